@@ -1,0 +1,89 @@
+package com.elvalio.itelmobiledialer.backup.drive;
+
+import android.widget.Toast;
+
+import com.google.android.gms.tasks.Task;
+import com.elvalio.itelmobiledialer.backup.eventlistener.BackupStatusData;
+import com.elvalio.itelmobiledialer.backup.eventlistener.DialerEvent;
+import com.elvalio.itelmobiledialer.backup.eventlistener.EventDispatcher;
+import com.elvalio.itelmobiledialer.data.AppPrefs;
+import com.elvalio.itelmobiledialer.threading.TaskRunner;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
+
+public final class BackupController {
+
+    private DriveBackupService service;
+
+    public BackupController(DriveBackupService service) {
+        this.service = service;
+    }
+
+    public final void checkBackupStatus() {
+        service.checkBackup();
+    }
+
+    /**
+     * Looks up or creates the file id first, then uploads the database under that id.
+     */
+    public final void startBackup() {
+        service.getBackupFileId().addOnCompleteListener(task -> onFileIdResult(task))
+                .addOnFailureListener(e -> logAndFail(e));
+    }
+
+    /**
+     * Builds a fresh DatabaseFile for each upload; the same instance is later used for the size
+     * record.
+     */
+    private void onFileIdResult(Task task) {
+        String result = (String) task.getResult();
+        DatabaseFile dbFile = new DatabaseFile();
+        service.uploadBackup(result, dbFile).addOnFailureListener(e -> handleFailure(e))
+                .addOnSuccessListener(v -> onUploadSuccess(dbFile, v));
+    }
+
+    private void logAndFail(Exception e) {
+        notifyBackupFailed();
+        e.printStackTrace();
+    }
+
+    private void handleFailure(Exception e) {
+        notifyBackupFailed();
+    }
+
+    /**
+     * Records the time in milliseconds and the local file size read after the upload completed.
+     */
+    private void onUploadSuccess(DatabaseFile dbFile, Void v) {
+        EventDispatcher.getInstance().dispatch(DialerEvent.BackUpOperationStatus, BackupStatusData.newBuilder()
+                .setSuccess(true)
+                .setConnected(true)
+                .setFinished(true).build());
+        postToast("Google drive chat backup successful");
+        AppPrefs.setLastBackupDate(System.currentTimeMillis());
+        AppPrefs.setLastBackupSize(dbFile.file.length());
+    }
+
+
+    /**
+     * Failures are reported as connected, unlike the auth error in the service, which reports
+     * connected false.
+     */
+    private static void notifyBackupFailed() {
+        EventDispatcher.getInstance().dispatch(DialerEvent.BackUpOperationStatus, BackupStatusData.newBuilder()
+                .setSuccess(false)
+                .setFinished(true)
+                .setConnected(true).build());
+        postToast("Google drive chat backup failed");
+    }
+
+    private static void postToast(String message) {
+        TaskRunner.getInstance().execute(() -> showToast(message));
+    }
+
+    private static void showToast(String msg)
+    {
+        // Uses the application context, so the toast does not depend on any activity.
+        Toast.makeText(AppContextHolder.getInstance().context.getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+    }
+
+}

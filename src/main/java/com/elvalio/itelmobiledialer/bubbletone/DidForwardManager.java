@@ -1,0 +1,185 @@
+package com.elvalio.itelmobiledialer.bubbletone;
+
+import android.content.ClipData;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.text.ClipboardManager;
+import android.util.Log;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.countrycom.bubbletone.R;
+import com.elvalio.itelmobiledialer.api.ResponseCallback;
+import com.elvalio.itelmobiledialer.api.client.ApiClient;
+import com.elvalio.itelmobiledialer.data.PreferenceStore;
+import com.elvalio.itelmobiledialer.permissions.PermissionDialogActivity;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
+import com.elvalio.itelmobiledialer.util.ToastUtil;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Drives subscribing and unsubscribing a DID for call forwarding and shows the MMI code dialogs.
+ * The activity passed in must implement ForwardView.
+ */
+public final class DidForwardManager {
+    public ForwardView view;
+    AppCompatActivity activity;
+
+    public DidForwardManager(AppCompatActivity appCompatActivity) {
+        activity = appCompatActivity;
+        // The cast throws ClassCastException if the activity does not implement ForwardView, so
+        // construction fails at once.
+        view = (ForwardView) appCompatActivity;
+    }
+
+    /**
+     * Sends the stored DID number. If none is stored, the request goes out with an empty didNo.
+     */
+    public final void unsubscribeForwardDid() {
+        view.showProgress();
+
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("requestType", "unsubscribeForwardDID");
+        params.put("didNo", PreferenceStore.getString("KEY_DID_NUMBER", ""));
+
+        ApiClient.getInstance().sendRequest(params, new ResponseCallback() {
+            @Override
+            public final void onSuccess(String response) {
+                ToastUtil.logDebug("UnSubscriberForwardDID onSuccess");
+                view.hideProgress();
+                try {
+                    Log.d("DIDTEST", "UnSubscriberForwardDID :" + response);
+                    JSONObject jsonObject = new JSONObject(response);
+                    // Only statusCode "0" clears the stored DID. Any other code hides the progress
+                    // and changes nothing. A missing statusCode throws and shows the failure
+                    // toast.
+                    if (jsonObject.getString("statusCode").equals("0")) {
+                        view.setActivated(false);
+                        PreferenceStore.putString("KEY_DID_NUMBER", "");
+                        PreferenceStore.putBoolean("KEY_DID_NUMBER_ACTIVATED", false);
+
+                        // ShowToastRunnable also calls view.resetState() before it shows the
+                        // toast.
+                        activity.runOnUiThread(new ShowToastRunnable(DidForwardManager.this, AppContextHolder.context.getString(R.string.all_calls_in_bubbletone_deactivation_successful)));
+                        showDeactivationDialog();
+                    }
+                } catch (JSONException e) {
+                    Log.d("DIDTEST", "JSONException :" + e);
+                    activity.runOnUiThread(new ShowToastRunnable(DidForwardManager.this, AppContextHolder.context.getString(R.string.all_calls_in_bubbletone_deactivation_failed)));
+
+                    ToastUtil.logDebug("subscribeForwardDID didNo: " + e);
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public final void onFailed(String failureReason) {
+                Log.d("DIDTEST", "onFailed :" + failureReason);
+                ToastUtil.logDebug("subscribeForwardDID onFailed");
+
+                view.hideProgress();
+                activity.runOnUiThread(new ShowToastRunnable(DidForwardManager.this, AppContextHolder.context.getString(R.string.all_calls_in_bubbletone_deactivation_failed)));
+            }
+        });
+    }
+
+    /**
+     * Posts the dialog to the UI thread, so it can be called from a network callback.
+     */
+    public final void showActivationDialog(final String str) {
+        activity.runOnUiThread(() -> buildActivationDialog(str));
+    }
+
+    private void buildActivationDialog(final String str) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(R.string.request_this_number);
+        builder.setCancelable(false);
+
+        // MMI code that forwards all calls to the given number
+        final String s = "**21*+" + str + "#";
+        // The MMI code is copied to the clipboard as well as shown in the dialog. For DID "12345"
+        // it is "**21*+12345#".
+        copyToClipboard(s);
+
+        String getCallMsg = s + " " + AppContextHolder.context.getString(R.string.ussd_command_successful);
+        builder.setMessage(getCallMsg);
+        builder.setPositiveButton(R.string.yes_button, new DialogInterface.OnClickListener() {
+            public final void onClick(DialogInterface dialogInterface, int i) {
+                dialogInterface.dismiss();
+                // Both buttons mark the view activated. Only Yes goes on to dial the code, and
+                // only once Phone permission is granted.
+                DidForwardManager.this.view.setActivated(true);
+                PermissionDialogActivity.requestPermission(PermissionDialogActivity.PermissionType.Phone, new CallPermissionCallback(DidForwardManager.this, s));
+            }
+        });
+        builder.setNegativeButton(R.string.no_button, new DialogInterface.OnClickListener() {
+            public final void onClick(DialogInterface dialogInterface, int i) {
+                dialogInterface.dismiss();
+                DidForwardManager.this.view.setActivated(true);
+            }
+        });
+        builder.create().show();
+    }
+
+    public final void showDeactivationDialog() {
+        // Posts the dialog to the UI thread, so the unsubscribe callback can call it directly.
+        activity.runOnUiThread(() -> buildDeactivationDialog());
+    }
+
+    private void buildDeactivationDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(R.string.request_this_number);
+
+        // MMI code that cancels all call forwarding
+        String str = "##002#";
+        copyToClipboard(str);
+        final String s = str;
+
+        builder.setCancelable(false);
+        builder.setMessage(str + " " + AppContextHolder.context.getString(R.string.ussd_command_unsuccessful));
+        builder.setPositiveButton(R.string.yes_button, new DialogInterface.OnClickListener() {
+            public final void onClick(DialogInterface dialogInterface, int i) {
+                dialogInterface.dismiss();
+                // Yes resets the view before dialing "##002#". No leaves the view as it is.
+                DidForwardManager.this.view.resetState();
+                PermissionDialogActivity.requestPermission(PermissionDialogActivity.PermissionType.Phone, new CallPermissionCallback(DidForwardManager.this, s));
+            }
+        });
+        builder.setNegativeButton(R.string.no_button, new DialogInterface.OnClickListener() {
+            public final void onClick(DialogInterface dialogInterface, int i) {
+                dialogInterface.dismiss();
+            }
+        });
+        builder.create().show();
+    }
+
+    /**
+     * Below API 11 only the text clipboard exists. From API 11 a plain-text ClipData labelled
+     * "MMICODE" is used.
+     */
+    private void copyToClipboard(final String str) {
+        if (Build.VERSION.SDK_INT < 11) {
+            ((ClipboardManager) activity.getSystemService("clipboard")).setText(str);
+            return;
+        }
+        ((android.content.ClipboardManager) activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("MMICODE", str));
+    }
+
+    /**
+     * Implemented by the hosting activity and reached through the cast in the constructor.
+     */
+    public interface ForwardView {
+        void setActivated(boolean activated);
+
+        void resetState();
+
+        void showProgress();
+
+        void hideProgress();
+    }
+}

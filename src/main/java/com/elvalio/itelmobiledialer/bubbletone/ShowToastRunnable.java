@@ -1,0 +1,25 @@
+package com.elvalio.itelmobiledialer.bubbletone;
+
+import com.elvalio.itelmobiledialer.customview.CustomToast;
+
+/**
+ * Must run on the UI thread. Every toast also resets the forward view.
+ */
+final class ShowToastRunnable implements Runnable {
+    final DidForwardManager manager;
+    final String message;
+
+    ShowToastRunnable(DidForwardManager didForwardManager, String message) {
+        this.manager = didForwardManager;
+        this.message = message;
+    }
+
+    @Override
+    public final void run() {
+        manager.view.resetState();
+
+        if (manager.activity != null) {
+            CustomToast.makeText(manager.activity, message, 0).show();
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * Closes only the dialog. The picker stays open with its selection unchanged.
+ */
+final class DismissClickListener implements View.OnClickListener {
+    final InviteSMSContactPickerActivity activity;
+    final Dialog dialog;
+
+    DismissClickListener(InviteSMSContactPickerActivity inviteSMSContactPickerActivity, Dialog dialog1) {
+        activity = inviteSMSContactPickerActivity;
+        dialog = dialog1;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,21 @@
+package com.elvalio.itelmobiledialer.dialer.call;
+
+import java.util.TimerTask;
+
+final class CallFrameGUIActivity$31 extends TimerTask {
+	final CallFrameGUIActivity activity;
+
+	CallFrameGUIActivity$31(CallFrameGUIActivity activity) {
+		this.activity = activity;
+		delayMs = 5000;
+	}
+
+	final long delayMs;
+
+	@Override
+	public final void run() {
+		// TimerTask runs on the timer's thread; view work is posted through the activity's
+		// handler.
+		activity.handler.post(new CallFrameGUIActivity$31$1(this));
+	}
+}

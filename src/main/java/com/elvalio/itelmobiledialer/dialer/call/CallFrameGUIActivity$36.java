@@ -1,0 +1,17 @@
+package com.elvalio.itelmobiledialer.dialer.call;
+
+import android.widget.CompoundButton;
+
+final class CallFrameGUIActivity$36 implements CompoundButton.OnCheckedChangeListener {
+	final CallFrameGUIActivity activity;
+
+	CallFrameGUIActivity$36(CallFrameGUIActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onCheckedChanged(CompoundButton compoundButton, boolean check) {
+		// Forwards the checked state as is; the activity applies it.
+		CallFrameGUIActivity.access$6700(activity, check);
+	}
+}

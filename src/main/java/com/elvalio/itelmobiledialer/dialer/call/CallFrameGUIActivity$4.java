@@ -1,0 +1,19 @@
+package com.elvalio.itelmobiledialer.dialer.call;
+
+import android.widget.CompoundButton;
+
+final class CallFrameGUIActivity$4 implements CompoundButton.OnCheckedChangeListener {
+	final CallFrameGUIActivity activity;
+
+	CallFrameGUIActivity$4(CallFrameGUIActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onCheckedChanged(CompoundButton buttonView,
+			boolean isChecked) {
+		// Forwards isChecked to the activity unchanged; the listener itself keeps no state.
+		CallFrameGUIActivity.access$6900(activity, isChecked);
+	}
+
+}

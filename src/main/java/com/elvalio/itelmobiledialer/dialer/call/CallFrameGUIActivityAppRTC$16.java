@@ -1,0 +1,19 @@
+package com.elvalio.itelmobiledialer.dialer.call;
+
+import android.view.View;
+
+/**
+ * Click handler that hands the click to onEndCallClicked on the owning activity.
+ */
+final class CallFrameGUIActivityAppRTC$16 implements View.OnClickListener {
+    final CallFrameGUIActivityAppRTC activity;
+
+    CallFrameGUIActivityAppRTC$16(CallFrameGUIActivityAppRTC activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        CallFrameGUIActivityAppRTC.onEndCallClicked(this.activity);
+    }
+}

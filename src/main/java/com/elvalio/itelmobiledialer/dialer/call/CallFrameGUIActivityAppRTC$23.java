@@ -1,0 +1,22 @@
+package com.elvalio.itelmobiledialer.dialer.call;
+
+import com.countrycom.bubbletone.R;
+
+/**
+ * Runnable that sets the holder's status text to the calling string; holder is fixed at
+ * construction.
+ */
+final class CallFrameGUIActivityAppRTC$23 implements Runnable {
+    final CallFrameGUIActivityAppRTC activity;
+    final CallFrameGUIActivityAppRTC.CallViewHolder holder;
+
+    CallFrameGUIActivityAppRTC$23(CallFrameGUIActivityAppRTC activity, CallFrameGUIActivityAppRTC.CallViewHolder holder) {
+        this.activity = activity;
+        this.holder = holder;
+    }
+
+    @Override
+    public final void run() {
+        this.holder.statusText.setText(this.activity.getString(R.string.calling));
+    }
+}

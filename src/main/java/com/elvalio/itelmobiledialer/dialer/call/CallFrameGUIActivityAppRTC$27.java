@@ -1,0 +1,19 @@
+package com.elvalio.itelmobiledialer.dialer.call;
+
+import android.view.View;
+
+final class CallFrameGUIActivityAppRTC$27 implements View.OnClickListener {
+    final CallFrameGUIActivityAppRTC activity;
+
+    CallFrameGUIActivityAppRTC$27(CallFrameGUIActivityAppRTC activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // A click that arrives while presenter is null is dropped.
+        if (this.activity.presenter != null) {
+            this.activity.presenter.handleClick();
+        }
+    }
+}

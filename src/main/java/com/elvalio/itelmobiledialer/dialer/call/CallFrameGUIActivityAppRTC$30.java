@@ -1,0 +1,24 @@
+package com.elvalio.itelmobiledialer.dialer.call;
+
+import com.elvalio.itelmobiledialer.permissions.PermissionCallback;
+
+final class CallFrameGUIActivityAppRTC$30 implements PermissionCallback {
+    final CallFrameGUIActivityAppRTC activity;
+
+    CallFrameGUIActivityAppRTC$30(CallFrameGUIActivityAppRTC activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onGranted() {
+        // The event is logged before recording setup starts. A denial goes to the shared
+        // onPermissionDenied handler without logging.
+        this.activity.logEvent("initializeMediaRecording", "");
+        CallFrameGUIActivityAppRTC.onRecordingPermissionGranted(this.activity);
+    }
+
+    @Override
+    public final void onDenied() {
+        CallFrameGUIActivityAppRTC.onPermissionDenied(this.activity);
+    }
+}

@@ -1,0 +1,24 @@
+package com.elvalio.itelmobiledialer.dialer.call;
+
+import com.elvalio.itelmobiledialer.permissions.PermissionCallback;
+
+final class CallFrameGUIActivityAppRTC$31 implements PermissionCallback {
+    final CallFrameGUIActivityAppRTC activity;
+
+    CallFrameGUIActivityAppRTC$31(CallFrameGUIActivityAppRTC activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onGranted() {
+        // Recording is prepared first and then started, in that order. A denial starts no
+        // recording.
+        CallFrameGUIActivityAppRTC.prepareRecording(this.activity);
+        this.activity.startRecording();
+    }
+
+    @Override
+    public final void onDenied() {
+        CallFrameGUIActivityAppRTC.onPermissionDenied(this.activity);
+    }
+}

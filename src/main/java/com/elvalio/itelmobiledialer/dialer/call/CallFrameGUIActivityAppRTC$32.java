@@ -1,0 +1,20 @@
+package com.elvalio.itelmobiledialer.dialer.call;
+
+import android.media.projection.MediaProjection;
+
+final class CallFrameGUIActivityAppRTC$32 extends MediaProjection.Callback {
+    final CallFrameGUIActivityAppRTC activity;
+
+    CallFrameGUIActivityAppRTC$32(CallFrameGUIActivityAppRTC activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Runs when the screen projection stops, for example when capture is revoked, and reports it
+     * as a capture error.
+     */
+    @Override
+    public final void onStop() {
+        CallFrameGUIActivityAppRTC.reportCaptureError(this.activity, "User revoked permission to capture the screen.");
+    }
+}

@@ -1,0 +1,18 @@
+package com.elvalio.itelmobiledialer.dialer.call;
+
+import android.widget.CompoundButton;
+
+final class CallFrameGUIActivityAppRTC$5 implements CompoundButton.OnCheckedChangeListener {
+    final CallFrameGUIActivityAppRTC activity;
+
+    CallFrameGUIActivityAppRTC$5(CallFrameGUIActivityAppRTC activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // The checked state maps straight to mute: checked mutes the microphone, and unchecked
+        // unmutes it.
+        CallFrameGUIActivityAppRTC.setMicrophoneMuted(this.activity, isChecked);
+    }
+}

@@ -1,0 +1,17 @@
+package com.elvalio.itelmobiledialer.dialer.call;
+
+import android.widget.CompoundButton;
+
+final class CallFrameGUIActivityAppRTC$7 implements CompoundButton.OnCheckedChangeListener {
+    final CallFrameGUIActivityAppRTC activity;
+
+    CallFrameGUIActivityAppRTC$7(CallFrameGUIActivityAppRTC activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // The checked state maps straight to video: checked enables it, and unchecked disables it.
+        this.activity.setVideoEnabled(isChecked);
+    }
+}

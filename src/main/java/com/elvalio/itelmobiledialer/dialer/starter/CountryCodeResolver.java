@@ -1,0 +1,100 @@
+package com.elvalio.itelmobiledialer.dialer.starter;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.elvalio.itelmobiledialer.data.AppPrefs;
+import com.elvalio.itelmobiledialer.data.Countries;
+import com.elvalio.itelmobiledialer.data.Country;
+import com.elvalio.itelmobiledialer.util.TagLogger;
+
+/**
+ * Picks the user's country from the SIM, then the network, then an IP lookup, and stores its
+ * dialing code in AppPrefs.
+ */
+final class CountryCodeResolver {
+    static final TagLogger LOG = new TagLogger("CountryCodeSetter");
+
+    interface CountryCodeCallback{
+        void onCountryCodeFound(String countryCode);
+        void onCountryCodeError(String msg);
+    }
+
+    /**
+     * Always returns null; the only result is the value written to AppPrefs, which the IP path
+     * writes later, from the Volley callback.
+     */
+    static String detectCountryCode(Context context) {
+        try {
+            TelephonyManager tm = ((TelephonyManager) context.getSystemService("phone"));
+            String countryCodeBySim = tm != null ? tm.getSimCountryIso() : null;
+            LOG.log("countryCodeBySim = " + countryCodeBySim );
+            // An empty SIM ISO code falls through to the network ISO code, and an empty one of
+            // those falls through to the IP lookup.
+            if (TextUtils.isEmpty(countryCodeBySim)) {
+                TelephonyManager tm2 = ((TelephonyManager) context.getSystemService("phone"));
+                String countryCodeByNetwork = tm2 != null ? tm2.getNetworkCountryIso() : null;
+                LOG.log("countryCodeByNetwork = " + countryCodeByNetwork);
+
+                if (TextUtils.isEmpty(countryCodeByNetwork)) {
+
+                    // country code by IP
+                    CountryCodeCallback callback = new CountryCodeCallback() {
+                        // Runs later on the main thread, after this method has returned and
+                        // outside its try block.
+                        @Override public void onCountryCodeFound(String countryCode) {
+                            LOG.log("getCountryCodeByIP " + countryCode);
+                            // byIsoCode is keyed by lowercase ISO codes, so every lookup
+                            // lowercases first.
+                            Country country = Countries.byIsoCode.get(countryCode.toLowerCase());
+                            if (country != null){
+                                LOG.log("getCountryCodeByIP " + country.code);
+                                AppPrefs.setUserCountryCode(Integer.parseInt(country.code));
+                            }else{
+                                LOG.log("country nai");
+                            }
+                        }
+                        @Override public void onCountryCodeError(String msg) {
+                            LOG.log("getCountryCodeByIP onFailed " + msg);
+                        }
+                    };
+
+                    String apiUrl = "https://freegeoip.net/json/";
+                    // A new request queue is built on each call that reaches the IP lookup.
+                    RequestQueue requestQueue = Volley.newRequestQueue(context);
+                    StringRequest jsonObjectRequest = new StringRequest(apiUrl,
+                            new CountryCodeResponseListener(callback),
+                            new CountryCodeErrorListener(callback));
+
+                    requestQueue.add(jsonObjectRequest);
+
+                } else {
+                    Country country = Countries.byIsoCode.get(countryCodeByNetwork.toLowerCase());
+                    if (country != null){
+                        LOG.log("countryCodeByNetwork " + country.code);
+                        AppPrefs.setUserCountryCode(Integer.parseInt(country.code));
+                    }else{
+                        LOG.log("country nai");
+                    }
+                }
+
+            } else {
+
+                Country country = Countries.byIsoCode.get(countryCodeBySim.toLowerCase());
+                if (country != null){
+                    LOG.log("countryCodeBySim " + country.code);
+                    AppPrefs.setUserCountryCode(Integer.parseInt(country.code));
+                }else{
+                    LOG.log("country nai");
+                }
+            }
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}

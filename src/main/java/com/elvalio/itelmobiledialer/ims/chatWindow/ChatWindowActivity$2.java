@@ -1,0 +1,21 @@
+package com.elvalio.itelmobiledialer.ims.chatWindow;
+
+import com.elvalio.itelmobiledialer.permissions.PermissionCallback;
+
+final class ChatWindowActivity$2 implements PermissionCallback {
+	ChatWindowActivity$2(ChatWindowActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onGranted() {
+		// The camera picker opens only after permission is granted. Denial does nothing.
+		activity.launchPicker("camera");
+	}
+
+	@Override
+	public final void onDenied() {
+	}
+
+	final ChatWindowActivity activity;
+}

@@ -1,0 +1,46 @@
+package com.elvalio.itelmobiledialer.ims.chatWindow;
+
+import android.content.Intent;
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import com.elvalio.itelmobiledialer.braodcast.LocalBroadcaster;
+import com.elvalio.itelmobiledialer.data.CommonData;
+import com.elvalio.itelmobiledialer.ims.chatWindow.controller.ChatController;
+
+final class ChatWindowActivity$22 implements TextWatcher {
+  ChatWindowActivity$22(ChatWindowActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void afterTextChanged(Editable editable) {
+  }
+
+  @Override
+  public final void beforeTextChanged(CharSequence c, int i1, int i2, int i3) {
+  }
+
+  @Override
+  public final void onTextChanged(CharSequence c, int i1, int i2, int i3) {
+
+    // Typing state is broadcast only for non-empty text, in a writable chat, to an unblocked
+    // contact. Clearing the field sends nothing.
+    if (c.length() > 0) {
+      if (!activity.isReadOnly) {
+        if (!CommonData.blockedNumbers.contains(activity.contactNumber)) {
+          ChatController controller = ChatController.getInstance();
+          Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+          // Sends the controller's current isTyping value as is. It is not set here.
+          intent.putExtra("typing", controller.isTyping);
+          intent.putExtra("isGroup", controller.isGroup);
+          // The e2e flag travels as an int, 1 or 0.
+          intent.putExtra("e2e", controller.e2eEnabled ? 1 : 0);
+          LocalBroadcaster.sendBroadcast(intent);
+        }
+      }
+    }
+  }
+
+  final ChatWindowActivity activity;
+}

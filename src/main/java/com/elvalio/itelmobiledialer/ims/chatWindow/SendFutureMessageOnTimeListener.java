@@ -1,0 +1,59 @@
+package com.elvalio.itelmobiledialer.ims.chatWindow;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.countrycom.bubbletone.R;
+import com.elvalio.itelmobiledialer.ims.listener.TimestampCallback;
+import com.elvalio.itelmobiledialer.ims.chatWindow.controller.ChatController;
+import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.ToastUtil;
+
+import java.util.Date;
+
+/**
+ * Opens the scheduling dialog in mode 1, where the date and time stay fixed at the message's
+ * timestamp and only the text can be edited.
+ */
+public final class SendFutureMessageOnTimeListener implements View.OnClickListener {
+
+    private final Activity activity;
+    private final ChatMessage message;
+    private final Dialog dialog;
+
+    public SendFutureMessageOnTimeListener(Activity activity,
+                                    ChatMessage message,
+                                    Dialog dialog) {
+        this.activity = activity;
+        this.message = message;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        TimestampCallback callback = new TimestampCallback() {
+            @Override
+            public void onTimestamp(Date date, String futureMessage) {
+                // Done passes trimmed text, so text of spaces only counts as empty here. By the
+                // time this toast appears, the scheduling dialog has already closed.
+                if (TextUtils.isEmpty(futureMessage)) {
+                    ToastUtil.show(AppContextHolder2.context.getString(R.string.cannotSendEmptyMessage));
+
+                    return;
+                }
+
+                ChatController.getInstance().scheduleMessage(futureMessage, date, message);
+            }
+        };
+
+        // Mode 1 disables both pickers, so the date passed back is the one read from
+        // message.timestamp.
+        FutureMessageDialog.showFutureMessageDialog(activity, message, (short) 1, callback);
+
+        // The calling dialog closes right after the scheduling dialog opens.
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,73 @@
+package com.elvalio.itelmobiledialer.queue;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+import java.util.ArrayList;
+import java.util.concurrent.ArrayBlockingQueue;
+
+import kotlin.Unit;
+
+/**
+ * Process-wide holder of the SIP dispatcher and provider. The single instance is created through
+ * Holder.getInstance.
+ */
+public final class SipSessionManager {
+    public static final Holder holder = new Holder((byte) 0);
+    /**
+     * Bounded to 1000 entries. Once it is full, offer returns false and put blocks until space
+     * frees up.
+     */
+    private static final ArrayBlockingQueue<ArrayList<Object>> messageQueue = new ArrayBlockingQueue(1000);
+    private static RequestQueue dispatcher;
+    private static SipSessionManager instance;
+    private static SIPProvider sipProvider;
+
+    private SipSessionManager() {
+        // Every construction replaces the static dispatcher, so creating a second instance would
+        // swap it out for all callers.
+        dispatcher = new RequestQueue();
+    }
+
+    public SipSessionManager(byte b) {
+        this();
+    }
+
+    /**
+     * Returns null until Holder.getInstance or setInstance has run.
+     */
+    public static final SipSessionManager getInstance() {
+        return instance;
+    }
+
+    public static final void setInstance(SipSessionManager sipSessionManager) {
+        instance = sipSessionManager;
+    }
+
+    public static void setSipProvider(SIPProvider sIPProvider) {
+        sipProvider = sIPProvider;
+    }
+
+    public static final class Holder {
+        private Holder() {
+        }
+
+        public Holder(byte b) {
+            this();
+        }
+
+        // Lazily creates the shared instance with double-checked locking
+        public static SipSessionManager getInstance() {
+            if (SipSessionManager.getInstance() == null) {
+                synchronized (SipSessionManager.class) {
+                    // Checked again under the lock so that threads racing past the first null test
+                    // still create only one instance.
+                    if (SipSessionManager.getInstance() == null) {
+                        SipSessionManager.setInstance(new SipSessionManager((byte) 0));
+                    }
+                    Unit unit = Unit.INSTANCE;
+                }
+            }
+            return SipSessionManager.getInstance();
+        }
+    }
+}

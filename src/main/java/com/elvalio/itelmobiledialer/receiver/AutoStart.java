@@ -1,0 +1,37 @@
+package com.elvalio.itelmobiledialer.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
+
+/**
+ * On its broadcast, relaunches the main screen only when the "autostart" preference is 1.
+ */
+public class AutoStart extends BroadcastReceiver{
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Log.v("Outgoing-onReceive", "AutoStart");
+
+		int reboot = 0;
+		try {
+			// A value of another type under this key throws ClassCastException and leaves reboot
+			// at 0, so nothing starts.
+			reboot = context.getSharedPreferences("DialerPref", 0).getInt("autostart", 0);
+		}catch (ClassCastException ee){
+
+		}
+		if (1 == reboot) {
+			Intent intent1 = new Intent(context, RootActivity.class);
+			intent1.setAction(Intent.ACTION_MAIN);
+			intent1.addCategory(Intent.CATEGORY_LAUNCHER);
+			// Required to start an activity from a receiver context.
+			intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(intent1);
+		}
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.elvalio.itelmobiledialer.service.commander;
+
+public enum Command {
+    SendUpdateInfoForCall
+}

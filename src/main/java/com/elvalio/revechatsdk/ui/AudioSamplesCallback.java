@@ -1,0 +1,18 @@
+package com.elvalio.revechatsdk.ui;
+
+import org.webrtc.audio.JavaAudioDeviceModule;
+
+/**
+ * Recorded-samples hook required by the audio module builder. The samples are ignored.
+ */
+final class AudioSamplesCallback implements JavaAudioDeviceModule.SamplesReadyCallback {
+    final VideoCallFragment fragPtr;
+
+    AudioSamplesCallback(VideoCallFragment fragment) {
+        this.fragPtr = fragment;
+    }
+
+    @Override
+    public void onWebRtcAudioRecordSamplesReady(JavaAudioDeviceModule.AudioSamples audioSamples) {
+    }
+}

@@ -1,0 +1,32 @@
+package com.elvalio.revechatsdk.ui;
+
+import android.util.Log;
+
+import org.webrtc.audio.JavaAudioDeviceModule;
+
+/**
+ * Logs playback errors reported by the audio device module. It takes no recovery action, and the
+ * stored fragment is not used.
+ */
+final class AudioTrackErrorLogger implements JavaAudioDeviceModule.AudioTrackErrorCallback {
+    final VideoCallFragment fragPtr;
+
+    AudioTrackErrorLogger(VideoCallFragment fragment) {
+        this.fragPtr = fragment;
+    }
+
+    @Override
+    public void onWebRtcAudioTrackInitError(String s) {
+        Log.e("PeerConnectionManager", "onWebRtcAudioTrackInitError: " + s);
+    }
+
+    @Override
+    public void onWebRtcAudioTrackStartError(JavaAudioDeviceModule.AudioTrackStartErrorCode audioTrackStartErrorCode, String s) {
+        Log.e("PeerConnectionManager", "onWebRtcAudioTrackStartError: " + audioTrackStartErrorCode + ". " + s);
+    }
+
+    @Override
+    public void onWebRtcAudioTrackError(String s) {
+        Log.e("PeerConnectionManager", "onWebRtcAudioTrackError: " + s);
+    }
+}

@@ -1,0 +1,32 @@
+package com.elvalio.revechatsdk.ui;
+
+import android.util.Log;
+
+import org.webrtc.MediaStream;
+
+/**
+ * Swaps the renderers once the peer's stream arrives: the peer's first video track goes to the
+ * main view and the local camera goes to pipView.
+ */
+public final class RemoteMediaArrivedRunnable implements Runnable {
+    final VideoCallFragment fragPtr;
+    final MediaStream stream;
+
+    public RemoteMediaArrivedRunnable(VideoCallFragment fragment, MediaStream stream) {
+        this.fragPtr = fragment;
+        this.stream = stream;
+    }
+
+    @Override
+    public void run() {
+        Log.d("TAG", "remote media arrived");
+        VideoCallFragment.remoteMediaArrived = true;
+        // The local preview is removed first, so a stream without video leaves the local camera
+        // shown nowhere.
+        fragPtr.webRtcHandler.localVideoTrack.removeSink(fragPtr.localPreviewSink);
+        if (stream.videoTracks.size() > 0) {
+            stream.videoTracks.get(0).addSink(fragPtr.localRenderer);
+            fragPtr.webRtcHandler.localVideoTrack.addSink(fragPtr.pipRenderer);
+        }
+    }
+}
