@@ -15,6 +15,10 @@ public final class ApiConfig {
         String middleUrl;
         public boolean enabled;
         public FileCompressionConfig compressionConfig;
+
+        public ApiConfig build() {
+            return new ApiConfig(this);
+        }
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.webkit.MimeTypeMap;
 
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.g;
-import com.koushikdutta.ion.t;
+import com.koushikdutta.ion.HeadersResponse;
+import com.koushikdutta.ion.Response;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -84,24 +84,24 @@ class IonFileTransfer {
         final ApiCallback callback = fileRequest.callback;
         if (postParams != null) {
             for (String key : postParams.keySet()) {
-                request.b(key, postParams.get(key));
+                request.setBodyParameter(key, postParams.get(key));
             }
         }
         Log.i(tag, "makeSynchronizedFileDownloadRequest: \n" + fileRequest.toString());
         /*Caching content-length upon response header*/
-        request.a(headersResponse -> cacheContentLength(downloadDest, headersResponse));
+        request.onHeaders(headersResponse -> cacheContentLength(downloadDest, headersResponse));
         // Progress looks up the content length cached by the header callback, keyed by the
         // destination file.
-        request.b((downloaded, total) -> reportDownloadProgress(downloadDest, callback, downloaded, total));
+        request.progress((downloaded, total) -> reportDownloadProgress(downloadDest, callback, downloaded, total));
         try {
-            Future<t<byte[]>> responseFuture = request.b().c();
-            t<byte[]> response = responseFuture.get();
+            Future<Response<byte[]>> responseFuture = request.asByteArray().withResponse();
+            Response<byte[]> response = responseFuture.get();
             // Only a content type equal to this string after trimming is read as a key=value
             // status reply. Any other value, even with different spacing or charset, is saved as
             // the file.
-            String contentType = response.d.a.a.getString("content-type");
+            String contentType = response.getHeaders().getHeaders().get("content-type");
             if (contentType.trim().equals("text/html;charset=UTF-8")) {
-                String result = parseKeyValueResponse(new String(response.b));
+                String result = parseKeyValueResponse(new String(response.getResult()));
                 JSONObject jsonObject = new JSONObject(result);
                 int status = jsonObject.getInt("status");
                 // Statuses 106 and 109 are reported as an expired nonce. Any other status in a
@@ -114,7 +114,7 @@ class IonFileTransfer {
             } else {
                 // saveToFile returns null when downloadDest is null or writing fails, and that
                 // null is passed to onSuccess as is.
-                String downloadedFilePath = saveToFile(downloadDest, response.b);
+                String downloadedFilePath = saveToFile(downloadDest, response.getResult());
                 callback.onSuccess(downloadedFilePath);
                 Log.i(tag, "File saved to :" + downloadedFilePath);
             }
@@ -132,10 +132,10 @@ class IonFileTransfer {
      * @param destinationFile destination file
      * @param headersResponse represents http response headers
      */
-    private void cacheContentLength(File destinationFile, g headersResponse) {
+    private void cacheContentLength(File destinationFile, HeadersResponse headersResponse) {
         // Stores -1 when the header is absent or cannot be parsed, which turns off progress for
         // that file. Only the text before the first space is parsed, so "2048 bytes" caches 2048.
-        String contentLength = headersResponse.a.a.getString("content-length");
+        String contentLength = headersResponse.getHeaders().get("content-length");
         try {
             if (contentLength != null) {
                 if (contentLength.contains(" ")) {
@@ -216,7 +216,7 @@ class IonFileTransfer {
         Log.i(tag, "makeSynchronizedFileUploadRequest: \n" + fileRequest.toString());
         if (formData != null) {
             for (String key : formData.keySet()) {
-                builder.a(key, formData.get(key));
+                builder.setMultipartParameter(key, formData.get(key));
             }
         }
         if (files != null) {
@@ -224,12 +224,12 @@ class IonFileTransfer {
                 File obj = files.get(s);
                 // getMimeType yields null for an unrecognized extension or on failure, and that
                 // null is passed on as the part's type.
-                builder.a(s, getMimeType(obj), obj);
+                builder.setMultipartFile(s, getMimeType(obj), obj);
             }
         }
-        builder.a((uploaded, total) -> notifyProgress(callback, uploaded, total));
+        builder.uploadProgress((uploaded, total) -> notifyProgress(callback, uploaded, total));
         try {
-            Future<String> responseFuture = builder.a();
+            Future<String> responseFuture = builder.asString();
             String rawResponse = responseFuture.get();
             if (debug)
                 Log.i(tag, String.valueOf(rawResponse));

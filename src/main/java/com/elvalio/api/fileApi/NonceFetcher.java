@@ -36,10 +36,10 @@ final class NonceFetcher {
             if (urlParameters != null) {
                 for (String key : urlParameters.keySet()) {
                     Log.i(transfer.tag, "String req param : " + key + " = " + urlParameters.get(key));
-                    request.b(key, urlParameters.get(key));
+                    request.setBodyParameter(key, urlParameters.get(key));
                 }
             }
-            Future<String> stringFuture = request.a();
+            Future<String> stringFuture = request.asString();
             String nonceString = stringFuture.get();
             nonceString = nonceString.trim();
             if (transfer.debug)

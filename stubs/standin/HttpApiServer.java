@@ -1,0 +1,100 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+/**
+ * Stand-in for the app's HTTP API server, on 127.0.0.1: the .jsp/.do endpoints with the nonce +
+ * MD5 scheme. Replies are key=value pairs joined by &lt;br&gt;, as the app parses them.
+ */
+public final class HttpApiServer {
+    public final Nonces nonces = new Nonces();
+    private final HttpServer server;
+    private final File storage;
+
+    public HttpApiServer(int port) throws IOException {
+        storage = Files.createTempDirectory("standin-files").toFile();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/UploadDownloadFile.do", this::uploadDownload);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + port();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /**
+     * The file API: a request without a nonce gets one; a request with a nonce proves the
+     * password, then uploads its file parts or downloads the file named by fileName.
+     */
+    private void uploadDownload(HttpExchange exchange) throws IOException {
+        HttpForm form = new HttpForm(exchange);
+        String nonce = form.get("nonce");
+        if (nonce == null) {
+            reply(exchange, "status=110<br>nonce=" + nonces.issue());
+            return;
+        }
+        int status = check(form, nonce);
+        if (status != 0) {
+            reply(exchange, "status=" + status);
+        } else if (!form.files.isEmpty()) {
+            StringBuilder out = new StringBuilder("status=0");
+            for (Map.Entry<String, byte[]> file : form.files.entrySet()) {
+                String name = new File(form.fileNames.get(file.getKey())).getName();
+                Files.write(new File(storage, name).toPath(), file.getValue());
+                out.append("<br>fileName=").append(name);
+            }
+            reply(exchange, out.toString());
+        } else {
+            String name = form.get("fileName");
+            File file = name == null ? null : new File(storage, new File(name).getName());
+            if (file == null || !file.isFile()) {
+                reply(exchange, "status=114");
+                return;
+            }
+            byte[] bytes = Files.readAllBytes(file.toPath());
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(bytes);
+            }
+        }
+    }
+
+    /** 0 when the nonce is fresh and the digest matches the user's password. */
+    int check(HttpForm form, String nonce) {
+        String user = form.get("username") != null ? form.get("username") : form.get("user");
+        String password = Accounts.password(user);
+        if (!nonces.consume(nonce))
+            return 106;
+        if (password == null)
+            return 109;
+        return Nonces.digest(nonce, user, password).equals(form.get("password")) ? 0 : 108;
+    }
+
+    static void reply(HttpExchange exchange, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html;charset=UTF-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream body = exchange.getResponseBody()) {
+            body.write(bytes);
+        }
+    }
+}
