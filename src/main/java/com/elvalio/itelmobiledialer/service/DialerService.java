@@ -71,7 +71,6 @@ import com.elvalio.itelmobiledialer.e2eencryption.E2EKeyRequester;
 import com.elvalio.itelmobiledialer.e2eencryption.E2ERequestSender;
 import com.elvalio.itelmobiledialer.e2eencryption.GroupEncryption;
 import com.elvalio.itelmobiledialer.filetransfer.HttpFileTransfer;
-import com.elvalio.itelmobiledialer.helper.MediaHelper;
 import com.elvalio.itelmobiledialer.ims.ChatHeadService;
 import com.elvalio.itelmobiledialer.ims.LocationFetcher;
 import com.elvalio.itelmobiledialer.ims.b.MessageRecord;
@@ -103,7 +102,7 @@ import com.elvalio.itelmobiledialer.phonebook.DirectorySearchActivity;
 import com.elvalio.itelmobiledialer.phonebook.SearchContactUtil;
 import com.elvalio.itelmobiledialer.queue.SipSessionManager;
 import com.elvalio.itelmobiledialer.service.FileRetryManager;
-import com.elvalio.itelmobiledialer.service.burn.BurnMessageHelper$1;
+import com.elvalio.itelmobiledialer.service.burn.BurnLoadTask;
 import com.elvalio.itelmobiledialer.service.burn.BurnMessageHelper;
 import com.elvalio.itelmobiledialer.service.commander.Command;
 import com.elvalio.itelmobiledialer.service.commander.CommandDispatcher;
@@ -117,7 +116,7 @@ import com.elvalio.itelmobiledialer.service.history.ListenerRegistry;
 import com.elvalio.itelmobiledialer.service.history.MainHistoryManager;
 import com.elvalio.itelmobiledialer.service.model.BlockSyncManager;
 import com.elvalio.itelmobiledialer.service.registration.NumberRegistrar;
-import com.elvalio.itelmobiledialer.service.verification.CallManager;
+import com.elvalio.itelmobiledialer.service.verification.CallReceiverFragment;
 import com.elvalio.itelmobiledialer.signalling.ContactSubscriber;
 import com.elvalio.itelmobiledialer.signalling.InCallRetransmissionThread;
 import com.elvalio.itelmobiledialer.signalling.LastContacts;
@@ -245,7 +244,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     public static boolean enabled = true;
     DialerController controller;
     BlockSyncManager billingManager;
-    CallManager callManager;
+    CallReceiverFragment callManager;
     AudioManager audioManager;
     HistoryFetcher historyFetcher;
     Handler handler;
@@ -468,9 +467,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         @Override
         public final void run() {
             Log.d("DIDTEST", "RUN");
-            DialerService.sendDidForwardCall(DialerService.this);
-            DialerService.isDidSettingOk(DialerService.this);
-            DialerService.isDidForwardReady(DialerService.this);
+            // A new run starts from no attempts, no confirmed setting and no request seen.
+            DialerService.this.didAttempts = 0;
+            DialerService.this.didSettingOk = false;
+            DialerService.this.busy = false;
             Timer sendTimer = new Timer();
             // Runs at once and then every 2 s. Starting from 0, the first tick raises didAttempts
             // to 1 and sends the packet; the second tick, 2 s later, raises it to 2, calls
@@ -488,7 +488,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         ToastUtil.debug("sendDIDForwardCallPacket : else");
                         return;
                     }
-                    DialerService.sendDidForwardCall(DialerService.this);
+                    DialerService.this.didAttempts = 0;
                     sendTimer.cancel();
                     Log.d("DIDTEST", "if : i: " + DialerService.this.didAttempts);
                     Log.d("DIDTEST", "if gotDIDCallRequest: " + DialerService.this.busy);
@@ -565,37 +565,37 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     if (requestType != null) {
 
                         if (requestType.equalsIgnoreCase("signup")) {
-                            executor.execute(signUpRunnable);
+                            executor.execute(keepAliveTask);
                         } else if (requestType.equalsIgnoreCase("voicecall")) {
                             executor.execute(voiceCallRunnable);
                         } else if (requestType.equalsIgnoreCase("pinverification")) {
-                            executor.execute(pinVerificationRunnable);
+                            executor.execute(tempPinTask);
                         } else if (requestType.equalsIgnoreCase("didForwardCallRunnable")) {
-                            executor.execute(callForwardRunnable);
+                            executor.execute(didForwardTask);
                         } else if (requestType.equalsIgnoreCase("log_out_request")) {
                             handler2.post(logoutRunnable);
                         }
                     }
                 } else if (b.containsKey("force_update_groups_after_backup_restore")) {
-                    updateAllGroups();
+                    refreshGroups();
                 } else if (b.containsKey("FORCE_UPDATE_GROUP_INFO")) {
 
                     String groupId = b.getString("FORCE_UPDATE_GROUP_INFO");
-                    updateGroupInfo(groupId);
+                    syncGroup(groupId);
                 } else if (b.containsKey("STOP_SIPPROVIDER")) {
-                    stopSipProvider();
+                    releaseSipProvider();
                 } else if (b.containsKey("login_request")) {
-                    sendLoginRequest();
+                    login();
                 } else if (b.containsKey("call_forwarding_query_request")) {
 
-                    queryCallForwardingStatus();
+                    executor.execute(new DialerService$23(DialerService.this));
                 } else if (b.containsKey("call_forwarding_add_or_change_request")) {
 
                     String number = b.getString("call_forwarding_add_or_change_request");
-                    setCallForwarding(number);
+                    executor.execute(new DialerService$24(DialerService.this, number));
                 } else if (b.containsKey("call_forwarding_disable_request")) {
 
-                    cancelCallForwarding();
+                    executor.execute(new DialerService$25(DialerService.this));
                 } else if (b.containsKey("shownumber")) {
                     String queryNumber = b.getString("shownumber");
                     showNumber(queryNumber);
@@ -603,22 +603,23 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
                     String number = b.getString("transfercall");
                     String callId = b.getString("callID");
-                    transferCall(number, callId);
+                    executor.execute(() -> sendRefer(callId, number));
                 } else if (b.containsKey("addcall")) {
                     String number = b.getString("addcall");
                     boolean isPaid = b.getBoolean("isPaidCall");
-                    addCall(number, isPaid);
+                    backgroundExecutor.execute(() -> holdAndDial(NetworkUtil.getCallIdPrefix() + getCallerId()
+                            + System.nanoTime(), NetworkUtil.formatNumber(number), isPaid));
                 } else if (b.containsKey("callswitch")) {
-                    switchCall();
+                    toggleHoldAll();
                 } else if (b.containsKey("callmerge")) {
                     mergeCalls();
                 } else if (b.containsKey("audiovideoswitch")) {
                     String number = b.getString("audiovideoswitch");
                     String callId = b.getString("callID");
                     if (CallSessionManager.getMediaType(callId) == 0) {
-                        switchToVideo(number, callId);
+                        executor.execute(() -> sendSignalOn(callId, number));
                     } else {
-                        switchToAudio(number, callId);
+                        executor.execute(() -> sendSignalOff(callId, number));
                     }
 
                 } else if (b.containsKey("callswitchupdate")) {
@@ -638,24 +639,24 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 } else if (b.containsKey("startcallnew")) {
                     String number = b.getString("startcallnew");
                     String callId = b.getString("callid");
-                    startCallNew(number, callId, false);
+                    backgroundExecutor.execute(() -> postOutgoingCall(callId, number, false));
                 } else if (b.containsKey("startvideocall")) {
                     String number = b.getString("startvideocall");
                     dialNumber(number, 1, false);
                 } else if (b.containsKey("startvideocallnew")) {
                     String number = b.getString("startvideocallnew");
                     String callId = b.getString("callid");
-                    startVideoCallNew(number, callId);
+                    backgroundExecutor.execute(() -> postCallRequest(callId, number, false));
                 } else if (b.containsKey("startpaidcall")) {
                     String number = b.getString("startpaidcall");
                     dialNumber(number, 0, true);
                 } else if (b.containsKey("startpaidcallnew")) {
                     String number = b.getString("startpaidcallnew");
                     String callId = b.getString("callid");
-                    startCallNew(number, callId, true);
+                    backgroundExecutor.execute(() -> postOutgoingCall(callId, number, true));
                 } else if (b.containsKey("send183forcallid")) {
                     String callId = b.getString("send183forcallid");
-                    send183ForCallId(callId);
+                    resendPendingMessage(callId);
                 } else if (b.containsKey("callivr")) {
                     if (SIPProvider.getInstance().IVR_EXTENSION.length != 0) {
                         String ivr_ext = new String(SIPProvider.getInstance().IVR_EXTENSION);
@@ -675,7 +676,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 } else if (b.containsKey("makevideoconferencecall")) {
                     String groupid = b.getString("makevideoconferencecall");
                     int videoStatus = b.getInt("videoStatus");
-                    makeCall("makecall", groupid, "", true, videoStatus);
+                    openConferenceCall(DialerService.this, "makecall", groupid, "", true, videoStatus);
                 } else if (b.containsKey("fetchRunningGroupCalls")) {
                     getCallerId();
                     fetchRunningGroupCalls();
@@ -874,7 +875,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     sipProvider.chatSender.deleteFutureSms(value);
                 } else if (b.containsKey("startsms")) {
                     b.getString("startsms");
-                    startSms();
+                    checkSmsAvailability(DialerService.this);
                 } else if (b.containsKey("creategroup")) {
                     String[] group = b.getStringArray("creategroup");
                     sipProvider.createGroup(group[0],
@@ -882,7 +883,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                             group[2], Integer.parseInt(group[3]));
                 } else if (b.containsKey("startims")) {
                     String Imsi = b.getString("startims");
-                    startIms(Imsi);
+                    openChatIfIdle(DialerService.this, Imsi);
                 } else if (b.containsKey("outgoingmessagequote")) {
                     Log.d("messageQuote",
                             "broad case onReceive: OUT_GOING_QUOTE_TEXT_MESSAGE_SINGLE");
@@ -1473,14 +1474,14 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                                 messageData[2], Integer.parseInt(messageData[3]));
                 } else if (b.containsKey("changestatus")) {
                     if (sipProvider != null && SIPProvider.isRegistered) {
-                        executor.execute(statusChangeRunnable);
+                        executor.execute(versionReportTask);
                     }
 
                 } else if (b.containsKey("typing")) {
                     String number = b.getString("typing");
                     boolean isGroup = b.getBoolean("isGroup", false);
                     int type = b.getInt("e2e", 0);
-                    broadcastTypingMessage(getCallerId(), number, isGroup, type);
+                    sendTypingUpdate(getCallerId(), number, isGroup, type);
                 } else if (b.containsKey("seen")) {
                     String groupId = b.getString("seen");
                     String callerId = b.getString("callID");
@@ -1534,7 +1535,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     b.getString("fromUser");
                     Log.i("Tamsin", "status = " + status);
                     Log.i("Tamsin", "call_id = " + call_id);
-                    updateCallSavingStatus(call_id, status);
+                    onMessageStatus(DialerService.this, call_id, status);
                 } else if (b.containsKey("CALL_RECORDING_IMMEDIATE_START_ACTION")) {
                     sipProvider.startCallRecording();
                 } else if (b.containsKey("CALL_RECORDING_IMMEDIATE_STOP_ACTION")) {
@@ -1561,15 +1562,15 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     }
                     setSpeakerMode(value);
                 } else if (b.containsKey("apprtc.SEND_WS_MESSAGE")) {
-                    sendWsMessage(b.getString("apprtc.SEND_WS_MESSAGE"));
+                    sendWsVideoMessage(b.getString("apprtc.SEND_WS_MESSAGE"));
                 } else if (b.containsKey("initializeMediaRecording")) {
-                    initializeMediaRecording();
+                    loadRecordingSetting();
                 } else if (b.containsKey("sendinterterminalmessage")) {
                     String messageBody = b.getString("sendinterterminalmessage");
                     sendInterTerminalMessage(messageBody);
                 } else if (b.containsKey("showRunningCallNotification")) {
                     String type = b.getString("showRunningCallNotification");
-                    showRunningCallNotification(type, "", runningCallIntent);
+                    showRunningCallNotification2(type, "", 0, runningCallIntent);
                 }
             }
         }
@@ -1586,7 +1587,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         @Override
         public void onReceive(Context context, Intent intent) {
             // Registered for ACTION_SHUTDOWN, so services are stopped when the device powers off.
-            shutdownServices();
+            stopForegroundService(DialerService.this);
 
         }
     };
@@ -1650,7 +1651,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                                 if (failures > 10) {
                                     ToastUtil.show("Login Failed" + (description == null ? "" : " : " + description));
                                     WebSocketSignallingManager.numberSet.clear();
-                                    DialerService.this.sendServiceCommand("fetchRunningGroupCalls", "");
+                                    DialerService.this.fetchRunningGroupCalls();
                                 }
                                 Log.e("DialerService", "Login Failed" + (description != null ? " : " + description : ""));
                                 WebSocketSignallingManager.disconnect();
@@ -1696,7 +1697,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                DialerService.this.sendServiceCommand("fetchRunningGroupCalls", "");
+                                DialerService.this.fetchRunningGroupCalls();
                                 return;
                             }
                             return;
@@ -1713,7 +1714,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                                 ToastUtil.show(DialerService.this.getString(R.string.conference_call_terminated));
                                 String groupId = message.getString("gid");
                                 WebSocketSignallingManager.numberSet.remove(groupId);
-                                DialerService.this.sendServiceCommand("fetchRunningGroupCalls", "");
+                                DialerService.this.fetchRunningGroupCalls();
                                 // "dur" is multiplied by 1000 before formatting and storage. For
                                 // example, dur 90 gives 90000. When the body or "dur" is absent, 0
                                 // is used.
@@ -1771,7 +1772,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                                     if (message.has("cid")) {
                                         // When both "cid" and "gid" are present, "cid" wins and
                                         // the whole message is passed to handleCall.
-                                        DialerService.this.handleCall(message.toString());
+                                        forwardWsMessage(DialerService.this, message.toString());
                                         return;
                                     } else if (message.has("gid")) {
                                         DialerService.this.audioHelper.reset();
@@ -1780,7 +1781,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                                         // to the set and trigger a refetch.
                                         if (DataHelper.getDefaultInstance().getGroupMemberCount(groupId) == 1) {
                                             WebSocketSignallingManager.numberSet.add(groupId);
-                                            DialerService.this.sendServiceCommand("fetchRunningGroupCalls", "");
+                                            DialerService.this.fetchRunningGroupCalls();
                                             return;
                                         }
                                         return;
@@ -1814,12 +1815,12 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                             // When "video" is missing, the call defaults to video 1.
                             int video = message.has("video") ? message.getInt("video") : 1;
                             WebSocketSignallingManager.numberSet.add(groupId);
-                            DialerService.this.sendServiceCommand("fetchRunningGroupCalls", "");
+                            DialerService.this.fetchRunningGroupCalls();
                             // A call is placed only when resetState returns false and the call
                             // state is READY or INITIATING. Otherwise the group is just recorded
                             // and refetched.
                             if (!AVConferenceCallActivity.resetState() && (SIPProvider.callState == CallState.READY || SIPProvider.callState == CallState.INITIATING)) {
-                                DialerService.this.sendCallAction("makecall", groupId, "", false, video);
+                                openConferenceCall(DialerService.this, "makecall", groupId, "", false, video);
                             }
                             return;
                         } else {
@@ -2160,7 +2161,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
         @Override
         public final void run() {
-            sendCallRequest(command, number, extra, code, status, isConference, videoStatus);
+            openConferenceCall(DialerService.this, command, number, extra, isConference, videoStatus);
         }
     }
     public enum CallConnectedFrom{
@@ -2301,7 +2302,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
         @Override
         public void run() {
-            DialerService.this.processMessage(number, message, callId, type, status, flag, option);
+            DialerService.this.showNotification(number, message, callId, type, status, flag, option);
         }
     }
 
@@ -2436,17 +2437,17 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             // The block sync manager is only created once permissions are granted. Until then it
             // can still be null when it is handed to the signalling manager below.
             if (PermissionHelper.PermissionChecker.with(DialerService.this).isGranted()) {
-                if (blockSyncManager == null) {
-                    blockSyncManager = new BlockSyncManager(DialerService.this);
+                if (billingManager == null) {
+                    billingManager = new BlockSyncManager(DialerService.this);
                 }
-                blockSyncManager.sipProvider = sipProvider;
+                billingManager.sipProvider = sipProvider;
             }
 
-            sipProvider.signalingManager.blockSyncManager = blockSyncManager;
+            sipProvider.signalingManager.blockSyncManager = billingManager;
 
             MessageQueue.getInstance().sipProvider = sipProvider;
 
-            CallManager manager = callManager;
+            CallReceiverFragment manager = callManager;
             SIPProvider provider = sipProvider;
             manager.logger.log("updateSipProvider");
             manager.sipProvider = provider;
@@ -2480,7 +2481,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             if (state == TelephonyManager.CALL_STATE_IDLE) {
                 // callInProgress is cleared 2000 ms after the phone goes idle rather than at once.
                 // Any non-idle state sets it immediately.
-                serviceHandler.postDelayed(() -> resetCallFlag(), 2000L);
+                handler2.postDelayed(() -> resetCallFlag(), 2000L);
             } else {
                 callInProgress = true;
             }
@@ -2524,7 +2525,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             // Handler's default handling.
             switch (msg.what) {
                 case 1:
-                    DialerService.restartRegistration(instance, (String) msg.obj, 0, false);
+                    instance.restartSipProvider();
                     return;
 
                 case 2:
@@ -2532,7 +2533,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     return;
 
                 case 3:
-                    DialerService.searchContact(instance, (String) msg.obj);
+                    DialerService.runLookupTask(instance, (String) msg.obj);
                     return;
 
                 case 7:
@@ -2544,7 +2545,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     return;
 
                 case 10:
-                    DialerService.getBilling(instance);
+                    DialerService.setBillingUrl((String) msg.obj);
                     return;
 
                 case 11:
@@ -2555,19 +2556,19 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     return;
 
                 case 13:
-                    DialerService.processCommand(instance, (String) msg.obj);
+                    instance.sendInterTerminalMessage((String) msg.obj);
                     return;
 
                 case 14:
-                    DialerService.getBalance(instance, (String) msg.obj);
+                    instance.updateBalance((String) msg.obj, SIPProvider.BalanceSource.BALANCE_SERVER);
                     return;
 
                 case 15:
-                    DialerService.restartRegistration(instance, (String) msg.obj, 1, false);
+                    instance.restartSipProvider();
                     return;
 
                 case 16:
-                    DialerService.restartRegistration(instance, (String) msg.obj, 0, true);
+                    instance.restartSipProvider();
                     return;
 
                 default:
@@ -2586,7 +2587,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         appType = Integer.parseInt(this.getString(com.countrycom.bubbletone.R.string.app_type));
         this.executor = Executors.newFixedThreadPool(4);
         this.backgroundExecutor = Executors.newFixedThreadPool(6);
-        MediaHelper.moveMediaFiles(this);
+        ProfileManager.moveMediaFiles(this);
         CommandDispatcher.setListener(this);
         this.audioHelper = AudioHelper.getInstance();
         isIncoming = false;
@@ -2638,26 +2639,26 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             IntentFilter historyFilter = new IntentFilter();
             historyFilter.addAction("SEND_IM_MAIN_HISTORY_REQUEST_ACTION");
             historyFilter.addAction("SEND_IM_USER_HISTORY_REQUEST_ACTION");
-            LocalBroadcastManager.getInstance(historyFetcher.context).registerReceiver(historyFetcher.historyReceiver, historyFilter);
+            LocalBroadcastManager.getInstance(historyFetcher.context).registerReceiver(historyFetcher.requestReceiver, historyFilter);
         }
 
         if (PermissionChecker.with(this).isGranted()) {
             IntentFilter searchFilter = new IntentFilter();
             searchFilter.addAction("GET_CONTACT_SEARCH_LIST_ACTION");
             LocalBroadcastManager.getInstance(this).registerReceiver(this.contactSearchReceiver, searchFilter);
-            com.elvalio.itelmobiledialer.service.block.ContactBlockHandler blockHandler = this.billingManager = new com.elvalio.itelmobiledialer.service.block.ContactBlockHandler(this);
+            BlockSyncManager blockHandler = this.billingManager = new BlockSyncManager(this);
             IntentFilter blockFilter = new IntentFilter();
             blockFilter.addAction("CONTACT_BLOCK_ACTION");
             blockFilter.addAction("CONTACT_UNBLOCK_ACTION");
             blockFilter.addAction("GET_BLOCK_CONTACT_LIST_ACTION");
-            LocalBroadcastManager.getInstance(AppContextHolder.getInstance().context).registerReceiver(blockHandler.blockReceiver, blockFilter);
+            LocalBroadcastManager.getInstance(AppContextHolder.getInstance().context).registerReceiver(blockHandler.receiver, blockFilter);
         }
 
         // These use the service context rather than LocalBroadcastManager; onDestroy unregisters
         // each of them the same way.
         this.registerReceiver(this.outgoingCallReceiver, new IntentFilter("com.elvalio.itelmobiledialer.outgoingcall"));
         this.registerReceiver(this.homeReceiver, new IntentFilter("android.intent.action.ACTION_SHUTDOWN"));
-        com.elvalio.itelmobiledialer.service.verification.VerificationManager verificationManager = new com.elvalio.itelmobiledialer.service.verification.VerificationManager(this);
+        CallReceiverFragment verificationManager = new CallReceiverFragment(this);
         this.callManager = verificationManager;
         verificationManager.logger.log("registerPhoneAndEmailVerificationReceiver");
         IntentFilter verificationFilter = new IntentFilter();
@@ -2667,11 +2668,11 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         this.restartSipProvider();
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        this.registerReceiver(this.networkChangeReceiver, filter);
+        this.registerReceiver(this.connectivityReceiver, filter);
         filter = new IntentFilter();
         filter.addAction("android.intent.action.TIME_SET");
         filter.addAction("android.intent.action.TIMEZONE_CHANGED");
-        this.registerReceiver(this.timeChangeReceiver, filter);
+        this.registerReceiver(this.timeSyncReceiver, filter);
         // Database cleanup runs on the executor so onCreate does not block the main thread.
         this.executor.execute(this::cleanUpFileMessages);
         if (VideoSupport.isSupported()) {
@@ -2683,8 +2684,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         }
 
         this.burnTimerManager = new com.elvalio.itelmobiledialer.service.burn.BurnMessageHelper(this);
-        LocalBroadcastManager.getInstance(this.burnTimerManager.context).registerReceiver(this.burnTimerManager.burnTimerReceiver, new IntentFilter("BURN_TIMER_CHANGE_ACTION"));
-        new BurnMessageHelper$1(this.burnTimerManager).execute(new Void[0]);
+        LocalBroadcastManager.getInstance(this.burnTimerManager.context).registerReceiver(this.burnTimerManager.burnReceiver, new IntentFilter("BURN_TIMER_CHANGE_ACTION"));
+        new BurnLoadTask(this.burnTimerManager).execute(new Void[0]);
         this.callHandler = new com.elvalio.itelmobiledialer.service.FileRetryManager(this);
         LocalBroadcastManager.getInstance(this.callHandler.context).registerReceiver(this.callHandler.retryReceiver, new IntentFilter("FILE_RETRY_CHANGE_ACTION"));
         this.callHandler.retryPendingFiles();
@@ -2812,7 +2813,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     public final void run() {
                         try {
                             Log.i("DialerService", "PauseRegistration pausing registration now...");
-                            DialerService.access$5100(DialerService.this);
+                            DialerService.this.pauseRegistration();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -2908,8 +2909,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             ((TelephonyManager) this.getSystemService(TELEPHONY_SERVICE)).listen(this.phoneListener, 0);
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.commandReceiver);
-        LocalBroadcastManager.getInstance(this.burnTimerManager.context).unregisterReceiver(this.burnTimerManager.burnTimerReceiver);
-        this.burnTimerManager.active = false;
+        LocalBroadcastManager.getInstance(this.burnTimerManager.context).unregisterReceiver(this.burnTimerManager.burnReceiver);
+        this.burnTimerManager.running = false;
         LocalBroadcastManager.getInstance(this.callHandler.context).unregisterReceiver(this.callHandler.retryReceiver);
         this.callHandler.active = false;
         if (PermissionChecker.with(this).isGranted()) {
@@ -2917,7 +2918,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             // registered and billingManager is still null. The catch absorbs that case.
             try {
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(this.contactSearchReceiver);
-                LocalBroadcastManager.getInstance(this.billingManager.context).unregisterReceiver(this.billingManager.blockReceiver);
+                LocalBroadcastManager.getInstance(this.billingManager.context).unregisterReceiver(this.billingManager.receiver);
             } catch (Exception e) {
                 Log.e("DialerService", "mContactListReceiver unregisterReceiver");
             }
@@ -2926,14 +2927,14 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         this.callManager.logger.log("unRegisterPhoneAndEmailVerificationReceiver");
         LocalBroadcastManager.getInstance(this.callManager.context).unregisterReceiver(this.callManager.verificationReceiver);
         if (imEnabled) {
-            LocalBroadcastManager.getInstance(this.commandHandler.context).unregisterReceiver(this.commandHandler.historyReceiver);
+            LocalBroadcastManager.getInstance(this.commandHandler.context).unregisterReceiver(this.commandHandler.requestReceiver);
         }
 
-        this.unregisterReceiver(this.networkChangeReceiver);
-        this.unregisterReceiver(this.timeChangeReceiver);
+        this.unregisterReceiver(this.connectivityReceiver);
+        this.unregisterReceiver(this.timeSyncReceiver);
         this.unregisterReceiver(this.homeReceiver);
         this.unregisterReceiver(this.outgoingCallReceiver);
-        this.shutdownServices();
+        stopForegroundService(this);
         // Lets queued tasks finish but accepts no new ones; an execute() after this throws
         // RejectedExecutionException.
         this.executor.shutdown();
@@ -2950,7 +2951,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         System.out.println("onTaskRemoved called");
         super.onTaskRemoved(rootIntent);
         // Removing the task from recents stops services and then the service itself.
-        this.shutdownServices();
+        stopForegroundService(this);
         this.stopSelf();
     }
 
@@ -4655,10 +4656,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         double latitude = latLng.latitude;
                         double longitude = latLng.longitude;
 
-                        sendMessage(new String[]{contact
-                                        , "location:{{" + latitude + ","
-                                        + longitude + "}}"},
-                                group, e2E, isConfideChat);
+                        sipProvider.sendMessage(contact, "location:{{" + latitude + ","
+                                + longitude + "}}", group, e2E, isConfideChat);
 
                     }
                 }
@@ -4779,7 +4778,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     // keeps the target inside the download directory. The name is lowercased both
                     // for this check and for the local file.
                     if (isPlainFileName(localMessageEntry.quoteMessageFilePath.toLowerCase())) {
-                        File localFile = new File(ProfileManager.getDownloadDirectory(),
+                        File localFile = new File(ProfileManager.getReceivedMediaDirectory(),
                                 localMessageEntry.quoteMessageFilePath.toLowerCase());
 
                         AppPrefs.getUsername();
@@ -5288,7 +5287,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         Log.i("setInfo","EndTime: "+System.currentTimeMillis());
     }
     public final boolean hasContactsPermission() {
-        int hasPerm = androidx.core.content.b.a(this, Manifest.permission.READ_CONTACTS);
+        int hasPerm = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
         return (hasPerm == PackageManager.PERMISSION_GRANTED);
     }
     /**
@@ -5619,7 +5618,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         // Path and hash are saved before the download begins. A repeated call with the same hash
         // is therefore skipped, whatever the download's outcome.
         if(hash != null && hash.length()>0 && !hash.equals(DataHelper.getInstance(instance).getGroupPictureHash(groupId))) {
-            File file = ProfileManager.getGroupPictureFile(this, groupId);
+            File file = ProfileManager.getFilesJpgFile(this, groupId);
             DataHelper.getInstance(instance).setGroupPicturePath(groupId, file.getPath());
             DataHelper.getInstance(instance).setGroupPictureHash(groupId,hash);
 
@@ -6755,13 +6754,13 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         billingUrl = url;
         // A "/" is added only when the base lacks one, so a base "x" and a base "x/" both give
         // "x/profilePictureHandler.do" with no doubled slash.
-        com.elvalio.itelmobiledialer.network.NetworkApi.profilePictureUrl = billingUrl + (billingUrl.endsWith("/") ? "" : "/") + "profilePictureHandler.do";
-        com.elvalio.itelmobiledialer.network.NetworkApi.downloadAttachmentUrl = billingUrl + (billingUrl.endsWith("/") ? "" : "/") + "api/downloadAttachment.jsp";
-        com.elvalio.itelmobiledialer.network.NetworkApi.uploadDownloadUrl = billingUrl + (billingUrl.endsWith("/") ? "" : "/") + "UploadDownloadFile.do";
-        com.elvalio.itelmobiledialer.network.NetworkApi.signupPinCountryUrl = billingUrl + (billingUrl.endsWith("/") ? "" : "/") + "api/signupPin.jsp?type=country";
-        com.elvalio.itelmobiledialer.network.NetworkApi.countryUrl = billingUrl + (billingUrl.endsWith("/") ? "" : "/") + "api/country.jsp";
-        com.elvalio.itelmobiledialer.network.NetworkApi.clientCallHistoryUrl = billingUrl + (billingUrl.endsWith("/") ? "" : "/") + "api/v2/clientCallHistory.jsp?";
-        com.elvalio.itelmobiledialer.network.NetworkApi.countryForwardingUrl = billingUrl + (billingUrl.endsWith("/") ? "" : "/") + "api/v2/countryComForwardingDID.jsp?";
+        ProfileManager.profilePictureUrl = billingUrl + (billingUrl.endsWith("/") ? "" : "/") + "profilePictureHandler.do";
+        ProfileManager.downloadAttachmentUrl = billingUrl + (billingUrl.endsWith("/") ? "" : "/") + "api/downloadAttachment.jsp";
+        ProfileManager.uploadDownloadUrl = billingUrl + (billingUrl.endsWith("/") ? "" : "/") + "UploadDownloadFile.do";
+        ProfileManager.signupPinCountryUrl = billingUrl + (billingUrl.endsWith("/") ? "" : "/") + "api/signupPin.jsp?type=country";
+        ProfileManager.countryUrl = billingUrl + (billingUrl.endsWith("/") ? "" : "/") + "api/country.jsp";
+        ProfileManager.clientCallHistoryUrl = billingUrl + (billingUrl.endsWith("/") ? "" : "/") + "api/v2/clientCallHistory.jsp?";
+        ProfileManager.countryForwardingUrl = billingUrl + (billingUrl.endsWith("/") ? "" : "/") + "api/v2/countryComForwardingDID.jsp?";
 
         // The API is configured with the same resolved base as the URLs above.
         ApiUtil.configureApi(billingUrl);
@@ -7028,7 +7027,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
     static void scheduleBackgroundTask(DialerService service) {
         // The work runs on the executor, not on the caller's thread.
-        service.executor.execute(() -> service.runBackgroundTask());
+        service.executor.execute(() -> service.startWebSocket());
     }
 
     // Places the call only when a network is available and, if so set, only over Wi-Fi
@@ -7039,16 +7038,16 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 // unless it is set.
                 if (service.prefs.getBoolean("calls_and_data_only_in_wifi_networks", false)) {
                     if (NetworkUtil.isWifiConnected(service)) {
-                        service.placeCall(number, callType, isVideo);
+                        service.dialNumber(number, callType, isVideo);
                         return;
                     }
-                    service.showErrorMessage(service.getString(R.string.wifi_error_message));
+                    service.showAlertDialog(service.getString(R.string.wifi_error_message));
                     return;
                 }
-                service.placeCall(number, callType, isVideo);
+                service.dialNumber(number, callType, isVideo);
                 return;
             }
-            service.showErrorMessage(service.getString(R.string.network_dialog_content));
+            service.showAlertDialog(service.getString(R.string.network_dialog_content));
             return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -7084,11 +7083,11 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     static void stopForegroundService(DialerService service) {
         // Cleanup runs on the background executor while notifications are removed on the calling
         // thread, on both sides of stopForeground; any exception there is swallowed.
-        service.backgroundExecutor.execute(() -> service.cleanUp());
+        service.backgroundExecutor.execute(() -> service.releaseSipProvider());
         try {
-            service.removeNotifications();
+            service.dismissCallNotifications();
             service.stopForeground(true);
-            service.removeNotifications();
+            service.dismissCallNotifications();
         } catch (Exception e) {}
     }
 
@@ -7132,72 +7131,72 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     }
 
     static void loadContactsAsync(DialerService service) {
-        service.executor.execute(() -> service.loadContacts());
+        service.new LoadContactsTask().executeOnExecutor(service.executor);
     }
 
     static void runSyncTask(DialerService service) {
-        service.executor.execute(new SyncTask(service));
+        service.executor.execute(service::requestHistoryAndResend);
     }
 
     static void runLookupTask(DialerService service, String text) {
-        service.executor.execute(new LookupTask(service, text));
+        service.executor.execute(service.new SearchContactRunnable(text));
     }
 
     static void runRefreshTask(DialerService service) {
-        service.executor.execute(new RefreshTask(service));
+        service.refreshGroups();
     }
 
     static void sendMessageAsync(DialerService service, String number, String message) {
-        String formattedNumber = PhoneNumberUtil.formatNumber(number, service.getLoginNumber());
+        String formattedNumber = PhoneNumberUtil.formatNumber(number, service.getCallerId());
         Log.i("DialerPref", formattedNumber);
-        service.messageExecutor.execute(() -> service.sendMessage(message, formattedNumber));
+        service.messageExecutor.execute(() -> service.sipProvider.sendMessage(formattedNumber, message, false, 0, 0));
     }
 
     static void sendInviteAsync(DialerService service, String number, boolean flag) {
-        String formattedNumber = PhoneNumberUtil.formatNumber(number, service.getLoginNumber());
+        String formattedNumber = PhoneNumberUtil.formatNumber(number, service.getCallerId());
         // The id is the prefix, then the login number, then System.nanoTime(). The nanoTime suffix
         // keeps repeated invites from the same login distinct.
-        String requestId = PhoneNumberUtil.getIdPrefix() + service.getLoginNumber() + System.nanoTime();
-        service.messageExecutor.execute(() -> service.sendInvite(requestId, formattedNumber, flag));
+        String requestId = PhoneNumberUtil.getIdPrefix() + service.getCallerId() + System.nanoTime();
+        service.messageExecutor.execute(() -> service.sendCall(requestId, formattedNumber, flag, 0, false));
     }
 
     static void syncGroupsAsync(DialerService service) {
-        service.messageExecutor.execute(() -> service.syncGroups());
+        service.messageExecutor.execute(service::refreshGroups);
     }
 
     static void syncMessagesAsync(DialerService service) {
-        service.messageExecutor.execute(() -> service.syncMessages());
+        service.messageExecutor.execute(service::requestHistoryAndResend);
     }
 
     static void sendDeliveryReportAsync(DialerService service, String first, String second) {
         // The arguments reach sendDeliveryReport in reverse order (second, first).
         // sendSeenReportAsync does the same.
-        service.messageExecutor.execute(() -> service.sendDeliveryReport(second, first));
+        service.messageExecutor.execute(() -> storeDeliveryStatus(second, first, System.currentTimeMillis()));
     }
 
     static void sendSeenReportAsync(DialerService service, String first, String second) {
-        service.messageExecutor.execute(() -> service.sendSeenReport(second, first));
+        service.messageExecutor.execute(() -> service.sendSeenReceipt(second, first, false));
     }
 
     static void startOutgoingCall(DialerService service, String number, String roomId, boolean isVideo) {
-        String formattedNumber = PhoneNumberUtil.formatNumber(number, service.getLoginNumber());
+        String formattedNumber = PhoneNumberUtil.formatNumber(number, service.getCallerId());
         // Any numbers still pending from an earlier attempt are dropped before a new outgoing
         // call.
         pendingNumbers.clear();
         Log.i("DialerPref", formattedNumber);
         // The invite is only queued here. The call log below is written on the calling thread, so
         // it can be saved before the invite is actually sent.
-        service.messageExecutor.execute(() -> service.sendCallInvite(roomId, formattedNumber, isVideo));
-        service.saveCallLog("outgoing", formattedNumber, roomId, isVideo);
+        service.messageExecutor.execute(() -> service.sendCall(roomId, formattedNumber, isVideo, 0, false));
+        service.launchCallActivity("outgoing", formattedNumber, roomId, isVideo);
     }
 
     static void startOutgoingCallWithCode(DialerService service, String number, String roomId) {
-        String formattedNumber = PhoneNumberUtil.formatNumber(number, service.getLoginNumber());
+        String formattedNumber = PhoneNumberUtil.formatNumber(number, service.getCallerId());
         pendingNumbers.clear();
         Log.i("DialerPref", formattedNumber);
-        service.messageExecutor.execute(() -> service.sendCallRequest(roomId, formattedNumber, false));
+        service.messageExecutor.execute(() -> service.postCallRequest(roomId, formattedNumber, false));
         // Unlike startOutgoingCall, this log entry carries the fixed code "264" and no video flag.
-        service.saveCallLogWithCode("outgoing", formattedNumber, roomId, "264");
+        service.startVideoCall("outgoing", formattedNumber, roomId, "264");
     }
 
     static void sendHangupAsync(DialerService service, String roomId) {
@@ -7214,19 +7213,19 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             intent.putExtra("org.appspot.apprtc.WEBSOCKET_DATA_TYPE", dataType);
             intent.putExtra("roomid", roomId);
             intent.putExtra("isoutgoingcall", isOutgoing);
-            intent.putExtra("login_number", service.getLoginNumber());
+            intent.putExtra("login_number", service.getCallerId());
             intent.putExtra("video_status", videoStatus);
             service.startActivity(intent);
             // incoming calls also ring and show a notification
             if (!isOutgoing) {
                 service.playRingtone(roomId);
-                service.showCallNotification(roomId, 2, intent);
+                service.showIncomingCallNotification2(roomId, 2, intent);
             }
         }
     }
 
     static void leaveConferenceAsync(DialerService service, String roomId) {
-        service.messageExecutor.execute(() -> service.leaveConference(roomId));
+        service.messageExecutor.execute(service::sendConferenceExit);
     }
 
     static void onMessageStatus(DialerService service, String messageId, int result) {
@@ -7234,7 +7233,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         // marks it 404 with no notification.
         if (result == 1) {
             DataHelper.getInstance(instance).updateMessageStatus(messageId, 200);
-            service.notifyUi("show_tab_notification", "");
+            service.broadcastSplash("show_tab_notification", "");
             return;
         }
         DataHelper.getInstance(instance).updateMessageStatus(messageId, 404);
