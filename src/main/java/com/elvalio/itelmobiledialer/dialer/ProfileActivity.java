@@ -108,7 +108,7 @@ public class ProfileActivity extends BaseActivity
 		DidForwardManager.ForwardView
 {
 
-	private final static String checkClientRateUrl = DialerService.serverBaseUrl + "api/checkClientRate.jsp";
+	private final static String checkClientRateUrl = DialerService.billingUrl + "/api/checkClientRate.jsp";
 	private ImageView changePropicIcon, editIcon;
 	ImageView presenceIcon;
 	int verificationType;

@@ -58,13 +58,13 @@ public final class FileReceiveManager
                             {
                                 receiver.stop();
                                 new File(receiver.getFilePath());
-                                sipProvider.dialerService.onFileTransferFinished();
+                                sipProvider.dialerService.stopDialogues();
                                 DataHelper dh = DataHelper.getInstance(sipProvider.dialerService);
                                 dh.updateMessageDeliveryStatus(callId, 200);
                                 receivers.remove(callId);
                                 sipProvider.removeCall(callId);
 
-                                sipProvider.dialerService.notifyMessage(number, "You have received a file.", "", 0, 0, false, -1);
+                                sipProvider.dialerService.showNotification(number, "You have received a file.", "", 0, 0, false, -1);
                             }
 
                             if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
@@ -88,7 +88,7 @@ public final class FileReceiveManager
                             {
                                 receiver.stop();
                                 new File(receiver.getFilePath());
-                                sipProvider.dialerService.onFileTransferFinished();
+                                sipProvider.dialerService.stopDialogues();
                                 DataHelper dh = DataHelper.getInstance(sipProvider.dialerService);
                                 dh.updateMessageDeliveryStatus(callId, 404);
                                 dh.deleteFailedFile(number, callId);

@@ -57,18 +57,18 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONObject;
 
 public final class ProfileManager {
-    public static String profilePictureUrl = DialerService.baseUrl
+    public static String profilePictureUrl = DialerService.billingUrl
             + "/profilePictureHandler.do";
-    public static String downloadAttachmentUrl = DialerService.baseUrl
+    public static String downloadAttachmentUrl = DialerService.billingUrl
             + "/api/downloadAttachment.jsp";
-    public static String uploadDownloadUrl = DialerService.baseUrl
+    public static String uploadDownloadUrl = DialerService.billingUrl
             + "/UploadDownloadFile.do";
-    public static String clientCallHistoryUrl = DialerService.baseUrl + "/api/v2/clientCallHistory.jsp?";
-    public static String countryForwardingUrl = DialerService.baseUrl + "/api/v2/countryComForwardingDID.jsp?";
+    public static String clientCallHistoryUrl = DialerService.billingUrl + "/api/v2/clientCallHistory.jsp?";
+    public static String countryForwardingUrl = DialerService.billingUrl + "/api/v2/countryComForwardingDID.jsp?";
     public static String profilePicturePath = "/profilePictureHandler.do";
     public static String uploadDownloadPath = "/UploadDownloadFile.do";
-    public static String signupPinCountryUrl = DialerService.baseUrl + "/api/signupPin.jsp?type=country";
-    public static String countryUrl = DialerService.baseUrl + "/api/country.jsp";
+    public static String signupPinCountryUrl = DialerService.billingUrl + "/api/signupPin.jsp?type=country";
+    public static String countryUrl = DialerService.billingUrl + "/api/country.jsp";
     private static String lineEnd = "\r\n";
     private static String twoHyphens = "--";
     private static String passwordMask = "*****";

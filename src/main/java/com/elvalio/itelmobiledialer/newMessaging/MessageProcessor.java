@@ -1824,7 +1824,7 @@ public final class MessageProcessor {
 					if (!deliveryNotifiedKeys.contains(remoteId
 							+ (TextUtils.isEmpty(className) ? userId : className)
 							+ deliveryTime)) {
-						DialerService.onMessageDelivered(remoteId,
+						DialerService.storeDeliveryStatus(remoteId,
 								TextUtils.isEmpty(className) ? userId
 										: className, deliveryTime);
 						deliveryNotifiedKeys.add(remoteId
@@ -1891,7 +1891,7 @@ public final class MessageProcessor {
 							.trim())
 							+ mForReceive.getEditCount()
 							+ userId)) {
-						sipProvider.dialerService.markMessageSeen(groupIdSeen,
+						sipProvider.dialerService.updateMessageSeenStatus(groupIdSeen,
 								(mForReceive.getCallID().trim()));
 						seenNotifiedKeys.add((mForReceive.getCallID().trim())
 								+ mForReceive.getEditCount() + userId);
@@ -2027,7 +2027,7 @@ public final class MessageProcessor {
 							Log.w("IMMessageProcessMUlRecv", "two: " + timestamp + " " + callIdLocal + packet);
 						}
 						DataHelper.getInstance(context).insertMultipartMessage(record);
-						sipProvider.dialerService.onMessageReceived(callIdLocal, mForReceive);
+						sipProvider.dialerService.onIncomingMessage(callIdLocal, mForReceive);
 						mForReceive.setMsgType(messageType);
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -2097,7 +2097,7 @@ public final class MessageProcessor {
 					if (!deliveryNotifiedKeys.contains(remoteId
 							+ (TextUtils.isEmpty(className) ? userId : className)
 							+ deliveryTime)) {
-						DialerService.onMessageDelivered(remoteId,
+						DialerService.storeDeliveryStatus(remoteId,
 								TextUtils.isEmpty(className) ? userId2
 										: className, deliveryTime);
 						deliveryNotifiedKeys.add(remoteId
@@ -2116,7 +2116,7 @@ public final class MessageProcessor {
 					if (!seenTimeNotifiedKeys.contains(remoteId
 							+ (TextUtils.isEmpty(className) ? userId : className)
 							+ deliveryTime)) {
-						sipProvider.dialerService.onMessageSeen(remoteId,
+						sipProvider.dialerService.onMessageSeenReceived(remoteId,
 								TextUtils.isEmpty(className) ? userId2
 										: className, seenTimeTemp);
 						seenTimeNotifiedKeys.add(remoteId
@@ -2135,7 +2135,7 @@ public final class MessageProcessor {
 
 				if (!seenNotifiedKeys.contains((mForReceive.getCallID().trim()) + editCount + userId2)) {
 					Log.w("SIPProvider IMProcessor", "Dialer service > callID: " + (mForReceive.getCallID().trim()) + " editCount: " + editCount + " from: " + userId2);
-					sipProvider.dialerService.markMessageSeen(groupIdSeen, (mForReceive.getCallID().trim()));
+					sipProvider.dialerService.updateMessageSeenStatus(groupIdSeen, (mForReceive.getCallID().trim()));
 					seenNotifiedKeys.add((mForReceive.getCallID().trim()) + mForReceive.getEditCount() + userId2);
 				}
 				break;
@@ -2147,16 +2147,16 @@ public final class MessageProcessor {
 				if (mForReceive.getMsgStatus() == MessageStatus.IM_GROUP_LEAVE) {
 					DialerService dialerService = sipProvider.dialerService;
 					int membercount2 = DataHelper.getInstance(
-							DialerService.appContext).getGroupMemberCount(mForReceive
+							DialerService.instance).getGroupMemberCount(mForReceive
 							.getGroupId());
 
 					if (membercount2 == 1) {
 						if (mForReceive.getFromUser().equals(
-								dialerService.getUsername())) {
-							DataHelper.getInstance(DialerService.appContext)
+								dialerService.getCallerId())) {
+							DataHelper.getInstance(DialerService.instance)
 									.leaveGroup(mForReceive.getGroupId());
 							DataHelper
-									.getInstance(DialerService.appContext)
+									.getInstance(DialerService.instance)
 									.createSystemMessage(mForReceive.getCallID(),
 											mForReceive.getGroupId(),
 											dialerService
@@ -2167,7 +2167,7 @@ public final class MessageProcessor {
 															.getGroupId()),
 											mForReceive.getTimeStamp());
 
-							DialerService.notifyGroupUpdated(mForReceive.getGroupId());
+							DialerService.notifyGroupLeftOrJoined(mForReceive.getGroupId());
 						} else {
 							String name = ConfigUtil.getContactName(dialerService,
 									mForReceive.getFromUser());
@@ -2176,10 +2176,10 @@ public final class MessageProcessor {
 								name = mForReceive.getFromUser();
 							}
 
-							DataHelper.getInstance(DialerService.appContext).
+							DataHelper.getInstance(DialerService.instance).
 									leaveGroup(mForReceive.getGroupId());
 							DataHelper
-									.getInstance(DialerService.appContext)
+									.getInstance(DialerService.instance)
 									.createSystemNotification(
 											mForReceive.getCallID(),
 											mForReceive.getGroupId(),
@@ -2191,10 +2191,10 @@ public final class MessageProcessor {
 													.getGroupEncryptedFlag(mForReceive
 															.getGroupId()),
 											mForReceive.getTimeStamp());
-							DialerService.notifyGroupUpdated(mForReceive.getGroupId());
+							DialerService.notifyGroupLeftOrJoined(mForReceive.getGroupId());
 
 							String formattedName = ContactDataHelper.formatDisplayName(name);
-							DataHelper.getInstance(DialerService.appContext);
+							DataHelper.getInstance(DialerService.instance);
 							dialerService
 									.showGroupNotification(mForReceive
 													.getFromUser(),
@@ -2202,7 +2202,7 @@ public final class MessageProcessor {
 													dialerService
 															.getString(R.string.someone_has_removed_you_from_the_group_notification),
 													formattedName,
-													DataHelper.getInstance(DialerService.appContext).getGroupName2(mForReceive.getGroupId())),
+													DataHelper.getInstance(DialerService.instance).getGroupName2(mForReceive.getGroupId())),
 											mForReceive.getGroupId(),
 											DataHelper.getInstance(dialerService).getGroupEncryptedFlag(mForReceive.getGroupId()));
 						}
@@ -2211,7 +2211,7 @@ public final class MessageProcessor {
 					if (SIPProvider.getInstance().isWSIMAvailable()) {
 						if (WebSocketSignallingManager.liveGroups
 								.contains(mForReceive.getGroupId())) {
-							dialerService.resubscribeGroups();
+							dialerService.refreshGroups();
 							WebSocketSignallingManager.liveGroups
 									.remove(mForReceive.getGroupId());
 						}

@@ -34,10 +34,10 @@ public class OutgoingCallReceiver extends BroadcastReceiver{
 		if (android.os.Build.VERSION.SDK_INT <= 27) {
 			if (context.getSharedPreferences("DialerPref", 0).getInt("integratewithdialer", 0) == 1) {
 				String state;
-				Log.v("Outgoing-onReceive", "ITEL_CALLTHROUGH_CALL_MADE :" + DialerService.ITEL_CALLTHROUGH_CALL_MADE);
+				Log.v("Outgoing-onReceive", "ITEL_CALLTHROUGH_CALL_MADE :" + DialerService.callThroughActive);
 				// A pending call-through uses up this one broadcast and is cleared.
-				if (callThroughPending && !DialerService.FLAG) {
-					if (!DialerService.FLAG) {
+				if (callThroughPending && !DialerService.autoAnswer) {
+					if (!DialerService.autoAnswer) {
 						callThroughPending = false;
 						return;
 					} else {
@@ -54,10 +54,10 @@ public class OutgoingCallReceiver extends BroadcastReceiver{
 
 					} else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
 						isRinging = false;
-						Log.v("Outgoing-onReceive", "DialerService.FLAG :" + DialerService.FLAG);
-						if (!DialerService.FLAG) {
+						Log.v("Outgoing-onReceive", "DialerService.autoAnswer :" + DialerService.autoAnswer);
+						if (!DialerService.autoAnswer) {
 							callThroughPending = false;
-							DialerService.FLAG = false;
+							DialerService.autoAnswer = false;
 						}
 
 					}

@@ -242,6 +242,13 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     public static boolean intentReceived = false;
     public static boolean disabled = false;
     public static boolean enabled = true;
+    // Read and set by the call screens, the RTP session and the profile screen.
+    public static int mediaButtonEventCount = 0;
+    public static boolean bluetoothScoStarted = false;
+    public static boolean offerG729Fallback = false;
+    // The all-calls-in-app gate: no service without a purchased number.
+    public static boolean serviceAvailable = false;
+    public static boolean isSimRedirectionMode = false;
     DialerController controller;
     BlockSyncManager billingManager;
     CallReceiverFragment callManager;
@@ -473,8 +480,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             DialerService.this.busy = false;
             Timer sendTimer = new Timer();
             // Runs at once and then every 2 s. Starting from 0, the first tick raises didAttempts
-            // to 1 and sends the packet; the second tick, 2 s later, raises it to 2, calls
-            // sendDidForwardCall and cancels this timer. So without a request, one packet goes out
+            // to 1 and sends the packet; the second tick, 2 s later, raises it to 2, resets it
+            // and cancels this timer. So without a request, one packet goes out
             // from this loop.
             sendTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
@@ -3474,14 +3481,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 String infotext = data.get("updateData");
                 // The map values are read on the calling thread. sipProvider is checked only when
                 // the task runs, since releaseSipProvider may have cleared it in between.
-                executor.execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (sipProvider != null) {
-                            sipProvider.sendUpdateInfo(callerName, number, callId, infotext);
-                        }
-                    }
-                });
+                executor.execute(new DialerService$20(this, callerName, number, callId, infotext));
                 break;
 
         }
@@ -3728,12 +3728,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             // Merging needs exactly two sessions. Any other count posts a toast on handler2 and
             // sends nothing.
             if (sessMgr.sessions.size() != 2) {
-                handler2.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        ToastUtil.showMessage("You can merge exactly 2 calls.");
-                    }
-                });
+                handler2.post(new DialerService$17(this, "You can merge exactly 2 calls."));
                 return;
             }
 
@@ -5652,11 +5647,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
      * Queues a no-op on handler2, which must already be set.
      */
     public final void postEmptyTask() {
-        handler2.post(new Runnable() {
-            @Override
-            public final void run() {
-            }
-        });
+        handler2.post(new DialerService$16(this));
     }
 
     public final void broadcastVideoAccept(int videoEnabled) {
@@ -7071,12 +7062,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The dialer opens 300 ms after the outgoing-call broadcast; handler2 must be set for
             // this to run.
-            service.handler2.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    service.startActivity(intent);
-                }
-            }, 300L);
+            service.handler2.postDelayed(new DialerService$8(service, intent), 300L);
         }
     }
 

@@ -72,7 +72,7 @@ public final class HistoryFetcher {
 							// 61 peer, 67 end time, 63 group id (optional)
 							byte[] pdu = new byte[1000];
 							String subject = buffer.pendingSubject;
-							String userID = ((DialerService)context).getUserId();
+							String userID = ((DialerService)context).getCallerId();
 							String password = ((DialerService)context).getPassword();
 							String targetID = buffer.pendingMessage;
 							String pathID = buffer.pendingPath;
@@ -182,7 +182,7 @@ public final class HistoryFetcher {
 		length += 2;
 		pdu[length++] = 0;
 		pdu[length++] = (byte) 1;
-		byte[] userId = ((DialerService)context).getUserId().getBytes();
+		byte[] userId = ((DialerService)context).getCallerId().getBytes();
 		pdu[length++] = 0;
 		pdu[length++] = (byte) (userId.length & 0x000000FF);
 		for (int k = 0; k < userId.length; k++)

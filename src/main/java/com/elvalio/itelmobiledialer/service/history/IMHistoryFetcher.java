@@ -125,7 +125,7 @@ final class IMHistoryFetcher
             }
 
 
-        ((DialerService) context).getUsername();
+        ((DialerService) context).getCallerId();
 			String originalMessageContent = imHistoryMainEntry.content;
 			Log.i(LOG_TAG, "getModifiedMessageForfiles originalMessageContent: " + imHistoryMainEntry.content + " isLongMessage: " + isLongMessage);
 
@@ -319,7 +319,7 @@ final class IMHistoryFetcher
             }
 
 
-			if (((DialerService) context).getUsername().equals(imHistoryMainEntry.fromUser))
+			if (((DialerService) context).getCallerId().equals(imHistoryMainEntry.fromUser))
 			{
 				messageEntry.number = imHistoryMainEntry.toUser;
 				messageEntry.type = 0;
@@ -557,7 +557,7 @@ final class IMHistoryFetcher
                 }
 
 
-            if (((DialerService) context).getUsername().equals(imHistoryMainEntry.fromUser)) {
+            if (((DialerService) context).getCallerId().equals(imHistoryMainEntry.fromUser)) {
                 messageEntry.type = 0;
             } else {
                 messageEntry.type = 1;

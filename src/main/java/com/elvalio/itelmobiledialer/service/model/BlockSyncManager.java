@@ -47,7 +47,7 @@ public final class BlockSyncManager {
         p[4] = (byte) 0x00;
         p[5] = (byte) 0x01;//attribute type: number
         // context must be a DialerService, or this cast throws ClassCastException.
-        byte[] username = ((DialerService)this.context).getUsername().getBytes();//get username
+        byte[] username = ((DialerService)this.context).getCallerId().getBytes();//get username
         p[6] = (byte) 0x00;
         // Only the low byte of the length is stored and p[6] is always 0, so the username must be
         // at most 255 bytes.
@@ -73,7 +73,7 @@ public final class BlockSyncManager {
         p[1] = 0x25;//packet type
         p[4] = (byte) 0x00;
         p[5] = (byte) 0x01;//attribute type: number
-        byte[] username = ((DialerService)this.context).getUsername().getBytes();
+        byte[] username = ((DialerService)this.context).getCallerId().getBytes();
         p[6] = (byte) 0x00;
         p[7] = (byte) username.length;//size
         for (int i = 0; i < username.length; i++,b++)
@@ -94,7 +94,7 @@ public final class BlockSyncManager {
         ByteArray d = new ByteArray(100);
         // Digest input is nonce, then username, then password. The server must concatenate in the
         // same order, or the digest won't match.
-        d.append(nonce).append(((DialerService)this.context).getUsername()).append(((DialerService)this.context).getPassword());
+        d.append(nonce).append(((DialerService)this.context).getCallerId()).append(((DialerService)this.context).getPassword());
         ByteDigest.computeDigest(a, d); //get digest
         byte[] digest = a.getBytes();
         p[b++] = (byte) 0x00;
@@ -254,7 +254,7 @@ public final class BlockSyncManager {
         p[1] = 0x2B;//packet type
         p[4] = (byte) 0x00;
         p[5] = (byte) 0x01;//attribute type: number
-        byte[] username = ((DialerService)this.context).getUsername().getBytes();//get username
+        byte[] username = ((DialerService)this.context).getCallerId().getBytes();//get username
         p[6] = (byte) 0x00;
         p[7] = (byte) username.length;//size
         for (int i = 0; i < username.length; i++,b++) //get username bytes
@@ -276,7 +276,7 @@ public final class BlockSyncManager {
         p[1] = 0x2B;//packet type
         p[4] = (byte) 0x00;
         p[5] = (byte) 0x01;//attribute type: number
-        byte[] username = ((DialerService)this.context).getUsername().getBytes();
+        byte[] username = ((DialerService)this.context).getCallerId().getBytes();
         p[6] = (byte) 0x00;
         p[7] = (byte) username.length;//size
         for (int i = 0; i < username.length; i++,b++)
@@ -294,7 +294,7 @@ public final class BlockSyncManager {
         p[b++] = (byte) 0x02; //attribute type
         ByteArray a = new ByteArray(100);
         ByteArray d = new ByteArray(100);
-        d.append(nonce).append(((DialerService)this.context).getUsername()).append(((DialerService)this.context).getPassword());
+        d.append(nonce).append(((DialerService)this.context).getCallerId()).append(((DialerService)this.context).getPassword());
         ByteDigest.computeDigest(a, d);
         byte[] digest = a.getBytes();
         p[b++] = (byte) 0x00;
@@ -437,7 +437,7 @@ public final class BlockSyncManager {
 
         p[4] = (byte) 0x00;
         p[5] = (byte) 0x01;//attribute type: number
-        byte[] username = ((DialerService)this.context).getUsername().getBytes(); //get username bytes
+        byte[] username = ((DialerService)this.context).getCallerId().getBytes(); //get username bytes
         p[6] = (byte) 0x00;
         p[7] = (byte) username.length;//size
         for (int i = 0; i < username.length; i++,b++)
@@ -457,7 +457,7 @@ public final class BlockSyncManager {
         p[1] = 0x27;//packet type
         p[4] = (byte) 0x00;
         p[5] = (byte) 0x01;//attribute type: number
-        byte[] username = ((DialerService)this.context).getUsername().getBytes();//get username bytes
+        byte[] username = ((DialerService)this.context).getCallerId().getBytes();//get username bytes
         p[6] = (byte) 0x00;
         p[7] = (byte) username.length;//size
         for (int i = 0; i < username.length; i++,b++)
@@ -475,7 +475,7 @@ public final class BlockSyncManager {
         p[b++] = (byte) 0x02; //attribute type
         ByteArray a = new ByteArray(100);
         ByteArray d = new ByteArray(100);
-        d.append(nonce).append(((DialerService)this.context).getUsername()).append(((DialerService)this.context).getPassword());
+        d.append(nonce).append(((DialerService)this.context).getCallerId()).append(((DialerService)this.context).getPassword());
         ByteDigest.computeDigest(a, d);
         byte[] digest = a.getBytes();
         p[b++] = (byte) 0x00;
@@ -587,7 +587,7 @@ public final class BlockSyncManager {
 
             p[4] = (byte) 0x00;
             p[5] = (byte) 0x01;//attribute type: number
-            byte[] username = ((DialerService)this.context).getUsername().getBytes();//get username bytes
+            byte[] username = ((DialerService)this.context).getCallerId().getBytes();//get username bytes
             p[6] = (byte) 0x00;
             p[7] = (byte) username.length;//size
             for (int i = 0; i < username.length; i++) {
@@ -607,7 +607,7 @@ public final class BlockSyncManager {
             p[b++] = (byte) 0x02; //attribute type
             ByteArray a = new ByteArray(100);
             ByteArray d = new ByteArray(100);
-            d.append(nonce).append(((DialerService)this.context).getUsername()).append(((DialerService)this.context).getPassword());
+            d.append(nonce).append(((DialerService)this.context).getCallerId()).append(((DialerService)this.context).getPassword());
             ByteDigest.computeDigest(a, d);
             byte[] digest = a.getBytes();
             p[b++] = (byte) 0x00;

@@ -28,7 +28,7 @@ public final class NumberRegistrar {
     }
 
     private void startRegistration() {
-        this.url = DialerService.serverUrl + "/api/countryComNumberRegistrationRequest.jsp";
+        this.url = DialerService.billingUrl + "/api/countryComNumberRegistrationRequest.jsp";
         this.username = AppPrefs.getUsername();
         this.password = AppPrefs.getPassword();
         NumberRegistrar.NonceRequestTask nonceTask = new NumberRegistrar.NonceRequestTask();

@@ -162,7 +162,7 @@ public final class CallReceiverFragment {
 
         buffer[offset++] = 0;
         buffer[offset++] = 1;// id
-        byte [] idBytes = ((DialerService)context).getUserName().getBytes();
+        byte [] idBytes = ((DialerService)context).getCallerId().getBytes();
         buffer[offset++] = 0;
         // Only the low byte of the length is written, so the value must stay under 256 bytes.
         // getBytes uses the platform default charset, so the length counts bytes, not characters.
@@ -229,7 +229,7 @@ public final class CallReceiverFragment {
 
         buffer[offset++] = 0;
         buffer[offset++] = 1;// id
-        byte [] idBytes = ((DialerService)context).getUserName().getBytes();
+        byte [] idBytes = ((DialerService)context).getCallerId().getBytes();
         buffer[offset++] = 0;
         buffer[offset++] = (byte) idBytes.length;
         for(int i=0; i<idBytes.length; i++)
@@ -258,7 +258,7 @@ public final class CallReceiverFragment {
         // Changing the order changes the signature.
         ByteArray shaString = new ByteArray(100);
         ByteArray stringToSign = new ByteArray(100);
-        stringToSign.append(nonce).append(((DialerService)context).getUserName()).append(((DialerService)context).getPassword());
+        stringToSign.append(nonce).append(((DialerService)context).getCallerId()).append(((DialerService)context).getPassword());
 
         HashUtil.computeDigest(shaString,stringToSign);
         byte[] shaBytes = shaString.getBytes();
@@ -566,7 +566,7 @@ public final class CallReceiverFragment {
 
         buffer[offset++] = 0;
         buffer[offset++] = 1;// SERVICE ID
-        byte [] idBytes = ((DialerService)context).getUserName().getBytes();
+        byte [] idBytes = ((DialerService)context).getCallerId().getBytes();
         buffer[offset++] = 0;
         buffer[offset++] = (byte) idBytes.length;
         for(int i=0; i<idBytes.length; i++)
@@ -593,7 +593,7 @@ public final class CallReceiverFragment {
 
         ByteArray shaString = new ByteArray(100);
         ByteArray stringToSign = new ByteArray(100);
-        stringToSign.append(nonce).append(((DialerService)context).getUserName()).append(((DialerService)context).getPassword());
+        stringToSign.append(nonce).append(((DialerService)context).getCallerId()).append(((DialerService)context).getPassword());
 
         HashUtil.computeDigest(shaString,stringToSign);
         byte[] shaBytes = shaString.getBytes();
@@ -625,7 +625,7 @@ public final class CallReceiverFragment {
         }
 
         // The app identity travels only in this packet, as type 4.
-        byte[] appIdBytes = ((DialerService) context).getAppIdentity().getBytes();
+        byte[] appIdBytes = ((DialerService) context).getOpCode().getBytes();
         buffer[offset++] = 0;
         buffer[offset++] = 4;// APP IDENTITY
         buffer[offset++] = 0;
