@@ -2,7 +2,7 @@ package com.elvalio.revechatsdk.Utility;
 
 import android.app.Activity;
 
-import com.koushikdutta.async.http.r;
+import com.koushikdutta.async.http.AsyncHttpClient;
 
 /**
  * Process-wide settings and flags held in plain static fields with no synchronization. Values
@@ -29,6 +29,22 @@ public final class SdkConfig {
     public static String cannedResponsesUrl = "https://api.support-desk.example/api/cannedresponses";
     public static String chatsUrl = "https://api.support-desk.example/api/chats";
 
+    /**
+     * Live-chat server addresses the code uses: the socket base (UrlFactory appends a time stamp),
+     * the upload and the two download bases. Runs and tests point them at a stand-in.
+     */
+    public static String socketUrl = "wss://ws02.support-desk.example/s/W/ws/";
+    public static String uploadUrl = "https://dashboard.example:8001/";
+    public static String thumbsUrl = "https://files.example/files/";
+    public static String downloadUrl = "https://files.chat-service.example/files//";
+
+
+    /**
+     * Set once the chat screen holds each permission.
+     */
+    public static boolean cameraGranted;
+    public static boolean storageGranted;
+    public static boolean recordAudioGranted;
 
     public static boolean isMuted;
     public static boolean isLocked;
@@ -40,7 +56,7 @@ public final class SdkConfig {
     /**
      * Null until some code assigns it, and the same holds for both Activity references.
      */
-    public static r httpClient;
+    public static AsyncHttpClient httpClient;
     public static Activity previousActivity;
     public static Activity currentActivity;
     public static String caption = "";

@@ -9,12 +9,12 @@ public final class UrlFactory {
     public static boolean enabled = true;
 
     /**
-     * Appends the current epoch milliseconds to a fixed socket base, so each call yields a
+     * Appends the current epoch milliseconds to the socket base setting, so each call yields a
      * different URL.
      */
     public static String generateUrl() {
         Date timeStamp = new Date();
-        String generatedUrl = "wss://ws02.support-desk.example/s/W/ws/" + (timeStamp.getTime());
+        String generatedUrl = SdkConfig.socketUrl + (timeStamp.getTime());
         AppLogger.logDebug("Constant", "generatedUrl- " + generatedUrl);
         return generatedUrl;
     }

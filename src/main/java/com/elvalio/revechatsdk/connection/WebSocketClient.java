@@ -2,6 +2,7 @@ package com.elvalio.revechatsdk.connection;
 
 import com.koushikdutta.async.callback.CompletedCallback;
 import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
 import com.koushikdutta.async.http.WebSocket;
 import com.elvalio.revechatsdk.Utility.AppLogger;
 import com.elvalio.revechatsdk.Utility.UrlFactory;
@@ -29,7 +30,7 @@ public final class WebSocketClient {
         AsyncHttpClient httpClient = AsyncHttpClient.getDefaultInstance();
         // The URL comes from UrlFactory, not from the caller.
         String url = UrlFactory.generateUrl();
-        httpClient.websocket(new com.koushikdutta.async.http.c(url.replace("ws://", "http://").replace("wss://", "https://")), "my-protocol", new AsyncHttpClient.WebSocketConnectCallback() {
+        httpClient.websocket(new AsyncHttpGet(url.replace("ws://", "http://").replace("wss://", "https://")), "my-protocol", new AsyncHttpClient.WebSocketConnectCallback() {
             @Override
             public void onCompleted(Exception ex, WebSocket webSocket) {
                 AppLogger.logDebug("KoushWebSocketClient", "onCompleted");
@@ -41,7 +42,7 @@ public final class WebSocketClient {
                     return;
                 }
                 webSocket.setStringCallback(client.stringCallback);
-                webSocket.a(client.completedCallback);
+                webSocket.setClosedCallback(client.completedCallback);
 
                 // The socket is stored before onOpen, so a message sent from onOpen can go out.
                 client.socket = webSocket;
@@ -57,7 +58,7 @@ public final class WebSocketClient {
         // Messages sent before the connection completes, or after it fails, are only logged and
         // then dropped.
         if (socket != null) {
-            socket.a(message);
+            socket.send(message);
         }
     }
 
@@ -65,7 +66,7 @@ public final class WebSocketClient {
         AppLogger.logDebug("KoushWebSocketClient", "revechatsdk_close");
 
         if (socket != null) {
-            socket.c();
+            socket.close();
         }
     }
 

@@ -44,10 +44,10 @@ public class FileChooser extends AppCompatActivity implements AdapterView.OnItem
 
         setSupportActionBar(toolbar);
 
-        b().a().a(true);
-        b().a().a();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().show();
 
-        b().a().a(0.0F);
+        getSupportActionBar().setElevation(0.0F);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 

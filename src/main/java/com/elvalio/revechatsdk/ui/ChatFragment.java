@@ -35,9 +35,13 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-import androidx.core.e.u;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -74,7 +78,7 @@ import java.util.TimerTask;
  * Shows the chat history from the local store and sends typed messages and typing notices. It also
  * offers file, camera and gallery attachments and the chat menu actions.
  */
-public final class ChatFragment extends Fragment implements TextWatcher, View.OnClickListener, androidx.loader.a.a.a_2 {
+public final class ChatFragment extends Fragment implements TextWatcher, View.OnClickListener, LoaderManager.LoaderCallbacks<Cursor> {
 
   public static boolean shouldScrollToBottom = true;
 
@@ -113,7 +117,7 @@ public final class ChatFragment extends Fragment implements TextWatcher, View.On
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(Layouts.revechatsdk_fragment_chat, container, false);
-    ((AppCompatActivity) ReveChatActivity.instance.context).b().a().a("");
+    ((AppCompatActivity) ReveChatActivity.instance.context).getSupportActionBar().setTitle("");
 
     revealItems = (LinearLayout) view.findViewById(Ids.reveal_items);
 
@@ -159,10 +163,10 @@ public final class ChatFragment extends Fragment implements TextWatcher, View.On
     shouldScrollToBottom = true;
 
     //start loading from db
-    ReveChatActivity.instance.getSupportLoaderManager().a(loaderId, this);
+    ReveChatActivity.instance.getSupportLoaderManager().initLoader(loaderId, null, this);
 
     // This asks for storage at startup under action 4. Granting it starts nothing.
-    if (androidx.core.content.b.a(ReveChatActivity.instance.context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    if (ContextCompat.checkSelfPermission(ReveChatActivity.instance.context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       pendingPermissionAction = 4;
       requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
@@ -264,13 +268,12 @@ public final class ChatFragment extends Fragment implements TextWatcher, View.On
   }
 
   @Override
-  public androidx.loader.content.c<Cursor> onCreateLoader(int i, Bundle bundle) {
-    return new androidx.loader.content.b(ReveChatActivity.instance.context, ChatContract.getChatUri(), null, null, "time asc");
+  public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    return new CursorLoader(ReveChatActivity.instance.context, ChatContract.getChatUri(), null, null, null, "time asc");
   }
 
   @Override
-  public void onLoadFinished(androidx.loader.content.c cursorLoader, Object result) {
-    Cursor data = (Cursor) result;
+  public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor data) {
     AppLogger.logInfo("ChatFragment", "onLoadFinished");
     // The loader sorts by time ascending, so the last position is the newest message. An empty or
     // null cursor leaves the scroll where it is.
@@ -283,7 +286,7 @@ public final class ChatFragment extends Fragment implements TextWatcher, View.On
   }
 
   @Override
-  public void onLoaderReset(androidx.loader.content.c cursorLoader) {
+  public void onLoaderReset(Loader<Cursor> cursorLoader) {
     messageAdapter.swapCursor(null);
   }
 
@@ -323,7 +326,7 @@ public final class ChatFragment extends Fragment implements TextWatcher, View.On
       toggleRevealItems();
     }
     if (id == Ids.attachDocument) {
-      if (androidx.core.content.b.a(ReveChatActivity.instance.context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+      if (ContextCompat.checkSelfPermission(ReveChatActivity.instance.context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
           == PackageManager.PERMISSION_GRANTED) {
         pickDocument();
       } else {
@@ -334,9 +337,9 @@ public final class ChatFragment extends Fragment implements TextWatcher, View.On
       toggleRevealItems();
     }
     if (id == Ids.attachFromCamera) {
-      if (androidx.core.content.b.a(ReveChatActivity.instance.context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+      if (ContextCompat.checkSelfPermission(ReveChatActivity.instance.context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
           == PackageManager.PERMISSION_GRANTED
-          && androidx.core.content.b.a(ReveChatActivity.instance.context, Manifest.permission.CAMERA)
+          && ContextCompat.checkSelfPermission(ReveChatActivity.instance.context, Manifest.permission.CAMERA)
           == PackageManager.PERMISSION_GRANTED) {
         captureImage();
       } else {
@@ -348,9 +351,9 @@ public final class ChatFragment extends Fragment implements TextWatcher, View.On
       toggleRevealItems();
     }
     if (id == Ids.recordFromCamera) {
-      if (androidx.core.content.b.a(ReveChatActivity.instance.context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+      if (ContextCompat.checkSelfPermission(ReveChatActivity.instance.context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
           == PackageManager.PERMISSION_GRANTED
-          && androidx.core.content.b.a(ReveChatActivity.instance.context, Manifest.permission.CAMERA)
+          && ContextCompat.checkSelfPermission(ReveChatActivity.instance.context, Manifest.permission.CAMERA)
           == PackageManager.PERMISSION_GRANTED) {
         captureVideo();
       } else {
@@ -365,7 +368,7 @@ public final class ChatFragment extends Fragment implements TextWatcher, View.On
       toggleRevealItems();
     }
     if (id == Ids.attachFromGallery) {
-      if (androidx.core.content.b.a(ReveChatActivity.instance.context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+      if (ContextCompat.checkSelfPermission(ReveChatActivity.instance.context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
           == PackageManager.PERMISSION_GRANTED) {
         pickFromGallery();
       } else {
@@ -379,8 +382,8 @@ public final class ChatFragment extends Fragment implements TextWatcher, View.On
       Bundle bundle = new Bundle();
       bundle.putInt("fragment_message", 1);
       startFragment.setArguments(bundle);
-      getFragmentManager().a().b(Ids.container,
-          startFragment, null).b();
+      getFragmentManager().beginTransaction().replace(Ids.container,
+          startFragment, null).commit();
     }
   }
 
@@ -485,7 +488,7 @@ public final class ChatFragment extends Fragment implements TextWatcher, View.On
             StanzaPacket chatSessionRequest = MessageFactory.INSTANCE.createChatSessionRequestPacket("terminate");
             MessageSender.INSTANCE.send(chatSessionRequest);
           } else {
-            ChatScreenHelper.resetChatScreen();
+            ChatScreenHelper.resetChat();
           }
           closeDialog.dismiss();
           UIManager.INSTANCE.showFeedBackForm();
@@ -779,33 +782,15 @@ public final class ChatFragment extends Fragment implements TextWatcher, View.On
       this.setExitTransition(exitTransition);
       imageViewFragment.setSharedElementReturnTransition(new DetailsTransition());
     }
-    androidx.fragment.app.l ft = ReveChatActivity.instance.getSupportFragmentManager()
-        .a().b(Ids.container, imageViewFragment, null);
+    FragmentTransaction ft = ReveChatActivity.instance.getSupportFragmentManager()
+        .beginTransaction().replace(Ids.container, imageViewFragment, null);
 
     String shareName = "myImage_" + chatItemId;
     // The share name is built from the chat item id. The image view must already carry a
     // transition name. Adding the same source or target name twice to one transaction throws.
-    if (androidx.fragment.app.m.a()) {
-      String transitionName = u.o(imageView);
-      if (transitionName == null) {
-        throw new IllegalArgumentException("Unique transitionNames are required for all sharedElements");
-      }
-      if (ft.r == null) {
-        ft.r = new ArrayList();
-        ft.s = new ArrayList();
-      } else {
-        if (ft.s.contains(shareName)) {
-          throw new IllegalArgumentException("A shared element with the target name '" + shareName + "' has already been added to the transaction.");
-        }
-        if (ft.r.contains(transitionName)) {
-          throw new IllegalArgumentException("A shared element with the source name '" + transitionName + "' has already been added to the transaction.");
-        }
-      }
-      ft.r.add(transitionName);
-      ft.s.add(shareName);
-    }
+    ft.addSharedElement(imageView, shareName);
 
-    ft.a((String) null).b();
+    ft.addToBackStack(null).commit();
   }
 
   /**
@@ -863,7 +848,7 @@ public final class ChatFragment extends Fragment implements TextWatcher, View.On
       if (chatId != 0) {
         ChatListCursorAdapter adapter = messageAdapter;
         AppLogger.logDebug(adapter.logTag, "Removing download id:" + chatId);
-        adapter.downloadIds.remove(Long.valueOf(chatId));
+        adapter.pendingDownloadIds.remove(Long.valueOf(chatId));
       }
       messageAdapter.notifyDataSetChanged();
     }

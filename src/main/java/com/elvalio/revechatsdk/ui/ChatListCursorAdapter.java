@@ -22,6 +22,7 @@ import com.elvalio.revechatsdk.Utility.AppLogger;
 import com.elvalio.revechatsdk.Utility.AppUtils;
 import com.elvalio.revechatsdk.Utility.DateParts;
 import com.elvalio.revechatsdk.Utility.FileUtils;
+import com.elvalio.revechatsdk.Utility.SdkConfig;
 import com.elvalio.revechatsdk.transfer.DownloadFileTask;
 
 import java.io.File;
@@ -265,7 +266,7 @@ public final class ChatListCursorAdapter extends RecyclerView.Adapter {
 					holder.imageView.setImageBitmap(bm1);
 					holder.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
-					final String url = "https://files.chat-service.example/files//" + file_name;
+					final String url = SdkConfig.downloadUrl + file_name;
 
 					final String finalPath = path;
 					holder.imageView.setOnClickListener(new View.OnClickListener() {
@@ -351,7 +352,7 @@ public final class ChatListCursorAdapter extends RecyclerView.Adapter {
 				holder.progressBar.setVisibility(View.GONE);
 			} else {
 				// Download file
-				final String url = "https://files.chat-service.example/files//" + file_name;
+				final String url = SdkConfig.downloadUrl + file_name;
 				final String finalPath = path1;
 				holder.imageView.setOnClickListener(new View.OnClickListener() {
 					@Override

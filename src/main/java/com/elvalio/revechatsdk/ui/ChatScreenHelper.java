@@ -14,6 +14,7 @@ import com.elvalio.revechatsdk.connection.WebSocketEventHandler;
 import com.elvalio.revechatsdk.message.LoginMessage;
 import com.elvalio.revechatsdk.message.factory.MessageFactory;
 import com.elvalio.revechatsdk.message.sender.MessageSender;
+import com.elvalio.revechatsdk.state.ChatState;
 import com.elvalio.revechatsdk.storage.SessionPreferences;
 import com.elvalio.revechatsdk.visitor.VisitorInfo;
 
@@ -33,9 +34,9 @@ public final class ChatScreenHelper
 
 		/* override visitor info at early stage */
 		String customVisitorId = SessionPreferences.getVisitorId(context);
-		if(customVisitorId != null) visitorInfo.pageUrl = customVisitorId;
+		if(customVisitorId != null) visitorInfo.id = customVisitorId;
 
-		if (visitorInfo.displayName == null)
+		if (visitorInfo.tabId == null)
 		{
 			String tabId = SessionPreferences.getTabId(context);
 			if(tabId ==null)
@@ -46,10 +47,10 @@ public final class ChatScreenHelper
 
 			AppLogger.logInfo("ChatApi", "tabId:" + tabId);
 
-			visitorInfo.displayName = tabId;
+			visitorInfo.tabId = tabId;
 		}
 
-		if (visitorInfo.email == null)
+		if (visitorInfo.vsid == null)
 		{
 			String visitorSessionId = SessionPreferences.getVisitorSessionId(context);
 			if(visitorSessionId ==null)
@@ -61,7 +62,7 @@ public final class ChatScreenHelper
 			AppLogger.logInfo("ChatApi", "visitorSessionId:" + visitorSessionId);
 
 
-			visitorInfo.email = visitorSessionId;
+			visitorInfo.vsid = visitorSessionId;
 		}
 
 		ConnectionManager connectionManager = ConnectionManager.INSTANCE;
@@ -137,6 +138,16 @@ public final class ChatScreenHelper
 		{
 			AppLogger.logDebug("ChatApi", "socket is not connected");
 		}
+	}
+
+	/**
+	 * Ends the chat locally: the session goes back to IDLE and the socket closes, so the next
+	 * chat screen logs in afresh.
+	 */
+	public static void resetChat()
+	{
+		ChatSession.INSTANCE.setChatState(ChatState.IDLE);
+		closeChat();
 	}
 	
 }

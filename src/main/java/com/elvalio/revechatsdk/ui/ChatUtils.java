@@ -20,6 +20,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.elvalio.revechatsdk.AppResources;
 import com.elvalio.revechatsdk.Utility.AppLogger;
 import com.elvalio.revechatsdk.Utility.DateParts;
@@ -41,6 +43,9 @@ import org.json.JSONObject;
  */
 public final class ChatUtils {
     public static int sequence = 1;
+    /** Chat notifications replace one another under this id; call notifications use their own. */
+    public static final int NOTIFICATION_ID = 1;
+    public static final int CALL_NOTIFICATION_ID = 2;
 
     /**
      * Builds a row item for an outgoing message, stamped with the current time and file type 1.
@@ -252,7 +257,7 @@ public final class ChatUtils {
         AppLogger.logDebug("ChatUtils", ">>>>>-------sendNotification-------");
 
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        androidx.core.app.f.e mBuilder;
+        NotificationCompat.Builder mBuilder;
         Intent intent = new Intent(context, ReveChatActivity.class);
         // SINGLE_TOP with CLEAR_TOP reuses a running chat screen instead of stacking a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -261,26 +266,26 @@ public final class ChatUtils {
         PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        mBuilder = new androidx.core.app.f.e(context);
-        mBuilder.a(title);
-        mBuilder.b(message);
-        mBuilder.a(AppResources.Drawables.revechatsdk_notification_icon);
+        mBuilder = new NotificationCompat.Builder(context);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(message);
+        mBuilder.setSmallIcon(AppResources.Drawables.revechatsdk_notification_icon);
 
         // The icon resource is decoded to a bitmap and passed to the builder only below Lollipop.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
-            mBuilder.a(BitmapFactory.decodeResource(context.getResources(), AppResources.Drawables.revechatsdk_notification_icon));
+            mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.Drawables.revechatsdk_notification_icon));
         }
 
-        mBuilder.a(true);
+        mBuilder.setAutoCancel(true);
 
-        androidx.core.app.f.c bigTextStyle = new androidx.core.app.f.c()
-                .b(message);
-        mBuilder.a(bigTextStyle);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle()
+                .bigText(message);
+        mBuilder.setStyle(bigTextStyle);
 
-        mBuilder.a(alarmSound);
-        mBuilder.f_3 = pending;
+        mBuilder.setSound(alarmSound);
+        mBuilder.setContentIntent(pending);
 
-        mNotifyMgr.notify(notificationId, mBuilder.b());
+        mNotifyMgr.notify(notificationId, mBuilder.build());
         Log.d("ChatUtils", "notificationId:" + notificationId);
     }
 

@@ -6,12 +6,14 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.core.view.GestureDetectorCompat;
+
 /**
  * Moves draggedView with one finger, kept inside boundsView, and consumes every touch it receives.
  */
 public final class DragTouchListener implements View.OnTouchListener {
 
-    androidx.core.e.d gestureDetector;
+    GestureDetectorCompat gestureDetector;
     Activity activity;
     private float downX;
     private float downY;
@@ -33,14 +35,14 @@ public final class DragTouchListener implements View.OnTouchListener {
         this.dragEnabled = true;
         this.context = context;
         this.boundsView = boundsView;
-        gestureDetector = new androidx.core.e.d(this.context, new TapConsumer());
+        gestureDetector = new GestureDetectorCompat(this.context, new TapConsumer());
         this.activity = activity;
     }
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
         // Every event reaches the gesture detector first, even while dragging is off.
-        gestureDetector.a(motionEvent);
+        gestureDetector.onTouchEvent(motionEvent);
 
         boolean switchFlag = dragEnabled;
         if (switchFlag) {

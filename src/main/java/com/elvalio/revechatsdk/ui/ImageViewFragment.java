@@ -15,7 +15,8 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.e.u;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
 import com.elvalio.revechatsdk.AppResources;
@@ -41,9 +42,9 @@ public final class ImageViewFragment extends Fragment {
         View fragmentLayout = inflater.inflate(AppResources.Layouts.revechatsdk_fragment_image_view, container, false);
         imageView = (ImageView)fragmentLayout.findViewById(AppResources.Ids.chatPic);
 
-        ActionBar bar = ((AppCompatActivity) getActivity()).b().a();
-        bar.a(new ColorDrawable(Color.BLACK));
-        bar.a("");
+        ActionBar bar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        bar.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
+        bar.setTitle("");
         // The status bar colour can be set only from Lollipop, and only with
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS added.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -57,7 +58,7 @@ public final class ImageViewFragment extends Fragment {
         long recordId = getArguments().getLong("chat_id", -1);
         AppLogger.logDebug("ImageViewFragment", "chatId:" + recordId);
         if(recordId != -1 ){
-            u.a(imageView, "myImage_" + recordId);
+            ViewCompat.setTransitionName(imageView, "myImage_" + recordId);
             String filePath = getArguments().getString("file_path");
             AppLogger.logDebug("ImageViewFragment", "showPic");
             File imgFile = new  File(filePath);
@@ -68,7 +69,7 @@ public final class ImageViewFragment extends Fragment {
                 imageView.setImageBitmap(myBitmap);
             }
         } else{
-            getActivity().getSupportFragmentManager().c();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
         return fragmentLayout;
@@ -82,12 +83,12 @@ public final class ImageViewFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        ActionBar bar = ((AppCompatActivity) getActivity()).b().a();
-        bar.a(new ColorDrawable(androidx.core.content.b.c(getActivity(), AppResources.Colors.revechatsdk_colorPrimary)));
+        ActionBar bar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        bar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getActivity(), AppResources.Colors.revechatsdk_colorPrimary)));
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(androidx.core.content.b.c(getActivity(), AppResources.Colors.revechatsdk_colorPrimaryDark));
+            window.setStatusBarColor(ContextCompat.getColor(getActivity(), AppResources.Colors.revechatsdk_colorPrimaryDark));
         }
     }
 }

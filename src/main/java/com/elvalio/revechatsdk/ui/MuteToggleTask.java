@@ -23,7 +23,7 @@ final class MuteToggleTask extends AsyncTask {
                 fragment.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        fragment.muteButton.setImageResource(AppResources.drawable.revechatsdk_mute_on);
+                        fragment.muteButton.setImageResource(AppResources.Drawables.revechatsdk_mute_on);
                     }
                 });
             } else {
@@ -31,7 +31,7 @@ final class MuteToggleTask extends AsyncTask {
                 fragment.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        fragment.muteButton.setImageResource(AppResources.drawable.revechatsdk_mute_off);
+                        fragment.muteButton.setImageResource(AppResources.Drawables.revechatsdk_mute_off);
                     }
                 });
             }

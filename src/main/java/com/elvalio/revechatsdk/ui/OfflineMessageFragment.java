@@ -43,7 +43,7 @@ public final class OfflineMessageFragment extends Fragment implements View.OnCli
         super.onCreate(savedInstanceState);
         // The host must be an AppCompatActivity; under any other activity this cast throws.
         AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
-        appCompatActivity.b().a().a
+        appCompatActivity.getSupportActionBar().setTitle
                 (getString(AppResources.Strings.revechatsdk_title_offline_window));
     }
 

@@ -40,7 +40,7 @@ import com.elvalio.revechatsdk.chat.ChatSession;
 import com.elvalio.revechatsdk.connection.ConnectionManager;
 import com.elvalio.revechatsdk.connection.ConnectionState;
 import com.elvalio.revechatsdk.message.ChatMessage;
-import com.elvalio.revechatsdk.message.ChatSessionPacket;
+import com.elvalio.revechatsdk.message.StanzaPacket;
 import com.elvalio.revechatsdk.message.VCardMessage;
 import com.elvalio.revechatsdk.message.factory.MessageFactory;
 import com.elvalio.revechatsdk.message.sender.MessageSender;
@@ -116,10 +116,10 @@ public class ReveChatActivity extends AppCompatActivity implements Handler.Callb
         AppLogger.logDebug("ReveChatActivity", "Application_id:com.elvalio.revechatsdk");
         Toolbar toolbar = findViewById(AppResources.Ids.my_toolbar);
         setSupportActionBar(toolbar);
-        b().a().a(getString(AppResources.Strings.revechatsdk_title_chat_window));
-        b().a().a(true);
-        b().a().a();
-        b().a().a(0.0F);
+        getSupportActionBar().setTitle(getString(AppResources.Strings.revechatsdk_title_chat_window));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().show();
+        getSupportActionBar().setElevation(0.0F);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,6 +203,7 @@ public class ReveChatActivity extends AppCompatActivity implements Handler.Callb
 
                 return true;
 
+            case 3:
             case 2:
                 AppLogger.logDebug("ReveChatActivity", "CHAT_INITIATE_INTERFACE");
                 bundle = new Bundle();
@@ -227,7 +228,7 @@ public class ReveChatActivity extends AppCompatActivity implements Handler.Callb
 
             case 7:
                 AppLogger.logDebug("ReveChatActivity", "VISITOR_MESSAGE");
-                ChatFileInfo receivedMessageInfo = ChatUtils.createChatFileInfo((ChatMessage) message.obj);
+                ChatFileInfo receivedMessageInfo = ChatUtils.toChatItem((ChatMessage) message.obj);
                 ChatUtils.saveChatItem(this, receivedMessageInfo);
                 ChatFragment.shouldScrollToBottom = true;
                 supportInvalidateOptionsMenu();
@@ -300,7 +301,7 @@ public class ReveChatActivity extends AppCompatActivity implements Handler.Callb
                         // The vCard is sent before the initiate request.
                         VCardMessage vCardMessage = MessageFactory.INSTANCE.createVCARDMessage(vCardData);
                         MessageSender.INSTANCE.send(vCardMessage);
-                        ChatSessionPacket requestPacket = MessageFactory.INSTANCE.createChatSessionRequestPacket("initiate");
+                        StanzaPacket requestPacket = MessageFactory.INSTANCE.createChatSessionRequestPacket("initiate");
                         MessageSender.INSTANCE.send(requestPacket);
                         // INITIATE is not among the states the condition accepts, so a repeated
                         // PRECHAT_FORM event does not send a second request.
@@ -378,7 +379,7 @@ public class ReveChatActivity extends AppCompatActivity implements Handler.Callb
                                 inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
                             }
                         } catch (Exception e) {
-                            AppLogger.logException("Utils", e);
+                            AppLogger.logWarning("Utils", e);
                         }
                     }
                     return true;
@@ -463,7 +464,7 @@ public class ReveChatActivity extends AppCompatActivity implements Handler.Callb
                         ((StartFragment) fragment).handleArguments(bundle);
                     } else {
                         showSnackBar(getString(AppResources.Strings.revechatsdk_reconnecting));
-                        ChatScreenHelper.connect(this);
+                        ChatScreenHelper.startChat(this);
                     }
                 }
             }
@@ -485,9 +486,9 @@ public class ReveChatActivity extends AppCompatActivity implements Handler.Callb
         // handler, oldest first.
         fragmentHandler.paused = false;
         // deliver the messages that were held back while paused
-        while (fragmentHandler.messageQueue.size() > 0) {
-            Message message = fragmentHandler.messageQueue.elementAt(0);
-            fragmentHandler.messageQueue.removeElementAt(0);
+        while (fragmentHandler.pendingMessages.size() > 0) {
+            Message message = fragmentHandler.pendingMessages.elementAt(0);
+            fragmentHandler.pendingMessages.removeElementAt(0);
             fragmentHandler.sendMessage(message);
         }
 
@@ -537,7 +538,7 @@ public class ReveChatActivity extends AppCompatActivity implements Handler.Callb
         // first back press ends the call and stays put.
         Fragment fragment = getCurrentFragment();
         Fragment currentFragment;
-        List<Fragment> list = getSupportFragmentManager().f();
+        List<Fragment> list = getSupportFragmentManager().getFragments();
         for (Fragment frag : list) {
             currentFragment = frag;
             if (currentFragment != null && currentFragment instanceof VoiceCallFragment)
@@ -554,7 +555,7 @@ public class ReveChatActivity extends AppCompatActivity implements Handler.Callb
             // disconnect so the resulting SOCKET_CLOSED does not trigger a reconnect.
             if (offline) {
                 chatClosedManually = true;
-                ChatScreenHelper.disconnect();
+                ChatScreenHelper.closeChat();
             }
         }
 
@@ -721,10 +722,10 @@ public class ReveChatActivity extends AppCompatActivity implements Handler.Callb
             }
 
             if (fragment != null) {
-                FragmentTransaction transaction = activity.getSupportFragmentManager().a();
-                transaction.b(AppResources.Ids.container, fragment, null);
-                transaction.b(fragment);
-                transaction.b();
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                transaction.replace(AppResources.Ids.container, fragment, null);
+                transaction.show(fragment);
+                transaction.commit();
             }
         }
     }

@@ -26,7 +26,7 @@ final class SpeakerToggleTask extends AsyncTask {
             fragment.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    fragment.speakerButton.setImageResource(AppResources.drawable.revechatsdk_loudspeaker_off);
+                    fragment.speakerButton.setImageResource(AppResources.Drawables.revechatsdk_loudspeaker_off);
                 }
             });
         } else {
@@ -34,7 +34,7 @@ final class SpeakerToggleTask extends AsyncTask {
             fragment.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    fragment.speakerButton.setImageResource(AppResources.drawable.revechatsdk_loudspeaker_on);
+                    fragment.speakerButton.setImageResource(AppResources.Drawables.revechatsdk_loudspeaker_on);
                 }
             });
         }

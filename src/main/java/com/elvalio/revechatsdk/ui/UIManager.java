@@ -16,6 +16,7 @@ import com.elvalio.revechatsdk.AppResources.Strings;
 import com.elvalio.revechatsdk.Utility.AppLogger;
 import com.elvalio.revechatsdk.Utility.AppUtils;
 import com.elvalio.revechatsdk.Utility.FileUtils;
+import com.elvalio.revechatsdk.Utility.SdkConfig;
 import com.elvalio.revechatsdk.Utility.VisitorHolder;
 import com.elvalio.revechatsdk.chat.ChatAgent;
 import com.elvalio.revechatsdk.message.ChatMessage;
@@ -271,7 +272,7 @@ public enum UIManager
             }
 
             String absolutePath = FileUtils.getThumbDirectory(context2) + "/" + thumbName;
-            final String sourceUrl = "https://files.example/files/" + thumbName;
+            final String sourceUrl = SdkConfig.thumbsUrl + thumbName;
             final String destPath = absolutePath;
 
             if (!isInsideDirectory(String.valueOf(FileUtils.getThumbDirectory(context2)), destPath))

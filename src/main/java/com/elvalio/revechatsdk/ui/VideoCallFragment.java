@@ -23,7 +23,7 @@ import com.elvalio.revechatsdk.chat.ChatAgent;
 import com.elvalio.revechatsdk.message.factory.MessageFactory;
 import com.elvalio.revechatsdk.message.sender.MessageSender;
 import com.elvalio.revechatsdk.webrtc.WebRTCHandler;
-import com.elvalio.revechatsdk.webrtc.signaling.SignalingMessage;
+import com.elvalio.revechatsdk.webrtc.model.ConversationMessage;
 
 import org.webrtc.Camera1Enumerator;
 import org.webrtc.Camera2Enumerator;
@@ -151,14 +151,14 @@ public final class VideoCallFragment extends Fragment implements View.OnClickLis
             @Override
             protected Object doInBackground(Object[] objects) {
                 if (webRtcHandler.isWebRTCCallRunning()) {
-                    SignalingMessage byeMessage = MessageFactory.INSTANCE.createByeMessage(ChatAgent.INSTANCE.getAgentId(), webRtcHandler.getConversationId());
+                    ConversationMessage byeMessage = MessageFactory.INSTANCE.createByeMessage(ChatAgent.INSTANCE.getAgentId(), webRtcHandler.getConversationId());
                     MessageSender.INSTANCE.send(byeMessage);
                     webRtcHandler.releaseResource();
                     UIManager.INSTANCE.showChattingInterface();
                     addStatusMessage(getString(AppResources.Strings.revechatsdk_video_call_ended));
                 } else {
                     webRtcHandler.releaseDtmfTone();
-                    SignalingMessage rejectMesage = MessageFactory.INSTANCE.createRejectMessage(ChatAgent.INSTANCE.getAgentId(), webRtcHandler.getConversationId());
+                    ConversationMessage rejectMesage = MessageFactory.INSTANCE.createRejectMessage(ChatAgent.INSTANCE.getAgentId(), webRtcHandler.getConversationId());
                     MessageSender.INSTANCE.send(rejectMesage);
                     webRtcHandler.releaseResource();
                     UIManager.INSTANCE.showChattingInterface();

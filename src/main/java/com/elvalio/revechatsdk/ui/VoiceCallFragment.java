@@ -82,7 +82,7 @@ public final class VoiceCallFragment extends Fragment implements View.OnClickLis
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    speakerButton.setImageResource(AppResources.drawable.revechatsdk_loudspeaker_off);
+                                    speakerButton.setImageResource(AppResources.Drawables.revechatsdk_loudspeaker_off);
                                 }
                             });
                         } else {
@@ -90,7 +90,7 @@ public final class VoiceCallFragment extends Fragment implements View.OnClickLis
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    speakerButton.setImageResource(AppResources.drawable.revechatsdk_loudspeaker_on);
+                                    speakerButton.setImageResource(AppResources.Drawables.revechatsdk_loudspeaker_on);
                                 }
                             });
                         }
@@ -117,7 +117,7 @@ public final class VoiceCallFragment extends Fragment implements View.OnClickLis
                                     @Override
                                     public void run() {
                                         // The "mute on" icon means the track is now disabled.
-                                        micButton.setImageResource(AppResources.drawable.revechatsdk_mute_on);
+                                        micButton.setImageResource(AppResources.Drawables.revechatsdk_mute_on);
                                     }
                                 });
                             } else {
@@ -125,7 +125,7 @@ public final class VoiceCallFragment extends Fragment implements View.OnClickLis
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        micButton.setImageResource(AppResources.drawable.revechatsdk_mute_off);
+                                        micButton.setImageResource(AppResources.Drawables.revechatsdk_mute_off);
                                     }
                                 });
                             }

@@ -594,7 +594,7 @@ public enum WebRTCHandler {
         try {
             // Commands are matched case-insensitively against the stanza's command string. An
             // unknown command is ignored.
-            if (conversationMessage.stanza.command.equalsIgnoreCase("100 trying")) {
+            if (conversationMessage.stanza.header.equalsIgnoreCase("100 trying")) {
                 try {
                     // The id is stored first so that candidates gathered from now on go out
                     // directly instead of being queued.
@@ -614,7 +614,7 @@ public enum WebRTCHandler {
                     Log.d(TAG, "error to process remote 100 trying received");
                 }
                 Log.d(TAG, "100 trying received");
-            } else if (conversationMessage.stanza.command.equalsIgnoreCase("180 ringing")) {
+            } else if (conversationMessage.stanza.header.equalsIgnoreCase("180 ringing")) {
                 try {
                     setCallStatus("Ringing");
                     Log.d(TAG, "180 ringing received");
@@ -626,7 +626,7 @@ public enum WebRTCHandler {
                 } catch (Exception e) {
                     Log.d(TAG, "error to process 180 ringing message");
                 }
-            } else if (conversationMessage.stanza.command.equalsIgnoreCase("486 busy")) {
+            } else if (conversationMessage.stanza.header.equalsIgnoreCase("486 busy")) {
                 try {
                     Log.d(TAG, "486 busy");
                     UIManager.INSTANCE.showChattingInterface();
@@ -647,14 +647,14 @@ public enum WebRTCHandler {
                 } catch (Exception e) {
                     Log.d(TAG, "error to handle remote 486 busy message: " + e);
                 }
-            } else if (conversationMessage.stanza.command.equalsIgnoreCase("invite")) {
+            } else if (conversationMessage.stanza.header.equalsIgnoreCase("invite")) {
                 Log.d(TAG, "invite received");
                 // Screen-type invites are always rejected and the call state is released. Other
                 // types are rejected only while a call is already running, and in that case the
                 // current call's state is left untouched.
                 if (!conversationMessage.stanza.callType.equalsIgnoreCase("screen")) {
                     if (isVideoCallRunning()) {
-                        ConversationMessage newConversationMessage = MessageFactory.INSTANCE.createRejectMessage(conversationMessage.stanza.caller, conversationMessage.stanza.conversationId);
+                        ConversationMessage newConversationMessage = MessageFactory.INSTANCE.createRejectMessage(conversationMessage.stanza.from, conversationMessage.stanza.conversationId);
                         MessageSender.INSTANCE.send(newConversationMessage);
                     } else {
                         // 1 marks this side as the answerer, so createPeerConnection later applies
@@ -662,11 +662,11 @@ public enum WebRTCHandler {
                         setCallOriginator(1);
                         setCallStatus("Incoming Call");
                         setConversationId(conversationMessage.stanza.conversationId);
-                        setCaller(conversationMessage.stanza.caller);
+                        setCaller(conversationMessage.stanza.from);
                         setCallType(conversationMessage.stanza.callType);
                         // The remote offer is kept here until createPeerConnection uses it as the
                         // remote description.
-                        setSdp(conversationMessage.stanza.sessionDescription.sdp);
+                        setSdp(conversationMessage.stanza.content.sdp);
                         ConversationMessage newConversationMessage = MessageFactory.INSTANCE.createRingingMessage(getCaller(), getConversationId(), getCallType());
                         MessageSender.INSTANCE.send(newConversationMessage);
 
@@ -688,11 +688,11 @@ public enum WebRTCHandler {
                 } else {
                     Log.d(TAG, conversationMessage.stanza.conversationId);
                     Log.d(TAG, conversationMessage.stanza.callType);
-                    ConversationMessage newConversationMessage = MessageFactory.INSTANCE.createRejectMessage(conversationMessage.stanza.caller, conversationMessage.stanza.conversationId);
+                    ConversationMessage newConversationMessage = MessageFactory.INSTANCE.createRejectMessage(conversationMessage.stanza.from, conversationMessage.stanza.conversationId);
                     MessageSender.INSTANCE.send(newConversationMessage);
                     releaseResource();
                 }
-            } else if (conversationMessage.stanza.command.equalsIgnoreCase("cancel")) {
+            } else if (conversationMessage.stanza.header.equalsIgnoreCase("cancel")) {
                 try {
                     UIManager.INSTANCE.showChattingInterface();
                     if (currentFragment != null) {
@@ -714,19 +714,19 @@ public enum WebRTCHandler {
                     Log.d(TAG, "error to handle remote cancel message: " + e);
                 }
                 Log.d(TAG, "call canceled");
-            } else if (conversationMessage.stanza.command.equalsIgnoreCase("200 ok")) {
+            } else if (conversationMessage.stanza.header.equalsIgnoreCase("200 ok")) {
                 Log.d(TAG, "200 ok received");
                 try {
-                    if (conversationMessage.stanza.subType.equalsIgnoreCase("sdp")) {
+                    if (conversationMessage.stanza.type.equalsIgnoreCase("sdp")) {
                         // The running flag is set before the remote answer is applied, because
                         // remote candidates are added only while the call is marked running.
                         setIsVideoCallRunning(true);
-                        SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.ANSWER, conversationMessage.stanza.sessionDescription.sdp);
-                        Log.d(TAG, "remote sdp: " + conversationMessage.stanza.sessionDescription.sdp);
+                        SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.ANSWER, conversationMessage.stanza.content.sdp);
+                        Log.d(TAG, "remote sdp: " + conversationMessage.stanza.content.sdp);
                         INSTANCE.peerConnection.setRemoteDescription(INSTANCE.sdpObserver, sessionDescription);
                         // From here on, getSdp() returns the remote answer instead of the earlier
                         // offer.
-                        setSdp(conversationMessage.stanza.sessionDescription.sdp);
+                        setSdp(conversationMessage.stanza.content.sdp);
                         if (currentFragment instanceof VideoCallFragment) {
                             ((VideoCallFragment) currentFragment).showCallStatus("");
                             ((VideoCallFragment) currentFragment).addStatusMessage(currentFragment.getString(AppResources.Strings.revechatsdk_video_call_started));
@@ -734,14 +734,14 @@ public enum WebRTCHandler {
                             ((VoiceCallFragment) currentFragment).showCallStatus("");
                             ((VoiceCallFragment) currentFragment).showCallEndedNotice(currentFragment.getString(AppResources.Strings.revechatsdk_voice_call_started));
                         }
-                    } else if (conversationMessage.stanza.subType.equalsIgnoreCase("bye")) {
+                    } else if (conversationMessage.stanza.type.equalsIgnoreCase("bye")) {
                         Log.d(TAG, "received 200 ok message against bye: ");
                         releaseResource();
                     }
                 } catch (Exception e) {
                     Log.d(TAG, "error to process remote 200 ok message: " + e);
                 }
-            } else if (conversationMessage.stanza.command.equalsIgnoreCase("bye")) {
+            } else if (conversationMessage.stanza.header.equalsIgnoreCase("bye")) {
                 try {
                     if (currentFragment instanceof VideoCallFragment) {
                         ((VideoCallFragment) currentFragment).addStatusMessage(currentFragment.getString(AppResources.Strings.revechatsdk_video_call_ended));
@@ -754,11 +754,11 @@ public enum WebRTCHandler {
                 } catch (Exception e) {
                     Log.d(TAG, "error to handle remote bye message: " + e);
                 }
-            } else if (conversationMessage.stanza.command.equalsIgnoreCase("candidate")) {
+            } else if (conversationMessage.stanza.header.equalsIgnoreCase("candidate")) {
                 try {
-                    String candidate = conversationMessage.stanza.iceCandidate.candidate;
-                    String sdpMid = conversationMessage.stanza.iceCandidate.sdpMid;
-                    int sdpMLineIndex = conversationMessage.stanza.iceCandidate.sdpMLineIndex;
+                    String candidate = conversationMessage.stanza.candidate.candidate;
+                    String sdpMid = conversationMessage.stanza.candidate.sdpMid;
+                    int sdpMLineIndex = conversationMessage.stanza.candidate.sdpMLineIndex;
                     Log.d(TAG, "1. addIceCandidate: " + INSTANCE.peerConnection.iceGatheringState());
                     Log.d(TAG, "2. addIceCandidate: " + INSTANCE.peerConnection.iceConnectionState());
 

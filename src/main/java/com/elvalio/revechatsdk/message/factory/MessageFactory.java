@@ -2,8 +2,8 @@ package com.elvalio.revechatsdk.message.factory;
 
 import com.elvalio.revechatsdk.Utility.AppLogger;
 import com.elvalio.revechatsdk.Utility.VisitorHolder;
-import com.elvalio.revechatsdk.model.Attachment;
 import com.elvalio.revechatsdk.model.FileInfo;
+import com.elvalio.revechatsdk.model.VCardData;
 import com.elvalio.revechatsdk.chat.ChatAgent;
 import com.elvalio.revechatsdk.client.ClientInfo;
 import com.elvalio.revechatsdk.message.ChatMessage;
@@ -126,16 +126,18 @@ public enum MessageFactory {
 	 * @return An instance of a OfflineMessageRequest
 	 */
 	public OfflineMessageRequest createOfflineMessageRequest(FileInfo offlineMessage) {
-		// offlineMessage must be non-null; its null fields are copied through as null.
+		// offlineMessage must be non-null; its null fields are copied through as null. The form
+		// fills path with the email, url with the visitor token, thumb with the subject and type
+		// with the body.
 		OfflineMessageRequest message = new OfflineMessageRequest();
 		createHeader(message);
 		message.type = 101;
 		message.vsid = VisitorHolder.visitor.vsid;
 		message.name = offlineMessage.name;
-		message.email = offlineMessage.email;
-		message.phone = offlineMessage.phone;
-		message.sub = offlineMessage.subject;
-		message.body = offlineMessage.body;
+		message.email = offlineMessage.path;
+		message.phone = offlineMessage.url;
+		message.sub = offlineMessage.thumb;
+		message.body = offlineMessage.type;
 
 		return message;
 	}
@@ -164,7 +166,7 @@ public enum MessageFactory {
 	 *
 	 * @return An instance of VCardMessage
 	 */
-	public VCardMessage createVCARDMessage(final Attachment fileInfo) {
+	public VCardMessage createVCARDMessage(final VCardData fileInfo) {
 		// fileInfo must be non-null; only its email, name and phone are used.
 		VCardMessage message = new VCardMessage();
 		createHeader(message);

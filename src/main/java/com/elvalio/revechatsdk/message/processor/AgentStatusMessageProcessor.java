@@ -46,28 +46,28 @@ public enum AgentStatusMessageProcessor {
         // An unrecognised visitor status falls back to IDLE.
         switch (msg.status) {
             case VISITOR_STATUS_IDLE:
-                VisitorHolder.visitor.state = VisitorState.IDLE;
+                VisitorHolder.visitor.visitorState = VisitorState.IDLE;
                 break;
             case VISITOR_STATUS_INITIATE:
-                VisitorHolder.visitor.state = VisitorState.INITIATE;
+                VisitorHolder.visitor.visitorState = VisitorState.INITIATE;
                 break;
             case VISITOR_STATUS_CHATTING:
-                VisitorHolder.visitor.state = VisitorState.CHATTING;
+                VisitorHolder.visitor.visitorState = VisitorState.CHATTING;
                 break;
             case VISITOR_STATUS_QUEUE:
-                VisitorHolder.visitor.state = VisitorState.QUEUE;
+                VisitorHolder.visitor.visitorState = VisitorState.QUEUE;
                 break;
             default:
-                VisitorHolder.visitor.state = VisitorState.IDLE;
+                VisitorHolder.visitor.visitorState = VisitorState.IDLE;
         }
 
         // With an agent online, the visitor state alone selects the chat state and the screen.
         if (ChatAgent.INSTANCE.getAgentState() == AgentState.YES) {
 
             System.out.println("processing agent available status");
-            System.out.println(VisitorHolder.visitor.state);
+            System.out.println(VisitorHolder.visitor.visitorState);
 
-            switch (VisitorHolder.visitor.state) {
+            switch (VisitorHolder.visitor.visitorState) {
 
                 case IDLE:
                     ChatSession.INSTANCE.setChatState(ChatState.IDLE);
@@ -105,7 +105,7 @@ public enum AgentStatusMessageProcessor {
             System.out.println("processing agent not available status");
 
             // With no agent, every visitor state except FEEDBACK ends IDLE on the offline screen.
-            switch (VisitorHolder.visitor.state) {
+            switch (VisitorHolder.visitor.visitorState) {
                 case CHATTING:
                     ChatSession.INSTANCE.setChatState(ChatState.IDLE);
                     UIManager.INSTANCE.showOfflineInterface();

@@ -7,7 +7,7 @@ import com.elvalio.revechatsdk.message.LoginResponse;
 import com.elvalio.revechatsdk.message.VCardMessage;
 import com.elvalio.revechatsdk.message.factory.MessageFactory;
 import com.elvalio.revechatsdk.message.sender.MessageSender;
-import com.elvalio.revechatsdk.model.Attachment;
+import com.elvalio.revechatsdk.model.VCardData;
 import com.elvalio.revechatsdk.state.LoginState;
 
 import java.util.concurrent.TimeUnit;
@@ -31,14 +31,12 @@ public enum LoginResponseProcessor {
             // Pinging starts only after a successful login and repeats every 10 seconds.
             ConnectionManager.INSTANCE.createPingTimer(10L, TimeUnit.SECONDS);
 
-            // The vCard reuses Attachment fields: path carries the email, name carries the name
-            // and url carries the phone.
-            Attachment attachment = new Attachment();
-            attachment.path = VisitorHolder.visitor.email;
-            attachment.name = VisitorHolder.visitor.name;
-            attachment.url = VisitorHolder.visitor.phone;
+            VCardData vCardData = new VCardData();
+            vCardData.email = VisitorHolder.visitor.email;
+            vCardData.name = VisitorHolder.visitor.name;
+            vCardData.phone = VisitorHolder.visitor.phone;
 
-            VCardMessage vCardMessage = MessageFactory.INSTANCE.createVCARDMessage(attachment);
+            VCardMessage vCardMessage = MessageFactory.INSTANCE.createVCARDMessage(vCardData);
             MessageSender.INSTANCE.send(vCardMessage);
 
             System.out.println("sent vcard message");

@@ -1,0 +1,5 @@
+package com.elvalio.revechatsdk.connection;
+
+public enum ConnectionState {
+    DISCONNECTED, CONNECTED
+}

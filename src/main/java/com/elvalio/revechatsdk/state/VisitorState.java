@@ -1,0 +1,5 @@
+package com.elvalio.revechatsdk.state;
+
+public enum VisitorState {
+    IDLE, INITIATE, CHATTING, QUEUE, FEEDBACK
+}
