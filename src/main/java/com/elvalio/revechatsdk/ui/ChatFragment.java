@@ -54,6 +54,7 @@ import com.elvalio.revechatsdk.Utility.AppUtils;
 import com.elvalio.revechatsdk.Utility.ConfirmationDialog;
 import com.elvalio.revechatsdk.Utility.FileUtils;
 import com.elvalio.revechatsdk.Utility.PackageIds;
+import com.elvalio.revechatsdk.Utility.SdkConfig;
 import com.elvalio.revechatsdk.chat.ChatSession;
 import com.elvalio.revechatsdk.client.ClientInfo;
 import com.elvalio.revechatsdk.message.ChatMessage;
@@ -693,7 +694,7 @@ public final class ChatFragment extends Fragment implements TextWatcher, View.On
             int fileSizeInMB = (int) size / (1024 * 1024);
             AppLogger.logDebug("ChatFragment", "File size is " + fileSizeInMB + " MB");
             if (fileSizeInMB < 10) {
-              UploadFileTask.upload(ReveChatActivity.instance.context, uri, "https://dashboard.example:8001/", "datafile");
+              UploadFileTask.upload(ReveChatActivity.instance.context, uri, SdkConfig.uploadUrl, "datafile");
             } else {
               Toast.makeText(ReveChatActivity.instance.context, Strings.revechatsdk_large_file, Toast.LENGTH_LONG).show();
             }
@@ -715,7 +716,7 @@ public final class ChatFragment extends Fragment implements TextWatcher, View.On
           capturedImageFile.delete();
         }
         AppLogger.logDebug("ChatFragment", "filePath : " + filePath);
-        UploadFileTask.upload(ReveChatActivity.instance.context, filePath, "https://dashboard.example:8001/", "datafile");
+        UploadFileTask.upload(ReveChatActivity.instance.context, filePath, SdkConfig.uploadUrl, "datafile");
       }
       if (requestCode == 3) {
         Uri selectedImage = data.getData();
@@ -724,7 +725,7 @@ public final class ChatFragment extends Fragment implements TextWatcher, View.On
         AppLogger.logDebug("ChatFragment", "Absolute Image Path: " + imagePath);
         String resizedPath = ChatUtils.resizeImage(ReveChatActivity.instance.context, imagePath);
         AppLogger.logDebug("ChatFragment", "Compressed Image Path: " + resizedPath);
-        UploadFileTask.upload(ReveChatActivity.instance.context, resizedPath, "https://dashboard.example:8001/", "datafile");
+        UploadFileTask.upload(ReveChatActivity.instance.context, resizedPath, SdkConfig.uploadUrl, "datafile");
       }
     }
   }

@@ -141,13 +141,12 @@ public final class ChatScreenHelper
 	}
 
 	/**
-	 * Ends the chat locally: the session goes back to IDLE and the socket closes, so the next
-	 * chat screen logs in afresh.
+	 * Ends the chat locally. The socket stays open, so the next chat screen finds the session IDLE
+	 * and asks for a new chat (startChat).
 	 */
 	public static void resetChat()
 	{
 		ChatSession.INSTANCE.setChatState(ChatState.IDLE);
-		closeChat();
 	}
 	
 }
