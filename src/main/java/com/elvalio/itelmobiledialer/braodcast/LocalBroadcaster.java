@@ -3,8 +3,10 @@ package com.elvalio.itelmobiledialer.braodcast;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 public final class LocalBroadcaster {
-    private static androidx.e.a.a manager;
+    private static LocalBroadcastManager manager;
 
     public LocalBroadcaster() {
     }
@@ -13,10 +15,10 @@ public final class LocalBroadcaster {
      * Must run before send, which uses the static manager set only here.
      */
     public static void init(Context context) {
-        manager = androidx.e.a.a.a(context);
+        manager = LocalBroadcastManager.getInstance(context);
     }
 
     public static void send(Intent intent) {
-        manager.a(intent);
+        manager.sendBroadcast(intent);
     }
 }

@@ -40,7 +40,6 @@ import com.elvalio.itelmobiledialer.network.ProfileManager;
 import com.elvalio.itelmobiledialer.theme.Theme;
 import com.elvalio.itelmobiledialer.theme.ThemeManager;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.FileHelper;
 import com.elvalio.itelmobiledialer.util.GenericFileProvider;
@@ -226,7 +225,7 @@ public class CallHistoryDetailsActivity extends BaseActivity implements View.OnC
                     // The last email intent becomes the chooser's main target and the rest are
                     // offered as initial intents. With no email app the list is empty, so
                     // remove(-1) throws and the catch shows the toast instead.
-                    Intent openInChooser = Intent.createChooser(intentList.remove(intentList.size() - 1), AppContextHolder2.context.getString(R.string.share_via));
+                    Intent openInChooser = Intent.createChooser(intentList.remove(intentList.size() - 1), AppContextHolder.context.getString(R.string.share_via));
                     openInChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentList.toArray(new LabeledIntent[intentList.size()]));
                     startActivity(openInChooser);
                 } catch (Exception e) {
@@ -260,7 +259,7 @@ public class CallHistoryDetailsActivity extends BaseActivity implements View.OnC
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(intent);
                 } else {
-                    startActivity(Intent.createChooser(intent, AppContextHolder2.context.getString(R.string.share_via)));
+                    startActivity(Intent.createChooser(intent, AppContextHolder.context.getString(R.string.share_via)));
                 }
             }
         });
@@ -340,7 +339,7 @@ public class CallHistoryDetailsActivity extends BaseActivity implements View.OnC
                                 seekBar, timerText, playPauseButton);
                         AudioMessagePlayer.getInstance().play(audioMessage);
                     } else {
-                        ToastUtil.showToast(AppContextHolder2.context.getString(R.string.file_does_not_exist));
+                        ToastUtil.showToast(AppContextHolder.context.getString(R.string.file_does_not_exist));
                     }
                 }
             }

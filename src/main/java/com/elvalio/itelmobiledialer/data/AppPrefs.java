@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.countrycom.bubbletone.R;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.util.TagLogger;
 
@@ -125,8 +125,8 @@ public final class AppPrefs {
         // With no stored initial, the default is the male initial, so this returns true. Any other
         // stored string returns false.
         return getStringPref(SP_FIELD_NAME_INITIAL,
-                AppContextHolder2.context.getString(R.string.name_initial_male))
-                .equals(AppContextHolder2.context.getString(R.string.name_initial_male));
+                AppContextHolder.context.getString(R.string.name_initial_male))
+                .equals(AppContextHolder.context.getString(R.string.name_initial_male));
     }
 
     // =====================================================================

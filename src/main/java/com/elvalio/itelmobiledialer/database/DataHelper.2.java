@@ -503,9 +503,9 @@ public class DataHelper {
                     memberCount = group.memberCountButMe;
                 }
                 long affectedRows = GroupMessageEligibilityDatabase.GroupMessageEligibilityWriter.insertEligibility(message.groupId, message.callerId, memberCount);
-                ToastUtil.d("affectedRows = " + affectedRows);
+                ToastUtil.logDebug("affectedRows = " + affectedRows);
             } else {
-                ToastUtil.d("received");
+                ToastUtil.logDebug("received");
             }
 
 

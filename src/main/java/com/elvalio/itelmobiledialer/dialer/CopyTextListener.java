@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 
 import com.countrycom.bubbletone.R;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 
 /**
@@ -48,7 +48,7 @@ class CopyTextListener implements View.OnClickListener {
                     } else {
                         ((android.content.ClipboardManager) this.context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Copied Text", selectedText));
                     }
-                    ToastUtil.show(AppContextHolder2.context.getString(R.string.text_copied_to_clipboard));
+                    ToastUtil.show(AppContextHolder.context.getString(R.string.text_copied_to_clipboard));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

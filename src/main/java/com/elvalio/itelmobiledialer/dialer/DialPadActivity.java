@@ -40,7 +40,7 @@ import com.elvalio.itelmobiledialer.customview.NumberView;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ActivityHelper;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ContactPicker;
 import com.elvalio.itelmobiledialer.util.DtmfTonePlayer;
@@ -480,7 +480,7 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
                 this.contactNumbers = ContactPicker.getInstance().getNumbers(this, intent.getData());
                 int size = this.contactNumbers.size();
                 if (size < 2) {
-                    ToastUtil.showNotice(AppContextHolder2.context.getString(R.string.no_number_found));
+                    ToastUtil.showNotice(AppContextHolder.context.getString(R.string.no_number_found));
                 } else if (size == 2) {
                     // A single number has every non-digit stripped, "+" included: "+1 (555) 010"
                     // becomes "1555010".

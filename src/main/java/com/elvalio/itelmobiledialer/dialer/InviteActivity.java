@@ -28,7 +28,7 @@ import com.linkedin.platform.errors.LIApiError;
 import com.linkedin.platform.errors.b;
 import com.linkedin.platform.internals.AppStore$1;
 import com.linkedin.platform.internals.AppStore$2;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 import com.twitter.sdk.android.core.internal.a.f;
@@ -221,7 +221,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    ToastUtil.showToast(AppContextHolder2.context.getString(R.string.linkedin_share_not_supported));
+                    ToastUtil.showToast(AppContextHolder.context.getString(R.string.linkedin_share_not_supported));
                 }
                 break;
             case R.id.ll_twitter:
@@ -240,7 +240,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                     }
                     builder.a.startActivity(tweetIntent);
                 } else {
-                    ToastUtil.showToast(AppContextHolder2.context.getString(R.string.twitter_share_error));
+                    ToastUtil.showToast(AppContextHolder.context.getString(R.string.twitter_share_error));
                 }
                 break;
             // The recipient is left empty for the user to fill in. The chooser lets them pick the

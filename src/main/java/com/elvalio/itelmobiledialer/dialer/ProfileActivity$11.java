@@ -11,7 +11,7 @@ import com.elvalio.itelmobiledialer.bubbletone.DidForwardManager;
 import com.elvalio.itelmobiledialer.data.PreferenceStore;
 import com.elvalio.itelmobiledialer.network.ProfileManager;
 import com.elvalio.itelmobiledialer.service.DialerService;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 
 /* compiled from: ProfileActivity */
@@ -64,7 +64,7 @@ final class ProfileActivity$11 implements View.OnClickListener {
             }
         } else if (this.val$didNumber.length() == 0) {
             if (this.this_.allCallsToggle.isChecked()) {
-                ToastUtil.showToast(AppContextHolder2.context.getString(R.string.the_service_is_available_for_users_with_purchased_number));
+                ToastUtil.showToast(AppContextHolder.context.getString(R.string.the_service_is_available_for_users_with_purchased_number));
                 this.this_.allCallsToggle.setChecked(false);
             }
         } else if (this.this_.allCallsToggle.isChecked()) {

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.bubbletone.AllCallsBubbleToneManager;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 
 /* compiled from: ProfileActivity */
@@ -23,7 +23,7 @@ final class ProfileActivity$16 implements DialogInterface.OnClickListener {
         dialog.dismiss();
         if (this.this_.prefs3.getString("DID_NUMBER", "").length() == 0) {
             if (this.this_.allCallsToggle.isChecked()) {
-                ToastUtil.showToast(AppContextHolder2.context.getString(R.string.the_service_is_available_for_users_with_purchased_number));
+                ToastUtil.showToast(AppContextHolder.context.getString(R.string.the_service_is_available_for_users_with_purchased_number));
                 this.this_.allCallsToggle.setChecked(false);
             }
         } else if (this.this_.allCallsToggle.isChecked()) {

@@ -67,12 +67,11 @@ import com.elvalio.itelmobiledialer.signalling.LastContacts;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.TagLogger;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.util.EmailValidator;
 import com.elvalio.itelmobiledialer.util.HttpUtil;
-import com.elvalio.itelmobiledialer.util.Logger;
 import com.elvalio.itelmobiledialer.wrappres.IntentUtil;
 import com.elvalio.revechatsdk.Utility.VisitorHolder;
 import com.elvalio.revechatsdk.visitor.VisitorInfo;
@@ -544,7 +543,7 @@ public class ProfileActivity extends BaseActivity
 			public void onClick(View v) {
 				if (!DialerService.serviceAvailable && didNumber.length() == 0) {
 					if (allCallsToggle.isChecked()) {
-						ToastUtil.show(AppContextHolder2.context.getString(R.string.the_service_is_available_for_users_with_purchased_number));
+						ToastUtil.show(AppContextHolder.context.getString(R.string.the_service_is_available_for_users_with_purchased_number));
 						allCallsToggle.setChecked(false);
 					}
 				}
@@ -725,7 +724,7 @@ public class ProfileActivity extends BaseActivity
 		if (!DialerService.serviceAvailable && didNumber.length() == 0) {
 			if (isChecked) {
 				if (allCallsToggle.isChecked()) {
-					ToastUtil.show(AppContextHolder2.context.getString(R.string.the_service_is_available_for_users_with_purchased_number));
+					ToastUtil.show(AppContextHolder.context.getString(R.string.the_service_is_available_for_users_with_purchased_number));
 					allCallsToggle.setChecked(false);
 				}
 			}
@@ -944,7 +943,7 @@ public class ProfileActivity extends BaseActivity
 						intObj.putExtra("changestatus", new String[0]);
 						LocalBroadcastManager.getInstance(this).sendBroadcast(intObj);
 						statusEdit.setTextKeepState(currentNote);
-						ToastUtil.showSuccess(AppContextHolder2.context.getString(R.string.status_posted));
+						ToastUtil.showSuccess(AppContextHolder.context.getString(R.string.status_posted));
 					}
 
 					InputMethodManager ime = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1155,7 +1154,7 @@ public class ProfileActivity extends BaseActivity
 		try {
 
 			if (requestCode == 55) {
-				Logger.log("CameraCapture", "CAPTURE_FULLSCREEN_REQUEST");
+				TagLogger.log("CameraCapture", "CAPTURE_FULLSCREEN_REQUEST");
 				if (resultCode == RESULT_OK) {
 					String filePath = data.getStringExtra("resultFilePath");
 
@@ -1235,11 +1234,11 @@ public class ProfileActivity extends BaseActivity
 							showErrorDialog(getString(R.string.error_file_path_not_resolved));
 						}
 					} else {
-						ToastUtil.show(AppContextHolder2.context.getString(R.string.error_no_image_selected));
+						ToastUtil.show(AppContextHolder.context.getString(R.string.error_no_image_selected));
 					}
 
 				} else if (resultCode == RESULT_CANCELED) {
-					ToastUtil.show(AppContextHolder2.context.getString(R.string.error_no_image_selected));
+					ToastUtil.show(AppContextHolder.context.getString(R.string.error_no_image_selected));
 					String imagePath = PathUtil.getPath(this, cameraImageUri);
 					deleteFile2(imagePath);
 				}
@@ -1266,11 +1265,11 @@ public class ProfileActivity extends BaseActivity
 							showErrorDialog(getString(R.string.error_file_path_not_resolved));
 						}
 					} else {
-						ToastUtil.show(AppContextHolder2.context.getString(R.string.error_no_image_selected));
+						ToastUtil.show(AppContextHolder.context.getString(R.string.error_no_image_selected));
 					}
 				} else if (resultCode == RESULT_CANCELED) {
 
-					ToastUtil.show(AppContextHolder2.context.getString(R.string.error_no_image_selected));
+					ToastUtil.show(AppContextHolder.context.getString(R.string.error_no_image_selected));
 					String imagePath = PathUtil.getPath(this, cameraImageUri);
 					deleteFile2(imagePath);
 				}
@@ -1304,7 +1303,7 @@ public class ProfileActivity extends BaseActivity
 						}
 					} else if (resultCode == RESULT_CANCELED) {
 						Log.d("MyProfileActivity", "Cropping was canceled ");
-						ToastUtil.show(AppContextHolder2.context.getString(R.string.error_no_image_selected));
+						ToastUtil.show(AppContextHolder.context.getString(R.string.error_no_image_selected));
 						String imagePath = PathUtil.getPath(this, cameraImageUri);
 						deleteFile2(imagePath);
 					}

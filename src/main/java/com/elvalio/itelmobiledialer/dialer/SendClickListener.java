@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.view.View;
 
 import com.countrycom.bubbletone.R;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 
 /**
@@ -22,7 +22,7 @@ final class SendClickListener implements View.OnClickListener {
         if (activity.selectedContacts.size() > 0) {
             activity.showInviteConfirmationDialog();
         } else {
-            ToastUtil.showToast(AppContextHolder2.context.getString(R.string.please_select_at_least_one_contact));
+            ToastUtil.showToast(AppContextHolder.context.getString(R.string.please_select_at_least_one_contact));
         }
     }
 

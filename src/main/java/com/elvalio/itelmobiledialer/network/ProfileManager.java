@@ -25,7 +25,7 @@ import com.elvalio.itelmobiledialer.ims.IMSPeopleSelectionActivity;
 import com.elvalio.itelmobiledialer.ims.ImsImageUpdater;
 import com.elvalio.itelmobiledialer.ims.b.MessageRecord;
 import com.elvalio.itelmobiledialer.service.DialerService;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.ConfigUtil;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
@@ -224,7 +224,7 @@ public final class ProfileManager {
     }
 
     public static File getTempDirectory() {
-        String path = AppContextHolder2.appContext.getString(R.string.app_name) + File.separator + folderName + File.separator + ".nomedia" + File.separator + "temp";
+        String path = AppContextHolder.appContext.getString(R.string.app_name) + File.separator + folderName + File.separator + ".nomedia" + File.separator + "temp";
         File dir = new File(Environment.getExternalStorageDirectory(), path);
         if (!dir.exists()) {
             dir.mkdirs();
@@ -263,7 +263,7 @@ public final class ProfileManager {
     }
 
     public static File getReceivedMediaDirectory() {
-        String path = AppContextHolder2.appContext.getString(R.string.app_name) + File.separator + folderName + File.separator + "Received Media";
+        String path = AppContextHolder.appContext.getString(R.string.app_name) + File.separator + folderName + File.separator + "Received Media";
         File dir = new File(Environment.getExternalStorageDirectory(), path);
         if (!dir.exists()) {
             dir.mkdirs();
@@ -273,7 +273,7 @@ public final class ProfileManager {
     }
 
     public static File getCapturedMediaDirectory() {
-        String path = AppContextHolder2.appContext.getString(R.string.app_name) + File.separator + folderName + File.separator + "Captured Media";
+        String path = AppContextHolder.appContext.getString(R.string.app_name) + File.separator + folderName + File.separator + "Captured Media";
         File dir = new File(Environment.getExternalStorageDirectory(), path);
         if (!dir.exists()) {
             dir.mkdirs();
@@ -283,7 +283,7 @@ public final class ProfileManager {
     }
 
     public static File getCopyDirectory() {
-        String path = AppContextHolder2.appContext.getString(R.string.app_name) + File.separator + folderName + File.separator + "Copy";
+        String path = AppContextHolder.appContext.getString(R.string.app_name) + File.separator + folderName + File.separator + "Copy";
         File dir = new File(Environment.getExternalStorageDirectory(), path);
         if (!dir.exists()) {
             dir.mkdirs();
@@ -886,7 +886,7 @@ public final class ProfileManager {
                 boolean success = true;
                 switch (resultCode) {
                     case -1:
-                        ToastUtil.show(AppContextHolder2.appContext.getString(com.countrycom.bubbletone.R.string.error_profile_operation_failed));
+                        ToastUtil.show(AppContextHolder.appContext.getString(com.countrycom.bubbletone.R.string.error_profile_operation_failed));
                         success = false;
                         break;
                     case 0:
@@ -918,30 +918,30 @@ public final class ProfileManager {
                             e.printStackTrace();
                         }
 
-                        ToastUtil.show(AppContextHolder2.appContext.getString(com.countrycom.bubbletone.R.string.uploading_successful));
+                        ToastUtil.show(AppContextHolder.appContext.getString(com.countrycom.bubbletone.R.string.uploading_successful));
                         break;
                     case 101:
-                        ToastUtil.show(AppContextHolder2.appContext.getString(com.countrycom.bubbletone.R.string.error_profile_internal_server_error));
+                        ToastUtil.show(AppContextHolder.appContext.getString(com.countrycom.bubbletone.R.string.error_profile_internal_server_error));
                         success = false;
                         break;
                     case 106:
-                        ToastUtil.show(AppContextHolder2.appContext.getString(com.countrycom.bubbletone.R.string.error_profile_invalid_nonce));
+                        ToastUtil.show(AppContextHolder.appContext.getString(com.countrycom.bubbletone.R.string.error_profile_invalid_nonce));
                         success = false;
                         break;
                     case 108:
-                        ToastUtil.show(AppContextHolder2.appContext.getString(com.countrycom.bubbletone.R.string.error_profile_invalid_password));
+                        ToastUtil.show(AppContextHolder.appContext.getString(com.countrycom.bubbletone.R.string.error_profile_invalid_password));
                         success = false;
                         break;
                     case 109:
-                        ToastUtil.show(AppContextHolder2.appContext.getString(com.countrycom.bubbletone.R.string.error_profile_invalid_user));
+                        ToastUtil.show(AppContextHolder.appContext.getString(com.countrycom.bubbletone.R.string.error_profile_invalid_user));
                         success = false;
                         break;
                     case 113:
-                        ToastUtil.show(AppContextHolder2.appContext.getString(com.countrycom.bubbletone.R.string.error_profile_insufficient_param));
+                        ToastUtil.show(AppContextHolder.appContext.getString(com.countrycom.bubbletone.R.string.error_profile_insufficient_param));
                         success = false;
                         break;
                     case 114:
-                        ToastUtil.show(AppContextHolder2.appContext.getString(com.countrycom.bubbletone.R.string.error_profile_invalid_param));
+                        ToastUtil.show(AppContextHolder.appContext.getString(com.countrycom.bubbletone.R.string.error_profile_invalid_param));
                         success = false;
                         break;
                     default:

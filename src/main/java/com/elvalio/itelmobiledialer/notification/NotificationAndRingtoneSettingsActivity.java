@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.RingtoneUtil;
 import com.elvalio.itelmobiledialer.util.NotificationHelper;
@@ -74,10 +73,10 @@ public class NotificationAndRingtoneSettingsActivity extends BaseActivity {
      * in step with vibrateTypeName.
      */
     CharSequence[] vibrateOptions = new CharSequence[]{
-            AppContextHolder2.context.getString(R.string.off_camel),
-            AppContextHolder2.context.getString(R.string.default_camel),
-            AppContextHolder2.context.getString(R.string.short_camel),
-            AppContextHolder2.context.getString(R.string.long_camel)
+            AppContextHolder.context.getString(R.string.off_camel),
+            AppContextHolder.context.getString(R.string.default_camel),
+            AppContextHolder.context.getString(R.string.short_camel),
+            AppContextHolder.context.getString(R.string.long_camel)
     };
 
     /**

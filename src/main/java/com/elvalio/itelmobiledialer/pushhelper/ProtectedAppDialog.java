@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.countrycom.bubbletone.R;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 
 /**
  * Prompts users on listed brands to allow the app in the vendor's background setting, and opens
@@ -65,7 +65,7 @@ public final class ProtectedAppDialog {
         TextView tvDialogSignupMobile = (TextView) dialog.findViewById(R.id.signup_number);
         // The layout is shared with signup, so its number field is hidden here.
         tvDialogSignupMobile.setVisibility(View.GONE);
-        dialog_yes_txt.setText(AppContextHolder2.appContext.getString(R.string.ok_button));
+        dialog_yes_txt.setText(AppContextHolder.appContext.getString(R.string.ok_button));
         ImageView ivBellIcon = (ImageView) dialog.findViewById(R.id.ivBellIcon);
         ivBellIcon.setVisibility(View.VISIBLE);
 

@@ -30,7 +30,7 @@ import com.elvalio.itelmobiledialer.service.helper.ServiceHelper;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.session.CallSession;
 import com.elvalio.itelmobiledialer.signalling.session.CallSessionManager;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.DialNumberUtil;
@@ -174,10 +174,10 @@ public class DialerService extends Service implements com.elvalio.itelmobiledial
     }
 
     /**
-     * Reads a resource while the class loads, so AppContextHolder2.context must already be set by
+     * Reads a resource while the class loads, so AppContextHolder.context must already be set by
      * then.
      */
-    public static String billingUrl = AppContextHolder2.context.getString(R.string.billingUrl);
+    public static String billingUrl = AppContextHolder.context.getString(R.string.billingUrl);
 
     public static volatile boolean isRunning = false;
     public static boolean autoSignup = true;
@@ -309,7 +309,7 @@ public class DialerService extends Service implements com.elvalio.itelmobiledial
     public static void setBillingUrl(String url) {
         // An empty value, null, or the literal text "null" falls back to the built-in billing URL
         // resource.
-        if (TextUtils.isEmpty(url) || url.equals("null")) url = AppContextHolder2.context.getString(R.string.billingUrl);
+        if (TextUtils.isEmpty(url) || url.equals("null")) url = AppContextHolder.context.getString(R.string.billingUrl);
         billingUrl = url;
         // A "/" is added only when the base lacks one, so a base "x" and a base "x/" both give
         // "x/profilePictureHandler.do" with no doubled slash.

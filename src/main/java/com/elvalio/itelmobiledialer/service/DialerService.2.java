@@ -30,9 +30,9 @@ import com.elvalio.itelmobiledialer.signalling.LastContacts;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.session.CallSession;
 import com.elvalio.itelmobiledialer.signalling.session.CallSessionManager;
-import com.elvalio.itelmobiledialer.util.AppUtils;
+import com.elvalio.itelmobiledialer.util.ToastUtil;
 import com.elvalio.itelmobiledialer.util.CommonUtil;
-import com.elvalio.itelmobiledialer.util.ResourceUtil;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.TagLogger;
 import com.elvalio.itelmobiledialer.xdatabase.dao.GroupMessageDao;
 import com.elvalio.itelmobiledialer.xdatabase.dao.MessageDao;
@@ -534,7 +534,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                                 Integer.parseInt(values[5]), groupId);
 
                     } else {
-                        AppUtils.showMessage(ResourceUtil.getString(com.countrycom.bubbletone.R.string.no_data_connection));
+                        ToastUtil.showMessage(AppContextHolder.context.getString(com.countrycom.bubbletone.R.string.no_data_connection));
                     }
                 } else if (b.containsKey("deletefuturesms")) {
                     String value = b.getString("deletefuturesms");
@@ -663,8 +663,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
                 } else if (b.containsKey("outgoingfile")) {
                     String[] messageData = b.getStringArray("outgoingfile");
-                    AppUtils.logLine("outgoingfile");
-                    AppUtils.logArray(messageData);
+                    ToastUtil.log("outgoingfile");
+                    ToastUtil.logArray(messageData);
                     if (messageData != null && messageData[0] != null &&
                             messageData[0].length() > 1) {
                         File file = new File(messageData[1].split(":::::")[0]);
@@ -672,7 +672,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         if (file.exists() && file.canRead() && file.length() > 0) {
                             sipProvider.fileSender.sendFile(messageData[0], messageData[1]);
                         } else {
-                            AppUtils.showError(ResourceUtil.getString(com.countrycom.bubbletone.R.string.invalid_file_can_not_send));
+                            ToastUtil.showError(AppContextHolder.context.getString(com.countrycom.bubbletone.R.string.invalid_file_can_not_send));
                         }
                     }
                 } else if (b.containsKey("fileupload")) {
@@ -682,7 +682,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     fileDebugLogger.log("broadcast received at dialer service for fileupload");
                     fileDebugLogger.logArray(messageData);
                     if (messageData == null || messageData.length < 4) {
-                        AppUtils.showError(ResourceUtil.getString(com.countrycom.bubbletone.R.string.invalid_file_can_not_send));
+                        ToastUtil.showError(AppContextHolder.context.getString(com.countrycom.bubbletone.R.string.invalid_file_can_not_send));
                         return;
                     }
                     String callerId = null;
@@ -759,7 +759,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
                     String[] messageData = b.getStringArray("fileredownloaduploaded");
                     if (messageData == null || messageData.length < 4) {
-                        AppUtils.showError(ResourceUtil.getString(com.countrycom.bubbletone.R.string.invalid_file_can_not_send));
+                        ToastUtil.showError(AppContextHolder.context.getString(com.countrycom.bubbletone.R.string.invalid_file_can_not_send));
                         return;
                     }
                     String callerId = "";
@@ -818,7 +818,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 } else if (b.containsKey("filedownloadretry")) {
                     String[] messageData = b.getStringArray("filedownloadretry");
                     if (messageData == null || messageData.length < 4) {
-                        AppUtils.showError(ResourceUtil.getString(com.countrycom.bubbletone.R.string.error_file_path_not_resolved));
+                        ToastUtil.showError(AppContextHolder.context.getString(com.countrycom.bubbletone.R.string.error_file_path_not_resolved));
 
                         DataHelper.getInstance(instance)
                                 .updateGroupMessageDeliveryStatus(null, 404);

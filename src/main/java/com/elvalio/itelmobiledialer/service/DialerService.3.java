@@ -21,7 +21,7 @@ import com.elvalio.itelmobiledialer.service.commander.CommandListener;
 import com.elvalio.itelmobiledialer.signalling.LastContacts;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AudioHelper;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.util.TagLogger;
@@ -239,10 +239,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     public static boolean debugMode = false;
     public static boolean notificationsEnabled = true;
     /**
-     * Read when the class loads, so AppContextHolder2.context must already be set by the time
+     * Read when the class loads, so AppContextHolder.context must already be set by the time
      * DialerService is first touched.
      */
-    public static String billingUrl = AppContextHolder2.context.getString(R.string.billingUrl);
+    public static String billingUrl = AppContextHolder.context.getString(R.string.billingUrl);
     public static boolean isEnabled = true;
 
     WebSocketSignallingManager.MessageListener webSocketListener = new WebSocketSignallingManager.MessageListener() {

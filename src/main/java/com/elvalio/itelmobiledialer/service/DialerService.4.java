@@ -49,7 +49,6 @@ import com.elvalio.itelmobiledialer.util.ToastUtil;
 import com.elvalio.itelmobiledialer.util.LocaleContextWrapper;
 import com.elvalio.itelmobiledialer.util.AudioHelper;
 import com.elvalio.itelmobiledialer.util.AppReset;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
 import com.elvalio.itelmobiledialer.util.LanguageSettings;
 import com.elvalio.itelmobiledialer.video.VideoSupport;
 import com.elvalio.itelmobiledialer.websocket.WebSocketSignallingManager;
@@ -72,10 +71,10 @@ public class DialerService
     private static volatile WebSocketSignallingManager webSocketManager;
     public static String appVersion;
     /**
-     * Read while the class loads, so AppContextHolder2.context must already be set before any code
+     * Read while the class loads, so AppContextHolder.context must already be set before any code
      * first touches DialerService; otherwise class loading fails.
      */
-    public static String billingUrl = AppContextHolder2.context.getString(com.countrycom.bubbletone.R.string.billingUrl);
+    public static String billingUrl = AppContextHolder.context.getString(com.countrycom.bubbletone.R.string.billingUrl);
 
     public static boolean isFowardingSelected = false;
 
@@ -416,7 +415,7 @@ public class DialerService
             VideoSupport.loadSettings(this.prefs);
         } else {
             VideoSupport.VIDEO_SUPPORT_CHECKED = false;
-            ToastUtil.show(AppContextHolder2.context.getString(com.countrycom.bubbletone.R.string.video_calling_is_not_supported));
+            ToastUtil.show(AppContextHolder.context.getString(com.countrycom.bubbletone.R.string.video_calling_is_not_supported));
         }
 
         this.burnTimerManager = new com.elvalio.itelmobiledialer.service.burn.BurnMessageHelper(this);

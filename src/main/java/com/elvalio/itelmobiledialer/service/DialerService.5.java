@@ -17,7 +17,7 @@ import com.elvalio.itelmobiledialer.phonebook.DirectorySearchActivity;
 import com.elvalio.itelmobiledialer.phonebook.SearchContactUtil;
 import com.elvalio.itelmobiledialer.service.commander.CommandListener;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.TagLogger;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
@@ -217,7 +217,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 if (requestId.equals("group_profile_pic_caller_id")) {
                     noMoreToSend = true;
                     if (status) {
-                        ToastUtil.show(AppContextHolder2.context.getString(R.string.group_chat_icon_upload_successful));
+                        ToastUtil.show(AppContextHolder.context.getString(R.string.group_chat_icon_upload_successful));
 
                         String groupName = DataHelper.getInstance(this.instance).getGroupName2(tocaption);
                         String groupPicUrl = groupName + "_:::*:::_" + fileurl;
@@ -229,7 +229,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         broadcastProgress(requestId, "done");
                         DialerEventBus.notifyDialerEvent(DialerServiceEvent.GroupInfoUpdate,tocaption);
                     } else {
-                        ToastUtil.show(AppContextHolder2.context.getString(R.string.group_chat_icon_upload_failed));
+                        ToastUtil.show(AppContextHolder.context.getString(R.string.group_chat_icon_upload_failed));
                         broadcastProgress(requestId, "done");
                     }
                 }
@@ -350,7 +350,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         if (retrycount >= 5) {
                             DataHelper.getInstance(this.instance).deleteRetryEntry(requestId);
                             DataHelper.getInstance(this.instance).updateGroupMessageDeliveryStatus(requestId, 404);
-                            ToastUtil.show(AppContextHolder2.context.getString(R.string.ft_sending_failed));
+                            ToastUtil.show(AppContextHolder.context.getString(R.string.ft_sending_failed));
                             Log.d("GroupFileTransfer", "File sending failed");
                             return;
                         } else {

@@ -35,7 +35,6 @@ import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
 import com.elvalio.itelmobiledialer.util.TagLogger;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.xdatabase.CompositeDb;
@@ -168,7 +167,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         actionHandled = true;
                         if (result) {
                             DialerEventBus.notifyDialerEvent(DialerServiceEvent.GroupInfoUpdate, "");
-                            ToastUtil.show(AppContextHolder2.context.getString(R.string.group_chat_icon_download_successful));
+                            ToastUtil.show(AppContextHolder.context.getString(R.string.group_chat_icon_download_successful));
                             getContentResolver().notifyChange(DataHelper.MESSAGES_URI, null);
                             // Repeats the messages change notification 500 ms later on the main
                             // thread, in addition to the immediate one above.
@@ -180,7 +179,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                             }, 500L);
                             SignalBroadcaster.broadcast(SignalBroadcaster.SignalType.GROUP_PROFILE_PICTURE_DOWNLOAD_FINISHED);
                         } else {
-                            ToastUtil.show(AppContextHolder2.context.getString(R.string.group_chat_icon_download_failed));
+                            ToastUtil.show(AppContextHolder.context.getString(R.string.group_chat_icon_download_failed));
                         }
                     }
                 }

@@ -27,13 +27,12 @@ import com.elvalio.itelmobiledialer.service.model.BlockSyncManager;
 import com.elvalio.itelmobiledialer.service.verification.CallManager;
 import com.elvalio.itelmobiledialer.signalling.LastContacts;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.AudioHelper;
 import com.elvalio.itelmobiledialer.util.ByteArray;
-import com.elvalio.itelmobiledialer.util.Logger;
+import com.elvalio.itelmobiledialer.util.TagLogger;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.util.NotificationHelper;
-import com.elvalio.itelmobiledialer.util.TagLogger;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 import com.elvalio.itelmobiledialer.websocket.PresenceMapper;
 import com.elvalio.itelmobiledialer.websocket.WebSocketSignallingManager;
@@ -222,10 +221,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     private static volatile WebSocketSignallingManager webSocketSignallingManager;
     public static String sharedString;
     /**
-     * Read during class initialisation, so AppContextHolder2.context must be set before
+     * Read during class initialisation, so AppContextHolder.context must be set before
      * DialerService is first used; otherwise class loading fails.
      */
-    public static String billingUrl = AppContextHolder2.context.getString(com.countrycom.bubbletone.R.string.billingUrl);
+    public static String billingUrl = AppContextHolder.context.getString(com.countrycom.bubbletone.R.string.billingUrl);
     public static boolean initialFlag = false;
     public static volatile boolean pendingState = false;
     public static volatile boolean busyState = false;
@@ -311,7 +310,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 // Zero or negative results are skipped and leave the previous adjustment in place.
                 if (timerInfo > 0L) {
                     AppPrefs.setTimeAdjustment(timerInfo);
-                    Logger.d("SntpClient", "Time difference: " + AppPrefs.getTimeAdjustment());
+                    TagLogger.debug("SntpClient", "Time difference: " + AppPrefs.getTimeAdjustment());
                 }
             }
         }
@@ -365,7 +364,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 // only positive values.
                 if (timerInfo != 0L) {
                     AppPrefs.setTimeAdjustment(timerInfo);
-                    Logger.d("SntpClient", "Time difference: " + AppPrefs.getTimeAdjustment());
+                    TagLogger.debug("SntpClient", "Time difference: " + AppPrefs.getTimeAdjustment());
                 }
                 return;
             }

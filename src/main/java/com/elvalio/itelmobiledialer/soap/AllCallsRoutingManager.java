@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 import com.countrycom.bubbletone.R;
-import com.elvalio.itelmobiledialer.util.AppContextProvider;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.SslHelper;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 
@@ -94,7 +94,7 @@ public final class AllCallsRoutingManager {
             // still runs.
             try {
                 AllCallsRoutingManager.this.progressDialog = new ProgressDialog(AllCallsRoutingManager.this.context, R.style.ProgressDialog);
-                AllCallsRoutingManager.this.progressDialog.setMessage(AppContextProvider.context.getString(R.string.please_wait));
+                AllCallsRoutingManager.this.progressDialog.setMessage(AppContextHolder.context.getString(R.string.please_wait));
                 AllCallsRoutingManager.this.progressDialog.setIndeterminate(true);
                 AllCallsRoutingManager.this.progressDialog.setCancelable(true);
                 AllCallsRoutingManager.this.progressDialog.show();
@@ -276,18 +276,18 @@ public final class AllCallsRoutingManager {
         private void showResult(int resultCode) {
             if (this.enabled) {
                 if (resultCode == 1) {
-                    ToastUtil.showToast(AppContextProvider.context.getString(R.string.all_calls_in_bubbletone_activation_successful));
+                    ToastUtil.showToast(AppContextHolder.context.getString(R.string.all_calls_in_bubbletone_activation_successful));
                 } else if (resultCode == 0) {
-                    ToastUtil.showToast(AppContextProvider.context.getString(R.string.all_calls_in_bubbletone_activation_failed));
+                    ToastUtil.showToast(AppContextHolder.context.getString(R.string.all_calls_in_bubbletone_activation_failed));
                 } else if (resultCode == 2) {
-                    ToastUtil.showToast(AppContextProvider.context.getString(R.string.invalid_response_from_server));
+                    ToastUtil.showToast(AppContextHolder.context.getString(R.string.invalid_response_from_server));
                 }
             } else if (resultCode == 1) {
-                ToastUtil.showToast(AppContextProvider.context.getString(R.string.all_calls_in_bubbletone_deactivation_successful));
+                ToastUtil.showToast(AppContextHolder.context.getString(R.string.all_calls_in_bubbletone_deactivation_successful));
             } else if (resultCode == 0) {
-                ToastUtil.showToast(AppContextProvider.context.getString(R.string.all_calls_in_bubbletone_deactivation_failed));
+                ToastUtil.showToast(AppContextHolder.context.getString(R.string.all_calls_in_bubbletone_deactivation_failed));
             } else if (resultCode == 2) {
-                ToastUtil.showToast(AppContextProvider.context.getString(R.string.invalid_response_from_server));
+                ToastUtil.showToast(AppContextHolder.context.getString(R.string.invalid_response_from_server));
             }
         }
     }

@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.dialer.ussd.OnRequestCompleteListener;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
-import com.elvalio.itelmobiledialer.util.AppContextProvider;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.util.SslHelper;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
@@ -79,7 +78,7 @@ public final class ServiceCommandClient {
             String soapBody = buildSoapBody(msisdn, operation, userData, userDataPresent);
             new SoapTask((byte) 0).execute(soapBody);
         } else {
-            ToastUtil.showToast(AppContextProvider.context.getString(R.string.noInternet));
+            ToastUtil.showToast(AppContextHolder.context.getString(R.string.noInternet));
         }
     }
 
@@ -269,11 +268,11 @@ public final class ServiceCommandClient {
          */
         private static void showResult(int resultCode) {
             if (resultCode == 1) {
-                ToastUtil.showToast(AppContextProvider.context.getString(R.string.activation_done_successfully));
+                ToastUtil.showToast(AppContextHolder.context.getString(R.string.activation_done_successfully));
             } else if (resultCode == 0) {
-                ToastUtil.showToast(AppContextProvider.context.getString(R.string.activation_not_successful));
+                ToastUtil.showToast(AppContextHolder.context.getString(R.string.activation_not_successful));
             } else if (resultCode == 2) {
-                ToastUtil.showToast(AppContextProvider.context.getString(R.string.invalid_response_from_server));
+                ToastUtil.showToast(AppContextHolder.context.getString(R.string.invalid_response_from_server));
             }
         }
     }

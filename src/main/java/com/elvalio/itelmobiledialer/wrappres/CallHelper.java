@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.wrappres;
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.data.AppPrefs;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 
@@ -23,7 +23,7 @@ public final class CallHelper {
         // the user's own number is also refused.
         String processedNumber = NetworkUtil.getProcessedNumber(number);
         if (AppPrefs.getUsername().equals(processedNumber)) {
-            ToastUtil.showMessage(AppContextHolder2.context.getString(R.string.youCannotMakeCallToYourself));
+            ToastUtil.showMessage(AppContextHolder.context.getString(R.string.youCannotMakeCallToYourself));
             return;
         }
 
@@ -44,7 +44,7 @@ public final class CallHelper {
         // The raw number is compared with the username. Only the call itself uses the processed
         // form.
         if (AppPrefs.getUsername().equals(number)) {
-            ToastUtil.showMessage(AppContextHolder2.context.getString(R.string.youCannotMakeCallToYourself));
+            ToastUtil.showMessage(AppContextHolder.context.getString(R.string.youCannotMakeCallToYourself));
             return;
         }
         String processedNumber = NetworkUtil.getProcessedNumber(number);
@@ -81,7 +81,7 @@ public final class CallHelper {
      */
     public static void makePaidCall(String number) {
         if (AppPrefs.getUsername().equals(number)) {
-            ToastUtil.showMessage(AppContextHolder2.context.getString(R.string.youCannotMakeCallToYourself));
+            ToastUtil.showMessage(AppContextHolder.context.getString(R.string.youCannotMakeCallToYourself));
             return;
         }
         if (isCallIdle()) {
@@ -103,6 +103,6 @@ public final class CallHelper {
      * Shows a toast telling the user that a call is already running
      */
     private static void showCallBusyMessage() {
-        ToastUtil.showMessage(AppContextHolder2.context.getString(R.string.already_running_call));
+        ToastUtil.showMessage(AppContextHolder.context.getString(R.string.already_running_call));
     }
 }

@@ -51,7 +51,7 @@ import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.CallSettings;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.util.TaskRunner;
-import com.elvalio.itelmobiledialer.util.ToastHelper;
+import com.elvalio.itelmobiledialer.util.ToastUtil;
 import com.elvalio.itelmobiledialer.websocket.WebSocketSignallingManager;
 
 import java.util.ArrayList;
@@ -463,7 +463,7 @@ private long callStartTime=0;
             intent.putExtra("groupID", roomId);
             startActivity(intent);
         }else{
-            ToastHelper.show("You already have 4 members in this group. You shall not be able to add more");
+            ToastUtil.show("You already have 4 members in this group. You shall not be able to add more");
         }
     }
 
@@ -786,7 +786,7 @@ private long callStartTime=0;
         } catch (Exception ex) {
             // Any parse or setup failure is shown to the user and logged. It does not end the
             // call.
-            ToastHelper.show("Invalid offer from server : " + msg.toString());
+            ToastUtil.show("Invalid offer from server : " + msg.toString());
             Log.e(TAG, "invalid offer from server: ", ex);
         }
     }
@@ -817,7 +817,7 @@ private long callStartTime=0;
             }
 
         } catch (Exception ex) {
-            ToastHelper.show("invalid answer from server : " + msg.toString());
+            ToastUtil.show("invalid answer from server : " + msg.toString());
             Log.e(TAG, "invalid answer from server: ", ex);
         }
     }
@@ -928,11 +928,11 @@ private long callStartTime=0;
                                     break;
                                 }
                                 default:
-                                    ToastHelper.show("Invalid message from server : " + msg.toString());
+                                    ToastUtil.show("Invalid message from server : " + msg.toString());
                                     Log.e(TAG, "Invalid message from server: " + msg.toString());
                                     break;
                             }
-                        } else ToastHelper.show("Invalid message from server: " + msg.toString());
+                        } else ToastUtil.show("Invalid message from server: " + msg.toString());
 
                     }
                 } else if (msgType == 206) { // terminate single conference
@@ -990,7 +990,7 @@ private long callStartTime=0;
                         }
 
                     } else {
-                        ToastHelper.show("Running call fetching failed");
+                        ToastUtil.show("Running call fetching failed");
                         Log.w(TAG, "Running call fetching failed");
 
                         finish();
@@ -1024,7 +1024,7 @@ private long callStartTime=0;
                             ex.printStackTrace();
                         }
                     } else {
-                        ToastHelper.show("Joining to the group call failed");
+                        ToastUtil.show("Joining to the group call failed");
                         Log.w(TAG, "Joining to the group call failed");
 
                         finish();
@@ -1033,10 +1033,10 @@ private long callStartTime=0;
                 } else if (rType == 200) { // Create Group Call
                     int sts = msg.getInt("sts");
                     if (200 == sts) {
-                        ToastHelper.show("You have successfully created a group call");
+                        ToastUtil.show("You have successfully created a group call");
                         Log.i(TAG, "You have successfully created a group call");
                     } else {
-                        ToastHelper.show("Group call creation failed");
+                        ToastUtil.show("Group call creation failed");
                         Log.w(TAG, "Group call creation failed");
 
                         finish();
@@ -1053,14 +1053,14 @@ private long callStartTime=0;
     public void showProgress() {
         sendDialerIntent("stop_ringing", "1");
 
-        ToastHelper.show("Connection error!!!");
+        ToastUtil.show("Connection error!!!");
     }
 
     @Override
     public void onError() {
         sendDialerIntent("stop_ringing", "1");
 
-        ToastHelper.show("Connection error!!!");
+        ToastUtil.show("Connection error!!!");
     }
 
     public void endCall(View view) {

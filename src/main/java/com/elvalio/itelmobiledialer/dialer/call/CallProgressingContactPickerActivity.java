@@ -49,7 +49,7 @@ import com.elvalio.itelmobiledialer.customview.NumberView;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.network.ProfileManager;
 import com.elvalio.itelmobiledialer.phonebook.PhoneBookActivity;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.DtmfTonePlayer;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
@@ -317,7 +317,7 @@ public class CallProgressingContactPickerActivity extends BaseActivity implement
                                         android.content.ClipboardManager clipboardmanager = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                                         clipboardmanager.setPrimaryClip(ClipData.newPlainText("Copied Text", selectedText));//Storing the copied text in the clipboard
                                     }
-                                    ToastUtil.show(AppContextHolder2.appContext.getString(R.string.text_copied_to_clipboard));
+                                    ToastUtil.show(AppContextHolder.appContext.getString(R.string.text_copied_to_clipboard));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -396,7 +396,7 @@ public class CallProgressingContactPickerActivity extends BaseActivity implement
                                 // dismiss listener applies this position.
                                 selectionPosition = start + pastedNumber.length();
                             } else {
-                                ToastUtil.show(AppContextHolder2.appContext.getString(R.string.non_numeric_characters));
+                                ToastUtil.show(AppContextHolder.appContext.getString(R.string.non_numeric_characters));
                             }
                             window.dismiss();
                         }

@@ -64,7 +64,7 @@ import com.elvalio.itelmobiledialer.permissions.PermissionHelper;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.registration.NumberRegistrar;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.CountryCodes;
 import com.elvalio.itelmobiledialer.util.LanguageSettings;
 import com.elvalio.itelmobiledialer.util.LocaleContextWrapper;
@@ -506,7 +506,7 @@ public class SignupActivity extends AppCompatActivity {
 								}
 							} catch (Exception e) {
 							}
-							ToastUtil.showToast(AppContextHolder2.context.getString(R.string.signup_success));
+							ToastUtil.showToast(AppContextHolder.context.getString(R.string.signup_success));
 							signupCompleted = true;
 							// serviceStarted limits NumberRegistrar.register to once per activity
 							// instance.
@@ -869,11 +869,11 @@ public class SignupActivity extends AppCompatActivity {
 												smsManager.sendTextMessage(
 														"01700000000", null,
 														sentMessage, null, null);
-												ToastUtil.showToast(AppContextHolder2.context.getString(R.string.sms_sent));
+												ToastUtil.showToast(AppContextHolder.context.getString(R.string.sms_sent));
 												Handler h = new Handler();
 												h.post(new PhoneSignupRunnable());
 											} catch (Exception ex) {
-												ToastUtil.showToast(AppContextHolder2.context.getString(R.string.sms_failed_try_again));
+												ToastUtil.showToast(AppContextHolder.context.getString(R.string.sms_failed_try_again));
 												ex.printStackTrace();
 											}
 										}

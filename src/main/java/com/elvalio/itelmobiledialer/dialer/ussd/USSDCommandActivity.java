@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.bubbletone.BubbleToneSoapClient;
 import com.elvalio.itelmobiledialer.data.PreferenceStore;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.SslHelper;
 import com.elvalio.itelmobiledialer.util.TagLogger;
@@ -467,7 +467,7 @@ public class USSDCommandActivity extends BaseActivity {
 
                 // If no items remain after filtering, the screen shows a toast and closes.
                 if (activity.menuItems.size() == 0) {
-                    ToastUtil.show(AppContextHolder2.context.getString(R.string.ussed_not_available));
+                    ToastUtil.show(AppContextHolder.context.getString(R.string.ussed_not_available));
                     activity.finish();
                 }
 

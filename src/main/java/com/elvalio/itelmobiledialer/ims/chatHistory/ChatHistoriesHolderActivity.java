@@ -32,7 +32,7 @@ import com.elvalio.itelmobiledialer.ims.group.CreateGroupActivity;
 import com.elvalio.itelmobiledialer.ims.group.CreateSMSGroupActivity;
 import com.elvalio.itelmobiledialer.queue.UsernameTarget;
 import com.elvalio.itelmobiledialer.service.history.HistoryRequestSender;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.MessageDialog;
 import com.elvalio.itelmobiledialer.util.NotificationHelper;
@@ -236,7 +236,7 @@ public class ChatHistoriesHolderActivity extends BaseActivity implements Control
             }
             else if (resultCode==Activity.RESULT_CANCELED)
             {
-                ToastUtil.showToast(AppContextHolder2.context.getString(R.string.selection_cancelled));
+                ToastUtil.showToast(AppContextHolder.context.getString(R.string.selection_cancelled));
             }
         }
         else

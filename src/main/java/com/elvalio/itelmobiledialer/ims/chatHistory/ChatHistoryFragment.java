@@ -47,7 +47,6 @@ import com.elvalio.itelmobiledialer.permissions.PermissionDialogActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.BaseFragment;
-import com.elvalio.itelmobiledialer.util.ContextHolder;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.util.MessageDialog;
 import com.elvalio.itelmobiledialer.util.MuteChecker;
@@ -543,7 +542,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                         if (deliveryStatus == 0) {
                             messageView.setText(R.string.you_have_started_Conference);
                         } else {
-                            messageView.setText(String.format(ContextHolder.context.getString(R.string.someone_has_started_Conference),
+                            messageView.setText(String.format(AppContextHolder.context.getString(R.string.someone_has_started_Conference),
                                     senderName));
                         }
                     } else if (deliveryStatus == 2) {

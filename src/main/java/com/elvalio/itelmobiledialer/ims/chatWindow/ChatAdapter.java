@@ -29,7 +29,7 @@ import com.elvalio.itelmobiledialer.ims.chatWindow.viewholder.MissedCallHolder$1
 import com.elvalio.itelmobiledialer.ims.chatWindow.viewholder.MissedCallHolder$2;
 import com.elvalio.itelmobiledialer.ims.chatWindow.viewholder.MissedCallHolder$3;
 import com.elvalio.itelmobiledialer.ims.chatWindow.viewholder.TextMessageViewHolder;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.ConfigUtil;
 import com.elvalio.itelmobiledialer.util.TagLogger;
 
@@ -187,13 +187,13 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
       // Text with no recognised call type still gets the generic missed call line and its own
       // click listener.
       if (callType == null) {
-        viewHolder.missedCallText.setText(AppContextHolder2.context.getString(R.string.missed_call));
+        viewHolder.missedCallText.setText(AppContextHolder.context.getString(R.string.missed_call));
         viewHolder.container.setOnClickListener(new MissedCallHolder$1(viewHolder));
       } else if (callType == CallType.AUDIO) {
-        viewHolder.missedCallText.setText(AppContextHolder2.context.getString(R.string.missed_audio_call_from) + " " + contactName);
+        viewHolder.missedCallText.setText(AppContextHolder.context.getString(R.string.missed_audio_call_from) + " " + contactName);
         viewHolder.container.setOnClickListener(new MissedCallHolder$2(viewHolder));
       } else if (callType == CallType.VIDEO) {
-        viewHolder.missedCallText.setText(AppContextHolder2.context.getString(R.string.missed_video_call_from) + " " + contactName);
+        viewHolder.missedCallText.setText(AppContextHolder.context.getString(R.string.missed_video_call_from) + " " + contactName);
         viewHolder.container.setOnClickListener(new MissedCallHolder$3(viewHolder));
       }
     } else if (holder instanceof TextMessageViewHolder) {
@@ -216,7 +216,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
           if (name == null) {
             name = message.sender;
           }
-          String text = String.format(AppContextHolder2.context.getString(R.string.someone_has_started_Conference), name);
+          String text = String.format(AppContextHolder.context.getString(R.string.someone_has_started_Conference), name);
           viewHolder.messageText.setText(text);
         }
       } else {

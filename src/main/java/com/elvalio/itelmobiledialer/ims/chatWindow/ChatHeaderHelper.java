@@ -13,7 +13,7 @@ import com.elvalio.itelmobiledialer.data.CommonData;
 import com.elvalio.itelmobiledialer.data.PhotoCache;
 import com.elvalio.itelmobiledialer.ims.chatWindow.group.Group;
 import com.elvalio.itelmobiledialer.ims.chatWindow.group.GroupLookup;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.util.TagLogger;
 
@@ -52,7 +52,7 @@ public final class ChatHeaderHelper {
     }
 
     public static void setDefaultAvatar(final ImageView imageView) {
-        imageView.setImageDrawable(AppContextHolder2.resources.getDrawable(R.drawable.bubble_tone_offer));
+        imageView.setImageDrawable(AppContextHolder.resources.getDrawable(R.drawable.bubble_tone_offer));
     }
 
     /**
@@ -88,7 +88,7 @@ public final class ChatHeaderHelper {
         if (isGroup) {
             // memberCountButMe excludes the local user, so one is added: 3 other members shows 4
             // participants. The count both picks the plural form and fills its placeholder.
-            String format = AppContextHolder2.resources.getQuantityString(R.plurals.numberOfParticipants, group.memberCountButMe + 1, group.memberCountButMe + 1);
+            String format = AppContextHolder.resources.getQuantityString(R.plurals.numberOfParticipants, group.memberCountButMe + 1, group.memberCountButMe + 1);
             participantCountView.setText(format);
             participantCountView.setVisibility(View.VISIBLE);
         } else {

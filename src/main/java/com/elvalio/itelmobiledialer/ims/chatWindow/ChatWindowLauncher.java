@@ -27,7 +27,6 @@ import com.elvalio.itelmobiledialer.permissions.PermissionHelper;
 import com.elvalio.itelmobiledialer.phonebook.ShowDetailsActivity;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
-import com.elvalio.itelmobiledialer.util.AppResources;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.util.ConfigUtil;
 import com.elvalio.itelmobiledialer.util.NumberDetailsHelper;
@@ -54,9 +53,9 @@ public final class ChatWindowLauncher {
         }
 
         if (isContactAvailable) {
-            ToastUtil.closeCursor(cursor);
             String name = cursor.getString(cursor.getColumnIndex("name"));
             long contactId = cursor.getLong(cursor.getColumnIndex("contact_id"));
+            ToastUtil.closeCursor(cursor);
 
             // The subscriber map is checked with the normalized number, so keys must be in that
             // same form.
@@ -70,7 +69,7 @@ public final class ChatWindowLauncher {
             if (name != null && name.length() != 0) {
                 intent.putExtra("name", name);
             } else {
-                intent.putExtra("name", AppResources.context.getString(R.string.unknown));
+                intent.putExtra("name", AppContextHolder.context.getString(R.string.unknown));
             }
             intent.putExtra("contactId", contactId);
             intent.putExtra("number", NetworkUtil.normalizeNumber(number));
@@ -125,7 +124,7 @@ public final class ChatWindowLauncher {
      */
     public static void openChatWindow(final Context context, final String number, final boolean isGroup, final boolean isSmsChat, final boolean isEncrypted) {
         if (AppPrefs.getUsername().equals(number)) {
-            ToastUtil.showToast(AppResources.context.getString(R.string.you_shall_not_be_able_send_message_to_yourself));
+            ToastUtil.showToast(AppContextHolder.context.getString(R.string.you_shall_not_be_able_send_message_to_yourself));
             return;
         }
 
@@ -320,11 +319,11 @@ public final class ChatWindowLauncher {
                     }
                     AppContextHolder.getInstance().activity.startActivity(intent);
                 } else {
-                    ToastUtil.showToast(AppResources.context.getString(R.string.contacts_permission));
+                    ToastUtil.showToast(AppContextHolder.context.getString(R.string.contacts_permission));
                 }
             }
         } else {
-            ToastUtil.showToast(AppResources.context.getString(R.string.contacts_permission));
+            ToastUtil.showToast(AppContextHolder.context.getString(R.string.contacts_permission));
         }
 
     }

@@ -4,7 +4,7 @@ import android.widget.DatePicker;
 import android.widget.TimePicker;
 
 import com.countrycom.bubbletone.R;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -51,7 +51,7 @@ public final class DateFormatter {
   }
 
   public static String formatCreated(final long date) {
-    return AppContextHolder2.context.getString(R.string.created) + " " + createdFormat.format(date);
+    return AppContextHolder.context.getString(R.string.created) + " " + createdFormat.format(date);
   }
 
   /**
@@ -63,9 +63,9 @@ public final class DateFormatter {
     final String today = compactDateFormat.format(System.currentTimeMillis());
     final String yesterday = compactDateFormat.format(System.currentTimeMillis() - 24 * 60 * 60 * 1000);
     if (dateStr.equals(today)) {
-      return AppContextHolder2.context.getString(R.string.today);
+      return AppContextHolder.context.getString(R.string.today);
     } else if (dateStr.equals(yesterday)) {
-      return AppContextHolder2.context.getString(R.string.yesterday);
+      return AppContextHolder.context.getString(R.string.yesterday);
     } else {
       return dateFormat.format(date);
     }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.ims.TypeYourPinLayout;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 
 /**
@@ -33,10 +33,10 @@ public final class HiddenChatPinDialog$13 implements View.OnClickListener {
         String typedPin = this.val$owner.pinInput;
         // With no PIN set there is nothing to change, so the length check is skipped.
         if (this.val$pinNotSet) {
-            ToastUtil.show(AppContextHolder2.resources.getString(R.string.pin_not_set_yet));
+            ToastUtil.show(AppContextHolder.resources.getString(R.string.pin_not_set_yet));
         } else {
             if (typedPin.length() != 4) {
-                ToastUtil.show(AppContextHolder2.resources.getString(R.string.hide_pin_must_be_4digit));
+                ToastUtil.show(AppContextHolder.resources.getString(R.string.hide_pin_must_be_4digit));
             } else if (typedPin.equals(this.val$savedPin)) {
                 final Dialog pinDialog = new Dialog(this.val$owner.context);
                 // Feature 1 is Window.FEATURE_NO_TITLE, and visibility 0 below is View.VISIBLE.
@@ -58,7 +58,7 @@ public final class HiddenChatPinDialog$13 implements View.OnClickListener {
                 pinDialog.setCancelable(false);
                 pinDialog.show();
             } else {
-                ToastUtil.show(AppContextHolder2.resources.getString(R.string.pin_does_not_match));
+                ToastUtil.show(AppContextHolder.resources.getString(R.string.pin_does_not_match));
             }
         }
         // The parent closes on every path, including after the new-PIN dialog opens.

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 
 import com.countrycom.bubbletone.R;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 
 /**
@@ -25,14 +25,14 @@ final class HiddenChatPinDialog$4 implements View.OnClickListener {
     public void onClick(View view) {
         String newPin = this.val$owner.pinInput;
         if (newPin.length() != 4) {
-            ToastUtil.show(AppContextHolder2.resources.getString(R.string.hide_pin_must_be_4digit));
+            ToastUtil.show(AppContextHolder.resources.getString(R.string.hide_pin_must_be_4digit));
         } else {
             SharedPreferences preferences = this.val$owner.context.getSharedPreferences("DialerPref", 0);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("pin_code_for_hide_chat", newPin);
             // apply updates the in-memory preferences at once and writes to disk asynchronously.
             editor.apply();
-            ToastUtil.show(AppContextHolder2.resources.getString(R.string.pin_change_success));
+            ToastUtil.show(AppContextHolder.resources.getString(R.string.pin_change_success));
         }
         this.val$dialog.dismiss();
     }

@@ -19,7 +19,7 @@ import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.data.PreferenceStore;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.ims.TypeYourPinLayout;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 
@@ -97,7 +97,7 @@ public final class HiddenChatPinDialog {
         final boolean hide = !DataHelper.getDefaultInstance().isChatHidden(contactId, isGroup, groupId, !TextUtils.isEmpty(groupId));
         // Exactly four characters are required; nothing here checks that they are digits.
         if (pin.length() != 4) {
-            ToastUtil.show(AppContextHolder2.resources.getString(R.string.hide_pin_must_be_4digit));
+            ToastUtil.show(AppContextHolder.resources.getString(R.string.hide_pin_must_be_4digit));
         } else if (noPinSet) {
             // Pin not set yet. Set it now.
             PreferenceStore.putString2("pin_code_for_hide_chat", pin);
@@ -120,7 +120,7 @@ public final class HiddenChatPinDialog {
                 }
             } else {
                 // Enter pin but the pin does not matched.
-                ToastUtil.show(AppContextHolder2.resources.getString(R.string.pin_does_not_match));
+                ToastUtil.show(AppContextHolder.resources.getString(R.string.pin_does_not_match));
             }
         }
 
@@ -165,14 +165,14 @@ public final class HiddenChatPinDialog {
             public void onClick(View v) {
                 String pin = pinInput;
                 if (pin.length() != 4) {
-                    ToastUtil.show(AppContextHolder2.resources.getString(R.string.hide_pin_must_be_4digit));
+                    ToastUtil.show(AppContextHolder.resources.getString(R.string.hide_pin_must_be_4digit));
                 } else {
                     if (!noPinSet && pinCode.equals(pin)) {
                         // Correct PIN. Launch the chat window.
                         ChatWindowLauncher.open(context, NetworkUtil.normalizeNumber(target), false, false, false);
                     } else {
                         // Incorrect PIN.
-                        ToastUtil.show(AppContextHolder2.resources.getString(R.string.pin_does_not_match));
+                        ToastUtil.show(AppContextHolder.resources.getString(R.string.pin_does_not_match));
                     }
                 }
                 dialog.dismiss();
@@ -263,7 +263,7 @@ public final class HiddenChatPinDialog {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ToastUtil.show(AppContextHolder2.resources.getString(R.string.pin_reset_success));
+        ToastUtil.show(AppContextHolder.resources.getString(R.string.pin_reset_success));
         dialog.dismiss();
     }
 }

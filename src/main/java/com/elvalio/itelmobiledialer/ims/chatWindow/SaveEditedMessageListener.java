@@ -7,7 +7,7 @@ import android.widget.EditText;
 
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.ims.chatWindow.controller.ChatController;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 
 /**
@@ -32,14 +32,14 @@ public final class SaveEditedMessageListener implements View.OnClickListener {
 
         // Empty text is rejected and the dialog stays open so the user can correct it.
         if (TextUtils.isEmpty(text.getText().toString())) {
-            ToastUtil.show(AppContextHolder2.context.getString(R.string.cannotSendEmptyMessage));
+            ToastUtil.show(AppContextHolder.context.getString(R.string.cannotSendEmptyMessage));
 
             return;
         }
 
         // More than 10000 characters is rejected before dismissing; exactly 10000 is accepted.
         if (text.getText().length() > 10000) {
-            ToastUtil.show(AppContextHolder2.context.getString(R.string.text_length_is_too_big));
+            ToastUtil.show(AppContextHolder.context.getString(R.string.text_length_is_too_big));
 
             return;
         }
@@ -50,7 +50,7 @@ public final class SaveEditedMessageListener implements View.OnClickListener {
         String editedText = text.getText().toString();
 
         if (editedText.length() > 10000) {
-            ToastUtil.show(AppContextHolder2.context.getString(R.string.text_length_is_too_big));
+            ToastUtil.show(AppContextHolder.context.getString(R.string.text_length_is_too_big));
 
             return;
         }

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.customview.CustomTimePicker;
 import com.elvalio.itelmobiledialer.ims.listener.TimestampCallback;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 
 /**
@@ -42,7 +42,7 @@ final class ScheduleMessageDoneListener implements View.OnClickListener {
         // Length is checked before trimming. Over 10000 characters shows a toast and keeps the
         // dialog open. Empty text is left for the callback to handle.
         if (messageEditText.getText().length() > 10000) {
-            ToastUtil.show(AppContextHolder2.context.getString(R.string.text_length_is_too_big));
+            ToastUtil.show(AppContextHolder.context.getString(R.string.text_length_is_too_big));
 
             return;
         }

@@ -8,7 +8,7 @@ import android.view.View;
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.ims.listener.TimestampCallback;
 import com.elvalio.itelmobiledialer.ims.chatWindow.controller.ChatController;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 
 import java.util.Date;
@@ -41,7 +41,7 @@ public final class SendFutureMessageOnDateListener implements View.OnClickListen
                 // Done passes trimmed text, so text of spaces only counts as empty here. By the
                 // time this toast appears, the scheduling dialog has already closed.
                 if (TextUtils.isEmpty(futureMessage)) {
-                    ToastUtil.show(AppContextHolder2.context.getString(R.string.cannotSendEmptyMessage));
+                    ToastUtil.show(AppContextHolder.context.getString(R.string.cannotSendEmptyMessage));
 
                     return;
                 }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.customview.CustomTimePicker;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 
 /**
  * Switches to the date tab. The time picker is set to GONE rather than INVISIBLE, so it takes no
@@ -36,8 +36,8 @@ final class ShowDatePickerTabListener implements View.OnClickListener {
         // white_transparent_80. Keep this in step with ShowTimePickerTabListener and the starting
         // state in FutureMessageDialog.
         timeButton.setBackgroundColor(Color.TRANSPARENT);
-        timeButton.setTextColor(AppContextHolder2.context.getColor(R.color.white_transparent_80));
-        dateButton.setBackgroundColor(AppContextHolder2.context.getColor(R.color.black_transparent_60));
-        dateButton.setTextColor(AppContextHolder2.context.getColor(R.color.white));
+        timeButton.setTextColor(AppContextHolder.context.getColor(R.color.white_transparent_80));
+        dateButton.setBackgroundColor(AppContextHolder.context.getColor(R.color.black_transparent_60));
+        dateButton.setTextColor(AppContextHolder.context.getColor(R.color.white));
     }
 }

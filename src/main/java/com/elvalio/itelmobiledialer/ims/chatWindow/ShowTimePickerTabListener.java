@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.customview.CustomTimePicker;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 
 /**
  * Switches to the time tab. The date picker is set to GONE rather than INVISIBLE, so it takes no
@@ -35,9 +35,9 @@ final class ShowTimePickerTabListener implements View.OnClickListener {
         // This mirrors ShowDatePickerTabListener with the roles swapped. Selected tab is
         // black_transparent_60 with white text; the other tab is transparent with
         // white_transparent_80.
-        timeButton.setBackgroundColor(AppContextHolder2.context.getColor(R.color.black_transparent_60));
-        timeButton.setTextColor(AppContextHolder2.context.getColor(R.color.white));
+        timeButton.setBackgroundColor(AppContextHolder.context.getColor(R.color.black_transparent_60));
+        timeButton.setTextColor(AppContextHolder.context.getColor(R.color.white));
         dateButton.setBackgroundColor(Color.TRANSPARENT);
-        dateButton.setTextColor(AppContextHolder2.context.getColor(R.color.white_transparent_80));
+        dateButton.setTextColor(AppContextHolder.context.getColor(R.color.white_transparent_80));
     }
 }

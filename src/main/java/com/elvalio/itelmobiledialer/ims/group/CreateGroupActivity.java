@@ -22,7 +22,7 @@ import com.elvalio.itelmobiledialer.customview.ContactCursorLoader;
 import com.elvalio.itelmobiledialer.data.AppPrefs;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.ims.chatWindow.ChatWindowLauncher;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 
@@ -188,7 +188,7 @@ public class CreateGroupActivity extends BaseActivity implements LoaderManager.L
                 // The number of selections decides the path: 0 shows a toast, 1 opens a direct
                 // chat, more go to the group finalize screen.
                 if (adapter.selectedViewIds.size() <= 0) {
-                    ToastUtil.show(AppContextHolder2.context.getString(R.string.please_select_at_least_one_contact));
+                    ToastUtil.show(AppContextHolder.context.getString(R.string.please_select_at_least_one_contact));
                 } else if (adapter.selectedViewIds.size() == 1) {
                     Intent i = new Intent();
                     i.setAction("finish");

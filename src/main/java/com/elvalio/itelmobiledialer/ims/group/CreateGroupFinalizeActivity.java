@@ -53,10 +53,10 @@ import com.elvalio.itelmobiledialer.ims.chatWindow.group.Group;
 import com.elvalio.itelmobiledialer.network.ProfileManager;
 import com.elvalio.itelmobiledialer.permissions.PermissionCallback;
 import com.elvalio.itelmobiledialer.permissions.PermissionHelper;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
-import com.elvalio.itelmobiledialer.util.Logger;
+import com.elvalio.itelmobiledialer.util.TagLogger;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 import com.elvalio.itelmobiledialer.util.databaseUtil.DBTaskIdentifier;
@@ -245,13 +245,13 @@ public class CreateGroupFinalizeActivity extends BaseActivity
                 groupName = groupNameField.getText().toString().trim();
                 // Two entries are the minimum; a list of one is rejected with a warning.
                 if (selectedMembers.size() < 2) {
-                    ToastUtil.showWarning(AppContextHolder2.appContext.getString(R.string.please_select_at_least_one_contact));
+                    ToastUtil.showWarning(AppContextHolder.appContext.getString(R.string.please_select_at_least_one_contact));
                     return;
                 }
 
                 // Blank and whitespace-only names are rejected.
                 if (groupName == null || groupName.trim().length() <= 0) {
-                    ToastUtil.showWarning(AppContextHolder2.appContext.getString(R.string.please_enetr_group_name));
+                    ToastUtil.showWarning(AppContextHolder.appContext.getString(R.string.please_enetr_group_name));
                     return;
                 }
 
@@ -825,7 +825,7 @@ public class CreateGroupFinalizeActivity extends BaseActivity
 
             if (requestCode == 55) {
                 try {
-                    Logger.log("Brennick", "CAPTURE_FULLSCREEN_REQUEST");
+                    TagLogger.log("Brennick", "CAPTURE_FULLSCREEN_REQUEST");
                     if (resultCode == RESULT_OK) {
                         // The camera screen returns the file path in the "resultFilePath" extra.
                         String fileFullPath = data.getStringExtra("resultFilePath");
@@ -902,10 +902,10 @@ public class CreateGroupFinalizeActivity extends BaseActivity
                             }
 
                         } else {
-                            ToastUtil.showToast(AppContextHolder2.appContext.getString(R.string.error_no_image_selected));
+                            ToastUtil.showToast(AppContextHolder.appContext.getString(R.string.error_no_image_selected));
                         }
                     } else if (resultCode == RESULT_CANCELED) {
-                        ToastUtil.showToast(AppContextHolder2.appContext.getString(R.string.error_no_image_selected));
+                        ToastUtil.showToast(AppContextHolder.appContext.getString(R.string.error_no_image_selected));
                         deleteFile3(FileChooserUtils.getPath(CreateGroupFinalizeActivity.this, imageUri));
                     }
                 } else if (requestCode == 101) {
@@ -929,10 +929,10 @@ public class CreateGroupFinalizeActivity extends BaseActivity
                                 showProfilePicture(profilePicturePath);
                             }
                         } else {
-                            ToastUtil.showToast(AppContextHolder2.appContext.getString(R.string.error_no_image_selected));
+                            ToastUtil.showToast(AppContextHolder.appContext.getString(R.string.error_no_image_selected));
                         }
                     } else if (resultCode == RESULT_CANCELED) {
-                        ToastUtil.showToast(AppContextHolder2.appContext.getString(R.string.error_no_image_selected));
+                        ToastUtil.showToast(AppContextHolder.appContext.getString(R.string.error_no_image_selected));
                         deleteFile3(FileChooserUtils.getPath(CreateGroupFinalizeActivity.this, imageUri));
                     }
                 }
@@ -989,7 +989,7 @@ public class CreateGroupFinalizeActivity extends BaseActivity
                             }
                         } else if (resultCode == RESULT_CANCELED) {
                             Log.d("groupcreatefinalize", "Cropping was canceled ");
-                            ToastUtil.showToast(AppContextHolder2.appContext.getString(R.string.error_no_image_selected));
+                            ToastUtil.showToast(AppContextHolder.appContext.getString(R.string.error_no_image_selected));
                             deleteFile3(FileChooserUtils.getPath(CreateGroupFinalizeActivity.this, imageUri));
                         }
                     } catch (Exception e) {

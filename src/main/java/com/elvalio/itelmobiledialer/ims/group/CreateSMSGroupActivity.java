@@ -23,7 +23,7 @@ import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.ims.chatWindow.ChatWindowLauncher;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 
 import java.util.ArrayList;
 
@@ -109,7 +109,7 @@ public class CreateSMSGroupActivity extends BaseActivity implements LoaderManage
                 // Counts the adapter's selection, not selectedList, so only rows picked on this
                 // screen matter.
                 if(contactsAdapter.selectedViewIds.size() <= 0) {
-                    ToastUtil.showToast(AppContextHolder2.appContext.getString(R.string.please_select_at_least_one_contact));
+                    ToastUtil.showToast(AppContextHolder.appContext.getString(R.string.please_select_at_least_one_contact));
                 } else {
                    if (contactsAdapter.selectedViewIds.size()  == 1) {
                        // a single contact opens a direct chat instead of a group

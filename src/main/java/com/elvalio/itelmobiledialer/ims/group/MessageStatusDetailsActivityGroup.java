@@ -35,7 +35,7 @@ import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.util.LocaleContextWrapper;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.LanguageSettings;
 import com.elvalio.itelmobiledialer.xdatabase.GroupMessageDatabase;
 import com.elvalio.itelmobiledialer.xdatabase.GroupMessageEligibilityDatabase;
@@ -380,8 +380,8 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
             if (entry != null) {
                 // A time of 0 shows as "pending". DateFormat.format accepts the long as epoch
                 // milliseconds.
-                viewHolder.readTimeView.setText((CharSequence) (entry.seenTime == 0L ? AppContextHolder2.appContext.getString(R.string.pending) : MessageStatusDetailsActivityGroup.this.dateFormat.format(entry.seenTime)));
-                viewHolder.deliveredTimeView.setText((CharSequence) (entry.deliveredTime == 0L ? AppContextHolder2.appContext.getString(R.string.pending) : MessageStatusDetailsActivityGroup.this.dateFormat.format(entry.deliveredTime)));
+                viewHolder.readTimeView.setText((CharSequence) (entry.seenTime == 0L ? AppContextHolder.appContext.getString(R.string.pending) : MessageStatusDetailsActivityGroup.this.dateFormat.format(entry.seenTime)));
+                viewHolder.deliveredTimeView.setText((CharSequence) (entry.deliveredTime == 0L ? AppContextHolder.appContext.getString(R.string.pending) : MessageStatusDetailsActivityGroup.this.dateFormat.format(entry.deliveredTime)));
             }
 
             return itemView;

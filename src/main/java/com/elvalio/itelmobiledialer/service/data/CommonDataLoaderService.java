@@ -277,7 +277,7 @@ public class CommonDataLoaderService extends Service {
 			contactLoading = false;
 
 			// The signal goes out after the flag is cleared, also when the query threw.
-			SignalBroadcaster.a(SignalBroadcaster.SignalType.CONTACT_LOADED_IN_COMMON_DATA);
+			SignalBroadcaster.broadcast(SignalBroadcaster.SignalType.CONTACT_LOADED_IN_COMMON_DATA);
 			return null;
 		}
 	}
@@ -353,7 +353,7 @@ public class CommonDataLoaderService extends Service {
 
 			groupLoading = false;
 			// Groups send the same signal type as the contact load.
-			SignalBroadcaster.a(SignalBroadcaster.SignalType.CONTACT_LOADED_IN_COMMON_DATA);
+			SignalBroadcaster.broadcast(SignalBroadcaster.SignalType.CONTACT_LOADED_IN_COMMON_DATA);
 			return null;
 		}
 	}

@@ -6,7 +6,7 @@ import com.google.api.client.http.FileContent;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
-import com.elvalio.itelmobiledialer.util.Logger;
+import com.elvalio.itelmobiledialer.util.TagLogger;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -66,10 +66,10 @@ public final class DriveCallRecordHelper {
 
     private Object uploadFile(String oldPath, String folderId) throws Exception {
         java.io.File file = new java.io.File(oldPath);
-        Logger.log("DriveCallRecordHelper", "uploadCallRecordFile: size: " + file.length() + " path: " + file.getAbsolutePath());
+        TagLogger.log("DriveCallRecordHelper", "uploadCallRecordFile: size: " + file.length() + " path: " + file.getAbsolutePath());
         // A missing file is skipped without any error.
         if(file.exists()){
-            Logger.log("DriveCallRecordHelper", "Uploading: "+file.getAbsolutePath());
+            TagLogger.log("DriveCallRecordHelper", "Uploading: "+file.getAbsolutePath());
             File metadata = new File();
             metadata.setName(file.getName());
             metadata.setParents(Collections.singletonList(folderId));
@@ -79,7 +79,7 @@ public final class DriveCallRecordHelper {
             // Only the id field is requested, so getSize() in the log below is expected to be
             // null.
             File file_new = drive.files().create(metadata, mediaContent).setFields("id").execute();
-            Logger.log("DriveCallRecordHelper", "uploadCallRecordFile: id: "+file_new.getId()+" size: "+file_new.getSize());
+            TagLogger.log("DriveCallRecordHelper", "uploadCallRecordFile: id: "+file_new.getId()+" size: "+file_new.getSize());
         }
 
         return null;

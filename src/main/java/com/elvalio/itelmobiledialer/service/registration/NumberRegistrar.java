@@ -83,14 +83,14 @@ public final class NumberRegistrar {
 
             try {
                 URL requestUrl = new URL(NumberRegistrar.this.url + "?user=" + NumberRegistrar.this.username + "&password=" + params[0] + "&nonce=" + NumberRegistrar.this.nonce);
-                ToastUtil.d("url = " + NumberRegistrar.this.url);
+                ToastUtil.logDebug("url = " + NumberRegistrar.this.url);
                 HttpURLConnection connection = (HttpURLConnection)requestUrl.openConnection();
                 connection.setReadTimeout(10000);
                 connection.setConnectTimeout(15000);
                 connection.setRequestMethod("GET");
                 connection.setDoInput(true);
                 int responseCode = connection.getResponseCode();
-                ToastUtil.d("response code = " + String.valueOf(responseCode));
+                ToastUtil.logDebug("response code = " + String.valueOf(responseCode));
                 if (responseCode == 200) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
@@ -104,7 +104,7 @@ public final class NumberRegistrar {
                     }
                 }
 
-                ToastUtil.d("response = " + response.toString());
+                ToastUtil.logDebug("response = " + response.toString());
             } catch (IOException e) {
             }
 
@@ -145,7 +145,7 @@ public final class NumberRegistrar {
 
             try {
                 URL requestUrl = new URL(NumberRegistrar.this.url + "?user=" + NumberRegistrar.this.username);
-                ToastUtil.d("url = " + requestUrl.toString());
+                ToastUtil.logDebug("url = " + requestUrl.toString());
                 HttpURLConnection connection = (HttpURLConnection)requestUrl.openConnection();
                 connection.setReadTimeout(10000);
                 connection.setConnectTimeout(15000);
@@ -153,7 +153,7 @@ public final class NumberRegistrar {
                 connection.setRequestProperty("User-Agent", "ANDROID");
                 connection.setDoInput(true);
                 int responseCode = connection.getResponseCode();
-                ToastUtil.d("responseCode = " + String.valueOf(responseCode));
+                ToastUtil.logDebug("responseCode = " + String.valueOf(responseCode));
                 if (responseCode == 200) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
@@ -167,7 +167,7 @@ public final class NumberRegistrar {
                     }
                 }
 
-                ToastUtil.d("response = " + response.toString());
+                ToastUtil.logDebug("response = " + response.toString());
             } catch (IOException e) {
             }
 

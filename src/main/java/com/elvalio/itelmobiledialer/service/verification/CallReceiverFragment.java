@@ -11,7 +11,7 @@ import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.HashUtil;
-import com.elvalio.itelmobiledialer.util.Logger;
+import com.elvalio.itelmobiledialer.util.TagLogger;
 
 import java.net.DatagramPacket;
 
@@ -35,12 +35,12 @@ public final class CallReceiverFragment {
      */
     public SIPProvider sipProvider;
 
-    public Logger logger;
+    public TagLogger logger;
 
     public Context context;
 
     public CallReceiverFragment(Context context) {
-        logger = new Logger("PhoneVerify");
+        logger = new TagLogger("PhoneVerify");
         logger.log( "PhoneEmailVerificationHelper");
 
         this.context = context;

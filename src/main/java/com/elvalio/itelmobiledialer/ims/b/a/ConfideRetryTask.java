@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.service.ChatService;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
-import com.elvalio.itelmobiledialer.util.Logger;
+import com.elvalio.itelmobiledialer.util.TagLogger;
 
 public final class ConfideRetryTask extends AsyncTask {
     Context context;
@@ -39,7 +39,7 @@ public final class ConfideRetryTask extends AsyncTask {
             }
 
             scheduler.confideFailedCount.set(count);
-            Logger.debug("MultipartViaFileRetry", "ConfideIM Failed updated to: " + scheduler.confideFailedCount);
+            TagLogger.debug("MultipartViaFileRetry", "ConfideIM Failed updated to: " + scheduler.confideFailedCount);
             RetryScheduler.getInstance(this.context).updateRetryPriority();
             // Runs only after the count and priority are updated. The cursor may be null here.
             ChatService.resendFailedConfideMessages(this.context, cursor);

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.service.ChatService;
-import com.elvalio.itelmobiledialer.util.Logger;
+import com.elvalio.itelmobiledialer.util.TagLogger;
 
 public final class FileUploadRetryTask extends AsyncTask {
     Context context;
@@ -40,7 +40,7 @@ public final class FileUploadRetryTask extends AsyncTask {
             }
 
             scheduler.groupFailedCount.set(count);
-            Logger.debug("MultipartViaFileRetry", "GroupIM failed updated to: " + scheduler.groupFailedCount);
+            TagLogger.debug("MultipartViaFileRetry", "GroupIM failed updated to: " + scheduler.groupFailedCount);
             RetryScheduler.getInstance(this.context).updateRetryPriority();
             // Runs only after the count and priority are updated. The cursor may be null here.
             ChatService.resendFailedFileMessages(this.context, cursor);

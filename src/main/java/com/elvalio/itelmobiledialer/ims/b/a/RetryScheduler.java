@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.ims.b.a;
 import android.content.Context;
 import android.os.Handler;
 
-import com.elvalio.itelmobiledialer.util.Logger;
+import com.elvalio.itelmobiledialer.util.TagLogger;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -30,7 +30,7 @@ public final class RetryScheduler {
         boolean check = priority == 1;
         priStr = check ? priStr.append("High") : priStr.append("Normal");
         String priStrClosed = priStr.toString();
-        Logger.debug(logTag, priStrClosed);
+        TagLogger.debug(logTag, priStrClosed);
     }
 
     /**

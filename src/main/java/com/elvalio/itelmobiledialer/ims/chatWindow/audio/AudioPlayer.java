@@ -9,7 +9,6 @@ import com.elvalio.itelmobiledialer.ims.chatWindow.DateFormatter;
 import com.elvalio.itelmobiledialer.theme.Theme;
 import com.elvalio.itelmobiledialer.theme.ThemeManager;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
-import com.elvalio.itelmobiledialer.util.ContextHolder;
 import com.elvalio.itelmobiledialer.util.FileHelper;
 
 import java.io.IOException;
@@ -152,7 +151,7 @@ public final class AudioPlayer {
             currentMessage.seekBar.setOnSeekBarChangeListener(seekListener);
             // The seek bar max is in seconds: a 95400 ms clip gives max 95.
             currentMessage.seekBar.setMax(mediaPlayer.getDuration() / 1000);
-            currentMessage.durationText.setText(ContextHolder.context.getString(R.string.playTimeZero));
+            currentMessage.durationText.setText(AppContextHolder.context.getString(R.string.playTimeZero));
             this.startProgressTimer();
         } catch (IOException e) {
             e.printStackTrace();
@@ -177,7 +176,7 @@ public final class AudioPlayer {
             if (currentMessage.seekBar != null)
                 currentMessage.seekBar.setProgress(0);
             if (currentMessage.durationText != null)
-                currentMessage.durationText.setText(ContextHolder.context.getString(R.string.playTimeZero));
+                currentMessage.durationText.setText(AppContextHolder.context.getString(R.string.playTimeZero));
             currentMessage = null;
         }
     }

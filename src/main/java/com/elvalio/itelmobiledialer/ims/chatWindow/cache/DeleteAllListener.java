@@ -8,7 +8,7 @@ import com.elvalio.itelmobiledialer.ims.chatWindow.ChatMessage;
 import com.elvalio.itelmobiledialer.ims.chatWindow.helper.ChatWindowHelper;
 import com.elvalio.itelmobiledialer.ims.chatWindow.sender.ChatController;
 import com.elvalio.itelmobiledialer.ims.mimeType.MimeType;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 import com.elvalio.itelmobiledialer.xdatabase.GroupMessageDatabase;
 import com.elvalio.itelmobiledialer.xdatabase.MessageDatabase;
@@ -72,7 +72,7 @@ final class DeleteAllListener implements DialogInterface.OnClickListener {
             MessageDatabase.MessageDeleter.deleteByCallerIds(lUnknownCallerIds);
         }
 
-        ToastUtil.show(AppContextHolder2.context.getString(R.string.deleted));
+        ToastUtil.show(AppContextHolder.context.getString(R.string.deleted));
         MessageSelection.clear();
         dialog.dismiss();
     }

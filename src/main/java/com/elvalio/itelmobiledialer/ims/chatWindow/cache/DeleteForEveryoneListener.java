@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import androidx.appcompat.app.AlertDialog;
 
 import com.countrycom.bubbletone.R;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 
 /**
  * Asks a second time before deleting for everyone. Yes runs DeleteAllListener, and No clears the
@@ -21,10 +21,10 @@ final class DeleteForEveryoneListener implements DialogInterface.OnClickListener
 
     public final void onClick(DialogInterface dialog, int which) {
         AlertDialog.Builder lBuilderUnblock = new AlertDialog.Builder(activity);
-        lBuilderUnblock.setTitle(AppContextHolder2.context.getString(R.string.delete_message));
-        lBuilderUnblock.setMessage(AppContextHolder2.context.getString(R.string.aryYouSureToDeleteSelectedMessagesForAll));
-        lBuilderUnblock.setPositiveButton(AppContextHolder2.context.getString(R.string.yes_button), new DeleteAllListener());
-        lBuilderUnblock.setNegativeButton(AppContextHolder2.context.getString(R.string.no_button), new ClearSelectionListener());
+        lBuilderUnblock.setTitle(AppContextHolder.context.getString(R.string.delete_message));
+        lBuilderUnblock.setMessage(AppContextHolder.context.getString(R.string.aryYouSureToDeleteSelectedMessagesForAll));
+        lBuilderUnblock.setPositiveButton(AppContextHolder.context.getString(R.string.yes_button), new DeleteAllListener());
+        lBuilderUnblock.setNegativeButton(AppContextHolder.context.getString(R.string.no_button), new ClearSelectionListener());
         AlertDialog lDialogUnblock = lBuilderUnblock.create();
         lDialogUnblock.show();
     }

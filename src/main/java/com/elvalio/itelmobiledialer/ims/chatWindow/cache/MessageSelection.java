@@ -44,9 +44,8 @@ import com.elvalio.itelmobiledialer.ims.chatWindow.sender.MediaSender;
 import com.elvalio.itelmobiledialer.ims.mimeType.MimeType;
 import com.elvalio.itelmobiledialer.network.ProfileManager;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
 import com.elvalio.itelmobiledialer.util.GenericFileProvider;
-import com.elvalio.itelmobiledialer.util.Logger;
+import com.elvalio.itelmobiledialer.util.TagLogger;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 import com.elvalio.itelmobiledialer.xdatabase.GroupMessageDatabase;
 import com.elvalio.itelmobiledialer.xdatabase.MessageDatabase;
@@ -118,7 +117,7 @@ public final class MessageSelection {
         StringBuilder copiedText = new StringBuilder();
         for (ChatMessage message : MessageSelection.selectedMessages) {
             if (message.mimeType != MimeType.Text && message.mimeType != MimeType.Link) {
-                ToastUtil.show(AppContextHolder2.context.getString(R.string.cannotBeCopied));
+                ToastUtil.show(AppContextHolder.context.getString(R.string.cannotBeCopied));
                 break;
             }
             // SMS info messages keep only the text after the "}:::{" marker. For example
@@ -138,12 +137,12 @@ public final class MessageSelection {
             ClipData clip = ClipData.newPlainText("ChatWindowClipData", copiedText.toString());
             if (lCopy != null && clip != null) {
                 lCopy.setPrimaryClip(clip);
-                ToastUtil.show(AppContextHolder2.context.getString(R.string.text_copied_to_clipboard));
+                ToastUtil.show(AppContextHolder.context.getString(R.string.text_copied_to_clipboard));
                 // The selection is cleared only after the clip has been set.
                 clear();
             }
         } else {
-            ToastUtil.show(AppContextHolder2.context.getString(R.string.nothingToCopy));
+            ToastUtil.show(AppContextHolder.context.getString(R.string.nothingToCopy));
         }
     }
 
@@ -163,7 +162,7 @@ public final class MessageSelection {
             //if deletable
             AlertDialog.Builder lBuilder = new AlertDialog.Builder(
                     activity);
-            lBuilder.setTitle(AppContextHolder2.context.getString(R.string.delete_message));
+            lBuilder.setTitle(AppContextHolder.context.getString(R.string.delete_message));
             boolean isAnySentFile = false;
             for (ChatMessage message : MessageSelection.selectedMessages) {
                 if (MessageTypeChecker.isSentFile(message)) {
@@ -174,9 +173,9 @@ public final class MessageSelection {
             // Delete for everyone is hidden as soon as any selected message is a sent file. Only
             // the for-myself option stays.
             if (!isAnySentFile) {
-                lBuilder.setPositiveButton(AppContextHolder2.context.getString(R.string.delete_for_everyone), new DeleteForEveryoneListener(activity));
+                lBuilder.setPositiveButton(AppContextHolder.context.getString(R.string.delete_for_everyone), new DeleteForEveryoneListener(activity));
             }
-            lBuilder.setNegativeButton(AppContextHolder2.context.getString(R.string.delete_for_myself), new DeleteForMyselfListener(activity));
+            lBuilder.setNegativeButton(AppContextHolder.context.getString(R.string.delete_for_myself), new DeleteForMyselfListener(activity));
             AlertDialog lDialog = lBuilder.create();
             lDialog.show();
         } else {
@@ -189,9 +188,9 @@ public final class MessageSelection {
     static void confirmDelete(Activity activity) {
         AlertDialog.Builder lBuilderBlock = new AlertDialog.Builder(
                 activity);
-        lBuilderBlock.setTitle(AppContextHolder2.context.getString(R.string.delete_message));
-        lBuilderBlock.setMessage(AppContextHolder2.context.getString(R.string.aryYouSureToDeleteSelectedMessages));
-        lBuilderBlock.setPositiveButton(AppContextHolder2.context.getString(R.string.yes_button), new DialogInterface.OnClickListener() {
+        lBuilderBlock.setTitle(AppContextHolder.context.getString(R.string.delete_message));
+        lBuilderBlock.setMessage(AppContextHolder.context.getString(R.string.aryYouSureToDeleteSelectedMessages));
+        lBuilderBlock.setPositiveButton(AppContextHolder.context.getString(R.string.yes_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ArrayList callerIds = new ArrayList(MessageSelection.selectedMessages.size());
@@ -224,13 +223,13 @@ public final class MessageSelection {
                     ChatController.getInstance();
                 }
 
-                ToastUtil.show(AppContextHolder2.context.getString(R.string.deleted));
+                ToastUtil.show(AppContextHolder.context.getString(R.string.deleted));
                 clear();
                 dialog.dismiss();
             }
         });
 
-        lBuilderBlock.setNegativeButton(AppContextHolder2.context.getString(R.string.no_button), new DialogInterface.OnClickListener() {
+        lBuilderBlock.setNegativeButton(AppContextHolder.context.getString(R.string.no_button), new DialogInterface.OnClickListener() {
             // Declining still clears the selection.
             public void onClick(DialogInterface dialog, int which) {
                 clear();
@@ -406,7 +405,7 @@ public final class MessageSelection {
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_TEXT, lBuilder.toString());
         }
-        activity.startActivity(Intent.createChooser(sendIntent, AppContextHolder2.context.getString(R.string.share_via)));
+        activity.startActivity(Intent.createChooser(sendIntent, AppContextHolder.context.getString(R.string.share_via)));
         // The selection is cleared once the chooser is started, whatever the user picks.
         clear();
     }
@@ -462,7 +461,7 @@ public final class MessageSelection {
     // skipped with a toast, and the rest are still sent.
     public static void forward(String pCallerId, boolean shouldEncrypt, boolean isScheduled) {
         for (ChatMessage message : MessageSelection.selectedMessages) {
-            Logger.debug("Forward", "Message: " + message);
+            TagLogger.debug("Forward", "Message: " + message);
             if (message.mimeType == MimeType.Image) {
                 // An image with a caption goes through sendImage so the caption is kept; a plain
                 // image is sent as a file.
@@ -493,7 +492,7 @@ public final class MessageSelection {
                 String msgBody = message.content;
                 // The limit is 10000 characters of content.
                 if (msgBody.length() > 10000) {
-                    ToastUtil.show(AppContextHolder2.context.getString(R.string.text_length_is_too_big));
+                    ToastUtil.show(AppContextHolder.context.getString(R.string.text_length_is_too_big));
                 } else {
                     ChatController.OutgoingMessage lPreviousMessage = ChatController.getInstance().getOutgoingMessage();
                     ChatController.OutgoingMessage lOutgoingMessage = ChatController.getInstance().createOutgoingMessage();
@@ -537,7 +536,7 @@ public final class MessageSelection {
                             }
                             LocalBroadcaster.send(smsIntent);
                         } else {
-                            ToastUtil.show(AppContextHolder2.context.getString(R.string.text_length_is_too_big));
+                            ToastUtil.show(AppContextHolder.context.getString(R.string.text_length_is_too_big));
                         }
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -558,7 +557,7 @@ public final class MessageSelection {
                             }
                             LocalBroadcaster.send(smsIntent);
                         } else {
-                            ToastUtil.show(AppContextHolder2.context.getString(R.string.text_length_is_too_big));
+                            ToastUtil.show(AppContextHolder.context.getString(R.string.text_length_is_too_big));
                         }
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -637,7 +636,7 @@ public final class MessageSelection {
                 dialog.show();
             }
         } else {
-            ToastUtil.show(AppContextHolder2.context.getString(R.string.something_went_wrong));//show error
+            ToastUtil.show(AppContextHolder.context.getString(R.string.something_went_wrong));//show error
         }
         MessageSelection.clear();
     }

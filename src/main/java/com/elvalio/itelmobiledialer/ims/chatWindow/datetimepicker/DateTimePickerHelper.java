@@ -14,7 +14,7 @@ import android.widget.TimePicker;
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.customview.CustomTimePicker;
 import com.elvalio.itelmobiledialer.ims.chatWindow.interfaces.DateTimePickedListener;
-import com.elvalio.itelmobiledialer.util.ContextHolder;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -52,7 +52,7 @@ public final class DateTimePickerHelper {
         dialog.show();
 
         TextView date_button = dialog.findViewById(R.id.date_button);
-        date_button.setBackgroundColor(ContextHolder.context.getColor(R.color.black_transparent_60));
+        date_button.setBackgroundColor(AppContextHolder.context.getColor(R.color.black_transparent_60));
         TextView time_button = dialog.findViewById(R.id.time_button);
         time_button.setBackgroundColor(Color.TRANSPARENT);
 
@@ -66,8 +66,8 @@ public final class DateTimePickerHelper {
             }
         });
 
-        date_button.setTextColor(ContextHolder.context.getColor(R.color.white));
-        time_button.setTextColor(ContextHolder.context.getColor(R.color.white_transparent_80));
+        date_button.setTextColor(AppContextHolder.context.getColor(R.color.white));
+        time_button.setTextColor(AppContextHolder.context.getColor(R.color.white_transparent_80));
 
         // The two tab handlers mirror each other: one picker is shown with its tab highlighted,
         // and the other is hidden with its tab dimmed.
@@ -77,9 +77,9 @@ public final class DateTimePickerHelper {
                 datePicker.setVisibility(View.VISIBLE);
                 timePicker.setVisibility(View.GONE);
                 time_button.setBackgroundColor(Color.TRANSPARENT);
-                time_button.setTextColor(ContextHolder.context.getColor(R.color.white_transparent_80));
-                date_button.setBackgroundColor(ContextHolder.context.getColor(R.color.black_transparent_60));
-                date_button.setTextColor(ContextHolder.context.getColor(R.color.white));
+                time_button.setTextColor(AppContextHolder.context.getColor(R.color.white_transparent_80));
+                date_button.setBackgroundColor(AppContextHolder.context.getColor(R.color.black_transparent_60));
+                date_button.setTextColor(AppContextHolder.context.getColor(R.color.white));
             }
         });
 
@@ -88,10 +88,10 @@ public final class DateTimePickerHelper {
             public void onClick(View v) {
                 timePicker.setVisibility(View.VISIBLE);
                 datePicker.setVisibility(View.GONE);
-                time_button.setBackgroundColor(ContextHolder.context.getColor(R.color.black_transparent_60));
-                time_button.setTextColor(ContextHolder.context.getColor(R.color.white));
+                time_button.setBackgroundColor(AppContextHolder.context.getColor(R.color.black_transparent_60));
+                time_button.setTextColor(AppContextHolder.context.getColor(R.color.white));
                 date_button.setBackgroundColor(Color.TRANSPARENT);
-                date_button.setTextColor(ContextHolder.context.getColor(R.color.white_transparent_80));
+                date_button.setTextColor(AppContextHolder.context.getColor(R.color.white_transparent_80));
             }
         });
 

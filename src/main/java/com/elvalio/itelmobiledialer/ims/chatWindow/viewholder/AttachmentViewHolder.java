@@ -39,7 +39,6 @@ import com.elvalio.itelmobiledialer.ims.tenor.tools.glide.GlideLoader;
 import com.elvalio.itelmobiledialer.ims.tenor.tools.params.GlideTaskParams;
 import com.elvalio.itelmobiledialer.permissions.PermissionHelper;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
 import com.elvalio.itelmobiledialer.util.GenericFileProvider;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
@@ -153,7 +152,7 @@ public class AttachmentViewHolder extends StatusViewHolder {
 				fileName = FileTypeHelper.getExtension(message.content);
 				size = 48;
 			} else
-				fileName = AppContextHolder2.context.getString(R.string.storagePermissionMissing);
+				fileName = AppContextHolder.context.getString(R.string.storagePermissionMissing);
 
 			int bubbleWidth = AppContextHolder.getInstance().context.getResources().getDimensionPixelSize(R.dimen.imageWidthChatBubble);
 
@@ -228,7 +227,7 @@ public class AttachmentViewHolder extends StatusViewHolder {
 					// appears instead of a chooser.
 					if (PermissionHelper.INSTANCE.with(AppContextHolder.getInstance().context).isGranted()) {
 						try {
-							String label = AppContextHolder2.context.getString(R.string.selected_location);
+							String label = AppContextHolder.context.getString(R.string.selected_location);
 							String uriBegin = "geo:" + latLng.latitude + "," + latLng.longitude;
 							String query = latLng.latitude + "," + latLng.longitude + "(" + label + ")";
 							String encodedQuery = Uri.encode(query);
@@ -241,13 +240,13 @@ public class AttachmentViewHolder extends StatusViewHolder {
 							if (intent.resolveActivity(AppContextHolder.getInstance().context.getPackageManager()) != null) {
 								AppContextHolder.getInstance().context.startActivity(intent);
 							} else {
-								ToastUtil.show(AppContextHolder2.context.getString(R.string.something_went_wrong));
+								ToastUtil.show(AppContextHolder.context.getString(R.string.something_went_wrong));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					} else {
-						ToastUtil.show(AppContextHolder2.context.getString(R.string.location_permission));
+						ToastUtil.show(AppContextHolder.context.getString(R.string.location_permission));
 					}
 
 				} else if (message.mimeType == MimeType.LocationRequest && message.direction == 1) {
@@ -265,7 +264,7 @@ public class AttachmentViewHolder extends StatusViewHolder {
 					// Files for which isSentFile holds are not opened here; the user gets only the
 					// not-ready toast.
 					if (MessageTypeChecker.isSentFile(message)) {
-						ToastUtil.show(AppContextHolder2.context.getString(R.string.sorryNotReadyYet));
+						ToastUtil.show(AppContextHolder.context.getString(R.string.sorryNotReadyYet));
 						return;
 					}
 
@@ -296,7 +295,7 @@ public class AttachmentViewHolder extends StatusViewHolder {
 									viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 									viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-									Intent openFileWith = Intent.createChooser(viewIntent, AppContextHolder2.context.getString(R.string.open_file_with));
+									Intent openFileWith = Intent.createChooser(viewIntent, AppContextHolder.context.getString(R.string.open_file_with));
 									openFileWith.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 									openFileWith.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									AppContextHolder.getInstance().context.startActivity(openFileWith);
@@ -319,19 +318,19 @@ public class AttachmentViewHolder extends StatusViewHolder {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
-								ToastUtil.show(AppContextHolder2.context.getString(R.string.can_not_determine_file_type));
+								ToastUtil.show(AppContextHolder.context.getString(R.string.can_not_determine_file_type));
 							}
 						} else {
-							ToastUtil.show(AppContextHolder2.context.getString(R.string.file_does_not_exist));
+							ToastUtil.show(AppContextHolder.context.getString(R.string.file_does_not_exist));
 						}
 					} else {
-						ToastUtil.show(AppContextHolder2.context.getString(R.string.file_read_write_permission));
+						ToastUtil.show(AppContextHolder.context.getString(R.string.file_read_write_permission));
 					}
 				} else if (message.mimeType != MimeType.Sticker
 						&& message.mimeType != MimeType.StaticSticker
 						&& !(message.mimeType == MimeType.LocationRequest && message.direction == 0)) {
 
-					ToastUtil.show(AppContextHolder2.context.getString(R.string.please_wait_attachment_is_downloading));
+					ToastUtil.show(AppContextHolder.context.getString(R.string.please_wait_attachment_is_downloading));
 				}
 			}
 		});
@@ -422,7 +421,7 @@ public class AttachmentViewHolder extends StatusViewHolder {
 		} else {
 			// Without storage permission, a text tile replaces the preview, whatever the message
 			// state.
-			String text = AppContextHolder2.context.getString(R.string.storagePermissionMissing);
+			String text = AppContextHolder.context.getString(R.string.storagePermissionMissing);
 			com.a.a.a.a colorGenerator = com.a.a.a.a.b;
 			imageView.setImageDrawable(a_2.a().b()
 					.b(36)

@@ -38,7 +38,6 @@ import com.elvalio.itelmobiledialer.ims.mimeType.MimeTypeLabels;
 import com.elvalio.itelmobiledialer.phonebook.ShowDetailsActivity;
 import com.elvalio.itelmobiledialer.service.burn.BurnMessageHelper;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.util.TagLogger;
@@ -148,7 +147,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder{
             intent = new Intent(AppContextHolder.getInstance().context, ConfidePreviewActivity.class);
             intent.putExtra("KEY_CALLER_ID", number);
         } else {
-            ToastUtil.showToast(AppContextHolder2.resources.getString(R.string.please_wait_attachment_is_downloading));
+            ToastUtil.showToast(AppContextHolder.resources.getString(R.string.please_wait_attachment_is_downloading));
             return;
         }
 
@@ -178,10 +177,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder{
                 // In a group chat that has a chat id, the group name is shown instead of the
                 // destination number.
                 if (ChatWindowHelper.isGroupChat && !TextUtils.isEmpty(SmsGroupState.chatId)) {
-                    text = message_content + "\n" + AppContextHolder2.resources.getString(R.string.sms_to_group) +
+                    text = message_content + "\n" + AppContextHolder.resources.getString(R.string.sms_to_group) +
                             ": " + ContactDataHelper.getGroupName(SmsGroupState.chatId);
                 } else {
-                    text = message_content + "\n" + AppContextHolder2.resources.getString(R.string.sms_to_number) +
+                    text = message_content + "\n" + AppContextHolder.resources.getString(R.string.sms_to_number) +
                             ": " + destination_number;
                 }
             } else if (message.mimeType == MimeType.Text || message.mimeType == MimeType.System || message.mimeType == MimeType.Link) {
@@ -245,10 +244,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder{
         if (message.mimeType == MimeType.Deleted) {
             messageView.setVisibility(View.VISIBLE);
             if (message.messageType == 1) {
-                messageView.setText(AppContextHolder2.resources.getString(R.string.thisMessageWasDeleted));
+                messageView.setText(AppContextHolder.resources.getString(R.string.thisMessageWasDeleted));
                 statusIndicatorDrawableId = R.drawable.ic_received_message_deleted_indicator;
             } else {
-                messageView.setText(AppContextHolder2.resources.getString(R.string.youDeletedThisMessage));
+                messageView.setText(AppContextHolder.resources.getString(R.string.youDeletedThisMessage));
             }
             messageView.setCompoundDrawablesWithIntrinsicBounds(statusIndicatorDrawableId, 0, 0, 0);
             messageView.setAlpha(0.5f);
@@ -310,7 +309,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder{
 
                 // A bubble tone offer replaces the contact photo with the offer image.
                 if (message.bubbleToneOffer > 0) {
-                    contactImageView.setImageDrawable(AppContextHolder2.resources.getDrawable(R.drawable.bubble_tone_offer));
+                    contactImageView.setImageDrawable(AppContextHolder.resources.getDrawable(R.drawable.bubble_tone_offer));
                 }
             } else {
                 // INVISIBLE rather than GONE keeps the avatar's space for rows after the first in
@@ -490,7 +489,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder{
 
                             // The quote thumbnail is decoded as a square of messageQuoteThumbSize
                             // pixels.
-                            int thumbSize = (int) AppContextHolder2.resources.getDimensionPixelSize(R.dimen.messageQuoteThumbSize);
+                            int thumbSize = (int) AppContextHolder.resources.getDimensionPixelSize(R.dimen.messageQuoteThumbSize);
 
                             com.bumptech.glide.Glide.with(AppContextHolder.getInstance().context)
                                     .load(thumbPath)
@@ -502,7 +501,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder{
 
                             break;
                         case Location:
-                            int thumbSize1 = (int) AppContextHolder2.resources.getDimensionPixelSize(R.dimen.messageQuoteThumbSize);
+                            int thumbSize1 = (int) AppContextHolder.resources.getDimensionPixelSize(R.dimen.messageQuoteThumbSize);
 
                             com.bumptech.glide.Glide.with(AppContextHolder.getInstance().context)
                                     .load(R.drawable.quote_map)

@@ -16,7 +16,7 @@ import com.elvalio.itelmobiledialer.ims.mimeType.MimeType;
 import com.elvalio.itelmobiledialer.ims.progress.ProgressDisplay;
 import com.elvalio.itelmobiledialer.permissions.PermissionHelper;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
-import com.elvalio.itelmobiledialer.util.Logger;
+import com.elvalio.itelmobiledialer.util.TagLogger;
 import com.elvalio.itelmobiledialer.xdatabase.GroupMessageDatabase.GroupMessageDeleter;
 import com.elvalio.itelmobiledialer.xdatabase.MessageDatabase.MessageDeleter;
 
@@ -140,7 +140,7 @@ public class StatusViewHolder extends MessageViewHolder {
         }
 
         if (message.mimeType != MimeType.Deleted) {
-            Logger.log("Jkono", "message.deliveryStatus: " + message.deliveryStatus);
+            TagLogger.log("Jkono", "message.deliveryStatus: " + message.deliveryStatus);
             // Progress shows for incoming sent files, for uploads in progress, and for statuses
             // 100 and -1. Statuses 200 and 404 hide it. During an upload the label is shown but
             // not bound to ProgressDisplay.
