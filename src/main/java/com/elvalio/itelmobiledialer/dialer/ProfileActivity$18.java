@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.network.ProfileManager;
-import com.elvalio.itelmobiledialer.util.EmailValidator;
+import com.elvalio.itelmobiledialer.util.NetworkUtil;
 
 import java.net.URLDecoder;
 
@@ -53,7 +53,7 @@ final class ProfileActivity$18 implements ProfileManager.ProfileInfoCallback {
             // overwriting an earlier phone entry. An empty string splits to one empty entry, so
             // index 0 always exists.
             String[] emailsPhonesOrURLs = profileInfo.email.split(",");
-            if (EmailValidator.isValid(emailsPhonesOrURLs[0]) || TextUtils.isEmpty(emailsPhonesOrURLs[0])) {
+            if (NetworkUtil.isValidEmail(emailsPhonesOrURLs[0]) || TextUtils.isEmpty(emailsPhonesOrURLs[0])) {
                 this.this_.emailEdit.setText(emailsPhonesOrURLs[0]);
                 this.this_.emailStatusIcon.setVisibility(0);
                 this.this_.emailStatusIcon.setImageResource(R.drawable.active_status);
@@ -63,7 +63,7 @@ final class ProfileActivity$18 implements ProfileManager.ProfileInfoCallback {
                 this.this_.phoneStatusIcon.setImageResource(R.drawable.active_status);
             }
             if (emailsPhonesOrURLs.length > 1) {
-                if (EmailValidator.isValid(emailsPhonesOrURLs[1]) || TextUtils.isEmpty(emailsPhonesOrURLs[1])) {
+                if (NetworkUtil.isValidEmail(emailsPhonesOrURLs[1]) || TextUtils.isEmpty(emailsPhonesOrURLs[1])) {
                     this.this_.altEmailEdit.setText(emailsPhonesOrURLs[1]);
                     this.this_.altEmailStatusIcon.setVisibility(0);
                     this.this_.altEmailStatusIcon.setImageResource(R.drawable.active_status);

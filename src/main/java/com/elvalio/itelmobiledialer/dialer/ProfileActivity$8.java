@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.countrycom.bubbletone.R;
-import com.elvalio.itelmobiledialer.util.EmailValidator;
+import com.elvalio.itelmobiledialer.util.NetworkUtil;
 
 /* compiled from: ProfileActivity */
 final class ProfileActivity$8 implements TextView.OnEditorActionListener {
@@ -24,7 +24,7 @@ final class ProfileActivity$8 implements TextView.OnEditorActionListener {
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         String verifyEmail = v.getText().toString().trim();
         if (verifyEmail.length() > 0) {
-            if (!EmailValidator.isValid(verifyEmail)) {
+            if (!NetworkUtil.isValidEmail(verifyEmail)) {
                 this.this_.onInvalidEmail(verifyEmail);
             } else if (!this.this_.prefs3.getString("emailaddress_alternative", "").equals(verifyEmail) || this.this_.prefs3.getInt("emailaddress_alternative_status", 0) == 0) {
                 this.this_.showProgress(this.this_.getString(R.string.please_wait));

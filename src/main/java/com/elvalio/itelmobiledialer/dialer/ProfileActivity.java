@@ -70,7 +70,6 @@ import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.TagLogger;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
-import com.elvalio.itelmobiledialer.util.EmailValidator;
 import com.elvalio.itelmobiledialer.util.HttpUtil;
 import com.elvalio.itelmobiledialer.wrappres.IntentUtil;
 import com.elvalio.revechatsdk.Utility.VisitorHolder;
@@ -1053,7 +1052,7 @@ public class ProfileActivity extends BaseActivity
 		// This is reached by the editor-action listeners, which pass the text field itself, and by
 		// any click whose id the switch does not return from. A request is sent only for a
 		// non-empty trimmed value that differs from the stored one; emails must also pass
-		// EmailValidator.
+		// the e-mail check.
 		if (verificationType == 0) {
 			String primaryPhone = phoneEdit.getText().toString().trim();
 			if (primaryPhone.length() > 0) {
@@ -1068,7 +1067,7 @@ public class ProfileActivity extends BaseActivity
 		} else if (verificationType == 1) {
 			String primaryEmail = emailEdit.getText().toString().trim();
 			if (primaryEmail.length() > 0) {
-				if (EmailValidator.isValid(primaryEmail)) {
+				if (NetworkUtil.isValidEmail(primaryEmail)) {
 					if (!prefs3.getString("emailaddress", "").equals(primaryEmail)) {
 						showProgressDialog(getString(R.string.please_wait));
 						Intent i = new Intent("PHONE_OR_EMAIL_VERIFICATION_FIRST_ACTION");
@@ -1083,7 +1082,7 @@ public class ProfileActivity extends BaseActivity
 		} else if (verificationType == 2) {
 			String altEmail = altEmailEdit.getText().toString().trim();
 			if (altEmail.length() > 0) {
-				if (EmailValidator.isValid(altEmail)) {
+				if (NetworkUtil.isValidEmail(altEmail)) {
 					if (!prefs3.getString("emailaddress_alternative", "").equals(altEmail)) {
 						showProgressDialog(getString(R.string.please_wait));
 						Intent i = new Intent("PHONE_OR_EMAIL_VERIFICATION_FIRST_ACTION");

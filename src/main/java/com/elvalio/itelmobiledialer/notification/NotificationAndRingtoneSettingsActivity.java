@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
-import com.elvalio.itelmobiledialer.util.RingtoneUtil;
+import com.elvalio.itelmobiledialer.util.AudioHelper;
 import com.elvalio.itelmobiledialer.util.NotificationHelper;
 
 import java.io.IOException;
@@ -169,7 +169,7 @@ public class NotificationAndRingtoneSettingsActivity extends BaseActivity {
     }
 
     private void showRingtoneName() {
-        String uriStr = PreferenceStore.getString(targetKeys.ringtoneKey, PreferenceStore.getString(defaultKeys.ringtoneKey, RingtoneUtil.getDefaultRingtoneUri()));
+        String uriStr = PreferenceStore.getString(targetKeys.ringtoneKey, PreferenceStore.getString(defaultKeys.ringtoneKey, AudioHelper.getDefaultRingtone()));
         Ringtone ringtone = RingtoneManager.getRingtone(context, Uri.parse(uriStr));
         String title = ringtone.getTitle(context);
         if (uriStr.startsWith(RAW_URI_PREFIX)) {
@@ -245,7 +245,7 @@ public class NotificationAndRingtoneSettingsActivity extends BaseActivity {
     private void onRingtoneSourceChosen(DialogInterface dialog, int which) {
         if (which == 0) {
             Intent tonePickerIntent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-            String uriStr = PreferenceStore.getString(targetKeys.ringtoneKey, PreferenceStore.getString(defaultKeys.ringtoneKey, RingtoneUtil.getDefaultRingtoneUri()));
+            String uriStr = PreferenceStore.getString(targetKeys.ringtoneKey, PreferenceStore.getString(defaultKeys.ringtoneKey, AudioHelper.getDefaultRingtone()));
             Uri uri = Uri.parse(uriStr);
             tonePickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, uri);
             tonePickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);

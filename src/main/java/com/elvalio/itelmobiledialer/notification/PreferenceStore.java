@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.notification;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.elvalio.itelmobiledialer.util.RingtoneUtil;
+import com.elvalio.itelmobiledialer.util.AudioHelper;
 import com.elvalio.itelmobiledialer.util.NotificationHelper;
 
 /**
@@ -45,7 +45,7 @@ public final class PreferenceStore {
         if (preferences.getBoolean("NK_FIRST_LAUNCH", true)) {
             preferences.edit().putBoolean("NK_FIRST_LAUNCH", false).apply();
             NotificationKeys keys = new NotificationKeys("", "");
-            putString3(keys.ringtoneKey, RingtoneUtil.getDefaultRingtoneUri());
+            putString3(keys.ringtoneKey, AudioHelper.getDefaultRingtone());
             putString3(keys.notificationToneKey, NotificationHelper.getDefaultNotificationToneUri());
         }
     }

@@ -34,7 +34,7 @@ import com.elvalio.itelmobiledialer.api.ImageDownloader;
 import com.elvalio.itelmobiledialer.api.MessageSender2;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.ChatHeadUtil;
-import com.elvalio.itelmobiledialer.util.ContactNameUtil;
+import com.elvalio.itelmobiledialer.util.ConfigUtil;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.util.NotificationHelper;
 import com.elvalio.itelmobiledialer.util.TagLogger;
@@ -503,7 +503,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         }
 
         else {
-            String currentName = ContactNameUtil.getContactName(this, groupAdmin);
+            String currentName = ConfigUtil.getContactName(this, groupAdmin);
             if (currentName == null)
                 currentName = groupAdmin;
 

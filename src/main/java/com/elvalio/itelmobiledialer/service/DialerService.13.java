@@ -33,7 +33,6 @@ import com.elvalio.itelmobiledialer.signalling.session.CallSessionManager;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.CallState;
-import com.elvalio.itelmobiledialer.util.DialNumberUtil;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.util.NotificationHelper;
 import com.elvalio.itelmobiledialer.util.TagLogger;
@@ -626,7 +625,7 @@ public class DialerService extends Service implements com.elvalio.itelmobiledial
             callThroughActive = true;
             autoAnswer = false;
             Intent intent = new Intent("android.intent.action.DIAL");
-            Uri uri = Uri.parse("tel:" + DialNumberUtil.formatNumber(number, service.prefs));
+            Uri uri = Uri.parse("tel:" + NetworkUtil.formatNumber(number, service.prefs.getString("username", "")));
             service.sendBroadcast(new Intent("com.elvalio.itelmobiledialer.outgoingcall"));
             intent.setData(uri);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

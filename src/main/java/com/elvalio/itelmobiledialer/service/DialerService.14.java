@@ -34,7 +34,7 @@ import com.elvalio.itelmobiledialer.signalling.session.CallSessionManager;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.FileUtil;
-import com.elvalio.itelmobiledialer.util.PhoneNumberUtil;
+import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.util.TagLogger;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 import com.elvalio.itelmobiledialer.video.VideoCompressor;
@@ -166,16 +166,16 @@ public class DialerService extends Service
 	}
 
 	static void sendMessageAsync(DialerService service, String number, String message) {
-		String formattedNumber = PhoneNumberUtil.formatNumber(number, service.getLoginNumber());
+		String formattedNumber = NetworkUtil.formatNumber(number, service.getLoginNumber());
 		Log.i("DialerPref", formattedNumber);
 		service.messageExecutor.execute(() -> service.sendMessage(message, formattedNumber));
 	}
 
 	static void sendInviteAsync(DialerService service, String number, boolean flag) {
-		String formattedNumber = PhoneNumberUtil.formatNumber(number, service.getLoginNumber());
+		String formattedNumber = NetworkUtil.formatNumber(number, service.getLoginNumber());
 		// The id is the prefix, then the login number, then System.nanoTime(). The nanoTime suffix
 		// keeps repeated invites from the same login distinct.
-		String requestId = PhoneNumberUtil.getIdPrefix() + service.getLoginNumber() + System.nanoTime();
+		String requestId = NetworkUtil.getCallIdPrefix() + service.getLoginNumber() + System.nanoTime();
 		service.messageExecutor.execute(() -> service.sendInvite(requestId, formattedNumber, flag));
 	}
 
@@ -198,7 +198,7 @@ public class DialerService extends Service
 	}
 
 	static void startOutgoingCall(DialerService service, String number, String roomId, boolean isVideo) {
-		String formattedNumber = PhoneNumberUtil.formatNumber(number, service.getLoginNumber());
+		String formattedNumber = NetworkUtil.formatNumber(number, service.getLoginNumber());
 		// Any numbers still pending from an earlier attempt are dropped before a new outgoing
 		// call.
 		pendingNumbers.clear();
@@ -210,7 +210,7 @@ public class DialerService extends Service
 	}
 
 	static void startOutgoingCallWithCode(DialerService service, String number, String roomId) {
-		String formattedNumber = PhoneNumberUtil.formatNumber(number, service.getLoginNumber());
+		String formattedNumber = NetworkUtil.formatNumber(number, service.getLoginNumber());
 		pendingNumbers.clear();
 		Log.i("DialerPref", formattedNumber);
 		service.messageExecutor.execute(() -> service.sendCallRequest(roomId, formattedNumber, false));

@@ -31,7 +31,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.session.CallSession;
 import com.elvalio.itelmobiledialer.signalling.session.CallSessionManager;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
-import com.elvalio.itelmobiledialer.util.CommonUtil;
+import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.TagLogger;
 import com.elvalio.itelmobiledialer.xdatabase.dao.GroupMessageDao;
@@ -362,15 +362,15 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     String groupId = b.getString("groupid");
                     String to = "";
                     for (int i = 0; i < otherNumbersWithCountryCode.length; i++) {
-                        to = to + CommonUtil.formatNumber(otherNumbersWithCountryCode[i],
+                        to = to + NetworkUtil.formatNumber(otherNumbersWithCountryCode[i],
                                 getCallerId()) + ",";
                     }
 
                     String toNumberString = to.substring(0, to.length() - 1);
                     Log.e(" toNumberString", "sendsms " + toNumberString);
                     if (sipProvider != null && SIPProvider.isRegistered
-                            && otherNumbersWithCountryCode != null && CommonUtil.isNetworkAvailable(DialerService.this)) {
-                        String chatId = toNumberString + System.currentTimeMillis() + CommonUtil.randomSuffix();
+                            && otherNumbersWithCountryCode != null && NetworkUtil.isNetworkAvailable(DialerService.this)) {
+                        String chatId = toNumberString + System.currentTimeMillis() + NetworkUtil.uniqueSuffix();
                         Log.e(" toNumberString", "sendsms " + chatId);
                         sipProvider.chatSender.sendSms(toNumberString, messageToSend, 0L, groupId, chatId, false);
 
@@ -380,7 +380,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         conversation.time = System.currentTimeMillis();
                         conversation.message = messageToSend;
                         conversation.lastMessageId = 0;
-                        conversation.callerId = toNumberString + System.currentTimeMillis() + CommonUtil.randomSuffix();
+                        conversation.callerId = toNumberString + System.currentTimeMillis() + NetworkUtil.uniqueSuffix();
                         conversation.futureTimeDifference = 0L;
                         conversation.groupId = groupId;
                         DataHelper.getInstance(instance).saveMessage(conversation);
@@ -388,7 +388,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 } else if (b.containsKey("backup")) {
                     String back = b.getString("backup");
                     if (back.equals("found") && sipProvider != null
-                            && CommonUtil.isNetworkAvailable(getApplicationContext())) {
+                            && NetworkUtil.isNetworkAvailable(getApplicationContext())) {
                         Cursor cursor = DataHelper.getDefaultInstance().getDistinctGroups();
                         if (cursor.moveToFirst()) {
                             do {
@@ -410,7 +410,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     if (otherNumbersWithCountryCode != null) {
                         String to = "";
                         for (int i = 0; i < otherNumbersWithCountryCode.length; i++) {
-                            to = to + CommonUtil.formatNumber(otherNumbersWithCountryCode[i],
+                            to = to + NetworkUtil.formatNumber(otherNumbersWithCountryCode[i],
                                     getCallerId()) + ",";
                         }
                         String toNumberString = to.substring(0, to.length() - 1);
@@ -431,15 +431,15 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     String groupId = b.getString("groupid");
                     String to = "";
                     for (int i = 0; i < otherNumbersWithCountryCode.length; i++) {
-                        to = to + CommonUtil.formatNumber(otherNumbersWithCountryCode[i],
+                        to = to + NetworkUtil.formatNumber(otherNumbersWithCountryCode[i],
                                 getCallerId()) + ",";
                     }
 
                     String toNumberString = to;
                     Log.e(" toNumberString", "sendsmsfromgroup " + toNumberString);
                     if (sipProvider != null && SIPProvider.isRegistered
-                            && otherNumbersWithCountryCode != null && CommonUtil.isNetworkAvailable(DialerService.this)) {
-                        String chatId = toNumberString + System.currentTimeMillis() + CommonUtil.randomSuffix();
+                            && otherNumbersWithCountryCode != null && NetworkUtil.isNetworkAvailable(DialerService.this)) {
+                        String chatId = toNumberString + System.currentTimeMillis() + NetworkUtil.uniqueSuffix();
                         Log.e(" toNumberString", " sendsmsfromgroup" + chatId);
                         sipProvider.chatSender.sendSms(toNumberString, messageToSend, 0L, groupId, chatId, false);
 
@@ -449,7 +449,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         conversation.time = System.currentTimeMillis();
                         conversation.message = messageToSend;
                         conversation.lastMessageId = 0;
-                        conversation.callerId = toNumberString + System.currentTimeMillis() + CommonUtil.randomSuffix();
+                        conversation.callerId = toNumberString + System.currentTimeMillis() + NetworkUtil.uniqueSuffix();
                         conversation.futureTimeDifference = 0L;
                         conversation.groupId = groupId;
                         DataHelper.getInstance(instance).saveMessage(conversation);
@@ -478,15 +478,15 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     String groupId = b.getString("groupid");
                     String to = "";
                     for (int i = 0; i < otherNumbersWithCountryCode.length; i++) {
-                        to = to + CommonUtil.formatNumber(otherNumbersWithCountryCode[i],
+                        to = to + NetworkUtil.formatNumber(otherNumbersWithCountryCode[i],
                                 getCallerId()) + ",";
                     }
 
                     String toNumberString = to.substring(0, to.length() - 1);
                     Log.e(" toNumberString", "sendfuturesms" + toNumberString);
                     if (sipProvider != null && SIPProvider.isRegistered
-                            && otherNumbersWithCountryCode != null && CommonUtil.isNetworkAvailable(DialerService.this)) {
-                        String chatId = toNumberString + System.currentTimeMillis() + CommonUtil.randomSuffix();
+                            && otherNumbersWithCountryCode != null && NetworkUtil.isNetworkAvailable(DialerService.this)) {
+                        String chatId = toNumberString + System.currentTimeMillis() + NetworkUtil.uniqueSuffix();
                         Log.d("ChatWindow", "sendFutureTextSMS broadcast received :toNumbersString = " + toNumberString + "\ncomposeStr=" + messageToSend + "\ntimeDiff=" + timeDifference + "\ngroupId=" + groupId + "\ngenreateCallerId" + chatId);
                         Log.d("ChatWindow", "sendFutureTextSMS broadcast received and calling sipper");
                         sipProvider.chatSender.sendSms(toNumberString, messageToSend, timeDifference, groupId, chatId, false);
@@ -497,7 +497,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         conversation.time = System.currentTimeMillis();
                         conversation.message = messageToSend;
                         conversation.lastMessageId = 0;
-                        conversation.callerId = toNumberString + System.currentTimeMillis() + CommonUtil.randomSuffix();
+                        conversation.callerId = toNumberString + System.currentTimeMillis() + NetworkUtil.uniqueSuffix();
                         conversation.futureTimeDifference = timeDifference;
                         conversation.groupId = groupId;
                         DataHelper.getInstance(instance).saveMessage(conversation);
@@ -513,13 +513,13 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     if (otherNumbersWithCountryCode != null) {
                         String to = "";
                         for (int i = 0; i < otherNumbersWithCountryCode.length; i++) {
-                            to = to + CommonUtil.formatNumber(otherNumbersWithCountryCode[i],
+                            to = to + NetworkUtil.formatNumber(otherNumbersWithCountryCode[i],
                                     getCallerId()) + ",";
                         }
                         String toNumberString = to.substring(0, to.length() - 1);
                         Log.e(" toNumberString", " sendfuturesmsretry" + toNumberString);
                         if (sipProvider != null && SIPProvider.isRegistered
-                                && otherNumbersWithCountryCode != null && CommonUtil.isNetworkAvailable(DialerService.this)) {
+                                && otherNumbersWithCountryCode != null && NetworkUtil.isNetworkAvailable(DialerService.this)) {
                             sipProvider.chatSender.sendSms(toNumberString, messageToSend, timeDifference, groupId, chatId, true);
                         }
                     }
@@ -527,7 +527,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     String[] values = b.getStringArray("editfuturesms");
                     String groupId = b.getString("groupid");
 
-                    if (sipProvider != null && SIPProvider.isRegistered && CommonUtil.isNetworkAvailable(DialerService.this)) {
+                    if (sipProvider != null && SIPProvider.isRegistered && NetworkUtil.isNetworkAvailable(DialerService.this)) {
                         values[1] = getCallerId() + "\n" + values[1];
                         sipProvider.chatSender.editFutureSms(values[2], values[0], values[1],
                                 Long.parseLong(values[4]), Long.parseLong(values[3]),

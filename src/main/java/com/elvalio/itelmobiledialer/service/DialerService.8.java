@@ -25,7 +25,7 @@ import com.elvalio.itelmobiledialer.signalling.ContactSubscriber;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.FilePathUtil;
-import com.elvalio.itelmobiledialer.util.MessageTextUtil;
+import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.xdatabase.CompositeDb;
 import com.elvalio.itelmobiledialer.xdatabase.ConfideDb;
 
@@ -516,7 +516,7 @@ public class DialerService extends Service implements
 			}
 
 			if (!TextUtils.isEmpty(originalMessage)) {
-				contentToUse = MessageTextUtil.extractText(originalMessage);
+				contentToUse = NetworkUtil.extractQuoteText(originalMessage);
 			} else {
 				contentToUse = imMessage.getOrgmessage().toString();
 			}

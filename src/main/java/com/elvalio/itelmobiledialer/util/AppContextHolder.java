@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 
 import com.elvalio.itelmobiledialer.braodcast.LocalBroadcaster;
+import com.elvalio.itelmobiledialer.notification.PreferenceStore;
 
 /**
  * The application (the manifest names it): holds the app context, its resources and the activity
@@ -30,6 +31,7 @@ public class AppContextHolder extends Application implements Application.Activit
         context = appContext = this;
         resources = getResources();
         LocalBroadcaster.init(this);
+        PreferenceStore.init(this);
         registerActivityLifecycleCallbacks(this);
     }
 

@@ -10,7 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
-import com.elvalio.itelmobiledialer.util.HashUtil;
+import com.elvalio.itelmobiledialer.util.ByteDigest;
 import com.elvalio.itelmobiledialer.util.TagLogger;
 
 import java.net.DatagramPacket;
@@ -260,7 +260,7 @@ public final class CallReceiverFragment {
         ByteArray stringToSign = new ByteArray(100);
         stringToSign.append(nonce).append(((DialerService)context).getUserName()).append(((DialerService)context).getPassword());
 
-        HashUtil.computeDigest(shaString,stringToSign);
+        ByteDigest.computeDigest(shaString,stringToSign);
         byte[] shaBytes = shaString.getBytes();
 
         buffer[offset++] = 0;
@@ -595,7 +595,7 @@ public final class CallReceiverFragment {
         ByteArray stringToSign = new ByteArray(100);
         stringToSign.append(nonce).append(((DialerService)context).getUserName()).append(((DialerService)context).getPassword());
 
-        HashUtil.computeDigest(shaString,stringToSign);
+        ByteDigest.computeDigest(shaString,stringToSign);
         byte[] shaBytes = shaString.getBytes();
 
         buffer[offset++] = 0;
