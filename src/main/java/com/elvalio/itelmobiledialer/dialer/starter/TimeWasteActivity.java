@@ -60,7 +60,7 @@ public class TimeWasteActivity extends BaseActivity {
             PermissionHelper.PermissionChecker checker = PermissionHelper.PermissionChecker.check(this);
             checker.request(this, new PermissionCallback() {
                 @Override
-                public void onPermissionGranted() {
+                public void onGranted() {
                     startService(new Intent(TimeWasteActivity.this, CommonDataLoaderService.class));
                     startService(new Intent(TimeWasteActivity.this, ContactManagerServiceContact.class));
 
@@ -90,7 +90,7 @@ public class TimeWasteActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onPermissionDenied() {
+                public void onDenied() {
                     // Same delay as the granted path, but no services are started and no contacts
                     // are loaded.
                     new Timer().scheduleAtFixedRate(new TimerTask() {
