@@ -278,4 +278,17 @@ public final class AppPrefs {
     public static void setEnterPicSelection(boolean isEnterPicSelection) {
         setBooleanPref(enterPicSelectionKey, isEnterPicSelection);
     }
+
+    // The names other callers use for the same values.
+    public static String getOwnNumber() {
+        return getUsername();
+    }
+
+    public static long getServerTimeOffset() {
+        return getTimeAdjustment();
+    }
+
+    public static void clearAll() {
+        logout();
+    }
 }

@@ -61,4 +61,17 @@ public final class PreferenceStore {
         // Removes every key in the file, including the username and password that AppPrefs reads.
         prefs.edit().clear().apply();
     }
+
+    // The same writes under the names most callers use.
+    public static void putString(String key, String value) {
+        putString2(key, value);
+    }
+
+    public static void putBoolean(String key, boolean value) {
+        putBoolean2(key, value);
+    }
+
+    public static void putLong(String key, long value) {
+        putLong2(key, value);
+    }
 }

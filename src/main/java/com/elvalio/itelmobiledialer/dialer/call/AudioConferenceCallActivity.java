@@ -37,9 +37,9 @@ import com.elvalio.itelmobiledialer.apprtc.VideoSettingsHolder;
 import com.elvalio.itelmobiledialer.apprtc.json.IceCandidateJson;
 import com.elvalio.itelmobiledialer.apprtc.json.SessionDescriptionJson;
 import com.elvalio.itelmobiledialer.customview.CircularImageView;
-import com.elvalio.itelmobiledialer.data.AppPreferences;
+import com.elvalio.itelmobiledialer.data.AppPrefs;
 import com.elvalio.itelmobiledialer.data.CommonData;
-import com.elvalio.itelmobiledialer.data.ContactPhotos;
+import com.elvalio.itelmobiledialer.data.PhotoCache;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.ims.chatWindow.group.Group;
 import com.elvalio.itelmobiledialer.ims.chatWindow.group.GroupLookup;
@@ -189,7 +189,7 @@ private long callStartTime=0;
         configBuilder.port = SIPProvider.getInstance().turnServerPort;
         configBuilder.userName = SIPProvider.getInstance().turnServerUserName.toString();
         configBuilder.password = SIPProvider.getInstance().turnServerPassword.toString();
-        configBuilder.mode = AppPreferences.getTurnMode();
+        configBuilder.mode = AppPrefs.getOwnNumber();
         rtcConfig = configBuilder.build();
     }
 
@@ -236,7 +236,7 @@ private long callStartTime=0;
 
         // The listener is added before fetchRunningCall runs, so the 202 reply is delivered to
         // onMessage.
-        signallingManager = WebSocketSignallingManager.getInstance(handler, this, loginNumber, AppPreferences.getSignallingPassword());
+        signallingManager = WebSocketSignallingManager.getInstance(handler, this, loginNumber, AppPrefs.getPassword());
         signallingManager.addListener(this);
 
         if (isOutgoingCall) {
@@ -704,7 +704,7 @@ private long callStartTime=0;
         TextView status=rView.findViewById(R.id.status);
 
         // When the contact has no name, the row shows the raw number.
-        ImageUtil.loadImage(this, ContactPhotos.getPhotoPath(number), photo, R.drawable.pic_phonebook_no_image);
+        ImageUtil.loadImage(this, PhotoCache.resolvePhotoPath(number), photo, R.drawable.pic_phonebook_no_image);
 
         String cName = CommonData.contactNames.get(number);
         name.setText(TextUtils.isEmpty(cName) ? number : cName);

@@ -8,8 +8,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.elvalio.itelmobiledialer.data.AppPrefs;
-import com.elvalio.itelmobiledialer.data.Countries;
-import com.elvalio.itelmobiledialer.data.Country;
+import com.elvalio.itelmobiledialer.util.CountryCodes;
 import com.elvalio.itelmobiledialer.util.TagLogger;
 
 /**
@@ -48,12 +47,11 @@ final class CountryCodeResolver {
                         // outside its try block.
                         @Override public void onCountryCodeFound(String countryCode) {
                             LOG.log("getCountryCodeByIP " + countryCode);
-                            // byIsoCode is keyed by lowercase ISO codes, so every lookup
-                            // lowercases first.
-                            Country country = Countries.byIsoCode.get(countryCode.toLowerCase());
-                            if (country != null){
-                                LOG.log("getCountryCodeByIP " + country.code);
-                                AppPrefs.setUserCountryCode(Integer.parseInt(country.code));
+                            // Every lookup lowercases the ISO code first.
+                            int index = CountryCodes.indexOfIso(countryCode.toLowerCase());
+                            if (index != -1){
+                                LOG.log("getCountryCodeByIP " + CountryCodes.codes[index]);
+                                AppPrefs.setUserCountryCode(Integer.parseInt(CountryCodes.codes[index]));
                             }else{
                                 LOG.log("country nai");
                             }
@@ -73,10 +71,10 @@ final class CountryCodeResolver {
                     requestQueue.add(jsonObjectRequest);
 
                 } else {
-                    Country country = Countries.byIsoCode.get(countryCodeByNetwork.toLowerCase());
-                    if (country != null){
-                        LOG.log("countryCodeByNetwork " + country.code);
-                        AppPrefs.setUserCountryCode(Integer.parseInt(country.code));
+                    int index = CountryCodes.indexOfIso(countryCodeByNetwork.toLowerCase());
+                    if (index != -1){
+                        LOG.log("countryCodeByNetwork " + CountryCodes.codes[index]);
+                        AppPrefs.setUserCountryCode(Integer.parseInt(CountryCodes.codes[index]));
                     }else{
                         LOG.log("country nai");
                     }
@@ -84,10 +82,10 @@ final class CountryCodeResolver {
 
             } else {
 
-                Country country = Countries.byIsoCode.get(countryCodeBySim.toLowerCase());
-                if (country != null){
-                    LOG.log("countryCodeBySim " + country.code);
-                    AppPrefs.setUserCountryCode(Integer.parseInt(country.code));
+                int index = CountryCodes.indexOfIso(countryCodeBySim.toLowerCase());
+                if (index != -1){
+                    LOG.log("countryCodeBySim " + CountryCodes.codes[index]);
+                    AppPrefs.setUserCountryCode(Integer.parseInt(CountryCodes.codes[index]));
                 }else{
                     LOG.log("country nai");
                 }

@@ -379,7 +379,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
             if (item.isGroupChat) {
                 ImageUtil.loadImage(getFragment().getActivity(), CommonData.groupImagePaths.get(item.groupId), holder.avatarView, R.drawable.ic_default_group_image);
             } else {
-                String photoPath = PhotoCache.getPhotoPath(item.number);
+                String photoPath = PhotoCache.resolvePhotoPath(item.number);
                 ImageUtil.loadImage(getFragment().getActivity(), photoPath, holder.avatarView, R.drawable.person_icon);
             }
             // This runs after the avatar load above, so a broadcast item shows the offer image in
