@@ -400,7 +400,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
             holder.updateJoinCallButton(item);
             // Going by the strings used, deliveryStatus 1 is a message the other side deleted, and
             // any other status is one you deleted.
-            if (item.messageType == MimeType.Deleted) {
+            if (item.mimeType == MimeType.Deleted) {
                 if (item.deliveryStatus == 1) {
                     holder.lastMessageView.setText(getFragment().getString(R.string.thisMessageWasDeleted));
                 } else {
