@@ -378,7 +378,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
             if (item.isGroupChat) {
                 ImageUtil.loadImage(getFragment().getActivity(), CommonData.groupImagePaths.get(item.groupId), holder.avatarView, R.drawable.ic_default_group_image);
             } else {
-                String photoPath = PhotoCache.getPhotoPath(item.number);
+                String photoPath = PhotoCache.resolvePhotoPath(item.number);
                 ImageUtil.loadImage(getFragment().getActivity(), photoPath, holder.avatarView, R.drawable.person_icon);
             }
             // This runs after the avatar load above, so a broadcast item shows the offer image in
@@ -399,7 +399,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
             holder.updateJoinCallButton(item);
             // Going by the strings used, deliveryStatus 1 is a message the other side deleted, and
             // any other status is one you deleted.
-            if (item.messageType == MimeType.Deleted) {
+            if (item.mimeType == MimeType.Deleted) {
                 if (item.deliveryStatus == 1) {
                     holder.lastMessageView.setText(getFragment().getString(R.string.thisMessageWasDeleted));
                 } else {
