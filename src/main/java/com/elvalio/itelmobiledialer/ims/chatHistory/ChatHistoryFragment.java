@@ -47,7 +47,6 @@ import com.elvalio.itelmobiledialer.permissions.PermissionDialogActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.BaseFragment;
-import com.elvalio.itelmobiledialer.util.ContextHolder;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.util.MessageDialog;
 import com.elvalio.itelmobiledialer.util.MuteChecker;
@@ -379,7 +378,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
             if (item.isGroupChat) {
                 ImageUtil.loadImage(getFragment().getActivity(), CommonData.groupImagePaths.get(item.groupId), holder.avatarView, R.drawable.ic_default_group_image);
             } else {
-                String photoPath = PhotoCache.getPhotoPath(item.number);
+                String photoPath = PhotoCache.resolvePhotoPath(item.number);
                 ImageUtil.loadImage(getFragment().getActivity(), photoPath, holder.avatarView, R.drawable.person_icon);
             }
             // This runs after the avatar load above, so a broadcast item shows the offer image in
@@ -400,7 +399,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
             holder.updateJoinCallButton(item);
             // Going by the strings used, deliveryStatus 1 is a message the other side deleted, and
             // any other status is one you deleted.
-            if (item.messageType == MimeType.Deleted) {
+            if (item.mimeType == MimeType.Deleted) {
                 if (item.deliveryStatus == 1) {
                     holder.lastMessageView.setText(getFragment().getString(R.string.thisMessageWasDeleted));
                 } else {
@@ -543,7 +542,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                         if (deliveryStatus == 0) {
                             messageView.setText(R.string.you_have_started_Conference);
                         } else {
-                            messageView.setText(String.format(ContextHolder.context.getString(R.string.someone_has_started_Conference),
+                            messageView.setText(String.format(AppContextHolder.context.getString(R.string.someone_has_started_Conference),
                                     senderName));
                         }
                     } else if (deliveryStatus == 2) {
