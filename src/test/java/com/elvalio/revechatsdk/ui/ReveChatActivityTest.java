@@ -27,6 +27,7 @@ import com.elvalio.revechatsdk.connection.ConnectionState;
 import com.elvalio.revechatsdk.state.ChatState;
 import com.elvalio.revechatsdk.transfer.DownloadFileTask;
 import com.elvalio.revechatsdk.visitor.VisitorInfo;
+import com.elvalio.revechatsdk.webrtc.WebRTCHandler;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -228,6 +229,27 @@ public class ReveChatActivityTest {
         JsonObject feedback = agent.await(102);
         assertEquals("4.0", feedback.get("value").getAsString());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void voiceCallIsSignalledThroughTheAgent() throws Exception {
+        chatWithAgent();
+        shadowOf(activity).clickMenuItem(AppResources.Ids.action_voice_call);
+        JsonObject invite = agent.await(256);
+        JsonObject offer = invite.getAsJsonObject("stanza");
+        assertEquals("invite", offer.get("header").getAsString());
+        assertTrue(offer.getAsJsonObject("content").get("sdp").getAsString().contains("m=audio"));
+        String conversation = offer.get("conversation_id").getAsString();
+        assertEquals(conversation, agent.await(256).getAsJsonObject("stanza").get("conversation_id").getAsString());
+
+        agent.send("{\"type\":256,\"to\":\"" + invite.get("from").getAsString() + "\",\"stanza\":{\"header\":\"200 ok\","
+                + "\"type\":\"sdp\",\"conversation_id\":\"" + conversation + "\",\"content\":{\"type\":\"answer\","
+                + "\"sdp\":\"v=0\\r\\nm=audio 9 UDP/TLS/RTP/SAVPF 111\\r\\n\"}}}");
+        waitFor("the call to connect", () -> "".equals(WebRTCHandler.INSTANCE.getCallStatus()));
+        activity.findViewById(AppResources.Ids.img_end_call).performClick();
+        JsonObject bye = agent.await(256).getAsJsonObject("stanza");
+        assertEquals("bye", bye.get("header").getAsString());
+        assertEquals(conversation, bye.get("conversation_id").getAsString());
     }
 
     @Test
