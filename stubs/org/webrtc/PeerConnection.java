@@ -2,6 +2,7 @@ package org.webrtc;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -80,8 +81,9 @@ public class PeerConnection {
         this.observer = observer;
     }
 
+    /** A null stream fails here, as in the engine, which reads the stream's native handle. */
     public boolean addStream(MediaStream stream) {
-        return localStreams.add(stream);
+        return localStreams.add(Objects.requireNonNull(stream));
     }
 
     public void removeStream(MediaStream stream) {

@@ -113,6 +113,8 @@ public class ReveChatActivityTest {
         SdkConfig.downloadUrl = server.filesUrl();
         ConnectionManager.INSTANCE.setCurrentConnectionState(ConnectionState.DISCONNECTED);
         ChatSession.INSTANCE.setChatState(ChatState.IDLE);
+        WebRTCHandler.INSTANCE.peerConnectionFactory = null;
+        WebRTCHandler.INSTANCE.localMediaStream = null;
     }
 
     @After
@@ -250,6 +252,18 @@ public class ReveChatActivityTest {
         JsonObject bye = agent.await(256).getAsJsonObject("stanza");
         assertEquals("bye", bye.get("header").getAsString());
         assertEquals(conversation, bye.get("conversation_id").getAsString());
+    }
+
+    @Test
+    public void videoCallWithoutACameraIsCancelledToTheAgent() throws Exception {
+        chatWithAgent();
+        shadowOf(activity).clickMenuItem(AppResources.Ids.action_video_call);
+        waitFor("the video call screen", () -> activity.getCurrentFragment() instanceof VideoCallFragment);
+        waitFor("the media setup", () -> WebRTCHandler.INSTANCE.peerConnectionFactory != null);
+        activity.findViewById(AppResources.Ids.img_end_call).performClick();
+        JsonObject cancel = agent.await(256).getAsJsonObject("stanza");
+        assertEquals("cancel", cancel.get("header").getAsString());
+        waitFor("the chat screen", () -> activity.getCurrentFragment() instanceof ChatFragment);
     }
 
     @Test
