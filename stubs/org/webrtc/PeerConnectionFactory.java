@@ -12,10 +12,12 @@ import java.util.List;
  * same name (javac's output overwrites the classes unpacked from the AAR) with the members their
  * callers use: PeerConnectionFactory, PeerConnection, MediaStream, MediaStreamTrack, AudioTrack,
  * VideoTrack, MediaSource, AudioSource, VideoSource and the software video codec factories. The
- * rest of org.webrtc is the served code (renderers, capturers, the Java audio module). Signalling runs for real: a PeerConnection writes
- * a session description for its local tracks, gathers one host candidate on 127.0.0.1, and once
- * both descriptions are set it reports ICE connected and hands over a remote stream with a track
- * for each media line of the remote description. No media is captured, sent or rendered.
+ * rest of org.webrtc is the served code (renderers, capturers, the Java audio module).
+ * Signalling runs for real: a PeerConnection writes a session description for its local tracks,
+ * gathers one host candidate on 127.0.0.1, and once both descriptions are set it reports ICE
+ * connected and hands over a remote stream with a track for each media line of the remote
+ * description. No media is captured, sent or rendered. Callers that need more of the API add
+ * the members they call here.
  */
 public class PeerConnectionFactory {
     /** Nothing to load: the engine is this stand-in. */
