@@ -37,6 +37,9 @@ public final class SdkConfig {
     public static String uploadUrl = "https://dashboard.example:8001/";
     public static String thumbsUrl = "https://files.example/files/";
     public static String downloadUrl = "https://files.chat-service.example/files//";
+    /** The ICE servers calls use. */
+    public static String stunServer = "stun:stun.l.google.com:19302";
+    public static String turnServer = "turn:203.0.113.10";
 
 
     /**

@@ -11,6 +11,7 @@ import android.util.Log;
 import androidx.fragment.app.Fragment;
 
 import com.elvalio.revechatsdk.AppResources;
+import com.elvalio.revechatsdk.Utility.SdkConfig;
 import com.elvalio.revechatsdk.chat.ChatAgent;
 import com.elvalio.revechatsdk.message.factory.MessageFactory;
 import com.elvalio.revechatsdk.message.sender.MessageSender;
@@ -247,8 +248,8 @@ public enum WebRTCHandler {
         try {
             if (this.peerConnection == null) {
                 ArrayList<PeerConnection.IceServer> iceServers = new ArrayList<>();
-                iceServers.add(new PeerConnection.IceServer("stun:stun.l.google.com:19302"));
-                iceServers.add(new PeerConnection.IceServer("turn:203.0.113.10",
+                iceServers.add(new PeerConnection.IceServer(SdkConfig.stunServer));
+                iceServers.add(new PeerConnection.IceServer(SdkConfig.turnServer,
                         "TURN_USERNAME",
                         "TURN_PASSWORD"
                 ));

@@ -111,6 +111,8 @@ public class ReveChatActivityTest {
         SdkConfig.uploadUrl = server.uploadUrl();
         SdkConfig.thumbsUrl = server.filesUrl();
         SdkConfig.downloadUrl = server.filesUrl();
+        SdkConfig.stunServer = "stun:127.0.0.1:3478";
+        SdkConfig.turnServer = "turn:127.0.0.1:3478";
         ConnectionManager.INSTANCE.setCurrentConnectionState(ConnectionState.DISCONNECTED);
         ChatSession.INSTANCE.setChatState(ChatState.IDLE);
         WebRTCHandler.INSTANCE.peerConnectionFactory = null;
