@@ -27,6 +27,10 @@ public final class ByteArray {
         this(bytes, 0, bytes.length);
     }
 
+    public ByteArray(ByteArray other) {
+        this(other.getBytes());
+    }
+
     /** Wraps part of a received packet without copying it. */
     public ByteArray(byte[] bytes, int offset, int length) {
         arr = bytes;
@@ -165,6 +169,16 @@ public final class ByteArray {
         while (end < length && end - from < max && arr[offset + end] != '\r') end++;
         dest.append(arr, offset + from, end - from);
         return true;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ByteArray && java.util.Arrays.equals(getBytes(), ((ByteArray) o).getBytes());
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Arrays.hashCode(getBytes());
     }
 
     @Override

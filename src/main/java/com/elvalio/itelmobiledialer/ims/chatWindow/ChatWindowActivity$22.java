@@ -36,7 +36,7 @@ final class ChatWindowActivity$22 implements TextWatcher {
           intent.putExtra("isGroup", controller.isGroup);
           // The e2e flag travels as an int, 1 or 0.
           intent.putExtra("e2e", controller.e2eEnabled ? 1 : 0);
-          LocalBroadcaster.sendBroadcast(intent);
+          LocalBroadcaster.send(intent);
         }
       }
     }
