@@ -37,7 +37,7 @@ import com.elvalio.itelmobiledialer.signalling.LastContacts;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.AudioHelper;
-import com.elvalio.itelmobiledialer.util.ExtraDataUtil;
+import com.elvalio.itelmobiledialer.util.FilePathUtil;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.util.NotificationHelper;
 import com.elvalio.itelmobiledialer.util.SipStatus;
@@ -298,7 +298,7 @@ public class DialerService extends Service
 
 			} else {
 				if (localMessageEntry.quoteData.contains("sendFILE:{{{")) {
-					localMessageEntry.quoteMessageFilePath = ExtraDataUtil.extractFileNameFromExtraData(localMessageEntry.quoteData);
+					localMessageEntry.quoteMessageFilePath = FilePathUtil.fromFileMessage(localMessageEntry.quoteData);
 
 					// Only a bare name is downloaded: no directory part, not "." or "..". This
 					// keeps the target inside the download directory. The name is lowercased both

@@ -7,7 +7,7 @@ import com.elvalio.itelmobiledialer.backup.eventlistener.BackupStatusData;
 import com.elvalio.itelmobiledialer.backup.eventlistener.DialerEvent;
 import com.elvalio.itelmobiledialer.backup.eventlistener.EventDispatcher;
 import com.elvalio.itelmobiledialer.data.AppPrefs;
-import com.elvalio.itelmobiledialer.threading.TaskRunner;
+import com.elvalio.itelmobiledialer.util.MainThreadPoster;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
 
 public final class BackupController {
@@ -77,7 +77,7 @@ public final class BackupController {
     }
 
     private static void postToast(String message) {
-        TaskRunner.getInstance().execute(() -> showToast(message));
+        MainThreadPoster.getInstance().handler.post(() -> showToast(message));
     }
 
     private static void showToast(String msg)

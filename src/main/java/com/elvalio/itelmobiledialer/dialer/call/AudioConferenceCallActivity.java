@@ -50,7 +50,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.CallSettings;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
-import com.elvalio.itelmobiledialer.util.TaskRunner;
+import com.elvalio.itelmobiledialer.util.ThreadHelper;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 import com.elvalio.itelmobiledialer.websocket.WebSocketSignallingManager;
 
@@ -520,7 +520,7 @@ private long callStartTime=0;
                     JSONObject leaveConfMsg = new JSONObject(msgMap);
 
                     try {
-                        TaskRunner.execute(() -> sendLeaveCall(leaveConfMsg));
+                        ThreadHelper.execute(() -> sendLeaveCall(leaveConfMsg));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -593,7 +593,7 @@ private long callStartTime=0;
 
             final JSONObject msg = new JSONObject(msgMap);
 
-            TaskRunner.execute(() -> sendFetchRunningCall(msg));
+            ThreadHelper.execute(() -> sendFetchRunningCall(msg));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -624,7 +624,7 @@ private long callStartTime=0;
 
             final JSONObject msg = new JSONObject(msgMap);
 
-            TaskRunner.execute(() -> sendJoinCall(msg));
+            ThreadHelper.execute(() -> sendJoinCall(msg));
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -666,7 +666,7 @@ private long callStartTime=0;
 
             final JSONObject msg = new JSONObject(msgMap);
 
-            TaskRunner.execute(() -> sendCreateCall(msg));
+            ThreadHelper.execute(() -> sendCreateCall(msg));
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -1,6 +1,6 @@
 package com.elvalio.itelmobiledialer.service.registration;
 
-import com.elvalio.itelmobiledialer.asyncloading.AsyncTask;
+import android.os.AsyncTask;
 import com.elvalio.itelmobiledialer.data.AppPrefs;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
