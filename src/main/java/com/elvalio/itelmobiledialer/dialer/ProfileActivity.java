@@ -44,7 +44,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.countrycom.bubbletone.R;
-import com.elvalio.itelmobiledialer.afilechooser.PathUtil;
+import com.elvalio.itelmobiledialer.afilechooser.FileChooserUtils;
 import com.elvalio.itelmobiledialer.customview.RoundedImageView;
 import com.elvalio.itelmobiledialer.customview.customradiobutton.PresetRadioGroup;
 import com.elvalio.itelmobiledialer.customview.customradiobutton.PresetValueButton;
@@ -1189,7 +1189,7 @@ public class ProfileActivity extends BaseActivity
 					Uri resultUri = result.getUri();
 					if (resultUri != null) {
 						Log.d("MyProfileActivity", "Cropped uri not null " + resultUri);
-						profilePicPath = PathUtil.getPath(this, resultUri);
+						profilePicPath = FileChooserUtils.getPath(this, resultUri);
 						Log.d("MyProfileActivity", "profile picture path " + profilePicPath);
 						showProfilePicture(profilePicPath);
 
@@ -1218,7 +1218,7 @@ public class ProfileActivity extends BaseActivity
 
 					Log.d("MyProfileActivity", "Image uri " + pickedImageUri);
 					if (pickedImageUri != null) {
-						profilePicPath = PathUtil.getPath(this, pickedImageUri);
+						profilePicPath = FileChooserUtils.getPath(this, pickedImageUri);
 						File file = new File(profilePicPath);
 						if (profilePicPath != null && file.exists()) {
 							Uri uri = Uri.fromFile(file);
@@ -1238,7 +1238,7 @@ public class ProfileActivity extends BaseActivity
 
 				} else if (resultCode == RESULT_CANCELED) {
 					ToastUtil.show(AppContextHolder.context.getString(R.string.error_no_image_selected));
-					String imagePath = PathUtil.getPath(this, cameraImageUri);
+					String imagePath = FileChooserUtils.getPath(this, cameraImageUri);
 					deleteFile2(imagePath);
 				}
 			} else if (requestCode == 101) {
@@ -1248,7 +1248,7 @@ public class ProfileActivity extends BaseActivity
 
 					Log.d("MyProfileActivity", "Image uri " + pickedImageUri);
 					if (pickedImageUri != null) {
-						profilePicPath = PathUtil.getPath(this, pickedImageUri);
+						profilePicPath = FileChooserUtils.getPath(this, pickedImageUri);
 						File file = new File(profilePicPath);
 						if (profilePicPath != null && file.exists()) {
 							Uri uri = Uri.fromFile(file);
@@ -1269,7 +1269,7 @@ public class ProfileActivity extends BaseActivity
 				} else if (resultCode == RESULT_CANCELED) {
 
 					ToastUtil.show(AppContextHolder.context.getString(R.string.error_no_image_selected));
-					String imagePath = PathUtil.getPath(this, cameraImageUri);
+					String imagePath = FileChooserUtils.getPath(this, cameraImageUri);
 					deleteFile2(imagePath);
 				}
 			} else if (requestCode == 1) {
@@ -1278,7 +1278,7 @@ public class ProfileActivity extends BaseActivity
 						Uri myUri = data.getData();
 						Bundle extras = data.getExtras();
 						if (myUri != null) {
-							profilePicPath = PathUtil.getPath(this, myUri);
+							profilePicPath = FileChooserUtils.getPath(this, myUri);
 							showProfilePicture(profilePicPath);
 							Log.d("MyProfileActivity", "Cropped uri not null " + myUri);
 						} else if (extras != null) {
@@ -1288,13 +1288,13 @@ public class ProfileActivity extends BaseActivity
 							ByteArrayOutputStream out = new ByteArrayOutputStream();
 							String path = MediaStore.Images.Media.insertImage(getApplicationContext().getContentResolver(), bmp, "Title", null);
 							Uri uri = Uri.parse(path);
-							profilePicPath = PathUtil.getPath(this, uri);
+							profilePicPath = FileChooserUtils.getPath(this, uri);
 							showProfilePicture(profilePicPath);
 							Log.d("MyProfileActivity", "Cropped uri testing " + uri);
 						} else {
 							showErrorDialog(getString(R.string.error_image_cropping_failed));
 							if (pickedImageUri != null) {
-								String imagePath = PathUtil.getPath(this, pickedImageUri);
+								String imagePath = FileChooserUtils.getPath(this, pickedImageUri);
 								profilePicPath = imagePath;
 								showProfilePicture(imagePath);
 							}
@@ -1303,7 +1303,7 @@ public class ProfileActivity extends BaseActivity
 					} else if (resultCode == RESULT_CANCELED) {
 						Log.d("MyProfileActivity", "Cropping was canceled ");
 						ToastUtil.show(AppContextHolder.context.getString(R.string.error_no_image_selected));
-						String imagePath = PathUtil.getPath(this, cameraImageUri);
+						String imagePath = FileChooserUtils.getPath(this, cameraImageUri);
 						deleteFile2(imagePath);
 					}
 					// This runs for both result codes. profilePicPath is a field, so it may still

@@ -49,7 +49,6 @@ import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.BaseFragment;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.util.MessageDialog;
-import com.elvalio.itelmobiledialer.util.MuteChecker;
 import com.elvalio.itelmobiledialer.util.TagLogger;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 import com.elvalio.itelmobiledialer.websocket.WebSocketSignallingManager;
@@ -606,7 +605,8 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
             holder.dateView.setText(DateFormatter.formatRelativeDate(item.date - AppPrefs.getTimeAdjustment()));
             // Mute state is looked up by group id for groups and by number otherwise, with 1 for
             // encrypted chats and 0 for plain ones.
-            if (MuteChecker.isMuted(item.isGroupChat ? item.groupId : item.number, item.isEncrypted ? 1 : 0)) {
+            if (DataHelper.getInstance(getFragment().getActivity()).isMuted(item.number, item.isEncrypted ? 1 : 0,
+                    item.isGroupChat ? item.groupId : "", item.isGroupChat)) {
                 holder.muteIcon.setVisibility(0);
             } else {
                 holder.muteIcon.setVisibility(8);
