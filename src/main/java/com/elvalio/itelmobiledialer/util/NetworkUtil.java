@@ -209,7 +209,7 @@ public final class NetworkUtil {
 
     /** The country code of an international number ("8801711000000" gives 880), or 0. */
     public static int countryCodeOf(String number) {
-        Phonenumber.PhoneNumber parsed = parse(number);
+        Phonenumber.PhoneNumber parsed = parse(number, 0);
         return parsed == null ? 0 : parsed.getCountryCode();
     }
 
