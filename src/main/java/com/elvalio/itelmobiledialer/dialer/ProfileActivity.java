@@ -67,12 +67,10 @@ import com.elvalio.itelmobiledialer.signalling.LastContacts;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.TagLogger;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
-import com.elvalio.itelmobiledialer.util.EmailValidator;
 import com.elvalio.itelmobiledialer.util.HttpUtil;
-import com.elvalio.itelmobiledialer.util.Logger;
 import com.elvalio.itelmobiledialer.wrappres.IntentUtil;
 import com.elvalio.revechatsdk.Utility.VisitorHolder;
 import com.elvalio.revechatsdk.visitor.VisitorInfo;
@@ -544,7 +542,7 @@ public class ProfileActivity extends BaseActivity
 			public void onClick(View v) {
 				if (!DialerService.serviceAvailable && didNumber.length() == 0) {
 					if (allCallsToggle.isChecked()) {
-						ToastUtil.show(AppContextHolder2.context.getString(R.string.the_service_is_available_for_users_with_purchased_number));
+						ToastUtil.show(AppContextHolder.context.getString(R.string.the_service_is_available_for_users_with_purchased_number));
 						allCallsToggle.setChecked(false);
 					}
 				}
@@ -725,7 +723,7 @@ public class ProfileActivity extends BaseActivity
 		if (!DialerService.serviceAvailable && didNumber.length() == 0) {
 			if (isChecked) {
 				if (allCallsToggle.isChecked()) {
-					ToastUtil.show(AppContextHolder2.context.getString(R.string.the_service_is_available_for_users_with_purchased_number));
+					ToastUtil.show(AppContextHolder.context.getString(R.string.the_service_is_available_for_users_with_purchased_number));
 					allCallsToggle.setChecked(false);
 				}
 			}
@@ -944,7 +942,7 @@ public class ProfileActivity extends BaseActivity
 						intObj.putExtra("changestatus", new String[0]);
 						LocalBroadcastManager.getInstance(this).sendBroadcast(intObj);
 						statusEdit.setTextKeepState(currentNote);
-						ToastUtil.showSuccess(AppContextHolder2.context.getString(R.string.status_posted));
+						ToastUtil.showSuccess(AppContextHolder.context.getString(R.string.status_posted));
 					}
 
 					InputMethodManager ime = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1054,7 +1052,7 @@ public class ProfileActivity extends BaseActivity
 		// This is reached by the editor-action listeners, which pass the text field itself, and by
 		// any click whose id the switch does not return from. A request is sent only for a
 		// non-empty trimmed value that differs from the stored one; emails must also pass
-		// EmailValidator.
+		// the e-mail check.
 		if (verificationType == 0) {
 			String primaryPhone = phoneEdit.getText().toString().trim();
 			if (primaryPhone.length() > 0) {
@@ -1069,7 +1067,7 @@ public class ProfileActivity extends BaseActivity
 		} else if (verificationType == 1) {
 			String primaryEmail = emailEdit.getText().toString().trim();
 			if (primaryEmail.length() > 0) {
-				if (EmailValidator.isValid(primaryEmail)) {
+				if (NetworkUtil.isValidEmail(primaryEmail)) {
 					if (!prefs3.getString("emailaddress", "").equals(primaryEmail)) {
 						showProgressDialog(getString(R.string.please_wait));
 						Intent i = new Intent("PHONE_OR_EMAIL_VERIFICATION_FIRST_ACTION");
@@ -1084,7 +1082,7 @@ public class ProfileActivity extends BaseActivity
 		} else if (verificationType == 2) {
 			String altEmail = altEmailEdit.getText().toString().trim();
 			if (altEmail.length() > 0) {
-				if (EmailValidator.isValid(altEmail)) {
+				if (NetworkUtil.isValidEmail(altEmail)) {
 					if (!prefs3.getString("emailaddress_alternative", "").equals(altEmail)) {
 						showProgressDialog(getString(R.string.please_wait));
 						Intent i = new Intent("PHONE_OR_EMAIL_VERIFICATION_FIRST_ACTION");
@@ -1155,7 +1153,7 @@ public class ProfileActivity extends BaseActivity
 		try {
 
 			if (requestCode == 55) {
-				Logger.log("CameraCapture", "CAPTURE_FULLSCREEN_REQUEST");
+				TagLogger.log("CameraCapture", "CAPTURE_FULLSCREEN_REQUEST");
 				if (resultCode == RESULT_OK) {
 					String filePath = data.getStringExtra("resultFilePath");
 
@@ -1235,11 +1233,11 @@ public class ProfileActivity extends BaseActivity
 							showErrorDialog(getString(R.string.error_file_path_not_resolved));
 						}
 					} else {
-						ToastUtil.show(AppContextHolder2.context.getString(R.string.error_no_image_selected));
+						ToastUtil.show(AppContextHolder.context.getString(R.string.error_no_image_selected));
 					}
 
 				} else if (resultCode == RESULT_CANCELED) {
-					ToastUtil.show(AppContextHolder2.context.getString(R.string.error_no_image_selected));
+					ToastUtil.show(AppContextHolder.context.getString(R.string.error_no_image_selected));
 					String imagePath = PathUtil.getPath(this, cameraImageUri);
 					deleteFile2(imagePath);
 				}
@@ -1266,11 +1264,11 @@ public class ProfileActivity extends BaseActivity
 							showErrorDialog(getString(R.string.error_file_path_not_resolved));
 						}
 					} else {
-						ToastUtil.show(AppContextHolder2.context.getString(R.string.error_no_image_selected));
+						ToastUtil.show(AppContextHolder.context.getString(R.string.error_no_image_selected));
 					}
 				} else if (resultCode == RESULT_CANCELED) {
 
-					ToastUtil.show(AppContextHolder2.context.getString(R.string.error_no_image_selected));
+					ToastUtil.show(AppContextHolder.context.getString(R.string.error_no_image_selected));
 					String imagePath = PathUtil.getPath(this, cameraImageUri);
 					deleteFile2(imagePath);
 				}
@@ -1304,7 +1302,7 @@ public class ProfileActivity extends BaseActivity
 						}
 					} else if (resultCode == RESULT_CANCELED) {
 						Log.d("MyProfileActivity", "Cropping was canceled ");
-						ToastUtil.show(AppContextHolder2.context.getString(R.string.error_no_image_selected));
+						ToastUtil.show(AppContextHolder.context.getString(R.string.error_no_image_selected));
 						String imagePath = PathUtil.getPath(this, cameraImageUri);
 						deleteFile2(imagePath);
 					}
