@@ -356,7 +356,7 @@ public class CallHistoryDetailsActivity extends BaseActivity implements View.OnC
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Only the recording path column of this "log" row is blanked, and
-                                // the file on disk is not touched here. Observers of callLogUri
+                                // the file on disk is not touched here. Observers of logUri
                                 // are notified so the list reloads. The buttons are hidden even if
                                 // the update throws.
                                 DataHelper dataHelper = DataHelper.getInstance(CallHistoryDetailsActivity.this);
@@ -365,8 +365,8 @@ public class CallHistoryDetailsActivity extends BaseActivity implements View.OnC
                                 try {
                                     ContentValues values = new ContentValues();
                                     values.put("call_recorded_file_path", "");
-                                    dataHelper.databaseHelper.getWritableDatabase().update("log", values, "_id= " + recordId, null);
-                                    dataHelper.context.getContentResolver().notifyChange(DataHelper.callLogUri, null);
+                                    dataHelper.dbHelper.getWritableDatabase().update("log", values, "_id= " + recordId, null);
+                                    dataHelper.context.getContentResolver().notifyChange(DataHelper.logUri, null);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

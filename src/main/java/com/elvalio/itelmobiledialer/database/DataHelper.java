@@ -223,15 +223,14 @@ public class DataHelper {
                 messageEntry.deliveryStatus = 100;
             }
             messageEntry.groupId = conversation.groupId;
-            messageEntry.date = System.currentTimeMillis();
-            messageEntry.messageType = 3;
-            messageEntry.notification = 0;
+            messageEntry.time = System.currentTimeMillis();
+            messageEntry.type = 3;
+            messageEntry.status = 0;
             messageEntry.content = conversation.content;
             messageEntry.queryId = conversation.queryId;
             messageEntry.futureSendTime = conversation.futureSendTime;
-            messageEntry.flag = 0;
             messageEntry.number = conversation.number;
-            // Only the group path sets groupId and flag.
+            // Only the group path sets groupId.
             saveGroupMessage(messageEntry, true);
             return;
         }
@@ -242,9 +241,9 @@ public class DataHelper {
             messageEntry.deliveryStatus = 100;
         }
         messageEntry.number = conversation.number;
-        messageEntry.date = System.currentTimeMillis();
-        messageEntry.messageType = 3;
-        messageEntry.notification = 0;
+        messageEntry.time = System.currentTimeMillis();
+        messageEntry.type = 3;
+        messageEntry.status = 0;
         messageEntry.content = conversation.content;
         messageEntry.queryId = conversation.queryId;
         messageEntry.futureSendTime = conversation.futureSendTime;
@@ -523,12 +522,12 @@ public class DataHelper {
     private void insertMissedCallMessage(SubscriberEntry subscriberEntry) {
         Log.v("MissedCallMessage", "here");
         MessageEntry messageEntry = new MessageEntry();
-        messageEntry.messageType = (short) 2;
-        messageEntry.date = subscriberEntry.lastSeenTime;
+        messageEntry.type = (short) 2;
+        messageEntry.time = subscriberEntry.lastSeenTime;
         // "v" marks a video call, "a" an audio call
         messageEntry.content = "MISSED_CALL:{{{" + (subscriberEntry.isVerified ? "v" : "a") + ":::" + subscriberEntry.number + "}}}";
         messageEntry.callerId = Long.toHexString(subscriberEntry.lastSeenTime);
-        messageEntry.notification = (short) 0;
+        messageEntry.status = (short) 0;
         messageEntry.number = subscriberEntry.number;
         messageEntry.groupId = "";
         saveMessage(messageEntry, true);
@@ -540,11 +539,11 @@ public class DataHelper {
     public final void createSystemMessage(String str, String str2, String str3, int i, long j) {
         Log.v("createSystemMessage", str3);
         MessageEntry messageEntry = new MessageEntry();
-        messageEntry.messageType = (short) 2;
-        messageEntry.date = j;
+        messageEntry.type = (short) 2;
+        messageEntry.time = j;
         messageEntry.content = str3;
         messageEntry.callerId = str;
-        messageEntry.notification = 0;
+        messageEntry.status = 0;
         messageEntry.number = "system";
         messageEntry.groupId = str2;
         messageEntry.isEncrypted = i;
@@ -554,11 +553,11 @@ public class DataHelper {
     public final void createSystemNotification(String str, String str2, String str3, int i, long j) {
         Log.v("createSystemMessage", str3);
         MessageEntry messageEntry = new MessageEntry();
-        messageEntry.messageType = (short) 2;
-        messageEntry.date = j;
+        messageEntry.type = (short) 2;
+        messageEntry.time = j;
         messageEntry.content = str3;
         messageEntry.callerId = str;
-        messageEntry.notification = 1;
+        messageEntry.status = 1;
         messageEntry.number = "system";
         messageEntry.groupId = str2;
         messageEntry.isEncrypted = i;
@@ -577,10 +576,10 @@ public class DataHelper {
             ContentValues contentValues = new ContentValues();
             contentValues.put("number", messageEntry.number);
             contentValues.put("mime_type", MimeType.System.toString());
-            contentValues.put("date", Long.valueOf(messageEntry.date));
-            contentValues.put("notification", messageEntry.notification);
+            contentValues.put("date", Long.valueOf(messageEntry.time));
+            contentValues.put("notification", messageEntry.status);
             contentValues.put("messagecontent", messageEntry.content);
-            contentValues.put("messagetype", messageEntry.messageType);
+            contentValues.put("messagetype", messageEntry.type);
             contentValues.put("groupid", messageEntry.groupId);
             contentValues.put("callerid", messageEntry.callerId);
             contentValues.put("deliverystatus", messageEntry.deliveryStatus);

@@ -124,7 +124,7 @@ public class MessageForwardActivity extends BaseActivity implements StatusListen
         // A known group decides the route itself. groupType 2 goes out via sendAsSms, and other
         // groups use the group's own encryption flag and ignore the isEncrypted argument. An id
         // with no group is forwarded as a single chat using the caller's flag.
-        Group group = GroupLookup.find(targetID);
+        Group group = GroupLookup.findGroup(targetID);
         if (group != null) {
             if (group.groupType == 2) {
                 MessageSelection.sendAsSms(targetID, true);

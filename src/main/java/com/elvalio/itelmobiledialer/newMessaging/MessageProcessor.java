@@ -1974,23 +1974,23 @@ public final class MessageProcessor {
 				if (alreadyPresent == false) {
 					try {
 						HistoryRecord record = new HistoryRecord();
-						record.callId = remoteId;
-						record.timestamp = timestamp;
-						record.content = packet.toString();
+						record.callerId = remoteId;
+						record.date = timestamp;
+						record.messageContent = packet.toString();
 						record.fromTag = fTag;
 						if (!TextUtils.isEmpty(mForReceive.getGroupId())) {
 							record.groupId = mForReceive.getGroupId();
 						} else {
-							record.fromUser = mForReceive.getFromUser();
+							record.number = mForReceive.getFromUser();
 						}
 						String callIdLocal;
 						if (sip.iTelStrstr("X-iTelMultiPartIM: ") == -1 || editCount == -1) {
 							if (editCount != -1) {
-								record.partNumber = 1;
+								record.multipartNumber = 1;
 								record.totalParts = 1;
-								record.callIdLocal = remoteId;
-								record.outgoing = 0;
-								record.decrypted = isDecrypted ? 1 : 0;
+								record.callerIdLocal = remoteId;
+								record.isOutgoing = 0;
+								record.isDecrypted = isDecrypted ? 1 : 0;
 							}
 							callIdLocal = remoteId;
 						} else {
@@ -2005,18 +2005,18 @@ public final class MessageProcessor {
 							} else {
 								partNumber = Integer.parseInt(partInfo[0]);
 								totalParts = Integer.parseInt(partInfo[1]);
-								record.partNumber = partNumber;
+								record.multipartNumber = partNumber;
 								record.totalParts = totalParts;
 							}
 							String multipartCallId = multiPartMessages.getCallId(remoteId, timestamp);
-							String storedCallId = DataHelper.getInstance(context).getCallIdLocalByTimestamp(timestamp);
+							String storedCallId = DataHelper.getInstance(context).getCallerIdLocalByDate(timestamp);
 							callIdLocal = storedCallId != null
-									? DataHelper.getInstance(context).getCallIdLocalByTimestamp(timestamp)
+									? DataHelper.getInstance(context).getCallerIdLocalByDate(timestamp)
 									: multipartCallId;
 							multiPartMessages.put(timestamp, partNumber, packet, callIdLocal, editCount);
-							record.callIdLocal = callIdLocal;
-							record.outgoing = 0;
-							record.decrypted = isDecrypted ? 1 : 0;
+							record.callerIdLocal = callIdLocal;
+							record.isOutgoing = 0;
+							record.isDecrypted = isDecrypted ? 1 : 0;
 							Log.w("IMMessageProcessMUlRecv", "one: " + timestamp + " " + callIdLocal + packet);
 							mForReceive.msgContent = multiPartMessages.getMessage(timestamp, editCount);
 							if (multiPartMessages.checkCompletion(timestamp, totalParts)) {
@@ -2202,7 +2202,7 @@ public final class MessageProcessor {
 													dialerService
 															.getString(R.string.someone_has_removed_you_from_the_group_notification),
 													formattedName,
-													DataHelper.getInstance(DialerService.appContext).getGroupName2(mForReceive.getGroupId())),
+													DataHelper.getInstance(DialerService.appContext).getGroupName(mForReceive.getGroupId())),
 											mForReceive.getGroupId(),
 											DataHelper.getInstance(dialerService).getGroupEncryptedFlag(mForReceive.getGroupId()));
 						}
@@ -2285,27 +2285,27 @@ public final class MessageProcessor {
 
 	private static HistoryRecord getHistoryRecord(Message message, String callidLocal) {
 		HistoryRecord dh = new HistoryRecord();
-		dh.callId = (message.getCallID());
-		dh.callIdLocal = (callidLocal);
+		dh.callerId = (message.getCallID());
+		dh.callerIdLocal = (callidLocal);
 		if (TextUtils.isEmpty(message.getGroupId())) {
-			dh.fromUser = (message.getFromUser());
+			dh.number = (message.getFromUser());
 			dh.groupId = ("");
 		} else {
-			dh.fromUser = ("");
+			dh.number = ("");
 			dh.groupId = (message.getGroupId());
 		}
 		if (message.isMultiPart()) {
-			dh.partNumber = (Integer.parseInt(message.multiPartNumber.split("/")[0]));
+			dh.multipartNumber = (Integer.parseInt(message.multiPartNumber.split("/")[0]));
 			dh.totalParts = (Integer.parseInt(message.multiPartNumber.split("/")[1]));
 		} else {
-			dh.partNumber = (1);
+			dh.multipartNumber = (1);
 			dh.totalParts = (1);
 		}
 
-		dh.decrypted = (1);
-		dh.outgoing = (1);
-		dh.timestamp = (message.getTimeStamp());
-		dh.content = (message.getMsgContent().toString());
+		dh.isDecrypted = (1);
+		dh.isOutgoing = (1);
+		dh.date = (message.getTimeStamp());
+		dh.messageContent = (message.getMsgContent().toString());
 		dh.fromTag = (message.getFromTag());
 		return dh;
 	}

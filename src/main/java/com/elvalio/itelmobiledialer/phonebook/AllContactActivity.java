@@ -144,7 +144,7 @@ public class AllContactActivity extends BaseActivity implements LoaderManager.Lo
                         }
                         else
                         {
-                            c = DataHelper.getInstance(AllContactActivity.this).searchContactNumbersOnly(searchQuery);
+                            c = DataHelper.getInstance(AllContactActivity.this).searchContactsWithoutEmail(searchQuery);
                         }
                     }
                 }

@@ -268,7 +268,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                                 cursor = DataHelper.getInstance(getActivity()).searchHistory(searchQuery, equals);
                                 break;
                             case FORWARD_GROUP:
-                                cursor = DataHelper.getInstance(getActivity()).searchGroupHistory(searchQuery, equals);
+                                cursor = DataHelper.getInstance(getActivity()).searchConversations2(searchQuery, equals);
                                 break;
                         }
                     }
@@ -379,7 +379,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
             if (item.isGroupChat) {
                 ImageUtil.loadImage(getFragment().getActivity(), CommonData.groupImagePaths.get(item.groupId), holder.avatarView, R.drawable.ic_default_group_image);
             } else {
-                String photoPath = PhotoCache.getPhotoPath(item.number);
+                String photoPath = PhotoCache.resolvePhotoPath(item.number);
                 ImageUtil.loadImage(getFragment().getActivity(), photoPath, holder.avatarView, R.drawable.person_icon);
             }
             // This runs after the avatar load above, so a broadcast item shows the offer image in
@@ -652,7 +652,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                     // below.
                     if (fragment.historyType != ChatHistoryType.FORWARD_GROUP
                             && fragment.historyType != ChatHistoryType.FORWARD || item.groupId == null
-                            || DataHelper.getCurrentInstance().getGroupMemberState(item.groupId) != 0) {
+                            || DataHelper.getDefaultInstance().getGroupMemberCount(item.groupId) != 0) {
                         if (fragment.historyType != ChatHistoryType.FORWARD_GROUP
                                 && fragment.historyType != ChatHistoryType.FORWARD) {
                             FragmentActivity activity = fragment.getActivity();
@@ -712,7 +712,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                 // The count includes both your own number and the creator's, and equal to the
                 // limit is allowed. For example, with a limit of 8, a group of 8 can join and a
                 // group of 9 gets the toast.
-                if (GroupLookup.find(chatHistoryItem.groupId).numberOfGroupMembersIncludingMyNumberAndCreatorsNumber.length <= SIPProvider.getInstance().maxConferenceCallParticipants) {
+                if (GroupLookup.findGroup(chatHistoryItem.groupId).numberOfGroupMembersIncludingMyNumberAndCreatorsNumber.length <= SIPProvider.getInstance().maxConferenceCallParticipants) {
                     JoinConferenceAsDialogActivity.start(getFragment().getActivity(), chatHistoryItem.groupId);
                 } else {
                     Toast.makeText(getFragment().getActivity(), String.format("Group video calling with more than %d member is not supported", new Object[]{Integer.valueOf(SIPProvider.getInstance().maxConferenceCallParticipants)}), 1).show();

@@ -174,15 +174,15 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
       ((ContactBubbleHolder) holder).bind(message);
     } else if (holder instanceof MissedCallHolder) {
       MissedCallHolder viewHolder = (MissedCallHolder) holder;
-      if (message.showDateHeader) {
+      if (message.showDate) {
         viewHolder.dateView.setVisibility(View.VISIBLE);
-        viewHolder.dateView.setText(DateFormatter.formatDayMonth(message.timestamp));
+        viewHolder.dateView.setText(DateFormatter.formatDayMonth(message.time));
       } else {
         viewHolder.dateView.setVisibility(View.GONE);
       }
-      viewHolder.timeView.setText(DateFormatter.formatTime(message.timestamp));
-      CallType callType = MessageTextHelper.getCallType(message.text);
-      String number = MessageTextHelper.getPhoneNumber(message.text);
+      viewHolder.timeView.setText(DateFormatter.formatTime(message.time));
+      CallType callType = MessageTextHelper.getCallType(message.content);
+      String number = MessageTextHelper.getPhoneNumber(message.content);
       String contactName = ContactDataHelper.getContactName(number);
       // Text with no recognised call type still gets the generic missed call line and its own
       // click listener.
@@ -198,29 +198,29 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
       }
     } else if (holder instanceof TextMessageViewHolder) {
       TextMessageViewHolder viewHolder = (TextMessageViewHolder) holder;
-      if (message.showDateHeader) {
+      if (message.showDate) {
         viewHolder.dateText.setVisibility(View.VISIBLE);
-        viewHolder.dateText.setText(DateFormatter.formatDayMonth(message.timestamp));
+        viewHolder.dateText.setText(DateFormatter.formatDayMonth(message.time));
       } else {
         viewHolder.dateText.setVisibility(View.GONE);
       }
-      viewHolder.timeText.setText(DateFormatter.formatTime(message.timestamp));
+      viewHolder.timeText.setText(DateFormatter.formatTime(message.time));
       // Text starting with the conference marker is replaced by a localized notice. Direction 0
       // means this user started it.
-      if (message.text.startsWith("{{:VID_CONF:}}")) {
-        if (message.direction == 0) {
+      if (message.content.startsWith("{{:VID_CONF:}}")) {
+        if (message.messageType == 0) {
           viewHolder.messageText.setText(R.string.you_have_started_Conference);
         } else {
-          String name = ConfigUtil.getNameFromNumber(viewHolder.messageText.getContext().getApplicationContext(), message.sender);
+          String name = ConfigUtil.getNameFromNumber(viewHolder.messageText.getContext().getApplicationContext(), message.number);
           // Falls back to the raw sender number when no contact name is found.
           if (name == null) {
-            name = message.sender;
+            name = message.number;
           }
           String text = String.format(AppContextHolder2.context.getString(R.string.someone_has_started_Conference), name);
           viewHolder.messageText.setText(text);
         }
       } else {
-        viewHolder.messageText.setText(message.text);
+        viewHolder.messageText.setText(message.content);
       }
     }
 
@@ -281,14 +281,14 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // The confide flag overrides the message type. Direction 1 picks the received layout, any
         // other direction the sent one.
         if (message.isConfide) {
-          if (message.direction == 1) {
+          if (message.messageType == 1) {
             viewType = 57;
           } else {
             viewType = 7;
           }
-        } else if (message.direction != 1 && message.direction != 4) {
+        } else if (message.messageType != 1 && message.messageType != 4) {
           // bubbles with the *_sent layouts
-          switch (message.type) {
+          switch (message.mimeType) {
             // Only directions 1 and 4 count as received. Every other direction, including 0, maps
             // here.
             case Text:
@@ -340,7 +340,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
           }
         } else {
           // bubbles with the *_received layouts
-          switch (message.type) {
+          switch (message.mimeType) {
             // Directions 1 and 4 map here. Each entry should stay the counterpart of the sent
             // switch above.
             case Text:

@@ -39,7 +39,7 @@ public final class ChatHeaderHelper {
         this.isGroup = isGroup;
 
         if (isGroup) {
-            group = GroupLookup.getGroup(contactId);
+            group = GroupLookup.findGroup(contactId);
         }
     }
 
@@ -71,7 +71,7 @@ public final class ChatHeaderHelper {
      */
     final void refreshGroup(String groupId) {
         if (isGroup && groupId.equals(this.contactId)) {
-            this.group = GroupLookup.getGroup(groupId);
+            this.group = GroupLookup.findGroup(groupId);
         }
     }
 

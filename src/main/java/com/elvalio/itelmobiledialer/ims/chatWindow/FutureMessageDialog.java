@@ -36,13 +36,13 @@ public final class FutureMessageDialog {
         futureMessageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         EditText messageEditText = (EditText) futureMessageDialog.findViewById(R.id.future_message);
-        messageEditText.setText(message.text);
+        messageEditText.setText(message.content);
         // Any mode other than 0 or 1, such as 2, leaves the text, date and time all editable.
         messageEditText.setEnabled(!(mode == 0));
 
-        // The pickers start at message.timestamp, read in the device's default time zone.
+        // The pickers start at message.time, read in the device's default time zone.
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(message.timestamp);
+        calendar.setTimeInMillis(message.time);
 
         CustomTimePicker timePicker = (CustomTimePicker) futureMessageDialog.findViewById(R.id.timePicker);
         timePicker.setIs24HourView(true);

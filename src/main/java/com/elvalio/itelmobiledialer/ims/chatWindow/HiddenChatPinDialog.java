@@ -255,7 +255,7 @@ public final class HiddenChatPinDialog {
         DataHelper dataHelper = DataHelper.getInstance(context);
         Log.v("DataHelper", "deleting all chats which were hiddend");
         try {
-            SQLiteDatabase writableDatabase = dataHelper.openHelper.getWritableDatabase();
+            SQLiteDatabase writableDatabase = dataHelper.dbHelper.getWritableDatabase();
             writableDatabase.execSQL("DELETE FROM messages WHERE number IN (SELECT number FROM hidden_messages)");
             // Group messages are removed only for rows flagged is_group_chat = 1.
             writableDatabase.execSQL("DELETE FROM group_messages WHERE groupid IN (SELECT groupid FROM hidden_messages WHERE is_group_chat = 1)");

@@ -43,12 +43,12 @@ public final class MessageTypeChecker {
      */
     public static boolean isSentFile(ChatMessage chatMessage) {
         return (chatMessage.content.startsWith("senderSendFILESender:{{{") && chatMessage.content.endsWith("}}}"))
-                || chatMessage.type == 150;
+                || chatMessage.messageType == 150;
     }
 
     public static boolean isDeliveredFile(ChatMessage chatMessage) {
         return (chatMessage.content.startsWith("senderSendFILESender:{{{") && chatMessage.content.endsWith("}}}") && chatMessage.deliveryStatus == 1)
-                || (chatMessage.type == 150 && chatMessage.deliveryStatus == 1);
+                || (chatMessage.messageType == 150 && chatMessage.deliveryStatus == 1);
     }
 
     /**
@@ -56,7 +56,7 @@ public final class MessageTypeChecker {
      */
     public static boolean isPendingFile(ChatMessage chatMessage) {
         return (chatMessage.content.startsWith("senderSendFILESender:{{{") && chatMessage.content.endsWith("}}}") && chatMessage.deliveryStatus == 0)
-                || (chatMessage.type == -1 && chatMessage.deliveryStatus == 0);
+                || (chatMessage.messageType == -1 && chatMessage.deliveryStatus == 0);
     }
 
     public static boolean isStaticSticker(String binaryContent) {

@@ -50,7 +50,7 @@ public final class SendFutureMessageOnTimeListener implements View.OnClickListen
         };
 
         // Mode 1 disables both pickers, so the date passed back is the one read from
-        // message.timestamp.
+        // message.time.
         FutureMessageDialog.showFutureMessageDialog(activity, message, (short) 1, callback);
 
         // The calling dialog closes right after the scheduling dialog opens.

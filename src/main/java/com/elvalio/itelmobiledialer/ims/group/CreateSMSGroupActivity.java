@@ -176,7 +176,7 @@ public class CreateSMSGroupActivity extends BaseActivity implements LoaderManage
                     // contact list.
                     if(searchText != null && searchText.length() != 0) {
                         if(searchText != null) {
-                            cursor = DataHelper.getInstance(CreateSMSGroupActivity.this).searchContactNumbers(searchText);
+                            cursor = DataHelper.getInstance(CreateSMSGroupActivity.this).searchContactsWithoutEmail(searchText);
                         }
                     } else {
                         cursor = DataHelper.getInstance(CreateSMSGroupActivity.this).getContactNumbersOnly2();

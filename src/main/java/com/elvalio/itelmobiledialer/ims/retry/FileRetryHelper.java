@@ -25,9 +25,9 @@ public final class FileRetryHelper
 		retryEntry.callerId = callerId;
 		retryEntry.number = recipient;
 		// Retry is due five minutes from now: 5 * 60 * 1000 = 300000 ms, the same span as the 300
-		// in retryDelay.
+		// in retryTimeGap.
 		retryEntry.retryTime = System.currentTimeMillis() + (5 * 60 * 1000);
-		retryEntry.retryDelay = Integer.parseInt("300");
+		retryEntry.retryTimeGap = Integer.parseInt("300");
 		retryEntry.entryType = isGroup ? (short) 1 : 0;
 		retryEntry.messageType = messageType;
 		DataHelper.getInstance(context).createRetryEntry(retryEntry);

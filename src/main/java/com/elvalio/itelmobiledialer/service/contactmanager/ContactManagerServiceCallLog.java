@@ -62,7 +62,7 @@ public class ContactManagerServiceCallLog extends Service {
 
         protected final Object doInBackground(Object[] objects) {
             ContactManagerServiceCallLog.isLoading=true;
-            CallLogDb.Logger.log("processCallLog tid = " + Long.toHexString(Thread.currentThread().getId()));
+            CallLogDb.logger.log("processCallLog tid = " + Long.toHexString(Thread.currentThread().getId()));
             try {
                 Cursor cursor = DialerDatabase.contentResolver.query(
                         android.provider.CallLog.Calls.CONTENT_URI,
@@ -92,7 +92,7 @@ public class ContactManagerServiceCallLog extends Service {
                                 }
                             }
                         } catch (Exception lE) {
-                            CallLogDb.Logger.log(lE.getLocalizedMessage());
+                            CallLogDb.logger.log(lE.getLocalizedMessage());
                         }
                     } while (rowCount != 0);
                     if (!cursor.isClosed()) {
@@ -100,7 +100,7 @@ public class ContactManagerServiceCallLog extends Service {
                     }
                 }
             } catch (Exception lE) {
-                CallLogDb.Logger.log(lE.getLocalizedMessage());
+                CallLogDb.logger.log(lE.getLocalizedMessage());
             }
             ContactManagerServiceCallLog.isLoading=false;
             return null;

@@ -43,13 +43,13 @@ public class CommonDataLoaderService extends Service {
 		handler = new Handler();
 		
 		getContentResolver().registerContentObserver(
-				DataHelper.SUBSCRIBER_URI, true, subscriberObserver);
+				DataHelper.subscriberUri, true, subscriberObserver);
 		getContentResolver().registerContentObserver(
-				Uris.CONTACT_URI, true, contactObserver);
+				Uris.contactsUri, true, contactObserver);
 		getContentResolver().registerContentObserver(
-				DataHelper.BLOCKED_URI, true, blockedObserver);
+				DataHelper.BLOCK_URI, true, blockedObserver);
 		getContentResolver().registerContentObserver(
-				DataHelper.GROUPS_URI, true, groupObserver);
+				DataHelper.groupsUri, true, groupObserver);
 
 		try {
 			// Initial loads happen only when logged in. The observers above are registered
@@ -185,7 +185,7 @@ public class CommonDataLoaderService extends Service {
 			// executeOnExecutor is covered by the 3000 ms check in loadSubscriberInfo.
 			subscriberLoading = true;
 			try {
-				Cursor cursor = SubscriberDatabase.subscriberQuery
+				Cursor cursor = SubscriberDatabase.SubscriberQuery
 						.getSubscriberCursor();
 
 				if (cursor != null && cursor.moveToFirst()) {
@@ -241,7 +241,7 @@ public class CommonDataLoaderService extends Service {
 		protected final Void doInBackground(Void... params) {
 			contactLoading = true;
 			try {
-				Cursor cursor = ContactDatabase.contactQuery
+				Cursor cursor = ContactDatabase.ContactQuery
 						.queryContactsByText("");
 				// The caches are emptied before refilling, so readers may see empty or partial
 				// maps while this runs or after a mid-loop exception.
@@ -301,7 +301,7 @@ public class CommonDataLoaderService extends Service {
 			// Unlike the other loads, this one clears and refills on the calling thread with no
 			// background task.
 			CommonData.blockedNumbers.clear();
-			Cursor cursor = BlockContacts.getBlockedContactsCursor();
+			Cursor cursor = BlockContacts.getBlockedContacts();
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
 					do {

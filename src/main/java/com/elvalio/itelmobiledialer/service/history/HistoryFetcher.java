@@ -576,7 +576,7 @@ public final class HistoryFetcher {
 				}
 			}
 			IMHistoryFetcher.MessageEntry first = (IMHistoryFetcher.MessageEntry) parts.get(0);
-			if (!MessageDatabase.messages.exists(first.callId)) {
+			if (!MessageDatabase.DeletedCallerStore.hasDeletedCaller(first.callId)) {
 				if (first.groupId.equals("-1")) {
 					HistoryRecord record = buffer.toHistoryRecord(first, context, sipProvider);
 					if (record != null) {
@@ -590,8 +590,8 @@ public final class HistoryFetcher {
 				}
 			}
 		}
-		DataHelper.getInstance(context).saveMessageHistory(records, notifyEnabled);
-		DataHelper.getInstance(context).saveGroupMessageHistory(groupRecords, notifyEnabled);
+		DataHelper.getInstance(context).saveMessages(records, notifyEnabled);
+		DataHelper.getInstance(context).saveGroupMessages(groupRecords, notifyEnabled);
 		Intent intent = new Intent("GENERIC_HISTORY_RECEIVED_ACTION");
 		LocalBroadcastManager.getInstance(this.context.getApplicationContext()).sendBroadcast(intent);
 	}

@@ -110,7 +110,7 @@ final class IMHistoryFetcher
 
             if (previousChatMessage != null) {
                 try {
-                    short status = (short) previousChatMessage.status;
+                    short status = (short) previousChatMessage.deliveryStatus;
                     boolean isFilePending = previousChatMessage.pendingFile;
 
                     Log.d(LOG_TAG, "GroupId: " + imHistoryMainEntry.groupId);
@@ -181,7 +181,7 @@ final class IMHistoryFetcher
 				return imHistoryMainEntry;
 			}
 
-			if (previousChatMessage != null && (previousChatMessage.status == 200 || previousChatMessage.status == 3210)) {
+			if (previousChatMessage != null && (previousChatMessage.deliveryStatus == 200 || previousChatMessage.deliveryStatus == 3210)) {
 				imHistoryMainEntry.filePath = previousChatMessage.filePath;
                 Log.d(LOG_TAG, "getModifiedMessageForfiles existing message: imHistoryMainEntry.filePath: " +imHistoryMainEntry.filePath);
             } else if (!PermissionHelper.storage.getInstance(context).isGranted() && !isLongMessage) {
@@ -353,8 +353,8 @@ final class IMHistoryFetcher
 					break;
 			}
 
-            if( previousChatMessage != null && previousChatMessage.status >  messageEntry.deliveryStatus ){
-                    messageEntry.deliveryStatus = (short) previousChatMessage.status;
+            if( previousChatMessage != null && previousChatMessage.deliveryStatus >  messageEntry.deliveryStatus ){
+                    messageEntry.deliveryStatus = (short) previousChatMessage.deliveryStatus;
             }
 
 			messageEntry.editCount = imHistoryMainEntry.editCount;
@@ -587,8 +587,8 @@ final class IMHistoryFetcher
 					break;
 			}
 
-            if( previousChatMessage != null && previousChatMessage.status >  messageEntry.deliveryStatus ){
-                    messageEntry.deliveryStatus = (short) previousChatMessage.status;
+            if( previousChatMessage != null && previousChatMessage.deliveryStatus >  messageEntry.deliveryStatus ){
+                    messageEntry.deliveryStatus = (short) previousChatMessage.deliveryStatus;
                 }
 
 			messageEntry.editCount = imHistoryMainEntry.editCount;

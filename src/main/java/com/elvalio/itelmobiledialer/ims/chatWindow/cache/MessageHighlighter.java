@@ -102,12 +102,12 @@ public final class MessageHighlighter { // Maps message ids to list positions an
             if (cursor.moveToPosition(i)) {
                 ChatMessage message = MessageCache.getMessage(i, cursor);
                 if (message == null) continue;
-                if (message.messageId != null) {
+                if (message.ocid != null) {
                     // In confide mode the list position is one more than the cursor row: row 0
                     // maps to position 1.
                     int position = confideEnabled ? i + 1 : i;
-                    Log.d("confideLogger", "createHighLighterInfo: " + message.messageId + ", " + position);
-                    positions.put(message.messageId, position);
+                    Log.d("confideLogger", "createHighLighterInfo: " + message.ocid + ", " + position);
+                    positions.put(message.ocid, position);
                 }
             }
         }

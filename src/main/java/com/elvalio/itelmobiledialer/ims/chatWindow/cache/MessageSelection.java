@@ -151,9 +151,9 @@ public final class MessageSelection {
     // deleted or scheduled. Any other mix goes straight to the local delete confirmation.
     public static void delete(final Activity activity) {
         boolean allSent = true;
-        // messages in status 1 or 4 cannot be deleted for everyone
+        // received messages (type 1 or 4) cannot be deleted for everyone
         for (ChatMessage message : MessageSelection.selectedMessages) {
-            if (message.status == 1 || message.status == 4) {
+            if (message.messageType == 1 || message.messageType == 4) {
                 allSent = false;
                 break;
             }
@@ -199,7 +199,7 @@ public final class MessageSelection {
                 for (ChatMessage message : MessageSelection.selectedMessages) {
                     callerIds.add(message.callerId);
                     MessageDatabase.DeletedCallerStore.insertDeletedCaller(message);
-                    if (message.isFlagged) {
+                    if (message.pendingFile) {
                         PendingMessageHelper.getInstance();
                         PendingMessageHelper.cancelPending(message.callerId);
                     }
@@ -531,7 +531,7 @@ public final class MessageSelection {
                             if (!isGroup) {
                                 smsIntent.putExtra("to1", new String[]{person});
                             } else {
-                                Group group = GroupLookup.getGroup(person);
+                                Group group = GroupLookup.findGroup(person);
                                 smsIntent.putExtra("to1", group.allOtherMembersNumberButMe);
                                 smsIntent.putExtra("groupid", group.id);
                             }
@@ -552,7 +552,7 @@ public final class MessageSelection {
                             if (!isGroup) {
                                 smsIntent.putExtra("to1", new String[]{SmsGroupState.recipientNumber});
                             } else {
-                                Group group = GroupLookup.getGroup(person);
+                                Group group = GroupLookup.findGroup(person);
                                 smsIntent.putExtra("to1", group.allOtherMembersNumberButMe);
                                 smsIntent.putExtra("groupid", group.id);
                             }
@@ -642,10 +642,10 @@ public final class MessageSelection {
         MessageSelection.clear();
     }
 
-    // Status 1 or 4 marks a message as not yet sent; hasUnsent checks the same condition.
+    // Types 1 and 4 are received messages; hasUnsent checks the same condition.
     public static boolean hasPending() {
         for (ChatMessage message : MessageSelection.selectedMessages) {
-            if (message.status == 1 || message.status == 4) {
+            if (message.messageType == 1 || message.messageType == 4) {
                 return true;
             }
         }
@@ -654,7 +654,7 @@ public final class MessageSelection {
 
     public static boolean hasLinkedField() {
         for (ChatMessage message : MessageSelection.selectedMessages) {
-            if (!TextUtils.isEmpty(message.linkedField) || "null".equals(message.linkedField)) {
+            if (!TextUtils.isEmpty(message.quotedOcid) || "null".equals(message.quotedOcid)) {
                 return true;
             }
         }
@@ -672,7 +672,7 @@ public final class MessageSelection {
 
     public static boolean hasFlagged() {
         for (ChatMessage message : MessageSelection.selectedMessages) {
-            if (message.isFlagged) {
+            if (message.pendingFile) {
                 return true;
             }
         }
@@ -691,7 +691,7 @@ public final class MessageSelection {
 
     public static boolean hasUnsent() {
         for (ChatMessage message : MessageSelection.selectedMessages) {
-            if (message.status == 1 || message.status == 4) {
+            if (message.messageType == 1 || message.messageType == 4) {
                 return true;
             }
         }

@@ -250,7 +250,7 @@ public class AttachmentViewHolder extends StatusViewHolder {
 						ToastUtil.show(AppContextHolder2.context.getString(R.string.location_permission));
 					}
 
-				} else if (message.mimeType == MimeType.LocationRequest && message.direction == 1) {
+				} else if (message.mimeType == MimeType.LocationRequest && message.messageType == 1) {
 					// Only incoming (direction 1) requests that are still pending raise the event.
 					// It is posted on the bridge activity's UI thread, and nothing happens if that
 					// activity is absent or not an AppCompatActivity.
@@ -329,7 +329,7 @@ public class AttachmentViewHolder extends StatusViewHolder {
 					}
 				} else if (message.mimeType != MimeType.Sticker
 						&& message.mimeType != MimeType.StaticSticker
-						&& !(message.mimeType == MimeType.LocationRequest && message.direction == 0)) {
+						&& !(message.mimeType == MimeType.LocationRequest && message.messageType == 0)) {
 
 					ToastUtil.show(AppContextHolder2.context.getString(R.string.please_wait_attachment_is_downloading));
 				}

@@ -385,7 +385,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder{
 
         // A highlight shows the overlay even when the message is not selected. Without a
         // highlight, the overlay marks only selected messages while a selection exists.
-        if (MessageHighlighter.isHighlighted(message.messageId)) {
+        if (MessageHighlighter.isHighlighted(message.ocid)) {
             overlayView.setVisibility(View.VISIBLE);
         } else if (MessageSelection.hasSelection) {
             if (MessageSelection.isSelected(message)) {
@@ -397,7 +397,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder{
             overlayView.setVisibility(View.INVISIBLE);
         }
 
-        if (message.editedVersion > 0) {
+        if (message.editCount > 0) {
             editedIndicatorView.setVisibility(View.VISIBLE);
         } else {
             editedIndicatorView.setVisibility(View.GONE);
@@ -427,10 +427,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder{
                     //burning finished, update database
                     if(ChatWindowHelper.isGroupChat) {
                         DataHelper.getDefaultInstance()
-                                .burnGroupMessage(SmsGroupState.chatId, message.ocid);
+                                .deleteGroupMessage(SmsGroupState.chatId, message.ocid);
                     } else {
                         DataHelper.getDefaultInstance()
-                                .burnMessage(SmsGroupState.chatId, message.ocid);
+                                .deleteMessage(SmsGroupState.chatId, message.ocid);
                     }
                     BurnMessageHelper.visibleMessages.remove(message.ocid);
                     burnInProgress = false;

@@ -62,7 +62,7 @@ public class StatusViewHolder extends MessageViewHolder {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override public final void onClick(View v) {
                 retryButton.setVisibility(View.GONE);
-                if (message.direction == 1)
+                if (message.messageType == 1)
                 {
                     ChatController.getInstance().retry(message);
                 }
@@ -114,13 +114,13 @@ public class StatusViewHolder extends MessageViewHolder {
         if (PermissionHelper.INSTANCE.with(AppContextHolder.getInstance().context).isGranted()) {
             if (message.mimeType == MimeType.Deleted) {
                 retryButton.setVisibility(View.GONE);
-            } else if (message.direction == 1 && message.deliveryStatus == 404) {
+            } else if (message.messageType == 1 && message.deliveryStatus == 404) {
                 retryButton.setVisibility(View.VISIBLE);
-            } else if (message.direction == 1) {
+            } else if (message.messageType == 1) {
                 if (!MessageTypeChecker.isDeliveredFile(message) && !new File(message.filePath).exists()) {
                     retryButton.setVisibility(View.VISIBLE);
                 }
-            } else if (message.direction != 0) {
+            } else if (message.messageType != 0) {
                 retryButton.setVisibility(View.GONE);
             } else if (!MessageSender2.uploadingIds.contains(message.callerId)) {
                 if (MessageTypeChecker.isPendingFile(message)) {
@@ -145,7 +145,7 @@ public class StatusViewHolder extends MessageViewHolder {
             // 100 and -1. Statuses 200 and 404 hide it. During an upload the label is shown but
             // not bound to ProgressDisplay.
             if (MessageTypeChecker.isSentFile(message)) {
-                if (message.direction == 1) {
+                if (message.messageType == 1) {
                     progressBar.setVisibility(View.VISIBLE);
                     progressLabel.setVisibility(View.VISIBLE);
                     ProgressDisplay.bindView(progressLabel, message.callerId);
