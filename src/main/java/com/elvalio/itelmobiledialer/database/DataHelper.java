@@ -1097,7 +1097,7 @@ public class DataHelper {
                 if (message.isGroup) {
                     GroupMessageDatabase.GroupMessageUpdater.clearMessageContent(localMessage.callerId);
                 } else {
-                    MessageDatabase.MessageUpdater.clearMessageContent(localMessage.callerId);
+                    MessageDatabase.MessageUpdater.markDeleted(localMessage.callerId);
                 }
                 return true;
             } else if (message.editCount >= localMessage.editCount) {
@@ -1214,9 +1214,9 @@ public class DataHelper {
                     memberCount = group.memberCountButMe;
                 }
                 long affectedRows = GroupMessageEligibilityDatabase.GroupMessageEligibilityWriter.insertEligibility(message.groupId, message.callerId, memberCount);
-                ToastUtil.d("affectedRows = " + affectedRows);
+                ToastUtil.logDebug("affectedRows = " + affectedRows);
             } else {
-                ToastUtil.d("received");
+                ToastUtil.logDebug("received");
             }
 
             if (rowNo >= 0 && notifyObservers)
@@ -4441,7 +4441,7 @@ public class DataHelper {
                 values = new ContentValues();
                 // The scheduled send time is cleared together with the new date.
                 values.put("futuresendtime", 0);
-                values.put("date", messageList.get(i).date);
+                values.put("date", messageList.get(i).time);
 
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 // not a one-to-one message, so try the group messages

@@ -65,7 +65,7 @@ public final class MessageDatabase {
                             + "date"
                             + " ASC";
 
-            ToastUtil.d(queryString);
+            ToastUtil.logDebug(queryString);
 
             Cursor cursor = null;
             try {

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.database.BurnEntry;
 import com.elvalio.itelmobiledialer.database.DataHelper;
@@ -80,7 +82,7 @@ public final class BurnTimerCreator
                 // Listeners are told only after the row is written and the in-memory entry is
                 // added.
                 Intent intent = new Intent("BURN_TIMER_CHANGE_ACTION");
-                androidx.e.a.a.a(dataHelper.context).a(intent);
+                LocalBroadcastManager.getInstance(dataHelper.context).sendBroadcast(intent);
                 dataHelper.context.getContentResolver().notifyChange(DataHelper.burnMessageInfoUri, null);
 
 			}
