@@ -37,9 +37,9 @@ import com.elvalio.itelmobiledialer.apprtc.VideoSettingsHolder;
 import com.elvalio.itelmobiledialer.apprtc.json.IceCandidateJson;
 import com.elvalio.itelmobiledialer.apprtc.json.SessionDescriptionJson;
 import com.elvalio.itelmobiledialer.customview.CircularImageView;
-import com.elvalio.itelmobiledialer.data.AppPreferences;
+import com.elvalio.itelmobiledialer.data.AppPrefs;
 import com.elvalio.itelmobiledialer.data.CommonData;
-import com.elvalio.itelmobiledialer.data.ContactPhotos;
+import com.elvalio.itelmobiledialer.data.PhotoCache;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.ims.chatWindow.group.Group;
 import com.elvalio.itelmobiledialer.ims.chatWindow.group.GroupLookup;
@@ -51,7 +51,7 @@ import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.CallSettings;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.util.TaskRunner;
-import com.elvalio.itelmobiledialer.util.ToastHelper;
+import com.elvalio.itelmobiledialer.util.ToastUtil;
 import com.elvalio.itelmobiledialer.websocket.WebSocketSignallingManager;
 
 import java.util.ArrayList;
@@ -189,7 +189,7 @@ private long callStartTime=0;
         configBuilder.port = SIPProvider.getInstance().turnServerPort;
         configBuilder.userName = SIPProvider.getInstance().turnServerUserName.toString();
         configBuilder.password = SIPProvider.getInstance().turnServerPassword.toString();
-        configBuilder.mode = AppPreferences.getTurnMode();
+        configBuilder.mode = AppPrefs.getOwnNumber();
         rtcConfig = configBuilder.build();
     }
 
@@ -236,7 +236,7 @@ private long callStartTime=0;
 
         // The listener is added before fetchRunningCall runs, so the 202 reply is delivered to
         // onMessage.
-        signallingManager = WebSocketSignallingManager.getInstance(handler, this, loginNumber, AppPreferences.getSignallingPassword());
+        signallingManager = WebSocketSignallingManager.getInstance(handler, this, loginNumber, AppPrefs.getPassword());
         signallingManager.addListener(this);
 
         if (isOutgoingCall) {
@@ -463,7 +463,7 @@ private long callStartTime=0;
             intent.putExtra("groupID", roomId);
             startActivity(intent);
         }else{
-            ToastHelper.show("You already have 4 members in this group. You shall not be able to add more");
+            ToastUtil.show("You already have 4 members in this group. You shall not be able to add more");
         }
     }
 
@@ -704,7 +704,7 @@ private long callStartTime=0;
         TextView status=rView.findViewById(R.id.status);
 
         // When the contact has no name, the row shows the raw number.
-        ImageUtil.loadImage(this, ContactPhotos.getPhotoPath(number), photo, R.drawable.pic_phonebook_no_image);
+        ImageUtil.loadImage(this, PhotoCache.resolvePhotoPath(number), photo, R.drawable.pic_phonebook_no_image);
 
         String cName = CommonData.contactNames.get(number);
         name.setText(TextUtils.isEmpty(cName) ? number : cName);
@@ -786,7 +786,7 @@ private long callStartTime=0;
         } catch (Exception ex) {
             // Any parse or setup failure is shown to the user and logged. It does not end the
             // call.
-            ToastHelper.show("Invalid offer from server : " + msg.toString());
+            ToastUtil.show("Invalid offer from server : " + msg.toString());
             Log.e(TAG, "invalid offer from server: ", ex);
         }
     }
@@ -817,7 +817,7 @@ private long callStartTime=0;
             }
 
         } catch (Exception ex) {
-            ToastHelper.show("invalid answer from server : " + msg.toString());
+            ToastUtil.show("invalid answer from server : " + msg.toString());
             Log.e(TAG, "invalid answer from server: ", ex);
         }
     }
@@ -928,11 +928,11 @@ private long callStartTime=0;
                                     break;
                                 }
                                 default:
-                                    ToastHelper.show("Invalid message from server : " + msg.toString());
+                                    ToastUtil.show("Invalid message from server : " + msg.toString());
                                     Log.e(TAG, "Invalid message from server: " + msg.toString());
                                     break;
                             }
-                        } else ToastHelper.show("Invalid message from server: " + msg.toString());
+                        } else ToastUtil.show("Invalid message from server: " + msg.toString());
 
                     }
                 } else if (msgType == 206) { // terminate single conference
@@ -990,7 +990,7 @@ private long callStartTime=0;
                         }
 
                     } else {
-                        ToastHelper.show("Running call fetching failed");
+                        ToastUtil.show("Running call fetching failed");
                         Log.w(TAG, "Running call fetching failed");
 
                         finish();
@@ -1024,7 +1024,7 @@ private long callStartTime=0;
                             ex.printStackTrace();
                         }
                     } else {
-                        ToastHelper.show("Joining to the group call failed");
+                        ToastUtil.show("Joining to the group call failed");
                         Log.w(TAG, "Joining to the group call failed");
 
                         finish();
@@ -1033,10 +1033,10 @@ private long callStartTime=0;
                 } else if (rType == 200) { // Create Group Call
                     int sts = msg.getInt("sts");
                     if (200 == sts) {
-                        ToastHelper.show("You have successfully created a group call");
+                        ToastUtil.show("You have successfully created a group call");
                         Log.i(TAG, "You have successfully created a group call");
                     } else {
-                        ToastHelper.show("Group call creation failed");
+                        ToastUtil.show("Group call creation failed");
                         Log.w(TAG, "Group call creation failed");
 
                         finish();
@@ -1053,14 +1053,14 @@ private long callStartTime=0;
     public void showProgress() {
         sendDialerIntent("stop_ringing", "1");
 
-        ToastHelper.show("Connection error!!!");
+        ToastUtil.show("Connection error!!!");
     }
 
     @Override
     public void onError() {
         sendDialerIntent("stop_ringing", "1");
 
-        ToastHelper.show("Connection error!!!");
+        ToastUtil.show("Connection error!!!");
     }
 
     public void endCall(View view) {
