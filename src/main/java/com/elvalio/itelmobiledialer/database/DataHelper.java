@@ -32,6 +32,7 @@ import com.elvalio.itelmobiledialer.util.AppReset;
 import com.elvalio.itelmobiledialer.util.ConfigUtil;
 import com.elvalio.itelmobiledialer.util.MessageUtil;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
+import com.elvalio.itelmobiledialer.xdatabase.DialerDatabase;
 import com.elvalio.itelmobiledialer.xdatabase.GroupDatabase;
 import com.elvalio.itelmobiledialer.xdatabase.GroupMessageDatabase;
 import com.elvalio.itelmobiledialer.xdatabase.GroupMessageEligibilityDatabase;
@@ -105,6 +106,8 @@ public class DataHelper {
         }
         this.dbHelper = new DialerDatabaseHelper(context, "mobiledialer.db");
         this.geocoder = new Geocoder(this.context, Locale.getDefault());
+        // The xdatabase stores work on the same file; they open with the first DataHelper.
+        DialerDatabase.init(this.context);
     }
 
     public final void close() {
