@@ -151,7 +151,7 @@ public class FacebookSharingActivity extends BaseActivity{
 
         // only the content URL is passed on; the other builder calls take no values
         ShareLinkContent.a linkBuilder = new ShareLinkContent.a();
-        getString(com.karumi.dexter.R.string.app_name);
+        getString(R.string.app_name);
         linkBuilder = linkBuilder.b();
         getString(R.string.invite_emial_text);
         ShareContent.a contentBuilder = linkBuilder.a();

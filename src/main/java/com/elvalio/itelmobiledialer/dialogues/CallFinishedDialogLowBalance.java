@@ -54,7 +54,7 @@ public class CallFinishedDialogLowBalance extends BaseActivity {
 		title = getIntent().getStringExtra("title");
 		// Without a title extra, the layout's default text stays.
 		if(title != null){
-			((TextView) findViewById(com.karumi.dexter.R.id.title)).setText(title);
+			((TextView) findViewById(R.id.title)).setText(title);
 		}
 
 		message = getIntent().getStringExtra("message");

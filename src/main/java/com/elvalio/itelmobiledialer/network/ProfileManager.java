@@ -20,7 +20,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.karumi.dexter.R;
+import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.ims.IMSPeopleSelectionActivity;
 import com.elvalio.itelmobiledialer.ims.ImsImageUpdater;
 import com.elvalio.itelmobiledialer.ims.b.MessageRecord;

@@ -82,7 +82,7 @@ public class BaseActivity extends AppCompatActivity {
 
             dialogBuilder.setView(update_dialog);
 
-            TextView title = (TextView) update_dialog.findViewById(com.karumi.dexter.R.id.title);
+            TextView title = (TextView) update_dialog.findViewById(R.id.title);
             TextView message = (TextView) update_dialog.findViewById(R.id.message);
             Button update = (Button) update_dialog.findViewById(R.id.update_button);
             Button dont_update = (Button) update_dialog.findViewById(R.id.dont_update_button);

@@ -20,7 +20,7 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
-import com.karumi.dexter.R;
+import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.backup.eventlistener.BackupStatusData;
 import com.elvalio.itelmobiledialer.backup.eventlistener.DialerEvent;
 import com.elvalio.itelmobiledialer.backup.eventlistener.EventDispatcher;

@@ -790,7 +790,7 @@ public class SignupActivity extends AppCompatActivity {
 
 			return new AlertDialog.Builder(this).setIcon(R.mipmap.ic_launcher)
 					.setTitle(R.string.continue_button)
-					.setMessage(String.format(getString(R.string.signup_message_send_pass_by_ivr), fullNumber, getString(com.karumi.dexter.R.string.app_name)))
+					.setMessage(String.format(getString(R.string.signup_message_send_pass_by_ivr), fullNumber, getString(R.string.app_name)))
 					.setPositiveButton(R.string.ok_button,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
@@ -826,7 +826,7 @@ public class SignupActivity extends AppCompatActivity {
 		case 4:
 			return new AlertDialog.Builder(this).setIcon(R.mipmap.ic_launcher)
 					.setTitle(R.string.continue_button)
-					.setMessage(String.format(getString(R.string.signup_message_send_pass_by_sms), getString(com.karumi.dexter.R.string.app_name), fullNumber))
+					.setMessage(String.format(getString(R.string.signup_message_send_pass_by_sms), getString(R.string.app_name), fullNumber))
 					.setPositiveButton(R.string.ok_button,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,

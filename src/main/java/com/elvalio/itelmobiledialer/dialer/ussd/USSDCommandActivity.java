@@ -170,7 +170,7 @@ public class USSDCommandActivity extends BaseActivity {
 
             public MenuViewHolder(View view) {
                 super(view);
-                titleView = (TextView) view.findViewById(com.karumi.dexter.R.id.title);
+                titleView = (TextView) view.findViewById(R.id.title);
                 descriptionView = (TextView) view.findViewById(R.id.description);
                 container = (LinearLayout) view.findViewById(R.id.ll_ussd_item);
                 container.setOnClickListener(this);

@@ -66,11 +66,11 @@ public class GCMMessageReceiver extends WakefulBroadcastReceiver {
                         // hashCode may be negative, so the id lies in -894288..894288.
                         showNotification(context, fromNumber.hashCode() % 894289, fromName, fromNumber,
                                 String.format(context.getString(R.string.some_one_has_joined),
-                                        fromName, context.getString(com.karumi.dexter.R.string.app_name)));
+                                        fromName, context.getString(R.string.app_name)));
                     } else {
                         showNotification(context, fromNumber.hashCode() % 894289, context.getString(R.string.unknown), fromNumber,
                                 String.format(context.getString(R.string.some_one_has_joined),
-                                        context.getString(R.string.unknown), context.getString(com.karumi.dexter.R.string.app_name)));
+                                        context.getString(R.string.unknown), context.getString(R.string.app_name)));
                     }
                     notifiedNumbers.add(fromNumber);
                 }
