@@ -30,9 +30,9 @@ import com.elvalio.itelmobiledialer.signalling.LastContacts;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.session.CallSession;
 import com.elvalio.itelmobiledialer.signalling.session.CallSessionManager;
-import com.elvalio.itelmobiledialer.util.AppUtils;
-import com.elvalio.itelmobiledialer.util.CommonUtil;
-import com.elvalio.itelmobiledialer.util.ResourceUtil;
+import com.elvalio.itelmobiledialer.util.ToastUtil;
+import com.elvalio.itelmobiledialer.util.NetworkUtil;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.TagLogger;
 import com.elvalio.itelmobiledialer.xdatabase.dao.GroupMessageDao;
 import com.elvalio.itelmobiledialer.xdatabase.dao.MessageDao;
@@ -362,15 +362,15 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     String groupId = b.getString("groupid");
                     String to = "";
                     for (int i = 0; i < otherNumbersWithCountryCode.length; i++) {
-                        to = to + CommonUtil.formatNumber(otherNumbersWithCountryCode[i],
+                        to = to + NetworkUtil.formatNumber(otherNumbersWithCountryCode[i],
                                 getCallerId()) + ",";
                     }
 
                     String toNumberString = to.substring(0, to.length() - 1);
                     Log.e(" toNumberString", "sendsms " + toNumberString);
                     if (sipProvider != null && SIPProvider.isRegistered
-                            && otherNumbersWithCountryCode != null && CommonUtil.isNetworkAvailable(DialerService.this)) {
-                        String chatId = toNumberString + System.currentTimeMillis() + CommonUtil.randomSuffix();
+                            && otherNumbersWithCountryCode != null && NetworkUtil.isNetworkAvailable(DialerService.this)) {
+                        String chatId = toNumberString + System.currentTimeMillis() + NetworkUtil.uniqueSuffix();
                         Log.e(" toNumberString", "sendsms " + chatId);
                         sipProvider.chatSender.sendSms(toNumberString, messageToSend, 0L, groupId, chatId, false);
 
@@ -380,7 +380,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         conversation.time = System.currentTimeMillis();
                         conversation.message = messageToSend;
                         conversation.lastMessageId = 0;
-                        conversation.callerId = toNumberString + System.currentTimeMillis() + CommonUtil.randomSuffix();
+                        conversation.callerId = toNumberString + System.currentTimeMillis() + NetworkUtil.uniqueSuffix();
                         conversation.futureTimeDifference = 0L;
                         conversation.groupId = groupId;
                         DataHelper.getInstance(instance).saveMessage(conversation);
@@ -388,7 +388,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 } else if (b.containsKey("backup")) {
                     String back = b.getString("backup");
                     if (back.equals("found") && sipProvider != null
-                            && CommonUtil.isNetworkAvailable(getApplicationContext())) {
+                            && NetworkUtil.isNetworkAvailable(getApplicationContext())) {
                         Cursor cursor = DataHelper.getDefaultInstance().getDistinctGroups();
                         if (cursor.moveToFirst()) {
                             do {
@@ -410,7 +410,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     if (otherNumbersWithCountryCode != null) {
                         String to = "";
                         for (int i = 0; i < otherNumbersWithCountryCode.length; i++) {
-                            to = to + CommonUtil.formatNumber(otherNumbersWithCountryCode[i],
+                            to = to + NetworkUtil.formatNumber(otherNumbersWithCountryCode[i],
                                     getCallerId()) + ",";
                         }
                         String toNumberString = to.substring(0, to.length() - 1);
@@ -431,15 +431,15 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     String groupId = b.getString("groupid");
                     String to = "";
                     for (int i = 0; i < otherNumbersWithCountryCode.length; i++) {
-                        to = to + CommonUtil.formatNumber(otherNumbersWithCountryCode[i],
+                        to = to + NetworkUtil.formatNumber(otherNumbersWithCountryCode[i],
                                 getCallerId()) + ",";
                     }
 
                     String toNumberString = to;
                     Log.e(" toNumberString", "sendsmsfromgroup " + toNumberString);
                     if (sipProvider != null && SIPProvider.isRegistered
-                            && otherNumbersWithCountryCode != null && CommonUtil.isNetworkAvailable(DialerService.this)) {
-                        String chatId = toNumberString + System.currentTimeMillis() + CommonUtil.randomSuffix();
+                            && otherNumbersWithCountryCode != null && NetworkUtil.isNetworkAvailable(DialerService.this)) {
+                        String chatId = toNumberString + System.currentTimeMillis() + NetworkUtil.uniqueSuffix();
                         Log.e(" toNumberString", " sendsmsfromgroup" + chatId);
                         sipProvider.chatSender.sendSms(toNumberString, messageToSend, 0L, groupId, chatId, false);
 
@@ -449,7 +449,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         conversation.time = System.currentTimeMillis();
                         conversation.message = messageToSend;
                         conversation.lastMessageId = 0;
-                        conversation.callerId = toNumberString + System.currentTimeMillis() + CommonUtil.randomSuffix();
+                        conversation.callerId = toNumberString + System.currentTimeMillis() + NetworkUtil.uniqueSuffix();
                         conversation.futureTimeDifference = 0L;
                         conversation.groupId = groupId;
                         DataHelper.getInstance(instance).saveMessage(conversation);
@@ -478,15 +478,15 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     String groupId = b.getString("groupid");
                     String to = "";
                     for (int i = 0; i < otherNumbersWithCountryCode.length; i++) {
-                        to = to + CommonUtil.formatNumber(otherNumbersWithCountryCode[i],
+                        to = to + NetworkUtil.formatNumber(otherNumbersWithCountryCode[i],
                                 getCallerId()) + ",";
                     }
 
                     String toNumberString = to.substring(0, to.length() - 1);
                     Log.e(" toNumberString", "sendfuturesms" + toNumberString);
                     if (sipProvider != null && SIPProvider.isRegistered
-                            && otherNumbersWithCountryCode != null && CommonUtil.isNetworkAvailable(DialerService.this)) {
-                        String chatId = toNumberString + System.currentTimeMillis() + CommonUtil.randomSuffix();
+                            && otherNumbersWithCountryCode != null && NetworkUtil.isNetworkAvailable(DialerService.this)) {
+                        String chatId = toNumberString + System.currentTimeMillis() + NetworkUtil.uniqueSuffix();
                         Log.d("ChatWindow", "sendFutureTextSMS broadcast received :toNumbersString = " + toNumberString + "\ncomposeStr=" + messageToSend + "\ntimeDiff=" + timeDifference + "\ngroupId=" + groupId + "\ngenreateCallerId" + chatId);
                         Log.d("ChatWindow", "sendFutureTextSMS broadcast received and calling sipper");
                         sipProvider.chatSender.sendSms(toNumberString, messageToSend, timeDifference, groupId, chatId, false);
@@ -497,7 +497,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         conversation.time = System.currentTimeMillis();
                         conversation.message = messageToSend;
                         conversation.lastMessageId = 0;
-                        conversation.callerId = toNumberString + System.currentTimeMillis() + CommonUtil.randomSuffix();
+                        conversation.callerId = toNumberString + System.currentTimeMillis() + NetworkUtil.uniqueSuffix();
                         conversation.futureTimeDifference = timeDifference;
                         conversation.groupId = groupId;
                         DataHelper.getInstance(instance).saveMessage(conversation);
@@ -513,13 +513,13 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     if (otherNumbersWithCountryCode != null) {
                         String to = "";
                         for (int i = 0; i < otherNumbersWithCountryCode.length; i++) {
-                            to = to + CommonUtil.formatNumber(otherNumbersWithCountryCode[i],
+                            to = to + NetworkUtil.formatNumber(otherNumbersWithCountryCode[i],
                                     getCallerId()) + ",";
                         }
                         String toNumberString = to.substring(0, to.length() - 1);
                         Log.e(" toNumberString", " sendfuturesmsretry" + toNumberString);
                         if (sipProvider != null && SIPProvider.isRegistered
-                                && otherNumbersWithCountryCode != null && CommonUtil.isNetworkAvailable(DialerService.this)) {
+                                && otherNumbersWithCountryCode != null && NetworkUtil.isNetworkAvailable(DialerService.this)) {
                             sipProvider.chatSender.sendSms(toNumberString, messageToSend, timeDifference, groupId, chatId, true);
                         }
                     }
@@ -527,14 +527,14 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     String[] values = b.getStringArray("editfuturesms");
                     String groupId = b.getString("groupid");
 
-                    if (sipProvider != null && SIPProvider.isRegistered && CommonUtil.isNetworkAvailable(DialerService.this)) {
+                    if (sipProvider != null && SIPProvider.isRegistered && NetworkUtil.isNetworkAvailable(DialerService.this)) {
                         values[1] = getCallerId() + "\n" + values[1];
                         sipProvider.chatSender.editFutureSms(values[2], values[0], values[1],
                                 Long.parseLong(values[4]), Long.parseLong(values[3]),
                                 Integer.parseInt(values[5]), groupId);
 
                     } else {
-                        AppUtils.showMessage(ResourceUtil.getString(com.countrycom.bubbletone.R.string.no_data_connection));
+                        ToastUtil.showMessage(AppContextHolder.context.getString(com.countrycom.bubbletone.R.string.no_data_connection));
                     }
                 } else if (b.containsKey("deletefuturesms")) {
                     String value = b.getString("deletefuturesms");
@@ -663,8 +663,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
                 } else if (b.containsKey("outgoingfile")) {
                     String[] messageData = b.getStringArray("outgoingfile");
-                    AppUtils.logLine("outgoingfile");
-                    AppUtils.logArray(messageData);
+                    ToastUtil.log("outgoingfile");
+                    ToastUtil.logArray(messageData);
                     if (messageData != null && messageData[0] != null &&
                             messageData[0].length() > 1) {
                         File file = new File(messageData[1].split(":::::")[0]);
@@ -672,7 +672,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         if (file.exists() && file.canRead() && file.length() > 0) {
                             sipProvider.fileSender.sendFile(messageData[0], messageData[1]);
                         } else {
-                            AppUtils.showError(ResourceUtil.getString(com.countrycom.bubbletone.R.string.invalid_file_can_not_send));
+                            ToastUtil.showError(AppContextHolder.context.getString(com.countrycom.bubbletone.R.string.invalid_file_can_not_send));
                         }
                     }
                 } else if (b.containsKey("fileupload")) {
@@ -682,7 +682,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     fileDebugLogger.log("broadcast received at dialer service for fileupload");
                     fileDebugLogger.logArray(messageData);
                     if (messageData == null || messageData.length < 4) {
-                        AppUtils.showError(ResourceUtil.getString(com.countrycom.bubbletone.R.string.invalid_file_can_not_send));
+                        ToastUtil.showError(AppContextHolder.context.getString(com.countrycom.bubbletone.R.string.invalid_file_can_not_send));
                         return;
                     }
                     String callerId = null;
@@ -759,7 +759,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
                     String[] messageData = b.getStringArray("fileredownloaduploaded");
                     if (messageData == null || messageData.length < 4) {
-                        AppUtils.showError(ResourceUtil.getString(com.countrycom.bubbletone.R.string.invalid_file_can_not_send));
+                        ToastUtil.showError(AppContextHolder.context.getString(com.countrycom.bubbletone.R.string.invalid_file_can_not_send));
                         return;
                     }
                     String callerId = "";
@@ -818,7 +818,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 } else if (b.containsKey("filedownloadretry")) {
                     String[] messageData = b.getStringArray("filedownloadretry");
                     if (messageData == null || messageData.length < 4) {
-                        AppUtils.showError(ResourceUtil.getString(com.countrycom.bubbletone.R.string.error_file_path_not_resolved));
+                        ToastUtil.showError(AppContextHolder.context.getString(com.countrycom.bubbletone.R.string.error_file_path_not_resolved));
 
                         DataHelper.getInstance(instance)
                                 .updateGroupMessageDeliveryStatus(null, 404);

@@ -123,34 +123,24 @@ import com.elvalio.itelmobiledialer.signalling.LastContacts;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.session.CallSession;
 import com.elvalio.itelmobiledialer.signalling.session.CallSessionManager;
-import com.elvalio.itelmobiledialer.util.AppContextHolder2;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.AppReset;
-import com.elvalio.itelmobiledialer.util.AppUtils;
+import com.elvalio.itelmobiledialer.util.ToastUtil;
 import com.elvalio.itelmobiledialer.util.AudioHelper;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.ChatHeadUtil;
-import com.elvalio.itelmobiledialer.util.CommonUtil;
+import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.util.ConfigUtil;
-import com.elvalio.itelmobiledialer.util.ContactNameUtil;
-import com.elvalio.itelmobiledialer.util.DialNumberUtil;
-import com.elvalio.itelmobiledialer.util.ExtraDataUtil;
 import com.elvalio.itelmobiledialer.util.FilePathUtil;
 import com.elvalio.itelmobiledialer.util.FileUtil;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.util.LanguageSettings;
 import com.elvalio.itelmobiledialer.util.LocaleContextWrapper;
-import com.elvalio.itelmobiledialer.util.Logger;
-import com.elvalio.itelmobiledialer.util.MessageTextUtil;
-import com.elvalio.itelmobiledialer.util.NetworkUtil;
-import com.elvalio.itelmobiledialer.util.NotificationHelper;
-import com.elvalio.itelmobiledialer.util.PhoneNumberUtil;
-import com.elvalio.itelmobiledialer.util.ResourceUtil;
-import com.elvalio.itelmobiledialer.util.SipStatus;
 import com.elvalio.itelmobiledialer.util.TagLogger;
+import com.elvalio.itelmobiledialer.util.NotificationHelper;
+import com.elvalio.itelmobiledialer.util.SipStatus;
 import com.elvalio.itelmobiledialer.util.ThreadHelper;
-import com.elvalio.itelmobiledialer.util.ToastUtil;
 import com.elvalio.itelmobiledialer.video.VideoCompressor;
 import com.elvalio.itelmobiledialer.video.VideoSupport;
 import com.elvalio.itelmobiledialer.websocket.PresenceMapper;
@@ -203,10 +193,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     private static volatile WebSocketSignallingManager webSocketSignallingManager;
     public static String sharedString;
     /**
-     * Read during class initialisation, so AppContextHolder2.context must be set before
+     * Read during class initialisation, so AppContextHolder.context must be set before
      * DialerService is first used; otherwise class loading fails.
      */
-    public static String billingUrl = AppContextHolder2.context.getString(com.countrycom.bubbletone.R.string.billingUrl);
+    public static String billingUrl = AppContextHolder.context.getString(com.countrycom.bubbletone.R.string.billingUrl);
     public static boolean initialFlag = false;
     public static volatile boolean pendingState = false;
     public static volatile boolean busyState = false;
@@ -316,7 +306,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 // Zero or negative results are skipped and leave the previous adjustment in place.
                 if (timerInfo > 0L) {
                     AppPrefs.setTimeAdjustment(timerInfo);
-                    Logger.d("SntpClient", "Time difference: " + AppPrefs.getTimeAdjustment());
+                    TagLogger.debug("SntpClient", "Time difference: " + AppPrefs.getTimeAdjustment());
                 }
             }
         }
@@ -370,7 +360,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 // only positive values.
                 if (timerInfo != 0L) {
                     AppPrefs.setTimeAdjustment(timerInfo);
-                    Logger.d("SntpClient", "Time difference: " + AppPrefs.getTimeAdjustment());
+                    TagLogger.debug("SntpClient", "Time difference: " + AppPrefs.getTimeAdjustment());
                 }
                 return;
             }
@@ -703,15 +693,15 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     String groupId = b.getString("groupid");
                     String to = "";
                     for (int i = 0; i < otherNumbersWithCountryCode.length; i++) {
-                        to = to + CommonUtil.formatNumber(otherNumbersWithCountryCode[i],
+                        to = to + NetworkUtil.formatNumber(otherNumbersWithCountryCode[i],
                                 getCallerId()) + ",";
                     }
 
                     String toNumberString = to.substring(0, to.length() - 1);
                     Log.e(" toNumberString", "sendsms " + toNumberString);
                     if (sipProvider != null && SIPProvider.isRegistered
-                            && otherNumbersWithCountryCode != null && CommonUtil.isNetworkAvailable(DialerService.this)) {
-                        String chatId = toNumberString + System.currentTimeMillis() + CommonUtil.randomSuffix();
+                            && otherNumbersWithCountryCode != null && NetworkUtil.isNetworkAvailable(DialerService.this)) {
+                        String chatId = toNumberString + System.currentTimeMillis() + NetworkUtil.uniqueSuffix();
                         Log.e(" toNumberString", "sendsms " + chatId);
                         sipProvider.chatSender.sendSms(toNumberString, messageToSend, 0L, groupId, chatId, false);
 
@@ -721,7 +711,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         conversation.time = System.currentTimeMillis();
                         conversation.message = messageToSend;
                         conversation.lastMessageId = 0;
-                        conversation.callerId = toNumberString + System.currentTimeMillis() + CommonUtil.randomSuffix();
+                        conversation.callerId = toNumberString + System.currentTimeMillis() + NetworkUtil.uniqueSuffix();
                         conversation.futureTimeDifference = 0L;
                         conversation.groupId = groupId;
                         DataHelper.getInstance(instance).saveMessage(conversation);
@@ -729,7 +719,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 } else if (b.containsKey("backup")) {
                     String back = b.getString("backup");
                     if (back.equals("found") && sipProvider != null
-                            && CommonUtil.isNetworkAvailable(getApplicationContext())) {
+                            && NetworkUtil.isNetworkAvailable(getApplicationContext())) {
                         Cursor cursor = DataHelper.getDefaultInstance().getDistinctGroups();
                         if (cursor.moveToFirst()) {
                             do {
@@ -751,7 +741,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     if (otherNumbersWithCountryCode != null) {
                         String to = "";
                         for (int i = 0; i < otherNumbersWithCountryCode.length; i++) {
-                            to = to + CommonUtil.formatNumber(otherNumbersWithCountryCode[i],
+                            to = to + NetworkUtil.formatNumber(otherNumbersWithCountryCode[i],
                                     getCallerId()) + ",";
                         }
                         String toNumberString = to.substring(0, to.length() - 1);
@@ -772,15 +762,15 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     String groupId = b.getString("groupid");
                     String to = "";
                     for (int i = 0; i < otherNumbersWithCountryCode.length; i++) {
-                        to = to + CommonUtil.formatNumber(otherNumbersWithCountryCode[i],
+                        to = to + NetworkUtil.formatNumber(otherNumbersWithCountryCode[i],
                                 getCallerId()) + ",";
                     }
 
                     String toNumberString = to;
                     Log.e(" toNumberString", "sendsmsfromgroup " + toNumberString);
                     if (sipProvider != null && SIPProvider.isRegistered
-                            && otherNumbersWithCountryCode != null && CommonUtil.isNetworkAvailable(DialerService.this)) {
-                        String chatId = toNumberString + System.currentTimeMillis() + CommonUtil.randomSuffix();
+                            && otherNumbersWithCountryCode != null && NetworkUtil.isNetworkAvailable(DialerService.this)) {
+                        String chatId = toNumberString + System.currentTimeMillis() + NetworkUtil.uniqueSuffix();
                         Log.e(" toNumberString", " sendsmsfromgroup" + chatId);
                         sipProvider.chatSender.sendSms(toNumberString, messageToSend, 0L, groupId, chatId, false);
 
@@ -790,7 +780,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         conversation.time = System.currentTimeMillis();
                         conversation.message = messageToSend;
                         conversation.lastMessageId = 0;
-                        conversation.callerId = toNumberString + System.currentTimeMillis() + CommonUtil.randomSuffix();
+                        conversation.callerId = toNumberString + System.currentTimeMillis() + NetworkUtil.uniqueSuffix();
                         conversation.futureTimeDifference = 0L;
                         conversation.groupId = groupId;
                         DataHelper.getInstance(instance).saveMessage(conversation);
@@ -819,15 +809,15 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     String groupId = b.getString("groupid");
                     String to = "";
                     for (int i = 0; i < otherNumbersWithCountryCode.length; i++) {
-                        to = to + CommonUtil.formatNumber(otherNumbersWithCountryCode[i],
+                        to = to + NetworkUtil.formatNumber(otherNumbersWithCountryCode[i],
                                 getCallerId()) + ",";
                     }
 
                     String toNumberString = to.substring(0, to.length() - 1);
                     Log.e(" toNumberString", "sendfuturesms" + toNumberString);
                     if (sipProvider != null && SIPProvider.isRegistered
-                            && otherNumbersWithCountryCode != null && CommonUtil.isNetworkAvailable(DialerService.this)) {
-                        String chatId = toNumberString + System.currentTimeMillis() + CommonUtil.randomSuffix();
+                            && otherNumbersWithCountryCode != null && NetworkUtil.isNetworkAvailable(DialerService.this)) {
+                        String chatId = toNumberString + System.currentTimeMillis() + NetworkUtil.uniqueSuffix();
                         Log.d("ChatWindow", "sendFutureTextSMS broadcast received :toNumbersString = " + toNumberString + "\ncomposeStr=" + messageToSend + "\ntimeDiff=" + timeDifference + "\ngroupId=" + groupId + "\ngenreateCallerId" + chatId);
                         Log.d("ChatWindow", "sendFutureTextSMS broadcast received and calling sipper");
                         sipProvider.chatSender.sendSms(toNumberString, messageToSend, timeDifference, groupId, chatId, false);
@@ -838,7 +828,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         conversation.time = System.currentTimeMillis();
                         conversation.message = messageToSend;
                         conversation.lastMessageId = 0;
-                        conversation.callerId = toNumberString + System.currentTimeMillis() + CommonUtil.randomSuffix();
+                        conversation.callerId = toNumberString + System.currentTimeMillis() + NetworkUtil.uniqueSuffix();
                         conversation.futureTimeDifference = timeDifference;
                         conversation.groupId = groupId;
                         DataHelper.getInstance(instance).saveMessage(conversation);
@@ -854,13 +844,13 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     if (otherNumbersWithCountryCode != null) {
                         String to = "";
                         for (int i = 0; i < otherNumbersWithCountryCode.length; i++) {
-                            to = to + CommonUtil.formatNumber(otherNumbersWithCountryCode[i],
+                            to = to + NetworkUtil.formatNumber(otherNumbersWithCountryCode[i],
                                     getCallerId()) + ",";
                         }
                         String toNumberString = to.substring(0, to.length() - 1);
                         Log.e(" toNumberString", " sendfuturesmsretry" + toNumberString);
                         if (sipProvider != null && SIPProvider.isRegistered
-                                && otherNumbersWithCountryCode != null && CommonUtil.isNetworkAvailable(DialerService.this)) {
+                                && otherNumbersWithCountryCode != null && NetworkUtil.isNetworkAvailable(DialerService.this)) {
                             sipProvider.chatSender.sendSms(toNumberString, messageToSend, timeDifference, groupId, chatId, true);
                         }
                     }
@@ -868,14 +858,14 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     String[] values = b.getStringArray("editfuturesms");
                     String groupId = b.getString("groupid");
 
-                    if (sipProvider != null && SIPProvider.isRegistered && CommonUtil.isNetworkAvailable(DialerService.this)) {
+                    if (sipProvider != null && SIPProvider.isRegistered && NetworkUtil.isNetworkAvailable(DialerService.this)) {
                         values[1] = getCallerId() + "\n" + values[1];
                         sipProvider.chatSender.editFutureSms(values[2], values[0], values[1],
                                 Long.parseLong(values[4]), Long.parseLong(values[3]),
                                 Integer.parseInt(values[5]), groupId);
 
                     } else {
-                        AppUtils.showMessage(ResourceUtil.getString(com.countrycom.bubbletone.R.string.no_data_connection));
+                        ToastUtil.showMessage(AppContextHolder.context.getString(com.countrycom.bubbletone.R.string.no_data_connection));
                     }
                 } else if (b.containsKey("deletefuturesms")) {
                     String value = b.getString("deletefuturesms");
@@ -1004,8 +994,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
                 } else if (b.containsKey("outgoingfile")) {
                     String[] messageData = b.getStringArray("outgoingfile");
-                    AppUtils.logLine("outgoingfile");
-                    AppUtils.logArray(messageData);
+                    ToastUtil.log("outgoingfile");
+                    ToastUtil.logArray(messageData);
                     if (messageData != null && messageData[0] != null &&
                             messageData[0].length() > 1) {
                         File file = new File(messageData[1].split(":::::")[0]);
@@ -1013,7 +1003,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         if (file.exists() && file.canRead() && file.length() > 0) {
                             sipProvider.fileSender.sendFile(messageData[0], messageData[1]);
                         } else {
-                            AppUtils.showError(ResourceUtil.getString(com.countrycom.bubbletone.R.string.invalid_file_can_not_send));
+                            ToastUtil.showError(AppContextHolder.context.getString(com.countrycom.bubbletone.R.string.invalid_file_can_not_send));
                         }
                     }
                 } else if (b.containsKey("fileupload")) {
@@ -1023,7 +1013,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     fileDebugLogger.log("broadcast received at dialer service for fileupload");
                     fileDebugLogger.logArray(messageData);
                     if (messageData == null || messageData.length < 4) {
-                        AppUtils.showError(ResourceUtil.getString(com.countrycom.bubbletone.R.string.invalid_file_can_not_send));
+                        ToastUtil.showError(AppContextHolder.context.getString(com.countrycom.bubbletone.R.string.invalid_file_can_not_send));
                         return;
                     }
                     String callerId = null;
@@ -1100,7 +1090,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
                     String[] messageData = b.getStringArray("fileredownloaduploaded");
                     if (messageData == null || messageData.length < 4) {
-                        AppUtils.showError(ResourceUtil.getString(com.countrycom.bubbletone.R.string.invalid_file_can_not_send));
+                        ToastUtil.showError(AppContextHolder.context.getString(com.countrycom.bubbletone.R.string.invalid_file_can_not_send));
                         return;
                     }
                     String callerId = "";
@@ -1159,7 +1149,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 } else if (b.containsKey("filedownloadretry")) {
                     String[] messageData = b.getStringArray("filedownloadretry");
                     if (messageData == null || messageData.length < 4) {
-                        AppUtils.showError(ResourceUtil.getString(com.countrycom.bubbletone.R.string.error_file_path_not_resolved));
+                        ToastUtil.showError(AppContextHolder.context.getString(com.countrycom.bubbletone.R.string.error_file_path_not_resolved));
 
                         DataHelper.getInstance(instance)
                                 .updateGroupMessageDeliveryStatus(null, 404);
@@ -2687,7 +2677,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             VideoSupport.loadSettings(this.prefs);
         } else {
             VideoSupport.VIDEO_SUPPORT_CHECKED = false;
-            ToastUtil.show(AppContextHolder2.context.getString(com.countrycom.bubbletone.R.string.video_calling_is_not_supported));
+            ToastUtil.show(AppContextHolder.context.getString(com.countrycom.bubbletone.R.string.video_calling_is_not_supported));
         }
 
         this.burnTimerManager = new com.elvalio.itelmobiledialer.service.burn.BurnMessageHelper(this);
@@ -3046,7 +3036,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 if (requestId.equals("group_profile_pic_caller_id")) {
                     noMoreToSend = true;
                     if (status) {
-                        ToastUtil.show(AppContextHolder2.context.getString(R.string.group_chat_icon_upload_successful));
+                        ToastUtil.show(AppContextHolder.context.getString(R.string.group_chat_icon_upload_successful));
 
                         String groupName = DataHelper.getInstance(this.instance).getGroupName2(tocaption);
                         String groupPicUrl = groupName + "_:::*:::_" + fileurl;
@@ -3058,7 +3048,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         broadcastProgress(requestId, "done");
                         DialerEventBus.notifyDialerEvent(DialerServiceEvent.GroupInfoUpdate,tocaption);
                     } else {
-                        ToastUtil.show(AppContextHolder2.context.getString(R.string.group_chat_icon_upload_failed));
+                        ToastUtil.show(AppContextHolder.context.getString(R.string.group_chat_icon_upload_failed));
                         broadcastProgress(requestId, "done");
                     }
                 }
@@ -3179,7 +3169,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         if (retrycount >= 5) {
                             DataHelper.getInstance(this.instance).deleteRetryEntry(requestId);
                             DataHelper.getInstance(this.instance).updateGroupMessageDeliveryStatus(requestId, 404);
-                            ToastUtil.show(AppContextHolder2.context.getString(R.string.ft_sending_failed));
+                            ToastUtil.show(AppContextHolder.context.getString(R.string.ft_sending_failed));
                             Log.d("GroupFileTransfer", "File sending failed");
                             return;
                         } else {
@@ -3422,7 +3412,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         actionHandled = true;
                         if (result) {
                             DialerEventBus.notifyDialerEvent(DialerServiceEvent.GroupInfoUpdate, "");
-                            ToastUtil.show(AppContextHolder2.context.getString(R.string.group_chat_icon_download_successful));
+                            ToastUtil.show(AppContextHolder.context.getString(R.string.group_chat_icon_download_successful));
                             getContentResolver().notifyChange(DataHelper.MESSAGES_URI, null);
                             // Repeats the messages change notification 500 ms later on the main
                             // thread, in addition to the immediate one above.
@@ -3434,7 +3424,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                             }, 500L);
                             SignalBroadcaster.broadcast(SignalBroadcaster.SignalType.GROUP_PROFILE_PICTURE_DOWNLOAD_FINISHED);
                         } else {
-                            ToastUtil.show(AppContextHolder2.context.getString(R.string.group_chat_icon_download_failed));
+                            ToastUtil.show(AppContextHolder.context.getString(R.string.group_chat_icon_download_failed));
                         }
                     }
                 }
@@ -4489,7 +4479,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             }
 
             if (!TextUtils.isEmpty(originalMessage)) {
-                contentToUse = MessageTextUtil.extractText(originalMessage);
+                contentToUse = NetworkUtil.extractQuoteText(originalMessage);
             } else {
                 contentToUse = imMessage.getOrgmessage().toString();
             }
@@ -4767,7 +4757,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
             } else {
                 if (localMessageEntry.quoteData.contains("sendFILE:{{{")) {
-                    localMessageEntry.quoteMessageFilePath = ExtraDataUtil.extractFileNameFromExtraData(localMessageEntry.quoteData);
+                    localMessageEntry.quoteMessageFilePath = FilePathUtil.fromFileMessage(localMessageEntry.quoteData);
 
                     // Only a bare name is downloaded: no directory part, not "." or "..". This
                     // keeps the target inside the download directory. The name is lowercased both
@@ -5591,7 +5581,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         }
 
         else {
-            String currentName = ContactNameUtil.getContactName(this, groupAdmin);
+            String currentName = ConfigUtil.getContactName(this, groupAdmin);
             if (currentName == null)
                 currentName = groupAdmin;
 
@@ -6741,7 +6731,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     public static void setBillingUrl(String url) {
         // An empty value, null, or the literal text "null" falls back to the built-in billing URL
         // resource.
-        if (TextUtils.isEmpty(url) || url.equals("null")) url = AppContextHolder2.context.getString(R.string.billingUrl);
+        if (TextUtils.isEmpty(url) || url.equals("null")) url = AppContextHolder.context.getString(R.string.billingUrl);
         billingUrl = url;
         // A "/" is added only when the base lacks one, so a base "x" and a base "x/" both give
         // "x/profilePictureHandler.do" with no doubled slash.
@@ -7056,7 +7046,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             callThroughActive = true;
             autoAnswer = false;
             Intent intent = new Intent("android.intent.action.DIAL");
-            Uri uri = Uri.parse("tel:" + DialNumberUtil.formatNumber(number, service.prefs));
+            Uri uri = Uri.parse("tel:" + NetworkUtil.formatNumber(number, service.prefs.getString("username", "")));
             service.sendBroadcast(new Intent("com.elvalio.itelmobiledialer.outgoingcall"));
             intent.setData(uri);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -7133,16 +7123,16 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     }
 
     static void sendMessageAsync(DialerService service, String number, String message) {
-        String formattedNumber = PhoneNumberUtil.formatNumber(number, service.getCallerId());
+        String formattedNumber = NetworkUtil.formatNumber(number, service.getCallerId());
         Log.i("DialerPref", formattedNumber);
         service.messageExecutor.execute(() -> service.sipProvider.sendMessage(formattedNumber, message, false, 0, 0));
     }
 
     static void sendInviteAsync(DialerService service, String number, boolean flag) {
-        String formattedNumber = PhoneNumberUtil.formatNumber(number, service.getCallerId());
+        String formattedNumber = NetworkUtil.formatNumber(number, service.getCallerId());
         // The id is the prefix, then the login number, then System.nanoTime(). The nanoTime suffix
         // keeps repeated invites from the same login distinct.
-        String requestId = PhoneNumberUtil.getIdPrefix() + service.getCallerId() + System.nanoTime();
+        String requestId = NetworkUtil.getCallIdPrefix() + service.getCallerId() + System.nanoTime();
         service.messageExecutor.execute(() -> service.sendCall(requestId, formattedNumber, flag, 0, false));
     }
 
@@ -7165,7 +7155,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     }
 
     static void startOutgoingCall(DialerService service, String number, String roomId, boolean isVideo) {
-        String formattedNumber = PhoneNumberUtil.formatNumber(number, service.getCallerId());
+        String formattedNumber = NetworkUtil.formatNumber(number, service.getCallerId());
         // Any numbers still pending from an earlier attempt are dropped before a new outgoing
         // call.
         pendingNumbers.clear();
@@ -7177,7 +7167,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     }
 
     static void startOutgoingCallWithCode(DialerService service, String number, String roomId) {
-        String formattedNumber = PhoneNumberUtil.formatNumber(number, service.getCallerId());
+        String formattedNumber = NetworkUtil.formatNumber(number, service.getCallerId());
         pendingNumbers.clear();
         Log.i("DialerPref", formattedNumber);
         service.messageExecutor.execute(() -> service.postCallRequest(roomId, formattedNumber, false));

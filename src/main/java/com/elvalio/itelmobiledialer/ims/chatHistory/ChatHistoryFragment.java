@@ -47,10 +47,8 @@ import com.elvalio.itelmobiledialer.permissions.PermissionDialogActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.BaseFragment;
-import com.elvalio.itelmobiledialer.util.ContextHolder;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.util.MessageDialog;
-import com.elvalio.itelmobiledialer.util.MuteChecker;
 import com.elvalio.itelmobiledialer.util.TagLogger;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 import com.elvalio.itelmobiledialer.websocket.WebSocketSignallingManager;
@@ -268,7 +266,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                                 cursor = DataHelper.getInstance(getActivity()).searchHistory(searchQuery, equals);
                                 break;
                             case FORWARD_GROUP:
-                                cursor = DataHelper.getInstance(getActivity()).searchGroupHistory(searchQuery, equals);
+                                cursor = DataHelper.getInstance(getActivity()).searchConversations2(searchQuery, equals);
                                 break;
                         }
                     }
@@ -379,7 +377,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
             if (item.isGroupChat) {
                 ImageUtil.loadImage(getFragment().getActivity(), CommonData.groupImagePaths.get(item.groupId), holder.avatarView, R.drawable.ic_default_group_image);
             } else {
-                String photoPath = PhotoCache.getPhotoPath(item.number);
+                String photoPath = PhotoCache.resolvePhotoPath(item.number);
                 ImageUtil.loadImage(getFragment().getActivity(), photoPath, holder.avatarView, R.drawable.person_icon);
             }
             // This runs after the avatar load above, so a broadcast item shows the offer image in
@@ -400,7 +398,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
             holder.updateJoinCallButton(item);
             // Going by the strings used, deliveryStatus 1 is a message the other side deleted, and
             // any other status is one you deleted.
-            if (item.messageType == MimeType.Deleted) {
+            if (item.mimeType == MimeType.Deleted) {
                 if (item.deliveryStatus == 1) {
                     holder.lastMessageView.setText(getFragment().getString(R.string.thisMessageWasDeleted));
                 } else {
@@ -543,7 +541,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                         if (deliveryStatus == 0) {
                             messageView.setText(R.string.you_have_started_Conference);
                         } else {
-                            messageView.setText(String.format(ContextHolder.context.getString(R.string.someone_has_started_Conference),
+                            messageView.setText(String.format(AppContextHolder.context.getString(R.string.someone_has_started_Conference),
                                     senderName));
                         }
                     } else if (deliveryStatus == 2) {
@@ -607,7 +605,8 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
             holder.dateView.setText(DateFormatter.formatRelativeDate(item.date - AppPrefs.getTimeAdjustment()));
             // Mute state is looked up by group id for groups and by number otherwise, with 1 for
             // encrypted chats and 0 for plain ones.
-            if (MuteChecker.isMuted(item.isGroupChat ? item.groupId : item.number, item.isEncrypted ? 1 : 0)) {
+            if (DataHelper.getInstance(getFragment().getActivity()).isMuted(item.number, item.isEncrypted ? 1 : 0,
+                    item.isGroupChat ? item.groupId : "", item.isGroupChat)) {
                 holder.muteIcon.setVisibility(0);
             } else {
                 holder.muteIcon.setVisibility(8);
@@ -652,7 +651,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                     // below.
                     if (fragment.historyType != ChatHistoryType.FORWARD_GROUP
                             && fragment.historyType != ChatHistoryType.FORWARD || item.groupId == null
-                            || DataHelper.getCurrentInstance().getGroupMemberState(item.groupId) != 0) {
+                            || DataHelper.getDefaultInstance().getGroupMemberCount(item.groupId) != 0) {
                         if (fragment.historyType != ChatHistoryType.FORWARD_GROUP
                                 && fragment.historyType != ChatHistoryType.FORWARD) {
                             FragmentActivity activity = fragment.getActivity();
@@ -712,7 +711,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                 // The count includes both your own number and the creator's, and equal to the
                 // limit is allowed. For example, with a limit of 8, a group of 8 can join and a
                 // group of 9 gets the toast.
-                if (GroupLookup.find(chatHistoryItem.groupId).numberOfGroupMembersIncludingMyNumberAndCreatorsNumber.length <= SIPProvider.getInstance().maxConferenceCallParticipants) {
+                if (GroupLookup.findGroup(chatHistoryItem.groupId).numberOfGroupMembersIncludingMyNumberAndCreatorsNumber.length <= SIPProvider.getInstance().maxConferenceCallParticipants) {
                     JoinConferenceAsDialogActivity.start(getFragment().getActivity(), chatHistoryItem.groupId);
                 } else {
                     Toast.makeText(getFragment().getActivity(), String.format("Group video calling with more than %d member is not supported", new Object[]{Integer.valueOf(SIPProvider.getInstance().maxConferenceCallParticipants)}), 1).show();

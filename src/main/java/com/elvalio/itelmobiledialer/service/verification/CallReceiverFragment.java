@@ -10,8 +10,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
-import com.elvalio.itelmobiledialer.util.HashUtil;
-import com.elvalio.itelmobiledialer.util.Logger;
+import com.elvalio.itelmobiledialer.util.ByteDigest;
+import com.elvalio.itelmobiledialer.util.TagLogger;
 
 import java.net.DatagramPacket;
 
@@ -35,12 +35,12 @@ public final class CallReceiverFragment {
      */
     public SIPProvider sipProvider;
 
-    public Logger logger;
+    public TagLogger logger;
 
     public Context context;
 
     public CallReceiverFragment(Context context) {
-        logger = new Logger("PhoneVerify");
+        logger = new TagLogger("PhoneVerify");
         logger.log( "PhoneEmailVerificationHelper");
 
         this.context = context;
@@ -260,7 +260,7 @@ public final class CallReceiverFragment {
         ByteArray stringToSign = new ByteArray(100);
         stringToSign.append(nonce).append(((DialerService)context).getCallerId()).append(((DialerService)context).getPassword());
 
-        HashUtil.computeDigest(shaString,stringToSign);
+        ByteDigest.computeDigest(shaString,stringToSign);
         byte[] shaBytes = shaString.getBytes();
 
         buffer[offset++] = 0;
@@ -595,7 +595,7 @@ public final class CallReceiverFragment {
         ByteArray stringToSign = new ByteArray(100);
         stringToSign.append(nonce).append(((DialerService)context).getCallerId()).append(((DialerService)context).getPassword());
 
-        HashUtil.computeDigest(shaString,stringToSign);
+        ByteDigest.computeDigest(shaString,stringToSign);
         byte[] shaBytes = shaString.getBytes();
 
         buffer[offset++] = 0;
