@@ -109,14 +109,13 @@ import com.elvalio.itelmobiledialer.service.commander.CommandDispatcher;
 import com.elvalio.itelmobiledialer.service.commander.CommandListener;
 import com.elvalio.itelmobiledialer.service.connection.ConnectionController;
 import com.elvalio.itelmobiledialer.service.gcmservice.GCMMessageReceiver;
-import com.elvalio.itelmobiledialer.service.helper.ServiceHelper;
 import com.elvalio.itelmobiledialer.service.history.HistoryFetcher;
 import com.elvalio.itelmobiledialer.service.history.HistoryRequestSender;
 import com.elvalio.itelmobiledialer.service.history.ListenerRegistry;
 import com.elvalio.itelmobiledialer.service.history.MainHistoryManager;
 import com.elvalio.itelmobiledialer.service.model.BlockSyncManager;
 import com.elvalio.itelmobiledialer.service.registration.NumberRegistrar;
-import com.elvalio.itelmobiledialer.service.verification.CallReceiverFragment;
+import com.elvalio.itelmobiledialer.service.verification.CallManager;
 import com.elvalio.itelmobiledialer.signalling.ContactSubscriber;
 import com.elvalio.itelmobiledialer.signalling.InCallRetransmissionThread;
 import com.elvalio.itelmobiledialer.signalling.LastContacts;
@@ -239,9 +238,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     // The all-calls-in-app gate: no service without a purchased number.
     public static boolean serviceAvailable = false;
     public static boolean isSimRedirectionMode = false;
-    DialerController controller;
     BlockSyncManager billingManager;
-    CallReceiverFragment callManager;
+    CallManager callManager;
     AudioManager audioManager;
     HistoryFetcher historyFetcher;
     Handler handler;
@@ -378,7 +376,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             // restarted and one retry follows 1000 ms later. If it is still null, the user sees an
             // error and nothing is sent.
             if (DialerService.this.sipProvider != null) {
-                DialerService.this.sipProvider.contactSearch.sendCommand(100, null);
+                DialerService.this.sipProvider.contactSearchTask.sendCommand(100, null);
                 return;
             }
             DialerService.this.restartSipProvider();
@@ -386,7 +384,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 @Override
                 public final void run() {
                     if (DialerService.this.sipProvider != null) {
-                        DialerService.this.sipProvider.contactSearch.sendCommand(100, null);
+                        DialerService.this.sipProvider.contactSearchTask.sendCommand(100, null);
                         return;
                     }
                     ToastUtil.showMessage("Sorry! Service is misbehaving.");
@@ -406,7 +404,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     @Override
                     public final void run() {
                         if (DialerService.this.sipProvider != null) {
-                            DialerService.this.sipProvider.contactSearch.sendCommand(101, DialerService.this.prefs.getString("TEMP_PIN", ""));
+                            DialerService.this.sipProvider.contactSearchTask.sendCommand(101, DialerService.this.prefs.getString("TEMP_PIN", ""));
                             return;
                         }
                         ToastUtil.showMessage("Sorry! Service is misbehaving.");
@@ -414,7 +412,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 }, 1000L);
                 return;
             }
-            DialerService.this.sipProvider.contactSearch.sendCommand(101, DialerService.this.prefs.getString("TEMP_PIN", ""));
+            DialerService.this.sipProvider.contactSearchTask.sendCommand(101, DialerService.this.prefs.getString("TEMP_PIN", ""));
         }
     };
     Runnable cancelTask = new Runnable() {
@@ -423,14 +421,14 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             // Unlike the keep-alive and PIN tasks, a missing provider just drops the cancel
             // command, with no restart.
             if (DialerService.this.sipProvider != null) {
-                DialerService.this.sipProvider.contactSearch.sendCommand(103, "");
+                DialerService.this.sipProvider.contactSearchTask.sendCommand(103, "");
             }
         }
     };
     Runnable logoutTask = new Runnable() {
         @Override
         public final void run() {
-            DialerService.this.sipProvider.contactSearch.sendCommand(102, null);
+            DialerService.this.sipProvider.contactSearchTask.sendCommand(102, null);
         }
     };
     Runnable versionReportTask = new Runnable() {
@@ -480,7 +478,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     // A set busy flag also ends the loop on the next tick, before the attempt
                     // count is reached.
                     if (DialerService.this.didAttempts != 2 && !DialerService.this.busy) {
-                        DialerService.this.sipProvider.contactSearch.sendDidForwardCallPacket();
+                        DialerService.this.sipProvider.contactSearchTask.sendDidForwardCallPacket();
                         Log.d("DIDTEST", "else sipProvider.signupManager.sendDIDForwardCallPacket()");
                         ToastUtil.debug("sendDIDForwardCallPacket : else");
                         return;
@@ -532,7 +530,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         @Override
         public final void run() {
             if (sipProvider != null) {
-                sipProvider.requestHandler.sendRequest(103, "");
+                sipProvider.contactSearchTask.sendCommand(103, "");
             }
         }
     };
@@ -540,7 +538,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     Runnable voiceCallRunnable = new Runnable() {
         @Override
         public final void run() {
-            sipProvider.requestHandler.sendRequest(102, null);
+            sipProvider.contactSearchTask.sendCommand(102, null);
         }
     };
     Intent runningCallIntent = null;
@@ -1908,8 +1906,6 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     private long lastLocationTime = 0L;
     long lastRestartTime = 0L;
     public String operatorName;
-    DialerHelper dialerHelper;
-    ServiceHelper serviceHelper;
     public static boolean autoSignup = true;
     public static boolean autoAnswer = true;
     private CallLogEntry callLogEntry = new CallLogEntry();
@@ -1920,7 +1916,6 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
     public static boolean commandHandlerEnabled = true;
 
-    ServiceMonitor serviceMonitor;
 
     BlockSyncManager blockSyncManager;
 
@@ -1944,34 +1939,33 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
         @Override
         public final void run() {
-            ContactSearchTask search = DialerService.this.sipProvider.contactSearch;
+            ContactSearchTask search = DialerService.this.sipProvider.contactSearchTask;
             String searchQuery = query;
             try {
-                search.lastQuery = searchQuery;
                 Log.v("sendLabelRequest", "sendSearchContactRequest " + searchQuery);
 
                 // Earlier results are cleared before the new request, so a failure below leaves an
                 // empty list.
-                DirectorySearchActivity.results.clear();
+                DirectorySearchActivity.searchResults.clear();
 
                 // The timeout gets its start time before the packet is sent, so the wait counts
                 // from here.
-                search.timeout = search.new SearchTimeout(System.currentTimeMillis());
+                search.timeoutTask = search.new SearchTimeoutTask(System.currentTimeMillis());
 
-                search.contactUtil = new SearchContactUtil();
+                search.searchContactUtil = new SearchContactUtil();
 
                 search.currentQuery = searchQuery;
 
                 // buildRequest fills this 1000-byte buffer and returns how many bytes to send.
                 byte[] data = new byte[1000];
-                int dataLen = search.buildRequest(data, searchQuery);
+                int dataLen = search.buildSearchRequest(data, searchQuery);
                 DatagramPacket socketPacket = new DatagramPacket(data, dataLen);
-                socketPacket.setSocketAddress(search.udp.address);
-                search.udp.send(socketPacket);
+                socketPacket.setSocketAddress(search.transport.serverAddress);
+                search.transport.sendPacket(socketPacket);
                 // The timeout thread starts only after a successful send. If building or sending
                 // throws, no timeout runs and the exception is only printed.
-                search.searchThread = new Thread(search.timeout);
-                search.searchThread.start();
+                search.timeoutThread = new Thread(search.timeoutTask);
+                search.timeoutThread.start();
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2071,8 +2065,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         private Void subscribe() {
             // Runs on the AsyncTask background thread; the load finishes before any waiter is
             // woken.
-            LastContacts.contacts = LastContacts.load(DialerService.this);
-            Log.i("SubscribeThread", "lastContacts size : " + LastContacts.list.size());
+            LastContacts.lastContacts = LastContacts.load(DialerService.this);
+            Log.i("SubscribeThread", "lastContacts size : " + LastContacts.lastContacts.size());
             try {
                 synchronized (LastContacts.lock) {
                     // notify must be called while holding the lock's monitor, and it wakes only
@@ -2103,39 +2097,6 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         FILE_SENDING_USING_HTTP
     }
 
-    public final class ContactSearchRunnable implements Runnable {
-        String query;
-
-        public ContactSearchRunnable(String query) {
-            this.query = query;
-        }
-
-        @Override
-        public final void run() {
-            RequestHandler requestHandler = sipProvider.requestHandler;
-            String searchQuery = query;
-            try {
-                requestHandler.searchQuery = searchQuery;
-                Log.v("sendLabelRequest", "sendSearchContactRequest " + searchQuery);
-                DirectorySearchActivity.searchResults.clear();
-                requestHandler.timeoutTask = requestHandler.new TimeoutTask(System.currentTimeMillis());
-                requestHandler.contactUtil = new SearchContactUtil();
-                requestHandler.lastQuery = searchQuery;
-
-                // Build Search Packet
-                byte[] searchResultBuf = new byte[1000];
-                int requestSize = requestHandler.buildSearchRequest(searchResultBuf, searchQuery);
-                DatagramPacket requestPacket = new DatagramPacket(searchResultBuf, requestSize);
-                requestPacket.setSocketAddress(requestHandler.socketClient.serverAddress);
-                requestHandler.socketClient.send(requestPacket);
-                requestHandler.timeoutThread = new Thread(requestHandler.timeoutTask);
-                requestHandler.timeoutThread.start();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
     final class CallRequestTask implements Runnable {
         String command;
         String number;
@@ -2164,143 +2125,6 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     public enum CallConnectedFrom{
         ACCEPT,
         M200OK
-    }
-
-    /**
-     * Sends one directory search request over UDP and starts a timeout watcher. Any failure is
-     * only logged.
-     */
-    public final class SearchContactTask implements Runnable {
-        String query;
-
-        public SearchContactTask(String query) {
-            this.query = query;
-        }
-
-        @Override
-        public final void run() {
-            // The handler's state is reset and the shared results are cleared before sending, so
-            // replies to an earlier query are not mixed in.
-            ContactSearchHandler searchHandler = DialerService.this.sipProvider.contactSearchHandler;
-            String searchText = query;
-            try {
-                searchHandler.currentQuery = searchText;
-                Log.v("sendLabelRequest", "sendSearchContactRequest " + searchText);
-                DirectorySearchActivity.searchResults.clear();
-                searchHandler.timeoutChecker = searchHandler.new TimeoutChecker(System.currentTimeMillis());
-                searchHandler.searchContactUtil = new SearchContactUtil();
-                searchHandler.searchKey = searchText;
-                // The request must fit in 1000 bytes, and only the length that was written is
-                // sent.
-                byte[] buffer = new byte[1000];
-                int length = searchHandler.buildSearchRequest(buffer, searchText);
-                DatagramPacket packet = new DatagramPacket(buffer, length);
-                packet.setSocketAddress(searchHandler.provider.serverAddress);
-                searchHandler.provider.sendPacket(packet);
-                // watch for the search timing out
-                searchHandler.timeoutThread = new Thread(searchHandler.timeoutChecker);
-                searchHandler.timeoutThread.start();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
-    final class CallParams {
-        String number;
-        String contactName;
-        String callID;
-        int handleType;
-        int codecType;
-
-        public CallParams(String number, String contactName, String callID, int handleType, int codecType) {
-            this.number = number;
-            this.contactName = contactName;
-            this.callID = callID;
-            this.handleType = handleType;
-            this.codecType = codecType;
-        }
-    }
-
-    final class LoadContactsTask extends AsyncTask<Void, Void, Void> {
-        private LoadContactsTask() {
-        }
-
-        @Override
-        protected final Void doInBackground(Void... params) {
-            return loadLastContacts();
-        }
-
-        @Override
-        protected final void onPostExecute(Void result) {
-            super.onPostExecute(result);
-        }
-
-        @Override
-        protected final void onPreExecute() {
-            super.onPreExecute();
-        }
-
-        /**
-         * Contacts are assigned before notify, so the thread woken on ContactSubscriber.lock sees
-         * the loaded list. Only one waiter is woken.
-         */
-        private Void loadLastContacts() {
-            ContactSubscriber.contacts = ContactSubscriber.loadContacts(DialerService.this);
-            Log.i("SubscribeThread", "lastContacts size : " + ContactSubscriber.lastContacts.size());
-            try {
-                // wake up the thread waiting for the contacts
-                synchronized (ContactSubscriber.lock) {
-                    ContactSubscriber.lock.notify();
-                }
-            } catch (Exception e) {
-            }
-            return null;
-        }
-    }
-
-    final class QueuedMessage {
-        String number;
-        String message;
-        String callId;
-        int type;
-        int status;
-
-        public QueuedMessage(String number, String message, String callId, int type, int status) {
-            this.number = number;
-            this.message = message;
-            this.callId = callId;
-            this.type = type;
-            this.status = status;
-        }
-    }
-
-    /**
-     * set() must be called before run(), since run() passes on whatever the fields hold.
-     */
-    final class MessageTask implements Runnable {
-        String number;
-        String message;
-        String callId;
-        int type;
-        int status;
-        int option;
-        boolean flag;
-
-        public void set(String number, String message, String callId, int type, int status, boolean flag, int option) {
-            this.number = number;
-            this.message = message;
-            this.callId = callId;
-            this.type = type;
-            this.status = status;
-            this.flag = flag;
-            this.option = option;
-        }
-
-        @Override
-        public void run() {
-            DialerService.this.showNotification(number, message, callId, type, status, flag, option);
-        }
     }
 
     /**
@@ -2440,21 +2264,21 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 billingManager.sipProvider = sipProvider;
             }
 
-            sipProvider.signalingManager.blockSyncManager = billingManager;
+            sipProvider.contactSearchTask.blockSyncManager = billingManager;
 
-            MessageQueue.getInstance().sipProvider = sipProvider;
+            sipProvider.prepareMessageSender();
 
-            CallReceiverFragment manager = callManager;
+            CallManager manager = callManager;
             SIPProvider provider = sipProvider;
             manager.logger.log("updateSipProvider");
             manager.sipProvider = provider;
-            sipProvider.signalingManager.callManager = callManager;
+            sipProvider.contactSearchTask.callManager = callManager;
 
             // The command handler is attached only while commandHandlerEnabled is true. When it is
             // false, the signalling manager keeps whatever handler it had before.
             if (commandHandlerEnabled) {
                 commandHandler.sipProvider = sipProvider;
-                sipProvider.signalingManager.commandHandler = commandHandler;
+                sipProvider.contactSearchTask.commandHandler = commandHandler;
             }
 
             // init() runs before setSipProvider() so the session manager is initialised before it
@@ -2655,7 +2479,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         // each of them the same way.
         this.registerReceiver(this.outgoingCallReceiver, new IntentFilter("com.elvalio.itelmobiledialer.outgoingcall"));
         this.registerReceiver(this.homeReceiver, new IntentFilter("android.intent.action.ACTION_SHUTDOWN"));
-        CallReceiverFragment verificationManager = new CallReceiverFragment(this);
+        CallManager verificationManager = new CallManager(this);
         this.callManager = verificationManager;
         verificationManager.logger.log("registerPhoneAndEmailVerificationReceiver");
         IntentFilter verificationFilter = new IntentFilter();
@@ -7107,7 +6931,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     }
 
     static void loadContactsAsync(DialerService service) {
-        service.new LoadContactsTask().executeOnExecutor(service.executor);
+        service.new SubscribeTask((byte) 0).executeOnExecutor(service.executor);
     }
 
     static void runSyncTask(DialerService service) {
