@@ -83,7 +83,7 @@ public final class MainHistoryManager {
         }
     }
 
-    public final class MainHistoryResponseListener implements ListenerHub.TickListener {
+    public final class MainHistoryResponseListener implements com.elvalio.itelmobiledialer.service.history.listener.TickListener {
 
         @Override
         public final void onTick(long timestamp) {

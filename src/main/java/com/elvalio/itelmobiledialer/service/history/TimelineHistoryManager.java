@@ -120,7 +120,7 @@ public final class TimelineHistoryManager {
         }
     }
 
-    public final class TimelineResponseListener implements ListenerHub.ValueListener {
+    public final class TimelineResponseListener implements com.elvalio.itelmobiledialer.service.history.listener.ValueListener {
 
         @Override
         public final void onEvent(String from, long timestamp) {
