@@ -514,7 +514,7 @@ public class SignupActivity extends AppCompatActivity {
 								NumberRegistrar.register();
 								SignupActivity.this.serviceStarted = true;
 							}
-							ApiUtil.configureApi(DialerService.billingUrl);
+							ApiUtil.configureApi(DialerService.instance);
 							startActivity(new Intent(SignupActivity.this, BackupInFirstRunActivity.class));
 							// The activity finishes after starting the backup screen, so back does
 							// not return to signup.
