@@ -66,7 +66,6 @@ import com.elvalio.itelmobiledialer.dialer.call.AVConferenceCallActivity;
 import com.elvalio.itelmobiledialer.dialer.call.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.dialer.call.CallFrameGUIActivityAppRTC;
 import com.elvalio.itelmobiledialer.dialogues.AlertDialogActivity;
-import com.elvalio.itelmobiledialer.download.FileDownloader;
 import com.elvalio.itelmobiledialer.e2eencryption.E2EKeyRequester;
 import com.elvalio.itelmobiledialer.e2eencryption.E2ERequestSender;
 import com.elvalio.itelmobiledialer.e2eencryption.GroupEncryption;
@@ -84,10 +83,8 @@ import com.elvalio.itelmobiledialer.ims.chatWindow.helper.ChatWindowHelper;
 import com.elvalio.itelmobiledialer.ims.chatWindow.helper.ChatWindowHelperFunctions;
 import com.elvalio.itelmobiledialer.ims.chatWindow.helper.MessageTextHelper;
 import com.elvalio.itelmobiledialer.ims.media.MediaTypeUtil;
-import com.elvalio.itelmobiledialer.ims.message.retry.RetryHandler;
 import com.elvalio.itelmobiledialer.ims.progress.ProgressDisplay;
 import com.elvalio.itelmobiledialer.ims.retry.FileRetryHelper;
-import com.elvalio.itelmobiledialer.ims.subscribe.client.SubscribeClient;
 import com.elvalio.itelmobiledialer.media.VideoPipeline;
 import com.elvalio.itelmobiledialer.media.WebRTCEchoCanceller;
 import com.elvalio.itelmobiledialer.network.ProfileManager;
@@ -145,6 +142,7 @@ import com.elvalio.itelmobiledialer.video.VideoSupport;
 import com.elvalio.itelmobiledialer.websocket.PresenceMapper;
 import com.elvalio.itelmobiledialer.websocket.WebSocketSignallingManager;
 import com.elvalio.itelmobiledialer.xdatabase.CompositeDb;
+import com.iceteck.silicompressorr.SiliCompressor;
 import com.elvalio.itelmobiledialer.xdatabase.ConfideDb;
 import com.elvalio.itelmobiledialer.xdatabase.GroupDatabase;
 import com.elvalio.itelmobiledialer.xdatabase.GroupMessageDatabase;
@@ -681,7 +679,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     rejectCall();
                 } else if (b.containsKey("start_retry_handler")) {
                     Log.w("Test", "Starting from dashboard");
-                    RetryHandler.getInstance(DialerService.this).start();
+                    RetryScheduler.getInstance(DialerService.this).scheduleRetry();
                 } else if (b.containsKey("sendsms")) {
                     Log.e("sending sms to user ", "from dialer service");
                     String[] otherNumbersWithCountryCode = b.getStringArray("to1");
@@ -2182,9 +2180,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             if (MediaTypeUtil.getMediaType(file) == 100 && !MediaTypeUtil.getMimeType(file).contains("gif")) {
                 try {
                     onValue(messageid, getString(com.countrycom.bubbletone.R.string.compressing));
-                    com.iceteck.silicompressorr.a.a(DialerService.this);
-                    String filePath2 = com.iceteck.silicompressorr.a.a(file.getAbsolutePath(),
-                            ProfileManager.getCompressDirectory(DialerService.this));
+                    String filePath2 = SiliCompressor.with(DialerService.this).compress(file.getAbsolutePath(),
+                            ProfileManager.getCompressedDirectory(DialerService.this));
                     File compressedFile = new File(filePath2);
                     // The compressed copy replaces the path only if it exists, is readable and is
                     // non-empty. Otherwise the original file is sent.
@@ -2524,7 +2521,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
         if (AppPrefs.isReadyToSendSubscribe()) {
             Log.w("Test", "Starting from dialerservice");
-            SubscribeClient.getInstance(this).start();
+            new SubscribeTask((byte) 0).execute();
         }
         // Cleared last, once the SIP provider and the other components are set up.
         WebSocketSignallingManager.pendingRequests.clear();
@@ -2841,7 +2838,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 isconfide = true;
             }
             boolean secretmsg = false;
-            if (x!=null&&x.isSecret){
+            if (x!=null&&x.isGroup){
                 secretmsg = true;
                 isconfide = true;
             }
@@ -2916,7 +2913,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         // read.
                         long burni = 0;
                         if (x!=null)
-                             burni = x.burnTime;
+                             burni = x.size;
                         else{
                             String q_UpdateProfile2 = "Select * from group_messages WHERE callerid = ?";
                             Cursor cursor3 = db.rawQuery(q_UpdateProfile2, new String[]{String.valueOf(requestId)});
@@ -2940,7 +2937,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                             if (x!=null){
                                 // With a record, its own future send time and timestamp flag are
                                 // used instead of the stored ones.
-                                this.sipProvider.sendFile(tocaption, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI"+x.payload, x.futureSendTime, true, transferid, x.sendOriginalTimestampFlag, messageType);
+                                this.sipProvider.sendFile(tocaption, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + x.sentTime, future, true, transferid, x.flags, messageType);
                             }
                             else
                             if (caption.trim().length()!=0)
@@ -2951,7 +2948,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         else
                         if (isCodeQ){
                             if(x!=null) {
-                                this.sipProvider.sendFile(tocaption, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + x.payload, true, transferid, messageType, isconfide ? 1 : 0, quoteid, new ByteArray(quoteMsg), qsender, qcid, "");
+                                this.sipProvider.sendFile(tocaption, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + x.sentTime, true, transferid, messageType, isconfide ? 1 : 0, quoteid, new ByteArray(quoteMsg), qsender, qcid, "");
                             }
                             else
                                 this.sipProvider.sendFile(tocaption, frep, true, transferid, messageType, 0, quoteid, new ByteArray(quoteMsg), qsender, qcid, "");
@@ -2959,14 +2956,14 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         }else if (x!=null){
                             // A non-zero subtype is sent with the record's body, payload and
                             // metadata, and no transfer id.
-                            if(x.messageSubtype!=0){
+                            if(x.messageType!=0){
 
-                                this.sipProvider.sendFile(tocaption, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}", x.body,x.messageSubtype, x.payload, true, x.metadata, isconfide ? 1 : 0, x.callerId);
+                                this.sipProvider.sendFile(tocaption, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}", x.body,x.messageType, x.payload, true, x.mimeType, isconfide ? 1 : 0, x.sender);
                             }else
-                            if (!TextUtils.isEmpty(x.confideFileUrl))
-                                this.sipProvider.sendFile(tocaption, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI"+x.payload, true, transferid, burni, messageType, x.confideFileUrl,x.confideCallerId);
+                            if (!TextUtils.isEmpty(x.groupId))
+                                this.sipProvider.sendFile(tocaption, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + x.sentTime, true, transferid, burni, messageType, x.groupId,x.remoteId);
                             else
-                                this.sipProvider.sendFile(tocaption, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI"+x.payload, true, transferid, quoteid, burni, messageType,isconfide?1:0);
+                                this.sipProvider.sendFile(tocaption, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + x.sentTime, true, transferid, quoteid, burni, messageType,isconfide?1:0);
                         }
 
                         else if (isconfide){
@@ -3007,9 +3004,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         // A record that needs a resend is also handed to MessageSender2, after the
                         // retry has been scheduled. Its target goes in the group slot or the
                         // contact slot according to isGroup.
-                        if (x!=null&&x.needsResend()){
+                        if (x!=null&&x.hasRetriesLeft()){
 
-                            MessageSender2.send(x.isGroup ? "" : x.target,x.isGroup ? x.target : "",x.callerId,"", x.body, messageType, "",x,this,this);
+                            MessageSender2.uploadFile(x.isRead ? "" : x.messageKey, x.isRead ? x.messageKey : "", x.extra, "", x.sender, messageType, "", x, this, this);
                         }
                     }
                 }
@@ -3058,7 +3055,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     // Here the stored burn time is always read, but a record's burn time replaces
                     // it.
                     if (x!=null){
-                        burni = x.burnTime;
+                        burni = x.size;
                     }
                     if (burni<=0){
                         burni =-1;
@@ -3068,7 +3065,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     DataHelper.getInstance(this.instance).deleteMessagesByCallerId(requestId);
                     if (future>0){
                         if  (x!=null){
-                            this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI"+x.payload, x.futureSendTime, false, transferid, x.sendOriginalTimestampFlag, messageType);
+                            this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + x.sentTime, future, false, transferid, x.flags, messageType);
                         }
                         else
                             if (caption.trim().length()!=0)
@@ -3079,7 +3076,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     if(isCodeQ){
                         messageQuoteLogger.log("");
                         if (x!=null){
-                            this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI"+x.payload, false, transferid, messageType, 0, quoteid, new ByteArray(x.quoteContent.length>=110&&!x.quoteContent.toString().startsWith("sendFILE:{{{") ? x.quoteContent.toString().substring(100) : x.quoteContent.toString()), qsender, qcid, "");
+                            this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + x.sentTime, false, transferid, messageType, 0, quoteid, new ByteArray(x.payload.length>=110&&!x.payload.toString().startsWith("sendFILE:{{{") ? x.payload.toString().substring(100) : x.payload.toString()), qsender, qcid, "");
 
                         }
                         else this.sipProvider.sendFile(to, frep, false, transferid, messageType, 0, quoteid, new ByteArray(quoteMsg),qsender, qcid, "");
@@ -3091,30 +3088,30 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                           if (caption.length()!=0)
                               if (isconfide){
                                   if (x!=null){
-                                      this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI"+x.payload, false, transferid, burni, messageType, x.confideFileUrl,x.confideCallerId);
+                                      this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + x.sentTime, false, transferid, burni, messageType, x.groupId,x.remoteId);
                                   }
                                   else
                                       this.sipProvider.sendFile(to, caption, false,transferid ,burni, messageType, fileurl, transferid);
                               }else
                               {
                                   if (x!=null){
-                                      this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI"+x.payload, false, transferid, quoteid ,burni, messageType, 0);
+                                      this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + x.sentTime, false, transferid, quoteid ,burni, messageType, 0);
                                   } else
                                         this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::" + caption + "}}}", false, transferid, quoteid, burni, messageType, 0);
                               }
                           else if (isconfide){
                               if (x!=null){
-                                  this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI"+x.payload, false, transferid, burni, messageType, x.confideFileUrl,x.confideCallerId);
+                                  this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + x.sentTime, false, transferid, burni, messageType, x.groupId,x.remoteId);
                               }else this.sipProvider.sendFile(to, caption, false, transferid, burni, messageType, fileurl, transferid);
                           }
                           else {
                               if (x!=null){
-                                  if ( x.messageSubtype!=0){
+                                  if ( x.messageType!=0){
                                       // The one-to-one record path passes secretmsg, not
                                       // isconfide, as the flag.
-                                      this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}", x.body, x.messageSubtype,x.payload, false, x.metadata, secretmsg ? 1 : 0,x.callerId);
+                                      this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}", x.body, x.messageType,x.payload, false, x.mimeType, secretmsg ? 1 : 0,x.sender);
                                   }
-                                  else this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI"+x.payload, false, transferid, quoteid, burni, messageType, secretmsg ? 1 : 0);
+                                  else this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + x.sentTime, false, transferid, quoteid, burni, messageType, secretmsg ? 1 : 0);
                               }
                               else this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl.replace(":::::","")+ "}}}", false,transferid , quoteid, burni, messageType, secretmsg ? 1 : 0);
                           }
@@ -3140,9 +3137,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                             FileRetryHelper.scheduleFileRetry(requestId, this, to, false, ++retrycount);
                         }
                     }
-                    if (x!=null&&x.needsResend()){
+                    if (x!=null&&x.hasRetriesLeft()){
 
-                        MessageSender2.send(x.isGroup ? "" : x.target,x.isGroup ? x.target : "",x.callerId,"", x.body, messageType, "",x,this,this);
+                        MessageSender2.uploadFile(x.isRead ? "" : x.messageKey, x.isRead ? x.messageKey : "", x.extra, "", x.sender, messageType, "", x, this, this);
                     }
                 }
             }
@@ -4017,13 +4014,13 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
                     e.deliveryStatus = 150;
                     e.time = imMessage.getTimeStamp();
-                    e.messageType = 1;
+                    e.type = 1;
                     e.groupId = imMessage.getGroupId();
 
-                    if (ChatWindowHelperFunctions.isChatOpen(e.number, e.groupId, e.e2e)) {
-                        e.unread = 0;
+                    if (ChatWindowHelperFunctions.isChatOpen(e.number, e.groupId, e.isEncrypted)) {
+                        e.status = 0;
                     } else {
-                        e.unread = 1;
+                        e.status = 1;
 
                     }
 
@@ -4060,7 +4057,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     // name, the group id as the call id, e2e as the handle type, the edit count as
                     // the codec, and the broadcast id as burnAfter. deferredCall and handler2 must
                     // be set before any message arrives.
-                    deferredCall.setParams(e.number, e.content, e.groupId, e.e2e, e.editCount, false, e.broadcastId);
+                    deferredCall.setParams(e.number, e.content, e.groupId, e.isEncrypted, e.editCount, false, e.broadcastId);
                     handler2.post(deferredCall);
                 }
             }
@@ -4139,9 +4136,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
             // A confide file is downloaded through its own path, always unzipped and with mode 1.
             if (!imMessage.getConfideFileName().equals("")) {
-                e.confideFile = imMessage.getConfideFileName();
+                e.confideFileName = imMessage.getConfideFileName();
 
-                File file = prepareFile(callerID, textMessageZipped, isGroupMessage, e.confideFile, true);
+                File file = prepareFile(callerID, textMessageZipped, isGroupMessage, e.confideFileName, true);
                 imMessage.setFilePath(file.getAbsolutePath());
             }
         }
@@ -4156,17 +4153,17 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             e.content = imMessage.getMsgContent().toString();
 
         e.futureSendTime = imMessage.getSendInFutureTimeStamp();
-        e.sendOriginalTimestamp = imMessage.getSendOriginalTimestampFlag();
-        e.originalTimestamp = imMessage.getOriginalTimestamp();
+        e.sendOriginalTimestampFlag = imMessage.getSendOriginalTimestampFlag();
+        e.lastUpdateTime = imMessage.getOriginalTimestamp();
 
         // A message from this account's own caller id is stored as outgoing (type 0) under the
         // recipient. Everything else is incoming (type 1) under the sender.
         if (getCallerId().equals(imMessage.getFromUser())) {
             e.number = imMessage.getUser();
-            e.messageType = 0;
+            e.type = 0;
         } else {
             e.number = imMessage.getFromUser();
-            e.messageType = 1;
+            e.type = 1;
 
         }
         // Status is 150 for file and confide file entries. Text is 100 when sent by this account
@@ -4198,7 +4195,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
         // Only zipped entries keep a copy in zippedContent. Their version is 0, and 1 for all
         // others.
-        e.zippedContent = textMessageZipped ? e.content : "";
+        e.subject = textMessageZipped ? e.content : "";
         e.version = textMessageZipped ? 0 : 1;
 
         // A "_remoteFile_remoteCallID{{id}}" message is a receipt for a file already stored under
@@ -4274,16 +4271,16 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             return;
         }
 
-        e.burnAfter = imMessage.getiTelBurnAfterInSecond();
-        e.e2e = imMessage.getE2E();
-        e.decrypted = imMessage.getIsDecrypted() ? 1 : 0;
+        e.burnTimeInSec = imMessage.getiTelBurnAfterInSecond();
+        e.isEncrypted = imMessage.getE2E();
+        e.isDecrypted = imMessage.getIsDecrypted() ? 1 : 0;
         e.isConfide = (imMessage.getIsConfideChat() == 1);
 
-        if (e.messageType == 1
-                && !ChatWindowHelperFunctions.isChatOpen(e.number, e.groupId, e.e2e)) {
-            e.unread = 1;
+        if (e.type == 1
+                && !ChatWindowHelperFunctions.isChatOpen(e.number, e.groupId, e.isEncrypted)) {
+            e.status = 1;
         } else {
-            e.unread = 0;
+            e.status = 0;
         }
 
         e.ocid = imMessage.getOcid();
@@ -4295,7 +4292,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         // back to the text carried in the message.
         if (!TextUtils.isEmpty(imMessage.getQcid())) {
             //get Original Content from database
-            Cursor c = CompositeDb.messageQueries.queryMessagesByOcid(imMessage.getQcid());
+            Cursor c = CompositeDb.MessageQueries.queryMessagesByOcid(imMessage.getQcid());
             String originalMessage = "";
 
             if (c != null && c.moveToFirst()) {
@@ -4310,9 +4307,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
         }
 
-        e.quotedContent = contentToUse;
+        e.quoteData = contentToUse;
 
-        e.originator = imMessage.getMsgOriginator(); //original message originator
+        e.quoteFromUser = imMessage.getMsgOriginator(); //original message originator
 
         e.time = imMessage.getTimeStamp();
 
@@ -4320,12 +4317,12 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         // quoted content that is itself a file message.
         if (!TextUtils.isEmpty(e.qcid)) {
             //get File Path from database
-            Cursor c = CompositeDb.messageQueries.queryMessagesByOcid(e.qcid);
+            Cursor c = CompositeDb.MessageQueries.queryMessagesByOcid(e.qcid);
             if (c != null && c.moveToFirst()) {
-                e.quotedFilePath = c.getString(c.getColumnIndex("file_path"));
+                e.quoteMessageFilePath = c.getString(c.getColumnIndex("file_path"));
             } else {
-                if (e.quotedContent.contains("sendFILE:{{{"))
-                    e.quotedFilePath = FilePathUtil.fromFileMessage(e.quotedContent);
+                if (e.quoteData.contains("sendFILE:{{{"))
+                    e.quoteMessageFilePath = FilePathUtil.fromFileMessage(e.quoteData);
             }
 
         }
@@ -4340,7 +4337,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
         // The burn check for an outgoing message needs the row saved first, so it must stay after
         // the save above.
-        if (e.messageType == 0 && e.burnAfter > 0) {
+        if (e.type == 0 && e.burnTimeInSec > 0) {
 
             if (TextUtils.isEmpty(e.groupId))
                 DataHelper.getDefaultInstance().burnMessageIfNeeded(e.callerId);
@@ -4373,18 +4370,18 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         // Only incoming, non-zipped messages trigger the deferred post, with burnAfter set to -1.
         // Group messages post only when the group has exactly one member. Confide messages post
         // the contact name in place of the content, with the video flag set.
-        if (!textMessageZipped && e.messageType != 0) {
+        if (!textMessageZipped && e.type != 0) {
             if (imMessage.getIsConfideChat() != 1) {
                 if (isGroupMessage
                         && DataHelper.getDefaultInstance().getGroupMemberCount(imMessage.getGroupId()) == 1) {
                     Log.d("Kestrel", "group message received ");
-                    deferredCall.setParams(imMessage.getFromUser(), e.content, e.groupId, e.e2e, e.editCount, false, -1);
+                    deferredCall.setParams(imMessage.getFromUser(), e.content, e.groupId, e.isEncrypted, e.editCount, false, -1);
                     handler2.post(deferredCall);
                     return;
                 }
                 if (!isGroupMessage) {
                     Log.d("Kestrel", "return value for number" + DataHelper.getDefaultInstance().getGroupCreator(e.groupId));
-                    deferredCall.setParams(e.number, e.content, e.groupId, e.e2e, e.editCount, false, -1);
+                    deferredCall.setParams(e.number, e.content, e.groupId, e.isEncrypted, e.editCount, false, -1);
                     handler2.post(deferredCall);
                     return;
                 }
@@ -4394,7 +4391,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
                 e.content = ContactDataHelper.getContactName(e.number);
 
-                deferredCall.setParams(e.number, e.content, e.groupId, e.e2e, e.editCount, true, -1);
+                deferredCall.setParams(e.number, e.content, e.groupId, e.isEncrypted, e.editCount, true, -1);
                 handler2.post(deferredCall);
 
             }
@@ -4422,10 +4419,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
         if (!isConfideMessage) {
             // The last argument is 3 for zipped text and 1 otherwise.
-            MessageSender2.receiveFile(fileName, file, callerID, isGroupMessage, DialerService.this,
+            MessageSender2.downloadFile(fileName, file, callerID, isGroupMessage, DialerService.this,
                     DialerService.this, textMessageZipped, textMessageZipped ? 3 : 1);
         } else {
-            MessageSender2.receiveFile(fileName, file, callerID, isGroupMessage, DialerService.this,
+            MessageSender2.downloadFile(fileName, file, callerID, isGroupMessage, DialerService.this,
                     DialerService.this, false, 1);
         }
 
@@ -4556,7 +4553,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         // The quoted text comes from the stored message whose ocid matches the qcid. If there is
         // no such row, the original message text carried by the outgoing message is used.
         if (!TextUtils.isEmpty(messageObj.getQcid())) {
-            Cursor cursor = CompositeDb.instance.queryMessagesByOcid(messageObj.getQcid());
+            Cursor cursor = CompositeDb.MessageQueries.queryMessagesByOcid(messageObj.getQcid());
             String localText = "";
             if (cursor != null && cursor.moveToFirst()) {
                 localText = cursor.getString(cursor.getColumnIndex("content"));
@@ -4572,7 +4569,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         }
 
         if (!TextUtils.isEmpty(localMessageEntry.qcid)) {
-            Cursor messagesByOcid = CompositeDb.instance.queryMessagesByOcid(localMessageEntry.qcid);
+            Cursor messagesByOcid = CompositeDb.MessageQueries.queryMessagesByOcid(localMessageEntry.qcid);
 
             messageQuoteLogger.logCursor(messagesByOcid);
 
@@ -4595,7 +4592,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
                         boolean isGroupMessage = !TextUtils.isEmpty(messageObj.getGroupId());
 
-                        FileDownloader.downloadFile(localMessageEntry.quoteMessageFilePath, localFile, localMessageEntry.qcid, isGroupMessage, this, this, false, 1);
+                        MessageSender2.downloadFile(localMessageEntry.quoteMessageFilePath, localFile, localMessageEntry.qcid, isGroupMessage, this, this, false, 1);
                         // Records the local target path as the quoted file path, whatever the
                         // state of the download started above.
                         localMessageEntry.quoteMessageFilePath = localFile.getAbsolutePath();
