@@ -6027,7 +6027,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             // list.
             Intent intent = new Intent("com.elvalio.dialer.broadcastfromdialer.video.conference");
             intent.putExtra("KEY_GROUP_ID", message.getGroupId());
-            LocalBroadcastManager.getInstance(this).a(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
             // Our own additions get a local system message. Additions by others get a system
             // notification and a visible notification.
@@ -6245,38 +6245,38 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 notificationHelper.text = notificationHelper.context.getString(R.string.ongoing_video_call);
             }
 
-            builder.n = true;
+            builder.setUsesChronometer(true);
         }
 
         if (notificationHelper.largeIcon != null) builder.setLargeIcon(notificationHelper.largeIcon);
 
 
-        NotificationCompat.Builder notificationBuilder = builder.a(notificationHelper.smallIcon)
-                .a(notificationHelper.title)
-                .b(notificationHelper.text)
+        NotificationCompat.Builder notificationBuilder = builder.setSmallIcon(notificationHelper.smallIcon)
+                .setContentTitle(notificationHelper.title)
+                .setContentText(notificationHelper.text)
                 .addAction(R.drawable.ic_call_reject, notificationHelper.context.getString(R.string.button_cancel), decline);
 
-        notificationBuilder.a(2, true);
-        notificationBuilder.f_3 = intent;
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setContentIntent(intent);
         notificationBuilder.setVibrate(new long[]{0});
-        notificationBuilder.D = -1;
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
 
         // Guarded by SDK level before the priority is set.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
-            builder.l = Notification.PRIORITY_LOW;
+            builder.setPriority(Notification.PRIORITY_LOW);
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            builder.B = NotificationCompat.CATEGORY_CALL;
+            builder.setCategory(NotificationCompat.CATEGORY_CALL);
         }
 
         NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
-        bigStyle.a(notificationHelper.title);
-        bigStyle.b(notificationHelper.text);
+        bigStyle.setBigContentTitle(notificationHelper.title);
+        bigStyle.bigText(notificationHelper.text);
 
         builder.setStyle(bigStyle);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         // Lights are added to the built notification's defaults, so they are kept on top of
         // whatever the builder set.
         notification.defaults |= Notification.DEFAULT_LIGHTS;
@@ -6361,41 +6361,41 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
         if (notificationHelper.largeIcon != null) builder.setLargeIcon(notificationHelper.largeIcon);
 
-        NotificationCompat.Builder notificationBuilder = builder.a(notificationHelper.smallIcon)
-                .a(notificationHelper.title)
-                .b(notificationHelper.text);
-        notificationBuilder.f_3 = intent2;
+        NotificationCompat.Builder notificationBuilder = builder.setSmallIcon(notificationHelper.smallIcon)
+                .setContentTitle(notificationHelper.title)
+                .setContentText(notificationHelper.text);
+        notificationBuilder.setContentIntent(intent2);
 
         notificationBuilder.addAction(R.drawable.ic_call_accept, notificationHelper.context.getString(R.string.accept_button), accept);
         notificationBuilder.addAction(R.drawable.ic_call_reject, notificationHelper.context.getString(R.string.decline_button), decline);
-        notificationBuilder.a(2, true);
-        notificationBuilder.D = -1;
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
 
         Log.d("tarique", "buildIncomingCallNotification() : " + NOTIFICATION_CHANNEL_ID);
-        builder.J = NOTIFICATION_CHANNEL_ID;
+        builder.setChannelId(NOTIFICATION_CHANNEL_ID);
 
         // A restricted device gets high priority. Any other device gets low priority.
         if (NotificationHelper.isRestricted()) {
             Log.d("tarique", "isCallActivityRestricted(): true");
-            builder.l = Notification.PRIORITY_HIGH;
-            builder.g_3 = intent2;
-            builder.a(128, true);
+            builder.setPriority(Notification.PRIORITY_HIGH);
+            // A high-priority full-screen intent, which also sets FLAG_HIGH_PRIORITY.
+            builder.setFullScreenIntent(intent2, true);
         } else {
-            builder.l = Notification.PRIORITY_LOW;
+            builder.setPriority(Notification.PRIORITY_LOW);
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            builder.B = NotificationCompat.CATEGORY_CALL;
+            builder.setCategory(NotificationCompat.CATEGORY_CALL);
         }
 
         NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
-        bigStyle.a(notificationHelper.title);
-        bigStyle.b(notificationHelper.text);
+        bigStyle.setBigContentTitle(notificationHelper.title);
+        bigStyle.bigText(notificationHelper.text);
 
         builder.setStyle(bigStyle);
 
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         Log.d("tarique", "buildIncomingCallNotification() finish");
         // Posted with notify rather than startForeground, so an incoming call alone does not make
         // this a foreground service.
