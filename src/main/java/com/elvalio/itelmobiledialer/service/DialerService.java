@@ -2442,6 +2442,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         this.handler2 = new ServiceHandler(handlerThread.getLooper());
         this.handler = new Handler();
         this.prefs = this.getSharedPreferences("DialerPref", 0);
+        // The file API carries this user's uploads and downloads.
+        ApiUtil.configureApi(this);
         if (PermissionChecker.with(this).isGranted()) {
             (new SubscribeTask((byte) 0)).execute(new Void[0]);
         }
@@ -3647,6 +3649,16 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             // The static flag is cleared as well as the instance flag, so code that reads
             // SIPProvider.enabled also sees the provider as off.
             SIPProvider.enabled = false;
+        }
+    }
+
+    /** Declines, cancels or hangs up every call in progress. */
+    private void rejectCall() {
+        CallSessionManager sessions = CallSessionManager.getExistingInstance();
+        if (sipProvider != null && sessions != null) {
+            for (String callId : Collections.list(sessions.sessions.keys())) {
+                executor.execute(() -> sipProvider.endCall(callId));
+            }
         }
     }
 
@@ -6997,7 +7009,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     }
 
     static void sendHangupAsync(DialerService service, String roomId) {
-        service.messageExecutor.execute(() -> service.sendHangup(roomId));
+        service.messageExecutor.execute(() -> service.sipProvider.endCall(roomId));
     }
 
     static void openConferenceCall(DialerService service, String dataType, String roomId, String data,
