@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 
 import com.elvalio.itelmobiledialer.braodcast.LocalBroadcaster;
+import com.elvalio.itelmobiledialer.data.AppPrefs;
 import com.elvalio.itelmobiledialer.notification.PreferenceStore;
 
 /**
@@ -32,6 +33,8 @@ public class AppContextHolder extends Application implements Application.Activit
         resources = getResources();
         LocalBroadcaster.init(this);
         PreferenceStore.init(this);
+        AppPrefs.init(this);
+        com.elvalio.itelmobiledialer.data.PreferenceStore.init(this);
         registerActivityLifecycleCallbacks(this);
     }
 

@@ -1,6 +1,9 @@
 package com.elvalio.itelmobiledialer.backup.drive;
 
+import android.content.Intent;
 import android.widget.Toast;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.tasks.Task;
 import com.elvalio.itelmobiledialer.backup.eventlistener.BackupStatusData;
@@ -39,6 +42,52 @@ public final class BackupController {
         DatabaseFile dbFile = new DatabaseFile();
         service.uploadBackup(result, dbFile).addOnFailureListener(e -> handleFailure(e))
                 .addOnSuccessListener(v -> onUploadSuccess(dbFile, v));
+    }
+
+    /**
+     * Looks up the backup file, then writes it over the local database. Without a backup the
+     * status carries no remote file, as checkBackupStatus reports it.
+     */
+    public final void startRestore() {
+        service.getBackupFileInfo().addOnSuccessListener(info -> onFileInfoResult(info))
+                .addOnFailureListener(e -> notifyRestoreFailed(null));
+    }
+
+    private void onFileInfoResult(RemoteFileInfo info) {
+        if (!info.exists) {
+            EventDispatcher.getInstance().dispatch(DialerEvent.BackUpOperationStatus, BackupStatusData.newBuilder()
+                    .setConnected(true)
+                    .setFinished(true).build());
+            return;
+        }
+        service.downloadBackup(info.fileId, new DatabaseFile()).addOnFailureListener(e -> notifyRestoreFailed(info))
+                .addOnSuccessListener(result -> onRestoreSuccess(info));
+    }
+
+    /**
+     * Keeps the restored backup's date and size, which tell start-up to mark the messages whose
+     * files are gone, and has the dialer service fetch the groups again.
+     */
+    private void onRestoreSuccess(RemoteFileInfo info) {
+        AppPrefs.setLastBackupDate(info.modifiedTime);
+        AppPrefs.setLastBackupSize(info.size);
+        Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+        intent.putExtra("force_update_groups_after_backup_restore", "");
+        LocalBroadcastManager.getInstance(AppContextHolder.context).sendBroadcast(intent);
+        EventDispatcher.getInstance().dispatch(DialerEvent.BackUpOperationStatus, BackupStatusData.newBuilder()
+                .setSuccess(true)
+                .setConnected(true)
+                .setFinished(true)
+                .setRemoteFile(info).build());
+        postToast("Google drive chat backup restored");
+    }
+
+    private static void notifyRestoreFailed(RemoteFileInfo info) {
+        EventDispatcher.getInstance().dispatch(DialerEvent.BackUpOperationStatus, BackupStatusData.newBuilder()
+                .setFinished(true)
+                .setConnected(true)
+                .setRemoteFile(info).build());
+        postToast("Google drive chat restore failed");
     }
 
     private void logAndFail(Exception e) {

@@ -11,10 +11,9 @@ public final class DatabaseFile {
     File file;
 
     public DatabaseFile() {
+        // The path SQLite opens the database at; a literal /data/data/<package> path misses it
+        // for other users of the device (and on this host).
         file = AppContextHolder.getInstance().context.getDatabasePath("mobiledialer.db");
-        // For example, package "com.example" gives
-        // "/data/data/com.example/databases/mobiledialer.db".
-        file = new File("/data/data/" + AppContextHolder.getInstance().context.getPackageName() + "/databases/mobiledialer.db");
         System.out.println("Database size:" + file.length() + " " + file.getAbsolutePath());
     }
 }

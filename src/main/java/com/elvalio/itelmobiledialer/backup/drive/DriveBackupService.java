@@ -8,6 +8,8 @@ import androidx.core.util.Pair;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -26,6 +28,8 @@ import com.elvalio.itelmobiledialer.backup.eventlistener.DialerEvent;
 import com.elvalio.itelmobiledialer.backup.eventlistener.EventDispatcher;
 import com.elvalio.itelmobiledialer.data.AppPrefs;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
+
+import standin.GoogleSignInStandIn;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -83,9 +87,14 @@ public final class DriveBackupService
 
     public static Drive createDriveService(Context context, GoogleSignInAccount account)
     {
-        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, getDriveScopes());
+        // Tokens come from Play services; where the device has none, from the sign-in stand-in.
+        GoogleAccountCredential credential = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
+                ? GoogleAccountCredential.usingOAuth2(context, getDriveScopes())
+                : GoogleSignInStandIn.credential(context, getDriveScopes());
         credential.setSelectedAccount(account.getAccount());
-        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setApplicationName(context.getString(R.string.app_name)).build();
+        // The Drive server's address is a setting; Google's by default.
+        String rootUrl = context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE).getString("drive_root_url", Drive.DEFAULT_ROOT_URL);
+        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setRootUrl(rootUrl).setApplicationName(context.getString(R.string.app_name)).build();
     }
 
     final Task<Boolean> checkBackup()

@@ -1,0 +1,27 @@
+package com.firebase.jobdispatcher;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+/**
+ * Stand-in for Firebase JobDispatcher's JobService (the library is not served): the job runs when
+ * its service is started, with the start intent's extras as the job's extras. a is onStartJob.
+ */
+public abstract class JobService extends Service {
+
+    public abstract boolean a(JobParameters params);
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Bundle extras = intent.getExtras();
+        a(() -> extras);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
