@@ -117,7 +117,7 @@ public final class E2EResponseHandler {
         } else if (buddyPublicKey != null && buddySeed != null && buddyName != null) {
             //public key and buddy seed and buddy name response
 
-            DataHelper tmpDataHelper = DataHelper.getInstance(E2ERequestSender.provider.context);
+            DataHelper tmpDataHelper = DataHelper.getInstance(E2ERequestSender.provider.dialerService);
             try {
                 ContentValues values = new ContentValues();
                 values.put("buddy_public_key", buddyPublicKey);
@@ -144,7 +144,7 @@ public final class E2EResponseHandler {
         } else if (buddyPublicKey != null && buddySeed != null && groupId != null && groupPrivateKey != null) {
             //public key and private key and group id
 
-            DataHelper tmpDataHelper = DataHelper.getInstance(E2ERequestSender.provider.context);
+            DataHelper tmpDataHelper = DataHelper.getInstance(E2ERequestSender.provider.dialerService);
             try {
                 ContentValues values = new ContentValues();
                 values.put("buddy_public_key", buddyPublicKey);

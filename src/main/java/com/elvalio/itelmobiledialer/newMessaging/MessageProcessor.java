@@ -162,7 +162,7 @@ public final class MessageProcessor {
 				Log.i("arefin", "arefin pro p");
 				boolean idle = true;
 				for (int i = 0; i < messages.size(); i++) {
-					if (SIPProvider.registered == false) {
+					if (SIPProvider.isRegistered == false) {
 						try {
 							Thread.sleep(1000);
 							continue;
@@ -305,7 +305,7 @@ public final class MessageProcessor {
 			msgrecord.remoteId = confide_filepath;
 			msgrecord.isGroup = confidentialMessage == 1;
 
-			MessageSender2.sendLongMessage(isGroup ? "" : to, isGroup ? to : "",
+			MessageSender2.uploadFile(isGroup ? "" : to, isGroup ? to : "",
 					extra, "", callerID, e2eMessage, "",
 					msgrecord, sipProvider.dialerService, sipProvider.dialerService);
 
@@ -469,7 +469,7 @@ public final class MessageProcessor {
 			msgrecord.messageType = editCount;
 			msgrecord.isGroup = confidentialMessage == 1;
 
-			MessageSender2.sendLongMessage(isGroup ? "" : to, isGroup ? to : "",
+			MessageSender2.uploadFile(isGroup ? "" : to, isGroup ? to : "",
 					extra, "", callerId, e2eMessage, "",
 					msgrecord, sipProvider.dialerService, sipProvider.dialerService);
 
@@ -587,7 +587,7 @@ public final class MessageProcessor {
 			msgrecord.sender = callerID;
 			msgrecord.groupId = null;
 
-			MessageSender2.sendLongMessage(isGroup ? "" : to, isGroup ? to : "",
+			MessageSender2.uploadFile(isGroup ? "" : to, isGroup ? to : "",
 					extra, "", callerID, e2eMessage, "",
 					msgrecord, sipProvider.dialerService, sipProvider.dialerService);
 
@@ -811,7 +811,7 @@ public final class MessageProcessor {
 			msgrecord.sender = callerId;
 			msgrecord.messageType = editCount;
 
-			MessageSender2.sendLongMessage(isGroup ? "" : to, isGroup ? to : "",
+			MessageSender2.uploadFile(isGroup ? "" : to, isGroup ? to : "",
 					extra, "", callerId, e2eMessage, "",
 					msgrecord, sipProvider.dialerService, sipProvider.dialerService);
 
@@ -1729,14 +1729,14 @@ public final class MessageProcessor {
 			} else {
 				ContactKeys keys = DataHelper.getInstance(
 						sipProvider.dialerService).getGroupKeys(groupId);
-				if (keys.decryptKey == null || keys.secretKey == null) {
+				if (keys.groupPrivateKey == null || keys.buddySeed == null) {
 					if (!DataHelper.getInstance(
 							sipProvider.dialerService).hasGroup(groupId)) {
 						DataHelper.getInstance(
 								sipProvider.dialerService).createGroup(groupId,
 								groupName, groupMembers, 0,
 								groupType, e2eMessage);
-						sipProvider.queryGroup(groupId, e2eMessage);
+						sipProvider.requestGroupInfo(groupId, e2eMessage);
 					}
 					E2EKeyRequester.requestGroupKeys(
 							sipProvider.dialerService, groupId);
@@ -1747,8 +1747,8 @@ public final class MessageProcessor {
 
 					byte[] b = End2EndEncryption.decrypt(
 							encryptedMsg,
-							keys.decryptKey,
-							keys.secretKey);
+							keys.groupPrivateKey,
+							keys.buddySeed);
 					packet.append(b);
 
 					isDecrypted = true;
@@ -2336,11 +2336,11 @@ public final class MessageProcessor {
 					ContactKeys keys = DataHelper.getInstance(
 							sipProvider.dialerService).getGroupKeys(msg.getGroupId());
 
-					if (keys.encryptKey != null && keys.secretKey != null
+					if (keys.buddyPublicKey != null && keys.buddySeed != null
 							&& msg.getE2E() == 1) {
 						byte[] encryptedMsg = End2EndEncryption.encrypt(
-								msg.getMsgContent().getBytes(), keys.encryptKey,
-								keys.secretKey);
+								msg.getMsgContent().getBytes(), keys.buddyPublicKey,
+								keys.buddySeed);
 						encryptedMessage = new ByteArray(2000);
 						encryptedMessage.append(encryptedMsg);
 						encryptedMessage.length = encryptedMsg.length;
@@ -2352,11 +2352,11 @@ public final class MessageProcessor {
 					ContactKeys keys = DataHelper.getInstance(
 							sipProvider.dialerService).getSubscriberKeys(
 							msg.getUser());
-					if (keys.encryptKey != null && keys.secretKey != null
+					if (keys.buddyPublicKey != null && keys.buddySeed != null
 							&& msg.getE2E() == 1) {
 						byte[] encryptedMsg = End2EndEncryption.encrypt(
-								msg.getMsgContent().getBytes(), keys.encryptKey,
-								keys.secretKey);
+								msg.getMsgContent().getBytes(), keys.buddyPublicKey,
+								keys.buddySeed);
 						encryptedMessage = new ByteArray(2000);
 						encryptedMessage.append(encryptedMsg);
 						encryptedMessage.length = encryptedMsg.length;
@@ -2449,7 +2449,7 @@ public final class MessageProcessor {
 					break;
 			}
 			sip.append("Via: SIP/2.0/UDP ");
-			sip.append(SIPProvider.localAddress);
+			sip.append(SIPProvider.localIp);
 			sip.append(':');
 			sip.append(sipProvider.localPort);
 			sip.append(";rport");
@@ -2929,7 +2929,7 @@ public final class MessageProcessor {
 				sip.append("Content-Length: 0\r\n\r\n");
 			}
 
-            if (SIPProvider.registered) {
+            if (SIPProvider.isRegistered) {
                 sipProvider.sendPacket(sip);
             }
 		} catch (Exception ex) {

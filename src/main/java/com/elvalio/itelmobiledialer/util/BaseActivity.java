@@ -337,10 +337,10 @@ public class BaseActivity extends AppCompatActivity {
         try{
             Log.w("Logout", "Logging out.. deleteLastContactFromFile()");
             // The list is emptied and written out as an empty object before the file is deleted.
-            if (LastContacts.entries != null) {
-                LastContacts.entries.clear();
+            if (LastContacts.lastContacts != null) {
+                LastContacts.lastContacts.clear();
                 ObjectOutputStream objectOut2 = new ObjectOutputStream(this.openFileOutput("LAST_CONTACT.txt", MODE_PRIVATE));
-                objectOut2.writeObject(LastContacts.entries);
+                objectOut2.writeObject(LastContacts.lastContacts);
                 objectOut2.close();
             }
 

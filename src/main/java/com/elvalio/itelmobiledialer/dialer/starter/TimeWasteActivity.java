@@ -201,11 +201,11 @@ public class TimeWasteActivity extends BaseActivity {
     }
 
     /**
-     * Creates LastContacts.instance anew and then merges the saved map over it. Any failure, such
+     * Loads LastContacts anew and then merges the saved map over it. Any failure, such
      * as a missing file or a wrong type, is logged, and the lists keep whatever create produced.
      */
     private Void loadLastContact() {
-        LastContacts.instance = LastContacts.create(this);
+        LastContacts.lastContacts = LastContacts.load(this);
         Context context = this;
         try {
             FileInputStream fis = context.openFileInput("LAST_CONTACT.txt");

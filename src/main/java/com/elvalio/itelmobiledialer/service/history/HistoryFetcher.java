@@ -136,7 +136,7 @@ public final class HistoryFetcher {
 							pdu[3] = ((byte) ((length) & 0x000000FF));
 							DatagramPacket packet = new DatagramPacket(pdu, length);
 							packet.setSocketAddress(HistoryFetcher.this.sipProvider.serverAddress);
-							HistoryFetcher.this.sipProvider.send(packet);
+							HistoryFetcher.this.sipProvider.sendPacket(packet);
 						}
 						retry = false;
 					} else {
@@ -150,7 +150,7 @@ public final class HistoryFetcher {
 
 							DatagramPacket packet = new DatagramPacket(pdu, length);
 
-							HistoryFetcher.this.sipProvider.send(packet);
+							HistoryFetcher.this.sipProvider.sendPacket(packet);
 							retry = true;
 						} else {
 							Log.v("FetchMissingData", "11");
@@ -244,7 +244,7 @@ public final class HistoryFetcher {
 
 				packet.setSocketAddress(sipProvider.serverAddress);
 
-				sipProvider.send(packet);
+				sipProvider.sendPacket(packet);
 				missingDataFetcher = new MissingDataFetcher(historyBuffer);
 				fetchThread = new Thread(missingDataFetcher);
 				fetchThread.start();
@@ -414,8 +414,8 @@ public final class HistoryFetcher {
 					Log.v("e2eaccept", "e2eaccept:  " + (status == 5));
 					Log.v("e2eaccept", "e2eaccept: " + targetID.equals(AppPrefs.getUsername()));
 					if ("-1".equals(groupId)) {
-						String sKey = E2EKeyStore.key;
-						String sIv = E2EKeyStore.iv;
+						String sKey = E2EKeyStore.decryptKey;
+						String sIv = E2EKeyStore.secretKey;
 						if (sKey != null && sIv != null && itelInfo != null && itelInfo.contains("e2e=1")) {
 
 							byte[] byteKey = messageEntry.content.getBytes();
@@ -432,8 +432,8 @@ public final class HistoryFetcher {
 					} else {
 						DataHelper dataHelper = DataHelper.getInstance(context);
 						ContactKeys contactKeys = dataHelper.getGroupKeys(groupId);
-						String sKey = contactKeys.key;
-						String sIv = contactKeys.iv;
+						String sKey = contactKeys.groupPrivateKey;
+						String sIv = contactKeys.buddySeed;
 
 						// without the group keys the message cannot be decrypted
 						if (sKey == null || sIv == null) {

@@ -232,7 +232,7 @@ final class IMHistoryFetcher
                                    ProfileManager.DownloadListener downloadListener, ProfileManager.ResultListener resultListener, boolean isLongMessage)
     {
         boolean isGroup = !TextUtils.isEmpty(imHistoryMainEntry.groupId) && !imHistoryMainEntry.groupId.equals("-1");
-        MessageSender2.sendFile(filePath, selectedFilePath, imHistoryMainEntry.messageId, isGroup, downloadListener, resultListener, isLongMessage, 1);
+        MessageSender2.downloadFile(filePath, selectedFilePath, imHistoryMainEntry.messageId, isGroup, downloadListener, resultListener, isLongMessage, 1);
     }
 
 	
@@ -272,7 +272,7 @@ final class IMHistoryFetcher
 					|| (!TextUtils.isEmpty(imHistoryMainEntry.extraInfo) && imHistoryMainEntry.extraInfo.contains("CC=1") && imHistoryMainEntry.extraInfo.contains("FILE=")) // Confide file
 			)
 			{
-                imHistoryMainEntry = applyFileAttachment(context, imHistoryMainEntry, previousChatMessage, isLongMessage, siPprovider.fileTransferCallback, siPprovider.fileTransferCallback);
+                imHistoryMainEntry = applyFileAttachment(context, imHistoryMainEntry, previousChatMessage, isLongMessage, siPprovider.dialerService, siPprovider.dialerService);
             }
 
 
@@ -510,7 +510,7 @@ final class IMHistoryFetcher
                     ) {
 
 
-                imHistoryMainEntry = applyFileAttachment(context, imHistoryMainEntry, previousChatMessage, isLongMessage, sipProvider.fileTransferCallback, sipProvider.fileTransferCallback);
+                imHistoryMainEntry = applyFileAttachment(context, imHistoryMainEntry, previousChatMessage, isLongMessage, sipProvider.dialerService, sipProvider.dialerService);
             }
 
 			

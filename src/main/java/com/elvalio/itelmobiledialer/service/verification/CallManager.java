@@ -21,7 +21,7 @@ import java.net.DatagramPacket;
  * through processResponse, and results go out as local broadcasts. context must be a
  * DialerService, since every packet builder casts it.
  */
-public final class CallReceiverFragment {
+public final class CallManager {
 
     /**
      * Holds the latest request only. Each new request replaces it, so a late reply to an earlier
@@ -39,7 +39,7 @@ public final class CallReceiverFragment {
 
     public Context context;
 
-    public CallReceiverFragment(Context context) {
+    public CallManager(Context context) {
         logger = new TagLogger("PhoneVerify");
         logger.log( "PhoneEmailVerificationHelper");
 
@@ -642,4 +642,4 @@ public final class CallReceiverFragment {
         return packetLength;
     }
     
-} // end of class CallReceiverFragment
+} // end of class CallManager
