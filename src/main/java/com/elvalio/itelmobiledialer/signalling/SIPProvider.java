@@ -17,6 +17,7 @@ import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.session.CallSession;
 import com.elvalio.itelmobiledialer.signalling.session.CallSessionManager;
 import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.ByteDigest;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.util.SipStatus;
@@ -29,7 +30,6 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -113,6 +113,8 @@ public final class SIPProvider {
     private String registerCallId;
     private String presenceStatus = "", presenceNote = "";
     private int sentExpires;
+    public volatile boolean loginStopped;
+    private volatile String loginCallId, loginUser, loginPassword;
     /** SIP Call-ID of each call to the name its session is kept under. */
     private final Map<String, String> callNames = new ConcurrentHashMap<>();
     private final Map<String, String> presenceCallIds = new ConcurrentHashMap<>();
@@ -251,15 +253,11 @@ public final class SIPProvider {
         target.append(randomDigits(8));
     }
 
+    /** The switch's digest: hex MD5 of nonce, user and password. */
     public static String digest(String nonce, String user, String password) {
-        try {
-            byte[] bytes = MessageDigest.getInstance("MD5").digest((nonce + user + password).getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : bytes) hex.append(String.format("%02x", b));
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        ByteArray out = new ByteArray(40);
+        ByteDigest.digest(out, new ByteArray(nonce + user + password));
+        return out.toString();
     }
 
     /** The value of the first header line "name: value", or "" when there is none. */
@@ -356,7 +354,7 @@ public final class SIPProvider {
 
     /** Stops everything; unregister first when asked, so the switch drops this binding at once. */
     public void shutdown(boolean unregister) {
-        if (unregister && isRegistered) sendRegister(0, null);
+        if (unregister && isRegistered) register(0);
         running = false;
         isStopped = true;
         isRegistered = authenticated = false;
@@ -427,29 +425,31 @@ public final class SIPProvider {
 
     /** Sends REGISTER; the switch challenges it with a nonce and the answer carries the digest. */
     public void register(int expires) {
+        if (username.isEmpty()) return;
         registerExpires = expires;
         setRegistrationState(1);
-        sendRegister(expires, null);
+        if (registerCallId == null) registerCallId = callIdPrefix + randomDigits(8) + "@" + localIp;
+        sendRegister(username, registerCallId, expires, null);
     }
 
     /** Registers anew from the current address (after the network changed). */
     public void reRegister(int expires) {
         registerCallId = null;
-        sendRegister(expires, null);
+        register(expires);
+        registerExpires = 60;
     }
 
-    private void sendRegister(int expires, String authorization) {
-        if (registerCallId == null) registerCallId = callIdPrefix + randomDigits(8) + "@" + localIp;
+    private void sendRegister(String user, String callId, int expires, String authorization) {
         sentExpires = expires;
         String d = domain();
         StringBuilder sb = new StringBuilder();
         sb.append("REGISTER sip:").append(d).append(" SIP/2.0").append(CRLF);
         sb.append(via("z9hG4bK" + randomDigits(10)));
-        sb.append("From: \"").append(displayName).append("\" <sip:").append(username).append("@").append(d).append(">;tag=").append(fromTag).append(CRLF);
-        sb.append("To: <sip:").append(username).append("@").append(d).append(">").append(CRLF);
-        sb.append("Call-ID: ").append(registerCallId).append(CRLF);
+        sb.append("From: \"").append(displayName).append("\" <sip:").append(user).append("@").append(d).append(">;tag=").append(fromTag).append(CRLF);
+        sb.append("To: <sip:").append(user).append("@").append(d).append(">").append(CRLF);
+        sb.append("Call-ID: ").append(callId).append(CRLF);
         sb.append("CSeq: ").append(cseq++).append(" REGISTER").append(CRLF);
-        sb.append(contact());
+        sb.append("Contact: <sip:").append(user).append("@").append(localIp).append(":").append(localPort).append(">").append(CRLF);
         sb.append("Expires: ").append(expires).append(CRLF);
         sb.append("Max-Forwards: 70").append(CRLF);
         sb.append("User-Agent: ").append(userAgent).append(CRLF);
@@ -461,13 +461,20 @@ public final class SIPProvider {
         sendText(sb.toString());
     }
 
+    /** Answers the switch's nonce challenge to a REGISTER with the digest of user and password. */
+    private void answerChallenge(String message, int code, String user, String password, int expires) {
+        String challenge = header(message, code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate");
+        String nonce = param(challenge, "nonce"), realm = param(challenge, "realm");
+        sendRegister(user, header(message, "Call-ID"), expires,
+                "Authorization: Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce
+                        + "\", uri=\"sip:" + domain() + "\", response=\"" + digest(nonce, user, password) + "\"" + CRLF);
+    }
+
     private void onRegisterResponse(int code, String message) {
-        if (code == 401 || code == 407) {
-            String challenge = header(message, code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate");
-            String nonce = param(challenge, "nonce"), realm = param(challenge, "realm");
-            String auth = "Authorization: Digest username=\"" + username + "\", realm=\"" + realm + "\", nonce=\""
-                    + nonce + "\", uri=\"sip:" + domain() + "\", response=\"" + digest(nonce, username, password) + "\"" + CRLF;
-            sendRegister(registerExpires, auth);
+        if (header(message, "Call-ID").equals(loginCallId)) {
+            onLoginResponse(code, message);
+        } else if (code == 401 || code == 407) {
+            answerChallenge(message, code, username, password, sentExpires);
         } else if (code == 200) {
             String granted = header(message, "Expires");
             int expires = granted.isEmpty() ? sentExpires : parsePort(granted);
@@ -475,7 +482,6 @@ public final class SIPProvider {
             applySettings(header(message, "X-iTelSettings"));
             boolean wasRegistered = isRegistered;
             isRegistered = authenticated = expires > 0;
-            callState = callState == CallState.INITIATING && sessionManager.sessions.isEmpty() ? CallState.READY : callState;
             setRegistrationState(isRegistered ? 1 : 0);
             dialerService.onRegistrationChanged(isRegistered);
             dialerService.showRegistrationStatus(dialerService.getStatusText(isRegistered ? 3 : 2));
@@ -489,6 +495,48 @@ public final class SIPProvider {
             dialerService.onRegistrationChanged(false);
             dialerService.showRegistrationStatus(dialerService.getStatusText(code == 403 ? 7 : 2));
             dialerService.handleSipError(code, message);
+        }
+    }
+
+    /**
+     * Checks the login screen's user and password (DialerPref username and TEMP_PIN) with a
+     * REGISTER that binds nothing (Expires 0); the answer goes to sendSignupStatus. Tries three
+     * times, 3 s apart, unless loginStopped is set.
+     */
+    public final Runnable loginRunnable = new Runnable() {
+        @Override
+        public void run() {
+            login();
+        }
+    };
+
+    private void login() {
+        SharedPreferences prefs = dialerService.getSharedPreferences("DialerPref", Context.MODE_PRIVATE);
+        loginUser = prefs.getString("username", "");
+        loginPassword = prefs.getString("TEMP_PIN", "");
+        loginCallId = callIdPrefix + randomDigits(8) + "@" + localIp;
+        for (int i = 0; i < 3 && !loginStopped; i++) {
+            sendRegister(loginUser, loginCallId, 0, null);
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        if (!loginStopped) {
+            loginStopped = true;
+            dialerService.sendSignupStatus("failed");
+        }
+    }
+
+    private void onLoginResponse(int code, String message) {
+        if (code == 401 || code == 407) {
+            answerChallenge(message, code, loginUser, loginPassword, 0);
+        } else if (code >= 200 && !loginStopped) {
+            loginStopped = true;
+            // the next provider registers with the account that logged in
+            if (code < 300) sipUsername = "";
+            dialerService.sendSignupStatus(code < 300 ? "success" : "failed");
         }
     }
 
