@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.api.ResponseCallback;
-import com.elvalio.itelmobiledialer.api.client.ApiClient;
+import com.elvalio.itelmobiledialer.api.ApiClient;
 import com.elvalio.itelmobiledialer.data.PreferenceStore;
 import com.elvalio.itelmobiledialer.permissions.PermissionDialogActivity;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;

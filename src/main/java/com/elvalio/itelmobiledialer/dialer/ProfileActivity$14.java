@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.dialer;
 
 import android.content.DialogInterface;
 
-import com.elvalio.itelmobiledialer.api.request.RequestManager;
+import com.elvalio.itelmobiledialer.api.ApiClient;
 import com.elvalio.itelmobiledialer.bubbletone.DidForwardManager;
 import com.elvalio.itelmobiledialer.bubbletone.DidForwardManager$1;
 import com.elvalio.itelmobiledialer.network.ProfileManager;
@@ -31,7 +31,7 @@ final class ProfileActivity$14 implements DialogInterface.OnClickListener {
             didForwardManager.listener.onRequestStart();
             HashMap<String, String> params = new HashMap<>();
             params.put("requestType", "subscribeForwardDID");
-            RequestManager.getInstance().sendRequest(params, new DidForwardManager$1(didForwardManager));
+            ApiClient.getInstance().sendRequest(params, new DidForwardManager$1(didForwardManager));
             return;
         }
         DidForwardManager didForwardManager = new DidForwardManager(this.this_);
