@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.network;
 
 import android.content.Context;
 
-import com.elvalio.itelmobiledialer.queue.RequestQueue;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 
 /**
