@@ -324,10 +324,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                                 }
                                 if (DialerService.this.sipProvider != null) {
                                     SIPProvider provider = DialerService.this.sipProvider;
-                                    ByteArray array = new ByteArray(NetworkUtil.getLocalAddress());
+                                    String array = NetworkUtil.getLocalAddress();
                                     // Re-register only when the local address has changed
-                                    if (SIPProvider.localAddress != null && !SIPProvider.localAddress.equals(array)) {
-                                        SIPProvider.localAddress = array;
+                                    if (SIPProvider.localIp != null && !SIPProvider.localIp.equals(array)) {
+                                        SIPProvider.localIp = array;
                                         provider.reRegister(1);
                                         provider.registrationHandler.restart();
                                     }
@@ -437,12 +437,12 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             try {
                 // Credentials are set before the message is built. Any exception after this leaves
                 // them set and skips the inter-terminal message.
-                DialerService.this.sipProvider.setCredentials(status, note);
+                DialerService.this.sipProvider.publishPresence(status, note);
                 // The message body is a JSON object with the note under "nt" and the mapped
                 // presence code under "av".
                 HashMap<String, String> map = new HashMap<>();
                 map.put("nt", note);
-                map.put("av", PresenceMapper.toPresenceCode(status));
+                map.put("av", String.valueOf(PresenceMapper.toPresenceCode(status)));
                 DialerService.this.sendInterTerminalMessage(new JSONObject(map).toString());
                 return;
             } catch (Exception e) {
@@ -581,14 +581,14 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     login();
                 } else if (b.containsKey("call_forwarding_query_request")) {
 
-                    executor.execute(new DialerService$23(DialerService.this));
+                    executor.execute(new CallForwardingQueryTask(DialerService.this));
                 } else if (b.containsKey("call_forwarding_add_or_change_request")) {
 
                     String number = b.getString("call_forwarding_add_or_change_request");
-                    executor.execute(new DialerService$24(DialerService.this, number));
+                    executor.execute(new CallForwardingChangeTask(DialerService.this, number));
                 } else if (b.containsKey("call_forwarding_disable_request")) {
 
-                    executor.execute(new DialerService$25(DialerService.this));
+                    executor.execute(new CallForwardingDisableTask(DialerService.this));
                 } else if (b.containsKey("shownumber")) {
                     String queryNumber = b.getString("shownumber");
                     showNumber(queryNumber);
@@ -961,7 +961,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
                         try {
                             short orignalFileType =
-                                    DataHelper.getInstance(instance).getMessageE2eType(messageData[2]);
+                                    (short) DataHelper.getInstance(instance).getEncryptionStatus(messageData[2], false);
                             sipProvider.editFutureMessage(messageData[0], messageData[1], messageData[2],
                                     Long.parseLong(messageData[3]),
                                     Long.parseLong(messageData[4]), Integer.parseInt(messageData[5]), false, orignalFileType, Integer.parseInt(messageData[6]));
@@ -978,7 +978,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
                         try {
                             short orignalFileType =
-                                    DataHelper.getInstance(instance).getMessageE2eType(messageData[2]);
+                                    (short) DataHelper.getInstance(instance).getEncryptionStatus(messageData[2], false);
                             sipProvider.editFutureMessage(messageData[0], messageData[1], messageData[2],
                                     Long.parseLong(messageData[3]),
                                     Long.parseLong(messageData[4]), -1, false, orignalFileType, Integer.parseInt(messageData[5]));
@@ -1396,7 +1396,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
                         try {
                             short isEncrypted =
-                                    DataHelper.getInstance(instance).getGroupMessageE2eType(messageData[2]);
+                                    (short) DataHelper.getInstance(instance).getEncryptionStatus(messageData[2], true);
                             sipProvider.editFutureMessage(messageData[0], messageData[1], messageData[2],
                                     Long.parseLong(messageData[3]),
                                     Long.parseLong(messageData[4]), Integer.parseInt(messageData[5]), true, isEncrypted, Integer.parseInt(messageData[6]));
@@ -1412,7 +1412,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
                         try {
                             short isEncrypted =
-                                    DataHelper.getInstance(instance).getGroupMessageE2eType(messageData[2]);
+                                    (short) DataHelper.getInstance(instance).getEncryptionStatus(messageData[2], true);
                             sipProvider.editFutureMessage(messageData[0], messageData[1], messageData[2],
                                     Long.parseLong(messageData[3]),
                                     Long.parseLong(messageData[4]), -1, true, isEncrypted, Integer.parseInt(messageData[5]));
@@ -2223,9 +2223,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 // recorded with false, unless the name is "isCaptionConfide", in which case
                 // nothing is recorded.
                 if (to != null && to.length() > 0) {
-                    DataHelper.getInstance(instance).updateFileInfo(messageid, true, filePath, lastCompressionPath);
+                    DataHelper.getInstance(instance).updateCompressedFilePaths(messageid, true, filePath, lastCompressionPath);
                 } else if (!name.equals("isCaptionConfide")) {
-                    DataHelper.getInstance(instance).updateFileInfo(messageid, false, filePath, lastCompressionPath);
+                    DataHelper.getInstance(instance).updateCompressedFilePaths(messageid, false, filePath, lastCompressionPath);
                 }
                 // Progress is reset to "0%" before the upload starts, replacing the "compressing"
                 // text set earlier.
@@ -2395,6 +2395,392 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         }
     }
 
+    static final class MediaButtonCallback extends MediaSession.Callback {
+
+        final DialerService this$0;
+
+        MediaButtonCallback(DialerService service) {
+            super();
+            this.this$0 = service;
+        }
+
+        /**
+         * Counts every media button event in a shared static counter, then keeps the platform's
+         * default handling and result.
+         */
+        @Override
+        public final boolean onMediaButtonEvent(Intent intent) {
+            DialerService.mediaButtonEventCount++;
+
+            return super.onMediaButtonEvent(intent);
+        }
+    }
+
+    static final class EmptyTask implements Runnable {
+        final DialerService service;
+
+        public EmptyTask(DialerService service) {
+            this.service = service;
+        }
+
+        /**
+         * Does nothing when run, so posting it has no effect.
+         */
+        @Override
+        public final void run() {
+            // Nothing to do.
+        }
+    }
+
+    static final class ToastTask implements Runnable {
+        final DialerService service;
+        final String message;
+
+        public ToastTask(DialerService service, String message) {
+            this.service = service;
+            this.message = message;
+        }
+
+        /**
+         * Shows the message captured at construction as a toast.
+         */
+        @Override
+        public final void run() {
+            ToastUtil.show(this.message);
+        }
+    }
+
+    static final class UpdateInfoTask implements Runnable {
+
+        final DialerService service;
+        final String fromNumber;
+        final String toNumber;
+        final String callId;
+        final String info;
+
+        UpdateInfoTask(DialerService service, String fromNumber, String toNumber, String callId, String info) {
+            this.service = service;
+            this.fromNumber = fromNumber;
+            this.toNumber = toNumber;
+            this.callId = callId;
+            this.info = info;
+        }
+
+        @Override
+        public final void run() {
+            // Nothing is sent without a SIP provider or without a session for this call id.
+            if(this.service.sipProvider != null) {
+                SIPProvider provider = this.service.sipProvider;
+                String from = this.fromNumber;
+                String to = this.toNumber;
+                String sessionCallId = this.callId;
+                String extraInfo = this.info;
+                CallSession session = provider.sessionManager.getSession(sessionCallId);
+                if(session != null) {
+                    // Incremented before building, so each UPDATE carries a higher CSeq. The counter
+                    // is shared by every call on this provider.
+                    ++provider.updateCSeq;
+                    ByteArray array = new ByteArray(1500);
+                    array.append("UPDATE sip:").append(to).append("@");
+                    SIPProvider.appendServerDomain(array);
+                    array.append(" SIP/2.0\r\n");
+                    array.append("Via: SIP/2.0/UDP ").append(SIPProvider.localIp).append(':').append(provider.localPort).append(";rport;branch=").append("z9hGad4b-andrd-21584");
+                    SIPProvider.appendRandomDigits(array);
+                    array.append("\r\n");
+                    array.append("From: ").append("<sip:").append(from).append("@");
+                    SIPProvider.appendServerDomain(array);
+                    // The From tag must equal the session's tag so the server ties this UPDATE to the
+                    // existing dialog.
+                    array.append(">;tag=").append(session.fromTag).append("\r\n");
+                    array.append("To: <sip:").append(to);
+                    array.append("@");
+                    SIPProvider.appendServerDomain(array);
+                    array.append(">\r\n");
+                    array.append("Call-ID: ").append(sessionCallId).append("\r\n");
+                    array.append("CSeq: ").append(provider.updateCSeq).append(" UPDATE\r\n");
+                    array.append("Timestamp: ").append(System.currentTimeMillis()).append("\r\n");
+                    array.append("Max-Forwards: 70\r\n");
+                    array.append("X-iTelIMEI: ").append(provider.imei).append("\r\n");
+                    array.append("Event: Switching\r\n");
+                    array.append("X-iTelInfo: ").append(extraInfo).append("\r\n");
+                    // The empty body is announced and the headers end with a blank line, as SIP
+                    // requires.
+                    array.append("Content-Length: 0\r\n\r\n");
+                    // Sent once, straight to the server address, without the retransmission thread the
+                    // forwarding requests use.
+                    provider.sendMessage(provider.serverAddress, array);
+                }
+            }
+        }
+    }
+    /**
+     * Builds the call-forwarding query INFO and hands it to the retransmission thread.
+     */
+    static final class CallForwardingQueryTask implements Runnable {
+
+        final DialerService this$0;
+
+
+        CallForwardingQueryTask(DialerService service) {
+            this.this$0 = service;
+        }
+
+        @Override
+        public final void run() {
+            if(this.this$0.sipProvider != null) {
+                SIPProvider provider = this.this$0.sipProvider;
+                Log.v("callForwarding", "sendCallForwardingQueryMessage");
+                InCallRetransmissionThread thread = provider.retransmissionThread;
+                String previousCallId = provider.callForwardingCallId;
+                InCallRetransmissionThread.State state = InCallRetransmissionThread.State.INFO;
+                // Stops retransmitting the previous forwarding request so only one is outstanding.
+                // Replies are then collected in a fresh map.
+                thread.remove(previousCallId);
+                provider.callForwardingResponse = new HashMap();
+                // Records which forwarding request is outstanding. The other builders set
+                // ADD_OR_CHANGE or DISABLE here.
+                provider.callForwardingAction = 1;
+                ByteArray array = new ByteArray(1400);
+                array.append("INFO sip:");
+                array.append("*").append("22").append("*2#");
+                array.append("@");
+                array.append(SIPProvider.getInstance().SWITCH_IP);
+                array.append(":");
+                array.append(SIPProvider.getInstance().SWITCH_PORT);
+                array.append(" SIP/2.0\r\n");
+                array.append("Via: SIP/2.0/UDP ");
+                array.append(SIPProvider.localIp);
+                array.append(":");
+                array.append(provider.localPort);
+                array.append(";branch=");
+                ByteArray branch = new ByteArray(50);
+                // The z9hG4bK prefix is the SIP branch cookie. The unique suffix keeps each
+                // transaction's branch distinct.
+                branch.append("z9hG4bK21584".getBytes());
+                SIPProvider.appendRandomDigits(branch);
+                array.append(branch);
+                array.append("\r\n");
+                array.append("From: ");
+                array.append(provider.username);
+                array.append(" <sip:");
+                array.append(provider.username);
+                array.append("@");
+                SIPProvider.appendServerDomain(array);
+                array.append(">;tag=");
+                array.append("111");
+                SIPProvider.appendRandomDigits(array);
+                array.append("\r\nTo: <sip:");
+                array.append("*").append("22").append("*2#");
+                array.append("@");
+                SIPProvider.appendServerDomain(array);
+                array.append(">\r\nCall-ID: ");
+                ByteArray newCallId = new ByteArray(150);
+                // Call-ID is the time in milliseconds, the user name, then a unique suffix. For
+                // example, 1234 and "u1" give "1234u1" before the suffix.
+                newCallId.append(("" + System.currentTimeMillis() + provider.username).getBytes());
+                SIPProvider.appendRandomDigits(newCallId);
+                array.append(newCallId);
+                // Kept so the next forwarding request can cancel retransmission of this one.
+                provider.callForwardingCallId = newCallId.toString();
+                array.append("\r\nCSeq: ");
+                // Post-increment, so this request uses the current value and the next request gets one
+                // higher.
+                array.append(provider.callForwardingCseq++);
+                array.append(" INFO\r\n");
+                array.append("Max-Forwards: 70").append("\r\n");
+                array.append("X-iTelIMEI: ").append(provider.imei).append("\r\n");
+                array.append("Content-Length: 0").append("\r\n");
+                // Queued under the new Call-ID. The retransmission thread sends it and keeps it until
+                // it is removed.
+                provider.retransmissionThread.add(provider.callForwardingCallId, array, InCallRetransmissionThread.State.INFO);
+            }
+
+        }
+    }
+    /**
+     * Builds the INFO that adds or changes call forwarding. The code sits between the fixed segments
+     * of both the request URI and the To header.
+     */
+    static final class CallForwardingChangeTask implements Runnable {
+
+        final DialerService this$0;
+        final String code;
+
+
+        CallForwardingChangeTask(DialerService service, String code) {
+            this.this$0 = service;
+            this.code = code;
+        }
+
+        @Override
+        public final void run() {
+            if(this.this$0.sipProvider != null) {
+                SIPProvider provider = this.this$0.sipProvider;
+                // Converted once and reused, so the request URI and the To header carry the same code.
+                ByteArray codeArray = new ByteArray(this.code);
+                Log.v("callForwarding", "sendCallForwardingAddOrChangeMessage");
+                InCallRetransmissionThread thread = provider.retransmissionThread;
+                String previousCallId = provider.callForwardingCallId;
+                InCallRetransmissionThread.State state = InCallRetransmissionThread.State.INFO;
+                // Cancels retransmission of any earlier forwarding request before this one is queued.
+                // Replies go into a fresh map.
+                thread.remove(previousCallId);
+                provider.callForwardingResponse = new HashMap();
+                // Marks the outstanding forwarding request as an add or change.
+                provider.callForwardingAction = SIPProvider.CALL_FORWARDING_ACTION_ADD_OR_CHANGE;
+                ByteArray array = new ByteArray(1400);
+                array.append("INFO sip:");
+                array.append("*").append("22").append("*").append(codeArray).append("*1#");
+                array.append("@");
+                array.append(SIPProvider.getInstance().SWITCH_IP);
+                array.append(":");
+                array.append(SIPProvider.getInstance().SWITCH_PORT);
+                array.append(" SIP/2.0\r\n");
+                array.append("Via: SIP/2.0/UDP ");
+                array.append(SIPProvider.localIp);
+                array.append(":");
+                array.append(provider.localPort);
+                array.append(";branch=");
+                ByteArray part = new ByteArray(50);
+                part.append("z9hG4bK21584".getBytes());
+                // Branch cookie plus a unique suffix gives each transaction its own branch.
+                SIPProvider.appendRandomDigits(part);
+                array.append(part);
+                array.append("\r\n");
+                array.append("From: ");
+                array.append(provider.username);
+                array.append(" <sip:");
+                array.append(provider.username);
+                array.append("@");
+                SIPProvider.appendServerDomain(array);
+                array.append(">;tag=");
+                array.append("111");
+                SIPProvider.appendRandomDigits(array);
+                array.append("\r\nTo: <sip:");
+                array.append("*").append("22").append("*").append(codeArray).append("*1#");
+                array.append("@");
+                SIPProvider.appendServerDomain(array);
+                array.append(">\r\nCall-ID: ");
+                part = new ByteArray(150);
+                // New Call-ID per request: time in milliseconds, user name, then a unique suffix.
+                part.append(("" + System.currentTimeMillis() + provider.username).getBytes());
+                SIPProvider.appendRandomDigits(part);
+                array.append(part);
+                // Saved so the next forwarding request can cancel this one's retransmission.
+                provider.callForwardingCallId = part.toString();
+                array.append("\r\nCSeq: ");
+                // This request uses the current CSeq, and the counter moves up by one.
+                array.append(provider.callForwardingCseq++);
+                array.append(" INFO\r\n");
+                array.append("Max-Forwards: 70").append("\r\n");
+                array.append("X-iTelIMEI: ").append(provider.imei).append("\r\n");
+                array.append("Content-Length: 0").append("\r\n");
+                // Handed to the retransmission thread under the new Call-ID instead of being sent
+                // directly.
+                provider.retransmissionThread.add(provider.callForwardingCallId, array, InCallRetransmissionThread.State.INFO);
+
+            }
+        }
+    }
+    /**
+     * Builds the INFO that disables call forwarding and queues it for retransmission.
+     */
+    static final class CallForwardingDisableTask implements Runnable {
+
+        final DialerService this$0;
+
+
+        CallForwardingDisableTask(DialerService service) {
+            this.this$0 = service;
+        }
+
+        @Override
+        public final void run() {
+            if(this.this$0.sipProvider != null) {
+                SIPProvider provider = this.this$0.sipProvider;
+                Log.v("callForwarding", "sendCallForwardingDisableMessage");
+                InCallRetransmissionThread thread = provider.retransmissionThread;
+                String previousCallId = provider.callForwardingCallId;
+                InCallRetransmissionThread.State state = InCallRetransmissionThread.State.INFO;
+                // Only one forwarding request stays in flight, so the previous one's retransmission is
+                // dropped first. Replies start from an empty map.
+                thread.remove(previousCallId);
+                provider.callForwardingResponse = new HashMap();
+                // Marks the outstanding forwarding request as a disable.
+                provider.callForwardingAction = SIPProvider.CALL_FORWARDING_ACTION_DISABLE;
+                ByteArray array = new ByteArray(1400);
+                array.append("INFO sip:");
+                array.append("*").append("22").append("*0#");
+                array.append("@");
+                array.append(SIPProvider.getInstance().SWITCH_IP);
+                array.append(":");
+                array.append(SIPProvider.getInstance().SWITCH_PORT);
+                array.append(" SIP/2.0\r\n");
+                array.append("Via: SIP/2.0/UDP ");
+                array.append(SIPProvider.localIp);
+                array.append(":");
+                array.append(provider.localPort);
+                array.append(";branch=");
+                ByteArray part = new ByteArray(50);
+                // Branch cookie with a unique suffix, distinct for every transaction.
+                part.append("z9hG4bK21584".getBytes());
+                SIPProvider.appendRandomDigits(part);
+                array.append(part);
+                array.append("\r\n");
+                array.append("From: ");
+                array.append(provider.username);
+                array.append(" <sip:");
+                array.append(provider.username);
+                array.append("@");
+                SIPProvider.appendServerDomain(array);
+                array.append(">;tag=");
+                array.append("111");
+                SIPProvider.appendRandomDigits(array);
+                array.append("\r\nTo: <sip:");
+                array.append("*").append("22").append("*0#");
+                array.append("@");
+                SIPProvider.appendServerDomain(array);
+                array.append(">\r\nCall-ID: ");
+                part = new ByteArray(150);
+                // Call-ID is built from the time in milliseconds, the user name and a unique suffix.
+                // For example, 1234 and "u1" give "1234u1" plus the suffix.
+                part.append(("" + System.currentTimeMillis() + provider.username).getBytes());
+                SIPProvider.appendRandomDigits(part);
+                array.append(part);
+                // Stored so the next forwarding request can cancel retransmission of this one.
+                provider.callForwardingCallId = part.toString();
+                array.append("\r\nCSeq: ");
+                // Post-increment, so the next forwarding request gets a CSeq one higher.
+                array.append(provider.callForwardingCseq++);
+                array.append(" INFO\r\n");
+                array.append("Max-Forwards: 70").append("\r\n");
+                array.append("X-iTelIMEI: ").append(provider.imei).append("\r\n");
+                array.append("Content-Length: 0").append("\r\n");
+                // Sending and resending belong to the retransmission thread, keyed by this Call-ID.
+                provider.retransmissionThread.add(provider.callForwardingCallId, array, InCallRetransmissionThread.State.INFO);
+            }
+        }
+    }
+
+    static final class StartActivityTask implements Runnable {
+
+        final DialerService this$0;
+        final Intent intent;
+
+
+        StartActivityTask(DialerService service, Intent intent) {
+            this.this$0 = service;
+            this.intent = intent;
+        }
+
+        @Override
+        public final void run() {
+            // Starting an activity from a service context requires the intent to carry
+            // FLAG_ACTIVITY_NEW_TASK. It is not added here.
+            this.this$0.startActivity(intent);
+        }
+    }
+
     @Override
     public void onCreate() {
         Log.d("DialerService", "Push from dialerservice :" + System.currentTimeMillis());
@@ -2417,7 +2803,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         if (Build.VERSION.SDK_INT >= 21) {
             Log.d("BluetoothTest", "Initiating Media Session");
             mediaSession = new MediaSession(this, "TAG");
-            mediaSession.setCallback(new DialerService$11(this));
+            mediaSession.setCallback(new MediaButtonCallback(this));
             // Flag 1 is MediaSession.FLAG_HANDLES_MEDIA_BUTTONS, so headset and Bluetooth buttons
             // reach the callback.
             mediaSession.setFlags(1);
@@ -2861,7 +3247,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     if (status) {
                         ToastUtil.show(AppContextHolder.context.getString(R.string.group_chat_icon_upload_successful));
 
-                        String groupName = DataHelper.getInstance(this.instance).getGroupName2(tocaption);
+                        String groupName = DataHelper.getInstance(this.instance).getGroupName(tocaption);
                         String groupPicUrl = groupName + "_:::*:::_" + fileurl;
 
                         String groupType = "" + DataHelper.getInstance(this.instance).getGroupType(tocaption);
@@ -2978,7 +3364,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                             SIPProvider provider = this.sipProvider;
                             provider.prepareMessageSender();
                             // The timestamp is the local clock plus the server offset.
-                            provider.messageSender.sendGroupMessage(tocaption, frep, System.currentTimeMillis() + AppPrefs.getServerTimeOffset(), true, transferid, burni, messageType, 0, null, null, null, null, null, null);
+                            provider.messageProcessor.sendMessage(tocaption, frep, System.currentTimeMillis() + AppPrefs.getServerTimeOffset(), true, transferid, burni, messageType, 0, null, null, null, null, null, null);
                         }
                         Log.d("GroupFileTransfer", "sendFILE:{{{" + fileurl + ":::::" + caption + "}}} "+transferid);
                     } else {
@@ -3294,7 +3680,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 String infotext = data.get("updateData");
                 // The map values are read on the calling thread. sipProvider is checked only when
                 // the task runs, since releaseSipProvider may have cleared it in between.
-                executor.execute(new DialerService$20(this, callerName, number, callId, infotext));
+                executor.execute(new UpdateInfoTask(this, callerName, number, callId, infotext));
                 break;
 
         }
@@ -3367,7 +3753,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             onRegistrationChanged(false);
             showRegistrationStatus(getStatusText(2));
             updateBalance("", SIPProvider.BalanceSource.OTHERS);
-            SIPProvider.registered = false;
+            SIPProvider.isRegistered = false;
             SIPProvider.authenticated = false;
             updateCallTime(System.currentTimeMillis());
         }
@@ -3541,7 +3927,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             // Merging needs exactly two sessions. Any other count posts a toast on handler2 and
             // sends nothing.
             if (sessMgr.sessions.size() != 2) {
-                handler2.post(new DialerService$17(this, "You can merge exactly 2 calls."));
+                handler2.post(new ToastTask(this, "You can merge exactly 2 calls."));
                 return;
             }
 
@@ -3577,24 +3963,24 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 ByteArray sb = new ByteArray(2000);
                 // The shared static CSeq is bumped once before the request is built, so the CSeq
                 // header below carries the new value.
-                CallSession.cseq++;
+                sipProvider.cseq++;
                 sb.append("MERGE sip:").append(A.answerBuffer).append('@');
-                SIPProvider.appendServerHost(sb);
+                SIPProvider.appendServerDomain(sb);
                 sb.append(" SIP/2.0\r\n");
                 sb.append("Via: SIP/2.0/UDP ").append(SIPProvider.localIp).append(':').append(sipProvider.localPort).append(";branch=");
                 ((A.displayNameBuffer)).copy(("andrd-4bK4509").getBytes());
-                SIPProvider.appendBranchSuffix(A.displayNameBuffer);
+                SIPProvider.appendRandomDigits(A.displayNameBuffer);
                 sb.append(A.displayNameBuffer).append("\r\n");
                 sb.append("From: ").append(A.localHost).append(" <sip:").append(A.localUser).append(
                         '@').append(SIPProvider.localIp).append(':').append(sipProvider.localPort).append(">;tag=").
                         append(A.contactBuffer).append("\r\n");
                 sb.append("To: <sip:").append(A.answerBuffer).append('@');
-                SIPProvider.appendServerHost(sb);
+                SIPProvider.appendServerDomain(sb);
                 sb.append(">;tag=").append(A.callIdBuffer).append("\r\n");
                 sb.append("Merged-By: ").append("<sip:").append(B.localUser).append('@').append(SIPProvider.localIp).append(':').append(sipProvider.localPort).append
                         (">").append("\r\n");
                 sb.append("Call-ID: ").append(A.uriBuffer).append("\r\n");
-                sb.append("CSeq: ").append(CallSession.cseq).append(" MERGE\r\n");
+                sb.append("CSeq: ").append(sipProvider.cseq).append(" MERGE\r\n");
                 sb.append("Max-Forwards: 70\r\n");
                 sb.append("X-iTelIMEI: ").append(sipProvider.imei).append("\r\n");
                 sb.append("Contact: ").append(A.localHost).append(" <sip:").append(A.localUser).
@@ -3604,7 +3990,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 // from-tag and B.callIdBuffer as to-tag. These must stay consistent with the
                 // From/To tags used for A above.
                 sb.append("Merge-To: <sip:").append(B.answerBuffer).append('@');
-                SIPProvider.appendServerHost(sb);
+                SIPProvider.appendServerDomain(sb);
                 sb.append("?Replaces=").append(B.uriBuffer).append(";from-tag=").append(B
                         .contactBuffer).append(";to-tag=").append(B.callIdBuffer).append(">\r\n");
                 sb.append("Content-Length: 0\r\n");
@@ -3628,7 +4014,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         // close2 runs only when both username and password are stored non-empty; the same check is
         // read again from prefs below.
         if (prefs.getString("username", "").length() > 0 && prefs.getString("password", "").length() > 0) {
-            DataHelper.getInstance(this).close2();
+            DataHelper.getInstance(this).close();
         }
 
         // unregisterSip runs on the executor, so it may still be pending or running when the
@@ -3637,7 +4023,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
         if (prefs.getString("username", "").length() > 0 && prefs.getString("password", "").length() > 0) {
             DataHelper.getInstance(this).resetPresenceStates();
-            DataHelper.getInstance(this).close2();
+            DataHelper.getInstance(this).close();
         }
 
         System.currentTimeMillis();
@@ -3667,8 +4053,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             if (sipProvider != null) {
                 // Nothing happens unless the session exists and has a remoteTag; that stored
                 // message is what sendOkResponse answers.
-                if (sipProvider.sessionManager.containsSession(callid)) {
-                    CallSession session = sipProvider.sessionManager.findSession(callid);
+                if (sipProvider.sessionManager.getSession(callid) != null) {
+                    CallSession session = sipProvider.sessionManager.getSession(callid);
                     if (session.remoteTag != null) {
                         session.cseq = 0;
                         sipProvider.sendOkResponse(session.remoteTag);
@@ -3678,8 +4064,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         SIPProvider.callState = CallState._200_OK;
                         session.currentState = CallState._200_OK;
                         sipProvider.onCallAccepted(callid);
-                        sipProvider.callEventListener.setStatusMessage("");
-                        sipProvider.callEventListener.onCallConnected(CallConnectedFrom.ACCEPT, callid);
+                        updateCallStatus(callid, "");
+                        broadcastCallConnected(CallConnectedFrom.ACCEPT, callid);
                     }
                 }
             }
@@ -3693,7 +4079,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     }
 
     private void launchCallActivity(String callType, String number, String callID, boolean usePublicIP) {
-        if (SIPProvider.getSettings().isAppRTCVideoEnabled()) {
+        if (SIPProvider.getInstance().isAppRTCVideoEnabled()) {
             pendingIntent = new Intent(this, CallFrameGUIActivityAppRTC.class);
             // True for every callType except exactly "incoming", so any other value counts as the
             // local side calling.
@@ -3745,7 +4131,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
      */
     public final void startVideoCall(String callType, String number, String callID, String videoCodecType) {
 
-        if (SIPProvider.getSettings().isAppRTCVideoEnabled()) {
+        if (SIPProvider.getInstance().isAppRTCVideoEnabled()) {
             pendingIntent = new Intent(this, CallFrameGUIActivityAppRTC.class);
             pendingIntent.putExtra("apprtc.CALLERID", !callType.equals("incoming"));
             CallSession session = CallSessionManager.getInstance(sipProvider).getSession(callID);
@@ -3829,8 +4215,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     private void sendRefer(String callid, String to) {
         if (sipProvider != null) {
             ByteArray tmp = new ByteArray(to);
-            if (sipProvider.sessionManager.containsSession(callid)) {
-                CallSession session = sipProvider.sessionManager.findSession(callid);
+            if (sipProvider.sessionManager.getSession(callid) != null) {
+                CallSession session = sipProvider.sessionManager.getSession(callid);
                 if (session.remoteTag != null) {
                     session.active = true;
                     String number = tmp.toString();
@@ -3843,7 +4229,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     command.append("REFER sip:");
                     command.append(number);
                     command.append('@');
-                    SIPProvider.appendDomain(command);
+                    SIPProvider.appendServerDomain(command);
                     command.append(" SIP/2.0\r\n");
 
                     command.append("Via: SIP/2.0/UDP ");
@@ -3855,14 +4241,14 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     // rebuilt from the fixed prefix plus a new suffix.
                     if (session.active) {
                         session.displayNameBuffer.copy("z9hG4bK4509".getBytes());
-                        SIPProvider.appendBranchSuffix(session.displayNameBuffer);
+                        SIPProvider.appendRandomDigits(session.displayNameBuffer);
                     }
                     command.append(session.displayNameBuffer).append("\r\n");
 
                     command.append("From: <sip:");
                     command.append(sipProvider.username);
                     command.append("@");
-                    SIPProvider.appendDomain(command);
+                    SIPProvider.appendServerDomain(command);
                     command.append(">");
                     command.append(";tag=");
                     command.append(sipProvider.fromTag);
@@ -3871,7 +4257,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     command.append("To: <sip:");
                     command.append(session.answerBuffer);
                     command.append("@");
-                    SIPProvider.appendDomain(command);
+                    SIPProvider.appendServerDomain(command);
                     command.append(">;tag=");
                     command.append(session.contactBuffer);
                     scratch.reset();
@@ -3893,19 +4279,19 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     command.append("Refer-To: <sip:");
                     command.append(number);
                     command.append('@');
-                    SIPProvider.appendDomain(command);
+                    SIPProvider.appendServerDomain(command);
                     command.append(">").append("\r\n");
 
                     command.append("Referred-By: <sip:");
                     command.append(sipProvider.username);
                     command.append('@');
-                    SIPProvider.appendDomain(command);
+                    SIPProvider.appendServerDomain(command);
                     command.append(">").append("\r\n");
                     // endof REFER specific
 
-                    CallSession.randomId++;
+                    sipProvider.cseq++;
                     command.append("CSeq: ");
-                    command.append(CallSession.randomId);
+                    command.append(sipProvider.cseq);
                     command.append(" REFER\r\n");
 
                     session.remoteTag.getStrUptoSlashR(
@@ -3936,26 +4322,26 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     // The option tokens go after the blank line only when byteSaver is positive.
                     // They are appended back to back with no separator, and a single line break
                     // ends them.
-                    if (SIPProvider.getSettings().byteSaver > 0) {
-                        if (SIPProvider.getSettings().allowIMEISend && !sipProvider.imei.isEmpty())
+                    if (SIPProvider.getInstance().byteSaver > 0) {
+                        if (SIPProvider.getInstance().allowIMEISend && !sipProvider.imei.isEmpty())
                             command.append("IMEI=").append(sipProvider.imei);
-                        if (SIPProvider.getSettings().useTCPforRTP)
+                        if (SIPProvider.getInstance().useTCPforRTP)
                             command.append("RTP_Prot:1");
-                        if (SIPProvider.getSettings().randomOutgoingPacket)
+                        if (SIPProvider.getInstance().randomOutgoingPacket)
                             command.append("RTP_Rand:1");
-                        if (SIPProvider.getSettings().duplicateOutgoingPacket != 0)
+                        if (SIPProvider.getInstance().duplicateOutgoingPacket != 0)
                             command.append("RTP_Dup:1");
-                        if (SIPProvider.getSettings().useXorRTP != 0)
+                        if (SIPProvider.getInstance().useXorRTP != 0)
                             command.append("RTP_XOR:1");
-                        if (SIPProvider.getSettings().useOneByteSequence != 0)
+                        if (SIPProvider.getInstance().useOneByteSequence != 0)
                             command.append("RTP_ONE_BYTE_SEQ:1");
-                        if (SIPProvider.getSettings().sendDummyBigFrame != 0) {
-                            command.append("RTP_DMY_BIG_FRM:").append(SIPProvider.getSettings().sendDummyBigFrame);
+                        if (SIPProvider.getInstance().sendDummyBigFrame != 0) {
+                            command.append("RTP_DMY_BIG_FRM:").append(SIPProvider.getInstance().sendDummyBigFrame);
                         }
-                        if (SIPProvider.getSettings().getRtpHeaderLength() > 0) {
-                            command.append("RTP_HDR_LEN:").append(SIPProvider.getSettings().getRtpHeaderLength());
+                        if (SIPProvider.getInstance().getRtpHeaderLength() > 0) {
+                            command.append("RTP_HDR_LEN:").append(SIPProvider.getInstance().getRtpHeaderLength());
                         }
-                        if (SIPProvider.getSettings().enableSocialBypass == 1) {
+                        if (SIPProvider.getInstance().enableSocialBypass == 1) {
                             command.append("RTP_SOCIAL:1");
                         }
                         command.append("\r\n");
@@ -3963,7 +4349,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
                     // Sending and resending are left to the retransmission thread, keyed by
                     // callid.
-                    sipProvider.retransmissionThread.enqueue(callid, command, InCallRetransmissionThread.State.REFER);
+                    sipProvider.retransmissionThread.add(callid, command, InCallRetransmissionThread.State.REFER);
                 }
             }
         }
@@ -4090,7 +4476,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 imMessage.getCallID();
                 dh.createGroup(imMessage.getGroupId(), imMessage.getGroupName(), imMessage.getGroupMembers(), 0,
                         imMessage.getGroupType(), imMessage.getE2E());
-                sipProvider.addGroup(imMessage.getGroupId(), imMessage.getE2E());
+                sipProvider.requestGroupInfo(imMessage.getGroupId(), imMessage.getE2E());
 
                 if (imMessage.getE2E() == 1)
                     GroupEncryption.setupGroupKeys(DialerService.this, imMessage.getGroupId());
@@ -4224,7 +4610,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 Log.v("DataHelper", "updateGroupMessageSeenStatus");
                 try {
                     ContentValues values = new ContentValues();
-                    Cursor cursor = dataHelper.databaseHelper.getReadableDatabase()
+                    Cursor cursor = dataHelper.dbHelper.getReadableDatabase()
                             .query("group_messages", null, "callerid=?", new String[]{remoteCallID}, null, null, null);
                     long futureSendTime;
                     if (cursor != null && cursor.moveToFirst()) {
@@ -4243,10 +4629,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     values.put("deliverystatus", Integer.valueOf(3210));
                     values.put("seentime", Long.valueOf(System.currentTimeMillis()));
                     // In groups, only rows that have a file path are marked.
-                    dataHelper.databaseHelper.getWritableDatabase().update("group_messages", values,
+                    dataHelper.dbHelper.getWritableDatabase().update("group_messages", values,
                             "callerid = ? AND file_path!=''", new String[]{remoteCallID});
                     dataHelper.burnGroupMessageIfNeeded(remoteCallID);
-                    dataHelper.context.getContentResolver().notifyChange(DataHelper.CONTENT_URI, null);
+                    dataHelper.context.getContentResolver().notifyChange(DataHelper.MESSAGES_URI, null);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -4256,7 +4642,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             Log.v("DataHelper", "updateFileSeenStatus: " + remoteCallID);
             try {
                 ContentValues values = new ContentValues();
-                Cursor cursor = dataHelper.databaseHelper.getReadableDatabase()
+                Cursor cursor = dataHelper.dbHelper.getReadableDatabase()
                         .query("messages", null, "callerid=?", new String[]{remoteCallID}, null, null, null);
                 long futureSendTime;
                 if (cursor != null && cursor.moveToFirst()) {
@@ -4273,10 +4659,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 values.put("futuresendtime", Integer.valueOf(0));
                 values.put("deliverystatus", Integer.valueOf(3210));
                 values.put("seentime", Long.valueOf(System.currentTimeMillis()));
-                dataHelper.databaseHelper.getWritableDatabase().update("messages", values,
+                dataHelper.dbHelper.getWritableDatabase().update("messages", values,
                         "callerid = ?", new String[]{remoteCallID});
                 dataHelper.burnMessageIfNeeded(remoteCallID);
-                dataHelper.context.getContentResolver().notifyChange(DataHelper.CONTENT_URI, null);
+                dataHelper.context.getContentResolver().notifyChange(DataHelper.MESSAGES_URI, null);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -5082,10 +5468,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         else
             shareLocation = true;
         if (shareLocation) {
-            sdp = new StringBuilder().append("sdp=").append(SIPProvider.getConfig().isAppRTCVideoEnabled()?CallFrameGUIActivityAppRTC.getLocalSdp():"").toString();
+            sdp = new StringBuilder().append("sdp=").append(SIPProvider.getInstance().isAppRTCVideoEnabled()?CallFrameGUIActivityAppRTC.getLocalSdp():"").toString();
         }
         else {
-            sdp = new StringBuilder().append("sdp=").append(SIPProvider.getConfig().isAppRTCVideoEnabled()?CallFrameGUIActivityAppRTC.getLocalSdp():"").toString();
+            sdp = new StringBuilder().append("sdp=").append(SIPProvider.getInstance().isAppRTCVideoEnabled()?CallFrameGUIActivityAppRTC.getLocalSdp():"").toString();
         }
         return sdp;
     }
@@ -5095,7 +5481,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         Log.i("setInfo","StartTime: "+System.currentTimeMillis());
         // A remote SDP is forwarded only when the body is non-empty and AppRTC video is enabled.
         // The activity receives it both by broadcast and through setRemoteSdp.
-        if (callSession != null && callSession.bodyBuffer != null && callSession.bodyBuffer.length > 0 && SIPProvider.getConfig().isAppRTCVideoEnabled()) {
+        if (callSession != null && callSession.bodyBuffer != null && callSession.bodyBuffer.length > 0 && SIPProvider.getInstance().isAppRTCVideoEnabled()) {
             Log.e("AppRTCDebug", "Dialer Service "+callSession.bodyBuffer.toString());
             Intent intent = new Intent("com.elvalio.dialer.broadcastfromdialer");
             intent.putExtra("apprtc.SDP", callSession.bodyBuffer.toString());
@@ -5233,7 +5619,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     public final void getRateDuration(final String number) {
         // Does nothing until SIP registration has succeeded. The request is then built and sent on
         // the executor, not on the caller's thread.
-        if (!SIPProvider.registered) {
+        if (!SIPProvider.isRegistered) {
             return;
         }
 
@@ -5250,9 +5636,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 request.append("INFO sip:");
                 request.append(provider.username);
                 request.append("@");
-                request.append(SIPProvider.getConfig().SWITCH_IP);
+                request.append(SIPProvider.getInstance().SWITCH_IP);
                 request.append(":");
-                request.append(SIPProvider.getConfig().SWITCH_PORT);
+                request.append(SIPProvider.getInstance().SWITCH_PORT);
                 request.append(" SIP/2.0\r\n");
                 request.append("Via: SIP/2.0/UDP ");
                 request.append(SIPProvider.localIp);
@@ -5261,26 +5647,26 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 // The "z9hG4bK" prefix is the RFC 3261 magic cookie that marks a compliant branch
                 // ID. The random suffix keeps each branch unique.
                 request.append(";rport;branch=z9hG4bKPj");
-                SIPProvider.appendRandomString(request);
+                SIPProvider.appendRandomDigits(request);
                 request.append("\r\n");
                 request.append("Max-Forwards: 70\r\n");
                 request.append("From: ");
                 request.append("<sip:");
                 request.append(provider.username);
                 request.append("@");
-                SIPProvider.appendDomain(request);
+                SIPProvider.appendServerDomain(request);
                 request.append(">;tag=");
                 request.append("111");
-                SIPProvider.appendRandomString(request);
+                SIPProvider.appendRandomDigits(request);
                 // From and To both name this account, so the INFO goes to the user's own address.
                 // Only the Request-URI carries the switch IP and port.
                 request.append("\r\nTo: <sip:");
                 request.append(provider.username);
                 request.append("@");
-                SIPProvider.appendDomain(request);
+                SIPProvider.appendServerDomain(request);
                 request.append(">\r\nCall-ID: ");
                 request.append(provider.callIdPrefix);
-                SIPProvider.appendRandomString(request);
+                SIPProvider.appendRandomDigits(request);
                 request.append("@");
                 request.append(SIPProvider.localIp);
                 request.append("\r\nCSeq: ");
@@ -5299,7 +5685,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 request.append("\r\n\r\n");
                 request.append(body);
                 request.append("\r\n");
-                provider.sendMessage(provider.sipSocket, request, provider.switchAddress);
+                provider.sendMessage(provider.serverAddress, request);
             }
         });
     }
@@ -5380,7 +5766,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         // and items[1], if present, is used as a fallback picture hash.
         String items[] = groupName.split("_:::\\*:::_");
         DataHelper.getInstance(instance).createGroup(groupId, items[0], mobileNumberList, groupType, description, e2e);
-        sipProvider.subscribeGroup(groupId, e2e);
+        sipProvider.requestGroupInfo(groupId, e2e);
         // The group key is requested only for e2e == 1, after the group row exists and the
         // subscription has been sent.
         if(e2e == 1) {
@@ -5410,7 +5796,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             Log.e("group-log", "onGroupCreated: "+mobileNumberList);
             groupBRName.append(String.format(getString(R.string.creation_group), NetworkUtil.joinNames(mobileString.toArray(new String[mobileString.size()]))));
 
-            DataHelper.getInstance(instance).addGroupCreatedMessage(conferenceId, groupId, groupBRName.toString(), e2e, stopSecret);
+            DataHelper.getInstance(instance).createSystemMessage(conferenceId, groupId, groupBRName.toString(), e2e, stopSecret);
         }
 
         else {
@@ -5420,7 +5806,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
             String message = String.format(getString(R.string.someone_has_added_you_to_this_group), NameFormatter.format(currentName));
 
-            DataHelper.getInstance(instance).addJoinedGroupMessage(conferenceId, groupId, message, e2e, stopSecret);
+            DataHelper.getInstance(instance).createSystemNotification(conferenceId, groupId, message, e2e, stopSecret);
             showNotification(currentName, String.format(getString(R.string.someone_has_added_you_to_the_group), NameFormatter.format(currentName), groupName), groupId, e2e, 0, false, -1);
             // A non-empty pictureHash argument wins over a hash embedded in the name.
             if(pictureHash != null && pictureHash.length()>0) {
@@ -5435,10 +5821,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     {
         // Path and hash are saved before the download begins. A repeated call with the same hash
         // is therefore skipped, whatever the download's outcome.
-        if(hash != null && hash.length()>0 && !hash.equals(DataHelper.getInstance(instance).getGroupPictureHash(groupId))) {
+        if(hash != null && hash.length()>0 && !hash.equals(DataHelper.getInstance(instance).getGroupImageName(groupId))) {
             File file = ProfileManager.getFilesJpgFile(this, groupId);
-            DataHelper.getInstance(instance).setGroupPicturePath(groupId, file.getPath());
-            DataHelper.getInstance(instance).setGroupPictureHash(groupId,hash);
+            DataHelper.getInstance(instance).updateGroupImagePath(groupId, file.getPath());
+            DataHelper.getInstance(instance).updateGroupImageName(groupId,hash);
 
             MessageSender2.downloadFile(hash, file, "group_profile_pic_caller_id", true,
                     this, this, false, 1);
@@ -5470,7 +5856,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
      * Queues a no-op on handler2, which must already be set.
      */
     public final void postEmptyTask() {
-        handler2.post(new DialerService$16(this));
+        handler2.post(new EmptyTask(this));
     }
 
     public final void broadcastVideoAccept(int videoEnabled) {
@@ -5545,9 +5931,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
         // Presence is published only when WebSocket IM is available, with a 60 second expiry, and
         // is sent in the background.
-        int status = PresenceMapper.mapStatus(AppPrefs.getPresenceStatus());
+        int status = PresenceMapper.toPresenceCode(AppPrefs.getPresenceStatus());
         String text = AppPrefs.getPresenceNote();
-        if (SIPProvider.getSignalling().isWSIMAvailable() ) {
+        if (SIPProvider.getInstance().isWSIMAvailable() ) {
             try {
                 Map<String,Object> map=new HashMap<>();
                 map.put("type", 1);
@@ -5617,23 +6003,23 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 ByteArray byteArray = new ByteArray(1500);
 
                 byteArray.append("UPDATE sip:").append(toUser2).append("@");
-                SIPProvider.appendServerHost(byteArray);
+                SIPProvider.appendServerDomain(byteArray);
                 byteArray.append(" SIP/2.0\r\n");
 
                 // The branch is a fixed prefix followed by a per-message unique id.
                 byteArray.append("Via: SIP/2.0/UDP ").append(SIPProvider.localIp).append(':').append(sipProvider.localPort).append(";rport;branch=").append("z9hGad4bKWMS21584");
-                SIPProvider.appendUniqueId(byteArray);
+                SIPProvider.appendRandomDigits(byteArray);
                 byteArray.append("\r\n");
 
                 byteArray.append("From: ").append("<sip:").append(fromUser2).append("@");
-                SIPProvider.appendServerHost(byteArray);
+                SIPProvider.appendServerDomain(byteArray);
                 // Like the branch, the From tag is a fixed prefix followed by a unique id.
                 byteArray.append(">;tag=111");
-                SIPProvider.appendUniqueId(byteArray);
+                SIPProvider.appendRandomDigits(byteArray);
                 byteArray.append("\r\n");
 
                 byteArray.append("To: <sip:").append(toUser2).append("@");
-                SIPProvider.appendServerHost(byteArray);
+                SIPProvider.appendServerDomain(byteArray);
                 byteArray.append(">").append("\r\n");
 
                 byteArray.append("Call-ID: ").append(callId).append("\r\n");
@@ -5721,7 +6107,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             com.elvalio.itelmobiledialer.newMessaging.Message pendingMessage = new com.elvalio.itelmobiledialer.newMessaging.Message();
 
             pendingMessage.setCallID(s2);
-            pendingMessage.setFromUser(processor.sipProvider.localUser.toString());
+            pendingMessage.setFromUser(processor.sipProvider.username);
 
 
             // From tag is the call id's hash in decimal with its first character dropped. 123456
@@ -5748,7 +6134,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
             ByteArray byteArray = new ByteArray();
             byteArray.append("z9hG4bK21584");
-            SIPProvider.appendUniqueId(byteArray);
+            SIPProvider.appendRandomDigits(byteArray);
             pendingMessage.setBranch(byteArray.toString());
             // Queue first, then make sure the processor is running, so it finds this message.
             processor.addToQueue(pendingMessage);
@@ -5939,13 +6325,13 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             DataHelper dataHelper = DataHelper.getInstance(instance);
             message.getCallID();
             dataHelper.createGroup(message.getGroupId(), "Group", "",0,message.getGroupType(),message.getE2E());
-            sipProvider.registerGroup(message.getGroupId(),message.getE2E());
+            sipProvider.requestGroupInfo(message.getGroupId(),message.getE2E());
             if(message.getE2E()==1) {
                 E2EKeyRequester.fetchGroupNonce(this,message.getGroupId());
             }
         }
 
-        final String oldGroupName = DataHelper.getInstance(instance).getGroupName2(message.getGroupId());
+        final String oldGroupName = DataHelper.getInstance(instance).getGroupName(message.getGroupId());
 
         String groupName=message.getGroupName();
         // Only the part before the separator is the name, e.g. "Team_:::*:::_p.jpg" gives "Team".
@@ -5995,7 +6381,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             DataHelper dataHelper = DataHelper.getInstance(instance);
             message.getCallID();
             dataHelper.createGroup(message.getGroupId(), message.getGroupName(), message.getGroupMembers(), 0, message.getGroupType(), message.getE2E());
-            sipProvider.setGroupE2E(message.getGroupId(), message.getE2E());
+            sipProvider.requestGroupInfo(message.getGroupId(), message.getE2E());
 
             // The group nonce is fetched only when the E2E value is exactly 1.
             if(message.getE2E() == 1) {
@@ -6054,7 +6440,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             } else {
                 String memberstring = NetworkUtil.join(addedMembers.toArray(new String[addedMembers.size()]));
                 DataHelper.getInstance(instance).createSystemNotification(message.getCallID(), message.getGroupId(), String.format(getString(R.string.someone_has_added_someone_to_group), ContactDataHelper.formatName(displayName), memberstring), DataHelper.getInstance(this).getGroupEncryptedFlag(message.getGroupId()), message.getTimeStamp());
-                showNotificationSimple(message.getFromUser(), String.format(getString(R.string.someone_has_added_someone_to_group_notification), ContactDataHelper.formatName(displayName), memberstring, DataHelper.getInstance(instance).getGroupName2(message.getGroupId())), message.getGroupId(), DataHelper.getInstance(this).getGroupEncryptedFlag(message.getGroupId()));
+                showNotificationSimple(message.getFromUser(), String.format(getString(R.string.someone_has_added_someone_to_group_notification), ContactDataHelper.formatName(displayName), memberstring, DataHelper.getInstance(instance).getGroupName(message.getGroupId())), message.getGroupId(), DataHelper.getInstance(this).getGroupEncryptedFlag(message.getGroupId()));
 
             }
         }
@@ -6091,7 +6477,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             DataHelper dataHelper = DataHelper.getInstance(instance);
             message.getCallID();
             dataHelper.createGroup(message.getGroupId(), message.getGroupName(), message.getGroupMembers(), 0, message.getGroupType(), message.getE2E());
-            sipProvider.setGroupE2E(message.getGroupId(), message.getE2E());
+            sipProvider.requestGroupInfo(message.getGroupId(), message.getE2E());
 
             if(message.getE2E() == 1) {
                 E2EKeyRequester.fetchGroupNonce(DialerService.this, message.getGroupId());
@@ -6148,7 +6534,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 if (removedMembers.size() == 1 && removedMembers.get(0).equals(message.getFromUser())) {
                     //member left notification
                     DataHelper.getInstance(instance).createSystemNotification(message.getCallID(), message.getGroupId(), String.format(getString(R.string.someone_left_group), ContactDataHelper.formatName(displayName)), DataHelper.getInstance(this).getGroupEncryptedFlag(message.getGroupId()), message.getTimeStamp());
-                    showNotificationSimple(message.getFromUser(), String.format(getString(R.string.someone_left_group_notification), displayName, DataHelper.getInstance(instance).getGroupName2(message.getGroupId())), message.getGroupId(), DataHelper.getInstance(this).getGroupEncryptedFlag(message.getGroupId()));
+                    showNotificationSimple(message.getFromUser(), String.format(getString(R.string.someone_left_group_notification), displayName, DataHelper.getInstance(instance).getGroupName(message.getGroupId())), message.getGroupId(), DataHelper.getInstance(this).getGroupEncryptedFlag(message.getGroupId()));
 
                 } else {
 
@@ -6161,7 +6547,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         //member removed notification by some one
                         String memberstring = NetworkUtil.join(removedMembers.toArray(new String[removedMembers.size()]));
                         DataHelper.getInstance(instance).createSystemNotification(message.getCallID(), message.getGroupId(), String.format(getString(R.string.someone_has_removed_someone_from_the_group), ContactDataHelper.formatName(displayName), memberstring), DataHelper.getInstance(this).getGroupEncryptedFlag(message.getGroupId()), message.getTimeStamp());
-                        showNotificationSimple(message.getFromUser(), String.format(getString(R.string.someone_has_removed_someone_from_the_group_notification), ContactDataHelper.formatName(displayName), memberstring, DataHelper.getInstance(instance).getGroupName2(message.getGroupId())), message.getGroupId(), DataHelper.getInstance(this).getGroupEncryptedFlag(message.getGroupId()));
+                        showNotificationSimple(message.getFromUser(), String.format(getString(R.string.someone_has_removed_someone_from_the_group_notification), ContactDataHelper.formatName(displayName), memberstring, DataHelper.getInstance(instance).getGroupName(message.getGroupId())), message.getGroupId(), DataHelper.getInstance(this).getGroupEncryptedFlag(message.getGroupId()));
 
                     }
                 }
@@ -6331,7 +6717,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         // group calls show the group's name
         if (callmode == 2){
             // A group with no stored name falls through to the formatted call number below.
-            title = DataHelper.getDefaultInstance().getGroupName2(callnumber);
+            title = DataHelper.getDefaultInstance().getGroupName(callnumber);
         }
 
         if (title == null) {
@@ -6587,13 +6973,13 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         new Thread(new Runnable() {
             public void run() {
                 if (sipProvider != null) {
-                    sipProvider.sendMessage(str, str2, str3, str4);
+                    sipProvider.sendCallInfo(str2, str3, str4, 0);
                     try {
                         Thread.sleep(320);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    sipProvider.sendMessage(str, str2, str3, str4);
+                    sipProvider.sendCallInfo(str2, str3, str4, 0);
                 }
             }
         }).start();
@@ -6885,7 +7271,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The dialer opens 300 ms after the outgoing-call broadcast; handler2 must be set for
             // this to run.
-            service.handler2.postDelayed(new DialerService$8(service, intent), 300L);
+            service.handler2.postDelayed(new StartActivityTask(service, intent), 300L);
         }
     }
 
@@ -7041,11 +7427,11 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         // A result of 1 marks the message 200 and raises the tab notification. Any other value
         // marks it 404 with no notification.
         if (result == 1) {
-            DataHelper.getInstance(instance).updateMessageStatus(messageId, 200);
+            DataHelper.getInstance(instance).updateMessageDeliveryStatus(messageId, 200);
             service.broadcastSplash("show_tab_notification", "");
             return;
         }
-        DataHelper.getInstance(instance).updateMessageStatus(messageId, 404);
+        DataHelper.getInstance(instance).updateMessageDeliveryStatus(messageId, 404);
     }
 
     static void sendWsVideoMessage(String message) {
