@@ -104,7 +104,6 @@ import com.elvalio.itelmobiledialer.service.burn.BurnMessageHelper;
 import com.elvalio.itelmobiledialer.service.commander.Command;
 import com.elvalio.itelmobiledialer.service.commander.CommandDispatcher;
 import com.elvalio.itelmobiledialer.service.commander.CommandListener;
-import com.elvalio.itelmobiledialer.service.connection.ConnectionController;
 import com.elvalio.itelmobiledialer.service.gcmservice.GCMMessageReceiver;
 import com.elvalio.itelmobiledialer.service.history.HistoryFetcher;
 import com.elvalio.itelmobiledialer.service.history.HistoryRequestSender;
@@ -113,7 +112,6 @@ import com.elvalio.itelmobiledialer.service.history.MainHistoryManager;
 import com.elvalio.itelmobiledialer.service.model.BlockSyncManager;
 import com.elvalio.itelmobiledialer.service.registration.NumberRegistrar;
 import com.elvalio.itelmobiledialer.service.verification.CallManager;
-import com.elvalio.itelmobiledialer.signalling.ContactSubscriber;
 import com.elvalio.itelmobiledialer.signalling.InCallRetransmissionThread;
 import com.elvalio.itelmobiledialer.signalling.LastContacts;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -271,7 +269,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
      * The same listener object must be passed to listen(..., 0) in onDestroy to stop call-state
      * callbacks, so it is kept as a field.
      */
-    private CallStateListener phoneListener = new CallStateListener((byte) 0);
+    private CallStateListener phoneListener = new CallStateListener();
 
 
     boolean busy = false;
@@ -609,7 +607,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 } else if (b.containsKey("audiovideoswitch")) {
                     String number = b.getString("audiovideoswitch");
                     String callId = b.getString("callID");
-                    if (CallSessionManager.getMediaType(callId) == 0) {
+                    if (!SIPProvider.isVideoCall(callId)) {
                         executor.execute(() -> sendSignalOn(callId, number));
                     } else {
                         executor.execute(() -> sendSignalOff(callId, number));
@@ -705,10 +703,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         Conversation conversation = new Conversation();
                         conversation.number = toNumberString;
                         conversation.time = System.currentTimeMillis();
-                        conversation.message = messageToSend;
+                        conversation.content = messageToSend;
                         conversation.lastMessageId = 0;
                         conversation.callerId = toNumberString + System.currentTimeMillis() + NetworkUtil.uniqueSuffix();
-                        conversation.futureTimeDifference = 0L;
+                        conversation.futureSendTime = 0L;
                         conversation.groupId = groupId;
                         DataHelper.getInstance(instance).saveMessage(conversation);
                     }
@@ -774,10 +772,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         Conversation conversation = new Conversation();
                         conversation.number = toNumberString;
                         conversation.time = System.currentTimeMillis();
-                        conversation.message = messageToSend;
+                        conversation.content = messageToSend;
                         conversation.lastMessageId = 0;
                         conversation.callerId = toNumberString + System.currentTimeMillis() + NetworkUtil.uniqueSuffix();
-                        conversation.futureTimeDifference = 0L;
+                        conversation.futureSendTime = 0L;
                         conversation.groupId = groupId;
                         DataHelper.getInstance(instance).saveMessage(conversation);
                     }
@@ -822,10 +820,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         Conversation conversation = new Conversation();
                         conversation.number = toNumberString;
                         conversation.time = System.currentTimeMillis();
-                        conversation.message = messageToSend;
+                        conversation.content = messageToSend;
                         conversation.lastMessageId = 0;
                         conversation.callerId = toNumberString + System.currentTimeMillis() + NetworkUtil.uniqueSuffix();
-                        conversation.futureTimeDifference = timeDifference;
+                        conversation.futureSendTime = timeDifference;
                         conversation.groupId = groupId;
                         DataHelper.getInstance(instance).saveMessage(conversation);
                     }
@@ -1504,7 +1502,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     String tone = b.getString("send_dtmf");
                     String callerId = b.getString("callid");
                     CallSession callSession =
-                            CallSessionManager.getInstance().getSession(callerId);
+                            CallSessionManager.getExistingInstance().getSession(callerId);
                     if (callSession != null) {
                         callSession.rtpSession.dtmfSender.sendDigit(tone.charAt(0));
                     }
@@ -3083,7 +3081,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     }
 
     private void requestPushedMessages(String pushFrom, boolean isGroup) {
-        HistoryRequestSender.send(this, pushFrom, isGroup, -1L);
+        HistoryRequestSender.sendUserHistoryRequest(this, pushFrom, isGroup, -1L);
     }
 
     @Override
