@@ -69,7 +69,6 @@ import com.elvalio.itelmobiledialer.dialogues.AlertDialogActivity;
 import com.elvalio.itelmobiledialer.e2eencryption.E2EKeyRequester;
 import com.elvalio.itelmobiledialer.e2eencryption.E2ERequestSender;
 import com.elvalio.itelmobiledialer.e2eencryption.GroupEncryption;
-import com.elvalio.itelmobiledialer.filetransfer.HttpFileTransfer;
 import com.elvalio.itelmobiledialer.ims.ChatHeadService;
 import com.elvalio.itelmobiledialer.ims.LocationFetcher;
 import com.elvalio.itelmobiledialer.ims.b.MessageRecord;
@@ -148,8 +147,6 @@ import com.elvalio.itelmobiledialer.xdatabase.MessageDatabase;
 import com.elvalio.itelmobiledialer.xdatabase.MessageStatusDatabase;
 import com.elvalio.itelmobiledialer.xdatabase.XBroadcaster;
 import com.elvalio.itelmobiledialer.xdatabase.XUriChangeNotifier;
-import com.elvalio.itelmobiledialer.xdatabase.dao.GroupMessageDao;
-import com.elvalio.itelmobiledialer.xdatabase.dao.MessageDao;
 import com.google.android.gms.maps.model.LatLng;
 import java.io.File;
 import java.io.FileInputStream;
@@ -1126,7 +1123,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                                 .updateGroupMessageFilePath(number, newFile.getAbsolutePath());
                     }
 
-                    HttpFileTransfer.download(filePath, newFile, number, isGroup,
+                    MessageSender2.downloadFile(filePath, newFile, number, isGroup,
                             new ProfileManager.DownloadListener() {
                                 @Override
                                 public void OnDownloadFinished(String CallerID,
@@ -1188,9 +1185,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     Cursor cursor;
 
                     if (groupID != null && groupID.length() != 0) {
-                        cursor = GroupMessageDao.Reader.findByCallerId(number);
+                        cursor = CompositeDb.MessageQueries.queryMessagesByCaller(number);
                     } else {
-                        cursor = MessageDao.Reader.findByCallerId(number);
+                        cursor = CompositeDb.MessageQueries.queryMessagesByCaller(number);
                     }
                     // Skip the download if the file is already on the device
                     if (cursor != null && cursor.moveToFirst()) {
@@ -1227,7 +1224,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     String url = MessageTextHelper.getServerFilePath(number).split(":::::")[0];
                     File newFile = ProfileManager.createFreshFile(DialerService.this, url);
                     boolean isGroup = !TextUtils.isEmpty(groupID);
-                    HttpFileTransfer.download(url,
+                    MessageSender2.downloadFile(url,
                             newFile, fileUniqueId, isGroup,
                             DialerService.this,
                             DialerService.this, isVideocall, isVideocall ? 3 : 1);
@@ -1293,7 +1290,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     Log.d("OrinHTTPFileMessage: ",
                             "Retry: caption: " + caption + "  filepath:" + filePath);
                     int index = Integer.parseInt("0");
-                    HttpFileTransfer.upload(callerId, groupID, filePath,
+                    MessageSender2.uploadFile(callerId, groupID, filePath,
                             caption, number, index, "", null,
                             DialerService.this, DialerService.this);
 
@@ -1451,7 +1448,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         String file_path = messageData[1];
                         Log.e("file_path", " " + groupId + "  " + file_path);
                         getSharedPreferences("DialerPref", 0).getString("password", "");
-                        HttpFileTransfer.upload("",
+                        MessageSender2.uploadFile("",
                                 groupId, file_path, "", "group_profile_pic_caller_id",
                                 0, "", null, DialerService.this,
                                 DialerService.this);
