@@ -7456,7 +7456,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         // Only the first number is checked for null or empty. numbers must still have at least two
         // entries because numbers[1] is read.
         if (numbers[0] != null && numbers[0].length() != 0) {
-            service.sipProvider.makeCall(numbers[0], numbers[1], isVideo, callType, flag);
+            service.sipProvider.makeCall(numbers[0], new ByteArray(numbers[1]), isVideo, callType, flag != 0);
         }
     }
 
