@@ -162,7 +162,7 @@ public final class MessageProcessor {
 				Log.i("arefin", "arefin pro p");
 				boolean idle = true;
 				for (int i = 0; i < messages.size(); i++) {
-					if (SIPProvider.registered == false) {
+					if (SIPProvider.isRegistered == false) {
 						try {
 							Thread.sleep(1000);
 							continue;
@@ -305,7 +305,7 @@ public final class MessageProcessor {
 			msgrecord.remoteId = confide_filepath;
 			msgrecord.isGroup = confidentialMessage == 1;
 
-			MessageSender2.sendLongMessage(isGroup ? "" : to, isGroup ? to : "",
+			MessageSender2.uploadFile(isGroup ? "" : to, isGroup ? to : "",
 					extra, "", callerID, e2eMessage, "",
 					msgrecord, sipProvider.dialerService, sipProvider.dialerService);
 
@@ -469,7 +469,7 @@ public final class MessageProcessor {
 			msgrecord.messageType = editCount;
 			msgrecord.isGroup = confidentialMessage == 1;
 
-			MessageSender2.sendLongMessage(isGroup ? "" : to, isGroup ? to : "",
+			MessageSender2.uploadFile(isGroup ? "" : to, isGroup ? to : "",
 					extra, "", callerId, e2eMessage, "",
 					msgrecord, sipProvider.dialerService, sipProvider.dialerService);
 
@@ -587,7 +587,7 @@ public final class MessageProcessor {
 			msgrecord.sender = callerID;
 			msgrecord.groupId = null;
 
-			MessageSender2.sendLongMessage(isGroup ? "" : to, isGroup ? to : "",
+			MessageSender2.uploadFile(isGroup ? "" : to, isGroup ? to : "",
 					extra, "", callerID, e2eMessage, "",
 					msgrecord, sipProvider.dialerService, sipProvider.dialerService);
 
@@ -811,7 +811,7 @@ public final class MessageProcessor {
 			msgrecord.sender = callerId;
 			msgrecord.messageType = editCount;
 
-			MessageSender2.sendLongMessage(isGroup ? "" : to, isGroup ? to : "",
+			MessageSender2.uploadFile(isGroup ? "" : to, isGroup ? to : "",
 					extra, "", callerId, e2eMessage, "",
 					msgrecord, sipProvider.dialerService, sipProvider.dialerService);
 
@@ -1729,14 +1729,14 @@ public final class MessageProcessor {
 			} else {
 				ContactKeys keys = DataHelper.getInstance(
 						sipProvider.dialerService).getGroupKeys(groupId);
-				if (keys.decryptKey == null || keys.secretKey == null) {
+				if (keys.groupPrivateKey == null || keys.buddySeed == null) {
 					if (!DataHelper.getInstance(
 							sipProvider.dialerService).hasGroup(groupId)) {
 						DataHelper.getInstance(
 								sipProvider.dialerService).createGroup(groupId,
 								groupName, groupMembers, 0,
 								groupType, e2eMessage);
-						sipProvider.queryGroup(groupId, e2eMessage);
+						sipProvider.requestGroupInfo(groupId, e2eMessage);
 					}
 					E2EKeyRequester.requestGroupKeys(
 							sipProvider.dialerService, groupId);
@@ -1747,8 +1747,8 @@ public final class MessageProcessor {
 
 					byte[] b = End2EndEncryption.decrypt(
 							encryptedMsg,
-							keys.decryptKey,
-							keys.secretKey);
+							keys.groupPrivateKey,
+							keys.buddySeed);
 					packet.append(b);
 
 					isDecrypted = true;
@@ -1824,7 +1824,7 @@ public final class MessageProcessor {
 					if (!deliveryNotifiedKeys.contains(remoteId
 							+ (TextUtils.isEmpty(className) ? userId : className)
 							+ deliveryTime)) {
-						DialerService.onMessageDelivered(remoteId,
+						DialerService.storeDeliveryStatus(remoteId,
 								TextUtils.isEmpty(className) ? userId
 										: className, deliveryTime);
 						deliveryNotifiedKeys.add(remoteId
@@ -1891,7 +1891,7 @@ public final class MessageProcessor {
 							.trim())
 							+ mForReceive.getEditCount()
 							+ userId)) {
-						sipProvider.dialerService.markMessageSeen(groupIdSeen,
+						sipProvider.dialerService.updateMessageSeenStatus(groupIdSeen,
 								(mForReceive.getCallID().trim()));
 						seenNotifiedKeys.add((mForReceive.getCallID().trim())
 								+ mForReceive.getEditCount() + userId);
@@ -2027,7 +2027,7 @@ public final class MessageProcessor {
 							Log.w("IMMessageProcessMUlRecv", "two: " + timestamp + " " + callIdLocal + packet);
 						}
 						DataHelper.getInstance(context).insertMultipartMessage(record);
-						sipProvider.dialerService.onMessageReceived(callIdLocal, mForReceive);
+						sipProvider.dialerService.onIncomingMessage(callIdLocal, mForReceive);
 						mForReceive.setMsgType(messageType);
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -2097,7 +2097,7 @@ public final class MessageProcessor {
 					if (!deliveryNotifiedKeys.contains(remoteId
 							+ (TextUtils.isEmpty(className) ? userId : className)
 							+ deliveryTime)) {
-						DialerService.onMessageDelivered(remoteId,
+						DialerService.storeDeliveryStatus(remoteId,
 								TextUtils.isEmpty(className) ? userId2
 										: className, deliveryTime);
 						deliveryNotifiedKeys.add(remoteId
@@ -2116,7 +2116,7 @@ public final class MessageProcessor {
 					if (!seenTimeNotifiedKeys.contains(remoteId
 							+ (TextUtils.isEmpty(className) ? userId : className)
 							+ deliveryTime)) {
-						sipProvider.dialerService.onMessageSeen(remoteId,
+						sipProvider.dialerService.onMessageSeenReceived(remoteId,
 								TextUtils.isEmpty(className) ? userId2
 										: className, seenTimeTemp);
 						seenTimeNotifiedKeys.add(remoteId
@@ -2135,7 +2135,7 @@ public final class MessageProcessor {
 
 				if (!seenNotifiedKeys.contains((mForReceive.getCallID().trim()) + editCount + userId2)) {
 					Log.w("SIPProvider IMProcessor", "Dialer service > callID: " + (mForReceive.getCallID().trim()) + " editCount: " + editCount + " from: " + userId2);
-					sipProvider.dialerService.markMessageSeen(groupIdSeen, (mForReceive.getCallID().trim()));
+					sipProvider.dialerService.updateMessageSeenStatus(groupIdSeen, (mForReceive.getCallID().trim()));
 					seenNotifiedKeys.add((mForReceive.getCallID().trim()) + mForReceive.getEditCount() + userId2);
 				}
 				break;
@@ -2147,16 +2147,16 @@ public final class MessageProcessor {
 				if (mForReceive.getMsgStatus() == MessageStatus.IM_GROUP_LEAVE) {
 					DialerService dialerService = sipProvider.dialerService;
 					int membercount2 = DataHelper.getInstance(
-							DialerService.appContext).getGroupMemberCount(mForReceive
+							DialerService.instance).getGroupMemberCount(mForReceive
 							.getGroupId());
 
 					if (membercount2 == 1) {
 						if (mForReceive.getFromUser().equals(
-								dialerService.getUsername())) {
-							DataHelper.getInstance(DialerService.appContext)
+								dialerService.getCallerId())) {
+							DataHelper.getInstance(DialerService.instance)
 									.leaveGroup(mForReceive.getGroupId());
 							DataHelper
-									.getInstance(DialerService.appContext)
+									.getInstance(DialerService.instance)
 									.createSystemMessage(mForReceive.getCallID(),
 											mForReceive.getGroupId(),
 											dialerService
@@ -2167,7 +2167,7 @@ public final class MessageProcessor {
 															.getGroupId()),
 											mForReceive.getTimeStamp());
 
-							DialerService.notifyGroupUpdated(mForReceive.getGroupId());
+							DialerService.notifyGroupLeftOrJoined(mForReceive.getGroupId());
 						} else {
 							String name = ConfigUtil.getContactName(dialerService,
 									mForReceive.getFromUser());
@@ -2176,10 +2176,10 @@ public final class MessageProcessor {
 								name = mForReceive.getFromUser();
 							}
 
-							DataHelper.getInstance(DialerService.appContext).
+							DataHelper.getInstance(DialerService.instance).
 									leaveGroup(mForReceive.getGroupId());
 							DataHelper
-									.getInstance(DialerService.appContext)
+									.getInstance(DialerService.instance)
 									.createSystemNotification(
 											mForReceive.getCallID(),
 											mForReceive.getGroupId(),
@@ -2191,10 +2191,10 @@ public final class MessageProcessor {
 													.getGroupEncryptedFlag(mForReceive
 															.getGroupId()),
 											mForReceive.getTimeStamp());
-							DialerService.notifyGroupUpdated(mForReceive.getGroupId());
+							DialerService.notifyGroupLeftOrJoined(mForReceive.getGroupId());
 
 							String formattedName = ContactDataHelper.formatDisplayName(name);
-							DataHelper.getInstance(DialerService.appContext);
+							DataHelper.getInstance(DialerService.instance);
 							dialerService
 									.showGroupNotification(mForReceive
 													.getFromUser(),
@@ -2202,7 +2202,7 @@ public final class MessageProcessor {
 													dialerService
 															.getString(R.string.someone_has_removed_you_from_the_group_notification),
 													formattedName,
-													DataHelper.getInstance(DialerService.appContext).getGroupName(mForReceive.getGroupId())),
+													DataHelper.getInstance(DialerService.instance).getGroupName(mForReceive.getGroupId())),
 											mForReceive.getGroupId(),
 											DataHelper.getInstance(dialerService).getGroupEncryptedFlag(mForReceive.getGroupId()));
 						}
@@ -2211,7 +2211,7 @@ public final class MessageProcessor {
 					if (SIPProvider.getInstance().isWSIMAvailable()) {
 						if (WebSocketSignallingManager.liveGroups
 								.contains(mForReceive.getGroupId())) {
-							dialerService.resubscribeGroups();
+							dialerService.refreshGroups();
 							WebSocketSignallingManager.liveGroups
 									.remove(mForReceive.getGroupId());
 						}
@@ -2336,11 +2336,11 @@ public final class MessageProcessor {
 					ContactKeys keys = DataHelper.getInstance(
 							sipProvider.dialerService).getGroupKeys(msg.getGroupId());
 
-					if (keys.encryptKey != null && keys.secretKey != null
+					if (keys.buddyPublicKey != null && keys.buddySeed != null
 							&& msg.getE2E() == 1) {
 						byte[] encryptedMsg = End2EndEncryption.encrypt(
-								msg.getMsgContent().getBytes(), keys.encryptKey,
-								keys.secretKey);
+								msg.getMsgContent().getBytes(), keys.buddyPublicKey,
+								keys.buddySeed);
 						encryptedMessage = new ByteArray(2000);
 						encryptedMessage.append(encryptedMsg);
 						encryptedMessage.length = encryptedMsg.length;
@@ -2352,11 +2352,11 @@ public final class MessageProcessor {
 					ContactKeys keys = DataHelper.getInstance(
 							sipProvider.dialerService).getSubscriberKeys(
 							msg.getUser());
-					if (keys.encryptKey != null && keys.secretKey != null
+					if (keys.buddyPublicKey != null && keys.buddySeed != null
 							&& msg.getE2E() == 1) {
 						byte[] encryptedMsg = End2EndEncryption.encrypt(
-								msg.getMsgContent().getBytes(), keys.encryptKey,
-								keys.secretKey);
+								msg.getMsgContent().getBytes(), keys.buddyPublicKey,
+								keys.buddySeed);
 						encryptedMessage = new ByteArray(2000);
 						encryptedMessage.append(encryptedMsg);
 						encryptedMessage.length = encryptedMsg.length;
@@ -2449,7 +2449,7 @@ public final class MessageProcessor {
 					break;
 			}
 			sip.append("Via: SIP/2.0/UDP ");
-			sip.append(SIPProvider.localAddress);
+			sip.append(SIPProvider.localIp);
 			sip.append(':');
 			sip.append(sipProvider.localPort);
 			sip.append(";rport");
@@ -2929,7 +2929,7 @@ public final class MessageProcessor {
 				sip.append("Content-Length: 0\r\n\r\n");
 			}
 
-            if (SIPProvider.registered) {
+            if (SIPProvider.isRegistered) {
                 sipProvider.sendPacket(sip);
             }
 		} catch (Exception ex) {

@@ -125,7 +125,7 @@ final class IMHistoryFetcher
             }
 
 
-        ((DialerService) context).getUsername();
+        ((DialerService) context).getCallerId();
 			String originalMessageContent = imHistoryMainEntry.content;
 			Log.i(LOG_TAG, "getModifiedMessageForfiles originalMessageContent: " + imHistoryMainEntry.content + " isLongMessage: " + isLongMessage);
 
@@ -232,7 +232,7 @@ final class IMHistoryFetcher
                                    ProfileManager.DownloadListener downloadListener, ProfileManager.ResultListener resultListener, boolean isLongMessage)
     {
         boolean isGroup = !TextUtils.isEmpty(imHistoryMainEntry.groupId) && !imHistoryMainEntry.groupId.equals("-1");
-        MessageSender2.sendFile(filePath, selectedFilePath, imHistoryMainEntry.messageId, isGroup, downloadListener, resultListener, isLongMessage, 1);
+        MessageSender2.downloadFile(filePath, selectedFilePath, imHistoryMainEntry.messageId, isGroup, downloadListener, resultListener, isLongMessage, 1);
     }
 
 	
@@ -272,7 +272,7 @@ final class IMHistoryFetcher
 					|| (!TextUtils.isEmpty(imHistoryMainEntry.extraInfo) && imHistoryMainEntry.extraInfo.contains("CC=1") && imHistoryMainEntry.extraInfo.contains("FILE=")) // Confide file
 			)
 			{
-                imHistoryMainEntry = applyFileAttachment(context, imHistoryMainEntry, previousChatMessage, isLongMessage, siPprovider.fileTransferCallback, siPprovider.fileTransferCallback);
+                imHistoryMainEntry = applyFileAttachment(context, imHistoryMainEntry, previousChatMessage, isLongMessage, siPprovider.dialerService, siPprovider.dialerService);
             }
 
 
@@ -319,7 +319,7 @@ final class IMHistoryFetcher
             }
 
 
-			if (((DialerService) context).getUsername().equals(imHistoryMainEntry.fromUser))
+			if (((DialerService) context).getCallerId().equals(imHistoryMainEntry.fromUser))
 			{
 				messageEntry.number = imHistoryMainEntry.toUser;
 				messageEntry.type = 0;
@@ -510,7 +510,7 @@ final class IMHistoryFetcher
                     ) {
 
 
-                imHistoryMainEntry = applyFileAttachment(context, imHistoryMainEntry, previousChatMessage, isLongMessage, sipProvider.fileTransferCallback, sipProvider.fileTransferCallback);
+                imHistoryMainEntry = applyFileAttachment(context, imHistoryMainEntry, previousChatMessage, isLongMessage, sipProvider.dialerService, sipProvider.dialerService);
             }
 
 			
@@ -557,7 +557,7 @@ final class IMHistoryFetcher
                 }
 
 
-            if (((DialerService) context).getUsername().equals(imHistoryMainEntry.fromUser)) {
+            if (((DialerService) context).getCallerId().equals(imHistoryMainEntry.fromUser)) {
                 messageEntry.type = 0;
             } else {
                 messageEntry.type = 1;

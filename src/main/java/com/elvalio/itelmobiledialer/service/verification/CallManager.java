@@ -21,7 +21,7 @@ import java.net.DatagramPacket;
  * through processResponse, and results go out as local broadcasts. context must be a
  * DialerService, since every packet builder casts it.
  */
-public final class CallReceiverFragment {
+public final class CallManager {
 
     /**
      * Holds the latest request only. Each new request replaces it, so a late reply to an earlier
@@ -39,7 +39,7 @@ public final class CallReceiverFragment {
 
     public Context context;
 
-    public CallReceiverFragment(Context context) {
+    public CallManager(Context context) {
         logger = new TagLogger("PhoneVerify");
         logger.log( "PhoneEmailVerificationHelper");
 
@@ -162,7 +162,7 @@ public final class CallReceiverFragment {
 
         buffer[offset++] = 0;
         buffer[offset++] = 1;// id
-        byte [] idBytes = ((DialerService)context).getUserName().getBytes();
+        byte [] idBytes = ((DialerService)context).getCallerId().getBytes();
         buffer[offset++] = 0;
         // Only the low byte of the length is written, so the value must stay under 256 bytes.
         // getBytes uses the platform default charset, so the length counts bytes, not characters.
@@ -229,7 +229,7 @@ public final class CallReceiverFragment {
 
         buffer[offset++] = 0;
         buffer[offset++] = 1;// id
-        byte [] idBytes = ((DialerService)context).getUserName().getBytes();
+        byte [] idBytes = ((DialerService)context).getCallerId().getBytes();
         buffer[offset++] = 0;
         buffer[offset++] = (byte) idBytes.length;
         for(int i=0; i<idBytes.length; i++)
@@ -258,7 +258,7 @@ public final class CallReceiverFragment {
         // Changing the order changes the signature.
         ByteArray shaString = new ByteArray(100);
         ByteArray stringToSign = new ByteArray(100);
-        stringToSign.append(nonce).append(((DialerService)context).getUserName()).append(((DialerService)context).getPassword());
+        stringToSign.append(nonce).append(((DialerService)context).getCallerId()).append(((DialerService)context).getPassword());
 
         ByteDigest.computeDigest(shaString,stringToSign);
         byte[] shaBytes = shaString.getBytes();
@@ -566,7 +566,7 @@ public final class CallReceiverFragment {
 
         buffer[offset++] = 0;
         buffer[offset++] = 1;// SERVICE ID
-        byte [] idBytes = ((DialerService)context).getUserName().getBytes();
+        byte [] idBytes = ((DialerService)context).getCallerId().getBytes();
         buffer[offset++] = 0;
         buffer[offset++] = (byte) idBytes.length;
         for(int i=0; i<idBytes.length; i++)
@@ -593,7 +593,7 @@ public final class CallReceiverFragment {
 
         ByteArray shaString = new ByteArray(100);
         ByteArray stringToSign = new ByteArray(100);
-        stringToSign.append(nonce).append(((DialerService)context).getUserName()).append(((DialerService)context).getPassword());
+        stringToSign.append(nonce).append(((DialerService)context).getCallerId()).append(((DialerService)context).getPassword());
 
         ByteDigest.computeDigest(shaString,stringToSign);
         byte[] shaBytes = shaString.getBytes();
@@ -625,7 +625,7 @@ public final class CallReceiverFragment {
         }
 
         // The app identity travels only in this packet, as type 4.
-        byte[] appIdBytes = ((DialerService) context).getAppIdentity().getBytes();
+        byte[] appIdBytes = ((DialerService) context).getOpCode().getBytes();
         buffer[offset++] = 0;
         buffer[offset++] = 4;// APP IDENTITY
         buffer[offset++] = 0;
@@ -642,4 +642,4 @@ public final class CallReceiverFragment {
         return packetLength;
     }
     
-} // end of class CallReceiverFragment
+} // end of class CallManager
