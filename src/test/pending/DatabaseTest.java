@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
-import com.elvalio.itelmobiledialer.data.AppPrefs;
 import com.elvalio.itelmobiledialer.ims.chatWindow.ChatMessage;
 import com.elvalio.itelmobiledialer.ims.chatWindow.group.Group;
 import com.elvalio.itelmobiledialer.ims.chatWindow.group.GroupLookup;
@@ -54,7 +53,6 @@ public class DatabaseTest {
     @Before
     public void open() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AppPrefs.init(app);
         app.getSharedPreferences("DialerPref", 0).edit().putString("username", ME).putInt("user_country_code", 880).commit();
         // the stores are static and opened once per process; each test has a new application
         java.lang.reflect.Field helper = DialerDatabase.class.getDeclaredField("dbHelper");
