@@ -736,7 +736,8 @@ public final class SIPProvider {
         switch (method) {
             case "INVITE":
                 if (session == null) onIncomingCall(callId, message);
-                else onReinvite(session, message);
+                else if (session.currentState == CallState._200_OK) onReinvite(session, message);
+                else respond(message, 180, "Ringing", null, null);
                 return;
             case "ACK":
                 if (session != null) {
@@ -835,7 +836,7 @@ public final class SIPProvider {
             if (lower.startsWith("via:") || lower.startsWith("from:") || lower.startsWith("call-id:") || lower.startsWith("cseq:"))
                 sb.append(line).append(CRLF);
             else if (lower.startsWith("to:"))
-                sb.append(line).append(line.contains("tag=") || code == 100 ? "" : ";tag=" + localTag).append(CRLF);
+                sb.append(line).append(line.contains("tag=") || code == 100 ? "" : ";tag=" + fromTag).append(CRLF);
         }
         sb.append(contact()).append("X-iTelIMEI: ").append(imei).append(CRLF);
         if (extraHeaders != null) sb.append(extraHeaders);
@@ -871,7 +872,6 @@ public final class SIPProvider {
         session.answerBuffer.reset();
         session.answerBuffer.append(number.toString());
         session.contactBuffer.reset();
-        session.contactBuffer.append(randomDigits(10));
         session.rtp.callType = isVideo ? 1 : 0;
         session.currentState = CallState.INITIATING;
         session.cseq = 1;
@@ -890,25 +890,20 @@ public final class SIPProvider {
         session.bodyBuffer.reset();
         ByteArray sdp = new ByteArray(1000);
         session.rtp.writeSdp(sdp, reinvite, session.hold);
-        String to = "To: <sip:" + number + "@" + d + ">" + (reinvite && session.remoteTag != null ? ";tag=" + remoteTagOf(session) : "") + CRLF;
+        String to = "To: <sip:" + number + "@" + d + ">" + (session.contactBuffer.isEmpty() ? "" : ";tag=" + session.contactBuffer) + CRLF;
         return "INVITE sip:" + number + "@" + d + " SIP/2.0" + CRLF + via(session.displayNameBuffer.toString())
-                + "From: \"" + displayName + "\" <sip:" + username + "@" + d + ">;tag=" + session.contactBuffer + CRLF + to
+                + "From: \"" + displayName + "\" <sip:" + username + "@" + d + ">;tag=" + fromTag + CRLF + to
                 + "Call-ID: " + session.callIdBuffer + CRLF + "CSeq: " + session.cseq++ + " INVITE" + CRLF
                 + contact() + "Max-Forwards: 70" + CRLF + "User-Agent: " + userAgent + CRLF
                 + "X-iTelIMEI: " + imei + CRLF + (extra == null ? "" : extra)
                 + "Content-Type: application/sdp" + CRLF + "Content-Length: " + sdp.getBytes().length + CRLF + CRLF + sdp;
     }
 
-    /** The remote party's tag: To's tag for a call we made, From's tag for one we answered. */
-    private String remoteTagOf(CallSession session) {
-        String stored = new String(session.remoteTag.getBytes(), StandardCharsets.ISO_8859_1);
-        boolean outgoing = stored.startsWith("SIP/2.0");
-        return param(header(stored, outgoing ? "To" : "From"), "tag");
-    }
-
     private void onInviteResponse(int code, String message, byte[] data, CallSession session) {
         String name = session.uriBuffer.toString();
         if (code < 200) {
+            // the switch has it: no more resending, the callee's 200 OK is resent by the callee
+            if (retransmissionThread.stateOf(name) == InCallRetransmissionThread.State.INVITE) retransmissionThread.remove(name);
             if (code == 180 || code == 183) dialerService.updateCallStatus(name, dialerService.getStatusText(8));
             return;
         }
@@ -921,6 +916,7 @@ public final class SIPProvider {
         }
         boolean reinvite = session.currentState == CallState._200_OK;
         session.remoteTag = new ByteArray(data, 0, data.length);
+        if (!reinvite && session.contactBuffer.isEmpty()) session.contactBuffer.append(param(header(message, "To"), "tag"));
         setRemoteMedia(session, body(message));
         if (reinvite) return;
         session.currentState = CallState._200_OK;
@@ -1060,17 +1056,12 @@ public final class SIPProvider {
     private void sendInCall(CallSession session, String method, InCallRetransmissionThread.State state, String extra, String body) {
         String d = domain(), number = session.answerBuffer.toString();
         String name = session.uriBuffer.toString();
-        String stored = session.remoteTag == null ? "" : new String(session.remoteTag.getBytes(), StandardCharsets.ISO_8859_1);
-        boolean outgoing = session.remoteTag == null || stored.startsWith("SIP/2.0");
-        String remoteTag = session.remoteTag == null ? "" : remoteTagOf(session);
-        String localTag = outgoing ? session.contactBuffer.toString() : param(header(stored, "To"), "tag");
-        if (TextUtils.isEmpty(localTag)) localTag = this.localTag;
         int seq = method.equals("CANCEL") ? session.cseq - 1 : session.cseq++;
         String branch = method.equals("CANCEL") ? session.displayNameBuffer.toString() : "z9hG4bK" + randomDigits(10);
         byte[] content = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
         String message = method + " sip:" + number + "@" + d + " SIP/2.0" + CRLF + via(branch)
-                + "From: <sip:" + username + "@" + d + ">;tag=" + localTag + CRLF
-                + "To: <sip:" + number + "@" + d + ">" + (remoteTag.isEmpty() ? "" : ";tag=" + remoteTag) + CRLF
+                + "From: <sip:" + username + "@" + d + ">;tag=" + fromTag + CRLF
+                + "To: <sip:" + number + "@" + d + ">" + (session.contactBuffer.isEmpty() ? "" : ";tag=" + session.contactBuffer) + CRLF
                 + "Call-ID: " + session.callIdBuffer + CRLF + "CSeq: " + seq + " " + method + CRLF
                 + "Max-Forwards: 70" + CRLF + "X-iTelIMEI: " + imei + CRLF + (extra == null ? "" : extra)
                 + "Content-Length: " + content.length + CRLF + CRLF + (body == null ? "" : body);
