@@ -35,6 +35,33 @@ public class PeerConnection {
             this.username = username;
             this.password = password;
         }
+
+        public static Builder builder(String uri) {
+            return new Builder(uri);
+        }
+
+        public static class Builder {
+            private final String uri;
+            private String username = "", password = "";
+
+            private Builder(String uri) {
+                this.uri = uri;
+            }
+
+            public Builder setUsername(String username) {
+                this.username = username;
+                return this;
+            }
+
+            public Builder setPassword(String password) {
+                this.password = password;
+                return this;
+            }
+
+            public IceServer createIceServer() {
+                return new IceServer(uri, username, password);
+            }
+        }
     }
 
     public interface Observer {
@@ -130,6 +157,10 @@ public class PeerConnection {
 
     /** Candidates need a remote description first; there is no media path to check them on. */
     public boolean addIceCandidate(IceCandidate candidate) {
+        return remoteDescription != null;
+    }
+
+    public boolean removeIceCandidates(IceCandidate[] candidates) {
         return remoteDescription != null;
     }
 

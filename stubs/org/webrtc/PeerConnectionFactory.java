@@ -24,6 +24,17 @@ public class PeerConnectionFactory {
     public static void initialize(InitializationOptions options) {
     }
 
+    /** No engine to trace: there is nothing to capture. */
+    public static boolean startInternalTracingCapture(String path) {
+        return false;
+    }
+
+    public static void stopInternalTracingCapture() {
+    }
+
+    public static void shutdownInternalTracer() {
+    }
+
     public static Builder builder() {
         return new Builder();
     }
@@ -51,6 +62,13 @@ public class PeerConnectionFactory {
 
     public VideoTrack createVideoTrack(String id, VideoSource source) {
         return new VideoTrack(id);
+    }
+
+    /** No audio is processed, so there is no echo-canceller dump to stop. */
+    public void stopAecDump() {
+    }
+
+    public void dispose() {
     }
 
     public static class InitializationOptions {

@@ -262,7 +262,7 @@ public final class RtcCallManager implements SignalingEvents {
         iceConnected = true;
 
         // The listener is optional; every callback checks it for null.
-        if (this.listener != null) this.listener.onCallConnected(roomId, userId);
+        if (this.listener != null) this.listener.sendMessage(roomId, userId);
     }
 
     @Override
@@ -275,7 +275,7 @@ public final class RtcCallManager implements SignalingEvents {
         Log.v(logTag, "SDP Type " + sdp.type + " len: " + sdp.description.length() + " description: \n" + sdp.description);
 
         if (this.listener != null) {
-            this.listener.onLocalDescription(roomId, userId, sdp);
+            this.listener.sendSessionDescription(roomId, userId, sdp);
         }
     }
 
@@ -283,7 +283,7 @@ public final class RtcCallManager implements SignalingEvents {
     public void onIceCandidate(final IceCandidate candidate) {
         Log.v(logTag, "ICECandidate " + candidate.toString());
         if (this.listener != null) {
-            this.listener.onIceCandidate(roomId, userId, candidate);
+            this.listener.sendIceCandidate(roomId, userId, candidate);
         }
     }
 
@@ -291,7 +291,7 @@ public final class RtcCallManager implements SignalingEvents {
     public void onIceCandidatesRemoved(final IceCandidate[] candidates) {
         Log.v(logTag, "onIceCandidatesRemoved removed candidates: " + Arrays.toString(candidates));
         if (this.listener != null) {
-            this.listener.onIceCandidatesRemoved(roomId, userId, candidates);
+            this.listener.sendIceCandidates(roomId, userId, candidates);
         }
     }
 
@@ -302,7 +302,7 @@ public final class RtcCallManager implements SignalingEvents {
         String message = "Poor internet connection";
         Log.e(logTag, "message : " + message);
         if (this.listener != null) {
-            this.listener.onCallDisconnected(roomId, userId);
+            this.listener.sendLeave(roomId, userId);
         }
         // A disconnect starts only the 50 s drop timer; a retry is scheduled only by onError.
         scheduleDropCheck();
@@ -313,7 +313,7 @@ public final class RtcCallManager implements SignalingEvents {
         Log.w(logTag, "Peer Connection closed");
         iceConnected = false;
         if (this.listener != null) {
-            this.listener.onPeerConnectionClosed(roomId, userId);
+            this.listener.sendStatus(roomId, userId);
         }
     }
 
@@ -325,7 +325,7 @@ public final class RtcCallManager implements SignalingEvents {
         Log.e(logTag, message);
 
         if (this.listener != null) {
-            this.listener.onCallError(roomId, userId, message);
+            this.listener.sendMessageTo(roomId, userId, message);
         }
 
         // Retry in 5 s; report a drop in 50 s unless onConnected cancels it first.
@@ -443,7 +443,7 @@ public final class RtcCallManager implements SignalingEvents {
         if (this.listener != null) {
             // Sent without checking iceConnected; a connection before this point prevents it by
             // cancelling the timer.
-            this.listener.onCallDropped(roomId, userId);
+            this.listener.sendError(roomId, userId);
         }
     }
 
