@@ -72,7 +72,7 @@ public final class HistoryFetcher {
 							// 61 peer, 67 end time, 63 group id (optional)
 							byte[] pdu = new byte[1000];
 							String subject = buffer.pendingSubject;
-							String userID = ((DialerService)context).getUserId();
+							String userID = ((DialerService)context).getCallerId();
 							String password = ((DialerService)context).getPassword();
 							String targetID = buffer.pendingMessage;
 							String pathID = buffer.pendingPath;
@@ -136,7 +136,7 @@ public final class HistoryFetcher {
 							pdu[3] = ((byte) ((length) & 0x000000FF));
 							DatagramPacket packet = new DatagramPacket(pdu, length);
 							packet.setSocketAddress(HistoryFetcher.this.sipProvider.serverAddress);
-							HistoryFetcher.this.sipProvider.send(packet);
+							HistoryFetcher.this.sipProvider.sendPacket(packet);
 						}
 						retry = false;
 					} else {
@@ -150,7 +150,7 @@ public final class HistoryFetcher {
 
 							DatagramPacket packet = new DatagramPacket(pdu, length);
 
-							HistoryFetcher.this.sipProvider.send(packet);
+							HistoryFetcher.this.sipProvider.sendPacket(packet);
 							retry = true;
 						} else {
 							Log.v("FetchMissingData", "11");
@@ -182,7 +182,7 @@ public final class HistoryFetcher {
 		length += 2;
 		pdu[length++] = 0;
 		pdu[length++] = (byte) 1;
-		byte[] userId = ((DialerService)context).getUserId().getBytes();
+		byte[] userId = ((DialerService)context).getCallerId().getBytes();
 		pdu[length++] = 0;
 		pdu[length++] = (byte) (userId.length & 0x000000FF);
 		for (int k = 0; k < userId.length; k++)
@@ -244,7 +244,7 @@ public final class HistoryFetcher {
 
 				packet.setSocketAddress(sipProvider.serverAddress);
 
-				sipProvider.send(packet);
+				sipProvider.sendPacket(packet);
 				missingDataFetcher = new MissingDataFetcher(historyBuffer);
 				fetchThread = new Thread(missingDataFetcher);
 				fetchThread.start();
@@ -414,8 +414,8 @@ public final class HistoryFetcher {
 					Log.v("e2eaccept", "e2eaccept:  " + (status == 5));
 					Log.v("e2eaccept", "e2eaccept: " + targetID.equals(AppPrefs.getUsername()));
 					if ("-1".equals(groupId)) {
-						String sKey = E2EKeyStore.key;
-						String sIv = E2EKeyStore.iv;
+						String sKey = E2EKeyStore.decryptKey;
+						String sIv = E2EKeyStore.secretKey;
 						if (sKey != null && sIv != null && itelInfo != null && itelInfo.contains("e2e=1")) {
 
 							byte[] byteKey = messageEntry.content.getBytes();
@@ -432,8 +432,8 @@ public final class HistoryFetcher {
 					} else {
 						DataHelper dataHelper = DataHelper.getInstance(context);
 						ContactKeys contactKeys = dataHelper.getGroupKeys(groupId);
-						String sKey = contactKeys.key;
-						String sIv = contactKeys.iv;
+						String sKey = contactKeys.groupPrivateKey;
+						String sIv = contactKeys.buddySeed;
 
 						// without the group keys the message cannot be decrypted
 						if (sKey == null || sIv == null) {
