@@ -12,6 +12,6 @@ final class CallFrameGUIActivity$15 implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		// All the work is done by the activity; this listener holds no state.
-		CallFrameGUIActivity.access$7400(activity);
+		activity.endCall();
 	}
 }

@@ -12,6 +12,6 @@ final class CallFrameGUIActivity$16 implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		// Delegates the click to the activity, passing no view or click data.
-		CallFrameGUIActivity.access$7500(activity);
+		activity.acceptCall();
 	}
 }

@@ -12,6 +12,6 @@ final class CallFrameGUIActivity$2 implements CompoundButton.OnCheckedChangeList
 	@Override
 	public final void onCheckedChanged(CompoundButton compoundButton, boolean check) {
 		// Forwards the new checked state unchanged; the activity decides what it means.
-		CallFrameGUIActivity.access$4400(activity, check);
+		activity.setMuted(check);
 	}
 }

@@ -12,6 +12,6 @@ final class CallFrameGUIActivity$36 implements CompoundButton.OnCheckedChangeLis
 	@Override
 	public final void onCheckedChanged(CompoundButton compoundButton, boolean check) {
 		// Forwards the checked state as is; the activity applies it.
-		CallFrameGUIActivity.access$6700(activity, check);
+		activity.showKeypad(check);
 	}
 }

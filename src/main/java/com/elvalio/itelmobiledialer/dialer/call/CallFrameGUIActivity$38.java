@@ -13,6 +13,6 @@ final class CallFrameGUIActivity$38 implements CompoundButton.OnCheckedChangeLis
 	public final void onCheckedChanged(CompoundButton buttonView,
 			boolean isChecked) {
 		// Passes the new checked state straight to the activity; no state is kept here.
-		CallFrameGUIActivity.access$6800(activity, isChecked);
+		activity.setNoiseSuppression(isChecked);
 	}
 }

@@ -13,7 +13,7 @@ final class CallFrameGUIActivity$4 implements CompoundButton.OnCheckedChangeList
 	public final void onCheckedChanged(CompoundButton buttonView,
 			boolean isChecked) {
 		// Forwards isChecked to the activity unchanged; the listener itself keeps no state.
-		CallFrameGUIActivity.access$6900(activity, isChecked);
+		activity.setHold(isChecked);
 	}
 
 }

@@ -25,11 +25,11 @@ final class CallFrameGUIActivity$5 implements View.OnClickListener {
 				// activity; the 1 or 0 passed along follows it.
 				if (!CallFrameGUIActivity.videoEnabled) {
 					CallFrameGUIActivity.videoEnabled = true;
-					CallFrameGUIActivity.access$7000(activity, activity.callIndex, 1,
+					activity.sendVideoStatus(activity.callIndex, 1,
 							activity.callId);
 				} else {
 					CallFrameGUIActivity.videoEnabled = false;
-					CallFrameGUIActivity.access$7000(activity, activity.callIndex, 0,
+					activity.sendVideoStatus(activity.callIndex, 0,
 							activity.callId);
 				}
 
@@ -55,7 +55,7 @@ final class CallFrameGUIActivity$5 implements View.OnClickListener {
 				}
 
 			} else {
-				CallFrameGUIActivity.access$7100(activity, activity.callIndex, activity.callId);
+				activity.switchToVideo(activity.callIndex, activity.callId);
 				activity.videoToggle.isChecked();
 
 			}

@@ -13,7 +13,7 @@ final class CallFrameGUIActivity$6 implements CompoundButton.OnCheckedChangeList
 	public final void onCheckedChanged(CompoundButton buttonView,
 			boolean isChecked) {
 		// Hands the checked state to the activity; nothing is stored in this listener.
-		CallFrameGUIActivity.access$4800(activity, isChecked);
+		activity.setRecording(isChecked);
 	}
 
 }

@@ -19,8 +19,8 @@ final class CallFrameGUIActivity$7 implements SeekBar.OnSeekBarChangeListener {
 		activity.terVoiceGainLevel = progress + 1;
 		SIPProvider.getInstance().terVoiceGain = activity.terVoiceGainLevel;
 
-		CallFrameGUIActivity.access$7200(activity, seekBar);
-		CallFrameGUIActivity.access$7300(activity, seekBar,
+		activity.onGainSeekBarChanged(seekBar);
+		activity.applyGainChange(seekBar,
 				progress + 1);
 	}
 

@@ -19,8 +19,8 @@ final class CallFrameGUIActivity$8 implements SeekBar.OnSeekBarChangeListener {
 		activity.orgVoiceGainLevel = progress + 1;
 		SIPProvider.getInstance().orgVoiceGain = activity.orgVoiceGainLevel;
 
-		CallFrameGUIActivity.access$7200(activity, seekBar);
-		CallFrameGUIActivity.access$7300(activity, seekBar,
+		activity.onGainSeekBarChanged(seekBar);
+		activity.applyGainChange(seekBar,
 				progress + 1);
 
 	}
