@@ -9,7 +9,12 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the app's HTTP API server, on 127.0.0.1: the .jsp/.do endpoints with the nonce +
@@ -17,6 +22,10 @@ import java.util.Map;
  */
 public final class HttpApiServer {
     public final Nonces nonces = new Nonces();
+    /** The price per minute by dialled prefix, as checkClientRate gives it. */
+    public final Map<String, String> rates = new ConcurrentHashMap<>();
+    /** Calls the switch could not put through because the callee was away: caller, callee, time. */
+    private static final List<String[]> missedCalls = new CopyOnWriteArrayList<>();
     private final HttpServer server;
     private final File storage;
 
@@ -24,6 +33,8 @@ public final class HttpApiServer {
         storage = Files.createTempDirectory("standin-files").toFile();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/UploadDownloadFile.do", this::uploadDownload);
+        server.createContext("/api/checkClientRate.jsp", this::checkClientRate);
+        server.createContext("/api/v2/clientCallHistory.jsp", this::clientCallHistory);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }
@@ -76,6 +87,50 @@ public final class HttpApiServer {
                 body.write(bytes);
             }
         }
+    }
+
+    /** The switch tells of a call that did not reach callee. */
+    public static void missedCall(String caller, String callee) {
+        missedCalls.add(new String[]{caller, callee, String.valueOf(System.currentTimeMillis())});
+    }
+
+    /** The rate of the longest prefix of dialedNumber that has one, "null" without one. */
+    private void checkClientRate(HttpExchange exchange) throws IOException {
+        String number = String.valueOf(new HttpForm(exchange).get("dialedNumber")).replaceAll("\\D", ""), rate = null;
+        for (int n = number.length(); n > 0 && rate == null; n--) rate = rates.get(number.substring(0, n));
+        reply(exchange, String.valueOf(rate));
+    }
+
+    /**
+     * The user's missed calls between from_time and to_time ("yyyy-MM-dd%20HH:mm:ss"), one
+     * "call=caller|time in ms|0" each, behind the nonce scheme.
+     */
+    private void clientCallHistory(HttpExchange exchange) throws IOException {
+        HttpForm form = new HttpForm(exchange);
+        String nonce = form.get("nonce");
+        if (nonce == null) {
+            reply(exchange, "status=110<br>nonce=" + nonces.issue());
+            return;
+        }
+        int status = check(form, nonce);
+        StringBuilder out = new StringBuilder("status=" + status);
+        if (status == 0) {
+            long from, to;
+            try {
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd%20HH:mm:ss");
+                from = format.parse(form.get("from_time")).getTime();
+                to = format.parse(form.get("to_time")).getTime() + 999;
+            } catch (ParseException | NullPointerException e) {
+                reply(exchange, "status=111");
+                return;
+            }
+            for (String[] call : missedCalls) {
+                long time = Long.parseLong(call[2]);
+                if (call[1].equals(form.get("username")) && time >= from && time <= to)
+                    out.append("<br>call=").append(call[0]).append('|').append(time).append("|0");
+            }
+        }
+        reply(exchange, out.toString());
     }
 
     /** 0 when the nonce is fresh and the digest matches the user's password. */

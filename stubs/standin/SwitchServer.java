@@ -309,6 +309,8 @@ public final class SwitchServer {
         } else if (!deliver(target, data, keep)) {
             if (keep) answer(message, 100, "Trying", null, null, from);
             else answer(message, 480, "Temporarily Unavailable", null, null, from);
+            // A call to a user who is away lands in the call history as missed.
+            if (method.equals("INVITE")) HttpApiServer.missedCall(sender, target);
         }
     }
 

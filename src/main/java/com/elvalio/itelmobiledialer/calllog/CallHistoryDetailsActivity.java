@@ -25,17 +25,20 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatSeekBar;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.StringSignature;
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.calllog.model.CallLogType;
 import com.elvalio.itelmobiledialer.customview.ContactCursorLoader;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.InviteSubscriberContactPickerActivity;
 import com.elvalio.itelmobiledialer.ims.chatWindow.audio.AudioMessage;
-import com.elvalio.itelmobiledialer.ims.chatWindow.audio.AudioMessagePlayer;
 import com.elvalio.itelmobiledialer.network.ProfileManager;
 import com.elvalio.itelmobiledialer.theme.Theme;
 import com.elvalio.itelmobiledialer.theme.ThemeManager;
@@ -57,7 +60,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class CallHistoryDetailsActivity extends BaseActivity implements View.OnClickListener, androidx.loader.a.a.a_2 {
+public class CallHistoryDetailsActivity extends BaseActivity implements View.OnClickListener, LoaderManager.LoaderCallbacks<Cursor> {
     ImageView contactImage;
     TextView nameText;
     TextView pinText;
@@ -128,22 +131,22 @@ public class CallHistoryDetailsActivity extends BaseActivity implements View.OnC
         if (ProfileManager.isValidImage(this, number)) {
             File imageFile = ProfileManager.getProfilePictureFile(this, number);
             String imagePath = imageFile.getAbsolutePath();
-            i.a(this)
-                    .a(imagePath)
-                    .b()
-                    .b(0.25f)
-                    .a(DiskCacheStrategy.NONE)
-                    .a(new com.bumptech.glide.g.c(String.valueOf(imageFile.lastModified())))
-                    .a(contactImage);
+            Glide.with(this)
+                    .load(imagePath)
+                    .centerCrop()
+                    .thumbnail(0.25f)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .signature(new StringSignature(String.valueOf(imageFile.lastModified())))
+                    .into(contactImage);
         } else {
             String photoUri = intent.getStringExtra("photo_uri");
             if (photoUri != null && photoUri.length() > 0) {
-                i.a(this)
-                        .a(photoUri)
-                        .b()
-                        .b(0.1f)
-                        .a(DiskCacheStrategy.NONE)
-                        .a(contactImage);
+                Glide.with(this)
+                        .load(photoUri)
+                        .centerCrop()
+                        .thumbnail(0.1f)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .into(contactImage);
             } else {
                 contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
             }
@@ -264,7 +267,7 @@ public class CallHistoryDetailsActivity extends BaseActivity implements View.OnC
             }
         });
         // Loader id 1 loads the presence note for this number; onLoadFinished fills statusText.
-        getSupportLoaderManager().a(1, this);
+        getSupportLoaderManager().initLoader(1, null, this);
         audioState = new CallHistoryDetailsActivity.AudioPlaybackState(filePath);
         audioState.playIcon = playPauseButton;
         // playIconRes is still 0 at this point. The theme's icon is applied at the end of
@@ -337,7 +340,7 @@ public class CallHistoryDetailsActivity extends BaseActivity implements View.OnC
                     if (new File(filePath).exists()) {
                         AudioMessage audioMessage = new AudioMessage("", filePath,
                                 seekBar, timerText, playPauseButton);
-                        AudioMessagePlayer.getInstance().play(audioMessage);
+                        com.elvalio.itelmobiledialer.ims.chatWindow.audio.AudioPlayer.getInstance().onAudioClick(audioMessage);
                     } else {
                         ToastUtil.showToast(AppContextHolder.context.getString(R.string.file_does_not_exist));
                     }
@@ -348,7 +351,7 @@ public class CallHistoryDetailsActivity extends BaseActivity implements View.OnC
         cancelAudioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                androidx.appcompat.app.a.a_2 alertDialogBuilder = new androidx.appcompat.app.a.a_2(hostContext);
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(hostContext);
                 alertDialogBuilder.setMessage(getString(R.string.aryYouSureToDeleteSelectedCallRecord))
                         .setTitle(getString(R.string.confirm))
                         .setPositiveButton(getString(R.string.yes_button), new DialogInterface.OnClickListener() {
@@ -650,7 +653,7 @@ public class CallHistoryDetailsActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public androidx.loader.content.c<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new ContactCursorLoader(this) {
             @Override
             public Object loadInBackground() {
@@ -673,7 +676,7 @@ public class CallHistoryDetailsActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void onLoadFinished(androidx.loader.content.c loader, Object data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // The loaded cursor is not read; the note is fetched again. String.valueOf shows a null
         // note as "null".
         String statusTxt = DataHelper.getInstance(this).getPresenceNote(number);
@@ -681,7 +684,7 @@ public class CallHistoryDetailsActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void onLoaderReset(androidx.loader.content.c loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
     @Override

@@ -41,14 +41,15 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.StringSignature;
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.customview.ContactCursorLoader;
 import com.elvalio.itelmobiledialer.customview.NumberView;
+import com.elvalio.itelmobiledialer.data.CommonData;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.network.ProfileManager;
-import com.elvalio.itelmobiledialer.phonebook.PhoneBookActivity;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.DtmfTonePlayer;
@@ -182,7 +183,7 @@ public class CallProgressingContactPickerActivity extends BaseActivity implement
         adapter = new ContactAdapter(multipleSelection);
         memberList.setAdapter(adapter);
         // The id 0 must match the id checked in onLoadFinished and onLoaderReset.
-        getSupportLoaderManager().a(0, this);
+        getSupportLoaderManager().initLoader(0, null, this);
 
         numberView = (NumberView) findViewById(R.id.tvNumber);
         numberView.addTextChangedListener(new TextWatcher() {
@@ -726,7 +727,7 @@ public class CallProgressingContactPickerActivity extends BaseActivity implement
             if ((oldQuery == null && searchQuery == null) || (oldQuery != null && oldQuery.equals(searchQuery)))
                 ;
             else {
-                getSupportLoaderManager().b(0, CallProgressingContactPickerActivity.this);
+                getSupportLoaderManager().restartLoader(0, null, CallProgressingContactPickerActivity.this);
             }
         }
 
@@ -822,19 +823,19 @@ public class CallProgressingContactPickerActivity extends BaseActivity implement
                                 File profilePictureFile = ProfileManager.getProfilePictureFile(CallProgressingContactPickerActivity.this, processedNumber);
                                 String file_path = profilePictureFile.getAbsolutePath();
 
-                                i.a(CallProgressingContactPickerActivity.this)
-                                        .a(file_path)
-                                        .b()
-                                        .b(0.25f)
-                                        .a(DiskCacheStrategy.NONE)
-                                        .a(new com.bumptech.glide.g.c(String.valueOf(profilePictureFile.lastModified()))).a(viewHolder.contactImage);
+                                Glide.with(CallProgressingContactPickerActivity.this)
+                                        .load(file_path)
+                                        .centerCrop()
+                                        .thumbnail(0.25f)
+                                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                        .signature(new StringSignature(String.valueOf(profilePictureFile.lastModified()))).into(viewHolder.contactImage);
                             } else if (photo_uri != null && photo_uri.length() > 0) {
-                                i.a(CallProgressingContactPickerActivity.this)
-                                        .a(photo_uri)
-                                        .b()
-                                        .b(0.1f)
-                                        .a(DiskCacheStrategy.NONE)
-                                        .a(viewHolder.contactImage);
+                                Glide.with(CallProgressingContactPickerActivity.this)
+                                        .load(photo_uri)
+                                        .centerCrop()
+                                        .thumbnail(0.1f)
+                                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                        .into(viewHolder.contactImage);
                             } else {
                                 viewHolder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
                             }
@@ -852,7 +853,7 @@ public class CallProgressingContactPickerActivity extends BaseActivity implement
                             // as busy.
                             if (subscribedNumber != null && subscribedNumber.length() > 0) {
                                 viewHolder.statusIcon.setVisibility(View.VISIBLE);
-                                if (PhoneBookActivity.blockedNumbers.contains(processedNumber)) {
+                                if (CommonData.blockedNumbers.contains(processedNumber)) {
                                     viewHolder.statusIcon.setImageResource(R.drawable.ic_block);
                                 } else if (presenceState == 1) {
                                     viewHolder.statusIcon.setImageResource(R.drawable.online);

@@ -47,6 +47,10 @@ public final class MimeTypeLabels {
         if (content.startsWith("static_sticker:{{")) {
             return MimeType.StaticSticker;
         }
+        // The sticker a call was rejected with: "call_reject_sticker:{{b19}}".
+        if (content.startsWith("call_reject_sticker:{{")) {
+            return MimeType.CallRejectSticker;
+        }
         if (content.startsWith("sticker:{{") || content.startsWith("sticker_file{{")) {
             return MimeType.Sticker;
         }

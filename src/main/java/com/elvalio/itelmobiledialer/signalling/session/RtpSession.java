@@ -8,6 +8,7 @@ import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
+import com.elvalio.itelmobiledialer.util.ThreadHelper;
 import com.elvalio.itelmobiledialer.video.VideoSupport;
 
 import java.net.DatagramPacket;
@@ -411,4 +412,44 @@ public final class RtpSession {
      * The audio socket bound in the constructor; stopMedia sets it to null.
      */
     public volatile DatagramSocket socket=null;
+
+    public final DtmfSender dtmfSender = new DtmfSender();
+
+    /**
+     * Sends a key pressed during the call to the peer as an RFC 4733 telephone event on the audio
+     * stream (payload type dtmfPayloadType, the 101 of the SDP): three packets of growing duration,
+     * the last one, which ends the event, three times.
+     */
+    public final class DtmfSender {
+        public void sendDigit(char digit) {
+            int event = "0123456789*#ABCD".indexOf(Character.toUpperCase(digit));
+            if (event < 0) return;
+            ThreadHelper.execute(() -> {
+                int timestamp = sharedTimestamp;
+                for (int i = 1; i <= 5; i++) {
+                    int duration = Math.min(i, 3) * 160;
+                    byte[] packet = new byte[16];
+                    int sequence = sharedSequence++;
+                    packet[0] = (byte) 0x80;
+                    packet[1] = (byte) ((i == 1 ? 0x80 : 0) | dtmfPayloadType);
+                    packet[2] = (byte) (sequence >> 8);
+                    packet[3] = (byte) sequence;
+                    for (int k = 0; k < 4; k++) {
+                        packet[4 + k] = (byte) (timestamp >> (24 - 8 * k));
+                        packet[8 + k] = (byte) (CallSession.randomId >> (24 - 8 * k));
+                    }
+                    packet[12] = (byte) event;
+                    packet[13] = (byte) ((i >= 3 ? 0x80 : 0) | 10);
+                    packet[14] = (byte) (duration >> 8);
+                    packet[15] = (byte) duration;
+                    try {
+                        socket.send(new DatagramPacket(packet, packet.length, remoteAddress));
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+                sharedTimestamp += 480;
+            });
+        }
+    }
 }
