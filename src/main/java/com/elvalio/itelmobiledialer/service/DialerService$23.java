@@ -39,9 +39,9 @@ final class DialerService$23 implements Runnable {
             array.append("INFO sip:");
             array.append("*").append("22").append("*2#");
             array.append("@");
-            array.append(SIPProvider.getInstance().SWITCH_IP);
+            array.append(SIPProvider.getConfig().SWITCH_IP);
             array.append(":");
-            array.append(SIPProvider.getInstance().SWITCH_PORT);
+            array.append(SIPProvider.getConfig().SWITCH_PORT);
             array.append(" SIP/2.0\r\n");
             array.append("Via: SIP/2.0/UDP ");
             array.append(SIPProvider.localIp);
@@ -52,28 +52,28 @@ final class DialerService$23 implements Runnable {
             // The z9hG4bK prefix is the SIP branch cookie. The unique suffix keeps each
             // transaction's branch distinct.
             branch.append("z9hG4bK21584".getBytes());
-            SIPProvider.appendRandomDigits(branch);
+            SIPProvider.appendUniqueSuffix(branch);
             array.append(branch);
             array.append("\r\n");
             array.append("From: ");
-            array.append(provider.username);
+            array.append(provider.userName);
             array.append(" <sip:");
-            array.append(provider.username);
+            array.append(provider.userName);
             array.append("@");
-            SIPProvider.appendServerDomain(array);
+            SIPProvider.appendDomain(array);
             array.append(">;tag=");
             array.append("111");
-            SIPProvider.appendRandomDigits(array);
+            SIPProvider.appendUniqueSuffix(array);
             array.append("\r\nTo: <sip:");
             array.append("*").append("22").append("*2#");
             array.append("@");
-            SIPProvider.appendServerDomain(array);
+            SIPProvider.appendDomain(array);
             array.append(">\r\nCall-ID: ");
             ByteArray newCallId = new ByteArray(150);
             // Call-ID is the time in milliseconds, the user name, then a unique suffix. For
             // example, 1234 and "u1" give "1234u1" before the suffix.
-            newCallId.append(("" + System.currentTimeMillis() + provider.username).getBytes());
-            SIPProvider.appendRandomDigits(newCallId);
+            newCallId.append(("" + System.currentTimeMillis() + provider.userName).getBytes());
+            SIPProvider.appendUniqueSuffix(newCallId);
             array.append(newCallId);
             // Kept so the next forwarding request can cancel retransmission of this one.
             provider.callForwardingCallId = newCallId.toString();

@@ -43,9 +43,9 @@ final class DialerService$24 implements Runnable {
             array.append("INFO sip:");
             array.append("*").append("22").append("*").append(codeArray).append("*1#");
             array.append("@");
-            array.append(SIPProvider.getInstance().SWITCH_IP);
+            array.append(SIPProvider.getConfig().SWITCH_IP);
             array.append(":");
-            array.append(SIPProvider.getInstance().SWITCH_PORT);
+            array.append(SIPProvider.getConfig().SWITCH_PORT);
             array.append(" SIP/2.0\r\n");
             array.append("Via: SIP/2.0/UDP ");
             array.append(SIPProvider.localIp);
@@ -55,27 +55,27 @@ final class DialerService$24 implements Runnable {
             ByteArray part = new ByteArray(50);
             part.append("z9hG4bK21584".getBytes());
             // Branch cookie plus a unique suffix gives each transaction its own branch.
-            SIPProvider.appendRandomDigits(part);
+            SIPProvider.appendUniqueSuffix(part);
             array.append(part);
             array.append("\r\n");
             array.append("From: ");
-            array.append(provider.username);
+            array.append(provider.userName);
             array.append(" <sip:");
-            array.append(provider.username);
+            array.append(provider.userName);
             array.append("@");
-            SIPProvider.appendServerDomain(array);
+            SIPProvider.appendDomain(array);
             array.append(">;tag=");
             array.append("111");
-            SIPProvider.appendRandomDigits(array);
+            SIPProvider.appendUniqueSuffix(array);
             array.append("\r\nTo: <sip:");
             array.append("*").append("22").append("*").append(codeArray).append("*1#");
             array.append("@");
-            SIPProvider.appendServerDomain(array);
+            SIPProvider.appendDomain(array);
             array.append(">\r\nCall-ID: ");
             part = new ByteArray(150);
             // New Call-ID per request: time in milliseconds, user name, then a unique suffix.
-            part.append(("" + System.currentTimeMillis() + provider.username).getBytes());
-            SIPProvider.appendRandomDigits(part);
+            part.append(("" + System.currentTimeMillis() + provider.userName).getBytes());
+            SIPProvider.appendUniqueSuffix(part);
             array.append(part);
             // Saved so the next forwarding request can cancel this one's retransmission.
             provider.callForwardingCallId = part.toString();

@@ -38,9 +38,9 @@ final class DialerService$25 implements Runnable {
             array.append("INFO sip:");
             array.append("*").append("22").append("*0#");
             array.append("@");
-            array.append(SIPProvider.getInstance().SWITCH_IP);
+            array.append(SIPProvider.getConfig().SWITCH_IP);
             array.append(":");
-            array.append(SIPProvider.getInstance().SWITCH_PORT);
+            array.append(SIPProvider.getConfig().SWITCH_PORT);
             array.append(" SIP/2.0\r\n");
             array.append("Via: SIP/2.0/UDP ");
             array.append(SIPProvider.localIp);
@@ -50,28 +50,28 @@ final class DialerService$25 implements Runnable {
             ByteArray part = new ByteArray(50);
             // Branch cookie with a unique suffix, distinct for every transaction.
             part.append("z9hG4bK21584".getBytes());
-            SIPProvider.appendRandomDigits(part);
+            SIPProvider.appendUniqueSuffix(part);
             array.append(part);
             array.append("\r\n");
             array.append("From: ");
-            array.append(provider.username);
+            array.append(provider.userName);
             array.append(" <sip:");
-            array.append(provider.username);
+            array.append(provider.userName);
             array.append("@");
-            SIPProvider.appendServerDomain(array);
+            SIPProvider.appendDomain(array);
             array.append(">;tag=");
             array.append("111");
-            SIPProvider.appendRandomDigits(array);
+            SIPProvider.appendUniqueSuffix(array);
             array.append("\r\nTo: <sip:");
             array.append("*").append("22").append("*0#");
             array.append("@");
-            SIPProvider.appendServerDomain(array);
+            SIPProvider.appendDomain(array);
             array.append(">\r\nCall-ID: ");
             part = new ByteArray(150);
             // Call-ID is built from the time in milliseconds, the user name and a unique suffix.
             // For example, 1234 and "u1" give "1234u1" plus the suffix.
-            part.append(("" + System.currentTimeMillis() + provider.username).getBytes());
-            SIPProvider.appendRandomDigits(part);
+            part.append(("" + System.currentTimeMillis() + provider.userName).getBytes());
+            SIPProvider.appendUniqueSuffix(part);
             array.append(part);
             // Stored so the next forwarding request can cancel retransmission of this one.
             provider.callForwardingCallId = part.toString();
