@@ -35,7 +35,6 @@ import com.elvalio.itelmobiledialer.customview.ContactCursorLoader;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.InviteSubscriberContactPickerActivity;
 import com.elvalio.itelmobiledialer.ims.chatWindow.audio.AudioMessage;
-import com.elvalio.itelmobiledialer.ims.chatWindow.audio.AudioMessagePlayer;
 import com.elvalio.itelmobiledialer.network.ProfileManager;
 import com.elvalio.itelmobiledialer.theme.Theme;
 import com.elvalio.itelmobiledialer.theme.ThemeManager;
@@ -331,13 +330,13 @@ public class CallHistoryDetailsActivity extends BaseActivity implements View.OnC
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Playback from this button goes through the shared AudioMessagePlayer with the
+                // Playback from this button goes through the chat's shared AudioPlayer with the
                 // same seek bar, timer and button views, not through audioPlayer.
                 if (filePath != null) {
                     if (new File(filePath).exists()) {
                         AudioMessage audioMessage = new AudioMessage("", filePath,
                                 seekBar, timerText, playPauseButton);
-                        AudioMessagePlayer.getInstance().play(audioMessage);
+                        com.elvalio.itelmobiledialer.ims.chatWindow.audio.AudioPlayer.getInstance().onAudioClick(audioMessage);
                     } else {
                         ToastUtil.showToast(AppContextHolder.context.getString(R.string.file_does_not_exist));
                     }

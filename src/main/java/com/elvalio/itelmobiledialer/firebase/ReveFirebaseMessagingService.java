@@ -149,7 +149,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                                 inSMS.type = 1;
                                 // The message is marked 0 when a chat with the sender is open, and
                                 // 1 otherwise.
-                                if (ChatWindowHelper.isChatActive(from, from, 0)) {
+                                if (ChatWindowHelper.isChatWindowActive(from, from, 0)) {
                                     inSMS.status = 0;
                                 } else {
                                     inSMS.status = 1;

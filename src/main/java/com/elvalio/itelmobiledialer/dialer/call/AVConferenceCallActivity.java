@@ -54,7 +54,7 @@ import com.elvalio.itelmobiledialer.data.PhotoCache;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.ims.chatWindow.group.Group;
 import com.elvalio.itelmobiledialer.ims.chatWindow.group.GroupLookup;
-import com.elvalio.itelmobiledialer.ims.chatWindow.messaging.ChatController;
+import com.elvalio.itelmobiledialer.ims.chatWindow.controller.ChatController;
 import com.elvalio.itelmobiledialer.permissions.PermissionCallback;
 import com.elvalio.itelmobiledialer.permissions.PermissionHelper;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -1111,13 +1111,13 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
             ex.printStackTrace();
         }
         boolean secured = DataHelper.getInstance(this).hasGroupKeys(dID);
-        ChatController.OutgoingMessage msg = ChatController.getInstance().createMessage();
-        msg.groupId = dID;
+        ChatController.OutgoingMessage msg = ChatController.getInstance().createOutgoingMessage();
+        msg.callerId = dID;
 
-        msg.secured = secured;
+        msg.encrypted = secured;
         msg.isGroup = true;
 
-        ChatController.getInstance().setMessage(msg);
+        ChatController.getInstance().setOutgoingMessage(msg);
         ChatController.getInstance().sendText("{{:VID_CONF:}}");
     }
 

@@ -43,7 +43,7 @@ import com.elvalio.itelmobiledialer.data.PhotoCache;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.ims.chatWindow.group.Group;
 import com.elvalio.itelmobiledialer.ims.chatWindow.group.GroupLookup;
-import com.elvalio.itelmobiledialer.ims.chatWindow.messaging.ChatController;
+import com.elvalio.itelmobiledialer.ims.chatWindow.controller.ChatController;
 import com.elvalio.itelmobiledialer.permissions.PermissionCallback;
 import com.elvalio.itelmobiledialer.permissions.PermissionRequests;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -676,11 +676,11 @@ private long callStartTime=0;
         // is marked encrypted only if keys exist for this group.
         boolean isEncrypted = DataHelper.getInstance(this).hasGroupKeys(gid);
         ChatController.OutgoingMessage chatMsg = ChatController.getInstance().createOutgoingMessage();
-        chatMsg.chatId = gid;
-        chatMsg.isEncrypted = isEncrypted;
-        chatMsg.isGroupChat = true;
+        chatMsg.callerId = gid;
+        chatMsg.encrypted = isEncrypted;
+        chatMsg.isGroup = true;
 
-        ChatController.getInstance().prepareMessage(chatMsg);
+        ChatController.getInstance().setOutgoingMessage(chatMsg);
         ChatController.getInstance().sendText("{{:VID_CONF:}}");
     }
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 public final class DialerIntentSender {
     public Context context;
     public DialerIntentSender(Context context) {
@@ -20,6 +22,6 @@ public final class DialerIntentSender {
         String[] values = new String[]{first, second, third, fourth};
         intent.putExtra(extraName, values);
         // Local broadcast to the dialer UI
-        androidx.e.a.a.a(this.context).a(intent);
+        LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
     }
 }

@@ -36,7 +36,7 @@ import com.elvalio.itelmobiledialer.data.PhotoCache;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.call.JoinConferenceAsDialogActivity;
 import com.elvalio.itelmobiledialer.ims.chatWindow.DateFormatter;
-import com.elvalio.itelmobiledialer.ims.chatWindow.ForwardFileAction;
+import com.elvalio.itelmobiledialer.ims.chatWindow.OcidChatCallback;
 import com.elvalio.itelmobiledialer.ims.chatWindow.MessageTypeChecker;
 import com.elvalio.itelmobiledialer.ims.chatWindow.group.GroupLookup;
 import com.elvalio.itelmobiledialer.ims.chatWindow.helper.CallType;
@@ -530,7 +530,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                                     .replace("}}", ""));
                         }
                     } else if (MessageTypeChecker.isMissedCallMessage(content)) {
-                        if (MessageTextHelper.getMissedCallType(content) == CallType.AUDIO) {
+                        if (MessageTextHelper.getCallType(content) == CallType.AUDIO) {
                             messageView.setText(getFragment().getString(R.string.missed_audio_call_from)
                                     + "  " + senderName);
                         } else {
@@ -669,7 +669,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                             // Opening the chat goes through the storage permission request, with
                             // the chat details carried in the action.
                             PermissionDialogActivity.request(PermissionDialogActivity.PermissionType.Storage,
-                                    new ForwardFileAction(activity, isGroupChat, target, isBroadcast, isGroupSms, isEncrypted, messageId));
+                                    new OcidChatCallback(activity, isGroupChat, target, isBroadcast, isGroupSms, isEncrypted, messageId));
                         } else if (fragment.getActivity() != null && fragment.isAdded()
                                 && fragment.getActivity() instanceof ForwardTargetListener) {
                             ((ForwardTargetListener) fragment.getActivity()).onTargetSelected(

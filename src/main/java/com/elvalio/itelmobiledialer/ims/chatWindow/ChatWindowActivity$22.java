@@ -31,9 +31,9 @@ final class ChatWindowActivity$22 implements TextWatcher {
         if (!CommonData.blockedNumbers.contains(activity.contactNumber)) {
           ChatController controller = ChatController.getInstance();
           Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-          // Sends the controller's current isTyping value as is. It is not set here.
-          intent.putExtra("typing", controller.isTyping);
-          intent.putExtra("isGroup", controller.isGroup);
+          // The dialer service reads the typing extra as the chat it is sent to.
+          intent.putExtra("typing", controller.chatId);
+          intent.putExtra("isGroup", controller.isGroupChat);
           // The e2e flag travels as an int, 1 or 0.
           intent.putExtra("e2e", controller.e2eEnabled ? 1 : 0);
           LocalBroadcaster.send(intent);

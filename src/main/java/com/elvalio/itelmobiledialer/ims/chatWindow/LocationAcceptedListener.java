@@ -41,7 +41,7 @@ final class LocationAcceptedListener implements View.OnClickListener {
             // The pending request is cleared only when GPS is on. With GPS off, it stays pending.
             ChatController.getInstance().clearRequest();
 
-            if (ChatWindowHelper.isGroup)
+            if (ChatWindowHelper.isGroupChat)
                 DataHelper.getDefaultInstance().updateGroupMessageContent(recipient, locationMessage);
             else
                 DataHelper.getDefaultInstance().updateMessageContent(recipient, locationMessage);

@@ -39,9 +39,9 @@ final class LocationUsedListener implements View.OnClickListener {
             // replace() changes every occurrence. For example, "askLocation:{{{a||1}}}" becomes
             // "askLocationUsed:{{{a||1}}}", and that rewritten content is what gets stored.
             String locationMessage = this.locationMessage.replace("askLocation", "askLocationUsed");
-            // ChatWindowHelper.isGroup decides whether the group or the one-to-one update method
+            // ChatWindowHelper.isGroupChat decides whether the group or the one-to-one update method
             // is used.
-            if (ChatWindowHelper.isGroup)
+            if (ChatWindowHelper.isGroupChat)
                 DataHelper.getDefaultInstance().updateGroupMessageContent(recipient, locationMessage);
             else
                 DataHelper.getDefaultInstance().updateMessageContent(recipient, locationMessage);

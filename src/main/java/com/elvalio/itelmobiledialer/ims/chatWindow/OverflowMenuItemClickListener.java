@@ -51,7 +51,7 @@ final class OverflowMenuItemClickListener implements View.OnClickListener {
                 Intent intent1 = new Intent(context, CreateGroupActivity.class);
                 // In a one-to-one chat, group creation opens with the current contact as the only
                 // entry in both the selected and previous lists.
-                if (!ChatWindowHelper.isGroup) {
+                if (!ChatWindowHelper.isGroupChat) {
                     intent1.putExtra("SELECTED_LIST", new ArrayList(Arrays.asList(new String[]{SmsGroupState.currentNumber})));
                     intent1.putExtra("PREVIOUS_LIST", new ArrayList(Arrays.asList(new String[]{SmsGroupState.currentNumber})));
                     intent1.putExtra("CREATE", 1);
@@ -79,14 +79,14 @@ final class OverflowMenuItemClickListener implements View.OnClickListener {
 
                 break;
             case R.id.sendSMS:
-                if (ChatWindowHelper.isGroup)
+                if (ChatWindowHelper.isGroupChat)
                     listener.onOptionSelected(OverFlowMenuOptionSelectListener.OptionType.SEND_SMS_FROM_GROUP);
                 else {
                     // If the subscriber id is an email address, SMS is not offered and only a
                     // toast is shown.
                     String filteredNumber = NetworkUtil.toSubscriberId(SmsGroupState.currentNumber);
                     if (!NetworkUtil.isEmailAddress(filteredNumber))
-                        ChatWindowLauncher.openChatWindow(dialog.getContext(), SmsGroupState.currentNumber, ChatWindowHelper.isGroup, true, false);
+                        ChatWindowLauncher.openChatWindow(dialog.getContext(), SmsGroupState.currentNumber, ChatWindowHelper.isGroupChat, true, false);
                     else
                         ToastUtil.show("You can't send sms to a person who has subscribed with e-mail");
                 }
@@ -119,10 +119,10 @@ final class OverflowMenuItemClickListener implements View.OnClickListener {
             case R.id.openRegularChat:
                 // sendSMS, openRegularChat and openSecretChat differ only in the two trailing
                 // flags: true,false then false,false then false,true.
-                ChatWindowLauncher.openChatWindow(dialog.getContext(), SmsGroupState.currentNumber, ChatWindowHelper.isGroup, false, false);
+                ChatWindowLauncher.openChatWindow(dialog.getContext(), SmsGroupState.currentNumber, ChatWindowHelper.isGroupChat, false, false);
                 break;
             case R.id.openSecretChat:
-                ChatWindowLauncher.openChatWindow(dialog.getContext(), SmsGroupState.currentNumber, ChatWindowHelper.isGroup, false, true);
+                ChatWindowLauncher.openChatWindow(dialog.getContext(), SmsGroupState.currentNumber, ChatWindowHelper.isGroupChat, false, true);
                 break;
 
         }

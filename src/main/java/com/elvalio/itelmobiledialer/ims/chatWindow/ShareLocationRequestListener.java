@@ -25,7 +25,7 @@ final class ShareLocationRequestListener implements View.OnClickListener {
         // Epoch time in seconds as a float. It goes into the command after the username, in the
         // form askLocation:{{{username||seconds}}}.
         float askTime = (float) currentTimeMillis / 1000;// seconds
-        chatController.sendCommand("askLocation:{{{" + AppPrefs.getUsername() + "||" + askTime + "}}}");
+        chatController.sendText("askLocation:{{{" + AppPrefs.getUsername() + "||" + askTime + "}}}");
 
         // Only a Controllable activity is asked to hide the bottom fragments. For any other
         // activity the command is still sent and the dialog still closes.

@@ -5,6 +5,9 @@ import android.view.View;
 
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.ims.chatWindow.helper.ChatWindowHelper;
+import com.plattysoft.leonids.ParticleSystem;
+import com.plattysoft.leonids.modifiers.AlphaModifier;
+import com.plattysoft.leonids.modifiers.ScaleModifier;
 
 import java.util.ArrayList;
 
@@ -37,13 +40,13 @@ public final class SmokeEffects
 				Activity activity = (Activity) ChatWindowHelper.getCurrentContext();
 				if (activity != null)
 				{
-					com.plattysoft.leonids.c particleSystem = new com.plattysoft.leonids.c(activity, 10, R.drawable.smoke_graphite_and_all, 2900);
-					particleSystem.a(0.025f);
-					particleSystem.a(0.000010f, 30);
-					particleSystem.a(0, 360);
-					particleSystem.a(new com.plattysoft.leonids.b.a(1000, 2900));
-					particleSystem.a(new com.plattysoft.leonids.b.c(2f, 1000));
-					particleSystem.b(view, 10);
+					ParticleSystem particleSystem = new ParticleSystem(activity, 10, R.drawable.smoke_graphite_and_all, 2900);
+					particleSystem.setRotationSpeed(0.025f);
+					particleSystem.setAcceleration(0.000010f, 30);
+					particleSystem.setInitialRotationRange(0, 360);
+					particleSystem.addModifier(new AlphaModifier(1000, 2900));
+					particleSystem.addModifier(new ScaleModifier(2f, 1000));
+					particleSystem.oneShot(view, 10);
 				}
 			}
 		});

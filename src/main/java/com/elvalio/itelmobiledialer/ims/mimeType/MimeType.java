@@ -5,5 +5,5 @@ package com.elvalio.itelmobiledialer.ims.mimeType;
  */
 public enum MimeType {
     Text, Link, Image, Video, Audio, Document, GIF, Sticker, StaticSticker, CallRejectSticker,
-    Location, LocationRequest, Contact, Deleted, System, Server
+    Location, LocationRequest, Contact, Deleted, System, Server, Dummy, Call, VideoCall
 }

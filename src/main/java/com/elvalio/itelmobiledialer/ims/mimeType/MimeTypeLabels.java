@@ -57,6 +57,12 @@ public final class MimeTypeLabels {
         if (content.startsWith("askLocation")) {
             return MimeType.LocationRequest;
         }
+        if (content.startsWith("MISSED_CALL:{{{")) {
+            return MimeType.Call;
+        }
+        if (content.startsWith("{{:VID_CONF:}}")) {
+            return MimeType.VideoCall;
+        }
         if (content.startsWith("contact:{{")) {
             return MimeType.Contact;
         }

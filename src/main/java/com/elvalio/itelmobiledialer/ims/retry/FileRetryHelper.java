@@ -12,7 +12,7 @@ import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.database.RetryEntry;
 import com.elvalio.itelmobiledialer.ims.a.DialerIntentSender;
-import com.elvalio.itelmobiledialer.ims.a.GroupFileSender;
+import com.elvalio.itelmobiledialer.ims.chatWindow.sender.MediaSender;
 import com.elvalio.itelmobiledialer.ims.a.PendingItem;
 
 import java.io.File;
@@ -39,17 +39,15 @@ public final class FileRetryHelper
 	{
 		PendingItem pendingItem = dataHelper.getMessage(messageId, isGroup);
 		
-		// Only an item with exactly three retries is resent through GroupFileSender. Any other
+		// Only an item with exactly three retries is resent through MediaSender. Any other
 		// count re-uploads through a fileuploadretry intent.
 		if (pendingItem != null && pendingItem.retryCount == 3)
 		{
-			new GroupFileSender();
-			
 			// A future timestamp keeps the send scheduled. Zero or a past time sends at once.
 			if (pendingItem.timestamp > 0 && pendingItem.timestamp > System.currentTimeMillis())
-				GroupFileSender.sendScheduledFile(context, pendingItem.name, recipient, isGroup, pendingItem.timestamp, messageId);
+				MediaSender.sendScheduledFile(context, pendingItem.name, recipient, isGroup, pendingItem.timestamp, messageId);
 			else
-				GroupFileSender.sendFile(context, pendingItem.name, recipient, isGroup, messageId);
+				MediaSender.sendFile(context, pendingItem.name, recipient, isGroup, messageId);
 		}
 		else if (pendingItem != null)
 		{

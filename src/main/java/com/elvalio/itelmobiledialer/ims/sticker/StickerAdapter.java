@@ -72,11 +72,7 @@ public final class StickerAdapter extends RecyclerView.Adapter<RecyclerView.View
       final Sticker sticker = stickers.get(position);
       if (sticker.loading) {
         loader.setVisibility(View.VISIBLE);
-        loader.a();
-        com.bhargavms.dotloader.c[] dots = loader.a;
-        for (com.bhargavms.dotloader.c dot : dots) {
-          dot.a(0);
-        }
+        loader.resetColors();
         loader.setNumberOfDots(3);
         preview.setVisibility(View.GONE);
       } else {
@@ -89,8 +85,8 @@ public final class StickerAdapter extends RecyclerView.Adapter<RecyclerView.View
         // DiskCacheStrategy.SOURCE keeps the downloaded original on disk.
         Glide.with(context)
             .load(sticker.thumbUrl)
-            .j()
-            .b()
+            .centerCrop()
+            .crossFade()
             .diskCacheStrategy(DiskCacheStrategy.SOURCE)
             .into(preview);
       }

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.ims.chatWindow.ChatMessage;
 import com.elvalio.itelmobiledialer.ims.chatWindow.helper.ChatWindowHelper;
-import com.elvalio.itelmobiledialer.ims.chatWindow.sender.ChatController;
+import com.elvalio.itelmobiledialer.ims.chatWindow.controller.ChatController;
 import com.elvalio.itelmobiledialer.ims.mimeType.MimeType;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.ToastUtil;

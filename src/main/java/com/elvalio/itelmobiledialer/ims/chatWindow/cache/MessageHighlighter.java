@@ -94,7 +94,7 @@ public final class MessageHighlighter { // Maps message ids to list positions an
      * match the cursor.
      */
     public static void buildPositions(Cursor cursor) {
-        boolean confideEnabled = ChatWindowHelper.isConfideMode;
+        boolean confideEnabled = ChatWindowHelper.isSecret;
         // A null cursor just empties the map.
         int rowCount = cursor != null ? cursor.getCount() : 0;
         positions.clear();

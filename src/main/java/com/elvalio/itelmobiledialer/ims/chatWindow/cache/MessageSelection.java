@@ -39,7 +39,7 @@ import com.elvalio.itelmobiledialer.ims.chatWindow.helper.MessageTextHelper;
 import com.elvalio.itelmobiledialer.ims.chatWindow.helper.PendingMessageHelper;
 import com.elvalio.itelmobiledialer.ims.chatWindow.helper.SmsGroupState;
 import com.elvalio.itelmobiledialer.ims.chatWindow.interfaces.RefreshCallback;
-import com.elvalio.itelmobiledialer.ims.chatWindow.sender.ChatController;
+import com.elvalio.itelmobiledialer.ims.chatWindow.controller.ChatController;
 import com.elvalio.itelmobiledialer.ims.chatWindow.sender.MediaSender;
 import com.elvalio.itelmobiledialer.ims.mimeType.MimeType;
 import com.elvalio.itelmobiledialer.network.ProfileManager;
@@ -82,7 +82,7 @@ public final class MessageSelection {
             selectedMessages.add(message);
         }
         hasSelection = selectedMessages.size() > 0;
-        MessageSelection.selectionListener.onSelectionChanged();
+        MessageSelection.selectionListener.onRefresh();
     }
 
     // Returns the live list, so changes made by a caller change the selection itself.
@@ -107,7 +107,7 @@ public final class MessageSelection {
     public static void clear() {
         MessageSelection.selectedMessages.clear();
         MessageSelection.hasSelection = false;
-        MessageSelection.selectionListener.onSelectionChanged();
+        MessageSelection.selectionListener.onRefresh();
     }
 
     @SuppressWarnings("StringBufferMayBeStringBuilder")
@@ -345,7 +345,7 @@ public final class MessageSelection {
                 }
             } else if (message.mimeType == MimeType.StaticSticker && message.content.startsWith
                     ("static_sticker:{{")) {
-                int lResId = StickerLibrary.getResourceId(MessageTextHelper.extractStickerName(message.content));
+                int lResId = StickerLibrary.getStickerResourceId(MessageTextHelper.extractStickerName(message.content));
                 type = message.mimeType;
                 // The bundled sticker is inserted into MediaStore to get a shareable URI. If that
                 // yields no URI, the NullPointerException is swallowed and the sticker is left
@@ -459,35 +459,35 @@ public final class MessageSelection {
 
     // Sends each selected message to pCallerId. A message that fails the text length check is
     // skipped with a toast, and the rest are still sent.
-    public static void forward(String pCallerId, boolean shouldEncrypt, boolean isScheduled) {
+    public static void forward(String pCallerId, boolean isGroup, boolean isEncrypted) {
         for (ChatMessage message : MessageSelection.selectedMessages) {
             TagLogger.debug("Forward", "Message: " + message);
             if (message.mimeType == MimeType.Image) {
                 // An image with a caption goes through sendImage so the caption is kept; a plain
                 // image is sent as a file.
-                String caption = MessageTextHelper.extractCaption(message.content);
+                String caption = MessageTextHelper.getCaption(message.content);
                 if (!TextUtils.isEmpty(caption)) {
                     String path = message.filePath;
                     // The controller's current outgoing message is swapped out only for this send
                     // and then put back, so the open chat's outgoing state stays as it was.
                     ChatController.OutgoingMessage lPreviousMessage = ChatController.getInstance().getOutgoingMessage();
                     ChatController.OutgoingMessage lOutgoingMessage = ChatController.getInstance().createOutgoingMessage();
-                    lOutgoingMessage.scheduled = isScheduled;
-                    lOutgoingMessage.encrypted = shouldEncrypt;
+                    lOutgoingMessage.isGroup = isGroup;
+                    lOutgoingMessage.encrypted = isEncrypted;
                     lOutgoingMessage.isReply = false;
                     lOutgoingMessage.callerId = pCallerId;
                     ChatController.getInstance().setOutgoingMessage(lOutgoingMessage);
                     ChatController.getInstance().sendImage(path, caption);
                     ChatController.getInstance().setOutgoingMessage(lPreviousMessage);
                 } else {
-                    MediaSender.sendFile(message.filePath, pCallerId, shouldEncrypt, isScheduled);
+                    MediaSender.sendFile(message.filePath, pCallerId, isGroup, isEncrypted);
                 }
             } else if (message.mimeType == MimeType.Video || message.mimeType == MimeType.Audio) {
-                MediaSender.sendFile(message.filePath, pCallerId, shouldEncrypt, isScheduled);
+                MediaSender.sendFile(message.filePath, pCallerId, isGroup, isEncrypted);
             } else if (message.mimeType == MimeType.Document || message.mimeType == MimeType.Contact) {
-                MediaSender.sendFile(message.filePath, pCallerId, shouldEncrypt, isScheduled);
+                MediaSender.sendFile(message.filePath, pCallerId, isGroup, isEncrypted);
             } else if (message.mimeType == MimeType.GIF && !TextUtils.isEmpty(message.filePath)) {
-                MediaSender.sendFile(message.filePath, pCallerId, shouldEncrypt, isScheduled);
+                MediaSender.sendFile(message.filePath, pCallerId, isGroup, isEncrypted);
             } else {
                 String msgBody = message.content;
                 // The limit is 10000 characters of content.
@@ -496,8 +496,8 @@ public final class MessageSelection {
                 } else {
                     ChatController.OutgoingMessage lPreviousMessage = ChatController.getInstance().getOutgoingMessage();
                     ChatController.OutgoingMessage lOutgoingMessage = ChatController.getInstance().createOutgoingMessage();
-                    lOutgoingMessage.scheduled = isScheduled;
-                    lOutgoingMessage.encrypted = shouldEncrypt;
+                    lOutgoingMessage.isGroup = isGroup;
+                    lOutgoingMessage.encrypted = isEncrypted;
                     lOutgoingMessage.isReply = false;
                     lOutgoingMessage.callerId = pCallerId;
                     ChatController.getInstance().setOutgoingMessage(lOutgoingMessage);

@@ -19,6 +19,9 @@ public final class Group {
     public String[] numberOfGroupMembersIncludingMyNumberAndCreatorsNumber;
     public String[] allOtherMembersNumberButMe;
     public int memberCountButMe;
+    public boolean isCreator;
+    /** group_type 1 is an open group. */
+    public boolean isOpenGroup;
 
     /**
      * Reads the cursor's current row.
@@ -31,6 +34,9 @@ public final class Group {
         String members = cursor.getString(cursor.getColumnIndex("number"));
         numberOfGroupMembersIncludingMyNumberAndCreatorsNumber = TextUtils.isEmpty(members) ? new String[0] : members.split(";");
         String me = AppPrefs.getUsername();
+        int creator = cursor.getColumnIndex("creator_number");
+        isCreator = creator >= 0 && me.equals(cursor.getString(creator));
+        isOpenGroup = groupType == 1;
         ArrayList<String> others = new ArrayList<>();
         for (String number : numberOfGroupMembersIncludingMyNumberAndCreatorsNumber) {
             if (number.length() > 0 && !number.equals(me)) {

@@ -134,12 +134,12 @@ public final class StaticStickerFragment extends Fragment{
              * must capture the item now shown in this row.
              */
             public void bind(final StaticSticker item) {
-                Glide.b(AppContextHolder.getInstance().context)
-                        .a(item.resourceId)
-                        .a(R.drawable.b36)
-                        .c()
-                        .b(.2f)
-                        .a(imageView);
+                Glide.with(AppContextHolder.getInstance().context)
+                        .load(item.resourceId)
+                        .placeholder(R.drawable.b36)
+                        .fitCenter()
+                        .thumbnail(.2f)
+                        .into(imageView);
                 itemView.setOnClickListener(v -> sendSticker(item, v));
             }
             private void sendSticker(StaticSticker item, View v) {

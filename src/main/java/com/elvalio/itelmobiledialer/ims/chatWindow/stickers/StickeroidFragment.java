@@ -49,7 +49,7 @@ public final class StickeroidFragment extends Fragment implements StringCallback
 
         // Raises Glide's memory category while this fragment lives; onDestroy sets it back to
         // NORMAL, so keep the two calls paired.
-        Glide.a((Context) getActivity()).a(MemoryCategory.HIGH);
+        Glide.get(getActivity()).setMemoryCategory(MemoryCategory.HIGH);
     }
 
     @Override
@@ -74,14 +74,14 @@ public final class StickeroidFragment extends Fragment implements StringCallback
     private static void sendSticker(Sticker sticker) {
 
         // Example: width 200 and height 150 give "sticker:{{w=200;h=150;LINK=<link>}}".
-        ChatController.getInstance().sendMessage("sticker:{{w=" + sticker.width + ";h=" + sticker.height + ";LINK=" + sticker.link + "}}");
+        ChatController.getInstance().sendText("sticker:{{w=" + sticker.width + ";h=" + sticker.height + ";LINK=" + sticker.link + "}}");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
 
-        Glide.a((Context) getActivity()).a(MemoryCategory.NORMAL);
+        Glide.get(getActivity()).setMemoryCategory(MemoryCategory.NORMAL);
     }
 
     private void loadStickers(String searchQuery) {

@@ -46,7 +46,7 @@ public final class TenorGifFragment extends Fragment implements StringCallback{
         super.onCreate(savedInstanceState);
 
         // Paired with the reset to NORMAL in onDestroy; change both together.
-        Glide.a((Context) getActivity()).a(MemoryCategory.HIGH);
+        Glide.get(getActivity()).setMemoryCategory(MemoryCategory.HIGH);
     }
 
     @Override
@@ -69,7 +69,7 @@ public final class TenorGifFragment extends Fragment implements StringCallback{
     private static void sendGif(GifItem gifItem) {
 
         // Example: width 220 and height 124 give "animated_gif:{{w=220;h=124;LINK=<url>}}".
-        ChatController.getInstance().sendMessage("animated_gif:{{w="+gifItem.width+";h="+gifItem.height+";LINK="+gifItem.url+"}}");
+        ChatController.getInstance().sendText("animated_gif:{{w="+gifItem.width+";h="+gifItem.height+";LINK="+gifItem.url+"}}");
     }
 
 
@@ -81,7 +81,7 @@ public final class TenorGifFragment extends Fragment implements StringCallback{
         // Releases the shared TenorClient when this fragment is destroyed.
         TenorClient.release();
 
-        Glide.a((Context) getActivity()).a(MemoryCategory.NORMAL);
+        Glide.get(getActivity()).setMemoryCategory(MemoryCategory.NORMAL);
     }
 
     private void loadGifs(String query) {

@@ -52,7 +52,7 @@ public class ContactShareActivity extends BaseActivity implements ContactSelecto
         Intent i = new Intent(ContactShareActivity.this, ContactManagerServiceContact.class);
         startService(i);
 
-        getSupportFragmentManager().beginTransaction().a(R.id.contactListHolder, ContactListFragment.newInstance(ContactType.ALL)).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.contactListHolder, ContactListFragment.newInstance(ContactType.ALL)).commit();
         selectedContactsView = (RecyclerView) findViewById(R.id.rvSelectedContacts);
         adapter = new ContactAdapter();
         // The selected contacts are shown as a single horizontal row of photos.

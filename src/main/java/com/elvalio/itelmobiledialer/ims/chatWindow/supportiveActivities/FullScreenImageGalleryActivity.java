@@ -17,12 +17,13 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatRadioButton;
-import androidx.loader.content.b;
-import androidx.loader.content.c;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.ims.FullscreenCameraCaptureActivity;
 import com.elvalio.itelmobiledialer.customview.SquareImageView;
@@ -32,7 +33,7 @@ import com.elvalio.itelmobiledialer.util.ToastUtil;
 import java.io.File;
 import java.util.ArrayList;
 
-public class FullScreenImageGalleryActivity extends BaseActivity implements androidx.loader.a.a.a_2 {
+public class FullScreenImageGalleryActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     RecyclerView recyclerView;
     View handle;
     RelativeLayout container;
@@ -42,12 +43,11 @@ public class FullScreenImageGalleryActivity extends BaseActivity implements andr
     TextView countView;
 
     @Override
-    public void onLoaderReset(c loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
     @Override
-    public void onLoadFinished(c loader, Object data) {
-        Cursor cursor = (Cursor) data;
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         if (cursor != null) {
             if (!cursor.moveToFirst()) {     // return from function if no results are found
                 return;
@@ -126,7 +126,7 @@ public class FullScreenImageGalleryActivity extends BaseActivity implements andr
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            getSupportLoaderManager().b(0, FullScreenImageGalleryActivity.this);
+                            LoaderManager.getInstance(FullScreenImageGalleryActivity.this).restartLoader(0, null, FullScreenImageGalleryActivity.this);
                         }
                     }, 500);
                 }
@@ -138,7 +138,7 @@ public class FullScreenImageGalleryActivity extends BaseActivity implements andr
 
     @NonNull
     @Override
-    public c<Cursor> onCreateLoader(int id, @Nullable Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, @Nullable Bundle args) {
         Uri external = MediaStore.Files.getContentUri("external");
 
         String[] projectionPhotos = {
@@ -166,7 +166,7 @@ public class FullScreenImageGalleryActivity extends BaseActivity implements andr
         String sortOrder = MediaStore.Files.FileColumns.DATE_ADDED + " DESC";
 
 
-        return new b(FullScreenImageGalleryActivity.this,
+        return new CursorLoader(FullScreenImageGalleryActivity.this,
                 external,
                 projectionPhotos,
                 selectionMimeType,
@@ -183,7 +183,7 @@ public class FullScreenImageGalleryActivity extends BaseActivity implements andr
         super.onResume();
         // The query reruns on every resume, so media added while the screen was hidden is shown on
         // return.
-        getSupportLoaderManager().b(0, this);
+        LoaderManager.getInstance(this).restartLoader(0, null, this);
     }
 
     final class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -221,7 +221,7 @@ public class FullScreenImageGalleryActivity extends BaseActivity implements andr
             } else if (cursor != null && cursor.moveToPosition(position - 1)) {
                 final String path = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
                 String mimeType = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE));
-                i.a(FullScreenImageGalleryActivity.this).a(path).h().a().b().a(R.drawable.invalid_image_file).a(itemHolder.previewImage);
+                Glide.with(FullScreenImageGalleryActivity.this).load(path).dontAnimate().centerCrop().crossFade().error(R.drawable.invalid_image_file).into(itemHolder.previewImage);
                 // Any MIME type without "image" in it gets the video badge.
                 if (mimeType.contains("image")) {
                     itemHolder.videoIndicator.setVisibility(View.GONE);

@@ -16,16 +16,19 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.a.a.a_2;
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.countrycom.bubbletone.R;
 import com.google.android.gms.maps.model.LatLng;
+import com.elvalio.itelmobiledialer.data.PreferenceStore;
 import com.elvalio.itelmobiledialer.ims.chatWindow.ChatMessage;
 import com.elvalio.itelmobiledialer.ims.chatWindow.ChatWindowLauncher;
 import com.elvalio.itelmobiledialer.ims.chatWindow.MessageTypeChecker;
 import com.elvalio.itelmobiledialer.ims.chatWindow.bridge.ChatWindowBridge;
 import com.elvalio.itelmobiledialer.ims.chatWindow.bridge.ChatWindowEvent;
-import com.elvalio.itelmobiledialer.ims.chatWindow.bridge.ChatWindowEventTask;
+import com.elvalio.itelmobiledialer.ims.chatWindow.bridge.MessageEventRunnable;
 import com.elvalio.itelmobiledialer.ims.chatWindow.helper.ChatLogger;
 import com.elvalio.itelmobiledialer.ims.chatWindow.helper.MessageTextHelper;
 import com.elvalio.itelmobiledialer.ims.chatWindow.helper.PendingMessageHelper;
@@ -120,23 +123,23 @@ public class AttachmentViewHolder extends StatusViewHolder {
 			if (latLng != null) {
 				// Static map of 240x180 px at zoom 14, with one marker at the message's
 				// coordinates.
-				mediaPath = Uri.parse("https://maps.googleapis.com/maps/api/staticmap?zoom=14&size=240x180" +
+				mediaPath = Uri.parse(PreferenceStore.getString("STATIC_MAP_URL", "https://maps.googleapis.com/maps/api/staticmap") + "?zoom=14&size=240x180" +
 						"&markers=size:mid|color:red|" + latLng.latitude + "," + latLng.longitude + "&sensor=false");
 			}
 
-			com.bumptech.glide.i.b(AppContextHolder.getInstance().context)
-					.a(mediaPath)
-					.j()
-					.b()
-					.a(DiskCacheStrategy.SOURCE)
-					.a(previewImage);
+			Glide.with(AppContextHolder.getInstance().context)
+					.load(mediaPath)
+					.centerCrop()
+					.crossFade()
+					.diskCacheStrategy(DiskCacheStrategy.SOURCE)
+					.into(previewImage);
 		} else if (message.mimeType == MimeType.LocationRequest) {
-			com.bumptech.glide.i.b(AppContextHolder.getInstance().context)
-					.a(Integer.valueOf(R.drawable.ic_ask_location))
-					.j()
-					.b()
-					.a(DiskCacheStrategy.NONE)
-					.a(previewImage);
+			Glide.with(AppContextHolder.getInstance().context)
+					.load(Integer.valueOf(R.drawable.ic_ask_location))
+					.centerCrop()
+					.crossFade()
+					.diskCacheStrategy(DiskCacheStrategy.NONE)
+					.into(previewImage);
 		} else if (message.mimeType == MimeType.CallRejectSticker) {
 			StickerLoader.loadCallRejectSticker(message.content, previewImage);
 		} else if (message.mimeType == MimeType.StaticSticker) {
@@ -166,13 +169,13 @@ public class AttachmentViewHolder extends StatusViewHolder {
 			previewImage.setLayoutParams(params);
 
 			String text = fileName;
-			com.a.a.a.a colorGenerator = com.a.a.a.a.b;
-			previewImage.setImageDrawable(a_2.a().b()
-					.a(bubbleWidth)
-					.a()
-					.b(size)
-					.c()
-					.a(text.toUpperCase(), colorGenerator.a(text)));
+			ColorGenerator colorGenerator = ColorGenerator.MATERIAL;
+			previewImage.setImageDrawable(TextDrawable.builder().beginConfig()
+					.width(bubbleWidth)
+					.bold()
+					.fontSize(size)
+					.endConfig()
+					.buildRect(text.toUpperCase(), colorGenerator.getColor(text)));
 		}
 
 		// A long press always toggles selection and returns true, so no click fires after it.
@@ -255,8 +258,8 @@ public class AttachmentViewHolder extends StatusViewHolder {
 					// activity is absent or not an AppCompatActivity.
 					if (MessageTextHelper.isLocationRequestPending(message.content)) {
 						ChatWindowEvent event = ChatWindowEvent.LocationRequestWithCheckingPermission;
-						if (ChatWindowBridge.activity != null && ChatWindowBridge.activity instanceof AppCompatActivity) {
-							((AppCompatActivity) ChatWindowBridge.activity).runOnUiThread(new ChatWindowEventTask(event, message));
+						if (ChatWindowBridge.listener != null && ChatWindowBridge.listener instanceof AppCompatActivity) {
+							((AppCompatActivity) ChatWindowBridge.listener).runOnUiThread(new MessageEventRunnable(event, message));
 						}
 					}
 				} else if (message.mimeType == MimeType.Document && !MessageTypeChecker.isDeliveredFile(message)) {
@@ -387,14 +390,14 @@ public class AttachmentViewHolder extends StatusViewHolder {
 				boolean pending = MessageTypeChecker.isPendingFile(message);
 				if (delivered) {
 					if (message.mimeType == MimeType.Video) {
-						com.bumptech.glide.i.b(AppContextHolder.getInstance().context)
-								.a(Integer.valueOf(R.drawable.white))
-								.b()
-								.a()
-								.a(DiskCacheStrategy.NONE)
-								.a(R.drawable.file_broken)
-								.b(0.2F)
-								.a(imageView);
+						Glide.with(AppContextHolder.getInstance().context)
+								.load(Integer.valueOf(R.drawable.white))
+								.crossFade()
+								.centerCrop()
+								.diskCacheStrategy(DiskCacheStrategy.NONE)
+								.error(R.drawable.file_broken)
+								.thumbnail(0.2F)
+								.into(imageView);
 					} else {
 						ImageUtil.loadImage("", imageView, delivered);
 					}
@@ -403,13 +406,13 @@ public class AttachmentViewHolder extends StatusViewHolder {
 					File file = new File(filePath);
 					if (file.exists()) {
 						if (message.mimeType == MimeType.Video) {
-							com.bumptech.glide.i.b(AppContextHolder.getInstance().context)
-									.a(file)
-									.b()
-									.a()
-									.a(R.drawable.file_broken)
-									.b(0.2F)
-									.a(imageView);
+							Glide.with(AppContextHolder.getInstance().context)
+									.load(file)
+									.crossFade()
+									.centerCrop()
+									.error(R.drawable.file_broken)
+									.thumbnail(0.2F)
+									.into(imageView);
 						} else {
 							ImageUtil.loadImage(filePath, imageView, pending);
 						}
@@ -422,11 +425,11 @@ public class AttachmentViewHolder extends StatusViewHolder {
 			// Without storage permission, a text tile replaces the preview, whatever the message
 			// state.
 			String text = AppContextHolder.context.getString(R.string.storagePermissionMissing);
-			com.a.a.a.a colorGenerator = com.a.a.a.a.b;
-			imageView.setImageDrawable(a_2.a().b()
-					.b(36)
-					.c()
-					.a(text.toUpperCase(), colorGenerator.a(text)));
+			ColorGenerator colorGenerator = ColorGenerator.MATERIAL;
+			imageView.setImageDrawable(TextDrawable.builder().beginConfig()
+					.fontSize(36)
+					.endConfig()
+					.buildRect(text.toUpperCase(), colorGenerator.getColor(text)));
 		}
 	}
 

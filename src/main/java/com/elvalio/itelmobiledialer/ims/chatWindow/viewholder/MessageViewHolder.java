@@ -29,7 +29,7 @@ import com.elvalio.itelmobiledialer.ims.chatWindow.cache.MessageSelection;
 import com.elvalio.itelmobiledialer.ims.chatWindow.helper.ChatWindowHelper;
 import com.elvalio.itelmobiledialer.ims.chatWindow.helper.MessageTextHelper;
 import com.elvalio.itelmobiledialer.ims.chatWindow.helper.SmsGroupState;
-import com.elvalio.itelmobiledialer.ims.chatWindow.helper.sticker.StickerLoader;
+import com.elvalio.itelmobiledialer.ims.chatWindow.helper.media.StickerLoader;
 import com.elvalio.itelmobiledialer.ims.chatWindow.interfaces.ActionCallback;
 import com.elvalio.itelmobiledialer.ims.confide.ConfidePreviewActivity;
 import com.elvalio.itelmobiledialer.ims.confide.SmokeEffects;
@@ -493,10 +493,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder{
 
                             com.bumptech.glide.Glide.with(AppContextHolder.getInstance().context)
                                     .load(thumbPath)
-                                    .a()
+                                    .centerCrop()
                                     .override(thumbSize, thumbSize)
-                                    .b()
-                                    .a(placeholderId)
+                                    .crossFade()
+                                    .placeholder(placeholderId)
                                     .into(quoteFilePreviewView);
 
                             break;
@@ -505,10 +505,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder{
 
                             com.bumptech.glide.Glide.with(AppContextHolder.getInstance().context)
                                     .load(R.drawable.quote_map)
-                                    .b()
-                                    .a()
+                                    .crossFade()
+                                    .centerCrop()
                                     .override(thumbSize1, thumbSize1)
-                                    .a(R.drawable.quote_map)
+                                    .placeholder(R.drawable.quote_map)
                                     .into(quoteFilePreviewView);
                             break;
                         case GIF:
@@ -585,9 +585,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder{
                     || message.messageType == 3) {
 
                 if (message.isFirstInGroup) {
-                    bubbleView.setBackgroundResource(BubbleDrawables.getCorneredOutgoing());
+                    bubbleView.setBackgroundResource(BubbleDrawables.getCorneredDrawable());
                 } else {
-                    bubbleView.setBackgroundResource(BubbleDrawables.getCornerlessOutgoing());
+                    bubbleView.setBackgroundResource(BubbleDrawables.getCornerlessDrawable());
                 }
             } else if (message.messageType == 1
                     || message.messageType == 4) {
@@ -602,8 +602,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder{
         // The smoke effect fades the bubble over 1000 ms and the status icon over 500 ms.
         // Otherwise both are reset to full alpha, because a recycled row may have been faded to
         // zero.
-        if (SmokeEffects.hasEffect(message.ocid)) {
-            SmokeEffects.start(message.ocid, bubbleView);
+        if (SmokeEffects.isQueued(message.ocid)) {
+            SmokeEffects.playSmoke(message.ocid, bubbleView);
             bubbleView.animate().alpha(0f).setDuration(1000).start();
             statusView.animate().alpha(0f).setDuration(500).start();
         } else {

@@ -3,8 +3,8 @@ package com.elvalio.itelmobiledialer.ims.tenor.tools.glide;
 import android.content.Context;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.i;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.elvalio.itelmobiledialer.ims.tenor.tools.params.GlideTaskParams;
 import com.elvalio.itelmobiledialer.ims.tenor.tools.reference.ReferenceUtils;
@@ -31,7 +31,7 @@ public abstract class GlideLoader extends GlideRequestHelper
 
         context = contextReference.get();
 
-        e_2 request = i.b(context).a(params.getPath()).k().a(DiskCacheStrategy.ALL);
+        DrawableRequestBuilder<String> request = Glide.with(context).load(params.getPath()).crossFade().diskCacheStrategy(DiskCacheStrategy.ALL);
         // The media size is applied before loadIntoTarget adds the placeholder, thumbnail and
         // target.
         loadIntoTarget(applyMediaSize(request, params), params);

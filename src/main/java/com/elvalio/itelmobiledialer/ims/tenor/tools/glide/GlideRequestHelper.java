@@ -3,42 +3,38 @@ package com.elvalio.itelmobiledialer.ims.tenor.tools.glide;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.resource.a.b;
-import com.bumptech.glide.request.a.e;
-import com.bumptech.glide.request.b.d;
-import com.elvalio.itelmobiledialer.ims.tenor.tools.model.Media;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.elvalio.itelmobiledialer.ims.tenor.tools.params.GlideTaskParams;
 
 public class GlideRequestHelper
 {
     /**
-     * Applies the media width and height only when the params carry media. Image reports -1 for
-     * both when its dims array is missing or not two long.
+     * Applies the width and height only when the params carry both.
      */
-    public static e_2 applyMediaSize(e_2 request, GlideTaskParams params)
+    public static DrawableRequestBuilder<String> applyMediaSize(DrawableRequestBuilder<String> request, GlideTaskParams params)
     {
-        Media media = params.getMedia();
-
-        if (media != null)
-            request.a(media.getWidth(), media.getHeight());
+        if (params.getWidth() > 0 && params.getHeight() > 0)
+            request.override(params.getWidth(), params.getHeight());
 
         return request;
     }
 
     @SuppressWarnings("unchecked")
-    public static <T extends ImageView> void loadIntoTarget(e_2 request, final GlideTaskParams<T> params)
+    public static <T extends ImageView> void loadIntoTarget(DrawableRequestBuilder<String> request, final GlideTaskParams<T> params)
     {
         // The thumbnail multiplier is applied only when the params mark this load as a thumbnail.
         if (params.isThumbnail())
         {
-            request.a(params.getThumbnailMultiplier());
+            request.thumbnail(params.getThumbnailMultiplier());
         }
 
-        request.a(params.getPlaceholder()).a(new d(params.getTarget())
+        request.placeholder(params.getPlaceholder()).into(new GlideDrawableImageViewTarget(params.getTarget())
         {
             @Override
-            public void a(Exception e, Drawable errorDrawable)
+            public void onLoadFailed(Exception e, Drawable errorDrawable)
             {
                 // retry the same request until the retry limit is reached
                 if (params.getCurrentRetry() < params.getMaxRetry())
@@ -53,19 +49,13 @@ public class GlideRequestHelper
                     return;
                 }
 
-                super.a(e, errorDrawable);
-
-                params.getListener();
-                params.getTarget();
+                super.onLoadFailed(e, errorDrawable);
             }
 
             @Override
-            public void a(b resource, e<? super b> glideAnimation)
+            public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation)
             {
-                super.a(resource, glideAnimation);
-
-                params.getListener();
-                params.getTarget();
+                super.onResourceReady(resource, glideAnimation);
             }
         });
     }

@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.ims.tenor.tools.model;
 
 import android.text.TextUtils;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -13,7 +13,7 @@ public class Image implements Serializable
     private String url;
 
     @java.lang.SuppressWarnings("unused")
-    @c(a = "dims")
+    @SerializedName("dims")
     private int[] dimensions;
 
     public String getUrl()

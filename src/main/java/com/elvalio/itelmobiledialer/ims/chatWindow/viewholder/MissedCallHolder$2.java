@@ -1,0 +1,19 @@
+package com.elvalio.itelmobiledialer.ims.chatWindow.viewholder;
+
+import android.view.View;
+
+/**
+ * A missed audio call is called back as an audio call.
+ */
+public final class MissedCallHolder$2 implements View.OnClickListener {
+    final MissedCallHolder holder;
+
+    public MissedCallHolder$2(MissedCallHolder holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public void onClick(View v) {
+        MissedCallHolder.callBack("startcall");
+    }
+}
