@@ -334,7 +334,7 @@ public class CallHistoryDetailsActivity extends BaseActivity implements View.OnC
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Playback from this button goes through the shared AudioMessagePlayer with the
+                // Playback from this button goes through the chat's shared AudioPlayer with the
                 // same seek bar, timer and button views, not through audioPlayer.
                 if (filePath != null) {
                     if (new File(filePath).exists()) {
