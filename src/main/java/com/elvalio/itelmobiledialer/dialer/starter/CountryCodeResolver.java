@@ -61,7 +61,8 @@ final class CountryCodeResolver {
                         }
                     };
 
-                    String apiUrl = "https://freegeoip.net/json/";
+                    // The geo-IP service's address is a setting (DialerPref geoip_url).
+                    String apiUrl = context.getSharedPreferences("DialerPref", 0).getString("geoip_url", "https://freegeoip.net/json/");
                     // A new request queue is built on each call that reaches the IP lookup.
                     RequestQueue requestQueue = Volley.newRequestQueue(context);
                     StringRequest jsonObjectRequest = new StringRequest(apiUrl,

@@ -701,12 +701,12 @@ public class SignupActivity extends AppCompatActivity {
 			if (!phoneNumber.startsWith("+")) {
 				phoneNumber = "+" + phoneNumber;
 			}
-			numberProto = phoneUtil.a(phoneNumber, phoneUtil.b(Integer.parseInt(simCountryIso.replaceAll("\\D", ""))));
+			numberProto = phoneUtil.parse(phoneNumber, phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(simCountryIso.replaceAll("\\D", ""))));
 		} catch (Exception e) {
 			System.err.println("NumberParseException was thrown: " + e.toString());
 			return false;
 		}
-		return phoneUtil.b(numberProto);
+		return phoneUtil.isValidNumber(numberProto);
 	}
 
 	/**
@@ -715,6 +715,13 @@ public class SignupActivity extends AppCompatActivity {
 	public void onResend(View bVal) {
 		smsAckReceived = false;
 		signUpIdField.setText("");
+	}
+
+	/**
+	 * The "I have an account" link: the chooser between logging in and signing up.
+	 */
+	public void onLogin(View bVal) {
+		startActivity(new Intent(this, StartUpActivity.class));
 	}
 
 	public void onVoice(View bVal) {

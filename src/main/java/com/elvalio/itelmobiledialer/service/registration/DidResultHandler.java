@@ -28,7 +28,8 @@ public final class DidResultHandler implements NumberRegistrar.RegistrationCallb
         MenuSettingsLoader loader = new MenuSettingsLoader();
         Context loaderContext = this.context;
         SharedPreferences loaderPrefs = this.prefs;
-        String menuUrl = "https://203.0.113.10:943/MenuService.aspx?Method=GET_MENU&login=YOUR_LOGIN&password=YOUR_PASSWORD&def=" + loaderContext.getSharedPreferences("DialerPref", 0).getString("username", "");
+        // The operator's service address is a setting (DialerPref operator_server).
+        String menuUrl = loaderPrefs.getString("operator_server", "https://203.0.113.10:943") + "/MenuService.aspx?Method=GET_MENU&login=YOUR_LOGIN&password=YOUR_PASSWORD&def=" + loaderContext.getSharedPreferences("DialerPref", 0).getString("username", "");
         loader.new MenuRequestTask(loaderContext, loaderPrefs).execute(new String[]{menuUrl});
     }
 
