@@ -18,12 +18,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the app's HTTP API server, on 127.0.0.1: the .jsp/.do endpoints with the nonce +
- * MD5 scheme. Replies are key=value pairs joined by &lt;br&gt;, as the app parses them.
+ * MD5 scheme. Replies are key=value pairs joined by &lt;br&gt;, as the app parses them. It also
+ * answers the geo-IP lookup (/json/) that sign-up uses to find the country.
  */
 public final class HttpApiServer {
     public final Nonces nonces = new Nonces();
     /** The price per minute by dialled prefix, as checkClientRate gives it. */
     public final Map<String, String> rates = new ConcurrentHashMap<>();
+    /** The numbers (DIDs) the operator gave its subscribers, by user. */
+    public final Map<String, String> dids = new ConcurrentHashMap<>();
+    /** The geo-IP table: ISO country code by client address. */
+    public final Map<String, String> countries = new ConcurrentHashMap<>();
     /** Calls the switch could not put through because the callee was away: caller, callee, time. */
     private static final List<String[]> missedCalls = new CopyOnWriteArrayList<>();
     private final HttpServer server;
@@ -35,6 +40,8 @@ public final class HttpApiServer {
         server.createContext("/UploadDownloadFile.do", this::uploadDownload);
         server.createContext("/api/checkClientRate.jsp", this::checkClientRate);
         server.createContext("/api/v2/clientCallHistory.jsp", this::clientCallHistory);
+        server.createContext("/api/countryComNumberRegistrationRequest.jsp", this::numberRegistration);
+        server.createContext("/json/", this::geoIp);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }
@@ -131,6 +138,25 @@ public final class HttpApiServer {
             }
         }
         reply(exchange, out.toString());
+    }
+
+    /** A signed-in user's number registration: "Status=0:DID" when the operator gave one, else one field. */
+    private void numberRegistration(HttpExchange exchange) throws IOException {
+        HttpForm form = new HttpForm(exchange);
+        String nonce = form.get("nonce");
+        if (nonce == null) {
+            reply(exchange, "status=110<br>nonce=" + nonces.issue());
+            return;
+        }
+        int status = check(form, nonce);
+        String did = dids.get(String.valueOf(form.get("user")));
+        reply(exchange, "Status=" + status + (status == 0 && did != null ? ":" + did : ""));
+    }
+
+    /** The country of the address asking, "" for one the table lacks (as for private addresses). */
+    private void geoIp(HttpExchange exchange) throws IOException {
+        String address = exchange.getRemoteAddress().getAddress().getHostAddress();
+        reply(exchange, "{\"ip\":\"" + address + "\",\"country_code\":\"" + countries.getOrDefault(address, "") + "\"}");
     }
 
     /** 0 when the nonce is fresh and the digest matches the user's password. */

@@ -270,8 +270,8 @@ public final class LiveChatServer extends WebSocketServer {
         }
     }
 
-    /** A key pair for 127.0.0.1, made once per JVM, which the JVM then trusts. */
-    private static synchronized SSLContext sslContext() throws Exception {
+    /** A key pair for 127.0.0.1, made once per JVM, which the JVM then trusts (OperatorServer uses it too). */
+    static synchronized SSLContext sslContext() throws Exception {
         File keyStore = new File(System.getProperty("java.io.tmpdir"), "standin-livechat.p12");
         if (!keyStore.isFile()) {
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
