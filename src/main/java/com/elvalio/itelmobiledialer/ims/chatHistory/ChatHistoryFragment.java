@@ -605,7 +605,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
             holder.dateView.setText(DateFormatter.formatRelativeDate(item.date - AppPrefs.getTimeAdjustment()));
             // Mute state is looked up by group id for groups and by number otherwise, with 1 for
             // encrypted chats and 0 for plain ones.
-            if (DataHelper.getInstance(getFragment().getActivity()).isMuted(item.number, item.isEncrypted ? 1 : 0,
+            if (DataHelper.getInstance(getFragment().getActivity()).isChatHidden(item.number, item.isEncrypted ? 1 : 0,
                     item.isGroupChat ? item.groupId : "", item.isGroupChat)) {
                 holder.muteIcon.setVisibility(0);
             } else {
