@@ -21,6 +21,7 @@ import com.elvalio.itelmobiledialer.util.ByteDigest;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.util.SipStatus;
+import com.elvalio.itelmobiledialer.video.stream.packetizer.VideoPacketizer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -102,6 +103,8 @@ public final class SIPProvider {
     public final InCallRetransmissionThread retransmissionThread;
     public final RegistrationHandler registrationHandler = new RegistrationHandler();
     public final ChatSender chatSender = new ChatSender();
+    /** The video sender of the call on screen: the call screen sets it, DialerService stops it. */
+    public VideoPacketizer videoHandler;
 
     // The call-forwarding INFO that waits for its answer, and the answer's fields.
     public String callForwardingCallId;
@@ -1293,7 +1296,7 @@ public final class SIPProvider {
             if (!TextUtils.isEmpty(groupName)) dataHelper.updateGroupName(groupId, name);
             if (!TextUtils.isEmpty(members)) dataHelper.updateGroupNumber(groupId, members);
         }
-        DialerService.notifyGroupUpdated(groupId);
+        DialerService.notifyGroupLeftOrJoined(groupId);
     }
 
     public void updateGroupSubject(Message message) {
@@ -1303,7 +1306,7 @@ public final class SIPProvider {
 
     public void notifyGroupSubjectChanged(Message message, boolean sentHere) {
         dialerService.handleGroupNameChange(message);
-        DialerService.notifyGroupUpdated(message.getGroupId());
+        DialerService.notifyGroupLeftOrJoined(message.getGroupId());
     }
 
     public void addGroupMembers(Message message) {
