@@ -3,13 +3,21 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the app's HTTP API server, on 127.0.0.1: the .jsp/.do endpoints with the nonce +
@@ -24,6 +32,8 @@ public final class HttpApiServer {
         storage = Files.createTempDirectory("standin-files").toFile();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/UploadDownloadFile.do", this::uploadDownload);
+        server.createContext("/gif/", this::gifs);
+        server.createContext("/stickers/", this::stickers);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }
@@ -75,6 +85,71 @@ public final class HttpApiServer {
             try (OutputStream body = exchange.getResponseBody()) {
                 body.write(bytes);
             }
+        }
+    }
+
+    /**
+     * The GIF search (the app's GIF_SEARCH_URL points here, at /gif): /gif/search?q= finds the
+     * GIFs whose tag holds the word, /gif/trending gives them all, in the search service's shape
+     * results[].media[0].tinygif {url, dims}; /gif/files/TAG.gif is the image.
+     */
+    private void gifs(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/gif/files/")) {
+            image(exchange, path, "gif");
+            return;
+        }
+        String word = path.endsWith("/search") ? new HttpForm(exchange).get("q") : "";
+        StringBuilder out = new StringBuilder("{\"results\":[");
+        for (String tag : found(word)) {
+            String url = baseUrl() + "/gif/files/" + tag + ".gif";
+            out.append(out.charAt(out.length() - 1) == '[' ? "" : ",").append("{\"media\":[{\"tinygif\":{\"url\":\"").append(url)
+                    .append("\",\"preview\":\"").append(url).append("\",\"dims\":[64,48]}}]}");
+        }
+        reply(exchange, out.append("]}").toString());
+    }
+
+    /**
+     * The app's sticker catalog: /stickers/search?q= gives [{img, thumb, width, height}] of the
+     * stickers whose tag holds the word; /stickers/files/TAG.png is the image.
+     */
+    private void stickers(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/stickers/files/")) {
+            image(exchange, path, "png");
+            return;
+        }
+        StringBuilder out = new StringBuilder("[");
+        for (String tag : found(new HttpForm(exchange).get("q"))) {
+            out.append(out.length() == 1 ? "" : ",").append("{\"img\":\"").append(tag).append(".png\",\"thumb\":\"")
+                    .append(tag).append(".png\",\"width\":64,\"height\":64}");
+        }
+        reply(exchange, out.append("]").toString());
+    }
+
+    private static final String[] TAGS = {"hello", "happy", "thanks", "party", "love", "laugh", "cat", "dog"};
+
+    private static List<String> found(String word) {
+        List<String> tags = new ArrayList<>();
+        for (String tag : TAGS) {
+            if (word == null || tag.contains(word.toLowerCase())) tags.add(tag);
+        }
+        return tags;
+    }
+
+    /** A small image in the tag's own colour, drawn as it is asked for. */
+    private static void image(HttpExchange exchange, String path, String format) throws IOException {
+        String tag = path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.'));
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics graphics = image.getGraphics();
+        graphics.setColor(Color.getHSBColor((tag.hashCode() & 0xff) / 255f, 0.6f, 0.9f));
+        graphics.fillRect(0, 0, 64, 48);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(image, format, bytes);
+        exchange.getResponseHeaders().set("Content-Type", "image/" + format);
+        exchange.sendResponseHeaders(200, bytes.size());
+        try (OutputStream body = exchange.getResponseBody()) {
+            body.write(bytes.toByteArray());
         }
     }
 

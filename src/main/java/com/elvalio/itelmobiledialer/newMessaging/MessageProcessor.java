@@ -1738,7 +1738,7 @@ public final class MessageProcessor {
 								groupType, e2eMessage);
 						sipProvider.requestGroupInfo(groupId, e2eMessage);
 					}
-					E2EKeyRequester.requestGroupKeys(
+					E2EKeyRequester.fetchGroupNonce(
 							sipProvider.dialerService, groupId);
 					return;
 				} else {
@@ -2048,7 +2048,7 @@ public final class MessageProcessor {
 								DataHelper.getInstance(
 										sipProvider.dialerService)
 										.getGroupOriginalFilePath(remoteId));
-						GroupMessageDatabase.logger
+						GroupMessageDatabase.GroupMessageUpdater
 								.clearMessageContent(remoteId);
 					} else {
 						NetworkUtil.deleteFiles(DataHelper.getInstance(
@@ -2056,7 +2056,7 @@ public final class MessageProcessor {
 								DataHelper.getInstance(
 										sipProvider.dialerService)
 										.getOriginalFilePath(remoteId));
-						MessageDatabase.logger
+						MessageDatabase.MessageUpdater
 								.markDeleted(remoteId);
 					}
 				} else if(editCount == -2 && mForReceive.getFromUser().equals(AppPrefs.getUsername())) {
@@ -2196,7 +2196,7 @@ public final class MessageProcessor {
 							String formattedName = ContactDataHelper.formatDisplayName(name);
 							DataHelper.getInstance(DialerService.instance);
 							dialerService
-									.showGroupNotification(mForReceive
+									.showNotificationSimple(mForReceive
 													.getFromUser(),
 											String.format(
 													dialerService
@@ -2209,10 +2209,10 @@ public final class MessageProcessor {
 					}
 
 					if (SIPProvider.getInstance().isWSIMAvailable()) {
-						if (WebSocketSignallingManager.liveGroups
+						if (WebSocketSignallingManager.numberSet
 								.contains(mForReceive.getGroupId())) {
 							dialerService.refreshGroups();
-							WebSocketSignallingManager.liveGroups
+							WebSocketSignallingManager.numberSet
 									.remove(mForReceive.getGroupId());
 						}
 					}

@@ -24,6 +24,11 @@ public final class MultiMap<K, V> {
         return map.containsKey(key);
     }
 
+    /** The number of keys. */
+    public synchronized int size() {
+        return map.size();
+    }
+
     public synchronized List<V> remove(K key) {
         return map.remove(key);
     }

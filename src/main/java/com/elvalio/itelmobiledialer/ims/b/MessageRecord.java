@@ -9,6 +9,8 @@ public final class MessageRecord {
     public boolean isRead, isGroup;
     public String messageKey;
     public long lastAttemptTime, sentTime, size;
+    /** When a scheduled message goes out. */
+    public long scheduledTime;
     int retryCount = 0;
 
     public short flags;

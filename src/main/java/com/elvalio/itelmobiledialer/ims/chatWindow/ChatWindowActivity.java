@@ -103,14 +103,23 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
     private long recordingStart;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    private final ContentObserver messageObserver = new ContentObserver(handler) {
+    private final MessageObserver messageObserver = new MessageObserver();
+    private final MessageReceiver messageReceiver = new MessageReceiver();
+
+    /** The messages table changed: the list is read again. */
+    private final class MessageObserver extends ContentObserver {
+        MessageObserver() {
+            super(handler);
+        }
+
         @Override
         public void onChange(boolean selfChange) {
             loadMessages();
         }
-    };
+    }
 
-    private final BroadcastReceiver messageReceiver = new BroadcastReceiver() {
+    /** What the dialer service tells the open chat: typing, burning, smoke, group changes. */
+    private final class MessageReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String typing = intent.getStringExtra("typing_mesage");
@@ -127,7 +136,33 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
                 loadMessages();
             }
         }
-    };
+    }
+
+    /**
+     * A permission answer as two actions (a denial may do nothing). A named class: javac's names for anonymous classes
+     * (ChatWindowActivity$2) are taken by the pieces of this class.
+     */
+    private static final class PermissionAnswer implements PermissionCallback {
+        private final Runnable granted;
+        private final Runnable denied;
+
+        PermissionAnswer(Runnable granted, Runnable denied) {
+            this.granted = granted;
+            this.denied = denied;
+        }
+
+        @Override
+        public void onGranted() {
+            granted.run();
+        }
+
+        @Override
+        public void onDenied() {
+            if (denied != null) {
+                denied.run();
+            }
+        }
+    }
 
     public static ChatWindowActivity getInstance() {
         return instance;
@@ -167,6 +202,11 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setStackFromEnd(true);
         messageList.setLayoutManager(layoutManager);
+        // The background chosen for this chat (plain and encrypted chats keep their own).
+        int background = getSharedPreferences("DialerPref", MODE_PRIVATE).getInt(contactNumber + "01010101" + (isEncrypted ? 1 : 0), 0);
+        if (background != 0) {
+            messageList.setBackgroundResource(background);
+        }
         // An encrypted chat opens with the end-to-end notice above its messages.
         adapter = new ChatAdapter(isEncrypted, ChatAdapter.AdapterType.REGULAR, this);
         messageList.setAdapter(adapter);
@@ -322,16 +362,7 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
     /** Starts a voice note, or stops and sends the one being recorded. */
     public void recordVoice(View view) {
         if (recorder == null) {
-            PermissionHelper.microphone.with(this).request(this, new PermissionCallback() {
-                @Override
-                public void onGranted() {
-                    startRecording();
-                }
-
-                @Override
-                public void onDenied() {
-                }
-            });
+            PermissionHelper.microphone.with(this).request(this, new PermissionAnswer(this::startRecording, null));
         } else {
             recorder.stop();
             recorder.release();
@@ -596,22 +627,14 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
     /** An incoming location request was tapped: the user may answer it with the location. */
     @Override
     public void onEventMessage(ChatWindowEvent event, ChatMessage message) {
-        PermissionHelper.factory.with(this).request(this, new PermissionCallback() {
-            @Override
-            public void onGranted() {
-                ChatController.getInstance().setLocationRequestPending();
-                Dialog dialog = new Dialog(ChatWindowActivity.this);
-                dialog.setContentView(R.layout.dialog_location_request);
-                dialog.findViewById(R.id.btnAccept).setOnClickListener(new LocationAcceptedListener(message.content, message.callerId, dialog));
-                dialog.findViewById(R.id.btnShareOnce).setOnClickListener(new LocationUsedListener(message.content, message.callerId, dialog));
-                dialog.findViewById(R.id.close).setOnClickListener(new DismissDialogListener(dialog));
-                dialog.show();
-            }
-
-            @Override
-            public void onDenied() {
-                ToastUtil.show(getString(R.string.location_permission));
-            }
-        });
+        PermissionHelper.factory.with(this).request(this, new PermissionAnswer(() -> {
+            ChatController.getInstance().setLocationRequestPending();
+            Dialog dialog = new Dialog(this);
+            dialog.setContentView(R.layout.dialog_location_request);
+            dialog.findViewById(R.id.btnAccept).setOnClickListener(new LocationAcceptedListener(message.content, message.callerId, dialog));
+            dialog.findViewById(R.id.btnShareOnce).setOnClickListener(new LocationUsedListener(message.content, message.callerId, dialog));
+            dialog.findViewById(R.id.close).setOnClickListener(new DismissDialogListener(dialog));
+            dialog.show();
+        }, () -> ToastUtil.show(getString(R.string.location_permission))));
     }
 }

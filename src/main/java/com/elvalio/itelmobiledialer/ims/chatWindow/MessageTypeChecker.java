@@ -59,6 +59,13 @@ public final class MessageTypeChecker {
                 || (chatMessage.messageType == -1 && chatMessage.deliveryStatus == 0);
     }
 
+    /**
+     * An incoming file that has not finished downloading.
+     */
+    public static boolean isDownloading(ChatMessage chatMessage) {
+        return chatMessage.messageType == 1 && isSentFile(chatMessage);
+    }
+
     public static boolean isStaticSticker(String binaryContent) {
         return !TextUtils.isEmpty(binaryContent) && binaryContent.startsWith("static_sticker:{{")
                 && binaryContent.endsWith("}}");

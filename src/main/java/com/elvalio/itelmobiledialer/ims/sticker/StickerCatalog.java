@@ -13,11 +13,15 @@ public final class StickerCatalog {
 
     /** The images' names in a search result are relative to this. */
     public static String getBaseUrl() {
-        return DialerService.baseUrl + "/stickers/files/";
+        return server() + "stickers/files/";
     }
 
     public static String buildUrl(String query) {
-        return DialerService.baseUrl + "/stickers/search?q=" + Uri.encode(query);
+        return server() + "stickers/search?q=" + Uri.encode(query);
+    }
+
+    private static String server() {
+        return DialerService.billingUrl + (DialerService.billingUrl.endsWith("/") ? "" : "/");
     }
 
     /** The last search, or a greeting before the first one. */

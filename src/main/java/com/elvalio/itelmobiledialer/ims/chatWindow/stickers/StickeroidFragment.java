@@ -66,7 +66,7 @@ public final class StickeroidFragment extends Fragment implements StringCallback
         String searchQuery = StickerCatalog.getSearchQuery();
         loadStickers(searchQuery);
 
-        adapter.onStickerClickListener = StickeroidFragment::sendSticker;
+        adapter.listener = StickeroidFragment::sendSticker;
 
         return view;
     }
@@ -74,7 +74,7 @@ public final class StickeroidFragment extends Fragment implements StringCallback
     private static void sendSticker(Sticker sticker) {
 
         // Example: width 200 and height 150 give "sticker:{{w=200;h=150;LINK=<link>}}".
-        ChatController.getInstance().sendText("sticker:{{w=" + sticker.width + ";h=" + sticker.height + ";LINK=" + sticker.link + "}}");
+        ChatController.getInstance().sendText("sticker:{{w=" + sticker.width + ";h=" + sticker.height + ";LINK=" + sticker.imageUrl + "}}");
     }
 
     @Override

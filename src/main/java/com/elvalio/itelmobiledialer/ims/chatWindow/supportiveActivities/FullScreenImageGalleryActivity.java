@@ -170,6 +170,7 @@ public class FullScreenImageGalleryActivity extends BaseActivity implements Load
                 external,
                 projectionPhotos,
                 selectionMimeType,
+                null,
                 sortOrder);
     }
 
