@@ -3,8 +3,8 @@ package com.elvalio.itelmobiledialer.adapter;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,11 +12,11 @@ import java.util.List;
 /**
  * Pages are served in the order addFragment was called, with position indexing that list.
  */
-public final class FragmentTabAdapter extends k {
+public final class FragmentTabAdapter extends FragmentPagerAdapter {
     private List<Fragment> fragments = new ArrayList<>();
     public Fragment currentFragment;
 
-    public FragmentTabAdapter(g fm) {
+    public FragmentTabAdapter(FragmentManager fm) {
         super(fm);
     }
 
@@ -31,23 +31,23 @@ public final class FragmentTabAdapter extends k {
 
 
     @Override
-    public final Fragment a(int position) {
+    public final Fragment getItem(int position) {
         return fragments.get(position);
     }
 
 
     @Override
-    public final int b() {
+    public final int getCount() {
         return fragments.size();
     }
 
     @Override
-    public final void b(ViewGroup container, int position, Object object) {
+    public final void setPrimaryItem(ViewGroup container, int position, Object object) {
         // currentFragment tracks the last object passed to this override, set before the
         // superclass call.
         if (currentFragment != object) {
             currentFragment = (Fragment) object;
         }
-        super.b(container, position, object);
+        super.setPrimaryItem(container, position, object);
     }
 }
