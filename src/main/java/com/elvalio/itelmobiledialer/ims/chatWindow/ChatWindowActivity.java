@@ -88,6 +88,7 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
     FrameLayout fragmentContainer;
 
     private boolean showFuture;
+    private Cursor shownCursor;
     private ChatAdapter adapter;
     private RecyclerView messageList;
     private EditText messageEdit;
@@ -186,11 +187,7 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
         Group group = isGroup ? GroupLookup.findGroup(contactNumber) : null;
         isReadOnly = intent.getBooleanExtra("KEY_IS_BROADCAST", false) || (isGroup && group == null);
 
-        SmsGroupState.currentNumber = contactNumber;
-        SmsGroupState.chatId = contactNumber;
-        SmsGroupState.recipientNumber = isGroup ? null : contactNumber;
         SmsGroupState.currentGroup = group;
-        ChatController.getInstance().open(contactNumber, isGroup, isEncrypted);
 
         headerHelper = new ChatHeaderHelper(this, contactNumber, isGroup);
         headerHelper.updateAvatar((ImageView) findViewById(R.id.ivAvatar));
@@ -239,6 +236,11 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
     public void onResume() {
         super.onResume();
         instance = this;
+        // The chat in front is the one messages go to and the rows and menus read.
+        SmsGroupState.currentNumber = contactNumber;
+        SmsGroupState.chatId = contactNumber;
+        SmsGroupState.recipientNumber = isGroup ? null : contactNumber;
+        ChatController.getInstance().open(contactNumber, isGroup, isEncrypted);
         ChatWindowHelper.openChat = contactNumber;
         ChatWindowHelper.isGroupChat = isGroup;
         ChatWindowHelper.isSecret = isEncrypted;
@@ -257,6 +259,9 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
     @Override
     public void onDestroy() {
         getContentResolver().unregisterContentObserver(messageObserver);
+        if (shownCursor != null) {
+            shownCursor.close();
+        }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
         seenSender.running = false;
         if (ChatWindowBridge.listener == this) {
@@ -279,12 +284,17 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
         ArrayList<String> unseen = new ArrayList<>();
         if (cursor != null && cursor.moveToFirst()) {
             do {
-                if (cursor.getInt(cursor.getColumnIndex("messagetype")) == 1 && cursor.getInt(cursor.getColumnIndex("notification")) == 1) {
+                int type = cursor.getInt(cursor.getColumnIndex("messagetype"));
+                if ((type == 1 || type == 4) && cursor.getInt(cursor.getColumnIndex("notification")) == 1) {
                     unseen.add(cursor.getString(cursor.getColumnIndex("callerid")));
                 }
             } while (cursor.moveToNext());
         }
         adapter.swapCursor(cursor);
+        if (shownCursor != null) {
+            shownCursor.close();
+        }
+        shownCursor = cursor;
         MessageHighlighter.buildPositions(cursor);
         if (!unseen.isEmpty()) {
             for (String id : unseen) {
