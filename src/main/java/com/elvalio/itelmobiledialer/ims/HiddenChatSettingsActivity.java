@@ -11,9 +11,6 @@ import android.widget.TextView;
 
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.ims.chatWindow.HiddenChatPinDialog;
-import com.elvalio.itelmobiledialer.ims.chatWindow.HiddenChatPinDialog$12;
-import com.elvalio.itelmobiledialer.ims.chatWindow.HiddenChatPinDialog$13;
-import com.elvalio.itelmobiledialer.ims.chatWindow.HiddenChatPinDialog$2;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
@@ -73,15 +70,15 @@ public class HiddenChatSettingsActivity extends BaseActivity implements View.OnC
                     button.setText(R.string.pin);
                     // Cleared before the pin listener is attached, so input from an earlier dialog
                     // is not carried over.
-                    pinDialog.enteredPin = "";
+                    pinDialog.pinInput = "";
                     ((TypeYourPinLayout) dialog.findViewById(R.id.type_your_pin_layout))
-                            .setTypeYourPinInterface(new HiddenChatPinDialog$12(pinDialog));
+                            .setTypeYourPinInterface(pin -> pinDialog.pinInput = pin);
                     // Read again at click time, so savedPin can differ from the cached pinCode
                     // checked above.
                     String savedPin = pinDialog.context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE).getString("pin_code_for_hide_chat", "");
                     boolean empty = savedPin.isEmpty();
-                    button.setOnClickListener(new HiddenChatPinDialog$13(pinDialog, empty, savedPin, dialog));
-                    ((Button) dialog.findViewById(R.id.cancel_button)).setOnClickListener(new HiddenChatPinDialog$2(pinDialog, dialog));
+                    button.setOnClickListener(v -> pinDialog.onCurrentPinSubmitted(empty, savedPin, dialog));
+                    ((Button) dialog.findViewById(R.id.cancel_button)).setOnClickListener(v -> dialog.dismiss());
                     // Back presses and outside touches do not close the dialog.
                     dialog.setCancelable(false);
                     dialog.show();

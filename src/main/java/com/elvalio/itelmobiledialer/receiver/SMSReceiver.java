@@ -11,7 +11,6 @@ import android.telephony.SmsMessage;
 import android.util.Log;
 
 import com.elvalio.itelmobiledialer.database.DataHelper;
-import com.elvalio.itelmobiledialer.ims.chatWindow.helper.ChatWindowHelper;
 
 /**
  * Stores each received SMS once in the app's messages table and notifies observers of
@@ -39,12 +38,12 @@ public class SMSReceiver extends BroadcastReceiver {
                 for (int i = 0; i < pdus.length; i++) {
                     messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
                 }
-                // The mute lookup gets the address both with plus signs removed and as displayed.
+                // The mute lookup (the hidden-chat check) gets the address with plus signs removed.
                 String displayOriginatingAddress = messages[0].getDisplayOriginatingAddress();
                 // a muted sender gets no notification
-                if (ChatWindowHelper.isNotificationMuted(
-                        displayOriginatingAddress.replaceAll("[+]", ""),
-                        displayOriginatingAddress, 0)) {
+                if (dataHelper.isChatHidden(
+                        displayOriginatingAddress.replaceAll("[+]", ""), 0,
+                        displayOriginatingAddress, false)) {
                     // Stored in the notification column: 0 for a muted sender, 1 otherwise.
                     numbers = 0;
                 } else {

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.ims.chatHistory.ChatHistoryItem;
+import com.elvalio.itelmobiledialer.ims.chatWindow.HiddenChatPinDialog;
 
 /**
  * Dialogs of one screen: a message with OK, and the option menus of a chat (chat list) and of a
@@ -36,14 +37,17 @@ public final class MessageDialog {
         showMessage(context.getString(R.string.sms_delete_failed));
     }
 
-    /** A chat of the chat list: copy its last message, or delete the chat. */
+    /** A chat of the chat list: copy its last message, delete the chat, or hide it (or show it again) behind the PIN. */
     public void showOptions(ChatHistoryItem item, Activity activity, String name, String lastMessage) {
-        String[] options = {activity.getString(android.R.string.copy), activity.getString(R.string.delete_message)};
+        String[] options = {activity.getString(android.R.string.copy), activity.getString(R.string.delete_message),
+                activity.getString(R.string.hide_chat)};
         new AlertDialog.Builder(activity).setTitle(name).setItems(options, (dialog, which) -> {
             if (which == 0) {
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setPrimaryClip(ClipData.newPlainText(name, lastMessage));
                 ToastUtil.show(activity.getString(R.string.text_copied_to_clipboard));
+            } else if (which == 2) {
+                new HiddenChatPinDialog(activity).showPinDialog(item.number, item.isGroupChat ? item.groupId : "", item.isEncrypted ? 1 : 0);
             } else if (item.isGroupChat) {
                 DataHelper.getInstance(activity).deleteGroupMessagesByIds(item.groupId);
             } else {

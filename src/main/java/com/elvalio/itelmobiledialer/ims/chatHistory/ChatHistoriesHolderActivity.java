@@ -18,14 +18,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.countrycom.bubbletone.R;
+import com.elvalio.itelmobiledialer.adapter.FragmentTabAdapter;
 import com.elvalio.itelmobiledialer.data.AppPrefs;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
-import com.elvalio.itelmobiledialer.ims.ChatPagerAdapter;
 import com.elvalio.itelmobiledialer.ims.chatWindow.interfaces.Controllable;
 import com.elvalio.itelmobiledialer.ims.chatWindow.interfaces.StringCallback;
 import com.elvalio.itelmobiledialer.ims.group.CreateGroupActivity;
@@ -48,7 +47,7 @@ public class ChatHistoriesHolderActivity extends BaseActivity implements Control
 
 
     private ViewPager viewPager;
-    private j pagerAdapter;
+    private FragmentTabAdapter pagerAdapter;
     ArrayList<Fragment> fragments;
     TextView allChatsTab, bubbleChatsTab, futureChatsTab ;
     Fragment allFragment , appFragment , futureFragment;
@@ -119,11 +118,14 @@ public class ChatHistoriesHolderActivity extends BaseActivity implements Control
     // Page 0 is shown first, so searches go to allFragment until the page changes.
     currentFragment = allFragment;
 
-    pagerAdapter = new ChatPagerAdapter(getSupportFragmentManager(), fragments);
+    pagerAdapter = new FragmentTabAdapter(getSupportFragmentManager());
+    for (Fragment fragment : fragments) {
+        pagerAdapter.addFragment(fragment);
+    }
     viewPager.setAdapter(pagerAdapter);
     viewPager.setCurrentItem(0);
 
-    viewPager.a(new ViewPager.OnPageChangeListener() {
+    viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
         @Override
         public void onPageSelected(int pageNumber) {
@@ -273,6 +275,11 @@ public class ChatHistoriesHolderActivity extends BaseActivity implements Control
         super.onDestroy();
         // Pairs with the registration in onCreate.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(smsFailedReceiver);
+    }
+
+    /** The new-chat button: the menu of group, private, secret and SMS chats. */
+    public void showOverflowMenu(View view) {
+        onRequest(RequestType.OpenOptionMenu);
     }
 
     @Override

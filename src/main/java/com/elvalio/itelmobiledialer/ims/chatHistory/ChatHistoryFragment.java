@@ -152,7 +152,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
         StringBuilder sb = new StringBuilder("onResume for ");
         sb.append(historyType.name());
         logger.log(sb.toString());
-        getLoaderManager().b(0, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
@@ -173,7 +173,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
         // The pin is read here as well as on every search, so both paths see the current
         // preference.
         pinCode = getActivity().getSharedPreferences("DialerPref", 0).getString("pin_code_for_hide_chat", "");
-        getLoaderManager().a(0, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -190,7 +190,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
         // Ignored once the fragment is detached, since loading needs the activity.
         if (isAdded() && getActivity() != null) {
             searchQuery = str;
-            getLoaderManager().b(0, this);
+            getLoaderManager().restartLoader(0, null, this);
         }
     }
 
@@ -399,7 +399,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
             // Going by the strings used, deliveryStatus 1 is a message the other side deleted, and
             // any other status is one you deleted.
             if (item.mimeType == MimeType.Deleted) {
-                if (item.deliveryStatus == 1) {
+                if (item.messageType == 1) {
                     holder.lastMessageView.setText(getFragment().getString(R.string.thisMessageWasDeleted));
                 } else {
                     holder.lastMessageView.setText(getFragment().getString(R.string.youDeletedThisMessage));
@@ -407,7 +407,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                 holder.lastMessageView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_received_message_deleted_indicator, 0, 0, 0);
             } else if (item.isConfidential) {
                 holder.lastMessageView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                if (item.deliveryStatus == 0) {
+                if (item.messageType == 0) {
                     holder.lastMessageView.setText(getFragment().getString(R.string.sentASmokeMessage));
                 } else {
                     holder.lastMessageView.setText(getFragment().getString(R.string.receivedASmokeMessage));
@@ -417,8 +417,9 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                 String senderName = holder.nameView.getText().toString();
                 TextView messageView = holder.lastMessageView;
                 String content = item.content;
-                int deliveryStatus = item.deliveryStatus;
-                int statusCode = item.statusCode;
+                // The row's direction is its messagetype; its deliverystatus holds the status code.
+                int deliveryStatus = item.messageType;
+                int statusCode = item.deliveryStatus;
                 String number = item.number;
                 boolean isGroupChat = item.isGroupChat;
                 // The checks below are order-sensitive: content matching several markers takes the
@@ -554,15 +555,15 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                         } else {
                             messageView.setText(content);
                         }
-                    } else if (MessageTypeChecker.isGif(content)) {
+                    } else if (MessageTypeChecker.isAnimatedGif(content)) {
                         if (deliveryStatus == 1) {
                             messageView.setText(getFragment().getString(R.string.youHaveReceivedAGif));
                         } else {
                             messageView.setText(getFragment().getString(R.string.youHaveSentAGif));
                         }
-                    } else if (!MessageTypeChecker.isSticker(content)
-                            && !MessageTypeChecker.isStickerUrl(content)
-                            && !MessageTypeChecker.isStickerCode(content)) {
+                    } else if (!MessageTypeChecker.isStickerMessage(content)
+                            && !MessageTypeChecker.isStickerFileMessage(content)
+                            && !MessageTypeChecker.isStaticSticker(content)) {
                         // Status 0, 3 and 5 get the "you" prefix. Every other status shows the raw
                         // content.
                         if (deliveryStatus == 0) {
@@ -661,18 +662,18 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                             // A chat counts as group SMS when its group id contains
                             // "groupsmschat", or when deliveryStatus is 3, 4 or 5.
                             boolean isGroupSms = item.groupId != null && item.groupId.contains("groupsmschat")
-                                    || item.deliveryStatus == 3 || item.deliveryStatus == 4 || item.deliveryStatus == 5;
+                                    || item.messageType == 3 || item.messageType == 4 || item.messageType == 5;
                             boolean isEncrypted = item.isEncrypted;
                             // The matched message id is passed only while a search is active.
                             // Otherwise it is null.
-                            String messageId = TextUtils.isEmpty(fragment.searchQuery) ? null : item.matchedMessageId;
+                            String messageId = TextUtils.isEmpty(fragment.searchQuery) ? null : item.ocid;
                             // Opening the chat goes through the storage permission request, with
                             // the chat details carried in the action.
                             PermissionDialogActivity.request(PermissionDialogActivity.PermissionType.Storage,
                                     new OcidChatCallback(activity, isGroupChat, target, isBroadcast, isGroupSms, isEncrypted, messageId));
                         } else if (fragment.getActivity() != null && fragment.isAdded()
-                                && fragment.getActivity() instanceof ForwardTargetListener) {
-                            ((ForwardTargetListener) fragment.getActivity()).onTargetSelected(
+                                && fragment.getActivity() instanceof StatusListener) {
+                            ((StatusListener) fragment.getActivity()).onChanged(
                                     item.isGroupChat ? item.groupId : item.number, item.isEncrypted);
                         }
                         return;

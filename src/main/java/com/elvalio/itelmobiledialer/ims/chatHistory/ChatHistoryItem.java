@@ -69,7 +69,7 @@ public final class ChatHistoryItem {
     }
 
     public static final class ColumnIndexLookup {
-        private static androidx.b.a<String, Integer> columnCache = new androidx.b.a<>();
+        private static androidx.collection.ArrayMap<String, Integer> columnCache = new androidx.collection.ArrayMap<>();
 
         /**
          * Asks the cursor on every call and returns its answer unchanged, which is -1 for an

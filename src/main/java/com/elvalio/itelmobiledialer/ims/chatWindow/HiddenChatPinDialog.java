@@ -169,7 +169,7 @@ public final class HiddenChatPinDialog {
                 } else {
                     if (!noPinSet && pinCode.equals(pin)) {
                         // Correct PIN. Launch the chat window.
-                        ChatWindowLauncher.open(context, NetworkUtil.normalizeNumber(target), false, false, false);
+                        ChatWindowLauncher.openChatWindow(context, NetworkUtil.normalizeNumber(target), false, false, false);
                     } else {
                         // Incorrect PIN.
                         ToastUtil.show(AppContextHolder.resources.getString(R.string.pin_does_not_match));
@@ -188,6 +188,63 @@ public final class HiddenChatPinDialog {
         });
         dialog.setCancelable(false);
         dialog.show();
+    }
+
+    /**
+     * Change-PIN step: checks the current PIN, then opens a second dialog for the new one.
+     * pinNotSet and savedPin were read when the parent dialog was built.
+     */
+    public final void onCurrentPinSubmitted(boolean pinNotSet, String savedPin, Dialog parentDialog) {
+        String typedPin = pinInput;
+        // With no PIN set there is nothing to change, so the length check is skipped.
+        if (pinNotSet) {
+            ToastUtil.show(AppContextHolder.resources.getString(R.string.pin_not_set_yet));
+        } else {
+            if (typedPin.length() != 4) {
+                ToastUtil.show(AppContextHolder.resources.getString(R.string.hide_pin_must_be_4digit));
+            } else if (typedPin.equals(savedPin)) {
+                final Dialog pinDialog = new Dialog(context);
+                pinDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                pinDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                pinDialog.setContentView(R.layout.dialog_input_password);
+                TextView msgView = (TextView) pinDialog.findViewById(R.id.tv_hidden_chat_body);
+                msgView.setText(R.string.hide_pin_remember_alert);
+                TextView pinTitleView = (TextView) pinDialog.findViewById(R.id.dialog_input_password_title);
+                pinTitleView.setText(context.getString(R.string.hidden_chat_change_pin));
+                pinTitleView.setVisibility(View.VISIBLE);
+                Button setPinButton = (Button) pinDialog.findViewById(R.id.set_pin_button);
+                // Cleared so the matched old PIN is not submitted as the new one if nothing is
+                // typed.
+                pinInput = "";
+                ((TypeYourPinLayout) pinDialog.findViewById(R.id.type_your_pin_layout)).setTypeYourPinInterface(pin -> pinInput = pin);
+                setPinButton.setOnClickListener(v -> onNewPinSubmitted(pinDialog));
+                ((Button) pinDialog.findViewById(R.id.cancel_button)).setOnClickListener(v -> pinDialog.dismiss());
+                pinDialog.setCancelable(false);
+                pinDialog.show();
+            } else {
+                ToastUtil.show(AppContextHolder.resources.getString(R.string.pin_does_not_match));
+            }
+        }
+        // The parent closes on every path, including after the new-PIN dialog opens.
+        parentDialog.dismiss();
+    }
+
+    /**
+     * Saves a new four-character PIN to the DialerPref preferences. The dialog closes whether or
+     * not the PIN was accepted.
+     */
+    private void onNewPinSubmitted(Dialog dialog) {
+        String newPin = pinInput;
+        if (newPin.length() != 4) {
+            ToastUtil.show(AppContextHolder.resources.getString(R.string.hide_pin_must_be_4digit));
+        } else {
+            SharedPreferences.Editor editor = context.getSharedPreferences("DialerPref", 0).edit();
+            editor.putString("pin_code_for_hide_chat", newPin);
+            // apply updates the in-memory preferences at once and writes to disk asynchronously.
+            editor.apply();
+            ToastUtil.show(AppContextHolder.resources.getString(R.string.pin_change_success));
+        }
+        dialog.dismiss();
     }
 
     public final void showResetPinDialog() {

@@ -176,7 +176,7 @@ public class CreateGroupActivity extends BaseActivity implements LoaderManager.L
 
         recyclerView.setAdapter(adapter);
         // Loader id 0 is the same id SearchWatcher passes on each text change.
-        getSupportLoaderManager().a(0, this);
+        getSupportLoaderManager().initLoader(0, null, this);
 
         searchField = (EditText) findViewById(R.id.group_search_field);
         searchField.addTextChangedListener(new SearchWatcher());
@@ -258,7 +258,7 @@ public class CreateGroupActivity extends BaseActivity implements LoaderManager.L
             // the full list.
             searchText = searchField.getText().toString().trim();
             // searchText must be set before this call, since loadCursor reads the field.
-            getSupportLoaderManager().b(0, CreateGroupActivity.this);
+            getSupportLoaderManager().restartLoader(0, null, CreateGroupActivity.this);
         }
 
         @Override

@@ -821,7 +821,7 @@ public class CreateGroupFinalizeActivity extends BaseActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         try {
-            CropImageView.a result;
+            CropImageView.CropResult result;
 
             if (requestCode == 55) {
                 try {
@@ -852,9 +852,9 @@ public class CreateGroupFinalizeActivity extends BaseActivity
 
             } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 try {
-                    result = CropImage.a(data);
+                    result = CropImage.getActivityResult(data);
                     if (resultCode == RESULT_OK) {
-                        Uri resultUri = result.a;
+                        Uri resultUri = result.getUri();
                         if (resultUri != null) {
                             Log.d("groupcreatefinalize", "Cropped uri not null " + resultUri);
                             profilePicturePath = FileChooserUtils.getPath(this, resultUri);
@@ -939,10 +939,10 @@ public class CreateGroupFinalizeActivity extends BaseActivity
 
                 else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 
-                    result = CropImage.a(data);
+                    result = CropImage.getActivityResult(data);
 
                     if (resultCode == RESULT_OK) {
-                        Uri resultUri = result.a;
+                        Uri resultUri = result.getUri();
                         if (resultUri != null) {
                             profilePicturePath = FileChooserUtils.getPath(this, resultUri);
                             showProfilePicture(profilePicturePath);
@@ -1050,13 +1050,13 @@ public class CreateGroupFinalizeActivity extends BaseActivity
                 e.printStackTrace();
             }
 
-            CropImage.a(uri)
-                    .a(CropImageView.Guidelines.ON)
-                    .a(imageUrinew).c()
-                    .a(Bitmap.CompressFormat.JPEG)
+            CropImage.activity(uri)
+                    .setGuidelines(CropImageView.Guidelines.ON)
+                    .setOutputUri(imageUrinew).c()
+                    .setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
                     .a(CropImageView.RequestSizeOptions.RESIZE_INSIDE).b()
                     .a()
-                    .a(this);
+                    .start(this);
             //start image cropper activity
             cropSupported = true;
         } catch (ActivityNotFoundException activityNotFoundException) {

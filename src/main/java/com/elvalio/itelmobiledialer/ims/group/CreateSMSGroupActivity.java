@@ -100,7 +100,7 @@ public class CreateSMSGroupActivity extends BaseActivity implements LoaderManage
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.contactsAdapter = new CursorContactAdapter(this, selectedList, isSmsChat);
         this.recyclerView.setAdapter(this.contactsAdapter);
-        this.getSupportLoaderManager().a(0, this);
+        this.getSupportLoaderManager().initLoader(0, null, this);
         this.searchField = (EditText)this.findViewById(R.id.group_search_field);
         this.searchField.addTextChangedListener(new CreateSMSGroupActivity.SearchTextWatcher());
         this.doneButton = (TextView)this.findViewById(R.id.group_done_field);
@@ -216,7 +216,7 @@ public class CreateSMSGroupActivity extends BaseActivity implements LoaderManage
             // searchText must be set before the loader call below, because loadCursor reads this
             // field.
             searchText = searchField.getText().toString().trim();
-            getSupportLoaderManager().b(0, CreateSMSGroupActivity.this);
+            getSupportLoaderManager().restartLoader(0, null, CreateSMSGroupActivity.this);
         }
 
     }

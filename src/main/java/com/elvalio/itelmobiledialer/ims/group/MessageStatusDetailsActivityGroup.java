@@ -135,12 +135,12 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
             }
         }
 
-        a((Toolbar) this.findViewById(R.id.toolbar));
-        ActionBar actionBar = this.b().a();
+        setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
+        ActionBar actionBar = this.getDelegate().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(true);
-            this.b().a().a(this.getString(R.string.messageInfo));
+            actionBar.show();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            this.getDelegate().getSupportActionBar().setTitle(this.getString(R.string.messageInfo));
         }
 
         this.seenListView = this.findViewById(R.id.lvSeen);

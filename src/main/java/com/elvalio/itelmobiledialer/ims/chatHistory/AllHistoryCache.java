@@ -5,7 +5,7 @@ import android.database.Cursor;
 /**
  * Process-wide cache of chat-history rows, indexed by cursor position, holding at most 512 items.
  */
-public final class ChatHistoryCacheA {
+public final class AllHistoryCache {
     private static final int SIZE = 512;
 
     private static final ChatHistoryItem[] items = new ChatHistoryItem[SIZE];
