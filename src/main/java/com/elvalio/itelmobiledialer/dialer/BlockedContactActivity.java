@@ -25,11 +25,13 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.StringSignature;
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.customview.ContactCursorLoader;
 import com.elvalio.itelmobiledialer.database.DataHelper;
@@ -94,7 +96,7 @@ public class BlockedContactActivity extends BaseActivity implements LoaderManage
                 for (int i=0; i < count; i++) {
                     DataHelper.getInstance(BlockedContactActivity.this).deleteBlockContact(selectedNumbers.get(i));
                 }
-                getSupportLoaderManager().b(0, BlockedContactActivity.this);
+                getSupportLoaderManager().restartLoader(0, null, BlockedContactActivity.this);
             }
         });
 
@@ -108,7 +110,7 @@ public class BlockedContactActivity extends BaseActivity implements LoaderManage
             }
         });
 
-        getSupportLoaderManager().a(0, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -163,7 +165,7 @@ public class BlockedContactActivity extends BaseActivity implements LoaderManage
         // onLoaderReset.
         switch (loader.getId()) {
             case 0:
-                adapter.c(cursor);
+                adapter.swapCursor(cursor);
         }
         // Closes the unblocking progress dialog once the list has reloaded or been reset.
         resetState();
@@ -173,7 +175,7 @@ public class BlockedContactActivity extends BaseActivity implements LoaderManage
     public void onLoaderReset(Loader<Cursor> loader) {
         switch (loader.getId()) {
             case 0:
-                adapter.c(null);
+                adapter.swapCursor(null);
         }
         resetState();
     }
@@ -221,7 +223,7 @@ public class BlockedContactActivity extends BaseActivity implements LoaderManage
             }
             searchQuery = newFilter;
 	        BlockedContactActivity ca = BlockedContactActivity.this;
-	        ca.getSupportLoaderManager().b(0, ca);
+	        ca.getSupportLoaderManager().restartLoader(0, null, ca);
         }
 
         @Override
@@ -235,15 +237,15 @@ public class BlockedContactActivity extends BaseActivity implements LoaderManage
         }
     }
 
-    final class BlockedContactAdapter extends androidx.c.a.a {
+    final class BlockedContactAdapter extends CursorAdapter {
         private HashMap<Long, Bitmap> bitmapCache = new HashMap<Long, Bitmap>();
 
         public BlockedContactAdapter() {
-            super(BlockedContactActivity.this, false);
+            super(BlockedContactActivity.this, null, false);
         }
 
         @Override
-        public View a(Context context, Cursor cursor, ViewGroup parent) {
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
             LayoutInflater inflater = getLayoutInflater();
             View view = inflater.inflate(R.layout.blocked_contact_row, null);
 
@@ -271,7 +273,7 @@ public class BlockedContactActivity extends BaseActivity implements LoaderManage
         }
 
         @Override
-        public void a(View view, Cursor cursor) {
+        public void bindView(View view, Context context, Cursor cursor) {
             // A null cursor leaves the recycled row showing its previous contents.
             if (cursor == null) {
                 return;
@@ -305,20 +307,20 @@ public class BlockedContactActivity extends BaseActivity implements LoaderManage
                 File file = ProfileManager.getProfilePictureFile(BlockedContactActivity.this, processedNumber);
                 final String localPath = file.getAbsolutePath();
                 // Disk caching is disabled, so every bind reloads the image from the file.
-                i.a(BlockedContactActivity.this)
-                        .a(localPath)
-                        .b()
-                        .b(0.25F)
-                        .a(DiskCacheStrategy.NONE)
-                        .a(new com.bumptech.glide.g.c(String.valueOf(file.lastModified())))
-                        .a(contactRowHolder.photoView);
+                Glide.with(BlockedContactActivity.this)
+                        .load(localPath)
+                        .centerCrop()
+                        .thumbnail(0.25F)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .signature(new StringSignature(String.valueOf(file.lastModified())))
+                        .into(contactRowHolder.photoView);
             } else if (photoUri != null && photoUri.length() > 0) {
-                i.a(BlockedContactActivity.this)
-                        .a(photoUri)
-                        .b()
-                        .b(0.1F)
-                        .a(DiskCacheStrategy.NONE)
-                        .a(contactRowHolder.photoView);
+                Glide.with(BlockedContactActivity.this)
+                        .load(photoUri)
+                        .centerCrop()
+                        .thumbnail(0.1F)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .into(contactRowHolder.photoView);
             } else {
                 contactRowHolder.photoView.setImageResource(R.drawable.pic_phonebook_no_image);
             }

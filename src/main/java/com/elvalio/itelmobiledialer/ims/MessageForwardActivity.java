@@ -18,7 +18,7 @@ import com.elvalio.itelmobiledialer.ims.chatWindow.cache.MessageSelection;
 import com.elvalio.itelmobiledialer.ims.chatWindow.group.Group;
 import com.elvalio.itelmobiledialer.ims.chatWindow.group.GroupLookup;
 import com.elvalio.itelmobiledialer.ims.chatWindow.interfaces.StringCallback;
-import com.elvalio.itelmobiledialer.phonebook.ContactFragments;
+import com.elvalio.itelmobiledialer.phonebook.ContactListFragment;
 import com.elvalio.itelmobiledialer.phonebook.ContactType;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
@@ -78,7 +78,7 @@ public class MessageForwardActivity extends BaseActivity implements StatusListen
         // is contacts.
         pagerAdapter.addFragment(ChatHistoryFragment.newInstance(ChatHistoryFragment.ChatHistoryType.FORWARD));
         pagerAdapter.addFragment(ChatHistoryFragment.newInstance(ChatHistoryFragment.ChatHistoryType.FORWARD_GROUP));
-        pagerAdapter.addFragment(ContactFragments.newInstance(ContactType.APP_FOR_FORWARD));
+        pagerAdapter.addFragment(ContactListFragment.newInstance(ContactType.APP_FOR_FORWARD));
         // A limit of 3 covers all three pages, so switching tabs never destroys a fragment or its
         // search state.
         viewPager.setOffscreenPageLimit(3);

@@ -26,10 +26,12 @@ import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.StringSignature;
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.customview.ContactCursorLoader;
+import com.elvalio.itelmobiledialer.data.CommonData;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.network.ProfileManager;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
@@ -82,7 +84,7 @@ public class AllContactActivity extends BaseActivity implements LoaderManager.Lo
         done_btn.setOnClickListener(v -> finish());
         findViewById(R.id.group_cancel_field).setOnClickListener(v -> onBackPressed());
         // Loader id 0 is the only id the callbacks below react to.
-        getSupportLoaderManager().a(0, AllContactActivity.this);
+        getSupportLoaderManager().initLoader(0, null, AllContactActivity.this);
     }
 
     @Override public void onLoadFinished(androidx.loader.content.Loader arg0, Object arg1)
@@ -206,7 +208,7 @@ public class AllContactActivity extends BaseActivity implements LoaderManager.Lo
                if (searchQuery == null || !searchQuery.equals(str))
                 {
                     searchQuery = str;
-                    getSupportLoaderManager().b(0, AllContactActivity.this);
+                    getSupportLoaderManager().restartLoader(0, null, AllContactActivity.this);
                 }
             }
         }
@@ -329,26 +331,25 @@ public class AllContactActivity extends BaseActivity implements LoaderManager.Lo
                     {
                         File file = ProfileManager.getProfilePictureFile(ContactAdapter.this.getActivity(), processedNumber);
                         String path = file.getAbsolutePath();
-                        i.a(ContactAdapter.this.getActivity())
-                                .a(path)
-                                .b()
-                                .b(0.25f)
-                                .a(DiskCacheStrategy.NONE)
-
-                                .a(new com.bumptech.glide.g.c(String.valueOf(file.lastModified())))
-                                .a(contactViewHolder.photoView);
+                        Glide.with(ContactAdapter.this.getActivity())
+                                .load(path)
+                                .centerCrop()
+                                .thumbnail(0.25f)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .signature(new StringSignature(String.valueOf(file.lastModified())))
+                                .into(contactViewHolder.photoView);
 
 
                     }
 
                     else if(thumbnailUri != null && thumbnailUri.length() > 0)
                     {
-                        i.a(ContactAdapter.this.getActivity())
-                                .a(thumbnailUri)
-                                .b()
-                                .b(0.1f)
-                                .a(DiskCacheStrategy.NONE)
-                                .a(contactViewHolder.photoView);
+                        Glide.with(ContactAdapter.this.getActivity())
+                                .load(thumbnailUri)
+                                .centerCrop()
+                                .thumbnail(0.1f)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .into(contactViewHolder.photoView);
 
                     }
 
@@ -365,7 +366,7 @@ public class AllContactActivity extends BaseActivity implements LoaderManager.Lo
 
                         contactViewHolder.statusIcon.setVisibility(View.VISIBLE);
 
-                        if (PhoneBookActivity.blockedNumbers.contains(processedNumber))
+                        if (CommonData.blockedNumbers.contains(processedNumber))
                         {
                             contactViewHolder.statusIcon.setImageResource(R.drawable.ic_block);
                         }
@@ -386,7 +387,7 @@ public class AllContactActivity extends BaseActivity implements LoaderManager.Lo
                         // while GONE.
                         contactViewHolder.statusIcon.setVisibility(View.GONE);
 
-                        if (PhoneBookActivity.blockedNumbers.contains(processedNumber))
+                        if (CommonData.blockedNumbers.contains(processedNumber))
                         {
                             contactViewHolder.statusIcon.setImageResource(R.drawable.ic_block);
                         }

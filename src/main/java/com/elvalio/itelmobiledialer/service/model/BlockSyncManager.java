@@ -578,7 +578,7 @@ public final class BlockSyncManager {
         try {
             Log.v("SignupManager", "sendMissingBlockListRequest");
 
-            this.blockList = new SessionState();
+            // the session keeps what came so far and the nonce that signs this request
             byte[] p = new byte[1000];
             int b = 8;
             String nonce = this.blockList.id;
