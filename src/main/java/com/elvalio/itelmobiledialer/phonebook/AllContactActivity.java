@@ -386,6 +386,8 @@ public class AllContactActivity extends BaseActivity implements LoaderManager.Lo
                         // For unsubscribed rows the block image may be set, but it stays hidden
                         // while GONE.
                         contactViewHolder.statusIcon.setVisibility(View.GONE);
+                        // a recycled row may still show an app user's mark
+                        contactViewHolder.bubbleIcon.setImageDrawable(null);
 
                         if (CommonData.blockedNumbers.contains(processedNumber))
                         {
