@@ -91,7 +91,7 @@ public final class FileReceiveManager
                                 sipProvider.dialerService.stopDialogues();
                                 DataHelper dh = DataHelper.getInstance(sipProvider.dialerService);
                                 dh.updateMessageDeliveryStatus(callId, 404);
-                                dh.deleteFailedFile(number, callId);
+                                dh.deleteMessage(number, callId);
                                 receivers.remove(callId);
                                 sipProvider.removeCall(callId);
                             }

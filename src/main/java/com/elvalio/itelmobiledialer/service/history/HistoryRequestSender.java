@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.service.history;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.e.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public final class HistoryRequestSender {
     public static void sendUserHistoryRequest(Context context, String target, boolean
@@ -16,12 +16,12 @@ public final class HistoryRequestSender {
         }
         intent.putExtra("NOTIFY_ENABLED", true);
         intent.putExtra("USER_HISTORY_REQUEST_END_TIME", String.valueOf(endTime));
-        a.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void sendMainHistoryRequest(Context context, long endTime) {
         Intent intent = new Intent("SEND_IM_MAIN_HISTORY_REQUEST_ACTION");
         intent.putExtra("MAIN_HISTORY_END_TIME", String.valueOf(endTime));
-        a.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }
