@@ -654,7 +654,8 @@ public final class SwitchServer {
         String peer = text(a, 61), end = text(a, 67), group = text(a, 63);
         long before = Long.MAX_VALUE;
         try {
-            if (end != null && !end.trim().isEmpty()) before = Long.parseLong(end.trim());
+            // -1 asks for the latest messages
+            if (end != null && !end.trim().isEmpty() && Long.parseLong(end.trim()) >= 0) before = Long.parseLong(end.trim());
         } catch (NumberFormatException e) {
             // an end time that is not a number leaves out nothing
         }

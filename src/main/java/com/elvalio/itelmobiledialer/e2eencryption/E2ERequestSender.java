@@ -35,7 +35,7 @@ public final class E2ERequestSender {
         buffer[at++] = 0x0;
         buffer[at++] = 0x1;
 
-        byte[] caller = provider.dialerService.getUserName().getBytes();
+        byte[] caller = provider.dialerService.getCallerId().getBytes();
         // caller id: two-byte length followed by the caller bytes
         buffer[at++] = 0x0;
         buffer[at++] = (byte) caller.length;
@@ -87,7 +87,7 @@ public final class E2ERequestSender {
         buffer[at++] = 0x0;
         buffer[at++] = 0x1;
 
-        byte[] caller = provider.dialerService.getUserName().getBytes();
+        byte[] caller = provider.dialerService.getCallerId().getBytes();
 
 
         // caller id: two-byte length followed by the caller bytes
@@ -116,7 +116,7 @@ public final class E2ERequestSender {
         ByteArray hashHash = new ByteArray(100);
 
         // digest over nonce, user name and password
-        hashHash.append(nonce).append(provider.dialerService.getUserName()).append(provider.dialerService.getPassword());
+        hashHash.append(nonce).append(provider.dialerService.getCallerId()).append(provider.dialerService.getPassword());
 
         ByteDigest.digest(digest, hashHash);
 
@@ -171,7 +171,7 @@ public final class E2ERequestSender {
         buffer[at++] = 0x0;
         buffer[at++] = 0x1;
 
-        byte[] caller = provider.dialerService.getUserName().getBytes();
+        byte[] caller = provider.dialerService.getCallerId().getBytes();
 
 
         // caller id: two-byte length followed by the caller bytes
@@ -226,7 +226,7 @@ public final class E2ERequestSender {
         buffer[at++] = 0x0;
         buffer[at++] = 0x1;
 
-        byte[] caller = provider.dialerService.getUserName().getBytes();
+        byte[] caller = provider.dialerService.getCallerId().getBytes();
 
 
         // caller id: two-byte length followed by the caller bytes
@@ -255,7 +255,7 @@ public final class E2ERequestSender {
         ByteArray hashHash = new ByteArray(100);
 
         // digest over nonce, user name and password
-        hashHash.append(nonce).append(provider.dialerService.getUserName()).append(provider.dialerService.getPassword());
+        hashHash.append(nonce).append(provider.dialerService.getCallerId()).append(provider.dialerService.getPassword());
 
         ByteDigest.digest(digest, hashHash);
 

@@ -1738,7 +1738,7 @@ public final class MessageProcessor {
 								groupType, e2eMessage);
 						sipProvider.requestGroupInfo(groupId, e2eMessage);
 					}
-					E2EKeyRequester.requestGroupKeys(
+					E2EKeyRequester.fetchGroupNonce(
 							sipProvider.dialerService, groupId);
 					return;
 				} else {

@@ -5765,7 +5765,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         // The group key is requested only for e2e == 1, after the group row exists and the
         // subscription has been sent.
         if(e2e == 1) {
-            E2EKeyRequester.requestGroupKey(this, groupId);
+            E2EKeyRequester.fetchGroupNonce(this, groupId);
         }
 
         String myPhone = getCallerId();

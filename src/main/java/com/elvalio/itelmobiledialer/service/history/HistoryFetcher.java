@@ -12,7 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elvalio.itelmobiledialer.data.AppPrefs;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.database.HistoryRecord;
-import com.elvalio.itelmobiledialer.database.MultipartMessageEntry;
+import com.elvalio.itelmobiledialer.database.MessageEntry;
 import com.elvalio.itelmobiledialer.e2eencryption.ContactKeys;
 import com.elvalio.itelmobiledialer.e2eencryption.E2EKeyStore;
 import com.elvalio.itelmobiledialer.e2eencryption.End2EndEncryption;
@@ -149,7 +149,7 @@ public final class HistoryFetcher {
 							int length = writeHeader(pdu);
 
 							DatagramPacket packet = new DatagramPacket(pdu, length);
-
+							packet.setSocketAddress(HistoryFetcher.this.sipProvider.serverAddress);
 							HistoryFetcher.this.sipProvider.sendPacket(packet);
 							retry = true;
 						} else {
@@ -372,15 +372,15 @@ public final class HistoryFetcher {
 			if(userID!=null && targetID!=null && message!=null && timestamp!=null
 					&& status!=-1 && groupId!=null && callID!=null && itelInfo!=null && burnIn(timestamp,burnInt) && messageIdentifier!=null && futureTimestamp!=null) {
 				long millis = Long.parseLong(timestamp);
-				IMHistoryFetcher.MessageEntry messageEntry = this.historyBuffer.new MessageEntry();
+				IMHistoryFetcher.HistoryEntry messageEntry = this.historyBuffer.new HistoryEntry();
 				messageEntry.fromUser = userID;
 				messageEntry.toUser = targetID;
 				messageEntry.content = message;
-				messageEntry.timestamp = millis;
-				messageEntry.status = status;
+				messageEntry.sendTime = millis;
+				messageEntry.deliveryStatus = status;
 				messageEntry.groupId = groupId;
-				messageEntry.callId = callID;
-				messageEntry.itelInfo = itelInfo;
+				messageEntry.messageId = callID;
+				messageEntry.extraInfo = itelInfo;
 
 				if (millis < latestTime) {
 					latestTime = millis;
@@ -390,7 +390,7 @@ public final class HistoryFetcher {
 				}
 
 				if (itelInfo.contains("FORGT=1")) {
-						messageEntry.forget = true;
+						messageEntry.hasOriginalTime = true;
 				}
 
 				if (!TextUtils.isEmpty(messageIdentifier)) {
@@ -457,7 +457,7 @@ public final class HistoryFetcher {
 				}
 
 				if (partNumber != null) {
-					messageEntry.partNumber = Integer.parseInt(partNumber);
+					messageEntry.sortOrder = Integer.parseInt(partNumber);
 				}
 
 				if (edtcount != 0) {
@@ -465,7 +465,7 @@ public final class HistoryFetcher {
 				}
 
 				if (!TextUtils.isEmpty(futureTimestamp.trim())) {
-					messageEntry.futureTimestamp = Long.parseLong(futureTimestamp.trim());
+					messageEntry.timestamp = Long.parseLong(futureTimestamp.trim());
 				}
 
 				if (burnInt != -1) {
@@ -488,25 +488,25 @@ public final class HistoryFetcher {
 				}
 
 				IMHistoryFetcher buffer = this.historyBuffer;
-				String partsKey = messageEntry.fromUser + messageEntry.toUser + messageEntry.timestamp;
+				String partsKey = messageEntry.fromUser + messageEntry.toUser + messageEntry.sendTime;
 				String firstPartId;
-				if (!buffer.entriesByCallId.containsKey(messageEntry.callId)) {
-					buffer.entriesByCallId.put(messageEntry.callId, messageEntry);
-					if (!buffer.partsByMessage.containsKey(partsKey)) {
-						buffer.partsByMessage.put(partsKey, new ArrayList<>());
+				if (!buffer.messagesById.containsKey(messageEntry.messageId)) {
+					buffer.messagesById.put(messageEntry.messageId, messageEntry);
+					if (!buffer.messagesByGroup.containsKey(partsKey)) {
+						buffer.messagesByGroup.put(partsKey, new ArrayList<>());
 					}
-					buffer.partsByMessage.get(partsKey).add(messageEntry);
-					Collections.sort(buffer.partsByMessage.get(partsKey), buffer.partComparator);
-					firstPartId = buffer.partsByMessage.get(partsKey).get(0).callId;
+					buffer.messagesByGroup.get(partsKey).add(messageEntry);
+					Collections.sort(buffer.messagesByGroup.get(partsKey), buffer.timestampComparator);
+					firstPartId = buffer.messagesByGroup.get(partsKey).get(0).messageId;
 				} else {
 					firstPartId = "";
 				}
 				Log.v("IMHistoryFetch", "Creating multipart message entry with id: " + firstPartId);
 				if (!TextUtils.isEmpty(firstPartId)) {
 					DataHelper dataHelper = DataHelper.getInstance(context);
-					MultipartMessageEntry multipartEntry = new MultipartMessageEntry();
-					multipartEntry.callId = messageEntry.callId;
-					multipartEntry.firstPartCallId = firstPartId;
+					HistoryRecord multipartEntry = new HistoryRecord();
+					multipartEntry.callerId = messageEntry.messageId;
+					multipartEntry.callerIdLocal = firstPartId;
 					if (TextUtils.isEmpty(messageEntry.groupId)) {
 						multipartEntry.number = messageEntry.fromUser;
 						multipartEntry.groupId = "";
@@ -515,21 +515,21 @@ public final class HistoryFetcher {
 						multipartEntry.groupId = messageEntry.groupId;
 					}
 					if (messageEntry.totalParts > 1) {
-						multipartEntry.partNumber = messageEntry.partNumber;
+						multipartEntry.multipartNumber = messageEntry.sortOrder;
 						multipartEntry.totalParts = messageEntry.totalParts;
 					} else {
-						multipartEntry.partNumber = 1;
+						multipartEntry.multipartNumber = 1;
 						multipartEntry.totalParts = 1;
 					}
-					multipartEntry.receivedParts = 1;
-					multipartEntry.messageType = 1;
-					multipartEntry.time = messageEntry.timestamp;
-					multipartEntry.content = messageEntry.content;
+					multipartEntry.isDecrypted = 1;
+					multipartEntry.date = messageEntry.sendTime;
+					multipartEntry.messageContent = messageEntry.content;
 					multipartEntry.fromTag = messageEntry.fromTag;
 					dataHelper.insertMultipartMessage(multipartEntry);
 				}
 
 				partNumber = null;
+				totalParts = null;
 				edtcount = 0;
 				futureTimestamp = null;
 				burnInt = -1;
@@ -564,27 +564,27 @@ public final class HistoryFetcher {
 		Context context = this.context;
 		SIPProvider sipProvider = this.sipProvider;
 		boolean notifyEnabled = historyBuffer.enabled;
-		ArrayList<HistoryRecord> records = new ArrayList<>();
-		ArrayList<HistoryRecord> groupRecords = new ArrayList<>();
-		for (Map.Entry entry : buffer.partsByMessage.entrySet()) {
+		ArrayList<MessageEntry> records = new ArrayList<>();
+		ArrayList<MessageEntry> groupRecords = new ArrayList<>();
+		for (Map.Entry entry : buffer.messagesByGroup.entrySet()) {
 			ArrayList parts = (ArrayList) entry.getValue();
 			// the remaining parts are appended to the first one
 			for (int i = 0; i < parts.size(); i++) {
 				if (i != 0) {
-					IMHistoryFetcher.MessageEntry first = (IMHistoryFetcher.MessageEntry) parts.get(0);
-					first.content = first.content + ((IMHistoryFetcher.MessageEntry) parts.get(i)).content;
+					IMHistoryFetcher.HistoryEntry first = (IMHistoryFetcher.HistoryEntry) parts.get(0);
+					first.content = first.content + ((IMHistoryFetcher.HistoryEntry) parts.get(i)).content;
 				}
 			}
-			IMHistoryFetcher.MessageEntry first = (IMHistoryFetcher.MessageEntry) parts.get(0);
-			if (!MessageDatabase.DeletedCallerStore.hasDeletedCaller(first.callId)) {
+			IMHistoryFetcher.HistoryEntry first = (IMHistoryFetcher.HistoryEntry) parts.get(0);
+			if (!MessageDatabase.DeletedCallerStore.hasDeletedCaller(first.messageId)) {
 				if (first.groupId.equals("-1")) {
-					HistoryRecord record = buffer.toHistoryRecord(first, context, sipProvider);
+					MessageEntry record = buffer.toSingleChatMessage(first, context, sipProvider);
 					if (record != null) {
 						records.add(record);
 					}
 					continue;
 				}
-				HistoryRecord record = buffer.toGroupHistoryRecord(first, context, sipProvider);
+				MessageEntry record = buffer.toGroupChatMessage(first, context, sipProvider);
 				if (record != null) {
 					groupRecords.add(record);
 				}

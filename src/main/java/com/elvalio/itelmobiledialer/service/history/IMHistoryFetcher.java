@@ -67,6 +67,9 @@ final class IMHistoryFetcher
 		int mediaType = -1;
 		int editCount = 0;
         String filePath = "";
+		String fromTag;
+		int totalParts;
+		int burnAfterSeconds;
 		boolean hasOriginalTime = false;
 		boolean isReadyForView = false;
 
@@ -189,7 +192,7 @@ final class IMHistoryFetcher
 			} else {
 				if (!requestedFiles.contains(filePath)) {
 					final String requestedFilePath = filePath;
-					mainHandler.postDelayed(() -> uploadFile(requestedFilePath, selectedFilePath, imHistoryMainEntry, downloadListener, resultListener, isLongMessage), 500);
+					mainHandler.postDelayed(new UploadFileRunnable(requestedFilePath, selectedFilePath, imHistoryMainEntry, downloadListener, resultListener, isLongMessage), 500);
 					requestedFiles.add(filePath);
 				}
 				imHistoryMainEntry.filePath = selectedFilePath.getAbsolutePath();
@@ -228,7 +231,7 @@ final class IMHistoryFetcher
         }
     }
 
-    private static void uploadFile(String filePath, File selectedFilePath, HistoryEntry imHistoryMainEntry,
+    static void uploadFile(String filePath, File selectedFilePath, HistoryEntry imHistoryMainEntry,
                                    ProfileManager.DownloadListener downloadListener, ProfileManager.ResultListener resultListener, boolean isLongMessage)
     {
         boolean isGroup = !TextUtils.isEmpty(imHistoryMainEntry.groupId) && !imHistoryMainEntry.groupId.equals("-1");
@@ -358,6 +361,7 @@ final class IMHistoryFetcher
             }
 
 			messageEntry.editCount = imHistoryMainEntry.editCount;
+			messageEntry.burnTimeInSec = imHistoryMainEntry.burnAfterSeconds;
 
 			messageEntry.isGroup = false;
 			messageEntry.filePath = imHistoryMainEntry.filePath;
@@ -592,6 +596,7 @@ final class IMHistoryFetcher
                 }
 
 			messageEntry.editCount = imHistoryMainEntry.editCount;
+			messageEntry.burnTimeInSec = imHistoryMainEntry.burnAfterSeconds;
 
 		    messageEntry.isGroup = true;
 			messageEntry.filePath = imHistoryMainEntry.filePath;

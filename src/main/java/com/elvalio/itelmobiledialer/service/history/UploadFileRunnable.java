@@ -11,12 +11,12 @@ import java.io.File;
 public final class UploadFileRunnable implements Runnable {
     public final String subject;
     public final File file;
-    public final IMHistoryFetcher.MessageEntry message;
+    public final IMHistoryFetcher.HistoryEntry message;
     public final ProfileManager.DownloadListener downloadListener;
     public final ProfileManager.ResultListener resultListener;
     public final boolean flag;
 
-    public UploadFileRunnable(String subject, File file, IMHistoryFetcher.MessageEntry message, ProfileManager.DownloadListener downloadListener,
+    public UploadFileRunnable(String subject, File file, IMHistoryFetcher.HistoryEntry message, ProfileManager.DownloadListener downloadListener,
                               ProfileManager.ResultListener resultListener, boolean flag) {
         this.subject = subject;
         this.file = file;
