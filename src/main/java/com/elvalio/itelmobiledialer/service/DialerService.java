@@ -2209,7 +2209,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             // was chosen.
             if (sendingType == FileSendingType.FILE_SENDING_USING_RTP && !name.equals("isCaptionConfide")) {
                 fileDebugLogger.log("FileCompressorAsyncTask doInBackground FILE_SENDING_USING_RTP");
-                sipProvider.rtpFileSender.sendFile(from, filePath);
+                sipProvider.fileSender.sendFile(from, filePath);
             } else {
                 fileDebugLogger.log("FileCompressorAsyncTask doInBackground ProfilePicUploadDownloadHelper diye sending file");
                 getSharedPreferences("DialerPref", 0).getString("username", "");

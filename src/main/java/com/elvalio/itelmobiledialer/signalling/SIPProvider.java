@@ -8,6 +8,9 @@ import android.util.Log;
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.e2eencryption.E2EKeyStore;
+import com.elvalio.itelmobiledialer.filetransfer.FileInfo;
+import com.elvalio.itelmobiledialer.filetransfer.FileReceiveManager;
+import com.elvalio.itelmobiledialer.filetransfer.FileSender;
 import com.elvalio.itelmobiledialer.newMessaging.Message;
 import com.elvalio.itelmobiledialer.newMessaging.Message.MessageStatus;
 import com.elvalio.itelmobiledialer.newMessaging.Message.MessageType;
@@ -102,6 +105,9 @@ public final class SIPProvider {
     public final InCallRetransmissionThread retransmissionThread;
     public final RegistrationHandler registrationHandler = new RegistrationHandler();
     public final ChatSender chatSender = new ChatSender();
+    /** Peer-to-peer files: this side's offers, and the receivers of files offered to it. */
+    public final FileOffer fileSender = new FileOffer();
+    private FileReceiveManager fileReceiveManager;
 
     // The call-forwarding INFO that waits for its answer, and the answer's fields.
     public String callForwardingCallId;
@@ -735,7 +741,8 @@ public final class SIPProvider {
         CallSession session = findSession(callId);
         switch (method) {
             case "INVITE":
-                if (session == null) onIncomingCall(callId, message);
+                if (session == null && !header(message, "X-iTelFile").isEmpty()) onFileOffer(callId, message);
+                else if (session == null) onIncomingCall(callId, message);
                 else if (session.currentState == CallState._200_OK) onReinvite(session, message);
                 else respond(message, 180, "Ringing", null, null);
                 return;
@@ -982,6 +989,43 @@ public final class SIPProvider {
         respond(message, 180, "Ringing", null, null);
         if (session.rtp.callType == 1) dialerService.startVideoCall("incoming", from, callId, "h264");
         else dialerService.startCall("incoming", from, callId);
+    }
+
+    /**
+     * Offers a file to a user and sends it once their receiver answers on the UDP port: X-iTelFile
+     * names the file, its size and that address. filePath may carry ":::::caption" after the path.
+     */
+    public final class FileOffer {
+        public void sendFile(String to, String filePath) {
+            String[] parts = filePath.split(":::::", 2);
+            try {
+                File file = new File(parts[0]);
+                FileSender sender = new FileSender(file);
+                String d = domain(), callId = callIdPrefix + System.nanoTime() + "@" + localIp;
+                sendText("INVITE sip:" + to + "@" + d + " SIP/2.0" + CRLF + via("z9hG4bK" + randomDigits(10))
+                    + "From: \"" + displayName + "\" <sip:" + username + "@" + d + ">;tag=" + fromTag + CRLF
+                    + "To: <sip:" + to + "@" + d + ">" + CRLF + "Call-ID: " + callId + CRLF + "CSeq: 1 INVITE" + CRLF + contact()
+                    + "Subject: " + (parts.length > 1 ? parts[1] : "") + CRLF
+                    + "X-iTelFile: " + file.getName() + ";size=" + file.length() + ";addr=" + localIp + ":" + sender.getLocalPort() + CRLF
+                    + "Content-Length: 0" + CRLF + CRLF);
+                new Thread(sender, "FileSender").start();
+            } catch (Exception e) {
+                Log.e("SIPProvider", "cannot send " + parts[0], e);
+            }
+        }
+    }
+
+    /** A file offered by a peer: its receiver starts sending to the address the offer gives. */
+    private void onFileOffer(String callId, String message) {
+        String offer = header(message, "X-iTelFile"), address = param(offer, "addr");
+        FileInfo info = new FileInfo();
+        info.fileName = offer.substring(0, offer.indexOf(';'));
+        info.fileSize = param(offer, "size");
+        if (fileReceiveManager == null) fileReceiveManager = new FileReceiveManager(this);
+        respond(message, 200, "OK", null, null);
+        int colon = address.lastIndexOf(':');
+        fileReceiveManager.startReceiving(info, localPort, new InetSocketAddress(address.substring(0, colon), parsePort(address.substring(colon + 1))),
+                sipUser(header(message, "From")), callId, header(message, "Subject"));
     }
 
     /** Answers the INVITE kept in remoteTag with 200 OK and this side's SDP; ACK stops the resending. */
