@@ -673,7 +673,7 @@ public final class SwitchServer {
             if (r.burn >= 0) current.number(71, r.burn);
             current.add(61, r.from).add(62, r.to).add(64, r.content).add(65, r.callId).add(66, "" + r.timestamp)
                     .number(3, r.status).add(63, r.groupId).add(163, r.info).add(216, r.callId + ";" + r.timestamp + ";" + r.fromTag)
-                    .add(70, r.future);
+                    .add(70, r.future.isEmpty() ? "" + r.timestamp : r.future);
         }
         if (packets.isEmpty()) packets.add(new Tlv(0x62));
         for (int i = 0; i < packets.size(); i++) {
