@@ -88,6 +88,7 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
     FrameLayout fragmentContainer;
 
     private boolean showFuture;
+    private Cursor shownCursor;
     private ChatAdapter adapter;
     private RecyclerView messageList;
     private EditText messageEdit;
@@ -103,14 +104,23 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
     private long recordingStart;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    private final ContentObserver messageObserver = new ContentObserver(handler) {
+    private final MessageObserver messageObserver = new MessageObserver();
+    private final MessageReceiver messageReceiver = new MessageReceiver();
+
+    /** The messages table changed: the list is read again. */
+    private final class MessageObserver extends ContentObserver {
+        MessageObserver() {
+            super(handler);
+        }
+
         @Override
         public void onChange(boolean selfChange) {
             loadMessages();
         }
-    };
+    }
 
-    private final BroadcastReceiver messageReceiver = new BroadcastReceiver() {
+    /** What the dialer service tells the open chat: typing, burning, smoke, group changes. */
+    private final class MessageReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String typing = intent.getStringExtra("typing_mesage");
@@ -127,7 +137,33 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
                 loadMessages();
             }
         }
-    };
+    }
+
+    /**
+     * A permission answer as two actions (a denial may do nothing). A named class: javac's names for anonymous classes
+     * (ChatWindowActivity$2) are taken by the pieces of this class.
+     */
+    private static final class PermissionAnswer implements PermissionCallback {
+        private final Runnable granted;
+        private final Runnable denied;
+
+        PermissionAnswer(Runnable granted, Runnable denied) {
+            this.granted = granted;
+            this.denied = denied;
+        }
+
+        @Override
+        public void onGranted() {
+            granted.run();
+        }
+
+        @Override
+        public void onDenied() {
+            if (denied != null) {
+                denied.run();
+            }
+        }
+    }
 
     public static ChatWindowActivity getInstance() {
         return instance;
@@ -151,11 +187,7 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
         Group group = isGroup ? GroupLookup.findGroup(contactNumber) : null;
         isReadOnly = intent.getBooleanExtra("KEY_IS_BROADCAST", false) || (isGroup && group == null);
 
-        SmsGroupState.currentNumber = contactNumber;
-        SmsGroupState.chatId = contactNumber;
-        SmsGroupState.recipientNumber = isGroup ? null : contactNumber;
         SmsGroupState.currentGroup = group;
-        ChatController.getInstance().open(contactNumber, isGroup, isEncrypted);
 
         headerHelper = new ChatHeaderHelper(this, contactNumber, isGroup);
         headerHelper.updateAvatar((ImageView) findViewById(R.id.ivAvatar));
@@ -167,6 +199,11 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setStackFromEnd(true);
         messageList.setLayoutManager(layoutManager);
+        // The background chosen for this chat (plain and encrypted chats keep their own).
+        int background = getSharedPreferences("DialerPref", MODE_PRIVATE).getInt(contactNumber + "01010101" + (isEncrypted ? 1 : 0), 0);
+        if (background != 0) {
+            messageList.setBackgroundResource(background);
+        }
         // An encrypted chat opens with the end-to-end notice above its messages.
         adapter = new ChatAdapter(isEncrypted, ChatAdapter.AdapterType.REGULAR, this);
         messageList.setAdapter(adapter);
@@ -199,6 +236,11 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
     public void onResume() {
         super.onResume();
         instance = this;
+        // The chat in front is the one messages go to and the rows and menus read.
+        SmsGroupState.currentNumber = contactNumber;
+        SmsGroupState.chatId = contactNumber;
+        SmsGroupState.recipientNumber = isGroup ? null : contactNumber;
+        ChatController.getInstance().open(contactNumber, isGroup, isEncrypted);
         ChatWindowHelper.openChat = contactNumber;
         ChatWindowHelper.isGroupChat = isGroup;
         ChatWindowHelper.isSecret = isEncrypted;
@@ -217,6 +259,9 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
     @Override
     public void onDestroy() {
         getContentResolver().unregisterContentObserver(messageObserver);
+        if (shownCursor != null) {
+            shownCursor.close();
+        }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
         seenSender.running = false;
         if (ChatWindowBridge.listener == this) {
@@ -239,12 +284,17 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
         ArrayList<String> unseen = new ArrayList<>();
         if (cursor != null && cursor.moveToFirst()) {
             do {
-                if (cursor.getInt(cursor.getColumnIndex("messagetype")) == 1 && cursor.getInt(cursor.getColumnIndex("notification")) == 1) {
+                int type = cursor.getInt(cursor.getColumnIndex("messagetype"));
+                if ((type == 1 || type == 4) && cursor.getInt(cursor.getColumnIndex("notification")) == 1) {
                     unseen.add(cursor.getString(cursor.getColumnIndex("callerid")));
                 }
             } while (cursor.moveToNext());
         }
         adapter.swapCursor(cursor);
+        if (shownCursor != null) {
+            shownCursor.close();
+        }
+        shownCursor = cursor;
         MessageHighlighter.buildPositions(cursor);
         if (!unseen.isEmpty()) {
             for (String id : unseen) {
@@ -322,16 +372,7 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
     /** Starts a voice note, or stops and sends the one being recorded. */
     public void recordVoice(View view) {
         if (recorder == null) {
-            PermissionHelper.microphone.with(this).request(this, new PermissionCallback() {
-                @Override
-                public void onGranted() {
-                    startRecording();
-                }
-
-                @Override
-                public void onDenied() {
-                }
-            });
+            PermissionHelper.microphone.with(this).request(this, new PermissionAnswer(this::startRecording, null));
         } else {
             recorder.stop();
             recorder.release();
@@ -596,22 +637,14 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
     /** An incoming location request was tapped: the user may answer it with the location. */
     @Override
     public void onEventMessage(ChatWindowEvent event, ChatMessage message) {
-        PermissionHelper.factory.with(this).request(this, new PermissionCallback() {
-            @Override
-            public void onGranted() {
-                ChatController.getInstance().setLocationRequestPending();
-                Dialog dialog = new Dialog(ChatWindowActivity.this);
-                dialog.setContentView(R.layout.dialog_location_request);
-                dialog.findViewById(R.id.btnAccept).setOnClickListener(new LocationAcceptedListener(message.content, message.callerId, dialog));
-                dialog.findViewById(R.id.btnShareOnce).setOnClickListener(new LocationUsedListener(message.content, message.callerId, dialog));
-                dialog.findViewById(R.id.close).setOnClickListener(new DismissDialogListener(dialog));
-                dialog.show();
-            }
-
-            @Override
-            public void onDenied() {
-                ToastUtil.show(getString(R.string.location_permission));
-            }
-        });
+        PermissionHelper.factory.with(this).request(this, new PermissionAnswer(() -> {
+            ChatController.getInstance().setLocationRequestPending();
+            Dialog dialog = new Dialog(this);
+            dialog.setContentView(R.layout.dialog_location_request);
+            dialog.findViewById(R.id.btnAccept).setOnClickListener(new LocationAcceptedListener(message.content, message.callerId, dialog));
+            dialog.findViewById(R.id.btnShareOnce).setOnClickListener(new LocationUsedListener(message.content, message.callerId, dialog));
+            dialog.findViewById(R.id.close).setOnClickListener(new DismissDialogListener(dialog));
+            dialog.show();
+        }, () -> ToastUtil.show(getString(R.string.location_permission))));
     }
 }
