@@ -654,7 +654,8 @@ public final class SwitchServer {
         String peer = text(a, 61), end = text(a, 67), group = text(a, 63);
         long before = Long.MAX_VALUE;
         try {
-            if (end != null && !end.trim().isEmpty()) before = Long.parseLong(end.trim());
+            // -1 asks for the latest messages
+            if (end != null && !end.trim().isEmpty() && Long.parseLong(end.trim()) >= 0) before = Long.parseLong(end.trim());
         } catch (NumberFormatException e) {
             // an end time that is not a number leaves out nothing
         }
@@ -672,7 +673,7 @@ public final class SwitchServer {
             if (r.burn >= 0) current.number(71, r.burn);
             current.add(61, r.from).add(62, r.to).add(64, r.content).add(65, r.callId).add(66, "" + r.timestamp)
                     .number(3, r.status).add(63, r.groupId).add(163, r.info).add(216, r.callId + ";" + r.timestamp + ";" + r.fromTag)
-                    .add(70, r.future);
+                    .add(70, r.future.isEmpty() ? "" + r.timestamp : r.future);
         }
         if (packets.isEmpty()) packets.add(new Tlv(0x62));
         for (int i = 0; i < packets.size(); i++) {
