@@ -61,7 +61,7 @@ public class SMSReceiver extends BroadcastReceiver {
                 }
                 // A message already stored with the same time, sender and text adds no row, so a
                 // repeated delivery is skipped.
-                boolean exists = dataHelper.messageExists(messageTime, address,
+                boolean exists = dataHelper.messageExists(messageTime, address != null ? address.replaceAll("[+]", "") : "Text Number",
                         messageCotent.toString());
                 long smsId = -1;
                 if (!exists) {
