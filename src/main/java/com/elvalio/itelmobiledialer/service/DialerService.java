@@ -77,9 +77,7 @@ import com.elvalio.itelmobiledialer.ims.chatWindow.ChatWindowLauncher;
 import com.elvalio.itelmobiledialer.ims.chatWindow.bridge.DialerEventBus;
 import com.elvalio.itelmobiledialer.ims.chatWindow.bridge.DialerServiceEvent;
 import com.elvalio.itelmobiledialer.ims.chatWindow.bridge.EventParams;
-import com.elvalio.itelmobiledialer.ims.chatWindow.helper.ActiveChatHelper;
 import com.elvalio.itelmobiledialer.ims.chatWindow.helper.ChatWindowHelper;
-import com.elvalio.itelmobiledialer.ims.chatWindow.helper.ChatWindowHelperFunctions;
 import com.elvalio.itelmobiledialer.ims.chatWindow.helper.MessageTextHelper;
 import com.elvalio.itelmobiledialer.ims.media.MediaTypeUtil;
 import com.elvalio.itelmobiledialer.ims.progress.ProgressDisplay;
@@ -4410,7 +4408,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     e.type = 1;
                     e.groupId = imMessage.getGroupId();
 
-                    if (ChatWindowHelperFunctions.isChatOpen(e.number, e.groupId, e.isEncrypted)) {
+                    if (ChatWindowHelper.isChatWindowActive(e.number, e.groupId, e.isEncrypted)) {
                         e.status = 0;
                     } else {
                         e.status = 1;
@@ -4670,7 +4668,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         e.isConfide = (imMessage.getIsConfideChat() == 1);
 
         if (e.type == 1
-                && !ChatWindowHelperFunctions.isChatOpen(e.number, e.groupId, e.isEncrypted)) {
+                && !ChatWindowHelper.isChatWindowActive(e.number, e.groupId, e.isEncrypted)) {
             e.status = 1;
         } else {
             e.status = 0;
@@ -4844,10 +4842,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         if (permissionHelper.hasLocationPermission())
         {
 
-            LocationFetcher.LocationListener listener = new LocationFetcher.LocationListener() {
+            LocationFetcher.Callback listener = new LocationFetcher.Callback() {
 
                 @Override
-                public final void onLocation(Location mCurrentLocation) {
+                public final void onLocationResult(Location mCurrentLocation) {
 
                     if (mCurrentLocation != null) {
                         LatLng latLng = new LatLng(mCurrentLocation.getLatitude()
@@ -5514,7 +5512,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         Log.d("NotifyDebug ", "show notification called from dialer service first method");
         // For a group message the user part is passed as "", so only the group ID decides whether
         // the chat counts as open.
-        if(ActiveChatHelper.isChatActive(groupId.equals("")?number:"", groupId, unreadCount )){
+        if(ChatWindowHelper.isChatWindowActive(groupId.equals("")?number:"", groupId, unreadCount )){
             Log.d("NotifyDebug ", "returning as chat is active");
             return;
         }
@@ -5547,7 +5545,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     }
     public final void showNotificationSimple(String number, String lastMessage, String groupId, int unreadCount){
         Log.d("NotifyDebug ", "show notification called from dialer service second method");
-        if (ActiveChatHelper.isChatActive(number, groupId, unreadCount)
+        if (ChatWindowHelper.isChatWindowActive(number, groupId, unreadCount)
                 && (!groupId.equals("") || !groupId.equals(null))) {
             return;
         }
@@ -5578,7 +5576,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
     private void showChatHeadNotification(String number, String lastMessage, String groupId, int unreadCount, int broadcastId) {
         String user = groupId.equals("")?number:"";
-        if (ActiveChatHelper.isChatActive(user, groupId, unreadCount)) return;
+        if (ChatWindowHelper.isChatWindowActive(user, groupId, unreadCount)) return;
         // Video-conference messages never raise a chat head.
         if(lastMessage.startsWith("{{:VID_CONF:}}")) return;
         if(prefs.getBoolean("visualization_of_incoming_messages", false)
@@ -6904,7 +6902,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                  // The animation is shown only when the matching chat is open and burning
                  // visualization is on, which defaults to on; otherwise a notification is raised
                  // only if the message still counts as unread.
-                 if (visualizeBurning && ChatWindowHelper.isChatOpen(
+                 if (visualizeBurning && ChatWindowHelper.isChatWindowActive(
                         number, gid, encType)) {
                     LocalBroadcaster.send(new Intent("com.elvalio.itelmobiledialer.messageintent")
                             .putExtra("CALLER_ID", callId)
@@ -7285,7 +7283,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         // The chat opens only in the INITIATING or READY call states; in any other state the
         // request is ignored.
         if (SIPProvider.callState == CallState.INITIATING || SIPProvider.callState == CallState.READY) {
-            ChatWindowLauncher.open(service, number, false, false, false);
+            ChatWindowLauncher.openChatWindowFromBubble(service, number, false, false, false);
         }
     }
 
