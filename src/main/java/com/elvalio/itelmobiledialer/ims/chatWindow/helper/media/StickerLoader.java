@@ -23,8 +23,9 @@ public final class StickerLoader {
         imageView.setImageResource(StickerLibrary.getStickerResourceId(MessageTextHelper.extractStickerName(content)));
     }
 
-    /** A call is rejected with one of the bundled stickers. */
+    /** "call_reject_sticker:{{b19}}": the drawable the call was rejected with, by its name. */
     public static void loadCallRejectSticker(String content, ImageView imageView) {
-        loadStaticSticker(content, imageView);
+        String name = content.substring(content.indexOf("{{") + 2).replace("}}", "");
+        imageView.setImageResource(imageView.getResources().getIdentifier(name, "drawable", imageView.getContext().getPackageName()));
     }
 }
