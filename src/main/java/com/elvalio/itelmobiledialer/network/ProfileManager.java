@@ -21,8 +21,6 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.countrycom.bubbletone.R;
-import com.elvalio.itelmobiledialer.ims.IMSPeopleSelectionActivity;
-import com.elvalio.itelmobiledialer.ims.ImsImageUpdater;
 import com.elvalio.itelmobiledialer.ims.b.MessageRecord;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
@@ -737,9 +735,8 @@ public final class ProfileManager {
     public final void notifyImageUpdated(String phone) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.messageintent");
         intent.putExtra("image_updated", phone);
+        // The screens that show the picture (chat list and window, profile) hear it on this broadcast.
         this.broadcastManager.sendBroadcast(intent);
-        ImsImageUpdater.onImageUpdated(phone);
-        IMSPeopleSelectionActivity.onImageUpdated(phone);
         if (phone == null) {
             this.broadcastUpdateStatus(true);
         }

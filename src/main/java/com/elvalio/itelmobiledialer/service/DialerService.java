@@ -89,7 +89,6 @@ import com.elvalio.itelmobiledialer.media.WebRTCEchoCanceller;
 import com.elvalio.itelmobiledialer.network.ProfileManager;
 import com.elvalio.itelmobiledialer.newMessaging.MessageProcessor;
 import com.elvalio.itelmobiledialer.notification.NotificationKeys;
-import com.elvalio.itelmobiledialer.notification.NotificationPreferences;
 import com.elvalio.itelmobiledialer.permissions.PermissionChecker;
 import com.elvalio.itelmobiledialer.permissions.PermissionHelper;
 import com.elvalio.itelmobiledialer.permissions.PermissionRequester;
@@ -5182,8 +5181,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             NotificationKeys defaultKeys = new NotificationKeys("", "");
             // Lookup order is the per-call key, then the default key, then the app's default
             // ringtone.
-            String ringtone = NotificationPreferences.getString(incomingKeys.ringtoneKey,
-                    NotificationPreferences.getString(defaultKeys.ringtoneKey, AudioHelper.getDefaultRingtone()));
+            String ringtone = com.elvalio.itelmobiledialer.notification.PreferenceStore.getString(incomingKeys.ringtoneKey,
+                    com.elvalio.itelmobiledialer.notification.PreferenceStore.getString(defaultKeys.ringtoneKey, AudioHelper.getDefaultRingtone()));
             Uri ringtoneUri = Uri.parse(ringtone);
             if (NetworkUtil.isBluetoothConnected()) {
                 audio.audioManager.setBluetoothScoOn(true);
@@ -5202,8 +5201,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 audio.ringtone.setVolume(1.0F);
             }
             audio.handler.post(audio.ringRunnable);
-            int vibrationMode = NotificationPreferences.getInt(incomingKeys.vibrateCallKey,
-                    NotificationPreferences.getInt(defaultKeys.vibrateCallKey, 1));
+            int vibrationMode = com.elvalio.itelmobiledialer.notification.PreferenceStore.getInt(incomingKeys.vibrateCallKey,
+                    com.elvalio.itelmobiledialer.notification.PreferenceStore.getInt(defaultKeys.vibrateCallKey, 1));
             if (vibrationMode != 0) {
                 // Repeat index 0 loops the pattern until the vibration is cancelled. A mode of 0
                 // disables vibration, and the default is 1.
