@@ -1,5 +1,7 @@
 package standin;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,6 +15,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -26,6 +29,11 @@ public final class HttpApiServer {
     public final Map<String, String> rates = new ConcurrentHashMap<>();
     /** Calls the switch could not put through because the callee was away: caller, callee, time. */
     private static final List<String[]> missedCalls = new CopyOnWriteArrayList<>();
+    /** Each user's profile: name, emailID, nationality, dateOfBirth, state, gender, and the picture's hash. */
+    private final Map<String, Map<String, String>> profiles = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
+    /** The users whose calls go to their DID (forwarding subscribed). */
+    private final Set<String> forwarded = ConcurrentHashMap.newKeySet();
     private final HttpServer server;
     private final File storage;
 
@@ -35,6 +43,9 @@ public final class HttpApiServer {
         server.createContext("/UploadDownloadFile.do", this::uploadDownload);
         server.createContext("/api/checkClientRate.jsp", this::checkClientRate);
         server.createContext("/api/v2/clientCallHistory.jsp", this::clientCallHistory);
+        server.createContext("/profilePictureHandler.do", this::profile);
+        server.createContext("/api/countryComNumberRegistrationRequest.jsp", this::numberRegistration);
+        server.createContext("/api/v2/countryComForwardingDID.jsp", this::forwardingDid);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }
@@ -130,6 +141,99 @@ public final class HttpApiServer {
                     out.append("<br>call=").append(call[0]).append('|').append(time).append("|0");
             }
         }
+        reply(exchange, out.toString());
+    }
+
+    /** What the user's profile holds under key (name, emailID, gender...), or null. */
+    public String profile(String user, String key) {
+        return profiles.getOrDefault(user, Map.of()).get(key);
+    }
+
+    /** The user's uploaded picture, or null. */
+    public byte[] picture(String user) {
+        return pictures.get(user);
+    }
+
+    /**
+     * Profile info and picture, "key=value" pairs joined by commas: getNonce gives a nonce (111
+     * when the picture with that hash is already there, 112 when it is not); uploadImage keeps
+     * the picture and, with updateData, the info fields; getProfileInfo gives them back.
+     */
+    private void profile(HttpExchange exchange) throws IOException {
+        HttpForm form = new HttpForm(exchange);
+        String user = String.valueOf(form.get("username")), type = String.valueOf(form.get("requesttype")), hash = form.get("hash");
+        Map<String, String> profile = profiles.computeIfAbsent(user, u -> new ConcurrentHashMap<>());
+        if (type.equals("getNonce")) {
+            int status = hash == null ? 110 : hash.equals(profile.get("hash")) ? 111 : 112;
+            reply(exchange, "status=" + status + ",nonce=" + nonces.issue());
+            return;
+        }
+        int status = check(form, form.get("nonce"));
+        String[] keys = {"emailID", "nationality", "dateOfBirth", "state", "gender"};
+        if (status != 0) {
+            reply(exchange, "status=" + status);
+        } else if (type.equals("uploadImage")) {
+            if ("1".equals(form.get("updateData")))
+                for (String key : new String[]{"name", "emailID", "nationality", "dateOfBirth", "state", "gender"})
+                    if (form.get(key) != null) profile.put(key, form.get(key));
+            if (form.files.containsKey("imageFile")) {
+                pictures.put(user, form.files.get("imageFile"));
+                profile.put("hash", hash);
+            } else if (hash != null && !hash.equals(profile.get("hash"))) {
+                status = 113;
+            }
+            reply(exchange, "status=" + status);
+        } else if (type.equals("getProfileInfo")) {
+            StringBuilder out = new StringBuilder("status=0,name=" + profile.getOrDefault("name", ""));
+            for (String key : keys) out.append("<br>").append(key).append('=').append(profile.getOrDefault(key, ""));
+            reply(exchange, out.toString());
+        } else {
+            reply(exchange, "status=114");
+        }
+    }
+
+    /** The user's DID: "nonce=..." first, then "Status=1:did", or "Status=0" without one. */
+    private void numberRegistration(HttpExchange exchange) throws IOException {
+        HttpForm form = new HttpForm(exchange);
+        if (form.get("nonce") == null) {
+            reply(exchange, "nonce=" + nonces.issue());
+            return;
+        }
+        int status = check(form, form.get("nonce"));
+        String did = Accounts.did(form.get("user"));
+        reply(exchange, status == 0 && did != null ? "Status=1:" + did : "Status=" + (status == 0 ? 0 : status));
+    }
+
+    /**
+     * Forwarding of calls to the user's DID (JSON answers, behind the nonce scheme):
+     * subscribeForwardDID, getSubscribedDID and unsubscribeForwardDID. Without a DID every
+     * request is refused.
+     */
+    private void forwardingDid(HttpExchange exchange) throws IOException {
+        HttpForm form = new HttpForm(exchange);
+        if (form.get("nonce") == null) {
+            reply(exchange, "status=110<br>nonce=" + nonces.issue());
+            return;
+        }
+        int status = check(form, form.get("nonce"));
+        String user = form.get("username"), did = Accounts.did(user), type = String.valueOf(form.get("requestType"));
+        JsonObject out = new JsonObject();
+        if (status == 0 && did == null) {
+            status = 1;
+            out.addProperty("message", "No number was purchased");
+        } else if (status == 0 && type.equals("subscribeForwardDID")) {
+            forwarded.add(user);
+            out.addProperty("didNo", did);
+        } else if (status == 0 && type.equals("getSubscribedDID")) {
+            JsonArray info = new JsonArray();
+            JsonObject entry = new JsonObject();
+            entry.addProperty("didNo", did);
+            if (forwarded.contains(user)) info.add(entry);
+            out.add("didInfo", info);
+        } else if (status == 0) {
+            status = type.equals("unsubscribeForwardDID") && did.equals(form.get("didNo")) && forwarded.remove(user) ? 0 : 114;
+        }
+        out.addProperty("statusCode", String.valueOf(status));
         reply(exchange, out.toString());
     }
 

@@ -38,6 +38,25 @@ public final class DidForwardManager {
     }
 
     /**
+     * Asks the server to forward this user's calls to their DID. ApiClient posts every
+     * forwarding request to forwardingUrl (ProfileManager.countryForwardingUrl).
+     */
+    public final void subscribeForwardDid(String forwardingUrl) {
+        view.showProgress();
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("requestType", "subscribeForwardDID");
+        ApiClient.getInstance().sendRequest(params, new SubscribeForwardCallback(this));
+    }
+
+    /** Looks up the DID already subscribed for forwarding, if any. */
+    public final void getExistingNumber(String forwardingUrl) {
+        view.showProgress();
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("requestType", "getSubscribedDID");
+        ApiClient.getInstance().sendRequest(params, new GetSubscribedDidCallback(this));
+    }
+
+    /**
      * Sends the stored DID number. If none is stored, the request goes out with an empty didNo.
      */
     public final void unsubscribeForwardDid() {
@@ -59,7 +78,7 @@ public final class DidForwardManager {
                     // and changes nothing. A missing statusCode throws and shows the failure
                     // toast.
                     if (jsonObject.getString("statusCode").equals("0")) {
-                        view.setActivated(false);
+                        view.updateForwardUi(false);
                         PreferenceStore.putString("KEY_DID_NUMBER", "");
                         PreferenceStore.putBoolean("KEY_DID_NUMBER_ACTIVATED", false);
 
@@ -113,14 +132,14 @@ public final class DidForwardManager {
                 dialogInterface.dismiss();
                 // Both buttons mark the view activated. Only Yes goes on to dial the code, and
                 // only once Phone permission is granted.
-                DidForwardManager.this.view.setActivated(true);
+                DidForwardManager.this.view.updateForwardUi(true);
                 PermissionDialogActivity.requestPermission(PermissionDialogActivity.PermissionType.Phone, new CallPermissionCallback(DidForwardManager.this, s));
             }
         });
         builder.setNegativeButton(R.string.no_button, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
-                DidForwardManager.this.view.setActivated(true);
+                DidForwardManager.this.view.updateForwardUi(true);
             }
         });
         builder.create().show();
@@ -174,7 +193,7 @@ public final class DidForwardManager {
      * Implemented by the hosting activity and reached through the cast in the constructor.
      */
     public interface ForwardView {
-        void setActivated(boolean activated);
+        void updateForwardUi(boolean pending);
 
         void resetState();
 

@@ -40,7 +40,7 @@ public final class GetSubscribedDidCallback implements ResponseCallback {
                     PreferenceStore.putString("KEY_DID_NUMBER", jSONObject2.getString("didNo"));
                     // The view is shown as activated while the stored activated flag stays false.
                     PreferenceStore.putBoolean("KEY_DID_NUMBER_ACTIVATED", false);
-                    manager.view.setActivated(true);
+                    manager.view.updateForwardUi(true);
                 }
             }
         } catch (JSONException e) {

@@ -51,11 +51,11 @@ import com.elvalio.itelmobiledialer.customview.customradiobutton.PresetValueButt
 import com.elvalio.itelmobiledialer.data.PhotoCache;
 import com.elvalio.itelmobiledialer.data.AppPrefs;
 import com.elvalio.itelmobiledialer.data.PreferenceStore;
+import com.elvalio.itelmobiledialer.dialer.rate.CallRateTask;
 import com.elvalio.itelmobiledialer.dialer.rate.RateListener;
 import com.elvalio.itelmobiledialer.dialer.ussd.MenuLoader;
 import com.elvalio.itelmobiledialer.dialer.ussd.xmlPojo.MenuItem;
 import com.elvalio.itelmobiledialer.dialer.ussd.xmlPojo.OperationResult;
-import com.elvalio.itelmobiledialer.bubbletone.AllCallsBubbleToneManager;
 import com.elvalio.itelmobiledialer.bubbletone.DidForwardManager;
 import com.elvalio.itelmobiledialer.network.ProfileManager;
 import com.elvalio.itelmobiledialer.ims.FullscreenCameraCaptureActivity;
@@ -64,6 +64,7 @@ import com.elvalio.itelmobiledialer.permissions.PermissionHelper;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.registration.NumberRegistrar;
 import com.elvalio.itelmobiledialer.signalling.LastContacts;
+import com.elvalio.itelmobiledialer.soap.AllCallsRoutingManager;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
@@ -102,7 +103,7 @@ import net.cachapa.expandablelayout.ExpandableLayout;
  * logout.
  */
 public class ProfileActivity extends BaseActivity
-		implements View.OnClickListener, RateListener, AllCallsBubbleToneManager.Listener,
+		implements View.OnClickListener, RateListener, AllCallsRoutingManager.ResultListener,
 		DidForwardManager.ForwardView
 {
 
@@ -135,7 +136,7 @@ public class ProfileActivity extends BaseActivity
 	String username;
 	boolean editable = false;
 	private boolean pending = false;
-	long lastTime = 0L;
+	long lastUpdateTime = 0L;
 	/**
 	 * This receiver handles picture updates, DID forwarding results, DID lookups, the all-calls
 	 * state and stored contact refreshes, one action per branch.
@@ -358,10 +359,12 @@ public class ProfileActivity extends BaseActivity
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				String number = s.toString().trim();
+				// Only the digits are looked up: "+1 (555) 010" asks for "1555010".
+				String number = s.toString().replaceAll("\\D", "");
 				if (number.length() > 0) {
-					// Every edit starts its own lookup, and replies are shown in the order they
+					// Every edit starts its own lookups, and replies are shown in the order they
 					// finish.
+					new CallRateTask(ProfileActivity.this).execute(new String[]{number});
 					new SmsRateTask().execute(number);
 				} else {
 					callRateText.setText("");
@@ -537,17 +540,7 @@ public class ProfileActivity extends BaseActivity
 
 		// The same purchase check runs on click and on checked change. Whichever sees the toggle
 		// on first reverts it, and the other then finds it off and does nothing.
-		allCallsToggle.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (!DialerService.serviceAvailable && didNumber.length() == 0) {
-					if (allCallsToggle.isChecked()) {
-						ToastUtil.show(AppContextHolder.context.getString(R.string.the_service_is_available_for_users_with_purchased_number));
-						allCallsToggle.setChecked(false);
-					}
-				}
-			}
-		});
+		allCallsToggle.setOnClickListener(v -> onAllCallsToggleClicked(didNumber));
 		allCallsToggle.setOnCheckedChangeListener((buttonView, isChecked) -> handleAllCallsCheckedChange(didNumber, buttonView, isChecked));
 		confirmButton = (Button) findViewById(R.id.buttonConfirm);
 		confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -576,13 +569,7 @@ public class ProfileActivity extends BaseActivity
 		setGenderOptionsEnabled(false);
 
 		ProfileManager pm = new ProfileManager(this);
-		pm.requestProfileInfo(
-				ProfileManager.profilePictureUrl, username, password, new ProfileManager.ProfileInfoRequestListener() {
-					@Override
-					public void onProfileInfoReceived(String body) {
-						contactInfoReceived(body);
-					}
-				});
+		pm.requestProfileInfo(ProfileManager.profilePictureUrl, username, password, this::showProfileInfo);
 		loadProfilePicture();
 
 		// LastContacts
@@ -730,6 +717,109 @@ public class ProfileActivity extends BaseActivity
 		}
 	}
 
+	/**
+	 * A click on the all-calls toggle. In SIM redirection mode, turning it on asks which way calls
+	 * go and turning it off unsubscribes the forwarded DID (or switches the routing off). Otherwise
+	 * the toggle maps to an ON or OFF switch request, for users with a purchased number only.
+	 */
+	private void onAllCallsToggleClicked(String didNumber) {
+		if (DialerService.isSimRedirectionMode) {
+			// Clicks less than 1500 ms after the last accepted one are ignored.
+			if (System.currentTimeMillis() - lastUpdateTime > 1500) {
+				lastUpdateTime = System.currentTimeMillis();
+				if (allCallsToggle.isChecked()) {
+					AlertDialog.Builder builder = new AlertDialog.Builder(this);
+					builder.setCancelable(false);
+					builder.setTitle(getString(R.string.call_redirection_sim));
+					builder.setPositiveButton(R.string.yes_button, this::onSimRedirectionChosen);
+					builder.setNegativeButton(R.string.no_button, this::onSimRedirectionRefused);
+					builder.create().show();
+				} else if (PreferenceStore.getString("KEY_DID_NUMBER", "").equals("")
+						|| !PreferenceStore.getBoolean("KEY_DID_NUMBER_ACTIVATED", false)) {
+					new AllCallsRoutingManager(this).sendSwitchRequest(username, "OFF");
+				} else {
+					new DidForwardManager(this).unsubscribeForwardDid();
+				}
+			}
+		} else if (!DialerService.serviceAvailable && didNumber.length() == 0) {
+			if (allCallsToggle.isChecked()) {
+				ToastUtil.show(AppContextHolder.context.getString(R.string.the_service_is_available_for_users_with_purchased_number));
+				allCallsToggle.setChecked(false);
+			}
+		} else {
+			new AllCallsRoutingManager(this).sendSwitchRequest(username, allCallsToggle.isChecked() ? "ON" : "OFF");
+		}
+	}
+
+	/** Yes to redirecting the SIM's calls: a checked toggle subscribes the DID for forwarding. */
+	private void onSimRedirectionChosen(DialogInterface dialog, int which) {
+		dialog.dismiss();
+		if (allCallsToggle.isChecked()) {
+			new DidForwardManager(this).subscribeForwardDid(ProfileManager.countryForwardingUrl);
+		} else {
+			new DidForwardManager(this).unsubscribeForwardDid();
+		}
+	}
+
+	/** No leads to a second question: route all calls through the app instead? */
+	private void onSimRedirectionRefused(DialogInterface dialog, int which) {
+		dialog.dismiss();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(getString(R.string.call_redirection_bubbletone));
+		builder.setCancelable(false);
+		builder.setPositiveButton(R.string.yes_button, (d, w) -> {
+			d.dismiss();
+			// The switch request follows the toggle only when a DID_NUMBER is stored.
+			if (prefs3.getString("DID_NUMBER", "").length() == 0) {
+				if (allCallsToggle.isChecked()) {
+					ToastUtil.show(AppContextHolder.context.getString(R.string.the_service_is_available_for_users_with_purchased_number));
+					allCallsToggle.setChecked(false);
+				}
+			} else {
+				new AllCallsRoutingManager(this).sendSwitchRequest(username, allCallsToggle.isChecked() ? "ON" : "OFF");
+			}
+		});
+		// No: nothing is sent and the toggle is restored.
+		builder.setNegativeButton(R.string.no_button, (d, w) -> {
+			d.dismiss();
+			refreshAllCallsToggle();
+		});
+		builder.create().show();
+	}
+
+	/**
+	 * The profile from the server. Gender starting with "1" or "2" picks the male or female
+	 * initial, which is stripped from the name before showing and storing it. Up to three
+	 * comma-separated entries of email are read: entries 0 and 1 go to email and alternative
+	 * email when valid or empty, else to phone; entry 2 always goes to phone.
+	 */
+	private void showProfileInfo(ProfileManager.ProfileInfo profileInfo) {
+		if (profileInfo.name != null && !profileInfo.name.equalsIgnoreCase("null")) {
+			String gender = String.valueOf(profileInfo.gender);
+			String initial = gender.startsWith("1") ? getString(R.string.name_initial_male)
+					: gender.startsWith("2") ? getString(R.string.name_initial_female) : "";
+			if (!initial.isEmpty()) {
+				genderGroup.getChildAt(gender.startsWith("1") ? 0 : 1).setEnabled(true);
+				prefs3.edit().putString("NAME_INITIAL", initial).apply();
+			}
+			// The shown name is URL-decoded and HTML-unescaped, while FULL_NAME stores the
+			// undecoded name with only the initial removed.
+			profileNameEdit.setText(Html.fromHtml(URLDecoder.decode(profileInfo.name).replace(initial, "").trim()));
+			prefs3.edit().putString("gender", profileInfo.gender).putString("FULL_NAME", profileInfo.name.replace(initial, "").trim()).apply();
+		}
+		if (profileInfo.email != null && !profileInfo.email.equalsIgnoreCase("null")) {
+			String[] emailsPhonesOrURLs = profileInfo.email.split(",");
+			EditText[] emailFields = {emailEdit, altEmailEdit};
+			ImageView[] emailIcons = {emailStatusIcon, altEmailStatusIcon};
+			for (int i = 0; i < emailsPhonesOrURLs.length && i < 3; i++) {
+				boolean email = i < 2 && (NetworkUtil.isValidEmail(emailsPhonesOrURLs[i]) || TextUtils.isEmpty(emailsPhonesOrURLs[i]));
+				(email ? emailFields[i] : phoneEdit).setText(emailsPhonesOrURLs[i]);
+				(email ? emailIcons[i] : phoneStatusIcon).setVisibility(View.VISIBLE);
+				(email ? emailIcons[i] : phoneStatusIcon).setImageResource(R.drawable.active_status);
+			}
+		}
+	}
+
 	private void openRechargeLink(View v) {
 		final ProgressDialog pd = new ProgressDialog(this);
 		pd.setMessage(getString(R.string.gettingRechargeLink));
@@ -844,10 +934,10 @@ public class ProfileActivity extends BaseActivity
 				final ImageView iconBtn = (ImageView) findViewById(R.id.check_price_icon);
 				if (exLayout.isExpanded()) {
 					iconBtn.animate().rotation(0f).start();
-					exLayout.setExpanded$25decb5(false);
+					exLayout.setExpanded(false);
 				} else {
 					iconBtn.animate().rotation(-180f).start();
-					exLayout.setExpanded$25decb5(true);
+					exLayout.setExpanded(true);
 				}
 				return;
 			}
@@ -861,10 +951,10 @@ public class ProfileActivity extends BaseActivity
 				loadGenderSelection();
 				if (exLayout.isExpanded()) {
 					iconBtn.animate().rotation(0f).start();
-					exLayout.setExpanded$25decb5(false);
+					exLayout.setExpanded(false);
 				} else {
 					iconBtn.animate().rotation(-180f).start();
-					exLayout.setExpanded$25decb5(true);
+					exLayout.setExpanded(true);
 					exLayout.invalidate();
 				}
 				return;
@@ -1348,11 +1438,9 @@ public class ProfileActivity extends BaseActivity
 			CropImage.activity(sourceUri)
 					.setGuidelines(CropImageView.Guidelines.ON)
 					.setOutputUri(mImageUri)
-					.c()
+					.setFixAspectRatio(true)
 					.setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
-					.a(CropImageView.RequestSizeOptions.RESIZE_INSIDE)
-					.b()
-					.a()
+					.setRequestedSize(512, 512, CropImageView.RequestSizeOptions.RESIZE_INSIDE)
 					.start(this);
 		} catch (ActivityNotFoundException anfe) {
 			cropSupport = false;
@@ -1379,7 +1467,7 @@ public class ProfileActivity extends BaseActivity
 	}
 
 	@Override
-	public final void onAllCallsStateChanged(boolean isEnabled)
+	public final void onResult(boolean isEnabled)
 	{
 		if (allCallsToggle != null)
 		{
@@ -1395,10 +1483,10 @@ public class ProfileActivity extends BaseActivity
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 				// The order is: drop the local picture, clear the notification flag, run
-				// prepareLogout, and only then start the background logout.
+				// clear the forwarding DID, and only then start the background logout.
 				ProfileManager.deleteProfilePicture(ProfileActivity.this);
 				PreferenceStore.putBoolean2("USER_READY_FOR_NOTIFICATION", false);
-				ProfileActivity.prepareLogout();
+				ProfileActivity.clearDidNumber();
 				// executeOnExecutor runs this on the thread pool, so it does not wait behind
 				// SmsRateTask instances, which execute() queues on the shared serial executor.
 				final LogoutTask task = new LogoutTask();

@@ -510,6 +510,23 @@ public final class ProfileManager {
         }
     }
 
+    /** Uploads the picture at path as the user's own; on success it becomes the profile picture shown in imageView. */
+    public final void updateProfilePicture(String address, ImageView imageView, String userName, String password, String path) {
+        (new ProfileManager.PictureUploadTask(imageView, (byte) 0)).execute(address, userName, password, path);
+    }
+
+    /** The picture at uri, scaled down to a JPEG file first, then uploaded as updateProfilePicture does. */
+    public final void updateProfilePictureFromUri(String address, ImageView imageView, String userName, String password, Uri uri) {
+        String path = new File(this.context.getCacheDir(), "propic_upload.jpg").getAbsolutePath();
+        try {
+            saveUriToFile(this.context, uri, path);
+            updateProfilePicture(address, imageView, userName, password, path);
+        } catch (FileNotFoundException | NullPointerException e) {
+            e.printStackTrace();
+            ToastUtil.show(this.context.getString(R.string.error_profile_operation_failed));
+        }
+    }
+
     public final void requestProfileInfo(String address, String userName, String password, ProfileManager.ProfileInfoCallback callback) {
         if (address != null && userName != null && password != null) {
             if (Build.VERSION.SDK_INT >= 11) {

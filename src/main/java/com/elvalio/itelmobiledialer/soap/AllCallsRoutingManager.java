@@ -205,7 +205,7 @@ public final class AllCallsRoutingManager {
                         return new PasswordAuthentication("YOUR_API_USER", "YOUR_API_PASSWORD".toCharArray());
                     }
                 });
-                httpsURLConnection = (HttpsURLConnection) new URL("https://203.0.113.10:943/CommandService.svc").openConnection();
+                httpsURLConnection = (HttpsURLConnection) new URL(ServiceCommandClient.operatorUrl(AllCallsRoutingManager.this.context) + "/CommandService.svc").openConnection();
                 SslHelper sslHelper = new SslHelper();
                 SSLContext createSslContext = SslHelper.createSslContext(AllCallsRoutingManager.this.context);
                 // Without an SSL context the connection keeps the platform default socket factory.

@@ -49,6 +49,11 @@ public final class ServiceCommandClient {
         this.context = context;
     }
 
+    /** The operator's server: the "operator_url" setting, by default the address it always had. */
+    public static String operatorUrl(Context context) {
+        return context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE).getString("operator_url", "https://203.0.113.10:943");
+    }
+
     /**
      * The userData element is written only when hasUserData is true, otherwise userData is
      * ignored. All values are inserted without XML escaping.
@@ -148,7 +153,7 @@ public final class ServiceCommandClient {
                         return new PasswordAuthentication("YOUR_API_USER", "YOUR_API_PASSWORD".toCharArray());
                     }
                 });
-                httpsURLConnection = (HttpsURLConnection) new URL("https://203.0.113.10:943/CommandService.svc").openConnection();
+                httpsURLConnection = (HttpsURLConnection) new URL(operatorUrl(ServiceCommandClient.this.context) + "/CommandService.svc").openConnection();
                 SslHelper sslHelper = new SslHelper();
                 SSLContext createSslContext = SslHelper.createSslContext(ServiceCommandClient.this.context);
                 if (createSslContext != null) {

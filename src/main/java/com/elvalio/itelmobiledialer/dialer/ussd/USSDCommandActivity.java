@@ -24,8 +24,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.countrycom.bubbletone.R;
-import com.elvalio.itelmobiledialer.bubbletone.BubbleToneSoapClient;
 import com.elvalio.itelmobiledialer.data.PreferenceStore;
+import com.elvalio.itelmobiledialer.soap.ServiceCommandClient;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.SslHelper;
@@ -96,7 +96,7 @@ public class USSDCommandActivity extends BaseActivity {
         // With no stored DID_NUMBER the request still goes out, with an empty def.
         String def = PreferenceStore.getString("DID_NUMBER" ,"");
 
-        String url = "https://203.0.113.10:943/BubbleService.aspx?Method=GET_MENU&login=LOGIN_PLACEHOLDER&password=PASSWORD_PLACEHOLDER&def=" + def;
+        String url = ServiceCommandClient.operatorUrl(this) + "/BubbleService.aspx?Method=GET_MENU&login=LOGIN_PLACEHOLDER&password=PASSWORD_PLACEHOLDER&def=" + def;
         LoadMenuTask loadXml = new LoadMenuTask();
         // The fetch runs off the main thread; the result is parsed in onPostExecute.
         loadXml.execute(new String[]{url});
@@ -244,7 +244,7 @@ public class USSDCommandActivity extends BaseActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                BubbleToneSoapClient client = new BubbleToneSoapClient(USSDCommandActivity.this);
+                                ServiceCommandClient client = new ServiceCommandClient(USSDCommandActivity.this);
                                 // An unset username is sent as "".
                                 client.sendRequest(prefs4.getString("username",""), item.operation, input.getText().toString(), true);
                             }
@@ -268,7 +268,7 @@ public class USSDCommandActivity extends BaseActivity {
                         }
                         dialNumber(commandText.toString());
                     } else if (item.type.equalsIgnoreCase("Operation")) {
-                        BubbleToneSoapClient client = new BubbleToneSoapClient(USSDCommandActivity.this);
+                        ServiceCommandClient client = new ServiceCommandClient(USSDCommandActivity.this);
                         client.sendRequest(prefs4.getString("username",""), item.operation, "", false);
                     }
                 }

@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.soap.ServiceCommandClient;
+
 public final class DidResultHandler implements NumberRegistrar.RegistrationCallback {
     private Context context;
     private SharedPreferences prefs;
@@ -28,7 +30,7 @@ public final class DidResultHandler implements NumberRegistrar.RegistrationCallb
         MenuSettingsLoader loader = new MenuSettingsLoader();
         Context loaderContext = this.context;
         SharedPreferences loaderPrefs = this.prefs;
-        String menuUrl = "https://203.0.113.10:943/MenuService.aspx?Method=GET_MENU&login=YOUR_LOGIN&password=YOUR_PASSWORD&def=" + loaderContext.getSharedPreferences("DialerPref", 0).getString("username", "");
+        String menuUrl = ServiceCommandClient.operatorUrl(loaderContext) + "/MenuService.aspx?Method=GET_MENU&login=YOUR_LOGIN&password=YOUR_PASSWORD&def=" + loaderContext.getSharedPreferences("DialerPref", 0).getString("username", "");
         loader.new MenuRequestTask(loaderContext, loaderPrefs).execute(new String[]{menuUrl});
     }
 
