@@ -517,7 +517,7 @@ public class ProfileActivity extends BaseActivity
 		findViewById(R.id.rl_call_forwarding).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				startActivity(new Intent(ProfileActivity.this, DidNumberActivity.class));
+				startActivity(new Intent(ProfileActivity.this, CallForwardingActivity.class));
 			}
 		});
 

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 
@@ -143,11 +143,11 @@ public class IMSBackgroundSelector extends BaseActivity
                 holder = (ViewHolder) view.getTag();
             }
 
-            i.a(IMSBackgroundSelector.this)
-                    .a(getBackgroundId(position))
-                    .b()
-                    .b(0.2f)
-                    .a(holder.icon);
+            Glide.with(IMSBackgroundSelector.this)
+                    .load(getBackgroundId(position))
+                    .centerCrop()
+                    .thumbnail(0.2f)
+                    .into(holder.icon);
 
             // The listener is set again on every bind because a recycled view still carries the
             // previous row's listener. The final position keeps each click tied to the row it was

@@ -23,7 +23,7 @@ import java.util.HashMap;
  */
 public final class CallRateTask extends AsyncTask {
 
-    public static final String CHECK_RATE_URL = DialerService.billingUrl + "/api/checkClientRate.jsp";
+    public static final String CHECK_RATE_URL = DialerService.billingUrl + "api/checkClientRate.jsp";
     private Context context;
     String tag = "GetCallRatesTask";
     private String username;
