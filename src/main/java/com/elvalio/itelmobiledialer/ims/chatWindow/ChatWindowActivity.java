@@ -205,6 +205,9 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
         ChatWindowHelper.chatWindow = this;
         ChatWindowBridge.listener = this;
         MessageSelection.setListener(this);
+        // The wallpaper chosen in IMSBackgroundSelector, kept under the chat id, "01010101" and the encrypted flag.
+        int wallpaper = getSharedPreferences("DialerPref", MODE_PRIVATE).getInt(contactNumber + "01010101" + (isEncrypted ? 1 : 0), 0);
+        if (wallpaper != 0) messageList.setBackgroundResource(wallpaper);
     }
 
     @Override
