@@ -6,37 +6,31 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 /**
- * Stand-in for the image cropper library (not served): a builder that starts CropImageActivity
- * for a picture, and the reading of its result.
+ * Stand-in for the Android Image Cropper library (not served): the builder starts
+ * CropImageActivity, which hands the picture back uncropped in the asked format.
  */
 public final class CropImage {
     public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
-    static final String EXTRA_SOURCE = "CROP_IMAGE_EXTRA_SOURCE";
     static final String EXTRA_OUTPUT = "CROP_IMAGE_EXTRA_OUTPUT";
-    static final String EXTRA_RESULT = "CROP_IMAGE_EXTRA_RESULT";
+    static final String EXTRA_FORMAT = "CROP_IMAGE_EXTRA_FORMAT";
 
     public static ActivityBuilder activity(Uri source) {
         return new ActivityBuilder(source);
     }
 
-    /** The crop's result in the intent CropImageActivity returned, or null without one. */
-    public static ActivityResult getActivityResult(Intent data) {
-        return data == null ? null : new ActivityResult(data.getParcelableExtra(EXTRA_RESULT));
-    }
-
-    public static final class ActivityResult extends CropImageView.CropResult {
-        ActivityResult(Uri uri) {
-            super(uri);
-        }
+    /** The result CropImageActivity set, or null without one. */
+    public static CropImageView.CropResult getActivityResult(Intent data) {
+        return data == null ? null : new CropImageView.CropResult(data.getData());
     }
 
     public static final class ActivityBuilder {
         private final Intent intent = new Intent();
 
         ActivityBuilder(Uri source) {
-            intent.putExtra(EXTRA_SOURCE, source);
+            intent.setData(source);
         }
 
+        /** No guidelines are drawn: the picture is not shown for cropping. */
         public ActivityBuilder setGuidelines(CropImageView.Guidelines guidelines) {
             return this;
         }
@@ -46,23 +40,32 @@ public final class CropImage {
             return this;
         }
 
-        public ActivityBuilder setFixAspectRatio(boolean fixed) {
-            intent.putExtra("fixAspectRatio", fixed);
-            return this;
-        }
-
         public ActivityBuilder setOutputCompressFormat(Bitmap.CompressFormat format) {
-            intent.putExtra("format", format.name());
+            intent.putExtra(EXTRA_FORMAT, format.name());
             return this;
         }
 
-        public ActivityBuilder setRequestedSize(int width, int height, CropImageView.RequestSizeOptions options) {
-            intent.putExtra("width", width).putExtra("height", height);
+        /** The picture keeps its size whatever the option. */
+        public ActivityBuilder a(CropImageView.RequestSizeOptions options) {
+            return this;
+        }
+
+        /** The crop window's options (a, b, c): nothing to set without a crop window. */
+        public ActivityBuilder a() {
+            return this;
+        }
+
+        public ActivityBuilder b() {
+            return this;
+        }
+
+        public ActivityBuilder c() {
             return this;
         }
 
         public void start(Activity activity) {
-            activity.startActivityForResult(intent.setClass(activity, CropImageActivity.class), CROP_IMAGE_ACTIVITY_REQUEST_CODE);
+            intent.setClass(activity, CropImageActivity.class);
+            activity.startActivityForResult(intent, CROP_IMAGE_ACTIVITY_REQUEST_CODE);
         }
     }
 }

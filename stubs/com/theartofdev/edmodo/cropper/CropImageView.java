@@ -3,17 +3,13 @@ package com.theartofdev.edmodo.cropper;
 import android.net.Uri;
 
 /**
- * Stand-in for the image cropper library (not served): the option types its callers name and
- * the result a crop gives back.
+ * Stand-in for the cropper library's view types (not served): the options the app names and the
+ * result it reads.
  */
-public class CropImageView {
-    public enum Guidelines {
-        OFF, ON_TOUCH, ON
-    }
+public final class CropImageView {
+    public enum Guidelines { OFF, ON_TOUCH, ON }
 
-    public enum RequestSizeOptions {
-        NONE, RESIZE_INSIDE, RESIZE_FIT, RESIZE_EXACT
-    }
+    public enum RequestSizeOptions { NONE, SAMPLING, RESIZE_INSIDE, RESIZE_FIT, RESIZE_EXACT }
 
     public static class CropResult {
         private final Uri uri;
@@ -22,7 +18,6 @@ public class CropImageView {
             this.uri = uri;
         }
 
-        /** The cropped picture, or null when the crop failed. */
         public Uri getUri() {
             return uri;
         }

@@ -1438,9 +1438,11 @@ public class ProfileActivity extends BaseActivity
 			CropImage.activity(sourceUri)
 					.setGuidelines(CropImageView.Guidelines.ON)
 					.setOutputUri(mImageUri)
-					.setFixAspectRatio(true)
+					.c()
 					.setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
-					.setRequestedSize(512, 512, CropImageView.RequestSizeOptions.RESIZE_INSIDE)
+					.a(CropImageView.RequestSizeOptions.RESIZE_INSIDE)
+					.b()
+					.a()
 					.start(this);
 		} catch (ActivityNotFoundException anfe) {
 			cropSupport = false;

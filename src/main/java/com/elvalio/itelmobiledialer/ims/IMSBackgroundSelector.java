@@ -145,7 +145,7 @@ public class IMSBackgroundSelector extends BaseActivity
 
             Glide.with(IMSBackgroundSelector.this)
                     .load(getBackgroundId(position))
-                    .centerCrop()
+                    .crossFade()
                     .thumbnail(0.2f)
                     .into(holder.icon);
 

@@ -49,9 +49,9 @@ public final class ServiceCommandClient {
         this.context = context;
     }
 
-    /** The operator's server: the "operator_url" setting, by default the address it always had. */
+    /** The operator's server: the "operator_server" setting, by default the address it always had. */
     public static String operatorUrl(Context context) {
-        return context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE).getString("operator_url", "https://203.0.113.10:943");
+        return context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE).getString("operator_server", "https://203.0.113.10:943");
     }
 
     /**
