@@ -28,12 +28,17 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the app's HTTP API server, on 127.0.0.1: the .jsp/.do endpoints with the nonce +
- * MD5 scheme. Replies are key=value pairs joined by &lt;br&gt;, as the app parses them.
+ * MD5 scheme. Replies are key=value pairs joined by &lt;br&gt;, as the app parses them. It also
+ * answers the geo-IP lookup (/json/) that sign-up uses to find the country.
  */
 public final class HttpApiServer {
     public final Nonces nonces = new Nonces();
     /** The price per minute by dialled prefix, as checkClientRate gives it. */
     public final Map<String, String> rates = new ConcurrentHashMap<>();
+    /** The numbers (DIDs) the operator gave its subscribers, by user (OperatorServer reads them too). */
+    public static final Map<String, String> dids = new ConcurrentHashMap<>();
+    /** The geo-IP table: ISO country code by client address. */
+    public final Map<String, String> countries = new ConcurrentHashMap<>();
     /** Calls the switch could not put through because the callee was away: caller, callee, time. */
     private static final List<String[]> missedCalls = new CopyOnWriteArrayList<>();
     /** Each user's profile: name, emailID, nationality, dateOfBirth, state, gender, and the picture's hash. */
@@ -55,6 +60,7 @@ public final class HttpApiServer {
         server.createContext("/profilePictureHandler.do", this::profile);
         server.createContext("/api/countryComNumberRegistrationRequest.jsp", this::numberRegistration);
         server.createContext("/api/v2/countryComForwardingDID.jsp", this::forwardingDid);
+        server.createContext("/json/", this::geoIp);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }
@@ -266,18 +272,6 @@ public final class HttpApiServer {
         }
     }
 
-    /** The user's DID: "nonce=..." first, then "Status=1:did", or "Status=0" without one. */
-    private void numberRegistration(HttpExchange exchange) throws IOException {
-        HttpForm form = new HttpForm(exchange);
-        if (form.get("nonce") == null) {
-            reply(exchange, "nonce=" + nonces.issue());
-            return;
-        }
-        int status = check(form, form.get("nonce"));
-        String did = Accounts.did(form.get("user"));
-        reply(exchange, status == 0 && did != null ? "Status=1:" + did : "Status=" + (status == 0 ? 0 : status));
-    }
-
     /**
      * Forwarding of calls to the user's DID (JSON answers, behind the nonce scheme):
      * subscribeForwardDID, getSubscribedDID and unsubscribeForwardDID. Without a DID every
@@ -290,7 +284,7 @@ public final class HttpApiServer {
             return;
         }
         int status = check(form, form.get("nonce"));
-        String user = form.get("username"), did = Accounts.did(user), type = String.valueOf(form.get("requestType"));
+        String user = form.get("username"), did = user == null ? null : dids.get(user), type = String.valueOf(form.get("requestType"));
         JsonObject out = new JsonObject();
         if (status == 0 && did == null) {
             status = 1;
@@ -309,6 +303,24 @@ public final class HttpApiServer {
         }
         out.addProperty("statusCode", String.valueOf(status));
         reply(exchange, out.toString());
+
+    /** A signed-in user's number registration: "Status=0:DID" when the operator gave one, else one field. */
+    private void numberRegistration(HttpExchange exchange) throws IOException {
+        HttpForm form = new HttpForm(exchange);
+        String nonce = form.get("nonce");
+        if (nonce == null) {
+            reply(exchange, "status=110<br>nonce=" + nonces.issue());
+            return;
+        }
+        int status = check(form, nonce);
+        String did = dids.get(String.valueOf(form.get("user")));
+        reply(exchange, "Status=" + status + (status == 0 && did != null ? ":" + did : ""));
+    }
+
+    /** The country of the address asking, "" for one the table lacks (as for private addresses). */
+    private void geoIp(HttpExchange exchange) throws IOException {
+        String address = exchange.getRemoteAddress().getAddress().getHostAddress();
+        reply(exchange, "{\"ip\":\"" + address + "\",\"country_code\":\"" + countries.getOrDefault(address, "") + "\"}");
     }
 
     /** 0 when the nonce is fresh and the digest matches the user's password. */

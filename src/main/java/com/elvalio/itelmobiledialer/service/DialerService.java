@@ -2208,7 +2208,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             // was chosen.
             if (sendingType == FileSendingType.FILE_SENDING_USING_RTP && !name.equals("isCaptionConfide")) {
                 fileDebugLogger.log("FileCompressorAsyncTask doInBackground FILE_SENDING_USING_RTP");
-                sipProvider.rtpFileSender.sendFile(from, filePath);
+                sipProvider.fileSender.sendFile(from, filePath);
             } else {
                 fileDebugLogger.log("FileCompressorAsyncTask doInBackground ProfilePicUploadDownloadHelper diye sending file");
                 getSharedPreferences("DialerPref", 0).getString("username", "");
@@ -5764,7 +5764,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         // The group key is requested only for e2e == 1, after the group row exists and the
         // subscription has been sent.
         if(e2e == 1) {
-            E2EKeyRequester.requestGroupKey(this, groupId);
+            E2EKeyRequester.fetchGroupNonce(this, groupId);
         }
 
         String myPhone = getCallerId();

@@ -12,6 +12,8 @@ import com.elvalio.itelmobiledialer.util.SslHelper;
 import org.w3c.dom.Document;
 
 import java.io.InputStream;
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
@@ -52,6 +54,12 @@ public final class MenuLoader {
     private OperationResult load(Context context) {
         String user = context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE).getString("username", "");
         try {
+            // The menu service signs the app in with its operator account, as MenuSettingsLoader does.
+            Authenticator.setDefault(new Authenticator() {
+                protected final PasswordAuthentication getPasswordAuthentication() {
+                    return new PasswordAuthentication("YOUR_USERNAME", "YOUR_PASSWORD".toCharArray());
+                }
+            });
             HttpsURLConnection connection = (HttpsURLConnection) new URL(ServiceCommandClient.operatorUrl(context)
                     + "/MenuService.aspx?Method=GET_MENU&login=YOUR_LOGIN&password=YOUR_PASSWORD&def=" + user).openConnection();
             SSLContext sslContext = SslHelper.createSslContext(context);
