@@ -303,6 +303,7 @@ public final class HttpApiServer {
         }
         out.addProperty("statusCode", String.valueOf(status));
         reply(exchange, out.toString());
+    }
 
     /** A signed-in user's number registration: "Status=0:DID" when the operator gave one, else one field. */
     private void numberRegistration(HttpExchange exchange) throws IOException {
