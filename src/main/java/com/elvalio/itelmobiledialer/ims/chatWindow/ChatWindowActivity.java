@@ -199,11 +199,6 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setStackFromEnd(true);
         messageList.setLayoutManager(layoutManager);
-        // The background chosen for this chat (plain and encrypted chats keep their own).
-        int background = getSharedPreferences("DialerPref", MODE_PRIVATE).getInt(contactNumber + "01010101" + (isEncrypted ? 1 : 0), 0);
-        if (background != 0) {
-            messageList.setBackgroundResource(background);
-        }
         // An encrypted chat opens with the end-to-end notice above its messages.
         adapter = new ChatAdapter(isEncrypted, ChatAdapter.AdapterType.REGULAR, this);
         messageList.setAdapter(adapter);
