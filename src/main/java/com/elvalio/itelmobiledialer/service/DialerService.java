@@ -4429,7 +4429,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     // Confide messages go to ConfideDb, messages without a group go to the
                     // one-to-one table, and the rest go to the group table.
                     if (imMessage.getIsConfideChat() == 1) {
-                        ConfideDb.messages.keepMessage(e);
+                        ConfideDb.ConfideWriter.insert(e);
 
                     } else if (imMessage.getGroupId().length() == 0
                             && imMessage.getIsConfideChat() != 1) {
@@ -5579,7 +5579,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         // Video-conference messages never raise a chat head.
         if(lastMessage.startsWith("{{:VID_CONF:}}")) return;
         if(prefs.getBoolean("visualization_of_incoming_messages", false)
-                && !DataHelper.getInstance(instance).isMuted(number, unreadCount, groupId, (groupId==null||groupId.isEmpty())?false:true)){
+                && !DataHelper.getInstance(instance).isChatHidden(number, unreadCount, groupId, (groupId==null||groupId.isEmpty())?false:true)){
 
             if(!ChatHeadUtil.canShowChatHead(groupId.equals("")?number:groupId, unreadCount)){
                 return;
@@ -6813,7 +6813,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     public final void updateMessageSeenStatus(String groupId, String callID) {
         seenLogger.log("Dialer service > updateMessageSeenStatus: groupID=" + groupId + ", callID=" + callID);
         // Read before any marking, so that repeat calls on the group path do nothing.
-        final boolean isSeenAlready = CompositeDb.Messages.isSeen(callID);
+        final boolean isSeenAlready = CompositeDb.MessageQueries.hasUndelivered(callID);
         seenLogger.log("Dialer service > updateMessageSeenStatus: isSeenAlready=" + isSeenAlready);
 
 
