@@ -1,0 +1,145 @@
+package com.elvalio.itelmobiledialer.dialer.call;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The other user of the call tests: a SIP endpoint registered at the switch stand-in, with an RTP
+ * socket that counts the G.711 voice packets the app sends it.
+ */
+final class SipPeer implements AutoCloseable {
+    static final String CRLF = "\r\n";
+    final String user;
+    final DatagramSocket sip = new DatagramSocket(0);
+    final DatagramSocket rtp = new DatagramSocket(0);
+    final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+    volatile int voicePackets;
+    private final String password;
+    private final InetSocketAddress switchAddress;
+
+    SipPeer(String user, String password, int switchPort) throws Exception {
+        this.user = user;
+        this.password = password;
+        switchAddress = new InetSocketAddress("127.0.0.1", switchPort);
+        Thread sipReader = new Thread(() -> read(sip, true)), rtpReader = new Thread(() -> read(rtp, false));
+        sipReader.setDaemon(true);
+        rtpReader.setDaemon(true);
+        sipReader.start();
+        rtpReader.start();
+    }
+
+    private void read(DatagramSocket socket, boolean signalling) {
+        byte[] buffer = new byte[65535];
+        while (!socket.isClosed()) {
+            try {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                socket.receive(packet);
+                if (signalling) received.add(new String(buffer, 0, packet.getLength(), StandardCharsets.ISO_8859_1));
+                else if ((buffer[0] & 0xC0) == 0x80 && (buffer[1] & 0x7F) == 0) voicePackets++;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    void send(String text) throws Exception {
+        byte[] data = text.getBytes(StandardCharsets.ISO_8859_1);
+        sip.send(new DatagramPacket(data, data.length, switchAddress));
+    }
+
+    /** The next message whose first line starts with start, skipping the others. */
+    String await(String start) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            String message = received.poll(100, TimeUnit.MILLISECONDS);
+            if (message != null && message.startsWith(start)) return message;
+        }
+        throw new AssertionError(user + " got no " + start);
+    }
+
+    void register() throws Exception {
+        String request = "REGISTER sip:127.0.0.1 SIP/2.0" + CRLF + "Via: SIP/2.0/UDP 127.0.0.1:" + sip.getLocalPort() + CRLF
+                + "From: <sip:" + user + "@127.0.0.1>;tag=" + user + CRLF + "To: <sip:" + user + "@127.0.0.1>" + CRLF
+                + "Call-ID: reg" + user + CRLF + "CSeq: %d REGISTER" + CRLF + "Expires: 600" + CRLF + "%s"
+                + "Content-Length: 0" + CRLF + CRLF;
+        send(String.format(request, 1, ""));
+        String challenge = await("SIP/2.0 401");
+        String nonce = challenge.substring(challenge.indexOf("nonce=\"") + 7);
+        nonce = nonce.substring(0, nonce.indexOf('"'));
+        send(String.format(request, 2, "Authorization: Digest username=\"" + user + "\", nonce=\"" + nonce
+                + "\", response=\"" + md5(nonce + user + password) + "\"" + CRLF));
+        await("SIP/2.0 200");
+    }
+
+    /** A response to request: its dialog headers, a To tag and, with sdp, this peer's voice address. */
+    void respond(String request, int code, String reason, boolean sdp) throws Exception {
+        StringBuilder sb = new StringBuilder("SIP/2.0 " + code + " " + reason + CRLF);
+        for (String line : request.substring(0, request.indexOf(CRLF + CRLF)).split(CRLF)) {
+            String lower = line.toLowerCase();
+            if (lower.startsWith("via:") || lower.startsWith("from:") || lower.startsWith("call-id:") || lower.startsWith("cseq:"))
+                sb.append(line).append(CRLF);
+            else if (lower.startsWith("to:")) sb.append(line).append(line.contains("tag=") ? "" : ";tag=peer" + user).append(CRLF);
+        }
+        String body = sdp ? sdp() : "";
+        sb.append("Contact: <sip:").append(user).append("@127.0.0.1:").append(sip.getLocalPort()).append('>').append(CRLF)
+                .append(sdp ? "Content-Type: application/sdp" + CRLF : "").append("Content-Length: ").append(body.length())
+                .append(CRLF).append(CRLF).append(body);
+        send(sb.toString());
+    }
+
+    /** Calls number; the app's answer comes back through received. */
+    String call(String number) throws Exception {
+        String body = sdp(), invite = "INVITE sip:" + number + "@127.0.0.1 SIP/2.0" + CRLF
+                + "Via: SIP/2.0/UDP 127.0.0.1:" + sip.getLocalPort() + ";branch=z9hG4bK" + System.nanoTime() + CRLF
+                + "From: <sip:" + user + "@127.0.0.1>;tag=from" + user + CRLF + "To: <sip:" + number + "@127.0.0.1>" + CRLF
+                + "Call-ID: call" + System.nanoTime() + "@127.0.0.1" + CRLF + "CSeq: 1 INVITE" + CRLF
+                + "Contact: <sip:" + user + "@127.0.0.1:" + sip.getLocalPort() + ">" + CRLF
+                + "Content-Type: application/sdp" + CRLF + "Content-Length: " + body.length() + CRLF + CRLF + body;
+        send(invite);
+        return invite;
+    }
+
+    private String sdp() {
+        return "v=0" + CRLF + "o=- 1 1 IN IP4 127.0.0.1" + CRLF + "s=peer" + CRLF + "c=IN IP4 127.0.0.1" + CRLF + "t=0 0" + CRLF
+                + "m=audio " + rtp.getLocalPort() + " RTP/AVP 0 101" + CRLF + "a=rtpmap:0 PCMU/8000" + CRLF + "a=sendrecv" + CRLF;
+    }
+
+    /** Ends the dialog that request opened (its From and To are turned round when the app called). */
+    void bye(String request, boolean appCalled) throws Exception {
+        String from = header(request, "From"), to = header(request, "To");
+        if (appCalled) {
+            String swap = from;
+            from = to + (to.contains("tag=") ? "" : ";tag=peer" + user);
+            to = swap;
+        }
+        String target = to.substring(to.indexOf("sip:") + 4, to.indexOf('@'));
+        send("BYE sip:" + target + "@127.0.0.1 SIP/2.0" + CRLF + "Via: SIP/2.0/UDP 127.0.0.1:" + sip.getLocalPort() + CRLF
+                + "From: " + from + CRLF + "To: " + to + CRLF + "Call-ID: " + header(request, "Call-ID") + CRLF
+                + "CSeq: 9 BYE" + CRLF + "Content-Length: 0" + CRLF + CRLF);
+    }
+
+    static String header(String message, String name) {
+        for (String line : message.split(CRLF)) {
+            if (line.toLowerCase().startsWith(name.toLowerCase() + ":")) return line.substring(name.length() + 1).trim();
+        }
+        return "";
+    }
+
+    private static String md5(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+
+    @Override
+    public void close() {
+        sip.close();
+        rtp.close();
+    }
+}
