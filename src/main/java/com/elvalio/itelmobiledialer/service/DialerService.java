@@ -1498,7 +1498,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     CallSession callSession =
                             CallSessionManager.getExistingInstance().getSession(callerId);
                     if (callSession != null) {
-                        callSession.rtpSession.dtmfSender.sendDigit(tone.charAt(0));
+                        callSession.rtp.dtmfSender.sendDigit(tone.charAt(0));
                     }
                 } else if (b.containsKey("restart_sip_provider")) {
                     restartSipProvider();
@@ -3776,7 +3776,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 sipProvider).getSession(callId);
         // Does nothing when no session exists for callId.
         if (session != null) {
-            session.rtp.direction = 0;
+            // The re-INVITE offers the video line only while callType is 1.
+            session.rtp.callType = 0;
             sipProvider.sendReinvite(callId, new ByteArray(callerId));
         }
     }
@@ -3785,7 +3786,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         CallSession session = CallSessionManager.getInstance(
                 sipProvider).getSession(callId);
         if (session != null) {
-            session.rtp.direction = 1;
+            session.rtp.callType = 1;
             sipProvider.sendReinvite(callId, new ByteArray(callerId));
         }
     }
@@ -3871,9 +3872,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         List<String> sessionList = Collections.list(sessMgr.sessions.keys());
         for (String sessionKey : sessionList) {
             CallSession cs = sessMgr.sessions.get(sessionKey);
-            cs.rtp.held = true;
+            cs.hold = true;
             sendHoldRequest(sessionKey, 1);
-            Log.i("CallManager", "sendHoldFlag for " + cs.uriBuffer.toString() + " is " + (cs.rtp.held
+            Log.i("CallManager", "sendHoldFlag for " + cs.uriBuffer.toString() + " is " + (cs.hold
                     ? "true" : "false"));
         }
 
@@ -3897,14 +3898,14 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
             // Each session is flipped on its own, so a mix of held and active sessions stays mixed
             // with every state inverted.
-            if (cs.rtp.held) {
-                cs.rtp.held = false;
+            if (cs.hold) {
+                cs.hold = false;
                 sendHoldRequest(sessionKey, 0);
             } else {
-                cs.rtp.held = true;
+                cs.hold = true;
                 sendHoldRequest(sessionKey, 1);
             }
-            Log.i("CallManager", "sendHoldFlag for " + cs.uriBuffer.toString() + " is " + (cs.rtp.held
+            Log.i("CallManager", "sendHoldFlag for " + cs.uriBuffer.toString() + " is " + (cs.hold
                     ? "true" : "false"));
         }
     }
@@ -4185,12 +4186,12 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         for (String key : keys) {
             CallSession session = csm.sessions.get(key);
             if (key.equals(exception)) {
-                session.rtp.onHold = false;
+                session.hold = false;
                 session.ended = true;
                 sendHoldRequest(key, 0);
                 continue;
             }
-            session.rtp.stop();
+            session.rtp.stopMedia();
             last = key;
         }
         // Only one session is removed: the last non-kept key in the snapshot's order. If the kept
