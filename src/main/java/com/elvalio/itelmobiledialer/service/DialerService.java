@@ -2481,9 +2481,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     array.append("\r\n");
                     array.append("From: ").append("<sip:").append(from).append("@");
                     SIPProvider.appendServerDomain(array);
-                    // The From tag must equal the session's tag so the server ties this UPDATE to the
-                    // existing dialog.
-                    array.append(">;tag=").append(session.fromTag).append("\r\n");
+                    // The From tag must equal the session's tag (its contactBuffer, the tag the
+                    // call's INVITE was sent with) so the server ties this UPDATE to the dialog.
+                    array.append(">;tag=").append(session.contactBuffer).append("\r\n");
                     array.append("To: <sip:").append(to);
                     array.append("@");
                     SIPProvider.appendServerDomain(array);
