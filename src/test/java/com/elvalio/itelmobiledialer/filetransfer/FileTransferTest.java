@@ -90,6 +90,35 @@ public class FileTransferTest {
         assertArrayEquals(content, Files.readAllBytes(new File(receiver.getFilePath()).toPath()));
     }
 
+    private static int packetsWithin(DatagramSocket socket, long millis) throws Exception {
+        int count = 0;
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            try {
+                socket.receive(new DatagramPacket(new byte[64], 64));
+                count++;
+            } catch (java.net.SocketTimeoutException e) {
+                // quiet
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void aReceiverWhoseSenderIsSilentCallsItLessOftenAfterFiveSeconds() throws Exception {
+        DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        silent.setSoTimeout(100);
+        File source = File.createTempFile("p2p", ".bin");
+        Files.write(source.toPath(), new byte[10]);
+        FileReceiver receiver = startReceiver(source, (InetSocketAddress) silent.getLocalSocketAddress(), new CountDownLatch(1));
+        int early = packetsWithin(silent, 1000);
+        packetsWithin(silent, 4500);
+        int late = packetsWithin(silent, 2000);
+        receiver.stop();
+        silent.close();
+        assertTrue(early >= 10);
+        assertTrue(late <= 3);
+    }
+
     @Test
     public void sequenceIdsPastTwoBytesTakeTheMarkedFourByteForm() {
         byte[] data = {1, 2, 3};
