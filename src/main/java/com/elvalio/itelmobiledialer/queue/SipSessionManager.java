@@ -5,14 +5,12 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import java.util.ArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import kotlin.Unit;
-
 /**
  * Process-wide holder of the SIP dispatcher and provider. The single instance is created through
- * Holder.getInstance.
+ * Companion.init.
  */
 public final class SipSessionManager {
-    public static final Holder holder = new Holder((byte) 0);
+    public static final Companion Companion = new Companion((byte) 0);
     /**
      * Bounded to 1000 entries. Once it is full, offer returns false and put blocks until space
      * frees up.
@@ -33,7 +31,7 @@ public final class SipSessionManager {
     }
 
     /**
-     * Returns null until Holder.getInstance or setInstance has run.
+     * Returns null until Companion.init or setInstance has run.
      */
     public static final SipSessionManager getInstance() {
         return instance;
@@ -47,16 +45,16 @@ public final class SipSessionManager {
         sipProvider = sIPProvider;
     }
 
-    public static final class Holder {
-        private Holder() {
+    public static final class Companion {
+        private Companion() {
         }
 
-        public Holder(byte b) {
+        public Companion(byte b) {
             this();
         }
 
         // Lazily creates the shared instance with double-checked locking
-        public static SipSessionManager getInstance() {
+        public final SipSessionManager init() {
             if (SipSessionManager.getInstance() == null) {
                 synchronized (SipSessionManager.class) {
                     // Checked again under the lock so that threads racing past the first null test
@@ -64,7 +62,6 @@ public final class SipSessionManager {
                     if (SipSessionManager.getInstance() == null) {
                         SipSessionManager.setInstance(new SipSessionManager((byte) 0));
                     }
-                    Unit unit = Unit.INSTANCE;
                 }
             }
             return SipSessionManager.getInstance();

@@ -42,7 +42,7 @@ public class WebSocketSignallingManager {
     public static final HashSet<String> numberSet = new HashSet<>();
     private final Object lock = new Object();
     private final HashSet<MessageListener> listeners = new HashSet<>();
-    private final CopyOnWriteArrayList<JSONObject> pendingMessages = new CopyOnWriteArrayList<>();
+    public static final CopyOnWriteArrayList<JSONObject> pendingRequests = new CopyOnWriteArrayList<>();
     private AsyncHttpClient httpClient;
     private boolean closed;
 
@@ -119,14 +119,14 @@ public class WebSocketSignallingManager {
         SSLContext sc = SSLContext.getInstance("SSL");
         sc.init(null, createTrustManagers(), new SecureRandom());
 
-        this.httpClient.b.setTrustManagers(createTrustManagers());
+        this.httpClient.getSSLSocketMiddleware().setTrustManagers(createTrustManagers());
         // Delegates to the default HttpsURLConnection hostname verifier.
-        this.httpClient.b.setHostnameVerifier((hostname, session) -> allowAllHostnames(hostname, session));
-        this.httpClient.b.setSSLContext(sc);
+        this.httpClient.getSSLSocketMiddleware().setHostnameVerifier((hostname, session) -> allowAllHostnames(hostname, session));
+        this.httpClient.getSSLSocketMiddleware().setSSLContext(sc);
 
         try {
             // Closes any previous socket first. A failure there does not stop the new connect.
-            if (socket != null) socket.c();
+            if (socket != null) socket.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -135,7 +135,7 @@ public class WebSocketSignallingManager {
         // The HTTP client performs the WebSocket upgrade itself and takes http or https URLs, so
         // the ws schemes are rewritten.
         AsyncHttpRequest request = new AsyncHttpGet(url.replace("ws://", "http://").replace("wss://", "https://"));
-        request.f = 10000;
+        request.setTimeout(10000);
         httpClient.websocket(request, "my-protocol", (ex, webSocket) -> onConnectResult(ex, webSocket));
     }
 
@@ -143,7 +143,7 @@ public class WebSocketSignallingManager {
         if (ws != null) {
             connectionState = WebSocketConnectionState.CONNECTED;
             Log.i("WSSignallingManager", "WebSocket connected " + connectionState + " ws: " + ws + " ex: " + ex);
-            // Registration is posted after the state becomes CONNECTED, which register2 requires.
+            // Registration is posted after the state becomes CONNECTED, which login requires.
             socket = ws;
             ws.setStringCallback(message -> onRawMessage(ws, message));
             socket.setClosedCallback((CompletedCallback) ex1 -> onClosed(ex1));
@@ -172,14 +172,14 @@ public class WebSocketSignallingManager {
                 if (json.has("sts") && json.getInt("sts") == 200) {
                     connectionState = WebSocketConnectionState.REGISTERED;
                     Log.d("WSSignallingManager", "C->WSS: Sending pending messages if any");
-                    synchronized (pendingMessages) {
-                        for (JSONObject msg : pendingMessages) {
+                    synchronized (pendingRequests) {
+                        for (JSONObject msg : pendingRequests) {
                             Log.w("WSSignallingManager", "C->WSS: pending message: " + msg.toString());
-                            // The state is already REGISTERED, so send2 sends directly instead of
+                            // The state is already REGISTERED, so send sends directly instead of
                             // queuing again.
-                            send2(msg);
+                            send(msg);
                         }
-                        pendingMessages.clear();
+                        pendingRequests.clear();
                     }
                 } else if (json.has("sts") && json.getInt("sts") == 401) {
                     if (json.has("nonce")) {
@@ -241,11 +241,11 @@ public class WebSocketSignallingManager {
     private void registerStoredUser() {
         // Only a null user id skips registration; an empty one still registers.
         if (userId != null) {
-            register2(userId, imei, password);
+            login(userId, imei, password);
         }
     }
 
-    public final void register2(final String uid, final String _imei, final String _password) {
+    public final void login(final String uid, final String _imei, final String _password) {
         // Works only from CONNECTED. The credentials are stored for the automatic registration
         // after a later reconnect. The nonce is the last one received, and a 401 reply makes
         // handleIncoming resend with the fresh nonce.
@@ -276,7 +276,7 @@ public class WebSocketSignallingManager {
         }
     }
 
-    public final void send2(JSONObject jsonObject) {
+    public final void send(JSONObject jsonObject) {
         Log.i("WSSignallingManager", "WS State during sending : " + connectionState);
         // NEW, CONNECTED, ERROR and CLOSED queue the message until the next successful
         // registration. CONNECTING and REGISTERING drop it with only a log line.
@@ -284,13 +284,13 @@ public class WebSocketSignallingManager {
             case NEW:
             case CONNECTED: {
                 Log.w("WSSignallingManager", "WS putting to wsSendQueue : " + jsonObject);
-                pendingMessages.add(jsonObject);
+                pendingRequests.add(jsonObject);
                 break;
             }
             case ERROR:
             case CLOSED:
                 Log.e("WSSignallingManager", "WebSocket send() in error or closed state : " + jsonObject);
-                pendingMessages.add(jsonObject);
+                pendingRequests.add(jsonObject);
                 break;
             case REGISTERED:
                 try {
@@ -314,7 +314,7 @@ public class WebSocketSignallingManager {
             connectionState = WebSocketConnectionState.CONNECTED;
         }
         if (socket != null && (connectionState == WebSocketConnectionState.CONNECTED || connectionState == WebSocketConnectionState.ERROR)) {
-            socket.c();
+            socket.close();
             connectionState = WebSocketConnectionState.CLOSED;
             socket = null;
         }

@@ -853,7 +853,7 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
     private void sendMicUpdate(JSONObject msg) {
         WebSocketSignallingManager signallingManager = this.signallingManager;
         if (signallingManager != null) {
-            signallingManager.send2(msg);
+            signallingManager.send(msg);
         }
     }
 
@@ -870,7 +870,7 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
     private void sendVideoUpdate(JSONObject msg) {
         WebSocketSignallingManager signallingManager = this.signallingManager;
         if (signallingManager != null) {
-            signallingManager.send2(msg);
+            signallingManager.send(msg);
         }
     }
 
@@ -1034,7 +1034,7 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
     private void sendFetchRunningCall(JSONObject msg) {
         WebSocketSignallingManager signallingManager = this.signallingManager;
         if (signallingManager != null) {
-            signallingManager.send2(msg);
+            signallingManager.send(msg);
         }
     }
 
@@ -1070,7 +1070,7 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
     private void sendJoinCall(JSONObject msg) {
         WebSocketSignallingManager signallingManager = this.signallingManager;
         if (signallingManager != null) {
-            signallingManager.send2(msg);
+            signallingManager.send(msg);
         }
     }
 
@@ -1124,7 +1124,7 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
     private void sendCreateCall(JSONObject msg) {
         WebSocketSignallingManager signallingManager = this.signallingManager;
         if (signallingManager != null) {
-            signallingManager.send2(msg);
+            signallingManager.send(msg);
         }
     }
 
@@ -1151,7 +1151,7 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
     private void sendLeaveCall(JSONObject msg) {
         WebSocketSignallingManager signallingManager = this.signallingManager;
         if (signallingManager != null) {
-            signallingManager.send2(msg);
+            signallingManager.send(msg);
         }
     }
 
@@ -1180,7 +1180,7 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
         private void sendSignal(JSONObject msg) {
             WebSocketSignallingManager signallingManager = AVConferenceCallActivity.this.signallingManager;
             if (signallingManager != null) {
-                signallingManager.send2(msg);
+                signallingManager.send(msg);
             }
         }
     };
@@ -2105,7 +2105,7 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
         JSONObject msg = buildSignallingMessage(roomId, WebSocketSignallingManager.getUserId(), callerNumber, WebSocketSignallingManager.getImei(), "sdp", SdpJson.toJson(sdp));
         WebSocketSignallingManager signallingManager = this.signallingManager;
         if (signallingManager != null) {
-            signallingManager.send2(msg);
+            signallingManager.send(msg);
         }
         Log.i("RTCVideoCall", "onLocalDescription : user: " + callerNumber + " group:" + roomId + " SDP Type: " + sdp.type + " len: " + sdp.description.length()+" msg: \n"+sdp.description);
     }
@@ -2115,7 +2115,7 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
         JSONObject msg = buildSignallingMessage(roomId, WebSocketSignallingManager.getUserId(), callerNumber, WebSocketSignallingManager.getImei(), "candidate", IceJson.toJson(candidate));
         WebSocketSignallingManager signallingManager = this.signallingManager;
         if (signallingManager != null) {
-            signallingManager.send2(msg);
+            signallingManager.send(msg);
         }
         Log.i("RTCVideoCall","onIceCandidate : user: "+callerNumber+" group:"+roomId+" candidate: "+candidate);
     }
@@ -2125,7 +2125,7 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
         JSONObject msg = buildSignallingMessage(roomId, WebSocketSignallingManager.getUserId(), callerNumber, WebSocketSignallingManager.getImei(), "removedCandidates", IceJson.toJson(candidates));
         WebSocketSignallingManager signallingManager = this.signallingManager;
         if (signallingManager != null) {
-            signallingManager.send2(msg);
+            signallingManager.send(msg);
         }
         Log.i("RTCVideoCall","onIceCandidatesRemoved : user: "+callerNumber+" group:"+roomId+" candidate: "+candidates);
     }

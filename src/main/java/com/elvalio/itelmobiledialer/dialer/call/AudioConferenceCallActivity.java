@@ -77,7 +77,7 @@ import org.webrtc.SessionDescription;
  * or drop one member.
  */
 public class AudioConferenceCallActivity extends BaseActivity implements
-        View.OnClickListener, PeerSignalingEvents, WebSocketSignallingManager.Listener {
+        View.OnClickListener, PeerSignalingEvents, WebSocketSignallingManager.MessageListener {
 
     private static final String TAG = "RTCVideoCall";
 private AppRTCAudioManager audioDeviceManager=null;
