@@ -22,6 +22,7 @@ import org.webrtc.VideoSink;
 public final class RtcCallManager implements SignalingEvents {
     private String logTag = "LibRTCCMgr";
     public View remoteView;
+    public final PeerTag peerTag = new PeerTag();
 
     private PeerConnectionClient peerConnectionClient;
     private WebRtcManager config;
@@ -82,6 +83,7 @@ public final class RtcCallManager implements SignalingEvents {
 
     public final void setRemoteView(View v) {
         this.remoteView = v;
+        v.setTag(peerTag);
     }
 
     private void prepareConnection(SessionDescription remoteSDP, final boolean initiator) {

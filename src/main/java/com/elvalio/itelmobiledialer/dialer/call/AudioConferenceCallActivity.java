@@ -27,15 +27,15 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.apprtc.AppRTCAudioManager;
-import com.elvalio.itelmobiledialer.apprtc.PeerCallManager;
-import com.elvalio.itelmobiledialer.apprtc.PeerConnectionClient;
+import com.elvalio.itelmobiledialer.apprtc.HostAddress;
+import com.elvalio.itelmobiledialer.apprtc.MediaSettings;
+import com.elvalio.itelmobiledialer.apprtc.MessageSender2;
 import com.elvalio.itelmobiledialer.apprtc.PeerConnectionParameters;
-import com.elvalio.itelmobiledialer.apprtc.PeerSignalingEvents;
 import com.elvalio.itelmobiledialer.apprtc.PeerTag;
-import com.elvalio.itelmobiledialer.apprtc.TurnServerConfig;
-import com.elvalio.itelmobiledialer.apprtc.VideoSettingsHolder;
-import com.elvalio.itelmobiledialer.apprtc.json.IceCandidateJson;
-import com.elvalio.itelmobiledialer.apprtc.json.SessionDescriptionJson;
+import com.elvalio.itelmobiledialer.apprtc.RtcCallManager;
+import com.elvalio.itelmobiledialer.apprtc.WebRtcManager;
+import com.elvalio.itelmobiledialer.apprtc.json.IceJson;
+import com.elvalio.itelmobiledialer.apprtc.json.SdpJson;
 import com.elvalio.itelmobiledialer.customview.CircularImageView;
 import com.elvalio.itelmobiledialer.data.AppPrefs;
 import com.elvalio.itelmobiledialer.data.CommonData;
@@ -77,7 +77,7 @@ import org.webrtc.SessionDescription;
  * or drop one member.
  */
 public class AudioConferenceCallActivity extends BaseActivity implements
-        View.OnClickListener, PeerSignalingEvents, WebSocketSignallingManager.MessageListener {
+        View.OnClickListener, MessageSender2, WebSocketSignallingManager.MessageListener {
 
     private static final String TAG = "RTCVideoCall";
 private AppRTCAudioManager audioDeviceManager=null;
@@ -103,17 +103,17 @@ private long callStartTime=0;
     private boolean hasPendingRequest = false;
     private Group group;
 
-    PeerConnectionClient rtcClient = null;
-    VideoSettingsHolder videoSettingsHolder;
-    TurnServerConfig rtcConfig;
+    WebRtcManager rtcClient = null;
+    MediaSettings videoSettingsHolder;
+    HostAddress rtcConfig;
 
     WebSocketSignallingManager signallingManager = null;
 
     /**
-     * One PeerCallManager per remote number. At most one entry exists per number, because
+     * One RtcCallManager per remote number. At most one entry exists per number, because
      * callNumber, handleOffer and handleAnswer all check for an existing entry first.
      */
-    HashMap<String, PeerCallManager> peerCalls = new HashMap<>();
+    HashMap<String, RtcCallManager> peerCalls = new HashMap<>();
 
     /**
      * Placeholder views keyed by remote number. They are created up front for every group member
@@ -184,12 +184,12 @@ private long callStartTime=0;
      * onCreate. A later change in SIPProvider does not reach this instance.
      */
     public AudioConferenceCallActivity() {
-        TurnServerConfig.Builder configBuilder = TurnServerConfig.builder();
+        HostAddress.Builder configBuilder = HostAddress.builder();
         configBuilder.host = SIPProvider.getInstance().turnServerIP.toString();
         configBuilder.port = SIPProvider.getInstance().turnServerPort;
-        configBuilder.userName = SIPProvider.getInstance().turnServerUserName.toString();
+        configBuilder.username = SIPProvider.getInstance().turnServerUserName.toString();
         configBuilder.password = SIPProvider.getInstance().turnServerPassword.toString();
-        configBuilder.mode = AppPrefs.getOwnNumber();
+        configBuilder.scheme = AppPrefs.getOwnNumber();
         rtcConfig = configBuilder.build();
     }
 
@@ -302,9 +302,9 @@ private long callStartTime=0;
                         videoSettings = new PeerConnectionParameters( true,
                                 false,
                                 videoWidth, videoHeight, videoFps,
-                                audioStartBitrate, videoCodec, audioCodec,   "OPUS");
+                                audioStartBitrate, videoCodec, false, audioCodec);
 
-                        rtcClient = new PeerConnectionClient(getApplicationContext(),eglBase,videoSettings,null,null);
+                        rtcClient = new WebRtcManager(getApplicationContext(),eglBase,videoSettings,null,null);
                         PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
                         rtcClient.createPeerConnectionFactory(options);
 
@@ -386,9 +386,9 @@ private long callStartTime=0;
                         videoSettings = new PeerConnectionParameters( true,
                                 false,
                                 videoWidth, videoHeight, videoFps,
-                                audioStartBitrate, videoCodec, audioCodec,   "OPUS");
+                                audioStartBitrate, videoCodec, false, audioCodec);
 
-                        rtcClient = new PeerConnectionClient(getApplicationContext(),eglBase,videoSettings,null,null);
+                        rtcClient = new WebRtcManager(getApplicationContext(),eglBase,videoSettings,null,null);
                         PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
                         rtcClient.createPeerConnectionFactory(options);
 
@@ -531,14 +531,14 @@ private long callStartTime=0;
             }
 
             // Every peer connection is closed before the shared rtcClient they were built with.
-            for (PeerCallManager peerCall : peerCalls.values()) {
+            for (RtcCallManager peerCall : peerCalls.values()) {
                 if (peerCall != null) peerCall.close();
             }
 
             sendDialerIntent("stop_ringing", "1");
 
             if (rtcClient != null) {
-                rtcClient.close();
+                rtcClient.release();
                 rtcClient = null;
             }
 
@@ -728,7 +728,7 @@ private long callStartTime=0;
      * Nothing happens if the peer has already been removed or has no view attached.
      */
     private void setPeerStatus(final String number, final String status) {
-        PeerCallManager peer = peerCalls.get(number);
+        RtcCallManager peer = peerCalls.get(number);
         if (peer != null && peer.remoteView != null) {
             TextView statusText = (TextView)peer.remoteView.findViewById(R.id.status);
             if (statusText != null) {
@@ -747,9 +747,9 @@ private long callStartTime=0;
 
             // The listener is set before start() so events raised during start reach this
             // activity.
-            PeerCallManager callManager = new PeerCallManager(this, roomId, number, "", null, rtcClient, rtcConfig);
+            RtcCallManager callManager = new RtcCallManager(this, roomId, number, "", null, rtcClient, rtcConfig);
             callManager.listener = this;
-            callManager.start();
+            callManager.startConnection();
             callManager.setRemoteView(rView);
 
             peerCalls.put(number, callManager);
@@ -760,7 +760,7 @@ private long callStartTime=0;
     private void handleOffer(String from, JSONObject msg) {
         Log.i(TAG, "processOffer from number: " + from);
         try {
-            PeerCallManager callManager = peerCalls.get(from);
+            RtcCallManager callManager = peerCalls.get(from);
 
             // An offer can arrive before we ever called this number. A manager and a view are then
             // created here without calling start().
@@ -770,15 +770,15 @@ private long callStartTime=0;
                     rView = createRemoteView(from);
                 }
 
-                callManager = new PeerCallManager(this, roomId, from, "", null, rtcClient, rtcConfig);
+                callManager = new RtcCallManager(this, roomId, from, "", null, rtcClient, rtcConfig);
                 callManager.listener = this;
-                ((PeerCallManager)callManager).setRemoteView(rView);
+                ((RtcCallManager)callManager).setRemoteView(rView);
 
                 peerCalls.put(from, callManager);
             }
 
             if (callManager != null) {
-                SessionDescription sessionDescription = SessionDescriptionJson.fromJson(msg.toString());
+                SessionDescription sessionDescription = SdpJson.fromJson(msg.toString());
                 // The second argument is false for an offer and true for an answer.
                 callManager.setRemoteDescription(sessionDescription, false);
             }
@@ -795,7 +795,7 @@ private long callStartTime=0;
     private void handleAnswer(String from, JSONObject msg) {
         Log.i(TAG, "processAnswer from number: " + from);
         try {
-            PeerCallManager callManager = peerCalls.get(from);
+            RtcCallManager callManager = peerCalls.get(from);
             // An answer from a number that has no manager yet gets a new one, just like an
             // unexpected offer.
             if (callManager == null) {
@@ -804,7 +804,7 @@ private long callStartTime=0;
                     rView = createRemoteView(from);
                 }
 
-                callManager = new PeerCallManager(this, roomId, from, "", null, rtcClient, rtcConfig);
+                callManager = new RtcCallManager(this, roomId, from, "", null, rtcClient, rtcConfig);
                 callManager.listener = this;
                 callManager.setRemoteView(rView);
 
@@ -812,7 +812,7 @@ private long callStartTime=0;
             }
 
             if (callManager != null) {
-                SessionDescription sessionDescription = SessionDescriptionJson.fromJson(msg.toString());
+                SessionDescription sessionDescription = SdpJson.fromJson(msg.toString());
                 callManager.setRemoteDescription(sessionDescription, true);
             }
 
@@ -846,12 +846,12 @@ private long callStartTime=0;
             if (peerCalls.containsKey(from)) { // from on conf call
                 if (peerCalls.size() > 1) { // conference call between >2 devices
                     // non-terminate call, remove from peerCalls, remove view
-                    PeerCallManager peerCall = peerCalls.remove(from);
+                    RtcCallManager peerCall = peerCalls.remove(from);
                     if (peerCall != null) peerCall.close();
                     runOnUiThread(() -> removePeerView(peerCall));
                 } else {
                     // conference call between 2 devices:
-                    PeerCallManager peerCall = peerCalls.remove(from);
+                    RtcCallManager peerCall = peerCalls.remove(from);
                     if (peerCall != null) peerCall.close();
                     // terminate call, stop, finish
                     finish();
@@ -861,7 +861,7 @@ private long callStartTime=0;
         }
     }
 
-    private void removePeerView(PeerCallManager peerCall) {
+    private void removePeerView(RtcCallManager peerCall) {
         try {
             for (int i = 0; i < remoteViewContainer.getChildCount(); i++) {
                 View peerView = remoteViewContainer.getChildAt(i);
@@ -904,25 +904,25 @@ private long callStartTime=0;
                                     String from = msg.getString("uid");
                                     // Offers and answers are moved to the UI thread because
                                     // handling them can inflate and add remote views and create
-                                    // PeerCallManager entries.
+                                    // RtcCallManager entries.
                                     if (type.equals("offer")) runOnUiThread(() -> handleOffer(from, wbMsg));
                                     if (type.equals("answer")) runOnUiThread(() -> handleAnswer(from, wbMsg));
                                     break;
                                 }
                                 case "candidate": {
                                     String from = msg.getString("uid");
-                                    PeerCallManager callManager = peerCalls.get(from);
+                                    RtcCallManager callManager = peerCalls.get(from);
                                     if (callManager != null) {
-                                        IceCandidate candidate = IceCandidateJson.fromJson(wbMsg.toString());
+                                        IceCandidate candidate = IceJson.fromJson(wbMsg.toString());
                                         callManager.addRemoteIceCandidate(candidate);
                                     }
                                     break;
                                 }
                                 case "removedCandidates": {
                                     String from = msg.getString("uid");
-                                    PeerCallManager callManager = peerCalls.get(from);
+                                    RtcCallManager callManager = peerCalls.get(from);
                                     if (callManager != null) {
-                                        IceCandidate[] candidates = IceCandidateJson.arrayFromJson(wbMsg.toString());
+                                        IceCandidate[] candidates = IceJson.arrayFromJson(wbMsg.toString());
                                         callManager.removeRemoteIceCandidates(candidates);
                                     }
                                     break;
@@ -1127,7 +1127,7 @@ private long callStartTime=0;
                 toNum,
                 WebSocketSignallingManager.getImei(),
                 "sdp",
-                SessionDescriptionJson.toJson(sessionDescription));
+                SdpJson.toJson(sessionDescription));
 
         if (signallingManager != null)  signallingManager.send(msg);
 
@@ -1141,7 +1141,7 @@ private long callStartTime=0;
                 toNum,
                 WebSocketSignallingManager.getImei(),
                 "candidate",
-                IceCandidateJson.toJson(iceCandidate));
+                IceJson.toJson(iceCandidate));
 
         if (signallingManager != null)  signallingManager.send(msg);
     }
@@ -1156,7 +1156,7 @@ private long callStartTime=0;
                 toNum,
                 WebSocketSignallingManager.getImei(),
                 "removedCandidates",
-                IceCandidateJson.arrayToJson(iceCandidates));
+                IceJson.toJson(iceCandidates));
 
         if (signallingManager != null)  signallingManager.send(msg);
     }

@@ -37,8 +37,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.StringSignature;
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.customview.NumberView;
 import com.elvalio.itelmobiledialer.ims.chatWindow.group.Group;
@@ -173,7 +174,7 @@ public class GroupContactPickerActivity extends BaseActivity implements LoaderMa
         adapter = new ContactAdapter(multipleSelection);
         memberList.setAdapter(adapter);
 
-        getSupportLoaderManager().a(0, this);
+        getSupportLoaderManager().initLoader(0, null, this);
 
         numberView = findViewById(R.id.tvNumber);
         numberView.addTextChangedListener(new android.text.TextWatcher()
@@ -746,18 +747,18 @@ public class GroupContactPickerActivity extends BaseActivity implements LoaderMa
 
                                 String config = file.getAbsolutePath();
                                 String url_key = String.valueOf(file.lastModified());
-                                i.a(getActivity()).a(config).b().b(0.25f)
-                                        .a(DiskCacheStrategy.NONE)
-                                        .a(new com.bumptech.glide.g.c(url_key))
-                                        .a(holder.contactImage);
+                                Glide.with(getActivity()).load(config).centerCrop().thumbnail(0.25f)
+                                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                        .signature(new StringSignature(url_key))
+                                        .into(holder.contactImage);
                             }
                             else
                             {
                                 if ((uri != null) && (uri.length() > 0))
                                 {
-                                    i.a(getActivity()).a(uri).b().b(0.1f)
-                                            .a(DiskCacheStrategy.NONE)
-                                            .a(holder.contactImage);
+                                    Glide.with(getActivity()).load(uri).centerCrop().thumbnail(0.1f)
+                                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                            .into(holder.contactImage);
                                 }
                                 else
                                     holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
@@ -958,7 +959,7 @@ public class GroupContactPickerActivity extends BaseActivity implements LoaderMa
                     && ((searchQuery == null) || !searchQuery.equals(q)))
             {
                 searchQuery = q;
-                getSupportLoaderManager().b(0, GroupContactPickerActivity.this);
+                getSupportLoaderManager().restartLoader(0, null, GroupContactPickerActivity.this);
             }
         }
     }
