@@ -55,6 +55,7 @@ import com.elvalio.itelmobiledialer.permissions.PermissionCallback;
 import com.elvalio.itelmobiledialer.permissions.PermissionHelper;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
+import com.elvalio.itelmobiledialer.wrappres.CallHelper;
 import com.elvalio.itelmobiledialer.xdatabase.GroupMessageDatabase;
 import com.elvalio.itelmobiledialer.xdatabase.MessageDatabase;
 
@@ -500,6 +501,17 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
 
     public void goBack(View view) {
         onBackPressed();
+    }
+
+    // The header's call buttons: a group's call is its conference, a contact's a call to them.
+    public void audioCall(View view) {
+        if (isGroup) CallHelper.startConferenceAudioOnly(contactNumber);
+        else CallHelper.makeAudioCall(contactNumber);
+    }
+
+    public void videoCall(View view) {
+        if (isGroup) CallHelper.startConferenceWithVideo(contactNumber);
+        else CallHelper.makeVideoCall(contactNumber);
     }
 
     @Override
