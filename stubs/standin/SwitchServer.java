@@ -182,7 +182,9 @@ public final class SwitchServer {
     /** An answer from the switch itself to request. */
     private void answer(String request, int code, String reason, String headers, String body, InetSocketAddress to) {
         StringBuilder sb = new StringBuilder("SIP/2.0 ").append(code).append(' ').append(reason).append(CRLF);
-        for (String line : request.substring(0, Math.max(0, request.indexOf(CRLF + CRLF))).split(CRLF)) {
+        // A request without the blank line after its headers (the app's forwarding INFO) is all headers.
+        int end = request.indexOf(CRLF + CRLF);
+        for (String line : (end < 0 ? request : request.substring(0, end)).split(CRLF)) {
             String lower = line.toLowerCase();
             if (lower.startsWith("via:") || lower.startsWith("from:") || lower.startsWith("call-id:") || lower.startsWith("cseq:"))
                 sb.append(line).append(CRLF);
@@ -212,6 +214,9 @@ public final class SwitchServer {
             return;
         }
         String sender = user(header(message, "From")), target = user(first);
+        // The app's REFER names the transfer target in its request line: it goes to the call's
+        // other party, the user in To.
+        if (method.equals("REFER")) target = user(header(message, "To"));
         Binding b = bindings.get(sender);
         if (b == null || !b.address.equals(from) || b.expiry < System.currentTimeMillis()) {
             answer(message, 403, "Forbidden", null, null, from);

@@ -53,14 +53,18 @@ public class CallsTest {
     private HttpApiServer httpServer;
     private SipPeer peer;
     private Application app;
+    private final java.util.List<String> seen = new java.util.ArrayList<>();
 
     @Before
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
+
         switchServer = new SwitchServer(0);
         httpServer = new HttpApiServer(0);
         Accounts.put("1001", "secret1");
         Accounts.put("1002", "secret2");
+        switchServer.balances.put("1001", "0.05");
+        httpServer.rates.put("1002", "0.10");
         app.getSharedPreferences("DialerPref", 0).edit().putString("username", "1001").putString("password", "secret1")
                 .putString("switch_ip", "127.0.0.1").putString("switch_port", String.valueOf(switchServer.port())).commit();
         DialerService.setBillingUrl(httpServer.baseUrl());
@@ -70,8 +74,11 @@ public class CallsTest {
         peer.register();
     }
 
+    /** The signalling client and its calls live in statics, as in the app's one process. */
     @After
     public void stop() {
+        SIPProvider.getInstance().shutdown(false);
+        VideoPipeline.muted = false;
         peer.close();
         switchServer.stop();
         httpServer.stop();
@@ -84,6 +91,18 @@ public class CallsTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** The first message at the peer whose first line starts with start; the app runs meanwhile. */
+    private String atPeer(String start) throws InterruptedException {
+        String[] found = new String[1];
+        waitFor(() -> {
+            peer.received.drainTo(seen);
+            for (String message : seen) if (message.startsWith(start)) found[0] = message;
+            return found[0] != null;
+        });
+        seen.remove(found[0]);
+        return found[0];
     }
 
     /** The host's part: the activity the app started, built. */
@@ -109,19 +128,19 @@ public class CallsTest {
 
     @Test
     public void dialPadCallIsAnsweredHeldMutedEndedAndWarnsOfLowBalance() throws Exception {
-        switchServer.balances.put("1001", "0.05");
-        httpServer.rates.put("1002", "0.10");
         CallFrameGUIActivity screen = dial("1002");
-        String invite = peer.await("INVITE");
+        String invite = atPeer("INVITE");
         peer.respond(invite, 200, "OK", true);
         waitFor(() -> peer.voicePackets > 5);
         assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.callPanel).getVisibility());
 
         screen.findViewById(R.id.tbMute).performClick();
         waitFor(() -> VideoPipeline.muted);
+        peer.received.clear();
+        seen.clear();
         screen.findViewById(R.id.tbHold).performClick();
         assertTrue(CallSessionManager.getExistingInstance().getSession(screen.callId).hold);
-        assertTrue(peer.await("INVITE").contains("c=IN IP4 0.0.0.0"));
+        assertTrue(atPeer("INVITE").contains("c=IN IP4 0.0.0.0"));
         Thread.sleep(200);
         int held = peer.voicePackets;
         Thread.sleep(300);
@@ -146,14 +165,14 @@ public class CallsTest {
         grid.getChildAt(0).performClick();
         shadowOf(screen).receiveResult(new Intent(screen, CallRejectWithStickerActivity.class),
                 shadowOf(stickers).getResultCode(), shadowOf(stickers).getResultIntent());
-        assertTrue(peer.await("MESSAGE").contains("call_reject_sticker:{{"));
-        peer.await("SIP/2.0 603");
+        atPeer("SIP/2.0 603");
+        assertTrue(atPeer("MESSAGE").contains("call_reject_sticker:{{"));
     }
 
     @Test
     public void callIsTransferred() throws Exception {
         CallFrameGUIActivity screen = dial("1002");
-        String invite = peer.await("INVITE");
+        String invite = atPeer("INVITE");
         peer.respond(invite, 200, "OK", true);
         waitFor(() -> peer.voicePackets > 0);
         screen.findViewById(R.id.btnTransfer).performClick();
@@ -161,7 +180,7 @@ public class CallsTest {
         picker.findViewById(R.id.dialpad_button).performClick();
         for (int key : new int[]{R.id.button_1, R.id.button_0, R.id.button_0, R.id.button_3}) picker.findViewById(key).performClick();
         picker.findViewById(R.id.call).performClick();
-        String refer = peer.await("REFER");
+        String refer = atPeer("REFER");
         assertTrue(SipPeer.header(refer, "Refer-To").contains("1003"));
     }
 
@@ -178,10 +197,10 @@ public class CallsTest {
     @Test
     public void endedCallIsInTheCallLog() throws Exception {
         CallFrameGUIActivity screen = dial("1002");
-        peer.respond(peer.await("INVITE"), 200, "OK", true);
+        peer.respond(atPeer("INVITE"), 200, "OK", true);
         waitFor(() -> peer.voicePackets > 0);
         screen.findViewById(R.id.btnEndCall).performClick();
-        peer.await("BYE");
+        atPeer("BYE");
         waitFor(screen::isFinishing);
         assertEquals("1002", DataHelper.getInstance(app).getLastLogNumber());
         Intent details = new Intent(app, CallHistoryDetailsActivity.class).putExtra("number", "1002").putExtra("name", "Peer")

@@ -55,7 +55,7 @@ public class Message implements Serializable, Cloneable {
     private int e2E;
     private int broadcastID;
     private int isConfideChat;
-    private String confideFileName;
+    private String confideFileName = "";
     private String confideFilePath;
     private String filePath;
     private String ocid;

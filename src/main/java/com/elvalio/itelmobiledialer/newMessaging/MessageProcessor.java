@@ -87,6 +87,8 @@ public final class MessageProcessor {
 		if (instance == null) {
 			instance = new MessageProcessor(context, sipProvider);
 		}
+		// A restarted signalling client replaces the one the messages were sent through.
+		instance.sipProvider = sipProvider;
 
 		instance.loadQueues();
 		return instance;

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import com.elvalio.itelmobiledialer.braodcast.LocalBroadcaster;
 import com.elvalio.itelmobiledialer.data.AppPrefs;
 import com.elvalio.itelmobiledialer.notification.PreferenceStore;
+import com.elvalio.itelmobiledialer.wrappres.IntentUtil;
 
 /**
  * The application (the manifest names it): holds the app context, its resources and the activity
@@ -35,6 +36,8 @@ public class AppContextHolder extends Application implements Application.Activit
         PreferenceStore.init(this);
         AppPrefs.init(this);
         com.elvalio.itelmobiledialer.data.PreferenceStore.init(this);
+        // The call buttons send their requests through IntentUtil's action table.
+        IntentUtil.init(this);
         registerActivityLifecycleCallbacks(this);
     }
 
