@@ -627,6 +627,17 @@ public class DataHelper {
         }
     }
 
+    /** The group's creator as the switch names it (X-GroupCreator), which getGroupCreatorNumber reads. */
+    public final void updateGroupCreatorNumber(String groupId, String number) {
+        try {
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("creator_number", number);
+            this.dbHelper.getWritableDatabase().update("group_table", contentValues, "groupid = ?", new String[]{groupId});
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     public final void updateGroupImagePath(String str, String str2) {
         Log.v("DataHelper", "update_Groupprofile_path  " + str2);
         // Null is stored as an empty path.

@@ -1340,6 +1340,7 @@ public final class SIPProvider {
             if (!TextUtils.isEmpty(groupName)) dataHelper.updateGroupName(groupId, name);
             if (!TextUtils.isEmpty(members)) dataHelper.updateGroupNumber(groupId, members);
         }
+        if (!TextUtils.isEmpty(adminId)) dataHelper.updateGroupCreatorNumber(groupId, adminId);
         DialerService.notifyGroupLeftOrJoined(groupId);
     }
 
