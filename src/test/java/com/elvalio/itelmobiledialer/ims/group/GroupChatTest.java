@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -14,9 +13,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.countrycom.bubbletone.R;
+import com.elvalio.itelmobiledialer.AppOnSwitch;
 import com.elvalio.itelmobiledialer.database.DataHelper;
-import com.elvalio.itelmobiledialer.service.DialerService;
-import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -34,21 +31,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.function.BooleanSupplier;
 
 import standin.Accounts;
 import standin.Nonces;
-import standin.SwitchServer;
 
 /**
  * A group of three made and changed on the group screens by the app's user (2001, registered by
  * its DialerService), with the two others (2002, 2003) plain SIP endpoints on the switch stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GroupChatTest {
+public class GroupChatTest extends AppOnSwitch {
     static final String CRLF = "\r\n", A = "2001", B = "2002", C = "2003";
-    private SwitchServer switchServer;
-    private Application app;
     private Peer b, c;
 
     /** Another member: a SIP endpoint that keeps what the switch sends it. */
@@ -114,13 +107,7 @@ public class GroupChatTest {
 
     @Before
     public void start() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        switchServer = new SwitchServer(0);
-        Accounts.put(A, "pa");
-        app.getSharedPreferences("DialerPref", 0).edit().putString("username", A).putString("password", "pa")
-                .putString("switch_ip", "127.0.0.1").putString("switch_port", String.valueOf(switchServer.port())).commit();
-        Robolectric.buildService(DialerService.class).create().startCommand(0, 1);
-        waitFor(() -> SIPProvider.isRegistered);
+        register(A);
         b = new Peer(B, "pb");
         c = new Peer(C, "pc");
     }
@@ -129,16 +116,6 @@ public class GroupChatTest {
     public void stop() {
         b.socket.close();
         c.socket.close();
-        switchServer.stop();
-    }
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private CreateGroupFinalizeActivity open(Intent intent) {

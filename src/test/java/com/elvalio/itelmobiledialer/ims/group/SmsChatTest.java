@@ -5,64 +5,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.countrycom.bubbletone.R;
+import com.elvalio.itelmobiledialer.AppOnSwitch;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.ims.chatWindow.ChatWindowActivity;
-import com.elvalio.itelmobiledialer.service.DialerService;
-import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.function.BooleanSupplier;
-
-import standin.Accounts;
-import standin.SwitchServer;
 
 /**
  * An SMS to a phone contact, started from the chat list's "new SMS" screen and written in the SMS
  * chat it opens, goes out through the switch stand-in's SMS address.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SmsChatTest {
-    private SwitchServer switchServer;
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    @After
-    public void stop() {
-        switchServer.stop();
-    }
+public class SmsChatTest extends AppOnSwitch {
 
     @Test
     public void anSmsToAContactGoesOutThroughTheSwitch() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        switchServer = new SwitchServer(0);
-        Accounts.put("79001110000", "pa");
-        app.getSharedPreferences("DialerPref", 0).edit().putString("username", "79001110000").putString("password", "pa")
-                .putString("switch_ip", "127.0.0.1").putString("switch_port", String.valueOf(switchServer.port())).commit();
+        register("79001110000");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.buildService(DialerService.class).create().startCommand(0, 1);
-        waitFor(() -> SIPProvider.isRegistered);
         // a phone contact without the app, as the contact import stores it
         ContentValues bob = new ContentValues();
         bob.put("contact_id", 7);
