@@ -17,9 +17,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
 import standin.Accounts;
+import standin.Nonces;
 import standin.SwitchServer;
 
 /**
@@ -27,6 +34,7 @@ import standin.SwitchServer;
  * own: the stores and the signalling client are static, and each test has a new application.
  */
 public abstract class AppOnSwitch {
+    public static final String CRLF = "\r\n";
     protected Application app;
     protected SwitchServer switchServer;
     private ServiceController<DialerService> service;
@@ -38,6 +46,67 @@ public abstract class AppOnSwitch {
         helper.set(null, null);
         DataHelper.resetInstance(app);
         return app;
+    }
+
+    /** Another user: a SIP endpoint registered at the switch that keeps what the switch sends it. */
+    public final class Peer {
+        public final String user;
+        public final DatagramSocket socket = new DatagramSocket(0);
+        final Queue<String> received = new ConcurrentLinkedQueue<>();
+
+        public Peer(String user, String password) throws Exception {
+            this.user = user;
+            Accounts.put(user, password);
+            Thread reader = new Thread(() -> {
+                byte[] buffer = new byte[65535];
+                while (!socket.isClosed()) {
+                    try {
+                        DatagramPacket p = new DatagramPacket(buffer, buffer.length);
+                        socket.receive(p);
+                        received.add(new String(buffer, 0, p.getLength(), StandardCharsets.UTF_8));
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+            String register = "REGISTER sip:127.0.0.1 SIP/2.0" + CRLF + "Via: SIP/2.0/UDP 127.0.0.1:" + socket.getLocalPort() + CRLF
+                    + "From: <sip:" + user + "@127.0.0.1>;tag=" + user + CRLF + "To: <sip:" + user + "@127.0.0.1>" + CRLF
+                    + "Call-ID: reg" + user + CRLF + "CSeq: 1 REGISTER" + CRLF + "Expires: 600" + CRLF;
+            send(register + "Content-Length: 0" + CRLF + CRLF);
+            String nonce = await("SIP/2.0 401", "").replaceAll("(?s).*nonce=\"([^\"]*)\".*", "$1");
+            send(register + "Authorization: Digest username=\"" + user + "\", nonce=\"" + nonce + "\", response=\""
+                    + Nonces.digest(nonce, user, password) + "\"" + CRLF + "Content-Length: 0" + CRLF + CRLF);
+            await("SIP/2.0 200", "");
+        }
+
+        public void send(String text) throws Exception {
+            byte[] data = text.getBytes(StandardCharsets.UTF_8);
+            socket.send(new DatagramPacket(data, data.length, new InetSocketAddress("127.0.0.1", switchServer.port())));
+        }
+
+        /** The first request or answer that starts so and holds text, or null when none comes in time. */
+        public String poll(String start, String text, long millis) throws Exception {
+            long end = System.currentTimeMillis() + millis;
+            while (System.currentTimeMillis() < end) {
+                for (String message : received) {
+                    if (message.startsWith(start) && message.contains(text)) {
+                        received.remove(message);
+                        return message;
+                    }
+                }
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            return null;
+        }
+
+        public String await(String start, String text) throws Exception {
+            String message = poll(start, text, 20000);
+            assertTrue(user + " got no " + start + " with " + text + ", only " + received, message != null);
+            return message;
+        }
     }
 
     protected void register(String user) throws Exception {

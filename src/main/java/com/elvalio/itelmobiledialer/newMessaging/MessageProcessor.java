@@ -149,6 +149,8 @@ public final class MessageProcessor {
 	}
 
 	public final class ProcessorThread extends Thread {
+		private boolean woken;
+
 		@Override
 		public final void run() {
 			running = true;
@@ -261,7 +263,11 @@ public final class MessageProcessor {
 						saveQueues();
 
 						synchronized (this) {
-							wait(Integer.MAX_VALUE);
+							// A message queued since the list was taken has woken the thread already.
+							if (!woken) {
+								wait(Integer.MAX_VALUE);
+							}
+							woken = false;
 						}
 					} else {
 						synchronized (this) {
@@ -276,6 +282,7 @@ public final class MessageProcessor {
 
 		public final void wake() {
 			synchronized (this) {
+				woken = true;
 				notify();
 			}
 		}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,17 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
-import standin.Accounts;
-import standin.Nonces;
 
 /**
  * A group of three made and changed on the group screens by the app's user (2001, registered by
@@ -41,69 +32,8 @@ import standin.Nonces;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest extends AppOnSwitch {
-    static final String CRLF = "\r\n", A = "2001", B = "2002", C = "2003";
+    static final String A = "2001", B = "2002", C = "2003";
     private Peer b, c;
-
-    /** Another member: a SIP endpoint that keeps what the switch sends it. */
-    final class Peer {
-        final String user;
-        final DatagramSocket socket = new DatagramSocket(0);
-        final Queue<String> received = new ConcurrentLinkedQueue<>();
-
-        Peer(String user, String password) throws Exception {
-            this.user = user;
-            Accounts.put(user, password);
-            Thread reader = new Thread(() -> {
-                byte[] buffer = new byte[65535];
-                while (!socket.isClosed()) {
-                    try {
-                        DatagramPacket p = new DatagramPacket(buffer, buffer.length);
-                        socket.receive(p);
-                        received.add(new String(buffer, 0, p.getLength(), StandardCharsets.UTF_8));
-                    } catch (Exception e) {
-                        return;
-                    }
-                }
-            });
-            reader.setDaemon(true);
-            reader.start();
-            String register = "REGISTER sip:127.0.0.1 SIP/2.0" + CRLF + "Via: SIP/2.0/UDP 127.0.0.1:" + socket.getLocalPort() + CRLF
-                    + "From: <sip:" + user + "@127.0.0.1>;tag=" + user + CRLF + "To: <sip:" + user + "@127.0.0.1>" + CRLF
-                    + "Call-ID: reg" + user + CRLF + "CSeq: 1 REGISTER" + CRLF + "Expires: 600" + CRLF;
-            send(register + "Content-Length: 0" + CRLF + CRLF);
-            String nonce = await("SIP/2.0 401", "").replaceAll("(?s).*nonce=\"([^\"]*)\".*", "$1");
-            send(register + "Authorization: Digest username=\"" + user + "\", nonce=\"" + nonce + "\", response=\""
-                    + Nonces.digest(nonce, user, password) + "\"" + CRLF + "Content-Length: 0" + CRLF + CRLF);
-            await("SIP/2.0 200", "");
-        }
-
-        void send(String text) throws Exception {
-            byte[] data = text.getBytes(StandardCharsets.UTF_8);
-            socket.send(new DatagramPacket(data, data.length, new InetSocketAddress("127.0.0.1", switchServer.port())));
-        }
-
-        /** The first request or answer that starts so and holds text, or null when none comes in time. */
-        String poll(String start, String text, long millis) throws Exception {
-            long end = System.currentTimeMillis() + millis;
-            while (System.currentTimeMillis() < end) {
-                for (String message : received) {
-                    if (message.startsWith(start) && message.contains(text)) {
-                        received.remove(message);
-                        return message;
-                    }
-                }
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            return null;
-        }
-
-        String await(String start, String text) throws Exception {
-            String message = poll(start, text, 20000);
-            assertTrue(user + " got no " + start + " with " + text, message != null);
-            return message;
-        }
-    }
 
     @Before
     public void start() throws Exception {
