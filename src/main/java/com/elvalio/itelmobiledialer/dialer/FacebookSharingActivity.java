@@ -11,17 +11,17 @@ import android.widget.TextView;
 
 import com.countrycom.bubbletone.R;
 import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import com.facebook.d;
-import com.facebook.f;
-import com.facebook.g;
+import com.facebook.FacebookSdk;
 import com.facebook.internal.CallbackManagerImpl;
-import com.facebook.login.e;
-import com.facebook.login.e$1;
-import com.facebook.share.c;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.facebook.share.Sharer;
 import com.facebook.share.model.AppInviteContent;
-import com.facebook.share.model.ShareContent;
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.AppInviteDialog;
 import com.facebook.share.widget.ShareDialog;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
@@ -37,7 +37,7 @@ public class FacebookSharingActivity extends BaseActivity{
     private ShareDialog shareDialog;
     private ShareLinkContent shareLinkContent;
     private AppInviteContent appInviteContent;
-    private d callbackManager;
+    private CallbackManager callbackManager;
     private TextView timelineButton;
     private TextView privateMessageButton;
     private TextView inviteNotificationButton;
@@ -67,16 +67,16 @@ public class FacebookSharingActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_facebook);
-        g.a(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
         callbackManager = new CallbackManagerImpl();
         shareDialog = new ShareDialog(this);
 
-        shareDialog.a(callbackManager, new f() {
+        shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
             @Override
-            public final void a(Object result) {
+            public final void onSuccess(Sharer.Result result) {
                 // A non-null field on the result counts as a successful post. Anything else is
                 // reported as a cancelled post.
-                if (((c.a) result).a != null) {
+                if (result.getPostId() != null) {
                     ToastUtil.showToast(getString(R.string.post_successful));
                 } else {
                     ToastUtil.showToast(getString(R.string.post_cancelled));
@@ -84,35 +84,35 @@ public class FacebookSharingActivity extends BaseActivity{
             }
 
             @Override
-            public void a() {
+            public void onCancel() {
                 ToastUtil.showToast(getString(R.string.post_cancelled));
             }
 
             @Override
-            public void a(FacebookException e) {
+            public void onError(FacebookException e) {
                 ToastUtil.showToast(getString(R.string.post_error) + " " + e.getMessage());
             }
         });
 
 
-        final e loginManager = e.b();
-        final d manager = callbackManager;
-        final f callback = new f() {
+        final LoginManager loginManager = LoginManager.getInstance();
+        final CallbackManager manager = callbackManager;
+        final FacebookCallback<LoginResult> callback = new FacebookCallback<LoginResult>() {
             @Override
-            public void a(Object loginResult) {
-                accessToken = ((com.facebook.login.f) loginResult).a;
+            public void onSuccess(LoginResult loginResult) {
+                accessToken = loginResult.getAccessToken();
                 // Both branches depend on pendingAction having been set before login started.
                 // Whichever branch runs, the activity finishes at the end of this method.
                 if (pendingAction == PendingAction.POST_TIMELINE.ordinal()) {
                     showProgress();
                 } else if (pendingAction == PendingAction.SEND_PRIVATE_NOTIFICATION.ordinal()) {
-                    if(!(AccessToken.a() == null || AccessToken.a().d())) {
-                        com.facebook.share.widget.a.d();
+                    if(!(AccessToken.getCurrentAccessToken() == null || AccessToken.getCurrentAccessToken().isExpired())) {
+                        AppInviteDialog.canShow();
                         ToastUtil.showToast("Invitation cannot be sent.");
                         finish();
                     } else {
                         pendingAction = PendingAction.SEND_PRIVATE_NOTIFICATION.ordinal();
-                        e.b().a(FacebookSharingActivity.this, Arrays.asList(new String[]{"public_profile", "user_friends", "email"}));
+                        LoginManager.getInstance().logInWithReadPermissions(FacebookSharingActivity.this, Arrays.asList(new String[]{"public_profile", "user_friends", "email"}));
                     }
                 }
                 finish();
@@ -121,13 +121,13 @@ public class FacebookSharingActivity extends BaseActivity{
 
 
             @Override
-            public void a() {
+            public void onCancel() {
                 ToastUtil.showToast(getString(R.string.cancelled));
                 finish();
             }
 
             @Override
-            public void a(FacebookException e) {
+            public void onError(FacebookException e) {
                 ToastUtil.showToast(getString(R.string.login_error) + " " + e.getMessage());
                 finish();
             }
@@ -135,7 +135,7 @@ public class FacebookSharingActivity extends BaseActivity{
         // register the login callback with the callback manager
         if(!(manager instanceof CallbackManagerImpl))
             throw new FacebookException("Unexpected CallbackManager, please use the provided Factory.");
-        ((CallbackManagerImpl)manager).b(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), new e$1(loginManager, callback));
+        loginManager.registerCallback(manager, callback);
 
 
 
@@ -144,20 +144,18 @@ public class FacebookSharingActivity extends BaseActivity{
         inviteNotificationButton = (TextView) findViewById(R.id.send_invite_notification_button);
 
         AppInviteContent.Builder builder = new AppInviteContent.Builder();
-        builder.a = getString(R.string.facebook_redirect_url);
-        builder.b = getString(R.string.facebook_image_url);
+        builder.setApplinkUrl(getString(R.string.facebook_redirect_url));
+        builder.setPreviewImageUrl(getString(R.string.facebook_image_url));
 
         appInviteContent = builder.build();
 
-        // only the content URL is passed on; the other builder calls take no values
-        ShareLinkContent.a linkBuilder = new ShareLinkContent.a();
-        getString(R.string.app_name);
-        linkBuilder = linkBuilder.b();
-        getString(R.string.invite_emial_text);
-        ShareContent.a contentBuilder = linkBuilder.a();
-        contentBuilder.a = Uri.parse(getString(R.string.facebook_redirect_url));
-        Uri.parse(getString(R.string.facebook_image_url));
-        shareLinkContent = ((ShareLinkContent.a) contentBuilder).c().build();
+        // only the content URL is passed on; the library ignores title, description and image
+        ShareLinkContent.Builder linkBuilder = new ShareLinkContent.Builder();
+        linkBuilder.setContentTitle(getString(R.string.app_name));
+        linkBuilder.setContentDescription(getString(R.string.invite_emial_text));
+        linkBuilder.setContentUrl(Uri.parse(getString(R.string.facebook_redirect_url)));
+        linkBuilder.setImageUrl(Uri.parse(getString(R.string.facebook_image_url)));
+        shareLinkContent = linkBuilder.build();
 
         // The timeline button opens the share dialog immediately and then finishes. It also
         // records POST_TIMELINE for any login result that arrives later.
@@ -206,8 +204,8 @@ public class FacebookSharingActivity extends BaseActivity{
             {
                 // If this token check holds, no login happens: the user sees a toast and the
                 // activity closes.
-                if(!(AccessToken.a() == null || AccessToken.a().d())){
-                    com.facebook.share.widget.a.d();
+                if(!(AccessToken.getCurrentAccessToken() == null || AccessToken.getCurrentAccessToken().isExpired())){
+                    AppInviteDialog.canShow();
                     ToastUtil.showToast("Invitation cannot be sent.");
                     finish();
                     return;
@@ -216,7 +214,7 @@ public class FacebookSharingActivity extends BaseActivity{
                 // The pending action must be set before login starts, because the login callback
                 // decides what to do from it. The activity stays open so the result can come back.
                 pendingAction = PendingAction.SEND_PRIVATE_NOTIFICATION.ordinal();
-                e.b().a(FacebookSharingActivity.this, Arrays.asList(new String[]{"public_profile", "user_friends", "email"}));
+                LoginManager.getInstance().logInWithReadPermissions(FacebookSharingActivity.this, Arrays.asList(new String[]{"public_profile", "user_friends", "email"}));
             }
         });
     }
@@ -226,8 +224,8 @@ public class FacebookSharingActivity extends BaseActivity{
      * user gets a toast.
      */
     final void showProgress() {
-        if (ShareDialog.a(ShareLinkContent.class)) {
-            shareDialog.b(shareLinkContent);
+        if (ShareDialog.canShow(ShareLinkContent.class)) {
+            shareDialog.show(shareLinkContent);
         } else {
             ToastUtil.showToast(getString(R.string.share_dialog_loading_failed));
         }
@@ -238,7 +236,7 @@ public class FacebookSharingActivity extends BaseActivity{
         super.onActivityResult(requestCode, resultCode, data);
         // Results are handed to the same callbackManager that was given to shareDialog and to the
         // login registration.
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     /**

@@ -16,23 +16,25 @@ import android.widget.ImageButton;
 
 import com.android.volley.Request;
 import com.countrycom.bubbletone.R;
+import com.linkedin.platform.APIHelper;
 import com.linkedin.platform.AccessToken;
-import com.linkedin.platform.a_2;
-import com.linkedin.platform.a_2$1;
-import com.linkedin.platform.a_2$2;
-import com.linkedin.platform.a_2$3;
-import com.linkedin.platform.b_2;
-import com.linkedin.platform.c;
+import com.linkedin.platform.LISession;
+import com.linkedin.platform.LISessionManager;
 import com.linkedin.platform.errors.LIAppErrorCode;
 import com.linkedin.platform.errors.LIApiError;
-import com.linkedin.platform.errors.b;
-import com.linkedin.platform.internals.AppStore$1;
-import com.linkedin.platform.internals.AppStore$2;
+import com.linkedin.platform.errors.LIAuthError;
+import com.linkedin.platform.internals.AppStore;
+import com.linkedin.platform.internals.LIAppVersion;
+import com.linkedin.platform.internals.QueueManager;
+import com.linkedin.platform.listeners.ApiListener;
+import com.linkedin.platform.listeners.AuthListener;
+import com.linkedin.platform.utils.Scope;
+import com.linkedin.resources.SdkResourceIds;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
-import com.twitter.sdk.android.core.internal.a.f;
-import com.twitter.sdk.android.tweetcomposer.d;
+import com.twitter.sdk.android.core.internal.network.UrlUtils;
+import com.twitter.sdk.android.tweetcomposer.TweetComposer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,7 +52,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
      * Stays null when the store URL check in onCreate throws, and the Twitter row then shows an
      * error toast.
      */
-    d.a tweetBuilder;
+    TweetComposer.Builder tweetBuilder;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -71,17 +73,17 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
             // only validates the store URL
             new URL(getString(R.string.play_store_url));
 
-            d.a builder = new d.a(this);
+            TweetComposer.Builder builder = new TweetComposer.Builder(this);
 
             String tweetText = getString(R.string.invite_emial_text);
             if (tweetText == null) {
                 throw new IllegalArgumentException("text must not be null.");
             }
             // Text may be set only once on a builder.
-            if (builder.b != null) {
+            if (builder.text != null) {
                 throw new IllegalStateException("text already set.");
             }
-            builder.b = tweetText;
+            builder.text = tweetText;
 
             tweetBuilder = builder;
         } catch (MalformedURLException e) {
@@ -104,16 +106,16 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                 // toast.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
-                    com.linkedin.platform.c manager = com.linkedin.platform.c.a(getApplicationContext());
+                    LISessionManager manager = LISessionManager.getInstance(getApplicationContext());
 
-                    com.linkedin.platform.b.a scopeBuilder = com.linkedin.platform.b.a
-                            .a(com.linkedin.platform.b.a.a, com.linkedin.platform.b.a.f);
-                    // Invoked from onActivityResult once authorization finishes. On success, a()
-                    // posts the share. On failure, a(b) only logs.
-                    com.linkedin.platform.a.c authListener = new com.linkedin.platform.a.c() {
+                    Scope scopeBuilder = Scope
+                            .build(Scope.R_BASICPROFILE, Scope.W_SHARE);
+                    // Invoked from onActivityResult once authorization finishes. On success, it
+                    // posts the share. On failure, it only logs.
+                    AuthListener authListener = new AuthListener() {
 
                         @Override
-                        public final void a() {
+                        public final void onAuthSuccess() {
                             // Resource strings are inserted without escaping. They must hold no
                             // double quotes or backslashes, or parsing below fails into the
                             // JSONException branch.
@@ -129,17 +131,17 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 
                             Log.v("DialerInvite", "Payload:"+data);
 
-                            a_2 linkedInApiClient = a_2.a(getApplicationContext());
+                            APIHelper linkedInApiClient = APIHelper.getInstance(getApplicationContext());
 
-                            com.linkedin.platform.a.a linkedInCallback = new com.linkedin.platform.a.a() {
+                            ApiListener linkedInCallback = new ApiListener() {
                                 @Override
-                                public void a() {
+                                public void onApiSuccess() {
                                     Log.d("DialerInvite", "successFul");
                                     ToastUtil.showToast("Post Successful.");
                                 }
 
                                 @Override
-                                public void a(LIApiError error) {
+                                public void onApiError(LIApiError error) {
                                     Log.d("DialerInvite", error.toString());
                                     ToastUtil.showToast("Post Error.");
                                 }
@@ -149,75 +151,75 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                                 JSONObject json = data != null ? new JSONObject(data) : null;
                                 Context context = InviteActivity.this;
 
-                                com.linkedin.platform.c liSdKManager = com.linkedin.platform.c.a(context.getApplicationContext());
-                                b_2 accessToken = liSdKManager.c_3;
+                                LISessionManager liSdKManager = LISessionManager.getInstance(context.getApplicationContext());
+                                LISession accessToken = liSdKManager.session;
 
                                 String apiPath = "https://api.linkedin.com/v1/people/~/shares/";
 
                                 // Without a usable token, the callback receives
                                 // accessTokenIsNotSet and no request is queued.
-                                if (!accessToken.b()) {
-                                    linkedInCallback.a(new LIApiError(LIApiError.ErrorType.accessTokenIsNotSet, "access toke is not set", null));
+                                if (!accessToken.isValid()) {
+                                    linkedInCallback.onApiError(new LIApiError(LIApiError.ErrorType.accessTokenIsNotSet, "access toke is not set", null));
                                     return;
                                 }
 
-                                String accessTokenValue = accessToken.a().getValue();
+                                String accessTokenValue = accessToken.getAccessToken().getValue();
 
                                 // Both listeners wrap linkedInCallback, so the result of the
                                 // request reaches one of its two methods.
-                                Request linkedInJsonRequest = new a_2$3(linkedInApiClient, apiPath, json, new a_2$1(linkedInApiClient, linkedInCallback),
-                                        new a_2$2(linkedInApiClient, linkedInCallback), accessTokenValue);
+                                Request linkedInJsonRequest = new APIHelper.JsonRequest(linkedInApiClient, apiPath, json, new APIHelper.SuccessListener(linkedInApiClient, linkedInCallback),
+                                        new APIHelper.FailureListener(linkedInApiClient, linkedInCallback), accessTokenValue);
 
                                 // context is this activity here, so the fallback is not taken.
-                                Context aContext = context == null ? a_2.a : context;
-                                linkedInJsonRequest.j_2 = aContext;
+                                Object aContext = context == null ? APIHelper.TAG : context;
+                                linkedInJsonRequest.setTag(aContext);
 
-                                com.linkedin.platform.internals.b queue = com.linkedin.platform.internals.b.b(context);
-                                queue.a.a(linkedInJsonRequest);
+                                QueueManager queue = QueueManager.getInstance(context);
+                                queue.getRequestQueue().add(linkedInJsonRequest);
                             } catch (JSONException je) {
-                                linkedInCallback.a(new LIApiError("Unable to convert body to json object " + je.toString(), je));
+                                linkedInCallback.onApiError(new LIApiError("Unable to convert body to json object " + je.toString(), je));
                             }
                         }
 
                         @Override
-                        public final void a(b error) {
+                        public final void onAuthError(LIAuthError error) {
                             Log.d("DialerInvite", error.toString());
                         }
                     };
 
                     // If the LinkedIn app check fails, offer a dialog to get the app instead of
                     // starting authorization.
-                    if (!com.linkedin.platform.internals.a.a(manager.b, "com.linkedin.android")) {
+                    if (!LIAppVersion.isLIAppCurrent(manager.ctx, "com.linkedin.android")) {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                         alertDialogBuilder
-                                .setMessage(com.linkedin.a.a.a.a_2.update_linkedin_app_message)
-                                .setTitle(com.linkedin.a.a.a.a_2.update_linkedin_app_title);
+                                .setMessage(SdkResourceIds.StringIds.update_linkedin_app_message)
+                                .setTitle(SdkResourceIds.StringIds.update_linkedin_app_title);
                         alertDialogBuilder.setPositiveButton(
-                                com.linkedin.a.a.a.a_2.update_linkedin_app_download,
-                                new AppStore$1(this));
+                                SdkResourceIds.StringIds.update_linkedin_app_download,
+                                new AppStore.DownloadListener(this));
                         alertDialogBuilder.setNegativeButton(
-                                com.linkedin.a.a.a.a_2.update_linkedin_app_cancel,
-                                new AppStore$2());
+                                SdkResourceIds.StringIds.update_linkedin_app_cancel,
+                                new AppStore.CancelListener());
                         AlertDialog alertDialog = alertDialogBuilder.create();
                         alertDialog.show();
                     } else {
                         // Set before launching, because onActivityResult ignores results while
                         // this is null and clears it afterwards.
-                        manager.d = authListener;
+                        manager.authListener = authListener;
                         Intent intent = new Intent();
                         intent.setClassName("com.linkedin.android",
                                 "com.linkedin.android.liauthlib.thirdparty.LiThirdPartyAuthorizeActivity");
                         intent.putExtra("com.linkedin.thirdpartysdk.SCOPE_DATA",
-                                scopeBuilder.a());
+                                scopeBuilder.createScope());
                         intent.setAction("com.linkedin.android.auth.AUTHORIZE_APP");
                         intent.addCategory("com.linkedin.android.auth.thirdparty.authorize");
                         try {
                             // 3672 is the LinkedIn authorization request code checked in onActivityResult
                             startActivityForResult(intent, 3672);
                         } catch (ActivityNotFoundException e) {
-                            // A failed launch is only logged, and manager.d stays set until a
+                            // A failed launch is only logged, and the listener stays set until a
                             // later result with code 3672 arrives.
-                            Log.d(c.a, e.getMessage());
+                            Log.d(LISessionManager.TAG, e.getMessage());
                         }
                     }
                 } else {
@@ -227,18 +229,18 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
             case R.id.ll_twitter:
                 // Null when the store URL check in onCreate failed.
                 if(tweetBuilder != null) {
-                    d.a builder = tweetBuilder;
-                    Intent tweetIntent = builder.a();
+                    TweetComposer.Builder builder = tweetBuilder;
+                    Intent tweetIntent = builder.createIntent();
                     if (tweetIntent == null) {
                         // no composer intent: open the web tweet page instead
-                        String url = builder.c != null ? builder.c.toString() : "";
-                        // With builder.c unset, url is the empty string and the link carries an
+                        String url = builder.url != null ? builder.url.toString() : "";
+                        // With builder.url unset, url is the empty string and the link carries an
                         // empty url parameter.
                         String tweetUrl = String.format("https://twitter.com/intent/tweet?text=%s&url=%s",
-                                f.a(builder.b), f.a(url));
+                                UrlUtils.urlEncode(builder.text), UrlUtils.urlEncode(url));
                         tweetIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(tweetUrl));
                     }
-                    builder.a.startActivity(tweetIntent);
+                    builder.context.startActivity(tweetIntent);
                 } else {
                     ToastUtil.showToast(AppContextHolder.context.getString(R.string.twitter_share_error));
                 }
@@ -267,8 +269,8 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        c manager = c.a(getApplicationContext());
-        if (manager.d == null
+        LISessionManager manager = LISessionManager.getInstance(getApplicationContext());
+        if (manager.authListener == null
                 || requestCode != 3672) {
             return;
         }
@@ -278,27 +280,27 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
             String token = data.getStringExtra("token");
             // expiresOn falls back to 0 when the extra is absent.
             long expiresOn = data.getLongExtra("expiresOn", 0L);
-            manager.c_3.a = new AccessToken(token, expiresOn);
+            manager.session.setAccessToken(new AccessToken(token, expiresOn));
 
             // persists the token in the SDK's shared preferences
-            SharedPreferences.Editor editor = ((c.a) null).c().edit();
-            editor.putString("li_sdk_access_token", manager.c_3.a == null ? null : manager.c_3.a.toString());
+            SharedPreferences.Editor editor = manager.getSharedPref().edit();
+            editor.putString("li_sdk_access_token", manager.session.getAccessToken() == null ? null : manager.session.getAccessToken().toString());
             editor.commit();
-            // The token is placed on manager.c_3 before a() runs, and a() reads the token from
+            // The token is placed on the session before onAuthSuccess runs, and it reads the token from
             // that same field when posting.
-            manager.d.a();
+            manager.authListener.onAuthSuccess();
         } else if(resultCode == Activity.RESULT_CANCELED) {
             // cancelled
-            manager.d.a(new b(LIAppErrorCode.USER_CANCELLED, "user canceled"));
+            manager.authListener.onAuthError(new LIAuthError(LIAppErrorCode.USER_CANCELLED, "user canceled"));
 
         } else {
             // error
             String errorInfo = data.getStringExtra("com.linkedin.thirdparty.authorize.RESULT_ACTION_ERROR_INFO");
             String errorDescription = data.getStringExtra("com.linkedin.thirdparty.authorize.RESULT_ACTION_ERROR_DESCRIPTION");
-            manager.d.a(new b(errorInfo, errorDescription));
+            manager.authListener.onAuthError(new LIAuthError(errorInfo, errorDescription));
         }
         // Cleared after every handled result, so a later 3672 result with no new request is
         // ignored.
-        manager.d = null;
+        manager.authListener = null;
     }
 }

@@ -38,7 +38,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public final void onMessageReceived(RemoteMessage message) {
         Log.d("onMessageReceived", "Push from onMessageReceived :" + System.currentTimeMillis());
-        this.logger.log("From: " + message.a.getString("from"));
+        this.logger.log("From: " + message.getFrom());
         if (message.getData().size() > 0) {
             this.logger.log("Data Payload: " + message.getData().toString());
             try {

@@ -8,6 +8,8 @@ import android.content.Intent;
 
 import com.countrycom.bubbletone.R;
 
+import me.leolin.shortcutbadger.ShortcutBadger;
+
 public class BadgeIntentService extends IntentService {
 
     private NotificationManager notificationManager;
@@ -46,8 +48,7 @@ public class BadgeIntentService extends IntentService {
                     .setSmallIcon(R.drawable.ic_launcher)
                     .build();
 
-            getApplicationContext();
-            me.leolin.shortcutbadger.b.a(notification, badgeCount);
+            ShortcutBadger.applyNotification(getApplicationContext(), notification, badgeCount);
             notificationManager.notify(notificationId, notification);
         }
     }
