@@ -181,6 +181,8 @@ public final class SwitchServer {
 
     /** An answer from the switch itself to request. */
     private void answer(String request, int code, String reason, String headers, String body, InetSocketAddress to) {
+        // an ACK is never answered, whatever becomes of it
+        if (request.startsWith("ACK ")) return;
         StringBuilder sb = new StringBuilder("SIP/2.0 ").append(code).append(' ').append(reason).append(CRLF);
         // A request without the blank line after its headers (the app's forwarding INFO) is all headers.
         int end = request.indexOf(CRLF + CRLF);

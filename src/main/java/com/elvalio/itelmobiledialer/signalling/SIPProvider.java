@@ -696,6 +696,9 @@ public final class SIPProvider {
             case "PUBLISH":
                 if (code >= 200) retransmissionThread.remove(callId);
                 return;
+            case "ACK":
+                // nothing answers an ACK; a switch that does is ignored
+                return;
             case "SUBSCRIBE":
                 String number = presenceCallIds.remove(callId);
                 if (number != null) {
