@@ -65,16 +65,12 @@ public class SIPProviderTest {
         server.stop();
     }
 
-    /**
-     * The clients stop and the next one reads the saved login again, as after a log out; the
-     * process-wide database keeps no message of this test.
-     */
+    /** The clients stop and the next one reads the saved login again, as after a log out. */
     @After
     public void logout() {
         for (SIPProvider p : started) p.shutdown(false);
         started.clear();
         SIPProvider.sipUsername = SIPProvider.sipPassword = "";
-        DataHelper.getInstance(RuntimeEnvironment.getApplication()).dbHelper.getWritableDatabase().delete("messages", null, null);
     }
 
     static final List<SIPProvider> started = new CopyOnWriteArrayList<>();
