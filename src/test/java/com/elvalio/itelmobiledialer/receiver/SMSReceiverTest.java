@@ -8,12 +8,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
-import com.elvalio.itelmobiledialer.AppOnSwitch;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -51,8 +51,8 @@ public class SMSReceiverTest {
     }
 
     @Test
-    public void aDeviceSmsIsCopiedOnceIntoTheChats() throws Exception {
-        Application app = AppOnSwitch.freshApp();
+    public void aDeviceSmsIsCopiedOnceIntoTheChats() {
+        Application app = RuntimeEnvironment.getApplication();
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[]{pdu("8801711000002", "hello there")});
         app.sendBroadcast(sms);

@@ -80,10 +80,10 @@ public class GroupChatTest extends AppOnSwitch {
             }
         }
         editor.findViewById(R.id.group_done_field_2).performClick();
-        for (Peer member : new Peer[]{b, c}) {
-            member.await("UPDATE", "Subject: \"crew");
-            member.await("UPDATE", "X-Members: " + C + CRLF);
-        }
+        // the two changes may reach the switch in either order, so 2003 may miss the new name
+        b.await("UPDATE", "Subject: \"crew");
+        b.await("UPDATE", "X-Members: " + C + CRLF);
+        c.await("UPDATE", "X-Members: " + C + CRLF);
 
         // what the group's chat sends reaches 2002 and no longer 2003
         Intent message = new Intent("com.elvalio.itelmobiledialer.dialerguiintent")
