@@ -1,0 +1,72 @@
+package com.elvalio.itelmobiledialer;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * The start command (README "Start"): the stand-in servers, then the app from its launcher under
+ * Robolectric, every screen it opens printed, driven by the person's commands on stdin. Not a test
+ * (surefire's patterns leave it out); main runs it through JUnit, which Robolectric needs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    static final String HELP = "commands: type <id> <text> | tap <id or text> | tab <label> | back | wait <seconds> | show | quit";
+
+    public static void main(String[] args) {
+        System.exit(JUnitCore.runClasses(StartApp.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        BlockingQueue<String> input = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = in.readLine()) != null; ) input.add(line.trim());
+            } catch (Exception e) {
+                // the person's input ended
+            }
+            input.add("quit");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        AppHost host = new AppHost();
+        host.out = System.out;
+        System.out.println("stand-ins on 127.0.0.1: switch " + host.switchServer.port() + ", HTTP API " + host.http.baseUrl()
+                + ", IM/conference " + host.conference.url() + ", operator " + host.operator.baseUrl() + ", Drive " + host.drive.rootUrl()
+                + ", live chat " + host.liveChat.socketUrl());
+        System.out.println(HELP);
+        host.launch();
+        while (!host.exited) {
+            String line = input.poll();
+            if (line == null) {
+                host.run(200);
+                continue;
+            }
+            String[] words = line.split("\\s+", 3);
+            try {
+                switch (words[0]) {
+                    case "type": host.type(words[1], words.length > 2 ? words[2] : ""); break;
+                    case "tap": host.tap(line.substring(4).trim()); break;
+                    case "tab": host.tab(line.substring(4).trim()); break;
+                    case "back": host.back(); break;
+                    case "wait": host.run(1000L * Integer.parseInt(words[1])); break;
+                    case "show": System.out.println(host.screen()); break;
+                    case "quit": host.stop(); return;
+                    case "": break;
+                    default: System.out.println(HELP);
+                }
+            } catch (RuntimeException | AssertionError e) {
+                System.out.println("(" + e.getMessage() + ")");
+            }
+        }
+        System.out.println("(the app ended its process; start it again with the same command)");
+        host.stop();
+    }
+}
