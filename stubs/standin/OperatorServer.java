@@ -62,11 +62,12 @@ public final class OperatorServer {
         server.stop(0);
     }
 
-    /** The subscriber a user name or DID stands for, when they hold a DID; else null. */
+    /** The subscriber a user name or DID (with or without its "007" prefix) stands for, when they hold a DID; else null. */
     private static String holder(String userOrDid) {
         if (userOrDid == null) return null;
         if (HttpApiServer.dids.containsKey(userOrDid)) return userOrDid;
-        for (Map.Entry<String, String> e : HttpApiServer.dids.entrySet()) if (e.getValue().equals(userOrDid)) return e.getKey();
+        for (Map.Entry<String, String> e : HttpApiServer.dids.entrySet())
+            if (e.getValue().replaceFirst("^007", "").equals(userOrDid.replaceFirst("^007", ""))) return e.getKey();
         return null;
     }
 
