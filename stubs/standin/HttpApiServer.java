@@ -42,10 +42,10 @@ public final class HttpApiServer {
     /** Calls the switch could not put through because the callee was away: caller, callee, time. */
     private static final List<String[]> missedCalls = new CopyOnWriteArrayList<>();
     /** Each user's profile: name, emailID, nationality, dateOfBirth, state, gender, and the picture's hash. */
-    private final Map<String, Map<String, String>> profiles = new ConcurrentHashMap<>();
+    public final Map<String, Map<String, String>> profiles = new ConcurrentHashMap<>();
     private final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
     /** The users whose calls go to their DID (forwarding subscribed). */
-    private final Set<String> forwarded = ConcurrentHashMap.newKeySet();
+    public final Set<String> forwarded = ConcurrentHashMap.newKeySet();
     private final HttpServer server;
     private final File storage;
 
@@ -274,8 +274,8 @@ public final class HttpApiServer {
 
     /**
      * Forwarding of calls to the user's DID (JSON answers, behind the nonce scheme):
-     * subscribeForwardDID, getSubscribedDID and unsubscribeForwardDID. Without a DID every
-     * request is refused.
+     * getSubscribedDID (the number the user holds), subscribeForwardDID and unsubscribeForwardDID.
+     * Without a DID every request is refused.
      */
     private void forwardingDid(HttpExchange exchange) throws IOException {
         HttpForm form = new HttpForm(exchange);
@@ -296,7 +296,7 @@ public final class HttpApiServer {
             JsonArray info = new JsonArray();
             JsonObject entry = new JsonObject();
             entry.addProperty("didNo", did);
-            if (forwarded.contains(user)) info.add(entry);
+            info.add(entry);
             out.add("didInfo", info);
         } else if (status == 0) {
             status = type.equals("unsubscribeForwardDID") && did.equals(form.get("didNo")) && forwarded.remove(user) ? 0 : 114;
