@@ -2,87 +2,82 @@ package com.elvalio.itelmobiledialer.dialer.ussd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.countrycom.bubbletone.R;
+import com.elvalio.itelmobiledialer.AppHost;
+import com.elvalio.itelmobiledialer.dialer.ProfileActivity;
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.dialer.SettingsActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
+import standin.Accounts;
 import standin.HttpApiServer;
-import standin.OperatorServer;
 
 /**
- * The operator's self-service screen against the operator stand-in: the menu of a subscriber
- * with a number, a command carried out, and no menu for one without a number.
+ * The operator's self-service screen (J19) from the app's start against the operator stand-in:
+ * the menu of a subscriber with a number, a command carried out, and no menu without a number.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OperatorServicesTest {
-    private static final String USER = "79001112233", DID = "74950001122";
-    private OperatorServer operator;
-    private Application app;
+    private static final String USER = "79001112233", PASSWORD = "5151", DID = "0079005552222";
+    private AppHost host;
 
     @Before
     public void setUp() throws Exception {
-        operator = new OperatorServer();
-        app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("DialerPref", 0).edit().putString("username", USER)
-                .putString("operator_server", operator.baseUrl()).commit();
+        host = new AppHost();
+        Accounts.put(USER, PASSWORD);
+        host.app.getSharedPreferences("DialerPref", 0).edit().putString("username", USER).putString("password", PASSWORD).commit();
     }
 
     @After
-    public void tearDown() {
-        operator.stop();
+    public void tearDown() throws Exception {
+        host.stop();
         HttpApiServer.dids.clear();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+    private USSDCommandActivity openMenu() {
+        host.waitUntil("the main screen", () -> host.top() != null && host.top().getParent() instanceof RootActivity, 30000);
+        host.tab(host.app.getString(R.string.tab_profile));
+        host.waitFor(ProfileActivity.class, 10000);
+        host.tap("rl_settings");
+        host.waitFor(SettingsActivity.class, 5000);
+        host.tap("settings_ussd");
+        return host.waitFor(USSDCommandActivity.class, 5000);
     }
 
     @Test
-    public void theMenuShowsTheOperatorsItemsAndACommandIsCarriedOut() throws Exception {
-        // The operator gave the user a number, and the number registration stored it.
-        HttpApiServer.dids.put(USER, DID);
-        app.getSharedPreferences("DialerPref", 0).edit().putString("DID_NUMBER", DID).commit();
-        USSDCommandActivity screen = Robolectric.buildActivity(USSDCommandActivity.class).setup().get();
+    public void theMenuShowsTheOperatorsItemsAndACommandIsCarriedOut() {
+        host.http.dids.put(USER, DID);
+        host.grantAll().launch();
+        host.waitUntil("the DID", () -> !host.app.getSharedPreferences("DialerPref", 0).getString("DID_NUMBER", "").isEmpty(), 20000);
+        USSDCommandActivity screen = openMenu();
         RecyclerView list = screen.findViewById(R.id.recycler_view);
-        waitFor(() -> list.getAdapter().getItemCount() == 4);
-        waitFor(() -> list.findViewHolderForAdapterPosition(2) != null);
+        host.waitUntil("the menu", () -> list.getAdapter().getItemCount() == 4 && list.findViewHolderForAdapterPosition(2) != null, 20000);
         // The follow-me switch and the payment page are not listed; "Roaming" is an operation.
         TextView roaming = list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.title);
         assertEquals("Roaming", roaming.getText().toString());
-        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.ll_ussd_item).performClick();
-        waitFor(() -> app.getString(R.string.activation_done_successfully).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(USER, operator.commands.get(0)[0]);
-        assertEquals("ROAMING_ON", operator.commands.get(0)[1]);
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        host.waitUntil("the result", () -> host.app.getString(R.string.activation_done_successfully).equals(ShadowToast.getTextOfLatestToast()), 20000);
+        assertEquals(USER, host.operator.commands.get(0)[0]);
+        assertEquals("ROAMING_ON", host.operator.commands.get(0)[1]);
     }
 
     @Test
-    public void aNumberTheOperatorDidNotGiveGetsNoMenu() throws Exception {
-        app.getSharedPreferences("DialerPref", 0).edit().putString("DID_NUMBER", DID).commit();
-        USSDCommandActivity screen = Robolectric.buildActivity(USSDCommandActivity.class).setup().get();
-        waitFor(screen::isFinishing);
+    public void aUserWithoutANumberGetsNoMenu() {
+        host.grantAll().launch();
+        USSDCommandActivity screen = openMenu();
+        host.waitUntil("the screen to close", screen::isFinishing, 20000);
         assertEquals("This number has no services", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, screen.menuItems.size());
+        assertTrue(host.operator.commands.isEmpty());
     }
 }

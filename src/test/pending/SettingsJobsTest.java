@@ -1,0 +1,100 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.res.TypedArray;
+import android.graphics.drawable.ColorDrawable;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.widget.GridView;
+
+import com.countrycom.bubbletone.R;
+import com.elvalio.itelmobiledialer.AppHost;
+import com.elvalio.itelmobiledialer.ims.IMSBackgroundSelector;
+import com.elvalio.itelmobiledialer.ims.chatWindow.ChatWindowActivity;
+import com.elvalio.itelmobiledialer.ims.chatWindow.ChatWindowLauncher;
+import com.elvalio.itelmobiledialer.notification.NotificationAndRingtoneSettingsActivity;
+import com.elvalio.itelmobiledialer.notification.NotificationKeys;
+import com.elvalio.itelmobiledialer.notification.PreferenceStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import standin.Accounts;
+
+/** A chosen chat wallpaper, ringtone (J33) and theme (J43) are kept, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+    private static final String USER = "79001115566", PASSWORD = "8888";
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        Accounts.put(USER, PASSWORD);
+        host.app.getSharedPreferences("DialerPref", 0).edit().putString("username", USER).putString("password", PASSWORD).commit();
+        host.grantAll().launch();
+        host.waitUntil("the main screen", () -> host.top() != null && host.top().getParent() instanceof RootActivity, 30000);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.stop();
+    }
+
+    private void openSettings() {
+        host.tab(host.app.getString(R.string.tab_profile));
+        host.waitFor(ProfileActivity.class, 10000);
+        host.tap("rl_settings");
+        host.waitFor(SettingsActivity.class, 5000);
+    }
+
+    @Test
+    public void aChosenRingtoneIsKept() {
+        openSettings();
+        host.tap("settings_notifications");
+        NotificationAndRingtoneSettingsActivity screen = host.waitFor(NotificationAndRingtoneSettingsActivity.class, 5000);
+        host.tap(host.app.getString(R.string.ringtone));
+        host.tap(host.app.getString(R.string.phone_ringtone));
+        // The system's ringtone picker is outside the app: it answers with the tone picked there.
+        Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        screen.onActivityResult(12, android.app.Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        assertEquals(tone.toString(), PreferenceStore.getString(new NotificationKeys("", "").ringtoneKey, null));
+    }
+
+    @Test
+    public void aChosenThemeIsKeptAndTheAppRestartsWithIt() {
+        openSettings();
+        host.tap("settings_theme");
+        host.tap("Graphite");
+        host.waitUntil("the restart", () -> host.exited, 5000);
+        assertEquals(2, com.elvalio.itelmobiledialer.data.PreferenceStore.getInt("APPLICATION_THEME_INDEX", 0));
+        host.launch();
+        host.waitUntil("the main screen", () -> host.top() != null && host.top().getParent() instanceof RootActivity, 30000);
+        TypedArray accent = host.top().obtainStyledAttributes(new int[]{androidx.appcompat.R.attr.colorAccent});
+        assertEquals(0xFF546E7A, accent.getColor(0, 0));
+        accent.recycle();
+    }
+
+    @Test
+    public void aChosenChatWallpaperIsKeptForThatChat() {
+        ChatWindowLauncher.openChatWindow(host.top(), "79001117788", false, false, false);
+        host.waitFor(ChatWindowActivity.class, 10000);
+        host.tap("btnMenu");
+        host.tap("changeBackground");
+        IMSBackgroundSelector selector = host.waitFor(IMSBackgroundSelector.class, 5000);
+        GridView grid = selector.findViewById(R.id.gv_menu);
+        host.waitUntil("the wallpapers", () -> grid.getChildCount() > 3, 5000);
+        grid.getChildAt(3).findViewById(R.id.menu_icon).performClick();
+        ChatWindowActivity chat = host.waitFor(ChatWindowActivity.class, 5000);
+        assertEquals(R.drawable._3, host.app.getSharedPreferences("DialerPref", 0).getInt("79001117788010101010", 0));
+        assertEquals(R.drawable._3, shadowOf(chat.findViewById(R.id.rvMessages).getBackground()).getCreatedFromResId());
+    }
+}
