@@ -1,18 +1,11 @@
 package com.elvalio.itelmobiledialer;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.os.Looper;
-
-import com.elvalio.itelmobiledialer.service.DialerService;
-import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.countrycom.bubbletone.R;
+import com.elvalio.itelmobiledialer.ims.chatHistory.ChatHistoriesHolderActivity;
 
 import org.junit.After;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -20,21 +13,19 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.function.BooleanSupplier;
 
 import standin.Accounts;
 import standin.Nonces;
-import standin.SwitchServer;
 
 /**
- * The app's user registered at the switch stand-in by its own DialerService, and the other users
- * there as plain SIP endpoints.
+ * The app started from the launcher (AppHost) by a user who signed up on this device before, and
+ * the other users on its switch as plain SIP endpoints.
  */
 public abstract class AppOnSwitch {
     public static final String CRLF = "\r\n";
-    protected Application app;
-    protected SwitchServer switchServer;
-    private ServiceController<DialerService> service;
+    /** The app's user, and Bob and Carol of the phone book that ContactsTest gives the device. */
+    public static final String A = "79123450001", B = "79123450002", C = "79123450003";
+    protected AppHost host;
 
     /** Another user: a SIP endpoint registered at the switch that keeps what the switch sends it. */
     public final class Peer {
@@ -71,7 +62,7 @@ public abstract class AppOnSwitch {
 
         public void send(String text) throws Exception {
             byte[] data = text.getBytes(StandardCharsets.UTF_8);
-            socket.send(new DatagramPacket(data, data.length, new InetSocketAddress("127.0.0.1", switchServer.port())));
+            socket.send(new DatagramPacket(data, data.length, new InetSocketAddress("127.0.0.1", host.switchServer.port())));
         }
 
         /** The first request or answer that starts so and holds text, or null when none comes in time. */
@@ -84,8 +75,7 @@ public abstract class AppOnSwitch {
                         return message;
                     }
                 }
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
+                host.run(20);
             }
             return null;
         }
@@ -97,29 +87,20 @@ public abstract class AppOnSwitch {
         }
     }
 
-    protected void register(String user) throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        switchServer = new SwitchServer(0);
+    /** Starts the app as user (a Russian number, +7) and opens the main screen's chats tab. */
+    protected ChatHistoriesHolderActivity startOnChats(String user) throws Exception {
+        host = new AppHost();
         Accounts.put(user, "pa");
-        app.getSharedPreferences("DialerPref", 0).edit().putString("username", user).putString("password", "pa")
-                .putString("switch_ip", "127.0.0.1").putString("switch_port", String.valueOf(switchServer.port())).commit();
-        service = Robolectric.buildService(DialerService.class).create().startCommand(0, 1);
-        waitFor(() -> SIPProvider.isRegistered);
+        host.app.getSharedPreferences("DialerPref", 0).edit().putString("username", user).putString("password", "pa")
+                .putInt("user_country_code", 7).commit();
+        host.grantAll().launch();
+        host.waitUntil("registration", () -> host.switchServer.isRegistered(user), 20000);
+        host.tab(host.app.getString(R.string.tab_chats));
+        return (ChatHistoriesHolderActivity) host.top();
     }
 
     @After
-    public void stopApp() {
-        SIPProvider.getInstance().shutdown(false);
-        service.destroy();
-        switchServer.stop();
-    }
-
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+    public void stopApp() throws Exception {
+        host.stop();
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -17,8 +15,6 @@ import com.elvalio.itelmobiledialer.AppOnSwitch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -28,45 +24,37 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HiddenChatTest extends AppOnSwitch {
 
-    /** Types pin into the open PIN dialog and presses its button. */
-    static void enterPin(String pin) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) ((ViewGroup) dialog.findViewById(R.id.type_your_pin_layout)).getChildAt(0)).setText(pin);
-        dialog.findViewById(R.id.set_pin_button).performClick();
-    }
-
-    static void hideOrShow(ChatHistoriesHolderActivity chats) {
+    /** Long-presses the first chat and picks "Hide chat", which asks for the PIN. */
+    void hideOrShow(ChatHistoriesHolderActivity chats, String pin) {
         RecyclerView list = chats.fragments.get(0).getView().findViewById(R.id.ims_history);
         list.getChildAt(0).performLongClick();
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
+        shadowOf((AlertDialog) host.dialog()).clickOnItem(2);
+        host.run(100);
+        ((EditText) ((ViewGroup) host.view("type_your_pin_layout")).getChildAt(0)).setText(pin);
+        host.tap("set_pin_button");
     }
 
     @Test
     public void aHiddenChatShowsOnlyForItsPin() throws Exception {
-        register(ChatListTest.A);
-        Peer bob = new Peer(ChatListTest.B, "pb");
-        ChatHistoriesHolderActivity chats = ChatListTest.openChats();
-        new ChatListTest().receive(bob, "m1@127.0.0.1", "a secret");
-        waitFor(() -> ChatListTest.rows(chats, 0).contains("a secret"));
+        ChatHistoriesHolderActivity chats = startOnChats(A);
+        Peer bob = new Peer(B, "pb");
+        ChatListTest.receive(bob, "m1@127.0.0.1", "a secret");
+        host.waitUntil("the chat", () -> ChatListTest.rows(chats, 0).contains("a secret"), 20000);
 
         // the first PIN given hides the chat
-        hideOrShow(chats);
-        enterPin("1234");
-        waitFor(() -> ChatListTest.rows(chats, 0).isEmpty());
+        hideOrShow(chats, "1234");
+        host.waitUntil("the chat hidden", () -> ChatListTest.rows(chats, 0).isEmpty(), 20000);
 
-        EditText search = chats.findViewById(R.id.etSearch);
-        search.setText("9999");
-        waitFor(() -> ChatListTest.rows(chats, 0).isEmpty());
-        search.setText("1234");
-        waitFor(() -> ChatListTest.rows(chats, 0).contains("a secret"));
+        host.type("etSearch", "9999");
+        host.waitUntil("nothing for a wrong PIN", () -> ChatListTest.rows(chats, 0).isEmpty(), 20000);
+        host.type("etSearch", "1234");
+        host.waitUntil("the chat for its PIN", () -> ChatListTest.rows(chats, 0).contains("a secret"), 20000);
 
         // a wrong PIN does not show it again for good
-        hideOrShow(chats);
-        enterPin("4321");
-        shadowOf(Looper.getMainLooper()).idle();
+        hideOrShow(chats, "4321");
         assertEquals(chats.getString(R.string.pin_does_not_match), ShadowToast.getTextOfLatestToast());
-        search.setText("");
-        waitFor(() -> ChatListTest.rows(chats, 0).isEmpty());
+        host.type("etSearch", "");
+        host.waitUntil("the chat still hidden", () -> ChatListTest.rows(chats, 0).isEmpty(), 20000);
         bob.socket.close();
     }
 }
