@@ -6,13 +6,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.java_websocket.WebSocket;
-import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.protocols.Protocol;
 import org.java_websocket.server.WebSocketServer;
 
 import java.net.InetSocketAddress;
-import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -48,9 +45,7 @@ public final class ConferenceServer extends WebSocketServer {
     }
 
     public ConferenceServer() throws InterruptedException {
-        // The app's client asks for the "my-protocol" subprotocol.
-        super(new InetSocketAddress("127.0.0.1", 0), Collections.singletonList(
-                new Draft_6455(Collections.emptyList(), Collections.singletonList(new Protocol("my-protocol")))));
+        super(new InetSocketAddress("127.0.0.1", 0));
         setReuseAddr(true);
         start();
         started.await();

@@ -1628,7 +1628,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         case 0:
                             // Every failed login disconnects. Only after more than 10 failures in
                             // a row, from the 11th on, is the user shown a toast and the
-                            // running-group-call set cleared and refetched.
+                            // running-group-call set cleared (the chat list is told).
                             if (message.getInt("sts") != 200) {
                                 String description = message.has("desc") ? message.getString("desc") : null;
                                 int failures = this.loginFailures + 1;
@@ -1636,7 +1636,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                                 if (failures > 10) {
                                     ToastUtil.show("Login Failed" + (description == null ? "" : " : " + description));
                                     WebSocketSignallingManager.numberSet.clear();
-                                    DialerService.this.fetchRunningGroupCalls();
+                                    broadcastMessage(DialerService.this, "fetchRunningGroupCalls", "");
                                 }
                                 Log.e("DialerService", "Login Failed" + (description != null ? " : " + description : ""));
                                 WebSocketSignallingManager.disconnect();
@@ -1669,7 +1669,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                             if (message.getInt("sts") == 200) {
                                 // The set is rebuilt from scratch from this response. Only groups
                                 // whose member count is 1 are kept. If parsing fails partway, the
-                                // entries already added stay, and the refetch still runs.
+                                // entries already added stay, and the chat list is still told.
                                 WebSocketSignallingManager.numberSet.clear();
                                 try {
                                     JSONArray groups = message.getJSONArray("body");
@@ -1682,7 +1682,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                DialerService.this.fetchRunningGroupCalls();
+                                broadcastMessage(DialerService.this, "fetchRunningGroupCalls", "");
                                 return;
                             }
                             return;
@@ -1699,7 +1699,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                                 ToastUtil.show(DialerService.this.getString(R.string.conference_call_terminated));
                                 String groupId = message.getString("gid");
                                 WebSocketSignallingManager.numberSet.remove(groupId);
-                                DialerService.this.fetchRunningGroupCalls();
+                                broadcastMessage(DialerService.this, "fetchRunningGroupCalls", "");
                                 // "dur" is multiplied by 1000 before formatting and storage. For
                                 // example, dur 90 gives 90000. When the body or "dur" is absent, 0
                                 // is used.
@@ -1763,10 +1763,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                                         DialerService.this.audioHelper.reset();
                                         String groupId = message.getString("gid");
                                         // Only groups with a member count of exactly 1 are added
-                                        // to the set and trigger a refetch.
+                                        // to the set, and the chat list is told.
                                         if (DataHelper.getDefaultInstance().getGroupMemberCount(groupId) == 1) {
                                             WebSocketSignallingManager.numberSet.add(groupId);
-                                            DialerService.this.fetchRunningGroupCalls();
+                                            broadcastMessage(DialerService.this, "fetchRunningGroupCalls", "");
                                             return;
                                         }
                                         return;
@@ -1800,10 +1800,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                             // When "video" is missing, the call defaults to video 1.
                             int video = message.has("video") ? message.getInt("video") : 1;
                             WebSocketSignallingManager.numberSet.add(groupId);
-                            DialerService.this.fetchRunningGroupCalls();
+                            broadcastMessage(DialerService.this, "fetchRunningGroupCalls", "");
                             // A call is placed only when resetState returns false and the call
                             // state is READY or INITIATING. Otherwise the group is just recorded
-                            // and refetched.
+                            // and the chat list told.
                             if (!AVConferenceCallActivity.resetState() && (SIPProvider.callState == CallState.READY || SIPProvider.callState == CallState.INITIATING)) {
                                 openConferenceCall(DialerService.this, "makecall", groupId, "", false, video);
                             }
@@ -5160,6 +5160,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         if (isRegistered) {
             lastActivityTime = System.currentTimeMillis();
             broadcastOperatorInfo();
+            // Registered with the switch: the IM and conference socket connects (or logs in again).
+            scheduleBackgroundTask(this);
 
         } else {
             updateCallTime(System.currentTimeMillis());
