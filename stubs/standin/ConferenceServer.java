@@ -35,11 +35,11 @@ public final class ConferenceServer extends WebSocketServer {
     private final Map<WebSocket, String> users = new ConcurrentHashMap<>();
     private final Map<WebSocket, String> issued = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> presence = new ConcurrentHashMap<>();
-    public final Map<String, Conference> conferences = new ConcurrentHashMap<>();
+    private final Map<String, Conference> conferences = new ConcurrentHashMap<>();
     private final CountDownLatch started = new CountDownLatch(1);
 
-    public static final class Conference {
-        public final Set<String> listed = ConcurrentHashMap.newKeySet(), joined = ConcurrentHashMap.newKeySet();
+    private static final class Conference {
+        final Set<String> listed = ConcurrentHashMap.newKeySet(), joined = ConcurrentHashMap.newKeySet();
         final long start = System.currentTimeMillis();
         int video;
     }
