@@ -181,6 +181,8 @@ public final class SwitchServer {
 
     /** An answer from the switch itself to request. */
     private void answer(String request, int code, String reason, String headers, String body, InetSocketAddress to) {
+        // an ACK is never answered, whatever becomes of it
+        if (request.startsWith("ACK ")) return;
         StringBuilder sb = new StringBuilder("SIP/2.0 ").append(code).append(' ').append(reason).append(CRLF);
         // A request without the blank line after its headers (the app's forwarding INFO) is all headers.
         int end = request.indexOf(CRLF + CRLF);
@@ -562,7 +564,8 @@ public final class SwitchServer {
             }
             case 101: {
                 String pin = text(a, 101), expected = pins.get(user);
-                if (expected != null && expected.equals(pin)) {
+                // The app asks again every 2 s until it hears success: a PIN already taken is success again.
+                if (expected != null ? expected.equals(pin) : pin != null && pin.equals(Accounts.password(user))) {
                     Accounts.put(user, pin);
                     pins.remove(user);
                     send(new Tlv(101).number(3, 1).bytes(), from);

@@ -696,6 +696,9 @@ public final class SIPProvider {
             case "PUBLISH":
                 if (code >= 200) retransmissionThread.remove(callId);
                 return;
+            case "ACK":
+                // nothing answers an ACK; a switch that does is ignored
+                return;
             case "SUBSCRIBE":
                 String number = presenceCallIds.remove(callId);
                 if (number != null) {
@@ -1340,6 +1343,7 @@ public final class SIPProvider {
             if (!TextUtils.isEmpty(groupName)) dataHelper.updateGroupName(groupId, name);
             if (!TextUtils.isEmpty(members)) dataHelper.updateGroupNumber(groupId, members);
         }
+        if (!TextUtils.isEmpty(adminId)) dataHelper.updateGroupCreatorNumber(groupId, adminId);
         DialerService.notifyGroupLeftOrJoined(groupId);
     }
 
