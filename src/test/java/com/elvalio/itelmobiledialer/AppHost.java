@@ -10,6 +10,7 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,9 +20,12 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.braodcast.LocalBroadcaster;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.websocket.WebSocketSignallingManager;
+import com.elvalio.itelmobiledialer.wrappres.IntentUtil;
 import com.elvalio.revechatsdk.Utility.SdkConfig;
 
 import org.robolectric.Robolectric;
@@ -32,6 +36,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.PrintStream;
@@ -88,6 +94,8 @@ public final class AppHost {
 
     public AppHost() throws Exception {
         newProcess();
+        // The phone's default ringtone, which an incoming conference rings.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(1000, 0));
         app.getSharedPreferences("DialerPref", 0).edit()
                 .putString("switch_ip", "127.0.0.1").putString("switch_port", String.valueOf(switchServer.port()))
                 .putString("im_server", conference.url())
@@ -242,6 +250,13 @@ public final class AppHost {
         SIPProvider.enabled = true;
         DataHelper.getInstance(app).close();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // What the application keeps of the broadcast manager comes from the new one.
+        LocalBroadcaster.init(app);
+        IntentUtil.init(app);
+        WebSocketSignallingManager.disconnect();
+        ReflectionHelpers.setStaticField(WebSocketSignallingManager.class, "instance", null);
+        WebSocketSignallingManager.pendingRequests.clear();
+        WebSocketSignallingManager.numberSet.clear();
     }
 
     private Screen topScreen() {
