@@ -18,7 +18,10 @@ import com.elvalio.itelmobiledialer.ims.chatHistory.ChatHistoriesHolderActivity;
 import com.elvalio.itelmobiledialer.permissions.PermissionUtil;
 import com.elvalio.itelmobiledialer.permissions.StartupPermissionsActivity;
 import com.elvalio.itelmobiledialer.phonebook.AllContactActivity;
+import com.elvalio.itelmobiledialer.util.BadgeIntentService;
 import com.elvalio.itelmobiledialer.wrappres.CallHelper;
+
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 /**
  * The main screen: tabs holding the dial pad, the chats, the contacts and the profile. The tab
@@ -96,6 +99,13 @@ public class RootActivity extends TabActivity {
     private void updateChatsTab() {
         int unread = DataHelper.getInstance(this).getTotalUnseenCount();
         chatsTab.setText(unread > 0 ? getString(R.string.tab_chats_unread, unread) : getString(R.string.tab_chats));
+        // The launcher badge follows the count: BadgeIntentService posts it with its notification.
+        if (unread > 0) {
+            startService(new Intent(this, BadgeIntentService.class).putExtra("badgeCount", unread)
+                    .putExtra("title", getString(R.string.app_name)).putExtra("content", chatsTab.getText().toString()));
+        } else {
+            ShortcutBadger.removeCount(this);
+        }
     }
 
     /** The chats tab came up: what it showed is read, so the count is taken again. */
