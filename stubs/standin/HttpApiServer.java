@@ -29,7 +29,7 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for the app's HTTP API server, on 127.0.0.1: the .jsp/.do endpoints with the nonce +
  * MD5 scheme. Replies are key=value pairs joined by &lt;br&gt;, as the app parses them. It also
- * answers the geo-IP lookup (/json/) that sign-up uses to find the country.
+ * answers the geo-IP lookup (/json/) that sign-up uses to find the country, and serves the FAQ page.
  */
 public final class HttpApiServer {
     public final Nonces nonces = new Nonces();
@@ -61,6 +61,8 @@ public final class HttpApiServer {
         server.createContext("/api/countryComNumberRegistrationRequest.jsp", this::numberRegistration);
         server.createContext("/api/v2/countryComForwardingDID.jsp", this::forwardingDid);
         server.createContext("/json/", this::geoIp);
+        // the FAQ page that FaqActivity shows (setting faqURL)
+        server.createContext("/faq.html", e -> reply(e, "<html><body><h1>FAQ</h1><p>Calls and chats between users are free.</p></body></html>"));
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }

@@ -463,6 +463,9 @@ public final class SIPProvider {
         sb.append("Max-Forwards: 70").append(CRLF);
         sb.append("User-Agent: ").append(userAgent).append(CRLF);
         sb.append("X-iTelIMEI: ").append(imei).append(CRLF);
+        // The push token (saved by FCMRegistrationIntentService) lets the server wake the app.
+        String pushToken = dialerService.getGcmRegistrationId();
+        if (!pushToken.isEmpty()) sb.append("X-iTelPushToken: ").append(pushToken).append(CRLF);
         if (E2EKeyStore.encryptKey != null)
             sb.append("X-iTelE2EKey: ").append(E2EKeyStore.encryptKey).append(";seed=").append(E2EKeyStore.secretKey).append(CRLF);
         if (authorization != null) sb.append(authorization);
