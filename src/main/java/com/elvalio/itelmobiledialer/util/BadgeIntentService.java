@@ -23,9 +23,10 @@ public class BadgeIntentService extends IntentService {
     @Override
     public void onStart(Intent intent, int startId) {
 
-        super.onStart(intent, startId);
-        // onHandleIntent uses this manager, so it has to be set here.
+        // onHandleIntent uses this manager on the worker thread, so it is set before super.onStart
+        // queues the intent.
         notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+        super.onStart(intent, startId);
     }
 
     @Override

@@ -16,7 +16,6 @@ import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.gcmservice.GCMMessageReceiver;
-import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppReset;
 import com.elvalio.itelmobiledialer.util.BadgeIntentService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -139,7 +138,7 @@ public class PushTest {
         assertTrue(wake.hasExtra("got_push"));
         assertTrue(GCMMessageReceiver.audioCallPending);
         Robolectric.buildService(DialerService.class, wake).create().startCommand(0, 1);
-        waitFor(() -> SIPProvider.isRegistered);
+        waitFor(() -> switchServer.isRegistered(A));
     }
 
     @Test
