@@ -16,6 +16,7 @@ import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.gcmservice.GCMMessageReceiver;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppReset;
 import com.elvalio.itelmobiledialer.util.BadgeIntentService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -48,9 +50,11 @@ public class PushTest {
     static final String CRLF = "\r\n", A = "2001", B = "2002";
     private final Application app = RuntimeEnvironment.getApplication();
     private SwitchServer switchServer;
+    private ServiceController<DialerService> dialerService;
 
     @Before
     public void start() throws Exception {
+        SIPProvider.sipUsername = ""; // the account is read anew from the preferences, as after a log-out
         switchServer = new SwitchServer(0);
         Accounts.put(A, "pa");
         Accounts.put(B, "pb");
@@ -58,8 +62,14 @@ public class PushTest {
                 .putString("switch_ip", "127.0.0.1").putString("switch_port", String.valueOf(switchServer.port())).commit();
     }
 
+    /** The signalling client lives in statics, as in the app's one process. */
     @After
     public void stop() {
+        GCMMessageReceiver.audioCallPending = false;
+        SIPProvider.sipUsername = "";
+        if (dialerService != null) dialerService.destroy();
+        if (SIPProvider.getInstance() != null) SIPProvider.getInstance().shutdown(false);
+        DataHelper.getInstance(app).close();
         switchServer.stop();
     }
 
@@ -126,18 +136,17 @@ public class PushTest {
         Intent wake = push("1", B, "p1@127.0.0.1");
         assertEquals(DialerService.class.getName(), wake.getComponent().getClassName());
         assertEquals(B, wake.getStringExtra("push_from"));
-        Robolectric.buildService(DialerService.class, wake).create().startCommand(0, 1);
+        dialerService = Robolectric.buildService(DialerService.class, wake).create().startCommand(0, 1);
         waitFor(() -> count("select * from messages where number=? and messagecontent=?", B, "are you there?") == 1);
         waitFor(() -> !shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
 
     @Test
     public void aCallPushWakesTheServiceForTheCall() throws Exception {
-        GCMMessageReceiver.audioCallPending = false;
         Intent wake = push("0", B, "c1@127.0.0.1");
         assertTrue(wake.hasExtra("got_push"));
         assertTrue(GCMMessageReceiver.audioCallPending);
-        Robolectric.buildService(DialerService.class, wake).create().startCommand(0, 1);
+        dialerService = Robolectric.buildService(DialerService.class, wake).create().startCommand(0, 1);
         waitFor(() -> switchServer.isRegistered(A));
     }
 
