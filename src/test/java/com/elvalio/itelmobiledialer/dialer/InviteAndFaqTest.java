@@ -19,7 +19,6 @@ import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.revechatsdk.ui.ReveChatActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +37,6 @@ public class InviteAndFaqTest {
     public void noUpdateCheck() {
         // the update check reads the switch's answer, and no switch runs here
         app.getSharedPreferences("DialerPref", 0).edit().putBoolean("check_update_automatically", false).commit();
-    }
-
-    @After
-    public void closeStore() {
-        DataHelper.getInstance(app).close();
     }
 
     /** The SMS row of the invite screen opens the picker of phone-book contacts who are not users. */

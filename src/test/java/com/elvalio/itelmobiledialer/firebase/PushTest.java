@@ -69,7 +69,6 @@ public class PushTest {
         SIPProvider.sipUsername = "";
         if (dialerService != null) dialerService.destroy();
         if (SIPProvider.getInstance() != null) SIPProvider.getInstance().shutdown(false);
-        DataHelper.getInstance(app).close();
         switchServer.stop();
     }
 
