@@ -2,99 +2,100 @@ package com.elvalio.itelmobiledialer.dialer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ContentValues;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
+import android.telephony.SmsManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.countrycom.bubbletone.R;
+import com.elvalio.itelmobiledialer.AppHost;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.revechatsdk.ui.ReveChatActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.Accounts;
+
+/** Invites, the FAQ and web pages (J40, J41), from the main screen of a signed-up user. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteAndFaqTest {
-    final Application app = RuntimeEnvironment.getApplication();
+    private AppHost host;
 
     @Before
-    public void noUpdateCheck() {
-        // the update check reads the switch's answer, and no switch runs here
-        app.getSharedPreferences("DialerPref", 0).edit().putBoolean("check_update_automatically", false).commit();
+    public void setUp() throws Exception {
+        host = new AppHost();
+        Accounts.put("79001113311", "4321");
+        host.app.getSharedPreferences("DialerPref", 0).edit().putString("username", "79001113311").putString("password", "4321").commit();
+        host.grantAll().launch();
+        host.waitFor(DialPadActivity.class, 20000);
+        host.tab(host.app.getString(R.string.tab_profile));
     }
 
-    /** The SMS row of the invite screen opens the picker of phone-book contacts who are not users. */
+    @After
+    public void tearDown() throws Exception {
+        host.stop();
+    }
+
+    /** The invite screen's SMS row opens the picker of phone-book contacts who are not users. */
     private InviteSMSContactPickerActivity openSmsPicker() {
-        shadowOf(android.telephony.SmsManager.getDefault()).clearLastSentTextMessageParams();
         ContentValues contact = new ContentValues();
         contact.put("number", "+8801711000009");
         contact.put("processed_number", "8801711000009");
         contact.put("name", "Carol");
         contact.put("lookup_key", "k9");
         contact.put("contact_id", "9");
-        DataHelper.getInstance(app).dbHelper.getWritableDatabase().insert("contacts", null, contact);
-        InviteActivity invite = Robolectric.buildActivity(InviteActivity.class).setup().get();
-        invite.findViewById(R.id.ll_sms).performClick();
-        Intent next = shadowOf(invite).getNextStartedActivity();
-        assertEquals(InviteSMSContactPickerActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(InviteSMSContactPickerActivity.class, next).setup().get();
+        DataHelper.getInstance(host.app).dbHelper.getWritableDatabase().insert("contacts", null, contact);
+        host.tap("rl_invite");
+        host.waitFor(InviteActivity.class, 5000);
+        host.tap("ll_sms");
+        return host.waitFor(InviteSMSContactPickerActivity.class, 5000);
     }
 
     @Test
     public void anSmsInviteGoesToTheChosenContactWithTheInviteText() {
         InviteSMSContactPickerActivity picker = openSmsPicker();
-        ListView list = picker.findViewById(R.id.list);
-        shadowOf(list).performItemClick(0);
-        picker.findViewById(R.id.tv_send).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
+        shadowOf((ListView) picker.findViewById(R.id.list)).performItemClick(0);
+        host.tap("tv_send");
+        host.tap(host.app.getString(R.string.send));
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("+8801711000009", sms.getDestinationAddress());
-        assertEquals(app.getString(R.string.invite_emial_text), sms.getText());
-        assertTrue(picker.isFinishing());
+        assertEquals(host.app.getString(R.string.invite_emial_text), sms.getText());
+        host.waitFor(InviteActivity.class, 5000);
     }
 
     @Test
     public void anInviteWithNoContactChosenIsRefused() {
-        InviteSMSContactPickerActivity picker = openSmsPicker();
-        picker.findViewById(R.id.tv_send).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(app.getString(R.string.please_select_at_least_one_contact), ShadowToast.getTextOfLatestToast());
-        assertNull(ShadowAlertDialog.getLatestDialog());
-        assertNull(shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams());
+        openSmsPicker();
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        host.tap("tv_send");
+        assertEquals(host.app.getString(R.string.please_select_at_least_one_contact), ShadowToast.getTextOfLatestToast());
+        assertNull(host.dialog());
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
     }
 
     @Test
     public void theFaqOpensItsPageAndItsSupportButtonTheLiveChat() {
-        FaqActivity faq = Robolectric.buildActivity(FaqActivity.class).setup().get();
-        WebView page = faq.findViewById(R.id.webViewFaq);
-        assertEquals(app.getString(R.string.faqURL), shadowOf(page).getLastLoadedUrl());
-        faq.findViewById(R.id.rl_liveChat).performClick();
-        assertEquals(ReveChatActivity.class.getName(), shadowOf(faq).getNextStartedActivity().getComponent().getClassName());
+        host.tap("faq");
+        FaqActivity faq = host.waitFor(FaqActivity.class, 5000);
+        assertEquals(host.app.getString(R.string.faqURL), shadowOf((WebView) faq.findViewById(R.id.webViewFaq)).getLastLoadedUrl());
+        host.tap("rl_liveChat");
+        host.waitFor(ReveChatActivity.class, 5000);
     }
 
     @Test
     public void aWebPageOpensWithItsTitle() {
-        WebViewActivity.launch("http://127.0.0.1:8080/rates.html", "Rates");
-        Intent next = shadowOf(app).getNextStartedActivity();
-        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, next).setup().get();
+        WebViewActivity.launch(host.http.baseUrl() + "/faq.html", "Rates");
+        WebViewActivity page = host.waitFor(WebViewActivity.class, 5000);
         assertEquals("Rates", ((TextView) page.findViewById(R.id.header)).getText().toString());
-        assertEquals("http://127.0.0.1:8080/rates.html", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals(host.http.baseUrl() + "/faq.html", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 }
