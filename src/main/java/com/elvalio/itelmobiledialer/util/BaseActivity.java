@@ -74,8 +74,9 @@ public class BaseActivity extends AppCompatActivity {
 
         prefs = getSharedPreferences("DialerPref", Context.MODE_PRIVATE);
         // Entered only while mandatoryAutoUpdate is true, so the checks below on that flag hide
-        // the optional controls and block cancelling.
-        if(NetworkUtil.isUpdateCheckDue() && SIPProvider.getInstance().mandatoryAutoUpdate) {
+        // the optional controls and block cancelling. Without the signalling client (a screen
+        // opened at boot, before DialerService) no update is known yet.
+        if(NetworkUtil.isUpdateCheckDue() && SIPProvider.getInstance() != null && SIPProvider.getInstance().mandatoryAutoUpdate) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
             LayoutInflater inflater = getLayoutInflater();
             View update_dialog = inflater.inflate(R.layout.dialogue_update_dialer, null);

@@ -5,20 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 
+import com.elvalio.itelmobiledialer.AppHost;
 import com.elvalio.itelmobiledialer.database.DataHelper;
-import com.elvalio.itelmobiledialer.dialer.RootActivity;
-import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.dialer.DialPadActivity;
 import com.elvalio.itelmobiledialer.service.gcmservice.GCMMessageReceiver;
-import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppReset;
-import com.elvalio.itelmobiledialer.util.BadgeIntentService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
@@ -27,59 +24,39 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import standin.Accounts;
 import standin.Nonces;
-import standin.SwitchServer;
 
 /**
- * Push delivery is not rebuilt: the test hands each push to ReveFirebaseMessagingService as the
- * host does, then starts the service it asks for. The app is 2001, the sender 2002.
+ * Push (J45). Push delivery is not rebuilt: the test hands each push to
+ * ReveFirebaseMessagingService as the host does. The app's user is 2001, the sender 2002.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     static final String CRLF = "\r\n", A = "2001", B = "2002";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private SwitchServer switchServer;
-    private ServiceController<DialerService> dialerService;
+    private AppHost host;
+    private NotificationManager notifications;
 
     @Before
-    public void start() throws Exception {
-        SIPProvider.sipUsername = ""; // the account is read anew from the preferences, as after a log-out
-        switchServer = new SwitchServer(0);
+    public void setUp() throws Exception {
+        host = new AppHost();
+        host.grantAll();
         Accounts.put(A, "pa");
         Accounts.put(B, "pb");
-        app.getSharedPreferences("DialerPref", 0).edit().putString("username", A).putString("password", "pa")
-                .putString("switch_ip", "127.0.0.1").putString("switch_port", String.valueOf(switchServer.port())).commit();
+        host.app.getSharedPreferences("DialerPref", 0).edit().putString("username", A).putString("password", "pa").commit();
+        notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** The signalling client lives in statics, as in the app's one process. */
     @After
-    public void stop() {
+    public void tearDown() throws Exception {
         GCMMessageReceiver.audioCallPending = false;
-        SIPProvider.sipUsername = "";
-        if (dialerService != null) dialerService.destroy();
-        if (SIPProvider.getInstance() != null) SIPProvider.getInstance().shutdown(false);
-        switchServer.stop();
-    }
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            // the clock moves on, so that the service's delayed work comes due
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
+        host.stop();
     }
 
     /** A plain SIP endpoint registers user and sends the app a message. */
@@ -103,7 +80,7 @@ public class PushTest {
 
     private void send(DatagramSocket socket, String text) throws Exception {
         byte[] data = text.getBytes(StandardCharsets.UTF_8);
-        socket.send(new DatagramPacket(data, data.length, new InetSocketAddress("127.0.0.1", switchServer.port())));
+        socket.send(new DatagramPacket(data, data.length, new InetSocketAddress("127.0.0.1", host.switchServer.port())));
     }
 
     private String exchange(DatagramSocket socket, String text) throws Exception {
@@ -114,74 +91,62 @@ public class PushTest {
         return new String(buffer, 0, answer.getLength(), StandardCharsets.UTF_8);
     }
 
-    /** The push as the host hands it over; the service it starts is returned. */
-    private Intent push(String type, String number, String callId) {
+    /** The push as the host hands it over; the host then runs what the app starts. */
+    private void push(String type, String number, String callId) {
         ReveFirebaseMessagingService fcm = Robolectric.buildService(ReveFirebaseMessagingService.class).create().get();
         fcm.onMessageReceived(new RemoteMessage.Builder("app").addData("type", type).addData("number", number)
                 .addData("message", "").addData("CallID", callId).build());
-        return shadowOf(app).getNextStartedService();
+        host.run(100);
     }
 
     private int count(String sql, String... args) {
-        try (Cursor c = DataHelper.getInstance(app).dbHelper.getReadableDatabase().rawQuery(sql, args)) {
+        try (Cursor c = DataHelper.getInstance(host.app).dbHelper.getReadableDatabase().rawQuery(sql, args)) {
             return c.getCount();
         }
+    }
+
+    /** The badge notification shows the chats tab's text. */
+    private boolean badge(String text) {
+        for (Notification n : shadowOf(notifications).getAllNotifications())
+            if (text.equals(n.extras.getString(Notification.EXTRA_TEXT))) return true;
+        return false;
     }
 
     @Test
     public void aTextPushMakesTheServiceFetchSaveAndNotifyTheMessage() throws Exception {
         // The app is away: the switch keeps B's message and the push wakes the app for it.
         sipUser(B, "pb", "are you there?");
-        Intent wake = push("1", B, "p1@127.0.0.1");
-        assertEquals(DialerService.class.getName(), wake.getComponent().getClassName());
-        assertEquals(B, wake.getStringExtra("push_from"));
-        dialerService = Robolectric.buildService(DialerService.class, wake).create().startCommand(0, 1);
-        waitFor(() -> count("select * from messages where number=? and messagecontent=?", B, "are you there?") == 1);
-        waitFor(() -> !shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        push("1", B, "p1@127.0.0.1");
+        host.waitUntil("the message", () -> count("select * from messages where number=? and messagecontent=?", B, "are you there?") == 1, 20000);
+        host.waitUntil("its notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty(), 20000);
     }
 
     @Test
-    public void aCallPushWakesTheServiceForTheCall() throws Exception {
-        Intent wake = push("0", B, "c1@127.0.0.1");
-        assertTrue(wake.hasExtra("got_push"));
+    public void aCallPushWakesTheServiceForTheCall() {
+        push("0", B, "c1@127.0.0.1");
         assertTrue(GCMMessageReceiver.audioCallPending);
-        dialerService = Robolectric.buildService(DialerService.class, wake).create().startCommand(0, 1);
-        waitFor(() -> switchServer.isRegistered(A));
+        host.waitUntil("registration", () -> host.switchServer.isRegistered(A), 20000);
     }
 
     @Test
     public void bootOpensTheMainScreenOnlyWithAutostartSet() {
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(app).getNextStartedActivity());
-        app.getSharedPreferences("DialerPref", 0).edit().putInt("autostart", 1).commit();
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(RootActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** The next start of BadgeIntentService, the other services' starts skipped. */
-    private Intent nextBadge() {
-        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
-            if (i.getComponent().getClassName().equals(BadgeIntentService.class.getName())) return i;
-        }
-        throw new AssertionError("no badge");
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        host.run(100);
+        assertNull(host.top());
+        host.app.getSharedPreferences("DialerPref", 0).edit().putInt("autostart", 1).commit();
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        host.waitFor(DialPadActivity.class, 20000);
     }
 
     @Test
-    public void theBadgeFollowsTheUnreadMessages() throws Exception {
-        app.getSharedPreferences("DialerPref", 0).edit().putBoolean("check_update_automatically", false).commit();
+    public void theBadgeFollowsTheUnreadMessages() {
+        host.launch();
+        host.waitFor(DialPadActivity.class, 20000);
         push("4", "", "s1");
-        Robolectric.buildActivity(RootActivity.class).setup();
-        assertEquals(1, nextBadge().getIntExtra("badgeCount", 0));
+        AppReset.refresh();
+        host.waitUntil("a badge of 1", () -> badge("Chats (1)"), 10000);
         push("4", "", "s2");
         AppReset.refresh();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent badge = nextBadge();
-        assertEquals(2, badge.getIntExtra("badgeCount", 0));
-        Robolectric.buildService(BadgeIntentService.class, badge).create().startCommand(0, 1);
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(notifications).getNotification(1) != null);
-        assertEquals("Chats (2)", shadowOf(notifications).getNotification(1).extras.getString("android.text"));
+        host.waitUntil("a badge of 2", () -> badge("Chats (2)"), 10000);
     }
 }
