@@ -160,6 +160,9 @@ public class ContactsTest {
     public void stop() {
         peer.close();
         switchServer.stop();
+        // the next test's app has a data folder of its own: the client and the open database go
+        SIPProvider.getInstance().shutdown(false);
+        DataHelper.getInstance(app).close();
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
