@@ -562,8 +562,7 @@ public final class SwitchServer {
             }
             case 101: {
                 String pin = text(a, 101), expected = pins.get(user);
-                // The app asks again every 2 s until it hears success: a PIN already taken is success again.
-                if (expected != null ? expected.equals(pin) : pin != null && pin.equals(Accounts.password(user))) {
+                if (expected != null && expected.equals(pin)) {
                     Accounts.put(user, pin);
                     pins.remove(user);
                     send(new Tlv(101).number(3, 1).bytes(), from);
