@@ -10,6 +10,8 @@ import java.io.InputStreamReader;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import standin.Accounts;
+
 /**
  * The start command (README "Start"): the stand-in servers, then the app from its launcher under
  * Robolectric, every screen it opens printed, driven by the person's commands on stdin. Not a test
@@ -38,9 +40,12 @@ public class StartApp {
         reader.start();
         AppHost host = new AppHost();
         host.out = System.out;
+        // A user who signed up on another device, to log in with.
+        Accounts.put("79001234567", "1234");
         System.out.println("stand-ins on 127.0.0.1: switch " + host.switchServer.port() + ", HTTP API " + host.http.baseUrl()
                 + ", IM/conference " + host.conference.url() + ", operator " + host.operator.baseUrl() + ", Drive " + host.drive.rootUrl()
                 + ", live chat " + host.liveChat.socketUrl());
+        System.out.println("an account the switch knows: 79001234567, password 1234");
         System.out.println(HELP);
         host.launch();
         while (!host.exited) {
