@@ -117,6 +117,11 @@ public final class HttpApiServer {
         }
     }
 
+    /** A file of the file API: one a user uploaded, or one to put there for a user to download. */
+    public File file(String name) {
+        return new File(storage, name);
+    }
+
     /**
      * The GIF search (the app's GIF_SEARCH_URL points here, at /gif): /gif/search?q= finds the
      * GIFs whose tag holds the word, /gif/trending gives them all, in the search service's shape

@@ -48,6 +48,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import standin.ConferenceServer;
 import standin.DriveServer;
@@ -73,6 +74,8 @@ public final class AppHost {
     public final LiveChatServer liveChat = new LiveChatServer();
     public final ConferenceServer conference = new ConferenceServer();
     public boolean allowPermissions = true;
+    /** The outside screens (camera, file picker) by action: each gives the result data, null for cancelled. */
+    public final Map<String, Function<Intent, Intent>> outside = new HashMap<>();
     /** The app ended its process (ExitActivity), which the host does not do to itself. */
     public boolean exited;
     public PrintStream out;
@@ -326,7 +329,8 @@ public final class AppHost {
         }
         if (cls == null || app.getPackageManager().resolveActivity(intent, 0) == null) {
             if (out != null) out.println("(outside the app: " + intent + ")");
-            if (requestCode >= 0 && caller != null) shadowOf(caller).receiveResult(intent, Activity.RESULT_CANCELED, null);
+            Intent result = outside.containsKey(intent.getAction()) ? outside.get(intent.getAction()).apply(intent) : null;
+            if (requestCode >= 0 && caller != null) shadowOf(caller).receiveResult(intent, result != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
             return;
         }
         Screen below = topScreen();
