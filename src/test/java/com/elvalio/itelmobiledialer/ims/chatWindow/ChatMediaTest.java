@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
+import android.media.MediaRecorder;
 import android.location.LocationManager;
 import android.view.View;
 
@@ -16,12 +17,19 @@ import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.AppOnSwitch;
 import com.elvalio.itelmobiledialer.ims.chatHistory.ChatHistoriesHolderActivity;
 import com.elvalio.itelmobiledialer.ims.chatHistory.ChatListTest;
+import com.elvalio.itelmobiledialer.ims.chatWindow.audio.AudioPlayer;
+import com.elvalio.itelmobiledialer.ims.chatWindow.viewholder.AudioBubbleHolder;
 import com.elvalio.itelmobiledialer.ims.chatWindow.viewholder.LocationHolder;
 import com.elvalio.itelmobiledialer.xdatabase.CompositeDb;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /**
  * The chat window with Bob, from the app's start: voice notes, locations, images and files, and
@@ -47,11 +55,50 @@ public class ChatMediaTest extends AppOnSwitch {
         return ((RecyclerView) chat.findViewById(R.id.rvMessages)).findViewHolderForAdapterPosition(i);
     }
 
-    /** The stored content of the message with that id. */
-    private static String content(String callerId) {
+    /** A column (content, file_path ...) of the stored message with that id. */
+    private static String stored(String callerId, String column) {
         try (Cursor cursor = CompositeDb.MessageQueries.queryMessagesByCaller(callerId)) {
-            return cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("content")) : null;
+            return cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(column)) : null;
         }
+    }
+
+    /** Waits for the file of the message with that id to be downloaded, and gives what it holds. */
+    private String downloaded(String callerId) throws Exception {
+        host.waitUntil("the download", () -> stored(callerId, "file_path") != null && new File(stored(callerId, "file_path")).length() > 0, 20000);
+        return new String(Files.readAllBytes(new File(stored(callerId, "file_path")).toPath()));
+    }
+
+    /** Bob sends a file he put at the file server; the text of the message is what Bob's app sends. */
+    private void bobSendsFile(String callId, String name, byte[] bytes) throws Exception {
+        Files.write(host.http.file(name).toPath(), bytes);
+        ChatListTest.receive(bob, callId, "sendFILE:{{{" + name + ":::::caption{{}}}}}");
+    }
+
+    /** What the file server holds of the file a file message names. */
+    private String uploaded(String message) throws Exception {
+        String name = message.replaceAll("(?s).*sendFILE:\\{\\{\\{([^:]*):::::.*", "$1");
+        return new String(Files.readAllBytes(host.http.file(name).toPath()));
+    }
+
+    @Test
+    public void aVoiceNoteIsRecordedSentAndOneReceivedPlays() throws Exception {
+        // the phone's decoder: every clip lasts 3 s
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ChatWindowActivity chat = openChatFrom("hello");
+        host.tap("ivRecord");
+        MediaRecorder recorder = ReflectionHelpers.getField(chat, "recorder");
+        // what the microphone gave the recorder's file
+        Files.write(new File(shadowOf(recorder).getOutputPath()).toPath(), "voice".getBytes());
+        host.tap("ivRecord");
+        assertEquals("voice", uploaded(bob.await("MESSAGE", "sendFILE:{{{")));
+
+        bobSendsFile("voice@127.0.0.1", "bob.m4a", "bob's voice".getBytes());
+        assertEquals("bob's voice", downloaded("voice@127.0.0.1"));
+        host.waitUntil("Bob's voice note", () -> row(chat, 2) instanceof AudioBubbleHolder, 20000);
+        row(chat, 2).itemView.findViewById(R.id.ivPlayButton).performClick();
+        assertTrue(AudioPlayer.getInstance().mediaPlayer.isPlaying());
+        assertEquals(stored("voice@127.0.0.1", "file_path"), AudioPlayer.getInstance().currentMessage.path);
+        bob.socket.close();
     }
 
     @Test
@@ -78,7 +125,7 @@ public class ChatMediaTest extends AppOnSwitch {
         row(chat, 3).itemView.findViewById(R.id.ivPreview).performClick();
         host.tap("btnShareOnce");
         bob.await("MESSAGE", "location:{{55.75,37.62}}");
-        assertTrue(content("ask@127.0.0.1").startsWith("askLocationUsed:{{{" + B));
+        assertTrue(stored("ask@127.0.0.1", "content").startsWith("askLocationUsed:{{{" + B));
         bob.socket.close();
     }
 }
