@@ -1,15 +1,21 @@
 package com.elvalio.itelmobiledialer.ims.chatWindow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.database.Cursor;
 import android.location.Location;
 import android.media.MediaRecorder;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,6 +24,9 @@ import com.elvalio.itelmobiledialer.AppOnSwitch;
 import com.elvalio.itelmobiledialer.ims.chatHistory.ChatHistoriesHolderActivity;
 import com.elvalio.itelmobiledialer.ims.chatHistory.ChatListTest;
 import com.elvalio.itelmobiledialer.ims.chatWindow.audio.AudioPlayer;
+import com.elvalio.itelmobiledialer.ims.chatWindow.supportiveActivities.CaptionSetterActivity;
+import com.elvalio.itelmobiledialer.ims.chatWindow.supportiveActivities.FullScreenImageGalleryActivity;
+import com.elvalio.itelmobiledialer.ims.chatWindow.viewholder.AttachmentViewHolder;
 import com.elvalio.itelmobiledialer.ims.chatWindow.viewholder.AudioBubbleHolder;
 import com.elvalio.itelmobiledialer.ims.chatWindow.viewholder.LocationHolder;
 import com.elvalio.itelmobiledialer.xdatabase.CompositeDb;
@@ -29,6 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 
 /**
@@ -98,6 +108,46 @@ public class ChatMediaTest extends AppOnSwitch {
         row(chat, 2).itemView.findViewById(R.id.ivPlayButton).performClick();
         assertTrue(AudioPlayer.getInstance().mediaPlayer.isPlaying());
         assertEquals(stored("voice@127.0.0.1", "file_path"), AudioPlayer.getInstance().currentMessage.path);
+        bob.socket.close();
+    }
+
+    @Test
+    public void anImageWithACaptionAndAFileAreSentAndAReceivedFileShows() throws Exception {
+        ChatWindowActivity chat = openChatFrom("hello");
+        // the camera's photo, written where the app asked
+        host.outside.put(MediaStore.ACTION_IMAGE_CAPTURE, capture -> {
+            try (OutputStream out = host.app.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return new Intent();
+        });
+        // the document picker gives a file of the phone
+        File notes = new File(host.app.getExternalCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "my notes".getBytes());
+        host.outside.put(Intent.ACTION_GET_CONTENT, pick -> new Intent().setData(Uri.fromFile(notes)));
+
+        host.tap("ivAttach");
+        host.tap("attachGallery");
+        FullScreenImageGalleryActivity gallery = host.waitFor(FullScreenImageGalleryActivity.class, 5000);
+        // the first tile takes a photo, which comes back selected
+        ((RecyclerView) gallery.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivPreview).performClick();
+        host.waitUntil("the photo", () -> ((TextView) gallery.findViewById(R.id.tvCount)).getText().toString().equals("1"), 5000);
+        host.tap("ivNext");
+        host.waitFor(CaptionSetterActivity.class, 5000);
+        host.type("etCaption", "my cat");
+        host.tap("ivSend");
+        assertFalse(uploaded(bob.await("MESSAGE", "caption{{my cat}}")).isEmpty());
+
+        host.waitFor(ChatWindowActivity.class, 5000);
+        host.tap("ivAttach");
+        host.tap("attachDocument");
+        assertEquals("my notes", uploaded(bob.await("MESSAGE", ".txt:::::")));
+
+        bobSendsFile("file@127.0.0.1", "report.pdf", "bob's report".getBytes());
+        assertEquals("bob's report", downloaded("file@127.0.0.1"));
+        host.waitUntil("Bob's file", () -> row(chat, 3) instanceof AttachmentViewHolder, 20000);
         bob.socket.close();
     }
 

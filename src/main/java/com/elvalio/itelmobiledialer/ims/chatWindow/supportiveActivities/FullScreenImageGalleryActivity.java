@@ -123,6 +123,10 @@ public class FullScreenImageGalleryActivity extends BaseActivity implements Load
                     // The path is added before the reload, so the new row binds with its radio
                     // already checked.
                     selectedFilePaths.add(filePath);
+                    // The photo counts as a tap on its tile: the next button and the count show.
+                    nextButton.animate().scaleY(1).scaleX(1).setDuration(250).start();
+                    countView.animate().scaleY(1).scaleX(1).setDuration(250).start();
+                    countView.setText(String.valueOf(selectedFilePaths.size()));
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
