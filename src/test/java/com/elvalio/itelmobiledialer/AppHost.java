@@ -20,12 +20,16 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.api.fileApi.FileApi;
 import com.elvalio.itelmobiledialer.braodcast.LocalBroadcaster;
 import com.elvalio.itelmobiledialer.database.DataHelper;
+import com.elvalio.itelmobiledialer.database.DialerDatabaseHelper;
+import com.elvalio.itelmobiledialer.newMessaging.MessageProcessor;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.websocket.WebSocketSignallingManager;
 import com.elvalio.itelmobiledialer.wrappres.IntentUtil;
+import com.elvalio.itelmobiledialer.xdatabase.DialerDatabase;
 import com.elvalio.revechatsdk.Utility.SdkConfig;
 
 import org.robolectric.Robolectric;
@@ -251,6 +255,18 @@ public final class AppHost {
         if (SIPProvider.getInstance() != null) SIPProvider.getInstance().shutdown(false);
         SIPProvider.sipUsername = SIPProvider.sipPassword = "";
         SIPProvider.enabled = true;
+        // The message processor's thread and its queue of unanswered and seen messages end with the process.
+        MessageProcessor processor = ReflectionHelpers.getStaticField(MessageProcessor.class, "instance");
+        if (processor != null) processor.stopProcessor();
+        ReflectionHelpers.setStaticField(MessageProcessor.class, "instance", null);
+        MessageProcessor.messageQueue = null;
+        // So do the file API's workers and the context they hold.
+        FileApi.shutdown();
+        ReflectionHelpers.setStaticField(FileApi.class, "initialized", false);
+        // And the database the xdatabase stores read, which opens once a process.
+        DialerDatabaseHelper tables = ReflectionHelpers.getStaticField(DialerDatabase.class, "dbHelper");
+        if (tables != null) tables.close();
+        ReflectionHelpers.setStaticField(DialerDatabase.class, "dbHelper", null);
         DataHelper.getInstance(app).close();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // What the application keeps of the broadcast manager comes from the new one.

@@ -10,11 +10,13 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
@@ -42,10 +44,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -88,6 +94,22 @@ public class ContactsTest {
                 cursor.addRow(values);
             }
             return cursor;
+        }
+
+        /** A contact's card (Contacts.CONTENT_VCARD_URI and its lookup key), made of its row. */
+        @Override
+        public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
+            for (String[] row : ROWS) {
+                if (!row[2].equals(uri.getLastPathSegment())) continue;
+                File card = new File(getContext().getCacheDir(), row[2] + ".vcf");
+                try {
+                    Files.write(card.toPath(), ("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:" + row[1] + "\r\nTEL;TYPE=CELL:" + row[0] + "\r\nEND:VCARD\r\n").getBytes());
+                } catch (IOException e) {
+                    throw new FileNotFoundException(e.toString());
+                }
+                return new AssetFileDescriptor(ParcelFileDescriptor.open(card, ParcelFileDescriptor.MODE_READ_ONLY), 0, card.length());
+            }
+            throw new FileNotFoundException(uri.toString());
         }
 
         @Override

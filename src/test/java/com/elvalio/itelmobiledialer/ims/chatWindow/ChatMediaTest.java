@@ -7,14 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.location.Location;
+import android.location.LocationManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
-import android.location.LocationManager;
-import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,14 +27,19 @@ import com.elvalio.itelmobiledialer.ims.chatHistory.ChatHistoriesHolderActivity;
 import com.elvalio.itelmobiledialer.ims.chatHistory.ChatListTest;
 import com.elvalio.itelmobiledialer.ims.chatWindow.audio.AudioPlayer;
 import com.elvalio.itelmobiledialer.ims.chatWindow.supportiveActivities.CaptionSetterActivity;
+import com.elvalio.itelmobiledialer.ims.chatWindow.supportiveActivities.ContactShareActivity;
 import com.elvalio.itelmobiledialer.ims.chatWindow.supportiveActivities.FullScreenImageGalleryActivity;
 import com.elvalio.itelmobiledialer.ims.chatWindow.viewholder.AttachmentViewHolder;
 import com.elvalio.itelmobiledialer.ims.chatWindow.viewholder.AudioBubbleHolder;
+import com.elvalio.itelmobiledialer.ims.chatWindow.viewholder.ContactBubbleHolder;
 import com.elvalio.itelmobiledialer.ims.chatWindow.viewholder.LocationHolder;
+import com.elvalio.itelmobiledialer.phonebook.ContactsTest;
 import com.elvalio.itelmobiledialer.xdatabase.CompositeDb;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,6 +56,11 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest extends AppOnSwitch {
     private Peer bob;
+
+    @After
+    public void closeBob() {
+        if (bob != null) bob.socket.close();
+    }
 
     /** Starts the app; Bob's first message gives his chat a row, and the row opens the chat. */
     private ChatWindowActivity openChatFrom(String bobsFirst) throws Exception {
@@ -108,7 +120,6 @@ public class ChatMediaTest extends AppOnSwitch {
         row(chat, 2).itemView.findViewById(R.id.ivPlayButton).performClick();
         assertTrue(AudioPlayer.getInstance().mediaPlayer.isPlaying());
         assertEquals(stored("voice@127.0.0.1", "file_path"), AudioPlayer.getInstance().currentMessage.path);
-        bob.socket.close();
     }
 
     @Test
@@ -148,7 +159,27 @@ public class ChatMediaTest extends AppOnSwitch {
         bobSendsFile("file@127.0.0.1", "report.pdf", "bob's report".getBytes());
         assertEquals("bob's report", downloaded("file@127.0.0.1"));
         host.waitUntil("Bob's file", () -> row(chat, 3) instanceof AttachmentViewHolder, 20000);
-        bob.socket.close();
+    }
+
+    @Test
+    public void aContactCardIsSharedAndOneReceivedShows() throws Exception {
+        Robolectric.setupContentProvider(ContactsTest.PhoneBook.class, ContactsContract.AUTHORITY);
+        ChatWindowActivity chat = openChatFrom("hello");
+        host.tap("ivAttach");
+        host.tap("attachContact");
+        ContactShareActivity share = host.waitFor(ContactShareActivity.class, 5000);
+        host.waitUntil("Bob and Carol", () -> host.screen().contains("Carol"), 20000);
+        ListView contacts = (ListView) ((ViewGroup) share.findViewById(R.id.contactListHolder)).getChildAt(0);
+        shadowOf(contacts).performItemClick(1);
+        host.tap("ivSend");
+        String card = uploaded(bob.await("MESSAGE", "Carol.vcf"));
+        assertTrue(card, card.contains("FN:Carol") && card.contains("+7 912 345-00-03"));
+
+        bobSendsFile("card@127.0.0.1", "dave.vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Dave\r\nTEL:+79123450004\r\nEND:VCARD\r\n".getBytes());
+        downloaded("card@127.0.0.1");
+        host.waitUntil("Bob's card", () -> row(chat, 2) instanceof ContactBubbleHolder
+                && ((TextView) row(chat, 2).itemView.findViewById(R.id.tvContactName)).getText().toString().equals("Dave"), 20000);
+        assertEquals("+79123450004", ((TextView) row(chat, 2).itemView.findViewById(R.id.tvContactNumber)).getText().toString());
     }
 
     @Test
@@ -176,6 +207,5 @@ public class ChatMediaTest extends AppOnSwitch {
         host.tap("btnShareOnce");
         bob.await("MESSAGE", "location:{{55.75,37.62}}");
         assertTrue(stored("ask@127.0.0.1", "content").startsWith("askLocationUsed:{{{" + B));
-        bob.socket.close();
     }
 }
