@@ -8,7 +8,12 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.provider.Settings;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.AppHost;
@@ -24,6 +29,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,31 +56,41 @@ public class SettingsJobsTest {
         host.stop();
     }
 
-    private void openSettings() {
+    private void openSettings() throws Exception {
         host.tab(host.app.getString(R.string.tab_profile));
         host.waitFor(ProfileActivity.class, 10000);
         host.tap("rl_settings");
         host.waitFor(SettingsActivity.class, 5000);
     }
 
+    /** Picks the item at position in the list dialog on top. */
+    private void choose(int position) {
+        ListView list = ((AlertDialog) host.dialog()).getListView();
+        list.performItemClick(list.getChildAt(position), position, position);
+        host.run(100);
+    }
+
     @Test
-    public void aChosenRingtoneIsKept() {
+    public void aChosenRingtoneIsKept() throws Exception {
+        // The device's tones (the host's media): the notification tone, the ringtone, and the one picked.
+        Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        for (Uri uri : new Uri[]{Settings.System.DEFAULT_NOTIFICATION_URI, Settings.System.DEFAULT_RINGTONE_URI, tone})
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, uri), new ShadowMediaPlayer.MediaInfo());
         openSettings();
         host.tap("settings_notifications");
         NotificationAndRingtoneSettingsActivity screen = host.waitFor(NotificationAndRingtoneSettingsActivity.class, 5000);
         host.tap(host.app.getString(R.string.ringtone));
-        host.tap(host.app.getString(R.string.phone_ringtone));
+        choose(0);
         // The system's ringtone picker is outside the app: it answers with the tone picked there.
-        Uri tone = Uri.parse("content://media/internal/audio/media/7");
         screen.onActivityResult(12, android.app.Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
         assertEquals(tone.toString(), PreferenceStore.getString(new NotificationKeys("", "").ringtoneKey, null));
     }
 
     @Test
-    public void aChosenThemeIsKeptAndTheAppRestartsWithIt() {
+    public void aChosenThemeIsKeptAndTheAppRestartsWithIt() throws Exception {
         openSettings();
         host.tap("settings_theme");
-        host.tap("Graphite");
+        choose(2);
         host.waitUntil("the restart", () -> host.exited, 5000);
         assertEquals(2, com.elvalio.itelmobiledialer.data.PreferenceStore.getInt("APPLICATION_THEME_INDEX", 0));
         host.launch();
@@ -84,7 +101,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void aChosenChatWallpaperIsKeptForThatChat() {
+    public void aChosenChatWallpaperIsKeptForThatChat() throws Exception {
         ChatWindowLauncher.openChatWindow(host.top(), "79001117788", false, false, false);
         host.waitFor(ChatWindowActivity.class, 10000);
         host.tap("btnMenu");
@@ -95,6 +112,8 @@ public class SettingsJobsTest {
         grid.getChildAt(3).findViewById(R.id.menu_icon).performClick();
         ChatWindowActivity chat = host.waitFor(ChatWindowActivity.class, 5000);
         assertEquals(R.drawable._3, host.app.getSharedPreferences("DialerPref", 0).getInt("79001117788010101010", 0));
-        assertEquals(R.drawable._3, shadowOf(chat.findViewById(R.id.rvMessages).getBackground()).getCreatedFromResId());
+        View messages = chat.findViewById(R.id.rvMessages);
+        host.waitUntil("the wallpaper", () -> messages.getBackground() != null, 5000);
+        assertEquals(R.drawable._3, shadowOf(messages.getBackground()).getCreatedFromResId());
     }
 }

@@ -45,7 +45,7 @@ public class OperatorServicesTest {
         HttpApiServer.dids.clear();
     }
 
-    private USSDCommandActivity openMenu() {
+    private USSDCommandActivity openMenu() throws Exception {
         host.waitUntil("the main screen", () -> host.top() != null && host.top().getParent() instanceof RootActivity, 30000);
         host.tab(host.app.getString(R.string.tab_profile));
         host.waitFor(ProfileActivity.class, 10000);
@@ -56,7 +56,7 @@ public class OperatorServicesTest {
     }
 
     @Test
-    public void theMenuShowsTheOperatorsItemsAndACommandIsCarriedOut() {
+    public void theMenuShowsTheOperatorsItemsAndACommandIsCarriedOut() throws Exception {
         host.http.dids.put(USER, DID);
         host.grantAll().launch();
         host.waitUntil("the DID", () -> !host.app.getSharedPreferences("DialerPref", 0).getString("DID_NUMBER", "").isEmpty(), 20000);
@@ -73,11 +73,12 @@ public class OperatorServicesTest {
     }
 
     @Test
-    public void aUserWithoutANumberGetsNoMenu() {
+    public void aUserWithoutANumberGetsNoMenu() throws Exception {
         host.grantAll().launch();
         USSDCommandActivity screen = openMenu();
         host.waitUntil("the screen to close", screen::isFinishing, 20000);
-        assertEquals("This number has no services", ShadowToast.getTextOfLatestToast());
+        // The operator's refusal is shown, then that the number has no services.
+        assertTrue(ShadowToast.showedToast("This number has no services"));
         assertTrue(host.operator.commands.isEmpty());
     }
 }

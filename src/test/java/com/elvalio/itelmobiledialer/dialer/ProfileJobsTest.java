@@ -19,6 +19,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.AppHost;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,7 +58,7 @@ public class ProfileJobsTest {
         HttpApiServer.dids.clear();
     }
 
-    private ProfileActivity openProfile() {
+    private ProfileActivity openProfile() throws Exception {
         host.grantAll().launch();
         host.waitUntil("the main screen", () -> host.top() != null && host.top().getParent() instanceof RootActivity, 30000);
         host.tab(host.app.getString(R.string.tab_profile));
@@ -68,11 +69,12 @@ public class ProfileJobsTest {
         return ((TextView) host.top().findViewById(id)).getText().toString();
     }
 
-    /** Types the code into the code dialog and confirms it. */
-    private void answerCode(String code) {
+    /** Types the code the switch sent to target (or a wrong one) into the code dialog and confirms it. */
+    private void answerCode(String target, boolean right) {
         host.waitUntil("the code dialog", () -> host.dialog() instanceof AlertDialog && editIn(host.dialog().getWindow().getDecorView()) != null, 20000);
         AlertDialog dialog = (AlertDialog) host.dialog();
-        editIn(dialog.getWindow().getDecorView()).setText(code);
+        String code = host.switchServer.verificationCode(target);
+        editIn(dialog.getWindow().getDecorView()).setText(right ? code : code.equals("000000") ? "111111" : "000000");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
@@ -110,27 +112,28 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void aPhoneNumberIsVerifiedWithTheRightCodeAndNotWithAWrongOne() {
+    public void aPhoneNumberIsVerifiedWithTheRightCodeAndNotWithAWrongOne() throws Exception {
         ProfileActivity profile = openProfile();
+        // Verification goes through the switch: the app is registered with it first.
+        host.waitUntil("the registration", () -> SIPProvider.isRegistered, 20000);
         host.tap("expand_information");
         host.tap("iv_edit");
         host.type("et__phone_nmber", "79005550001");
         profile.phoneEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        answerCode(host.switchServer.verificationCode("79005550001"));
+        answerCode("79005550001", true);
         host.waitUntil("the verified number", () -> prefs.getInt("phone_number_status", 0) == 1, 20000);
         assertEquals("79005550001", prefs.getString("phone_number", ""));
 
         host.back();
         host.type("et__phone_nmber", "79005550002");
         profile.phoneEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        host.waitUntil("the code", () -> host.switchServer.verificationCode("79005550002") != null, 20000);
-        answerCode(host.switchServer.verificationCode("79005550002").equals("000000") ? "111111" : "000000");
+        answerCode("79005550002", false);
         host.waitUntil("the refusal", () -> "79005550002".equals(prefs.getString("phone_number", "")), 20000);
         assertEquals(0, prefs.getInt("phone_number_status", -1));
     }
 
     @Test
-    public void withoutANumberNeitherForwardingNorAllCallsInTheAppIsGiven() {
+    public void withoutANumberNeitherForwardingNorAllCallsInTheAppIsGiven() throws Exception {
         openProfile();
         host.run(2000);
         assertFalse(host.top().findViewById(R.id.buttonConfirm).isShown());
@@ -143,7 +146,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void theOperatorsNumberIsOfferedAndCallsAreForwardedToIt() {
+    public void theOperatorsNumberIsOfferedAndCallsAreForwardedToIt() throws Exception {
         host.http.dids.put(USER, DID);
         openProfile();
         host.waitUntil("the confirm button", () -> host.top().findViewById(R.id.buttonConfirm).isShown(), 20000);
@@ -155,7 +158,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void allCallsComeToTheAppOnceTheUserHasANumber() {
+    public void allCallsComeToTheAppOnceTheUserHasANumber() throws Exception {
         host.http.dids.put(USER, DID);
         // The number lookup was made on an earlier visit.
         prefs.edit().putBoolean("FIRST_REQUEST_MADE_FOR_DID", false).commit();
