@@ -96,6 +96,16 @@ public class ProfileJobsTest {
         ProfileActivity profile = openProfile();
         host.waitUntil("the name", () -> "Alice Smith".equals(text(R.id.et_profile_name)), 20000);
         host.waitUntil("the balance", () -> "12.50".equals(text(R.id.tvBalance)), 30000);
+        host.http.rates.put("4420", "0.031");
+        host.tap("expand_check_price");
+        host.type("et_number", "+44 20 7946 0000");
+        host.waitUntil("the rate", () -> "0.031".equals(text(R.id.tvCallRate)), 20000);
+        // The recharge page is the operator's payment link, opened in the app's web page.
+        host.tap("iv_bubbleTonebalance");
+        WebViewActivity recharge = host.waitFor(WebViewActivity.class, 20000);
+        assertEquals("Recharge", ((TextView) recharge.findViewById(R.id.header)).getText().toString());
+        host.back();
+        host.waitFor(ProfileActivity.class, 5000);
 
         host.tap("iv_edit");
         host.type("et_profile_name", "Alice Jones");
