@@ -174,19 +174,25 @@ public final class SwitchServer {
         return value.substring(at + 4, stop);
     }
 
+    /** The body, as long as Content-Length says (the app sends a line end after it). */
     static String body(String message) {
         int at = message.indexOf(CRLF + CRLF);
-        return at < 0 ? "" : message.substring(at + 4);
+        if (at < 0) return "";
+        byte[] rest = message.substring(at + 4).getBytes(StandardCharsets.UTF_8);
+        String length = header(message, "Content-Length");
+        int size = length.matches("\\d+") ? Math.min(rest.length, Integer.parseInt(length)) : rest.length;
+        return new String(rest, 0, size, StandardCharsets.UTF_8);
     }
 
-    /** An answer from the switch itself to request. */
+    /** An answer from the switch itself to request; it carries the request's X-iTelInfo back, which the app reads its e2e flag from. */
     private void answer(String request, int code, String reason, String headers, String body, InetSocketAddress to) {
         StringBuilder sb = new StringBuilder("SIP/2.0 ").append(code).append(' ').append(reason).append(CRLF);
         // A request without the blank line after its headers (the app's forwarding INFO) is all headers.
         int end = request.indexOf(CRLF + CRLF);
         for (String line : (end < 0 ? request : request.substring(0, end)).split(CRLF)) {
             String lower = line.toLowerCase();
-            if (lower.startsWith("via:") || lower.startsWith("from:") || lower.startsWith("call-id:") || lower.startsWith("cseq:"))
+            if (lower.startsWith("via:") || lower.startsWith("from:") || lower.startsWith("call-id:") || lower.startsWith("cseq:")
+                    || lower.startsWith("x-itelinfo:"))
                 sb.append(line).append(CRLF);
             else if (lower.startsWith("to:")) sb.append(line).append(line.contains("tag=") ? "" : ";tag=sw" + random.nextInt(100000)).append(CRLF);
         }
@@ -422,7 +428,9 @@ public final class SwitchServer {
         String content = body(message), callId = header(message, "Call-ID"), edit = header(message, "X-iTelEditCount");
         if (content.isEmpty() && edit.isEmpty()) return;
         for (Record r : history) {
-            if (!r.callId.equals(callId) || edit.isEmpty()) continue;
+            if (!r.callId.equals(callId)) continue;
+            // a request sent again is kept once
+            if (edit.isEmpty()) return;
             r.editCount = Integer.parseInt(edit);
             if (r.editCount == -1) r.status = 4;
             else r.content = content;

@@ -62,7 +62,7 @@ public class PeerJobsTest {
         app.getSharedPreferences("DialerPref", 0).edit().putString("username", A).putString("password", "pa")
                 .putString("switch_ip", "127.0.0.1").putString("switch_port", String.valueOf(switchServer.port())).commit();
         Robolectric.buildService(DialerService.class).create().startCommand(0, 1);
-        waitFor(() -> SIPProvider.isRegistered);
+        waitFor(() -> switchServer.isRegistered(A));
         peer = new DatagramSocket(0);
         Thread reader = new Thread(() -> {
             byte[] buffer = new byte[65535];
