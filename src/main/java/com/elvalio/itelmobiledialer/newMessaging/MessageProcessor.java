@@ -149,10 +149,16 @@ public final class MessageProcessor {
 	}
 
 	public final class ProcessorThread extends Thread {
+		// set by wake(): a message queued while a pass runs is not waited past
+		private boolean woken;
+
 		@Override
 		public final void run() {
 			running = true;
 			while (running && messageQueue != null) {
+				synchronized (this) {
+					woken = false;
+				}
 				List<Message> messages = new ArrayList<Message>(
 						messageQueue.values());
 				try {
@@ -261,7 +267,7 @@ public final class MessageProcessor {
 						saveQueues();
 
 						synchronized (this) {
-							wait(Integer.MAX_VALUE);
+							if (!woken) wait(Integer.MAX_VALUE);
 						}
 					} else {
 						synchronized (this) {
@@ -276,6 +282,7 @@ public final class MessageProcessor {
 
 		public final void wake() {
 			synchronized (this) {
+				woken = true;
 				notify();
 			}
 		}

@@ -70,7 +70,11 @@ public class PeerJobsTest {
                 try {
                     DatagramPacket p = new DatagramPacket(buffer, buffer.length);
                     peer.receive(p);
-                    received.add(new String(buffer, 0, p.getLength(), StandardCharsets.UTF_8));
+                    String message = new String(buffer, 0, p.getLength(), StandardCharsets.UTF_8);
+                    received.add(message);
+                    // messages are answered, as the app answers them
+                    if (message.startsWith("MESSAGE")) send("SIP/2.0 200 OK" + CRLF + message.substring(message.indexOf(CRLF) + 2, message.indexOf(CRLF + CRLF) + 2)
+                            .replaceAll("(?m)^Content-(Length|Type):.*\r\n", "") + "Content-Length: 0" + CRLF + CRLF);
                 } catch (Exception e) {
                     return;
                 }
