@@ -29,7 +29,7 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for the app's HTTP API server, on 127.0.0.1: the .jsp/.do endpoints with the nonce +
  * MD5 scheme. Replies are key=value pairs joined by &lt;br&gt;, as the app parses them. It also
- * answers the geo-IP lookup (/json/) that sign-up uses to find the country.
+ * answers the geo-IP lookup (/json/) that sign-up uses to find the country, and serves the FAQ page.
  */
 public final class HttpApiServer {
     public final Nonces nonces = new Nonces();
@@ -42,10 +42,10 @@ public final class HttpApiServer {
     /** Calls the switch could not put through because the callee was away: caller, callee, time. */
     private static final List<String[]> missedCalls = new CopyOnWriteArrayList<>();
     /** Each user's profile: name, emailID, nationality, dateOfBirth, state, gender, and the picture's hash. */
-    private final Map<String, Map<String, String>> profiles = new ConcurrentHashMap<>();
+    public final Map<String, Map<String, String>> profiles = new ConcurrentHashMap<>();
     private final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
     /** The users whose calls go to their DID (forwarding subscribed). */
-    private final Set<String> forwarded = ConcurrentHashMap.newKeySet();
+    public final Set<String> forwarded = ConcurrentHashMap.newKeySet();
     private final HttpServer server;
     private final File storage;
 
@@ -61,6 +61,8 @@ public final class HttpApiServer {
         server.createContext("/api/countryComNumberRegistrationRequest.jsp", this::numberRegistration);
         server.createContext("/api/v2/countryComForwardingDID.jsp", this::forwardingDid);
         server.createContext("/json/", this::geoIp);
+        // the FAQ page that FaqActivity shows (setting faqURL)
+        server.createContext("/faq.html", e -> reply(e, "<html><body><h1>FAQ</h1><p>Calls and chats between users are free.</p></body></html>"));
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }
@@ -274,8 +276,8 @@ public final class HttpApiServer {
 
     /**
      * Forwarding of calls to the user's DID (JSON answers, behind the nonce scheme):
-     * subscribeForwardDID, getSubscribedDID and unsubscribeForwardDID. Without a DID every
-     * request is refused.
+     * getSubscribedDID (the number the user holds), subscribeForwardDID and unsubscribeForwardDID.
+     * Without a DID every request is refused.
      */
     private void forwardingDid(HttpExchange exchange) throws IOException {
         HttpForm form = new HttpForm(exchange);
@@ -296,7 +298,7 @@ public final class HttpApiServer {
             JsonArray info = new JsonArray();
             JsonObject entry = new JsonObject();
             entry.addProperty("didNo", did);
-            if (forwarded.contains(user)) info.add(entry);
+            info.add(entry);
             out.add("didInfo", info);
         } else if (status == 0) {
             status = type.equals("unsubscribeForwardDID") && did.equals(form.get("didNo")) && forwarded.remove(user) ? 0 : 114;

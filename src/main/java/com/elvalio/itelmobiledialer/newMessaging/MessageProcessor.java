@@ -149,16 +149,12 @@ public final class MessageProcessor {
 	}
 
 	public final class ProcessorThread extends Thread {
-		// set by wake(): a message queued while a pass runs is not waited past
 		private boolean woken;
 
 		@Override
 		public final void run() {
 			running = true;
 			while (running && messageQueue != null) {
-				synchronized (this) {
-					woken = false;
-				}
 				List<Message> messages = new ArrayList<Message>(
 						messageQueue.values());
 				try {
@@ -267,7 +263,11 @@ public final class MessageProcessor {
 						saveQueues();
 
 						synchronized (this) {
-							if (!woken) wait(Integer.MAX_VALUE);
+							// A message queued since the list was taken has woken the thread already.
+							if (!woken) {
+								wait(Integer.MAX_VALUE);
+							}
+							woken = false;
 						}
 					} else {
 						synchronized (this) {
