@@ -40,6 +40,8 @@ public final class SwitchServer {
     public final Map<String, String> balances = new ConcurrentHashMap<>(), rates = new ConcurrentHashMap<>();
     /** Every SMS handed to the switch: receiver and text. */
     public final List<String[]> sms = new CopyOnWriteArrayList<>();
+    /** The longest registration the switch grants, in seconds; a client registers again before it ends. */
+    public volatile int maxExpires = Integer.MAX_VALUE;
 
     private final DatagramSocket socket;
     private final SecureRandom random = new SecureRandom();
@@ -57,7 +59,7 @@ public final class SwitchServer {
     static final class Binding {
         InetSocketAddress address;
         long expiry;
-        String imei = "", presence = "", publicKey, seed;
+        String imei = "", presence = "", publicKey, seed, callId;
     }
 
     static final class Group {
@@ -104,6 +106,12 @@ public final class SwitchServer {
     public boolean isRegistered(String user) {
         Binding b = bindings.get(user);
         return b != null && b.expiry > System.currentTimeMillis();
+    }
+
+    /** The Call-ID of the user's registration: a client that registers anew from another address takes a new one. */
+    public String registration(String user) {
+        Binding b = bindings.get(user);
+        return b == null ? null : b.callId;
     }
 
     /** The sign-up PIN the switch "sent" to a user, as a person reads it from the switch's output. */
@@ -360,7 +368,7 @@ public final class SwitchServer {
             answer(message, 403, "Forbidden", null, null, from);
             return;
         }
-        int expires = Integer.parseInt(header(message, "Expires").isEmpty() ? "60" : header(message, "Expires"));
+        int expires = Math.min(maxExpires, Integer.parseInt(header(message, "Expires").isEmpty() ? "60" : header(message, "Expires")));
         String imei = header(message, "X-iTelIMEI");
         Binding b = bindings.get(user);
         if (b != null && expires > 0 && !b.imei.equals(imei) && !b.address.equals(from) && b.expiry > System.currentTimeMillis()) {
@@ -373,6 +381,7 @@ public final class SwitchServer {
             if (b == null) b = new Binding();
             b.address = from;
             b.imei = imei;
+            b.callId = header(message, "Call-ID");
             b.expiry = System.currentTimeMillis() + expires * 1000L;
             String key = header(message, "X-iTelE2EKey");
             if (!key.isEmpty()) {

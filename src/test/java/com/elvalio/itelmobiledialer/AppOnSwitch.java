@@ -87,9 +87,9 @@ public abstract class AppOnSwitch {
         }
     }
 
-    /** Starts the app as user (a Russian number, +7) and opens the main screen's chats tab. */
+    /** Starts the app as user (a Russian number, +7) and opens the main screen's chats tab; a host made before keeps its settings. */
     protected ChatHistoriesHolderActivity startOnChats(String user) throws Exception {
-        host = new AppHost();
+        if (host == null) host = new AppHost();
         Accounts.put(user, "pa");
         host.app.getSharedPreferences("DialerPref", 0).edit().putString("username", user).putString("password", "pa")
                 .putInt("user_country_code", 7).commit();
