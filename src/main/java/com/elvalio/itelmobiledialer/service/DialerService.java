@@ -4028,6 +4028,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             // The static flag is cleared as well as the instance flag, so code that reads
             // SIPProvider.enabled also sees the provider as off.
             SIPProvider.enabled = false;
+            // That client was made before the account was stored: the stored account registers on a new one.
+            releaseSipProvider();
+            SIPProvider.enabled = true;
+            restartSipProvider();
         }
     }
 

@@ -82,6 +82,7 @@ public class StartAndAccountTest {
         host.waitUntil("the main screen", () -> host.top().getParent() instanceof RootActivity, 30000);
         assertTrue(AppPrefs.isLoggedIn());
         assertEquals(pin, Accounts.password(AppPrefs.getUsername()));
+        host.waitUntil("registration", () -> host.switchServer.isRegistered("79123456789"), 20000);
     }
 
     @Test
