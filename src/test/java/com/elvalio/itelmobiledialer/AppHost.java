@@ -100,7 +100,7 @@ public final class AppHost {
                 .putString("switch_ip", "127.0.0.1").putString("switch_port", String.valueOf(switchServer.port()))
                 .putString("im_server", conference.url())
                 .putString("operator_server", operator.baseUrl()).putString("geoip_url", http.baseUrl() + "/json/")
-                .putString("drive_root_url", drive.rootUrl()).commit();
+                .putString("drive_root_url", drive.rootUrl()).putString("GIF_SEARCH_URL", http.baseUrl() + "/gif").commit();
         DialerService.setBillingUrl(http.baseUrl());
         SdkConfig.socketUrl = liveChat.socketUrl();
         SdkConfig.uploadUrl = liveChat.uploadUrl();

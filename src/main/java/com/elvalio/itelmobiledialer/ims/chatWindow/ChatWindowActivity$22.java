@@ -7,6 +7,7 @@ import android.text.TextWatcher;
 import com.elvalio.itelmobiledialer.braodcast.LocalBroadcaster;
 import com.elvalio.itelmobiledialer.data.CommonData;
 import com.elvalio.itelmobiledialer.ims.chatWindow.controller.ChatController;
+import com.elvalio.itelmobiledialer.ims.chatWindow.interfaces.StringCallback;
 
 final class ChatWindowActivity$22 implements TextWatcher {
   ChatWindowActivity$22(ChatWindowActivity activity) {
@@ -15,6 +16,10 @@ final class ChatWindowActivity$22 implements TextWatcher {
 
   @Override
   public final void afterTextChanged(Editable editable) {
+    // With the GIF or sticker search open, what is typed is its query.
+    if (activity.currentFragment instanceof StringCallback) {
+      ((StringCallback) activity.currentFragment).onString(editable.toString());
+    }
   }
 
   @Override

@@ -1,84 +1,68 @@
 package com.elvalio.itelmobiledialer.ims.chatWindow.stickers;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.countrycom.bubbletone.R;
-import com.elvalio.itelmobiledialer.data.PreferenceStore;
-import com.elvalio.itelmobiledialer.ims.chatWindow.controller.ChatController;
+import com.elvalio.itelmobiledialer.AppOnSwitch;
+import com.elvalio.itelmobiledialer.ims.chatHistory.ChatHistoriesHolderActivity;
+import com.elvalio.itelmobiledialer.ims.chatHistory.ChatListTest;
+import com.elvalio.itelmobiledialer.ims.chatWindow.ChatWindowActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
-
-import standin.HttpApiServer;
 
 /**
- * J28 as far as the chat window's pickers reach: a bundled sticker and a GIF found by the GIF
- * search (the stand-in's) go to the open chat as the messages the other side draws.
+ * J28 from the app's start: the sticker Bob sends shows in his chat, and there a sticker of the
+ * sticker panel and a GIF that the GIF search (the HTTP stand-in's) found reach Bob.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StickerAndGifTest {
-    private final ArrayList<Intent> commands = new ArrayList<>();
-    private HttpApiServer server;
+public class StickerAndGifTest extends AppOnSwitch {
 
-    @Before
-    public void setUp() throws Exception {
-        server = new HttpApiServer(0);
-        PreferenceStore.putString("GIF_SEARCH_URL", server.baseUrl() + "/gif");
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                commands.add(intent);
-            }
-        }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
-        ChatController.getInstance().open("79001112233", false, false);
+    /** The first item of a panel's list once it is loaded (takes taps). */
+    View first(int listId) {
+        host.waitUntil("the panel's first item", () -> {
+            RecyclerView.ViewHolder first = ((RecyclerView) host.top().findViewById(listId)).findViewHolderForAdapterPosition(0);
+            return first != null && first.itemView.hasOnClickListeners();
+        }, 20000);
+        return ((RecyclerView) host.top().findViewById(listId)).findViewHolderForAdapterPosition(0).itemView;
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    /** Shows the picker and taps its first item once the item is there. */
-    private static void tapFirst(Fragment picker, int listId) throws InterruptedException {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, picker).commitNow();
-        RecyclerView list = activity.findViewById(listId);
-        for (int i = 0; i < 100 && (list.findViewHolderForAdapterPosition(0) == null || !list.findViewHolderForAdapterPosition(0).itemView.hasOnClickListeners()); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+    /** A row of the chat draws that sticker. */
+    static boolean shows(ChatWindowActivity chat, int sticker) {
+        RecyclerView list = chat.findViewById(R.id.rvMessages);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ImageView preview = list.getChildAt(i).findViewById(R.id.ivPreview);
+            if (preview != null && preview.getDrawable() != null && shadowOf(preview.getDrawable()).getCreatedFromResId() == sticker) return true;
         }
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        return false;
     }
 
     @Test
-    public void aStickerAndASearchedGifGoToTheOpenChat() throws Exception {
-        tapFirst(StaticStickerFragment.getInstance(), R.id.rvStickers);
-        assertArrayEquals(new String[]{"79001112233", "static_sticker:{{b32}}", "", "0"}, commands.get(0).getStringArrayExtra("outgoingmessage"));
+    public void bobsStickerShowsAndAStickerAndASearchedGifReachHim() throws Exception {
+        ChatHistoriesHolderActivity chats = startOnChats(A);
+        Peer bob = new Peer(B, "pb");
+        ChatListTest.receive(bob, "s1@127.0.0.1", "static_sticker:{{b33}}");
+        host.waitUntil("Bob's chat", () -> !ChatListTest.rows(chats, 0).isEmpty(), 20000);
+        host.tap(ChatListTest.rows(chats, 0).get(0));
+        ChatWindowActivity chat = host.waitFor(ChatWindowActivity.class, 5000);
+        host.waitUntil("Bob's sticker", () -> shows(chat, R.drawable.b33), 20000);
 
-        tapFirst(TenorGifFragment.getInstance(), R.id.rvGifList);
-        String gif = commands.get(1).getStringArrayExtra("outgoingmessage")[1];
-        assertEquals("animated_gif:{{w=64;h=48;LINK=" + server.baseUrl() + "/gif/files/hello.gif}}", gif);
-        assertEquals(2, commands.size());
+        host.tap("ivStickers");
+        first(R.id.rvStickers).performClick();
+        bob.await("MESSAGE", CRLF + CRLF + "static_sticker:{{b32}}");
+
+        // the GIF panel opens on the trending GIFs; what is typed then searches
+        host.tap("ivGif");
+        first(R.id.rvGifList);
+        host.type("etMessage", "cat");
+        first(R.id.rvGifList).performClick();
+        bob.await("MESSAGE", CRLF + CRLF + "animated_gif:{{w=64;h=48;LINK=" + host.http.baseUrl() + "/gif/files/cat.gif}}");
+        bob.socket.close();
     }
 }
