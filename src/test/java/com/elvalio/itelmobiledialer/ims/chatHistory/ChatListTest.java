@@ -24,7 +24,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest extends AppOnSwitch {
     /** The last messages the rows of one page show. */
-    static List<String> rows(ChatHistoriesHolderActivity chats, int page) {
+    public static List<String> rows(ChatHistoriesHolderActivity chats, int page) {
         List<String> texts = new ArrayList<>();
         View view = chats.fragments.get(page).getView();
         RecyclerView list = view == null ? null : view.findViewById(R.id.ims_history);
