@@ -40,6 +40,8 @@ public final class SwitchServer {
     public final Map<String, String> balances = new ConcurrentHashMap<>(), rates = new ConcurrentHashMap<>();
     /** Every SMS handed to the switch: receiver and text. */
     public final List<String[]> sms = new CopyOnWriteArrayList<>();
+    /** The longest registration the switch grants, in seconds; a client registers again before it ends. */
+    public volatile int maxExpires = Integer.MAX_VALUE;
 
     private final DatagramSocket socket;
     private final SecureRandom random = new SecureRandom();
@@ -57,7 +59,7 @@ public final class SwitchServer {
     static final class Binding {
         InetSocketAddress address;
         long expiry;
-        String imei = "", presence = "", publicKey, seed;
+        String imei = "", presence = "", publicKey, seed, callId;
     }
 
     static final class Group {
@@ -104,6 +106,12 @@ public final class SwitchServer {
     public boolean isRegistered(String user) {
         Binding b = bindings.get(user);
         return b != null && b.expiry > System.currentTimeMillis();
+    }
+
+    /** The Call-ID of the user's registration: a client that registers anew from another address takes a new one. */
+    public String registration(String user) {
+        Binding b = bindings.get(user);
+        return b == null ? null : b.callId;
     }
 
     /** The sign-up PIN the switch "sent" to a user, as a person reads it from the switch's output. */
@@ -174,12 +182,17 @@ public final class SwitchServer {
         return value.substring(at + 4, stop);
     }
 
+    /** The body, as long as Content-Length says (the app sends a line end after it). */
     static String body(String message) {
         int at = message.indexOf(CRLF + CRLF);
-        return at < 0 ? "" : message.substring(at + 4);
+        if (at < 0) return "";
+        byte[] rest = message.substring(at + 4).getBytes(StandardCharsets.UTF_8);
+        String length = header(message, "Content-Length");
+        int size = length.matches("\\d+") ? Math.min(rest.length, Integer.parseInt(length)) : rest.length;
+        return new String(rest, 0, size, StandardCharsets.UTF_8);
     }
 
-    /** An answer from the switch itself to request. */
+    /** An answer from the switch itself to request; it carries the request's X-iTelInfo back, which the app reads its e2e flag from. */
     private void answer(String request, int code, String reason, String headers, String body, InetSocketAddress to) {
         // an ACK is never answered, whatever becomes of it
         if (request.startsWith("ACK ")) return;
@@ -188,7 +201,8 @@ public final class SwitchServer {
         int end = request.indexOf(CRLF + CRLF);
         for (String line : (end < 0 ? request : request.substring(0, end)).split(CRLF)) {
             String lower = line.toLowerCase();
-            if (lower.startsWith("via:") || lower.startsWith("from:") || lower.startsWith("call-id:") || lower.startsWith("cseq:"))
+            if (lower.startsWith("via:") || lower.startsWith("from:") || lower.startsWith("call-id:") || lower.startsWith("cseq:")
+                    || lower.startsWith("x-itelinfo:"))
                 sb.append(line).append(CRLF);
             else if (lower.startsWith("to:")) sb.append(line).append(line.contains("tag=") ? "" : ";tag=sw" + random.nextInt(100000)).append(CRLF);
         }
@@ -360,7 +374,7 @@ public final class SwitchServer {
             answer(message, 403, "Forbidden", null, null, from);
             return;
         }
-        int expires = Integer.parseInt(header(message, "Expires").isEmpty() ? "60" : header(message, "Expires"));
+        int expires = Math.min(maxExpires, Integer.parseInt(header(message, "Expires").isEmpty() ? "60" : header(message, "Expires")));
         String imei = header(message, "X-iTelIMEI");
         Binding b = bindings.get(user);
         if (b != null && expires > 0 && !b.imei.equals(imei) && !b.address.equals(from) && b.expiry > System.currentTimeMillis()) {
@@ -373,6 +387,7 @@ public final class SwitchServer {
             if (b == null) b = new Binding();
             b.address = from;
             b.imei = imei;
+            b.callId = header(message, "Call-ID");
             b.expiry = System.currentTimeMillis() + expires * 1000L;
             String key = header(message, "X-iTelE2EKey");
             if (!key.isEmpty()) {
@@ -424,7 +439,9 @@ public final class SwitchServer {
         String content = body(message), callId = header(message, "Call-ID"), edit = header(message, "X-iTelEditCount");
         if (content.isEmpty() && edit.isEmpty()) return;
         for (Record r : history) {
-            if (!r.callId.equals(callId) || edit.isEmpty()) continue;
+            if (!r.callId.equals(callId)) continue;
+            // a request sent again is kept once
+            if (edit.isEmpty()) return;
             r.editCount = Integer.parseInt(edit);
             if (r.editCount == -1) r.status = 4;
             else r.content = content;
