@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
  * A growable byte buffer for the switch's text and binary packets: the bytes stand in
  * arr[offset .. offset + length). Text goes in and out as UTF-8.
  */
-public final class ByteArray {
+public final class ByteArray implements java.io.Serializable {
     public byte[] arr;
     public int offset;
     public int length;

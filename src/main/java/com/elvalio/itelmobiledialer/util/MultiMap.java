@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * A map holding several values per key, in the order they were put (the parts of one message).
  */
-public final class MultiMap<K, V> {
+public final class MultiMap<K, V> implements java.io.Serializable {
     private final HashMap<K, List<V>> map = new HashMap<>();
 
     public synchronized void put(K key, V value) {

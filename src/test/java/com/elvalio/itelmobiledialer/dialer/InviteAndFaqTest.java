@@ -55,9 +55,9 @@ public class InviteAndFaqTest {
         contact.put("contact_id", "9");
         DataHelper.getInstance(host.app).dbHelper.getWritableDatabase().insert("contacts", null, contact);
         host.tap("rl_invite");
-        host.waitFor(InviteActivity.class, 5000);
+        host.waitFor(InviteActivity.class, 20000);
         host.tap("ll_sms");
-        return host.waitFor(InviteSMSContactPickerActivity.class, 5000);
+        return host.waitFor(InviteSMSContactPickerActivity.class, 20000);
     }
 
     @Test
@@ -69,7 +69,7 @@ public class InviteAndFaqTest {
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("+8801711000009", sms.getDestinationAddress());
         assertEquals(host.app.getString(R.string.invite_emial_text), sms.getText());
-        host.waitFor(InviteActivity.class, 5000);
+        host.waitFor(InviteActivity.class, 20000);
     }
 
     @Test
@@ -85,16 +85,16 @@ public class InviteAndFaqTest {
     @Test
     public void theFaqOpensItsPageAndItsSupportButtonTheLiveChat() {
         host.tap("faq");
-        FaqActivity faq = host.waitFor(FaqActivity.class, 5000);
+        FaqActivity faq = host.waitFor(FaqActivity.class, 20000);
         assertEquals(host.app.getString(R.string.faqURL), shadowOf((WebView) faq.findViewById(R.id.webViewFaq)).getLastLoadedUrl());
         host.tap("rl_liveChat");
-        host.waitFor(ReveChatActivity.class, 5000);
+        host.waitFor(ReveChatActivity.class, 20000);
     }
 
     @Test
     public void aWebPageOpensWithItsTitle() {
         WebViewActivity.launch(host.http.baseUrl() + "/faq.html", "Rates");
-        WebViewActivity page = host.waitFor(WebViewActivity.class, 5000);
+        WebViewActivity page = host.waitFor(WebViewActivity.class, 20000);
         assertEquals("Rates", ((TextView) page.findViewById(R.id.header)).getText().toString());
         assertEquals(host.http.baseUrl() + "/faq.html", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
     }

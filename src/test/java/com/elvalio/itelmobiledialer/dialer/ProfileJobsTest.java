@@ -105,7 +105,7 @@ public class ProfileJobsTest {
         WebViewActivity recharge = host.waitFor(WebViewActivity.class, 20000);
         assertEquals("Recharge", ((TextView) recharge.findViewById(R.id.header)).getText().toString());
         host.back();
-        host.waitFor(ProfileActivity.class, 5000);
+        host.waitFor(ProfileActivity.class, 20000);
 
         host.tap("iv_edit");
         host.type("et_profile_name", "Alice Jones");

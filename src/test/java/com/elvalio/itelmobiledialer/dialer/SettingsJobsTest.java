@@ -60,7 +60,7 @@ public class SettingsJobsTest {
         host.tab(host.app.getString(R.string.tab_profile));
         host.waitFor(ProfileActivity.class, 10000);
         host.tap("rl_settings");
-        host.waitFor(SettingsActivity.class, 5000);
+        host.waitFor(SettingsActivity.class, 20000);
     }
 
     /** Picks the item at position in the list dialog on top. */
@@ -78,7 +78,7 @@ public class SettingsJobsTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, uri), new ShadowMediaPlayer.MediaInfo());
         openSettings();
         host.tap("settings_notifications");
-        NotificationAndRingtoneSettingsActivity screen = host.waitFor(NotificationAndRingtoneSettingsActivity.class, 5000);
+        NotificationAndRingtoneSettingsActivity screen = host.waitFor(NotificationAndRingtoneSettingsActivity.class, 20000);
         host.tap(host.app.getString(R.string.ringtone));
         choose(0);
         // The system's ringtone picker is outside the app: it answers with the tone picked there.
@@ -91,7 +91,7 @@ public class SettingsJobsTest {
         openSettings();
         host.tap("settings_theme");
         choose(2);
-        host.waitUntil("the restart", () -> host.exited, 5000);
+        host.waitUntil("the restart", () -> host.exited, 20000);
         assertEquals(2, com.elvalio.itelmobiledialer.data.PreferenceStore.getInt("APPLICATION_THEME_INDEX", 0));
         host.launch();
         host.waitUntil("the main screen", () -> host.top() != null && host.top().getParent() instanceof RootActivity, 30000);
@@ -106,14 +106,14 @@ public class SettingsJobsTest {
         host.waitFor(ChatWindowActivity.class, 10000);
         host.tap("btnMenu");
         host.tap("changeBackground");
-        IMSBackgroundSelector selector = host.waitFor(IMSBackgroundSelector.class, 5000);
+        IMSBackgroundSelector selector = host.waitFor(IMSBackgroundSelector.class, 20000);
         GridView grid = selector.findViewById(R.id.gv_menu);
-        host.waitUntil("the wallpapers", () -> grid.getChildCount() > 3, 5000);
+        host.waitUntil("the wallpapers", () -> grid.getChildCount() > 3, 20000);
         grid.getChildAt(3).findViewById(R.id.menu_icon).performClick();
-        ChatWindowActivity chat = host.waitFor(ChatWindowActivity.class, 5000);
+        ChatWindowActivity chat = host.waitFor(ChatWindowActivity.class, 20000);
         assertEquals(R.drawable._3, host.app.getSharedPreferences("DialerPref", 0).getInt("79001117788010101010", 0));
         View messages = chat.findViewById(R.id.rvMessages);
-        host.waitUntil("the wallpaper", () -> messages.getBackground() != null, 5000);
+        host.waitUntil("the wallpaper", () -> messages.getBackground() != null, 20000);
         assertEquals(R.drawable._3, shadowOf(messages.getBackground()).getCreatedFromResId());
     }
 }

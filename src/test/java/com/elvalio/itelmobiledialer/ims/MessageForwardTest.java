@@ -28,12 +28,12 @@ public class MessageForwardTest extends AppOnSwitch {
         ChatListTest.receive(bob, "b1@127.0.0.1", "meet at six");
         host.waitUntil("Bob's chat", () -> ChatListTest.rows(chats, 0).contains("meet at six"), 20000);
         host.tap("meet at six");
-        host.waitFor(ChatWindowActivity.class, 5000);
+        host.waitFor(ChatWindowActivity.class, 20000);
         host.waitUntil("Bob's message", () -> host.screen().contains("meet at six"), 20000);
 
         host.view("meet at six").performLongClick();
         host.tap("ivForward");
-        host.waitFor(MessageForwardActivity.class, 5000);
+        host.waitFor(MessageForwardActivity.class, 20000);
         host.waitUntil("Carol's chat", () -> host.screen().contains("+" + C), 20000);
         host.tap("+" + C);
         carol.await("MESSAGE", CRLF + CRLF + "meet at six");

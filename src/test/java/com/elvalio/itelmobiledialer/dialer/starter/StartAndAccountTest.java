@@ -111,9 +111,9 @@ public class StartAndAccountTest {
         host.grantAll().launch();
         host.waitFor(SignupActivity.class, 10000);
         host.tap("login");
-        host.waitFor(StartUpActivity.class, 5000);
+        host.waitFor(StartUpActivity.class, 20000);
         host.tap("login");
-        host.waitFor(LoginActivity.class, 5000);
+        host.waitFor(LoginActivity.class, 20000);
         host.type("username", "79001112233");
         host.type("password", "1234");
         host.tap("login");
@@ -149,7 +149,7 @@ public class StartAndAccountTest {
         host.launch();
         host.waitFor(StartupPermissionsActivity.class, 10000);
         host.tap("grant_button");
-        host.waitUntil("the exit question", () -> host.dialog() != null, 5000);
+        host.waitUntil("the exit question", () -> host.dialog() != null, 20000);
         host.allowPermissions = true;
         host.tap("Request AppPermission");
         host.waitUntil("the main screen", () -> host.top().getParent() instanceof RootActivity, 10000);

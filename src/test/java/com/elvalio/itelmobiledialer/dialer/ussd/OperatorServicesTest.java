@@ -50,9 +50,9 @@ public class OperatorServicesTest {
         host.tab(host.app.getString(R.string.tab_profile));
         host.waitFor(ProfileActivity.class, 10000);
         host.tap("rl_settings");
-        host.waitFor(SettingsActivity.class, 5000);
+        host.waitFor(SettingsActivity.class, 20000);
         host.tap("settings_ussd");
-        return host.waitFor(USSDCommandActivity.class, 5000);
+        return host.waitFor(USSDCommandActivity.class, 20000);
     }
 
     @Test

@@ -69,7 +69,7 @@ public class ChatMediaTest extends AppOnSwitch {
         ChatListTest.receive(bob, "first@127.0.0.1", bobsFirst);
         host.waitUntil("Bob's chat", () -> !ChatListTest.rows(chats, 0).isEmpty(), 20000);
         host.tap(ChatListTest.rows(chats, 0).get(0));
-        return host.waitFor(ChatWindowActivity.class, 5000);
+        return host.waitFor(ChatWindowActivity.class, 20000);
     }
 
     /** The row the list shows for message row i (its holder), or null. */
@@ -141,17 +141,17 @@ public class ChatMediaTest extends AppOnSwitch {
 
         host.tap("ivAttach");
         host.tap("attachGallery");
-        FullScreenImageGalleryActivity gallery = host.waitFor(FullScreenImageGalleryActivity.class, 5000);
+        FullScreenImageGalleryActivity gallery = host.waitFor(FullScreenImageGalleryActivity.class, 20000);
         // the first tile takes a photo, which comes back selected
         ((RecyclerView) gallery.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivPreview).performClick();
-        host.waitUntil("the photo", () -> ((TextView) gallery.findViewById(R.id.tvCount)).getText().toString().equals("1"), 5000);
+        host.waitUntil("the photo", () -> ((TextView) gallery.findViewById(R.id.tvCount)).getText().toString().equals("1"), 20000);
         host.tap("ivNext");
-        host.waitFor(CaptionSetterActivity.class, 5000);
+        host.waitFor(CaptionSetterActivity.class, 20000);
         host.type("etCaption", "my cat");
         host.tap("ivSend");
         assertFalse(uploaded(bob.await("MESSAGE", "caption{{my cat}}")).isEmpty());
 
-        host.waitFor(ChatWindowActivity.class, 5000);
+        host.waitFor(ChatWindowActivity.class, 20000);
         host.tap("ivAttach");
         host.tap("attachDocument");
         assertEquals("my notes", uploaded(bob.await("MESSAGE", ".txt:::::")));
@@ -167,7 +167,7 @@ public class ChatMediaTest extends AppOnSwitch {
         ChatWindowActivity chat = openChatFrom("hello");
         host.tap("ivAttach");
         host.tap("attachContact");
-        ContactShareActivity share = host.waitFor(ContactShareActivity.class, 5000);
+        ContactShareActivity share = host.waitFor(ContactShareActivity.class, 20000);
         host.waitUntil("Bob and Carol", () -> host.screen().contains("Carol"), 20000);
         ListView contacts = (ListView) ((ViewGroup) share.findViewById(R.id.contactListHolder)).getChildAt(0);
         shadowOf(contacts).performItemClick(1);

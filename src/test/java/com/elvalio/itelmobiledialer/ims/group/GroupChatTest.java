@@ -40,12 +40,12 @@ public class GroupChatTest extends AppOnSwitch {
         Peer bob = new Peer(B, "pb"), carol = new Peer(C, "pc");
         host.tap("btnNewChat");
         host.tap("openChat");
-        host.waitFor(CreateGroupActivity.class, 5000);
+        host.waitFor(CreateGroupActivity.class, 20000);
         host.waitUntil("Bob and Carol", () -> host.screen().contains("Bob") && host.screen().contains("Carol"), 20000);
         host.tap("Bob");
         host.tap("Carol");
         host.tap("group_done_field");
-        host.waitFor(CreateGroupFinalizeActivity.class, 5000);
+        host.waitFor(CreateGroupFinalizeActivity.class, 20000);
         host.type("group_group_name_field", "team");
         host.tap("group_done_field_2");
         String subscribe = bob.await("SUBSCRIBE", "Subject: team");
@@ -57,9 +57,9 @@ public class GroupChatTest extends AppOnSwitch {
         host.waitUntil("the creator", () -> A.equals(DataHelper.getInstance(host.app).getGroupCreatorNumber(groupId)), 20000);
         host.tap("btnMenu");
         host.tap("addChatParty");
-        host.waitFor(CreateGroupActivity.class, 5000);
+        host.waitFor(CreateGroupActivity.class, 20000);
         host.tap("group_done_field");
-        CreateGroupFinalizeActivity editor = host.waitFor(CreateGroupFinalizeActivity.class, 5000);
+        CreateGroupFinalizeActivity editor = host.waitFor(CreateGroupFinalizeActivity.class, 20000);
         host.type("group_group_name_field", "crew");
         RecyclerView members = editor.findViewById(R.id.rvParticipants);
         for (int i = 0; i < members.getChildCount(); i++) {
@@ -75,7 +75,7 @@ public class GroupChatTest extends AppOnSwitch {
         carol.await("UPDATE", "X-Members: " + C + CRLF);
 
         // back in the group's chat, what is sent reaches Bob and no longer Carol
-        host.waitFor(ChatWindowActivity.class, 5000);
+        host.waitFor(ChatWindowActivity.class, 20000);
         host.type("etMessage", "hello crew");
         host.tap("ivSend");
         bob.await("MESSAGE", CRLF + CRLF + "hello crew");

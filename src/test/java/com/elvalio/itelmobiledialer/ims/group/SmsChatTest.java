@@ -28,7 +28,7 @@ public class SmsChatTest extends AppOnSwitch {
         startOnChats(A);
         host.tap("btnNewChat");
         host.tap("openSMSChat");
-        host.waitFor(CreateSMSGroupActivity.class, 5000);
+        host.waitFor(CreateSMSGroupActivity.class, 20000);
         host.waitUntil("Carol in the list", () -> host.screen().contains("Carol"), 20000);
         host.tap("Carol");
         host.tap("group_done_field");

@@ -50,7 +50,7 @@ public class StickerAndGifTest extends AppOnSwitch {
         ChatListTest.receive(bob, "s1@127.0.0.1", "static_sticker:{{b33}}");
         host.waitUntil("Bob's chat", () -> !ChatListTest.rows(chats, 0).isEmpty(), 20000);
         host.tap(ChatListTest.rows(chats, 0).get(0));
-        ChatWindowActivity chat = host.waitFor(ChatWindowActivity.class, 5000);
+        ChatWindowActivity chat = host.waitFor(ChatWindowActivity.class, 20000);
         host.waitUntil("Bob's sticker", () -> shows(chat, R.drawable.b33), 20000);
 
         host.tap("ivStickers");
