@@ -24,7 +24,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest extends AppOnSwitch {
     /** The last messages the rows of one page show. */
-    static List<String> rows(ChatHistoriesHolderActivity chats, int page) {
+    public static List<String> rows(ChatHistoriesHolderActivity chats, int page) {
         List<String> texts = new ArrayList<>();
         View view = chats.fragments.get(page).getView();
         RecyclerView list = view == null ? null : view.findViewById(R.id.ims_history);
@@ -36,7 +36,7 @@ public class ChatListTest extends AppOnSwitch {
     }
 
     /** Peer sends the app's user a text through the switch. */
-    static void receive(Peer peer, String callId, String text) throws Exception {
+    public static void receive(Peer peer, String callId, String text) throws Exception {
         peer.send("MESSAGE sip:" + A + "@127.0.0.1 SIP/2.0" + CRLF + "Via: SIP/2.0/UDP 127.0.0.1:" + peer.socket.getLocalPort() + CRLF
                 + "From: <sip:" + peer.user + "@127.0.0.1>;tag=peer" + CRLF + "To: <sip:" + A + "@127.0.0.1>" + CRLF
                 + "Call-ID: " + callId + CRLF + "CSeq: 1 MESSAGE" + CRLF + "Timestamp: " + System.currentTimeMillis() + CRLF

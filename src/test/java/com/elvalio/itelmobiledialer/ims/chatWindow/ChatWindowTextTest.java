@@ -1,0 +1,135 @@
+package com.elvalio.itelmobiledialer.ims.chatWindow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.countrycom.bubbletone.R;
+import com.elvalio.itelmobiledialer.AppOnSwitch;
+import com.elvalio.itelmobiledialer.ims.chatHistory.ChatHistoriesHolderActivity;
+import com.elvalio.itelmobiledialer.ims.chatHistory.ChatListTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The chat window with Bob, opened from the chat list after the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatWindowTextTest extends AppOnSwitch {
+    private ChatWindowActivity chat;
+
+    /** The rows of the chat window that show a text, by that text. */
+    private List<View> rows() {
+        List<View> rows = new ArrayList<>();
+        RecyclerView list = chat.findViewById(R.id.rvMessages);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.tvMessage);
+            if (text != null && text.getVisibility() == View.VISIBLE) rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    private View row(String text) {
+        for (View row : rows())
+            if (((TextView) row.findViewById(R.id.tvMessage)).getText().toString().equals(text)) return row;
+        return null;
+    }
+
+    /** Long-presses a message, which selects it. */
+    private void select(String text) {
+        row(text).findViewById(R.id.row).performLongClick();
+        host.run(100);
+    }
+
+    /** An UPDATE from Bob to the app: X-Status typing, or read for one of the app's messages. */
+    private static void update(Peer peer, String callId, String status) throws Exception {
+        peer.send("UPDATE sip:" + A + "@127.0.0.1 SIP/2.0" + CRLF + "Via: SIP/2.0/UDP 127.0.0.1:" + peer.socket.getLocalPort() + CRLF
+                + "From: <sip:" + peer.user + "@127.0.0.1>;tag=peer" + CRLF + "To: <sip:" + A + "@127.0.0.1>" + CRLF
+                + "Call-ID: " + callId + CRLF + "CSeq: 1 UPDATE" + CRLF + "X-Status: " + status + CRLF
+                + "Timestamp: " + System.currentTimeMillis() + CRLF + "Content-Length: 0" + CRLF + CRLF);
+    }
+
+    private static String callId(String message) {
+        return message.replaceAll("(?s).*\r\nCall-ID: ([^\r]*)\r\n.*", "$1");
+    }
+
+    @Test
+    public void textIsSentReceivedEditedDeletedQuotedTypedAndSeen() throws Exception {
+        ChatHistoriesHolderActivity chats = startOnChats(A);
+        Peer bob = new Peer(B, "pb");
+        ChatListTest.receive(bob, "m1@127.0.0.1", "hello from bob");
+        host.waitUntil("Bob's chat", () -> ChatListTest.rows(chats, 0).contains("hello from bob"), 20000);
+        host.tap("hello from bob");
+        chat = host.waitFor(ChatWindowActivity.class, 5000);
+        host.waitUntil("Bob's text", () -> row("hello from bob") != null, 20000);
+        // the open chat tells Bob his message was read
+        assertTrue(bob.await("UPDATE", "Call-ID: m1@127.0.0.1").contains("X-Status: read"));
+
+        // an empty message is refused
+        host.type("etMessage", "  ");
+        host.tap("ivSend");
+        assertEquals(chat.getString(R.string.cannotSendEmptyMessage), ShadowToast.getTextOfLatestToast());
+
+        host.type("etMessage", "hello bob");
+        host.tap("ivSend");
+        String first = bob.await("MESSAGE", "");
+        assertTrue(first.contains(CRLF + CRLF + "hello bob"));
+        String sent = callId(first);
+        host.waitUntil("the sent text", () -> row("hello bob") != null, 20000);
+
+        // Bob types, then reads it
+        update(bob, "t1@127.0.0.1", "typing");
+        host.waitUntil("Bob typing", () -> chat.<TextView>findViewById(R.id.tvTyping).getText().toString().equals(chat.getString(R.string.typing)), 20000);
+        update(bob, sent, "read");
+        host.waitUntil("the seen mark", () -> shadowOf(((ImageView) row("hello bob").findViewById(R.id.ivStatus)).getDrawable()).getCreatedFromResId() == R.drawable.seen, 20000);
+
+        // an edit reaches Bob under the message's Call-ID with its edit count; an empty one is refused
+        select("hello bob");
+        host.tap("ivEdit");
+        host.type("message", "");
+        host.tap("done_button");
+        host.type("message", "hello again bob");
+        host.tap("done_button");
+        String edit = bob.await("MESSAGE", "X-iTelEditCount: 1");
+        assertEquals(sent, callId(edit));
+        assertTrue(edit.contains(CRLF + CRLF + "hello again bob"));
+        host.waitUntil("the edited text", () -> row("hello again bob") != null && row("hello bob") == null, 20000);
+
+        // a reply carries the quoted message
+        select("hello from bob");
+        host.tap("ivReply");
+        host.type("etMessage", "a reply");
+        host.tap("ivSend");
+        String reply = bob.await("MESSAGE", CRLF + CRLF + "a reply");
+        assertTrue(reply.contains("QCID=m1@127.0.0.1"));
+        host.waitUntil("the reply", () -> row("a reply") != null, 20000);
+
+        // deleted for everyone, Bob gets edit count -1 and the row says so
+        select("hello again bob");
+        host.tap("ivDelete");
+        host.tap(chat.getString(R.string.delete_for_everyone));
+        host.tap(chat.getString(R.string.yes_button));
+        assertEquals(sent, callId(bob.await("MESSAGE", "X-iTelEditCount: -1")));
+        host.waitUntil("the deleted mark", () -> row(chat.getString(R.string.youDeletedThisMessage)) != null, 20000);
+
+        // deleted for me, the row goes and Bob hears of no delete (he still gets the app's resends until he answers)
+        select("a reply");
+        host.tap("ivDelete");
+        host.tap(chat.getString(R.string.delete_for_myself));
+        host.tap(chat.getString(R.string.yes_button));
+        host.waitUntil("the row gone", () -> row("a reply") == null, 20000);
+        assertNull(bob.poll("MESSAGE", "X-iTelEditCount: -1" + CRLF + "X-iTelInfo: e2e=0;msgoriginator=" + A + ";OCID=" + callId(reply) + ";", 2000));
+        bob.socket.close();
+    }
+}
