@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
+import java.time.Clock;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -25,9 +26,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * with a nonce and checked by MD5(nonce + user + password) against Accounts; requests between
  * registered users (INVITE, ACK, BYE, CANCEL, MESSAGE, INFO, UPDATE, REFER, SUBSCRIBE) are relayed
  * unchanged to the address the user registered from, answers go back to the user in their From;
- * messages to groups go to every member, and messages to users who are away wait for their next
- * REGISTER. The switch itself answers group creation and queries, presence, the balance and rate
- * INFO and call forwarding. Binary TLV packets (u16 type, u16 length, attributes of u16 type, u16
+ * messages to groups go to every member, messages to users who are away wait for their next
+ * REGISTER, and messages scheduled for later (X-iTelSendTimestamp) wait for that time on the
+ * switch's clock. The switch itself answers group creation and queries, presence, the balance
+ * and rate INFO and call forwarding. Binary TLV packets (u16 type, u16 length, attributes of u16 type, u16
  * length, value): sign-up PIN (100-103), block list (0x25, 0x27, 0x2B), verification (0x2D, 0x2F),
  * history (0x60, 0x62), E2E keys (0x6E) and directory search (0x31), from what users really sent.
  */
@@ -53,6 +55,10 @@ public final class SwitchServer {
     private final Map<String, String> forwarding = new ConcurrentHashMap<>(), pins = new ConcurrentHashMap<>();
     private final Map<String, String> codes = new ConcurrentHashMap<>(), tlvNonces = new ConcurrentHashMap<>();
     private volatile boolean running = true;
+    /** The switch's time, by which scheduled messages go out; a test may move it on. */
+    public volatile Clock clock = Clock.systemUTC();
+    /** Messages scheduled for later (X-iTelSendTimestamp) by Call-ID, waiting for their time. */
+    private final Map<String, Scheduled> scheduled = new ConcurrentHashMap<>();
 
     static final class Binding {
         InetSocketAddress address;
@@ -72,6 +78,19 @@ public final class SwitchServer {
         }
     }
 
+    static final class Scheduled {
+        final long time;
+        final String sender, target;
+        final byte[] data;
+
+        Scheduled(long time, String sender, String target, byte[] data) {
+            this.time = time;
+            this.sender = sender;
+            this.target = target;
+            this.data = data;
+        }
+    }
+
     /** A message that went through the switch, as history gives it back. */
     static final class Record {
         String from, to, groupId, callId, content, info, fromTag, multiPart, future;
@@ -84,6 +103,9 @@ public final class SwitchServer {
         Thread thread = new Thread(this::receive, "SwitchServer");
         thread.setDaemon(true);
         thread.start();
+        Thread timer = new Thread(this::sendScheduled, "SwitchServer timer");
+        timer.setDaemon(true);
+        timer.start();
     }
 
     public static void main(String[] args) throws Exception {
@@ -128,6 +150,24 @@ public final class SwitchServer {
                 else if (data.length > 0) onText(data, from);
             } catch (Exception e) {
                 if (running) e.printStackTrace();
+            }
+        }
+    }
+
+    /** Each scheduled message whose time has come goes to its user or group as if just sent. */
+    private void sendScheduled() {
+        while (running) {
+            for (Map.Entry<String, Scheduled> e : scheduled.entrySet()) {
+                Scheduled m = e.getValue();
+                if (m.time > clock.millis() || !scheduled.remove(e.getKey(), m)) continue;
+                Group group = groups.get(m.target);
+                if (group != null) fanOut(group, m.sender, m.data, true);
+                else deliver(m.target, m.data, true);
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
             }
         }
     }
@@ -296,6 +336,15 @@ public final class SwitchServer {
                     return;
                 }
                 record(message, sender, target, group);
+                String sendTime = header(message, "X-iTelSendTimestamp");
+                if (!sendTime.isEmpty()) {
+                    // it waits for its time; an edit replaces it, edit count -1 withdraws it
+                    boolean withdrawn = header(message, "X-iTelEditCount").equals("-1");
+                    if (withdrawn) scheduled.remove(header(message, "Call-ID"));
+                    else scheduled.put(header(message, "Call-ID"), new Scheduled(Long.parseLong(sendTime), sender, target, data));
+                    answer(message, withdrawn ? 200 : 100, withdrawn ? "OK" : "Trying", null, null, from);
+                    return;
+                }
                 break;
             case "INVITE":
                 if (forwarding.containsKey(target)) target = forwarding.get(target);

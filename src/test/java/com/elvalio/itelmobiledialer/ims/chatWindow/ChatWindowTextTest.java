@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Clock;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /** The chat window with Bob, opened from the chat list after the app's start. */
@@ -64,8 +69,8 @@ public class ChatWindowTextTest extends AppOnSwitch {
         return message.replaceAll("(?s).*\r\nCall-ID: ([^\r]*)\r\n.*", "$1");
     }
 
-    @Test
-    public void textIsSentReceivedEditedDeletedQuotedTypedAndSeen() throws Exception {
+    /** Starts the app, has Bob write to it and opens his chat from the chat list. */
+    private Peer openBobsChat() throws Exception {
         ChatHistoriesHolderActivity chats = startOnChats(A);
         Peer bob = new Peer(B, "pb");
         ChatListTest.receive(bob, "m1@127.0.0.1", "hello from bob");
@@ -73,6 +78,26 @@ public class ChatWindowTextTest extends AppOnSwitch {
         host.tap("hello from bob");
         chat = host.waitFor(ChatWindowActivity.class, 5000);
         host.waitUntil("Bob's text", () -> row("hello from bob") != null, 20000);
+        return bob;
+    }
+
+    /** Types text and picks a time some minutes on in the schedule dialog. */
+    private void schedule(String text, int minutes) {
+        host.type("etMessage", text);
+        host.tap("ivSchedule");
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.MINUTE, minutes);
+        ((DatePicker) host.view("datePicker")).updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
+        host.tap("time_button");
+        TimePicker time = (TimePicker) host.view("timePicker");
+        time.setHour(at.get(Calendar.HOUR_OF_DAY));
+        time.setMinute(at.get(Calendar.MINUTE));
+        host.tap("done_button");
+    }
+
+    @Test
+    public void textIsSentReceivedEditedDeletedQuotedTypedAndSeen() throws Exception {
+        Peer bob = openBobsChat();
         // the open chat tells Bob his message was read
         assertTrue(bob.await("UPDATE", "Call-ID: m1@127.0.0.1").contains("X-Status: read"));
 
@@ -130,6 +155,26 @@ public class ChatWindowTextTest extends AppOnSwitch {
         host.tap(chat.getString(R.string.yes_button));
         host.waitUntil("the row gone", () -> row("a reply") == null, 20000);
         assertNull(bob.poll("MESSAGE", "X-iTelEditCount: -1" + CRLF + "X-iTelInfo: e2e=0;msgoriginator=" + A + ";OCID=" + callId(reply) + ";", 2000));
+        bob.socket.close();
+    }
+
+    @Test
+    public void aScheduledMessageGoesOutAtItsTimeAndACancelledOneNever() throws Exception {
+        Peer bob = openBobsChat();
+        schedule("see you later", 2);
+        schedule("never mind", 2);
+        host.tap("btnScheduled");
+        host.waitUntil("both scheduled", () -> row("see you later") != null && row("never mind") != null, 20000);
+        select("never mind");
+        host.tap("ivDelete");
+        host.tap(chat.getString(R.string.yes_button));
+        host.waitUntil("the cancelled one gone", () -> row("never mind") == null, 20000);
+        assertNull(bob.poll("MESSAGE", "see you later", 1000));
+
+        // three minutes on, the switch sends what is due
+        host.switchServer.clock = Clock.offset(Clock.systemUTC(), Duration.ofMinutes(3));
+        bob.await("MESSAGE", CRLF + CRLF + "see you later");
+        assertNull(bob.poll("MESSAGE", "never mind", 2000));
         bob.socket.close();
     }
 }
