@@ -26,6 +26,7 @@ import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.websocket.WebSocketSignallingManager;
 import com.elvalio.itelmobiledialer.wrappres.IntentUtil;
+import com.elvalio.itelmobiledialer.xdatabase.DialerDatabase;
 import com.elvalio.revechatsdk.Utility.SdkConfig;
 
 import org.robolectric.Robolectric;
@@ -249,6 +250,8 @@ public final class AppHost {
         SIPProvider.sipUsername = SIPProvider.sipPassword = "";
         SIPProvider.enabled = true;
         DataHelper.getInstance(app).close();
+        // DialerDatabase opens its handles on the database once
+        ReflectionHelpers.setStaticField(DialerDatabase.class, "dbHelper", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // What the application keeps of the broadcast manager comes from the new one.
         LocalBroadcaster.init(app);

@@ -273,18 +273,23 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
     }
 
     /**
-     * Reads the chat's messages (or its scheduled ones), and tells the other side that the new
-     * incoming ones are seen.
+     * Reads the chat's messages (or its scheduled ones), marks the unread ones read, and tells the
+     * other side that each incoming one it holds no seen mark (3210) for is seen, also one that came
+     * while the chat was open; a confide one is told when it is opened.
      */
     void loadMessages() {
         Cursor cursor = isGroup
                 ? GroupMessageDatabase.GroupMessageQuery.searchGroupMessages(contactNumber, showFuture, "")
                 : MessageDatabase.MessageQuery.searchMessages(contactNumber, "", showFuture, isEncrypted);
         ArrayList<String> unseen = new ArrayList<>();
+        boolean unread = false;
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 int type = cursor.getInt(cursor.getColumnIndex("messagetype"));
-                if ((type == 1 || type == 4) && cursor.getInt(cursor.getColumnIndex("notification")) == 1) {
+                boolean incoming = type == 1 || type == 4;
+                unread |= incoming && cursor.getInt(cursor.getColumnIndex("notification")) == 1;
+                if (incoming && cursor.getInt(cursor.getColumnIndex("deliverystatus")) != 3210
+                        && cursor.getInt(cursor.getColumnIndex("is_confide")) == 0) {
                     unseen.add(cursor.getString(cursor.getColumnIndex("callerid")));
                 }
             } while (cursor.moveToNext());
@@ -295,10 +300,10 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
         }
         shownCursor = cursor;
         MessageHighlighter.buildPositions(cursor);
-        if (!unseen.isEmpty()) {
-            for (String id : unseen) {
-                seenSender.enqueue(id);
-            }
+        for (String id : unseen) {
+            seenSender.enqueue(id);
+        }
+        if (unread) {
             if (isGroup) {
                 DataHelper.getDefaultInstance().markGroupMessagesSeen(contactNumber);
             } else {

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.ims.chatWindow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,18 +12,21 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.AppOnSwitch;
 import com.elvalio.itelmobiledialer.ims.chatHistory.ChatHistoriesHolderActivity;
 import com.elvalio.itelmobiledialer.ims.chatHistory.ChatListTest;
+import com.elvalio.itelmobiledialer.ims.confide.ConfidePreviewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Clock;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -57,12 +61,30 @@ public class ChatWindowTextTest extends AppOnSwitch {
         host.run(100);
     }
 
+    /** A request from peer to the app through the switch. */
+    private static void request(Peer peer, String method, String callId, String headers, String body) throws Exception {
+        peer.send(method + " sip:" + A + "@127.0.0.1 SIP/2.0" + CRLF + "Via: SIP/2.0/UDP 127.0.0.1:" + peer.socket.getLocalPort() + CRLF
+                + "From: <sip:" + peer.user + "@127.0.0.1>;tag=peer" + CRLF + "To: <sip:" + A + "@127.0.0.1>" + CRLF
+                + "Call-ID: " + callId + CRLF + "CSeq: 1 " + method + CRLF + "Timestamp: " + System.currentTimeMillis() + CRLF
+                + headers + "Content-Length: " + body.getBytes(StandardCharsets.UTF_8).length + CRLF + CRLF + body);
+    }
+
     /** An UPDATE from Bob to the app: X-Status typing, or read for one of the app's messages. */
     private static void update(Peer peer, String callId, String status) throws Exception {
-        peer.send("UPDATE sip:" + A + "@127.0.0.1 SIP/2.0" + CRLF + "Via: SIP/2.0/UDP 127.0.0.1:" + peer.socket.getLocalPort() + CRLF
-                + "From: <sip:" + peer.user + "@127.0.0.1>;tag=peer" + CRLF + "To: <sip:" + A + "@127.0.0.1>" + CRLF
-                + "Call-ID: " + callId + CRLF + "CSeq: 1 UPDATE" + CRLF + "X-Status: " + status + CRLF
-                + "Timestamp: " + System.currentTimeMillis() + CRLF + "Content-Length: 0" + CRLF + CRLF);
+        request(peer, "UPDATE", callId, "X-Status: " + status + CRLF, "");
+    }
+
+    /** A text from Bob whose X-iTelInfo goes on with info and which has more headers. */
+    private static void message(Peer peer, String callId, String info, String headers, String text) throws Exception {
+        request(peer, "MESSAGE", callId, "X-iTelInfo: e2e=0;" + info + "OCID=" + callId + ";" + CRLF + headers + "Content-Type: text/plain" + CRLF, text);
+    }
+
+    /** Bob's phone answers a request of the app, as the app answers his. */
+    private static void ok(Peer peer, String request) throws Exception {
+        StringBuilder answer = new StringBuilder("SIP/2.0 200 OK" + CRLF);
+        for (String line : request.substring(0, request.indexOf(CRLF + CRLF)).split(CRLF))
+            if (line.matches("(Via|From|To|Call-ID|CSeq): .*")) answer.append(line).append(CRLF);
+        peer.send(answer + "Content-Length: 0" + CRLF + CRLF);
     }
 
     private static String callId(String message) {
@@ -175,6 +197,41 @@ public class ChatWindowTextTest extends AppOnSwitch {
         host.switchServer.clock = Clock.offset(Clock.systemUTC(), Duration.ofMinutes(3));
         bob.await("MESSAGE", CRLF + CRLF + "see you later");
         assertNull(bob.poll("MESSAGE", "never mind", 2000));
+        bob.socket.close();
+    }
+
+    @Test
+    public void aBurnMessageGoesAfterItsTimeAndAConfideOneShowsOnce() throws Exception {
+        Peer bob = openBobsChat();
+        // the next message the app sends burns 5 s after it is read
+        host.tap("ivBurn");
+        ((AlertDialog) host.dialog()).getListView().performItemClick(null, 0, 0);
+        host.type("etMessage", "this burns");
+        host.tap("ivSend");
+        assertTrue(bob.await("MESSAGE", CRLF + CRLF + "this burns").contains("X-iTelBurnAfter: 5"));
+
+        // Bob's burning message goes from the open chat once its time is up
+        long sent = System.currentTimeMillis();
+        message(bob, "b1@127.0.0.1", "", "X-iTelBurnAfter: 5" + CRLF, "burns soon");
+        host.waitUntil("the burning message", () -> row("burns soon") != null, 20000);
+        ok(bob, bob.await("UPDATE", "Call-ID: b1@127.0.0.1"));
+        host.waitUntil("the burnt message gone", () -> row("burns soon") == null, 20000);
+        assertTrue(System.currentTimeMillis() - sent >= 5000);
+
+        // Bob's confide message hides its text in the chat; opened, it shows once, is reported read and goes
+        int before = chat.<RecyclerView>findViewById(R.id.rvMessages).getAdapter().getItemCount();
+        message(bob, "c1@127.0.0.1", "CC=1;", "", "for your eyes only");
+        RecyclerView list = chat.findViewById(R.id.rvMessages);
+        host.waitUntil("the confide message", () -> list.getAdapter().getItemCount() == before + 1, 20000);
+        assertFalse(host.screen().contains("for your eyes only"));
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.row).performClick();
+        host.run(100);
+        host.waitFor(ConfidePreviewActivity.class, 5000);
+        host.view("for your eyes only");
+        bob.await("UPDATE", "Call-ID: c1@127.0.0.1");
+        host.tap("close");
+        host.waitFor(ChatWindowActivity.class, 5000);
+        host.waitUntil("the confide message gone", () -> list.getAdapter().getItemCount() == before, 20000);
         bob.socket.close();
     }
 }

@@ -35,8 +35,8 @@ public final class SeenSender extends Thread {
     }
 
     public final void enqueue(String id) {
-        // only messages whose stored type is 1 are queued for a seen notice
-        if (!TextUtils.isEmpty(id) && DataHelper.getDefaultInstance().getMessageType(id, isGroup) == 1)
+        // only messages whose stored type is 1 are queued for a seen notice, each once
+        if (!TextUtils.isEmpty(id) && !sentIds.contains(id) && DataHelper.getDefaultInstance().getMessageType(id, isGroup) == 1)
             pendingQueue.add(id);
     }
 
