@@ -219,19 +219,17 @@ public class ChatWindowTextTest extends AppOnSwitch {
         assertTrue(System.currentTimeMillis() - sent >= 5000);
 
         // Bob's confide message hides its text in the chat; opened, it shows once, is reported read and goes
-        int before = chat.<RecyclerView>findViewById(R.id.rvMessages).getAdapter().getItemCount();
+        String confide = chat.getString(R.string.confide);
         message(bob, "c1@127.0.0.1", "CC=1;", "", "for your eyes only");
-        RecyclerView list = chat.findViewById(R.id.rvMessages);
-        host.waitUntil("the confide message", () -> list.getAdapter().getItemCount() == before + 1, 20000);
+        host.waitUntil("the confide message", () -> host.screen().contains(confide), 20000);
         assertFalse(host.screen().contains("for your eyes only"));
-        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.row).performClick();
-        host.run(100);
+        host.tap(confide);
         host.waitFor(ConfidePreviewActivity.class, 5000);
         host.view("for your eyes only");
         bob.await("UPDATE", "Call-ID: c1@127.0.0.1");
         host.tap("close");
         host.waitFor(ChatWindowActivity.class, 5000);
-        host.waitUntil("the confide message gone", () -> list.getAdapter().getItemCount() == before, 20000);
+        host.waitUntil("the confide message gone", () -> !host.screen().contains(confide), 20000);
         bob.socket.close();
     }
 }
