@@ -33,7 +33,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** The chat window with Bob, opened from the chat list after the app's start. */
+/**
+ * The chat window with Bob, opened from the chat list after the app's start: text (J21), messages
+ * scheduled for later (J22), burning and confide messages (J23).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChatWindowTextTest extends AppOnSwitch {
     private ChatWindowActivity chat;
@@ -203,7 +206,7 @@ public class ChatWindowTextTest extends AppOnSwitch {
     @Test
     public void aBurnMessageGoesAfterItsTimeAndAConfideOneShowsOnce() throws Exception {
         Peer bob = openBobsChat();
-        // the next message the app sends burns 5 s after it is read
+        // the next message the app sends carries the burn time picked, 5 s
         host.tap("ivBurn");
         ((AlertDialog) host.dialog()).getListView().performItemClick(null, 0, 0);
         host.type("etMessage", "this burns");
