@@ -20,8 +20,11 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.api.fileApi.FileApi;
 import com.elvalio.itelmobiledialer.braodcast.LocalBroadcaster;
 import com.elvalio.itelmobiledialer.database.DataHelper;
+import com.elvalio.itelmobiledialer.database.DialerDatabaseHelper;
+import com.elvalio.itelmobiledialer.newMessaging.MessageProcessor;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.websocket.WebSocketSignallingManager;
@@ -49,6 +52,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import standin.ConferenceServer;
 import standin.DriveServer;
@@ -74,6 +78,8 @@ public final class AppHost {
     public final LiveChatServer liveChat = new LiveChatServer();
     public final ConferenceServer conference = new ConferenceServer();
     public boolean allowPermissions = true;
+    /** The outside screens (camera, file picker) by action: each gives the result data, null for cancelled. */
+    public final Map<String, Function<Intent, Intent>> outside = new HashMap<>();
     /** The app ended its process (ExitActivity), which the host does not do to itself. */
     public boolean exited;
     public PrintStream out;
@@ -101,7 +107,7 @@ public final class AppHost {
                 .putString("switch_ip", "127.0.0.1").putString("switch_port", String.valueOf(switchServer.port()))
                 .putString("im_server", conference.url())
                 .putString("operator_server", operator.baseUrl()).putString("geoip_url", http.baseUrl() + "/json/")
-                .putString("drive_root_url", drive.rootUrl()).commit();
+                .putString("drive_root_url", drive.rootUrl()).putString("GIF_SEARCH_URL", http.baseUrl() + "/gif").commit();
         DialerService.setBillingUrl(http.baseUrl());
         SdkConfig.socketUrl = liveChat.socketUrl();
         SdkConfig.uploadUrl = liveChat.uploadUrl();
@@ -249,6 +255,18 @@ public final class AppHost {
         if (SIPProvider.getInstance() != null) SIPProvider.getInstance().shutdown(false);
         SIPProvider.sipUsername = SIPProvider.sipPassword = "";
         SIPProvider.enabled = true;
+        // The message processor's thread and its queue of unanswered and seen messages end with the process.
+        MessageProcessor processor = ReflectionHelpers.getStaticField(MessageProcessor.class, "instance");
+        if (processor != null) processor.stopProcessor();
+        ReflectionHelpers.setStaticField(MessageProcessor.class, "instance", null);
+        MessageProcessor.messageQueue = null;
+        // So do the file API's workers and the context they hold.
+        FileApi.shutdown();
+        ReflectionHelpers.setStaticField(FileApi.class, "initialized", false);
+        // And the database the xdatabase stores read, which opens once a process.
+        DialerDatabaseHelper tables = ReflectionHelpers.getStaticField(DialerDatabase.class, "dbHelper");
+        if (tables != null) tables.close();
+        ReflectionHelpers.setStaticField(DialerDatabase.class, "dbHelper", null);
         DataHelper.getInstance(app).close();
         // DialerDatabase opens its handles on the database once
         ReflectionHelpers.setStaticField(DialerDatabase.class, "dbHelper", null);
@@ -329,7 +347,8 @@ public final class AppHost {
         }
         if (cls == null || app.getPackageManager().resolveActivity(intent, 0) == null) {
             if (out != null) out.println("(outside the app: " + intent + ")");
-            if (requestCode >= 0 && caller != null) shadowOf(caller).receiveResult(intent, Activity.RESULT_CANCELED, null);
+            Intent result = outside.containsKey(intent.getAction()) ? outside.get(intent.getAction()).apply(intent) : null;
+            if (requestCode >= 0 && caller != null) shadowOf(caller).receiveResult(intent, result != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
             return;
         }
         Screen below = topScreen();

@@ -62,7 +62,7 @@ public class PeerJobsTest {
         app.getSharedPreferences("DialerPref", 0).edit().putString("username", A).putString("password", "pa")
                 .putString("switch_ip", "127.0.0.1").putString("switch_port", String.valueOf(switchServer.port())).commit();
         Robolectric.buildService(DialerService.class).create().startCommand(0, 1);
-        waitFor(() -> SIPProvider.isRegistered);
+        waitFor(() -> switchServer.isRegistered(A));
         peer = new DatagramSocket(0);
         Thread reader = new Thread(() -> {
             byte[] buffer = new byte[65535];
@@ -70,7 +70,11 @@ public class PeerJobsTest {
                 try {
                     DatagramPacket p = new DatagramPacket(buffer, buffer.length);
                     peer.receive(p);
-                    received.add(new String(buffer, 0, p.getLength(), StandardCharsets.UTF_8));
+                    String message = new String(buffer, 0, p.getLength(), StandardCharsets.UTF_8);
+                    received.add(message);
+                    // messages are answered, as the app answers them
+                    if (message.startsWith("MESSAGE")) send("SIP/2.0 200 OK" + CRLF + message.substring(message.indexOf(CRLF) + 2, message.indexOf(CRLF + CRLF) + 2)
+                            .replaceAll("(?m)^Content-(Length|Type):.*\r\n", "") + "Content-Length: 0" + CRLF + CRLF);
                 } catch (Exception e) {
                     return;
                 }
