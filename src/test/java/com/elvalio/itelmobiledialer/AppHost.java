@@ -268,8 +268,6 @@ public final class AppHost {
         if (tables != null) tables.close();
         ReflectionHelpers.setStaticField(DialerDatabase.class, "dbHelper", null);
         DataHelper.getInstance(app).close();
-        // DialerDatabase opens its handles on the database once
-        ReflectionHelpers.setStaticField(DialerDatabase.class, "dbHelper", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // What the application keeps of the broadcast manager comes from the new one.
         LocalBroadcaster.init(app);
