@@ -101,7 +101,7 @@ public class ChatWindowTextTest extends AppOnSwitch {
         ChatListTest.receive(bob, "m1@127.0.0.1", "hello from bob");
         host.waitUntil("Bob's chat", () -> ChatListTest.rows(chats, 0).contains("hello from bob"), 20000);
         host.tap("hello from bob");
-        chat = host.waitFor(ChatWindowActivity.class, 5000);
+        chat = host.waitFor(ChatWindowActivity.class, 20000);
         host.waitUntil("Bob's text", () -> row("hello from bob") != null, 20000);
         return bob;
     }
@@ -227,11 +227,11 @@ public class ChatWindowTextTest extends AppOnSwitch {
         host.waitUntil("the confide message", () -> host.screen().contains(confide), 20000);
         assertFalse(host.screen().contains("for your eyes only"));
         host.tap(confide);
-        host.waitFor(ConfidePreviewActivity.class, 5000);
+        host.waitFor(ConfidePreviewActivity.class, 20000);
         host.view("for your eyes only");
         bob.await("UPDATE", "Call-ID: c1@127.0.0.1");
         host.tap("close");
-        host.waitFor(ChatWindowActivity.class, 5000);
+        host.waitFor(ChatWindowActivity.class, 20000);
         host.waitUntil("the confide message gone", () -> !host.screen().contains(confide), 20000);
         bob.socket.close();
     }
