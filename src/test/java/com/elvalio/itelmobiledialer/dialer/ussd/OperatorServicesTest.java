@@ -45,14 +45,13 @@ public class OperatorServicesTest {
         HttpApiServer.dids.clear();
     }
 
-    private USSDCommandActivity openMenu() throws Exception {
+    private void openMenu() throws Exception {
         host.waitUntil("the main screen", () -> host.top() != null && host.top().getParent() instanceof RootActivity, 30000);
         host.tab(host.app.getString(R.string.tab_profile));
         host.waitFor(ProfileActivity.class, 10000);
         host.tap("rl_settings");
         host.waitFor(SettingsActivity.class, 20000);
         host.tap("settings_ussd");
-        return host.waitFor(USSDCommandActivity.class, 20000);
     }
 
     @Test
@@ -60,7 +59,8 @@ public class OperatorServicesTest {
         host.http.dids.put(USER, DID);
         host.grantAll().launch();
         host.waitUntil("the DID", () -> !host.app.getSharedPreferences("DialerPref", 0).getString("DID_NUMBER", "").isEmpty(), 20000);
-        USSDCommandActivity screen = openMenu();
+        openMenu();
+        USSDCommandActivity screen = host.waitFor(USSDCommandActivity.class, 20000);
         RecyclerView list = screen.findViewById(R.id.recycler_view);
         host.waitUntil("the menu", () -> list.getAdapter().getItemCount() == 4 && list.findViewHolderForAdapterPosition(2) != null, 20000);
         // The follow-me switch and the payment page are not listed; "Roaming" is an operation.
@@ -75,10 +75,10 @@ public class OperatorServicesTest {
     @Test
     public void aUserWithoutANumberGetsNoMenu() throws Exception {
         host.grantAll().launch();
-        USSDCommandActivity screen = openMenu();
-        host.waitUntil("the screen to close", screen::isFinishing, 20000);
-        // The operator's refusal is shown, then that the number has no services.
-        assertTrue(ShadowToast.showedToast("This number has no services"));
+        openMenu();
+        // The operator's refusal is shown, then that the number has no services, and the menu closes.
+        host.waitUntil("the refusal", () -> ShadowToast.showedToast("This number has no services"), 20000);
+        host.waitFor(SettingsActivity.class, 20000);
         assertTrue(host.operator.commands.isEmpty());
     }
 }
