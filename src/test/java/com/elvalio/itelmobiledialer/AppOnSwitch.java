@@ -34,6 +34,11 @@ public abstract class AppOnSwitch {
         final Queue<String> received = new ConcurrentLinkedQueue<>();
 
         public Peer(String user, String password) throws Exception {
+            this(user, password, null);
+        }
+
+        /** name, when given, is the one the switch's directory knows the user by. */
+        public Peer(String user, String password, String name) throws Exception {
             this.user = user;
             Accounts.put(user, password);
             Thread reader = new Thread(() -> {
@@ -51,7 +56,7 @@ public abstract class AppOnSwitch {
             reader.setDaemon(true);
             reader.start();
             String register = "REGISTER sip:127.0.0.1 SIP/2.0" + CRLF + "Via: SIP/2.0/UDP 127.0.0.1:" + socket.getLocalPort() + CRLF
-                    + "From: <sip:" + user + "@127.0.0.1>;tag=" + user + CRLF + "To: <sip:" + user + "@127.0.0.1>" + CRLF
+                    + "From: " + (name != null ? "\"" + name + "\" " : "") + "<sip:" + user + "@127.0.0.1>;tag=" + user + CRLF + "To: <sip:" + user + "@127.0.0.1>" + CRLF
                     + "Call-ID: reg" + user + CRLF + "CSeq: 1 REGISTER" + CRLF + "Expires: 600" + CRLF;
             send(register + "Content-Length: 0" + CRLF + CRLF);
             String nonce = await("SIP/2.0 401", "").replaceAll("(?s).*nonce=\"([^\"]*)\".*", "$1");

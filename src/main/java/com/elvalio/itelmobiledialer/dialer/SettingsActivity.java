@@ -21,7 +21,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 /**
  * The app's settings, opened from the profile: notifications and ringtone, theme, the operator's
- * services, and the backup of the chats to Drive.
+ * services, the blocked contacts, and the backup of the chats to Drive.
  */
 public class SettingsActivity extends BaseActivity {
     private static final int REQUEST_CODE_SIGN_IN = 41;
@@ -36,6 +36,7 @@ public class SettingsActivity extends BaseActivity {
         findViewById(R.id.settings_theme).setOnClickListener(v -> chooseTheme());
         findViewById(R.id.settings_ussd).setOnClickListener(v -> startActivity(new Intent(this, USSDCommandActivity.class)));
         findViewById(R.id.settings_operator_menu).setOnClickListener(v -> startActivity(new Intent(this, AdvancedUSSDMenuActivity.class)));
+        findViewById(R.id.settings_blocked_contacts).setOnClickListener(v -> startActivity(new Intent(this, BlockedContactActivity.class)));
         findViewById(R.id.settings_backup).setOnClickListener(v -> backUp());
     }
 
