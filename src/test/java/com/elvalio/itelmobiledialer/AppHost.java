@@ -56,6 +56,7 @@ import java.util.function.Function;
 
 import standin.ConferenceServer;
 import standin.DriveServer;
+import standin.GoogleSignInStandIn;
 import standin.HttpApiServer;
 import standin.LiveChatServer;
 import standin.OperatorServer;
@@ -101,19 +102,26 @@ public final class AppHost {
 
     public AppHost() throws Exception {
         newProcess();
+        // A new device, where nobody signed in to Google (the account store outlives a test).
+        GoogleSignInStandIn.signOut(app);
         // The phone's default ringtone, which an incoming conference rings.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        app.getSharedPreferences("DialerPref", 0).edit()
-                .putString("switch_ip", "127.0.0.1").putString("switch_port", String.valueOf(switchServer.port()))
-                .putString("im_server", conference.url())
-                .putString("operator_server", operator.baseUrl()).putString("geoip_url", http.baseUrl() + "/json/")
-                .putString("drive_root_url", drive.rootUrl()).putString("GIF_SEARCH_URL", http.baseUrl() + "/gif").commit();
+        pointAtStandIns();
         DialerService.setBillingUrl(http.baseUrl());
         SdkConfig.socketUrl = liveChat.socketUrl();
         SdkConfig.uploadUrl = liveChat.uploadUrl();
         SdkConfig.thumbsUrl = SdkConfig.downloadUrl = SdkConfig.filesUrl = liveChat.filesUrl();
         SdkConfig.stunServer = "stun:127.0.0.1:3478";
         SdkConfig.turnServer = "turn:127.0.0.1:3478";
+    }
+
+    /** The server settings, which point at the stand-ins. */
+    private void pointAtStandIns() {
+        app.getSharedPreferences("DialerPref", 0).edit()
+                .putString("switch_ip", "127.0.0.1").putString("switch_port", String.valueOf(switchServer.port()))
+                .putString("im_server", conference.url())
+                .putString("operator_server", operator.baseUrl()).putString("geoip_url", http.baseUrl() + "/json/")
+                .putString("drive_root_url", drive.rootUrl()).putString("GIF_SEARCH_URL", http.baseUrl() + "/gif").commit();
     }
 
     /** Every permission the manifest asks for, as a user who allowed them all before. */
@@ -207,6 +215,19 @@ public final class AppHost {
         if (dialog != null) dialog.cancel();
         else top().onBackPressed();
         run(100);
+    }
+
+    /** The app removed and installed again: its process ends and its data (database, settings, Google account) goes. */
+    public void reinstall() {
+        for (Screen s : screens) s.controller.get().finish();
+        run(100);
+        for (ServiceController<? extends Service> service : services.values()) service.destroy();
+        services.clear();
+        newProcess();
+        for (String database : app.databaseList()) app.deleteDatabase(database);
+        app.getSharedPreferences("DialerPref", 0).edit().clear().commit();
+        GoogleSignInStandIn.signOut(app);
+        pointAtStandIns();
     }
 
     public void stop() throws Exception {

@@ -7,8 +7,12 @@ import android.media.AudioTrack;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.session.RtpSession;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * The receiving half of a call's voice (RtpSession.videoPipeline): reads the call's socket, takes
@@ -64,6 +68,16 @@ public final class AudioPipeline implements Runnable {
         short[] samples = new short[count];
         for (int i = 0; i < count; i++) samples[i] = G711.decode(data[offset + i]);
         player.write(samples, 0, count);
+        // A recorded call keeps the peer's voice as 16-bit PCM in the session's recording file.
+        OutputStream recording = rtp.session.outputStream;
+        if (recording == null) return;
+        ByteBuffer pcm = ByteBuffer.allocate(2 * count).order(ByteOrder.LITTLE_ENDIAN);
+        pcm.asShortBuffer().put(samples);
+        try {
+            recording.write(pcm.array());
+        } catch (IOException e) {
+            // The recording stopped meanwhile.
+        }
     }
 
     public void stop() {

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.signalling;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
@@ -17,6 +18,7 @@ import com.elvalio.itelmobiledialer.newMessaging.Message.MessageType;
 import com.elvalio.itelmobiledialer.newMessaging.MessageProcessor;
 import com.elvalio.itelmobiledialer.service.ContactSearchTask;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.service.jobs.CallRecordUploaderJob;
 import com.elvalio.itelmobiledialer.signalling.session.CallSession;
 import com.elvalio.itelmobiledialer.signalling.session.CallSessionManager;
 import com.elvalio.itelmobiledialer.util.ByteArray;
@@ -1217,6 +1219,8 @@ public final class SIPProvider {
         }
         session.outputStream = null;
         DialerService.broadcastCallRecordInfo(session.answerBuffer.toString(), session.uriBuffer.toString(), session.outputFile.getAbsolutePath());
+        // The finished recording goes to the user's Drive, when a Google account is signed in.
+        dialerService.startService(new Intent(dialerService, CallRecordUploaderJob.class).putExtra("KEY_RECORDER_FILE_PATH", session.outputFile.getAbsolutePath()));
     }
 
     // ---------------------------------------------------------------- call forwarding and rates

@@ -2,128 +2,152 @@ package com.elvalio.itelmobiledialer.backup;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.countrycom.bubbletone.R;
-import com.elvalio.itelmobiledialer.backup.drive.BackupController;
-import com.elvalio.itelmobiledialer.backup.drive.DriveBackupService;
+import com.elvalio.itelmobiledialer.AppHost;
+import com.elvalio.itelmobiledialer.AppOnSwitch;
 import com.elvalio.itelmobiledialer.database.DialerDatabaseHelper;
-import com.elvalio.itelmobiledialer.service.CallRecordUploadService;
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.elvalio.itelmobiledialer.dialer.ProfileActivity;
+import com.elvalio.itelmobiledialer.dialer.SettingsActivity;
+import com.elvalio.itelmobiledialer.dialer.call.CallFrameGUIActivity;
+import com.elvalio.itelmobiledialer.dialer.starter.LoginActivity;
+import com.elvalio.itelmobiledialer.dialer.starter.SignupActivity;
+import com.elvalio.itelmobiledialer.dialer.starter.StartUpActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.DatagramPacket;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.Random;
-import java.util.concurrent.Callable;
 
-import standin.DriveServer;
+import standin.Accounts;
 import standin.GoogleSignInStandIn;
 
+/** The chats backed up to Drive and restored on a new install (J42), and a call recording uploaded (J15), from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-public class DriveBackupTest {
-    private DriveServer drive;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        drive = new DriveServer(0);
-        app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("DialerPref", 0).edit().putString("username", "8801711000001")
-                .putString("drive_root_url", drive.rootUrl()).commit();
-        GoogleSignInStandIn.signOut(app);
-    }
-
-    @After
-    public void tearDown() {
-        drive.stop();
-    }
+public class DriveBackupTest extends AppOnSwitch {
+    /** The Google sign-in screen (outside the app), by the action the library gives it on a device without Play services. */
+    private static final String SIGN_IN = "com.google.android.gms.auth.NO_IMPL";
 
     @Test
     public void aBackupRestoredOnAFreshDatabaseBringsTheMessagesBack() throws Exception {
-        SQLiteDatabase db = new DialerDatabaseHelper(app, "mobiledialer.db").getWritableDatabase();
-        ContentValues message = new ContentValues();
-        message.put("callerid", "call-1");
-        message.put("number", "8801711000002");
-        message.put("date", 1700000000000L);
-        message.put("messagecontent", "hello from before");
-        message.put("received", 1);
-        db.insert("messages", null, message);
-        db.close();
-        GoogleSignInStandIn.signIn(app, "user1@example.com");
+        startOnChats(A);
+        Peer bob = new Peer(B, "pb");
+        bob.send("MESSAGE sip:" + A + "@127.0.0.1 SIP/2.0" + CRLF + "Via: SIP/2.0/UDP 127.0.0.1:" + bob.socket.getLocalPort() + CRLF
+                + "From: <sip:" + B + "@127.0.0.1>;tag=b" + CRLF + "To: <sip:" + A + "@127.0.0.1>" + CRLF + "Call-ID: call-1" + CRLF
+                + "CSeq: 1 MESSAGE" + CRLF + "Content-Type: text/plain" + CRLF + "Content-Length: 17" + CRLF + CRLF + "hello from before");
+        host.waitUntil("the message", () -> "hello from before".equals(message("call-1")), 20000);
+        // The settings entry of the profile tab asks for a Google account, then backs up.
+        host.outside.put(SIGN_IN, signIn -> GoogleSignInStandIn.signIn(host.app, "user1@example.com"));
+        host.tab(host.app.getString(R.string.tab_profile));
+        host.waitFor(ProfileActivity.class, 20000);
+        host.tap("rl_settings");
+        host.waitFor(SettingsActivity.class, 20000);
+        host.tap("settings_backup");
+        host.waitUntil("the backup", () -> host.app.getSharedPreferences("DialerPref", 0).getLong("last_backup_size", 0) > 0, 20000);
 
-        // The settings entry starts a backup this way.
-        new BackupController(new DriveBackupService(DriveBackupService.createDriveService(app, GoogleSignIn.getLastSignedInAccount(app)))).startBackup();
-        await(() -> app.getSharedPreferences("DialerPref", 0).getLong("last_backup_size", 0) > 0);
-
-        app.deleteDatabase("mobiledialer.db");
-        app.getSharedPreferences("DialerPref", 0).edit().clear().putString("username", "8801711000001")
-                .putString("drive_root_url", drive.rootUrl()).commit();
-        Activity screen = Robolectric.buildActivity(BackupInFirstRunActivity.class).setup().get();
-        View restore = screen.findViewById(R.id.restore_backup);
-        await(() -> restore.getVisibility() == View.VISIBLE);
-        restore.performClick();
-        await(() -> status(screen).equals(app.getString(R.string.backup_restored)));
-
-        Cursor cursor = new DialerDatabaseHelper(app, "mobiledialer.db").getReadableDatabase()
-                .rawQuery("select messagecontent from messages where callerid = ?", new String[]{"call-1"});
-        cursor.moveToFirst();
-        assertEquals("hello from before", cursor.getString(0));
-        cursor.close();
+        host.reinstall();
+        View restore = logInToFirstRun().findViewById(R.id.restore_backup);
+        host.waitUntil("the backup found", () -> restore.getVisibility() == View.VISIBLE, 20000);
+        host.tap("restore_backup");
+        host.waitUntil("the restore", () -> status().equals(host.app.getString(R.string.backup_restored)), 20000);
+        assertEquals("hello from before", message("call-1"));
         // Start-up then marks the messages whose files did not come back.
-        assertEquals(true, app.getSharedPreferences("DialerPref", 0).getLong("last_backup_date", 0) > 0);
+        assertEquals(true, host.app.getSharedPreferences("DialerPref", 0).getLong("last_backup_date", 0) > 0);
     }
 
     @Test
     public void aRecordingIsUploadedIntoTheCallRecordsFolder() throws Exception {
-        byte[] audio = new byte[40000];
-        new Random().nextBytes(audio);
-        File recording = new File(app.getFilesDir(), "call_8801711000002.amr");
-        Files.write(recording.toPath(), audio);
-        GoogleSignInStandIn.signIn(app, "user1@example.com");
+        // The user signed in to Google before (on the first-run screen).
+        host = new AppHost();
+        GoogleSignInStandIn.signIn(host.app, "user1@example.com");
+        startOnChats(A);
+        Peer bob = new Peer(B, "pb");
+        host.tab(host.app.getString(R.string.tab_dialpad));
+        for (char digit : B.toCharArray()) host.tap("button_" + digit);
+        host.tap("call");
+        host.waitFor(CallFrameGUIActivity.class, 20000);
+        String invite = bob.await("INVITE", "");
+        int port = Integer.parseInt(invite.replaceAll("(?s).*\r\nm=audio (\\d+) .*", "$1"));
+        StringBuilder answer = new StringBuilder("SIP/2.0 200 OK" + CRLF);
+        for (String line : invite.substring(0, invite.indexOf(CRLF + CRLF)).split(CRLF))
+            if (line.matches("(Via|From|Call-ID|CSeq): .*")) answer.append(line).append(CRLF);
+            else if (line.startsWith("To: ")) answer.append(line).append(";tag=b").append(CRLF);
+        String sdp = "v=0" + CRLF + "o=- 1 1 IN IP4 127.0.0.1" + CRLF + "s=b" + CRLF + "c=IN IP4 127.0.0.1" + CRLF + "t=0 0" + CRLF
+                + "m=audio " + bob.socket.getLocalPort() + " RTP/AVP 0" + CRLF + "a=rtpmap:0 PCMU/8000" + CRLF;
+        bob.send(answer + "Contact: <sip:" + B + "@127.0.0.1:" + bob.socket.getLocalPort() + ">" + CRLF + "Content-Type: application/sdp" + CRLF
+                + "Content-Length: " + sdp.length() + CRLF + CRLF + sdp);
+        bob.await("ACK", "");
 
-        Intent intent = new Intent(app, CallRecordUploadService.class).putExtra("KEY_RECORDER_FILE_PATH", recording.getPath());
-        Robolectric.buildService(CallRecordUploadService.class, intent).create().startCommand(0, 1);
-        await(() -> drive.read("BubbleToneCallRecords", recording.getName()) != null);
-        assertArrayEquals(audio, drive.read("BubbleToneCallRecords", recording.getName()));
+        host.tap("tbRecord");
+        File recordings = new File(host.app.getFilesDir(), "recordings");
+        byte[] voice = new byte[172];
+        voice[0] = (byte) 0x80;
+        host.waitUntil("Bob's voice in the recording", () -> {
+            try {
+                // A G.711 voice packet from Bob's phone.
+                bob.socket.send(new DatagramPacket(voice, voice.length, new InetSocketAddress("127.0.0.1", port)));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            File[] files = recordings.listFiles();
+            return files != null && files.length == 1 && files[0].length() > 3000;
+        }, 20000);
+        host.tap("btnEndCall");
+        File recording = recordings.listFiles()[0];
+        host.waitUntil("the upload", () -> uploaded(recording) != null, 20000);
+        assertArrayEquals(Files.readAllBytes(recording.toPath()), uploaded(recording));
     }
 
     @Test
     public void withNoBackupTheFirstRunScreenSaysSoAfterSignIn() throws Exception {
-        Activity screen = Robolectric.buildActivity(BackupInFirstRunActivity.class).setup().get();
-        Intent signIn = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen).receiveResult(signIn, Activity.RESULT_OK, GoogleSignInStandIn.signIn(app, "user1@example.com"));
-        await(() -> status(screen).equals(app.getString(R.string.backup_not_found)));
-        assertEquals(View.GONE, screen.findViewById(R.id.restore_backup).getVisibility());
+        host = new AppHost();
+        host.outside.put(SIGN_IN, signIn -> GoogleSignInStandIn.signIn(host.app, "user1@example.com"));
+        View restore = logInToFirstRun().findViewById(R.id.restore_backup);
+        host.waitUntil("the answer", () -> status().equals(host.app.getString(R.string.backup_not_found)), 20000);
+        assertEquals(View.GONE, restore.getVisibility());
     }
 
-    private static String status(Activity screen) {
-        return ((TextView) screen.findViewById(R.id.backup_status)).getText().toString();
+    /** A new install: the user logs in, which opens the first-run screen; it asks for a Google account. */
+    private BackupInFirstRunActivity logInToFirstRun() throws Exception {
+        Accounts.put(A, "pa");
+        host.grantAll().launch();
+        host.waitFor(SignupActivity.class, 20000);
+        host.tap("login");
+        host.waitFor(StartUpActivity.class, 20000);
+        host.tap("login");
+        host.waitFor(LoginActivity.class, 20000);
+        host.type("username", A);
+        host.type("password", "pa");
+        host.tap("login");
+        return host.waitFor(BackupInFirstRunActivity.class, 20000);
     }
 
-    private static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+    private byte[] uploaded(File recording) {
+        try {
+            return host.drive.read("BubbleToneCallRecords", recording.getName());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private String status() {
+        return ((TextView) host.top().findViewById(R.id.backup_status)).getText().toString();
+    }
+
+    private String message(String callId) {
+        try (DialerDatabaseHelper db = new DialerDatabaseHelper(host.app, "mobiledialer.db");
+             Cursor cursor = db.getReadableDatabase().rawQuery("select messagecontent from messages where callerid = ?", new String[]{callId})) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
     }
 }
