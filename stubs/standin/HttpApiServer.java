@@ -109,8 +109,7 @@ public final class HttpApiServer {
                 return;
             }
             byte[] bytes = Files.readAllBytes(file.toPath());
-            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-            exchange.sendResponseHeaders(200, bytes.length);
+            head(exchange, "application/octet-stream", bytes.length);
             try (OutputStream body = exchange.getResponseBody()) {
                 body.write(bytes);
             }
@@ -180,8 +179,7 @@ public final class HttpApiServer {
         graphics.fillRect(0, 0, 64, 48);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ImageIO.write(image, format, bytes);
-        exchange.getResponseHeaders().set("Content-Type", "image/" + format);
-        exchange.sendResponseHeaders(200, bytes.size());
+        head(exchange, "image/" + format, bytes.size());
         try (OutputStream body = exchange.getResponseBody()) {
             body.write(bytes.toByteArray());
         }
@@ -344,10 +342,22 @@ public final class HttpApiServer {
 
     static void reply(HttpExchange exchange, String text) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/html;charset=UTF-8");
-        exchange.sendResponseHeaders(200, bytes.length);
+        head(exchange, "text/html;charset=UTF-8", bytes.length);
         try (OutputStream body = exchange.getResponseBody()) {
             body.write(bytes);
         }
+    }
+
+    /**
+     * A 200 answer's headers. A request that says "Connection: close" (as the app's profile and
+     * file requests do) gets it back, as from a real server: the JDK server closes such a
+     * connection without saying so, and the client would keep it for its next request, which
+     * then meets the close as a reset.
+     */
+    static void head(HttpExchange exchange, String type, long length) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        if ("close".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Connection")))
+            exchange.getResponseHeaders().set("Connection", "close");
+        exchange.sendResponseHeaders(200, length);
     }
 }
