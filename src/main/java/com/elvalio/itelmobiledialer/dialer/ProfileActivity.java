@@ -2049,8 +2049,8 @@ public class ProfileActivity extends BaseActivity
 
 		@Override
 		protected Object doInBackground(Object[] params) {
-			 String[] args = (String[]) params;
-			return fetchSmsRate(args[0]);
+			// execute(number) on the raw type passes an Object[], not a String[]
+			return fetchSmsRate((String) params[0]);
 		}
 
 		@Override
