@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.ims.chatHistory.ChatHistoriesHolderActivity;
+import com.elvalio.itelmobiledialer.ims.chatHistory.ChatListTest;
+import com.elvalio.itelmobiledialer.ims.chatWindow.ChatWindowActivity;
 
 import org.junit.After;
 
@@ -102,6 +104,14 @@ public abstract class AppOnSwitch {
         host.waitUntil("registration", () -> host.switchServer.isRegistered(user), 20000);
         host.tab(host.app.getString(R.string.tab_chats));
         return (ChatHistoriesHolderActivity) host.top();
+    }
+
+    /** Peer writes text to the app's user; its row on the chat list opens the chat window. */
+    protected ChatWindowActivity openChat(ChatHistoriesHolderActivity chats, Peer peer, String callId, String text) throws Exception {
+        ChatListTest.receive(peer, callId, text);
+        host.waitUntil(peer.user + "'s chat", () -> ChatListTest.rows(chats, 0).contains(text), 20000);
+        host.tap(text);
+        return host.waitFor(ChatWindowActivity.class, 20000);
     }
 
     @After

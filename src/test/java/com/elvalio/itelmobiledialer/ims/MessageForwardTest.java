@@ -3,7 +3,6 @@ package com.elvalio.itelmobiledialer.ims;
 import com.elvalio.itelmobiledialer.AppOnSwitch;
 import com.elvalio.itelmobiledialer.ims.chatHistory.ChatHistoriesHolderActivity;
 import com.elvalio.itelmobiledialer.ims.chatHistory.ChatListTest;
-import com.elvalio.itelmobiledialer.ims.chatWindow.ChatWindowActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +24,7 @@ public class MessageForwardTest extends AppOnSwitch {
         // Carol wrote before, so the forward screen's recent chats hold her
         ChatListTest.receive(carol, "c1@127.0.0.1", "hi from carol");
         host.waitUntil("Carol's chat", () -> ChatListTest.rows(chats, 0).contains("hi from carol"), 20000);
-        ChatListTest.receive(bob, "b1@127.0.0.1", "meet at six");
-        host.waitUntil("Bob's chat", () -> ChatListTest.rows(chats, 0).contains("meet at six"), 20000);
-        host.tap("meet at six");
-        host.waitFor(ChatWindowActivity.class, 20000);
+        openChat(chats, bob, "b1@127.0.0.1", "meet at six");
         host.waitUntil("Bob's message", () -> host.screen().contains("meet at six"), 20000);
 
         host.view("meet at six").performLongClick();

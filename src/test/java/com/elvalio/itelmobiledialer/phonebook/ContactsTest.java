@@ -25,7 +25,6 @@ import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.BlockedContactActivity;
 import com.elvalio.itelmobiledialer.ims.chatHistory.ChatHistoriesHolderActivity;
 import com.elvalio.itelmobiledialer.ims.chatHistory.ChatListTest;
-import com.elvalio.itelmobiledialer.ims.chatWindow.ChatWindowActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -181,10 +180,7 @@ public class ContactsTest extends AppOnSwitch {
     public void aBlockedUsersMessageIsRefusedUntilTheyAreUnblocked() throws Exception {
         ChatHistoriesHolderActivity chats = startOnChats(A);
         Peer bob = new Peer(B, "pb");
-        ChatListTest.receive(bob, "m1@127.0.0.1", "hello from bob");
-        host.waitUntil("Bob's chat", () -> ChatListTest.rows(chats, 0).contains("hello from bob"), 20000);
-        host.tap("hello from bob");
-        host.waitFor(ChatWindowActivity.class, 20000);
+        openChat(chats, bob, "m1@127.0.0.1", "hello from bob");
         // the chat's menu blocks him
         host.tap("btnMenu");
         host.tap("block");

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.AppOnSwitch;
 import com.elvalio.itelmobiledialer.ims.chatHistory.ChatHistoriesHolderActivity;
-import com.elvalio.itelmobiledialer.ims.chatHistory.ChatListTest;
 import com.elvalio.itelmobiledialer.ims.confide.ConfidePreviewActivity;
 
 import org.junit.Test;
@@ -98,10 +97,7 @@ public class ChatWindowTextTest extends AppOnSwitch {
     private Peer openBobsChat() throws Exception {
         ChatHistoriesHolderActivity chats = startOnChats(A);
         Peer bob = new Peer(B, "pb");
-        ChatListTest.receive(bob, "m1@127.0.0.1", "hello from bob");
-        host.waitUntil("Bob's chat", () -> ChatListTest.rows(chats, 0).contains("hello from bob"), 20000);
-        host.tap("hello from bob");
-        chat = host.waitFor(ChatWindowActivity.class, 20000);
+        chat = openChat(chats, bob, "m1@127.0.0.1", "hello from bob");
         host.waitUntil("Bob's text", () -> row("hello from bob") != null, 20000);
         return bob;
     }
