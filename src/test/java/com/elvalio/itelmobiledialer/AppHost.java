@@ -275,6 +275,8 @@ public final class AppHost {
     private void newProcess() {
         if (SIPProvider.getInstance() != null) SIPProvider.getInstance().shutdown(false);
         SIPProvider.sipUsername = SIPProvider.sipPassword = "";
+        // a new process is not registered until its own client registers
+        SIPProvider.isRegistered = false;
         SIPProvider.enabled = true;
         // The message processor's thread and its queue of unanswered and seen messages end with the process.
         MessageProcessor processor = ReflectionHelpers.getStaticField(MessageProcessor.class, "instance");
