@@ -8,6 +8,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -117,6 +118,9 @@ public class ContactsTest extends AppOnSwitch {
     private int count(String sql, String... args) {
         try (Cursor c = DataHelper.getInstance(host.app).dbHelper.getReadableDatabase().rawQuery(sql, args)) {
             return c.getCount();
+        } catch (SQLiteException e) {
+            // the mirroring swaps its new contacts table in by renames: between them there is none
+            return -1;
         }
     }
 
