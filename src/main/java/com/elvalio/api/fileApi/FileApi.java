@@ -38,7 +38,11 @@ public class FileApi {
          */
         public static void upload(String url, final Map<String, String> formFields, final Map<String, File> files, final UploadCallback callback) {
             Runnable uploadRunnable = () -> uploadWithFields(url, formFields, files, null, callback);
-            // Lazily create the shared worker pool
+            worker().execute(uploadRunnable);
+        }
+
+        /** The shared worker pool, created lazily. */
+        static ExecutorService worker() {
             if (ExecutorHolder.executor == null || ExecutorHolder.executor.isShutdown()) {
                 synchronized (ExecutorService.class) {
                     if (ExecutorHolder.executor == null || ExecutorHolder.executor.isShutdown()) {
@@ -46,7 +50,7 @@ public class FileApi {
                     }
                 }
             }
-            ExecutorHolder.executor.execute(uploadRunnable);
+            return ExecutorHolder.executor;
         }
 
         private static void uploadWithFields(String url, Map formFields, Map files, Map excludedFields, UploadCallback callback) {
@@ -150,7 +154,9 @@ public class FileApi {
          */
         public static void download(String downloadUrl, final File destination, final Map<String, String> formData, Map<String,
                 String> excludedFields, final TransferListener callback) {
-            downloadAttempt(downloadUrl, destination, formData, excludedFields, callback, 0);
+            // On a worker, as an upload: the nonce fetch waits for Ion, which completes on the main
+            // thread, and the caller may hold a lock that the main thread is waiting for.
+            Uploader.worker().execute(() -> downloadAttempt(downloadUrl, destination, formData, excludedFields, callback, 0));
         }
 
         private static void downloadAttempt(String downloadUrl, final File destination, final Map<String, String> formData, Map<String,

@@ -164,6 +164,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import org.json.JSONArray;
@@ -205,6 +206,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
      * those handlers depend on it being set.
      */
     public static DialerService instance = null;
+    /** Each call's last status, for a call screen that opens after it was sent. */
+    public static final Map<String, String> callStatuses = new ConcurrentHashMap<>();
     public static volatile boolean readyState = true;
     public static volatile boolean activeState = false;
     public static Object lock = new Object();
@@ -2248,7 +2251,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             // can still be null when it is handed to the signalling manager below.
             if (PermissionHelper.PermissionChecker.with(DialerService.this).isGranted()) {
                 if (billingManager == null) {
-                    billingManager = new BlockSyncManager(DialerService.this);
+                    registerContactReceivers();
                 }
                 billingManager.sipProvider = sipProvider;
             }
@@ -2841,15 +2844,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         }
 
         if (PermissionChecker.with(this).isGranted()) {
-            IntentFilter searchFilter = new IntentFilter();
-            searchFilter.addAction("GET_CONTACT_SEARCH_LIST_ACTION");
-            LocalBroadcastManager.getInstance(this).registerReceiver(this.contactSearchReceiver, searchFilter);
-            BlockSyncManager blockHandler = this.billingManager = new BlockSyncManager(this);
-            IntentFilter blockFilter = new IntentFilter();
-            blockFilter.addAction("CONTACT_BLOCK_ACTION");
-            blockFilter.addAction("CONTACT_UNBLOCK_ACTION");
-            blockFilter.addAction("GET_BLOCK_CONTACT_LIST_ACTION");
-            LocalBroadcastManager.getInstance(AppContextHolder.getInstance().context).registerReceiver(blockHandler.receiver, blockFilter);
+            registerContactReceivers();
         }
 
         // These use the service context rather than LocalBroadcastManager; onDestroy unregisters
@@ -3112,8 +3107,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         LocalBroadcastManager.getInstance(this.callHandler.context).unregisterReceiver(this.callHandler.retryReceiver);
         this.callHandler.active = false;
         if (PermissionChecker.with(this).isGranted()) {
-            // If the permission was granted only after onCreate, these receivers were never
-            // registered and billingManager is still null. The catch absorbs that case.
+            // If the permission was granted after onCreate and no registration ran since, these
+            // receivers were never registered and billingManager is still null. The catch absorbs that case.
             try {
                 LocalBroadcastManager.getInstance(this).unregisterReceiver(this.contactSearchReceiver);
                 LocalBroadcastManager.getInstance(this.billingManager.context).unregisterReceiver(this.billingManager.receiver);
@@ -3751,6 +3746,19 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         }
     }
 
+    /** The directory search and the block list; with the contacts permission granted later, the next registration runs this. */
+    private void registerContactReceivers() {
+        IntentFilter searchFilter = new IntentFilter();
+        searchFilter.addAction("GET_CONTACT_SEARCH_LIST_ACTION");
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.contactSearchReceiver, searchFilter);
+        BlockSyncManager blockHandler = this.billingManager = new BlockSyncManager(this);
+        IntentFilter blockFilter = new IntentFilter();
+        blockFilter.addAction("CONTACT_BLOCK_ACTION");
+        blockFilter.addAction("CONTACT_UNBLOCK_ACTION");
+        blockFilter.addAction("GET_BLOCK_CONTACT_LIST_ACTION");
+        LocalBroadcastManager.getInstance(AppContextHolder.getInstance().context).registerReceiver(blockHandler.receiver, blockFilter);
+    }
+
     private void releaseSipProvider() {
         try {
             if (sipProvider != null) {
@@ -4022,7 +4030,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         System.currentTimeMillis();
     }
 
-    private void unregisterSip() {
+    private synchronized void unregisterSip() {
         if (sipProvider != null) {
             sipProvider.setEnabled(false);
             // The static flag is cleared as well as the instance flag, so code that reads
@@ -4031,7 +4039,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             // That client was made before the account was stored: the stored account registers on a new one.
             releaseSipProvider();
             SIPProvider.enabled = true;
-            restartSipProvider();
+            // Not through restartSipProvider: its guard would drop a second start_registration within
+            // 500 ms (a screen that resumes twice) after this one released the client, leaving none.
+            registrationTask.run();
         }
     }
 
@@ -5397,6 +5407,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     }
 
     public final void updateCallStatus(String callId, String status) {
+        callStatuses.put(callId, status);
         broadcastDialerExtra("display_status", status);
         broadcastDialerArray("display_status_callid", new String[]{callId, status});
     }

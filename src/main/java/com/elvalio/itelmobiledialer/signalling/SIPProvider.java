@@ -1303,7 +1303,8 @@ public final class SIPProvider {
 
     /** Creates a group: members is ";"-joined, the creator first; the switch answers with 200 OK. */
     public void createGroup(String members, String name, String groupType, int e2e) {
-        String groupId = username + System.currentTimeMillis() + randomDigits(3);
+        // A decimal that fits in a long: the conference screens read group ids so.
+        String groupId = System.currentTimeMillis() + randomDigits(6);
         messageProcessor.sendGroupRequest(groupId, name, groupId, username + ";" + members, groupType, e2e,
                 MessageStatus.IM_GROUP_CREATE, MessageType.IM_GROUP_SUBSCRIBE_SEND);
     }

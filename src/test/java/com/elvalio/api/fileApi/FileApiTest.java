@@ -2,6 +2,7 @@ package com.elvalio.api.fileApi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,28 @@ public class FileApiTest {
         await(result);
         assertEquals("done", result.get());
         assertArrayEquals(Files.readAllBytes(original.toPath()), Files.readAllBytes(copy.toPath()));
+    }
+
+    /** The signalling thread asks for a download while the main thread waits for it: the nonce is fetched elsewhere. */
+    @Test
+    public void aDownloadAskedOffTheMainThreadDoesNotWaitForIt() throws Exception {
+        configure();
+        File original = randomFile("voice.bin");
+        assertEquals("0", upload(original).getString("status"));
+        AtomicReference<String> result = new AtomicReference<>();
+        Map<String, String> form = new HashMap<>();
+        form.put("fileName", "voice.bin");
+        Thread signalling = new Thread(() -> FileApi.Downloader.download("/UploadDownloadFile.do",
+                new File(original.getParentFile(), "voice.copy"), form, null, new TransferListener() {
+                    public void onComplete() { result.set("done"); }
+                    public void onProgress(int progress) { }
+                    public void onError(FileApiError error) { result.set(error.getMessage()); }
+                }));
+        signalling.start();
+        signalling.join(5000);
+        assertFalse("the download waited for the main thread", signalling.isAlive());
+        await(result);
+        assertEquals("done", result.get());
     }
 
     @Test

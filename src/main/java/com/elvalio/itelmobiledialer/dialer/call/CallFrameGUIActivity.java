@@ -30,6 +30,7 @@ import com.elvalio.itelmobiledialer.database.SubscriberEntry;
 import com.elvalio.itelmobiledialer.dialer.rate.CallRateTask;
 import com.elvalio.itelmobiledialer.dialer.rate.RateListener;
 import com.elvalio.itelmobiledialer.dialogues.CallFinishedDialogLowBalance;
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.media.WebRTCEchoCanceller;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.session.CallSession;
@@ -37,6 +38,7 @@ import com.elvalio.itelmobiledialer.signalling.session.CallSessionManager;
 import com.elvalio.itelmobiledialer.signalling.session.RtpSession;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.DtmfTonePlayer;
 import com.elvalio.itelmobiledialer.util.ThreadHelper;
 import com.elvalio.itelmobiledialer.video.VideoCallState;
@@ -213,6 +215,11 @@ public class CallFrameGUIActivity extends BaseActivity implements RateListener {
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         Sensor proximity = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         if (proximity != null) sensorManager.registerListener(proximityListener, proximity, SensorManager.SENSOR_DELAY_NORMAL);
+        // The call may have been answered or ended before this screen could hear of it.
+        String status = DialerService.callStatuses.get(callId);
+        if (status != null) dialerReceiver.onReceive(this, new Intent().putExtra("display_status_callid", new String[]{callId, status}));
+        CallSession session = session();
+        if (!finishing && session != null && session.currentState == CallState._200_OK) onCallConnected();
         onRunningCallAction(intent);
     }
 

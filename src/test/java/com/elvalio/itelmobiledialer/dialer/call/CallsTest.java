@@ -116,6 +116,16 @@ public class CallsTest extends AppOnSwitch {
         assertTrue(message, message.contains("0.05") && message.contains("0.1"));
     }
 
+    /** The switch refuses a number that nobody has before the call screen is up: the screen still ends. */
+    @Test
+    public void callToNoUserEndsItsScreen() throws Exception {
+        startOnDialPad();
+        keys("79005550000");
+        host.tap("call");
+        host.waitUntil("the ended call logged", () -> "79005550000".equals(DataHelper.getInstance(host.app).getLastLogNumber()), 20000);
+        host.waitFor(DialPadActivity.class, 20000);
+    }
+
     @Test
     public void incomingCallRejectedWithSticker() throws Exception {
         startOnDialPad();

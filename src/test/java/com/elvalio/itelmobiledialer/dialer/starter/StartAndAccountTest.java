@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.countrycom.bubbletone.R;
@@ -16,6 +17,7 @@ import com.elvalio.itelmobiledialer.data.AppPrefs;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.dialogues.AlertDialogActivity;
 import com.elvalio.itelmobiledialer.permissions.StartupPermissionsActivity;
+import com.elvalio.itelmobiledialer.phonebook.DirectorySearchActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,9 +66,10 @@ public class StartAndAccountTest {
         prefs.edit().putString("username", user).putString("password", password).commit();
     }
 
+    /** On a new phone the contacts permission comes after sign-up; the directory then finds a user. */
     @Test
     public void aNewUserSignsUpWithThePinTheSwitchSentAndReachesTheMainScreen() throws Exception {
-        host.grantAll().launch();
+        host.launch();
         host.waitFor(SignupActivity.class, 10000);
         host.type("signUpId", "9123456789");
         host.tap("signup");
@@ -79,10 +82,20 @@ public class StartAndAccountTest {
         host.tap("activate");
         host.waitFor(BackupInFirstRunActivity.class, 20000);
         host.tap("backup_next");
+        host.waitFor(StartupPermissionsActivity.class, 30000);
+        host.tap("grant_button");
         host.waitUntil("the main screen", () -> host.top().getParent() instanceof RootActivity, 30000);
         assertTrue(AppPrefs.isLoggedIn());
         assertEquals(pin, Accounts.password(AppPrefs.getUsername()));
         host.waitUntil("registration", () -> host.switchServer.isRegistered("79123456789"), 20000);
+
+        register("79001112299", "1212").close();
+        host.tab(text(R.string.tab_contacts));
+        host.type("searchText", "79001112299");
+        host.waitUntil("the directory search", () -> host.screen().contains(text(R.string.directory_search)), 20000);
+        host.tap(text(R.string.directory_search));
+        ListView found = host.waitFor(DirectorySearchActivity.class, 20000).findViewById(R.id.list);
+        host.waitUntil("the user found", () -> found.getAdapter().getCount() == 1, 20000);
     }
 
     @Test

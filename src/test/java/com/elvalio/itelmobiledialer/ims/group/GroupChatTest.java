@@ -51,6 +51,8 @@ public class GroupChatTest extends AppOnSwitch {
         String subscribe = bob.await("SUBSCRIBE", "Subject: team");
         carol.await("SUBSCRIBE", "Subject: team");
         String groupId = subscribe.substring(subscribe.indexOf("sip:") + 4, subscribe.indexOf('@'));
+        // the conference screens read a group's id as a long
+        Long.parseLong(groupId);
 
         // the new group's chat opens; once the switch names its creator, its menu edits it
         host.waitFor(ChatWindowActivity.class, 20000);
