@@ -7,15 +7,38 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.app.TabActivity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.TimePicker;
 import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -24,6 +47,7 @@ import com.elvalio.api.fileApi.FileApi;
 import com.elvalio.itelmobiledialer.braodcast.LocalBroadcaster;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.database.DialerDatabaseHelper;
+import com.elvalio.itelmobiledialer.dialer.ExitActivity;
 import com.elvalio.itelmobiledialer.newMessaging.MessageProcessor;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -36,15 +60,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,11 +96,12 @@ import standin.SwitchServer;
 
 /**
  * The Android host's part, for the tests and the start (Robolectric starts no service and follows
- * no started activity by itself). It starts the stand-in servers and points every server setting
- * at them, launches the manifest's launcher activity, then creates each service and activity the
- * app starts and delivers its intent, hands results back, answers permission requests as the user
- * would (allowPermissions), hosts the tab screens of a TabActivity and lets an outside screen
- * (settings, sign-in) answer "cancelled". out, when set, gets every screen that opens.
+ * no started activity by itself). It plays a phone (phone()), starts the stand-in servers and
+ * points every server setting at them, launches the manifest's launcher activity, then creates
+ * each service and activity the app starts and delivers its intent, hands results back, answers
+ * permission requests as the user would (allowPermissions), hosts the tab screens of a TabActivity,
+ * starts the app again after it ended its process with screens left, and lets an outside screen
+ * answer as outside says (else "cancelled"). out, when set, gets every screen that opens.
  */
 public final class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -98,14 +131,15 @@ public final class AppHost {
     private final List<Screen> screens = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId, toasts;
+    /** The app ended its process with screens left: the phone starts it again once they are gone. */
+    private boolean restarting;
     private String shown = "";
 
     public AppHost() throws Exception {
         newProcess();
         // A new device, where nobody signed in to Google (the account store outlives a test).
         GoogleSignInStandIn.signOut(app);
-        // The phone's default ringtone, which an incoming conference rings.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        phone();
         pointAtStandIns();
         DialerService.setBillingUrl(http.baseUrl());
         SdkConfig.socketUrl = liveChat.socketUrl();
@@ -113,6 +147,228 @@ public final class AppHost {
         SdkConfig.thumbsUrl = SdkConfig.downloadUrl = SdkConfig.filesUrl = liveChat.filesUrl();
         SdkConfig.stunServer = "stun:127.0.0.1:3478";
         SdkConfig.turnServer = "turn:127.0.0.1:3478";
+    }
+
+    // ---------------------------------------------------------------- the phone (README "Start")
+
+    /** The manifest's normal permissions, which a phone grants at install. */
+    private static final String[] INSTALL_TIME = {"android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
+            "android.permission.ACCESS_WIFI_STATE", "android.permission.MODIFY_AUDIO_SETTINGS", "android.permission.WAKE_LOCK",
+            "android.permission.VIBRATE", "android.permission.FOREGROUND_SERVICE", "android.permission.FOREGROUND_SERVICE_PHONE_CALL",
+            "android.permission.BLUETOOTH", "android.permission.RECEIVE_BOOT_COMPLETED"};
+    /** The Google sign-in screen (outside the app), by the action the library gives it on a device without Play services. */
+    public static final String GOOGLE_SIGN_IN = "com.google.android.gms.auth.NO_IMPL";
+    /** The phone's Google account. */
+    public static final String GOOGLE_ACCOUNT = "user1@example.com";
+
+    /**
+     * What a phone has: the real time, install-time permissions, a phone book, two pictures and a
+     * document, a player for every sound, a location fix, a camera and pickers that give a file,
+     * and a Google account picked at sign-in. The microphone is Microphone (robolectric.properties).
+     */
+    private void phone() throws Exception {
+        // The framework's clock starts in 1970; run() keeps it with the real one.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        shadowOf(app).grantPermissions(INSTALL_TIME);
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        File document = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "notes.txt");
+        document.getParentFile().mkdirs();
+        Files.write(document.toPath(), "my notes".getBytes());
+        // Every sound and clip, of the phone or of the app, plays for 3 s.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.75);
+        fix.setLongitude(37.62);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(fix);
+        // The camera's photo is written where the app asked.
+        outside.put(MediaStore.ACTION_IMAGE_CAPTURE, capture -> {
+            try (ParcelFileDescriptor out = app.getContentResolver().openFileDescriptor(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), "w")) {
+                picture(new FileOutputStream(out.getFileDescriptor()), Color.YELLOW);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return new Intent();
+        });
+        // The pickers give the gallery's first picture, or for other types the document.
+        outside.put(Intent.ACTION_PICK, pick -> new Intent().setData(Uri.fromFile(Gallery.pictures()[0])));
+        outside.put(Intent.ACTION_GET_CONTENT, pick -> new Intent().setData(Uri.fromFile(
+                String.valueOf(pick.getType()).startsWith("image/") ? Gallery.pictures()[0] : document)));
+        outside.put(GOOGLE_SIGN_IN, signIn -> GoogleSignInStandIn.signIn(app, GOOGLE_ACCOUNT));
+    }
+
+    /** A plain picture of one colour. */
+    private static void picture(FileOutputStream out, int color) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+
+    /** The phone book: Bob and Carol, and Pavel, the switch's second account (README "Start"). */
+    public static final class PhoneBook extends ContentProvider {
+        static final String[][] ROWS = {{"+7 912 345-00-02", "Bob", "lk-bob", "1"}, {"+7 912 345-00-03", "Carol", "lk-carol", "2"},
+                {"+7 900 123-45-67", "Pavel", "lk-pavel", "3"}};
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (!uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) return cursor;
+            for (String[] row : ROWS) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    String column = projection[i];
+                    values[i] = column.equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? row[0]
+                            : column.equals(ContactsContract.Contacts.DISPLAY_NAME) ? row[1]
+                            : column.equals(ContactsContract.Contacts.LOOKUP_KEY) ? row[2]
+                            : column.equals(ContactsContract.Data.CONTACT_ID) ? row[3] : null;
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        /** A contact's card (Contacts.CONTENT_VCARD_URI and its lookup key), made of its row. */
+        @Override
+        public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
+            for (String[] row : ROWS) {
+                if (!row[2].equals(uri.getLastPathSegment())) continue;
+                File card = new File(getContext().getCacheDir(), row[2] + ".vcf");
+                try {
+                    Files.write(card.toPath(), ("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:" + row[1] + "\r\nTEL;TYPE=CELL:" + row[0] + "\r\nEND:VCARD\r\n").getBytes());
+                } catch (IOException e) {
+                    throw new FileNotFoundException(e.toString());
+                }
+                return new AssetFileDescriptor(ParcelFileDescriptor.open(card, ParcelFileDescriptor.MODE_READ_ONLY), 0, card.length());
+            }
+            throw new FileNotFoundException(uri.toString());
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The phone's media store: the pictures in its camera folder, and those the app saves there. */
+    public static final class Gallery extends ContentProvider {
+        /** The camera folder's pictures, newest last; two are there from the start. */
+        static File[] pictures() {
+            File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+            if (camera.mkdirs()) {
+                try {
+                    picture(new FileOutputStream(new File(camera, "IMG_1.png")), Color.RED);
+                    picture(new FileOutputStream(new File(camera, "IMG_2.png")), Color.BLUE);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            File[] files = camera.listFiles();
+            java.util.Arrays.sort(files);
+            return files;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            File[] files = pictures();
+            for (int id = files.length; id > 0; id--) {
+                File file = files[id - 1];
+                if (uri.getLastPathSegment().matches("\\d+") && ContentUris.parseId(uri) != id) continue;
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    String column = projection[i];
+                    values[i] = column.equals(MediaStore.MediaColumns._ID) ? id : column.equals(MediaStore.MediaColumns.DATA) ? file.getPath()
+                            : column.equals(MediaStore.MediaColumns.DATE_ADDED) ? file.lastModified() / 1000
+                            : column.equals(MediaStore.Files.FileColumns.MEDIA_TYPE) ? MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
+                            : column.equals(MediaStore.MediaColumns.MIME_TYPE) ? "image/png"
+                            : column.equals(MediaStore.MediaColumns.TITLE) ? file.getName()
+                            : column.equals(MediaStore.MediaColumns.SIZE) ? file.length() : null;
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        /** A picture the app saves (MediaStore.Images.Media.insertImage) gets a new file, which it then writes. */
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            File[] files = pictures();
+            try {
+                File file = new File(files[0].getParentFile(), "IMG_" + (files.length + 1) + ".png");
+                if (!file.createNewFile()) return null;
+            } catch (IOException e) {
+                return null;
+            }
+            return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, files.length + 1);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File[] files = pictures();
+            int id = uri.getLastPathSegment().matches("\\d+") ? (int) ContentUris.parseId(uri) : 0;
+            if (id < 1 || id > files.length) throw new FileNotFoundException(uri.toString());
+            return ParcelFileDescriptor.open(files[id - 1], ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The microphone: a recording's file holds what it heard (Robolectric's recorder writes none). */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            File file = new File(getOutputPath());
+            try {
+                // a second of the room's quiet, as 8 kHz samples; a file written already stays
+                if (file.length() == 0) Files.write(file.toPath(), new byte[8000]);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** The server settings, which point at the stand-ins. */
@@ -133,6 +389,7 @@ public final class AppHost {
 
     /** Opens the app from the launcher, as the home screen does. */
     public Activity launch() {
+        exited = false;
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launcher, null, -1);
         run(100);
@@ -142,7 +399,8 @@ public final class AppHost {
     /** Lets the app run for that long (its looper and its threads), doing the host's part. */
     public void run(long millis) {
         for (long end = System.currentTimeMillis() + millis; ; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            // the framework's clock keeps up with the real one
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, System.currentTimeMillis() - ShadowSystem.currentTimeMillis())));
             host();
             if (System.currentTimeMillis() >= end) return;
             try {
@@ -172,32 +430,85 @@ public final class AppHost {
         return tab != null ? tab.get() : s.controller.get();
     }
 
+    /** The dialog on top, of the top screen (or of no screen). */
     public Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--)
-            if (shown.get(i).isShowing()) return shown.get(i);
+        Screen s = topScreen();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context owner = shown.get(i).getContext();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper) owner = ((ContextWrapper) owner).getBaseContext();
+            if (shown.get(i).isShowing() && (!(owner instanceof Activity) || s != null && (owner == top() || owner == s.controller.get())))
+                return shown.get(i);
+        }
         return null;
     }
 
-    /** A view of the dialog on top or of the top screen, by id name or by its text. */
+    /**
+     * A view of the dialog on top or of the top screen: by its label (its id name, "field" for a
+     * text field without one), the nth of that label as label#n, or by its text.
+     */
     public View view(String name) {
         Dialog dialog = dialog();
-        View found = dialog != null ? find(dialog.getWindow().getDecorView(), name) : null;
-        if (found == null && top() != null) found = find(top().getWindow().getDecorView(), name);
+        int[] nth = {name.matches(".*#\\d+") ? Integer.parseInt(name.substring(name.lastIndexOf('#') + 1)) : 1};
+        String label = nth[0] > 1 || name.endsWith("#1") ? name.substring(0, name.lastIndexOf('#')) : name;
+        View found = dialog != null ? find(dialog.getWindow().getDecorView(), label, nth) : null;
+        if (found == null && top() != null) found = find(top().getWindow().getDecorView(), label, nth);
         if (found == null) throw new AssertionError("no view " + name + "; on screen:\n" + screen());
         return found;
     }
 
+    /** Types into a text field, or sets a rating bar (stars), a date picker (yyyy-mm-dd) or a time picker (hh:mm). */
     public void type(String name, String text) {
-        ((EditText) view(name)).setText(text);
+        View view = view(name);
+        String[] parts = text.split("[-:]");
+        if (view instanceof RatingBar) {
+            ((RatingBar) view).setRating(Float.parseFloat(text));
+        } else if (view instanceof DatePicker) {
+            ((DatePicker) view).updateDate(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2]));
+        } else if (view instanceof TimePicker) {
+            ((TimePicker) view).setHour(Integer.parseInt(parts[0]));
+            ((TimePicker) view).setMinute(Integer.parseInt(parts[1]));
+        } else {
+            ((EditText) view).setText(text);
+        }
         run(50);
     }
 
-    /** Taps the view, or the nearest ancestor that takes taps (a label inside a button). */
+    /** The keyboard's Done key in a text field. */
+    public void done(String name) {
+        ((TextView) view(name)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        run(100);
+    }
+
+    /** Taps the view as a touch does: its nearest ancestor that takes taps (a label inside a button), or its row of a list. */
     public void tap(String name) {
         View view = view(name);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView))
+            view = (View) view.getParent();
+        if (!view.isEnabled()) throw new AssertionError(name + " is not enabled");
+        if (view.getParent() instanceof AdapterView && !view.isClickable()) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        run(100);
+    }
+
+    /** A long press on the view, or on its row of a list. */
+    public void press(String name) {
+        View view = view(name);
+        while (!view.isLongClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView))
+            view = (View) view.getParent();
+        if (view.getParent() instanceof AdapterView && !view.isLongClickable()) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            if (list.getOnItemLongClickListener() != null)
+                list.getOnItemLongClickListener().onItemLongClick(list, view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performLongClick();
+        }
         run(100);
     }
 
@@ -221,8 +532,7 @@ public final class AppHost {
     public void reinstall() {
         for (Screen s : screens) s.controller.get().finish();
         run(100);
-        for (ServiceController<? extends Service> service : services.values()) service.destroy();
-        services.clear();
+        endServices();
         newProcess();
         for (String database : app.databaseList()) app.deleteDatabase(database);
         app.getSharedPreferences("DialerPref", 0).edit().clear().commit();
@@ -231,7 +541,7 @@ public final class AppHost {
     }
 
     public void stop() throws Exception {
-        for (ServiceController<? extends Service> service : services.values()) service.destroy();
+        endServices();
         newProcess();
         http.stop();
         switchServer.stop();
@@ -256,11 +566,11 @@ public final class AppHost {
             if (top() != s.controller.get()) sb.append("\n== tab ").append(top().getClass().getSimpleName());
         }
         sb.append('\n');
-        texts(top().getWindow().getDecorView(), null, sb);
+        texts(top().getWindow().getDecorView(), null, new HashMap<>(), sb);
         Dialog dialog = dialog();
         if (dialog != null) {
             sb.append("-- dialog\n");
-            texts(dialog.getWindow().getDecorView(), null, sb);
+            texts(dialog.getWindow().getDecorView(), null, new HashMap<>(), sb);
         }
         return sb.toString();
     }
@@ -301,6 +611,11 @@ public final class AppHost {
         WebSocketSignallingManager.numberSet.clear();
     }
 
+    private void endServices() {
+        for (ServiceController<? extends Service> service : services.values()) service.destroy();
+        services.clear();
+    }
+
     private Screen topScreen() {
         for (int i = screens.size() - 1; i >= 0; i--)
             if (!screens.get(i).controller.get().isFinishing()) return screens.get(i);
@@ -329,6 +644,12 @@ public final class AppHost {
             if (s.caller != null && !s.caller.isDestroyed())
                 shadowOf(s.caller).receiveResult(s.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
         }
+        if (restarting && screens.isEmpty()) {
+            restarting = false;
+            endServices();
+            newProcess();
+            open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1);
+        }
         Screen top = topScreen();
         if (top != null && !top.resumed) {
             top.controller.restart().resume();
@@ -356,9 +677,11 @@ public final class AppHost {
 
     private void open(Intent intent, Activity caller, int requestCode) {
         Class<?> cls = classOf(intent);
-        if (cls != null && cls.getSimpleName().equals("ExitActivity")) {
-            // ExitActivity ends the app's process at once; the host notes it instead.
-            exited = true;
+        if (cls == ExitActivity.class) {
+            // ExitActivity ends the app's process at once. With screens left in its task the phone
+            // starts the app again (a new theme); with none it has ended (a log-out).
+            restarting = topScreen() != null;
+            exited = !restarting;
             for (Screen s : screens) s.controller.get().finish();
             return;
         }
@@ -435,30 +758,58 @@ public final class AppHost {
         return view instanceof TextView ? ((TextView) view).getText().toString() : shadowOf(spec).getIndicatorLabel();
     }
 
-    private View find(View view, String name) {
+    /** The nth[0] view under view (in the order the screen prints them) that has that label or text. */
+    private View find(View view, String name, int[] nth) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view.getId() > 0 && name.equals(idName(view))) return view;
-        if (view instanceof TextView && name.equalsIgnoreCase(((TextView) view).getText().toString().trim())) return view;
+        if (name.equals(label(view)) || view instanceof TextView && name.equalsIgnoreCase(((TextView) view).getText().toString().trim()))
+            if (--nth[0] == 0) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), name);
+                View found = find(((ViewGroup) view).getChildAt(i), name, nth);
                 if (found != null) return found;
             }
         return null;
     }
 
-    /** The texts under view; tappable is the id of the nearest ancestor that takes taps. */
-    private void texts(View view, String tappable, StringBuilder sb) {
+    /**
+     * The texts under view; tappable is the label of the nearest ancestor that takes taps or input,
+     * with #n from the second view of that label on (seen counts them as find does). A control
+     * without text shows its label alone.
+     */
+    private void texts(View view, String tappable, Map<String, Integer> seen, StringBuilder sb) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view.isClickable() && idName(view) != null) tappable = idName(view);
+        String label = label(view);
+        boolean control = label != null && (view.isClickable() || view.isLongClickable() || view instanceof EditText
+                || view instanceof RatingBar || view instanceof DatePicker || view instanceof TimePicker);
+        if (label != null) {
+            int n = seen.merge(label, 1, Integer::sum);
+            if (control) tappable = n > 1 ? label + "#" + n : label;
+        }
+        int length = sb.length();
         if (view instanceof EditText) {
             EditText edit = (EditText) view;
-            sb.append("  [").append(idName(view)).append("] ").append(edit.length() > 0 ? edit.getText() : "(" + edit.getHint() + ")").append('\n');
+            sb.append("  [").append(tappable).append("] ").append(edit.length() > 0 ? edit.getText() : "(" + edit.getHint() + ")").append('\n');
+        } else if (view instanceof RatingBar) {
+            sb.append("  [").append(tappable).append("] ").append(((RatingBar) view).getRating()).append('\n');
+        } else if (view instanceof DatePicker) {
+            DatePicker date = (DatePicker) view;
+            sb.append(String.format("  [%s] %d-%02d-%02d%n", tappable, date.getYear(), date.getMonth() + 1, date.getDayOfMonth()));
+        } else if (view instanceof TimePicker) {
+            sb.append(String.format("  [%s] %02d:%02d%n", tappable, ((TimePicker) view).getHour(), ((TimePicker) view).getMinute()));
         } else if (view instanceof TextView && ((TextView) view).length() > 0) {
             sb.append("  ").append(tappable != null ? "<" + tappable + "> " : "").append(((TextView) view).getText()).append('\n');
         } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), tappable, sb);
+            // a list's rows are tapped by their texts, not as the list
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts(((ViewGroup) view).getChildAt(i), view instanceof AdapterView ? null : tappable, seen, sb);
         }
+        if (control && sb.length() == length) sb.append("  <").append(tappable).append(">\n");
+    }
+
+    /** A view's name on the screen: its id's, or "field" for a text field without one. */
+    private String label(View view) {
+        String id = idName(view);
+        return id == null && view instanceof EditText ? "field" : id;
     }
 
     private String idName(View view) {

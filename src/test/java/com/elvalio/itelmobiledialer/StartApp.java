@@ -19,7 +19,8 @@ import standin.Accounts;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
-    static final String HELP = "commands: type <id> <text> | tap <id or text> | tab <label> | back | wait <seconds> | show | quit";
+    static final String HELP = "commands: type <id> <text> | tap <id or text> | press <id or text> | done <id> | tab <label> | back"
+            + " | wait <seconds> | show | launch | reinstall | quit";
 
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(StartApp.class).wasSuccessful() ? 0 : 1);
@@ -40,15 +41,17 @@ public class StartApp {
         reader.start();
         AppHost host = new AppHost();
         host.out = System.out;
-        // A user who signed up on another device, to log in with.
+        // A user who signed up on another device, to log in with, and Bob of the phone book, who has the app too.
         Accounts.put("79001234567", "1234");
+        Accounts.put("79123450002", "5678");
         System.out.println("stand-ins on 127.0.0.1: switch " + host.switchServer.port() + ", HTTP API " + host.http.baseUrl()
                 + ", IM/conference " + host.conference.url() + ", operator " + host.operator.baseUrl() + ", Drive " + host.drive.rootUrl()
                 + ", live chat " + host.liveChat.socketUrl());
-        System.out.println("an account the switch knows: 79001234567, password 1234");
+        System.out.println("accounts the switch knows: 79001234567, password 1234; 79123450002, password 5678");
         System.out.println(HELP);
         host.launch();
-        while (!host.exited) {
+        for (boolean ended = false; ; ended = host.exited) {
+            if (host.exited && !ended) System.out.println("(the app ended its process; launch opens it again)");
             String line = input.poll();
             if (line == null) {
                 host.run(200);
@@ -59,10 +62,14 @@ public class StartApp {
                 switch (words[0]) {
                     case "type": host.type(words[1], words.length > 2 ? words[2] : ""); break;
                     case "tap": host.tap(line.substring(4).trim()); break;
+                    case "press": host.press(line.substring(6).trim()); break;
+                    case "done": host.done(words[1]); break;
                     case "tab": host.tab(line.substring(4).trim()); break;
                     case "back": host.back(); break;
                     case "wait": host.run(1000L * Integer.parseInt(words[1])); break;
                     case "show": System.out.println(host.screen()); break;
+                    case "launch": host.launch(); break;
+                    case "reinstall": host.reinstall(); break;
                     case "quit": host.stop(); return;
                     case "": break;
                     default: System.out.println(HELP);
@@ -71,7 +78,5 @@ public class StartApp {
                 System.out.println("(" + e.getMessage() + ")");
             }
         }
-        System.out.println("(the app ended its process; start it again with the same command)");
-        host.stop();
     }
 }

@@ -35,8 +35,6 @@ import standin.GoogleSignInStandIn;
 /** The chats backed up to Drive and restored on a new install (J42), and a call recording uploaded (J15), from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveBackupTest extends AppOnSwitch {
-    /** The Google sign-in screen (outside the app), by the action the library gives it on a device without Play services. */
-    private static final String SIGN_IN = "com.google.android.gms.auth.NO_IMPL";
 
     @Test
     public void aBackupRestoredOnAFreshDatabaseBringsTheMessagesBack() throws Exception {
@@ -46,8 +44,7 @@ public class DriveBackupTest extends AppOnSwitch {
                 + "From: <sip:" + B + "@127.0.0.1>;tag=b" + CRLF + "To: <sip:" + A + "@127.0.0.1>" + CRLF + "Call-ID: call-1" + CRLF
                 + "CSeq: 1 MESSAGE" + CRLF + "Content-Type: text/plain" + CRLF + "Content-Length: 17" + CRLF + CRLF + "hello from before");
         host.waitUntil("the message", () -> "hello from before".equals(message("call-1")), 20000);
-        // The settings entry of the profile tab asks for a Google account, then backs up.
-        host.outside.put(SIGN_IN, signIn -> GoogleSignInStandIn.signIn(host.app, "user1@example.com"));
+        // The settings entry of the profile tab asks for a Google account (the phone's), then backs up.
         host.tab(host.app.getString(R.string.tab_profile));
         host.waitFor(ProfileActivity.class, 20000);
         host.tap("rl_settings");
@@ -111,7 +108,6 @@ public class DriveBackupTest extends AppOnSwitch {
     @Test
     public void withNoBackupTheFirstRunScreenSaysSoAfterSignIn() throws Exception {
         host = new AppHost();
-        host.outside.put(SIGN_IN, signIn -> GoogleSignInStandIn.signIn(host.app, "user1@example.com"));
         View restore = logInToFirstRun().findViewById(R.id.restore_backup);
         host.waitUntil("the answer", () -> status().equals(host.app.getString(R.string.backup_not_found)), 20000);
         assertEquals(View.GONE, restore.getVisibility());

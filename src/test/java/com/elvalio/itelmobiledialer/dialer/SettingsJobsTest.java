@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.dialer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.drawable.ColorDrawable;
@@ -90,11 +91,11 @@ public class SettingsJobsTest {
     public void aChosenThemeIsKeptAndTheAppRestartsWithIt() throws Exception {
         openSettings();
         host.tap("settings_theme");
+        Activity settings = host.top();
         choose(2);
-        host.waitUntil("the restart", () -> host.exited, 20000);
         assertEquals(2, com.elvalio.itelmobiledialer.data.PreferenceStore.getInt("APPLICATION_THEME_INDEX", 0));
-        host.launch();
-        host.waitUntil("the main screen", () -> host.top() != null && host.top().getParent() instanceof RootActivity, 30000);
+        // the app ends its process; the phone starts it again
+        host.waitUntil("the main screen again", () -> settings.isDestroyed() && host.top() != null && host.top().getParent() instanceof RootActivity, 30000);
         TypedArray accent = host.top().obtainStyledAttributes(new int[]{androidx.appcompat.R.attr.colorAccent});
         assertEquals(0xFF546E7A, accent.getColor(0, 0));
         accent.recycle();

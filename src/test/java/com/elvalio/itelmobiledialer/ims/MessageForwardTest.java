@@ -30,8 +30,8 @@ public class MessageForwardTest extends AppOnSwitch {
         host.view("meet at six").performLongClick();
         host.tap("ivForward");
         host.waitFor(MessageForwardActivity.class, 20000);
-        host.waitUntil("Carol's chat", () -> host.screen().contains("+" + C), 20000);
-        host.tap("+" + C);
+        host.waitUntil("Carol's chat", () -> host.screen().contains("hi from carol"), 20000);
+        host.tap("Carol");
         carol.await("MESSAGE", CRLF + CRLF + "meet at six");
         // Carol's chat in the list shows it as sent, Bob's as it was
         host.back();

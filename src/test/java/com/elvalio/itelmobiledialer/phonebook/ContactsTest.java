@@ -4,15 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.os.ParcelFileDescriptor;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,17 +20,11 @@ import com.elvalio.itelmobiledialer.dialer.BlockedContactActivity;
 import com.elvalio.itelmobiledialer.ims.chatHistory.ChatHistoriesHolderActivity;
 import com.elvalio.itelmobiledialer.ims.chatHistory.ChatListTest;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.nio.file.Files;
 
 /**
  * The phone book, the directory search and blocking, from the app's start as A (AppOnSwitch), with
@@ -45,75 +32,6 @@ import java.nio.file.Files;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest extends AppOnSwitch {
-
-    /** The device's phone book: B as "Bob" and Carol, who does not use the app. */
-    public static final class PhoneBook extends ContentProvider {
-        static final String[][] ROWS = {{"+7 912 345-00-02", "Bob", "lk-bob", "1"}, {"+7 912 345-00-03", "Carol", "lk-carol", "2"}};
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (!uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) return cursor;
-            for (String[] row : ROWS) {
-                Object[] values = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    String column = projection[i];
-                    values[i] = column.equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? row[0]
-                            : column.equals(ContactsContract.Contacts.DISPLAY_NAME) ? row[1]
-                            : column.equals(ContactsContract.Contacts.LOOKUP_KEY) ? row[2]
-                            : column.equals(ContactsContract.Data.CONTACT_ID) ? row[3] : null;
-                }
-                cursor.addRow(values);
-            }
-            return cursor;
-        }
-
-        /** A contact's card (Contacts.CONTENT_VCARD_URI and its lookup key), made of its row. */
-        @Override
-        public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
-            for (String[] row : ROWS) {
-                if (!row[2].equals(uri.getLastPathSegment())) continue;
-                File card = new File(getContext().getCacheDir(), row[2] + ".vcf");
-                try {
-                    Files.write(card.toPath(), ("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:" + row[1] + "\r\nTEL;TYPE=CELL:" + row[0] + "\r\nEND:VCARD\r\n").getBytes());
-                } catch (IOException e) {
-                    throw new FileNotFoundException(e.toString());
-                }
-                return new AssetFileDescriptor(ParcelFileDescriptor.open(card, ParcelFileDescriptor.MODE_READ_ONLY), 0, card.length());
-            }
-            throw new FileNotFoundException(uri.toString());
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    @Before
-    public void phoneBook() {
-        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
-    }
 
     private int count(String sql, String... args) {
         try (Cursor c = DataHelper.getInstance(host.app).dbHelper.getReadableDatabase().rawQuery(sql, args)) {
@@ -140,7 +58,7 @@ public class ContactsTest extends AppOnSwitch {
     public void thePhoneBooksContactsAreListedWithTheAppUsersMarked() throws Exception {
         startOnChats(A);
         new Peer(B, "pb");
-        host.waitUntil("the phone book mirrored", () -> count("select * from contacts") == 2, 20000);
+        host.waitUntil("the phone book mirrored", () -> count("select * from contacts") == 3, 20000);
         // the profile tab asks the switch which of them use the app once the phone book may be read
         host.tab(host.app.getString(R.string.tab_profile));
         host.waitUntil("B known as an app user", () -> count("select * from subscriber where number=?", B) == 1, 20000);

@@ -5,16 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.MediaRecorder;
-import android.net.Uri;
-import android.provider.ContactsContract;
-import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,19 +25,15 @@ import com.elvalio.itelmobiledialer.ims.chatWindow.viewholder.AttachmentViewHold
 import com.elvalio.itelmobiledialer.ims.chatWindow.viewholder.AudioBubbleHolder;
 import com.elvalio.itelmobiledialer.ims.chatWindow.viewholder.ContactBubbleHolder;
 import com.elvalio.itelmobiledialer.ims.chatWindow.viewholder.LocationHolder;
-import com.elvalio.itelmobiledialer.phonebook.ContactsTest;
 import com.elvalio.itelmobiledialer.xdatabase.CompositeDb;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 
 /**
@@ -104,8 +92,6 @@ public class ChatMediaTest extends AppOnSwitch {
 
     @Test
     public void aVoiceNoteIsRecordedSentAndOneReceivedPlays() throws Exception {
-        // the phone's decoder: every clip lasts 3 s
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ChatWindowActivity chat = openChatFrom("hello");
         host.tap("ivRecord");
         MediaRecorder recorder = ReflectionHelpers.getField(chat, "recorder");
@@ -125,20 +111,7 @@ public class ChatMediaTest extends AppOnSwitch {
     @Test
     public void anImageWithACaptionAndAFileAreSentAndAReceivedFileShows() throws Exception {
         ChatWindowActivity chat = openChatFrom("hello");
-        // the camera's photo, written where the app asked
-        host.outside.put(MediaStore.ACTION_IMAGE_CAPTURE, capture -> {
-            try (OutputStream out = host.app.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return new Intent();
-        });
-        // the document picker gives a file of the phone
-        File notes = new File(host.app.getExternalCacheDir(), "notes.txt");
-        Files.write(notes.toPath(), "my notes".getBytes());
-        host.outside.put(Intent.ACTION_GET_CONTENT, pick -> new Intent().setData(Uri.fromFile(notes)));
-
+        // the phone's camera takes the photo; its document picker gives notes.txt
         host.tap("ivAttach");
         host.tap("attachGallery");
         FullScreenImageGalleryActivity gallery = host.waitFor(FullScreenImageGalleryActivity.class, 20000);
@@ -163,7 +136,6 @@ public class ChatMediaTest extends AppOnSwitch {
 
     @Test
     public void aContactCardIsSharedAndOneReceivedShows() throws Exception {
-        Robolectric.setupContentProvider(ContactsTest.PhoneBook.class, ContactsContract.AUTHORITY);
         ChatWindowActivity chat = openChatFrom("hello");
         host.tap("ivAttach");
         host.tap("attachContact");
@@ -184,13 +156,8 @@ public class ChatMediaTest extends AppOnSwitch {
 
     @Test
     public void aLocationIsSharedAskedForAndShown() throws Exception {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(55.75);
-        fix.setLongitude(37.62);
+        // the phone's location fix is 55.75, 37.62
         ChatWindowActivity chat = openChatFrom("location:{{59.93,30.31}}");
-        LocationManager locations = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).simulateLocation(fix);
         host.waitUntil("Bob's location", () -> row(chat, 0) instanceof LocationHolder, 20000);
 
         host.tap("ivAttach");

@@ -2,7 +2,6 @@ package com.elvalio.itelmobiledialer.ims.group;
 
 import static org.junit.Assert.assertNull;
 
-import android.provider.ContactsContract;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -11,11 +10,9 @@ import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.AppOnSwitch;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.ims.chatWindow.ChatWindowActivity;
-import com.elvalio.itelmobiledialer.phonebook.ContactsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.Accounts;
@@ -30,7 +27,6 @@ public class GroupChatTest extends AppOnSwitch {
     @Test
     public void aGroupOfThreeIsRenamedLosesAMemberAndTalksToTheRest() throws Exception {
         // Bob and Carol of the phone book both have the app
-        Robolectric.setupContentProvider(ContactsTest.PhoneBook.class, ContactsContract.AUTHORITY);
         Accounts.put(B, "pb");
         Accounts.put(C, "pc");
         startOnChats(A);

@@ -3,15 +3,12 @@ package com.elvalio.itelmobiledialer.ims.group;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.provider.ContactsContract;
 
 import com.elvalio.itelmobiledialer.AppOnSwitch;
 import com.elvalio.itelmobiledialer.ims.chatWindow.ChatWindowActivity;
-import com.elvalio.itelmobiledialer.phonebook.ContactsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -24,7 +21,6 @@ public class SmsChatTest extends AppOnSwitch {
     @Test
     public void anSmsToAContactGoesOutThroughTheSwitch() throws Exception {
         // the phone book holds Bob and Carol; Carol has no account
-        Robolectric.setupContentProvider(ContactsTest.PhoneBook.class, ContactsContract.AUTHORITY);
         startOnChats(A);
         host.tap("btnNewChat");
         host.tap("openSMSChat");
