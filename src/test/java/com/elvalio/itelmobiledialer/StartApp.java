@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer;
 
+import com.elvalio.itelmobiledialer.dialer.call.StartPeer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -19,7 +21,8 @@ import standin.Accounts;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
-    static final String HELP = "commands: type <id> <text> | tap <id or text> | tab <label> | back | wait <seconds> | show | quit";
+    static final String HELP = "commands: type <id> <text> | tap <id or text> | tab <label> | back | wait <seconds> | show | quit"
+            + "\n  the other user: " + StartPeer.HELP;
 
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(StartApp.class).wasSuccessful() ? 0 : 1);
@@ -47,6 +50,8 @@ public class StartApp {
                 + ", live chat " + host.liveChat.socketUrl());
         System.out.println("an account the switch knows: 79001234567, password 1234");
         System.out.println(HELP);
+        // The account above, played from this prompt as another phone (the "peer" commands).
+        StartPeer peer = new StartPeer(host.switchServer.port(), System.out);
         host.launch();
         while (!host.exited) {
             String line = input.poll();
@@ -63,6 +68,7 @@ public class StartApp {
                     case "back": host.back(); break;
                     case "wait": host.run(1000L * Integer.parseInt(words[1])); break;
                     case "show": System.out.println(host.screen()); break;
+                    case "peer": peer.command(line.substring(4)); break;
                     case "quit": host.stop(); return;
                     case "": break;
                     default: System.out.println(HELP);

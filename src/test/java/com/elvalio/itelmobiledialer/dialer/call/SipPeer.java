@@ -8,10 +8,11 @@ import java.security.MessageDigest;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /**
- * The other user of the call tests: a SIP endpoint registered at the switch stand-in, with an RTP
- * socket that counts the G.711 voice packets the app sends it.
+ * The other user of the call tests and of the start (StartPeer): a SIP endpoint registered at the
+ * switch stand-in, with an RTP socket that counts the G.711 voice packets the app sends it.
  */
 final class SipPeer implements AutoCloseable {
     static final String CRLF = "\r\n";
@@ -20,6 +21,8 @@ final class SipPeer implements AutoCloseable {
     final DatagramSocket rtp = new DatagramSocket(0);
     final BlockingQueue<String> received = new LinkedBlockingQueue<>();
     volatile int voicePackets;
+    /** When set, also sees each SIP message as it comes (the start's peer prints and answers them). */
+    volatile Consumer<String> listener;
     private final String password;
     private final InetSocketAddress switchAddress;
 
@@ -40,8 +43,11 @@ final class SipPeer implements AutoCloseable {
             try {
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 socket.receive(packet);
-                if (signalling) received.add(new String(buffer, 0, packet.getLength(), StandardCharsets.ISO_8859_1));
-                else if ((buffer[0] & 0xC0) == 0x80 && (buffer[1] & 0x7F) == 0) voicePackets++;
+                if (signalling) {
+                    String message = new String(buffer, 0, packet.getLength(), StandardCharsets.ISO_8859_1);
+                    received.add(message);
+                    if (listener != null) listener.accept(message);
+                } else if ((buffer[0] & 0xC0) == 0x80 && (buffer[1] & 0x7F) == 0) voicePackets++;
             } catch (Exception e) {
                 return;
             }
@@ -105,6 +111,16 @@ final class SipPeer implements AutoCloseable {
         return invite;
     }
 
+    /** Writes text to user to as the app's chat does; the body goes out as UTF-8. */
+    void message(String to, String text) throws Exception {
+        String callId = "im" + System.nanoTime() + "@127.0.0.1", body = new String(text.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
+        send("MESSAGE sip:" + to + "@127.0.0.1 SIP/2.0" + CRLF + "Via: SIP/2.0/UDP 127.0.0.1:" + sip.getLocalPort() + CRLF
+                + "From: <sip:" + user + "@127.0.0.1>;tag=peer" + CRLF + "To: <sip:" + to + "@127.0.0.1>" + CRLF
+                + "Call-ID: " + callId + CRLF + "CSeq: 1 MESSAGE" + CRLF + "Timestamp: " + System.currentTimeMillis() + CRLF
+                + "X-iTelInfo: e2e=0;OCID=" + callId + ";" + CRLF + "Content-Type: text/plain" + CRLF
+                + "Content-Length: " + body.length() + CRLF + CRLF + body);
+    }
+
     private String sdp() {
         return "v=0" + CRLF + "o=- 1 1 IN IP4 127.0.0.1" + CRLF + "s=peer" + CRLF + "c=IN IP4 127.0.0.1" + CRLF + "t=0 0" + CRLF
                 + "m=audio " + rtp.getLocalPort() + " RTP/AVP 0 101" + CRLF + "a=rtpmap:0 PCMU/8000" + CRLF + "a=sendrecv" + CRLF;
@@ -112,6 +128,11 @@ final class SipPeer implements AutoCloseable {
 
     /** Ends the dialog that request opened (its From and To are turned round when the app called). */
     void bye(String request, boolean appCalled) throws Exception {
+        inDialog("BYE", 9, request, appCalled);
+    }
+
+    /** A request in the dialog of request, which may be an answer too (BYE, CANCEL, or the ACK of an answer to this peer). */
+    void inDialog(String method, int cseq, String request, boolean appCalled) throws Exception {
         String from = header(request, "From"), to = header(request, "To");
         if (appCalled) {
             String swap = from;
@@ -119,9 +140,9 @@ final class SipPeer implements AutoCloseable {
             to = swap;
         }
         String target = to.substring(to.indexOf("sip:") + 4, to.indexOf('@'));
-        send("BYE sip:" + target + "@127.0.0.1 SIP/2.0" + CRLF + "Via: SIP/2.0/UDP 127.0.0.1:" + sip.getLocalPort() + CRLF
+        send(method + " sip:" + target + "@127.0.0.1 SIP/2.0" + CRLF + "Via: SIP/2.0/UDP 127.0.0.1:" + sip.getLocalPort() + CRLF
                 + "From: " + from + CRLF + "To: " + to + CRLF + "Call-ID: " + header(request, "Call-ID") + CRLF
-                + "CSeq: 9 BYE" + CRLF + "Content-Length: 0" + CRLF + CRLF);
+                + "CSeq: " + cseq + " " + method + CRLF + "Content-Length: 0" + CRLF + CRLF);
     }
 
     static String header(String message, String name) {
