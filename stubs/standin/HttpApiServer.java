@@ -33,10 +33,18 @@ import javax.imageio.ImageIO;
  */
 public final class HttpApiServer {
     public final Nonces nonces = new Nonces();
-    /** The price per minute by dialled prefix, as checkClientRate gives it. */
-    public final Map<String, String> rates = new ConcurrentHashMap<>();
+    /**
+     * The operator's tariff: the price of a minute by dialled prefix, and of a text by "SMS" and
+     * prefix (the switch tells the same call rates). App-to-app calls and chats are free.
+     */
+    static final Map<String, String> TARIFF = Map.of("1", "0.02", "44", "0.03", "49", "0.04", "7495", "0.02", "880", "0.05",
+            "53", "1.20", "SMS1", "0.01", "SMS44", "0.04", "SMS7", "0.03", "SMS880", "0.02");
+    /** The rates that checkClientRate gives, the tariff's to begin with. */
+    public final Map<String, String> rates = new ConcurrentHashMap<>(TARIFF);
     /** The numbers (DIDs) the operator gave its subscribers, by user (OperatorServer reads them too). */
     public static final Map<String, String> dids = new ConcurrentHashMap<>();
+    /** The operator's range of numbers for new subscribers, the first and the last. */
+    public static final long[] DID_RANGE = {79005550100L, 79005550199L};
     /** The geo-IP table: ISO country code by client address. */
     public final Map<String, String> countries = new ConcurrentHashMap<>();
     /** Calls the switch could not put through because the callee was away: caller, callee, time. */
@@ -190,9 +198,16 @@ public final class HttpApiServer {
         missedCalls.add(new String[]{caller, callee, String.valueOf(System.currentTimeMillis())});
     }
 
-    /** The rate of the longest prefix of dialedNumber that has one, "null" without one. */
+    /** A new subscriber gets the first number of the range that nobody holds, written as the operator gives them ("00" first). */
+    public static synchronized void assignDid(String user) {
+        for (long n = DID_RANGE[0]; n <= DID_RANGE[1] && !dids.containsKey(user); n++)
+            if (!dids.containsValue("00" + n)) dids.put(user, "00" + n);
+    }
+
+    /** The rate of the longest prefix of dialedNumber that has one, "null" without one; "SMS" before the number asks for a text's. */
     private void checkClientRate(HttpExchange exchange) throws IOException {
-        String number = String.valueOf(new HttpForm(exchange).get("dialedNumber")).replaceAll("\\D", ""), rate = null;
+        String asked = String.valueOf(new HttpForm(exchange).get("dialedNumber")), rate = null;
+        String number = (asked.startsWith("SMS") ? "SMS" : "") + asked.replaceAll("\\D", "");
         for (int n = number.length(); n > 0 && rate == null; n--) rate = rates.get(number.substring(0, n));
         reply(exchange, String.valueOf(rate));
     }

@@ -29,8 +29,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * messages to groups go to every member, messages to users who are away wait for their next
  * REGISTER, and messages scheduled for later (X-iTelSendTimestamp) wait for that time on the
  * switch's clock. The switch itself answers group creation and queries, presence, the balance
- * and rate INFO and call forwarding. Binary TLV packets (u16 type, u16 length, attributes of u16 type, u16
- * length, value): sign-up PIN (100-103), block list (0x25, 0x27, 0x2B), verification (0x2D, 0x2F),
+ * and rate INFO and call forwarding; an account that a sign-up opens gets a starting balance, and a
+ * number (DID) from the operator's range (HttpApiServer). Binary TLV packets (u16 type, u16
+ * length, attributes of u16 type, u16 length, value): sign-up PIN (100-103), block list (0x25, 0x27, 0x2B), verification (0x2D, 0x2F),
  * history (0x60, 0x62), E2E keys (0x6E) and directory search (0x31), from what users really sent.
  */
 public final class SwitchServer {
@@ -38,8 +39,10 @@ public final class SwitchServer {
     public final Nonces nonces = new Nonces();
     /** Sent to the app with REGISTER's 200 OK as X-iTelSettings (autoupdate, updateurl, turn, ivr ...). */
     public final Map<String, String> settings = new ConcurrentHashMap<>();
-    /** Balance per user, and the price per minute by dialled prefix. */
-    public final Map<String, String> balances = new ConcurrentHashMap<>(), rates = new ConcurrentHashMap<>();
+    /** Balance per user, and the price per minute by dialled prefix (the operator's tariff to begin with). */
+    public final Map<String, String> balances = new ConcurrentHashMap<>(), rates = new ConcurrentHashMap<>(HttpApiServer.TARIFF);
+    /** What a new account (one that a sign-up opens) has to spend. */
+    public volatile String startingBalance = "1.00";
     /** Every SMS handed to the switch: receiver and text. */
     public final List<String[]> sms = new CopyOnWriteArrayList<>();
     /** The longest registration the switch grants, in seconds; a client registers again before it ends. */
@@ -154,12 +157,22 @@ public final class SwitchServer {
                 socket.receive(packet);
                 byte[] data = Arrays.copyOf(buffer, packet.getLength());
                 InetSocketAddress from = (InetSocketAddress) packet.getSocketAddress();
-                if (data.length >= 4 && data[0] == 0) onTlv(data, from);
-                else if (data.length > 0) onText(data, from);
+                if (data.length >= 4 && data[0] == 0) {
+                    String user = text(attributes(data), 1);
+                    boolean known = Accounts.password(user) != null;
+                    onTlv(data, from);
+                    if (!known && Accounts.password(user) != null) opened(user);
+                } else if (data.length > 0) onText(data, from);
             } catch (Exception e) {
                 if (running) e.printStackTrace();
             }
         }
+    }
+
+    /** A sign-up opened the user's account: the operator gives it a number of its own and the starting balance. */
+    private void opened(String user) {
+        balances.putIfAbsent(user, startingBalance);
+        HttpApiServer.assignDid(user);
     }
 
     /** Each scheduled message whose time has come goes to its user or group as if just sent. */
