@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer;
 
+import com.elvalio.itelmobiledialer.dialer.call.StartPeer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -20,7 +22,7 @@ import standin.Accounts;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     static final String HELP = "commands: type <id> <text> | tap <id or text> | press <id or text> | done <id> | tab <label> | back"
-            + " | wait <seconds> | show | launch | reinstall | quit";
+            + " | wait <seconds> | show | launch | reinstall | quit\n  the other user: " + StartPeer.HELP;
 
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(StartApp.class).wasSuccessful() ? 0 : 1);
@@ -49,6 +51,8 @@ public class StartApp {
                 + ", live chat " + host.liveChat.socketUrl());
         System.out.println("accounts the switch knows: 79001234567, password 1234; 79123450002, password 5678");
         System.out.println(HELP);
+        // The first account above (or another), played from this prompt as another phone (the "peer" commands).
+        StartPeer peer = new StartPeer(host.switchServer.port(), System.out);
         host.launch();
         for (boolean ended = false; ; ended = host.exited) {
             if (host.exited && !ended) System.out.println("(the app ended its process; launch opens it again)");
@@ -70,6 +74,7 @@ public class StartApp {
                     case "show": System.out.println(host.screen()); break;
                     case "launch": host.launch(); break;
                     case "reinstall": host.reinstall(); break;
+                    case "peer": peer.command(line.substring(4)); break;
                     case "quit": host.stop(); return;
                     case "": break;
                     default: System.out.println(HELP);
