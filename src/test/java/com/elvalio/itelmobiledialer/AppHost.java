@@ -207,8 +207,36 @@ public final class AppHost {
         out.close();
     }
 
+    /** A store of the phone's (a content provider) that only reads, but for what it overrides. */
+    public abstract static class Store extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     /** The phone book: Bob and Carol, and Pavel, the switch's second account (README "Start"). */
-    public static final class PhoneBook extends ContentProvider {
+    public static final class PhoneBook extends Store {
         static final String[][] ROWS = {{"+7 912 345-00-02", "Bob", "lk-bob", "1"}, {"+7 912 345-00-03", "Carol", "lk-carol", "2"},
                 {"+7 900 123-45-67", "Pavel", "lk-pavel", "3"}};
 
@@ -245,35 +273,10 @@ public final class AppHost {
             }
             throw new FileNotFoundException(uri.toString());
         }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /** The phone's media store: the pictures in its camera folder, and those the app saves there. */
-    public static final class Gallery extends ContentProvider {
+    public static final class Gallery extends Store {
         /** The camera folder's pictures, newest last; two are there from the start. */
         static File[] pictures() {
             File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
@@ -331,26 +334,6 @@ public final class AppHost {
             int id = uri.getLastPathSegment().matches("\\d+") ? (int) ContentUris.parseId(uri) : 0;
             if (id < 1 || id > files.length) throw new FileNotFoundException(uri.toString());
             return ParcelFileDescriptor.open(files[id - 1], ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
