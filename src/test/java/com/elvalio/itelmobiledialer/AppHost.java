@@ -365,9 +365,12 @@ public final class AppHost {
 
     /** Every permission the manifest asks for, as a user who allowed them all before. */
     public AppHost grantAll() throws Exception {
-        String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-        shadowOf(app).grantPermissions(asked);
+        shadowOf(app).grantPermissions(requestedPermissions());
         return this;
+    }
+
+    private String[] requestedPermissions() throws PackageManager.NameNotFoundException {
+        return app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
     }
 
     /** Opens the app from the launcher, as the home screen does. */
@@ -511,8 +514,8 @@ public final class AppHost {
         run(100);
     }
 
-    /** The app removed and installed again: its process ends and its data (database, settings, Google account) goes. */
-    public void reinstall() {
+    /** The app removed and installed again: its process ends and its data (database, settings, Google account, permissions asked for) goes. */
+    public void reinstall() throws Exception {
         for (Screen s : screens) s.controller.get().finish();
         run(100);
         endServices();
@@ -520,6 +523,8 @@ public final class AppHost {
         for (String database : app.databaseList()) app.deleteDatabase(database);
         app.getSharedPreferences("DialerPref", 0).edit().clear().commit();
         GoogleSignInStandIn.signOut(app);
+        shadowOf(app).denyPermissions(requestedPermissions());
+        shadowOf(app).grantPermissions(INSTALL_TIME);
         pointAtStandIns();
     }
 
