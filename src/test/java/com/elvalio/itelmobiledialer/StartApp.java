@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer;
 
 import com.elvalio.itelmobiledialer.dialer.call.StartPeer;
+import com.elvalio.revechatsdk.ui.StartAgent;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -22,7 +23,7 @@ import standin.Accounts;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     static final String HELP = "commands: type <id> <text> | tap <id or text> | press <id or text> | done <id> | tab <label> | back"
-            + " | wait <seconds> | show | launch | reinstall | quit\n  the other user: " + StartPeer.HELP;
+            + " | wait <seconds> | show | launch | reinstall | quit\n  the other user: " + StartPeer.HELP + "\n  the live chat's agent: " + StartAgent.HELP;
 
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(StartApp.class).wasSuccessful() ? 0 : 1);
@@ -53,6 +54,8 @@ public class StartApp {
         System.out.println(HELP);
         // The first account above (or another), played from this prompt as another phone (the "peer" commands).
         StartPeer peer = new StartPeer(host.switchServer.port(), System.out);
+        // The live chat's agent, played from this prompt too (the "agent" commands).
+        StartAgent agent = new StartAgent(host.liveChat.socketUrl(), System.out);
         host.launch();
         for (boolean ended = false; ; ended = host.exited) {
             if (host.exited && !ended) System.out.println("(the app ended its process; launch opens it again)");
@@ -75,6 +78,7 @@ public class StartApp {
                     case "launch": host.launch(); break;
                     case "reinstall": host.reinstall(); break;
                     case "peer": peer.command(line.substring(4)); break;
+                    case "agent": agent.command(line.substring(5)); break;
                     case "quit": host.stop(); return;
                     case "": break;
                     default: System.out.println(HELP);

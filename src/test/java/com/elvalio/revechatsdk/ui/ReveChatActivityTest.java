@@ -29,10 +29,7 @@ import com.elvalio.revechatsdk.transfer.DownloadFileTask;
 import com.elvalio.revechatsdk.visitor.VisitorInfo;
 import com.elvalio.revechatsdk.webrtc.WebRTCHandler;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -46,11 +43,8 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -68,20 +62,11 @@ public class ReveChatActivityTest {
     private Agent agent;
     private ReveChatActivity activity;
 
-    /** The agent's side: logs in to the stand-in and keeps what reaches it. */
-    static final class Agent extends WebSocketClient {
-        final BlockingQueue<JsonObject> received = new LinkedBlockingQueue<>();
-
+    /** The agent's side, waiting here for what reaches it. */
+    static final class Agent extends LiveChatAgent {
         Agent() throws Exception {
-            super(new URI(server.socketUrl() + "agent"));
-            connectBlocking();
-            send("{\"type\":16,\"userType\":2,\"from\":\"agent-1\",\"name\":\"Alice\"}");
+            super(server.socketUrl(), null);
         }
-
-        @Override public void onOpen(ServerHandshake handshake) { }
-        @Override public void onMessage(String message) { received.add(JsonParser.parseString(message).getAsJsonObject()); }
-        @Override public void onClose(int code, String reason, boolean remote) { }
-        @Override public void onError(Exception e) { }
 
         JsonObject await(int type) throws InterruptedException {
             long end = System.currentTimeMillis() + 20000;
