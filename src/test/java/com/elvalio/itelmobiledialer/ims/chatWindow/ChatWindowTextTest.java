@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ImageView;
@@ -13,6 +17,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.countrycom.bubbletone.R;
@@ -176,6 +181,26 @@ public class ChatWindowTextTest extends AppOnSwitch {
         host.tap(chat.getString(R.string.yes_button));
         host.waitUntil("the row gone", () -> row("a reply") == null, 20000);
         assertNull(bob.poll("MESSAGE", "X-iTelEditCount: -1" + CRLF + "X-iTelInfo: e2e=0;msgoriginator=" + A + ";OCID=" + callId(reply) + ";", 2000));
+        bob.socket.close();
+    }
+
+    /** Bob's message, once reported read, stays read through the history that the chat list fetches. */
+    @Test
+    public void aReadMessageIsReportedOnce() throws Exception {
+        Peer bob = openBobsChat();
+        ok(bob, bob.await("UPDATE", "Call-ID: m1@127.0.0.1"));
+        boolean[] synced = new boolean[1];
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                synced[0] = true;
+            }
+        }, new IntentFilter("GENERIC_HISTORY_RECEIVED_ACTION"));
+        host.back();
+        host.waitUntil("the history", () -> synced[0], 20000);
+        host.tap("hello from bob");
+        host.waitFor(ChatWindowActivity.class, 20000);
+        assertNull(bob.poll("UPDATE", "Call-ID: m1@127.0.0.1", 3000));
         bob.socket.close();
     }
 
