@@ -1180,12 +1180,15 @@ public final class SIPProvider {
             sendInCall(session, "INFO", InCallRetransmissionThread.State.INFO, "Content-Type: text/plain" + CRLF, info);
     }
 
-    /** Called when a request of a call got no answer at all. */
+    /** Called when a request of a call, or the forwarding INFO, got no answer at all. */
     void onRetransmissionTimeout(String key, InCallRetransmissionThread.State state) {
         CallSession session = sessionManager.getSession(key);
         if (session != null && (state == InCallRetransmissionThread.State.INVITE || state == InCallRetransmissionThread.State.OK)) {
             dialerService.showBusyAlert(408);
             onCallEnded(session, dialerService.getString(R.string.call_end));
+        } else if (state == InCallRetransmissionThread.State.INFO && key.equals(callForwardingCallId)) {
+            // the forwarding screen waits for an answer: it gets a timeout as the switch's error
+            onCallForwardingResponse(408, "");
         }
     }
 

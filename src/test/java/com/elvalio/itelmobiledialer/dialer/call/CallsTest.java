@@ -219,5 +219,10 @@ public class CallsTest extends AppOnSwitch {
         host.type("etForwardingNumber", C);
         host.tap("btnSetForwarding");
         host.waitUntil("forwarding on", () -> status.getText().toString().contains(C), 20000);
+        // a switch that stops answering: the request is given up once its resends are spent
+        host.switchServer.stop();
+        host.tap("btnDisableForwarding");
+        assertEquals(host.app.getString(R.string.call_forwarding_asking), status.getText().toString());
+        host.waitUntil("no more asking", () -> status.getText().toString().equals(host.app.getString(R.string.call_forwarding_off)), 30000);
     }
 }
