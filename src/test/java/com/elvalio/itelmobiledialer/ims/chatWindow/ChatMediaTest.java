@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -120,6 +121,18 @@ public class ChatMediaTest extends AppOnSwitch {
         row(chat, 2).itemView.findViewById(R.id.ivPlayButton).performClick();
         assertTrue(AudioPlayer.getInstance().mediaPlayer.isPlaying());
         assertEquals(stored("voice@127.0.0.1", "file_path"), AudioPlayer.getInstance().currentMessage.path);
+    }
+
+    /** A voice note that could not be sent (the microphone gave nothing) is neither shown as sent nor counted unread. */
+    @Test
+    public void aVoiceNoteThatIsNotSentIsNotShownSent() throws Exception {
+        openChatFrom("hello");
+        host.tap("ivRecord");
+        host.tap("ivRecord");
+        host.back();
+        ChatHistoriesHolderActivity chats = host.waitFor(ChatHistoriesHolderActivity.class, 20000);
+        host.waitUntil("the note's row", () -> ChatListTest.rows(chats, 0).contains(chats.getString(R.string.ft_sending_ongoing)), 20000);
+        assertEquals(View.GONE, chats.findViewById(R.id.tvUnreadCount).getVisibility());
     }
 
     @Test

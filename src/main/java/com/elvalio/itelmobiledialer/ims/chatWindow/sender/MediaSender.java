@@ -47,6 +47,10 @@ public final class MediaSender {
         entry.futureSendTime = sendTime;
         entry.isEncrypted = isEncrypted ? 1 : 0;
         entry.isConfide = !confide.isEmpty();
+        // one's own file is no unread notification, and it is being sent until the upload ends
+        // (a row left at 150 is marked failed at the next start)
+        entry.status = 0;
+        entry.deliveryStatus = 150;
         if (isGroup) {
             DataHelper.getDefaultInstance().saveGroupMessage(entry, true);
         } else {
