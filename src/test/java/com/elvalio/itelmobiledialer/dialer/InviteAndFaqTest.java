@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Accounts;
 
-/** Invites, the FAQ and web pages (J40, J41), from the main screen of a signed-up user. */
+/** Invites, the FAQ, web pages and About (J40, J41), from the main screen of a signed-up user. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteAndFaqTest {
     private AppHost host;
@@ -89,6 +89,13 @@ public class InviteAndFaqTest {
         assertEquals(host.app.getString(R.string.faqURL), shadowOf((WebView) faq.findViewById(R.id.webViewFaq)).getLastLoadedUrl());
         host.tap("rl_liveChat");
         host.waitFor(ReveChatActivity.class, 20000);
+    }
+
+    @Test
+    public void aboutShowsTheAppsVersion() {
+        host.tap("rl_about");
+        AboutActivity about = host.waitFor(AboutActivity.class, 20000);
+        assertEquals(about.getString(R.string.version, "1.0"), ((TextView) about.findViewById(R.id.about_version)).getText().toString());
     }
 
     @Test
