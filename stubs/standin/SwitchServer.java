@@ -631,8 +631,8 @@ public final class SwitchServer {
             case 101: {
                 String pin = text(a, 101), expected = pins.get(user);
                 if (expected != null && expected.equals(pin)) {
+                    // the PIN stays: the app sends its packet again, and the repeat is accepted too
                     Accounts.put(user, pin);
-                    pins.remove(user);
                     send(new Tlv(101).number(3, 1).bytes(), from);
                 } else {
                     send(new Tlv(101).number(3, 0).add(4, "Invalid PIN").bytes(), from);

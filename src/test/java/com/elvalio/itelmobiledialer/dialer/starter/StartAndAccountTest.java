@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -87,6 +88,7 @@ public class StartAndAccountTest {
         host.waitUntil("the main screen", () -> host.top().getParent() instanceof RootActivity, 30000);
         assertTrue(AppPrefs.isLoggedIn());
         assertEquals(pin, Accounts.password(AppPrefs.getUsername()));
+        assertFalse(ShadowToast.showedToast("Invalid PIN"));
         host.waitUntil("registration", () -> host.switchServer.isRegistered("79123456789"), 20000);
 
         register("79001112299", "1212").close();
