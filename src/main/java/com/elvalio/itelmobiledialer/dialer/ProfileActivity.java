@@ -2066,7 +2066,8 @@ public class ProfileActivity extends BaseActivity
 					if (message.equalsIgnoreCase("undefined")) {
 						smsRateText.setText(R.string.rate_not_available);
 					} else {
-						smsRateText.setText(message);
+						// the server's "null" is no rate known, as CallRateTask reads it
+						smsRateText.setText(message.equals("null") ? "" : message);
 					}
 				}
 			}
