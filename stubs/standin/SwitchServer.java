@@ -317,7 +317,8 @@ public final class SwitchServer {
                     if (header(message, "X-iTelInfo").contains("e2e=1")) groupKeys(group);
                     groups.put(target, group);
                     answer(message, 200, "OK", null, null, from);
-                    fanOut(group, sender, data, false);
+                    // the creator names the group in To only: the members get its id from the switch
+                    fanOut(group, sender, message.replaceFirst(CRLF, CRLF + "X-GroupID: " + group.id + CRLF).getBytes(StandardCharsets.UTF_8), false);
                     return;
                 }
                 break;

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.ims.group;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.provider.ContactsContract;
@@ -10,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.AppOnSwitch;
 import com.elvalio.itelmobiledialer.database.DataHelper;
+import com.elvalio.itelmobiledialer.ims.chatHistory.ChatHistoriesHolderActivity;
+import com.elvalio.itelmobiledialer.ims.chatHistory.ChatListTest;
 import com.elvalio.itelmobiledialer.ims.chatWindow.ChatWindowActivity;
 import com.elvalio.itelmobiledialer.phonebook.ContactsTest;
 
@@ -26,6 +29,27 @@ import standin.Accounts;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest extends AppOnSwitch {
+
+    /** A request of Bob's to group id, as the app sends it. */
+    private static void toGroup(Peer bob, String method, String groupId, String headers, String body) throws Exception {
+        bob.send(method + " sip:" + groupId + "@127.0.0.1 SIP/2.0" + CRLF + "Via: SIP/2.0/UDP 127.0.0.1:" + bob.socket.getLocalPort() + CRLF
+                + "From: <sip:" + B + "@127.0.0.1>;tag=bob" + CRLF + "To: <sip:" + groupId + "@127.0.0.1>" + CRLF
+                + "Call-ID: " + method + groupId + "@127.0.0.1" + CRLF + "CSeq: 1 " + method + CRLF + "Timestamp: " + System.currentTimeMillis() + CRLF
+                + "Event: Group Chat" + CRLF + headers + "X-iTelInfo: e2e=0" + CRLF + "Content-Length: " + body.length() + CRLF + CRLF + body);
+    }
+
+    /** Two groups that Bob makes with the app's user show once each on the chat list, the first one by its message. */
+    @Test
+    public void groupsMadeByAnotherUserShowOnceEach() throws Exception {
+        ChatHistoriesHolderActivity chats = startOnChats(A);
+        Peer bob = new Peer(B, "pb");
+        toGroup(bob, "SUBSCRIBE", "1001", "Subject: first" + CRLF + "X-Members: " + A + CRLF, "");
+        toGroup(bob, "SUBSCRIBE", "1002", "Subject: second" + CRLF + "X-Members: " + A + CRLF, "");
+        host.waitUntil("both groups", () -> ChatListTest.rows(chats, 0).size() == 2, 20000);
+        toGroup(bob, "MESSAGE", "1001", "X-GroupID: 1001" + CRLF + "Content-Type: text/plain" + CRLF, "hello group");
+        host.waitUntil("the message", () -> ChatListTest.rows(chats, 0).contains("hello group"), 20000);
+        assertEquals(2, ChatListTest.rows(chats, 0).size());
+    }
 
     @Test
     public void aGroupOfThreeIsRenamedLosesAMemberAndTalksToTheRest() throws Exception {
