@@ -102,8 +102,9 @@ public final class RtpSession {
         videoPipeline = new AudioPipeline(sipProvider, this);
     }
 
-    public final void stopMedia() {
-        // Each resource is set to null after release, so a second call does nothing.
+    public final synchronized void stopMedia() {
+        // Each resource is set to null after release, so a second call, even from another thread
+        // at the same time, does nothing.
         if(socket!=null) {socket.close();socket=null;}
         if(audioPipeline!=null) {
             audioPipeline.stop();
