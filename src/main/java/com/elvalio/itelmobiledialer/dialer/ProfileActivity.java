@@ -107,7 +107,8 @@ public class ProfileActivity extends BaseActivity
 		DidForwardManager.ForwardView
 {
 
-	private final static String checkClientRateUrl = DialerService.billingUrl + "/api/checkClientRate.jsp";
+	// read for each screen, not once a process: the billing URL is set after this class may load
+	private final String checkClientRateUrl = DialerService.billingUrl + "/api/checkClientRate.jsp";
 	private ImageView changePropicIcon, editIcon;
 	ImageView presenceIcon;
 	int verificationType;
