@@ -198,6 +198,8 @@ public class ChatWindowTextTest extends AppOnSwitch {
         }, new IntentFilter("GENERIC_HISTORY_RECEIVED_ACTION"));
         host.back();
         host.waitUntil("the history", () -> synced[0], 20000);
+        // the resends of the first read mark, sent before Bob's answer came
+        while (bob.poll("UPDATE", "Call-ID: m1@127.0.0.1", 200) != null) ;
         host.tap("hello from bob");
         host.waitFor(ChatWindowActivity.class, 20000);
         assertNull(bob.poll("UPDATE", "Call-ID: m1@127.0.0.1", 3000));
