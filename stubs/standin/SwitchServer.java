@@ -330,7 +330,8 @@ public final class SwitchServer {
                     if (header(message, "X-iTelInfo").contains("e2e=1")) groupKeys(group);
                     groups.put(target, group);
                     answer(message, 200, "OK", null, null, from);
-                    fanOut(group, sender, data, false);
+                    // the creator names the group in To only: the members get its id from the switch
+                    fanOut(group, sender, message.replaceFirst(CRLF, CRLF + "X-GroupID: " + group.id + CRLF).getBytes(StandardCharsets.UTF_8), false);
                     return;
                 }
                 break;
@@ -644,8 +645,8 @@ public final class SwitchServer {
             case 101: {
                 String pin = text(a, 101), expected = pins.get(user);
                 if (expected != null && expected.equals(pin)) {
+                    // the PIN stays: the app sends its packet again, and the repeat is accepted too
                     Accounts.put(user, pin);
-                    pins.remove(user);
                     send(new Tlv(101).number(3, 1).bytes(), from);
                 } else {
                     send(new Tlv(101).number(3, 0).add(4, "Invalid PIN").bytes(), from);

@@ -107,7 +107,8 @@ public class ProfileActivity extends BaseActivity
 		DidForwardManager.ForwardView
 {
 
-	private final static String checkClientRateUrl = DialerService.billingUrl + "/api/checkClientRate.jsp";
+	// read for each screen, not once a process: the billing URL is set after this class may load
+	private final String checkClientRateUrl = DialerService.billingUrl + "/api/checkClientRate.jsp";
 	private ImageView changePropicIcon, editIcon;
 	ImageView presenceIcon;
 	int verificationType;
@@ -2066,7 +2067,8 @@ public class ProfileActivity extends BaseActivity
 					if (message.equalsIgnoreCase("undefined")) {
 						smsRateText.setText(R.string.rate_not_available);
 					} else {
-						smsRateText.setText(message);
+						// the server's "null" is no rate known, as CallRateTask reads it
+						smsRateText.setText(message.equals("null") ? "" : message);
 					}
 				}
 			}
