@@ -29,12 +29,16 @@ import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.RatingBar;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -131,6 +135,9 @@ public final class AppHost {
     private final List<Screen> screens = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId, toasts;
+    /** The options menu the user opened, and its screen. */
+    private Menu menu;
+    private Activity menuOwner;
     /** The app ended its process with screens left: the phone starts it again once they are gone. */
     private boolean restarting;
     private String shown = "";
@@ -466,8 +473,32 @@ public final class AppHost {
         run(100);
     }
 
+    /** Opens the top screen's options menu (the overflow key): the screen and its fragments fill it. */
+    public void menu() {
+        Activity screen = top();
+        menu = new PopupMenu(screen, screen.getWindow().getDecorView()).getMenu();
+        screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        screen.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        menuOwner = screen;
+        run(100);
+    }
+
+    /** The open options menu's visible item with that title, which a tap picks; null when none. */
+    private MenuItem menuItem(String title) {
+        for (int i = 0; menu != null && menuOwner == top() && i < menu.size(); i++)
+            if (menu.getItem(i).isVisible() && title.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) return menu.getItem(i);
+        return null;
+    }
+
     /** Taps the view as a touch does: its nearest ancestor that takes taps (a label inside a button), or its row of a list. */
     public void tap(String name) {
+        MenuItem item = menuItem(name);
+        menu = null;
+        if (item != null) {
+            top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+            run(100);
+            return;
+        }
         View view = view(name);
         while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView))
             view = (View) view.getParent();
@@ -509,7 +540,8 @@ public final class AppHost {
 
     public void back() {
         Dialog dialog = dialog();
-        if (dialog != null) dialog.cancel();
+        if (menu != null) menu = null;
+        else if (dialog != null) dialog.cancel();
         else top().onBackPressed();
         run(100);
     }
@@ -559,6 +591,10 @@ public final class AppHost {
         if (dialog != null) {
             sb.append("-- dialog\n");
             texts(dialog.getWindow().getDecorView(), null, new HashMap<>(), sb);
+        }
+        for (int i = 0; menu != null && menuOwner == top() && i < menu.size(); i++) {
+            if (i == 0) sb.append("-- menu\n");
+            if (menu.getItem(i).isVisible()) sb.append("  ").append(menu.getItem(i).getTitle()).append('\n');
         }
         return sb.toString();
     }

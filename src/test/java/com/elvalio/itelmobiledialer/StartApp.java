@@ -22,7 +22,7 @@ import standin.Accounts;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
-    static final String HELP = "commands: type <id> <text> | tap <id or text> | press <id or text> | done <id> | tab <label> | back"
+    static final String HELP = "commands: type <id> <text> | tap <id or text> | press <id or text> | done <id> | menu | tab <label> | back"
             + " | wait <seconds> | show | launch | reinstall | quit\n  the other user: " + StartPeer.HELP + "\n  the live chat's agent: " + StartAgent.HELP;
 
     public static void main(String[] args) {
@@ -71,6 +71,7 @@ public class StartApp {
                     case "tap": host.tap(line.substring(4).trim()); break;
                     case "press": host.press(line.substring(6).trim()); break;
                     case "done": host.done(words[1]); break;
+                    case "menu": host.menu(); break;
                     case "tab": host.tab(line.substring(4).trim()); break;
                     case "back": host.back(); break;
                     case "wait": host.run(1000L * Integer.parseInt(words[1])); break;

@@ -97,11 +97,12 @@ public class ProfileJobsTest {
         host.waitUntil("the name", () -> "Alice Smith".equals(text(R.id.et_profile_name)), 20000);
         host.waitUntil("the balance", () -> "12.50".equals(text(R.id.tvBalance)), 30000);
         host.http.rates.put("4420", "0.031");
+        host.http.rates.put("SMS4420", "0.031");
         host.tap("expand_check_price");
         host.type("et_number", "+44 20 7946 0000");
         host.waitUntil("the rates", () -> "0.031".equals(text(R.id.tvCallRate)) && "0.031".equals(text(R.id.tv_sms_rate)), 20000);
         // a number with no rate known shows none
-        host.type("et_number", "+1 555 0100");
+        host.type("et_number", "+86 10 5555 0100");
         host.waitUntil("the SMS rate gone", () -> !"0.031".equals(text(R.id.tv_sms_rate)), 20000);
         assertEquals("", text(R.id.tv_sms_rate));
         // The recharge page is the operator's payment link, opened in the app's web page.
