@@ -455,6 +455,8 @@ public class CallFrameGUIActivity extends BaseActivity implements RateListener {
     @Override
     public void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(dialerReceiver);
+        // the call's last status was kept for this screen alone
+        DialerService.callStatuses.remove(callId);
         sensorManager.unregisterListener(proximityListener);
         stopVideo();
         super.onDestroy();
