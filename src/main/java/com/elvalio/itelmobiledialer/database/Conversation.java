@@ -1,8 +1,8 @@
 package com.elvalio.itelmobiledialer.database;
 
 /**
- * An outgoing text that could not be sent at once. DataHelper.saveMessage(Conversation) stores it
- * as an unsent message (or a group message when number holds several comma-separated numbers).
+ * An outgoing SMS, as it is sent or when it could not be sent at once. DataHelper.saveMessage(Conversation)
+ * stores it as a sent message (or a group message when number holds several comma-separated numbers).
  */
 public final class Conversation {
     public String number;

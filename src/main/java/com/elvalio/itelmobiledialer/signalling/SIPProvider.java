@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.countrycom.bubbletone.R;
+import com.elvalio.itelmobiledialer.database.Conversation;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.e2eencryption.E2EKeyStore;
 import com.elvalio.itelmobiledialer.filetransfer.FileInfo;
@@ -734,8 +735,8 @@ public final class SIPProvider {
                 }
                 break;
             case "MESSAGE":
-                if (code >= 200 && chatSender.pending.remove(callId)) {
-                    setMessageDelivery(callId, (short) (code < 300 ? 200 : 404), false);
+                if (code >= 200 && chatSender.pending.containsKey(callId)) {
+                    setMessageDelivery(callId, (short) (code < 300 ? 200 : 404), chatSender.pending.remove(callId));
                     return;
                 }
                 break;
@@ -1418,10 +1419,22 @@ public final class SIPProvider {
 
     /** Sends SMS through the switch's SMS address as MESSAGEs marked "Event: SMS". */
     public final class ChatSender {
-        final java.util.Set<String> pending = java.util.Collections.newSetFromMap(new ConcurrentHashMap<>());
+        /** The SMS waiting for the switch's answer, each with whether it is a group's. */
+        final Map<String, Boolean> pending = new ConcurrentHashMap<>();
 
         /** to is a comma-separated list; a timeDifference above 0 schedules the SMS that much later. */
         public void sendSms(String to, String text, long timeDifference, String groupId, String chatId, boolean retry) {
+            if (!retry) {
+                // kept as sending (100) under its chat id, which the switch's answer marks; a retry's row is there
+                Conversation conversation = new Conversation();
+                conversation.number = to;
+                conversation.content = text;
+                conversation.callerId = chatId;
+                conversation.groupId = groupId;
+                conversation.futureSendTime = timeDifference > 0 ? System.currentTimeMillis() + timeDifference : 0L;
+                conversation.sendStatus = 1;
+                DataHelper.getInstance(dialerService).saveMessage(conversation);
+            }
             send(to, text, chatId, groupId, timeDifference > 0 ? "X-iTelSendTimestamp: " + (System.currentTimeMillis() + timeDifference) + CRLF : "");
         }
 
@@ -1449,7 +1462,7 @@ public final class SIPProvider {
                     + (TextUtils.isEmpty(groupId) ? "" : "X-GroupID: " + groupId + CRLF) + extra
                     + "X-iTelIMEI: " + imei + CRLF + "Content-Type: text/plain" + CRLF
                     + "Content-Length: " + content.length + CRLF + CRLF + text;
-            pending.add(chatId);
+            pending.put(chatId, !TextUtils.isEmpty(groupId));
             byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
             sendPacket(new DatagramPacket(bytes, bytes.length, smsServerAddress));
         }

@@ -326,9 +326,11 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
         }
         if (isSmsChat) {
             Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-            intent.putExtra("sendsms", true);
+            // a group's SMS goes to its other members, under the group's id
+            intent.putExtra(isGroup ? "sendsmsfromgroup" : "sendsms", true);
             intent.putExtra("compose", text);
-            intent.putExtra("to1", new String[]{contactNumber});
+            intent.putExtra("to1", isGroup ? GroupLookup.findGroup(contactNumber).allOtherMembersNumberButMe : new String[]{contactNumber});
+            intent.putExtra("groupid", isGroup ? contactNumber : null);
             LocalBroadcaster.send(intent);
         } else {
             ChatController.getInstance().sendText(text);
