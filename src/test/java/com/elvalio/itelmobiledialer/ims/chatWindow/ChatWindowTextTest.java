@@ -163,7 +163,7 @@ public class ChatWindowTextTest extends AppOnSwitch {
         host.type("etMessage", "a reply");
         host.tap("ivSend");
         String reply = bob.await("MESSAGE", CRLF + CRLF + "a reply");
-        assertTrue(reply.contains("QCID=m1@127.0.0.1"));
+        assertTrue(reply.contains("msgoriginator=" + B + ";QCID=m1@127.0.0.1"));
         host.waitUntil("the reply", () -> row("a reply") != null, 20000);
 
         // deleted for everyone, Bob gets edit count -1 and the row says so
@@ -173,6 +173,13 @@ public class ChatWindowTextTest extends AppOnSwitch {
         host.tap(chat.getString(R.string.yes_button));
         assertEquals(sent, callId(bob.await("MESSAGE", "X-iTelEditCount: -1")));
         host.waitUntil("the deleted mark", () -> row(chat.getString(R.string.youDeletedThisMessage)) != null, 20000);
+
+        // one's own message quoted is the user's
+        select("a reply");
+        host.tap("ivReply");
+        host.type("etMessage", "about mine");
+        host.tap("ivSend");
+        assertTrue(bob.await("MESSAGE", CRLF + CRLF + "about mine").contains("msgoriginator=" + A + ";QCID=" + callId(reply)));
 
         // deleted for me, the row goes and Bob hears of no delete (he still gets the app's resends until he answers)
         select("a reply");

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.location.Location;
 
 import com.elvalio.itelmobiledialer.braodcast.LocalBroadcaster;
+import com.elvalio.itelmobiledialer.data.AppPrefs;
 import com.elvalio.itelmobiledialer.ims.LocationFetcher;
 import com.elvalio.itelmobiledialer.ims.chatWindow.ChatMessage;
 import com.elvalio.itelmobiledialer.ims.chatWindow.helper.MessageTextHelper;
@@ -77,8 +78,10 @@ public final class ChatController {
         String e2e = m.encrypted ? "1" : "0";
         if (m.isReply && m.quotedMessage != null) {
             ChatMessage quote = m.quotedMessage;
+            // a received message (type 1 or 4) is its sender's; any other is the user's own
+            String author = quote.messageType == 1 || quote.messageType == 4 ? quote.number : AppPrefs.getUsername();
             send(m.isGroup ? "outgoinggroupmessagequote" : "outgoingmessagequote", new String[]{m.callerId, text, e2e,
-                    quote.callerId, quote.number, quote.content, quote.mimeType.toString()});
+                    quote.callerId, author, quote.content, quote.mimeType.toString()});
         } else {
             send(m.isGroup ? "outgoinggroupmessage" : "outgoingmessage", new String[]{m.callerId, text, "", e2e});
         }
