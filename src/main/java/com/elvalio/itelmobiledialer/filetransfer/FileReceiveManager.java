@@ -151,6 +151,7 @@ public final class FileReceiveManager
                 msg.number = number;
                 msg.groupId = "";
                 msg.content = "sendFILE:{{{" + receivers.get(callId).getFilePath() + ":::::" + subject + "}}}";
+                msg.filePath = receivers.get(callId).getFilePath();
                 msg.type = 1;
                 msg.callerId = callId;
                 msg.deliveryStatus = 150;

@@ -200,9 +200,11 @@ public class PeerJobsTest {
         thread.join(10000);
         assertTrue(sender.complete);
         try (Cursor c = DataHelper.getInstance(app).dbHelper.getReadableDatabase()
-                .rawQuery("select messagecontent from messages where callerid=?", new String[]{"f1@127.0.0.1"})) {
+                .rawQuery("select messagecontent, file_path from messages where callerid=?", new String[]{"f1@127.0.0.1"})) {
             c.moveToFirst();
             String path = c.getString(0).replace("sendFILE:{{{", "").replace(":::::holiday}}}", "");
+            // the row's file, which its Retry looks for
+            assertEquals(path, c.getString(1));
             assertArrayEquals(content, Files.readAllBytes(new File(path).toPath()));
         }
     }
