@@ -7,24 +7,23 @@ import android.media.AudioTrack;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.session.RtpSession;
 
-import java.io.IOException;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 
 /**
  * The receiving half of a call's voice (RtpSession.videoPipeline): reads the call's socket, takes
  * the first packet from a remote candidate as proof of the media path, and plays G.711 u-law RTP
- * packets on the voice-call stream. Keep-alive packets and anything that is not RTP version 2 are
- * skipped.
+ * packets on the voice-call stream; what it plays of a recorded call goes to the sender's recording.
+ * Keep-alive packets and anything that is not RTP version 2 are skipped.
  */
 public final class AudioPipeline implements Runnable {
     private final RtpSession rtp;
     private final Thread thread;
     private volatile boolean running = true;
     private AudioTrack player;
+    /** The peer's voice for a recording, a second at most. */
+    private final ShortBuffer heard = ShortBuffer.allocate(8000);
 
     public AudioPipeline(SIPProvider provider, RtpSession rtp) {
         this.rtp = rtp;
@@ -68,15 +67,20 @@ public final class AudioPipeline implements Runnable {
         short[] samples = new short[count];
         for (int i = 0; i < count; i++) samples[i] = G711.decode(data[offset + i]);
         player.write(samples, 0, count);
-        // A recorded call keeps the peer's voice as 16-bit PCM in the session's recording file.
-        OutputStream recording = rtp.session.outputStream;
-        if (recording == null) return;
-        ByteBuffer pcm = ByteBuffer.allocate(2 * count).order(ByteOrder.LITTLE_ENDIAN);
-        pcm.asShortBuffer().put(samples);
-        try {
-            recording.write(pcm.array());
-        } catch (IOException e) {
-            // The recording stopped meanwhile.
+        // A recorded call keeps the peer's voice until the sender mixes it with its own (mixHeard).
+        if (rtp.session.outputStream == null) return;
+        synchronized (heard) {
+            if (heard.remaining() >= count) heard.put(samples);
+        }
+    }
+
+    /** Adds the peer's voice played since the last call to frame, as far as it goes. */
+    public void mixHeard(short[] frame) {
+        synchronized (heard) {
+            heard.flip();
+            for (int i = 0; i < frame.length && heard.hasRemaining(); i++)
+                frame[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, frame[i] + heard.get()));
+            heard.compact();
         }
     }
 

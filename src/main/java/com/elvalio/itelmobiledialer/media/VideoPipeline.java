@@ -8,9 +8,13 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.session.CallSession;
 import com.elvalio.itelmobiledialer.signalling.session.RtpSession;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * The sending half of a call's voice (RtpSession.audioPipeline): every 20 ms it reads 160 samples
@@ -50,8 +54,10 @@ public final class VideoPipeline implements Runnable {
                 }
                 int read = readMicrophone(samples);
                 for (int i = 0; i < samples.length; i++) {
-                    packet[12 + i] = G711.encode(muted || i >= read ? 0 : samples[i]);
+                    if (muted || i >= read) samples[i] = 0;
+                    packet[12 + i] = G711.encode(samples[i]);
                 }
+                record(session, samples);
                 writeHeader(packet);
                 DatagramPacket datagram = new DatagramPacket(packet, packet.length, to);
                 socket.send(datagram);
@@ -78,6 +84,20 @@ public final class VideoPipeline implements Runnable {
             echoCanceller.attach(recorder.getAudioSessionId());
         }
         return recorder.read(samples, 0, samples.length);
+    }
+
+    /** A recorded call keeps both sides, what is sent mixed with what was heard, as 16-bit PCM. */
+    private void record(CallSession session, short[] frame) {
+        OutputStream recording = session.outputStream;
+        if (recording == null) return;
+        rtp.videoPipeline.mixHeard(frame);
+        ByteBuffer pcm = ByteBuffer.allocate(2 * frame.length).order(ByteOrder.LITTLE_ENDIAN);
+        pcm.asShortBuffer().put(frame);
+        try {
+            recording.write(pcm.array());
+        } catch (IOException e) {
+            // The recording stopped meanwhile.
+        }
     }
 
     /** RTP version 2, payload type 0; sequence and timestamp are shared by the call's streams. */

@@ -7198,6 +7198,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         JSONObject json = buildHoldRequest(id, action);
         if (json != null) {
             ThreadHelper.execute(() -> sendJson(json));
+            // the SIP peer of the call is held or resumed by a re-INVITE
+            CallSession session = CallSessionManager.getExistingInstance().getSession(id);
+            session.hold = action == 1;
+            ThreadHelper.execute(() -> sipProvider.sendReinvite(id, session.answerBuffer));
         }
     }
 

@@ -26,6 +26,7 @@ import com.elvalio.itelmobiledialer.util.ByteDigest;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.util.SipStatus;
+import com.elvalio.itelmobiledialer.util.ThreadHelper;
 import com.elvalio.itelmobiledialer.video.stream.packetizer.VideoPacketizer;
 
 import java.io.File;
@@ -779,9 +780,9 @@ public final class SIPProvider {
                     respond(message, 202, "Accepted", null, null);
                     String target = sipUser(header(message, "Refer-To"));
                     String name = session.uriBuffer.toString();
-                    boolean video = session.rtp.callType == 1;
+                    int callType = session.rtp.callType;
                     endCall(name);
-                    makeCall(callIdPrefix + username + System.nanoTime(), new ByteArray(target), video, 0, false);
+                    makeCall(callIdPrefix + username + System.nanoTime(), new ByteArray(target), false, callType, false);
                     return;
                 }
                 break;
@@ -879,9 +880,9 @@ public final class SIPProvider {
 
     /**
      * Calls number: the call's session is kept under callId, and its SIP Call-ID is callId@localIp.
-     * callType 1 goes out as a paid call through the switch's gateway (X-iTelCallType).
+     * callType 1 is a video call; a paid call goes out through the switch's gateway (X-iTelCallType 1).
      */
-    public void makeCall(String callId, ByteArray number, boolean isVideo, int callType, boolean isRedial) {
+    public void makeCall(String callId, ByteArray number, boolean isPaid, int callType, boolean isRedial) {
         CallSession session = sessionManager.getOrCreateSession(callId);
         String sipCallId = callId + "@" + localIp;
         callNames.put(sipCallId, callId);
@@ -890,12 +891,12 @@ public final class SIPProvider {
         session.answerBuffer.reset();
         session.answerBuffer.append(number.toString());
         session.contactBuffer.reset();
-        session.rtp.callType = isVideo ? 1 : 0;
+        session.rtp.callType = callType;
         session.currentState = CallState.INITIATING;
         session.cseq = 1;
         callState = CallState.INITIATING;
         isCallActive = callInProgress = true;
-        String invite = buildInvite(session, false, "X-iTelCallType: " + callType + (isRedial ? ";redial=1" : "") + CRLF);
+        String invite = buildInvite(session, false, "X-iTelCallType: " + (isPaid ? 1 : 0) + (isRedial ? ";redial=1" : "") + CRLF);
         retransmissionThread.add(callId, new ByteArray(invite), InCallRetransmissionThread.State.INVITE);
         dialerService.updateCallStatus(callId, dialerService.getStatusText(8));
     }
@@ -907,7 +908,7 @@ public final class SIPProvider {
         session.displayNameBuffer.append("z9hG4bK" + randomDigits(10));
         session.bodyBuffer.reset();
         ByteArray sdp = new ByteArray(1000);
-        session.rtp.writeSdp(sdp, reinvite, session.hold);
+        session.rtp.writeSdp(sdp, reinvite && session.hold, false);
         String to = "To: <sip:" + number + "@" + d + ">" + (session.contactBuffer.isEmpty() ? "" : ";tag=" + session.contactBuffer) + CRLF;
         return "INVITE sip:" + number + "@" + d + " SIP/2.0" + CRLF + via(session.displayNameBuffer.toString())
                 + "From: \"" + displayName + "\" <sip:" + username + "@" + d + ">;tag=" + fromTag + CRLF + to
@@ -943,6 +944,21 @@ public final class SIPProvider {
         isVoiceRunning = true;
         dialerService.broadcastCallConnected(DialerService.CallConnectedFrom.M200OK, name);
         dialerService.onSetInfo(session);
+        showDuration(session);
+    }
+
+    /** While the connected call lasts, its screen is told its duration each second. */
+    private void showDuration(CallSession session) {
+        String name = session.uriBuffer.toString();
+        ThreadHelper.execute(() -> {
+            try {
+                while (sessionManager.getSession(name) == session) {
+                    dialerService.updateDisplayDuration(name, NetworkUtil.formatDuration(System.currentTimeMillis() - session.startTime));
+                    Thread.sleep(1000);
+                }
+            } catch (InterruptedException ignored) {
+            }
+        });
     }
 
     private void sendAck(CallSession session, String response) {
@@ -1059,6 +1075,7 @@ public final class SIPProvider {
         callState = CallState._200_OK;
         isVoiceRunning = true;
         dialerService.onSetInfo(session);
+        showDuration(session);
     }
 
     /** Sends the call's INVITE again, as when the first one went unanswered. */
@@ -1081,7 +1098,8 @@ public final class SIPProvider {
     private void onReinvite(CallSession session, String message) {
         setRemoteMedia(session, body(message));
         ByteArray sdp = new ByteArray(1000);
-        session.rtp.writeSdp(sdp, true, body(message).contains("a=sendonly"));
+        boolean held = body(message).contains("a=sendonly");
+        session.rtp.writeSdp(sdp, held, held);
         respond(message, 200, "OK", null, sdp.toString());
     }
 

@@ -123,6 +123,14 @@ public class SIPProviderTest {
         waitFor(() -> a.sessionManager.getSession("call1").currentState == CallState._200_OK);
         // the caller's ACK ends the resending of the 200 OK
         waitFor(() -> b.retransmissionThread.stateOf(sipCallId) == null);
+        // a holds, then resumes: b answers that it only receives, then that it sends again
+        CallSession outgoing = a.sessionManager.getSession("call1");
+        outgoing.hold = true;
+        a.sendReinvite("call1", null);
+        waitFor(() -> outgoing.bodyBuffer.toString().contains("a=recvonly"));
+        outgoing.hold = false;
+        a.sendReinvite("call1", null);
+        waitFor(() -> outgoing.bodyBuffer.toString().contains("a=sendrecv"));
 
         a.endCall("call1");
         waitFor(() -> b.sessionManager.getSession(sipCallId) == null);

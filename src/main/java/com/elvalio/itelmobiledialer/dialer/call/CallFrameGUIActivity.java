@@ -128,6 +128,9 @@ public class CallFrameGUIActivity extends BaseActivity implements RateListener {
             } else if (status != null && status[0].equals(callId)) {
                 statusText.setText(status[1]);
                 if (status[1].equals(getString(R.string.call_end))) onCallFinished();
+            } else if (status != null && !finishing && status[1].equals(getString(R.string.calling))) {
+                // a call added from this screen (DialerService.holdAndDial) goes on here
+                takeUpCall(status[0]);
             } else if (duration != null && duration[0].equals(callId)) {
                 durationText.setText(duration[1]);
             } else if (intent.hasExtra("call_finish")) {
@@ -261,11 +264,33 @@ public class CallFrameGUIActivity extends BaseActivity implements RateListener {
     /** The call ended: a paid call first checks whether the balance still pays a minute. */
     private void onCallFinished() {
         if (finishing) return;
-        finishing = true;
         saveCallLog();
+        // the other of two calls, held while this one ran, comes back to the screen
+        for (String other : CallSessionManager.getExistingInstance().sessions.keySet()) {
+            if (!other.equals(callId)) {
+                takeUpCall(other);
+                return;
+            }
+        }
+        finishing = true;
         stopVideo();
         if (paidCall) new CallRateTask(this).execute(new String[]{number});
         else finish();
+    }
+
+    /** The screen shows another call of the user's, and its buttons act on it. */
+    private void takeUpCall(String id) {
+        CallSession session = CallSessionManager.getExistingInstance().getSession(id);
+        // an added call that the switch refused at once is gone already
+        if (session == null) return;
+        callId = id;
+        number = session.answerBuffer.toString();
+        ((TextView) findViewById(R.id.tvCallName)).setText(ContactDataHelper.getContactName(number));
+        ((TextView) findViewById(R.id.tvCallNumber)).setText(number);
+        statusText.setText(session.hold ? R.string.call_on_hold : R.string.calling);
+        durationText.setText("");
+        connectedAt = session.startTime;
+        ((CompoundButton) findViewById(R.id.tbHold)).setChecked(session.hold);
     }
 
     /**
@@ -361,9 +386,9 @@ public class CallFrameGUIActivity extends BaseActivity implements RateListener {
         sendToDialer(new Intent().putExtra("send_dtmf", digit).putExtra("callid", callId));
     }
 
-    /** The peer learns that this side's video went on (1) or off (0). */
+    /** The peer learns that this side's video went on (1) or off (0): an INFO of call id, with no body. */
     final void sendVideoStatus(int index, int status, String id) {
-        sendToDialer(new Intent().putExtra("callswitchupdate", number).putExtra("callID", id).putExtra("videostatus", status));
+        sendToDialer(new Intent().putExtra("callswitchupdate", id).putExtra("videostatus", status));
     }
 
     /** An audio call becomes a video call. */

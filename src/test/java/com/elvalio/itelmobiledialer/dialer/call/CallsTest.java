@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.dialer.call;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -24,7 +25,9 @@ import com.elvalio.itelmobiledialer.dialer.ProfileActivity;
 import com.elvalio.itelmobiledialer.dialogues.CallFinishedDialogLowBalance;
 import com.elvalio.itelmobiledialer.dialogues.OutgoingCallDialogue;
 import com.elvalio.itelmobiledialer.media.VideoPipeline;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.session.CallSessionManager;
+import com.elvalio.itelmobiledialer.util.CallState;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,6 +100,14 @@ public class CallsTest extends AppOnSwitch {
         peer.respond(invite, 200, "OK", true);
         host.waitUntil("voice", () -> peer.voicePackets > 5, 20000);
         assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.callPanel).getVisibility());
+        assertFalse("a paid call is no video call", SIPProvider.isVideoCall(screen.callId));
+        TextView duration = screen.findViewById(R.id.tvCallDuration);
+        host.waitUntil("its duration", () -> duration.getText().length() > 0, 20000);
+        // the peer says nothing: the recording holds this side
+        File recordings = new File(host.app.getFilesDir(), "recordings");
+        host.tap("tbRecord");
+        host.waitUntil("a recording", () -> recordings.listFiles() != null && recordings.listFiles().length == 1 && recordings.listFiles()[0].length() > 0, 20000);
+        host.tap("tbRecord");
 
         host.tap("tbMute");
         host.waitUntil("mute", () -> VideoPipeline.muted, 20000);
@@ -152,6 +164,47 @@ public class CallsTest extends AppOnSwitch {
         keys(C);
         host.tap("call");
         assertTrue(SipPeer.header(atPeer("REFER"), "Refer-To").contains(C));
+    }
+
+    /** The second tap on Video, in a call that became a video call, tells the peer that this side's video is on. */
+    @Test
+    public void videoSwitchIsSentToThePeer() throws Exception {
+        startOnDialPad();
+        CallFrameGUIActivity screen = dial(B);
+        peer.respond(atPeer("INVITE"), 200, "OK", true);
+        host.waitUntil("voice", () -> peer.voicePackets > 0, 20000);
+        host.tap("btnVideoSwitch");
+        host.waitUntil("a video call", () -> SIPProvider.isVideoCall(screen.callId), 20000);
+        host.tap("btnVideoSwitch");
+        assertEquals("1", SipPeer.header(atPeer("INFO"), "X-iTelVideo"));
+    }
+
+    /** An added call holds the first and takes the screen; when it ends, the held call comes back. */
+    @Test
+    public void addedCallHoldsTheFirstAndTakesTheScreen() throws Exception {
+        startOnDialPad();
+        CallFrameGUIActivity screen = dial(B);
+        String first = screen.callId;
+        peer.respond(atPeer("INVITE"), 200, "OK", true);
+        host.waitUntil("voice", () -> peer.voicePackets > 0, 20000);
+        peer.received.clear();
+        seen.clear();
+        Accounts.put(C, "pc");
+        try (SipPeer carol = new SipPeer(C, "pc", host.switchServer.port())) {
+            carol.register();
+            host.tap("btnAddCall");
+            host.waitFor(CallProgressingContactPickerActivity.class, 20000);
+            host.tap("dialpad_button");
+            keys(C);
+            host.tap("call");
+            assertTrue(atPeer("INVITE").contains("a=sendonly"));
+            carol.respond(carol.await("INVITE"), 200, "OK", true);
+            host.waitUntil("the added call answered on the screen", () -> C.equals(screen.number)
+                    && CallSessionManager.getExistingInstance().getSession(screen.callId).currentState == CallState._200_OK, 20000);
+            host.tap("btnEndCall");
+            carol.await("BYE");
+            host.waitUntil("the held call back", () -> first.equals(screen.callId), 20000);
+        }
     }
 
     @Test
