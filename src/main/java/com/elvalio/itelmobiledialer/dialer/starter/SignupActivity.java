@@ -506,6 +506,9 @@ public class SignupActivity extends AppCompatActivity {
 								}
 							} catch (Exception e) {
 							}
+							// The PIN check goes out more than once and each gets its answer: the
+							// first success (serviceStarted) is the one that opens the next screen.
+							if (SignupActivity.this.serviceStarted) return;
 							ToastUtil.showToast(AppContextHolder.context.getString(R.string.signup_success));
 							signupCompleted = true;
 							// serviceStarted limits NumberRegistrar.register to once per activity

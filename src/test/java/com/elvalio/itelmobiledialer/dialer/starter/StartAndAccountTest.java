@@ -98,6 +98,10 @@ public class StartAndAccountTest {
         host.tap(text(R.string.directory_search));
         ListView found = host.waitFor(DirectorySearchActivity.class, 20000).findViewById(R.id.list);
         host.waitUntil("the user found", () -> found.getAdapter().getCount() == 1, 20000);
+        // The PIN check went out twice, and its success opened one backup screen: none is left under the main screen.
+        host.back();
+        host.back();
+        assertFalse(host.top() instanceof BackupInFirstRunActivity);
     }
 
     @Test
