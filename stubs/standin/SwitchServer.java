@@ -659,6 +659,10 @@ public final class SwitchServer {
             case 0x31:
                 onSearch(a, from);
                 return;
+            case 0x33:
+                // the DID forward call: set (1) for a user who holds a number
+                send(new Tlv(0x33).number(3, HttpApiServer.dids.containsKey(user) ? 1 : 0).bytes(), from);
+                return;
             default:
                 break;
         }

@@ -2,12 +2,14 @@ package com.elvalio.itelmobiledialer.bubbletone;
 
 import android.content.ClipData;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Build;
 import android.text.ClipboardManager;
 import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.api.ResponseCallback;
@@ -134,6 +136,9 @@ public final class DidForwardManager {
                 // only once Phone permission is granted.
                 DidForwardManager.this.view.updateForwardUi(true);
                 PermissionDialogActivity.requestPermission(PermissionDialogActivity.PermissionType.Phone, new CallPermissionCallback(DidForwardManager.this, s));
+                // The dialer service asks the switch for the DID forward call; its answer marks the number activated.
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("requesttype", "didForwardCallRunnable"));
+                view.showProgress();
             }
         });
         builder.setNegativeButton(R.string.no_button, new DialogInterface.OnClickListener() {

@@ -170,6 +170,10 @@ public class ProfileJobsTest {
         TextView message = host.dialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().startsWith("**21*+" + DID + "#"));
         assertTrue(host.http.forwarded.contains(USER));
+        // Yes: the phone dials the code, and the switch's answer to the DID forward call activates the number.
+        host.tap("button1");
+        host.waitUntil("all calls in the app", () -> host.top().findViewById(R.id.toggle_button_all_calls_in_bubbleTone).isShown(), 20000);
+        assertFalse(host.top().findViewById(R.id.buttonConfirm).isShown());
     }
 
     @Test
