@@ -334,7 +334,7 @@ public final class HttpApiServer {
             return;
         }
         int status = check(form, nonce);
-        String did = dids.get(String.valueOf(form.get("user")));
+        String did = dids.get(String.valueOf(form.get("user")).replace("@", "%40"));
         reply(exchange, "Status=" + status + (status == 0 && did != null ? ":" + did : ""));
     }
 
@@ -346,7 +346,8 @@ public final class HttpApiServer {
 
     /** 0 when the nonce is fresh and the digest matches the user's password. */
     int check(HttpForm form, String nonce) {
-        String user = form.get("username") != null ? form.get("username") : form.get("user");
+        // an e-mail user is kept as the app writes it, "%40" for "@" (sent unencoded, it reads as "@")
+        String user = (form.get("username") != null ? form.get("username") : String.valueOf(form.get("user"))).replace("@", "%40");
         String password = Accounts.password(user);
         if (!nonces.consume(nonce))
             return 106;

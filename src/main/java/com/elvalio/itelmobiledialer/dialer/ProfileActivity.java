@@ -381,12 +381,12 @@ public class ProfileActivity extends BaseActivity
 		balanceText = (TextView) findViewById(R.id.tvBalance);
 		authPinText = (TextView) findViewById(R.id.tvAuthPin);
 
-		// The formatted username is shown only when it passes the number check; otherwise the raw
-		// value is shown.
+		// The formatted username is shown only when it passes the number check; otherwise the
+		// e-mail that the username stands for is shown, as the sign-up screens show it.
 		if (NetworkUtil.isValidNumber(NetworkUtil.formatNumber(username))) {
 			authPinText.setText(NetworkUtil.formatNumber(username));
 		} else {
-			authPinText.setText(username);
+			authPinText.setText(NetworkUtil.usernameToEmail(username));
 		}
 
 		phoneEdit = (EditText) findViewById(R.id.et__phone_nmber);

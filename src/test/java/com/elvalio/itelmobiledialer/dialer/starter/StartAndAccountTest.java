@@ -14,6 +14,7 @@ import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.AppHost;
 import com.elvalio.itelmobiledialer.backup.BackupInFirstRunActivity;
 import com.elvalio.itelmobiledialer.data.AppPrefs;
+import com.elvalio.itelmobiledialer.dialer.ProfileActivity;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.dialogues.AlertDialogActivity;
 import com.elvalio.itelmobiledialer.permissions.StartupPermissionsActivity;
@@ -183,6 +184,19 @@ public class StartAndAccountTest {
         host.waitUntil("the DID", () -> "9005550000".equals(prefs.getString("DID_NUMBER", "")), 20000);
         host.waitUntil("the operator's menu", () -> prefs.getBoolean("IS_ALL_CALLS_IN_BUBBLETONE_ENABLED", false), 20000);
         assertTrue(host.top().getParent() instanceof RootActivity);
+    }
+
+    /** The app writes an e-mail user as "ann%40example.org" and sends it so unencoded to the number registration. */
+    @Test
+    public void anEmailUserGetsHisNumberAndSeesHisAddressOnTheProfile() throws Exception {
+        loggedIn("ann%40example.org", "6767");
+        host.http.dids.put("ann%40example.org", "0079005550001");
+        host.grantAll().launch();
+        host.waitUntil("the DID", () -> "9005550001".equals(prefs.getString("DID_NUMBER", "")), 20000);
+        host.waitUntil("the main screen", () -> host.top().getParent() instanceof RootActivity, 30000);
+        host.tab(text(R.string.tab_profile));
+        TextView user = host.waitFor(ProfileActivity.class, 10000).findViewById(R.id.tvAuthPin);
+        assertEquals("ann@example.org", user.getText().toString());
     }
 
     @Test
