@@ -7102,7 +7102,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     }
 
     // Connects and logs in, or only logs in when the socket is already connected
-    private void connectSignalling() {
+    // (one caller at a time: registrations that come together would each open a socket of their own)
+    private synchronized void connectSignalling() {
         if (NetworkUtil.isConnected(DialerService.this)) {
             if (TextUtils.isEmpty(getCallerId()) || TextUtils.isEmpty(getPassword())) return;
 
