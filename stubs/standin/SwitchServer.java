@@ -1,6 +1,8 @@
 package standin;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -30,7 +32,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * REGISTER, and messages scheduled for later (X-iTelSendTimestamp) wait for that time on the
  * switch's clock. The switch itself answers group creation and queries, presence, the balance
  * and rate INFO and call forwarding; an account that a sign-up opens gets a starting balance, and a
- * number (DID) from the operator's range (HttpApiServer). Binary TLV packets (u16 type, u16
+ * number (DID) from the operator's range (HttpApiServer). A call to a number that is no user but has
+ * a rate in the tariff goes out to the phone network (NetworkCall): the called phone rings, answers
+ * with a voice address, takes the caller's voice and hangs up after a while unless the caller did;
+ * the minutes begun are charged to the caller's balance. Binary TLV packets (u16 type, u16
  * length, attributes of u16 type, u16 length, value): sign-up PIN (100-103), block list (0x25, 0x27, 0x2B), verification (0x2D, 0x2F),
  * history (0x60, 0x62), E2E keys (0x6E) and directory search (0x31), from what users really sent.
  */
@@ -64,6 +69,10 @@ public final class SwitchServer {
     public volatile Clock clock = Clock.systemUTC();
     /** Messages scheduled for later (X-iTelSendTimestamp) by Call-ID, waiting for their time. */
     private final Map<String, Scheduled> scheduled = new ConcurrentHashMap<>();
+    /** Calls out to the phone network by Call-ID, while they last. */
+    private final Map<String, NetworkCall> networkCalls = new ConcurrentHashMap<>();
+    /** How long a called phone of the network rings before it answers, and talks before it hangs up. */
+    static final int RING_MS = 2000, TALK_MS = 8000;
 
     static final class Binding {
         InetSocketAddress address;
@@ -93,6 +102,58 @@ public final class SwitchServer {
             this.sender = sender;
             this.target = target;
             this.data = data;
+        }
+    }
+
+    /**
+     * A call out to the phone network: the called phone's voice address (its socket counts the voice
+     * packets and reads the keys pressed, RFC 4733 events), the caller's INVITE with the called
+     * side's To tag, and when it was answered (0 while it rings).
+     */
+    final class NetworkCall implements Runnable {
+        final String invite, callId, caller, number;
+        final BigDecimal rate;
+        final InetSocketAddress from;
+        final DatagramSocket voice = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        final StringBuilder keys = new StringBuilder();
+        volatile long answeredAt;
+        volatile int packets;
+
+        NetworkCall(String invite, String caller, String number, BigDecimal rate, InetSocketAddress from) throws SocketException {
+            this.invite = tagged(invite, "net" + random.nextInt(100000));
+            this.callId = header(invite, "Call-ID");
+            this.caller = caller;
+            this.number = number;
+            this.rate = rate;
+            this.from = from;
+        }
+
+        String sdp() {
+            return "v=0" + CRLF + "o=- 1 1 IN IP4 127.0.0.1" + CRLF + "s=switch" + CRLF + "c=IN IP4 127.0.0.1" + CRLF + "t=0 0" + CRLF
+                    + "m=audio " + voice.getLocalPort() + " RTP/AVP 0 101" + CRLF + "a=rtpmap:0 PCMU/8000" + CRLF
+                    + "a=rtpmap:101 telephone-event/8000" + CRLF + "a=sendrecv" + CRLF;
+        }
+
+        /** Takes the caller's voice until the call ends; a key counts once, at its event's end. */
+        @Override
+        public void run() {
+            byte[] buffer = new byte[2048];
+            int lastKey = -1;
+            while (!voice.isClosed()) {
+                try {
+                    DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                    voice.receive(packet);
+                    if (packet.getLength() < 12 || (buffer[0] & 0xC0) != 0x80) continue;
+                    int type = buffer[1] & 0x7F, time = (buffer[4] & 0xff) << 24 | (buffer[5] & 0xff) << 16 | (buffer[6] & 0xff) << 8 | buffer[7] & 0xff;
+                    if (type == 0) packets++;
+                    else if (type == 101 && packet.getLength() >= 16 && (buffer[13] & 0x80) != 0 && time != lastKey) {
+                        lastKey = time;
+                        keys.append("0123456789*#ABCD".charAt(buffer[12] & 0x0F));
+                    }
+                } catch (Exception e) {
+                    return;
+                }
+            }
         }
     }
 
@@ -266,7 +327,7 @@ public final class SwitchServer {
         send(sb.toString(), to);
     }
 
-    private void onText(byte[] data, InetSocketAddress from) {
+    private void onText(byte[] data, InetSocketAddress from) throws SocketException {
         String message = new String(data, StandardCharsets.UTF_8);
         int eol = message.indexOf(CRLF);
         if (eol < 0) return;
@@ -289,6 +350,11 @@ public final class SwitchServer {
         Binding b = bindings.get(sender);
         if (b == null || !b.address.equals(from) || b.expiry < System.currentTimeMillis()) {
             answer(message, 403, "Forbidden", null, null, from);
+            return;
+        }
+        NetworkCall call = networkCalls.get(header(message, "Call-ID"));
+        if (call != null) {
+            onNetworkCall(call, method, message, from);
             return;
         }
         Group group = groups.get(target);
@@ -378,6 +444,11 @@ public final class SwitchServer {
                 if (forwarding.containsKey(target)) target = forwarding.get(target);
                 if (blockedBy(target, sender)) {
                     answer(message, 403, "Forbidden", null, null, from);
+                    return;
+                }
+                String rate = group == null && Accounts.password(target) == null && !bindings.containsKey(target) ? rate(target) : null;
+                if (rate != null) {
+                    callNetwork(message, sender, target, new BigDecimal(rate), from);
                     return;
                 }
                 break;
@@ -482,13 +553,98 @@ public final class SwitchServer {
             answer(message, 200, "OK", "Content-Type: text/plain" + CRLF,
                     "iTelSwitchPlus:Balance: " + balances.getOrDefault(sender, "0.00"), from);
         } else if (content.startsWith("iTelSwitchPlus:DialedNumber:")) {
-            String number = content.substring(28).trim().replaceAll("\\D", ""), rate = null;
-            for (int n = number.length(); n > 0 && rate == null; n--) rate = rates.get(number.substring(0, n));
+            String rate = rate(content.substring(28));
             if (rate == null) answer(message, 404, "Not Found", null, null, from);
             else answer(message, 200, "OK", "Content-Type: text/plain" + CRLF, "iTelSwitchPlus:Rate: " + rate, from);
         } else {
             answer(message, 400, "Bad Request", null, null, from);
         }
+    }
+
+    /** The tariff's price of a minute to number (by its longest prefix that has one), or null. */
+    private String rate(String number) {
+        String digits = number.replaceAll("\\D", ""), rate = null;
+        for (int n = digits.length(); n > 0 && rate == null; n--) rate = rates.get(digits.substring(0, n));
+        return rate;
+    }
+
+    /**
+     * Puts a call through to the phone network when the caller's balance pays a minute (else 402):
+     * the called phone rings, answers with its voice address, and hangs up after a while, or when
+     * the minutes the balance pays are over, unless the caller ended the call first.
+     */
+    private void callNetwork(String invite, String caller, String number, BigDecimal rate, InetSocketAddress from) throws SocketException {
+        BigDecimal balance = new BigDecimal(balances.getOrDefault(caller, "0.00"));
+        if (balance.compareTo(rate) < 0) {
+            answer(invite, 402, "Payment Required", null, null, from);
+            return;
+        }
+        NetworkCall call = new NetworkCall(invite, caller, number, rate, from);
+        networkCalls.put(call.callId, call);
+        answer(call.invite, 180, "Ringing", null, null, from);
+        long paid = balance.divideToIntegralValue(rate).longValue() * 60000;
+        Thread phone = new Thread(() -> {
+            try {
+                Thread.sleep(RING_MS);
+                if (networkCalls.get(call.callId) != call) return;
+                call.answeredAt = System.currentTimeMillis();
+                Thread voice = new Thread(call, "SwitchServer voice");
+                voice.setDaemon(true);
+                voice.start();
+                answer(call.invite, 200, "OK", "Content-Type: application/sdp" + CRLF, call.sdp(), from);
+                Thread.sleep(Math.min(TALK_MS, paid));
+                if (!endNetworkCall(call, "the called phone")) return;
+                send("BYE sip:" + caller + "@127.0.0.1 SIP/2.0" + CRLF + "Via: SIP/2.0/UDP 127.0.0.1:" + port() + ";branch=z9hG4bK"
+                        + random.nextInt(1000000) + CRLF + "From: " + header(call.invite, "To") + CRLF + "To: " + header(call.invite, "From")
+                        + CRLF + "Call-ID: " + call.callId + CRLF + "CSeq: 1 BYE" + CRLF + "Content-Length: 0" + CRLF + CRLF, from);
+            } catch (InterruptedException e) {
+                // the switch stops
+            }
+        }, "SwitchServer network call");
+        phone.setDaemon(true);
+        phone.start();
+    }
+
+    /** The caller's requests within a call to the phone network. */
+    private void onNetworkCall(NetworkCall call, String method, String message, InetSocketAddress from) {
+        switch (method) {
+            case "ACK":
+                return;
+            case "INVITE":
+                // an INVITE sent again rings on; once answered a new offer (hold) is taken
+                if (call.answeredAt == 0) answer(call.invite, 180, "Ringing", null, null, from);
+                else answer(tagged(message, param(header(call.invite, "To"), "tag")), 200, "OK", "Content-Type: application/sdp" + CRLF, call.sdp(), from);
+                return;
+            case "CANCEL":
+                answer(message, 200, "OK", null, null, from);
+                if (call.answeredAt == 0 && endNetworkCall(call, "the caller")) answer(call.invite, 487, "Request Terminated", null, null, from);
+                return;
+            default:
+                answer(message, 200, "OK", null, null, from);
+                if (method.equals("BYE")) endNetworkCall(call, "the caller");
+        }
+    }
+
+    /** Ends a call to the phone network once: the minutes begun since the answer are charged to the caller. */
+    private boolean endNetworkCall(NetworkCall call, String by) {
+        if (!networkCalls.remove(call.callId, call)) return false;
+        call.voice.close();
+        String charged = "not answered";
+        if (call.answeredAt > 0) {
+            long minutes = Math.max(1, ((System.currentTimeMillis() - call.answeredAt) / 1000 + 59) / 60);
+            BigDecimal cost = call.rate.multiply(BigDecimal.valueOf(minutes));
+            String left = balances.compute(call.caller, (u, balance) -> new BigDecimal(balance == null ? "0.00" : balance).subtract(cost)
+                    .setScale(2, RoundingMode.HALF_UP).toPlainString());
+            charged = minutes + " min at " + call.rate + " charged, balance " + left + ", " + call.packets + " voice packets"
+                    + (call.keys.length() == 0 ? "" : ", keys " + call.keys);
+        }
+        System.out.println("SwitchServer: call from " + call.caller + " to " + call.number + " ended by " + by + ": " + charged);
+        return true;
+    }
+
+    /** The request with the called side's To tag, which its answers carry. */
+    private static String tagged(String request, String tag) {
+        return header(request, "To").contains("tag=") ? request : request.replaceFirst("(?i)\r\nTo:[^\r\n]*", "$0;tag=" + tag);
     }
 
     /** *22*2# asks, *22*number*1# sets and *22*0# clears where calls to the user go. */

@@ -264,8 +264,11 @@ public class CallFrameGUIActivity extends BaseActivity implements RateListener {
         finishing = true;
         saveCallLog();
         stopVideo();
-        if (paidCall) new CallRateTask(this).execute(new String[]{number});
-        else finish();
+        if (paidCall) {
+            // the switch charged the call: its balance is asked for again, to be weighed against the rate
+            ThreadHelper.execute(() -> SIPProvider.getInstance().requestBalance());
+            new CallRateTask(this).execute(new String[]{number});
+        } else finish();
     }
 
     /**

@@ -23,7 +23,8 @@ import java.util.HashMap;
  */
 public final class CallRateTask extends AsyncTask {
 
-    public static final String CHECK_RATE_URL = DialerService.billingUrl + (DialerService.billingUrl.endsWith("/") ? "" : "/") + "api/checkClientRate.jsp";
+    // read for each task, not once a process: the billing URL is set after this class may load
+    public final String CHECK_RATE_URL = DialerService.billingUrl + (DialerService.billingUrl.endsWith("/") ? "" : "/") + "api/checkClientRate.jsp";
     private Context context;
     String tag = "GetCallRatesTask";
     private String username;

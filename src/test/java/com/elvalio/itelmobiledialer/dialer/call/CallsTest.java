@@ -17,6 +17,7 @@ import com.elvalio.itelmobiledialer.AppHost;
 import com.elvalio.itelmobiledialer.AppOnSwitch;
 import com.elvalio.itelmobiledialer.calllog.CallHistoryDetailsActivity;
 import com.elvalio.itelmobiledialer.calllog.model.CallLogType;
+import com.elvalio.itelmobiledialer.data.AppPrefs;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.CallForwardingActivity;
 import com.elvalio.itelmobiledialer.dialer.DialPadActivity;
@@ -114,6 +115,18 @@ public class CallsTest extends AppOnSwitch {
         CallFinishedDialogLowBalance notice = host.waitFor(CallFinishedDialogLowBalance.class, 20000);
         String message = ((TextView) notice.findViewById(R.id.confirmation_message)).getText().toString();
         assertTrue(message, message.contains("0.05") && message.contains("0.1"));
+    }
+
+    /** A number of the tariff goes out to the phone network: after the call the app has the balance less its minute. */
+    @Test
+    public void paidCallIsChargedAndTheBalanceAskedForAfterIt() throws Exception {
+        host = new AppHost();
+        host.switchServer.balances.put(A, "1.00");
+        startOnDialPad();
+        CallFrameGUIActivity screen = dial("442079460000");
+        host.waitUntil("the answer", () -> screen.voiceRunning, 20000);
+        host.tap("btnEndCall");
+        host.waitUntil("the balance after the call", () -> "0.97".equals(AppPrefs.getBalance()), 20000);
     }
 
     /** The switch refuses a number that nobody has before the call screen is up: the screen still ends. */
