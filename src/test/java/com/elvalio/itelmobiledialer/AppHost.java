@@ -29,6 +29,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -169,7 +170,7 @@ public final class AppHost {
     public static final String GOOGLE_ACCOUNT = "user1@example.com";
 
     /**
-     * What a phone has: the real time, install-time permissions, a phone book, two pictures and a
+     * What a phone has: the real time, a device id, install-time permissions, a phone book, two pictures and a
      * document, a player for every sound, a location fix, a camera and pickers that give a file,
      * and a Google account picked at sign-in. The microphone is Microphone (robolectric.properties).
      */
@@ -177,6 +178,8 @@ public final class AppHost {
         // The framework's clock starts in 1970; run() keeps it with the real one.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         shadowOf(app).grantPermissions(INSTALL_TIME);
+        // the phone's own device id (Robolectric's is empty), which the app sends to its servers
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         File document = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "notes.txt");

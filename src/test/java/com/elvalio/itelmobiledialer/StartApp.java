@@ -47,13 +47,15 @@ public class StartApp {
         // A user who signed up on another device, to log in with, and Bob of the phone book, who has the app too.
         Accounts.put("79001234567", "1234");
         Accounts.put("79123450002", "5678");
+        // Registrations as short as a switch grants them: a phone that lost its account to another hears of it within a minute.
+        host.switchServer.maxExpires = 60;
         System.out.println("stand-ins on 127.0.0.1: switch " + host.switchServer.port() + ", HTTP API " + host.http.baseUrl()
                 + ", IM/conference " + host.conference.url() + ", operator " + host.operator.baseUrl() + ", Drive " + host.drive.rootUrl()
                 + ", live chat " + host.liveChat.socketUrl());
         System.out.println("accounts the switch knows: 79001234567, password 1234; 79123450002, password 5678");
         System.out.println(HELP);
         // The first account above (or another), played from this prompt as another phone (the "peer" commands).
-        StartPeer peer = new StartPeer(host.switchServer.port(), System.out);
+        StartPeer peer = new StartPeer(host.switchServer.port(), host.conference.url(), System.out);
         // The live chat's agent, played from this prompt too (the "agent" commands).
         StartAgent agent = new StartAgent(host.liveChat.socketUrl(), System.out);
         host.launch();

@@ -12,7 +12,8 @@ import java.util.function.Consumer;
 
 /**
  * The other user of the call tests and of the start (StartPeer): a SIP endpoint registered at the
- * switch stand-in, with an RTP socket that counts the G.711 voice packets the app sends it.
+ * switch stand-in from a phone of its own (its device id), with an RTP socket that counts the G.711
+ * voice packets the app sends it and can send the app a tone.
  */
 final class SipPeer implements AutoCloseable {
     static final String CRLF = "\r\n";
@@ -25,6 +26,10 @@ final class SipPeer implements AutoCloseable {
     volatile Consumer<String> listener;
     private final String password;
     private final InetSocketAddress switchAddress;
+    /** The device id of this phone (not the app's), sent as X-iTelIMEI as the app sends its own. */
+    static final String DEVICE_ID = "5e1f0c3a9b7d2468";
+    /** Where the tone goes while a call is on, else null. */
+    private volatile InetSocketAddress toneTo;
 
     SipPeer(String user, String password, int switchPort) throws Exception {
         this.user = user;
@@ -70,9 +75,15 @@ final class SipPeer implements AutoCloseable {
     }
 
     void register() throws Exception {
+        register(600);
+    }
+
+    /** Registers for expires seconds (0: the log-in check a phone makes first) and returns the switch's 200 OK. */
+    String register(int expires) throws Exception {
         String request = "REGISTER sip:127.0.0.1 SIP/2.0" + CRLF + "Via: SIP/2.0/UDP 127.0.0.1:" + sip.getLocalPort() + CRLF
                 + "From: <sip:" + user + "@127.0.0.1>;tag=" + user + CRLF + "To: <sip:" + user + "@127.0.0.1>" + CRLF
-                + "Call-ID: reg" + user + CRLF + "CSeq: %d REGISTER" + CRLF + "Expires: 600" + CRLF + "%s"
+                + "Call-ID: reg" + user + CRLF + "CSeq: %d REGISTER" + CRLF + "Expires: " + expires + CRLF
+                + "X-iTelIMEI: " + DEVICE_ID + CRLF + "%s"
                 + "Content-Length: 0" + CRLF + CRLF;
         send(String.format(request, 1, ""));
         String challenge = await("SIP/2.0 401");
@@ -80,7 +91,44 @@ final class SipPeer implements AutoCloseable {
         nonce = nonce.substring(0, nonce.indexOf('"'));
         send(String.format(request, 2, "Authorization: Digest username=\"" + user + "\", nonce=\"" + nonce
                 + "\", response=\"" + md5(nonce + user + password) + "\"" + CRLF));
-        await("SIP/2.0 200");
+        return await("SIP/2.0 200");
+    }
+
+    /** Sends a 440 Hz tone as G.711 u-law RTP, 20 ms a packet, to the voice address of sdp until stopTone. */
+    void sendTone(String sdp) {
+        if (!sdp.contains("m=audio ")) return;
+        String port = sdp.replaceAll("(?s).*m=audio (\\d+).*", "$1");
+        InetSocketAddress to = new InetSocketAddress(sdp.replaceAll("(?s).*c=IN IP4 ([0-9.]+).*", "$1"), Integer.parseInt(port));
+        toneTo = to;
+        Thread tone = new Thread(() -> {
+            byte[] packet = new byte[172];
+            packet[0] = (byte) 0x80;
+            for (int n = 0; toneTo == to && !rtp.isClosed(); n++) {
+                packet[3] = (byte) n;
+                packet[2] = (byte) (n >> 8);
+                for (int i = 0; i < 4; i++) packet[4 + i] = (byte) (160 * n >> (24 - 8 * i));
+                for (int i = 0; i < 160; i++) packet[12 + i] = ulaw((int) (8000 * Math.sin(2 * Math.PI * 440 * (160 * n + i) / 8000)));
+                try {
+                    rtp.send(new DatagramPacket(packet, packet.length, to));
+                    Thread.sleep(20);
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        }, "SipPeer tone");
+        tone.setDaemon(true);
+        tone.start();
+    }
+
+    void stopTone() {
+        toneTo = null;
+    }
+
+    /** G.711 u-law of a 16-bit sample. */
+    private static byte ulaw(int sample) {
+        int sign = sample < 0 ? 0x80 : 0, magnitude = Math.min(Math.abs(sample), 32635) + 0x84, exponent = 7;
+        for (int mask = 0x4000; (magnitude & mask) == 0 && exponent > 0; mask >>= 1) exponent--;
+        return (byte) ~(sign | exponent << 4 | magnitude >> exponent + 3 & 0x0F);
     }
 
     /** A response to request: its dialog headers, a To tag and, with sdp, this peer's voice address. */

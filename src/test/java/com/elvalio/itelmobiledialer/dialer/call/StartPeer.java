@@ -1,30 +1,46 @@
 package com.elvalio.itelmobiledialer.dialer.call;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+
 import java.io.PrintStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import standin.Nonces;
+
 /**
  * The other user of the start (StartApp's "peer" commands): the switch's second account, played
- * from the same prompt through a SipPeer as a phone plays it. It rings on a call, takes every other
- * request with 200 OK, acknowledges the answers to its calls and messages as the app's own client
- * does, and prints one line for each request or answer it gets.
+ * from the same prompt through a SipPeer as a phone plays it. It logs in from its own phone (its
+ * device id), rings on a call, sends a tone once a call is answered, takes every other request with
+ * 200 OK, acknowledges the answers to its calls and messages as the app's own client does, and
+ * prints one line for each request or answer it gets. At the conference server it logs in, joins
+ * and leaves a group's conference as a member's phone does, and prints what it gets there too.
  */
 public final class StartPeer {
-    public static final String HELP = "peer register [user password] | peer message <to> <text> | peer call <to> | peer answer | peer hangup";
+    public static final String HELP = "peer register [user password] | peer message <to> <text> | peer call <to> | peer answer | peer hangup"
+            + " | peer conference join|leave";
     private static final String CRLF = SipPeer.CRLF;
     private final int switchPort;
+    private final String conferenceUrl;
     private final PrintStream out;
     private volatile SipPeer peer;
+    private volatile Conference conference;
     /** The call: its INVITE (the app's or this peer's), whether the app called, whether it was answered. */
     private String invite;
     private boolean appCalled, answered;
     /** The messages whose 200 OK this peer acknowledged: the app resends its 200 OK until the ACK comes, and one is enough. */
     private final Set<String> acked = ConcurrentHashMap.newKeySet();
 
-    public StartPeer(int switchPort, PrintStream out) {
+    public StartPeer(int switchPort, String conferenceUrl, PrintStream out) {
         this.switchPort = switchPort;
+        this.conferenceUrl = conferenceUrl;
         this.out = out;
     }
 
@@ -44,6 +60,9 @@ public final class StartPeer {
                 answer();
             } else if (words[0].equals("hangup")) {
                 hangup();
+            } else if (words[0].equals("conference") && words.length == 2 && words[1].matches("join|leave")) {
+                if (words[1].equals("join")) conference.join();
+                else conference.leave();
             } else {
                 out.println(HELP);
             }
@@ -52,14 +71,21 @@ public final class StartPeer {
         }
     }
 
-    /** Registers user at the switch (instead of the user before) and keeps the registration, as a phone does. */
+    /**
+     * Logs user in (instead of the user before) as a phone does: the log-in check, which takes the
+     * account from a phone that had it, then the registration, which it keeps; then at the
+     * conference server.
+     */
     private void register(String user, String password) throws Exception {
         if (peer != null) peer.close();
+        if (conference != null) conference.close();
         peer = null;
         SipPeer next = new SipPeer(user, password, switchPort);
         next.listener = message -> onMessage(next, message);
+        int expires;
         try {
-            next.register();
+            next.register(0);
+            expires = Integer.parseInt(SipPeer.header(next.register(600), "Expires"));
         } catch (AssertionError e) {
             next.close();
             throw e;
@@ -69,11 +95,12 @@ public final class StartPeer {
         }
         peer = next;
         out.println("-- peer " + user + " registered");
+        conference = new Conference(user, password);
         Thread refresh = new Thread(() -> {
             try {
-                // the switch grants the peer's registration for 600 s
+                // again before the time the switch granted ends
                 while (!next.sip.isClosed()) {
-                    Thread.sleep(500000);
+                    Thread.sleep(expires * 750L);
                     next.received.clear();
                     next.register();
                 }
@@ -102,6 +129,7 @@ public final class StartPeer {
         peer.respond(invite, 200, "OK", true);
         answered = true;
         peer.voicePackets = 0;
+        peer.sendTone(invite);
     }
 
     /** BYE for an answered call, a decline of one that rings here, CANCEL for the peer's own that rings at the app. */
@@ -117,6 +145,7 @@ public final class StartPeer {
     }
 
     private void ended(SipPeer phone) {
+        phone.stopTone();
         if (answered) out.println("-- peer's call ended: " + phone.voicePackets + " voice packets from the app");
         invite = null;
         answered = false;
@@ -137,6 +166,7 @@ public final class StartPeer {
                     else if (!answered) {
                         answered = true;
                         from.voicePackets = 0;
+                        from.sendTone(message);
                     }
                 } else if (method.equals("MESSAGE") && code >= 200 && code < 300 && acked.add(callId)) {
                     from.inDialog("ACK", 1, message, false);
@@ -179,5 +209,116 @@ public final class StartPeer {
             return line + ": " + (body.length() > 120 ? body.substring(0, 120) + "..." : body);
         }
         return status.isEmpty() ? line : line + " (" + status + ")";
+    }
+
+    /**
+     * The peer's phone at the conference server: it logs in (the 401 challenge, then the digest),
+     * joins a running conference of its groups (the one it was invited to, if it runs), calls each
+     * member in it with an offer as the app's conference screen does, answers the offers of those
+     * who join later, and leaves. Each message it gets is printed, a long one cut short.
+     */
+    private final class Conference extends WebSocketClient {
+        private final String uid, password;
+        /** The conference the peer was last invited to, the one it is in, and whether a join waits for the running ones. */
+        private volatile String invited, joined;
+        private volatile boolean joining;
+        private volatile int video;
+
+        Conference(String uid, String password) throws Exception {
+            super(new URI(conferenceUrl));
+            this.uid = uid;
+            this.password = password;
+            if (!connectBlocking()) throw new IllegalStateException("the conference server is not reached");
+            send(message(0, null).toString());
+        }
+
+        private JsonObject message(int type, String gid) {
+            JsonObject m = new JsonObject();
+            m.addProperty("type", type);
+            m.addProperty("uid", uid);
+            m.addProperty("imei", SipPeer.DEVICE_ID);
+            if (type == 0) m.addProperty("nonce", "");
+            if (gid != null) m.addProperty("gid", Long.parseLong(gid));
+            return m;
+        }
+
+        void join() {
+            joining = true;
+            send(message(202, null).toString());
+        }
+
+        void leave() {
+            if (joined == null) out.println("(the peer is in no conference)");
+            else send(message(204, joined).toString());
+            joined = null;
+        }
+
+        /** An offer or answer of the peer's connection to member. */
+        private void sdp(String member, String kind) {
+            JsonObject description = new JsonObject(), body = new JsonObject();
+            description.addProperty("type", kind);
+            description.addProperty("sdp", "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n"
+                    + (video == 1 ? "m=video 9 UDP/TLS/RTP/SAVPF 96\r\n" : ""));
+            body.addProperty("wbRtcMsgType", "sdp");
+            body.addProperty("video", video);
+            body.addProperty("mic", 1);
+            body.add("wbRtcMsg", description);
+            JsonObject m = message(250, joined);
+            m.addProperty("to", member);
+            m.add("body", body);
+            send(m.toString());
+        }
+
+        @Override
+        public void onMessage(String text) {
+            JsonObject m = JsonParser.parseString(text).getAsJsonObject();
+            int type = m.has("type") ? m.get("type").getAsInt() : -1, reply = m.has("rType") ? m.get("rType").getAsInt() : -1;
+            if (reply == 0 && m.get("sts").getAsInt() == 401) {
+                String nonce = m.get("nonce").getAsString();
+                JsonObject login = message(0, null);
+                login.addProperty("nonce", nonce);
+                login.addProperty("pass", Nonces.digest(nonce, uid, password));
+                send(login.toString());
+                return;
+            }
+            out.println("-- peer got: conference " + (text.length() > 160 ? text.substring(0, 160) + "..." : text));
+            String gid = m.has("gid") ? m.get("gid").getAsString() : null;
+            if (type == 201) {
+                invited = gid;
+                video = m.has("video") ? m.get("video").getAsInt() : 0;
+            } else if (reply == 202 && joining) {
+                joining = false;
+                String running = null;
+                for (JsonElement e : m.getAsJsonArray("body"))
+                    if (running == null || e.getAsJsonObject().get("gid").getAsString().equals(invited)) running = e.getAsJsonObject().get("gid").getAsString();
+                if (running == null) out.println("(no conference of the peer's groups runs)");
+                else {
+                    JsonObject join = message(203, running);
+                    join.addProperty("video", video);
+                    send(join.toString());
+                }
+            } else if (reply == 203 && m.get("sts").getAsInt() == 200) {
+                joined = gid;
+                for (JsonElement e : m.getAsJsonArray("body"))
+                    if (!e.getAsJsonObject().get("mem").getAsString().equals(uid)) sdp(e.getAsJsonObject().get("mem").getAsString(), "offer");
+            } else if (type == 250 && gid != null && gid.equals(joined) && m.getAsJsonObject("body").get("wbRtcMsg").toString().contains("\"offer\"")) {
+                sdp(m.get("uid").getAsString(), "answer");
+            } else if (type == 205 && gid != null && gid.equals(joined)) {
+                joined = null;
+            }
+        }
+
+        @Override
+        public void onOpen(ServerHandshake handshake) {
+        }
+
+        @Override
+        public void onClose(int code, String reason, boolean remote) {
+        }
+
+        @Override
+        public void onError(Exception e) {
+            out.println("-- peer: conference " + e);
+        }
     }
 }
