@@ -274,8 +274,11 @@ public class CallFrameGUIActivity extends BaseActivity implements RateListener {
         }
         finishing = true;
         stopVideo();
-        if (paidCall) new CallRateTask(this).execute(new String[]{number});
-        else finish();
+        if (paidCall) {
+            // the switch charged the call: its balance is asked for again, to be weighed against the rate
+            ThreadHelper.execute(() -> SIPProvider.getInstance().requestBalance());
+            new CallRateTask(this).execute(new String[]{number});
+        } else finish();
     }
 
     /** The screen shows another call of the user's, and its buttons act on it. */
