@@ -50,7 +50,7 @@ public final class SwitchServer {
     public volatile String startingBalance = "1.00";
     /** Every SMS handed to the switch: receiver and text. */
     public final List<String[]> sms = new CopyOnWriteArrayList<>();
-    /** The longest registration the switch grants, in seconds; a client registers again before it ends. */
+    /** The longest registration the switch grants a phone of the app, in seconds; it registers again before it ends. */
     public volatile int maxExpires = Integer.MAX_VALUE;
 
     private final DatagramSocket socket;
@@ -508,8 +508,10 @@ public final class SwitchServer {
             answer(message, 403, "Forbidden", null, null, from);
             return;
         }
-        int expires = Math.min(maxExpires, Integer.parseInt(header(message, "Expires").isEmpty() ? "60" : header(message, "Expires")));
         String imei = header(message, "X-iTelIMEI");
+        // maxExpires holds the app's phones (they send their device id) to short registrations; a plain SIP phone keeps what it asks
+        int asked = Integer.parseInt(header(message, "Expires").isEmpty() ? "60" : header(message, "Expires"));
+        int expires = imei.isEmpty() ? asked : Math.min(maxExpires, asked);
         Binding b = bindings.get(user);
         if (b != null && expires > 0 && !b.imei.equals(imei) && !b.address.equals(from) && b.expiry > System.currentTimeMillis()) {
             answer(message, 403, "Forbidden", "Reason: SIP;cause=403;text=\"imei not allowed\"" + CRLF, null, from);
