@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.app.TabActivity;
 import android.content.ContentProvider;
@@ -21,14 +22,22 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.telephony.PhoneNumberUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -48,15 +57,14 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.api.fileApi.FileApi;
-import com.elvalio.itelmobiledialer.braodcast.LocalBroadcaster;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.database.DialerDatabaseHelper;
 import com.elvalio.itelmobiledialer.dialer.ExitActivity;
 import com.elvalio.itelmobiledialer.newMessaging.MessageProcessor;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.websocket.WebSocketSignallingManager;
-import com.elvalio.itelmobiledialer.wrappres.IntentUtil;
 import com.elvalio.itelmobiledialer.xdatabase.DialerDatabase;
 import com.elvalio.revechatsdk.Utility.SdkConfig;
 
@@ -68,8 +76,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSystem;
@@ -80,15 +94,27 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URISyntaxException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import standin.ConferenceServer;
 import standin.DriveServer;
@@ -147,13 +173,6 @@ public final class AppHost {
         // A new device, where nobody signed in to Google (the account store outlives a test).
         GoogleSignInStandIn.signOut(app);
         phone();
-        pointAtStandIns();
-        DialerService.setBillingUrl(http.baseUrl());
-        SdkConfig.socketUrl = liveChat.socketUrl();
-        SdkConfig.uploadUrl = liveChat.uploadUrl();
-        SdkConfig.thumbsUrl = SdkConfig.downloadUrl = SdkConfig.filesUrl = liveChat.filesUrl();
-        SdkConfig.stunServer = "stun:127.0.0.1:3478";
-        SdkConfig.turnServer = "turn:127.0.0.1:3478";
     }
 
     // ---------------------------------------------------------------- the phone (README "Start")
@@ -184,6 +203,15 @@ public final class AppHost {
         Files.write(document.toPath(), "my notes".getBytes());
         // Every sound and clip, of the phone or of the app, plays for 3 s.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // An H.264 encoder (video calls): a frame gives a slice NAL unit of its first bytes (none zero, as no start code may appear in it).
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("h264.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(
+                        MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480)).setIsEncoder(true)
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build()).build());
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 64, (frame, unit) -> {
+            unit.put(new byte[]{0, 0, 0, 1, 0x65});
+            while (frame.hasRemaining() && unit.hasRemaining()) unit.put((byte) (frame.get() | 1));
+        }));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(55.75);
         fix.setLongitude(37.62);
@@ -200,9 +228,11 @@ public final class AppHost {
             return new Intent();
         });
         // The pickers give the gallery's first picture, or for other types the document.
-        outside.put(Intent.ACTION_PICK, pick -> new Intent().setData(Uri.fromFile(Gallery.pictures()[0])));
-        outside.put(Intent.ACTION_GET_CONTENT, pick -> new Intent().setData(Uri.fromFile(
-                String.valueOf(pick.getType()).startsWith("image/") ? Gallery.pictures()[0] : document)));
+        // The gallery answers with its media store's address of the picture (as content://).
+        Uri first = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+        outside.put(Intent.ACTION_PICK, pick -> new Intent().setData(first));
+        outside.put(Intent.ACTION_GET_CONTENT, pick -> new Intent().setData(
+                String.valueOf(pick.getType()).startsWith("image/") ? first : Uri.fromFile(document)));
         outside.put(GOOGLE_SIGN_IN, signIn -> GoogleSignInStandIn.signIn(app, GOOGLE_ACCOUNT));
     }
 
@@ -247,18 +277,21 @@ public final class AppHost {
         static final String[][] ROWS = {{"+7 912 345-00-02", "Bob", "lk-bob", "1"}, {"+7 912 345-00-03", "Carol", "lk-carol", "2"},
                 {"+7 900 123-45-67", "Pavel", "lk-pavel", "3"}};
 
+        /** The list of phone numbers, or the contact of one number (PhoneLookup's filter, which matches it as the dialer would). */
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            if (!uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) return cursor;
+            boolean lookup = uri.toString().startsWith(ContactsContract.PhoneLookup.CONTENT_FILTER_URI.toString());
+            if (!lookup && !uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) return cursor;
             for (String[] row : ROWS) {
+                if (lookup && !PhoneNumberUtils.compare(row[0], uri.getLastPathSegment())) continue;
                 Object[] values = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) {
                     String column = projection[i];
-                    values[i] = column.equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? row[0]
+                    values[i] = column.equals(ContactsContract.CommonDataKinds.Phone.NUMBER) || column.equals(ContactsContract.PhoneLookup.NUMBER) ? row[0]
                             : column.equals(ContactsContract.Contacts.DISPLAY_NAME) ? row[1]
                             : column.equals(ContactsContract.Contacts.LOOKUP_KEY) ? row[2]
-                            : column.equals(ContactsContract.Data.CONTACT_ID) ? row[3] : null;
+                            : column.equals(ContactsContract.Data.CONTACT_ID) || lookup && column.equals(ContactsContract.PhoneLookup._ID) ? row[3] : null;
                 }
                 cursor.addRow(values);
             }
@@ -361,13 +394,81 @@ public final class AppHost {
         }
     }
 
-    /** The server settings, which point at the stand-ins. */
+    /** The media's details: a sound or clip lasts 3 s, as the player plays it. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class Metadata extends ShadowMediaMetadataRetriever {
+        @Implementation
+        @Override
+        protected String extractMetadata(int keyCode) {
+            String value = super.extractMetadata(keyCode);
+            return value == null && keyCode == MediaMetadataRetriever.METADATA_KEY_DURATION ? "3000" : value;
+        }
+    }
+
+    /** The camera: while it previews, its preview callback gets a grey frame 15 times a second. */
+    @Implements(android.hardware.Camera.class)
+    public static class Camera extends ShadowCamera {
+        @Implementation
+        @Override
+        protected void startPreview() {
+            super.startPreview();
+            Handler looper = new Handler(Looper.getMainLooper());
+            looper.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isPreviewing() || isReleased()) return;
+                    android.hardware.Camera.Size size = getParameters().getPreviewSize();
+                    byte[] frame = new byte[size.width * size.height * 3 / 2];
+                    java.util.Arrays.fill(frame, (byte) 128);
+                    invokePreviewCallback(frame);
+                    looper.postDelayed(this, 66);
+                }
+            });
+        }
+    }
+
+    /** The system's part in starting a screen: it takes the intent as it is when sent (a copy, its extras too). */
+    @Implements(Instrumentation.class)
+    public static class ScreenStarts extends ShadowInstrumentation {
+        @Implementation
+        @Override
+        protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder thread, IBinder token, Activity target,
+                                                                   Intent intent, int requestCode, Bundle options) {
+            return super.execStartActivity(who, thread, token, target, copy(intent), requestCode, options);
+        }
+
+        @Implementation
+        @Override
+        protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder thread, IBinder token, String target,
+                                                                   Intent intent, int requestCode, Bundle options) {
+            return super.execStartActivity(who, thread, token, target, copy(intent), requestCode, options);
+        }
+
+        private static Intent copy(Intent intent) {
+            Parcel parcel = Parcel.obtain();
+            try {
+                intent.writeToParcel(parcel, 0);
+                parcel.setDataPosition(0);
+                return Intent.CREATOR.createFromParcel(parcel);
+            } finally {
+                parcel.recycle();
+            }
+        }
+    }
+
+    /** The server settings, which point at the stand-ins: each process of the app finds them (a log-out clears DialerPref). */
     private void pointAtStandIns() {
         app.getSharedPreferences("DialerPref", 0).edit()
                 .putString("switch_ip", "127.0.0.1").putString("switch_port", String.valueOf(switchServer.port()))
                 .putString("im_server", conference.url())
                 .putString("operator_server", operator.baseUrl()).putString("geoip_url", http.baseUrl() + "/json/")
                 .putString("drive_root_url", drive.rootUrl()).putString("GIF_SEARCH_URL", http.baseUrl() + "/gif").commit();
+        DialerService.setBillingUrl(http.baseUrl());
+        SdkConfig.socketUrl = liveChat.socketUrl();
+        SdkConfig.uploadUrl = liveChat.uploadUrl();
+        SdkConfig.thumbsUrl = SdkConfig.downloadUrl = SdkConfig.filesUrl = liveChat.filesUrl();
+        SdkConfig.stunServer = "stun:127.0.0.1:3478";
+        SdkConfig.turnServer = "turn:127.0.0.1:3478";
     }
 
     /** Every permission the manifest asks for, as a user who allowed them all before. */
@@ -382,6 +483,10 @@ public final class AppHost {
 
     /** Opens the app from the launcher, as the home screen does. */
     public Activity launch() {
+        if (exited) {
+            endServices();
+            newProcess();
+        }
         exited = false;
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launcher, null, -1);
@@ -551,13 +656,12 @@ public final class AppHost {
         for (Screen s : screens) s.controller.get().finish();
         run(100);
         endServices();
-        newProcess();
         for (String database : app.databaseList()) app.deleteDatabase(database);
         app.getSharedPreferences("DialerPref", 0).edit().clear().commit();
         GoogleSignInStandIn.signOut(app);
         shadowOf(app).denyPermissions(requestedPermissions());
         shadowOf(app).grantPermissions(INSTALL_TIME);
-        pointAtStandIns();
+        newProcess();
     }
 
     public void stop() throws Exception {
@@ -602,37 +706,114 @@ public final class AppHost {
     // ---------------------------------------------------------------- the host's part
 
     /**
-     * Launches in one JVM are not new processes: the signalling client, its account, the open
-     * database and the local broadcasts' receivers, which live in statics, start and end as a
-     * process has them.
+     * A new process of the app (launches in one JVM are not): the old one's threads, sockets and
+     * databases, which its statics hold, end; every class of the app starts with the static state
+     * it first had (firstState), and the application is created again.
      */
     private void newProcess() {
+        if (firstState == null) firstState = firstState();
         if (SIPProvider.getInstance() != null) SIPProvider.getInstance().shutdown(false);
-        SIPProvider.sipUsername = SIPProvider.sipPassword = "";
-        // a new process is not registered until its own client registers
-        SIPProvider.isRegistered = false;
-        SIPProvider.enabled = true;
-        // The message processor's thread and its queue of unanswered and seen messages end with the process.
+        // The message processor's thread, the file API's workers, the databases and the IM connection end with the process.
         MessageProcessor processor = ReflectionHelpers.getStaticField(MessageProcessor.class, "instance");
         if (processor != null) processor.stopProcessor();
-        ReflectionHelpers.setStaticField(MessageProcessor.class, "instance", null);
-        MessageProcessor.messageQueue = null;
-        // So do the file API's workers and the context they hold.
         FileApi.shutdown();
-        ReflectionHelpers.setStaticField(FileApi.class, "initialized", false);
-        // And the database the xdatabase stores read, which opens once a process.
         DialerDatabaseHelper tables = ReflectionHelpers.getStaticField(DialerDatabase.class, "dbHelper");
         if (tables != null) tables.close();
-        ReflectionHelpers.setStaticField(DialerDatabase.class, "dbHelper", null);
         DataHelper.getInstance(app).close();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        // What the application keeps of the broadcast manager comes from the new one.
-        LocalBroadcaster.init(app);
-        IntentUtil.init(app);
         WebSocketSignallingManager.disconnect();
-        ReflectionHelpers.setStaticField(WebSocketSignallingManager.class, "instance", null);
-        WebSocketSignallingManager.pendingRequests.clear();
-        WebSocketSignallingManager.numberSet.clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        for (Runnable step : firstState) {
+            try {
+                step.run();
+            } catch (UnsupportedOperationException e) {
+                // an unmodifiable collection is as it was
+            }
+        }
+        if (app instanceof Application.ActivityLifecycleCallbacks) app.unregisterActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) app);
+        app.onCreate();
+        pointAtStandIns();
+    }
+
+    /**
+     * The static state that a new process starts with, kept once a JVM before the app runs: each
+     * static field of the app's classes (initialized here), the contents of the collections, maps
+     * and arrays they hold, and the fields of the app's objects they hold; as steps that give it back.
+     * (Robolectric re-runs static initializers only of the classes it instruments, which would
+     * put the app's code, and the tests' helpers beside it, on its paused clock.)
+     */
+    private static List<Runnable> firstState;
+
+    private static List<Runnable> firstState() {
+        List<Runnable> steps = new ArrayList<>();
+        Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+        ClassLoader loader = AppContextHolder.class.getClassLoader();
+        String own = AppContextHolder.class.getName().replace('.', '/') + ".class";
+        try {
+            Path root = Paths.get(loader.getResource(own).toURI());
+            for (String part : own.split("/")) root = root.getParent();
+            List<Path> files;
+            try (Stream<Path> walk = Files.walk(root.resolve("com/elvalio"))) {
+                files = walk.filter(file -> file.toString().endsWith(".class")).collect(Collectors.toList());
+            }
+            for (Path file : files) {
+                String name = root.relativize(file).toString().replace(File.separatorChar, '.');
+                name = name.substring(0, name.length() - ".class".length());
+                try {
+                    // A class whose statics are all fixed numbers and strings holds nothing a process changes: it initializes when used.
+                    Class<?> cls = Class.forName(name, false, loader);
+                    boolean changes = false;
+                    for (Field field : cls.getDeclaredFields()) {
+                        int modifiers = field.getModifiers();
+                        changes |= Modifier.isStatic(modifiers) && (!Modifier.isFinal(modifiers) || !field.getType().isPrimitive() && field.getType() != String.class);
+                    }
+                    if (!changes || cls.isEnum()) continue;
+                    Class.forName(name, true, loader);
+                    for (Field field : cls.getDeclaredFields())
+                        if (Modifier.isStatic(field.getModifiers())) keep(field, null, steps, seen);
+                } catch (LinkageError | ClassNotFoundException e) {
+                    // a class that cannot load here holds nothing
+                }
+            }
+        } catch (IOException | URISyntaxException | IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        return steps;
+    }
+
+    /** Keeps what the field of owner (null: a static field) holds, and what that holds, as steps that give it back. */
+    @SuppressWarnings("unchecked")
+    private static void keep(Field field, Object owner, List<Runnable> steps, Set<Object> seen) throws IllegalAccessException {
+        field.setAccessible(true);
+        Object value = field.get(owner);
+        if (!Modifier.isFinal(field.getModifiers())) steps.add(() -> {
+            try {
+                field.set(owner, value);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        if (value == null || !seen.add(value)) return;
+        if (value instanceof Collection) {
+            List<Object> was = new ArrayList<>((Collection<Object>) value);
+            steps.add(() -> {
+                ((Collection<Object>) value).clear();
+                ((Collection<Object>) value).addAll(was);
+            });
+        } else if (value instanceof Map) {
+            Map<Object, Object> was = new HashMap<>((Map<Object, Object>) value);
+            steps.add(() -> {
+                ((Map<Object, Object>) value).clear();
+                ((Map<Object, Object>) value).putAll(was);
+            });
+        } else if (value.getClass().isArray()) {
+            Object was = Array.newInstance(value.getClass().getComponentType(), Array.getLength(value));
+            System.arraycopy(value, 0, was, 0, Array.getLength(value));
+            steps.add(() -> System.arraycopy(was, 0, value, 0, Array.getLength(was)));
+        } else if (value.getClass().getName().startsWith("com.elvalio.") && !value.getClass().isEnum()) {
+            for (Class<?> cls = value.getClass(); cls.getName().startsWith("com.elvalio."); cls = cls.getSuperclass())
+                for (Field inner : cls.getDeclaredFields())
+                    if (!Modifier.isStatic(inner.getModifiers())) keep(inner, value, steps, seen);
+        }
     }
 
     private void endServices() {
@@ -715,7 +896,9 @@ public final class AppHost {
         }
         if (cls == null || app.getPackageManager().resolveActivity(intent, 0) == null) {
             if (out != null) out.println("(outside the app: " + intent + ")");
-            Intent result = outside.containsKey(intent.getAction()) ? outside.get(intent.getAction()).apply(intent) : null;
+            // A chooser passes the request on to the screen that takes it.
+            Intent asked = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+            Intent result = outside.containsKey(asked.getAction()) ? outside.get(asked.getAction()).apply(asked) : null;
             if (requestCode >= 0 && caller != null) shadowOf(caller).receiveResult(intent, result != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
             return;
         }

@@ -24,6 +24,8 @@ import com.elvalio.itelmobiledialer.ims.chatWindow.ChatWindowLauncher;
 import com.elvalio.itelmobiledialer.notification.NotificationAndRingtoneSettingsActivity;
 import com.elvalio.itelmobiledialer.notification.NotificationKeys;
 import com.elvalio.itelmobiledialer.notification.PreferenceStore;
+import com.elvalio.itelmobiledialer.theme.Theme;
+import com.elvalio.itelmobiledialer.theme.ThemeManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,6 +101,8 @@ public class SettingsJobsTest {
         TypedArray accent = host.top().obtainStyledAttributes(new int[]{androidx.appcompat.R.attr.colorAccent});
         assertEquals(0xFF546E7A, accent.getColor(0, 0));
         accent.recycle();
+        // the new process reads the theme again (the old one had it cached)
+        assertEquals(Theme.Graphite, ThemeManager.getTheme());
     }
 
     @Test

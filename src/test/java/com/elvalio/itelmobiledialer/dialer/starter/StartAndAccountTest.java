@@ -200,6 +200,16 @@ public class StartAndAccountTest {
         host.tap(text(R.string.ok_button));
         host.waitUntil("the exit", () -> host.exited, 20000);
         assertFalse(AppPrefs.isLoggedIn());
+        // opened again, the app still finds its servers: the user logs in once more
+        host.launch();
+        host.tap("login");
+        host.waitFor(StartUpActivity.class, 20000);
+        host.tap("login");
+        host.waitFor(LoginActivity.class, 20000);
+        host.type("username", "79001112266");
+        host.type("password", "7777");
+        host.tap("login");
+        host.waitFor(BackupInFirstRunActivity.class, 20000);
     }
 
     @Test

@@ -141,6 +141,13 @@ public class ChatMediaTest extends AppOnSwitch {
         host.tap("ivAttach");
         host.tap("attachDocument");
         assertEquals("my notes", uploaded(bob.await("MESSAGE", ".txt:::::")));
+        // the attach menu's camera hands its photo to the caption screen
+        host.tap("ivAttach");
+        host.tap("attachCamera");
+        host.waitFor(CaptionSetterActivity.class, 20000);
+        host.type("etCaption", "my dog");
+        host.tap("ivSend");
+        assertFalse(uploaded(bob.await("MESSAGE", "caption{{my dog}}")).isEmpty());
 
         bobSendsFile("file@127.0.0.1", "report.pdf", "bob's report".getBytes());
         assertEquals("bob's report", downloaded("file@127.0.0.1"));
