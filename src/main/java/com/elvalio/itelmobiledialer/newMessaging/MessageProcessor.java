@@ -199,7 +199,13 @@ public final class MessageProcessor {
 							}
 						}
 
-						buildSipMessage(m);
+						// A response may have come since the list was taken: handleReceivedSip, under this
+						// lock, rewrites the message from the response's headers and settles it, so a settled
+						// message is not sent again, nor one half rewritten.
+						synchronized (MessageProcessor.this) {
+							if (m.isSuccessful) continue;
+							buildSipMessage(m);
+						}
 						switch (m.msgType) {
 						case INVALID:
 							messageQueue.remove(m.callID);
