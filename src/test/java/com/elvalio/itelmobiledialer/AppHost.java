@@ -650,7 +650,8 @@ public final class AppHost {
         Dialog dialog = dialog();
         if (menu != null) menu = null;
         else if (dialog != null) dialog.cancel();
-        else top().onBackPressed();
+        // with no screen of the app, back stays on the home screen
+        else if (top() != null) top().onBackPressed();
         run(100);
     }
 
@@ -1024,7 +1025,8 @@ public final class AppHost {
 
     private String idName(View view) {
         try {
-            return view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : null;
+            // an id the code gives (AVConferenceCallActivity's 10101) names no resource
+            return view.getId() > 0 && view.getId() >>> 24 != 0 ? view.getResources().getResourceEntryName(view.getId()) : null;
         } catch (RuntimeException e) {
             return null;
         }

@@ -2959,7 +2959,8 @@ public final class MessageProcessor {
 				processorThread.interrupt();
 				processorThread.wake();
 				try {
-					processorThread.join();
+					// waits without this lock, which the thread takes to finish what it is doing
+					while (processorThread.isAlive()) wait(100);
 				} catch (InterruptedException ex) {
 				}
 			}

@@ -898,8 +898,9 @@ public final class SIPProvider {
         callState = CallState.INITIATING;
         isCallActive = callInProgress = true;
         String invite = buildInvite(session, false, "X-iTelCallType: " + (isPaid ? 1 : 0) + (isRedial ? ";redial=1" : "") + CRLF);
-        retransmissionThread.add(callId, new ByteArray(invite), InCallRetransmissionThread.State.INVITE);
+        // the status goes first: an answer to the INVITE (a 404 at once) sets the next one
         dialerService.updateCallStatus(callId, dialerService.getStatusText(8));
+        retransmissionThread.add(callId, new ByteArray(invite), InCallRetransmissionThread.State.INVITE);
     }
 
     /** The INVITE of an outgoing call (or its re-INVITE), with the session's SDP offer. */

@@ -349,9 +349,11 @@ public class CallFrameGUIActivity extends BaseActivity implements RateListener {
     final void setHold(boolean hold) {
         CallSession session = session();
         if (session == null) return;
+        // the button set again for a call that is held already (takeUpCall) asks the peer nothing
+        boolean changed = session.hold != hold;
         session.hold = hold;
         statusText.setText(hold ? getString(R.string.call_on_hold) : "");
-        ThreadHelper.execute(() -> SIPProvider.getInstance().sendReinvite(callId, new ByteArray(number)));
+        if (changed) ThreadHelper.execute(() -> SIPProvider.getInstance().sendReinvite(callId, new ByteArray(number)));
     }
 
     final void setRecording(boolean on) {
