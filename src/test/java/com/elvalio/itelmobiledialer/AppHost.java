@@ -27,6 +27,7 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -112,6 +113,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -716,6 +719,11 @@ public final class AppHost {
      */
     private void newProcess() {
         if (firstState == null) firstState = firstState();
+        // The old process's background tasks end with it: what they give the main thread comes to the old one, not the new.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (long end = System.currentTimeMillis() + 5000; (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end; )
+            LockSupport.parkNanos(20_000_000);
+        shadowOf(Looper.getMainLooper()).idle();
         if (SIPProvider.getInstance() != null) SIPProvider.getInstance().shutdown(false);
         // The message processor's thread, the file API's workers, the databases and the IM connection end with the process.
         MessageProcessor processor = ReflectionHelpers.getStaticField(MessageProcessor.class, "instance");
