@@ -37,7 +37,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * with a voice address, takes the caller's voice and hangs up after a while unless the caller did;
  * the minutes begun are charged to the caller's balance. Binary TLV packets (u16 type, u16
  * length, attributes of u16 type, u16 length, value): sign-up PIN (100-103), block list (0x25, 0x27, 0x2B), verification (0x2D, 0x2F),
- * history (0x60, 0x62), E2E keys (0x6E) and directory search (0x31), from what users really sent.
+ * history (0x60, 0x62), E2E keys (0x6E), directory search (0x31) and the DID forward call (0x33),
+ * from what users really sent.
  */
 public final class SwitchServer {
     static final String CRLF = "\r\n";

@@ -16,6 +16,7 @@ import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.DialPadActivity;
 import com.elvalio.itelmobiledialer.service.gcmservice.GCMMessageReceiver;
 import com.elvalio.itelmobiledialer.util.AppReset;
+import com.elvalio.itelmobiledialer.xdatabase.ContactDatabase;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
@@ -126,6 +127,21 @@ public class PushTest {
         push("0", B, "c1@127.0.0.1");
         assertTrue(GCMMessageReceiver.audioCallPending);
         host.waitUntil("registration", () -> host.switchServer.isRegistered(A), 20000);
+    }
+
+    @Test
+    public void aContactWhoJoinedIsAnnouncedByName() {
+        // Pavel is in the phone book as +7 900 123-45-67, which the app mirrors once it runs; the push names him as the switch writes him
+        host.launch();
+        host.waitUntil("the phone book mirrored", () -> {
+            try (Cursor c = ContactDatabase.queryByProcessedNumbers(new String[]{"79001234567"})) {
+                return c != null && c.moveToFirst();
+            }
+        }, 20000);
+        push("3", "79001234567", "");
+        push("3", "79001234567", "");
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertEquals("Pavel", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
