@@ -125,18 +125,23 @@ public class StartAndAccountTest {
         assertEquals(null, Accounts.password("79123450000"));
     }
 
+    /** From the sign-up screen: "I have an account", then the log-in page. */
+    private void logIn(String user, String password) {
+        host.tap("login");
+        host.waitFor(StartUpActivity.class, 20000);
+        host.tap("login");
+        host.waitFor(LoginActivity.class, 20000);
+        host.type("username", user);
+        host.type("password", password);
+        host.tap("login");
+    }
+
     @Test
     public void aKnownUserLogsInFromTheSignUpScreen() throws Exception {
         Accounts.put("79001112233", "4321");
         host.grantAll().launch();
         host.waitFor(SignupActivity.class, 10000);
-        host.tap("login");
-        host.waitFor(StartUpActivity.class, 20000);
-        host.tap("login");
-        host.waitFor(LoginActivity.class, 20000);
-        host.type("username", "79001112233");
-        host.type("password", "1234");
-        host.tap("login");
+        logIn("79001112233", "1234");
         host.waitUntil("the refusal", () -> text(R.string.login_falied).equals(dialogText()), 20000);
         host.back();
 
@@ -220,13 +225,7 @@ public class StartAndAccountTest {
         assertFalse(AppPrefs.isLoggedIn());
         // opened again, the app still finds its servers: the user logs in once more
         host.launch();
-        host.tap("login");
-        host.waitFor(StartUpActivity.class, 20000);
-        host.tap("login");
-        host.waitFor(LoginActivity.class, 20000);
-        host.type("username", "79001112266");
-        host.type("password", "7777");
-        host.tap("login");
+        logIn("79001112266", "7777");
         host.waitFor(BackupInFirstRunActivity.class, 20000);
     }
 
