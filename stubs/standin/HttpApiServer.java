@@ -334,7 +334,7 @@ public final class HttpApiServer {
             return;
         }
         int status = check(form, nonce);
-        String did = dids.get(String.valueOf(form.get("user")).replace("@", "%40"));
+        String did = dids.get(user(form));
         reply(exchange, "Status=" + status + (status == 0 && did != null ? ":" + did : ""));
     }
 
@@ -344,10 +344,14 @@ public final class HttpApiServer {
         reply(exchange, "{\"ip\":\"" + address + "\",\"country_code\":\"" + countries.getOrDefault(address, "") + "\"}");
     }
 
+    /** The form's user; an e-mail user is kept as the app writes it, "%40" for "@" (sent unencoded, it reads as "@"). */
+    private static String user(HttpForm form) {
+        return (form.get("username") != null ? form.get("username") : String.valueOf(form.get("user"))).replace("@", "%40");
+    }
+
     /** 0 when the nonce is fresh and the digest matches the user's password. */
     int check(HttpForm form, String nonce) {
-        // an e-mail user is kept as the app writes it, "%40" for "@" (sent unencoded, it reads as "@")
-        String user = (form.get("username") != null ? form.get("username") : String.valueOf(form.get("user"))).replace("@", "%40");
+        String user = user(form);
         String password = Accounts.password(user);
         if (!nonces.consume(nonce))
             return 106;
