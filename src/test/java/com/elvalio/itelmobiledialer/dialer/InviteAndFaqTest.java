@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
+import android.database.Cursor;
 import android.telephony.SmsManager;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.AppHost;
-import com.elvalio.itelmobiledialer.database.DataHelper;
+import com.elvalio.itelmobiledialer.xdatabase.ContactDatabase;
 import com.elvalio.revechatsdk.ui.ReveChatActivity;
 
 import org.junit.After;
@@ -45,15 +45,13 @@ public class InviteAndFaqTest {
         host.stop();
     }
 
-    /** The invite screen's SMS row opens the picker of phone-book contacts who are not users. */
+    /** The invite screen's SMS row opens the picker of phone-book contacts, once the app has mirrored the phone book. */
     private InviteSMSContactPickerActivity openSmsPicker() {
-        ContentValues contact = new ContentValues();
-        contact.put("number", "+8801711000009");
-        contact.put("processed_number", "8801711000009");
-        contact.put("name", "Carol");
-        contact.put("lookup_key", "k9");
-        contact.put("contact_id", "9");
-        DataHelper.getInstance(host.app).dbHelper.getWritableDatabase().insert("contacts", null, contact);
+        host.waitUntil("the phone book mirrored", () -> {
+            try (Cursor c = ContactDatabase.queryByProcessedNumbers(new String[]{"79123450003"})) {
+                return c != null && c.moveToFirst();
+            }
+        }, 20000);
         host.tap("rl_invite");
         host.waitFor(InviteActivity.class, 20000);
         host.tap("ll_sms");
@@ -63,11 +61,12 @@ public class InviteAndFaqTest {
     @Test
     public void anSmsInviteGoesToTheChosenContactWithTheInviteText() {
         InviteSMSContactPickerActivity picker = openSmsPicker();
-        shadowOf((ListView) picker.findViewById(R.id.list)).performItemClick(0);
+        // Bob, Carol, Pavel
+        shadowOf((ListView) picker.findViewById(R.id.list)).performItemClick(1);
         host.tap("tv_send");
         host.tap(host.app.getString(R.string.send));
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-        assertEquals("+8801711000009", sms.getDestinationAddress());
+        assertEquals("+7 912 345-00-03", sms.getDestinationAddress());
         assertEquals(host.app.getString(R.string.invite_emial_text), sms.getText());
         host.waitFor(InviteActivity.class, 20000);
     }
