@@ -445,6 +445,8 @@ public final class MessageProcessor {
 			ml.add(m);
 		}
 
+		// as it is queued: a response that comes before it is saved rewrites the queued one (createMessageForReceive)
+		Message realMessageObj = (Message) ml.get(0).clone();
 		StringBuilder bigM = new StringBuilder();
 		for (int i = 0; i < ml.size(); i++) {
 			addToQueue(ml.get(i));
@@ -456,7 +458,6 @@ public final class MessageProcessor {
 
 		ensureProcessorRunning();
 
-		Message realMessageObj = (Message) ml.get(0).clone();
 		realMessageObj.msgContent = new ByteArray(bigM.toString());
 		sipProvider.onMessageQueued(realMessageObj);
 	}
@@ -559,6 +560,8 @@ public final class MessageProcessor {
 					orgmessage, fileName);
 		}
 
+		// as it is queued: a response that comes before it is saved rewrites the queued one (createMessageForReceive)
+		Message realMessageObj = (Message) ml.get(0).clone();
 		StringBuilder bigM = new StringBuilder();
 		for (int i = 0; i < ml.size(); i++) {
 			addToQueue(ml.get(i));
@@ -569,7 +572,6 @@ public final class MessageProcessor {
 		}
 		ensureProcessorRunning();
 
-		Message realMessageObj = (Message) ml.get(0).clone();
 		realMessageObj.msgContent = new ByteArray(bigM.toString());
 		realMessageObj.callID = ml.get(0).getCallID();
 		sipProvider.onMessageQueued(realMessageObj);
@@ -682,6 +684,8 @@ public final class MessageProcessor {
 			ml.add(m);
 		}
 
+		// as it is queued: a response that comes before it is saved rewrites the queued one (createMessageForReceive)
+		Message realMessageObj = (Message) ml.get(0).clone();
 		StringBuilder bigM = new StringBuilder();
 		for (int i = 0; i < ml.size(); i++) {
 			addToQueue(ml.get(i));
@@ -693,7 +697,6 @@ public final class MessageProcessor {
 
 		ensureProcessorRunning();
 
-		Message realMessageObj = (Message) ml.get(0).clone();
 		realMessageObj.msgContent = new ByteArray(bigM.toString());
 		sipProvider.onMessageQueued(realMessageObj);
 	}
@@ -786,6 +789,8 @@ public final class MessageProcessor {
 			ml.add(m);
 		}
 
+		// as it is queued: a response that comes before it is saved rewrites the queued one (createMessageForReceive)
+		Message realMessageObj = (Message) ml.get(0).clone();
 		StringBuilder bigM = new StringBuilder();
 		for (int i = 0; i < ml.size(); i++) {
 			addToQueue(ml.get(i));
@@ -797,7 +802,6 @@ public final class MessageProcessor {
 
 		ensureProcessorRunning();
 
-		Message realMessageObj = (Message) ml.get(0).clone();
 		realMessageObj.msgContent = new ByteArray(bigM.toString());
 		sipProvider.onMessageQueued(realMessageObj);
 	}
@@ -906,6 +910,8 @@ public final class MessageProcessor {
 			ml.add(m);
 		}
 
+		// as it is queued: a response that comes before it is saved rewrites the queued one (createMessageForReceive)
+		Message realMessageObj = (Message) ml.get(0).clone();
 		StringBuilder bigM = new StringBuilder();
 		for (int i = 0; i < ml.size(); i++) {
 			addToQueue(ml.get(i));
@@ -917,7 +923,6 @@ public final class MessageProcessor {
 
 		ensureProcessorRunning();
 
-		Message realMessageObj = (Message) ml.get(0).clone();
 		realMessageObj.msgContent = new ByteArray(bigM.toString());
 		sipProvider.onMessageQueued(realMessageObj);
 	}
