@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
@@ -63,6 +64,7 @@ import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.database.DialerDatabaseHelper;
 import com.elvalio.itelmobiledialer.dialer.ExitActivity;
 import com.elvalio.itelmobiledialer.newMessaging.MessageProcessor;
+import com.elvalio.itelmobiledialer.xdatabase.ContactDatabase;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
@@ -524,6 +526,17 @@ public final class AppHost {
     public <T extends Activity> T waitFor(Class<T> screen, long timeoutMillis) {
         waitUntil(screen.getSimpleName(), () -> screen.isInstance(top()), timeoutMillis);
         return (T) top();
+    }
+
+    /** Waits until the app has mirrored the phone book's number into its contacts (the mirror's swap of the table reads as not yet). */
+    public void waitForMirrored(String processedNumber) {
+        waitUntil("the phone book mirrored", () -> {
+            try (Cursor c = ContactDatabase.queryByProcessedNumbers(new String[]{processedNumber})) {
+                return c != null;
+            } catch (SQLiteException swapping) {
+                return false;
+            }
+        }, 20000);
     }
 
     /** The screen on top; for a TabActivity, the screen of its current tab. */

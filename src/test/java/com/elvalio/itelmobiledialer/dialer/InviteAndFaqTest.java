@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.telephony.SmsManager;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.AppHost;
-import com.elvalio.itelmobiledialer.xdatabase.ContactDatabase;
 import com.elvalio.revechatsdk.ui.ReveChatActivity;
 
 import org.junit.After;
@@ -47,11 +45,7 @@ public class InviteAndFaqTest {
 
     /** The invite screen's SMS row opens the picker of phone-book contacts, once the app has mirrored the phone book. */
     private InviteSMSContactPickerActivity openSmsPicker() {
-        host.waitUntil("the phone book mirrored", () -> {
-            try (Cursor c = ContactDatabase.queryByProcessedNumbers(new String[]{"79123450003"})) {
-                return c != null && c.moveToFirst();
-            }
-        }, 20000);
+        host.waitForMirrored("79123450003");
         host.tap("rl_invite");
         host.waitFor(InviteActivity.class, 20000);
         host.tap("ll_sms");

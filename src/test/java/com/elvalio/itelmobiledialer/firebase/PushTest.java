@@ -16,7 +16,6 @@ import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.DialPadActivity;
 import com.elvalio.itelmobiledialer.service.gcmservice.GCMMessageReceiver;
 import com.elvalio.itelmobiledialer.util.AppReset;
-import com.elvalio.itelmobiledialer.xdatabase.ContactDatabase;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
@@ -133,11 +132,7 @@ public class PushTest {
     public void aContactWhoJoinedIsAnnouncedByName() {
         // Pavel is in the phone book as +7 900 123-45-67, which the app mirrors once it runs; the push names him as the switch writes him
         host.launch();
-        host.waitUntil("the phone book mirrored", () -> {
-            try (Cursor c = ContactDatabase.queryByProcessedNumbers(new String[]{"79001234567"})) {
-                return c != null && c.moveToFirst();
-            }
-        }, 20000);
+        host.waitForMirrored("79001234567");
         push("3", "79001234567", "");
         push("3", "79001234567", "");
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
