@@ -29,6 +29,7 @@ import com.elvalio.revechatsdk.transfer.DownloadFileTask;
 import com.elvalio.revechatsdk.visitor.VisitorInfo;
 import com.elvalio.revechatsdk.webrtc.WebRTCHandler;
 import com.google.gson.JsonObject;
+import com.koushikdutta.async.AsyncServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -112,8 +113,15 @@ public class ReveChatActivityTest {
             agent.closeBlocking();
     }
 
+    /**
+     * Runs the main looper 20 ms. It also nudges AndroidAsync's server thread, whose selectNow can
+     * swallow the wakeup of a task posted just before (a socket's connect), which then waits for
+     * the thread's next timed select, up to its 30 s request timeout.
+     */
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        if (AsyncServer.getDefault().isRunning())
+            AsyncServer.getDefault().post(() -> { });
         try {
             Thread.sleep(20);
         } catch (InterruptedException e) {
