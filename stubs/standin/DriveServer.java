@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
@@ -69,12 +70,13 @@ public final class DriveServer {
         server.stop(0);
     }
 
-    /** The content of the file called name in the folder called folder, or null. */
+    /** The content of the file called name in the folder called folder, or null (also until its upload is stored). */
     public byte[] read(String folder, String name) throws IOException {
         for (JsonObject file : files.values()) {
             JsonObject parent = files.get(file.getAsJsonArray("parents").get(0).getAsString());
             if (name.equals(file.get("name").getAsString()) && parent != null && folder.equals(parent.get("name").getAsString())) {
-                return Files.readAllBytes(new File(storage, file.get("id").getAsString()).toPath());
+                File content = new File(storage, file.get("id").getAsString());
+                return content.exists() ? Files.readAllBytes(content.toPath()) : null;
             }
         }
         return null;
@@ -149,7 +151,10 @@ public final class DriveServer {
         for (String key : upload.metadata.keySet()) {
             file.add(key, upload.metadata.get(key));
         }
-        Files.write(new File(storage, file.get("id").getAsString()).toPath(), upload.content.toByteArray());
+        // the content is moved in whole: a reader sees none of it or all
+        File partial = new File(storage, uploadId);
+        Files.write(partial.toPath(), upload.content.toByteArray());
+        Files.move(partial.toPath(), new File(storage, file.get("id").getAsString()).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         file.addProperty("size", String.valueOf(upload.content.size()));
         file.addProperty("modifiedTime", now());
         reply(exchange, 200, select(file, upload.fields).toString().getBytes(StandardCharsets.UTF_8));
