@@ -115,7 +115,8 @@ public class SIPProviderTest {
 
         a.makeCall("call1", new ByteArray("1002"), false, 0, false);
         String sipCallId = "call1@" + SIPProvider.localIp;
-        waitFor(() -> b.sessionManager.getSession(sipCallId) != null);
+        // the session shows before the INVITE is read into it; its offer's address comes last
+        waitFor(() -> b.sessionManager.getSession(sipCallId) != null && b.sessionManager.getSession(sipCallId).rtp.remoteAddress != null);
         CallSession incoming = b.sessionManager.getSession(sipCallId);
         assertEquals("1001", incoming.answerBuffer.toString());
         b.sendOkResponse(incoming.remoteTag);
