@@ -64,11 +64,11 @@ import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.database.DialerDatabaseHelper;
 import com.elvalio.itelmobiledialer.dialer.ExitActivity;
 import com.elvalio.itelmobiledialer.newMessaging.MessageProcessor;
-import com.elvalio.itelmobiledialer.xdatabase.ContactDatabase;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.websocket.WebSocketSignallingManager;
+import com.elvalio.itelmobiledialer.xdatabase.ContactDatabase;
 import com.elvalio.itelmobiledialer.xdatabase.DialerDatabase;
 import com.elvalio.revechatsdk.Utility.SdkConfig;
 
