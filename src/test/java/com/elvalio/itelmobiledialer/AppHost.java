@@ -41,12 +41,15 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.PhoneNumberUtils;
+import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -97,11 +100,15 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -173,6 +180,8 @@ public final class AppHost {
     /** The app ended its process with screens left: the phone starts it again once they are gone. */
     private boolean restarting;
     private String shown = "";
+    /** The web pages that the screens' web views loaded, by address. */
+    private final Map<String, String> pages = new HashMap<>();
 
     public AppHost() throws Exception {
         newProcess();
@@ -194,7 +203,7 @@ public final class AppHost {
     public static final String GOOGLE_ACCOUNT = "user1@example.com";
 
     /**
-     * What a phone has: the real time, a device id, install-time permissions, a phone book, two pictures and a
+     * What a phone has: the real time, a device id, install-time permissions, a SIM, a phone book, two pictures and a
      * document, a player for every sound, a location fix, a camera and pickers that give a file,
      * and a Google account picked at sign-in. The microphone is Microphone (robolectric.properties).
      */
@@ -204,6 +213,10 @@ public final class AppHost {
         shadowOf(app).grantPermissions(INSTALL_TIME);
         // the phone's own device id (Robolectric's is empty), which the app sends to its servers
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // a SIM of Russia, in a Russian network, where the phone book's numbers are
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimCountryIso("ru");
+        shadowOf(telephony).setNetworkCountryIso("ru");
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         File document = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "notes.txt");
@@ -469,7 +482,7 @@ public final class AppHost {
         app.getSharedPreferences("DialerPref", 0).edit()
                 .putString("switch_ip", "127.0.0.1").putString("switch_port", String.valueOf(switchServer.port()))
                 .putString("im_server", conference.url())
-                .putString("operator_server", operator.baseUrl()).putString("geoip_url", http.baseUrl() + "/json/")
+                .putString("operator_server", operator.baseUrl()).putString("geoip_url", http.baseUrl() + "/json/").putString("faqURL", http.baseUrl() + "/faq.html")
                 .putString("drive_root_url", drive.rootUrl()).putString("GIF_SEARCH_URL", http.baseUrl() + "/gif").commit();
         DialerService.setBillingUrl(http.baseUrl());
         SdkConfig.socketUrl = liveChat.socketUrl();
@@ -634,6 +647,15 @@ public final class AppHost {
         } else {
             view.performClick();
         }
+        run(100);
+    }
+
+    /** A finger's tap on the middle of the screen, as a touch that the screen sees first (one that hid its controls shows them). */
+    public void touch() {
+        View screen = top().getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        top().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, screen.getWidth() / 2f, screen.getHeight() / 2f, 0));
+        top().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, screen.getWidth() / 2f, screen.getHeight() / 2f, 0));
         run(100);
     }
 
@@ -927,6 +949,10 @@ public final class AppHost {
             if (requestCode >= 0 && caller != null) shadowOf(caller).receiveResult(intent, result != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
             return;
         }
+        // A new task that starts cleared takes the place of every screen (CLEAR_TASK needs NEW_TASK).
+        int newClearedTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        if ((intent.getFlags() & newClearedTask) == newClearedTask)
+            for (Screen s : screens) s.controller.get().finish();
         Screen below = topScreen();
         if (below != null && below.resumed) {
             below.controller.pause().stop();
@@ -1030,12 +1056,30 @@ public final class AppHost {
             sb.append(String.format("  [%s] %02d:%02d%n", tappable, ((TimePicker) view).getHour(), ((TimePicker) view).getMinute()));
         } else if (view instanceof TextView && ((TextView) view).length() > 0) {
             sb.append("  ").append(tappable != null ? "<" + tappable + "> " : "").append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
+            // the phone's web engine shows the page at the address the view loaded
+            String url = shadowOf((WebView) view).getLastLoadedUrl();
+            sb.append("  (web page ").append(url).append(") ").append(pages.computeIfAbsent(url, AppHost::page)).append('\n');
         } else if (view instanceof ViewGroup) {
             // a list's rows are tapped by their texts, not as the list
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 texts(((ViewGroup) view).getChildAt(i), view instanceof AdapterView ? null : tappable, seen, sb);
         }
         if (control && sb.length() == length) sb.append("  <").append(tappable).append(">\n");
+    }
+
+    /** A web page's text, or why it can't be had. */
+    private static String page(String url) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(3000);
+            connection.setReadTimeout(3000);
+            try (InputStream in = connection.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+            }
+        } catch (IOException e) {
+            return "can't be reached: " + e;
+        }
     }
 
     /** A view's name on the screen: its id's, or "field" for a text field without one. */

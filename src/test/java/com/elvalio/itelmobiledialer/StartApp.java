@@ -22,8 +22,8 @@ import standin.Accounts;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
-    static final String HELP = "commands: type <id> <text> | tap <id or text> | press <id or text> | done <id> | menu | tab <label> | back"
-            + " | wait <seconds> | show | launch | reinstall | quit\n  the other user: " + StartPeer.HELP + "\n  the live chat's agent: " + StartAgent.HELP;
+    static final String HELP = "commands: type <id> <text> | tap <id or text> | touch | press <id or text> | done <id> | menu | tab <label> | back"
+            + " | wait <seconds> | show | launch | reinstall | permissions allow|deny | quit\n  the other user: " + StartPeer.HELP + "\n  the live chat's agent: " + StartAgent.HELP;
 
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(StartApp.class).wasSuccessful() ? 0 : 1);
@@ -71,6 +71,7 @@ public class StartApp {
                 switch (words[0]) {
                     case "type": host.type(words[1], words.length > 2 ? words[2] : ""); break;
                     case "tap": host.tap(line.substring(4).trim()); break;
+                    case "touch": host.touch(); break;
                     case "press": host.press(line.substring(6).trim()); break;
                     case "done": host.done(words[1]); break;
                     case "menu": host.menu(); break;
@@ -80,6 +81,7 @@ public class StartApp {
                     case "show": System.out.println(host.screen()); break;
                     case "launch": host.launch(); break;
                     case "reinstall": host.reinstall(); break;
+                    case "permissions": host.allowPermissions = !"deny".equals(words[1]); break;
                     case "peer": peer.command(line.substring(4)); break;
                     case "agent": agent.command(line.substring(5)); break;
                     case "quit": host.stop(); return;

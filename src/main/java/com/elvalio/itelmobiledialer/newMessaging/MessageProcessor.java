@@ -445,21 +445,22 @@ public final class MessageProcessor {
 			ml.add(m);
 		}
 
-		// as it is queued: a response that comes before it is saved rewrites the queued one (createMessageForReceive)
+		// the copy that is saved, taken before the processor can rewrite the queued one (createMessageForReceive)
 		Message realMessageObj = (Message) ml.get(0).clone();
 		StringBuilder bigM = new StringBuilder();
 		for (int i = 0; i < ml.size(); i++) {
-			addToQueue(ml.get(i));
 			bigM.append(ml.get(i).msgContent);
 
 			DataHelper.getInstance(context).insertMultipartMessage(
 					getHistoryRecord(ml.get(i), ml.get(0).getCallID()));
 		}
 
-		ensureProcessorRunning();
-
 		realMessageObj.msgContent = new ByteArray(bigM.toString());
 		sipProvider.onMessageQueued(realMessageObj);
+		// queued once its row is saved: the switch may answer at once, and its 100 Trying sets that row's status
+		for (int i = 0; i < ml.size(); i++)
+			addToQueue(ml.get(i));
+		ensureProcessorRunning();
 	}
 
 	public final void sendMessageWithCallId(String to, String message, String callerId, long timestamp, int editCount, boolean isGroup, int e2eMessage, int confidentialMessage, String fileName) {
@@ -560,21 +561,23 @@ public final class MessageProcessor {
 					orgmessage, fileName);
 		}
 
-		// as it is queued: a response that comes before it is saved rewrites the queued one (createMessageForReceive)
+		// the copy that is saved, taken before the processor can rewrite the queued one (createMessageForReceive)
 		Message realMessageObj = (Message) ml.get(0).clone();
 		StringBuilder bigM = new StringBuilder();
 		for (int i = 0; i < ml.size(); i++) {
-			addToQueue(ml.get(i));
 			bigM.append(ml.get(i).msgContent.toString());
 			if (editCount != -1)
 				DataHelper.getInstance(context).insertMultipartMessage(
 						getHistoryRecord(ml.get(i), ml.get(0).getCallID()));
 		}
-		ensureProcessorRunning();
 
 		realMessageObj.msgContent = new ByteArray(bigM.toString());
 		realMessageObj.callID = ml.get(0).getCallID();
 		sipProvider.onMessageQueued(realMessageObj);
+		// queued once its row is saved: the switch may answer at once, and its 100 Trying sets that row's status
+		for (int i = 0; i < ml.size(); i++)
+			addToQueue(ml.get(i));
+		ensureProcessorRunning();
 		Log.w("wowo", realMessageObj.getCallID() + " "
 				+ message.toString());
 	}
@@ -684,21 +687,22 @@ public final class MessageProcessor {
 			ml.add(m);
 		}
 
-		// as it is queued: a response that comes before it is saved rewrites the queued one (createMessageForReceive)
+		// the copy that is saved, taken before the processor can rewrite the queued one (createMessageForReceive)
 		Message realMessageObj = (Message) ml.get(0).clone();
 		StringBuilder bigM = new StringBuilder();
 		for (int i = 0; i < ml.size(); i++) {
-			addToQueue(ml.get(i));
 			bigM.append(ml.get(i).msgContent.toString());
 
 			DataHelper.getInstance(context).insertMultipartMessage(
 					getHistoryRecord(ml.get(i), ml.get(0).getCallID()));
 		}
 
-		ensureProcessorRunning();
-
 		realMessageObj.msgContent = new ByteArray(bigM.toString());
 		sipProvider.onMessageQueued(realMessageObj);
+		// queued once its row is saved: the switch may answer at once, and its 100 Trying sets that row's status
+		for (int i = 0; i < ml.size(); i++)
+			addToQueue(ml.get(i));
+		ensureProcessorRunning();
 	}
 
 	public final void sendFileInFuture(String to, String message, long sendTime, boolean isGroup, String fileName,
@@ -789,21 +793,22 @@ public final class MessageProcessor {
 			ml.add(m);
 		}
 
-		// as it is queued: a response that comes before it is saved rewrites the queued one (createMessageForReceive)
+		// the copy that is saved, taken before the processor can rewrite the queued one (createMessageForReceive)
 		Message realMessageObj = (Message) ml.get(0).clone();
 		StringBuilder bigM = new StringBuilder();
 		for (int i = 0; i < ml.size(); i++) {
-			addToQueue(ml.get(i));
 			bigM.append(ml.get(i).msgContent.toString());
 
 			DataHelper.getInstance(context).insertMultipartMessage(
 					getHistoryRecord(ml.get(i), ml.get(0).getCallID()));
 		}
 
-		ensureProcessorRunning();
-
 		realMessageObj.msgContent = new ByteArray(bigM.toString());
 		sipProvider.onMessageQueued(realMessageObj);
+		// queued once its row is saved: the switch may answer at once, and its 100 Trying sets that row's status
+		for (int i = 0; i < ml.size(); i++)
+			addToQueue(ml.get(i));
+		ensureProcessorRunning();
 	}
 
 	public final void editFutureMessage(String to, String message, String callerId, long sendTime, long oldTimestamp,
@@ -910,21 +915,22 @@ public final class MessageProcessor {
 			ml.add(m);
 		}
 
-		// as it is queued: a response that comes before it is saved rewrites the queued one (createMessageForReceive)
+		// the copy that is saved, taken before the processor can rewrite the queued one (createMessageForReceive)
 		Message realMessageObj = (Message) ml.get(0).clone();
 		StringBuilder bigM = new StringBuilder();
 		for (int i = 0; i < ml.size(); i++) {
-			addToQueue(ml.get(i));
 			bigM.append(ml.get(i).msgContent.toString());
 
 			DataHelper.getInstance(context).insertMultipartMessage(
 					getHistoryRecord(ml.get(i), ml.get(0).getCallID()));
 		}
 
-		ensureProcessorRunning();
-
 		realMessageObj.msgContent = new ByteArray(bigM.toString());
 		sipProvider.onMessageQueued(realMessageObj);
+		// queued once its row is saved: the switch may answer at once, and its 100 Trying sets that row's status
+		for (int i = 0; i < ml.size(); i++)
+			addToQueue(ml.get(i));
+		ensureProcessorRunning();
 	}
 
 	public final void sendGroupRequest(String to, String groupName, String groupId, String groupMembers,

@@ -95,7 +95,9 @@ public class StartupPermissionsActivity extends BaseActivity {
 							builder.setMessage("You did not grant required permissions. Do you want to exit?");
 							builder.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
 					            public void onClick(DialogInterface dialog, int which) {
-					            	setResult(Activity.RESULT_OK);
+					            	// the caller (RootActivity) ends the app on a result that is not OK
+					            	setResult(Activity.RESULT_CANCELED);
+					            	finish();
 					            }
 							});
 							builder.setNegativeButton("Request AppPermission", new DialogInterface.OnClickListener() {

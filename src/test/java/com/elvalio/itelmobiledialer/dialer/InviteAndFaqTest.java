@@ -79,7 +79,7 @@ public class InviteAndFaqTest {
     public void theFaqOpensItsPageAndItsSupportButtonTheLiveChat() {
         host.tap("faq");
         FaqActivity faq = host.waitFor(FaqActivity.class, 20000);
-        assertEquals(host.app.getString(R.string.faqURL), shadowOf((WebView) faq.findViewById(R.id.webViewFaq)).getLastLoadedUrl());
+        assertEquals(host.http.baseUrl() + "/faq.html", shadowOf((WebView) faq.findViewById(R.id.webViewFaq)).getLastLoadedUrl());
         host.tap("rl_liveChat");
         host.waitFor(ReveChatActivity.class, 20000);
     }

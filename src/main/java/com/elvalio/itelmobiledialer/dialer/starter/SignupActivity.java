@@ -930,7 +930,7 @@ public class SignupActivity extends AppCompatActivity {
 
 	/**
 	 * Runs PIN verification. It sends one pinverification broadcast at once, then one every 2 s
-	 * for 20 s. Only a "success" broadcast ends the flow well. A "failed" broadcast clears
+	 * for 20 s while it is unanswered. Only a "success" broadcast ends the flow well. A "failed" broadcast clears
 	 * pinRequested, and the next tick turns that into an invalid-password alert.
 	 */
 	final class PinVerificationRunnable implements Runnable {
@@ -988,10 +988,8 @@ public class SignupActivity extends AppCompatActivity {
 					}
 				}
 			};
+			// the timer's first tick, at once, sends the first check
 			countDownTimer.start();
-			Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-			intent.putExtra("requesttype", "pinverification");
-			LocalBroadcastManager.getInstance(SignupActivity.this).sendBroadcast(intent);
 		}
 	}
 

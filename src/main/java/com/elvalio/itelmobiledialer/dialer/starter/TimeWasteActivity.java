@@ -77,7 +77,7 @@ public class TimeWasteActivity extends BaseActivity {
                                 // This runs on the Timer thread, not the main thread.
                                 Intent intent = new Intent(TimeWasteActivity.this, RootActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
-                                        Intent.FLAG_ACTIVITY_CLEAR_TASK
+                                        Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK
                                 );
                                 startActivity(intent);
                                 finish();
@@ -101,7 +101,7 @@ public class TimeWasteActivity extends BaseActivity {
                                 cancel();
                                 Intent intent = new Intent(TimeWasteActivity.this, RootActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
-                                        Intent.FLAG_ACTIVITY_CLEAR_TASK
+                                        Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK
                                 );
                                 startActivity(intent);
                                 finish();

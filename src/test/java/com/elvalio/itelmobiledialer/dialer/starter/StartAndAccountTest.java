@@ -3,9 +3,12 @@ package com.elvalio.itelmobiledialer.dialer.starter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -181,6 +184,18 @@ public class StartAndAccountTest {
     }
 
     @Test
+    public void exitOnTheStartUpPermissionsQuestionEndsTheApp() throws Exception {
+        loggedIn("79001112245", "5556");
+        host.allowPermissions = false;
+        host.launch();
+        host.waitFor(StartupPermissionsActivity.class, 10000);
+        host.tap("grant_button");
+        host.waitUntil("the exit question", () -> host.dialog() != null, 20000);
+        host.tap("Exit");
+        host.waitUntil("no screen", () -> host.top() == null, 10000);
+    }
+
+    @Test
     public void aLoggedInUserGetsHisNumberAndTheOperatorMenuAtStart() throws Exception {
         loggedIn("79001112255", "6666");
         host.http.dids.put("79001112255", "0079005550000");
@@ -205,12 +220,18 @@ public class StartAndAccountTest {
     }
 
     @Test
-    public void theCountryComesFromTheGeoIpServiceWithoutSimOrNetwork() throws Exception {
+    public void theCountryComesFromTheSimElseFromTheGeoIpService() throws Exception {
         host.http.countries.put("127.0.0.1", "BD");
         host.grantAll().launch();
         host.waitFor(SignupActivity.class, 10000);
         host.tap("tvSignUpMethodChanger");
-        host.waitUntil("the country", () -> prefs.getInt("user_country_code", -1) == 880, 10000);
+        host.waitUntil("the SIM's country", () -> prefs.getInt("user_country_code", -1) == 7, 10000);
+        TelephonyManager telephony = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimCountryIso("");
+        shadowOf(telephony).setNetworkCountryIso("");
+        host.tap("tvSignUpMethodChanger");
+        host.tap("tvSignUpMethodChanger");
+        host.waitUntil("the country of the address", () -> prefs.getInt("user_country_code", -1) == 880, 10000);
     }
 
     @Test

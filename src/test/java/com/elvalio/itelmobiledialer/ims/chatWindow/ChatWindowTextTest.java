@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ImageView;
@@ -22,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.AppOnSwitch;
+import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.ims.chatHistory.ChatHistoriesHolderActivity;
 import com.elvalio.itelmobiledialer.ims.confide.ConfidePreviewActivity;
 
@@ -60,6 +62,13 @@ public class ChatWindowTextTest extends AppOnSwitch {
         for (View row : rows())
             if (((TextView) row.findViewById(R.id.tvMessage)).getText().toString().equals(text)) return row;
         return null;
+    }
+
+    private boolean taken(String text) {
+        try (Cursor c = DataHelper.getInstance(host.app).dbHelper.getReadableDatabase()
+                .rawQuery("SELECT * FROM messages WHERE messagecontent = ? AND deliverystatus = 100", new String[]{text})) {
+            return c.getCount() == 1;
+        }
     }
 
     /** Long-presses a message, which selects it. */
@@ -220,6 +229,8 @@ public class ChatWindowTextTest extends AppOnSwitch {
         schedule("never mind", 2);
         host.tap("btnScheduled");
         host.waitUntil("both scheduled", () -> row("see you later") != null && row("never mind") != null, 20000);
+        // the switch takes each at once (100 Trying): its row shows so
+        host.waitUntil("both taken", () -> taken("see you later") && taken("never mind"), 20000);
         select("never mind");
         host.tap("ivDelete");
         host.tap(chat.getString(R.string.yes_button));
