@@ -906,6 +906,9 @@ public final class AppHost {
         if (top != null && !top.resumed) {
             top.controller.restart().resume();
             top.resumed = true;
+            // its tab screen, paused when a screen came over it, resumes with it
+            ActivityController<? extends Activity> tab = top.tabs.get(top.tab);
+            if (tab != null) tab.resume();
         }
         if (top != null && top.controller.get() instanceof TabActivity) hostTabs(top);
         String now = screen();
