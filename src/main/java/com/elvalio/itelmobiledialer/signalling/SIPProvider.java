@@ -947,6 +947,7 @@ public final class SIPProvider {
         dialerService.broadcastCallConnected(DialerService.CallConnectedFrom.M200OK, name);
         dialerService.onSetInfo(session);
         showDuration(session);
+        if (session.recordOnConnect) startCallRecording();
     }
 
     /** While the connected call lasts, its screen is told its duration each second. */
@@ -1078,6 +1079,7 @@ public final class SIPProvider {
         isVoiceRunning = true;
         dialerService.onSetInfo(session);
         showDuration(session);
+        if (session.recordOnConnect) startCallRecording();
     }
 
     /** Sends the call's INVITE again, as when the first one went unanswered. */
@@ -1212,10 +1214,11 @@ public final class SIPProvider {
         }
     }
 
-    /** Starts writing the connected call to a file in the app's recordings folder. */
+    /** Starts writing the connected call to a file in the app's recordings folder; a call that still rings, once it connects. */
     public void startCallRecording() {
         for (CallSession session : sessionManager.sessions.values()) {
-            if (session.currentState != CallState._200_OK || session.outputStream != null) continue;
+            session.recordOnConnect = session.currentState != CallState._200_OK;
+            if (session.recordOnConnect || session.outputStream != null) continue;
             try {
                 File dir = new File(dialerService.getFilesDir(), "recordings");
                 dir.mkdirs();
@@ -1230,8 +1233,10 @@ public final class SIPProvider {
     public static void stopCallRecording() {
         SIPProvider provider = instance;
         if (provider == null) return;
-        for (CallSession session : provider.sessionManager.sessions.values())
+        for (CallSession session : provider.sessionManager.sessions.values()) {
+            session.recordOnConnect = false;
             if (session.outputStream != null) provider.stopRecording(session);
+        }
     }
 
     private void stopRecording(CallSession session) {

@@ -41,6 +41,8 @@ public final class CallSession {
     public String sessionName = null;
     public OutputStream outputStream = null;
     public File outputFile = null;
+    /** Record was asked for while the call still rang: the recording starts when it connects. */
+    public boolean recordOnConnect;
     private SIPProvider provider;
     public int rtpPort;
     public int sipPort;

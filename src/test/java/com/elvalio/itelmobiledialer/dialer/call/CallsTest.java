@@ -98,6 +98,8 @@ public class CallsTest extends AppOnSwitch {
         startOnDialPad();
         CallFrameGUIActivity screen = dial(B);
         String invite = atPeer("INVITE");
+        // Record tapped while the call rings: the recording begins when it connects
+        host.tap("tbRecord");
         peer.respond(invite, 200, "OK", true);
         host.waitUntil("voice", () -> peer.voicePackets > 5, 20000);
         assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.callPanel).getVisibility());
@@ -106,7 +108,6 @@ public class CallsTest extends AppOnSwitch {
         host.waitUntil("its duration", () -> duration.getText().length() > 0, 20000);
         // the peer says nothing: the recording holds this side
         File recordings = new File(host.app.getFilesDir(), "recordings");
-        host.tap("tbRecord");
         host.waitUntil("a recording", () -> recordings.listFiles() != null && recordings.listFiles().length == 1 && recordings.listFiles()[0].length() > 0, 20000);
         host.tap("tbRecord");
 
