@@ -935,10 +935,12 @@ public final class SIPProvider {
             onCallEnded(session, dialerService.getString(R.string.call_end));
             return;
         }
-        boolean reinvite = session.currentState == CallState._200_OK;
+        boolean reinvite = session.currentState == CallState._200_OK, video = session.rtp.receivingVideo;
         session.remoteTag = new ByteArray(data, 0, data.length);
         if (!reinvite && session.contactBuffer.isEmpty()) session.contactBuffer.append(param(header(message, "To"), "tag"));
         setRemoteMedia(session, body(message));
+        // the answer to a re-INVITE with video (or without) turned the call to video (or back): the call screen follows
+        if (reinvite && video != session.rtp.receivingVideo) dialerService.sendCallSwitchBroadcast(session.rtp.receivingVideo);
         if (reinvite) return;
         session.currentState = CallState._200_OK;
         session.startTime = System.currentTimeMillis();
@@ -972,14 +974,16 @@ public final class SIPProvider {
                 + "Max-Forwards: 70" + CRLF + "Content-Length: 0" + CRLF + CRLF);
     }
 
-    /** Reads the peer's address and codec from an SDP body into the session. */
+    /** Reads the peer's address, codec and whether it has video from an SDP body into the session. */
     void setRemoteMedia(CallSession session, String sdp) {
         session.bodyBuffer.reset();
         session.bodyBuffer.append(sdp);
         String host = null;
         int port = 0, payload = -1;
+        session.rtp.receivingVideo = false;
         for (String line : sdp.split("\r?\n")) {
             if (line.startsWith("c=IN IP4 ")) host = line.substring(9).trim();
+            else if (line.startsWith("m=video ")) session.rtp.receivingVideo = parsePort(line.split(" ")[1]) > 0;
             else if (line.startsWith("m=audio ")) {
                 String[] f = line.split(" ");
                 port = parsePort(f[1]);
@@ -1100,11 +1104,15 @@ public final class SIPProvider {
     }
 
     private void onReinvite(CallSession session, String message) {
+        boolean video = session.rtp.receivingVideo;
         setRemoteMedia(session, body(message));
+        // an offer with video (or without) turns the call to video (or back): the answer and the call screen follow
+        session.rtp.callType = session.rtp.receivingVideo ? 1 : 0;
         ByteArray sdp = new ByteArray(1000);
         boolean held = body(message).contains("a=sendonly");
         session.rtp.writeSdp(sdp, held, held);
         respond(message, 200, "OK", null, sdp.toString());
+        if (video != session.rtp.receivingVideo) dialerService.sendCallSwitchBroadcast(session.rtp.receivingVideo);
     }
 
     /**

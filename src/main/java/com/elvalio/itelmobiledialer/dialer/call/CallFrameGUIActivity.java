@@ -117,7 +117,7 @@ public class CallFrameGUIActivity extends BaseActivity implements RateListener {
         }
     }
 
-    /** What DialerService tells the call screens: connected, status, duration, the end, video. */
+    /** What DialerService tells the call screens: connected, status, duration, the end, video, a switch to video or back. */
     private final class DialerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -139,6 +139,9 @@ public class CallFrameGUIActivity extends BaseActivity implements RateListener {
                 boolean on = intent.getIntExtra("video_status", 0) == 1;
                 remoteVideoView.setVisibility(on ? View.VISIBLE : View.GONE);
                 videoPlaceholder.setVisibility(on ? View.GONE : View.VISIBLE);
+            } else if (intent.hasExtra("is_video_call") && intent.getBooleanExtra("is_video_call", false) != videoEnabled) {
+                // a re-INVITE turned the call to video or back (DialerService.sendCallSwitchBroadcast): as a tap on Video in a video call
+                new CallFrameGUIActivity$5(CallFrameGUIActivity.this).switchVideoPreviewStatus();
             }
         }
     }
@@ -215,6 +218,7 @@ public class CallFrameGUIActivity extends BaseActivity implements RateListener {
         callPanel.setVisibility(incomingCall ? View.GONE : View.VISIBLE);
         updateVideoLayout();
         LocalBroadcastManager.getInstance(this).registerReceiver(dialerReceiver, new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(dialerReceiver, new IntentFilter("call_switch_action"));
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         Sensor proximity = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         if (proximity != null) sensorManager.registerListener(proximityListener, proximity, SensorManager.SENSOR_DELAY_NORMAL);

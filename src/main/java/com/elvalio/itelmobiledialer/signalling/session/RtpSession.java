@@ -55,6 +55,7 @@ public final class RtpSession {
     public long lastKeepAliveTime;
     public volatile boolean sendingAudio;
     public volatile boolean receivingAudio;
+    /** The peer's description has video (a video port): set with each one the peer sends. */
     public volatile boolean receivingVideo;
     public volatile boolean sendingVideo;
 

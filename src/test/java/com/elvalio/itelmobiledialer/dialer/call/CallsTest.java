@@ -180,16 +180,19 @@ public class CallsTest extends AppOnSwitch {
         assertTrue(SipPeer.header(atPeer("REFER"), "Refer-To").contains(C));
     }
 
-    /** The second tap on Video, in a call that became a video call, tells the peer that this side's video is on. */
+    /** A tap on Video, once the peer answers its re-INVITE with video, shows and sends this side's video and tells the peer so. */
     @Test
     public void videoSwitchIsSentToThePeer() throws Exception {
         startOnDialPad();
         CallFrameGUIActivity screen = dial(B);
         peer.respond(atPeer("INVITE"), 200, "OK", true);
         host.waitUntil("voice", () -> peer.voicePackets > 0, 20000);
+        peer.received.clear();
+        seen.clear();
         host.tap("btnVideoSwitch");
-        host.waitUntil("a video call", () -> SIPProvider.isVideoCall(screen.callId), 20000);
-        host.tap("btnVideoSwitch");
+        peer.respond(atPeer("INVITE"), 200, "OK", true);
+        host.waitUntil("the video shown and sent", () -> screen.remoteVideoView.getVisibility() == android.view.View.VISIBLE
+                && peer.videoPackets > 0, 20000);
         assertEquals("1", SipPeer.header(atPeer("INFO"), "X-iTelVideo"));
     }
 

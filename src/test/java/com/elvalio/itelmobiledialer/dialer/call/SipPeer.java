@@ -13,15 +13,16 @@ import java.util.function.Consumer;
 /**
  * The other user of the call tests and of the start (StartPeer): a SIP endpoint registered at the
  * switch stand-in from a phone of its own (its device id), with an RTP socket that counts the G.711
- * voice packets the app sends it and can send the app a tone.
+ * voice packets the app sends it and can send the app a tone, and one that counts the video packets.
  */
 final class SipPeer implements AutoCloseable {
     static final String CRLF = "\r\n";
     final String user;
     final DatagramSocket sip = new DatagramSocket(0);
     final DatagramSocket rtp = new DatagramSocket(0);
+    final DatagramSocket video = new DatagramSocket(0);
     final BlockingQueue<String> received = new LinkedBlockingQueue<>();
-    volatile int voicePackets;
+    volatile int voicePackets, videoPackets;
     /** When set, also sees each SIP message as it comes (the start's peer prints and answers them). */
     volatile Consumer<String> listener;
     private final String password;
@@ -35,11 +36,13 @@ final class SipPeer implements AutoCloseable {
         this.user = user;
         this.password = password;
         switchAddress = new InetSocketAddress("127.0.0.1", switchPort);
-        Thread sipReader = new Thread(() -> read(sip, true)), rtpReader = new Thread(() -> read(rtp, false));
+        Thread sipReader = new Thread(() -> read(sip, true)), rtpReader = new Thread(() -> read(rtp, false)), videoReader = new Thread(() -> read(video, false));
         sipReader.setDaemon(true);
         rtpReader.setDaemon(true);
+        videoReader.setDaemon(true);
         sipReader.start();
         rtpReader.start();
+        videoReader.start();
     }
 
     private void read(DatagramSocket socket, boolean signalling) {
@@ -52,7 +55,8 @@ final class SipPeer implements AutoCloseable {
                     String message = new String(buffer, 0, packet.getLength(), StandardCharsets.ISO_8859_1);
                     received.add(message);
                     if (listener != null) listener.accept(message);
-                } else if ((buffer[0] & 0xC0) == 0x80 && (buffer[1] & 0x7F) == 0) voicePackets++;
+                } else if (socket == video) videoPackets++;
+                else if ((buffer[0] & 0xC0) == 0x80 && (buffer[1] & 0x7F) == 0) voicePackets++;
             } catch (Exception e) {
                 return;
             }
@@ -131,7 +135,7 @@ final class SipPeer implements AutoCloseable {
         return (byte) ~(sign | exponent << 4 | magnitude >> exponent + 3 & 0x0F);
     }
 
-    /** A response to request: its dialog headers, a To tag and, with sdp, this peer's voice address. */
+    /** A response to request: its dialog headers, a To tag and, with sdp, this peer's voice address (and its video's, to an offer of video). */
     void respond(String request, int code, String reason, boolean sdp) throws Exception {
         StringBuilder sb = new StringBuilder("SIP/2.0 " + code + " " + reason + CRLF);
         for (String line : request.substring(0, request.indexOf(CRLF + CRLF)).split(CRLF)) {
@@ -140,7 +144,7 @@ final class SipPeer implements AutoCloseable {
                 sb.append(line).append(CRLF);
             else if (lower.startsWith("to:")) sb.append(line).append(line.contains("tag=") ? "" : ";tag=peer" + user).append(CRLF);
         }
-        String body = sdp ? sdp() : "";
+        String body = sdp ? sdp(request.contains("m=video ")) : "";
         sb.append("Contact: <sip:").append(user).append("@127.0.0.1:").append(sip.getLocalPort()).append('>').append(CRLF)
                 .append(sdp ? "Content-Type: application/sdp" + CRLF : "").append("Content-Length: ").append(body.length())
                 .append(CRLF).append(CRLF).append(body);
@@ -149,7 +153,7 @@ final class SipPeer implements AutoCloseable {
 
     /** Calls number; the app's answer comes back through received. */
     String call(String number) throws Exception {
-        String body = sdp(), invite = "INVITE sip:" + number + "@127.0.0.1 SIP/2.0" + CRLF
+        String body = sdp(false), invite = "INVITE sip:" + number + "@127.0.0.1 SIP/2.0" + CRLF
                 + "Via: SIP/2.0/UDP 127.0.0.1:" + sip.getLocalPort() + ";branch=z9hG4bK" + System.nanoTime() + CRLF
                 + "From: <sip:" + user + "@127.0.0.1>;tag=from" + user + CRLF + "To: <sip:" + number + "@127.0.0.1>" + CRLF
                 + "Call-ID: call" + System.nanoTime() + "@127.0.0.1" + CRLF + "CSeq: 1 INVITE" + CRLF
@@ -169,9 +173,10 @@ final class SipPeer implements AutoCloseable {
                 + "Content-Length: " + body.length() + CRLF + CRLF + body);
     }
 
-    private String sdp() {
+    private String sdp(boolean withVideo) {
         return "v=0" + CRLF + "o=- 1 1 IN IP4 127.0.0.1" + CRLF + "s=peer" + CRLF + "c=IN IP4 127.0.0.1" + CRLF + "t=0 0" + CRLF
-                + "m=audio " + rtp.getLocalPort() + " RTP/AVP 0 101" + CRLF + "a=rtpmap:0 PCMU/8000" + CRLF + "a=sendrecv" + CRLF;
+                + "m=audio " + rtp.getLocalPort() + " RTP/AVP 0 101" + CRLF + "a=rtpmap:0 PCMU/8000" + CRLF + "a=sendrecv" + CRLF
+                + (withVideo ? "m=video " + video.getLocalPort() + " RTP/AVP 99" + CRLF + "a=rtpmap:99 H264/90000" + CRLF : "");
     }
 
     /** Ends the dialog that request opened (its From and To are turned round when the app called). */
@@ -210,5 +215,6 @@ final class SipPeer implements AutoCloseable {
     public void close() {
         sip.close();
         rtp.close();
+        video.close();
     }
 }

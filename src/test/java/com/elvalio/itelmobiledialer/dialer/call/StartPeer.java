@@ -18,10 +18,11 @@ import standin.Nonces;
 /**
  * The other user of the start (StartApp's "peer" commands): the switch's second account, played
  * from the same prompt through a SipPeer as a phone plays it. It logs in from its own phone (its
- * device id), rings on a call, sends a tone once a call is answered, takes every other request with
- * 200 OK, acknowledges the answers to its calls and messages as the app's own client does, and
- * prints one line for each request or answer it gets. At the conference server it logs in, joins
- * and leaves a group's conference as a member's phone does, and prints what it gets there too.
+ * device id), rings on a call, answers an offer of video with a video line too, sends a tone once a
+ * call is answered, takes every other request with 200 OK, acknowledges the answers to its calls
+ * and messages as the app's own client does, and prints one line for each request or answer it
+ * gets. At the conference server it logs in, joins and leaves a group's conference as a member's
+ * phone does, and prints what it gets there too.
  */
 public final class StartPeer {
     public static final String HELP = "peer register [user password] | peer message <to> <text> | peer call <to> | peer answer | peer hangup"
@@ -128,7 +129,7 @@ public final class StartPeer {
         }
         peer.respond(invite, 200, "OK", true);
         answered = true;
-        peer.voicePackets = 0;
+        peer.voicePackets = peer.videoPackets = 0;
         peer.sendTone(invite);
     }
 
@@ -146,7 +147,7 @@ public final class StartPeer {
 
     private void ended(SipPeer phone) {
         phone.stopTone();
-        if (answered) out.println("-- peer's call ended: " + phone.voicePackets + " voice packets from the app");
+        if (answered) out.println("-- peer's call ended: " + phone.voicePackets + " voice packets" + (phone.videoPackets > 0 ? " and " + phone.videoPackets + " video packets" : "") + " from the app");
         invite = null;
         answered = false;
     }
@@ -165,7 +166,7 @@ public final class StartPeer {
                     if (code >= 300) ended(from);
                     else if (!answered) {
                         answered = true;
-                        from.voicePackets = 0;
+                        from.voicePackets = from.videoPackets = 0;
                         from.sendTone(message);
                     }
                 } else if (method.equals("MESSAGE") && code >= 200 && code < 300 && acked.add(callId)) {
