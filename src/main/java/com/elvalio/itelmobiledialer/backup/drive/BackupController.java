@@ -12,6 +12,7 @@ import com.elvalio.itelmobiledialer.backup.eventlistener.EventDispatcher;
 import com.elvalio.itelmobiledialer.data.AppPrefs;
 import com.elvalio.itelmobiledialer.util.MainThreadPoster;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
+import com.elvalio.itelmobiledialer.xdatabase.XUriChangeNotifier;
 
 public final class BackupController {
 
@@ -66,7 +67,8 @@ public final class BackupController {
 
     /**
      * Keeps the restored backup's date and size, which tell start-up to mark the messages whose
-     * files are gone, and has the dialer service fetch the groups again.
+     * files are gone, has the dialer service fetch the groups again, and tells of the contacts
+     * the restored database brings: the name caches load from them.
      */
     private void onRestoreSuccess(RemoteFileInfo info) {
         AppPrefs.setLastBackupDate(info.modifiedTime);
@@ -74,6 +76,7 @@ public final class BackupController {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra("force_update_groups_after_backup_restore", "");
         LocalBroadcastManager.getInstance(AppContextHolder.context).sendBroadcast(intent);
+        XUriChangeNotifier.notifyChange(XUriChangeNotifier.UriType.CONTACT);
         EventDispatcher.getInstance().dispatch(DialerEvent.BackUpOperationStatus, BackupStatusData.newBuilder()
                 .setSuccess(true)
                 .setConnected(true)

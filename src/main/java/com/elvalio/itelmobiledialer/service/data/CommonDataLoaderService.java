@@ -52,6 +52,9 @@ public class CommonDataLoaderService extends Service {
 				DataHelper.groupsUri, true, groupObserver);
 
 		try {
+			// The stores open with the first DataHelper; after a restart (a new theme) this
+			// service is the first to read them.
+			DataHelper.getInstance(this);
 			// Initial loads happen only when logged in. The observers above are registered
 			// regardless, so later changes still load.
 			if (AppPrefs.isLoggedIn()) {
