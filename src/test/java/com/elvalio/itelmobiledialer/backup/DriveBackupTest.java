@@ -44,6 +44,8 @@ public class DriveBackupTest extends AppOnSwitch {
                 + "From: <sip:" + B + "@127.0.0.1>;tag=b" + CRLF + "To: <sip:" + A + "@127.0.0.1>" + CRLF + "Call-ID: call-1" + CRLF
                 + "CSeq: 1 MESSAGE" + CRLF + "Content-Type: text/plain" + CRLF + "Content-Length: 17" + CRLF + CRLF + "hello from before");
         host.waitUntil("the message", () -> "hello from before".equals(message("call-1")), 20000);
+        // The backup copies the open database: the phone-book mirror, built at the log-in, is done first.
+        host.waitForMirrored(B);
         // The settings entry of the profile tab asks for a Google account (the phone's), then backs up.
         host.tab(host.app.getString(R.string.tab_profile));
         host.waitFor(ProfileActivity.class, 20000);
