@@ -115,10 +115,10 @@ public class SIPProviderTest {
 
         a.makeCall("call1", new ByteArray("1002"), false, 0, false);
         String sipCallId = "call1@" + SIPProvider.localIp;
-        // the session shows before the INVITE is read into it; its offer's address comes last
-        waitFor(() -> b.sessionManager.getSession(sipCallId) != null && b.sessionManager.getSession(sipCallId).rtp.remoteAddress != null);
+        // the session shows before the INVITE is read into it: the caller's number and the offer's address
+        waitFor(() -> b.sessionManager.getSession(sipCallId) != null && b.sessionManager.getSession(sipCallId).rtp.remoteAddress != null
+                && "1001".equals(b.sessionManager.getSession(sipCallId).answerBuffer.toString()));
         CallSession incoming = b.sessionManager.getSession(sipCallId);
-        assertEquals("1001", incoming.answerBuffer.toString());
         b.sendOkResponse(incoming.remoteTag);
         b.onCallAccepted(sipCallId);
         waitFor(() -> a.sessionManager.getSession("call1").currentState == CallState._200_OK);
