@@ -170,14 +170,19 @@ public class StartAndAccountTest {
         }
     }
 
-    @Test
-    public void theMainScreenWaitsForTheStartUpPermissions() throws Exception {
-        loggedIn("79001112244", "5555");
+    /** A logged-in user denies the start-up permissions: the screen asks whether to exit. */
+    private void startUpPermissionsDenied(String user, String password) throws Exception {
+        loggedIn(user, password);
         host.allowPermissions = false;
         host.launch();
         host.waitFor(StartupPermissionsActivity.class, 10000);
         host.tap("grant_button");
         host.waitUntil("the exit question", () -> host.dialog() != null, 20000);
+    }
+
+    @Test
+    public void theMainScreenWaitsForTheStartUpPermissions() throws Exception {
+        startUpPermissionsDenied("79001112244", "5555");
         host.allowPermissions = true;
         host.tap("Request AppPermission");
         host.waitUntil("the main screen", () -> host.top().getParent() instanceof RootActivity, 10000);
@@ -185,12 +190,7 @@ public class StartAndAccountTest {
 
     @Test
     public void exitOnTheStartUpPermissionsQuestionEndsTheApp() throws Exception {
-        loggedIn("79001112245", "5556");
-        host.allowPermissions = false;
-        host.launch();
-        host.waitFor(StartupPermissionsActivity.class, 10000);
-        host.tap("grant_button");
-        host.waitUntil("the exit question", () -> host.dialog() != null, 20000);
+        startUpPermissionsDenied("79001112245", "5556");
         host.tap("Exit");
         host.waitUntil("no screen", () -> host.top() == null, 10000);
     }
