@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.Queue;
 
 final class CompressorThread extends Thread {
-    boolean running;
+    volatile boolean running;
     FileCompressionConfig config;
     Context context;
 
