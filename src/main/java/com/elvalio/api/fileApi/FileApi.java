@@ -13,6 +13,7 @@ import java.security.MessageDigest;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -71,13 +72,15 @@ public class FileApi {
             if (newNonce == null) {
                 new Handler(Looper.getMainLooper()).post(() -> notifyNonceFailure(callback));
             } else {
-                nonce = newNonce;
+                synchronized (FileApi.class) {
+                    nonce = newNonce;
 
-                formFields.put("user", userName);
-                formFields.put("username", userName);
+                    formFields.put("user", userName);
+                    formFields.put("username", userName);
 
-                formFields.put("nonce", nonce);
-                formFields.put("password", computeDigest());
+                    formFields.put("nonce", nonce);
+                    formFields.put("password", computeDigest());
+                }
 
                 ApiCallback apiCallback = new ApiCallback() {
                     @Override
@@ -174,13 +177,15 @@ public class FileApi {
             if (newNonce == null) {
                 new Handler(Looper.getMainLooper()).post(() -> notifyNonceFailure(callback));
             } else {
-                nonce = newNonce;
+                synchronized (FileApi.class) {
+                    nonce = newNonce;
 
-                formData.put("user", userName);
-                formData.put("username", userName);
+                    formData.put("user", userName);
+                    formData.put("username", userName);
 
-                formData.put("nonce", nonce);
-                formData.put("password", computeDigest());
+                    formData.put("nonce", nonce);
+                    formData.put("password", computeDigest());
+                }
 
                 ApiCallback apiCallback = new ApiCallback() {
                     @Override
@@ -268,8 +273,8 @@ public class FileApi {
 
                 IonFileTransfer.init(context);
 
-                uploadQueue = new LinkedList<>();
-                downloadQueue = new LinkedList<>();
+                uploadQueue = new ConcurrentLinkedQueue<>();
+                downloadQueue = new ConcurrentLinkedQueue<>();
 
                 compressorThread = new CompressorThread(context, uploadQueue, downloadQueue);
                 compressorThread.start();
@@ -296,6 +301,10 @@ public class FileApi {
 
                 downloadThread.context = null;
                 downloadThread.running = false;
+
+                if (ExecutorHolder.executor != null) {
+                    ExecutorHolder.executor.shutdown();
+                }
             }
         }
     }
