@@ -100,7 +100,7 @@ class IonFileTransfer {
             // status reply. Any other value, even with different spacing or charset, is saved as
             // the file.
             String contentType = response.getHeaders().getHeaders().get("content-type");
-            if (contentType.trim().equals("text/html;charset=UTF-8")) {
+            if (contentType != null && contentType.trim().equals("text/html;charset=UTF-8")) {
                 String result = parseKeyValueResponse(new String(response.getResult()));
                 JSONObject jsonObject = new JSONObject(result);
                 int status = jsonObject.getInt("status");
@@ -186,14 +186,15 @@ class IonFileTransfer {
         try {
             InputStream inputStream = new ByteArrayInputStream(responseBytes);
             if (destinationFile != null) {
-                FileOutputStream outputStream = new FileOutputStream(destinationFile);
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = inputStream.read(buf)) != -1) {
-                    outputStream.write(buf, 0, len);
+                try (FileOutputStream outputStream = new FileOutputStream(destinationFile)) {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = inputStream.read(buf)) != -1) {
+                        outputStream.write(buf, 0, len);
+                    }
+                    outputStream.flush();
+                    outputStream.close();
                 }
-                outputStream.flush();
-                outputStream.close();
                 inputStream.close();
                 return destinationFile.getAbsolutePath();
             } else
