@@ -22,7 +22,7 @@ final class RequestWorker extends Thread {
     Context context;
 
     /* Whether request worker should be running */
-    boolean running;
+    volatile boolean running;
 
     /*compression configuration*/
     FileCompressionConfig config;
@@ -108,14 +108,14 @@ final class RequestWorker extends Thread {
                         try {
                             String imageFilePath = imageFile.getAbsolutePath();
                             File file = new File(imageFilePath);
-                            FileInputStream fis = new FileInputStream(file);
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                            byte[] buf = new byte[1024];
-                            int len;
-                            while ((len = fis.read(buf)) != -1) {
-                                bos.write(buf, 0, len);
+                            try (FileInputStream fis = new FileInputStream(file)) {
+                                byte[] buf = new byte[1024];
+                                int len;
+                                while ((len = fis.read(buf)) != -1) {
+                                    bos.write(buf, 0, len);
+                                }
                             }
-                            fis.close();
                             /*here invoke fletcher checksum algorithm to calculate hash value of this image*/
                             String hashValue = String.valueOf(Fletcher32.computeFletcher32(bos.toByteArray()));
                             request.formData.put("hash", hashValue);
