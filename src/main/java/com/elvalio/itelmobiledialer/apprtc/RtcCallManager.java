@@ -74,8 +74,7 @@ public final class RtcCallManager implements SignalingEvents {
 
         this.peerConnectionClient = new PeerConnectionClient(config, this, "LibRTCPCC_" + roomId);
         this.initialized = true;
-        // Timers post to the main looper, so restartNegotiation and onCallDropped run there, and
-        // their 1 s sleep blocks that thread.
+        // Timers post to the main looper, so restartNegotiation and onCallDropped run there.
         handler = new Handler(Looper.getMainLooper());
 
         logTag += "_" + roomId;
@@ -422,16 +421,12 @@ public final class RtcCallManager implements SignalingEvents {
                 this.iceConnected = false;
                 this.remoteSdpReceived = false;
 
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-
-                if (!closed) {
-                    this.peerConnectionClient = new PeerConnectionClient(config, this, "LibRTCPCC_" + roomId);
-                    prepareConnection(null, true);
-                }
+                handler.postDelayed(() -> {
+                    if (!closed) {
+                        this.peerConnectionClient = new PeerConnectionClient(config, this, "LibRTCPCC_" + roomId);
+                        prepareConnection(null, true);
+                    }
+                }, 1000);
             }
 
             // Keeps retrying every 5 s until onConnected or close() cancels the timer.
