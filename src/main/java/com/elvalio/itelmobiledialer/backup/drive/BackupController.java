@@ -39,6 +39,9 @@ public final class BackupController {
      * record.
      */
     private void onFileIdResult(Task task) {
+        if (!task.isSuccessful()) {
+            return;
+        }
         String result = (String) task.getResult();
         DatabaseFile dbFile = new DatabaseFile();
         service.uploadBackup(result, dbFile).addOnFailureListener(e -> handleFailure(e))
