@@ -18,6 +18,7 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.http.FileContent;
 import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.IOUtils;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
@@ -231,17 +232,31 @@ public final class DriveBackupService
     }
 
     /**
-     * The first call only reads the display name. The second streams the content straight over the
-     * local database file.
+     * The first call only reads the display name. The second downloads the content to a temporary
+     * file, which is then copied over the local database file.
      */
     private Pair<String, String> downloadFile(String fileId, DatabaseFile dbFile) throws Exception
     {
         File file = drive.files().get(fileId).execute();
         String displayName = file.getName();
-        java.io.OutputStream outputStream = new FileOutputStream(dbFile.file);
-
-        drive.files().get(fileId)
-                .executeMediaAndDownloadTo(outputStream);
+        java.io.File tempFile = new java.io.File(dbFile.file.getPath() + ".download");
+        try (java.io.OutputStream outputStream = new FileOutputStream(tempFile))
+        {
+            drive.files().get(fileId)
+                    .executeMediaAndDownloadTo(outputStream);
+        } catch (Exception e)
+        {
+            tempFile.delete();
+            throw e;
+        }
+        // Copied over the file in place, so the open database reads the restored content.
+        try (java.io.OutputStream outputStream = new FileOutputStream(dbFile.file))
+        {
+            IOUtils.copy(new java.io.FileInputStream(tempFile), outputStream);
+        } finally
+        {
+            tempFile.delete();
+        }
 
         return Pair.create(displayName, "good");
     }
