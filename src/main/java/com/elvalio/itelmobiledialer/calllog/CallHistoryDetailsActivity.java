@@ -289,7 +289,7 @@ public class CallHistoryDetailsActivity extends BaseActivity implements View.OnC
                 // Only drags by the user (b true) are handled here. The progress updates from the
                 // timer arrive with b false.
                 if (b) {
-                    if(mediaPlayer.isPlaying()) mediaPlayer.seekTo(seekBar.getProgress());
+                    if(audioPlayer.isPlaying()) audioPlayer.seekTo(seekBar.getProgress());
                     else {
                         seekBar.setProgress(0);
                     }
@@ -454,6 +454,7 @@ public class CallHistoryDetailsActivity extends BaseActivity implements View.OnC
                         mmr.setDataSource(CallHistoryDetailsActivity.this, FileHelper.getUri(path));
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
+                        mmr.release();
                         return 0;
                     }
                     duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -524,9 +525,11 @@ public class CallHistoryDetailsActivity extends BaseActivity implements View.OnC
                         mmr.setDataSource(CallHistoryDetailsActivity.this, FileHelper.getUri(audioPath));
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
+                        mmr.release();
                         return duration;
                     }
                     duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    mmr.release();
                     Log.d("Milo", "Duration before parsing - " + duration);
 
                     durMsec = Long.parseLong(duration);
@@ -534,7 +537,6 @@ public class CallHistoryDetailsActivity extends BaseActivity implements View.OnC
                     long m = (int) (durMsec / 1000) / 60;
                     duration = m + ":" + (s < 10 ? "0" + s : s);
                     Log.d("Milo", "Duration after parsing - " + duration);
-                    mmr.release();
                     return duration;
                 } else {
                     return "00:00";
@@ -702,5 +704,8 @@ public class CallHistoryDetailsActivity extends BaseActivity implements View.OnC
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
+        if (progressTimer != null) progressTimer.cancel();
+        if (mediaPlayer != null) mediaPlayer.release();
+        if (audioPlayer != null) audioPlayer.release();
     }
 }
