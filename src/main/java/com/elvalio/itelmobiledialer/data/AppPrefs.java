@@ -159,9 +159,9 @@ public final class AppPrefs {
     }
 
     public static void setUserCountryCode(int countryCode) {
-        // Only the stored value changes. A nonzero code already in cachedCountryCode keeps being
-        // returned for the rest of this process.
+        // Both the stored value and cachedCountryCode change, so later reads return the new code.
         setIntPref(SP_FIELD_USER_COUNTRY_CODE, countryCode);
+        cachedCountryCode = countryCode;
     }
 
     public static String getPassword() {
@@ -211,8 +211,9 @@ public final class AppPrefs {
 
     public static void logout() {
         // Clears the whole shared file, not only credentials: presence, backup, screen and
-        // subscribe keys go too. cachedCountryCode is left as it is.
+        // subscribe keys go too. cachedCountryCode is reset so it is resolved again.
         prefs.edit().clear().apply();
+        cachedCountryCode = -1;
     }
 
     public static boolean isReadyToSendSubscribe() {
