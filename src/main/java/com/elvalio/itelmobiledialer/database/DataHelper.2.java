@@ -65,16 +65,19 @@ public class DataHelper {
                     new String[] { String.valueOf(groupId) });
         } catch (Exception e) {
             e.printStackTrace();
-            cur.moveToFirst();
+            return 1;
 
         }
         if (cur != null)
             count = cur.getCount();
         cur.moveToFirst();
         if (count == 0) {
+            cur.close();
             return 1;
         } else {
-            return cur.getInt(0);
+            int creator = cur.getInt(0);
+            cur.close();
+            return creator;
         }
     }
 
@@ -90,17 +93,18 @@ public class DataHelper {
                     new String[] { String.valueOf(groupId) });
         } catch (Exception e) {
             e.printStackTrace();
-            cur.moveToFirst();
+            return 0;
         }
         if (cur != null)
             count = cur.getCount();
         cur.moveToFirst();
         if (count == 0) {
-
+            cur.close();
             return 0;
         } else {
-
-            return cur.getInt(0);
+            int member = cur.getInt(0);
+            cur.close();
+            return member;
         }
     }
 
@@ -117,11 +121,12 @@ public class DataHelper {
                     new String[] { String.valueOf(number) });
         } catch (Exception e) {
             e.printStackTrace();
-            cur.moveToFirst();
+            return 0;
         }
         if (cur != null)
             count = cur.getCount();
         cur.moveToFirst();
+        cur.close();
         if (count == 0) {
 
             return 0;
@@ -145,10 +150,13 @@ public class DataHelper {
             e.printStackTrace();
             return null;
         }
+        String[] numbers = null;
         if (cur != null && cur.moveToFirst()) {
-            return cur.getString(0).split(";");
+            numbers = cur.getString(0).split(";");
         }
-        return null;
+        if (cur != null)
+            cur.close();
+        return numbers;
     }
 
 
@@ -210,9 +218,9 @@ public class DataHelper {
                             + lattitude
                             + ","
                             + longitude
-                            + "," + address + "}}").replaceAll("'", "''");
+                            + "," + address + "}}");
                 } else {
-                    return "";
+                    return messageContent;
                 }
 
             }
@@ -373,8 +381,9 @@ public class DataHelper {
         }
         if (cursor != null && cursor.moveToFirst()) {
             localMessage = new ChatMessage(cursor);
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
 
         // Any local row with the same caller id causes a skip. A delete request clears the local
         // content, and a same-or-newer edit only updates the delivery status.
@@ -500,6 +509,8 @@ public class DataHelper {
                     if (groupCursor != null && groupCursor.moveToFirst()) {
                         group = new Group(groupCursor);
                     }
+                    if (groupCursor != null)
+                        groupCursor.close();
                     memberCount = group.memberCountButMe;
                 }
                 long affectedRows = GroupMessageEligibilityDatabase.GroupMessageEligibilityWriter.insertEligibility(message.groupId, message.callerId, memberCount);
@@ -627,9 +638,9 @@ public class DataHelper {
                             + "messagecontent, is_encrypted, messagetype, deliverystatus,"
                             + "name, broadcast_id, Max(date) as date FROM (SELECT * FROM messages LEFT JOIN contacts ON messages.number=contacts.processed_number"
                             + andIsReadStatus
-                            + ") WHERE ( name like ?"
+                            + ") WHERE ( ( name like ?"
                             + " OR messagecontent like ?"
-                            + " OR number like ?"
+                            + " OR number like ? )"
                             + imReadyFilter + singleMsgIsReadStatus + ") GROUP BY number,is_encrypted HAVING date =" +
                             " max(date) UNION SELECT ocid, mime_type, is_confide" +
                             ", Max(_id) as _id, key_thread_id, "
@@ -638,10 +649,10 @@ public class DataHelper {
                             + "groupname as name, broadcast_id, Max(date) as date FROM ( SELECT * from group_messages " +
                             "LEFT JOIN  group_table ON group_messages.groupid = group_table.groupid"
                             + groupMsgIsReadStatus +
-                            " ) WHERE ( " +
+                            " ) WHERE ( ( " +
                             "number like ?"
                             + " OR messagecontent like ?"
-                            + " OR name like ?" + imReadyFilter + groupMsgUnionDistinct + ") GROUP BY " +
+                            + " OR name like ? )" + imReadyFilter + groupMsgUnionDistinct + ") GROUP BY " +
                             "groupid HAVING date = max(date) "
                             + " ORDER BY date DESC",
                     new String[] { likePattern, likePattern, likePattern, likePattern, likePattern, likePattern });
