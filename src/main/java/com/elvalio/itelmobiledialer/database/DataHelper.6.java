@@ -311,8 +311,10 @@ public class DataHelper {
 
         String groupName = null;
         if (cursor != null) {
-            cursor.moveToFirst();
-            groupName = cursor.getString(cursor.getColumnIndex("groupname"));
+            if (cursor.moveToFirst()) {
+                groupName = cursor.getString(cursor.getColumnIndex("groupname"));
+            }
+            cursor.close();
         }
         return groupName;
     }
@@ -367,8 +369,11 @@ public class DataHelper {
             Cursor cursor = db.rawQuery(selectQuery, new String[]{callrIdWithTime});
 
             if (cursor != null) {
-                if (cursor.moveToFirst()) {
-                    count = cursor.getInt(cursor.getColumnIndex("retry_count"));
+                try {
+                    if (cursor.moveToFirst()) {
+                        count = cursor.getInt(cursor.getColumnIndex("retry_count"));
+                    }
+                } finally {
                     cursor.close();
                 }
             }
@@ -490,7 +495,9 @@ public class DataHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return pendingItem;
