@@ -39,7 +39,7 @@ class CopyTextListener implements View.OnClickListener {
             this.activity.cursorPosition = selectionEnd;
             // With no selection nothing is copied, but the popup still closes.
             if (selectionEnd != selectionStart) {
-                String selectedText = this.editText.getText().toString().substring(selectionStart, selectionEnd);
+                String selectedText = this.editText.getText().toString().substring(Math.min(selectionStart, selectionEnd), Math.max(selectionStart, selectionEnd));
                 try {
                     // Below API 11 the legacy text clipboard is used; newer levels store a
                     // ClipData labelled "Copied Text".
