@@ -107,8 +107,11 @@ public class FacebookSharingActivity extends BaseActivity{
                     showProgress();
                 } else if (pendingAction == PendingAction.SEND_PRIVATE_NOTIFICATION.ordinal()) {
                     if(!(AccessToken.getCurrentAccessToken() == null || AccessToken.getCurrentAccessToken().isExpired())) {
-                        AppInviteDialog.canShow();
-                        ToastUtil.showToast("Invitation cannot be sent.");
+                        if (AppInviteDialog.canShow()) {
+                            AppInviteDialog.show(FacebookSharingActivity.this, appInviteContent);
+                        } else {
+                            ToastUtil.showToast("Invitation cannot be sent.");
+                        }
                         finish();
                     } else {
                         pendingAction = PendingAction.SEND_PRIVATE_NOTIFICATION.ordinal();
@@ -202,11 +205,14 @@ public class FacebookSharingActivity extends BaseActivity{
             @Override
             public void onClick(View v)
             {
-                // If this token check holds, no login happens: the user sees a toast and the
-                // activity closes.
+                // If this token check holds, no login happens: the invite dialog is shown when
+                // possible, otherwise the user sees a toast, and the activity closes.
                 if(!(AccessToken.getCurrentAccessToken() == null || AccessToken.getCurrentAccessToken().isExpired())){
-                    AppInviteDialog.canShow();
-                    ToastUtil.showToast("Invitation cannot be sent.");
+                    if (AppInviteDialog.canShow()) {
+                        AppInviteDialog.show(FacebookSharingActivity.this, appInviteContent);
+                    } else {
+                        ToastUtil.showToast("Invitation cannot be sent.");
+                    }
                     finish();
                     return;
                 }
