@@ -43,6 +43,12 @@ public class InviteSMSContactPickerActivity extends BaseActivity {
         findViewById(R.id.tv_send).setOnClickListener(new SendClickListener(this));
     }
 
+    @Override
+    public void onDestroy() {
+        if (adapter != null) adapter.changeCursor(null);
+        super.onDestroy();
+    }
+
     void showInviteConfirmationDialog() {
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setMessage(getString(R.string.send_invite_confirmation, selectedContacts.size()))
