@@ -43,6 +43,8 @@ class PasteTextListener implements View.OnClickListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            this.popupWindow.dismiss();
+            return;
         }
         // Keep only dialable characters
         this.activity.clipboardText = this.activity.clipboardText.replaceAll("[^0-9*#+]", "");
