@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -282,16 +283,19 @@ public class ProfileActivity extends BaseActivity
 	View.OnFocusChangeListener focusScrollListener = new View.OnFocusChangeListener() {
 		@Override
 		public void onFocusChange(View view, boolean hasFocus) {
-			// getY() is relative to the scroll content, so adding the current scroll offset gives
-			// the target position.
-			scrollParent.scrollTo(0, (int) view.getY() + scrollParent.getScrollY());
+			// getY() is relative to the field's own row inside the panels, so the field is mapped
+			// to the scroll content's coordinates, as ScrollView does for a focused child.
+			Rect field = new Rect();
+			view.getDrawingRect(field);
+			scrollParent.offsetDescendantRectToMyCoords(view, field);
+			scrollParent.scrollTo(0, field.top);
 		}
 	};
 
 	View.OnClickListener clickScrollListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			scrollParent.scrollTo(0, (int) view.getY() + scrollParent.getScrollY());
+			focusScrollListener.onFocusChange(view, true);
 		}
 	};
 
@@ -1119,7 +1123,7 @@ public class ProfileActivity extends BaseActivity
 
 			case R.id.rl_about:
 				startActivity(new Intent(this, AboutActivity.class));
-				break;
+				return;
 
 			case R.id.rl_liveChat:
 				ClientInfo.INSTANCE.setAccountId("YOUR_REVE_CHAT_ACCOUNT_ID");
@@ -1298,7 +1302,9 @@ public class ProfileActivity extends BaseActivity
 				} else if (resultCode == RESULT_CANCELED) {
 					Log.d("MyProfileActivity", "Cropping was canceled ");
 					Toast.makeText(this, R.string.error_no_image_selected, Toast.LENGTH_SHORT).show();
-					deleteFile2(cameraImageUri.getPath());
+					if (cameraImageUri != null) {
+						deleteFile2(cameraImageUri.getPath());
+					}
 				}
 				deleteFile2(pickedImageUri.getPath());
 			} else if (requestCode == 100) {
@@ -1340,7 +1346,7 @@ public class ProfileActivity extends BaseActivity
 					Log.d("MyProfileActivity", "Image uri " + pickedImageUri);
 					if (pickedImageUri != null) {
 						profilePicPath = FileChooserUtils.getPath(this, pickedImageUri);
-						File file = new File(profilePicPath);
+						File file = profilePicPath != null ? new File(profilePicPath) : null;
 						if (profilePicPath != null && file.exists()) {
 							Uri uri = Uri.fromFile(file);
 							boolean cropSupport = performCrop(uri);
