@@ -135,6 +135,7 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
     VideoCapturer videoCapturer = null;
     private AppRTCAudioManager audioRouter = null;
     private Handler handler = null;
+    private Thread.UncaughtExceptionHandler previousUncaughtExceptionHandler;
     private Group group;
     String roomId = "", loginNumber = "";
     private static boolean activityRunning;
@@ -195,6 +196,9 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
             e1.printStackTrace();
         }
         finish();
+        if (previousUncaughtExceptionHandler != null) {
+            previousUncaughtExceptionHandler.uncaughtException(thread, e);
+        }
     }
 
     /**
@@ -249,7 +253,8 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
             handler.postDelayed(callTimeoutRunnable,60000);
         }
         // This replaces the default handler for every thread in the process, not only this
-        // activity's; onDestroy resets it to null in its finally block.
+        // activity's; onDestroy restores the earlier handler in its finally block.
+        previousUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread,e) -> AVConferenceCallActivity.this.handleUncaughtException(thread,e));
         this.group = GroupLookup.findGroup(roomId);
 
@@ -726,6 +731,7 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
         LocalBroadcastManager.getInstance(this).unregisterReceiver(dialerReceiver);
         activityRunning = false;
         stopCallTimer();
+        handler.removeCallbacks(callTimeoutRunnable);
         try {
             stopSignallingPoll();
             signallingManager.removeListener(this);
@@ -759,7 +765,7 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
                 audioRouter = null;
             }
             for (int i = 0; i < thumbnailContainer.getChildCount(); i++) {
-                View childView = thumbnailContainer.getChildAt(i);
+                View childView = thumbnailContainer.getChildAt(i).findViewById(20202);
                 if (childView instanceof AVSurfaceViewRenderer) {
                     ((AVSurfaceViewRenderer) childView).release();
                 }
@@ -771,7 +777,7 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
         } finally {
             // In finally so the process-wide handler from onCreate is removed even when cleanup
             // throws.
-            Thread.setDefaultUncaughtExceptionHandler(null);
+            Thread.setDefaultUncaughtExceptionHandler(previousUncaughtExceptionHandler);
         }
         super.onDestroy();
     }
@@ -1325,13 +1331,15 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
      */
     private void makeCall(String callerNumber) {
         Log.i("RTCVideoCall","Make call to number: " + callerNumber);
-        if(!peers.containsKey(callerNumber)){
-            VideoSinkProxy sink = getNewRemoteVideoSinks(callerNumber);
-            if(sink != null) {
-                RtcCallManager rtcClient = new RtcCallManager(this,roomId,callerNumber,"",sink, this.rtcClient,rtcConfig);
-                rtcClient.listener = this;
-                rtcClient.startConnection();
-                peers.put(callerNumber,rtcClient);
+        synchronized (peers) {
+            if(!peers.containsKey(callerNumber)){
+                VideoSinkProxy sink = getNewRemoteVideoSinks(callerNumber);
+                if(sink != null) {
+                    RtcCallManager rtcClient = new RtcCallManager(this,roomId,callerNumber,"",sink, this.rtcClient,rtcConfig);
+                    rtcClient.listener = this;
+                    rtcClient.startConnection();
+                    peers.put(callerNumber,rtcClient);
+                }
             }
         }
     }
@@ -1546,20 +1554,22 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
      * its tile removed on the UI thread. Unknown numbers are ignored.
      */
     private void removeParticipant(String callerNumber) {
-        if (peers.containsKey(callerNumber)) {
-            if (peers.size() > 1) {
-                RtcCallManager rtc = peers.remove(callerNumber);
-                if(rtc != null) {
-                    rtc.close();
+        synchronized (peers) {
+            if (peers.containsKey(callerNumber)) {
+                if (peers.size() > 1) {
+                    RtcCallManager rtc = peers.remove(callerNumber);
+                    if(rtc != null) {
+                        rtc.close();
+                    }
+                    runOnUiThread(() -> removeRemoteView(rtc));
+                } else {
+                    RtcCallManager rtc = peers.remove(callerNumber);
+                    if(rtc != null) {
+                        rtc.close();
+                    }
+                    finish();
+                    Log.w("RTCVideoCall", " finish from handleGroupLeft");
                 }
-                runOnUiThread(() -> removeRemoteView(rtc));
-            } else {
-                RtcCallManager rtc = peers.remove(callerNumber);
-                if(rtc != null) {
-                    rtc.close();
-                }
-                finish();
-                Log.w("RTCVideoCall", " finish from handleGroupLeft");
             }
         }
     }
