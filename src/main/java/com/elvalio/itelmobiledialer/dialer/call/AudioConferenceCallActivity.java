@@ -172,8 +172,10 @@ private long callStartTime=0;
                     // Pausing disables both local audio and video. Resuming with false re-enables
                     // both.
                     boolean isPause = mBundle.getBoolean("pause_call", false);
-                    rtcClient.setAudioEnabled(!isPause);
-                    rtcClient.setVideoEnabled(!isPause);
+                    if (rtcClient != null) {
+                        rtcClient.setAudioEnabled(!isPause);
+                        rtcClient.setVideoEnabled(!isPause);
+                    }
                 }
             }
         }
@@ -546,8 +548,8 @@ private long callStartTime=0;
                 audioDeviceManager.stop();
                 audioDeviceManager = null;
             }
-            unregisterReceiver(connectivityReceiver);
             signallingManager.removeListener(this);
+            unregisterReceiver(connectivityReceiver);
 
         } catch (Exception ex) {
             ex.printStackTrace();
