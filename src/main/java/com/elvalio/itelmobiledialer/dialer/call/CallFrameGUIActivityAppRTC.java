@@ -87,6 +87,8 @@ public class CallFrameGUIActivityAppRTC extends BaseActivity implements MessageS
     private WebRtcManager manager;
     private RtcCallManager callManager;
     private final SignalReceiver signalReceiver = new SignalReceiver();
+    /** Signals of the peer that came before the peer connection was made. */
+    private final List<String> pendingSignals = new CopyOnWriteArrayList<>();
 
     /** The views of the call that the status runnables write to. */
     final class CallViewHolder {
@@ -221,6 +223,8 @@ public class CallFrameGUIActivityAppRTC extends BaseActivity implements MessageS
         remoteSdp = null;
         for (String message : pendingWsMessages) onSignal(message);
         pendingWsMessages.clear();
+        for (String signal : pendingSignals) onSignal(signal);
+        pendingSignals.clear();
     }
 
     private void startManager(VideoCapturer capturer) {
@@ -266,7 +270,11 @@ public class CallFrameGUIActivityAppRTC extends BaseActivity implements MessageS
 
     /** A description or candidates of the peer, as JSON; a raw SIP body is not ours to read. */
     private void onSignal(String text) {
-        if (callManager == null || text == null) return;
+        if (text == null) return;
+        if (callManager == null) {
+            pendingSignals.add(text);
+            return;
+        }
         try {
             String json = text.startsWith("sdp=") ? text.substring(4) : text;
             if (json.startsWith("[")) {
@@ -426,6 +434,7 @@ public class CallFrameGUIActivityAppRTC extends BaseActivity implements MessageS
     public void onDestroy() {
         isRunning = false;
         localSdp = "";
+        remoteSdp = null;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(signalReceiver);
         if (callManager != null) callManager.close();
         if (manager != null) manager.release();
