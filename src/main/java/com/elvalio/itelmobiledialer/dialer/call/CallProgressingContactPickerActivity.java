@@ -248,7 +248,7 @@ public class CallProgressingContactPickerActivity extends BaseActivity implement
 
                     if (clipdata != null) {
                         // Only the first item of the clip is read.
-                        clipboardText = clipdata.getItemAt(0).getText().toString();
+                        clipboardText = clipdata.getItemAt(0).getText() != null ? clipdata.getItemAt(0).getText().toString() : "";
                     } else {
                         clipboardText = "";
                     }
@@ -294,6 +294,7 @@ public class CallProgressingContactPickerActivity extends BaseActivity implement
                 // This length is taken when the popup opens. The copy, paste and select-all
                 // handlers all compare against this snapshot, not the field's current length.
                 final int length = text.getText().length();
+                selectionPosition = text.getSelectionEnd();
 
 
                 /**** set copy button and recall the int start and end values ****/
@@ -360,6 +361,8 @@ public class CallProgressingContactPickerActivity extends BaseActivity implement
                                 }
                             } catch (Exception exception) {
                                 exception.printStackTrace();
+                                window.dismiss();
+                                return;
                             }
 
                             // Only pure digit strings are accepted. A clipboard holding "+", "*",
@@ -939,7 +942,7 @@ public class CallProgressingContactPickerActivity extends BaseActivity implement
                         return 1;
                     }
 
-                    return cursor.getCount() + 1;
+                    return cursor.getCount();
                 }
 
                 if (cursor == null) {
