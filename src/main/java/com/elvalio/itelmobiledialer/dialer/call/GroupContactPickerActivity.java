@@ -242,7 +242,8 @@ public class GroupContactPickerActivity extends BaseActivity implements LoaderMa
                     {
                         // Only the first clip item is used.
                         final android.content.ClipData.Item item = clip.getItemAt(0);
-                        clipText = item.getText().toString();
+                        if (item.getText() != null)
+                            clipText = item.getText().toString();
                     }
                 }
                 // When there is nothing to copy and nothing to paste, the long press is consumed
@@ -364,6 +365,8 @@ public class GroupContactPickerActivity extends BaseActivity implements LoaderMa
                             catch (Exception e)
                             {
                                 e.printStackTrace();
+                                popup.dismiss();
+                                return;
                             }
                             // Only an all-digit clip is pasted. A clip with "+", spaces or dashes,
                             // such as "+1 555", is refused with a toast and the text is left
@@ -858,7 +861,7 @@ public class GroupContactPickerActivity extends BaseActivity implements LoaderMa
                     else if (cursor.getCount() == 0)
                         return 1;
                     else
-                        return cursor.getCount() + 1;
+                        return cursor.getCount();
                 }
                 // With no search, an empty or missing result gives no rows at all.
                 if (cursor == null)
