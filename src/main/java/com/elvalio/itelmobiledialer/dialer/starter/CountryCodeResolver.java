@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.elvalio.itelmobiledialer.data.AppPrefs;
+import com.elvalio.itelmobiledialer.network.RequestQueueManager;
 import com.elvalio.itelmobiledialer.util.CountryCodes;
 import com.elvalio.itelmobiledialer.util.TagLogger;
 
@@ -63,8 +63,8 @@ final class CountryCodeResolver {
 
                     // The geo-IP service's address is a setting (DialerPref geoip_url).
                     String apiUrl = context.getSharedPreferences("DialerPref", 0).getString("geoip_url", "https://freegeoip.net/json/");
-                    // A new request queue is built on each call that reaches the IP lookup.
-                    RequestQueue requestQueue = Volley.newRequestQueue(context);
+                    // The app's one request queue serves every call that reaches the IP lookup.
+                    RequestQueue requestQueue = RequestQueueManager.getInstance(context).getRequestQueue();
                     StringRequest jsonObjectRequest = new StringRequest(apiUrl,
                             new CountryCodeResponseListener(callback),
                             new CountryCodeErrorListener(callback));
