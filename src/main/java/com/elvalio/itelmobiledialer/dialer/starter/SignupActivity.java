@@ -76,6 +76,7 @@ import com.elvalio.itelmobiledialer.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 public class SignupActivity extends AppCompatActivity {
@@ -249,7 +250,7 @@ public class SignupActivity extends AppCompatActivity {
 						signUpIdField.setText(number);
 					} else {
 						int i;
-						if ((i = CountryCodes.indexOfCode(code)) > 0) {
+						if ((i = CountryCodes.indexOfCode(code)) >= 0) {
 							countrySpinner.setSelection(i, true);
 							signUpIdField.setText(number);
 						}
@@ -458,6 +459,9 @@ public class SignupActivity extends AppCompatActivity {
 		// Only the phone flow sets signupRequestSent, so a pending request is always resumed with
 		// PhoneSignupRunnable.
 		if(signupRequestSent){
+			if (!smsAckReceived && countDownTimer != null) {
+				countDownTimer.cancel();
+			}
 			Handler h = new Handler();
 			h.post(new PhoneSignupRunnable());
 		}
@@ -465,6 +469,9 @@ public class SignupActivity extends AppCompatActivity {
 
 	@Override
 	public void onDestroy() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		LocalBroadcastManager.getInstance(SignupActivity.this).unregisterReceiver(signupReceiver);
 		unregisterReceiver(signupReceiver);
 		super.onDestroy();
@@ -642,7 +649,7 @@ public class SignupActivity extends AppCompatActivity {
 				removeDialog(5);
 				showDialog(5);
 			} else {
-				if (isPhoneNumberValid(fullNumber, simCountryIso)) {
+				if (!isPhoneNumberValid(fullNumber, simCountryIso)) {
 					alertHelper.showMessage(getString(R.string.phone_number_is_not_valid));
 					return;
 				}
@@ -694,8 +701,8 @@ public class SignupActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * A "+" is added when missing, and non-digits are removed from simCountryIso before it is
-	 * parsed as an int. Any exception, including a null or digit-less value, returns false.
+	 * A "+" is added when missing, and simCountryIso is used upper-cased as the default region.
+	 * Any parse exception returns false.
 	 */
 	private static boolean isPhoneNumberValid(String phoneNumber, String simCountryIso) {
 		PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
@@ -704,7 +711,7 @@ public class SignupActivity extends AppCompatActivity {
 			if (!phoneNumber.startsWith("+")) {
 				phoneNumber = "+" + phoneNumber;
 			}
-			numberProto = phoneUtil.parse(phoneNumber, phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(simCountryIso.replaceAll("\\D", ""))));
+			numberProto = phoneUtil.parse(phoneNumber, simCountryIso != null ? simCountryIso.toUpperCase(Locale.ROOT) : null);
 		} catch (Exception e) {
 			System.err.println("NumberParseException was thrown: " + e.toString());
 			return false;
@@ -937,6 +944,7 @@ public class SignupActivity extends AppCompatActivity {
 
 		public void run() {
 			pinRequested = true;
+			signupCompleted = false;
 			Log.d("Signup", "OnActivateRunnable");
 			signupProgressDialog = new ProgressDialog(
 					SignupActivity.this, R.style.ProgressDialog);
