@@ -84,15 +84,17 @@ public class SplashScreenActivity extends AppCompatActivity {
                     NotificationManager.IMPORTANCE_LOW,
                     "CHANNEL_LP");
 
-            NotificationChannel incomingCallNotificationChannel = createChannel(
+            NotificationChannel incomingCallNotificationChannel = new NotificationChannel(
+                    "incoming_call_notification_channel",
                     "BubbleTone",
-                    "Incoming Call Notification",
-                    NotificationManager.IMPORTANCE_HIGH,
-                    "incoming_call_notification_channel");
-            if (incomingCallNotificationChannel != null) {
-                // Android vibration patterns alternate wait and vibrate durations in milliseconds,
-                // starting with a wait.
-                incomingCallNotificationChannel.setVibrationPattern(new long[]{0l, 200, 500, 500, 200});
+                    NotificationManager.IMPORTANCE_HIGH);
+            incomingCallNotificationChannel.setDescription("Incoming Call Notification");
+            // Android vibration patterns alternate wait and vibrate durations in milliseconds,
+            // starting with a wait.
+            incomingCallNotificationChannel.setVibrationPattern(new long[]{0l, 200, 500, 500, 200});
+            NotificationManager incomingCallNotificationManager = getSystemService(NotificationManager.class);
+            if (incomingCallNotificationManager != null) {
+                incomingCallNotificationManager.createNotificationChannel(incomingCallNotificationChannel);
             }
         }
 
@@ -148,7 +150,8 @@ public class SplashScreenActivity extends AppCompatActivity {
             progress += 30;
             Intent intent2 = new Intent(this, RootActivity.class);
             intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
-                    Intent.FLAG_ACTIVITY_CLEAR_TASK
+                    Intent.FLAG_ACTIVITY_CLEAR_TASK |
+                    Intent.FLAG_ACTIVITY_NEW_TASK
             );
             startActivity(intent2);
             progress = 0;
