@@ -116,6 +116,7 @@ public class StartUpActivity extends BaseActivity {
                         }
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             }
 
             Cursor cursor2 = DataHelper.getInstance(this).loadFileMessages();
@@ -134,6 +135,7 @@ public class StartUpActivity extends BaseActivity {
                         }
                     } while (cursor2.moveToNext());
                 }
+                cursor2.close();
             }
         }
         // Both the finish and the start take effect only after onResume returns, so their order
