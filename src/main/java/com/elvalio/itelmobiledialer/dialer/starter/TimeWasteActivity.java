@@ -26,6 +26,7 @@ import com.elvalio.itelmobiledialer.util.TagLogger;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -65,7 +66,8 @@ public class TimeWasteActivity extends BaseActivity {
                     startService(new Intent(TimeWasteActivity.this, ContactManagerServiceContact.class));
 
                     // Moves on to the main screen after 15 seconds
-                    new Timer().scheduleAtFixedRate(new TimerTask() {
+                    final Timer timer = new Timer();
+                    timer.scheduleAtFixedRate(new TimerTask() {
                         @Override
                         public void run() {
                             // The first tick comes at 100 ms and then one every 1000 ms. The count
@@ -73,7 +75,7 @@ public class TimeWasteActivity extends BaseActivity {
                             // scheduling.
                             elapsedMillis += 1000;
                             if (elapsedMillis >= 15000) {
-                                cancel();
+                                timer.cancel();
                                 // This runs on the Timer thread, not the main thread.
                                 Intent intent = new Intent(TimeWasteActivity.this, RootActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
@@ -93,12 +95,13 @@ public class TimeWasteActivity extends BaseActivity {
                 public void onDenied() {
                     // Same delay as the granted path, but no services are started and no contacts
                     // are loaded.
-                    new Timer().scheduleAtFixedRate(new TimerTask() {
+                    final Timer timer = new Timer();
+                    timer.scheduleAtFixedRate(new TimerTask() {
                         @Override
                         public void run() {
                             elapsedMillis += 1000;
                             if (elapsedMillis >= 15000) {
-                                cancel();
+                                timer.cancel();
                                 Intent intent = new Intent(TimeWasteActivity.this, RootActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                         Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK
@@ -143,6 +146,7 @@ public class TimeWasteActivity extends BaseActivity {
                         }
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             }
 
             Cursor cursor2 = DataHelper.getInstance(this).loadFileMessages();
@@ -161,6 +165,7 @@ public class TimeWasteActivity extends BaseActivity {
                         }
                     } while (cursor2.moveToNext());
                 }
+                cursor2.close();
             }
         }
 
@@ -207,14 +212,22 @@ public class TimeWasteActivity extends BaseActivity {
     private Void loadLastContact() {
         LastContacts.lastContacts = LastContacts.load(this);
         Context context = this;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = context.openFileInput("LAST_CONTACT.txt");
+            fis = context.openFileInput("LAST_CONTACT.txt");
             ObjectInputStream is = new ObjectInputStream(fis);
             ConcurrentHashMap map = (ConcurrentHashMap) is.readObject();
             LastContacts.lastContacts.putAll(map);
             is.close();
         } catch (Exception e) {
             Log.e("SubscribeThread", "LoadLastContactFromFile", e);
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         // Wakes up whoever waits for the last contacts to be loaded
