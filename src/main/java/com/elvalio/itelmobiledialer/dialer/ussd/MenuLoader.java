@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -61,7 +62,7 @@ public final class MenuLoader {
                 }
             });
             HttpsURLConnection connection = (HttpsURLConnection) new URL(ServiceCommandClient.operatorUrl(context)
-                    + "/MenuService.aspx?Method=GET_MENU&login=YOUR_LOGIN&password=YOUR_PASSWORD&def=" + user).openConnection();
+                    + "/MenuService.aspx?Method=GET_MENU&login=YOUR_LOGIN&password=YOUR_PASSWORD&def=" + URLEncoder.encode(user, "UTF-8")).openConnection();
             SSLContext sslContext = SslHelper.createSslContext(context);
             if (sslContext != null) {
                 connection.setSSLSocketFactory(sslContext.getSocketFactory());
