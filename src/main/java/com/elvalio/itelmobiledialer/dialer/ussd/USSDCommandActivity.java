@@ -96,7 +96,7 @@ public class USSDCommandActivity extends BaseActivity {
         // With no stored DID_NUMBER the request still goes out, with an empty def.
         String def = PreferenceStore.getString("DID_NUMBER" ,"");
 
-        String url = ServiceCommandClient.operatorUrl(this) + "/BubbleService.aspx?Method=GET_MENU&login=LOGIN_PLACEHOLDER&password=PASSWORD_PLACEHOLDER&def=" + def;
+        String url = ServiceCommandClient.operatorUrl(this) + "/BubbleService.aspx?Method=GET_MENU&login=LOGIN_PLACEHOLDER&password=PASSWORD_PLACEHOLDER&def=" + Uri.encode(def);
         LoadMenuTask loadXml = new LoadMenuTask();
         // The fetch runs off the main thread; the result is parsed in onPostExecute.
         loadXml.execute(new String[]{url});
@@ -180,6 +180,8 @@ public class USSDCommandActivity extends BaseActivity {
                 int position = getAdapterPosition();
                 final MenuItem2 item = items.get(position);
                 final ArrayList<UssdBlock> blocks = item.blocks;
+                needsInput = false;
+                inputBlockIndex = -1;
 
                 // The first block whose type is not "Static" is the one the user fills in; every
                 // other block keeps its own value.
@@ -505,11 +507,15 @@ public class USSDCommandActivity extends BaseActivity {
                 }
                 try {
 
-                    // This sets the default Authenticator for the whole process, so it answers
-                    // auth challenges on every URLConnection in the app.
+                    // This sets the default Authenticator for the whole process; it answers
+                    // auth challenges from the menu host only.
+                    final String menuHost = url.getHost();
                     Authenticator.setDefault(new Authenticator() {
                         @Override
                         protected PasswordAuthentication getPasswordAuthentication() {
+                            if (!menuHost.equalsIgnoreCase(getRequestingHost())) {
+                                return null;
+                            }
                             return new PasswordAuthentication("API_USER_PLACEHOLDER", "API_PASSWORD_PLACEHOLDER".toCharArray());
                         }
                     });
@@ -536,14 +542,18 @@ public class USSDCommandActivity extends BaseActivity {
                     if (status == 200) {
                         // Decodes with the platform default charset, which is UTF-8 on Android.
                         BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                        String line;
-                        StringBuilder response_ = new StringBuilder();
-                        while ((line = rd.readLine()) != null) {
-                            response_.append(line);
-                            response_.append('\n');
+                        try {
+                            String line;
+                            StringBuilder response_ = new StringBuilder();
+                            while ((line = rd.readLine()) != null) {
+                                response_.append(line);
+                                response_.append('\n');
+                            }
+                            return response_.toString();
+                        } finally {
+                            conn.disconnect();
+                            rd.close();
                         }
-                        rd.close();
-                        return response_.toString();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
