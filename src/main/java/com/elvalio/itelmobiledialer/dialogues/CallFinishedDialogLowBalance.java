@@ -31,6 +31,7 @@ public class CallFinishedDialogLowBalance extends BaseActivity {
 	private static short smsPort = 8901;
 	private String title;
 	private String message;
+	private Timer timer;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -82,9 +83,9 @@ public class CallFinishedDialogLowBalance extends BaseActivity {
 					}
 				});
 
-		// Fires once after 10 * 1000 = 10000 ms on the Timer's own thread. It calls finish() even
-		// if the user already closed the dialog.
-		Timer timer = new Timer();
+		// Fires once after 10 * 1000 = 10000 ms on the Timer's own thread. It is cancelled in
+		// onDestroy.
+		timer = new Timer();
 		timer.schedule(new TimerTask() {
 
 			@Override
@@ -100,6 +101,7 @@ public class CallFinishedDialogLowBalance extends BaseActivity {
 
 	@Override
 	public void onDestroy() {
+		timer.cancel();
 		LocalBroadcastManager.getInstance(this)
 				.unregisterReceiver(callStartReceiver);
 		super.onDestroy();
