@@ -12,13 +12,13 @@ public final class E2EResponseHandler {
 
     private static HashMap<String, E2EPendingRequest> pendingRequests = new HashMap<>();
 
-    public static void registerPending(String key, E2EPendingRequest entry) {
+    public static synchronized void registerPending(String key, E2EPendingRequest entry) {
         if (pendingRequests.containsKey(key) == false) {
             pendingRequests.put(key, entry);
         }
     }
 
-    public static void removePending(String key) {
+    public static synchronized void removePending(String key) {
         if (pendingRequests.containsKey(key) == true) {
             pendingRequests.remove(key);
         }
@@ -129,11 +129,13 @@ public final class E2EResponseHandler {
                 ex.printStackTrace();
             }
 
-            if (pendingRequests.containsKey(buddyName)) {
-                E2EPendingRequest entry = pendingRequests.get(buddyName);
-                entry.response.buddyPublicKey = buddyPublicKey;
-                entry.response.buddySeed = buddySeed;
-                pendingRequests.remove(buddyName);
+            synchronized (E2EResponseHandler.class) {
+                if (pendingRequests.containsKey(buddyName)) {
+                    E2EPendingRequest entry = pendingRequests.get(buddyName);
+                    entry.response.buddyPublicKey = buddyPublicKey;
+                    entry.response.buddySeed = buddySeed;
+                    pendingRequests.remove(buddyName);
+                }
             }
 
             if (E2EKeyStore.pendingThreads.containsKey(buddyName)) {
@@ -158,13 +160,15 @@ public final class E2EResponseHandler {
                 ex.printStackTrace();
             }
 
-            if (pendingRequests.containsKey(groupId)) {
-                E2EPendingRequest entry = pendingRequests.get(groupId);
-                entry.response.buddyPublicKey = buddyPublicKey;
-                entry.response.buddySeed = buddySeed;
-                entry.response.groupPrivateKey = groupPrivateKey;
+            synchronized (E2EResponseHandler.class) {
+                if (pendingRequests.containsKey(groupId)) {
+                    E2EPendingRequest entry = pendingRequests.get(groupId);
+                    entry.response.buddyPublicKey = buddyPublicKey;
+                    entry.response.buddySeed = buddySeed;
+                    entry.response.groupPrivateKey = groupPrivateKey;
 
-                pendingRequests.remove(groupId);
+                    pendingRequests.remove(groupId);
+                }
             }
 
             if (E2EKeyStore.pendingThreads.containsKey(groupId)) {
