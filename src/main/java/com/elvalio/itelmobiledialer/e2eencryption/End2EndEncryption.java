@@ -60,7 +60,7 @@ public final class End2EndEncryption {
             return Base64.getEncoder().encode(out.array());
         } catch (Exception e) {
             Log.e("End2EndEncryption", "cannot encrypt", e);
-            return data;
+            return new byte[0];
         }
     }
 
