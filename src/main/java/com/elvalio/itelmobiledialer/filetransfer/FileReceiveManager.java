@@ -28,18 +28,25 @@ public final class FileReceiveManager
 		wifiLock=((WifiManager)sipProvider.dialerService.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "DialerPref");
 	}
 	
-	public final boolean hasReceiver(String callId)
+	public final synchronized boolean hasReceiver(String callId)
 	{
 		return receivers.containsKey(callId);
 	}
 	
-	public final void startReceiving(final FileInfo fileInfo, final int localPort, final InetSocketAddress destAddress, final String number, final String callId, final String subject)
+	public final synchronized void startReceiving(final FileInfo fileInfo, final int localPort, final InetSocketAddress destAddress, final String number, final String callId, final String subject)
 	{
         Log.e("file is being ", "received");
 		if (destAddress != null && receivers.get(callId) == null)
 		{
 			Log.i("FileReceiverQueue", "File receiving started :  CallID: " + callId + " Subject : " + subject);
 			receiving=true;
+			try
+			{
+				wifiLock.acquire();
+			} catch (Exception e)
+			{
+				Log.e("DialerPref", "WifiLock: ", e);
+			}
             try
             {
                 receivers.put(callId, new FileReceiver(fileInfo, localPort, destAddress, new FileReceiver.Callback()
@@ -52,7 +59,11 @@ public final class FileReceiveManager
                         try
                         {
                             receiving = false;
-                            FileReceiver receiver = receivers.get(callId);
+                            FileReceiver receiver;
+                            synchronized (FileReceiveManager.this)
+                            {
+                                receiver = receivers.get(callId);
+                            }
 
                             if (receiver != null)
                             {
@@ -61,7 +72,7 @@ public final class FileReceiveManager
                                 sipProvider.dialerService.stopDialogues();
                                 DataHelper dh = DataHelper.getInstance(sipProvider.dialerService);
                                 dh.updateMessageDeliveryStatus(callId, 200);
-                                receivers.remove(callId);
+                                synchronized (FileReceiveManager.this) { receivers.remove(callId); }
                                 sipProvider.removeCall(callId);
 
                                 sipProvider.dialerService.showNotification(number, "You have received a file.", "", 0, 0, false, -1);
@@ -82,7 +93,11 @@ public final class FileReceiveManager
                         try
                         {
                             receiving = false;
-                            FileReceiver receiver = receivers.get(callId);
+                            FileReceiver receiver;
+                            synchronized (FileReceiveManager.this)
+                            {
+                                receiver = receivers.get(callId);
+                            }
 
                             if (receiver != null)
                             {
@@ -92,7 +107,7 @@ public final class FileReceiveManager
                                 DataHelper dh = DataHelper.getInstance(sipProvider.dialerService);
                                 dh.updateMessageDeliveryStatus(callId, 404);
                                 dh.deleteMessage(number, callId);
-                                receivers.remove(callId);
+                                synchronized (FileReceiveManager.this) { receivers.remove(callId); }
                                 sipProvider.removeCall(callId);
                             }
                             if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
@@ -156,17 +171,11 @@ public final class FileReceiveManager
                 msg.callerId = callId;
                 msg.deliveryStatus = 150;
                 DataHelper.getInstance(sipProvider.dialerService).saveMessage(msg, true);
-                try
-                {
-                    wifiLock.acquire();
-                } catch (Exception e)
-                {
-                    Log.e("DialerPref", "WifiLock: ", e);
-                }
             }
         catch (Exception e)
             {
                 e.printStackTrace();
+                if (wifiLock.isHeld()) wifiLock.release();
             }
 	   }
 	}
