@@ -26,7 +26,7 @@ public final class FileReceiver extends FileTransfer
     private byte[]    buffer = new byte[FileTransfer.MAX_PACKET_SIZE + 120];
     private int       timeoutCount = 0;
 
-    boolean           receiving = true;
+    volatile boolean  receiving = true;
     Timer timer=null;
     // Keeps sending the dummy packet until data arrives or the timer stops it
     Thread socketThread = new Thread(new Runnable()
@@ -52,7 +52,7 @@ public final class FileReceiver extends FileTransfer
     {
         this.listener = callback;
 
-        this.fileSize = Integer.parseInt(fileInfo.fileSize);
+        this.fileSize = Long.parseLong(fileInfo.fileSize);
         this.fileName = fileInfo.fileName;
         File dir = new File(Environment.getExternalStorageDirectory(), "SampleDialer" + File.separator + "files");
         if(!dir.exists()) dir.mkdirs();
@@ -128,6 +128,7 @@ public final class FileReceiver extends FileTransfer
             try 
             {
                 randomAccessFile = new RandomAccessFile(file, "rw");
+                randomAccessFile.setLength(0);
             } 
             catch (Exception e)
             {
@@ -263,7 +264,7 @@ public final class FileReceiver extends FileTransfer
                                     {
                                         if (randomAccessFile != null)
                                         {
-                                            randomAccessFile.seek(chunk.sequence * FileTransfer.MAX_DATA_SIZE);
+                                            randomAccessFile.seek((long) chunk.sequence * FileTransfer.MAX_DATA_SIZE);
                                             randomAccessFile.write(chunk.data);
                                         }
                                     }
@@ -271,6 +272,7 @@ public final class FileReceiver extends FileTransfer
                                     {
                                         e.printStackTrace();
                                         Log.e("FileReceiver", "Unable to write file "+e.getMessage());
+                                        throw e;
                                     }
                                 }
 
