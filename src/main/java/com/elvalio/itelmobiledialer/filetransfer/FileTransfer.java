@@ -44,7 +44,7 @@ abstract public class FileTransfer
 
 		for(int i=0; i<segments; i++)
 		{
-			if(i==segments-1) segLength[i] = (int) (d%MAX_FRAGMENT);
+			if(i==segments-1) segLength[i] = (int) (d - (segments-1)*MAX_FRAGMENT);
 			else segLength[i] = MAX_FRAGMENT;
 			Log.d("FileProcessor","segment number : "+i+"  segment size : "+segLength[i]);
 		}
