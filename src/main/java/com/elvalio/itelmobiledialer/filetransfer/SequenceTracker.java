@@ -36,7 +36,7 @@ public final class SequenceTracker
 		mCapacity = size;
 
 
-		if(mBuffer.length==1)
+		if(size==1)
 		{
 			mBuffer[0].prev = -1;
 			mBuffer[0].next = -2;
