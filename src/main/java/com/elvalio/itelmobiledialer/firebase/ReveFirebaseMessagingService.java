@@ -196,9 +196,15 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
         context.getSharedPreferences("DialerPref", 0);
         // Only numbers found in ContactDatabase are added as subscribers and notified.
         Cursor cursor = ContactDatabase.queryByProcessedNumbers(new String[]{number});
-        if (cursor != null && cursor.moveToFirst() && cursor.getCount() > 0) {
-            DataHelper.getInstance(context).addSubscriber(number);
-            NotificationHelper.getInstance(context).showJoinNotification(notificationIdx, name, number, message);
+        try {
+            if (cursor != null && cursor.moveToFirst() && cursor.getCount() > 0) {
+                DataHelper.getInstance(context).addSubscriber(number);
+                NotificationHelper.getInstance(context).showJoinNotification(notificationIdx, name, number, message);
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
