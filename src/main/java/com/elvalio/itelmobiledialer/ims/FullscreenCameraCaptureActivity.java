@@ -19,6 +19,10 @@ public class FullscreenCameraCaptureActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getString("photoPath") != null) {
+            photo = new File(savedInstanceState.getString("photoPath"));
+            return;
+        }
         File folder = new File(getExternalFilesDir(null), "camera");
         folder.mkdirs();
         photo = new File(folder, System.currentTimeMillis() + ".jpg");
@@ -26,6 +30,14 @@ public class FullscreenCameraCaptureActivity extends BaseActivity {
         capture.putExtra(MediaStore.EXTRA_OUTPUT, GenericFileProvider.getUriForFile(this, getPackageName() + ".my.package.name.provider", photo));
         capture.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         startActivityForResult(capture, 1);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photo != null) {
+            outState.putString("photoPath", photo.getAbsolutePath());
+        }
     }
 
     @Override
