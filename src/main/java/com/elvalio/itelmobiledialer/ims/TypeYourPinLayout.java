@@ -149,7 +149,7 @@ public class TypeYourPinLayout extends LinearLayout {
                 // Shrinking resets the slot just vacated, so "123" becoming "12" resets view 2.
                 if (previousSize < size) {
                     pinViews.get(size - 1).setBackground(NetworkUtil.resolveAttrDrawable(context, R.attr.hiddenChatPinStar));
-                } else {
+                } else if (previousSize > size) {
                     setPlaceholder(pinViews.get(size));
                 }
                 if (pinListener != null) {
