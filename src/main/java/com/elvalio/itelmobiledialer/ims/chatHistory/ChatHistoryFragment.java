@@ -630,7 +630,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                         new MessageDialog(getFragment().getActivity())
                                 .showOptions(item, getFragment().getActivity(), holder.nameView.getText().toString(),
                                         holder.lastMessageView.getText().toString());
-                        return false;
+                        return true;
                     }
                 });
             }
