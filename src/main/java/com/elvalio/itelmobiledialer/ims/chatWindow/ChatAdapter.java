@@ -159,7 +159,7 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     } else {//INFO
       // INFO adapters always show the first cursor row, whatever the position. An empty cursor
       // leaves message null.
-      if (cursor.moveToFirst()) {
+      if (cursor != null && cursor.moveToFirst()) {
         message = new ChatMessage(cursor);
       }
     }
