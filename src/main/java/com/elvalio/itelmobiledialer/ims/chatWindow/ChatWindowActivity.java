@@ -236,6 +236,7 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
         SmsGroupState.currentNumber = contactNumber;
         SmsGroupState.chatId = contactNumber;
         SmsGroupState.recipientNumber = isGroup ? null : contactNumber;
+        SmsGroupState.currentGroup = isGroup ? GroupLookup.findGroup(contactNumber) : null;
         ChatController.getInstance().open(contactNumber, isGroup, isEncrypted);
         ChatWindowHelper.openChat = contactNumber;
         ChatWindowHelper.isGroupChat = isGroup;
@@ -263,6 +264,10 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
         seenSender.running = false;
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
+        }
         if (ChatWindowBridge.listener == this) {
             ChatWindowBridge.listener = null;
         }
@@ -380,7 +385,13 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
         if (recorder == null) {
             PermissionHelper.microphone.with(this).request(this, new PermissionAnswer(this::startRecording, null));
         } else {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                recorder.release();
+                recorder = null;
+                return;
+            }
             recorder.release();
             recorder = null;
             int duration = (int) (System.currentTimeMillis() - recordingStart);
@@ -403,6 +414,9 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
             recordingStart = System.currentTimeMillis();
         } catch (Exception e) {
             e.printStackTrace();
+            if (recorder != null) {
+                recorder.release();
+            }
             recorder = null;
         }
     }
