@@ -83,12 +83,12 @@ public final class ChatWindowLauncher {
     }
 
     public static void showImagePreview(final String filePath) {
-        // Each setFlags call replaces the flags set before it
+        // setFlags replaces the flags set before it; addFlags keeps them
         Intent intent = new Intent(AppContextHolder.getInstance().activity, ImagePreviewActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         intent.putExtra("FILE_PATH", filePath);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         AppContextHolder.getInstance().activity.startActivity(intent);
     }
 
