@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Every format uses the device's default locale, and each is a single shared static instance.
@@ -30,6 +31,7 @@ public final class DateFormatter {
     dateFormat = new SimpleDateFormat("dd, MMM yyyy", Locale.getDefault());
     compactDateFormat = new SimpleDateFormat("ddMMyyyy", Locale.getDefault());
     durationFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
+    durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
     createdFormat = new SimpleDateFormat("HH:mm, MMMM dd, yyyy", Locale.getDefault());
   }
@@ -72,7 +74,8 @@ public final class DateFormatter {
   }
 
   public static String formatDuration(final long millis) {
-    return durationFormat.format(millis);
+    final long hours = millis / (60 * 60 * 1000);
+    return hours > 0 ? hours + ":" + durationFormat.format(millis) : durationFormat.format(millis);
   }
 
   /**
