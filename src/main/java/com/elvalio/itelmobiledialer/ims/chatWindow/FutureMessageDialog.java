@@ -68,11 +68,11 @@ public final class FutureMessageDialog {
         // These starting colours mark the date tab as selected. They use the same scheme as
         // ShowDatePickerTabListener, so the first tab switch looks consistent.
         final TextView dateButton = (TextView) futureMessageDialog.findViewById(R.id.date_button);
-        dateButton.setBackgroundColor(AppContextHolder.context.getColor(R.color.black_transparent_60));
+        dateButton.setBackgroundColor(AppContextHolder.context.getResources().getColor(R.color.black_transparent_60));
         final TextView timeButton = (TextView) futureMessageDialog.findViewById(R.id.time_button);
         timeButton.setBackgroundColor(Color.TRANSPARENT);
-        dateButton.setTextColor(AppContextHolder.context.getColor(R.color.white));
-        timeButton.setTextColor(AppContextHolder.context.getColor(R.color.white_transparent_80));
+        dateButton.setTextColor(AppContextHolder.context.getResources().getColor(R.color.white));
+        timeButton.setTextColor(AppContextHolder.context.getResources().getColor(R.color.white_transparent_80));
 
         dateButton.setOnClickListener(new ShowDatePickerTabListener(datePicker, timePicker, timeButton, dateButton));
 
