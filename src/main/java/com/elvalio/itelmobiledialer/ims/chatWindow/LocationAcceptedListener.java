@@ -51,7 +51,7 @@ final class LocationAcceptedListener implements View.OnClickListener {
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Opens the system location settings so the user can turn GPS on.
-                            AppContextHolder.getInstance().context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                            AppContextHolder.getInstance().context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         }
                     })
                     .setNegativeButton(android.R.string.no, null).show();
