@@ -22,9 +22,9 @@ final class ShareLocationRequestListener implements View.OnClickListener {
     public void onClick(View v) {
         ChatController chatController = ChatController.getInstance();
         long currentTimeMillis = System.currentTimeMillis();
-        // Epoch time in seconds as a float. It goes into the command after the username, in the
+        // Epoch time in whole seconds. It goes into the command after the username, in the
         // form askLocation:{{{username||seconds}}}.
-        float askTime = (float) currentTimeMillis / 1000;// seconds
+        long askTime = currentTimeMillis / 1000;// seconds
         chatController.sendText("askLocation:{{{" + AppPrefs.getUsername() + "||" + askTime + "}}}");
 
         // Only a Controllable activity is asked to hide the bottom fragments. For any other
