@@ -155,6 +155,9 @@ public final class AudioPlayer {
             this.startProgressTimer();
         } catch (IOException e) {
             e.printStackTrace();
+            Log.e("AudioPlaying", "playAudioMessage failed: " + currentMessage.path);
+            mediaPlayer.reset();
+            currentMessage = null;
         }
     }
 
@@ -194,12 +197,13 @@ public final class AudioPlayer {
 
                             final int currentPosition = mediaPlayer.getCurrentPosition();
 
-                            if (currentMessage != null) {
-                                currentMessage.seekBar.setProgress(currentPosition / 1000);
-                                if (currentMessage.durationText != null)
-                                    currentMessage.durationText.post(() -> showDuration(currentPosition));
+                            final AudioMessage message = currentMessage;
+                            if (message != null) {
+                                message.seekBar.setProgress(currentPosition / 1000);
+                                if (message.durationText != null)
+                                    message.durationText.post(() -> showDuration(currentPosition));
 
-                            Log.i("AudioPlaying", "playing message: " + currentMessage.path + " seekbar : " + currentMessage.seekBar);
+                            Log.i("AudioPlaying", "playing message: " + message.path + " seekbar : " + message.seekBar);
                             }
 
                 }
