@@ -21,7 +21,9 @@ public final class ChatWindowBridge {
 
                     @Override
                     public final void run() {
-                        ChatWindowBridge.listener.onEvent(event);
+                        if (ChatWindowBridge.listener != null) {
+                            ChatWindowBridge.listener.onEvent(event);
+                        }
                     }
                 });
             }
