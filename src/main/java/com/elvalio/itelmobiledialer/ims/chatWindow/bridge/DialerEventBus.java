@@ -16,14 +16,14 @@ public final class DialerEventBus {
         listeners = new ArrayList<>();
     }
 
-    public static void addListener(DialerServiceListener listener) {
+    public static synchronized void addListener(DialerServiceListener listener) {
         listeners.add(listener);
     }
 
     public static void notifyDialerEvent(DialerServiceEvent event, String data) {
         // Only AppCompatActivity listeners are notified, each on its own UI thread. Null entries
         // and other listeners are skipped.
-        for (final DialerServiceListener listener : listeners) {
+        for (final DialerServiceListener listener : snapshot()) {
             if (listener != null) {
                 if (listener instanceof AppCompatActivity) {
                     AppCompatActivity activity = (AppCompatActivity) listener;
@@ -44,7 +44,7 @@ public final class DialerEventBus {
      * posting are seen by listeners.
      */
     public static void notifyDialerEventData(DialerServiceEvent event, HashMap<String, String> data) {
-        for (final DialerServiceListener listener : listeners) {
+        for (final DialerServiceListener listener : snapshot()) {
             if (listener != null) {
                 if (listener instanceof AppCompatActivity) {
                     AppCompatActivity activity = (AppCompatActivity) listener;
@@ -63,7 +63,11 @@ public final class DialerEventBus {
     /**
      * Removes one occurrence, matched by equals.
      */
-    public static void removeListener(DialerServiceListener listener) {
+    public static synchronized void removeListener(DialerServiceListener listener) {
         listeners.remove(listener);
+    }
+
+    private static synchronized ArrayList<DialerServiceListener> snapshot() {
+        return new ArrayList<>(listeners);
     }
 }
