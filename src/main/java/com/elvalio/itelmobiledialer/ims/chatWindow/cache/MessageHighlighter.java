@@ -33,42 +33,50 @@ public final class MessageHighlighter { // Maps message ids to list positions an
      * A new call cancels any pending timer, so the earlier row gets no UnHighlight. The new
      * message stays highlighted for 1000 ms.
      */
-    public static void highlight(String text) {
+    public static synchronized void highlight(String text) {
         if (text == null) return;
         highlightedText = text;
 
         if (highlightTimer == null) {
             final int position = getPosition(text);
             // Unknown ids post nothing and start no timer.
-            if (position == -1) return;
+            if (position == -1) { highlightedText = null; return; }
             ChatWindowBridge.postEvent(ChatWindowEvent.Highlight, position);
 
-            highlightTimer = new Timer();
+            final Timer timer = new Timer();
+            highlightTimer = timer;
             highlightTimer.schedule(new TimerTask() {
 
                 @Override
                 public final void run() {
-                    highlightedText = null;
-                    ChatWindowBridge.postEvent(ChatWindowEvent.UnHighlight, position);
-                    highlightTimer.cancel();
-                    highlightTimer = null;
+                    synchronized (MessageHighlighter.class) {
+                        if (highlightTimer != timer) return;
+                        highlightedText = null;
+                        ChatWindowBridge.postEvent(ChatWindowEvent.UnHighlight, position);
+                        highlightTimer.cancel();
+                        highlightTimer = null;
+                    }
                 }
             }, 1000);
         } else {
             highlightTimer.cancel();
             highlightTimer = null;
             final int position = getPosition(text);
-            if (position == -1) return;
+            if (position == -1) { highlightedText = null; return; }
             ChatWindowBridge.postEvent(ChatWindowEvent.Highlight, position);
-            highlightTimer = new Timer();
+            final Timer timer = new Timer();
+            highlightTimer = timer;
             highlightTimer.schedule(new TimerTask() {
 
                 @Override
                 public final void run() {
-                    highlightedText = null;
-                    ChatWindowBridge.postEvent(ChatWindowEvent.UnHighlight, position);
-                    highlightTimer.cancel();
-                    highlightTimer = null;
+                    synchronized (MessageHighlighter.class) {
+                        if (highlightTimer != timer) return;
+                        highlightedText = null;
+                        ChatWindowBridge.postEvent(ChatWindowEvent.UnHighlight, position);
+                        highlightTimer.cancel();
+                        highlightTimer = null;
+                    }
                 }
             }, 1000);
         }
