@@ -118,7 +118,7 @@ public final class MessageSelection {
         for (ChatMessage message : MessageSelection.selectedMessages) {
             if (message.mimeType != MimeType.Text && message.mimeType != MimeType.Link) {
                 ToastUtil.show(AppContextHolder.context.getString(R.string.cannotBeCopied));
-                break;
+                return;
             }
             // SMS info messages keep only the text after the "}:::{" marker. For example
             // "_SMS_INFO_{{x}:::{hello}}" copies as "hello".
@@ -316,6 +316,7 @@ public final class MessageSelection {
                 lBuilder.append("\n");
             } else if (message.mimeType == MimeType.GIF) {
                 type = message.mimeType;
+                lFile = null;
                 // A GIF with no local file is downloaded from the URL after the last "LINK=", cut
                 // at the last "}}". The download runs on the calling thread.
                 if (TextUtils.isEmpty(message.filePath) && message.content.startsWith("animated_gif:{{")) {
@@ -399,6 +400,9 @@ public final class MessageSelection {
                 sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, lUris);
                 sendIntent.setType("*/*");
                 sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            }
+            if (lBuilder.length() > 0) {
+                sendIntent.putExtra(Intent.EXTRA_TEXT, lBuilder.toString());
             }
         } else {
             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -653,7 +657,7 @@ public final class MessageSelection {
 
     public static boolean hasLinkedField() {
         for (ChatMessage message : MessageSelection.selectedMessages) {
-            if (!TextUtils.isEmpty(message.quotedOcid) || "null".equals(message.quotedOcid)) {
+            if (!TextUtils.isEmpty(message.quotedOcid) && !"null".equals(message.quotedOcid)) {
                 return true;
             }
         }
