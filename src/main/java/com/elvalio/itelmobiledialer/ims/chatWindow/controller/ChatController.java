@@ -172,7 +172,7 @@ public final class ChatController {
     /** Downloads an incoming file again, or the server's copy of a sent file whose local file is gone. */
     public void retry(ChatMessage message) {
         String groupId = outgoingMessage.isGroup ? outgoingMessage.callerId : "";
-        if (message.messageType == 1) {
+        if (message.messageType == 1 || message.messageType == 4) {
             send("filedownloadretry", new String[]{message.number, groupId, message.filePath, message.callerId, message.callerId});
         } else {
             send("fileredownloaduploaded", new String[]{message.number, groupId, MessageTextHelper.getFilePath(message.content), message.callerId});
