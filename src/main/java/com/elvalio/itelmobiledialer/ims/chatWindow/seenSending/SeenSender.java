@@ -36,8 +36,14 @@ public final class SeenSender extends Thread {
 
     public final void enqueue(String id) {
         // only messages whose stored type is 1 are queued for a seen notice, each once
-        if (!TextUtils.isEmpty(id) && !sentIds.contains(id) && DataHelper.getDefaultInstance().getMessageType(id, isGroup) == 1)
+        if (!TextUtils.isEmpty(id) && !isSent(id) && DataHelper.getDefaultInstance().getMessageType(id, isGroup) == 1)
             pendingQueue.add(id);
+    }
+
+    private boolean isSent(String id) {
+        synchronized (sentIds) {
+            return sentIds.contains(id);
+        }
     }
 
     @Override
@@ -48,7 +54,9 @@ public final class SeenSender extends Thread {
                 // Blocks until an id is queued.
                 String id = pendingQueue.take();
 
-                sentIds.add(id);
+                synchronized (sentIds) {
+                    sentIds.add(id);
+                }
                 log.log("sending " + id);
                 Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
                 intent.putExtra("seen", seenValue);
@@ -56,6 +64,10 @@ public final class SeenSender extends Thread {
                 intent.putExtra("isGroup", isGroup);
                 LocalBroadcaster.send(intent);
             } catch (Exception e) {
+                if (e instanceof InterruptedException) {
+                    running = false;
+                    break;
+                }
                 e.printStackTrace();
             }
         }
