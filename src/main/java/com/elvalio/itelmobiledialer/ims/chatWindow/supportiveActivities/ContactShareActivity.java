@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.ims.chatWindow.supportiveActivities;
 
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -28,6 +29,7 @@ import com.elvalio.itelmobiledialer.service.contactmanager.ContactManagerService
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -87,9 +89,12 @@ public class ContactShareActivity extends BaseActivity implements ContactSelecto
                         final File vcard_file = new File(file, pc.name + ".vcf");
                         OutputStream os = null;
                             os = new FileOutputStream(vcard_file, false);
-                            os.write(data.getBytes());
-                            os.flush();
-                            os.close();
+                            try {
+                                os.write(data.getBytes());
+                                os.flush();
+                            } finally {
+                                os.close();
+                            }
                         if (pending) {
                             // The picker is shown on the chat window activity, not on this one, so
                             // it stays up after this activity finishes below. One dialog opens per
@@ -130,12 +135,16 @@ public class ContactShareActivity extends BaseActivity implements ContactSelecto
                     }
 
                     try {
-                        final File vcard_file = new File(file, pc.name + ".vcf");
+                        int index = selectedContacts.indexOf(pc);
+                        final File vcard_file = new File(file, index > 0 ? pc.name + "_" + index + ".vcf" : pc.name + ".vcf");
                         OutputStream os = null;
                         os = new FileOutputStream(vcard_file, false);
-                        os.write(data.getBytes());
-                        os.flush();
-                        os.close();
+                        try {
+                            os.write(data.getBytes());
+                            os.flush();
+                        } finally {
+                            os.close();
+                        }
                         if (pending) {
                             DateTimePickerHelper.showDialog(ChatWindowActivity.getInstance(), new DateTimePickedListener() {
                                 @Override
@@ -163,13 +172,23 @@ public class ContactShareActivity extends BaseActivity implements ContactSelecto
     private String loadVcard(PhonebookContact pc) {
         Uri vcard_uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, pc.lookupKey);
         try {
-            InputStream is = getContentResolver().openAssetFileDescriptor(vcard_uri, "r").createInputStream();
-            // The buffer is sized from available(), and a single read call fills it.
-            byte[] buffer = new byte[is.available()];
-            is.read(buffer);
-            // Decodes with the platform default charset, which is the same one getBytes() uses
-            // when the file is written.
-            return new String(buffer);
+            AssetFileDescriptor fd = getContentResolver().openAssetFileDescriptor(vcard_uri, "r");
+            InputStream is = fd.createInputStream();
+            try {
+                // The stream is read to its end in chunks.
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                int n;
+                while ((n = is.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                }
+                // Decodes with the platform default charset, which is the same one getBytes() uses
+                // when the file is written.
+                return new String(out.toByteArray());
+            } finally {
+                is.close();
+                fd.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
