@@ -44,17 +44,21 @@ public class FullScreenImageGalleryActivity extends BaseActivity implements Load
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
+        adapter.cursor = null;
+        adapter.notifyDataSetChanged();
     }
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         if (cursor != null) {
             if (!cursor.moveToFirst()) {     // return from function if no results are found
+                adapter.cursor = cursor;
+                adapter.notifyDataSetChanged();
                 return;
 
             }
-            // The cursor is only replaced when it has at least one row. An empty result leaves the
-            // previous cursor and grid in place.
+            // The cursor is replaced on every result, so the grid never keeps a cursor the loader
+            // has closed.
             adapter.cursor = cursor;
             adapter.notifyDataSetChanged();
         }
@@ -122,7 +126,11 @@ public class FullScreenImageGalleryActivity extends BaseActivity implements Load
                     sendBroadcast(scanFileIntent);
                     // The path is added before the reload, so the new row binds with its radio
                     // already checked.
-                    selectedFilePaths.add(filePath);
+                    if (selectedFilePaths.size() >= 10) {
+                        ToastUtil.showToast(getString(R.string.youCanSelectTenFiles));
+                    } else {
+                        selectedFilePaths.add(filePath);
+                    }
                     // The photo counts as a tap on its tile: the next button and the count show.
                     nextButton.animate().scaleY(1).scaleX(1).setDuration(250).start();
                     countView.animate().scaleY(1).scaleX(1).setDuration(250).start();
@@ -212,6 +220,7 @@ public class FullScreenImageGalleryActivity extends BaseActivity implements Load
             // at position 1, and getItemCount adds one for the tile.
             if (position == 0) {
                 itemHolder.selectionRadio.setVisibility(View.GONE);
+                itemHolder.previewImage.setAlpha(1f);
                 itemHolder.previewImage.setImageResource(R.drawable.blue_gallery_photo);
                 itemHolder.previewImage.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -235,7 +244,9 @@ public class FullScreenImageGalleryActivity extends BaseActivity implements Load
                 }
                 // Selection is keyed by file path, so the checked state survives rebinding and
                 // reloads as long as the path is unchanged.
+                itemHolder.selectionRadio.setVisibility(View.VISIBLE);
                 itemHolder.selectionRadio.setChecked(selectedFilePaths.contains(path));
+                itemHolder.previewImage.setAlpha(selectedFilePaths.contains(path) ? .5f : 1f);
 
                 // The radio only shows state. Taps go to the preview image, which toggles the
                 // selection.
