@@ -523,6 +523,16 @@ public class MessageViewHolder extends RecyclerView.ViewHolder{
                                 StickerLoader.loadStaticSticker(message.quotedContent, quoteFilePreviewView);
                             } else if (message.quotedMimeType == MimeType.CallRejectSticker) {
                                 StickerLoader.loadCallRejectSticker(message.quotedContent, quoteFilePreviewView);
+                            } else if (message.quotedMimeType == MimeType.GIF) {
+                                int thumbSize2 = (int) AppContextHolder.resources.getDimensionPixelSize(R.dimen.messageQuoteThumbSize);
+
+                                com.bumptech.glide.Glide.with(AppContextHolder.getInstance().context)
+                                        .load(message.quotedFilePath)
+                                        .centerCrop()
+                                        .override(thumbSize2, thumbSize2)
+                                        .crossFade()
+                                        .placeholder(R.drawable.ic_broken_file)
+                                        .into(quoteFilePreviewView);
                             }
                             break;
                         // Any other quoted type shows only the text line, with no preview image.
