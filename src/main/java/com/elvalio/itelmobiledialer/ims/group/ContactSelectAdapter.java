@@ -54,7 +54,7 @@ public final class ContactSelectAdapter extends RecyclerView.Adapter<ContactSele
     private int maxItems;
     private int totalCount;
     /**
-     * Number of the row most recently bound; the click handlers read it.
+     * Number of the row most recently bound or tapped; the click handlers read it.
      */
     String currentNumber;
 
@@ -343,6 +343,10 @@ public final class ContactSelectAdapter extends RecyclerView.Adapter<ContactSele
         }
 
         private void onCheckChanged(View v) {
+            int position = getAdapterPosition();
+            if (position != RecyclerView.NO_POSITION && cursor.moveToPosition(position)) {
+                currentNumber = cursor.getString(cursor.getColumnIndex("subscribed_number"));
+            }
             if(includeExisting || ContactSelectAdapter.this.existingNumbers == null || !ContactSelectAdapter.this.existingNumbers.contains(ContactSelectAdapter.this.currentNumber)) {
                 AppCompatCheckBox chk = (AppCompatCheckBox)v.findViewById(R.id.group_check_box);
                 boolean checked = chk.isChecked();
