@@ -474,9 +474,12 @@ public class CreateGroupFinalizeActivity extends BaseActivity
                         public void onClick(View v) {
                             // Only edits the local selection. Nothing is sent until Done diffs it
                             // against previousMembers.
-                            if (selectedMembers.contains(member.number)) {
-                                selectedMembers.remove(member.number);
-                                resetState();
+                            for (int i = 0; i < selectedMembers.size(); i++) {
+                                if (member.number.equals(NetworkUtil.normalizeNumber(selectedMembers.get(i)))) {
+                                    selectedMembers.remove(i);
+                                    resetState();
+                                    break;
+                                }
                             }
                         }
                     });
@@ -877,6 +880,7 @@ public class CreateGroupFinalizeActivity extends BaseActivity
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                return;
             }
 
 
@@ -917,11 +921,11 @@ public class CreateGroupFinalizeActivity extends BaseActivity
                             profilePicturePath = FileChooserUtils.getPath(this, selectedImageUri);
                             Log.e("groupcreatefinalize", "Image path " + profilePicturePath);
 
-                            File file = new File(profilePicturePath);
-                            if (profilePicturePath == null || !file.exists()) {
+                            if (profilePicturePath == null || !new File(profilePicturePath).exists()) {
                                 showAlert(getString(R.string.error_file_path_not_resolved));
                                 return;
                             }
+                            File file = new File(profilePicturePath);
 
                             if (startCrop(Uri.fromFile(file))) {
                                 Log.d("groupcreatefinalize", "Crop supported");
