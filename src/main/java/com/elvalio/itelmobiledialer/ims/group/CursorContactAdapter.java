@@ -328,6 +328,7 @@ public final class CursorContactAdapter extends RecyclerView.Adapter<CursorConta
             }
         }
         else {
+            holder.btIconView.setImageDrawable(null);
             holder.statusIcon.setVisibility(View.INVISIBLE);
         }
         // Both states are set because holders are recycled.
