@@ -221,6 +221,9 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
                 }
             } while (cursor.moveToNext());
         }
+        if (statusCursor != null) {
+            statusCursor.close();
+        }
 
         Cursor vCursor;
         // "-100" marks a one-to-one chat rather than a group
@@ -237,6 +240,8 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
             Cursor eligibilityCursor = GroupMessageEligibilityDatabase.readDatabase.query("group_message_eligible_table", new String[]{"eligibleCount"}, "callerid=?", new String[]{eligibleCallId}, (String) null, (String) null, (String) null);
             if (eligibilityCursor != null && eligibilityCursor.moveToFirst() && eligibilityCursor.getCount() != 0) {
                 eligibleCount = eligibilityCursor.getInt(eligibilityCursor.getColumnIndex("eligibleCount"));
+            }
+            if (eligibilityCursor != null) {
                 eligibilityCursor.close();
             }
 
@@ -248,6 +253,8 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
         if (vCursor != null && vCursor.moveToFirst()) {
             this.chatAdapter.swapCursor(chatCursor);
             this.chatAdapter.notifyDataSetChanged();
+        } else if (vCursor != null) {
+            vCursor.close();
         }
 
     }
