@@ -15,7 +15,7 @@ public final class ProgressDisplay
 	 * The last view bound to an id replaces any earlier one. An id with no recorded progress shows
 	 * 0%.
 	 */
-	public static void bindView(TextView view, String id)
+	public static synchronized void bindView(TextView view, String id)
 	{
 		views.put(id, view);
 		
@@ -25,7 +25,7 @@ public final class ProgressDisplay
 			view.setText("0%");
 	}
 	
-	public static void updateProgress(String id, String progress)
+	public static synchronized void updateProgress(String id, String progress)
 	{
 		// Progress is kept even with no bound view, so a later bindView shows the latest value.
 		progressValues.put(id, progress);
@@ -40,7 +40,7 @@ public final class ProgressDisplay
 		view.setText(text);
 	}
 	
-	public static void reset()
+	public static synchronized void reset()
 	{
 		progressValues.clear();
 		views.clear();
