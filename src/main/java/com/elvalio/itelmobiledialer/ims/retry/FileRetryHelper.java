@@ -53,7 +53,7 @@ public final class FileRetryHelper
 		{
 			DialerIntentSender IMSService = new DialerIntentSender(context);
 			String sFilePath = pendingItem.name;
-			File file = new File(sFilePath);
+			File file = new File(sFilePath.replace("sendFILE:{{{", "").replace("}}}", ""));
 			Log.e("HTTP", " file size: " + file.length());
 
 			// 104857600 is 100 * 1024 * 1024 bytes. Larger files are refused with a dialog. A
