@@ -17,7 +17,7 @@ public final class MessageInfo
 	{
 		callerId = callerid;
 		this.number = number;
-		this.isGroup = false;
+		this.isGroup = isGroup;
 	}
 
 	@Override
