@@ -53,6 +53,7 @@ public final class Sticker {
       }
 
     } catch (Exception e) {
+      this.valid = false;
       e.printStackTrace();
       logger.logException(e);
     }
