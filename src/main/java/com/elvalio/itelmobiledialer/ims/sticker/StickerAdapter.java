@@ -75,6 +75,7 @@ public final class StickerAdapter extends RecyclerView.Adapter<RecyclerView.View
         loader.resetColors();
         loader.setNumberOfDots(3);
         preview.setVisibility(View.GONE);
+        itemView.setOnClickListener(null);
       } else {
         loader.setVisibility(View.GONE);
         preview.setVisibility(View.VISIBLE);
