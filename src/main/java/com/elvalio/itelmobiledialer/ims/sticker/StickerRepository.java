@@ -71,7 +71,7 @@ public final class StickerRepository {
         new Response.ErrorListener() {
           @Override
           public void onErrorResponse(VolleyError error) {
-            if(error == null) {
+            if(error != null) {
               try {
                 String json = new String(error.networkResponse.data, "utf-8");
                 JSONArray data = new JSONArray(json);
