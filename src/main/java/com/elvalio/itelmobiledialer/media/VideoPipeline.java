@@ -45,7 +45,7 @@ public final class VideoPipeline implements Runnable {
                 Thread.sleep(20);
                 DatagramSocket socket = rtp.socket;
                 InetSocketAddress to = rtp.remoteAddress;
-                if (socket == null) break;
+                if (socket == null) continue;
                 rtp.sendKeepAliveIfDue();
                 CallSession session = rtp.session;
                 if (to == null || to.getPort() == 0 || !SIPProvider.isVoiceRunning || session.hold) {
