@@ -31,6 +31,7 @@ import com.elvalio.itelmobiledialer.wrappres.IntentUtil;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -113,11 +114,23 @@ public final class ProfileManager {
         try {
             File imageFile = new File(targetPath);
             out = new FileOutputStream(imageFile);
+            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(out);
         }
+    }
 
-        scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public static byte[] readFileBytes(String filePath) throws FileNotFoundException, IOException {
@@ -491,6 +504,7 @@ public final class ProfileManager {
         options.inSampleSize = calculateInSampleSize(options, 512, 512);
         options.inJustDecodeBounds = false;
         Bitmap scaledBitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
+        closeQuietly(parcelFileDescriptor);
         FileOutputStream out = null;
 
         try {
@@ -501,6 +515,7 @@ public final class ProfileManager {
         }
 
         scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        closeQuietly(out);
     }
 
     public final void updateOptionalInfo(String address, String userName, String password, String updatedName, String updatedEmail, String updatedGender) {
