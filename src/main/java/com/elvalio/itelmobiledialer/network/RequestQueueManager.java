@@ -14,12 +14,12 @@ public final class RequestQueueManager {
     private RequestQueue requestQueue;
 
     private RequestQueueManager(Context context) {
-        appContext = context;
+        appContext = context.getApplicationContext();
         requestQueue = getRequestQueue();
     }
 
     /**
-     * Only the first caller's context is kept. Context arguments from later calls are ignored.
+     * Only the application context of the first caller's context is kept. Context arguments from later calls are ignored.
      */
     public static synchronized RequestQueueManager getInstance(Context context) {
         if (instance == null) {
