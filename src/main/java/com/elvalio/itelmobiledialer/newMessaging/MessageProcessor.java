@@ -89,8 +89,6 @@ public final class MessageProcessor {
 		}
 		// A restarted signalling client replaces the one the messages were sent through.
 		instance.sipProvider = sipProvider;
-
-		instance.loadQueues();
 		return instance;
 	}
 
@@ -99,25 +97,31 @@ public final class MessageProcessor {
 	}
 
 	private void loadQueues() {
+		ObjectInputStream in = null;
 		try {
 			// Load queue
-			ObjectInputStream in = new ObjectInputStream(context.openFileInput("MSG_QUEUE.txt"));
+			in = new ObjectInputStream(context.openFileInput("MSG_QUEUE.txt"));
 			messageQueue = (ConcurrentHashMap<String, Message>) in.readObject();
 			in.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			closeQuietly(in);
 		}
 
+		in = null;
 		try {
-			ObjectInputStream in = new ObjectInputStream(context.openFileInput("MULTIPART_MESSAGE_MAP.txt"));
+			in = new ObjectInputStream(context.openFileInput("MULTIPART_MESSAGE_MAP.txt"));
 			multiPartMessages = (MultiPartMessages) in.readObject();
 			in.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			closeQuietly(in);
 		}
 
 		if (messageQueue == null) {
@@ -125,6 +129,15 @@ public final class MessageProcessor {
 		}
 		if (multiPartMessages == null) {
 			multiPartMessages = new MultiPartMessages();
+		}
+	}
+
+	private static void closeQuietly(ObjectInputStream in) {
+		if (in == null) return;
+		try {
+			in.close();
+		} catch (IOException ex) {
+			ex.printStackTrace();
 		}
 	}
 
@@ -571,6 +584,7 @@ public final class MessageProcessor {
 						getHistoryRecord(ml.get(i), ml.get(0).getCallID()));
 		}
 
+		csr.close();
 		realMessageObj.msgContent = new ByteArray(bigM.toString());
 		realMessageObj.callID = ml.get(0).getCallID();
 		sipProvider.onMessageQueued(realMessageObj);
@@ -739,7 +753,7 @@ public final class MessageProcessor {
 				e2eMessage);
 		List<Message> ml = new ArrayList<Message>();
 
-		long adjustedTime = time + AppPrefs.getTimeAdjustment();
+		long adjustedTime = time;
 		String callIdMessage = makeCallId(sipProvider.username.toString());
 		for (int j = 0; j < parts.size(); j++) {
 			Message m = new Message();
@@ -861,7 +875,7 @@ public final class MessageProcessor {
 		List<ByteArray> parts = splitIntoParts(messageBuffer, e2eMessage);
 		List<Message> ml = new ArrayList<Message>();
 
-		long adjustedTime = time + AppPrefs.getTimeAdjustment();
+		long adjustedTime = time;
 		String callIdMessage = callerId.substring(0, callerId.length() - 2);
 		for (int j = 0; j < parts.size(); j++) {
 			Message m = new Message();
@@ -2654,7 +2668,7 @@ public final class MessageProcessor {
 					sip.append("X-Members: ");
 					// the first member entry is left out of the header
 					String groupMembers = msg.getGroupMembers();
-					sip.append(groupMembers.replace(groupMembers.split(";")[0] + ";", ""));
+					sip.append(groupMembers.substring(groupMembers.indexOf(';') + 1));
 					sip.append("\r\n");
 					if (msg.getGroupType().length() > 0) {
 						sip.append("X-iTelGroupType: ").append(msg.getGroupType()).append("\r\n");
