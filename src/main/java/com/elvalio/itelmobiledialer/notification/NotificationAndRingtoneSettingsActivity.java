@@ -193,8 +193,8 @@ public class NotificationAndRingtoneSettingsActivity extends BaseActivity {
         tonePickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, uri);
         tonePickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
         tonePickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
-        // replaces the existing URI put above
-        tonePickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Parcelable) null);
+        // keeps the existing URI put above
+        tonePickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Parcelable) uri);
 
         // Request code 18 is matched in onActivityResult and saved to notificationToneKey.
         startActivityForResult(tonePickerIntent, 18);
