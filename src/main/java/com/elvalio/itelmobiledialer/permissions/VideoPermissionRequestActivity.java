@@ -95,7 +95,8 @@ public class VideoPermissionRequestActivity extends BaseActivity {
 							builder.setMessage("You did not grant required permissions. Do you want to exitSelection?");
 							builder.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
 					            public void onClick(DialogInterface dialog, int which) {
-					            	setResult(Activity.RESULT_OK);
+					            	setResult(Activity.RESULT_CANCELED);
+					            	finish();
 					            }
 							});
 							builder.setNegativeButton("Request AppPermission", new DialogInterface.OnClickListener() {
