@@ -125,18 +125,17 @@ public class AllContactActivity extends BaseActivity implements LoaderManager.Lo
                 {
 
 
-                    // The base query depends only on whether a filter is set.
-                    if (searchQuery == null || searchQuery.length() == 0)
+                    // Outside SMS mode, the base query depends only on whether a filter is set.
+                    if (sendSmsFlag != 1 && (searchQuery == null || searchQuery.length() == 0))
                     {
                         c = DataHelper.getInstance(AllContactActivity.this).getAllContacts();
                     }
-                    else
+                    else if (sendSmsFlag != 1)
                     {
                         c = DataHelper.getInstance(AllContactActivity.this).searchContacts(searchQuery);
                     }
 
-                    // In SMS mode the cursor from above is replaced by the numbers-only query with
-                    // the same filter.
+                    // In SMS mode the numbers-only query with the same filter is used instead.
                     if(sendSmsFlag==1)
                     {
                         Log.e("SEND_SMS_FLAG ","in all contacts activity");
