@@ -11,6 +11,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Maps device brands to vendor screens where the app must be allowed to run in the background.
@@ -81,7 +82,7 @@ public final class OemBrandHelper {
      * other brands or when the vendor package is absent.
      */
     public static boolean hasSettingsActivity(Context context) {
-        String brand = Build.BRAND.toUpperCase();
+        String brand = Build.BRAND.toUpperCase(Locale.ROOT);
         Log.e("push: "," brand" + brand);
         boolean protectedApp = protectedBrands.contains(brand);
 
