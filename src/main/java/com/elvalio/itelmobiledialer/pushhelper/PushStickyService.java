@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.elvalio.itelmobiledialer.service.gcmservice.GCMMessageReceiver;
@@ -49,9 +50,9 @@ public class PushStickyService extends Service {
             // the same PendingIntent.
             PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1001, new Intent(getApplicationContext(), PushStickyService.class), PendingIntent.FLAG_ONE_SHOT);
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 15 * 60_000, pendingIntent);
-            // Stores the scheduling time that the next call compares against.
-            getSharedPreferences("DialerPref", 0).edit().putLong("key_alarm_time", currentTimeMillis).apply();
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 15 * 60_000, pendingIntent);
+            // Stores the time after which the next call may schedule again.
+            getSharedPreferences("DialerPref", 0).edit().putLong("key_alarm_time", currentTimeMillis + 15 * 60_000).apply();
         } else {
             Log.e("alarm", " time not expired yet");
         }
@@ -66,7 +67,7 @@ public class PushStickyService extends Service {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.google.android.c2dm.intent.RECEIVE");
         intentFilter.addAction("com.google.android.c2dm.intent.REGISTRATION");
-        registerReceiver(gcmReceiver, intentFilter);
+        registerReceiver(gcmReceiver, intentFilter, "com.google.android.c2dm.permission.SEND", null);
         Log.e("push", " on create  called");
     }
 
@@ -90,7 +91,7 @@ public class PushStickyService extends Service {
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1001, new Intent(getApplicationContext(), PushStickyService.class), PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         // The trigger time is on the since-boot clock, and the alarm wakes the device.
-        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 30000, pendingIntent);
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 30000, pendingIntent);
     }
 
     @Override
