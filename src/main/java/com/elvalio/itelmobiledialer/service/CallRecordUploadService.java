@@ -26,17 +26,19 @@ public class CallRecordUploadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // This field is read again when the folder lookup completes, so the upload uses whatever
-        // path the latest command stored.
-        recordFilePath = intent.getStringExtra("KEY_RECORDER_FILE_PATH");
+        // This field is read again when the folder lookup completes, so each command restores its
+        // own path before its upload runs.
+        final String commandFilePath = intent.getStringExtra("KEY_RECORDER_FILE_PATH");
+        recordFilePath = commandFilePath;
 
         try {
             // With no signed-in account nothing is uploaded, and START_NOT_STICKY keeps the system
             // from restarting the service for it.
             if (uploader != null) {
-                uploader.getFolderIdAsync().addOnCompleteListener(task ->
-                        handleUploadResult(task)
-                );
+                uploader.getFolderIdAsync().addOnCompleteListener(task -> {
+                        recordFilePath = commandFilePath;
+                        handleUploadResult(task);
+                });
             }
         } catch (Exception ignored) {
         }
@@ -45,6 +47,9 @@ public class CallRecordUploadService extends Service {
     }
 
     private void handleUploadResult(Task task) {
+        if (!task.isSuccessful()) {
+            return;
+        }
         String folderId = (String) task.getResult();
 
         uploader.uploadCallRecord(recordFilePath, folderId);
