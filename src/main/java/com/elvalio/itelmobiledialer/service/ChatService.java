@@ -116,6 +116,9 @@ public final class ChatService {
     public static void processLongMessage(DialerService service, String callerId, boolean isGroup) {
         Cursor cursor = CompositeDb.MessageQueries.queryMessagesByCaller(callerId);
         if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return;
         }
         String path = cursor.getString(cursor.getColumnIndex("file_path"));
@@ -143,6 +146,9 @@ public final class ChatService {
                                           String filePath) {
         Cursor cursor = CompositeDb.MessageQueries.queryMessagesByCaller(callerId);
         if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return;
         }
         String path = cursor.getString(cursor.getColumnIndex("file_path"));
@@ -168,6 +174,9 @@ public final class ChatService {
     /** Uploads the file of each failed long message again; the upload's end sends the message. */
     private static void resendFailed(Context context, Cursor cursor, boolean isGroup) {
         if (cursor == null || sipProvider == null) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return;
         }
         while (cursor.moveToNext()) {
@@ -181,6 +190,7 @@ public final class ChatService {
             record.messageKey = target;
             record.body = cursor.getString(cursor.getColumnIndex("long_message"));
             record.sender = callerId;
+            // isGroup carries the confide flag here: onPictureSelected reads it as one, as MessageProcessor sets it
             record.isGroup = cursor.getInt(cursor.getColumnIndex("is_confide")) == 1;
             int e2e = cursor.getInt(cursor.getColumnIndex("is_encrypted"));
             MessageSender2.uploadFile(isGroup ? "" : target, isGroup ? target : "", path, "", callerId, e2e, "", record,
