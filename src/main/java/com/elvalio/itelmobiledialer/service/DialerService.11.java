@@ -66,8 +66,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
     /**
      * Runs one directory search. A previous search's results are cleared before the request goes
-     * out. The timeout thread starts only after send returns, so if sending throws, no timeout
-     * runs and the exception is only printed.
+     * out. The timeout thread starts before the request is sent, so if sending throws, the
+     * timeout still ends the search and the exception is printed.
      */
     public final class SearchContactRunnable implements Runnable {
         String query;
@@ -82,6 +82,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 task.timeoutTask = task.new SearchTimeoutTask(System.currentTimeMillis());
                 task.searchUtil = new SearchContactUtil();
                 task.pendingQuery = keyword;
+                task.timeoutThread = new Thread(task.timeoutTask);
+                task.timeoutThread.start();
                 // buildSearchRequest fills this buffer and returns the used length; the packet
                 // carries only those len bytes.
                 byte[] bytes = new byte[1000];
@@ -89,8 +91,6 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 DatagramPacket companyInfoRequest = new DatagramPacket(bytes, len);
                 companyInfoRequest.setSocketAddress(task.transport.serverAddress);
                 task.transport.send(companyInfoRequest);
-                task.timeoutThread = new Thread(task.timeoutTask);
-                task.timeoutThread.start();
             } catch (Exception e) {
                 e.printStackTrace();
             }
