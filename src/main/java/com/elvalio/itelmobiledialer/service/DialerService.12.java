@@ -10,6 +10,7 @@ import android.media.session.MediaSession;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
+import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
 import androidx.core.app.NotificationCompat;
@@ -63,6 +64,11 @@ public class DialerService extends Service
 
     TagLogger seenLogger = new TagLogger("seenSending");
     private NotificationHelper notificationHelper;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return new LocalBinder();
+    }
 
 
     /**
@@ -612,6 +618,10 @@ public class DialerService extends Service
                 contactSearchTask.timeout = contactSearchTask.new Timeout(System.currentTimeMillis());
                 contactSearchTask.searchContactUtil = new SearchContactUtil();
                 contactSearchTask.searchKeyword = key;
+                contactSearchTask.timeoutThread = new Thread(contactSearchTask.timeout);
+                // Started before the packet is built and sent, so a failed send still ends in the
+                // search timeout.
+                contactSearchTask.timeoutThread.start();
                 // buildSearchPacket writes into this 1000-byte buffer and returns the used length,
                 // which sizes the packet.
                 byte[] data = new byte[1000];
@@ -620,10 +630,6 @@ public class DialerService extends Service
                 packet.setSocketAddress(contactSearchTask.networkManager.serverAddress);
 
                 contactSearchTask.networkManager.send(packet);
-                contactSearchTask.timeoutThread = new Thread(contactSearchTask.timeout);
-                // Started only after the send returns. Any exception above is only printed, so a
-                // failed send leaves no timeout thread running.
-                contactSearchTask.timeoutThread.start();
             } catch (Exception e) {
                 e.printStackTrace();
             }
