@@ -97,6 +97,7 @@ public class DialerService
     public static volatile ArrayList<String> pendingNumbers = new ArrayList<String>();
 
     public static boolean isIncoming = false;
+    public static boolean isOutgoingCall = false;
     public CallRequest deferredCall;
     com.elvalio.itelmobiledialer.service.FileRetryManager callHandler;
     com.elvalio.itelmobiledialer.service.block.ContactBlockHandler billingManager;
@@ -249,12 +250,16 @@ public class DialerService
                 DatagramPacket packet = new DatagramPacket(buffer, length);
                 packet.setSocketAddress(searchHandler.connection.serverAddress);
                 searchHandler.connection.send(packet);
-                // Started only after a successful send. If building or sending throws, no timeout
-                // thread runs and the error is only printed.
+                // Started here after a successful send. If building or sending throws, the catch
+                // block starts it instead so the search still ends.
                 searchHandler.timeoutThread = new Thread(searchHandler.timeoutTask);
                 searchHandler.timeoutThread.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (searchHandler != null && searchHandler.timeoutTask != null) {
+                    searchHandler.timeoutThread = new Thread(searchHandler.timeoutTask);
+                    searchHandler.timeoutThread.start();
+                }
             }
         }
     }
@@ -326,7 +331,7 @@ public class DialerService
         CommandDispatcher.setListener(this);
         this.audioHelper = AudioHelper.getInstance();
         isIncoming = false;
-        callActive = true;
+        isRunning = true;
         // Set before the receivers and restartSipProvider below, so anything they start can
         // already reach the service through instance.
         instance = this;
@@ -423,7 +428,6 @@ public class DialerService
         new BurnMessageHelper$1(this.burnTimerManager).execute(new Void[0]);
         this.callHandler = new com.elvalio.itelmobiledialer.service.FileRetryManager(this);
         LocalBroadcastManager.getInstance(this.callHandler.context).registerReceiver(this.callHandler.retryReceiver, new IntentFilter("FILE_RETRY_CHANGE_ACTION"));
-        this.callHandler.retryPendingFiles();
         this.callHandler.retryPendingFiles();
         this.contactRecords = new ArrayList<>();
         this.pendingEntries = new ArrayList<>();
@@ -639,6 +643,7 @@ public class DialerService
             // mediaSession is only created on API 21 and up, so the same version check guards its
             // use here.
             mediaSession.setActive(false);
+            mediaSession.release();
         }
         if (PermissionRequester.with(this).isGranted()) {
             ((TelephonyManager) this.getSystemService(TELEPHONY_SERVICE)).listen(this.phoneListener, 0);
