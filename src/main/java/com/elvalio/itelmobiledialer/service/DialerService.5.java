@@ -42,7 +42,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
     SIPProvider sipProvider;
 
-    private HashMap<String, String> commandParams;
+    private HashMap<String, String> commandParams = new HashMap<>();
     private HashMap<String, String> extraMap;
 
     TagLogger messageQuoteLogger = new TagLogger("messageQuote");
@@ -153,6 +153,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             // Stops when no stored message matches requestId. The group icon upload is exempt
             // because it has no message row.
             if (cursor.getCount() == 0 && !(requestId.compareTo("group_profile_pic_caller_id") == 0)) {
+                cursor.close();
                 return;
             }
             messageQuoteLogger.log("OnUploadFinished e cursor");
@@ -185,6 +186,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                             if (cursor.moveToFirst()) {
                                 quoteMsg = cursor.getString(cursor.getColumnIndex("messagecontent"));
                                 qsender = cursor.getString(cursor.getColumnIndex("number"));
+                                cursor.close();
+                            } else {
                                 cursor.close();
                             }
                         }
@@ -436,7 +439,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     if(isCodeQ){
                         messageQuoteLogger.log("");
                         if (x!=null){
-                            this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI"+x.payload, false, transferid, messageType, 0, quoteid, new ByteArray(x.quoteContent.length>=110&&!x.quoteContent.toString().startsWith("sendFILE:{{{") ? x.quoteContent.toString().substring(100) : x.quoteContent.toString()), qsender, qcid, "");
+                            this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI"+x.payload, false, transferid, messageType, 0, quoteid, new ByteArray(x.quoteContent.length>=110&&!x.quoteContent.toString().startsWith("sendFILE:{{{") ? x.quoteContent.toString().substring(0, 100) : x.quoteContent.toString()), qsender, qcid, "");
 
                         }
                         else this.sipProvider.sendFile(to, frep, false, transferid, messageType, 0, quoteid, new ByteArray(quoteMsg),qsender, qcid, "");
