@@ -106,6 +106,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             // On failure the message is marked with status 404 and the method returns before any
             // success handling.
             if (!result) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 String longMessageCallerID = callerID;
                 if (callerID.contains("::longMessage")) {
                     longMessageCallerID = callerID.split("::longMessage")[0];
@@ -143,6 +146,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     Log.e("number not found ", "for confide");
                     number = "";
                 }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
 
             // A non-empty number only comes from the confide path. The shared deferredCall is
@@ -553,7 +559,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 SIPProvider.appendServerHost(sb);
                 sb.append("?Replaces=").append(B.uriBuffer).append(";from-tag=").append(B
                         .contactBuffer).append(";to-tag=").append(B.callIdBuffer).append(">\r\n");
-                sb.append("Content-Length: 0\r\n");
+                sb.append("Content-Length: 0\r\n\r\n");
                 // The request goes to the retransmission thread keyed by A's Call-ID rather than
                 // straight to the socket, so resending is handled there in the MERGE state.
                 sipProvider.retransmissionThread.add(A.uriBuffer.toString(), sb, InCallRetransmissionThread.State.MERGE);
