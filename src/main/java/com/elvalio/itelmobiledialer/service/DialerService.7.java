@@ -136,10 +136,15 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         // runs.
         prefs.edit().putBoolean("homekeyexit", false).commit();
         startActivity(pendingIntent);
-        // The notification is posted 1000 ms after launch and reads the pendingIntent field only
-        // then. A second call launched within that second replaces the intent that both
-        // notifications use.
-        handler.postDelayed(() -> notifyAudioCall(callType, number), 1000L);
+        // The notification is posted 1000 ms after launch and uses the intent built for this call.
+        final Intent launchedIntent = pendingIntent;
+        handler.postDelayed(() -> {
+            if (callType.equals("incoming")) {
+                showIncomingCallNotification2(number, 0, launchedIntent);
+                return;
+            }
+            showRunningCallNotification2(number, "outgoing", 0, launchedIntent);
+        }, 1000L);
     }
 
     private void notifyAudioCall(String callType, String number) {
@@ -215,7 +220,6 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         CallSessionManager csm = CallSessionManager.getExistingInstance();
         // The keys are copied into a list first, so the loop walks a snapshot taken at this point.
         ArrayList<String> keys = Collections.list(csm.sessions.keys());
-        String last = "";
         for (String key : keys) {
             CallSession session = csm.sessions.get(key);
             if (key.equals(exception)) {
@@ -225,11 +229,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 continue;
             }
             session.rtp.stop();
-            last = key;
+            // Every non-kept session is removed once its media is stopped.
+            csm.removeSession(key);
         }
-        // Only one session is removed: the last non-kept key in the snapshot's order. If the kept
-        // call is the only session, last stays "".
-        csm.removeSession(last);
 
         broadcastCallStarted(exception);
     }
