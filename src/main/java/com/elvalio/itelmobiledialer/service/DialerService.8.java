@@ -196,13 +196,13 @@ public class DialerService extends Service implements
 		if (imMessage.getMsgContent().toString().contains("file:{{") && (imMessage.getBroadcastID() > 0)) {
 			String msg = imMessage.getMsgContent().toString();
 			int index1 = msg.indexOf("file:{{");
-			int index2 = msg.indexOf("}");
+			int index2 = msg.indexOf("}", index1);
 			String textWithFile = "";
 			String fileName = "";
 
 			if ((index1 != -1) && (index2 != -1)) {
 				textWithFile = msg.substring(0, index1);
-				// The file name runs from just after "file:{{" to the first "}" in the text. For
+				// The file name runs from just after "file:{{" to the first "}" after it. For
 				// example "hi file:{{pic.jpg}}" gives the caption "hi " and the name "pic.jpg".
 				fileName = msg.substring((index1 + "file:{{".length()), index2);
 
@@ -321,7 +321,7 @@ public class DialerService extends Service implements
 				caption = tempFileName.split(":::::")[0];
 				tempFileName = caption;
 			} else {
-				caption = "";
+				caption = tempFileName;
 			}
 
 			imMessage.setMsgContent(new ByteArray("sendFILE:{{{" + caption + "}}}"));
@@ -340,11 +340,11 @@ public class DialerService extends Service implements
 			imMessage.setFilePath(file.getAbsolutePath());
 
 			// Puts the caption back from the original text. "sendFILE:{{{name:::::cap}}}" ends up
-			// as "sendFILE:{{{name" plus ":::::cap}}}". This expects ":::::" to be present in
-			// non-zipped file messages.
+			// as "sendFILE:{{{name" plus ":::::cap}}}". Without ":::::" only the closing "}}}"
+			// is added.
 			if (!textMessageZipped) {
 				int pos = message.indexOf(":::::");
-				String newCaption = message.substring(pos);
+				String newCaption = pos != -1 ? message.substring(pos) : "}}}";
 				imMessage.setMsgContent(new ByteArray("sendFILE:{{{" + tempFileName + newCaption));
 			}
 
@@ -436,6 +436,7 @@ public class DialerService extends Service implements
 						cursor.close();
 					} else {
 						futureSendTime = 0L;
+						if (cursor != null) cursor.close();
 					}
 					// A scheduled message takes its scheduled time as its date once it is seen,
 					// and the schedule is then cleared.
@@ -469,6 +470,7 @@ public class DialerService extends Service implements
 					cursor.close();
 				} else {
 					futureSendTime = 0L;
+					if (cursor != null) cursor.close();
 				}
 				if (futureSendTime > 0L) {
 					values.put("date", Long.valueOf(futureSendTime));
@@ -514,6 +516,7 @@ public class DialerService extends Service implements
 			if (c != null && c.moveToFirst()) {
 				originalMessage = c.getString(c.getColumnIndex("content"));
 			}
+			if (c != null) c.close();
 
 			if (!TextUtils.isEmpty(originalMessage)) {
 				contentToUse = NetworkUtil.extractQuoteText(originalMessage);
@@ -540,6 +543,7 @@ public class DialerService extends Service implements
 				if (e.quotedContent.contains("sendFILE:{{{"))
 					e.quotedFilePath = FilePathUtil.fromFileMessage(e.quotedContent);
 			}
+			if (c != null) c.close();
 
 		}
 
