@@ -278,6 +278,9 @@ public class DialerService extends Service
 			if (cursor != null && cursor.moveToFirst()) {
 				localText = cursor.getString(cursor.getColumnIndex("content"));
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 
 			if (!TextUtils.isEmpty(localText)) {
 				localMessageEntry.quoteData = NetworkUtil.extractQuoteText(localText);
@@ -318,6 +321,9 @@ public class DialerService extends Service
 						localMessageEntry.quoteMessageFilePath = localFile.getAbsolutePath();
 					}
 				}
+			}
+			if (messagesByOcid != null) {
+				messagesByOcid.close();
 			}
 		}
 
@@ -486,6 +492,7 @@ public class DialerService extends Service
 		System.out.println("BalanceStr - 2");
 		Intent localIntent = new Intent("com.elvalio.dialer.dialpad_intent_filter");
 		localIntent.putExtra("com.elvalio.itelmobiledialer.message.update_registration_image", isRegistered);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
 		if (isRegistered) {
 			lastActivityTime = System.currentTimeMillis();
 			broadcastOperatorInfo();
