@@ -757,7 +757,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                                 getCallerId()) + ",";
                     }
 
-                    String toNumberString = to;
+                    String toNumberString = to.substring(0, to.length() - 1);
                     Log.e(" toNumberString", "sendsmsfromgroup " + toNumberString);
                     if (sipProvider != null && SIPProvider.isRegistered
                             && otherNumbersWithCountryCode != null && NetworkUtil.isNetworkAvailable(DialerService.this)) {
@@ -1115,7 +1115,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     boolean isGroup = groupID != null && groupID.length() > 0 && !groupID.equals("-1");
 
                     File newFile = ProfileManager.createFreshFile(DialerService.this, filePath);
-                    if (TextUtils.isEmpty(groupID)) {
+                    if (!isGroup) {
                         DataHelper.getInstance(DialerService.this)
                                 .updateMessageFilePath(number, newFile.getAbsolutePath());
                     } else {
@@ -2786,6 +2786,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         appType = Integer.parseInt(this.getString(com.countrycom.bubbletone.R.string.app_type));
         this.executor = Executors.newFixedThreadPool(4);
         this.backgroundExecutor = Executors.newFixedThreadPool(6);
+        this.messageExecutor = Executors.newSingleThreadExecutor();
         ProfileManager.moveMediaFiles(this);
         CommandDispatcher.setListener(this);
         this.audioHelper = AudioHelper.getInstance();
@@ -3131,6 +3132,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         // Lets queued tasks finish but accepts no new ones; an execute() after this throws
         // RejectedExecutionException.
         this.executor.shutdown();
+        this.messageExecutor.shutdown();
 
         // Tells local listeners the service has stopped.
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("contact_manager_service_stop_action"));
@@ -3528,6 +3530,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     public void OnDownloadFinished(String callerID, Boolean result, boolean isGroup, boolean
             isLongMessage) {
         Log.i("OnDownloadFinished", callerID);
+        Cursor cursor = null;
         try {
             String confide_file_name = "";
             boolean isConfide = false;
@@ -3535,7 +3538,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             // Strips the long-message suffix for the database lookup. For example,
             // "abc::longMessage" becomes "abc", and an ID without the suffix is used unchanged.
             String callerId = callerID.contains("::longMessage") ? callerID.split("::longMessage")[0] : callerID;
-            Cursor cursor = CompositeDb.MessageQueries.queryMessagesByCaller(callerId);
+            cursor = CompositeDb.MessageQueries.queryMessagesByCaller(callerId);
 
             // With no matching row, isConfide stays false and confide_file_name stays "", so the
             // message is handled as an ordinary or long message.
@@ -3640,6 +3643,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -4460,10 +4467,11 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
                     // Reuses the call parameter slots for a message. The content goes in as the
                     // name, the group id as the call id, e2e as the handle type, the edit count as
-                    // the codec, and the broadcast id as burnAfter. deferredCall and handler2 must
-                    // be set before any message arrives.
-                    deferredCall.setParams(e.number, e.content, e.groupId, e.isEncrypted, e.editCount, false, e.broadcastId);
-                    handler2.post(deferredCall);
+                    // the codec, and the broadcast id as burnAfter. handler2 must be set before any
+                    // message arrives.
+                    CallRequest request = new CallRequest();
+                    request.setParams(e.number, e.content, e.groupId, e.isEncrypted, e.editCount, false, e.broadcastId);
+                    handler2.post(request);
                 }
             }
             return;
@@ -4510,7 +4518,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 caption = tempFileName.split(":::::")[0];
                 tempFileName = caption;
             } else {
-                caption = "";
+                caption = tempFileName;
             }
 
             imMessage.setMsgContent(new ByteArray("sendFILE:{{{" + caption + "}}}"));
@@ -4529,11 +4537,11 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             imMessage.setFilePath(file.getAbsolutePath());
 
             // Puts the caption back from the original text. "sendFILE:{{{name:::::cap}}}" ends up
-            // as "sendFILE:{{{name" plus ":::::cap}}}". This expects ":::::" to be present in
-            // non-zipped file messages.
+            // as "sendFILE:{{{name" plus ":::::cap}}}". Without ":::::" only the closing "}}}"
+            // is added.
             if (!textMessageZipped) {
                 int pos = message.indexOf(":::::");
-                String newCaption = message.substring(pos);
+                String newCaption = pos == -1 ? "}}}" : message.substring(pos);
                 imMessage.setMsgContent(new ByteArray("sendFILE:{{{" + tempFileName + newCaption));
             }
 
@@ -4780,14 +4788,16 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 if (isGroupMessage
                         && DataHelper.getDefaultInstance().getGroupMemberCount(imMessage.getGroupId()) == 1) {
                     Log.d("Kestrel", "group message received ");
-                    deferredCall.setParams(imMessage.getFromUser(), e.content, e.groupId, e.isEncrypted, e.editCount, false, -1);
-                    handler2.post(deferredCall);
+                    CallRequest request = new CallRequest();
+                    request.setParams(imMessage.getFromUser(), e.content, e.groupId, e.isEncrypted, e.editCount, false, -1);
+                    handler2.post(request);
                     return;
                 }
                 if (!isGroupMessage) {
                     Log.d("Kestrel", "return value for number" + DataHelper.getDefaultInstance().getGroupCreator(e.groupId));
-                    deferredCall.setParams(e.number, e.content, e.groupId, e.isEncrypted, e.editCount, false, -1);
-                    handler2.post(deferredCall);
+                    CallRequest request = new CallRequest();
+                    request.setParams(e.number, e.content, e.groupId, e.isEncrypted, e.editCount, false, -1);
+                    handler2.post(request);
                     return;
                 }
             } else {
@@ -4796,8 +4806,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
                 e.content = ContactDataHelper.getContactName(e.number);
 
-                deferredCall.setParams(e.number, e.content, e.groupId, e.isEncrypted, e.editCount, true, -1);
-                handler2.post(deferredCall);
+                CallRequest request = new CallRequest();
+                request.setParams(e.number, e.content, e.groupId, e.isEncrypted, e.editCount, true, -1);
+                handler2.post(request);
 
             }
         }
