@@ -20,6 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class FileRetryManager {
     static final ConcurrentHashMap<String, RetryEntry> retryEntries = new ConcurrentHashMap<>();
     private static final Object lock = new Object();
+    private static boolean changePending;
     public Context context;
     public volatile boolean active = true;
     private Thread retryThread;
@@ -47,6 +48,7 @@ public final class FileRetryManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             synchronized (lock) {
+                changePending = true;
                 lock.notify();
             }
         }
@@ -99,7 +101,10 @@ public final class FileRetryManager {
             }
             try {
                 synchronized (lock) {
-                    lock.wait(next == 0L ? 0L : Math.max(1L, next - System.currentTimeMillis()));
+                    if (!changePending) {
+                        lock.wait(next == 0L ? 0L : Math.max(1L, next - System.currentTimeMillis()));
+                    }
+                    changePending = false;
                 }
             } catch (InterruptedException e) {
                 return;
