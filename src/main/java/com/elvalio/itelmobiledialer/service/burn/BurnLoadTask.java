@@ -24,6 +24,10 @@ public final class BurnLoadTask extends AsyncTask {
     protected final Object doInBackground(Object[] objArr) {
         // Replaces the map on every run, dropping any entries added before the load.
         BurnMessageHelper.burnTimerEntries = new ConcurrentHashMap<>();
+        // visibleMessages is created once, before the worker can start, and kept across reloads.
+        if (BurnMessageHelper.visibleMessages == null) {
+            BurnMessageHelper.visibleMessages = new ConcurrentHashMap<>();
+        }
         Log.i("BurnThread", "loadBurnMessageEntries()");
         // Username and password must both be non-empty. Otherwise the map stays empty and no
         // thread is started.
@@ -46,10 +50,11 @@ public final class BurnLoadTask extends AsyncTask {
                 this.helper.burnThread = new Thread(this.helper.burnRunnable);
                 this.helper.burnThread.start();
             }
+            if (burnMessageInfo != null) {
+                burnMessageInfo.close();
+            }
         }
         Log.i("BurnThread", "loadBurnMessageEntries: mBurnTimerEntryMap.size(): " + BurnMessageHelper.burnTimerEntries.size());
-        // visibleMessages is null until this point, after the worker may already be running.
-        BurnMessageHelper.visibleMessages = new ConcurrentHashMap<>();
         return null;
     }
 }
