@@ -181,6 +181,9 @@ public final class BurnMessageHelper {
 							is_encrypted = Integer.parseInt(c.getString(c.getColumnIndex("is_encrypted")));
 						} catch (Exception e) {}
 					}
+					if (c != null) {
+						c.close();
+					}
 
 					// With the chat open and visualization on, the UI is told through a local
 					// broadcast and the entry is kept in visibleMessages. Otherwise the message is
