@@ -21,11 +21,19 @@ public class ContactManagerServiceCallLog extends Service {
         @Override
         public final void onChange(boolean b1) {
             super.onChange(b1);
-            if (!isLoading) {
+            if (tryStartLoading()) {
                 new CallLogLoaderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     };
+
+    private static synchronized boolean tryStartLoading() {
+        if (isLoading) {
+            return false;
+        }
+        isLoading = true;
+        return true;
+    }
 
     public void onCreate() {
         super.onCreate();
@@ -35,7 +43,7 @@ public class ContactManagerServiceCallLog extends Service {
             handler.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    if (!isLoading) {
+                    if (tryStartLoading()) {
                         new CallLogLoaderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
@@ -80,9 +88,12 @@ public class ContactManagerServiceCallLog extends Service {
 
                         try {
                             CallLogDb.writeDb.beginTransaction();
-                            rowCount = CallLogDb.CallLogWriter.copyCallLogChunk(cursor, offset, limit);
-                            CallLogDb.writeDb.setTransactionSuccessful();
-                            CallLogDb.writeDb.endTransaction();
+                            try {
+                                rowCount = CallLogDb.CallLogWriter.copyCallLogChunk(cursor, offset, limit);
+                                CallLogDb.writeDb.setTransactionSuccessful();
+                            } finally {
+                                CallLogDb.writeDb.endTransaction();
+                            }
                             offset += rowCount;
                             limit = offset + 2000;
                             if (rowCount != 0) {
@@ -93,6 +104,7 @@ public class ContactManagerServiceCallLog extends Service {
                             }
                         } catch (Exception lE) {
                             CallLogDb.logger.log(lE.getLocalizedMessage());
+                            rowCount = 0;
                         }
                     } while (rowCount != 0);
                     if (!cursor.isClosed()) {
