@@ -48,6 +48,7 @@ public class ContactManagerServiceContact extends Service {
                 handler.removeCallbacks(loadRunnable);
                 handler.postDelayed(loadRunnable,1000);
             }
+            if(cursor!=null) cursor.close();
         }
     }
 
