@@ -26,7 +26,7 @@ public class CommonDataLoaderService extends Service {
 	private TagLogger log = new TagLogger("CommonDataLoaderServiceLog");
 	long lastLoadTime = 0;
 	private static boolean subscriberLoading;
-	private static boolean contactLoading;
+	private static volatile boolean contactLoading;
 	private static boolean blockedLoading;
 	private static boolean groupLoading;
 	static Handler handler;
@@ -96,6 +96,15 @@ public class CommonDataLoaderService extends Service {
 		// With START_STICKY the system recreates a killed service, so onCreate registers the
 		// observers and reloads again.
 		return START_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		getContentResolver().unregisterContentObserver(subscriberObserver);
+		getContentResolver().unregisterContentObserver(contactObserver);
+		getContentResolver().unregisterContentObserver(blockedObserver);
+		getContentResolver().unregisterContentObserver(groupObserver);
+		super.onDestroy();
 	}
 
 	/**
@@ -187,8 +196,9 @@ public class CommonDataLoaderService extends Service {
 			// This flag is raised only once the task runs on the pool. The gap after
 			// executeOnExecutor is covered by the 3000 ms check in loadSubscriberInfo.
 			subscriberLoading = true;
+			Cursor cursor = null;
 			try {
-				Cursor cursor = SubscriberDatabase.SubscriberQuery
+				cursor = SubscriberDatabase.SubscriberQuery
 						.getSubscriberCursor();
 
 				if (cursor != null && cursor.moveToFirst()) {
@@ -203,10 +213,13 @@ public class CommonDataLoaderService extends Service {
 						CommonData.lookupKeysByNumber.put(number, lookupKey);
 
 					} while (cursor.moveToNext());
-					cursor.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 			subscriberLoading = false;
 			return null;
@@ -243,8 +256,9 @@ public class CommonDataLoaderService extends Service {
 		@Override
 		protected final Void doInBackground(Void... params) {
 			contactLoading = true;
+			Cursor cursor = null;
 			try {
-				Cursor cursor = ContactDatabase.ContactQuery
+				cursor = ContactDatabase.ContactQuery
 						.queryContactsByText("");
 				// The caches are emptied before refilling, so readers may see empty or partial
 				// maps while this runs or after a mid-loop exception.
@@ -252,7 +266,7 @@ public class CommonDataLoaderService extends Service {
 				CommonData.lookupKeysByProcessedNumber.clear();
 				CommonData.ContactNameCache.clear();
 				//begin debug purpose
-				Log.d("CommonData","doInBackground: common data loading"+String.valueOf(cursor.getCount()));
+				Log.d("CommonData","doInBackground: common data loading"+(cursor != null ? String.valueOf(cursor.getCount()) : "null"));
 				//end debug purpose
 				if (cursor != null && cursor.moveToFirst()) {
 					do {
@@ -275,6 +289,10 @@ public class CommonDataLoaderService extends Service {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 
 			contactLoading = false;
@@ -285,14 +303,16 @@ public class CommonDataLoaderService extends Service {
 		}
 	}
 
-	private static void loadContactInfo2() {
+	private static synchronized void loadContactInfo2() {
 		// While a contact load is running, further change notifications are ignored, not queued.
 		if (!contactLoading) {
 			try {
 				Log.d("jdoe","CommonDataLoaderService loadContactInfo()");
+				contactLoading = true;
 				new ContactInfoLoader().executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR);
 			} catch (Exception e) {
+				contactLoading = false;
 				e.printStackTrace();
 			}
 		}
@@ -317,6 +337,7 @@ public class CommonDataLoaderService extends Service {
 
 					} while (cursor.moveToNext());
 				}
+				cursor.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -349,6 +370,9 @@ public class CommonDataLoaderService extends Service {
 						CommonData.groupImagePaths.put(
 								groupID, groupImagePath);
 					} while (cursor.moveToNext());
+				}
+				if (cursor != null) {
+					cursor.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
