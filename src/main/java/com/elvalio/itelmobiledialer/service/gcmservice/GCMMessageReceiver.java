@@ -97,6 +97,7 @@ public class GCMMessageReceiver extends WakefulBroadcastReceiver {
                 NotificationHelper.getInstance(context)
                         .showJoinedNotification(notifId, from_name, from_number, text);
             }
+            dataCursor.close();
         }
     }
 
