@@ -402,12 +402,18 @@ public final class HistoryFetcher {
 				}
 
 				if ((itelInfo.contains("CC=1")) && (status == 4 || status == 5)) {
-					return ;
+					partNumber = totalParts = futureTimestamp = callID = message = groupId = timestamp = userID = targetID = itelInfo = messageIdentifier = null;
+					edtcount = 0;
+					burnInt = status = -1;
+					continue;
 				}
 
 				if (itelInfo.contains("e2e=1")) {
 					if (status == 4 || status == 5 || userID.equals(AppPrefs.getUsername())) {
-						return;
+						partNumber = totalParts = futureTimestamp = callID = message = groupId = timestamp = userID = targetID = itelInfo = messageIdentifier = null;
+						edtcount = 0;
+						burnInt = status = -1;
+						continue;
 					}
 
 					Log.v("e2eaccept", "userName: " + AppPrefs.getUsername());
@@ -437,6 +443,9 @@ public final class HistoryFetcher {
 
 						// without the group keys the message cannot be decrypted
 						if (sKey == null || sIv == null) {
+							partNumber = totalParts = futureTimestamp = callID = message = groupId = timestamp = userID = targetID = itelInfo = messageIdentifier = null;
+							edtcount = 0;
+							burnInt = status = -1;
 							continue;
 						}
 						byte[] byteKey = messageEntry.content.getBytes();
@@ -568,6 +577,7 @@ public final class HistoryFetcher {
 		ArrayList<MessageEntry> groupRecords = new ArrayList<>();
 		for (Map.Entry entry : buffer.messagesByGroup.entrySet()) {
 			ArrayList parts = (ArrayList) entry.getValue();
+			String firstContent = ((IMHistoryFetcher.HistoryEntry) parts.get(0)).content;
 			// the remaining parts are appended to the first one
 			for (int i = 0; i < parts.size(); i++) {
 				if (i != 0) {
@@ -579,6 +589,7 @@ public final class HistoryFetcher {
 			if (!MessageDatabase.DeletedCallerStore.hasDeletedCaller(first.messageId)) {
 				if (first.groupId.equals("-1")) {
 					MessageEntry record = buffer.toSingleChatMessage(first, context, sipProvider);
+					first.content = firstContent;
 					if (record != null) {
 						records.add(record);
 					}
@@ -589,6 +600,7 @@ public final class HistoryFetcher {
 					groupRecords.add(record);
 				}
 			}
+			first.content = firstContent;
 		}
 		DataHelper.getInstance(context).saveMessages(records, notifyEnabled);
 		DataHelper.getInstance(context).saveGroupMessages(groupRecords, notifyEnabled);
