@@ -258,9 +258,12 @@ final class IMHistoryFetcher
             ChatMessage previousChatMessage = null;
             try {
                 Cursor chatMessageCursor = ((MessageDatabase.MessageQuery) null).getMessagesByCaller(imHistoryMainEntry.messageId);
-                if (chatMessageCursor != null && chatMessageCursor.getCount() > 0) {
-                    previousChatMessage = new ChatMessage(chatMessageCursor);
-                    chatMessageCursor.close();
+                try {
+                    if (chatMessageCursor != null && chatMessageCursor.getCount() > 0) {
+                        previousChatMessage = new ChatMessage(chatMessageCursor);
+                    }
+                } finally {
+                    if (chatMessageCursor != null) chatMessageCursor.close();
                 }
             } catch (Exception e) {
             }
@@ -461,11 +464,17 @@ final class IMHistoryFetcher
                 if (length > 0) {
                     ByteArray wb = new ByteArray(imHistoryMainEntry.extraInfo);
                     ByteArray quotedContent = new ByteArray(1024);
-                    int index = wb.iTelStrstr("orgmessage=") + "orgmessage=".length();
-                    System.arraycopy(wb.arr, wb.offset + index, quotedContent.arr, 0, length);
-                    quotedContent.offset = 0;
-                    quotedContent.length = length;
-                    messageEntry.quoteData = quotedContent.toString();
+                    int keyIndex = wb.iTelStrstr("orgmessage=");
+                    int index = keyIndex + "orgmessage=".length();
+                    if (keyIndex >= 0 && length <= wb.length - index) {
+                        if (length > quotedContent.arr.length) {
+                            quotedContent = new ByteArray(length);
+                        }
+                        System.arraycopy(wb.arr, wb.offset + index, quotedContent.arr, 0, length);
+                        quotedContent.offset = 0;
+                        quotedContent.length = length;
+                        messageEntry.quoteData = quotedContent.toString();
+                    }
                 }
             }
 
@@ -495,9 +504,12 @@ final class IMHistoryFetcher
             ChatMessage previousChatMessage = null;
             try {
                 Cursor chatMessageCursor = ((GroupMessageDatabase.GroupMessageQuery) null).queryMessagesByCaller(imHistoryMainEntry.messageId);
-                if (chatMessageCursor != null && chatMessageCursor.getCount() > 0) {
-                    previousChatMessage = new ChatMessage(chatMessageCursor);
-                    chatMessageCursor.close();
+                try {
+                    if (chatMessageCursor != null && chatMessageCursor.getCount() > 0) {
+                        previousChatMessage = new ChatMessage(chatMessageCursor);
+                    }
+                } finally {
+                    if (chatMessageCursor != null) chatMessageCursor.close();
                 }
             } catch (Exception e) {
             }
