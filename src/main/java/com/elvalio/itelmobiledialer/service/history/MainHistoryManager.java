@@ -10,7 +10,7 @@ import com.elvalio.itelmobiledialer.testunit.TestHelper;
 public final class MainHistoryManager {
     private static String LOG_TAG = "IMMainHistoryManager";
     private Context context;
-    private long requestTime = -1;
+    private volatile long requestTime = -1;
     private MainHistoryTimeoutThread timeoutThread;
     private boolean responseReceived;
     public boolean active;
@@ -31,12 +31,18 @@ public final class MainHistoryManager {
             Log.i(LOG_TAG, "sending main history request at = " + requestTime);
             HistoryRequestSender.sendMainHistoryRequest(context, requestTime);
         }
-        if (timeoutThread == null) {
+        if (timeoutThread == null || !timeoutThread.isAlive()) {
             timeoutThread = new MainHistoryTimeoutThread();
 
             timeoutThread.start();
         }
 
+    }
+
+    private synchronized boolean consumeResponse() {
+        boolean received = responseReceived;
+        responseReceived = false;
+        return received;
     }
 
     public final class MainHistoryTimeoutThread extends Thread {
@@ -52,8 +58,7 @@ public final class MainHistoryManager {
                     }
                     Thread.sleep(8000);
 
-                    if (responseReceived) {
-                        responseReceived = false;
+                    if (consumeResponse()) {
                         retryCount = 0;
                     } else {
                         retryCount++;
@@ -92,7 +97,9 @@ public final class MainHistoryManager {
             }
             Log.i(LOG_TAG, "receiving main history messages at = " + String.valueOf(timestamp));
 
-            responseReceived = true;
+            synchronized (MainHistoryManager.this) {
+                responseReceived = true;
+            }
 
             if (requestTime != -1 && requestTime <= timestamp) {
                 return;
