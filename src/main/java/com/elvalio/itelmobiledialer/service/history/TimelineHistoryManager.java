@@ -17,7 +17,7 @@ public final class TimelineHistoryManager {
     private Stack<TimelineItem> timelineStack;
     private TimelineItem currentItem;
     private TimelineResponseListener listener;
-    private boolean running;
+    private volatile boolean running;
     private Context context;
     private static int RETRY_TIMEOUT_MS = 8000;
     private static int FETCH_DELAY_MS = 300;
@@ -59,12 +59,15 @@ public final class TimelineHistoryManager {
 
     public final void stop() {
         running = false;
+        if (fetchThread != null) {
+            fetchThread.interrupt();
+        }
         if (listener != null) {
             ListenerHub.removeListener(listener);
         }
     }
 
-    private boolean popNextItem() {
+    private synchronized boolean popNextItem() {
         if (!timelineStack.isEmpty()) {
             currentItem = timelineStack.pop();
             return true;
@@ -74,7 +77,7 @@ public final class TimelineHistoryManager {
         }
     }
 
-    private void requestHistory() {
+    private synchronized void requestHistory() {
         if (currentItem != null) {
             HistoryRequestSender.sendUserHistoryRequest(context, peerId, isGroup, currentItem
                     .toDate);
@@ -98,12 +101,15 @@ public final class TimelineHistoryManager {
                         retryCount++;
                         if (retryCount == 3) {
                             Log.i(LOG_TAG, "retrying");
-                            if (currentItem != null) {
-                                Log.i(LOG_TAG, "removing timeline object for max retry limit");
-                                DataHelper.getDefaultInstance().deleteMessageHistory(currentItem
-                                        .rowId);
-                                popNextItem();
-                                requestHistory();
+                            retryCount = 0;
+                            synchronized (TimelineHistoryManager.this) {
+                                if (currentItem != null) {
+                                    Log.i(LOG_TAG, "removing timeline object for max retry limit");
+                                    DataHelper.getDefaultInstance().deleteMessageHistory(currentItem
+                                            .rowId);
+                                    popNextItem();
+                                    requestHistory();
+                                }
                             }
                         } else {
                             requestHistory();
@@ -153,28 +159,32 @@ public final class TimelineHistoryManager {
                 return;
             }
 
-            if (currentItem.toDate > currentItem.fromDate) {
-                DataHelper dataHelper = DataHelper.getDefaultInstance();
-                TimelineItem item = currentItem;
-                try {
-                    ContentValues values = new ContentValues();
-                    values.put("target", item.target);
-                    values.put("from_date", item.fromDate);
-                    values.put("to_date", item.toDate);
-                    dataHelper.dbHelper.getWritableDatabase()
-                            .update("messageHistoryTimeline", values, " _id = ?", new String[]{item.rowId});
-                } catch (Exception e) {
-                    e.printStackTrace();
+            synchronized (TimelineHistoryManager.this) {
+                if (currentItem == null) {
+                    Log.i(LOG_TAG, "no timeline object left");
+                } else if (currentItem.toDate > currentItem.fromDate) {
+                    DataHelper dataHelper = DataHelper.getDefaultInstance();
+                    TimelineItem item = currentItem;
+                    try {
+                        ContentValues values = new ContentValues();
+                        values.put("target", item.target);
+                        values.put("from_date", item.fromDate);
+                        values.put("to_date", item.toDate);
+                        dataHelper.dbHelper.getWritableDatabase()
+                                .update("messageHistoryTimeline", values, " _id = ?", new String[]{item.rowId});
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    Log.i(LOG_TAG, "Paginating normally");
+                    requestHistory();
+                } else {
+                    Log.i(LOG_TAG, "removing timeline object as starting time is bigger than ending time");
+                    DataHelper.getDefaultInstance().deleteMessageHistory(currentItem.rowId);
+                    popNextItem();
+                    requestHistory();
                 }
-                Log.i(LOG_TAG, "Paginating normally");
-                requestHistory();
-            } else {
-                Log.i(LOG_TAG, "removing timeline object as starting time is bigger than ending time");
-                DataHelper.getDefaultInstance().deleteMessageHistory(currentItem.rowId);
-                popNextItem();
-                requestHistory();
+                handler = null;
             }
-            handler = null;
 
 
         }
