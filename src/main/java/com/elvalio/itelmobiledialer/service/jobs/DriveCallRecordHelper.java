@@ -37,11 +37,15 @@ public final class DriveCallRecordHelper {
      */
     private String findOrCreateFolder() throws Exception {
         try {
-            FileList result = drive.files().list().setSpaces("drive").execute();
-            for(File file: result.getFiles()) {
-                if(file.getName().equals("BubbleToneCallRecords"))
-                    return file.getId();
-            }
+            String pageToken = null;
+            do {
+                FileList result = drive.files().list().setSpaces("drive").setPageToken(pageToken).execute();
+                for(File file: result.getFiles()) {
+                    if(file.getName().equals("BubbleToneCallRecords"))
+                        return file.getId();
+                }
+                pageToken = result.getNextPageToken();
+            } while (pageToken != null);
             File folder = new File().setParents(Collections.singletonList("root"))
                     .setMimeType("application/vnd.google-apps.folder")
                     .setName("BubbleToneCallRecords");
