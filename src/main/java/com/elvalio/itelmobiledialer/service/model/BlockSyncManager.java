@@ -500,6 +500,7 @@ public final class BlockSyncManager {
             retryRound:
             while (true) {
                 boolean retryActive = true;
+                boolean complete = false;
                 int retries = 0;
                 while ((retryActive) && (retries < 3)) {
                     try {
@@ -528,6 +529,7 @@ public final class BlockSyncManager {
                                 retryActive = true;
                             } else if (blockList.values.size() == blockList.index) {
                                 retryActive = false;
+                                complete = true;
                             }
                             // Gap rounds count as retries too, so with no new packets the round
                             // ends after 3 passes.
@@ -555,14 +557,16 @@ public final class BlockSyncManager {
                 }
 
                 try {
-                    // Waits 10 s before pruning. An interrupt here is only logged, so pruning
-                    // still happens.
+                    // Waits 10 s before pruning. An interrupt here is only logged, so pruning of a
+                    // complete list still happens.
                     Thread.sleep(10000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
                 //deleting blocked contacts which the received block list does not contain
-                DataHelper.getInstance(context.getApplicationContext()).deleteBlockNotIn(blockList.names);
+                if (complete) {
+                    DataHelper.getInstance(context.getApplicationContext()).deleteBlockNotIn(blockList.names);
+                }
                 return;
             }
         }
