@@ -130,21 +130,32 @@ public final class MenuSettingsLoader {
                     connection.setReadTimeout(15000);
                     connection.connect();
                     if (connection.getResponseCode() == 200) {
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                        StringBuilder builder = new StringBuilder();
+                        BufferedReader reader = null;
+                        try {
+                            reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                            StringBuilder builder = new StringBuilder();
 
-                        while(true) {
-                            String line = reader.readLine();
-                            if (line == null) {
-                                break;
+                            while(true) {
+                                String line = reader.readLine();
+                                if (line == null) {
+                                    break;
+                                }
+
+                                builder.append(line);
+                                builder.append("\n");
                             }
 
-                            builder.append(line);
-                            builder.append("\n");
+                            reader.close();
+                            return builder.toString();
+                        } finally {
+                            try {
+                                if (reader != null) {
+                                    reader.close();
+                                }
+                            } finally {
+                                connection.disconnect();
+                            }
                         }
-
-                        reader.close();
-                        return builder.toString();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
