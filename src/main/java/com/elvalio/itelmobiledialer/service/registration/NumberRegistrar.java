@@ -80,11 +80,13 @@ public final class NumberRegistrar {
 
         private String sendAuthRequest(String... params) {
             StringBuilder response = new StringBuilder();
+            HttpURLConnection connection = null;
+            BufferedReader reader = null;
 
             try {
                 URL requestUrl = new URL(NumberRegistrar.this.url + "?user=" + NumberRegistrar.this.username + "&password=" + params[0] + "&nonce=" + NumberRegistrar.this.nonce);
                 ToastUtil.logDebug("url = " + NumberRegistrar.this.url);
-                HttpURLConnection connection = (HttpURLConnection)requestUrl.openConnection();
+                connection = (HttpURLConnection)requestUrl.openConnection();
                 connection.setReadTimeout(10000);
                 connection.setConnectTimeout(15000);
                 connection.setRequestMethod("GET");
@@ -92,7 +94,7 @@ public final class NumberRegistrar {
                 int responseCode = connection.getResponseCode();
                 ToastUtil.logDebug("response code = " + String.valueOf(responseCode));
                 if (responseCode == 200) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                    reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
                     while(true) {
                         String line = reader.readLine();
@@ -106,6 +108,16 @@ public final class NumberRegistrar {
 
                 ToastUtil.logDebug("response = " + response.toString());
             } catch (IOException e) {
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                    }
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return response.toString();
@@ -142,11 +154,13 @@ public final class NumberRegistrar {
 
         private String fetchNonce() {
             StringBuilder response = new StringBuilder();
+            HttpURLConnection connection = null;
+            BufferedReader reader = null;
 
             try {
                 URL requestUrl = new URL(NumberRegistrar.this.url + "?user=" + NumberRegistrar.this.username);
                 ToastUtil.logDebug("url = " + requestUrl.toString());
-                HttpURLConnection connection = (HttpURLConnection)requestUrl.openConnection();
+                connection = (HttpURLConnection)requestUrl.openConnection();
                 connection.setReadTimeout(10000);
                 connection.setConnectTimeout(15000);
                 connection.setRequestMethod("GET");
@@ -155,7 +169,7 @@ public final class NumberRegistrar {
                 int responseCode = connection.getResponseCode();
                 ToastUtil.logDebug("responseCode = " + String.valueOf(responseCode));
                 if (responseCode == 200) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                    reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
                     while(true) {
                         String line = reader.readLine();
@@ -169,6 +183,16 @@ public final class NumberRegistrar {
 
                 ToastUtil.logDebug("response = " + response.toString());
             } catch (IOException e) {
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                    }
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return response.toString();
