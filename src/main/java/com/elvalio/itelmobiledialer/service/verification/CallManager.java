@@ -138,6 +138,10 @@ public final class CallManager {
             packet.setSocketAddress(sipProvider.serverAddress);
             sipProvider.sendPacket(packet);
 
+            if (fetchTask != null) {
+                fetchTask.finished = true;
+                thread.interrupt();
+            }
             fetchTask = new FetchStatusTask();
             thread = new Thread(fetchTask);
             thread.start();
@@ -207,6 +211,10 @@ public final class CallManager {
             sipProvider.sendPacket(packet);
 
 
+            if (fetchTask != null) {
+                fetchTask.finished = true;
+                thread.interrupt();
+            }
             fetchTask = new FetchStatusTask();
             thread = new Thread(fetchTask);
             thread.start();
@@ -328,7 +336,7 @@ public final class CallManager {
      * That also happens when a status other than 0 or 1 ends the loop.
      */
     final class FetchStatusTask implements Runnable {
-        public boolean finished;
+        public volatile boolean finished;
 
         @Override
         public final void run() {
@@ -444,8 +452,6 @@ public final class CallManager {
                         // Status is 2 bytes big-endian, so 0x00 0x01 gives 1.
                         status = (data[offset++] &0xff | 0 << 8);
                         status = (data[offset++] &0xff) | status << 8;
-                        // Storing the status here is what stops the poller at its next check.
-                        state.status = status;
                         Log.v("SignupManager", "Verification STATUS: " + status);
                     }
                     break;
@@ -457,6 +463,15 @@ public final class CallManager {
                 }
             }
 
+        }
+
+        // Storing the status here is what stops the poller at its next check, so a result that is
+        // reported below marks the poller finished first.
+        if (status != -1) {
+            if (nonce == null && (status == 0 || status == 1)) {
+                fetchTask.finished = true;
+            }
+            state.status = status;
         }
 
         // When a nonce arrives, the signed request is sent at once. The poller keeps resending the
