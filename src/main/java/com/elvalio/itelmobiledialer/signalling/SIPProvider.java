@@ -311,7 +311,8 @@ public final class SIPProvider {
         int at = message.indexOf(CRLF + CRLF);
         if (at < 0) return "";
         String body = message.substring(at + 4);
-        int length = parsePort(header(message, "Content-Length"));
+        String lengthHeader = header(message, "Content-Length");
+        int length = lengthHeader.isEmpty() ? -1 : parsePort(lengthHeader);
         return length >= 0 && length <= body.length() ? body.substring(0, length) : body;
     }
 
@@ -341,6 +342,7 @@ public final class SIPProvider {
             }
         } catch (Exception e) {
             Log.e("SIPProvider", "no socket", e);
+            if (sipSocket != null) sipSocket.close();
             return;
         }
         started = running = true;
@@ -931,6 +933,8 @@ public final class SIPProvider {
         retransmissionThread.remove(name);
         sendAck(session, message);
         if (code >= 300) {
+            // a refused re-INVITE leaves the connected call as it was
+            if (session.currentState == CallState._200_OK) return;
             dialerService.showBusyAlert(code);
             onCallEnded(session, dialerService.getString(R.string.call_end));
             return;
