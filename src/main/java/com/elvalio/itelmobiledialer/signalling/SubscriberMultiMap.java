@@ -68,7 +68,7 @@ public class SubscriberMultiMap implements Serializable {
         if (valueSet == null) {
             // Uses natural string order, so joined output is sorted: adding "Bob" then "Ann" joins
             // as "Ann or Bob".
-            valueSet = new ConcurrentSkipListSet<String>((o1, o2) -> o1.compareTo(o2));
+            valueSet = new ConcurrentSkipListSet<String>();
             mInternalMap.put(key, valueSet);
         }
         valueSet.add(value);
