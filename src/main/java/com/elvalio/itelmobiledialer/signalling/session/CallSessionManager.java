@@ -7,7 +7,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class CallSessionManager {
-    private static CallSessionManager instance;
+    private static volatile CallSessionManager instance;
     public ConcurrentHashMap<String, CallSession> sessions = new ConcurrentHashMap<String, CallSession>();
     private SIPProvider provider=null;
 
@@ -68,7 +68,9 @@ public class CallSessionManager {
         if(!instance.hasSession(sessionName))
             return 0;
 
-        return instance.getSession(sessionName).rtp.callType;
+        CallSession cs = instance.getSession(sessionName);
+        if(cs==null) return 0;
+        return cs.rtp.callType;
     }
 
     public static int getSessionCount() {
