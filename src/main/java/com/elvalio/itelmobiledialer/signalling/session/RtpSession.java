@@ -121,7 +121,7 @@ public final class RtpSession {
 
     /**
      * Writes the session lines, one audio m-line with its rtpmap, telephone-event 101 and ptime,
-     * an optional video m-line, and then a direction attribute.
+     * a direction attribute, and then an optional video m-line with its own direction attribute.
      */
     public final void writeSdp(ByteArray bodyBuffer, boolean isReinvite, boolean bHoldFromOthers) {
         bodyBuffer.append("v=0");
@@ -323,13 +323,6 @@ public final class RtpSession {
 
         Log.i("SIPProvider", "morgan video callType == CALLTYPE_VIDEO = " + (callType == 1)+" "+rtpBaseSize);
 
-        // The video m-line comes after the audio attributes, so ptime and the 101 lines stay in
-        // the audio section.
-        if (VideoSupport.enabled && (callType == 1)) {
-            bodyBuffer.append("m=video ").append(videoPort).append(" RTP/AVP 99").append("\r\n");
-            bodyBuffer.append("a=rtpmap:99 h264/90000").append("\r\n");
-        }
-
         // For a re-INVITE, bHoldFromOthers gives recvonly and otherwise sendonly; any other offer
         // is sendrecv.
         if (isReinvite) {
@@ -347,6 +340,14 @@ public final class RtpSession {
         {
             bodyBuffer.append("a=sendrecv");
             bodyBuffer.append("\r\n");
+        }
+
+        // The video m-line comes after the audio attributes, so ptime and the 101 lines stay in
+        // the audio section.
+        if (VideoSupport.enabled && (callType == 1)) {
+            bodyBuffer.append("m=video ").append(videoPort).append(" RTP/AVP 99").append("\r\n");
+            bodyBuffer.append("a=rtpmap:99 h264/90000").append("\r\n");
+            bodyBuffer.append(isReinvite ? (bHoldFromOthers ? "a=recvonly" : "a=sendonly") : "a=sendrecv").append("\r\n");
         }
 
     }
