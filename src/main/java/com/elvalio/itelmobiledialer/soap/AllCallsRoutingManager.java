@@ -133,14 +133,17 @@ public final class AllCallsRoutingManager {
                     newPullParser.setInput(new StringReader(string));
                     int eventType = newPullParser.getEventType();
                     boolean hasResultCode = false;
-                    // Event 1 is END_DOCUMENT, 2 is START_TAG and 4 is TEXT. The flag is reset at
-                    // every start tag, so text keeps the last TEXT event seen while the most
-                    // recent start tag was ResultCode.
+                    // Event 1 is END_DOCUMENT, 2 is START_TAG, 3 is END_TAG and 4 is TEXT. The flag
+                    // is reset at every start and end tag, so text keeps the last TEXT event seen
+                    // directly inside a ResultCode element.
                     while (eventType != 1) {
                         String name = newPullParser.getName();
                         switch (eventType) {
                             case 2:
                                 hasResultCode = name.equalsIgnoreCase("ResultCode");
+                                break;
+                            case 3:
+                                hasResultCode = false;
                                 break;
                             case 4:
                                 if (hasResultCode) {
