@@ -163,9 +163,9 @@ public final class ServiceCommandClient {
                 httpsURLConnection.setRequestMethod("POST");
                 httpsURLConnection.setRequestProperty("SOAPAction", "http://tempuri.org/IBubbleService/InvokeServiceCommand");
                 httpsURLConnection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-                // The body must be ASCII, because writeBytes sends one byte per char while
-                // getBytes counts in the default charset.
-                httpsURLConnection.setRequestProperty("Content-Length", "" + body.getBytes().length);
+                // The body is sent as UTF-8, and the length counts the same bytes.
+                byte[] bodyBytes = body.getBytes("UTF-8");
+                httpsURLConnection.setRequestProperty("Content-Length", "" + bodyBytes.length);
                 httpsURLConnection.setUseCaches(false);
                 httpsURLConnection.setDoInput(true);
                 httpsURLConnection.setDoOutput(true);
@@ -173,7 +173,7 @@ public final class ServiceCommandClient {
                 httpsURLConnection.setConnectTimeout(15000);
                 httpsURLConnection.setReadTimeout(15000);
                 DataOutputStream dataOutputStream = new DataOutputStream(httpsURLConnection.getOutputStream());
-                dataOutputStream.writeBytes(body);
+                dataOutputStream.write(bodyBytes);
                 dataOutputStream.flush();
                 dataOutputStream.close();
                 if (httpsURLConnection.getResponseCode() == 200) {
@@ -231,13 +231,16 @@ public final class ServiceCommandClient {
                 int eventType = parser.getEventType();
                 boolean hasResultCode = false;
                 String resultCode = null;
-                // Event 1 is END_DOCUMENT, 2 is START_TAG and 4 is TEXT. resultCode keeps the last
-                // text seen while the most recent start tag was ResultCode.
+                // Event 1 is END_DOCUMENT, 2 is START_TAG, 3 is END_TAG and 4 is TEXT. resultCode
+                // keeps the last text seen inside a ResultCode element.
                 while (eventType != 1) {
                     String name = parser.getName();
                     switch (eventType) {
                         case 2:
                             hasResultCode = name.equalsIgnoreCase("ResultCode");
+                            break;
+                        case 3:
+                            hasResultCode = false;
                             break;
                         case 4:
                             if (hasResultCode) {
