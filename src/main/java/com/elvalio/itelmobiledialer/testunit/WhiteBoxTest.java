@@ -28,7 +28,7 @@ public final class WhiteBoxTest {
     public static void start(){
         startTime = System.currentTimeMillis();
         running = true;
-        Timer t = new Timer();
+        final Timer t = new Timer();
         // stops the run and logs the hit counts collected so far
         TimerTask testTask = new TimerTask() {
             @Override
@@ -47,6 +47,7 @@ public final class WhiteBoxTest {
                 // Integer division truncates, so 2999 ms logs as 2 seconds.
                 sb.append("\n\nTest run for " + ((endTime - startTime)/1000) + " seconds");
                 Log.i("whiteBoxHitLog", sb.toString());
+                t.cancel();
             }
         };
         t.schedule(testTask, 0);
