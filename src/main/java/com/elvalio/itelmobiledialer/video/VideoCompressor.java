@@ -48,9 +48,18 @@ public final class VideoCompressor {
         output.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
         output.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2);
         output.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
-        MediaCodec decoder = MediaCodec.createDecoderByType(input.getString(MediaFormat.KEY_MIME));
-        MediaCodec encoder = MediaCodec.createEncoderByType("video/avc");
-        MediaMuxer muxer = new MediaMuxer(out.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        MediaCodec decoder = null, encoder = null;
+        MediaMuxer muxer;
+        try {
+            decoder = MediaCodec.createDecoderByType(input.getString(MediaFormat.KEY_MIME));
+            encoder = MediaCodec.createEncoderByType("video/avc");
+            muxer = new MediaMuxer(out.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        } catch (IOException | RuntimeException e) {
+            if (decoder != null) decoder.release();
+            if (encoder != null) encoder.release();
+            extractor.release();
+            throw e;
+        }
         try {
             decoder.configure(input, null, null, 0);
             encoder.configure(output, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -72,9 +81,9 @@ public final class VideoCompressor {
     private static void transcode(MediaExtractor extractor, int videoTrack, MediaCodec decoder, MediaCodec encoder,
                                   MediaMuxer muxer, int audioTrack, int audioOut) {
         extractor.selectTrack(videoTrack);
-        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo(), decInfo = new MediaCodec.BufferInfo();
         boolean inputDone = false, decodeDone = false;
-        int videoOut = -1;
+        int videoOut = -1, pending = -1;
         while (true) {
             if (!inputDone) {
                 int in = decoder.dequeueInputBuffer(10000);
@@ -87,16 +96,17 @@ public final class VideoCompressor {
                 }
             }
             if (!decodeDone) {
-                int decoded = decoder.dequeueOutputBuffer(info, 10000);
+                int decoded = pending >= 0 ? pending : decoder.dequeueOutputBuffer(decInfo, 10000);
+                pending = -1;
                 if (decoded >= 0) {
                     int in = encoder.dequeueInputBuffer(10000);
                     if (in >= 0) {
                         ByteBuffer frame = decoder.getOutputBuffer(decoded);
                         encoder.getInputBuffer(in).put(frame);
-                        decodeDone = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
-                        encoder.queueInputBuffer(in, 0, info.size, info.presentationTimeUs, info.flags);
-                    }
-                    decoder.releaseOutputBuffer(decoded, false);
+                        decodeDone = (decInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+                        encoder.queueInputBuffer(in, 0, decInfo.size, decInfo.presentationTimeUs, decInfo.flags);
+                        decoder.releaseOutputBuffer(decoded, false);
+                    } else pending = decoded;
                 }
             }
             int encoded = encoder.dequeueOutputBuffer(info, 10000);
