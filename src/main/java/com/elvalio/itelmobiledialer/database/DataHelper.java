@@ -792,16 +792,19 @@ public class DataHelper {
                     new String[] { String.valueOf(groupId) });
         } catch (Exception e) {
             e.printStackTrace();
-            cur.moveToFirst();
+            return 1;
 
         }
         if (cur != null)
             count = cur.getCount();
         cur.moveToFirst();
         if (count == 0) {
+            cur.close();
             return 1;
         } else {
-            return cur.getInt(0);
+            int creator = cur.getInt(0);
+            cur.close();
+            return creator;
         }
     }
 
@@ -817,17 +820,18 @@ public class DataHelper {
                     new String[] { String.valueOf(groupId) });
         } catch (Exception e) {
             e.printStackTrace();
-            cur.moveToFirst();
+            return 0;
         }
         if (cur != null)
             count = cur.getCount();
         cur.moveToFirst();
         if (count == 0) {
-
+            cur.close();
             return 0;
         } else {
-
-            return cur.getInt(0);
+            int member = cur.getInt(0);
+            cur.close();
+            return member;
         }
     }
 
@@ -844,11 +848,12 @@ public class DataHelper {
                     new String[] { String.valueOf(number) });
         } catch (Exception e) {
             e.printStackTrace();
-            cur.moveToFirst();
+            return 0;
         }
         if (cur != null)
             count = cur.getCount();
         cur.moveToFirst();
+        cur.close();
         if (count == 0) {
 
             return 0;
@@ -872,10 +877,13 @@ public class DataHelper {
             e.printStackTrace();
             return null;
         }
+        String[] numbers = null;
         if (cur != null && cur.moveToFirst()) {
-            return cur.getString(0).split(";");
+            numbers = cur.getString(0).split(";");
         }
-        return null;
+        if (cur != null)
+            cur.close();
+        return numbers;
     }
 
     /**
@@ -936,9 +944,9 @@ public class DataHelper {
                             + lattitude
                             + ","
                             + longitude
-                            + "," + address + "}}").replaceAll("'", "''");
+                            + "," + address + "}}");
                 } else {
-                    return "";
+                    return messageContent;
                 }
 
             }
@@ -1098,8 +1106,9 @@ public class DataHelper {
         }
         if (cursor != null && cursor.moveToFirst()) {
             localMessage = new ChatMessage(cursor);
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
 
         // Any local row with the same caller id causes a skip. A delete request clears the local
         // content, and a same-or-newer edit only updates the delivery status.
@@ -1225,6 +1234,8 @@ public class DataHelper {
                     if (groupCursor != null && groupCursor.moveToFirst()) {
                         group = new Group(groupCursor);
                     }
+                    if (groupCursor != null)
+                        groupCursor.close();
                     memberCount = group.memberCountButMe;
                 }
                 long affectedRows = GroupMessageEligibilityDatabase.GroupMessageEligibilityWriter.insertEligibility(message.groupId, message.callerId, memberCount);
@@ -1350,9 +1361,9 @@ public class DataHelper {
                             + "messagecontent, is_encrypted, messagetype, deliverystatus,"
                             + "name, broadcast_id, Max(date) as date FROM (SELECT * FROM messages LEFT JOIN contacts ON messages.number=contacts.processed_number"
                             + andIsReadStatus
-                            + ") WHERE ( name like ?"
+                            + ") WHERE ( ( name like ?"
                             + " OR messagecontent like ?"
-                            + " OR number like ?"
+                            + " OR number like ? )"
                             + imReadyFilter + singleMsgIsReadStatus + ") GROUP BY number,is_encrypted HAVING date =" +
                             " max(date) UNION SELECT ocid, mime_type, is_confide" +
                             ", Max(_id) as _id, key_thread_id, "
@@ -1361,10 +1372,10 @@ public class DataHelper {
                             + "groupname as name, broadcast_id, Max(date) as date FROM ( SELECT * from group_messages " +
                             "LEFT JOIN  group_table ON group_messages.groupid = group_table.groupid"
                             + groupMsgIsReadStatus +
-                            " ) WHERE ( " +
+                            " ) WHERE ( ( " +
                             "number like ?"
                             + " OR messagecontent like ?"
-                            + " OR name like ?" + imReadyFilter + groupMsgUnionDistinct + ") GROUP BY " +
+                            + " OR name like ? )" + imReadyFilter + groupMsgUnionDistinct + ") GROUP BY " +
                             "groupid HAVING date = max(date) "
                             + " ORDER BY date DESC",
                     new String[] { likePattern, likePattern, likePattern, likePattern, likePattern, likePattern });
@@ -1440,7 +1451,7 @@ public class DataHelper {
         Cursor searchHistoryCursor = null;
         try {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
-            searchHistoryCursor = db.rawQuery("SELECT ocid, mime_type, is_confide, Max(_id) as _id, key_thread_id, null as groupid, number,sum(notification) as unread,  messagecontent, messagetype, is_encrypted,deliverystatus,name, broadcast_id, Max(date) as date FROM (SELECT * FROM messages LEFT JOIN contacts ON messages.number=contacts.processed_number" + messageHiddenQuery + ") WHERE (messagetype!=3 AND messagetype!=4 AND messagetype!=4 AND messagetype!=5) AND ( name like ? OR messagecontent like ? OR number like ?" + imReadyFilter + messageHiddenQueryOR + ") GROUP BY number ,is_encrypted HAVING date = max(date) " + "UNION SELECT ocid, mime_type, is_confide, Max(_id) as _id, key_thread_id, groupid, number, sum(notification) as unread,  messagecontent, messagetype, is_encrypted_group as is_encrypted, deliverystatus,groupname as name, broadcast_id, Max(date) as date FROM ( SELECT * from group_messages LEFT JOIN  group_table ON group_messages.groupid = group_table.groupid WHERE group_type !=2 " + groupHiddenQuery + ") " + "WHERE (messagetype!=3 AND messagetype!=4 AND messagetype!=4 AND messagetype!=5) AND ( number like ? OR messagecontent like ? OR name like ?" + imReadyFilter + groupHiddenQueryOR + ") GROUP BY groupid HAVING date = max(date)  ORDER BY date DESC", args);
+            searchHistoryCursor = db.rawQuery("SELECT ocid, mime_type, is_confide, Max(_id) as _id, key_thread_id, null as groupid, number,sum(notification) as unread,  messagecontent, messagetype, is_encrypted,deliverystatus,name, broadcast_id, Max(date) as date FROM (SELECT * FROM messages LEFT JOIN contacts ON messages.number=contacts.processed_number" + messageHiddenQuery + ") WHERE (messagetype!=3 AND messagetype!=4 AND messagetype!=4 AND messagetype!=5) AND ( ( name like ? OR messagecontent like ? OR number like ? )" + imReadyFilter + messageHiddenQueryOR + ") GROUP BY number ,is_encrypted HAVING date = max(date) " + "UNION SELECT ocid, mime_type, is_confide, Max(_id) as _id, key_thread_id, groupid, number, sum(notification) as unread,  messagecontent, messagetype, is_encrypted_group as is_encrypted, deliverystatus,groupname as name, broadcast_id, Max(date) as date FROM ( SELECT * from group_messages LEFT JOIN  group_table ON group_messages.groupid = group_table.groupid WHERE group_type !=2 " + groupHiddenQuery + ") " + "WHERE (messagetype!=3 AND messagetype!=4 AND messagetype!=4 AND messagetype!=5) AND ( ( number like ? OR messagecontent like ? OR name like ? )" + imReadyFilter + groupHiddenQueryOR + ") GROUP BY groupid HAVING date = max(date)  ORDER BY date DESC", args);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -4285,7 +4296,7 @@ public class DataHelper {
                     " deliverystatus,groupname as name, broadcast_id," +
                     " Max(date) as date FROM (" +
                     " SELECT * from group_messages LEFT JOIN  group_table ON group_messages.groupid = group_table.groupid" + joinFilter + " )" +
-                    " WHERE ( number like ? OR messagecontent like ? OR name like ?" + imReadyFilter + groupIdFilter + ")" +
+                    " WHERE ( ( number like ? OR messagecontent like ? OR name like ? )" + imReadyFilter + groupIdFilter + ")" +
                     " GROUP BY groupid" +
                     " HAVING date = max(date) " +
                     " ORDER BY date DESC", new String[]{likeKey, likeKey, likeKey});
