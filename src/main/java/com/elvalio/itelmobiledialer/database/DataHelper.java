@@ -1923,7 +1923,12 @@ public class DataHelper {
             Cursor c = dbHelper.getWritableDatabase().rawQuery("select * from log where native_call_id == ?", new String[] { s });
             if (c != null && c.getCount() > 0)
             {
+                c.close();
                 return true;
+            }
+            if (c != null)
+            {
+                c.close();
             }
         }
         catch (Exception e)
@@ -2392,6 +2397,8 @@ public class DataHelper {
             if (cursor != null && cursor.moveToFirst()) {
                 currentTime = cursor.getLong( cursor.getColumnIndex("futuresendtime"));
                 Log.v("Trace-log1", "setMessageDeliveryStatus: currenttime " + currentTime);
+            }
+            if (cursor != null) {
                 cursor.close();
             }
 
@@ -2448,6 +2455,8 @@ public class DataHelper {
         int j = 0;
         if (cursor != null && cursor.moveToFirst()) {
             j = cursor.getInt(cursor.getColumnIndex("eligibleCount"));
+        }
+        if (cursor != null) {
             cursor.close();
         }
         if (i == j)
