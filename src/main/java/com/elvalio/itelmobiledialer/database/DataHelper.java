@@ -747,6 +747,7 @@ public class DataHelper {
         if (count > 0) {
             str2 = rawQuery.getString(0);
         }
+        rawQuery.close();
         return str2;
     }
 
@@ -3341,8 +3342,11 @@ public class DataHelper {
             Cursor cursor = db.rawQuery(selectQuery, new String[]{callrIdWithTime});
 
             if (cursor != null) {
-                if (cursor.moveToFirst()) {
-                    count = cursor.getInt(cursor.getColumnIndex("retry_count"));
+                try {
+                    if (cursor.moveToFirst()) {
+                        count = cursor.getInt(cursor.getColumnIndex("retry_count"));
+                    }
+                } finally {
                     cursor.close();
                 }
             }
@@ -3461,7 +3465,9 @@ public class DataHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return pendingItem;
