@@ -64,6 +64,7 @@ final class RequestWorker extends Thread {
                 Log.i(logTag, "Error : ", e);
             }
         }
+        executor.shutdown();
     }
 
 
