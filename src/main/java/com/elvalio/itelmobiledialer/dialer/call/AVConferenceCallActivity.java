@@ -1010,8 +1010,10 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
                     endCall(null);
                 }else if (extras.containsKey("pause_call")) {
                     boolean pause = extras.getBoolean("pause_call");
-                    rtcClient.setAudioEnabled(!pause);
-                    rtcClient.setVideoEnabled(!pause);
+                    if (rtcClient != null) {
+                        rtcClient.setAudioEnabled(!pause);
+                        rtcClient.setVideoEnabled(!pause);
+                    }
                 }
             }
         }
