@@ -78,7 +78,7 @@ final class CallFrameGUIActivity$9 implements View.OnClickListener {
 				activity.connectionMode = 0;
 
 			} else if (activity.connectionMode == 2) {
-				// When SCO has already dropped, only the audio mode is reset.
+				// When SCO has already dropped, only the audio mode and the shared SCO flag are reset.
 				if ((activity.audioManager.isBluetoothScoOn())) {
 					activity.audioManager.setBluetoothScoOn(false);
 					activity.audioManager.stopBluetoothSco();
@@ -87,6 +87,7 @@ final class CallFrameGUIActivity$9 implements View.OnClickListener {
 					activity.connectionMode = 0;
 					Log.e("BluetoothTest", "CallFrameGUIActivity Stopping BlueToothSCO: Broadcast: BluetoothDevice.ACTION_ACL_DISCONNECTED: LAST STATUS: SCO : AUDIO set mode: MODE_NORMAL");
 				} else {
+					DialerService.bluetoothScoStarted = false;
 					activity.audioManager.setMode(AudioManager.MODE_NORMAL);
 					activity.connectionMode = 0;
 				}
