@@ -283,6 +283,7 @@ public class GroupContactPickerActivity extends BaseActivity implements LoaderMa
                 // The length is taken once, when the popup opens. The copy, paste and select-all
                 // handlers all use this snapshot, not the length at click time.
                 final int length = text.getText().length();
+                selectionPosition = text.getSelectionEnd();
                 android.widget.Button button = (android.widget.Button) layout.findViewById(R.id.copy_button);
                 button.setOnClickListener(new android.view.View.OnClickListener()
                 {
