@@ -211,8 +211,8 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
                     pastedText = ((ClipboardManager) applicationContext.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
                 } else {
                     ClipData primaryClip = ((android.content.ClipboardManager) applicationContext.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
-                    // Only the first clip item is read; an empty clipboard yields an empty string.
-                    pastedText = primaryClip != null ? primaryClip.getItemAt(0).getText().toString() : "";
+                    // Only the first clip item is read; an empty clipboard or a clip without text yields an empty string.
+                    pastedText = primaryClip != null && primaryClip.getItemAt(0).getText() != null ? primaryClip.getItemAt(0).getText().toString() : "";
                 }
                 // With nothing to copy and nothing to paste, the long press is consumed and no
                 // popup is shown.
