@@ -241,6 +241,7 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
                 popupWindow.showAtLocation(view, 0, rect.centerX() - (measuredWidth / 2), rect.bottom - ((rect.height() / 2) - 20));
                 // This length is a snapshot; the listeners use it, not the length at click time.
                 int length = editText.getText().length();
+                DialPadActivity.this.cursorPosition = editText.getSelectionEnd();
                 ((Button) tooltipView.findViewById(R.id.copy_button)).setOnClickListener(new CopyTextListener(DialPadActivity.this, length, editText, applicationContext, popupWindow));
                 Button button = (Button) tooltipView.findViewById(R.id.paste_button);
                 if (pastedText.length() > 0) {
