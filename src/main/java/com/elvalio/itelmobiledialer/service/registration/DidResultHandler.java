@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.service.registration;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -29,7 +30,7 @@ public final class DidResultHandler implements NumberRegistrar.RegistrationCallb
         Context loaderContext = this.context;
         SharedPreferences loaderPrefs = this.prefs;
         // The operator's service address is a setting (DialerPref operator_server).
-        String menuUrl = loaderPrefs.getString("operator_server", "https://203.0.113.10:943") + "/MenuService.aspx?Method=GET_MENU&login=YOUR_LOGIN&password=YOUR_PASSWORD&def=" + loaderContext.getSharedPreferences("DialerPref", 0).getString("username", "");
+        String menuUrl = loaderPrefs.getString("operator_server", "https://203.0.113.10:943") + "/MenuService.aspx?Method=GET_MENU&login=YOUR_LOGIN&password=YOUR_PASSWORD&def=" + Uri.encode(loaderContext.getSharedPreferences("DialerPref", 0).getString("username", ""));
         loader.new MenuRequestTask(loaderContext, loaderPrefs).execute(new String[]{menuUrl});
     }
 
