@@ -56,8 +56,12 @@ public final class MenuLoader {
         String user = context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE).getString("username", "");
         try {
             // The menu service signs the app in with its operator account, as MenuSettingsLoader does.
+            final String menuHost = new URL(ServiceCommandClient.operatorUrl(context)).getHost();
             Authenticator.setDefault(new Authenticator() {
                 protected final PasswordAuthentication getPasswordAuthentication() {
+                    if (!menuHost.equalsIgnoreCase(getRequestingHost())) {
+                        return null;
+                    }
                     return new PasswordAuthentication("YOUR_USERNAME", "YOUR_PASSWORD".toCharArray());
                 }
             });
