@@ -109,8 +109,12 @@ public final class MenuSettingsLoader {
                 }
 
                 try {
+                    final String menuHost = url.getHost();
                     Authenticator.setDefault(new Authenticator() {
                         protected final PasswordAuthentication getPasswordAuthentication() {
+                            if (!menuHost.equalsIgnoreCase(getRequestingHost())) {
+                                return null;
+                            }
                             return new PasswordAuthentication("YOUR_USERNAME", "YOUR_PASSWORD".toCharArray());
                         }
                     });
