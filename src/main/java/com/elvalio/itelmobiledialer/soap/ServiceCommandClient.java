@@ -148,8 +148,12 @@ public final class ServiceCommandClient {
             try {
                 // setDefault is process-wide and replaces the authenticator used by every
                 // connection in the app.
+                final String operatorHost = new URL(operatorUrl(ServiceCommandClient.this.context)).getHost();
                 Authenticator.setDefault(new Authenticator() {
                     protected final PasswordAuthentication getPasswordAuthentication() {
+                        if (!operatorHost.equalsIgnoreCase(getRequestingHost())) {
+                            return null;
+                        }
                         return new PasswordAuthentication("YOUR_API_USER", "YOUR_API_PASSWORD".toCharArray());
                     }
                 });
