@@ -203,8 +203,12 @@ public final class AllCallsRoutingManager {
             try {
                 // setDefault is process-wide and replaces the authenticator used by every
                 // connection in the app.
+                final String operatorHost = new URL(ServiceCommandClient.operatorUrl(AllCallsRoutingManager.this.context)).getHost();
                 Authenticator.setDefault(new Authenticator() {
                     protected final PasswordAuthentication getPasswordAuthentication() {
+                        if (!operatorHost.equalsIgnoreCase(getRequestingHost())) {
+                            return null;
+                        }
                         return new PasswordAuthentication("YOUR_API_USER", "YOUR_API_PASSWORD".toCharArray());
                     }
                 });
