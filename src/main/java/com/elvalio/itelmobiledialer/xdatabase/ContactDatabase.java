@@ -64,6 +64,8 @@ public final class ContactDatabase {
         Cursor _cursor = readDatabase.rawQuery(qry, null, null);
         if (_cursor != null && _cursor.moveToFirst())
             return _cursor;
+        if (_cursor != null)
+            _cursor.close();
         return null;
     }
 
