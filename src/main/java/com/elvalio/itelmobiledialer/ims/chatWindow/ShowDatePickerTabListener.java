@@ -36,8 +36,8 @@ final class ShowDatePickerTabListener implements View.OnClickListener {
         // white_transparent_80. Keep this in step with ShowTimePickerTabListener and the starting
         // state in FutureMessageDialog.
         timeButton.setBackgroundColor(Color.TRANSPARENT);
-        timeButton.setTextColor(AppContextHolder.context.getColor(R.color.white_transparent_80));
-        dateButton.setBackgroundColor(AppContextHolder.context.getColor(R.color.black_transparent_60));
-        dateButton.setTextColor(AppContextHolder.context.getColor(R.color.white));
+        timeButton.setTextColor(AppContextHolder.context.getResources().getColor(R.color.white_transparent_80));
+        dateButton.setBackgroundColor(AppContextHolder.context.getResources().getColor(R.color.black_transparent_60));
+        dateButton.setTextColor(AppContextHolder.context.getResources().getColor(R.color.white));
     }
 }
