@@ -35,9 +35,9 @@ final class ShowTimePickerTabListener implements View.OnClickListener {
         // This mirrors ShowDatePickerTabListener with the roles swapped. Selected tab is
         // black_transparent_60 with white text; the other tab is transparent with
         // white_transparent_80.
-        timeButton.setBackgroundColor(AppContextHolder.context.getColor(R.color.black_transparent_60));
-        timeButton.setTextColor(AppContextHolder.context.getColor(R.color.white));
+        timeButton.setBackgroundColor(AppContextHolder.context.getResources().getColor(R.color.black_transparent_60));
+        timeButton.setTextColor(AppContextHolder.context.getResources().getColor(R.color.white));
         dateButton.setBackgroundColor(Color.TRANSPARENT);
-        dateButton.setTextColor(AppContextHolder.context.getColor(R.color.white_transparent_80));
+        dateButton.setTextColor(AppContextHolder.context.getResources().getColor(R.color.white_transparent_80));
     }
 }
