@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
 
+import java.util.Locale;
+
 /**
  * Prompts users on listed brands to allow the app in the vendor's background setting, and opens
  * that setting.
@@ -29,7 +31,7 @@ public final class ProtectedAppDialog {
     public final void showBrandDialogIfNeeded(Context context) {
 
         String MODEL = Build.MODEL;
-        String BRAND = Build.BRAND.toUpperCase();
+        String BRAND = Build.BRAND.toUpperCase(Locale.ROOT);
         Log.e("push: ", "device name: " + MODEL + " brand" + BRAND);
 
         if (OemBrandHelper.hasSettingsActivity(context)) {
