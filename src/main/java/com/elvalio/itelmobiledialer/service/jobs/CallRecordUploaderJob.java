@@ -35,7 +35,9 @@ public class CallRecordUploaderJob extends JobService {
             recordFilePath = bundle.getString("KEY_RECORDER_FILE_PATH");
             // Without a signed-in account nothing is uploaded, yet the job still returns true.
             if(driveHelper!=null) {
-                driveHelper.getFolderIdAsync().addOnCompleteListener(task -> onUploadComplete(task));
+                // each job uploads its own file, even when another job starts before its lookup ends
+                String path = recordFilePath;
+                driveHelper.getFolderIdAsync().addOnCompleteListener(task -> onUploadComplete(task, path));
             }
             return true;
         } catch (Exception e) {
@@ -43,12 +45,12 @@ public class CallRecordUploaderJob extends JobService {
         }
     }
 
-    private void onUploadComplete(Task task) {
+    private void onUploadComplete(Task task, String path) {
         // findOrCreateFolder turns every error into a null result, so getResult does not throw
         // here. A null result skips the upload.
         String folderId = (String)task.getResult();
         if(folderId!=null) {
-            driveHelper.uploadCallRecord(recordFilePath, folderId);
+            driveHelper.uploadCallRecord(path, folderId);
         }
     }
 }
