@@ -678,6 +678,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 } else if (b.containsKey("sendsms")) {
                     Log.e("sending sms to user ", "from dialer service");
                     String[] otherNumbersWithCountryCode = b.getStringArray("to1");
+                    if (otherNumbersWithCountryCode == null) return;
                     String message = b.getString("compose");
 
                     String messageToSend = getCallerId() + "\n" + message;
@@ -779,7 +780,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 } else if (b.containsKey("sms_staus_req")) {
                     String[] query_ids = b.getStringArray("query_ids");
 
-                    Log.e("futu pending", "  " + query_ids.length);
+                    Log.e("futu pending", "  " + (query_ids != null ? query_ids.length : 0));
                     if (query_ids != null) {
                         for (int i = 0; i < query_ids.length; i++) {
                             if (query_ids[i] != null) {
@@ -951,7 +952,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     }
                 } else if (b.containsKey("editfuturemessage")) {
                     String[] messageData = b.getStringArray("editfuturemessage");
-                    if (messageData != null && messageData.length >= 6 && messageData[0] != null &&
+                    if (messageData != null && messageData.length >= 7 && messageData[0] != null &&
                             messageData[0].length() != 0) {
 
                         try {
@@ -968,7 +969,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
                 } else if (b.containsKey("deletefuturemessage")) {
                     String[] messageData = b.getStringArray("deletefuturemessage");
-                    if (messageData != null && messageData.length >= 5 && messageData[0] != null &&
+                    if (messageData != null && messageData.length >= 6 && messageData[0] != null &&
                             messageData[0].length() != 0) {
 
                         try {
@@ -1003,7 +1004,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
                     fileDebugLogger.log("broadcast received at dialer service for fileupload");
                     fileDebugLogger.logArray(messageData);
-                    if (messageData == null || messageData.length < 4) {
+                    if (messageData == null || messageData.length < 5) {
                         ToastUtil.showError(AppContextHolder.context.getString(com.countrycom.bubbletone.R.string.invalid_file_can_not_send));
                         return;
                     }
@@ -1139,7 +1140,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
                 } else if (b.containsKey("filedownloadretry")) {
                     String[] messageData = b.getStringArray("filedownloadretry");
-                    if (messageData == null || messageData.length < 4) {
+                    if (messageData == null || messageData.length < 5) {
                         ToastUtil.showError(AppContextHolder.context.getString(com.countrycom.bubbletone.R.string.error_file_path_not_resolved));
 
                         DataHelper.getInstance(instance)
@@ -1198,6 +1199,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                                 skipLogger.log(
                                         "skipping for caller id " + number +
                                                 " with path = " + path);
+                                cursor.close();
                                 return;
                             }
                         } catch (Exception e) {
@@ -1205,9 +1207,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         }
 
                     }
+                    if (cursor != null) cursor.close();
                     String caption;
                     if (filePath.contains(":::::")) {
-                        String[] paths = filePath.split(":::::");
+                        String[] paths = filePath.split(":::::", -1);
                         caption = paths[1];
                         filePath = paths[0];
                     } else {
