@@ -2794,7 +2794,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         CommandDispatcher.setListener(this);
         this.audioHelper = AudioHelper.getInstance();
         isIncoming = false;
-        callActive = true;
+        isRunning = true;
         // Set before the receivers and restartSipProvider below, so anything they start can
         // already reach the service through instance.
         instance = this;
@@ -2885,7 +2885,6 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         new BurnLoadTask(this.burnTimerManager).execute(new Void[0]);
         this.callHandler = new com.elvalio.itelmobiledialer.service.FileRetryManager(this);
         LocalBroadcastManager.getInstance(this.callHandler.context).registerReceiver(this.callHandler.retryReceiver, new IntentFilter("FILE_RETRY_CHANGE_ACTION"));
-        this.callHandler.retryPendingFiles();
         this.callHandler.retryPendingFiles();
         this.contactRecords = new ArrayList<>();
         this.pendingEntries = new ArrayList<>();
@@ -3101,6 +3100,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             // mediaSession is only created on API 21 and up, so the same version check guards its
             // use here.
             mediaSession.setActive(false);
+            mediaSession.release();
         }
         if (PermissionRequester.with(this).isGranted()) {
             ((TelephonyManager) this.getSystemService(TELEPHONY_SERVICE)).listen(this.phoneListener, 0);
