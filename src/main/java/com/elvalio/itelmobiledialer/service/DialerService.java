@@ -3173,6 +3173,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             // Stops when no stored message matches requestId. The group icon upload is exempt
             // because it has no message row.
             if (cursor.getCount() == 0 && !(requestId.compareTo("group_profile_pic_caller_id") == 0)) {
+                cursor.close();
                 return;
             }
             messageQuoteLogger.log("OnUploadFinished e cursor");
@@ -3205,6 +3206,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                             if (cursor.moveToFirst()) {
                                 quoteMsg = cursor.getString(cursor.getColumnIndex("messagecontent"));
                                 qsender = cursor.getString(cursor.getColumnIndex("number"));
+                                cursor.close();
+                            } else {
                                 cursor.close();
                             }
                         }
@@ -3456,7 +3459,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     if(isCodeQ){
                         messageQuoteLogger.log("");
                         if (x!=null){
-                            this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + x.sentTime, false, transferid, messageType, 0, quoteid, new ByteArray(x.payload.length>=110&&!x.payload.toString().startsWith("sendFILE:{{{") ? x.payload.toString().substring(100) : x.payload.toString()), qsender, qcid, "");
+                            this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + x.sentTime, false, transferid, messageType, 0, quoteid, new ByteArray(x.payload.length>=110&&!x.payload.toString().startsWith("sendFILE:{{{") ? x.payload.toString().substring(0, 100) : x.payload.toString()), qsender, qcid, "");
 
                         }
                         else this.sipProvider.sendFile(to, frep, false, transferid, messageType, 0, quoteid, new ByteArray(quoteMsg),qsender, qcid, "");
