@@ -4007,7 +4007,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 SIPProvider.appendServerDomain(sb);
                 sb.append("?Replaces=").append(B.uriBuffer).append(";from-tag=").append(B
                         .contactBuffer).append(";to-tag=").append(B.callIdBuffer).append(">\r\n");
-                sb.append("Content-Length: 0\r\n");
+                sb.append("Content-Length: 0\r\n\r\n");
                 // The request goes to the retransmission thread keyed by A's Call-ID rather than
                 // straight to the socket, so resending is handled there in the MERGE state.
                 sipProvider.retransmissionThread.add(A.uriBuffer.toString(), sb, InCallRetransmissionThread.State.MERGE);
