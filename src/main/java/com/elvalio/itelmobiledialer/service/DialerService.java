@@ -4130,19 +4130,18 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         // runs.
         prefs.edit().putBoolean("homekeyexit", false).commit();
         startActivity(pendingIntent);
-        // The notification is posted 1000 ms after launch and reads the pendingIntent field only
-        // then. A second call launched within that second replaces the intent that both
-        // notifications use.
-        handler.postDelayed(() -> notifyAudioCall(callType, number), 1000L);
+        // The notification is posted 1000 ms after launch, with the intent of this call.
+        Intent intent = pendingIntent;
+        handler.postDelayed(() -> notifyAudioCall(callType, number, intent), 1000L);
     }
 
-    private void notifyAudioCall(String callType, String number) {
+    private void notifyAudioCall(String callType, String number, Intent intent) {
         if (callType.equals("incoming")) {
             // Audio notifications pass 0 in this slot; notifyVideoCall passes 1.
-            showIncomingCallNotification2(number, 0, pendingIntent);
+            showIncomingCallNotification2(number, 0, intent);
             return;
         }
-        showRunningCallNotification2(number, "outgoing", 0, pendingIntent);
+        showRunningCallNotification2(number, "outgoing", 0, intent);
     }
 
     /**
@@ -4177,15 +4176,16 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
         prefs.edit().putBoolean("homekeyexit", false).commit();
         startActivity(pendingIntent);
-        handler.postDelayed(() -> notifyVideoCall(callType, number), 1000L);
+        Intent intent = pendingIntent;
+        handler.postDelayed(() -> notifyVideoCall(callType, number, intent), 1000L);
     }
 
-    private void notifyVideoCall(String callType, String number) {
+    private void notifyVideoCall(String callType, String number, Intent intent) {
         if (callType.equals("incoming")) {
-            showIncomingCallNotification2(number, 1, pendingIntent);
+            showIncomingCallNotification2(number, 1, intent);
             return;
         }
-        showRunningCallNotification2(number, "outgoing", 1, pendingIntent);
+        showRunningCallNotification2(number, "outgoing", 1, intent);
     }
 
     private void broadcastCallStarted(String exception) {
@@ -4209,7 +4209,6 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         CallSessionManager csm = CallSessionManager.getExistingInstance();
         // The keys are copied into a list first, so the loop walks a snapshot taken at this point.
         ArrayList<String> keys = Collections.list(csm.sessions.keys());
-        String last = "";
         for (String key : keys) {
             CallSession session = csm.sessions.get(key);
             if (key.equals(exception)) {
@@ -4219,11 +4218,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 continue;
             }
             session.rtp.stopMedia();
-            last = key;
+            // Every non-kept session is removed once its media is stopped.
+            csm.removeSession(key);
         }
-        // Only one session is removed: the last non-kept key in the snapshot's order. If the kept
-        // call is the only session, last stays "".
-        csm.removeSession(last);
 
         broadcastCallStarted(exception);
     }
