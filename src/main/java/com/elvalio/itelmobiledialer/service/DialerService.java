@@ -4395,13 +4395,13 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         if (imMessage.getMsgContent().toString().contains("file:{{") && (imMessage.getBroadcastID() > 0)) {
             String msg = imMessage.getMsgContent().toString();
             int index1 = msg.indexOf("file:{{");
-            int index2 = msg.indexOf("}");
+            int index2 = msg.indexOf("}", index1);
             String textWithFile = "";
             String fileName = "";
 
             if ((index1 != -1) && (index2 != -1)) {
                 textWithFile = msg.substring(0, index1);
-                // The file name runs from just after "file:{{" to the first "}" in the text. For
+                // The file name runs from just after "file:{{" to the first "}" after it. For
                 // example "hi file:{{pic.jpg}}" gives the caption "hi " and the name "pic.jpg".
                 fileName = msg.substring((index1 + "file:{{".length()), index2);
 
@@ -4636,6 +4636,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         cursor.close();
                     } else {
                         futureSendTime = 0L;
+                        if (cursor != null) cursor.close();
                     }
                     // A scheduled message takes its scheduled time as its date once it is seen,
                     // and the schedule is then cleared.
@@ -4669,6 +4670,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     cursor.close();
                 } else {
                     futureSendTime = 0L;
+                    if (cursor != null) cursor.close();
                 }
                 if (futureSendTime > 0L) {
                     values.put("date", Long.valueOf(futureSendTime));
@@ -4714,6 +4716,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             if (c != null && c.moveToFirst()) {
                 originalMessage = c.getString(c.getColumnIndex("content"));
             }
+            if (c != null) c.close();
 
             if (!TextUtils.isEmpty(originalMessage)) {
                 contentToUse = NetworkUtil.extractQuoteText(originalMessage);
@@ -4740,6 +4743,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 if (e.quoteData.contains("sendFILE:{{{"))
                     e.quoteMessageFilePath = FilePathUtil.fromFileMessage(e.quoteData);
             }
+            if (c != null) c.close();
 
         }
 
