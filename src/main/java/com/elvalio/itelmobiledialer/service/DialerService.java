@@ -4981,6 +4981,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             if (cursor != null && cursor.moveToFirst()) {
                 localText = cursor.getString(cursor.getColumnIndex("content"));
             }
+            if (cursor != null) {
+                cursor.close();
+            }
 
             if (!TextUtils.isEmpty(localText)) {
                 localMessageEntry.quoteData = NetworkUtil.extractQuoteText(localText);
@@ -5021,6 +5024,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         localMessageEntry.quoteMessageFilePath = localFile.getAbsolutePath();
                     }
                 }
+            }
+            if (messagesByOcid != null) {
+                messagesByOcid.close();
             }
         }
 
@@ -5189,6 +5195,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         System.out.println("BalanceStr - 2");
         Intent localIntent = new Intent("com.elvalio.dialer.dialpad_intent_filter");
         localIntent.putExtra("com.elvalio.itelmobiledialer.message.update_registration_image", isRegistered);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
         if (isRegistered) {
             lastActivityTime = System.currentTimeMillis();
             broadcastOperatorInfo();
