@@ -5621,7 +5621,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         if (ChatWindowHelper.isChatWindowActive(user, groupId, unreadCount)) return;
         // Video-conference messages never raise a chat head.
         if(lastMessage.startsWith("{{:VID_CONF:}}")) return;
-        if(prefs.getBoolean("visualization_of_incoming_messages", false)
+        if(prefs.getBoolean("visualization_of_incoming_messages", true)
                 && !DataHelper.getInstance(instance).isChatHidden(number, unreadCount, groupId, (groupId==null||groupId.isEmpty())?false:true)){
 
             if(!ChatHeadUtil.canShowChatHead(groupId.equals("")?number:groupId, unreadCount)){
