@@ -6914,6 +6914,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             gid = cMessage.getString(cMessage.getColumnIndex("groupid"));
             cMessage.getInt(cMessage.getColumnIndex("is_encrypted"));
         }
+        if (cMessage != null) cMessage.close();
         // A non-empty group id sends the status to the group message table; a missing row leaves
         // gid null and the one-to-one table is updated.
         if(!TextUtils.isEmpty(gid))DataHelper.getInstance(instance).updateGroupMessageDeliveryStatus(callerId, 200);
@@ -6937,6 +6938,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             gid = cMessage.getString(cMessage.getColumnIndex("groupid"));
             encType = cMessage.getInt(cMessage.getColumnIndex("is_encrypted"));
         }
+        if (cMessage != null) cMessage.close();
             // Only confide messages get the smoke animation or the "has seen" notification; every
             // message still has its seen time stored below.
             if(isConfide) {
@@ -7165,8 +7167,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         String gidstr = cGroup.getString(cGroup.getColumnIndex("groupid"));
                         groups.add(gidstr);
                     } while (cGroup.moveToNext());
-                    cGroup.close();
                 }
+                if (cGroup != null) cGroup.close();
                 // Requests are sent only after all ids have been read from the cursor.
                 for (String gid : groups) sipProvider.requestGroupInfo(gid, 1);
             }
