@@ -170,6 +170,10 @@ public class PeerJobsTest {
     @Test
     public void afterAReinstallTheMessagesComeBackFromTheSwitch() throws Exception {
         register(null);
+        // a confide message that Bob withdrew: the history gives it first, as a status entry that hides none after it
+        String confide = "X-iTelInfo: e2e=0;CC=1;OCID=c1@127.0.0.1;" + CRLF;
+        send(request("MESSAGE", A, "c1@127.0.0.1", confide + "Content-Type: text/plain" + CRLF, "for your eyes only"));
+        send(request("MESSAGE", A, "c1@127.0.0.1", "X-iTelEditCount: -1" + CRLF + confide, ""));
         SIPProvider.getInstance().sendMessage(B, "sent before", false, 0, 0);
         await("MESSAGE");
         send(request("MESSAGE", A, "h1@127.0.0.1", "Timestamp: " + System.currentTimeMillis() + CRLF
