@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.MediaRecorder;
 import android.view.ViewGroup;
@@ -12,9 +16,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.countrycom.bubbletone.R;
+import com.elvalio.itelmobiledialer.AppHost;
 import com.elvalio.itelmobiledialer.AppOnSwitch;
 import com.elvalio.itelmobiledialer.ims.chatHistory.ChatHistoriesHolderActivity;
 import com.elvalio.itelmobiledialer.ims.chatHistory.ChatListTest;
@@ -152,6 +158,30 @@ public class ChatMediaTest extends AppOnSwitch {
         bobSendsFile("file@127.0.0.1", "report.pdf", "bob's report".getBytes());
         assertEquals("bob's report", downloaded("file@127.0.0.1"));
         host.waitUntil("Bob's file", () -> row(chat, 3) instanceof AttachmentViewHolder, 20000);
+    }
+
+    /** A file Bob sends with a blank caption (his app then sends the name alone) is downloaded and shows. */
+    @Test
+    public void aFileReceivedWithoutACaptionIsDownloadedAndShows() throws Exception {
+        // Bob wrote while the app was off: the chat list fetches that from the history, and the file comes after
+        host = new AppHost();
+        bob = new Peer(B, "pb");
+        ChatListTest.receive(bob, "first@127.0.0.1", "hello");
+        boolean[] synced = new boolean[1];
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                synced[0] = true;
+            }
+        }, new IntentFilter("GENERIC_HISTORY_RECEIVED_ACTION"));
+        ChatHistoriesHolderActivity chats = startOnChats(A);
+        host.waitUntil("the history", () -> synced[0], 20000);
+        Files.write(host.http.file("notes.txt").toPath(), "bob's notes".getBytes());
+        ChatListTest.receive(bob, "plain@127.0.0.1", "sendFILE:{{{notes.txt}}}");
+        assertEquals("bob's notes", downloaded("plain@127.0.0.1"));
+        host.tap(ChatListTest.rows(chats, 0).get(0));
+        ChatWindowActivity chat = host.waitFor(ChatWindowActivity.class, 20000);
+        host.waitUntil("Bob's file", () -> row(chat, 1) instanceof AttachmentViewHolder, 20000);
     }
 
     @Test
