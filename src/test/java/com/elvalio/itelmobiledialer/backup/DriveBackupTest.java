@@ -17,16 +17,22 @@ import com.elvalio.itelmobiledialer.dialer.call.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.dialer.starter.LoginActivity;
 import com.elvalio.itelmobiledialer.dialer.starter.SignupActivity;
 import com.elvalio.itelmobiledialer.dialer.starter.StartUpActivity;
+import com.elvalio.itelmobiledialer.ims.chatHistory.ChatListTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.DatagramPacket;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 
 import standin.Accounts;
@@ -44,15 +50,7 @@ public class DriveBackupTest extends AppOnSwitch {
                 + "From: <sip:" + B + "@127.0.0.1>;tag=b" + CRLF + "To: <sip:" + A + "@127.0.0.1>" + CRLF + "Call-ID: call-1" + CRLF
                 + "CSeq: 1 MESSAGE" + CRLF + "Content-Type: text/plain" + CRLF + "Content-Length: 17" + CRLF + CRLF + "hello from before");
         host.waitUntil("the message", () -> "hello from before".equals(message("call-1")), 20000);
-        // The backup copies the open database: the phone-book mirror, built at the log-in, is done first.
-        host.waitForMirrored(B);
-        // The settings entry of the profile tab asks for a Google account (the phone's), then backs up.
-        host.tab(host.app.getString(R.string.tab_profile));
-        host.waitFor(ProfileActivity.class, 20000);
-        host.tap("rl_settings");
-        host.waitFor(SettingsActivity.class, 20000);
-        host.tap("settings_backup");
-        host.waitUntil("the backup", () -> host.app.getSharedPreferences("DialerPref", 0).getLong("last_backup_size", 0) > 0, 20000);
+        backUp();
 
         host.reinstall();
         View restore = logInToFirstRun().findViewById(R.id.restore_backup);
@@ -113,6 +111,50 @@ public class DriveBackupTest extends AppOnSwitch {
         View restore = logInToFirstRun().findViewById(R.id.restore_backup);
         host.waitUntil("the answer", () -> status().equals(host.app.getString(R.string.backup_not_found)), 20000);
         assertEquals(View.GONE, restore.getVisibility());
+    }
+
+    @Test
+    public void aRestoreCutOffMidwayLeavesTheDatabaseToKeepTheChats() throws Exception {
+        startOnChats(A);
+        backUp();
+        host.reinstall();
+        // The network to Drive breaks off halfway through a file's content; the new install reaches Drive through it.
+        HttpServer breaking = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        breaking.createContext("/", exchange -> {
+            HttpURLConnection drive = (HttpURLConnection) new URL(host.drive.rootUrl() + exchange.getRequestURI().toString().substring(1)).openConnection();
+            byte[] body = (drive.getResponseCode() < 400 ? drive.getInputStream() : drive.getErrorStream()).readAllBytes();
+            exchange.getResponseHeaders().set("Content-Type", drive.getContentType());
+            exchange.sendResponseHeaders(drive.getResponseCode(), body.length);
+            exchange.getResponseBody().write(body, 0, exchange.getRequestURI().toString().contains("alt=media") ? body.length / 2 : body.length);
+            exchange.getResponseBody().flush();
+            exchange.close();
+        });
+        breaking.start();
+        host.app.getSharedPreferences("DialerPref", 0).edit().putString("drive_root_url", "http://127.0.0.1:" + breaking.getAddress().getPort() + "/").commit();
+        View restore = logInToFirstRun().findViewById(R.id.restore_backup);
+        host.waitUntil("the backup found", () -> restore.getVisibility() == View.VISIBLE, 20000);
+        host.tap("restore_backup");
+        // The failed restore says so and offers the backup again.
+        host.waitUntil("the restore's failure", () -> restore.getVisibility() == View.VISIBLE, 20000);
+        breaking.stop(0);
+        assertEquals("Google drive chat restore failed", ShadowToast.getTextOfLatestToast());
+
+        // The user goes on without the backup: the database, not overwritten by half a backup, keeps Bob's message.
+        ChatListTest.receive(new Peer(B, "pb"), "call-2", "hello after");
+        host.tap("backup_next");
+        host.waitUntil("Bob's message", () -> "hello after".equals(message("call-2")), 20000);
+    }
+
+    /** The settings entry of the profile tab asks for a Google account (the phone's), then backs up. */
+    private void backUp() {
+        // The backup copies the open database: the phone-book mirror, built at the log-in, is done first.
+        host.waitForMirrored(B);
+        host.tab(host.app.getString(R.string.tab_profile));
+        host.waitFor(ProfileActivity.class, 20000);
+        host.tap("rl_settings");
+        host.waitFor(SettingsActivity.class, 20000);
+        host.tap("settings_backup");
+        host.waitUntil("the backup", () -> host.app.getSharedPreferences("DialerPref", 0).getLong("last_backup_size", 0) > 0, 20000);
     }
 
     /** A new install: the user logs in, which opens the first-run screen; it asks for a Google account. */
