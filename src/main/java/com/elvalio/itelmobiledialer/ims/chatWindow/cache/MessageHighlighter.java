@@ -37,49 +37,30 @@ public final class MessageHighlighter { // Maps message ids to list positions an
         if (text == null) return;
         highlightedText = text;
 
-        if (highlightTimer == null) {
-            final int position = getPosition(text);
-            // Unknown ids post nothing and start no timer.
-            if (position == -1) { highlightedText = null; return; }
-            ChatWindowBridge.postEvent(ChatWindowEvent.Highlight, position);
-
-            final Timer timer = new Timer();
-            highlightTimer = timer;
-            highlightTimer.schedule(new TimerTask() {
-
-                @Override
-                public final void run() {
-                    synchronized (MessageHighlighter.class) {
-                        if (highlightTimer != timer) return;
-                        highlightedText = null;
-                        ChatWindowBridge.postEvent(ChatWindowEvent.UnHighlight, position);
-                        highlightTimer.cancel();
-                        highlightTimer = null;
-                    }
-                }
-            }, 1000);
-        } else {
+        if (highlightTimer != null) {
             highlightTimer.cancel();
             highlightTimer = null;
-            final int position = getPosition(text);
-            if (position == -1) { highlightedText = null; return; }
-            ChatWindowBridge.postEvent(ChatWindowEvent.Highlight, position);
-            final Timer timer = new Timer();
-            highlightTimer = timer;
-            highlightTimer.schedule(new TimerTask() {
-
-                @Override
-                public final void run() {
-                    synchronized (MessageHighlighter.class) {
-                        if (highlightTimer != timer) return;
-                        highlightedText = null;
-                        ChatWindowBridge.postEvent(ChatWindowEvent.UnHighlight, position);
-                        highlightTimer.cancel();
-                        highlightTimer = null;
-                    }
-                }
-            }, 1000);
         }
+        final int position = getPosition(text);
+        // Unknown ids post nothing and start no timer.
+        if (position == -1) { highlightedText = null; return; }
+        ChatWindowBridge.postEvent(ChatWindowEvent.Highlight, position);
+
+        final Timer timer = new Timer();
+        highlightTimer = timer;
+        highlightTimer.schedule(new TimerTask() {
+
+            @Override
+            public final void run() {
+                synchronized (MessageHighlighter.class) {
+                    if (highlightTimer != timer) return;
+                    highlightedText = null;
+                    ChatWindowBridge.postEvent(ChatWindowEvent.UnHighlight, position);
+                    highlightTimer.cancel();
+                    highlightTimer = null;
+                }
+            }
+        }, 1000);
     }
 
     public static boolean isHighlighted(String text) {
