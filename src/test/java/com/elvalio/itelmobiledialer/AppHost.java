@@ -11,9 +11,11 @@ import android.app.TabActivity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
@@ -539,6 +541,18 @@ public final class AppHost {
     public <T extends Activity> T waitFor(Class<T> screen, long timeoutMillis) {
         waitUntil(screen.getSimpleName(), () -> screen.isInstance(top()), timeoutMillis);
         return (T) top();
+    }
+
+    /** True once the app has sent this local broadcast, from now on. */
+    public BooleanSupplier heard(String action) {
+        boolean[] heard = new boolean[1];
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard[0] = true;
+            }
+        }, new IntentFilter(action));
+        return () -> heard[0];
     }
 
     /** Waits until the app has mirrored the phone book's number into its contacts (the mirror's swap of the table reads as not yet). */

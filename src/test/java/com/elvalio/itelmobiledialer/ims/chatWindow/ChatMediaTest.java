@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.MediaRecorder;
 import android.view.ViewGroup;
@@ -16,7 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.countrycom.bubbletone.R;
@@ -42,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 /**
  * The chat window with Bob, from the app's start: voice notes, locations, images and files, and
@@ -167,15 +163,9 @@ public class ChatMediaTest extends AppOnSwitch {
         host = new AppHost();
         bob = new Peer(B, "pb");
         ChatListTest.receive(bob, "first@127.0.0.1", "hello");
-        boolean[] synced = new boolean[1];
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                synced[0] = true;
-            }
-        }, new IntentFilter("GENERIC_HISTORY_RECEIVED_ACTION"));
+        BooleanSupplier synced = host.heard("GENERIC_HISTORY_RECEIVED_ACTION");
         ChatHistoriesHolderActivity chats = startOnChats(A);
-        host.waitUntil("the history", () -> synced[0], 20000);
+        host.waitUntil("the history", synced, 20000);
         Files.write(host.http.file("notes.txt").toPath(), "bob's notes".getBytes());
         ChatListTest.receive(bob, "plain@127.0.0.1", "sendFILE:{{{notes.txt}}}");
         assertEquals("bob's notes", downloaded("plain@127.0.0.1"));

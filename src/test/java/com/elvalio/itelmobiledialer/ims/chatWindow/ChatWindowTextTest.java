@@ -6,10 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.DatePicker;
@@ -18,7 +14,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.countrycom.bubbletone.R;
@@ -38,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The chat window with Bob, opened from the chat list after the app's start: text (J21), messages
@@ -205,15 +201,9 @@ public class ChatWindowTextTest extends AppOnSwitch {
     public void aReadMessageIsReportedOnce() throws Exception {
         Peer bob = openBobsChat();
         ok(bob, bob.await("UPDATE", "Call-ID: m1@127.0.0.1"));
-        boolean[] synced = new boolean[1];
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                synced[0] = true;
-            }
-        }, new IntentFilter("GENERIC_HISTORY_RECEIVED_ACTION"));
+        BooleanSupplier synced = host.heard("GENERIC_HISTORY_RECEIVED_ACTION");
         host.back();
-        host.waitUntil("the history", () -> synced[0], 20000);
+        host.waitUntil("the history", synced, 20000);
         // the resends of the first read mark, sent before Bob's answer came
         while (bob.poll("UPDATE", "Call-ID: m1@127.0.0.1", 200) != null) ;
         host.tap("hello from bob");
