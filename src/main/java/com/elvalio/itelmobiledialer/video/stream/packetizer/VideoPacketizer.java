@@ -15,7 +15,7 @@ public abstract class VideoPacketizer implements Runnable {
 
     protected int headerSize = 12; // 12 : rtp header size
     protected int maxPacketSize = 1100; // bytes
-    protected boolean running;
+    protected volatile boolean running;
     protected RtpSender2 rtpSender;
     protected byte[] rtpBuffer;
     protected long startTime = 0;
