@@ -146,12 +146,16 @@ public class WebSocketSignallingManager {
             // Registration is posted after the state becomes CONNECTED, which login requires.
             socket = ws;
             ws.setStringCallback(message -> onRawMessage(ws, message));
-            socket.setClosedCallback((CompletedCallback) ex1 -> onClosed(ex1));
+            socket.setClosedCallback((CompletedCallback) ex1 -> {
+                if (socket == ws) onClosed(ex1);
+            });
             // Register with the stored credentials
             handler.post(() -> registerStoredUser());
         } else {
-            connectionState = WebSocketConnectionState.CLOSED;
             Log.e("WSSignallingManager", "WS is null. Could not set callbacks", ex);
+            // Listeners are told as for a close, which leaves the state CLOSED, so the next
+            // connect tries again.
+            onClosed(ex);
         }
     }
 
