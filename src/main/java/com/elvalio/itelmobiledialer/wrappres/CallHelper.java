@@ -41,13 +41,13 @@ public final class CallHelper {
      * @param number number to call, may contain prefixed or other
      */
     public static void makeVideoCall(String number) {
-        // The raw number is compared with the username. Only the call itself uses the processed
-        // form.
-        if (AppPrefs.getUsername().equals(number)) {
+        // The processed number is both compared with the username and sent, so a prefixed form of
+        // the user's own number is also refused.
+        String processedNumber = NetworkUtil.getProcessedNumber(number);
+        if (AppPrefs.getUsername().equals(processedNumber)) {
             ToastUtil.showMessage(AppContextHolder.context.getString(R.string.youCannotMakeCallToYourself));
             return;
         }
-        String processedNumber = NetworkUtil.getProcessedNumber(number);
         if (isCallIdle()) {
             IntentUtil.startCall(IntentUtil.RequestType.VIDEO_CALL, processedNumber);
         } else {
