@@ -116,7 +116,7 @@ public final class GroupMessageDatabase {
             try {
                 deleteCount = writeDatabase.delete("group_messages", " " + whereClause, null);
                 if (deleteCount > 0) {
-                    XUriChangeNotifier.notifyChange(XUriChangeNotifier.UriType.MESSAGE);
+                    XUriChangeNotifier.notifyChange(XUriChangeNotifier.UriType.GROUP_MESSAGE);
                 }
 
             } catch (Exception exception) {
@@ -130,7 +130,7 @@ public final class GroupMessageDatabase {
             try {
                 deleteCount = writeDatabase.delete("group_messages", " callerid=?", new String[]{callerId});
                 if (deleteCount > 0) {
-                    XUriChangeNotifier.notifyChange(XUriChangeNotifier.UriType.MESSAGE);
+                    XUriChangeNotifier.notifyChange(XUriChangeNotifier.UriType.GROUP_MESSAGE);
                 }
 
             } catch (Exception exception) {
