@@ -28,6 +28,9 @@ public final class SubscriberDatabase {
                 if (cursor != null && cursor.moveToFirst()) {
                     return cursor;
                 } else {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     return null;
                 }
             } catch (SQLiteException e) {
