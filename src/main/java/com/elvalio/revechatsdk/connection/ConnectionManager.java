@@ -29,6 +29,7 @@ public enum ConnectionManager {
 
         if (connectionState == ConnectionState.DISCONNECTED) {
             lastPingAckTime = 0L;
+            closeWebSocketConnection();
             webSocket = new WebSocketClient(listener);
             webSocket.connect();
         }
