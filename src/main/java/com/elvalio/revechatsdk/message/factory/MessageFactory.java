@@ -370,6 +370,7 @@ public enum MessageFactory {
 		stanza.account = ClientInfo.INSTANCE.getAccountId();
 		stanza.callType = callType;
 		conversationMessage.to = agentId;
+		conversationMessage.from = VisitorHolder.visitor.from;
 		conversationMessage.stanza = stanza;
 		return conversationMessage;
 	}
