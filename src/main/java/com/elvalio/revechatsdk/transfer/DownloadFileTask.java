@@ -95,22 +95,30 @@ public final class DownloadFileTask extends AsyncTask<String, Integer, String> {
             connection.setReadTimeout(60000);
             connection.setConnectTimeout(60000);
             connection.connect();
-            is = connection.getInputStream();
-            InputStream input = new BufferedInputStream(is, 8192);
+            try {
+                is = connection.getInputStream();
+                InputStream input = new BufferedInputStream(is, 8192);
+                try {
+                    OutputStream output = new FileOutputStream(filePath);
+                    try {
+                        // Copies in 1 KB chunks. read returns -1 at end of stream and may return fewer than
+                        // 1024 bytes, so only count bytes are written.
+                        byte data[] = new byte[1024];
+                        int count;
+                        while ((count = input.read(data)) != -1) {
+                            output.write(data, 0, count);
+                        }
 
-            OutputStream output = new FileOutputStream(filePath);
-
-            // Copies in 1 KB chunks. read returns -1 at end of stream and may return fewer than
-            // 1024 bytes, so only count bytes are written.
-            byte data[] = new byte[1024];
-            int count;
-            while ((count = input.read(data)) != -1) {
-                output.write(data, 0, count);
+                        output.flush();
+                    } finally {
+                        output.close();
+                    }
+                } finally {
+                    input.close();
+                }
+            } finally {
+                connection.disconnect();
             }
-
-            output.flush();
-            output.close();
-            input.close();
         } catch (Exception e) {
             AppLogger.logWarning("DownloadFileTask", e);
             failed = true;
