@@ -26,6 +26,7 @@ import com.elvalio.revechatsdk.ui.ChatUtils;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -71,11 +72,11 @@ public final class UploadFileTask extends AsyncTask<String, Integer, String> {
                 ext = FileUtils.getMimeTypeFromName(filePath);
 
             String path = null;
-            // Images are copied from filePath and every other type from fileUri.
-            if (ext.contains("image"))
+            // Images given as a path are copied from filePath and everything else from its Uri.
+            if (ext.contains("image") && filePath != null)
                 path = saveImage(context, filePath);
             else
-                path = saveDocument(context, fileUri);
+                path = saveDocument(context, fileUri != null ? fileUri : Uri.fromFile(new File(filePath)));
 
             ChatFragment.shouldScrollToBottom = true;
 
@@ -86,14 +87,14 @@ public final class UploadFileTask extends AsyncTask<String, Integer, String> {
             String url = null;
             String thumb = null;
             try {
-                // If the reply has no file key, url stays null and the message is still sent;
-                // thumb is optional.
+                // If the reply has no file key, no message is sent; thumb is optional.
                 JSONObject json = new JSONObject(response);
                 url = json.getString("file");
                 if (json.has("thumb"))
                     thumb = json.getString("thumb");
             } catch (JSONException e) {
                 AppLogger.logWarning("UploadFileTask", e);
+                return;
             }
             String name = FileUtils.getFileName(path);
             AppLogger.logDebug("ChatApi", "proceedToSendFileMessage");
@@ -210,7 +211,10 @@ public final class UploadFileTask extends AsyncTask<String, Integer, String> {
             } else {
                 // The resolver's stream must be a FileInputStream; any other type fails the cast
                 // and is caught below as a failure.
-                fileInputStream = (FileInputStream) context.getContentResolver().openInputStream(fileUri);
+                InputStream stream = context.getContentResolver().openInputStream(fileUri);
+                if (stream != null && !(stream instanceof FileInputStream))
+                    stream.close();
+                fileInputStream = (FileInputStream) stream;
                 extension = FileUtils.getExtensionFromUri(context, fileUri);
             }
 
@@ -242,6 +246,14 @@ public final class UploadFileTask extends AsyncTask<String, Integer, String> {
         } catch (Exception e) {
             AppLogger.logWarning("UploadFileTask", e);
             failed = true;
+        } finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (Exception e) {
+                    AppLogger.logWarning("UploadFileTask", e);
+                }
+            }
         }
         return response;
     }
