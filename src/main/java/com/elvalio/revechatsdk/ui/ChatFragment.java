@@ -231,7 +231,7 @@ public final class ChatFragment extends Fragment implements TextWatcher, View.On
       sendButton.getBackground().setAlpha(255);
     }
 
-    Timer buttonTimer = new Timer();
+    final Timer buttonTimer = new Timer();
     buttonTimer.schedule(new TimerTask() {
       @Override
       public void run() {
@@ -247,6 +247,7 @@ public final class ChatFragment extends Fragment implements TextWatcher, View.On
           }
           typingNotified = false;
         }
+        buttonTimer.cancel();
       }
     }, 1000L);
 
@@ -686,12 +687,18 @@ public final class ChatFragment extends Fragment implements TextWatcher, View.On
             || mimeType.equalsIgnoreCase("video/mp4")
             || mimeType.equalsIgnoreCase("application/pdf"))) {
           try {
-            long size = ((FileInputStream) ReveChatActivity.instance.context.getContentResolver()
-                .openInputStream(uri)).getChannel().size();
+            FileInputStream sizeStream = (FileInputStream) ReveChatActivity.instance.context.getContentResolver()
+                .openInputStream(uri);
+            long size;
+            try {
+              size = sizeStream.getChannel().size();
+            } finally {
+              sizeStream.close();
+            }
             // Integer division rounds down, so the limit is on whole megabytes. For example,
             // 10,485,759 bytes gives 9 and is uploaded, while 10,485,760 bytes gives 10 and is
             // refused.
-            int fileSizeInMB = (int) size / (1024 * 1024);
+            int fileSizeInMB = (int) (size / (1024 * 1024));
             AppLogger.logDebug("ChatFragment", "File size is " + fileSizeInMB + " MB");
             if (fileSizeInMB < 10) {
               UploadFileTask.upload(ReveChatActivity.instance.context, uri, SdkConfig.uploadUrl, "datafile");
@@ -699,7 +706,7 @@ public final class ChatFragment extends Fragment implements TextWatcher, View.On
               Toast.makeText(ReveChatActivity.instance.context, Strings.revechatsdk_large_file, Toast.LENGTH_LONG).show();
             }
           } catch (Exception e) {
-
+            AppLogger.logWarning("ChatFragment", e);
           }
         } else {
           Toast.makeText(ReveChatActivity.instance.context, getString(Strings.revechatsdk_invalid_file), Toast.LENGTH_LONG).show();
