@@ -189,6 +189,9 @@ public final class ChatListCursorAdapter extends RecyclerView.Adapter {
 			}
 			// The coordinates are parsed back to doubles, so the file name uses Java's double
 			// formatting. For example, lat "23.5" and lon "90.25" give ".../Loc_23.5_90.25.jpg".
+			if (latitudeText == null || longitudeText == null) {
+				break;
+			}
 			final double latitude = Double.parseDouble(latitudeText);
 			final double longitude = Double.parseDouble(longitudeText);
 			final String path = AppUtils.getStorageDirectory(activity) + "/"
@@ -234,6 +237,8 @@ public final class ChatListCursorAdapter extends RecyclerView.Adapter {
 			AppLogger.logDebug(logTag, "receive image path:" + path);
 			final File previousFile = new File(path);
 			if (!isWithinDirectory(imagesDir, previousFile)) {
+				holder.imageView.setImageBitmap(null);
+				holder.imageView.setOnClickListener(null);
 				holder.imageView.setBackgroundResource(AppResources.Drawables.revechatsdk_ic_support_img_missing);
 				holder.downloadLayout.setVisibility(View.GONE);
 				holder.progressBar.setVisibility(View.GONE);
@@ -281,6 +286,7 @@ public final class ChatListCursorAdapter extends RecyclerView.Adapter {
 								@Override
 								public void onResult(boolean success) {
 
+									pendingDownloadIds.remove(Long.valueOf(id));
 									notifyDataSetChanged();
 
 								}
@@ -304,6 +310,8 @@ public final class ChatListCursorAdapter extends RecyclerView.Adapter {
 						holder.progressBar.setVisibility(View.GONE);
 					}
 				} else {
+					holder.imageView.setImageBitmap(null);
+					holder.imageView.setOnClickListener(null);
 					holder.imageView.setBackgroundResource(AppResources.Drawables.revechatsdk_ic_support_img_missing);
 				}
 			}
@@ -361,6 +369,7 @@ public final class ChatListCursorAdapter extends RecyclerView.Adapter {
 						DownloadFileTask.execute(activity, url, finalPath, new DownloadFileTask.Callback() {
 							@Override
 							public void onResult(boolean success) {
+								pendingDownloadIds.remove(Long.valueOf(id));
 								notifyDataSetChanged();
 							}
 						});
@@ -609,9 +618,7 @@ public final class ChatListCursorAdapter extends RecyclerView.Adapter {
 		}
 		Cursor oldCursor = cursor;
 		cursor = newCursor;
-		if (newCursor != null) {
-			notifyDataSetChanged();
-		}
+		notifyDataSetChanged();
 		return oldCursor;
 	}
 }
