@@ -170,7 +170,9 @@ public final class ChatUtils {
         String[] projection = new String[]{"_id"};
         Cursor cursor = context.getContentResolver().query(ChatContract.getChatUri(), projection, null, null, null);
         if (cursor != null) {
-            return cursor.getCount();
+            int count = cursor.getCount();
+            cursor.close();
+            return count;
         } else {
             return 0;
         }
@@ -224,6 +226,7 @@ public final class ChatUtils {
                     assetFileDescriptor.getFileDescriptor(),
                     assetFileDescriptor.getStartOffset(),
                     assetFileDescriptor.getLength());
+            assetFileDescriptor.close();
             AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
             int volume = am.getStreamVolume(AudioManager.STREAM_RING);
@@ -237,9 +240,12 @@ public final class ChatUtils {
                     public void onCompletion(MediaPlayer mediaPlayer) {
                         AppLogger.logDebug("ChatUtils", "sound stop");
                         mediaPlayer.stop();
+                        mediaPlayer.release();
                     }
                 });
                 mediaPlayer.start();
+            } else {
+                mediaPlayer.release();
             }
             AppLogger.logDebug("ChatUtils", "sound played");
 
@@ -347,7 +353,7 @@ public final class ChatUtils {
             int actualWidth = options.outWidth;
             int targetHeight = actualHeight;
             int targetWidth = actualWidth;
-            float ratio = actualWidth / actualHeight;
+            float ratio = (float) actualWidth / actualHeight;
             // Images already within 612x816 keep their size. For example, a 2448x3264 portrait
             // becomes 816 high and 816/3264*2448 = 612 wide.
             if (actualHeight > TARGET_DEF_HEIGHT || actualWidth > TARGET_DEF_WIDTH) {
@@ -407,6 +413,8 @@ public final class ChatUtils {
             FileOutputStream out = new FileOutputStream(outFilePath);
 
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            out.flush();
+            out.close();
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         } catch (IOException e) {
