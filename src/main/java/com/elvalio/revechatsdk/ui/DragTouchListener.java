@@ -76,6 +76,8 @@ public final class DragTouchListener implements View.OnTouchListener {
                     if (pointerId == this.pointerId) {
                         final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
                         this.pointerId = motionEvent.getPointerId(newPointerIndex);
+                        downX = motionEvent.getX(newPointerIndex);
+                        downY = motionEvent.getY(newPointerIndex);
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
