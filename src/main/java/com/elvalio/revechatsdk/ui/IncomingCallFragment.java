@@ -144,6 +144,21 @@ public final class IncomingCallFragment extends Fragment implements View.OnClick
 	{
 	}
 
+	@Override
+	public void onDestroyView()
+	{
+		// An accepted video call's screen, already shown here, keeps the flags for the call and
+		// clears them when it ends.
+		if (getActivity() != null && !(((ReveChatActivity) getActivity()).getCurrentFragment() instanceof VideoCallFragment))
+		{
+			getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+					| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+					| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+					| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+		}
+		super.onDestroyView();
+	}
+
 	public void declineCall()
 	{
 		new AsyncTask<Void, Void, Void>()
