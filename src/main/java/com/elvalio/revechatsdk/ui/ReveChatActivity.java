@@ -409,10 +409,11 @@ public class ReveChatActivity extends AppCompatActivity implements Handler.Callb
                         reconnect();
                     else {
                         AppLogger.logDebug("ReveChatActivity", "Will Reconnect after 10 second");
-                        Timer timer = new Timer();
+                        final Timer timer = new Timer();
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
