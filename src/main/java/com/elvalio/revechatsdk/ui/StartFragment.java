@@ -95,7 +95,6 @@ public final class StartFragment extends Fragment implements View.OnClickListene
                 // starting.
                 if(AppUtils.isNetworkAvailable(getContext())) {
                     showProgress();
-                    ChatScreenHelper.startChat(getContext());
                 } else {
                     showError(getString(AppResources.Strings.revechatsdk_no_internet), getString(AppResources.Strings.revechatsdk_retry));
                 }
