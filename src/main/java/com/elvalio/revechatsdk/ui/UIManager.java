@@ -193,10 +193,12 @@ public enum UIManager
                             HttpClient httpClient = new DefaultHttpClient();
                             HttpGet httpGet = new HttpGet("https://maps.googleapis.com/maps/api/staticmap?center=" + latitude + "," + longitude + "&zoom=9&size=600x300&markers=color:red%7Csize:mid%7Clabel:H%7C" + latitude + "," + longitude + "&sensor=false");
 
+                            InputStream is = null;
+                            OutputStream os = null;
                             try
 							{
                                 HttpResponse response = httpClient.execute(httpGet);
-                                InputStream is = response.getEntity().getContent();
+                                is = response.getEntity().getContent();
 
                                 String directory = AppUtils.getStorageDirectory(context2);
                                 File dir = new File(directory + "/" + context2.getString(Strings.revechatsdk_location_folder));
@@ -205,20 +207,22 @@ public enum UIManager
                                 String fName = "Loc_" + latitude + "_" + longitude + ".jpg";
                                 File file = new File(directory + "/" + context2.getString(Strings.revechatsdk_location_folder) + "/" + fName);
                                 AppLogger.logDebug("UIManager", "Image file being saved at : " + file);
-                                OutputStream os = new FileOutputStream(file);
+                                os = new FileOutputStream(file);
                                 byte[] buffer = new byte[1024];
                                 int length;
                                 while ((length = is.read(buffer)) > 0)
 								{
                                     os.write(buffer, 0, length);
                                 }
-                                is.close();
-                                os.close();
-
                             }
 							catch (Exception e)
 							{
-                                e.printStackTrace();
+                                AppLogger.logError("UIManager", Log.getStackTraceString(e));
+                            }
+                            finally
+                            {
+                                try { if (is != null) is.close(); } catch (IOException e) { AppLogger.logError("UIManager", Log.getStackTraceString(e)); }
+                                try { if (os != null) os.close(); } catch (IOException e) { AppLogger.logError("UIManager", Log.getStackTraceString(e)); }
                             }
                             return null;
                         }
@@ -252,6 +256,24 @@ public enum UIManager
                 catch (Exception e)
                 {
                     AppLogger.logError("UIManager", Log.getStackTraceString(e));
+                }
+            }
+            else
+            {
+                ChatUtils.saveChatItem(context2, chatFileInfo);
+
+                if (!ReveChatActivity.inForeground)
+                {
+                    String notificationMessage = context2.getString(Strings.revechatsdk_location_received);
+                    ChatUtils.showNotification(context2, chatFileInfo.thumbPath, notificationMessage, ChatUtils.NOTIFICATION_ID);
+                }
+                else if (ReveChatActivity.messageHandler != null)
+                {
+                    Message.obtain(ReveChatActivity.messageHandler, 8, chatFileInfo).sendToTarget();
+                }
+                else
+                {
+                    AppLogger.logDebug("UIManager", "uiHandler null");
                 }
             }
         }
