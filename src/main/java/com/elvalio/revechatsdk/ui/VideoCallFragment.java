@@ -203,6 +203,10 @@ public final class VideoCallFragment extends Fragment implements View.OnClickLis
     public void onDestroy() {
         super.onDestroy();
         AppLogger.logDebug("ImageViewFragment", "onDestroy video");
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+                | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         ((AppCompatActivity)getActivity()).supportInvalidateOptionsMenu();
     }
 
