@@ -269,8 +269,8 @@ public final class VoiceCallFragment extends Fragment implements View.OnClickLis
             protected Object doInBackground(Object[] objects) {
 
 
-                // Any exception is only logged, and the steps after the throwing one are skipped,
-                // including releaseResource.
+                // A failed send is only logged, so the remaining hang-up steps still run. Any other
+                // exception is only logged.
                 try {
                     Log.d("TAG", "cancelCall ");
                     Log.d("ImageViewFragment", "isWebRTCCallRunning: " + webRtcHandler.isWebRTCCallRunning());
@@ -281,17 +281,26 @@ public final class VoiceCallFragment extends Fragment implements View.OnClickLis
                                 ChatAgent.INSTANCE.getAgentId(),
                                 webRtcHandler.getConversationId());
 
-                        MessageSender.INSTANCE.send(conversationMessage);
+                        try {
+                            MessageSender.INSTANCE.send(conversationMessage);
+                        } catch (Exception e) {
+                            Log.d("ImageViewFragment", "End Call Error: " + e);
+                        }
                         UIManager.INSTANCE.showChattingInterface();
-                        // getString needs this fragment to still be attached to its activity.
-                        showCallEndedNotice(getString(AppResources.Strings.revechatsdk_voice_call_ended));
+                        // The string comes from the context captured in onCreateView, so this fragment
+                        // need not still be attached.
+                        showCallEndedNotice(context.getString(AppResources.Strings.revechatsdk_voice_call_ended));
                         webRtcHandler.releaseResource();
 
                     } else {
                         webRtcHandler.releaseDtmfTone();
                         com.elvalio.revechatsdk.webrtc.model.ConversationMessage conversationMessage = messageFactory.createRejectMessage(ChatAgent.INSTANCE.getAgentId(),
                                 webRtcHandler.getConversationId());
-                        MessageSender.INSTANCE.send(conversationMessage);
+                        try {
+                            MessageSender.INSTANCE.send(conversationMessage);
+                        } catch (Exception e) {
+                            Log.d("ImageViewFragment", "End Call Error: " + e);
+                        }
                         UIManager.INSTANCE.showChattingInterface();
 
                         webRtcHandler.releaseResource();
