@@ -25,6 +25,7 @@ import com.elvalio.revechatsdk.webrtc.model.IceCandidate2;
 import com.elvalio.revechatsdk.webrtc.model.ConversationMessage;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.webrtc.AudioSource;
@@ -375,7 +376,9 @@ public enum WebRTCHandler {
             if (callType.equals("video")) {
                 VideoCallFragment videoCallFragment = (VideoCallFragment) currentFragment;
                 try {
-                    Executors.newSingleThreadExecutor().execute(new RemoteMediaArrivedRunnable(videoCallFragment, remoteMediaStream));
+                    ExecutorService remoteMediaExecutor = Executors.newSingleThreadExecutor();
+                    remoteMediaExecutor.execute(new RemoteMediaArrivedRunnable(videoCallFragment, remoteMediaStream));
+                    remoteMediaExecutor.shutdown();
                 } catch (Exception e) {
                     Log.d("TAG", "Remote Media Arrival Error: " + e);
                 }
