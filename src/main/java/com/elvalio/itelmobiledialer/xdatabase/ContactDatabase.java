@@ -131,6 +131,8 @@ public final class ContactDatabase {
 
             if (cursor != null && cursor.moveToFirst())
                 return cursor;
+            if (cursor != null)
+                cursor.close();
             return null;
         }
 
@@ -153,6 +155,8 @@ public final class ContactDatabase {
 
             if (cursor != null && cursor.moveToFirst())
                 return cursor;
+            if (cursor != null)
+                cursor.close();
             return null;
         }
 
@@ -169,6 +173,8 @@ public final class ContactDatabase {
                     " ORDER BY contacts.name COLLATE LOCALIZED ASC", selectionArgs);
             if (cursor != null && cursor.moveToFirst())
                 return cursor;
+            if (cursor != null)
+                cursor.close();
             return null;
         }
 
@@ -226,7 +232,7 @@ public final class ContactDatabase {
                 writeDatabase.execSQL("ALTER TABLE contacts_temp RENAME TO contacts;");
                 writeDatabase.execSQL("DROP TABLE contacts_temp_t;");
 
-                String finishDate = "Current Time : " + sdf.format(cal.getTime());
+                String finishDate = "Current Time : " + sdf.format(Calendar.getInstance().getTime());
                 logger.log("CONTACTS_TABLE finishDate :" + finishDate);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -349,7 +355,7 @@ public final class ContactDatabase {
                         int starred = _cursor.getInt(_cursor.getColumnIndex(Phone.STARRED));
                         String hiResImageURI = _cursor.getString(_cursor.getColumnIndex(Phone.PHOTO_URI));
 
-                        if (contactPhoneNumber.contains("160137"))
+                        if (contactPhoneNumber != null && contactPhoneNumber.contains("160137"))
                             logger.log(" >>>>>>>>>>>>>>>>>>> number found" + contactPhoneNumber);
 
                         if (contactPhoneNumber == null)
@@ -413,7 +419,7 @@ public final class ContactDatabase {
                         statement.bindString(5, hiResImageURI);
 
                     statement.bindLong(6, starred);
-                    statement.bindString(7, processed_number);
+                    statement.bindString(7, processed_number != null ? processed_number : contactPhoneNumber);
                     statement.bindString(8, lookupToNames.get(contact_lookup_key));
 
 
