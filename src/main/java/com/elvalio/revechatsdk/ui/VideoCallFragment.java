@@ -155,7 +155,7 @@ public final class VideoCallFragment extends Fragment implements View.OnClickLis
                     MessageSender.INSTANCE.send(byeMessage);
                     webRtcHandler.releaseResource();
                     UIManager.INSTANCE.showChattingInterface();
-                    addStatusMessage(getString(AppResources.Strings.revechatsdk_video_call_ended));
+                    addStatusMessage(context.getString(AppResources.Strings.revechatsdk_video_call_ended));
                 } else {
                     webRtcHandler.releaseDtmfTone();
                     ConversationMessage rejectMesage = MessageFactory.INSTANCE.createRejectMessage(ChatAgent.INSTANCE.getAgentId(), webRtcHandler.getConversationId());
