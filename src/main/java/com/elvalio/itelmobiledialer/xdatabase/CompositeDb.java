@@ -100,8 +100,8 @@ public final class CompositeDb {
                     if (cursor.getCount() > 0) {
                         hasUnseenMessage = true;
                     }
-                    cursor.close();
                 }
+                cursor.close();
             }
             return hasUnseenMessage;
         }
