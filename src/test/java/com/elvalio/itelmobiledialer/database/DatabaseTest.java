@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.elvalio.itelmobiledialer.AppHost;
@@ -86,6 +87,8 @@ public class DatabaseTest {
             if (uri.equals(Phone.CONTENT_URI)) {
                 cursor.addRow(new Object[]{"8801711000002", "Alice", "lk-alice", "7", 1, null});
                 cursor.addRow(new Object[]{"8801711000003", "Bob", "lk-bob", "8", 0, null});
+            } else if (uri.equals(Email.CONTENT_URI)) {
+                cursor.addRow(new Object[]{"carol@example.com", "Carol", "lk-carol", "9", 0, null});
             }
             return cursor;
         }
@@ -102,6 +105,7 @@ public class DatabaseTest {
         Cursor contacts = db.searchContacts("Bo");
         assertTrue(contacts.moveToFirst());
         assertEquals("Bob", contacts.getString(contacts.getColumnIndex("name")));
+        assertTrue(db.searchContacts("Carol").moveToFirst());
         Cursor subscribers = db.searchSubscribers("Ali");
         assertTrue(subscribers.moveToFirst());
         assertEquals("8801711000002", subscribers.getString(subscribers.getColumnIndex("subscribed_number")));
