@@ -182,6 +182,10 @@ public class ReveChatActivityTest {
         agent.send("{\"type\":18,\"to\":\"" + message.get("from").getAsString() + "\",\"body\":\"How can I help?\"}");
         waitFor("the agent's reply", () -> shows(activity.findViewById(AppResources.Ids.recyclerView), "How can I help?"));
         assertTrue(shows(activity.findViewById(AppResources.Ids.recyclerView), "Hello, I need help"));
+
+        // a location from the agent shows even where the app may not write to shared storage
+        agent.send("{\"type\":1919,\"to\":\"" + message.get("from").getAsString() + "\",\"body\":\"{\\\"lat\\\":\\\"23.5\\\",\\\"lon\\\":\\\"90.25\\\"}\"}");
+        waitFor("the agent's location", () -> activity.findViewById(AppResources.Ids.mapView) != null);
     }
 
     @Test
