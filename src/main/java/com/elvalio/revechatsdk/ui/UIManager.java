@@ -230,24 +230,7 @@ public enum UIManager
                         @Override
                         protected void onPostExecute(Bitmap bitmap)
                         {
-                            ChatUtils.saveChatItem(context2, chatFileInfo);
-
-                            if (!ReveChatActivity.inForeground)
-                            {
-                                String notificationMessage = context2.getString(Strings.revechatsdk_location_received);
-
-                                ChatUtils.showNotification(context2, chatFileInfo.thumbPath, notificationMessage, ChatUtils.NOTIFICATION_ID);
-                            }
-                            else
-							{
-                                if (ReveChatActivity.messageHandler == null)
-								{
-                                    AppLogger.logDebug("UIManager", "uiHandler null");
-                                    return;
-                                }
-
-                                Message.obtain(ReveChatActivity.messageHandler, 8, chatFileInfo).sendToTarget();
-                            }
+                            saveAndShow(context2, chatFileInfo, context2.getString(Strings.revechatsdk_location_received));
                         }
                     };
 
@@ -260,21 +243,7 @@ public enum UIManager
             }
             else
             {
-                ChatUtils.saveChatItem(context2, chatFileInfo);
-
-                if (!ReveChatActivity.inForeground)
-                {
-                    String notificationMessage = context2.getString(Strings.revechatsdk_location_received);
-                    ChatUtils.showNotification(context2, chatFileInfo.thumbPath, notificationMessage, ChatUtils.NOTIFICATION_ID);
-                }
-                else if (ReveChatActivity.messageHandler != null)
-                {
-                    Message.obtain(ReveChatActivity.messageHandler, 8, chatFileInfo).sendToTarget();
-                }
-                else
-                {
-                    AppLogger.logDebug("UIManager", "uiHandler null");
-                }
+                saveAndShow(context2, chatFileInfo, context2.getString(Strings.revechatsdk_location_received));
             }
         }
         // 7: media whose thumbnail still has to be downloaded
@@ -350,22 +319,29 @@ public enum UIManager
 		}
 		else
 		{
-			ChatUtils.saveChatItem(context2, chatFileInfo);
+			saveAndShow(context2, chatFileInfo, chatFileInfo.fileName);
+		}
+	}
 
-			if (!ReveChatActivity.inForeground)
-			{
-				ChatUtils.showNotification(context2, chatFileInfo.thumbPath, chatFileInfo.fileName, ChatUtils.NOTIFICATION_ID);
-			}
-			else
-			{
-				if(ReveChatActivity.messageHandler == null)
-				{
-					AppLogger.logDebug("UIManager", "uiHandler null");
-					return;
-				}
+	/**
+	 * Stores the item, then notifies with the given text while the chat is in the background, or
+	 * has the open chat show it.
+	 */
+	private static void saveAndShow(Context context, ChatFileInfo chatFileInfo, String notificationMessage)
+	{
+		ChatUtils.saveChatItem(context, chatFileInfo);
 
-				Message.obtain(ReveChatActivity.messageHandler, 8, chatFileInfo).sendToTarget();
-			}
+		if (!ReveChatActivity.inForeground)
+		{
+			ChatUtils.showNotification(context, chatFileInfo.thumbPath, notificationMessage, ChatUtils.NOTIFICATION_ID);
+		}
+		else if (ReveChatActivity.messageHandler == null)
+		{
+			AppLogger.logDebug("UIManager", "uiHandler null");
+		}
+		else
+		{
+			Message.obtain(ReveChatActivity.messageHandler, 8, chatFileInfo).sendToTarget();
 		}
 	}
 
