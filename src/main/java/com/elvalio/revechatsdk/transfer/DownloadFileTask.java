@@ -85,7 +85,6 @@ public final class DownloadFileTask extends AsyncTask<String, Integer, String> {
         String response = null;
         String url = args[0];
         try {
-            InputStream is;
             URL urlObj = new URL(url);
             Log.d("DownloadFileTask", "url:" + urlObj.toString());
             URLConnection conn = urlObj.openConnection();
@@ -95,27 +94,17 @@ public final class DownloadFileTask extends AsyncTask<String, Integer, String> {
             connection.setReadTimeout(60000);
             connection.setConnectTimeout(60000);
             connection.connect();
-            try {
-                is = connection.getInputStream();
-                InputStream input = new BufferedInputStream(is, 8192);
-                try {
-                    OutputStream output = new FileOutputStream(filePath);
-                    try {
-                        // Copies in 1 KB chunks. read returns -1 at end of stream and may return fewer than
-                        // 1024 bytes, so only count bytes are written.
-                        byte data[] = new byte[1024];
-                        int count;
-                        while ((count = input.read(data)) != -1) {
-                            output.write(data, 0, count);
-                        }
-
-                        output.flush();
-                    } finally {
-                        output.close();
-                    }
-                } finally {
-                    input.close();
+            try (InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
+                 OutputStream output = new FileOutputStream(filePath)) {
+                // Copies in 1 KB chunks. read returns -1 at end of stream and may return fewer than
+                // 1024 bytes, so only count bytes are written.
+                byte data[] = new byte[1024];
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    output.write(data, 0, count);
                 }
+
+                output.flush();
             } finally {
                 connection.disconnect();
             }

@@ -687,13 +687,10 @@ public final class ChatFragment extends Fragment implements TextWatcher, View.On
             || mimeType.equalsIgnoreCase("video/mp4")
             || mimeType.equalsIgnoreCase("application/pdf"))) {
           try {
-            FileInputStream sizeStream = (FileInputStream) ReveChatActivity.instance.context.getContentResolver()
-                .openInputStream(uri);
             long size;
-            try {
+            try (FileInputStream sizeStream = (FileInputStream) ReveChatActivity.instance.context.getContentResolver()
+                .openInputStream(uri)) {
               size = sizeStream.getChannel().size();
-            } finally {
-              sizeStream.close();
             }
             // Integer division rounds down, so the limit is on whole megabytes. For example,
             // 10,485,759 bytes gives 9 and is uploaded, while 10,485,760 bytes gives 10 and is

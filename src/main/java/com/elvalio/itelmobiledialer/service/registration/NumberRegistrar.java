@@ -81,7 +81,6 @@ public final class NumberRegistrar {
         private String sendAuthRequest(String... params) {
             StringBuilder response = new StringBuilder();
             HttpURLConnection connection = null;
-            BufferedReader reader = null;
 
             try {
                 URL requestUrl = new URL(NumberRegistrar.this.url + "?user=" + NumberRegistrar.this.username + "&password=" + params[0] + "&nonce=" + NumberRegistrar.this.nonce);
@@ -94,27 +93,21 @@ public final class NumberRegistrar {
                 int responseCode = connection.getResponseCode();
                 ToastUtil.logDebug("response code = " + String.valueOf(responseCode));
                 if (responseCode == 200) {
-                    reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                        while(true) {
+                            String line = reader.readLine();
+                            if (line == null) {
+                                break;
+                            }
 
-                    while(true) {
-                        String line = reader.readLine();
-                        if (line == null) {
-                            break;
+                            response.append(line);
                         }
-
-                        response.append(line);
                     }
                 }
 
                 ToastUtil.logDebug("response = " + response.toString());
             } catch (IOException e) {
             } finally {
-                if (reader != null) {
-                    try {
-                        reader.close();
-                    } catch (IOException e) {
-                    }
-                }
                 if (connection != null) {
                     connection.disconnect();
                 }
@@ -155,7 +148,6 @@ public final class NumberRegistrar {
         private String fetchNonce() {
             StringBuilder response = new StringBuilder();
             HttpURLConnection connection = null;
-            BufferedReader reader = null;
 
             try {
                 URL requestUrl = new URL(NumberRegistrar.this.url + "?user=" + NumberRegistrar.this.username);
@@ -169,27 +161,21 @@ public final class NumberRegistrar {
                 int responseCode = connection.getResponseCode();
                 ToastUtil.logDebug("responseCode = " + String.valueOf(responseCode));
                 if (responseCode == 200) {
-                    reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                        while(true) {
+                            String line = reader.readLine();
+                            if (line == null) {
+                                break;
+                            }
 
-                    while(true) {
-                        String line = reader.readLine();
-                        if (line == null) {
-                            break;
+                            response.append(line);
                         }
-
-                        response.append(line);
                     }
                 }
 
                 ToastUtil.logDebug("response = " + response.toString());
             } catch (IOException e) {
             } finally {
-                if (reader != null) {
-                    try {
-                        reader.close();
-                    } catch (IOException e) {
-                    }
-                }
                 if (connection != null) {
                     connection.disconnect();
                 }
