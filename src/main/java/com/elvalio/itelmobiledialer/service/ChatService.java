@@ -62,7 +62,8 @@ public final class ChatService {
         return readMultipartContent(filePath);
     }
 
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
+    /** The rest of the stream, read to its end. */
+    public static byte[] readAll(InputStream in) throws java.io.IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) > 0; ) {

@@ -25,11 +25,11 @@ import com.elvalio.itelmobiledialer.ims.chatWindow.interfaces.DateTimePickedList
 import com.elvalio.itelmobiledialer.phonebook.ContactListFragment;
 import com.elvalio.itelmobiledialer.phonebook.ContactType;
 import com.elvalio.itelmobiledialer.phonebook.PhonebookContact;
+import com.elvalio.itelmobiledialer.service.ChatService;
 import com.elvalio.itelmobiledialer.service.contactmanager.ContactManagerServiceContact;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -87,14 +87,10 @@ public class ContactShareActivity extends BaseActivity implements ContactSelecto
                         // The file is named after the contact's display name. Opening with append
                         // false replaces any earlier .vcf of the same name in this folder.
                         final File vcard_file = new File(file, pc.name + ".vcf");
-                        OutputStream os = null;
-                            os = new FileOutputStream(vcard_file, false);
-                            try {
-                                os.write(data.getBytes());
-                                os.flush();
-                            } finally {
-                                os.close();
-                            }
+                        try (OutputStream os = new FileOutputStream(vcard_file, false)) {
+                            os.write(data.getBytes());
+                            os.flush();
+                        }
                         if (pending) {
                             // The picker is shown on the chat window activity, not on this one, so
                             // it stays up after this activity finishes below. One dialog opens per
@@ -137,13 +133,9 @@ public class ContactShareActivity extends BaseActivity implements ContactSelecto
                     try {
                         int index = selectedContacts.indexOf(pc);
                         final File vcard_file = new File(file, index > 0 ? pc.name + "_" + index + ".vcf" : pc.name + ".vcf");
-                        OutputStream os = null;
-                        os = new FileOutputStream(vcard_file, false);
-                        try {
+                        try (OutputStream os = new FileOutputStream(vcard_file, false)) {
                             os.write(data.getBytes());
                             os.flush();
-                        } finally {
-                            os.close();
                         }
                         if (pending) {
                             DateTimePickerHelper.showDialog(ChatWindowActivity.getInstance(), new DateTimePickedListener() {
@@ -171,24 +163,11 @@ public class ContactShareActivity extends BaseActivity implements ContactSelecto
      */
     private String loadVcard(PhonebookContact pc) {
         Uri vcard_uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, pc.lookupKey);
-        try {
-            AssetFileDescriptor fd = getContentResolver().openAssetFileDescriptor(vcard_uri, "r");
-            InputStream is = fd.createInputStream();
-            try {
-                // The stream is read to its end in chunks.
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = is.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-                // Decodes with the platform default charset, which is the same one getBytes() uses
-                // when the file is written.
-                return new String(out.toByteArray());
-            } finally {
-                is.close();
-                fd.close();
-            }
+        try (AssetFileDescriptor fd = getContentResolver().openAssetFileDescriptor(vcard_uri, "r");
+             InputStream is = fd.createInputStream()) {
+            // The stream is read to its end. Decodes with the platform default charset, which is
+            // the same one getBytes() uses when the file is written.
+            return new String(ChatService.readAll(is));
         } catch (Exception e) {
             e.printStackTrace();
         }
