@@ -97,31 +97,21 @@ public final class MessageProcessor {
 	}
 
 	private void loadQueues() {
-		ObjectInputStream in = null;
-		try {
-			// Load queue
-			in = new ObjectInputStream(context.openFileInput("MSG_QUEUE.txt"));
+		// Load queue
+		try (ObjectInputStream in = new ObjectInputStream(context.openFileInput("MSG_QUEUE.txt"))) {
 			messageQueue = (ConcurrentHashMap<String, Message>) in.readObject();
-			in.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		} catch (Exception ex) {
 			ex.printStackTrace();
-		} finally {
-			closeQuietly(in);
 		}
 
-		in = null;
-		try {
-			in = new ObjectInputStream(context.openFileInput("MULTIPART_MESSAGE_MAP.txt"));
+		try (ObjectInputStream in = new ObjectInputStream(context.openFileInput("MULTIPART_MESSAGE_MAP.txt"))) {
 			multiPartMessages = (MultiPartMessages) in.readObject();
-			in.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		} catch (Exception ex) {
 			ex.printStackTrace();
-		} finally {
-			closeQuietly(in);
 		}
 
 		if (messageQueue == null) {
@@ -129,15 +119,6 @@ public final class MessageProcessor {
 		}
 		if (multiPartMessages == null) {
 			multiPartMessages = new MultiPartMessages();
-		}
-	}
-
-	private static void closeQuietly(ObjectInputStream in) {
-		if (in == null) return;
-		try {
-			in.close();
-		} catch (IOException ex) {
-			ex.printStackTrace();
 		}
 	}
 

@@ -26,7 +26,6 @@ import com.elvalio.itelmobiledialer.util.TagLogger;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -212,22 +211,12 @@ public class TimeWasteActivity extends BaseActivity {
     private Void loadLastContact() {
         LastContacts.lastContacts = LastContacts.load(this);
         Context context = this;
-        FileInputStream fis = null;
-        try {
-            fis = context.openFileInput("LAST_CONTACT.txt");
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = context.openFileInput("LAST_CONTACT.txt");
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             ConcurrentHashMap map = (ConcurrentHashMap) is.readObject();
             LastContacts.lastContacts.putAll(map);
-            is.close();
         } catch (Exception e) {
             Log.e("SubscribeThread", "LoadLastContactFromFile", e);
-        } finally {
-            if (fis != null) {
-                try {
-                    fis.close();
-                } catch (IOException ignored) {
-                }
-            }
         }
 
         // Wakes up whoever waits for the last contacts to be loaded

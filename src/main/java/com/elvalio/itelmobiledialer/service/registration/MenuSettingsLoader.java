@@ -134,9 +134,7 @@ public final class MenuSettingsLoader {
                     connection.setReadTimeout(15000);
                     connection.connect();
                     if (connection.getResponseCode() == 200) {
-                        BufferedReader reader = null;
-                        try {
-                            reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
                             StringBuilder builder = new StringBuilder();
 
                             while(true) {
@@ -149,16 +147,9 @@ public final class MenuSettingsLoader {
                                 builder.append("\n");
                             }
 
-                            reader.close();
                             return builder.toString();
                         } finally {
-                            try {
-                                if (reader != null) {
-                                    reader.close();
-                                }
-                            } finally {
-                                connection.disconnect();
-                            }
+                            connection.disconnect();
                         }
                     }
                 } catch (Exception e) {
