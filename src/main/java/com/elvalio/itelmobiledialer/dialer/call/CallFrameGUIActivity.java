@@ -186,12 +186,12 @@ public class CallFrameGUIActivity extends BaseActivity implements RateListener {
         findViewById(R.id.btnRejectWithSticker).setOnClickListener(
                 v -> startActivityForResult(new Intent(this, CallRejectWithStickerActivity.class), 1));
         findViewById(R.id.btnEndCall).setOnClickListener(new CallFrameGUIActivity$15(this));
-        ((CompoundButton) findViewById(R.id.tbMute)).setOnCheckedChangeListener(new CallFrameGUIActivity$2(this));
-        ((CompoundButton) findViewById(R.id.tbHold)).setOnCheckedChangeListener(new CallFrameGUIActivity$4(this));
-        ((CompoundButton) findViewById(R.id.tbRecord)).setOnCheckedChangeListener(new CallFrameGUIActivity$6(this));
-        ((CompoundButton) findViewById(R.id.tbKeypad)).setOnCheckedChangeListener(new CallFrameGUIActivity$36(this));
-        ((CompoundButton) findViewById(R.id.tbNoiseSuppression)).setOnCheckedChangeListener(new CallFrameGUIActivity$38(this));
-        speakerSwitch.setOnCheckedChangeListener(new CallFrameGUIActivity$3(this));
+        ((CompoundButton) findViewById(R.id.tbMute)).setOnCheckedChangeListener(new CallFrameGUIActivityMuteCheckListener(this));
+        ((CompoundButton) findViewById(R.id.tbHold)).setOnCheckedChangeListener(new CallFrameGUIActivityHoldCheckListener(this));
+        ((CompoundButton) findViewById(R.id.tbRecord)).setOnCheckedChangeListener(new CallFrameGUIActivityRecordCheckListener(this));
+        ((CompoundButton) findViewById(R.id.tbKeypad)).setOnCheckedChangeListener(new CallFrameGUIActivityKeypadCheckListener(this));
+        ((CompoundButton) findViewById(R.id.tbNoiseSuppression)).setOnCheckedChangeListener(new CallFrameGUIActivityNoiseSuppressionCheckListener(this));
+        speakerSwitch.setOnCheckedChangeListener(new CallFrameGUIActivitySpeakerCheckListener(this));
         findViewById(R.id.tbBluetooth).setOnClickListener(new CallFrameGUIActivity$9(this));
         findViewById(R.id.tbBluetoothVideo).setOnClickListener(new CallFrameGUIActivity$37(this));
         findViewById(R.id.btnTransfer).setOnClickListener(new CallFrameGUIActivity$13(this));

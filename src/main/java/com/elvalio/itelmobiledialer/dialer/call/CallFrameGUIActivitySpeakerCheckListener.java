@@ -2,10 +2,10 @@ package com.elvalio.itelmobiledialer.dialer.call;
 
 import android.widget.CompoundButton;
 
-final class CallFrameGUIActivity$3 implements CompoundButton.OnCheckedChangeListener {
+final class CallFrameGUIActivitySpeakerCheckListener implements CompoundButton.OnCheckedChangeListener {
 	final CallFrameGUIActivity activity;
 
-	CallFrameGUIActivity$3(CallFrameGUIActivity activity) {
+	CallFrameGUIActivitySpeakerCheckListener(CallFrameGUIActivity activity) {
 		this.activity = activity;
 	}
 

@@ -2,10 +2,10 @@ package com.elvalio.itelmobiledialer.dialer.call;
 
 import android.widget.CompoundButton;
 
-final class CallFrameGUIActivity$38 implements CompoundButton.OnCheckedChangeListener {
+final class CallFrameGUIActivityNoiseSuppressionCheckListener implements CompoundButton.OnCheckedChangeListener {
 	final CallFrameGUIActivity activity;
 
-	CallFrameGUIActivity$38(CallFrameGUIActivity activity) {
+	CallFrameGUIActivityNoiseSuppressionCheckListener(CallFrameGUIActivity activity) {
 		this.activity = activity;
 	}
 

@@ -2,10 +2,10 @@ package com.elvalio.itelmobiledialer.dialer.call;
 
 import android.widget.CompoundButton;
 
-final class CallFrameGUIActivity$4 implements CompoundButton.OnCheckedChangeListener {
+final class CallFrameGUIActivityHoldCheckListener implements CompoundButton.OnCheckedChangeListener {
 	final CallFrameGUIActivity activity;
 
-	CallFrameGUIActivity$4(CallFrameGUIActivity activity) {
+	CallFrameGUIActivityHoldCheckListener(CallFrameGUIActivity activity) {
 		this.activity = activity;
 	}
 

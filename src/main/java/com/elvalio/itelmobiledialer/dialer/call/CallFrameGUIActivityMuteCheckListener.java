@@ -2,10 +2,10 @@ package com.elvalio.itelmobiledialer.dialer.call;
 
 import android.widget.CompoundButton;
 
-final class CallFrameGUIActivity$2 implements CompoundButton.OnCheckedChangeListener {
+final class CallFrameGUIActivityMuteCheckListener implements CompoundButton.OnCheckedChangeListener {
 	final CallFrameGUIActivity activity;
 
-	CallFrameGUIActivity$2(CallFrameGUIActivity activity) {
+	CallFrameGUIActivityMuteCheckListener(CallFrameGUIActivity activity) {
 		this.activity = activity;
 	}
 

@@ -2,10 +2,10 @@ package com.elvalio.itelmobiledialer.dialer.call;
 
 import android.widget.CompoundButton;
 
-final class CallFrameGUIActivity$6 implements CompoundButton.OnCheckedChangeListener {
+final class CallFrameGUIActivityRecordCheckListener implements CompoundButton.OnCheckedChangeListener {
 	final CallFrameGUIActivity activity;
 
-	CallFrameGUIActivity$6(CallFrameGUIActivity activity) {
+	CallFrameGUIActivityRecordCheckListener(CallFrameGUIActivity activity) {
 		this.activity = activity;
 	}
 

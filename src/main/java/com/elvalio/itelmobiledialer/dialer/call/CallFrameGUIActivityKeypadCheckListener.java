@@ -2,10 +2,10 @@ package com.elvalio.itelmobiledialer.dialer.call;
 
 import android.widget.CompoundButton;
 
-final class CallFrameGUIActivity$36 implements CompoundButton.OnCheckedChangeListener {
+final class CallFrameGUIActivityKeypadCheckListener implements CompoundButton.OnCheckedChangeListener {
 	final CallFrameGUIActivity activity;
 
-	CallFrameGUIActivity$36(CallFrameGUIActivity activity) {
+	CallFrameGUIActivityKeypadCheckListener(CallFrameGUIActivity activity) {
 		this.activity = activity;
 	}
 
