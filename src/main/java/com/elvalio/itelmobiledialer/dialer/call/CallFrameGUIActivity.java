@@ -141,7 +141,7 @@ public class CallFrameGUIActivity extends BaseActivity implements RateListener {
                 videoPlaceholder.setVisibility(on ? View.GONE : View.VISIBLE);
             } else if (intent.hasExtra("is_video_call") && intent.getBooleanExtra("is_video_call", false) != videoEnabled) {
                 // a re-INVITE turned the call to video or back (DialerService.sendCallSwitchBroadcast): as a tap on Video in a video call
-                new CallFrameGUIActivity$5(CallFrameGUIActivity.this).switchVideoPreviewStatus();
+                new CallFrameGUIActivityVideoSwitchClickListener(CallFrameGUIActivity.this).switchVideoPreviewStatus();
             }
         }
     }
@@ -181,24 +181,24 @@ public class CallFrameGUIActivity extends BaseActivity implements RateListener {
         fadeAnimation.setDuration(1000);
         fadeAnimation.setFillAfter(true);
 
-        findViewById(R.id.btnAcceptCall).setOnClickListener(new CallFrameGUIActivity$16(this));
+        findViewById(R.id.btnAcceptCall).setOnClickListener(new CallFrameGUIActivityAcceptCallClickListener(this));
         findViewById(R.id.btnRejectCall).setOnClickListener(v -> endCall());
         findViewById(R.id.btnRejectWithSticker).setOnClickListener(
                 v -> startActivityForResult(new Intent(this, CallRejectWithStickerActivity.class), 1));
-        findViewById(R.id.btnEndCall).setOnClickListener(new CallFrameGUIActivity$15(this));
+        findViewById(R.id.btnEndCall).setOnClickListener(new CallFrameGUIActivityEndCallClickListener(this));
         ((CompoundButton) findViewById(R.id.tbMute)).setOnCheckedChangeListener(new CallFrameGUIActivityMuteCheckListener(this));
         ((CompoundButton) findViewById(R.id.tbHold)).setOnCheckedChangeListener(new CallFrameGUIActivityHoldCheckListener(this));
         ((CompoundButton) findViewById(R.id.tbRecord)).setOnCheckedChangeListener(new CallFrameGUIActivityRecordCheckListener(this));
         ((CompoundButton) findViewById(R.id.tbKeypad)).setOnCheckedChangeListener(new CallFrameGUIActivityKeypadCheckListener(this));
         ((CompoundButton) findViewById(R.id.tbNoiseSuppression)).setOnCheckedChangeListener(new CallFrameGUIActivityNoiseSuppressionCheckListener(this));
         speakerSwitch.setOnCheckedChangeListener(new CallFrameGUIActivitySpeakerCheckListener(this));
-        findViewById(R.id.tbBluetooth).setOnClickListener(new CallFrameGUIActivity$9(this));
-        findViewById(R.id.tbBluetoothVideo).setOnClickListener(new CallFrameGUIActivity$37(this));
-        findViewById(R.id.btnTransfer).setOnClickListener(new CallFrameGUIActivity$13(this));
-        findViewById(R.id.btnAddCall).setOnClickListener(new CallFrameGUIActivity$14(this));
-        findViewById(R.id.btnVideoSwitch).setOnClickListener(new CallFrameGUIActivity$5(this));
-        remoteVideoView.setOnClickListener(new CallFrameGUIActivity$10(this));
-        overlayView.setOnClickListener(new CallFrameGUIActivity$11(this));
+        findViewById(R.id.tbBluetooth).setOnClickListener(new CallFrameGUIActivityBluetoothClickListener(this));
+        findViewById(R.id.tbBluetoothVideo).setOnClickListener(new CallFrameGUIActivityBluetoothVideoClickListener(this));
+        findViewById(R.id.btnTransfer).setOnClickListener(new CallFrameGUIActivityTransferClickListener(this));
+        findViewById(R.id.btnAddCall).setOnClickListener(new CallFrameGUIActivityAddCallClickListener(this));
+        findViewById(R.id.btnVideoSwitch).setOnClickListener(new CallFrameGUIActivityVideoSwitchClickListener(this));
+        remoteVideoView.setOnClickListener(new CallFrameGUIActivityRemoteVideoClickListener(this));
+        overlayView.setOnClickListener(new CallFrameGUIActivityOverlayClickListener(this));
         findViewById(R.id.callFrameRoot).setOnTouchListener(new CallFrameGUIActivity$35(this));
         SeekBar terGain = findViewById(R.id.sbTerGain), orgGain = findViewById(R.id.sbOrgGain), voiceGain = findViewById(R.id.sbVoiceGain);
         terGain.setProgress(terVoiceGainLevel - 1);

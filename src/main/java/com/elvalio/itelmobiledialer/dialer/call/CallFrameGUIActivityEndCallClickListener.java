@@ -2,10 +2,10 @@ package com.elvalio.itelmobiledialer.dialer.call;
 
 import android.view.View;
 
-final class CallFrameGUIActivity$15 implements View.OnClickListener {
+final class CallFrameGUIActivityEndCallClickListener implements View.OnClickListener {
 	final CallFrameGUIActivity activity;
 
-	CallFrameGUIActivity$15(CallFrameGUIActivity activity) {
+	CallFrameGUIActivityEndCallClickListener(CallFrameGUIActivity activity) {
 		this.activity = activity;
 	}
 

@@ -3,20 +3,20 @@ package com.elvalio.itelmobiledialer.dialer.call;
 import android.content.Intent;
 import android.view.View;
 
-final class CallFrameGUIActivity$13 implements View.OnClickListener {
+final class CallFrameGUIActivityAddCallClickListener implements View.OnClickListener {
 	final CallFrameGUIActivity activity;
 
-	CallFrameGUIActivity$13(CallFrameGUIActivity activity) {
+	CallFrameGUIActivityAddCallClickListener(CallFrameGUIActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public final void onClick(View view) {
-		// Opens the contact picker in single-select transfer mode; callID ties the chosen contact
-		// to this call.
+		// Same picker as the transfer button, but flagged call_add instead of call_transfer;
+		// single selection only.
 		Intent intent = new Intent(activity, CallProgressingContactPickerActivity.class);
 		intent.putExtra("multiple_selection", false);
-		intent.putExtra("call_transfer", true);
+		intent.putExtra("call_add", true);
 		intent.putExtra("callID", activity.callId);
 		activity.startActivity(intent);
 	}

@@ -3,10 +3,10 @@ package com.elvalio.itelmobiledialer.dialer.call;
 import android.util.Log;
 import android.view.View;
 
-final class CallFrameGUIActivity$11 implements View.OnClickListener {
+final class CallFrameGUIActivityOverlayClickListener implements View.OnClickListener {
 	final CallFrameGUIActivity activity;
 
-	CallFrameGUIActivity$11(CallFrameGUIActivity activity) {
+	CallFrameGUIActivityOverlayClickListener(CallFrameGUIActivity activity) {
 		this.activity = activity;
 	}
 

@@ -2,10 +2,10 @@ package com.elvalio.itelmobiledialer.dialer.call;
 
 import android.view.View;
 
-final class CallFrameGUIActivity$16 implements View.OnClickListener {
+final class CallFrameGUIActivityAcceptCallClickListener implements View.OnClickListener {
 	final CallFrameGUIActivity activity;
 
-	CallFrameGUIActivity$16(CallFrameGUIActivity activity) {
+	CallFrameGUIActivityAcceptCallClickListener(CallFrameGUIActivity activity) {
 		this.activity = activity;
 	}
 

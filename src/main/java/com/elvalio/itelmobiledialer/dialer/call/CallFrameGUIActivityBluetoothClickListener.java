@@ -9,13 +9,13 @@ import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 /**
- * Bluetooth toggle: selecting routes call audio over A2DP or SCO and records the route in
+ * Bluetooth toggle: on selection picks A2DP or SCO for call audio and stores the choice in
  * connectionMode (1 = A2DP, 2 = SCO, 0 = none).
  */
-final class CallFrameGUIActivity$37 implements View.OnClickListener {
+final class CallFrameGUIActivityBluetoothClickListener implements View.OnClickListener {
 	final CallFrameGUIActivity activity;
 
-	CallFrameGUIActivity$37(CallFrameGUIActivity activity) {
+	CallFrameGUIActivityBluetoothClickListener(CallFrameGUIActivity activity) {
 		this.activity = activity;
 	}
 
@@ -24,8 +24,8 @@ final class CallFrameGUIActivity$37 implements View.OnClickListener {
 		if (((ToggleButton) v).isChecked()) {
 			activity.onBluetoothSelected();
 
-			// A2DP path: outgoing calls switch at once; incoming ones only once
-			// SIPProvider.isVoiceRunning is set.
+			// With A2DP on, an outgoing call switches immediately, but an incoming one waits for
+			// SIPProvider.isVoiceRunning.
 			if (activity.audioManager.isBluetoothA2dpOn()) {
 				if (!activity.incomingCall) {
 					Log.d("BluetoothTest", "CallFrameGUIActivity OutGoingCall : Broadcast: BluetoothDevice.ACTION_FOUND: A2DP STATUS: ON: AUDIO set mode: STREAM_VOICE_CALL");
@@ -41,8 +41,8 @@ final class CallFrameGUIActivity$37 implements View.OnClickListener {
 				}
 
 			} else if (!activity.incomingCall) {
-				// DialerService.bluetoothScoStarted is shared with the service, so this guard
-				// starts SCO at most once; it must be cleared whenever SCO stops.
+				// The static DialerService.bluetoothScoStarted flag, shared with the service,
+				// keeps SCO from being started twice; clear it wherever SCO is stopped.
 				if (!(activity.audioManager.isBluetoothScoOn()) && !DialerService.bluetoothScoStarted) {
 					activity.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 					activity.audioManager.setBluetoothScoOn(true);
@@ -53,8 +53,8 @@ final class CallFrameGUIActivity$37 implements View.OnClickListener {
 				}
 
 			} else {
-				// An incoming call with no voice yet gets no routing, and connectionMode keeps its
-				// old value.
+				// No routing happens for an incoming call before voice runs, so connectionMode
+				// stays unchanged.
 				if (SIPProvider.isVoiceRunning) {
 					if (!(activity.audioManager.isBluetoothScoOn()) && !DialerService.bluetoothScoStarted) {
 						activity.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -70,15 +70,15 @@ final class CallFrameGUIActivity$37 implements View.OnClickListener {
 		} else {
 			activity.onBluetoothDeselected();
 			Log.d("BluetoothTest", "ACTION_ACL_DISCONNECTED: connectionMode: " + activity.connectionMode);
-			// Deselecting undoes the route recorded in connectionMode; every branch resets it to
-			// 0.
+			// Deselection reverses whichever route connectionMode recorded, and every branch sets
+			// it back to 0.
 			if (activity.connectionMode == 1) {
 				Log.d("BluetoothTest", "CallFrameGUIActivity: Broadcast: BluetoothDevice.ACTION_ACL_DISCONNECTED: LAST STATUS: A2DP: AUDIO set mode: MODE_NORMAL");
 				activity.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 				activity.connectionMode = 0;
 
 			} else if (activity.connectionMode == 2) {
-				// If SCO is already off, only the audio mode and the shared SCO flag are reset.
+				// When SCO has already dropped, only the audio mode and the shared SCO flag are reset.
 				if ((activity.audioManager.isBluetoothScoOn())) {
 					activity.audioManager.setBluetoothScoOn(false);
 					activity.audioManager.stopBluetoothSco();

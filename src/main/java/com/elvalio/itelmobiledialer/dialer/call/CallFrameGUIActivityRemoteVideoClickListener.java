@@ -3,13 +3,13 @@ package com.elvalio.itelmobiledialer.dialer.call;
 import android.util.Log;
 import android.view.View;
 
-final class CallFrameGUIActivity$10 implements View.OnClickListener {
+final class CallFrameGUIActivityRemoteVideoClickListener implements View.OnClickListener {
 	final CallFrameGUIActivity activity;
 
 	/**
 	 * 0 is View.VISIBLE, so a click shows the overlay over the call screen.
 	 */
-	CallFrameGUIActivity$10(CallFrameGUIActivity activity) {
+	CallFrameGUIActivityRemoteVideoClickListener(CallFrameGUIActivity activity) {
 		this.activity = activity;
 	}
 

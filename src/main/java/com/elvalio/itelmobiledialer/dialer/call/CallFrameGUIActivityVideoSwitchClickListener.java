@@ -7,10 +7,10 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.session.CallSessionManager;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 
-final class CallFrameGUIActivity$5 implements View.OnClickListener {
+final class CallFrameGUIActivityVideoSwitchClickListener implements View.OnClickListener {
 	final CallFrameGUIActivity activity;
 
-	CallFrameGUIActivity$5(CallFrameGUIActivity activity) {
+	CallFrameGUIActivityVideoSwitchClickListener(CallFrameGUIActivity activity) {
 		this.activity = activity;
 	}
 

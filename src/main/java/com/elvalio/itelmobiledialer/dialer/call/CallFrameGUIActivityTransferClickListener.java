@@ -3,20 +3,20 @@ package com.elvalio.itelmobiledialer.dialer.call;
 import android.content.Intent;
 import android.view.View;
 
-final class CallFrameGUIActivity$14 implements View.OnClickListener {
+final class CallFrameGUIActivityTransferClickListener implements View.OnClickListener {
 	final CallFrameGUIActivity activity;
 
-	CallFrameGUIActivity$14(CallFrameGUIActivity activity) {
+	CallFrameGUIActivityTransferClickListener(CallFrameGUIActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public final void onClick(View view) {
-		// Same picker as the transfer button, but flagged call_add instead of call_transfer;
-		// single selection only.
+		// Opens the contact picker in single-select transfer mode; callID ties the chosen contact
+		// to this call.
 		Intent intent = new Intent(activity, CallProgressingContactPickerActivity.class);
 		intent.putExtra("multiple_selection", false);
-		intent.putExtra("call_add", true);
+		intent.putExtra("call_transfer", true);
 		intent.putExtra("callID", activity.callId);
 		activity.startActivity(intent);
 	}
