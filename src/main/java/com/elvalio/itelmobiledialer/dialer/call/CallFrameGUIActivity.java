@@ -199,14 +199,14 @@ public class CallFrameGUIActivity extends BaseActivity implements RateListener {
         findViewById(R.id.btnVideoSwitch).setOnClickListener(new CallFrameGUIActivityVideoSwitchClickListener(this));
         remoteVideoView.setOnClickListener(new CallFrameGUIActivityRemoteVideoClickListener(this));
         overlayView.setOnClickListener(new CallFrameGUIActivityOverlayClickListener(this));
-        findViewById(R.id.callFrameRoot).setOnTouchListener(new CallFrameGUIActivity$35(this));
+        findViewById(R.id.callFrameRoot).setOnTouchListener(new CallFrameGUIActivityTouchLockListener(this));
         SeekBar terGain = findViewById(R.id.sbTerGain), orgGain = findViewById(R.id.sbOrgGain), voiceGain = findViewById(R.id.sbVoiceGain);
         terGain.setProgress(terVoiceGainLevel - 1);
         orgGain.setProgress(orgVoiceGainLevel - 1);
         voiceGain.setProgress(preferences.getInt("voice_gain_value", 0));
-        terGain.setOnSeekBarChangeListener(new CallFrameGUIActivity$7(this));
-        orgGain.setOnSeekBarChangeListener(new CallFrameGUIActivity$8(this));
-        voiceGain.setOnSeekBarChangeListener(new CallFrameGUIActivity$34(this));
+        terGain.setOnSeekBarChangeListener(new CallFrameGUIActivityTerGainSeekBarListener(this));
+        orgGain.setOnSeekBarChangeListener(new CallFrameGUIActivityOrgGainSeekBarListener(this));
+        voiceGain.setOnSeekBarChangeListener(new CallFrameGUIActivityVoiceGainSeekBarListener(this));
         int[] keys = {R.id.button_0, R.id.button_1, R.id.button_2, R.id.button_3, R.id.button_4, R.id.button_5,
                 R.id.button_6, R.id.button_7, R.id.button_8, R.id.button_9, R.id.button_star, R.id.button_hash};
         for (int i = 0; i < keys.length; i++) {
@@ -426,7 +426,7 @@ public class CallFrameGUIActivity extends BaseActivity implements RateListener {
         lastAnimTime = System.currentTimeMillis();
         if (fadeTimer == null) {
             fadeTimer = new Timer();
-            fadeTimer.schedule(new CallFrameGUIActivity$31(this), 5000, 5000);
+            fadeTimer.schedule(new CallFrameGUIActivityPlaceholderFadeTask(this), 5000, 5000);
         }
         CallSession session = session();
         if (packetizer != null || session == null) return;

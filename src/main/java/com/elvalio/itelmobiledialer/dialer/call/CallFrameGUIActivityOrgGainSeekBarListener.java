@@ -4,10 +4,10 @@ import android.widget.SeekBar;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
-final class CallFrameGUIActivity$8 implements SeekBar.OnSeekBarChangeListener {
+final class CallFrameGUIActivityOrgGainSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 	final CallFrameGUIActivity activity;
 
-	CallFrameGUIActivity$8(CallFrameGUIActivity activity) {
+	CallFrameGUIActivityOrgGainSeekBarListener(CallFrameGUIActivity activity) {
 		this.activity = activity;
 	}
 

@@ -4,10 +4,10 @@ import android.widget.SeekBar;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
-final class CallFrameGUIActivity$34 implements SeekBar.OnSeekBarChangeListener {
+final class CallFrameGUIActivityVoiceGainSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 	final CallFrameGUIActivity activity;
 
-	CallFrameGUIActivity$34(CallFrameGUIActivity activity) {
+	CallFrameGUIActivityVoiceGainSeekBarListener(CallFrameGUIActivity activity) {
 		this.activity = activity;
 	}
 

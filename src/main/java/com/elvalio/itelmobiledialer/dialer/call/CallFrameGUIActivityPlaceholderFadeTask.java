@@ -2,10 +2,10 @@ package com.elvalio.itelmobiledialer.dialer.call;
 
 import java.util.TimerTask;
 
-final class CallFrameGUIActivity$31 extends TimerTask {
+final class CallFrameGUIActivityPlaceholderFadeTask extends TimerTask {
 	final CallFrameGUIActivity activity;
 
-	CallFrameGUIActivity$31(CallFrameGUIActivity activity) {
+	CallFrameGUIActivityPlaceholderFadeTask(CallFrameGUIActivity activity) {
 		this.activity = activity;
 		delayMs = 5000;
 	}
@@ -16,6 +16,6 @@ final class CallFrameGUIActivity$31 extends TimerTask {
 	public final void run() {
 		// TimerTask runs on the timer's thread; view work is posted through the activity's
 		// handler.
-		activity.handler.post(new CallFrameGUIActivity$31$1(this));
+		activity.handler.post(new CallFrameGUIActivityPlaceholderFadeRunnable(this));
 	}
 }

@@ -4,10 +4,10 @@ import android.widget.SeekBar;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
-final class CallFrameGUIActivity$7 implements SeekBar.OnSeekBarChangeListener {
+final class CallFrameGUIActivityTerGainSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 	final CallFrameGUIActivity activity;
 
-	CallFrameGUIActivity$7(CallFrameGUIActivity activity) {
+	CallFrameGUIActivityTerGainSeekBarListener(CallFrameGUIActivity activity) {
 		this.activity = activity;
 	}
 

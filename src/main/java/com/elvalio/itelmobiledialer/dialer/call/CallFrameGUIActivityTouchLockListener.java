@@ -3,9 +3,9 @@ package com.elvalio.itelmobiledialer.dialer.call;
 import android.view.MotionEvent;
 import android.view.View;
 
-final class CallFrameGUIActivity$35 implements View.OnTouchListener {
+final class CallFrameGUIActivityTouchLockListener implements View.OnTouchListener {
 	final CallFrameGUIActivity activity;
-	CallFrameGUIActivity$35(CallFrameGUIActivity activity) {
+	CallFrameGUIActivityTouchLockListener(CallFrameGUIActivity activity) {
 		this.activity = activity;
 	}
 

@@ -1,9 +1,9 @@
 package com.elvalio.itelmobiledialer.dialer.call;
 
-final class CallFrameGUIActivity$31$1 implements Runnable {
-	final CallFrameGUIActivity$31 task;
+final class CallFrameGUIActivityPlaceholderFadeRunnable implements Runnable {
+	final CallFrameGUIActivityPlaceholderFadeTask task;
 
-	CallFrameGUIActivity$31$1(CallFrameGUIActivity$31 task) {
+	CallFrameGUIActivityPlaceholderFadeRunnable(CallFrameGUIActivityPlaceholderFadeTask task) {
 		this.task = task;
 	}
 
