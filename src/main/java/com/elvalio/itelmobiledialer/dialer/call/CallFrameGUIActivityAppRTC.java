@@ -154,8 +154,8 @@ public class CallFrameGUIActivityAppRTC extends BaseActivity implements MessageS
         presenter = new VideoPresenter();
         holder = new CallViewHolder(findViewById(R.id.callFrameRoot));
         holder.nameText.setText(ContactDataHelper.getContactName(number));
-        runOnUiThread(initiator ? new CallFrameGUIActivityAppRTC$23(this, holder)
-                : videoCall ? new CallFrameGUIActivityAppRTC$1(this, holder) : new CallFrameGUIActivityAppRTC$12(this, holder));
+        runOnUiThread(initiator ? new CallFrameGUIActivityAppRTCCallingStatusRunnable(this, holder)
+                : videoCall ? new CallFrameGUIActivityAppRTCVideoCallStatusRunnable(this, holder) : new CallFrameGUIActivityAppRTCIncomingCallStatusRunnable(this, holder));
         localRenderer = findViewById(R.id.localRenderer);
         remoteRenderer = findViewById(R.id.remoteRenderer);
         speakerToggle = findViewById(R.id.tbSpeaker);

@@ -6,11 +6,11 @@ import com.countrycom.bubbletone.R;
  * Runnable that sets the holder's status text to the incoming call string; holder is fixed at
  * construction.
  */
-final class CallFrameGUIActivityAppRTC$12 implements Runnable {
+final class CallFrameGUIActivityAppRTCIncomingCallStatusRunnable implements Runnable {
     final CallFrameGUIActivityAppRTC activity;
     final CallFrameGUIActivityAppRTC.CallViewHolder holder;
 
-    CallFrameGUIActivityAppRTC$12(CallFrameGUIActivityAppRTC activity, CallFrameGUIActivityAppRTC.CallViewHolder holder) {
+    CallFrameGUIActivityAppRTCIncomingCallStatusRunnable(CallFrameGUIActivityAppRTC activity, CallFrameGUIActivityAppRTC.CallViewHolder holder) {
         this.activity = activity;
         this.holder = holder;
     }

@@ -6,11 +6,11 @@ import com.countrycom.bubbletone.R;
  * Runnable that sets the holder's status text to the calling string; holder is fixed at
  * construction.
  */
-final class CallFrameGUIActivityAppRTC$23 implements Runnable {
+final class CallFrameGUIActivityAppRTCCallingStatusRunnable implements Runnable {
     final CallFrameGUIActivityAppRTC activity;
     final CallFrameGUIActivityAppRTC.CallViewHolder holder;
 
-    CallFrameGUIActivityAppRTC$23(CallFrameGUIActivityAppRTC activity, CallFrameGUIActivityAppRTC.CallViewHolder holder) {
+    CallFrameGUIActivityAppRTCCallingStatusRunnable(CallFrameGUIActivityAppRTC activity, CallFrameGUIActivityAppRTC.CallViewHolder holder) {
         this.activity = activity;
         this.holder = holder;
     }

@@ -6,11 +6,11 @@ import com.countrycom.bubbletone.R;
  * Runnable that sets the holder's status text to the video call from string; holder is fixed at
  * construction.
  */
-final class CallFrameGUIActivityAppRTC$1 implements Runnable {
+final class CallFrameGUIActivityAppRTCVideoCallStatusRunnable implements Runnable {
     final CallFrameGUIActivityAppRTC activity;
     final CallFrameGUIActivityAppRTC.CallViewHolder holder;
 
-    CallFrameGUIActivityAppRTC$1(CallFrameGUIActivityAppRTC activity, CallFrameGUIActivityAppRTC.CallViewHolder holder) {
+    CallFrameGUIActivityAppRTCVideoCallStatusRunnable(CallFrameGUIActivityAppRTC activity, CallFrameGUIActivityAppRTC.CallViewHolder holder) {
         this.activity = activity;
         this.holder = holder;
     }
