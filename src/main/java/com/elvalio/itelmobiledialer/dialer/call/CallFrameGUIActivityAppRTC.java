@@ -169,11 +169,11 @@ public class CallFrameGUIActivityAppRTC extends BaseActivity implements MessageS
         findViewById(R.id.btnAddCall).setOnClickListener(new CallFrameGUIActivityAppRTC$15(this));
         findViewById(R.id.btnShareScreen).setOnClickListener(v -> startActivityForResult(
                 ((MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent(), 2));
-        ((CompoundButton) findViewById(R.id.tbMute)).setOnCheckedChangeListener(new CallFrameGUIActivityAppRTC$5(this));
-        ((CompoundButton) findViewById(R.id.tbSpeakerVideo)).setOnCheckedChangeListener(new CallFrameGUIActivityAppRTC$6(this));
-        ((CompoundButton) findViewById(R.id.tbVideo)).setOnCheckedChangeListener(new CallFrameGUIActivityAppRTC$7(this));
-        speakerToggle.setOnCheckedChangeListener(new CallFrameGUIActivityAppRTC$8(this));
-        ((CompoundButton) findViewById(R.id.tbNoiseSuppression)).setOnCheckedChangeListener(new CallFrameGUIActivityAppRTC$9(this));
+        ((CompoundButton) findViewById(R.id.tbMute)).setOnCheckedChangeListener(new CallFrameGUIActivityAppRTCMuteCheckListener(this));
+        ((CompoundButton) findViewById(R.id.tbSpeakerVideo)).setOnCheckedChangeListener(new CallFrameGUIActivityAppRTCSpeakerVideoCheckListener(this));
+        ((CompoundButton) findViewById(R.id.tbVideo)).setOnCheckedChangeListener(new CallFrameGUIActivityAppRTCVideoCheckListener(this));
+        speakerToggle.setOnCheckedChangeListener(new CallFrameGUIActivityAppRTCSpeakerCheckListener(this));
+        ((CompoundButton) findViewById(R.id.tbNoiseSuppression)).setOnCheckedChangeListener(new CallFrameGUIActivityAppRTCNoiseSuppressionCheckListener(this));
         ((CompoundButton) findViewById(R.id.tbRecord)).setOnCheckedChangeListener((button, on) -> {
             if (on) PermissionHelper.storage.with(this).request(this, new CallFrameGUIActivityAppRTC$30(this));
             else sendToDialer("CALL_RECORDING_IMMEDIATE_STOP_ACTION", "");

@@ -2,10 +2,10 @@ package com.elvalio.itelmobiledialer.dialer.call;
 
 import android.widget.CompoundButton;
 
-final class CallFrameGUIActivityAppRTC$6 implements CompoundButton.OnCheckedChangeListener {
+final class CallFrameGUIActivityAppRTCSpeakerVideoCheckListener implements CompoundButton.OnCheckedChangeListener {
     final CallFrameGUIActivityAppRTC activity;
 
-    CallFrameGUIActivityAppRTC$6(CallFrameGUIActivityAppRTC activity) {
+    CallFrameGUIActivityAppRTCSpeakerVideoCheckListener(CallFrameGUIActivityAppRTC activity) {
         this.activity = activity;
     }
 

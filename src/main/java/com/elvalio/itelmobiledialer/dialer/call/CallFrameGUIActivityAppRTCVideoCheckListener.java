@@ -2,10 +2,10 @@ package com.elvalio.itelmobiledialer.dialer.call;
 
 import android.widget.CompoundButton;
 
-final class CallFrameGUIActivityAppRTC$7 implements CompoundButton.OnCheckedChangeListener {
+final class CallFrameGUIActivityAppRTCVideoCheckListener implements CompoundButton.OnCheckedChangeListener {
     final CallFrameGUIActivityAppRTC activity;
 
-    CallFrameGUIActivityAppRTC$7(CallFrameGUIActivityAppRTC activity) {
+    CallFrameGUIActivityAppRTCVideoCheckListener(CallFrameGUIActivityAppRTC activity) {
         this.activity = activity;
     }
 

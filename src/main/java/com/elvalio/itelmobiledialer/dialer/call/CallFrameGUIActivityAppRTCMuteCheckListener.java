@@ -2,10 +2,10 @@ package com.elvalio.itelmobiledialer.dialer.call;
 
 import android.widget.CompoundButton;
 
-final class CallFrameGUIActivityAppRTC$5 implements CompoundButton.OnCheckedChangeListener {
+final class CallFrameGUIActivityAppRTCMuteCheckListener implements CompoundButton.OnCheckedChangeListener {
     final CallFrameGUIActivityAppRTC activity;
 
-    CallFrameGUIActivityAppRTC$5(CallFrameGUIActivityAppRTC activity) {
+    CallFrameGUIActivityAppRTCMuteCheckListener(CallFrameGUIActivityAppRTC activity) {
         this.activity = activity;
     }
 

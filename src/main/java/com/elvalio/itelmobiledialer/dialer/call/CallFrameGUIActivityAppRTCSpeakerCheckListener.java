@@ -2,10 +2,10 @@ package com.elvalio.itelmobiledialer.dialer.call;
 
 import android.widget.CompoundButton;
 
-final class CallFrameGUIActivityAppRTC$8 implements CompoundButton.OnCheckedChangeListener {
+final class CallFrameGUIActivityAppRTCSpeakerCheckListener implements CompoundButton.OnCheckedChangeListener {
     final CallFrameGUIActivityAppRTC activity;
 
-    CallFrameGUIActivityAppRTC$8(CallFrameGUIActivityAppRTC activity) {
+    CallFrameGUIActivityAppRTCSpeakerCheckListener(CallFrameGUIActivityAppRTC activity) {
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package com.elvalio.itelmobiledialer.dialer.call;
 
 import android.widget.CompoundButton;
 
-final class CallFrameGUIActivityAppRTC$9 implements CompoundButton.OnCheckedChangeListener {
+final class CallFrameGUIActivityAppRTCNoiseSuppressionCheckListener implements CompoundButton.OnCheckedChangeListener {
     final CallFrameGUIActivityAppRTC activity;
 
-    CallFrameGUIActivityAppRTC$9(CallFrameGUIActivityAppRTC activity) {
+    CallFrameGUIActivityAppRTCNoiseSuppressionCheckListener(CallFrameGUIActivityAppRTC activity) {
         this.activity = activity;
     }
 
