@@ -162,11 +162,11 @@ public class CallFrameGUIActivityAppRTC extends BaseActivity implements MessageS
 
         findViewById(R.id.incomingPanel).setVisibility(initiator ? View.GONE : View.VISIBLE);
         findViewById(R.id.btnAcceptCall).setOnClickListener(v -> sendToDialer("acceptcall", callId));
-        findViewById(R.id.btnRejectCall).setOnClickListener(new CallFrameGUIActivityAppRTC$16(this));
-        findViewById(R.id.btnEndCall).setOnClickListener(new CallFrameGUIActivityAppRTC$16(this));
-        findViewById(R.id.btnHold).setOnClickListener(new CallFrameGUIActivityAppRTC$17(this));
-        findViewById(R.id.btnTransfer).setOnClickListener(new CallFrameGUIActivityAppRTC$14(this));
-        findViewById(R.id.btnAddCall).setOnClickListener(new CallFrameGUIActivityAppRTC$15(this));
+        findViewById(R.id.btnRejectCall).setOnClickListener(new CallFrameGUIActivityAppRTCEndCallClickListener(this));
+        findViewById(R.id.btnEndCall).setOnClickListener(new CallFrameGUIActivityAppRTCEndCallClickListener(this));
+        findViewById(R.id.btnHold).setOnClickListener(new CallFrameGUIActivityAppRTCHoldClickListener(this));
+        findViewById(R.id.btnTransfer).setOnClickListener(new CallFrameGUIActivityAppRTCTransferClickListener(this));
+        findViewById(R.id.btnAddCall).setOnClickListener(new CallFrameGUIActivityAppRTCAddCallClickListener(this));
         findViewById(R.id.btnShareScreen).setOnClickListener(v -> startActivityForResult(
                 ((MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent(), 2));
         ((CompoundButton) findViewById(R.id.tbMute)).setOnCheckedChangeListener(new CallFrameGUIActivityAppRTCMuteCheckListener(this));
@@ -185,7 +185,7 @@ public class CallFrameGUIActivityAppRTC extends BaseActivity implements MessageS
         terGain.setOnSeekBarChangeListener(new CallFrameGUIActivityAppRTC$11(this));
         orgGain.setOnSeekBarChangeListener(new CallFrameGUIActivityAppRTC$13(this));
         voiceGain.setOnSeekBarChangeListener(new CallFrameGUIActivityAppRTC$3(this));
-        remoteRenderer.setOnClickListener(new CallFrameGUIActivityAppRTC$27(this));
+        remoteRenderer.setOnClickListener(new CallFrameGUIActivityAppRTCRemoteVideoClickListener(this));
         findViewById(R.id.callFrameRoot).setOnTouchListener(new CallFrameGUIActivityAppRTC$4(this));
 
         IntentFilter filter = new IntentFilter("com.elvalio.dialer.broadcastfromdialer");

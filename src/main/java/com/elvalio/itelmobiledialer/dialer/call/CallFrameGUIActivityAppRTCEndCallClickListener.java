@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Click handler that hands the click to onEndCallClicked on the owning activity.
  */
-final class CallFrameGUIActivityAppRTC$16 implements View.OnClickListener {
+final class CallFrameGUIActivityAppRTCEndCallClickListener implements View.OnClickListener {
     final CallFrameGUIActivityAppRTC activity;
 
-    CallFrameGUIActivityAppRTC$16(CallFrameGUIActivityAppRTC activity) {
+    CallFrameGUIActivityAppRTCEndCallClickListener(CallFrameGUIActivityAppRTC activity) {
         this.activity = activity;
     }
 

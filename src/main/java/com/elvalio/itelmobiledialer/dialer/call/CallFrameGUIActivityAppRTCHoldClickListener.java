@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Click handler that hands the click to onHoldClicked on the owning activity.
  */
-final class CallFrameGUIActivityAppRTC$17 implements View.OnClickListener {
+final class CallFrameGUIActivityAppRTCHoldClickListener implements View.OnClickListener {
     final CallFrameGUIActivityAppRTC activity;
 
-    CallFrameGUIActivityAppRTC$17(CallFrameGUIActivityAppRTC activity) {
+    CallFrameGUIActivityAppRTCHoldClickListener(CallFrameGUIActivityAppRTC activity) {
         this.activity = activity;
     }
 

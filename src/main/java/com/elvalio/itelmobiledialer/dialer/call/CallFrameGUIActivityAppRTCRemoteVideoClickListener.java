@@ -2,10 +2,10 @@ package com.elvalio.itelmobiledialer.dialer.call;
 
 import android.view.View;
 
-final class CallFrameGUIActivityAppRTC$27 implements View.OnClickListener {
+final class CallFrameGUIActivityAppRTCRemoteVideoClickListener implements View.OnClickListener {
     final CallFrameGUIActivityAppRTC activity;
 
-    CallFrameGUIActivityAppRTC$27(CallFrameGUIActivityAppRTC activity) {
+    CallFrameGUIActivityAppRTCRemoteVideoClickListener(CallFrameGUIActivityAppRTC activity) {
         this.activity = activity;
     }
 

@@ -4,13 +4,13 @@ import android.content.Intent;
 import android.view.View;
 
 /**
- * Opens the contact picker for a single contact with the add flag set, passing this call's id
+ * Opens the contact picker for a single contact with the transfer flag set, passing this call's id
  * under callID.
  */
-final class CallFrameGUIActivityAppRTC$15 implements View.OnClickListener {
+final class CallFrameGUIActivityAppRTCTransferClickListener implements View.OnClickListener {
     final CallFrameGUIActivityAppRTC activity;
 
-    CallFrameGUIActivityAppRTC$15(CallFrameGUIActivityAppRTC activity) {
+    CallFrameGUIActivityAppRTCTransferClickListener(CallFrameGUIActivityAppRTC activity) {
         this.activity = activity;
     }
 
@@ -18,7 +18,7 @@ final class CallFrameGUIActivityAppRTC$15 implements View.OnClickListener {
     public final void onClick(View view) {
         Intent intent = new Intent(this.activity, CallProgressingContactPickerActivity.class);
         intent.putExtra("multiple_selection", false);
-        intent.putExtra("call_add", true);
+        intent.putExtra("call_transfer", true);
         intent.putExtra("callID", this.activity.callId);
         this.activity.startActivity(intent);
     }
