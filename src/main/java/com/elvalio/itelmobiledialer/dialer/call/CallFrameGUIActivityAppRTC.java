@@ -182,11 +182,11 @@ public class CallFrameGUIActivityAppRTC extends BaseActivity implements MessageS
         terGain.setProgress(terVoiceGain - 1);
         orgGain.setProgress(orgVoiceGain - 1);
         voiceGain.setProgress(prefs.getInt("voice_gain_value", 0));
-        terGain.setOnSeekBarChangeListener(new CallFrameGUIActivityAppRTC$11(this));
-        orgGain.setOnSeekBarChangeListener(new CallFrameGUIActivityAppRTC$13(this));
-        voiceGain.setOnSeekBarChangeListener(new CallFrameGUIActivityAppRTC$3(this));
+        terGain.setOnSeekBarChangeListener(new CallFrameGUIActivityAppRTCTerGainSeekBarListener(this));
+        orgGain.setOnSeekBarChangeListener(new CallFrameGUIActivityAppRTCOrgGainSeekBarListener(this));
+        voiceGain.setOnSeekBarChangeListener(new CallFrameGUIActivityAppRTCVoiceGainSeekBarListener(this));
         remoteRenderer.setOnClickListener(new CallFrameGUIActivityAppRTCRemoteVideoClickListener(this));
-        findViewById(R.id.callFrameRoot).setOnTouchListener(new CallFrameGUIActivityAppRTC$4(this));
+        findViewById(R.id.callFrameRoot).setOnTouchListener(new CallFrameGUIActivityAppRTCTouchLockListener(this));
 
         IntentFilter filter = new IntentFilter("com.elvalio.dialer.broadcastfromdialer");
         filter.addAction("INTENT_FROM_WS_VIDEO");

@@ -4,10 +4,10 @@ import android.widget.SeekBar;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
-final class CallFrameGUIActivityAppRTC$3 implements SeekBar.OnSeekBarChangeListener {
+final class CallFrameGUIActivityAppRTCVoiceGainSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     final CallFrameGUIActivityAppRTC activity;
 
-    CallFrameGUIActivityAppRTC$3(CallFrameGUIActivityAppRTC activity) {
+    CallFrameGUIActivityAppRTCVoiceGainSeekBarListener(CallFrameGUIActivityAppRTC activity) {
         this.activity = activity;
     }
 

@@ -3,10 +3,10 @@ package com.elvalio.itelmobiledialer.dialer.call;
 import android.view.MotionEvent;
 import android.view.View;
 
-final class CallFrameGUIActivityAppRTC$4 implements View.OnTouchListener {
+final class CallFrameGUIActivityAppRTCTouchLockListener implements View.OnTouchListener {
     final CallFrameGUIActivityAppRTC activity;
 
-    CallFrameGUIActivityAppRTC$4(CallFrameGUIActivityAppRTC activity) {
+    CallFrameGUIActivityAppRTCTouchLockListener(CallFrameGUIActivityAppRTC activity) {
         this.activity = activity;
     }
 

@@ -4,10 +4,10 @@ import android.widget.SeekBar;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
-final class CallFrameGUIActivityAppRTC$13 implements SeekBar.OnSeekBarChangeListener {
+final class CallFrameGUIActivityAppRTCTerGainSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     final CallFrameGUIActivityAppRTC activity;
 
-    CallFrameGUIActivityAppRTC$13(CallFrameGUIActivityAppRTC activity) {
+    CallFrameGUIActivityAppRTCTerGainSeekBarListener(CallFrameGUIActivityAppRTC activity) {
         this.activity = activity;
     }
 
@@ -24,9 +24,9 @@ final class CallFrameGUIActivityAppRTC$13 implements SeekBar.OnSeekBarChangeList
         // SeekBar progress starts at 0, so adding 1 keeps the gain at least 1: progress 0 gives 1,
         // progress 9 gives 10.
         int value = (progress + 1);
-        this.activity.orgVoiceGain = value;
-        // The activity and the shared SIPProvider both hold orgVoiceGain and are written together.
-        SIPProvider.getInstance().orgVoiceGain = value;
+        this.activity.terVoiceGain = value;
+        // The activity and the shared SIPProvider both hold terVoiceGain and are written together.
+        SIPProvider.getInstance().terVoiceGain = value;
         CallFrameGUIActivityAppRTC.onGainSeekBarChanged(this.activity, bar);
         CallFrameGUIActivityAppRTC.applyGainChange(this.activity, bar, value);
     }
