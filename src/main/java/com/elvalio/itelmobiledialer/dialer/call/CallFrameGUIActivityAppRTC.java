@@ -175,7 +175,7 @@ public class CallFrameGUIActivityAppRTC extends BaseActivity implements MessageS
         speakerToggle.setOnCheckedChangeListener(new CallFrameGUIActivityAppRTCSpeakerCheckListener(this));
         ((CompoundButton) findViewById(R.id.tbNoiseSuppression)).setOnCheckedChangeListener(new CallFrameGUIActivityAppRTCNoiseSuppressionCheckListener(this));
         ((CompoundButton) findViewById(R.id.tbRecord)).setOnCheckedChangeListener((button, on) -> {
-            if (on) PermissionHelper.storage.with(this).request(this, new CallFrameGUIActivityAppRTC$30(this));
+            if (on) PermissionHelper.storage.with(this).request(this, new CallFrameGUIActivityAppRTCRecordingStoragePermissionCallback(this));
             else sendToDialer("CALL_RECORDING_IMMEDIATE_STOP_ACTION", "");
         });
         SeekBar terGain = findViewById(R.id.sbTerGain), orgGain = findViewById(R.id.sbOrgGain), voiceGain = findViewById(R.id.sbVoiceGain);
@@ -191,13 +191,13 @@ public class CallFrameGUIActivityAppRTC extends BaseActivity implements MessageS
         IntentFilter filter = new IntentFilter("com.elvalio.dialer.broadcastfromdialer");
         filter.addAction("INTENT_FROM_WS_VIDEO");
         LocalBroadcastManager.getInstance(this).registerReceiver(signalReceiver, filter);
-        if (videoCall) PermissionHelper.camera.with(this).request(this, new CallFrameGUIActivityAppRTC$28(this));
-        else PermissionHelper.microphone.with(this).request(this, new CallFrameGUIActivityAppRTC$29(this));
+        if (videoCall) PermissionHelper.camera.with(this).request(this, new CallFrameGUIActivityAppRTCCameraPermissionCallback(this));
+        else PermissionHelper.microphone.with(this).request(this, new CallFrameGUIActivityAppRTCMicrophonePermissionCallback(this));
     }
 
     /** With or without the camera, the call goes on once the microphone may be used. */
     static void onCameraPermissionResult(CallFrameGUIActivityAppRTC activity) {
-        PermissionHelper.microphone.with(activity).request(activity, new CallFrameGUIActivityAppRTC$29(activity));
+        PermissionHelper.microphone.with(activity).request(activity, new CallFrameGUIActivityAppRTCMicrophonePermissionCallback(activity));
     }
 
     static void onPermissionDenied(CallFrameGUIActivityAppRTC activity) {
@@ -259,7 +259,7 @@ public class CallFrameGUIActivityAppRTC extends BaseActivity implements MessageS
             callManager.close();
             manager.release();
             videoCall = true;
-            startManager(new ScreenCapturerAndroid(data, new CallFrameGUIActivityAppRTC$32(this)));
+            startManager(new ScreenCapturerAndroid(data, new CallFrameGUIActivityAppRTCScreenCaptureStopCallback(this)));
         }
     }
 
@@ -407,7 +407,7 @@ public class CallFrameGUIActivityAppRTC extends BaseActivity implements MessageS
 
     /** Recording writes to storage, then needs the microphone. */
     static void onRecordingPermissionGranted(CallFrameGUIActivityAppRTC activity) {
-        PermissionHelper.microphone.with(activity).request(activity, new CallFrameGUIActivityAppRTC$31(activity));
+        PermissionHelper.microphone.with(activity).request(activity, new CallFrameGUIActivityAppRTCRecordingMicrophonePermissionCallback(activity));
     }
 
     static void prepareRecording(CallFrameGUIActivityAppRTC activity) {

@@ -6,10 +6,10 @@ import com.elvalio.itelmobiledialer.permissions.PermissionCallback;
  * Grant and denial both go to onCameraPermissionResult, so that method sees every outcome of the
  * camera request.
  */
-final class CallFrameGUIActivityAppRTC$28 implements PermissionCallback {
+final class CallFrameGUIActivityAppRTCCameraPermissionCallback implements PermissionCallback {
     final CallFrameGUIActivityAppRTC activity;
 
-    CallFrameGUIActivityAppRTC$28(CallFrameGUIActivityAppRTC activity) {
+    CallFrameGUIActivityAppRTCCameraPermissionCallback(CallFrameGUIActivityAppRTC activity) {
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package com.elvalio.itelmobiledialer.dialer.call;
 
 import com.elvalio.itelmobiledialer.permissions.PermissionCallback;
 
-final class CallFrameGUIActivityAppRTC$30 implements PermissionCallback {
+final class CallFrameGUIActivityAppRTCRecordingStoragePermissionCallback implements PermissionCallback {
     final CallFrameGUIActivityAppRTC activity;
 
-    CallFrameGUIActivityAppRTC$30(CallFrameGUIActivityAppRTC activity) {
+    CallFrameGUIActivityAppRTCRecordingStoragePermissionCallback(CallFrameGUIActivityAppRTC activity) {
         this.activity = activity;
     }
 

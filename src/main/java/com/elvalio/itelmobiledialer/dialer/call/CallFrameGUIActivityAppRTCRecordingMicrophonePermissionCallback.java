@@ -2,10 +2,10 @@ package com.elvalio.itelmobiledialer.dialer.call;
 
 import com.elvalio.itelmobiledialer.permissions.PermissionCallback;
 
-final class CallFrameGUIActivityAppRTC$31 implements PermissionCallback {
+final class CallFrameGUIActivityAppRTCRecordingMicrophonePermissionCallback implements PermissionCallback {
     final CallFrameGUIActivityAppRTC activity;
 
-    CallFrameGUIActivityAppRTC$31(CallFrameGUIActivityAppRTC activity) {
+    CallFrameGUIActivityAppRTCRecordingMicrophonePermissionCallback(CallFrameGUIActivityAppRTC activity) {
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package com.elvalio.itelmobiledialer.dialer.call;
 
 import android.media.projection.MediaProjection;
 
-final class CallFrameGUIActivityAppRTC$32 extends MediaProjection.Callback {
+final class CallFrameGUIActivityAppRTCScreenCaptureStopCallback extends MediaProjection.Callback {
     final CallFrameGUIActivityAppRTC activity;
 
-    CallFrameGUIActivityAppRTC$32(CallFrameGUIActivityAppRTC activity) {
+    CallFrameGUIActivityAppRTCScreenCaptureStopCallback(CallFrameGUIActivityAppRTC activity) {
         this.activity = activity;
     }
 

@@ -6,10 +6,10 @@ import com.elvalio.itelmobiledialer.permissions.PermissionCallback;
  * Audio permission: a grant continues to onAudioPermissionGranted, and a denial goes to the shared
  * onPermissionDenied handler.
  */
-final class CallFrameGUIActivityAppRTC$29 implements PermissionCallback {
+final class CallFrameGUIActivityAppRTCMicrophonePermissionCallback implements PermissionCallback {
     final CallFrameGUIActivityAppRTC activity;
 
-    CallFrameGUIActivityAppRTC$29(CallFrameGUIActivityAppRTC activity) {
+    CallFrameGUIActivityAppRTCMicrophonePermissionCallback(CallFrameGUIActivityAppRTC activity) {
         this.activity = activity;
     }
 
