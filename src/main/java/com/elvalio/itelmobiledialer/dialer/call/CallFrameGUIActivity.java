@@ -55,7 +55,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * The call screen of SIP calls (audio and RTP video): answers or rejects a ringing call, shows the
  * status and duration that DialerService broadcasts, and holds, mutes, records, routes the audio,
  * sends DTMF, transfers and adds calls. DialerService starts it with the call's id, number and
- * direction ("from_dialer": incoming or outgoing). The listeners are the CallFrameGUIActivity$N
+ * direction ("from_dialer": incoming or outgoing). The listeners are the CallFrameGUIActivity...Listener
  * classes; a call end closes the screen, after a paid call once the low-balance check has run.
  */
 public class CallFrameGUIActivity extends BaseActivity implements RateListener {

@@ -54,7 +54,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * SIP call carries the signalling, and the media runs over a peer connection. The side that
  * called ("apprtc.CALLERID") makes the offer; descriptions and candidates go to the peer in the
  * call's INFO ("sendp2pinfo") and come back as "apprtc.SDP" or "apprtc.ICE_CANDIDATE" broadcasts,
- * or as messages of the video WebSocket. The listeners are the CallFrameGUIActivityAppRTC$N
+ * or as messages of the video WebSocket. The listeners are the CallFrameGUIActivityAppRTC...
  * classes.
  */
 public class CallFrameGUIActivityAppRTC extends BaseActivity implements MessageSender2 {
