@@ -12,8 +12,7 @@ final class CallFrameGUIActivityOverlayClickListener implements View.OnClickList
 
 	@Override
 	public final void onClick(View view) {
-		// 4 is View.INVISIBLE: the overlay keeps its place in the layout but is hidden.
-		activity.overlayView.setVisibility(4);
+		activity.overlayView.setVisibility(View.INVISIBLE);
 		Log.e("clicked", "cliekd");
 	}
 }
