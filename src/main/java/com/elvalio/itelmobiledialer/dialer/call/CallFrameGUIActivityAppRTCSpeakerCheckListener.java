@@ -14,7 +14,7 @@ final class CallFrameGUIActivityAppRTCSpeakerCheckListener implements CompoundBu
         // With a wired headset plugged in, the toggle is set back to the opposite of the new state
         // and routing is left unchanged.
         if (this.activity.headsetManager.isWiredHeadsetOn()) {
-            this.activity.speakerToggle.setChecked(true ^ isChecked);
+            this.activity.speakerToggle.setChecked(!isChecked);
             return;
         }
         // speakerOn flips on its own previous value, not on isChecked. speakerRouted then matches
@@ -29,6 +29,6 @@ final class CallFrameGUIActivityAppRTCSpeakerCheckListener implements CompoundBu
             this.activity.speakerRouted = true;
         }
         // updateAudioRoute receives the inverse of the toggle's checked state.
-        this.activity.updateAudioRoute(true ^ isChecked);
+        this.activity.updateAudioRoute(!isChecked);
     }
 }
