@@ -34,7 +34,6 @@ final class CallFrameGUIActivityBluetoothVideoClickListener implements View.OnCl
 				} else {
 					if (SIPProvider.isVoiceRunning) {
 						Log.d("BluetoothTest", "CallFrameGUIActivity Incoming Call voiceRunning : Broadcast: BluetoothDevice.ACTION_FOUND: A2DP STATUS: ON: AUDIO set mode: STREAM_VOICE_CALL");
-						boolean voiceRunning = activity.voiceRunning;
 						activity.audioManager.setMode(AudioManager.MODE_NORMAL);
 						activity.connectionMode = 1;
 					}
