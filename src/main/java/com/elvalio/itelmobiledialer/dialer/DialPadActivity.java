@@ -150,10 +150,10 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
         this.callButton = findViewById(R.id.call);
         this.numberView = (NumberView) findViewById(R.id.tvNumber);
         this.numberView.addTextChangedListener(new TextWatcher() {
-            public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public final void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
-            public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             // The add-contact and delete buttons are shown only while the field holds
@@ -280,19 +280,19 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
     }
 
     /**
-     * Leaves the cursor after the last character. A null str throws at length().
+     * Leaves the cursor after the last character. A null number throws at length().
      */
-    public final synchronized void setDialedNumber(String str) {
-        this.numberView.setText(str);
-        this.numberView.setSelection(str.length());
+    public final synchronized void setDialedNumber(String number) {
+        this.numberView.setText(number);
+        this.numberView.setSelection(number.length());
     }
 
     /**
      * Writes the static field shared by every instance and only logs; no view is updated.
      */
-    public static void updateBalanceTitle(String str) {
-        balance = str;
-        Log.d("iTelMobileDialerGUI", "called updateBalanceTitle: " + String.valueOf(str));
+    public static void updateBalanceTitle(String newBalance) {
+        balance = newBalance;
+        Log.d("iTelMobileDialerGUI", "called updateBalanceTitle: " + String.valueOf(newBalance));
     }
 
     public void onResume() {
@@ -420,15 +420,15 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
         this.numberView.requestFocus();
     }
 
-    private void playDtmf(int i) {
-        dtmfPlayer.play(i);
+    private void playDtmf(int key) {
+        dtmfPlayer.play(key);
     }
 
-    private void dialNumber(String str) {
+    private void dialNumber(String number) {
         // Numbers longer than 22 characters are rejected with a toast and not dialled.
-        if (str.length() > 22) {
+        if (number.length() > 22) {
             ToastUtil.show(getString(R.string.dialed_number_too_long));
-        } else if (str.length() == 0) {
+        } else if (number.length() == 0) {
             // An empty number recalls the last logged number
             String lastLogNumber = DataHelper.getInstance(this).getLastLogNumber();
             // A recalled number is only filled in, not dialled; the user must press call again.
@@ -444,7 +444,7 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
             if (this.prefs2.getInt("alwaysask", 0) == 1) {
                 showDialog(14);
             } else {
-                CallHelper.makePaidCall(str);
+                CallHelper.makePaidCall(number);
             }
         }
     }
@@ -458,8 +458,8 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
         }
     }
 
-    private synchronized void appendDigit(String str) {
-        this.numberView.insertText(str);
+    private synchronized void appendDigit(String digit) {
+        this.numberView.insertText(digit);
         // Both buttons are shown only when add_contact is not already visible, so delete is
         // expected to follow its state.
         if (findViewById(R.id.add_contact).getVisibility() != 0) {
@@ -472,10 +472,10 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
      * Result -1 is RESULT_OK and 0 is RESULT_CANCELED. Request 0 is a contact pick, 15 closes the
      * activity, and 2 carries a number in its extras.
      */
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i2 == -1) {
-            if (i == 0) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (resultCode == -1) {
+            if (requestCode == 0) {
                 // Element 0 of the list is used as the dialog 4 title and the rest are numbers, so
                 // a size below 2 means no number was found.
                 this.contactNumbers = ContactPicker.getInstance().getNumbers(this, intent.getData());
@@ -492,15 +492,15 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
                     removeDialog(4);
                     showDialog(4);
                 }
-            } else if (i == 15) {
+            } else if (requestCode == 15) {
                 finish();
-            } else if (i == 2) {
+            } else if (requestCode == 2) {
                 Object number = intent.getExtras().get("number");
                 if (number != null) {
                     setDialedNumber(number.toString());
                 }
             }
-        } else if (i2 == 0 && i == 1) {
+        } else if (resultCode == 0 && requestCode == 1) {
             // A cancelled request 1 with an empty username or password shows the credentials
             // dialog 13.
             if (this.prefs2.getString("username", "").length() == 0 || this.prefs2.getString("password", "").length() == 0) {
@@ -512,8 +512,8 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
     /**
      * Builds the managed dialogs by id; unknown ids return null.
      */
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 3:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setIcon(R.mipmap.ic_launcher).setTitle(R.string.operator_code);
@@ -532,10 +532,10 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
                 // removes one more element.
                 String title = this.contactNumbers.remove(0);
                 return new AlertDialog.Builder(this).setTitle(title).setIcon(R.mipmap.ic_launcher).setItems(this.contactNumbers.toArray(new String[0]), new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Cleared first, then the chosen number is set with non-digits stripped.
                         DialPadActivity.this.setDialedNumber("");
-                        DialPadActivity.this.setDialedNumber(DialPadActivity.this.contactNumbers.get(i).replaceAll("\\D", ""));
+                        DialPadActivity.this.setDialedNumber(DialPadActivity.this.contactNumbers.get(which).replaceAll("\\D", ""));
                     }
                 }).create();
             case 7:
@@ -594,10 +594,10 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
         }
     }
 
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Hardware keys are mapped through the device's key map. Digits, * and # get a tone and
         // are inserted without clearSelectionIfAll.
-        char unicodeChar = KeyCharacterMap.load(keyEvent.getDeviceId()).getNumber(i);
+        char unicodeChar = KeyCharacterMap.load(keyEvent.getDeviceId()).getNumber(keyCode);
         if (unicodeChar >= '0' && unicodeChar <= '9') {
             playDtmf(unicodeChar - '0');
             appendDigit(Character.toString(unicodeChar));
@@ -607,14 +607,15 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
         } else if (unicodeChar == '#') {
             playDtmf(11);
             appendDigit(Character.toString(unicodeChar));
-        } else if (i == 67) {
+        } else if (keyCode == 67) {
             deleteDigit();
-        } else if (i == 5) {
+        } else if (keyCode == 5) {
             // The call key skips dialNumber's length check and the "alwaysask" routing prompt.
             CallHelper.makePaidCall(resetState());
-        } else if (i == 6) {
+        } else if (keyCode == 6) {
             ((RootActivity) getParent()).endCall();
-        } else if (i != 4) {
+        } else if (keyCode != 4) {
+
             return false;
         } else {
             finish();
