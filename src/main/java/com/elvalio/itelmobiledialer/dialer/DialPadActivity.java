@@ -17,15 +17,18 @@ import android.os.Handler;
 import android.provider.Contacts;
 import android.text.ClipboardManager;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.ActionMode;
+import android.view.Gravity;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -133,7 +136,7 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
         LoaderInitializer.init(this, getSupportLoaderManager());
         getSystemService(Context.KEYGUARD_SERVICE);
         Thread.currentThread().setName("GUI Thread");
-        this.prefs2 = getApplicationContext().getSharedPreferences("DialerPref", 0);
+        this.prefs2 = getApplicationContext().getSharedPreferences("DialerPref", MODE_PRIVATE);
         // The receiver is unregistered in onDestroy with the same LocalBroadcastManager instance.
         LocalBroadcastManager.getInstance(this).registerReceiver(this.messageReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
         setContentView(R.layout.dial_pad_activity);
@@ -142,9 +145,9 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
         this.addContactButton = (ImageButton) findViewById(R.id.add_contact);
         this.deleteButton.setOnLongClickListener(this);
         Configuration configuration = getResources().getConfiguration();
-        // Hides the on-screen keypad when a hardware keyboard is present (keyboard not
-        // KEYBOARD_NOKEYS, 1) and the device is in landscape (orientation 2).
-        if (configuration.keyboard != 1 && configuration.orientation == 2) {
+        // Hides the on-screen keypad when a hardware keyboard is present and the device is in
+        // landscape.
+        if (configuration.keyboard != Configuration.KEYBOARD_NOKEYS && configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             findViewById(R.id.keypad).setVisibility(View.GONE);
         }
         this.callButton = findViewById(R.id.call);
@@ -157,16 +160,15 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
             }
 
             // The add-contact and delete buttons are shown only while the field holds
-            // non-whitespace text. 0 is VISIBLE and 8 is GONE, so whitespace-only text counts as
-            // empty.
+            // non-whitespace text, so whitespace-only text counts as empty.
             public final void afterTextChanged(Editable editable) {
                 if (editable != null && editable.toString().trim().length() > 0) {
-                    DialPadActivity.this.addContactButton.setVisibility(0);
-                    DialPadActivity.this.deleteButton.setVisibility(0);
+                    DialPadActivity.this.addContactButton.setVisibility(View.VISIBLE);
+                    DialPadActivity.this.deleteButton.setVisibility(View.VISIBLE);
                     return;
                 }
-                DialPadActivity.this.addContactButton.setVisibility(8);
-                DialPadActivity.this.deleteButton.setVisibility(8);
+                DialPadActivity.this.addContactButton.setVisibility(View.GONE);
+                DialPadActivity.this.deleteButton.setVisibility(View.GONE);
             }
         });
         this.zeroButton = findViewById(R.id.button_0);
@@ -180,7 +182,7 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
                 return true;
             }
         });
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Returning false from onCreateActionMode suppresses the system selection toolbar.
             // This leaves the custom popup below as the only copy and paste menu.
             this.numberView.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
@@ -207,7 +209,7 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
                 EditText editText = DialPadActivity.this.numberView;
                 Context applicationContext = DialPadActivity.this.getApplicationContext();
                 String pastedText;
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     pastedText = ((ClipboardManager) applicationContext.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
                 } else {
                     ClipData primaryClip = ((android.content.ClipboardManager) applicationContext.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
@@ -221,9 +223,8 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
                 }
                 PopupWindow popupWindow = new PopupWindow(applicationContext);
                 View tooltipView = ((LayoutInflater) applicationContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.tooltip_layout, null);
-                // -2 is WRAP_CONTENT for both dimensions.
-                popupWindow.setHeight(-2);
-                popupWindow.setWidth(-2);
+                popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+                popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
                 popupWindow.setFocusable(true);
                 popupWindow.setContentView(tooltipView);
                 // A background drawable lets the focusable popup close on an outside touch.
@@ -235,10 +236,10 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
                 tooltipView.measure(-2, -2);
                 tooltipView.getMeasuredHeight();
                 int measuredWidth = tooltipView.getMeasuredWidth();
-                // Gravity 0 places the popup at absolute screen coordinates. Example: field at
+                // NO_GRAVITY places the popup at absolute screen coordinates. Example: field at
                 // x=100, 400 wide, top 50, 80 high, popup 200 wide. Left is 300-100=200 and top is
                 // 130-(40-20)=110, i.e. 20px below the field's vertical centre.
-                popupWindow.showAtLocation(view, 0, rect.centerX() - (measuredWidth / 2), rect.bottom - ((rect.height() / 2) - 20));
+                popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, rect.centerX() - (measuredWidth / 2), rect.bottom - ((rect.height() / 2) - 20));
                 // This length is a snapshot; the listeners use it, not the length at click time.
                 int length = editText.getText().length();
                 DialPadActivity.this.cursorPosition = editText.getSelectionEnd();
@@ -462,19 +463,19 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
         this.numberView.insertText(digit);
         // Both buttons are shown only when add_contact is not already visible, so delete is
         // expected to follow its state.
-        if (findViewById(R.id.add_contact).getVisibility() != 0) {
+        if (findViewById(R.id.add_contact).getVisibility() != View.VISIBLE) {
             findViewById(R.id.add_contact).setVisibility(View.VISIBLE);
             findViewById(R.id.delete).setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * Result -1 is RESULT_OK and 0 is RESULT_CANCELED. Request 0 is a contact pick, 15 closes the
+     * Request 0 is a contact pick, 15 closes the
      * activity, and 2 carries a number in its extras.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode == 0) {
                 // Element 0 of the list is used as the dialog 4 title and the rest are numbers, so
                 // a size below 2 means no number was found.
@@ -500,7 +501,7 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
                     setDialedNumber(number.toString());
                 }
             }
-        } else if (resultCode == 0 && requestCode == 1) {
+        } else if (resultCode == RESULT_CANCELED && requestCode == 1) {
             // A cancelled request 1 with an empty username or password shows the credentials
             // dialog 13.
             if (this.prefs2.getString("username", "").length() == 0 || this.prefs2.getString("password", "").length() == 0) {
@@ -518,8 +519,7 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setIcon(R.mipmap.ic_launcher).setTitle(R.string.operator_code);
                 final EditText editText = new EditText(this);
-                // Input type 2 is TYPE_CLASS_NUMBER, so only digits can be entered.
-                editText.setInputType(2);
+                editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 editText.setHint(R.string.operator_code_hint);
                 builder.setPositiveButton(android.R.string.ok, new OpCodeOkListener(this, editText));
                 builder.setOnCancelListener(new OpCodeCancelListener(this));
@@ -607,14 +607,14 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
         } else if (unicodeChar == '#') {
             playDtmf(11);
             appendDigit(Character.toString(unicodeChar));
-        } else if (keyCode == 67) {
+        } else if (keyCode == KeyEvent.KEYCODE_DEL) {
             deleteDigit();
-        } else if (keyCode == 5) {
+        } else if (keyCode == KeyEvent.KEYCODE_CALL) {
             // The call key skips dialNumber's length check and the "alwaysask" routing prompt.
             CallHelper.makePaidCall(resetState());
-        } else if (keyCode == 6) {
+        } else if (keyCode == KeyEvent.KEYCODE_ENDCALL) {
             ((RootActivity) getParent()).endCall();
-        } else if (keyCode != 4) {
+        } else if (keyCode != KeyEvent.KEYCODE_BACK) {
 
             return false;
         } else {
