@@ -276,7 +276,7 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
     /**
      * Returns the current field text unchanged; the field is not cleared.
      */
-    public final synchronized String resetState() {
+    public final synchronized String getDialedNumber() {
         return this.numberView.getText().toString();
     }
 
@@ -327,7 +327,7 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.call:
-                dialNumber(resetState());
+                dialNumber(getDialedNumber());
                 break;
             case R.id.add_contact:
                 // SDK levels above 7 use INSERT_OR_EDIT; older ones insert through the legacy
@@ -335,7 +335,7 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
                 if (Build.VERSION.SDK_INT > 7) {
                     Intent intent = new Intent("android.intent.action.INSERT_OR_EDIT");
                     intent.setType("vnd.android.cursor.item/contact");
-                    String number = resetState();
+                    String number = getDialedNumber();
                     // Text containing any letter is passed as an email, otherwise as a phone
                     // number.
                     if (number.matches(".*[a-zA-Z]+.*")) {
@@ -348,7 +348,7 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
                 } else {
                     Intent insertIntent = new Intent("android.intent.action.INSERT");
                     insertIntent.setData(Contacts.People.CONTENT_URI);
-                    insertIntent.putExtra("number", resetState());
+                    insertIntent.putExtra("number", getDialedNumber());
                     startActivity(insertIntent);
                     break;
                 }
@@ -576,12 +576,12 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
                 // the field.
                 return new AlertDialog.Builder(this).setTitle(R.string.call_routing_title).setIcon(R.mipmap.ic_launcher).setMessage(R.string.call_routing_message).setPositiveButton(R.string.call_routing_voip, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int i) {
-                        ((RootActivity) DialPadActivity.this.getParent()).placeCall(DialPadActivity.this.resetState(), 13);
+                        ((RootActivity) DialPadActivity.this.getParent()).placeCall(DialPadActivity.this.getDialedNumber(), 13);
                         DialPadActivity.this.setDialedNumber("");
                     }
                 }).setNegativeButton(R.string.call_routing_callthrough, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int i) {
-                        ((RootActivity) DialPadActivity.this.getParent()).placeCall(DialPadActivity.this.resetState(), 14);
+                        ((RootActivity) DialPadActivity.this.getParent()).placeCall(DialPadActivity.this.getDialedNumber(), 14);
                         DialPadActivity.this.setDialedNumber("");
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -611,7 +611,7 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
             deleteDigit();
         } else if (keyCode == KeyEvent.KEYCODE_CALL) {
             // The call key skips dialNumber's length check and the "alwaysask" routing prompt.
-            CallHelper.makePaidCall(resetState());
+            CallHelper.makePaidCall(getDialedNumber());
         } else if (keyCode == KeyEvent.KEYCODE_ENDCALL) {
             ((RootActivity) getParent()).endCall();
         } else if (keyCode != KeyEvent.KEYCODE_BACK) {
