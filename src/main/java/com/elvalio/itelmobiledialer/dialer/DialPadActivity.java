@@ -61,7 +61,7 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
     public static String balance;
     public NumberView numberView;
     public Handler handler;
-    public SharedPreferences prefs2;
+    public SharedPreferences prefs;
     DtmfTonePlayer dtmfPlayer;
     View callButton;
     String opCode;
@@ -136,7 +136,7 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
         LoaderInitializer.init(this, getSupportLoaderManager());
         getSystemService(Context.KEYGUARD_SERVICE);
         Thread.currentThread().setName("GUI Thread");
-        this.prefs2 = getApplicationContext().getSharedPreferences("DialerPref", MODE_PRIVATE);
+        this.prefs = getApplicationContext().getSharedPreferences("DialerPref", MODE_PRIVATE);
         // The receiver is unregistered in onDestroy with the same LocalBroadcastManager instance.
         LocalBroadcastManager.getInstance(this).registerReceiver(this.messageReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
         setContentView(R.layout.dial_pad_activity);
@@ -442,7 +442,7 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
         } else {
             // With "alwaysask" set to 1, dialog 14 asks how to route the call; otherwise it is
             // placed as a paid call at once.
-            if (this.prefs2.getInt("alwaysask", 0) == 1) {
+            if (this.prefs.getInt("alwaysask", 0) == 1) {
                 showDialog(14);
             } else {
                 CallHelper.makePaidCall(number);
@@ -504,7 +504,7 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
         } else if (resultCode == RESULT_CANCELED && requestCode == 1) {
             // A cancelled request 1 with an empty username or password shows the credentials
             // dialog 13.
-            if (this.prefs2.getString("username", "").length() == 0 || this.prefs2.getString("password", "").length() == 0) {
+            if (this.prefs.getString("username", "").length() == 0 || this.prefs.getString("password", "").length() == 0) {
                 showDialog(13);
             }
         }

@@ -18,7 +18,7 @@ class OpCodeOkListener implements DialogInterface.OnClickListener {
 
     public final void onClick(DialogInterface dialogInterface, int i) {
         this.activity.opCode = this.text.getText().toString();
-        this.activity.prefs2.edit().putString("op_code", this.activity.opCode).commit();
+        this.activity.prefs.edit().putString("op_code", this.activity.opCode).commit();
         this.activity.showProgress();
     }
 }
