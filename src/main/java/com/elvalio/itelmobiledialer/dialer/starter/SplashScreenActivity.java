@@ -148,12 +148,12 @@ public class SplashScreenActivity extends AppCompatActivity {
             }
 
             progress += 30;
-            Intent intent2 = new Intent(this, RootActivity.class);
-            intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+            Intent rootIntent = new Intent(this, RootActivity.class);
+            rootIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                     Intent.FLAG_ACTIVITY_CLEAR_TASK |
                     Intent.FLAG_ACTIVITY_NEW_TASK
             );
-            startActivity(intent2);
+            startActivity(rootIntent);
             progress = 0;
             maxProgress = 100;
             finish();
