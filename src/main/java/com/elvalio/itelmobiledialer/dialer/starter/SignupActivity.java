@@ -1085,9 +1085,9 @@ public class SignupActivity extends AppCompatActivity {
 
 	private synchronized void sendDialerRestart() {
 
-		Intent intent2 = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-		intent2.putExtra("restart_sip_provider", "");
-		LocalBroadcastManager.getInstance(SignupActivity.this).sendBroadcast(intent2);
+		Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+		intent.putExtra("restart_sip_provider", "");
+		LocalBroadcastManager.getInstance(SignupActivity.this).sendBroadcast(intent);
 	}
 
 	TagLogger emailLogger = new TagLogger("EmailSignUp");
