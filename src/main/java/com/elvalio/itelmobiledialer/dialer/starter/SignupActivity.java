@@ -764,10 +764,10 @@ public class SignupActivity extends AppCompatActivity {
 	/**
 	 * A result from the multi-number picker sets both fullNumber and the field. The TextWatcher
 	 * may then split off a "+" prefix. Other results carry a country code, and it is shown only
-	 * for request code 100 with RESULT_OK (-1).
+	 * for request code 100 with RESULT_OK.
 	 */
 	@Override
-	public void onActivityResult(int paramInt1, int paramInt2, Intent intent) {
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (intent == null) {
 			return;
 		}
@@ -780,9 +780,9 @@ public class SignupActivity extends AppCompatActivity {
 		}
 		simCountryIso = intent.getStringExtra("CountryCode");
 		int i = CountryCodes.indexOfCode(simCountryIso);
-		Drawable localObject = getResources().getDrawable(CountryCodes.flags[i]);
-		localObject.setBounds(0, 0, 60, 40);
-		if ((paramInt1 == 100) && (paramInt2 == -1)) {
+		Drawable flag = getResources().getDrawable(CountryCodes.flags[i]);
+		flag.setBounds(0, 0, 60, 40);
+		if ((requestCode == 100) && (resultCode == RESULT_OK)) {
 			countryCodeText.setText(intent.getStringExtra("CountryCode"));
 		}
 
