@@ -209,7 +209,7 @@ public class BlockedContactActivity extends BaseActivity implements LoaderManage
 
     final class SearchTextWatcher implements TextWatcher {
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             // Reads the field text rather than the callback arguments. Empty text is mapped to
             // null so that "" and null count as the same filter.
             String newFilter = searchEditText.getText().toString();
@@ -227,7 +227,7 @@ public class BlockedContactActivity extends BaseActivity implements LoaderManage
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
