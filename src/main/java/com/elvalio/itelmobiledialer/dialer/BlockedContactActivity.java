@@ -168,7 +168,7 @@ public class BlockedContactActivity extends BaseActivity implements LoaderManage
                 adapter.swapCursor(cursor);
         }
         // Closes the unblocking progress dialog once the list has reloaded or been reset.
-        resetState();
+        dismissProgressDialog();
     }
 
     @Override
@@ -177,7 +177,7 @@ public class BlockedContactActivity extends BaseActivity implements LoaderManage
             case 0:
                 adapter.swapCursor(null);
         }
-        resetState();
+        dismissProgressDialog();
     }
 
     @Override
@@ -186,7 +186,7 @@ public class BlockedContactActivity extends BaseActivity implements LoaderManage
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void resetState() {
+    private void dismissProgressDialog() {
         // dismiss can throw if the window is already gone. The exception is swallowed so the
         // loader callbacks still complete.
         try {
@@ -333,7 +333,7 @@ public class BlockedContactActivity extends BaseActivity implements LoaderManage
                     selectedNumbers.add(number);
 
 		            // A failure to create or show the dialog must not stop the unblock below. The
-		            // dialog is dismissed by resetState on the next loader callback.
+		            // dialog is dismissed by dismissProgressDialog on the next loader callback.
 		            try {
 			            progressDialog = new ProgressDialog(BlockedContactActivity.this, R.style.ProgressDialog);
 			            progressDialog.setMessage(getString(R.string.unblocking));
