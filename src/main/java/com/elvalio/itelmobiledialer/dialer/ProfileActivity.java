@@ -145,7 +145,7 @@ public class ProfileActivity extends BaseActivity
 	 */
 	private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			if ("com.elvalio.itelmobiledialer.messageintent".equals(intent.getAction())) {
 
 				Bundle bundle = intent.getExtras();
@@ -216,10 +216,10 @@ public class ProfileActivity extends BaseActivity
 			} else if ("com.elvalio.dialer.dialpad_intent_filter".equals(intent.getAction()))
 			{
 				Intent broadcastIntent = intent;
-				Bundle bundle3 = broadcastIntent.getExtras();
+				Bundle extras = broadcastIntent.getExtras();
 				// Fields and icons are refreshed only when this extra is present; other broadcasts
 				// on this action belong to balanceReceiver.
-				if ((bundle3 != null) && (broadcastIntent.hasExtra("com.anwarnet.yew.message.update_info_status"))) {
+				if ((extras != null) && (broadcastIntent.hasExtra("com.anwarnet.yew.message.update_info_status"))) {
 					try {
 						phoneEdit.setText(prefs3.getString("phone_number", ""));
 						emailEdit.setText(prefs3.getString("emailaddress", ""));
@@ -334,11 +334,11 @@ public class ProfileActivity extends BaseActivity
 		LocalBroadcastManager.getInstance(this).registerReceiver(balanceReceiver,
 				new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 
-		IntentFilter intentFilter2 = new IntentFilter();
-		intentFilter2.addAction("PHONE_OR_EMAIL_VERIFICATION_FIRST_STATUS_ACTION");
-		intentFilter2.addAction("PHONE_OR_EMAIL_VERIFICATION_SECOND_STATUS_ACTION");
-		intentFilter2.addAction("FAILED_ACTION");
-		LocalBroadcastManager.getInstance(this).registerReceiver(verificationReceiver, intentFilter2);
+		IntentFilter verificationFilter = new IntentFilter();
+		verificationFilter.addAction("PHONE_OR_EMAIL_VERIFICATION_FIRST_STATUS_ACTION");
+		verificationFilter.addAction("PHONE_OR_EMAIL_VERIFICATION_SECOND_STATUS_ACTION");
+		verificationFilter.addAction("FAILED_ACTION");
+		LocalBroadcastManager.getInstance(this).registerReceiver(verificationReceiver, verificationFilter);
 
 		changePropicIcon = (ImageView) findViewById(R.id.iv_change_propic);
 		scrollParent = (ScrollView) findViewById(R.id.sv_parent);
@@ -1043,9 +1043,9 @@ public class ProfileActivity extends BaseActivity
 					InputMethodManager ime = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (ime != null) {
 						// Focus is taken from the parent activity that hosts this screen.
-						View view2 = getParent().getCurrentFocus();
-						if (view2 != null) {
-							ime.hideSoftInputFromWindow(view2.getWindowToken(), 0);
+						View focusedView = getParent().getCurrentFocus();
+						if (focusedView != null) {
+							ime.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
 						}
 					}
 				} else {
