@@ -161,7 +161,7 @@ public class ProfileActivity extends BaseActivity
 
 					if (intent.hasExtra("DID_FORWARD_SUCCESS_FAILURE")) {
 						Log.d("DIDTEST", "intent.hasExtra(Constants.DID_FORWARD_SUCCESS_FAILURE :");
-						hideProgress2();
+						hideProgressDialog();
 						boolean success = intent.getExtras()
 								.getBoolean("DID_FORWARD_SUCCESS_FAILURE");
 
@@ -898,7 +898,7 @@ public class ProfileActivity extends BaseActivity
 		}
 	}
 
-	private void hideProgress2() {
+	private void hideProgressDialog() {
 		try {
 			// Nulling the field makes a second call a no-op.
 			if (progressDialog != null) {
@@ -912,7 +912,7 @@ public class ProfileActivity extends BaseActivity
 
 	final void showProgressDialog(String message) {
 		try {
-			// progressDialog holds only the most recent dialog; hideProgress2 dismisses that one.
+			// progressDialog holds only the most recent dialog; hideProgressDialog dismisses that one.
 			progressDialog = new ProgressDialog(this, R.style.ProgressDialog);
 			progressDialog.setMessage(message);
 			progressDialog.setIndeterminate(true);
@@ -1567,7 +1567,7 @@ public class ProfileActivity extends BaseActivity
 	@Override
 	public final void hideProgress()
 	{
-		hideProgress2();
+		hideProgressDialog();
 	}
 
 	/**
@@ -1937,7 +1937,7 @@ public class ProfileActivity extends BaseActivity
 			public void onReceive(Context context, Intent intent) {
 				// Every action handled here ends a wait, so the progress dialog is closed before
 				// branching.
-				hideProgress2();
+				hideProgressDialog();
 				final String action = intent.getAction();
 				// This local is read from the broadcast and shadows the field of the same name;
 				// every branch below tests the local, so the reply is routed by the type the
@@ -2123,7 +2123,7 @@ public class ProfileActivity extends BaseActivity
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				hideProgress2();
+				hideProgressDialog();
 				ExitActivity.restartApp();
 			}
 		}
