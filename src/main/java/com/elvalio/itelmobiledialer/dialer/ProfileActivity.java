@@ -1303,10 +1303,10 @@ public class ProfileActivity extends BaseActivity
 					Log.d("MyProfileActivity", "Cropping was canceled ");
 					Toast.makeText(this, R.string.error_no_image_selected, Toast.LENGTH_SHORT).show();
 					if (cameraImageUri != null) {
-						deleteFile2(cameraImageUri.getPath());
+						deleteFileAtPath(cameraImageUri.getPath());
 					}
 				}
-				deleteFile2(pickedImageUri.getPath());
+				deleteFileAtPath(pickedImageUri.getPath());
 			} else if (requestCode == 100) {
 				AppPrefs.setEnterPicSelection(false);
 
@@ -1336,7 +1336,7 @@ public class ProfileActivity extends BaseActivity
 				} else if (resultCode == RESULT_CANCELED) {
 					ToastUtil.show(AppContextHolder.context.getString(R.string.error_no_image_selected));
 					String imagePath = FileChooserUtils.getPath(this, cameraImageUri);
-					deleteFile2(imagePath);
+					deleteFileAtPath(imagePath);
 				}
 			} else if (requestCode == 101) {
 				AppPrefs.setEnterPicSelection(false);
@@ -1367,7 +1367,7 @@ public class ProfileActivity extends BaseActivity
 
 					ToastUtil.show(AppContextHolder.context.getString(R.string.error_no_image_selected));
 					String imagePath = FileChooserUtils.getPath(this, cameraImageUri);
-					deleteFile2(imagePath);
+					deleteFileAtPath(imagePath);
 				}
 			} else if (requestCode == 1) {
 				try {
@@ -1401,7 +1401,7 @@ public class ProfileActivity extends BaseActivity
 						Log.d("MyProfileActivity", "Cropping was canceled ");
 						ToastUtil.show(AppContextHolder.context.getString(R.string.error_no_image_selected));
 						String imagePath = FileChooserUtils.getPath(this, cameraImageUri);
-						deleteFile2(imagePath);
+						deleteFileAtPath(imagePath);
 					}
 					// This runs for both result codes. profilePicPath is a field, so it may still
 					// hold a path from an earlier result.
@@ -1469,7 +1469,7 @@ public class ProfileActivity extends BaseActivity
 		builder.create().show();
 	}
 
-	private static boolean deleteFile2(String filePath) {
+	private static boolean deleteFileAtPath(String filePath) {
 		File f = new File(filePath);
 		// Returns false when the file could not be deleted, for example when it does not exist.
 		return f.delete();
