@@ -64,7 +64,7 @@ public class USSDCommandActivity extends BaseActivity {
     private ImageView backButton;
     ArrayList<MenuItem2> menuItems;
     MenuAdapter adapter;
-    private SharedPreferences prefs4;
+    private SharedPreferences prefs;
     private static TagLogger logger = new TagLogger("xmlParser");
 
     @Override
@@ -76,7 +76,7 @@ public class USSDCommandActivity extends BaseActivity {
         setContentView(R.layout.activity_ussd_command);
 
         // Mode 0 is MODE_PRIVATE; this store supplies the "username" sent with operation requests.
-        prefs4 = getSharedPreferences("DialerPref", 0);
+        prefs = getSharedPreferences("DialerPref", 0);
 
         backButton = (ImageView) findViewById(R.id.button_back);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -248,7 +248,7 @@ public class USSDCommandActivity extends BaseActivity {
                                 dialog.dismiss();
                                 ServiceCommandClient client = new ServiceCommandClient(USSDCommandActivity.this);
                                 // An unset username is sent as "".
-                                client.sendRequest(prefs4.getString("username",""), item.operation, input.getText().toString(), true);
+                                client.sendRequest(prefs.getString("username",""), item.operation, input.getText().toString(), true);
                             }
                         });
                         builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
@@ -271,7 +271,7 @@ public class USSDCommandActivity extends BaseActivity {
                         dialNumber(commandText.toString());
                     } else if (item.type.equalsIgnoreCase("Operation")) {
                         ServiceCommandClient client = new ServiceCommandClient(USSDCommandActivity.this);
-                        client.sendRequest(prefs4.getString("username",""), item.operation, "", false);
+                        client.sendRequest(prefs.getString("username",""), item.operation, "", false);
                     }
                 }
             }
