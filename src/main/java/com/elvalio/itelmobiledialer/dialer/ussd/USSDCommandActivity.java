@@ -13,6 +13,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -70,13 +71,13 @@ public class USSDCommandActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView.
-        requestWindowFeature(1);
+        // It must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.activity_ussd_command);
 
-        // Mode 0 is MODE_PRIVATE; this store supplies the "username" sent with operation requests.
-        prefs = getSharedPreferences("DialerPref", 0);
+        // This store supplies the "username" sent with operation requests.
+        prefs = getSharedPreferences("DialerPref", MODE_PRIVATE);
 
         backButton = (ImageView) findViewById(R.id.button_back);
         backButton.setOnClickListener(new View.OnClickListener() {
