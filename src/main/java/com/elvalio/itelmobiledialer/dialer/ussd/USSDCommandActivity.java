@@ -63,7 +63,7 @@ import org.xml.sax.SAXException;
 public class USSDCommandActivity extends BaseActivity {
     private RecyclerView recyclerView;
     private ImageView backButton;
-    ArrayList<MenuItem2> menuItems;
+    ArrayList<CommandItem> menuItems;
     MenuAdapter adapter;
     private SharedPreferences prefs;
     private static TagLogger logger = new TagLogger("xmlParser");
@@ -179,7 +179,7 @@ public class USSDCommandActivity extends BaseActivity {
 
             @Override public final void onClick(View v) {
                 int position = getAdapterPosition();
-                final MenuItem2 item = items.get(position);
+                final CommandItem item = items.get(position);
                 final ArrayList<UssdBlock> blocks = item.blocks;
                 needsInput = false;
                 inputBlockIndex = -1;
@@ -278,9 +278,9 @@ public class USSDCommandActivity extends BaseActivity {
             }
         }
 
-        ArrayList<MenuItem2> items;
+        ArrayList<CommandItem> items;
 
-        public MenuAdapter(ArrayList<MenuItem2> items) {
+        public MenuAdapter(ArrayList<CommandItem> items) {
             this.items = items;
         }
 
@@ -298,7 +298,7 @@ public class USSDCommandActivity extends BaseActivity {
         @Override
         public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             MenuViewHolder menuViewHolder = (MenuViewHolder) holder;
-            MenuItem2 item = items.get(position);
+            CommandItem item = items.get(position);
             // Static blocks show their value and other blocks show their title, each after a
             // space. For example, a Static "*100#" block and a block titled "Amount" give " *100#
             // Amount".
@@ -321,7 +321,7 @@ public class USSDCommandActivity extends BaseActivity {
      * One MenuItem element. For each Command, its UssdBlock children come first in blocks, then
      * its OperationBlock children.
      */
-    final class MenuItem2{
+    final class CommandItem{
         String label;
         String channel;
         String type;
@@ -414,29 +414,29 @@ public class USSDCommandActivity extends BaseActivity {
                 NodeList menuItems = document.getElementsByTagName("MenuItem");
                 for (int i = 0; i < menuItems.getLength(); i++) {
                     Element menuItem = (Element) menuItems.item(i);
-                    MenuItem2 menuItem2 = new MenuItem2();
-                    menuItem2.label = getChildText(menuItem, "Label");
-                    menuItem2.channel = getChildText(menuItem, "Channel");
-                    menuItem2.type = getChildText(menuItem, "Type");
-                    menuItem2.description = getChildText(menuItem, "Description");
-                    menuItem2.operation = getChildText(menuItem, "Operation");
+                    CommandItem commandItem = new CommandItem();
+                    commandItem.label = getChildText(menuItem, "Label");
+                    commandItem.channel = getChildText(menuItem, "Channel");
+                    commandItem.type = getChildText(menuItem, "Type");
+                    commandItem.description = getChildText(menuItem, "Description");
+                    commandItem.operation = getChildText(menuItem, "Operation");
 
                     // getElementsByTagName searches all descendants, so Command and block elements
                     // nested at any depth are collected too.
-                    NodeList anItem = menuItem.getElementsByTagName("Command");
-                    for (int a = 0; a < anItem.getLength(); a++) {
-                        Element anItem2 = (Element) anItem.item(a);
-                        ussdBlockNodes = anItem2.getElementsByTagName("UssdBlock");
+                    NodeList commands = menuItem.getElementsByTagName("Command");
+                    for (int a = 0; a < commands.getLength(); a++) {
+                        Element command = (Element) commands.item(a);
+                        ussdBlockNodes = command.getElementsByTagName("UssdBlock");
                         for (int jk = 0; jk < ussdBlockNodes.getLength(); jk++) {
                             Element ussdBlock = (Element) ussdBlockNodes.item(jk);
                             System.out.println("USSDBLOCK USSDBLOCK: " + ussdBlock.getAttribute("Position") + " " + ussdBlock.getAttribute("Type") + " " + ussdBlock.getAttribute("Title") + ussdBlock.getTextContent());
-                            menuItem2.blocks.add(new UssdBlock(ussdBlock.getAttribute("Position"), ussdBlock.getAttribute("Type") , ussdBlock.getAttribute("Title"), ussdBlock.getTextContent()));
+                            commandItem.blocks.add(new UssdBlock(ussdBlock.getAttribute("Position"), ussdBlock.getAttribute("Type") , ussdBlock.getAttribute("Title"), ussdBlock.getTextContent()));
                         }
 
-                        operationBlockNodes = anItem2.getElementsByTagName("OperationBlock");
+                        operationBlockNodes = command.getElementsByTagName("OperationBlock");
                         for (int jk = 0; jk < operationBlockNodes.getLength(); jk++) {
                             Element operationBlock = (Element) operationBlockNodes.item(jk);
-                            menuItem2.blocks.add(new UssdBlock(operationBlock.getAttribute("Position"), operationBlock.getAttribute("Type") , operationBlock.getAttribute("Title"), operationBlock.getTextContent()));
+                            commandItem.blocks.add(new UssdBlock(operationBlock.getAttribute("Position"), operationBlock.getAttribute("Type") , operationBlock.getAttribute("Title"), operationBlock.getTextContent()));
                             System.out.println("USSDBLOCK OperationBlock: " + operationBlock.getAttribute("Position") + " " + operationBlock.getAttribute("Type") + " " + operationBlock.getAttribute("Title") + operationBlock.getTextContent());
                         }
                     }
@@ -445,16 +445,16 @@ public class USSDCommandActivity extends BaseActivity {
 
                     // Items described as "Personal account" or "Follow me", in any letter case,
                     // are left out of the list.
-                    if (menuItem2.description != null && menuItem2.description.equalsIgnoreCase("Personal account")) {
+                    if (commandItem.description != null && commandItem.description.equalsIgnoreCase("Personal account")) {
                         isAddToList = false;
-                    } else if (menuItem2.description != null && menuItem2.description.equalsIgnoreCase("Follow me")) {
+                    } else if (commandItem.description != null && commandItem.description.equalsIgnoreCase("Follow me")) {
                         isAddToList = false;
                     } else {
                         isAddToList = true;
                     }
 
                     if (isAddToList) {
-                        activity.menuItems.add(menuItem2);
+                        activity.menuItems.add(commandItem);
                     }
                 }
 
