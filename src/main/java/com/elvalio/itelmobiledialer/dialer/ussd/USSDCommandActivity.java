@@ -461,10 +461,10 @@ public class USSDCommandActivity extends BaseActivity {
                 // Must follow the adds, or the RecyclerView keeps showing the old item count.
                 activity.adapter.notifyDataSetChanged();
 
-                for (int i1 = 0; i1 < activity.menuItems.size(); i1++) {
-                    Log.d("UssdCommand", "Item: " + i1 + " Label: " + activity.menuItems.get(i1).label + " Channel:" + activity.menuItems.get(i1).channel + " Description: " + activity.menuItems.get(i1).description);
-                    for (int j = 0; j < activity.menuItems.get(i1).blocks.size(); j++) {
-                        Log.d("UssdCommand", "USSD: " + j + " Position: " + activity.menuItems.get(i1).blocks.get(j).position + "Title: " + activity.menuItems.get(i1).blocks.get(j).title + "Type: " + activity.menuItems.get(i1).blocks.get(j).type + "Value: " + activity.menuItems.get(i1).blocks.get(j).value);
+                for (int i = 0; i < activity.menuItems.size(); i++) {
+                    Log.d("UssdCommand", "Item: " + i + " Label: " + activity.menuItems.get(i).label + " Channel:" + activity.menuItems.get(i).channel + " Description: " + activity.menuItems.get(i).description);
+                    for (int j = 0; j < activity.menuItems.get(i).blocks.size(); j++) {
+                        Log.d("UssdCommand", "USSD: " + j + " Position: " + activity.menuItems.get(i).blocks.get(j).position + "Title: " + activity.menuItems.get(i).blocks.get(j).title + "Type: " + activity.menuItems.get(i).blocks.get(j).type + "Value: " + activity.menuItems.get(i).blocks.get(j).value);
                     }
                 }
 
