@@ -592,8 +592,7 @@ public class USSDCommandActivity extends BaseActivity {
         if (!numberCode.startsWith("tel:")) {
             numberCode_ += "tel:";
         }
-        char[] tempCode1 = numberCode.toCharArray();
-        for (char ch : tempCode1) {
+        for (char ch : numberCode.toCharArray()) {
             if (ch == '#') {
                 numberCode_ += Uri.encode("#");
             } else {
