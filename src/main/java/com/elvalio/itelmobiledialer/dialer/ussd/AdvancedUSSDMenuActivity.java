@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.dialer.ussd.xmlPojo.Div;
 import com.elvalio.itelmobiledialer.dialer.ussd.xmlPojo.DivItem;
-import com.elvalio.itelmobiledialer.dialer.ussd.xmlPojo.Menu2;
+import com.elvalio.itelmobiledialer.dialer.ussd.xmlPojo.UssdMenu;
 import com.elvalio.itelmobiledialer.dialer.ussd.xmlPojo.OperationResult;
 import com.elvalio.itelmobiledialer.soap.ServiceCommandClient;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
  */
 public class AdvancedUSSDMenuActivity extends BaseActivity {
     OperationResult menuData;
-    Menu2 parsedMenu;
+    UssdMenu parsedMenu;
     private final DivAdapter adapter = new DivAdapter(this);
 
     @Override

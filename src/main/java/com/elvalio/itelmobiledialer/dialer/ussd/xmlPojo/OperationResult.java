@@ -16,7 +16,7 @@ public final class OperationResult {
     private String resultCode;
     private String errorMsg;
     private String errorCode;
-    public Menu2 menu;
+    public UssdMenu menu;
 
     /**
      * Reads only the direct children of parentNode; if a tag appears twice, the later value wins.
@@ -40,7 +40,7 @@ public final class OperationResult {
                     resultCode = XmlParser.getValue(ctr);
                     break;
                 case "GET_MENU":
-                    menu = new Menu2(ctr);
+                    menu = new UssdMenu(ctr);
                     break;
                 default:
                     // Unknown tags are logged and skipped rather than failing the parse.

@@ -9,11 +9,11 @@ import java.util.ArrayList;
  * The GET_MENU element: its MenuItems (USSD codes, operations, links) and its Body, the pages
  * (Div) of the menu screen.
  */
-public final class Menu2 {
+public final class UssdMenu {
     public final ArrayList<MenuItem> items = new ArrayList<>();
     public Body body;
 
-    public Menu2(Element menu) {
+    public UssdMenu(Element menu) {
         for (Node node = menu.getFirstChild(); node != null; node = node.getNextSibling()) {
             if (!(node instanceof Element)) continue;
             Element element = (Element) node;
