@@ -13,9 +13,9 @@ final class ConfirmSendClickListener implements View.OnClickListener {
     final InviteSMSContactPickerActivity activity;
     final Dialog dialog;
 
-    ConfirmSendClickListener(InviteSMSContactPickerActivity inviteSMSContactPickerActivity, Dialog dialog1) {
-        activity = inviteSMSContactPickerActivity;
-        dialog = dialog1;
+    ConfirmSendClickListener(InviteSMSContactPickerActivity activity, Dialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
     }
 
     @Override

@@ -10,9 +10,9 @@ final class DismissClickListener implements View.OnClickListener {
     final InviteSMSContactPickerActivity activity;
     final Dialog dialog;
 
-    DismissClickListener(InviteSMSContactPickerActivity inviteSMSContactPickerActivity, Dialog dialog1) {
-        activity = inviteSMSContactPickerActivity;
-        dialog = dialog1;
+    DismissClickListener(InviteSMSContactPickerActivity activity, Dialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
     }
 
     @Override
