@@ -74,9 +74,9 @@ public final class CallRateTask extends AsyncTask {
             // default charset so the counts agree.
             connection.setFixedLengthStreamingMode(argst.getBytes().length);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            PrintWriter out1 = new PrintWriter(connection.getOutputStream());
-            out1.print(argst);
-            out1.close();
+            PrintWriter writer = new PrintWriter(connection.getOutputStream());
+            writer.print(argst);
+            writer.close();
 
             int status = connection.getResponseCode();
             Log.d("RateActivity", "HTTP status code " + status);
