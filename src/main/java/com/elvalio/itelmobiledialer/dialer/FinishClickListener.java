@@ -8,8 +8,8 @@ import android.view.View;
 final class FinishClickListener implements View.OnClickListener {
     final InviteSMSContactPickerActivity activity;
 
-    FinishClickListener(InviteSMSContactPickerActivity inviteSMSContactPickerActivity) {
-        activity = inviteSMSContactPickerActivity;
+    FinishClickListener(InviteSMSContactPickerActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -13,8 +13,8 @@ import com.elvalio.itelmobiledialer.util.ToastUtil;
 final class SendClickListener implements View.OnClickListener {
     final InviteSMSContactPickerActivity activity;
 
-    SendClickListener(InviteSMSContactPickerActivity inviteSMSContactPickerActivity) {
-        activity = inviteSMSContactPickerActivity;
+    SendClickListener(InviteSMSContactPickerActivity activity) {
+        this.activity = activity;
     }
 
     @Override
