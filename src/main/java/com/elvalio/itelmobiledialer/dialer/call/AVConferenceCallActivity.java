@@ -192,8 +192,8 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
         Log.e("RTCVideoCall", "UncaughtException", e);
         try {
             leaveGroupCall(roomId,loginNumber);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException jsonException) {
+            jsonException.printStackTrace();
         }
         finish();
         if (previousUncaughtExceptionHandler != null) {
@@ -399,15 +399,15 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
                         boolean enableVideo = true;
                         // Capture format for WebRtcManager: 320 x 240 at 12 fps, start bitrate
                         // 480, VP8 without hardware acceleration, Opus audio.
-                        int screenWidth1 = 320;
-                        int screenHeight1 = 240;
+                        int videoWidth = 320;
+                        int videoHeight = 240;
                         int screenFps = 12;
                         int videoStartBitrate = 480;
                         String videoCodec = "VP8";
                         boolean videoCodecHwAcceleration = false;
                         String audioCodec = "OPUS";
 
-                        PeerConnectionParameters mPeerConnectionParameters = new PeerConnectionParameters(enableAudio, enableVideo, screenWidth1, screenHeight1, screenFps, videoStartBitrate, videoCodec, videoCodecHwAcceleration,audioCodec);
+                        PeerConnectionParameters mPeerConnectionParameters = new PeerConnectionParameters(enableAudio, enableVideo, videoWidth, videoHeight, screenFps, videoStartBitrate, videoCodec, videoCodecHwAcceleration,audioCodec);
 
                         // The local capture goes to localSinks, a proxy whose target swapFeeds
                         // switches between the two main renderers. This WebRtcManager is shared by
@@ -912,8 +912,8 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
     /**
      * Posts to the UI thread so errorLogged is only read and written there.
      */
-    private void showErrorOnUiThread(final String str) {
-        runOnUiThread(() -> AVConferenceCallActivity.this.logErrorOnce(str));
+    private void showErrorOnUiThread(final String message) {
+        runOnUiThread(() -> AVConferenceCallActivity.this.logErrorOnce(message));
     }
 
     /**
@@ -940,9 +940,9 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
         }
         if (feedsSwapped != swapFeeds) {
             Drawable muteIconDrawable = localViews.muteIcon.getDrawable();
-            Drawable muteIconDrawable2 = remoteViews.muteIcon.getDrawable();
+            Drawable remoteMuteIconDrawable = remoteViews.muteIcon.getDrawable();
             remoteViews.muteIcon.setImageDrawable(muteIconDrawable);
-            localViews.muteIcon.setImageDrawable(muteIconDrawable2);
+            localViews.muteIcon.setImageDrawable(remoteMuteIconDrawable);
             int visibility1 = localViews.muteIcon.getVisibility();
             localViews.muteIcon.setVisibility(remoteViews.muteIcon.getVisibility());
             remoteViews.muteIcon.setVisibility(visibility1);
@@ -1107,9 +1107,9 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
             }
             ArrayList<JSONObject> list = new ArrayList<>();
             for (String memID : callSessionMembers) {
-                JSONObject m2 = new JSONObject();
-                m2.put("mem",memID);
-                list.add(m2);
+                JSONObject member = new JSONObject();
+                member.put("mem",memID);
+                list.add(member);
             }
             data.put("body",list);
 
@@ -1281,12 +1281,12 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
      */
     private void onRemoteViewClicked(View view) {
         swapFeeds(false);
-        String callerNumber1 = (String) view.getTag();
-        if(callerNumber1 == null) {
+        String callerNumber = (String) view.getTag();
+        if(callerNumber == null) {
             return;
         }
         VideoSinkProxy sink = null;
-        RtcCallManager rtcm = peers.get(callerNumber1);
+        RtcCallManager rtcm = peers.get(callerNumber);
         sink = rtcm.localRenderer;
         VideoSinkProxy oldSink = remoteSinks;
         view.setTag(remoteNumber);
@@ -1297,9 +1297,9 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
             oldSink.setTarget((VideoSink)view.findViewById(20202));
         }
         Drawable muteIconDrawable = ((ImageView)view.findViewById(30303)).getDrawable();
-        Drawable muteIconDrawable2 = remoteViews.muteIcon.getDrawable();
+        Drawable remoteMuteIconDrawable = remoteViews.muteIcon.getDrawable();
         remoteViews.muteIcon.setImageDrawable(muteIconDrawable);
-        ((ImageView)view.findViewById(30303)).setImageDrawable(muteIconDrawable2);
+        ((ImageView)view.findViewById(30303)).setImageDrawable(remoteMuteIconDrawable);
         int visibility1 = view.findViewById(30303).getVisibility();
 
         view.findViewById(30303).setVisibility(remoteViews.muteIcon.getVisibility());
@@ -1315,9 +1315,9 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
         visibility1 = view.findViewById(10101).getVisibility();
         view.findViewById(10101).setVisibility(remoteViews.avatarView.getVisibility());
         remoteViews.avatarView.setVisibility(visibility1);
-        remoteViews.container.setTag(callerNumber1);
+        remoteViews.container.setTag(callerNumber);
         remoteSinks = sink;
-        remoteNumber = callerNumber1;
+        remoteNumber = callerNumber;
 
         ImageUtil.loadImage(PhotoCache.resolvePhotoPath(remoteNumber),remoteViews.avatarView,R.drawable.profile_page_person_icon);
 
