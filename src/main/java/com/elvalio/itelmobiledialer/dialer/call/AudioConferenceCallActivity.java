@@ -658,9 +658,9 @@ private long callStartTime=0;
                 bodyMsg.add(uid);
 
             ArrayList<JSONObject> finalMembers = new ArrayList<>();
-            for (String str : bodyMsg) {
+            for (String memberNumber : bodyMsg) {
                 JSONObject mem = new JSONObject();
-                mem.put("mem", str);
+                mem.put("mem", memberNumber);
                 finalMembers.add(mem);
             }
 
