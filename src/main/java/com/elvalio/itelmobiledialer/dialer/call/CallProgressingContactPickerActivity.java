@@ -342,8 +342,7 @@ public class CallProgressingContactPickerActivity extends BaseActivity implement
                             try {
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                                     android.text.ClipboardManager clipboardmanager = (android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                                    String text1 = clipboardmanager.getText().toString();
-                                    pastedNumber = text1;
+                                    pastedNumber = clipboardmanager.getText().toString();
                                 } else {
                                     android.content.ClipboardManager clipboardmanager = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                                     ClipData clip = clipboardmanager.getPrimaryClip();
@@ -877,7 +876,6 @@ public class CallProgressingContactPickerActivity extends BaseActivity implement
                                 }
                             });
 
-                            final String finalProcessedNumber1 = processedNumber;
                             viewHolder.checkBox.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -889,7 +887,7 @@ public class CallProgressingContactPickerActivity extends BaseActivity implement
                                         if (selectedId == -1l) {
                                             selectedId = id;
                                             selectedIds.put(id, true);
-                                            selectedNumber = finalProcessedNumber1;
+                                            selectedNumber = finalProcessedNumber;
                                         } else if (selectedId == id) {
                                             selectedId = -1l;
                                             selectedIds.remove(id);
@@ -898,7 +896,7 @@ public class CallProgressingContactPickerActivity extends BaseActivity implement
                                             selectedIds.remove(selectedId);
                                             selectedId = id;
                                             selectedIds.put(id, true);
-                                            selectedNumber = finalProcessedNumber1;
+                                            selectedNumber = finalProcessedNumber;
                                         }
                                         notifyDataSetChanged();
                                     } else {
@@ -906,7 +904,7 @@ public class CallProgressingContactPickerActivity extends BaseActivity implement
                                         boolean isChecked = cb.isChecked();
                                         if (isChecked) {
                                             selectedIds.put(id, true);
-                                            selectedNumber = finalProcessedNumber1;
+                                            selectedNumber = finalProcessedNumber;
                                         } else {
                                             selectedIds.remove(id);
                                             selectedNumber = null;
