@@ -499,7 +499,7 @@ public class CallProgressingContactPickerActivity extends BaseActivity implement
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int loaderId, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
         Loader<Cursor> cursor = new ContactCursorLoader(this) {
             @Override
             public final Object loadInBackground() {
@@ -734,11 +734,11 @@ public class CallProgressingContactPickerActivity extends BaseActivity implement
         }
 
         @Override
-        public final void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+        public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         @Override
-        public final void afterTextChanged(Editable arg0) {
+        public final void afterTextChanged(Editable s) {
         }
 
     }

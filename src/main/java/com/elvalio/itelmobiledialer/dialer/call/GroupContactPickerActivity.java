@@ -179,11 +179,11 @@ public class GroupContactPickerActivity extends BaseActivity implements LoaderMa
         numberView = findViewById(R.id.tvNumber);
         numberView.addTextChangedListener(new android.text.TextWatcher()
         {
-            public void afterTextChanged(Editable arg0)
+            public void afterTextChanged(Editable s)
             {
                 // The delete button shows only for non-blank text. Whitespace-only text counts as
                 // empty.
-                if ((arg0 != null) && (arg0.toString().trim().length() > 0))
+                if ((s != null) && (s.toString().trim().length() > 0))
                     deleteButton.setVisibility(View.VISIBLE);
                 else
                     deleteButton.setVisibility(View.GONE);
@@ -941,7 +941,7 @@ public class GroupContactPickerActivity extends BaseActivity implements LoaderMa
     final class SearchTextWatcher implements TextWatcher
     {
         @Override
-        public void afterTextChanged(Editable arg0)
+        public void afterTextChanged(Editable s)
         {
         }
 
