@@ -39,9 +39,7 @@ public final class CallRateTask extends AsyncTask {
         // type fails this cast.
         String number = ((String[]) params)[0];
 
-        String rates = fetchRate(number);
-
-        return rates;
+        return fetchRate(number);
 
     }
 
