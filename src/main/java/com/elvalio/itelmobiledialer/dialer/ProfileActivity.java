@@ -641,15 +641,15 @@ public class ProfileActivity extends BaseActivity
 		loadProfilePicture();
 	}
 
-	private void sendPhoneVerificationCode(String number, String nonce, EditText v, int type, DialogInterface d, int w) {
-		d.dismiss();
+	private void sendPhoneVerificationCode(String number, String nonce, EditText codeEdit, int type, DialogInterface dialog, int which) {
+		dialog.dismiss();
 		showProgressDialog(getString(R.string.please_wait));
 		Intent i = new Intent("PHONE_OR_EMAIL_VERIFICATION_SECOND_ACTION");
 		i.putExtra("PHONE_TO_VERIFY", number);
 		i.putExtra("PHONE_OR_EMAIL_VERIFICATION_NONCE", nonce);
 		// The nonce and type from the first-stage reply go back unchanged so the second stage can
 		// pair this code with that request.
-		i.putExtra("PHONE_OR_EMAIL_VERIFICATION_CODE", v.getText().toString());
+		i.putExtra("PHONE_OR_EMAIL_VERIFICATION_CODE", codeEdit.getText().toString());
 		i.putExtra("PHONE_OR_EMAIL_VERIFICATION_REQUEST_TYPE", type);
 		LocalBroadcastManager.getInstance(ProfileActivity.this).sendBroadcast(i);
 	}
@@ -662,15 +662,15 @@ public class ProfileActivity extends BaseActivity
 		dialog.dismiss();
 	}
 
-	private void sendEmailVerificationCode(String address, String nonce, EditText v, int type, DialogInterface d, int w) {
-		d.dismiss();
+	private void sendEmailVerificationCode(String address, String nonce, EditText codeEdit, int type, DialogInterface dialog, int which) {
+		dialog.dismiss();
 		showProgressDialog(getString(R.string.please_wait));
 		Intent i = new Intent("PHONE_OR_EMAIL_VERIFICATION_SECOND_ACTION");
 		i.putExtra("EMAIL_TO_VERIFY", address);
 		i.putExtra("PHONE_OR_EMAIL_VERIFICATION_NONCE", nonce);
 		// This is the email counterpart of sendPhoneVerificationCode; the type decides which email
 		// field the reply updates.
-		i.putExtra("PHONE_OR_EMAIL_VERIFICATION_CODE", v.getText().toString());
+		i.putExtra("PHONE_OR_EMAIL_VERIFICATION_CODE", codeEdit.getText().toString());
 		i.putExtra("PHONE_OR_EMAIL_VERIFICATION_REQUEST_TYPE", type);
 		LocalBroadcastManager.getInstance(ProfileActivity.this).sendBroadcast(i);
 	}
