@@ -221,13 +221,13 @@ public class ProfileActivity extends BaseActivity
 				// on this action belong to balanceReceiver.
 				if ((extras != null) && (broadcastIntent.hasExtra("com.anwarnet.yew.message.update_info_status"))) {
 					try {
-						phoneEdit.setText(prefs3.getString("phone_number", ""));
-						emailEdit.setText(prefs3.getString("emailaddress", ""));
-						altEmailEdit.setText(prefs3.getString("emailaddress_alternative", ""));
+						phoneEdit.setText(prefs.getString("phone_number", ""));
+						emailEdit.setText(prefs.getString("emailaddress", ""));
+						altEmailEdit.setText(prefs.getString("emailaddress_alternative", ""));
 
 						if (phoneEdit.getText().toString().trim().length() > 0) {
 							phoneStatusIcon.setVisibility(View.VISIBLE);
-							if (prefs3.getInt("phone_number_status", 0) == 0) {
+							if (prefs.getInt("phone_number_status", 0) == 0) {
 								phoneStatusIcon.setImageResource(R.drawable.inactive_status);
 							} else {
 								phoneStatusIcon.setImageResource(R.drawable.active_status);
@@ -238,7 +238,7 @@ public class ProfileActivity extends BaseActivity
 
 						if (emailEdit.getText().toString().trim().length() > 0) {
 							emailStatusIcon.setVisibility(View.VISIBLE);
-							if (prefs3.getInt("emailaddress_status", 0) == 0) {
+							if (prefs.getInt("emailaddress_status", 0) == 0) {
 								emailStatusIcon.setImageResource(R.drawable.inactive_status);
 							} else {
 								emailStatusIcon.setImageResource(R.drawable.active_status);
@@ -249,7 +249,7 @@ public class ProfileActivity extends BaseActivity
 
 						if (altEmailEdit.getText().toString().trim().length() > 0) {
 							altEmailStatusIcon.setVisibility(View.VISIBLE);
-							if (prefs3.getInt("emailaddress_alternative_status", 0) == 0) {
+							if (prefs.getInt("emailaddress_alternative_status", 0) == 0) {
 								altEmailStatusIcon.setImageResource(R.drawable.inactive_status);
 							} else {
 								altEmailStatusIcon.setImageResource(R.drawable.active_status);
@@ -265,7 +265,7 @@ public class ProfileActivity extends BaseActivity
 			}
 		}
 	};
-	SharedPreferences prefs3;
+	SharedPreferences prefs;
 	private BroadcastReceiver balanceReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -309,9 +309,9 @@ public class ProfileActivity extends BaseActivity
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
 			getWindow().getDecorView().setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
 		densityScale = getResources().getDisplayMetrics().densityDpi / 160;
-		prefs3 = getSharedPreferences("DialerPref", Context.MODE_PRIVATE);
-		username = prefs3.getString("username", "");
-		password = prefs3.getString("password", "");
+		prefs = getSharedPreferences("DialerPref", Context.MODE_PRIVATE);
+		username = prefs.getString("username", "");
+		password = prefs.getString("password", "");
 
 		// Subscription
 		if (PreferenceStore.getBoolean("FIRST_REQUEST_MADE_FOR_DID", true)) {
@@ -394,7 +394,7 @@ public class ProfileActivity extends BaseActivity
 		}
 
 		phoneEdit = (EditText) findViewById(R.id.et__phone_nmber);
-		phoneEdit.setText(prefs3.getString("phone_number", ""));
+		phoneEdit.setText(prefs.getString("phone_number", ""));
 		if (phoneEdit.getText().length() == 0) {
 			phoneStatusIcon.setVisibility(View.INVISIBLE);
 		}
@@ -425,7 +425,7 @@ public class ProfileActivity extends BaseActivity
 
 		emailEdit = (EditText) findViewById(R.id.et_email);
 		emailEdit.setOnFocusChangeListener(focusScrollListener);
-		emailEdit.setText(prefs3.getString("emailaddress", ""));
+		emailEdit.setText(prefs.getString("emailaddress", ""));
 		if (emailEdit.getText().length() == 0) {
 			emailStatusIcon.setVisibility(View.INVISIBLE);
 		}
@@ -453,7 +453,7 @@ public class ProfileActivity extends BaseActivity
 
 		altEmailEdit = (EditText) findViewById(R.id.et__email_2);
 		altEmailEdit.setOnFocusChangeListener(focusScrollListener);
-		altEmailEdit.setText(prefs3.getString("emailaddress_alternative", ""));
+		altEmailEdit.setText(prefs.getString("emailaddress_alternative", ""));
 		if (altEmailEdit.getText().length() == 0) {
 			altEmailStatusIcon.setVisibility(View.INVISIBLE);
 		}
@@ -481,7 +481,7 @@ public class ProfileActivity extends BaseActivity
 
 		if (phoneEdit.getText().toString().trim().length() > 0) {
 			phoneStatusIcon.setVisibility(View.VISIBLE);
-			if (prefs3.getInt("phone_number_status", 0) == 0) {
+			if (prefs.getInt("phone_number_status", 0) == 0) {
 				phoneStatusIcon.setImageResource(R.drawable.inactive_status);
 			} else {
 				phoneStatusIcon.setImageResource(R.drawable.active_status);
@@ -492,7 +492,7 @@ public class ProfileActivity extends BaseActivity
 
 		if (emailEdit.getText().toString().trim().length() > 0) {
 			emailStatusIcon.setVisibility(View.VISIBLE);
-			if (prefs3.getInt("emailaddress_status", 0) == 0) {
+			if (prefs.getInt("emailaddress_status", 0) == 0) {
 				emailStatusIcon.setImageResource(R.drawable.inactive_status);
 			} else {
 				emailStatusIcon.setImageResource(R.drawable.active_status);
@@ -503,7 +503,7 @@ public class ProfileActivity extends BaseActivity
 
 		if (altEmailEdit.getText().toString().trim().length() > 0) {
 			altEmailStatusIcon.setVisibility(View.VISIBLE);
-			if (prefs3.getInt("emailaddress_alternative_status", 0) == 0) {
+			if (prefs.getInt("emailaddress_alternative_status", 0) == 0) {
 				altEmailStatusIcon.setImageResource(R.drawable.inactive_status);
 			} else {
 				altEmailStatusIcon.setImageResource(R.drawable.active_status);
@@ -533,7 +533,7 @@ public class ProfileActivity extends BaseActivity
 
 		// This is final because the toggle listeners capture it. A DID number found after onCreate
 		// does not change what those listeners test.
-		final String didNumber = prefs3.getString("DID_NUMBER", "");
+		final String didNumber = prefs.getString("DID_NUMBER", "");
 		if (didNumber.length() > 0) {
 			didNumberText.setText(didNumber);
 		} else {
@@ -621,7 +621,7 @@ public class ProfileActivity extends BaseActivity
 
 		// onResume reloads the status from preferences, so a choice made in the dialog but not
 		// saved is replaced. An unknown value leaves the icon unchanged.
-		presenceStatus = prefs3.getString("presence_status", "available");
+		presenceStatus = prefs.getString("presence_status", "available");
 
 		if ("available".equals(presenceStatus)) {
 			presenceIcon.setImageResource(R.drawable.active_status);
@@ -631,10 +631,10 @@ public class ProfileActivity extends BaseActivity
 			presenceIcon.setImageResource(R.drawable.inactive_status);
 		}
 
-		String statusMessage = prefs3.getString("presence_note", "");
+		String statusMessage = prefs.getString("presence_note", "");
 		statusEdit.setText(statusMessage);
 
-		String name = prefs3.getString("FULL_NAME", "");
+		String name = prefs.getString("FULL_NAME", "");
 		// The stored name is URL-decoded and then parsed as HTML before display.
 		profileNameEdit.setText(Html.fromHtml(URLDecoder.decode(name)));
 		loadGenderSelection();
@@ -775,7 +775,7 @@ public class ProfileActivity extends BaseActivity
 		builder.setPositiveButton(R.string.yes_button, (d, w) -> {
 			d.dismiss();
 			// The switch request follows the toggle only when a DID_NUMBER is stored.
-			if (prefs3.getString("DID_NUMBER", "").length() == 0) {
+			if (prefs.getString("DID_NUMBER", "").length() == 0) {
 				if (allCallsToggle.isChecked()) {
 					ToastUtil.show(AppContextHolder.context.getString(R.string.the_service_is_available_for_users_with_purchased_number));
 					allCallsToggle.setChecked(false);
@@ -805,12 +805,12 @@ public class ProfileActivity extends BaseActivity
 					: gender.startsWith("2") ? getString(R.string.name_initial_female) : "";
 			if (!initial.isEmpty()) {
 				genderGroup.getChildAt(gender.startsWith("1") ? 0 : 1).setEnabled(true);
-				prefs3.edit().putString("NAME_INITIAL", initial).apply();
+				prefs.edit().putString("NAME_INITIAL", initial).apply();
 			}
 			// The shown name is URL-decoded and HTML-unescaped, while FULL_NAME stores the
 			// undecoded name with only the initial removed.
 			profileNameEdit.setText(Html.fromHtml(URLDecoder.decode(profileInfo.name).replace(initial, "").trim()));
-			prefs3.edit().putString("gender", profileInfo.gender).putString("FULL_NAME", profileInfo.name.replace(initial, "").trim()).apply();
+			prefs.edit().putString("gender", profileInfo.gender).putString("FULL_NAME", profileInfo.name.replace(initial, "").trim()).apply();
 		}
 		if (profileInfo.email != null && !profileInfo.email.equalsIgnoreCase("null")) {
 			String[] emailsPhonesOrURLs = profileInfo.email.split(",");
@@ -887,7 +887,7 @@ public class ProfileActivity extends BaseActivity
 				&& PreferenceStore.getBoolean("KEY_DID_NUMBER_ACTIVATED", false)) {
 			allCallsToggle.setChecked(true);
 		} else {
-			allCallsToggle.setChecked(prefs3.getBoolean("IS_ALL_CALLS_IN_BUBBLETONE_ENABLED", false));
+			allCallsToggle.setChecked(prefs.getBoolean("IS_ALL_CALLS_IN_BUBBLETONE_ENABLED", false));
 		}
 	}
 
@@ -1011,27 +1011,27 @@ public class ProfileActivity extends BaseActivity
 					// order when it restores the choice.
 					if (((PresetValueButton) genderGroup.getChildAt(0)).isChecked()) {
 						gender = "Male";
-						prefs3.edit().putString("gender", "Male").apply();
+						prefs.edit().putString("gender", "Male").apply();
 						String.format("%s %s", getString(R.string.name_initial_male), fName);
-						prefs3.edit().putString("NAME_INITIAL", getString(R.string.name_initial_male)).apply();
+						prefs.edit().putString("NAME_INITIAL", getString(R.string.name_initial_male)).apply();
 					} else {
 						gender = "Female";
 						String.format("%s %s", getString(R.string.name_initial_female), fName);
-						prefs3.edit().putString("gender", "Female").apply();
-						prefs3.edit().putString("NAME_INITIAL", getString(R.string.name_initial_female)).apply();
+						prefs.edit().putString("gender", "Female").apply();
+						prefs.edit().putString("NAME_INITIAL", getString(R.string.name_initial_female)).apply();
 					}
 					pm.updateOptionalInfo(ProfileManager.profilePictureUrl, username, password, fName, getContactsCsv(), gender);
 					// The name is stored trimmed and as typed, while onResume decodes it before
 					// showing it.
-					prefs3.edit().putString("FULL_NAME", fName).apply();
+					prefs.edit().putString("FULL_NAME", fName).apply();
 
-					String previousStatus = prefs3.getString("presence_status", "available");
-					String previousNote = prefs3.getString("presence_note", "");
+					String previousStatus = prefs.getString("presence_status", "available");
+					String previousNote = prefs.getString("presence_note", "");
 					String currentNote = statusEdit.getText().toString().trim();
 					// Presence is saved and broadcast only when the note or the status changed.
 					// The status chosen in the dialog is held in presenceStatus until this save.
 					if (!previousNote.equals(currentNote) || !previousStatus.equals(presenceStatus)) {
-						prefs3.edit().putString("presence_note", currentNote)
+						prefs.edit().putString("presence_note", currentNote)
 								.putString("presence_status", presenceStatus).apply();
 						Intent intObj = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 						intObj.putExtra("changestatus", new String[0]);
@@ -1151,7 +1151,7 @@ public class ProfileActivity extends BaseActivity
 		if (verificationType == 0) {
 			String primaryPhone = phoneEdit.getText().toString().trim();
 			if (primaryPhone.length() > 0) {
-				if (!prefs3.getString("phone_number", "").equals(primaryPhone)) {
+				if (!prefs.getString("phone_number", "").equals(primaryPhone)) {
 					showProgressDialog(getString(R.string.please_wait));
 					Intent i = new Intent("PHONE_OR_EMAIL_VERIFICATION_FIRST_ACTION");
 					i.putExtra("PHONE_TO_VERIFY", primaryPhone);
@@ -1163,7 +1163,7 @@ public class ProfileActivity extends BaseActivity
 			String primaryEmail = emailEdit.getText().toString().trim();
 			if (primaryEmail.length() > 0) {
 				if (NetworkUtil.isValidEmail(primaryEmail)) {
-					if (!prefs3.getString("emailaddress", "").equals(primaryEmail)) {
+					if (!prefs.getString("emailaddress", "").equals(primaryEmail)) {
 						showProgressDialog(getString(R.string.please_wait));
 						Intent i = new Intent("PHONE_OR_EMAIL_VERIFICATION_FIRST_ACTION");
 						i.putExtra("EMAIL_TO_VERIFY", primaryEmail);
@@ -1178,7 +1178,7 @@ public class ProfileActivity extends BaseActivity
 			String altEmail = altEmailEdit.getText().toString().trim();
 			if (altEmail.length() > 0) {
 				if (NetworkUtil.isValidEmail(altEmail)) {
-					if (!prefs3.getString("emailaddress_alternative", "").equals(altEmail)) {
+					if (!prefs.getString("emailaddress_alternative", "").equals(altEmail)) {
 						showProgressDialog(getString(R.string.please_wait));
 						Intent i = new Intent("PHONE_OR_EMAIL_VERIFICATION_FIRST_ACTION");
 						i.putExtra("EMAIL_TO_VERIFY", altEmail);
@@ -1225,7 +1225,7 @@ public class ProfileActivity extends BaseActivity
 
 	private void loadGenderSelection() {
 		// The default "1" and "Male" both select child 0; any other stored value selects child 1.
-		String gender = prefs3.getString("gender", "1");
+		String gender = prefs.getString("gender", "1");
 
 		if (gender.equals("1") || gender.equals("Male")) {
 			PresetValueButton b = (PresetValueButton) genderGroup.getChildAt(0);
@@ -1664,17 +1664,17 @@ public class ProfileActivity extends BaseActivity
 	private String getContactsCsv() {
 		StringBuilder csv = new StringBuilder();
 		if (emailEdit.getText().toString().length() != 0) {
-			csv.append(prefs3.getString("emailaddress", ""));
+			csv.append(prefs.getString("emailaddress", ""));
 		}
 		csv.append(",");
 
 		if (altEmailEdit.getText().toString().length() != 0) {
-			csv.append(prefs3.getString("emailaddress_alternative", ""));
+			csv.append(prefs.getString("emailaddress_alternative", ""));
 		}
 		csv.append(",");
 
 		if (phoneEdit.getText().toString().length() != 0) {
-			csv.append(prefs3.getString("phone_number", ""));
+			csv.append(prefs.getString("phone_number", ""));
 		}
 		return csv.toString();
 	}
@@ -1870,7 +1870,7 @@ public class ProfileActivity extends BaseActivity
 			// that is not JSON, leaves the stored contacts and the fields as they were.
 			if (rootObj.getString("status").equals("success")) {
 				JSONObject resultObj = rootObj.getJSONObject("serverResponse");
-				SharedPreferences.Editor pe = prefs3.edit();
+				SharedPreferences.Editor pe = prefs.edit();
 				pe.putString("phone_number", resultObj.getString("phone_number"));
 				pe.putInt("phone_number_status", resultObj.getInt("phone_number_status"));
 				pe.putString("emailaddress", resultObj.getString("emailaddress"));
@@ -1882,13 +1882,13 @@ public class ProfileActivity extends BaseActivity
 				// stored from a partial reply.
 				pe.apply();
 
-				phoneEdit.setText(prefs3.getString("phone_number", ""));
-				emailEdit.setText(prefs3.getString("emailaddress", ""));
-				altEmailEdit.setText(prefs3.getString("emailaddress_alternative", ""));
+				phoneEdit.setText(prefs.getString("phone_number", ""));
+				emailEdit.setText(prefs.getString("emailaddress", ""));
+				altEmailEdit.setText(prefs.getString("emailaddress_alternative", ""));
 
 				if (phoneEdit.getText().toString().trim().length() > 0) {
 					phoneStatusIcon.setVisibility(View.VISIBLE);
-					if (prefs3.getInt("phone_number_status", 0) == 0) {
+					if (prefs.getInt("phone_number_status", 0) == 0) {
 						phoneStatusIcon.setImageResource(R.drawable.inactive_status);
 					} else {
 						phoneStatusIcon.setImageResource(R.drawable.active_status);
@@ -1899,7 +1899,7 @@ public class ProfileActivity extends BaseActivity
 
 				if (emailEdit.getText().toString().trim().length() > 0) {
 					emailStatusIcon.setVisibility(View.VISIBLE);
-					if (prefs3.getInt("emailaddress_status", 0) == 0) {
+					if (prefs.getInt("emailaddress_status", 0) == 0) {
 						emailStatusIcon.setImageResource(R.drawable.inactive_status);
 					} else {
 						emailStatusIcon.setImageResource(R.drawable.active_status);
@@ -1910,7 +1910,7 @@ public class ProfileActivity extends BaseActivity
 
 				if (altEmailEdit.getText().toString().trim().length() > 0) {
 					altEmailStatusIcon.setVisibility(View.VISIBLE);
-					if (prefs3.getInt("emailaddress_alternative_status", 0) == 0) {
+					if (prefs.getInt("emailaddress_alternative_status", 0) == 0) {
 						altEmailStatusIcon.setImageResource(R.drawable.inactive_status);
 					} else {
 						altEmailStatusIcon.setImageResource(R.drawable.active_status);
@@ -1989,19 +1989,19 @@ public class ProfileActivity extends BaseActivity
 							// inactive icon. Because onClick only starts a request when the typed
 							// value differs from the stored one, typing the same value again does
 							// not restart verification.
-							prefs3.edit().putString("phone_number", number).putInt("phone_number_status", status).apply();
+							prefs.edit().putString("phone_number", number).putInt("phone_number_status", status).apply();
 						} else if (verificationType == 1) {
 							final String email = intent.getStringExtra("EMAIL_TO_VERIFY");
 							showEmailVerificationFailedDialog(email);
 							emailStatusIcon.setVisibility(View.VISIBLE);
 							emailStatusIcon.setImageResource(R.drawable.inactive_status);
-							prefs3.edit().putString("emailaddress", email).putInt("emailaddress_status", status).apply();
+							prefs.edit().putString("emailaddress", email).putInt("emailaddress_status", status).apply();
 						} else if (verificationType == 2) {
 							final String email = intent.getStringExtra("EMAIL_TO_VERIFY");
 							showEmailVerificationFailedDialog(email);
 							altEmailStatusIcon.setVisibility(View.VISIBLE);
 							altEmailStatusIcon.setImageResource(R.drawable.inactive_status);
-							prefs3.edit().putString("emailaddress_alternative", email).putInt("emailaddress_alternative_status", status).apply();
+							prefs.edit().putString("emailaddress_alternative", email).putInt("emailaddress_alternative_status", status).apply();
 						}
 					} else if (status == 1) {
 						// verified
@@ -2010,7 +2010,7 @@ public class ProfileActivity extends BaseActivity
 							showPhoneVerifiedDialog(number);
 							phoneStatusIcon.setVisibility(View.VISIBLE);
 							phoneStatusIcon.setImageResource(R.drawable.active_status);
-							prefs3.edit().putString("phone_number", number).putInt("phone_number_status", status).apply();
+							prefs.edit().putString("phone_number", number).putInt("phone_number_status", status).apply();
 
 							// The stored value was written just above, so getContactsCsv already
 							// sees the newly verified value. Swapping these two steps would send
@@ -2022,7 +2022,7 @@ public class ProfileActivity extends BaseActivity
 							showEmailVerifiedDialog(email);
 							emailStatusIcon.setVisibility(View.VISIBLE);
 							emailStatusIcon.setImageResource(R.drawable.active_status);
-							prefs3.edit().putString("emailaddress", email).putInt("emailaddress_status", status).apply();
+							prefs.edit().putString("emailaddress", email).putInt("emailaddress_status", status).apply();
 
 							ProfileManager pm = new ProfileManager(ProfileActivity.this);
 							pm.updateOptionalInfo(ProfileManager.profilePictureUrl, username, password, null, getContactsCsv(), null);
@@ -2031,7 +2031,7 @@ public class ProfileActivity extends BaseActivity
 							showEmailVerifiedDialog(email);
 							altEmailStatusIcon.setVisibility(View.VISIBLE);
 							altEmailStatusIcon.setImageResource(R.drawable.active_status);
-							prefs3.edit().putString("emailaddress_alternative", email).putInt("emailaddress_alternative_status", status).apply();
+							prefs.edit().putString("emailaddress_alternative", email).putInt("emailaddress_alternative_status", status).apply();
 
 							ProfileManager pm = new ProfileManager(ProfileActivity.this);
 							pm.updateOptionalInfo(ProfileManager.profilePictureUrl, username, password, null, getContactsCsv(), null);
