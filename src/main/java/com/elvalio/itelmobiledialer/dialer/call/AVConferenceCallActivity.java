@@ -452,7 +452,7 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
                         videoButton.setOnClickListener(AVConferenceCallActivity.this::onVideoClicked);
 
                         switchCameraButton = findViewById(R.id.switch_button);
-                        switchCameraButton.setOnClickListener(AVConferenceCallActivity.this::switchCamera3);
+                        switchCameraButton.setOnClickListener(AVConferenceCallActivity.this::onSwitchCameraClicked);
 
                         // With notify false nothing is sent; this only enables the local audio
                         // track and sets the button state.
@@ -2376,7 +2376,7 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
     /**
      * Does nothing for a screen capturer or when no camera was opened.
      */
-    private void switchCamera3(View view) {
+    private void onSwitchCameraClicked(View view) {
         if (videoCapturer != null && videoCapturer instanceof CameraVideoCapturer) {
             ((CameraVideoCapturer) videoCapturer).switchCamera(null);
         }
