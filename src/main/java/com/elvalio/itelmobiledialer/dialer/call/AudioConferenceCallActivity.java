@@ -310,7 +310,7 @@ private long callStartTime=0;
                         PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
                         rtcClient.createPeerConnectionFactory(options);
 
-                        // useScreenCapture is set to false just above, so resetState runs
+                        // useScreenCapture is set to false just above, so startCall runs
                         // directly. The capture branch would instead defer it to onActivityResult
                         // with request code 1.
                         if (useScreenCapture) {
@@ -320,7 +320,7 @@ private long callStartTime=0;
                             startActivityForResult(
                                     mediaProjectionManager.createScreenCaptureIntent(), 1);
                         } else {
-                            resetState();
+                            startCall();
                         }
 
                         audioManager = ((AudioManager) getSystemService(AUDIO_SERVICE));
@@ -401,7 +401,7 @@ private long callStartTime=0;
                             startActivityForResult(
                                     mediaProjectionManager.createScreenCaptureIntent(), 1);
                         } else {
-                            resetState();
+                            startCall();
                         }
 
                         audioManager = ((AudioManager) getSystemService(AUDIO_SERVICE));
@@ -492,7 +492,7 @@ private long callStartTime=0;
             return;
         AudioConferenceCallActivity.resultCode = resultCode;
         AudioConferenceCallActivity.resultData = data;
-        resetState();
+        startCall();
     }
 
     @Override
@@ -562,7 +562,7 @@ private long callStartTime=0;
      * Runs either directly after setup or after the screen-capture result. Each run records a new
      * call start time and starts a fresh audio device manager.
      */
-    final void resetState() {
+    final void startCall() {
         callStartTime = System.currentTimeMillis();
 
         // Create an audio manager that will take care of audio routing.
