@@ -22,9 +22,9 @@ class CopyTextListener implements View.OnClickListener {
     final Context context;
     final PopupWindow popupWindow;
 
-    CopyTextListener(DialPadActivity activity, int i, EditText editText, Context context, PopupWindow popupWindow) {
+    CopyTextListener(DialPadActivity activity, int length, EditText editText, Context context, PopupWindow popupWindow) {
         this.activity = activity;
-        this.length = i;
+        this.length = length;
         this.editText = editText;
         this.context = context;
         this.popupWindow = popupWindow;

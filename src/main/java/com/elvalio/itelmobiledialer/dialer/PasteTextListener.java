@@ -19,12 +19,12 @@ class PasteTextListener implements View.OnClickListener {
     final Context context;
     final PopupWindow popupWindow;
 
-    PasteTextListener(DialPadActivity activity, Context context, PopupWindow popupWindow, EditText editText, int i) {
+    PasteTextListener(DialPadActivity activity, Context context, PopupWindow popupWindow, EditText editText, int length) {
         this.activity = activity;
         this.context = context;
         this.popupWindow = popupWindow;
         this.editText = editText;
-        this.length = i;
+        this.length = length;
     }
 
     public final void onClick(View view) {

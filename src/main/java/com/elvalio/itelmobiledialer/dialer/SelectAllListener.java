@@ -14,9 +14,9 @@ class SelectAllListener implements View.OnClickListener {
     final EditText editText;
     final PopupWindow popupWindow;
 
-    SelectAllListener(DialPadActivity activity, int i, EditText editText, PopupWindow popupWindow) {
+    SelectAllListener(DialPadActivity activity, int length, EditText editText, PopupWindow popupWindow) {
         this.activity = activity;
-        this.length = i;
+        this.length = length;
         this.editText = editText;
         this.popupWindow = popupWindow;
     }
