@@ -43,7 +43,7 @@ class CopyTextListener implements View.OnClickListener {
                 try {
                     // Below API 11 the legacy text clipboard is used; newer levels store a
                     // ClipData labelled "Copied Text".
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         ((ClipboardManager) this.context.getSystemService(Context.CLIPBOARD_SERVICE)).setText(selectedText);
                     } else {
                         ((android.content.ClipboardManager) this.context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Copied Text", selectedText));

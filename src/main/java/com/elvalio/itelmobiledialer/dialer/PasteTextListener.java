@@ -29,7 +29,7 @@ class PasteTextListener implements View.OnClickListener {
 
     public final void onClick(View view) {
         try {
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 this.activity.clipboardText = ((ClipboardManager) this.context.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
             } else {
                 ClipData primaryClip = ((android.content.ClipboardManager) this.context.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
