@@ -332,7 +332,7 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
             case R.id.add_contact:
                 // SDK levels above 7 use INSERT_OR_EDIT; older ones insert through the legacy
                 // Contacts.People URI.
-                if (Build.VERSION.SDK_INT > 7) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
                     Intent intent = new Intent("android.intent.action.INSERT_OR_EDIT");
                     intent.setType("vnd.android.cursor.item/contact");
                     String number = getDialedNumber();
