@@ -199,7 +199,7 @@ public class GroupContactPickerActivity extends BaseActivity implements LoaderMa
         });
         // Returning false from onCreateActionMode suppresses the system copy/paste bar. The
         // long-click popup below takes its place.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             numberView.setCustomSelectionActionModeCallback(new ActionMode.Callback()
             {
                 public boolean onActionItemClicked(ActionMode mode, MenuItem item)
@@ -228,7 +228,7 @@ public class GroupContactPickerActivity extends BaseActivity implements LoaderMa
                 String clipText = "";
                 // The clipboard is read once at the long press, only to decide whether Paste is
                 // enabled. Below API 11 the older text ClipboardManager is used.
-                if (Build.VERSION.SDK_INT < 11)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                     clipText = ((android.text.ClipboardManager) context
                             .getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getText().toString();
                 else
@@ -300,7 +300,7 @@ public class GroupContactPickerActivity extends BaseActivity implements LoaderMa
                                 String selectedText = text.getText().toString().substring(start, selectionPosition);
                                 try
                                 {
-                                    if (Build.VERSION.SDK_INT < 11)
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                                         ((android.text.ClipboardManager) context
                                                 .getSystemService(android.content.Context.CLIPBOARD_SERVICE))
                                                 .setText(selectedText);
@@ -341,7 +341,7 @@ public class GroupContactPickerActivity extends BaseActivity implements LoaderMa
                             {
                                 // The clipboard is read again at click time, because it may have
                                 // changed since the popup opened.
-                                if (Build.VERSION.SDK_INT < 11)
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                                 {
                                     android.text.ClipboardManager clipboardManager = (android.text.ClipboardManager) context
                                             .getSystemService(android.content.Context.CLIPBOARD_SERVICE);
@@ -725,7 +725,7 @@ public class GroupContactPickerActivity extends BaseActivity implements LoaderMa
                             // API 21 and up formats for the device's country. Older versions use
                             // the one-argument overload. If formatting yields nothing, the raw
                             // number is shown.
-                            if (Build.VERSION.SDK_INT >= 21)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                 formattedNumber = PhoneNumberUtils.formatNumber(number,
                                         Locale.getDefault().getCountry());
                             else
