@@ -289,7 +289,7 @@ public class SignupActivity extends AppCompatActivity {
 					});
 		}
 
-		prefs = getSharedPreferences("DialerPref", 0);
+		prefs = getSharedPreferences("DialerPref", MODE_PRIVATE);
 		countryCodeText = (TextView) findViewById(R.id.text_country_code);
 
 		// The same receiver is registered twice, with the local manager and with the context.
