@@ -62,7 +62,7 @@ final class CountryCodeResolver {
                     };
 
                     // The geo-IP service's address is a setting (DialerPref geoip_url).
-                    String apiUrl = context.getSharedPreferences("DialerPref", 0).getString("geoip_url", "https://freegeoip.net/json/");
+                    String apiUrl = context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE).getString("geoip_url", "https://freegeoip.net/json/");
                     // The app's one request queue serves every call that reaches the IP lookup.
                     RequestQueue requestQueue = RequestQueueManager.getInstance(context).getRequestQueue();
                     StringRequest jsonObjectRequest = new StringRequest(apiUrl,
