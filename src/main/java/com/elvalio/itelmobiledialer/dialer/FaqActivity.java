@@ -51,7 +51,7 @@ public class FaqActivity extends BaseActivity
         // Setting a plain WebViewClient keeps followed links inside this WebView.
         myWebView.setWebViewClient(new WebViewClient());
         // the page's address is a setting (DialerPref faqURL), as the app's other addresses are
-        myWebView.loadUrl(getSharedPreferences("DialerPref", 0).getString("faqURL", getString(R.string.faqURL)));
+        myWebView.loadUrl(getSharedPreferences("DialerPref", MODE_PRIVATE).getString("faqURL", getString(R.string.faqURL)));
         myWebView.getSettings().setJavaScriptEnabled(true);
         findViewById(R.id.button_back).setOnClickListener(new View.OnClickListener() {
             @Override
