@@ -65,11 +65,11 @@ final class CountryCodeResolver {
                     String apiUrl = context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE).getString("geoip_url", "https://freegeoip.net/json/");
                     // The app's one request queue serves every call that reaches the IP lookup.
                     RequestQueue requestQueue = RequestQueueManager.getInstance(context).getRequestQueue();
-                    StringRequest jsonObjectRequest = new StringRequest(apiUrl,
+                    StringRequest countryRequest = new StringRequest(apiUrl,
                             new CountryCodeResponseListener(callback),
                             new CountryCodeErrorListener(callback));
 
-                    requestQueue.add(jsonObjectRequest);
+                    requestQueue.add(countryRequest);
 
                 } else {
                     int index = CountryCodes.indexOfIso(countryCodeByNetwork.toLowerCase());
