@@ -67,7 +67,7 @@ public class CallFrameGUIActivityAppRTC extends BaseActivity implements MessageS
     String callId;
     String number;
     SharedPreferences prefs;
-    AudioManager headsetManager;
+    AudioManager audioManager;
     CompoundButton speakerToggle;
     boolean speakerOn;
     boolean speakerRouted;
@@ -148,7 +148,7 @@ public class CallFrameGUIActivityAppRTC extends BaseActivity implements MessageS
         initiator = intent.getBooleanExtra("apprtc.CALLERID", false);
         videoCall = intent.getBooleanExtra("is_video_call", false);
         prefs = getSharedPreferences("DialerPref", MODE_PRIVATE);
-        headsetManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         orgVoiceGain = prefs.getInt("org_voice_gain", 1);
         terVoiceGain = prefs.getInt("ter_voice_gain", 1);
         presenter = new VideoPresenter();
@@ -373,15 +373,15 @@ public class CallFrameGUIActivityAppRTC extends BaseActivity implements MessageS
     }
 
     static void setSpeakerphoneOn(CallFrameGUIActivityAppRTC activity, boolean on) {
-        activity.headsetManager.setSpeakerphoneOn(on);
+        activity.audioManager.setSpeakerphoneOn(on);
     }
 
     static void setNoiseSuppression(CallFrameGUIActivityAppRTC activity, boolean on) {
-        activity.headsetManager.setParameters("noise_suppression=" + (on ? "on" : "off"));
+        activity.audioManager.setParameters("noise_suppression=" + (on ? "on" : "off"));
     }
 
     final void applySpeakerRoute(boolean on) {
-        headsetManager.setSpeakerphoneOn(on);
+        audioManager.setSpeakerphoneOn(on);
     }
 
     /** The video screen's speaker toggle follows the route. */

@@ -13,7 +13,7 @@ final class CallFrameGUIActivityAppRTCSpeakerCheckListener implements CompoundBu
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // With a wired headset plugged in, the toggle is set back to the opposite of the new state
         // and routing is left unchanged.
-        if (this.activity.headsetManager.isWiredHeadsetOn()) {
+        if (this.activity.audioManager.isWiredHeadsetOn()) {
             this.activity.speakerToggle.setChecked(!isChecked);
             return;
         }
