@@ -35,7 +35,6 @@ import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.ThreadHelper;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.webrtc.Camera1Enumerator;
 import org.webrtc.EglBase;
@@ -319,8 +318,7 @@ public class CallFrameGUIActivityAppRTC extends BaseActivity implements MessageS
 
     @Override
     public void sendIceCandidates(String key, String key2, IceCandidate[] candidates) {
-        JSONArray removed = IceJson.toJson(candidates);
-        sendToPeer(removed.toString());
+        sendToPeer(IceJson.toJson(candidates).toString());
     }
 
     /** The media path is up. */
