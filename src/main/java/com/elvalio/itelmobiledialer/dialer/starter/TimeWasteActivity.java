@@ -148,23 +148,23 @@ public class TimeWasteActivity extends BaseActivity {
                 cursor.close();
             }
 
-            Cursor cursor2 = DataHelper.getInstance(this).loadFileMessages();
-            if (cursor2 != null) {
-                if (cursor2.getCount() > 0) {
-                    Log.e("HTTP", "Cursor total downloaded file:  " + cursor2.getCount());
-                    cursor2.moveToFirst();
+            Cursor oneToOneCursor = DataHelper.getInstance(this).loadFileMessages();
+            if (oneToOneCursor != null) {
+                if (oneToOneCursor.getCount() > 0) {
+                    Log.e("HTTP", "Cursor total downloaded file:  " + oneToOneCursor.getCount());
+                    oneToOneCursor.moveToFirst();
                     do {
-                        Log.e("HTTP", "Cursor Pending File messages: Download " + cursor2.getString(cursor2.getColumnIndex("callerid")) + " " + cursor2.getString(cursor2.getColumnIndex("file_path")) + " " + cursor2.getString(cursor2.getColumnIndex("deliverystatus")));
-                        String filePath = cursor2.getString(cursor2.getColumnIndex("file_path"));
+                        Log.e("HTTP", "Cursor Pending File messages: Download " + oneToOneCursor.getString(oneToOneCursor.getColumnIndex("callerid")) + " " + oneToOneCursor.getString(oneToOneCursor.getColumnIndex("file_path")) + " " + oneToOneCursor.getString(oneToOneCursor.getColumnIndex("deliverystatus")));
+                        String filePath = oneToOneCursor.getString(oneToOneCursor.getColumnIndex("file_path"));
                         if (!android.text.TextUtils.isEmpty(filePath)) {
                             File file = new File(filePath);
                             if (!file.exists()) {
-                                DataHelper.getInstance(this).updateMessageDeliveryStatus(cursor2.getString(cursor2.getColumnIndex("callerid")), 404);
+                                DataHelper.getInstance(this).updateMessageDeliveryStatus(oneToOneCursor.getString(oneToOneCursor.getColumnIndex("callerid")), 404);
                             }
                         }
-                    } while (cursor2.moveToNext());
+                    } while (oneToOneCursor.moveToNext());
                 }
-                cursor2.close();
+                oneToOneCursor.close();
             }
         }
 
