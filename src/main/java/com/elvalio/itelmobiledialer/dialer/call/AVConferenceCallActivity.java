@@ -1180,8 +1180,8 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
             data.put("gid", Long.parseLong(roomId));
             data.put("imei",WebSocketSignallingManager.getImei());
             msg = new JSONObject(data);
-            JSONObject h = msg;
-            ThreadHelper.execute(() -> sendSignal(h));
+            JSONObject pollMessage = msg;
+            ThreadHelper.execute(() -> sendSignal(pollMessage));
             handler.postDelayed(signallingPollRunnable,20000);
         }
 
