@@ -918,8 +918,8 @@ public class CallProgressingContactPickerActivity extends BaseActivity implement
                         }
                     }
                 } else if (holder instanceof EmptyViewHolder) {
-                    EmptyViewHolder old = (EmptyViewHolder) holder;
-                    old.emptyText.setText(R.string.empty_contact_list);
+                    EmptyViewHolder emptyHolder = (EmptyViewHolder) holder;
+                    emptyHolder.emptyText.setText(R.string.empty_contact_list);
                 }
             } catch (Exception exc) {
                 exc.printStackTrace();
