@@ -124,25 +124,25 @@ public class CallRejectWithStickerActivity extends BaseActivity {
         ArrayList<Integer> stickers = new ArrayList<>();
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(CallRejectWithStickerActivity.this).inflate(R.layout.single_call_reject_sticker, viewGroup, false);
             return new StickerViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
             StickerViewHolder holder = ((StickerViewHolder) viewHolder);
             // Positions past the list are skipped. The view then keeps whatever image and listener
             // it had.
-            if (i < stickers.size()){
-                holder.preview.setImageResource(stickers.get(i));
+            if (position < stickers.size()){
+                holder.preview.setImageResource(stickers.get(position));
                 holder.preview.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent();
                         // Returns the drawable resource id under KEY_REJECTION_STICKER_ID; -1 is
                         // Activity.RESULT_OK.
-                        intent.putExtra("KEY_REJECTION_STICKER_ID", stickers.get(i));
+                        intent.putExtra("KEY_REJECTION_STICKER_ID", stickers.get(position));
                         setResult(-1, intent);
                         finish();
                     }
