@@ -687,9 +687,9 @@ public class GroupContactPickerActivity extends BaseActivity implements LoaderMa
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
         {
-            if (i == ITEM_EMPTY)
+            if (viewType == ITEM_EMPTY)
             {
                 View rowView = (View) LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.list_empty_description, viewGroup, false);
