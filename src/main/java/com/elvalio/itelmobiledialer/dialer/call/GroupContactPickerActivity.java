@@ -691,13 +691,13 @@ public class GroupContactPickerActivity extends BaseActivity implements LoaderMa
         {
             if (viewType == ITEM_EMPTY)
             {
-                View rowView = (View) LayoutInflater.from(viewGroup.getContext())
+                View rowView = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.list_empty_description, viewGroup, false);
                 return new EmptyViewHolder(rowView);
             }
             else
             {
-                View rowView = (View) LayoutInflater.from(viewGroup.getContext())
+                View rowView = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.call_progressing_contact_member_row, viewGroup, false);
                 return new ContactViewHolder(rowView);
             }
