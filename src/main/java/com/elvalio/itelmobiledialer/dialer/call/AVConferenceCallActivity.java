@@ -943,22 +943,22 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
             Drawable remoteMuteIconDrawable = remoteViews.muteIcon.getDrawable();
             remoteViews.muteIcon.setImageDrawable(muteIconDrawable);
             localViews.muteIcon.setImageDrawable(remoteMuteIconDrawable);
-            int visibility1 = localViews.muteIcon.getVisibility();
+            int visibility = localViews.muteIcon.getVisibility();
             localViews.muteIcon.setVisibility(remoteViews.muteIcon.getVisibility());
-            remoteViews.muteIcon.setVisibility(visibility1);
-            visibility1 = localViews.connectingText.getVisibility();
+            remoteViews.muteIcon.setVisibility(visibility);
+            visibility = localViews.connectingText.getVisibility();
             localViews.connectingText.setVisibility(remoteViews.connectingText.getVisibility());
-            remoteViews.connectingText.setVisibility(visibility1);
+            remoteViews.connectingText.setVisibility(visibility);
             // Both renderers are cleared before their visibilities are exchanged, so no stale
             // frame of the other feed stays on screen.
             localViews.videoRenderer.clearImage();
             remoteViews.videoRenderer.clearImage();
-            visibility1 = localViews.videoRenderer.getVisibility();
+            visibility = localViews.videoRenderer.getVisibility();
             localViews.videoRenderer.setVisibility(remoteViews.videoRenderer.getVisibility());
-            remoteViews.videoRenderer.setVisibility(visibility1);
-            visibility1 = localViews.avatarView.getVisibility();
+            remoteViews.videoRenderer.setVisibility(visibility);
+            visibility = localViews.avatarView.getVisibility();
             localViews.avatarView.setVisibility(remoteViews.avatarView.getVisibility());
-            remoteViews.avatarView.setVisibility(visibility1);
+            remoteViews.avatarView.setVisibility(visibility);
         }
 
         feedsSwapped = swapFeeds;
@@ -1300,21 +1300,21 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
         Drawable remoteMuteIconDrawable = remoteViews.muteIcon.getDrawable();
         remoteViews.muteIcon.setImageDrawable(muteIconDrawable);
         ((ImageView)view.findViewById(30303)).setImageDrawable(remoteMuteIconDrawable);
-        int visibility1 = view.findViewById(30303).getVisibility();
+        int visibility = view.findViewById(30303).getVisibility();
 
         view.findViewById(30303).setVisibility(remoteViews.muteIcon.getVisibility());
-        remoteViews.muteIcon.setVisibility(visibility1);
-        visibility1 = view.findViewById(40404).getVisibility();
+        remoteViews.muteIcon.setVisibility(visibility);
+        visibility = view.findViewById(40404).getVisibility();
         view.findViewById(40404).setVisibility(remoteViews.connectingText.getVisibility());
-        remoteViews.connectingText.setVisibility(visibility1);
-        visibility1 = view.findViewById(20202).getVisibility();
+        remoteViews.connectingText.setVisibility(visibility);
+        visibility = view.findViewById(20202).getVisibility();
         view.findViewById(20202).setVisibility(remoteViews.videoRenderer.getVisibility());
-        remoteViews.videoRenderer.setVisibility(visibility1);
+        remoteViews.videoRenderer.setVisibility(visibility);
         remoteViews.videoRenderer.clearImage();
         ((SurfaceViewRenderer)view.findViewById(20202)).clearImage();
-        visibility1 = view.findViewById(10101).getVisibility();
+        visibility = view.findViewById(10101).getVisibility();
         view.findViewById(10101).setVisibility(remoteViews.avatarView.getVisibility());
-        remoteViews.avatarView.setVisibility(visibility1);
+        remoteViews.avatarView.setVisibility(visibility);
         remoteViews.container.setTag(callerNumber);
         remoteSinks = sink;
         remoteNumber = callerNumber;
