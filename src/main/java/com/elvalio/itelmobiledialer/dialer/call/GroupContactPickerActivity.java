@@ -1020,13 +1020,13 @@ public class GroupContactPickerActivity extends BaseActivity implements LoaderMa
 
     private void broadcastGroupMember(String intentType, String groupId, String memberNumber)
     {
-        String num1 = "1";
-        String num2 = "1";
+        String groupType = "1";
+        String e2e = "1";
 
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 
         // The extra's key is the intent type. Its value is groupId, the number, then "1" and "1".
-        intent.putExtra(intentType, new String[] { groupId, memberNumber, num1, num2 });
+        intent.putExtra(intentType, new String[] { groupId, memberNumber, groupType, e2e });
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
