@@ -51,9 +51,9 @@ public class JoinConferenceAsDialogActivity extends AppCompatActivity {
      * for both kinds of call.
      */
     private void sendJoinBroadcast(String groupId, int videoStatus) {
-        Intent upDateUIIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-        upDateUIIntent.putExtra("makevideoconferencecall", groupId);
-        upDateUIIntent.putExtra("videoStatus", videoStatus);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(upDateUIIntent);
+        Intent joinIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+        joinIntent.putExtra("makevideoconferencecall", groupId);
+        joinIntent.putExtra("videoStatus", videoStatus);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(joinIntent);
     }
 }
