@@ -395,11 +395,11 @@ public class SignupActivity extends AppCompatActivity {
 
 		// The retriever's own success and failure listeners do nothing. The code arrives through
 		// the OtpListener registered below.
-		Task<Void> taskVar = client.startSmsRetriever();
+		Task<Void> retrieverTask = client.startSmsRetriever();
 
-		taskVar.addOnSuccessListener(SignupActivity::onSmsRetrievalSucceeded);
+		retrieverTask.addOnSuccessListener(SignupActivity::onSmsRetrievalSucceeded);
 
-		taskVar.addOnFailureListener(SignupActivity::onSmsRetrievalFailed);
+		retrieverTask.addOnFailureListener(SignupActivity::onSmsRetrievalFailed);
 
 		SignUpSMSBroadcastReceiver.setOtpListener(new OtpListener() {
 			@Override
