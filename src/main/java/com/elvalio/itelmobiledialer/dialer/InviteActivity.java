@@ -108,7 +108,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 
                     LISessionManager manager = LISessionManager.getInstance(getApplicationContext());
 
-                    Scope scopeBuilder = Scope
+                    Scope scope = Scope
                             .build(Scope.R_BASICPROFILE, Scope.W_SHARE);
                     // Invoked from onActivityResult once authorization finishes. On success, it
                     // posts the share. On failure, it only logs.
@@ -152,18 +152,18 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                                 Context context = InviteActivity.this;
 
                                 LISessionManager liSdKManager = LISessionManager.getInstance(context.getApplicationContext());
-                                LISession accessToken = liSdKManager.session;
+                                LISession session = liSdKManager.session;
 
                                 String apiPath = "https://api.linkedin.com/v1/people/~/shares/";
 
                                 // Without a usable token, the callback receives
                                 // accessTokenIsNotSet and no request is queued.
-                                if (!accessToken.isValid()) {
+                                if (!session.isValid()) {
                                     linkedInCallback.onApiError(new LIApiError(LIApiError.ErrorType.accessTokenIsNotSet, "access toke is not set", null));
                                     return;
                                 }
 
-                                String accessTokenValue = accessToken.getAccessToken().getValue();
+                                String accessTokenValue = session.getAccessToken().getValue();
 
                                 // Both listeners wrap linkedInCallback, so the result of the
                                 // request reaches one of its two methods.
@@ -210,7 +210,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                         intent.setClassName("com.linkedin.android",
                                 "com.linkedin.android.liauthlib.thirdparty.LiThirdPartyAuthorizeActivity");
                         intent.putExtra("com.linkedin.thirdpartysdk.SCOPE_DATA",
-                                scopeBuilder.createScope());
+                                scope.createScope());
                         intent.setAction("com.linkedin.android.auth.AUTHORIZE_APP");
                         intent.addCategory("com.linkedin.android.auth.thirdparty.authorize");
                         try {
