@@ -2061,8 +2061,8 @@ public class ProfileActivity extends BaseActivity
 		}
 
 		@Override
-		protected void onPostExecute(Object o) {
-	 String message = (String) o;
+		protected void onPostExecute(Object result) {
+			String message = (String) result;
 			super.onPostExecute(message);
 			System.out.println("MyProfileActivityRate GetSmsRatesTask: " + message);
 
@@ -2113,7 +2113,7 @@ public class ProfileActivity extends BaseActivity
 		}
 
 		@Override
-		protected void onPostExecute(Object v) {
+		protected void onPostExecute(Object result) {
 			IntentUtil.sendExitSelection(ProfileActivity.this);
 			IntentUtil.sendSplashExit(ProfileActivity.this.getApplicationContext());
 			// This sleeps for one second on the UI thread. The finally block still hides the
