@@ -1643,7 +1643,7 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
                 if (thumbnailContainer.getChildCount() > 0) {
                     View view = thumbnailContainer.getChildAt(0);
                     view.setLayoutParams(new LinearLayout.LayoutParams(width, height));
-                    RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(-1, -1);
+                    RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
                     view.findViewById(20202).setLayoutParams(params1);
                 }
@@ -1661,7 +1661,7 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
                 params2.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 remoteScrollView.setLayoutParams(params2);
 
-                RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(-1, -1);
+                RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 params1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 remoteViews.container.setLayoutParams(params1);
@@ -2232,8 +2232,8 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         double density = displaymetrics.density;
         ImageView avatarView = new CircularImageView(context);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1,-1);
-        params.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         int margins = (int)(32.0 * density);
         params.setMargins(margins, margins, margins,  margins);
         avatarView.setLayoutParams(params);
@@ -2256,8 +2256,8 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
         // The mute icon is a 16 dp square at the top left with 8 dp margins, hidden until a mute
         // state arrives.
         RelativeLayout.LayoutParams muteIconParams = new RelativeLayout.LayoutParams(margins,margins);
-        muteIconParams.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
-        muteIconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+        muteIconParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        muteIconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         margins = (int)(density * 8.0);
         muteIconParams.setMargins(margins, margins, margins, margins);
         muteIcon.setLayoutParams(muteIconParams);
@@ -2266,8 +2266,8 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
         textureLayout.addView(muteIcon);
         muteIcon.setVisibility(View.GONE);
         TextView textview = new TextView(context);
-        params = new RelativeLayout.LayoutParams(-1,-2);
-        params.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+        params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         params.setMargins(margins,margins, margins, margins);
         textview.setLayoutParams(params);
         textview.setId(40404);
