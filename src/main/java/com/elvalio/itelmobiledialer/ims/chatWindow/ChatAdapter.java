@@ -25,9 +25,9 @@ import com.elvalio.itelmobiledialer.ims.chatWindow.viewholder.ImageVideoHolder;
 import com.elvalio.itelmobiledialer.ims.chatWindow.viewholder.LocationHolder;
 import com.elvalio.itelmobiledialer.ims.chatWindow.viewholder.MessageViewHolder;
 import com.elvalio.itelmobiledialer.ims.chatWindow.viewholder.MissedCallHolder;
-import com.elvalio.itelmobiledialer.ims.chatWindow.viewholder.MissedCallHolder$1;
-import com.elvalio.itelmobiledialer.ims.chatWindow.viewholder.MissedCallHolder$2;
-import com.elvalio.itelmobiledialer.ims.chatWindow.viewholder.MissedCallHolder$3;
+import com.elvalio.itelmobiledialer.ims.chatWindow.viewholder.UnknownMissedCallClickListener;
+import com.elvalio.itelmobiledialer.ims.chatWindow.viewholder.MissedAudioCallClickListener;
+import com.elvalio.itelmobiledialer.ims.chatWindow.viewholder.MissedVideoCallClickListener;
 import com.elvalio.itelmobiledialer.ims.chatWindow.viewholder.TextMessageViewHolder;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.ConfigUtil;
@@ -188,13 +188,13 @@ public final class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
       // click listener.
       if (callType == null) {
         viewHolder.missedCallText.setText(AppContextHolder.context.getString(R.string.missed_call));
-        viewHolder.container.setOnClickListener(new MissedCallHolder$1(viewHolder));
+        viewHolder.container.setOnClickListener(new UnknownMissedCallClickListener(viewHolder));
       } else if (callType == CallType.AUDIO) {
         viewHolder.missedCallText.setText(AppContextHolder.context.getString(R.string.missed_audio_call_from) + " " + contactName);
-        viewHolder.container.setOnClickListener(new MissedCallHolder$2(viewHolder));
+        viewHolder.container.setOnClickListener(new MissedAudioCallClickListener(viewHolder));
       } else if (callType == CallType.VIDEO) {
         viewHolder.missedCallText.setText(AppContextHolder.context.getString(R.string.missed_video_call_from) + " " + contactName);
-        viewHolder.container.setOnClickListener(new MissedCallHolder$3(viewHolder));
+        viewHolder.container.setOnClickListener(new MissedVideoCallClickListener(viewHolder));
       }
     } else if (holder instanceof TextMessageViewHolder) {
       TextMessageViewHolder viewHolder = (TextMessageViewHolder) holder;

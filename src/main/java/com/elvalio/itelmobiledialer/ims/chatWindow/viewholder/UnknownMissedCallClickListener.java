@@ -3,12 +3,12 @@ package com.elvalio.itelmobiledialer.ims.chatWindow.viewholder;
 import android.view.View;
 
 /**
- * A missed audio call is called back as an audio call.
+ * A missed call of unknown type is called back as an audio call.
  */
-public final class MissedCallHolder$2 implements View.OnClickListener {
+public final class UnknownMissedCallClickListener implements View.OnClickListener {
     final MissedCallHolder holder;
 
-    public MissedCallHolder$2(MissedCallHolder holder) {
+    public UnknownMissedCallClickListener(MissedCallHolder holder) {
         this.holder = holder;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * A missed video call is called back as a video call.
  */
-public final class MissedCallHolder$3 implements View.OnClickListener {
+public final class MissedVideoCallClickListener implements View.OnClickListener {
     final MissedCallHolder holder;
 
-    public MissedCallHolder$3(MissedCallHolder holder) {
+    public MissedVideoCallClickListener(MissedCallHolder holder) {
         this.holder = holder;
     }
 

@@ -3,12 +3,12 @@ package com.elvalio.itelmobiledialer.ims.chatWindow.viewholder;
 import android.view.View;
 
 /**
- * A missed call of unknown type is called back as an audio call.
+ * A missed audio call is called back as an audio call.
  */
-public final class MissedCallHolder$1 implements View.OnClickListener {
+public final class MissedAudioCallClickListener implements View.OnClickListener {
     final MissedCallHolder holder;
 
-    public MissedCallHolder$1(MissedCallHolder holder) {
+    public MissedAudioCallClickListener(MissedCallHolder holder) {
         this.holder = holder;
     }
 
