@@ -430,7 +430,7 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
         });
         dialog.findViewById(R.id.attachCamera).setOnClickListener(v -> {
             dialog.dismiss();
-            PermissionHelper.camera.with(this).request(this, new ChatWindowActivity$2(this));
+            PermissionHelper.camera.with(this).request(this, new CameraPermissionCallback(this));
         });
         dialog.findViewById(R.id.attachDocument).setOnClickListener(v -> {
             dialog.dismiss();

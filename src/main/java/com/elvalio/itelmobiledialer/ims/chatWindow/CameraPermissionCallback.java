@@ -2,8 +2,8 @@ package com.elvalio.itelmobiledialer.ims.chatWindow;
 
 import com.elvalio.itelmobiledialer.permissions.PermissionCallback;
 
-final class ChatWindowActivity$2 implements PermissionCallback {
-	ChatWindowActivity$2(ChatWindowActivity activity) {
+final class CameraPermissionCallback implements PermissionCallback {
+	CameraPermissionCallback(ChatWindowActivity activity) {
 		this.activity = activity;
 	}
 
