@@ -214,7 +214,7 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
         findViewById(R.id.composeBar).setVisibility(isReadOnly ? View.GONE : View.VISIBLE);
 
         EmojIconActions emojIconActions = new EmojIconActions(this, findViewById(R.id.root), messageEdit, (ImageView) findViewById(R.id.ivEmoji));
-        emojIconActions.setKeyboardListener(new ChatWindowActivity$17(this));
+        emojIconActions.setKeyboardListener(new KeyboardOpenListener(this));
         emojIconActions.ShowEmojIcon();
 
         seenSender = new SeenSender(contactNumber, isGroup);

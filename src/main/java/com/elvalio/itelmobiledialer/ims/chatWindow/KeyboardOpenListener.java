@@ -7,8 +7,8 @@ import com.elvalio.itelmobiledialer.ims.chatWindow.stickers.StaticStickerFragmen
 
 import hani.momanii.supernova_emoji_library.Actions.EmojIconActions;
 
-final class ChatWindowActivity$17 implements EmojIconActions.KeyboardListener {
-	ChatWindowActivity$17(ChatWindowActivity activity) {
+final class KeyboardOpenListener implements EmojIconActions.KeyboardListener {
+	KeyboardOpenListener(ChatWindowActivity activity) {
 		this.activity = activity;
 	}
 
