@@ -210,7 +210,7 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
         quotedText = findViewById(R.id.tvComposeQuote);
         fragmentContainer = findViewById(R.id.fragmentContainer);
         messageEdit = findViewById(R.id.etMessage);
-        messageEdit.addTextChangedListener(new ChatWindowActivity$22(this));
+        messageEdit.addTextChangedListener(new MessageTextWatcher(this));
         findViewById(R.id.composeBar).setVisibility(isReadOnly ? View.GONE : View.VISIBLE);
 
         EmojIconActions emojIconActions = new EmojIconActions(this, findViewById(R.id.root), messageEdit, (ImageView) findViewById(R.id.ivEmoji));

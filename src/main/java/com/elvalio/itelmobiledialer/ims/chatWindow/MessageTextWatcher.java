@@ -9,8 +9,8 @@ import com.elvalio.itelmobiledialer.data.CommonData;
 import com.elvalio.itelmobiledialer.ims.chatWindow.controller.ChatController;
 import com.elvalio.itelmobiledialer.ims.chatWindow.interfaces.StringCallback;
 
-final class ChatWindowActivity$22 implements TextWatcher {
-  ChatWindowActivity$22(ChatWindowActivity activity) {
+final class MessageTextWatcher implements TextWatcher {
+  MessageTextWatcher(ChatWindowActivity activity) {
     this.activity = activity;
   }
 
