@@ -23,15 +23,15 @@ final class MessageTextWatcher implements TextWatcher {
   }
 
   @Override
-  public final void beforeTextChanged(CharSequence c, int i1, int i2, int i3) {
+  public final void beforeTextChanged(CharSequence text, int start, int count, int after) {
   }
 
   @Override
-  public final void onTextChanged(CharSequence c, int i1, int i2, int i3) {
+  public final void onTextChanged(CharSequence text, int start, int before, int count) {
 
     // Typing state is broadcast only for non-empty text, in a writable chat, to an unblocked
     // contact. Clearing the field sends nothing.
-    if (c.length() > 0) {
+    if (text.length() > 0) {
       if (!activity.isReadOnly) {
         if (!CommonData.blockedNumbers.contains(activity.contactNumber)) {
           ChatController controller = ChatController.getInstance();
