@@ -141,8 +141,7 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
     }
 
     /**
-     * A permission answer as two actions (a denial may do nothing). A named class: javac's names for anonymous classes
-     * (ChatWindowActivity$2) are taken by the pieces of this class.
+     * A permission answer as two actions (a denial may do nothing).
      */
     private static final class PermissionAnswer implements PermissionCallback {
         private final Runnable granted;
