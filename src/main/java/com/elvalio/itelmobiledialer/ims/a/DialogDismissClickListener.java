@@ -3,11 +3,11 @@ package com.elvalio.itelmobiledialer.ims.a;
 import android.app.Dialog;
 import android.view.View;
 
-public final class DialerIntentSender$1 implements View.OnClickListener {
+public final class DialogDismissClickListener implements View.OnClickListener {
     final DialerIntentSender sender;
     final Dialog dialog;
 
-    public DialerIntentSender$1(DialerIntentSender sender, Dialog dialog) {
+    public DialogDismissClickListener(DialerIntentSender sender, Dialog dialog) {
         this.sender = sender;
         this.dialog = dialog;
     }
