@@ -51,7 +51,7 @@ public final class FileRetryHelper
 		}
 		else if (pendingItem != null)
 		{
-			DialerIntentSender IMSService = new DialerIntentSender(context);
+			DialerIntentSender intentSender = new DialerIntentSender(context);
 			String sFilePath = pendingItem.name;
 			File file = new File(sFilePath.replace("sendFILE:{{{", "").replace("}}}", ""));
 			Log.e("HTTP", " file size: " + file.length());
@@ -60,8 +60,8 @@ public final class FileRetryHelper
 			// missing file reports length 0 and takes the upload branch.
 			if (file.length() > 104857600)
 			{
-				String sMessage = IMSService.context.getString(R.string.too_big_file);
-				final Dialog dialog = new Dialog(IMSService.context);
+				String sMessage = intentSender.context.getString(R.string.too_big_file);
+				final Dialog dialog = new Dialog(intentSender.context);
 				dialog.requestWindowFeature(1);
 				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 				dialog.setContentView(R.layout.alert_message_max_length);
@@ -88,9 +88,9 @@ public final class FileRetryHelper
 				// Group sends put the recipient in the second slot. One-to-one sends put it in the
 				// first.
 				if (isGroup)
-					IMSService.sendFileUploadIntent("fileuploadretry", "", recipient, filePath, messageId);
+					intentSender.sendFileUploadIntent("fileuploadretry", "", recipient, filePath, messageId);
 				else
-					IMSService.sendFileUploadIntent("fileuploadretry", recipient, "", filePath, messageId);
+					intentSender.sendFileUploadIntent("fileuploadretry", recipient, "", filePath, messageId);
 			}
 		}
 	}
