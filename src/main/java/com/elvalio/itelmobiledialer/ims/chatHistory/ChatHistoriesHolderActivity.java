@@ -81,12 +81,12 @@ public class ChatHistoriesHolderActivity extends BaseActivity implements Control
 
         searchBox.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Only the tracked page receives the trimmed query. A page that is not a
                 // StringCallback ignores searches.
                 if (currentFragment!=null && currentFragment instanceof StringCallback){
@@ -161,12 +161,12 @@ public class ChatHistoriesHolderActivity extends BaseActivity implements Control
         }
 
         @Override
-        public void onPageScrolled(int pageNumber, float arg1, int arg2)
+        public void onPageScrolled(int pageNumber, float positionOffset, int positionOffsetPixels)
         {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0)
+        public void onPageScrollStateChanged(int state)
         {
         }
 
