@@ -396,7 +396,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                     : ContactDataHelper.getContactName(item.number);
             holder.nameView.setText(name);
             holder.updateJoinCallButton(item);
-            // Going by the strings used, deliveryStatus 1 is a message the other side deleted, and
+            // Going by the strings used, messageType 1 is a message the other side deleted, and
             // any other status is one you deleted.
             if (item.mimeType == MimeType.Deleted) {
                 if (item.messageType == 1) {
@@ -418,7 +418,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                 TextView messageView = holder.lastMessageView;
                 String content = item.content;
                 // The row's direction is its messagetype; its deliverystatus holds the status code.
-                int deliveryStatus = item.messageType;
+                int messageType = item.messageType;
                 int statusCode = item.deliveryStatus;
                 String number = item.number;
                 boolean isGroupChat = item.isGroupChat;
@@ -427,7 +427,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                 // so they win over every prefix below.
                 if (!content.contains("sendFILE:{{{") && !content.contains("senderSendFILESender:{{{")) {
                     if (content.startsWith("location:{{")) {
-                        if (deliveryStatus == 0) {
+                        if (messageType == 0) {
                             // For outgoing items, 200, 3210 and 100 count as sent, 404 as failed,
                             // and any other code as still in progress.
                             if (statusCode != 200 && statusCode != 3210 && statusCode != 100) {
@@ -439,7 +439,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                             } else {
                                 messageView.setText(R.string.location_sending_successful);
                             }
-                        } else if (deliveryStatus == 1) {
+                        } else if (messageType == 1) {
                             // For incoming items only 200 and 3210 count as received, 150 means in
                             // progress and 404 means failed. Any other code sets no text here.
                             if (statusCode != 200 && statusCode != 3210) {
@@ -453,7 +453,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                             }
                         }
                     } else if (content.startsWith("sendBurnTimer:{{{")) {
-                        if (deliveryStatus == 0) {
+                        if (messageType == 0) {
                             // Only 404 sets a failure text. Other non-success codes set no text.
                             if (statusCode != 200 && statusCode != 3210 && statusCode != 100) {
                                 if (statusCode == 404) {
@@ -462,12 +462,12 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                             } else {
                                 messageView.setText(R.string.buring_message_send);
                             }
-                        } else if (deliveryStatus == 1 && (statusCode == 200 || statusCode == 3210)) {
+                        } else if (messageType == 1 && (statusCode == 200 || statusCode == 3210)) {
                             messageView.setText(senderName + " "
                                     + getFragment().getString(R.string.buring_message_received));
                         }
                     } else if (content.startsWith("contact:{{")) {
-                        if (deliveryStatus == 0) {
+                        if (messageType == 0) {
                             if (statusCode != 200 && statusCode != 3210 && statusCode != 100) {
                                 if (statusCode == 404) {
                                     messageView.setText(R.string.contact_sending_failed);
@@ -477,7 +477,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                             } else {
                                 messageView.setText(R.string.you_have_sent_a_contact);
                             }
-                        } else if (deliveryStatus == 1) {
+                        } else if (messageType == 1) {
                             if (statusCode != 200 && statusCode != 3210) {
                                 if (statusCode == 404) {
                                     messageView.setText(R.string.contact_receiving_failed);
@@ -490,7 +490,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                             }
                         }
                     } else if (content.contains("askLocation")) {
-                        if (deliveryStatus == 0) {
+                        if (messageType == 0) {
                             if (statusCode != 200 && statusCode != 3210 && statusCode != 100) {
                                 if (statusCode == 404) {
                                     messageView.setText(R.string.location_asking_failed);
@@ -500,7 +500,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                             } else {
                                 messageView.setText(R.string.you_have_asked_for_location);
                             }
-                        } else if (deliveryStatus == 1) {
+                        } else if (messageType == 1) {
                             if (statusCode != 200 && statusCode != 3210) {
                                 if (statusCode == 404) {
                                     messageView.setText(R.string.location_request_failed);
@@ -515,9 +515,9 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                         }
                     } else if (content.startsWith("_SMS_INFO_{{")) {
                         String smsSender;
-                        // deliveryStatus 0 and 3 are shown as sent by you. Every other status uses
+                        // messageType 0 and 3 are shown as sent by you. Every other status uses
                         // the contact name for the number.
-                        if (deliveryStatus != 0 && deliveryStatus != 3) {
+                        if (messageType != 0 && messageType != 3) {
                             smsSender = ContactDataHelper.getContactName(number);
                         } else {
                             smsSender = getFragment().getString(R.string.you).replace(":", "");
@@ -539,13 +539,13 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                                     + "  " + senderName);
                         }
                     } else if (content.startsWith("{{:VID_CONF:}}")) {
-                        if (deliveryStatus == 0) {
+                        if (messageType == 0) {
                             messageView.setText(R.string.you_have_started_Conference);
                         } else {
                             messageView.setText(String.format(AppContextHolder.context.getString(R.string.someone_has_started_Conference),
                                     senderName));
                         }
-                    } else if (deliveryStatus == 2) {
+                    } else if (messageType == 2) {
                         if (content.startsWith(getFragment().getString(R.string.missed_audio_call_from))) {
                             messageView.setText(getFragment().getString(R.string.missed_audio_call_from)
                                     + "  " + senderName);
@@ -556,7 +556,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                             messageView.setText(content);
                         }
                     } else if (MessageTypeChecker.isAnimatedGif(content)) {
-                        if (deliveryStatus == 1) {
+                        if (messageType == 1) {
                             messageView.setText(getFragment().getString(R.string.youHaveReceivedAGif));
                         } else {
                             messageView.setText(getFragment().getString(R.string.youHaveSentAGif));
@@ -566,19 +566,19 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                             && !MessageTypeChecker.isStaticSticker(content)) {
                         // Status 0, 3 and 5 get the "you" prefix. Every other status shows the raw
                         // content.
-                        if (deliveryStatus == 0) {
+                        if (messageType == 0) {
                             messageView.setText(getFragment().getString(R.string.you) + " " + content);
-                        } else if (deliveryStatus != 3 && deliveryStatus != 5) {
+                        } else if (messageType != 3 && messageType != 5) {
                             messageView.setText(content);
                         } else {
                             messageView.setText(getFragment().getString(R.string.you) + " " + content);
                         }
-                    } else if (deliveryStatus == 1) {
+                    } else if (messageType == 1) {
                         messageView.setText(getFragment().getString(R.string.youHaveReceivedASticker));
                     } else {
                         messageView.setText(getFragment().getString(R.string.youHaveSentASticker));
                     }
-                } else if (deliveryStatus == 0) {
+                } else if (messageType == 0) {
                     if (statusCode != 200 && statusCode != 3210 && statusCode != 100) {
                         if (statusCode == 404) {
                             messageView.setText(R.string.ft_sending_failed);
@@ -588,7 +588,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                     } else {
                         messageView.setText(R.string.ft_sending_successful);
                     }
-                } else if (deliveryStatus == 1) {
+                } else if (messageType == 1) {
                     if (statusCode != 200 && statusCode != 3210) {
                         if (statusCode == 150) {
                             messageView.setText(R.string.ft_receiving_ongoing);
@@ -660,7 +660,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                             boolean isGroupChat = item.isGroupChat;
                             boolean isBroadcast = item.broadcastId > 0;
                             // A chat counts as group SMS when its group id contains
-                            // "groupsmschat", or when deliveryStatus is 3, 4 or 5.
+                            // "groupsmschat", or when messageType is 3, 4 or 5.
                             boolean isGroupSms = item.groupId != null && item.groupId.contains("groupsmschat")
                                     || item.messageType == 3 || item.messageType == 4 || item.messageType == 5;
                             boolean isEncrypted = item.isEncrypted;
