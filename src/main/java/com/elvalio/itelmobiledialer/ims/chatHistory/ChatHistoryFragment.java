@@ -156,12 +156,12 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
     }
 
     @Override
-    public final void setUserVisibleHint(boolean z) {
-        super.setUserVisibleHint(z);
+    public final void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         StringBuilder sb = new StringBuilder("setUserVisibleHint for ");
         sb.append(historyType.name());
         sb.append(" where isVisibleToUser = ");
-        sb.append(z);
+        sb.append(isVisibleToUser);
         logger.log(sb.toString());
     }
 
@@ -186,16 +186,16 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
      * unfiltered list.
      */
     @Override
-    public final void onString(String str) {
+    public final void onString(String query) {
         // Ignored once the fragment is detached, since loading needs the activity.
         if (isAdded() && getActivity() != null) {
-            searchQuery = str;
+            searchQuery = query;
             getLoaderManager().restartLoader(0, null, this);
         }
     }
 
     @Override
-    public final Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public final Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         return new ContactCursorLoader(getActivity()) {
             @Override
             public final Object loadInBackground() {
@@ -288,13 +288,13 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
         // The cursor is swapped in before visibility is decided, so the adapter count and the
         // shown views agree.
         adapter.swapCursor(cursor);
-        boolean z = true;
+        boolean hasRows = true;
         // A null or empty cursor shows the placeholder and hides the list.
         if (cursor == null || cursor.getCount() <= 0) {
-            z = false;
+            hasRows = false;
         }
         progressBar.setVisibility(8);
-        if (z) {
+        if (hasRows) {
             noDataPlaceholder.setVisibility(8);
             recyclerView.setVisibility(0);
             return;
@@ -332,7 +332,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
         }
 
         @Override
-        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             // Every row uses the same layout, and the view type is ignored.
             return new ChatHistoryViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.chat_history_single_item, viewGroup, false));
         }
