@@ -211,9 +211,9 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                     public final void run() {
                         // Show the loading indicator at most once per minute
                         if (lastLoadTime == -1 || System.currentTimeMillis() >= lastLoadTime + 60000) {
-                            progressBar.setVisibility(0);
-                            recyclerView.setVisibility(8);
-                            noDataPlaceholder.setVisibility(8);
+                            progressBar.setVisibility(View.VISIBLE);
+                            recyclerView.setVisibility(View.GONE);
+                            noDataPlaceholder.setVisibility(View.GONE);
                             // lastLoadTime is only written on the UI thread. For example, a load
                             // at t=0 shows the spinner, a reload at t=30000 keeps the current list
                             // on screen, and one at t=61000 shows the spinner again.
@@ -293,14 +293,14 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
         if (cursor == null || cursor.getCount() <= 0) {
             hasRows = false;
         }
-        progressBar.setVisibility(8);
+        progressBar.setVisibility(View.GONE);
         if (hasRows) {
-            noDataPlaceholder.setVisibility(8);
-            recyclerView.setVisibility(0);
+            noDataPlaceholder.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.VISIBLE);
             return;
         }
-        noDataPlaceholder.setVisibility(0);
-        recyclerView.setVisibility(8);
+        noDataPlaceholder.setVisibility(View.VISIBLE);
+        recyclerView.setVisibility(View.GONE);
     }
 
     @Override
@@ -386,9 +386,9 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                 holder.avatarView.setImageDrawable(getFragment().getResources().getDrawable(R.drawable.bubble_tone_offer));
             }
             if (item.isEncrypted) {
-                holder.secretIndicator.setVisibility(0);
+                holder.secretIndicator.setVisibility(View.VISIBLE);
             } else {
-                holder.secretIndicator.setVisibility(8);
+                holder.secretIndicator.setVisibility(View.GONE);
             }
             // The name must be set before the message text, because the text branches below read
             // the sender name back from nameView.
@@ -608,17 +608,17 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
             // encrypted chats and 0 for plain ones.
             if (DataHelper.getInstance(getFragment().getActivity()).isChatHidden(item.number, item.isEncrypted ? 1 : 0,
                     item.isGroupChat ? item.groupId : "", item.isGroupChat)) {
-                holder.muteIcon.setVisibility(0);
+                holder.muteIcon.setVisibility(View.VISIBLE);
             } else {
-                holder.muteIcon.setVisibility(8);
+                holder.muteIcon.setVisibility(View.GONE);
             }
             if (item.unreadCount > 0) {
-                holder.unreadCountView.setVisibility(0);
+                holder.unreadCountView.setVisibility(View.VISIBLE);
                 // Locale.ENGLISH keeps the unread count in ASCII digits whatever the device
                 // locale.
                 holder.unreadCountView.setText(String.format(Locale.ENGLISH, "%d", Integer.valueOf(item.unreadCount)));
             } else {
-                holder.unreadCountView.setVisibility(8);
+                holder.unreadCountView.setVisibility(View.GONE);
             }
             // Long-press options are offered only in the normal history lists, never while picking
             // a forward target.
@@ -738,10 +738,10 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                 // The button shows only when all three hold: the item is a group chat, its id is
                 // in numberSet, and isWSIMAvailable returns true.
                 if (!chatHistoryItem.isGroupChat || !WebSocketSignallingManager.numberSet.contains(chatHistoryItem.groupId) || !SIPProvider.getInstance().isWSIMAvailable()) {
-                    joinCallButton.setVisibility(8);
+                    joinCallButton.setVisibility(View.GONE);
                     return;
                 }
-                joinCallButton.setVisibility(0);
+                joinCallButton.setVisibility(View.VISIBLE);
                 // The listener captures this item, so a recycled holder gets a fresh listener each
                 // time the button is shown.
                 joinCallButton.setOnClickListener(view -> onJoinCallClicked(chatHistoryItem, view));
