@@ -113,11 +113,10 @@ public final class CursorContactAdapter extends RecyclerView.Adapter<CursorConta
             this.countText.setText(this.selectedViewIds.size() + "/" + this.totalCount);
         }
         else {
-            TextView textView1 = this.countText;
-            StringBuilder stringBuilder0 = new StringBuilder();
-            stringBuilder0.append("0/");
-            stringBuilder0.append(this.totalCount);
-            textView1.setText(stringBuilder0.toString());
+            StringBuilder countBuilder = new StringBuilder();
+            countBuilder.append("0/");
+            countBuilder.append(this.totalCount);
+            this.countText.setText(countBuilder.toString());
         }
         this.selectionEnabled = enableSelection;
     }
@@ -167,26 +166,26 @@ public final class CursorContactAdapter extends RecyclerView.Adapter<CursorConta
     }
 
     /**
-     * Builds a removable chip for s, appends it to the selected strip and records its view id in
-     * selectedViewIds under s.
+     * Builds a removable chip for processedNumber, appends it to the selected strip and records its
+     * view id in selectedViewIds under processedNumber.
      */
-    private void addSelectedChip(String s) {
-        Resources resources0 = this.activity.getResources();
+    private void addSelectedChip(String processedNumber) {
+        Resources resources = this.activity.getResources();
         // Unit 1 is COMPLEX_UNIT_DIP; at density 3.0 the 60 dp container becomes 180 px.
-        int imageSize = (int)TypedValue.applyDimension(1, 45.0f, resources0.getDisplayMetrics());
-        TypedValue.applyDimension(1, 50.0f, resources0.getDisplayMetrics());
-        int containerSize = (int)TypedValue.applyDimension(1, 60.0f, resources0.getDisplayMetrics());
-        int imageMargin = (int)TypedValue.applyDimension(1, 5.0f, resources0.getDisplayMetrics());
-        int crossSize = (int)TypedValue.applyDimension(1, 20.0f, resources0.getDisplayMetrics());
-        int imageMargin2 = (int)TypedValue.applyDimension(1, 10.0f, resources0.getDisplayMetrics());
+        int imageSize = (int)TypedValue.applyDimension(1, 45.0f, resources.getDisplayMetrics());
+        TypedValue.applyDimension(1, 50.0f, resources.getDisplayMetrics());
+        int containerSize = (int)TypedValue.applyDimension(1, 60.0f, resources.getDisplayMetrics());
+        int imageMargin = (int)TypedValue.applyDimension(1, 5.0f, resources.getDisplayMetrics());
+        int crossSize = (int)TypedValue.applyDimension(1, 20.0f, resources.getDisplayMetrics());
+        int chipInset = (int)TypedValue.applyDimension(1, 10.0f, resources.getDisplayMetrics());
         RelativeLayout selectedPersonLayout = new RelativeLayout(this.activity);
         selectedPersonLayout.setLayoutParams(new RelativeLayout.LayoutParams(containerSize, containerSize));
         RoundedImageView roundedPersonImage = new RoundedImageView(this.activity);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(imageSize, imageSize);
-        layoutParams.setMargins(0, imageMargin2, 0, 0);
+        layoutParams.setMargins(0, chipInset, 0, 0);
         roundedPersonImage.setLayoutParams(layoutParams);
         // Chips here try only the device contact photo, not the profile picture that the rows use.
-        Bitmap pic = ConfigUtil.getContactPhoto(this.activity, s);
+        Bitmap pic = ConfigUtil.getContactPhoto(this.activity, processedNumber);
         if(pic != null) {
             RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(this.activity.getResources(), pic);
             roundedDrawable.setCornerRadius(((float)Math.max(pic.getWidth(), pic.getHeight())) / 2.0f);
@@ -198,7 +197,7 @@ public final class CursorContactAdapter extends RecyclerView.Adapter<CursorConta
         selectedPersonLayout.addView(roundedPersonImage);
         ImageView cross = new ImageView(this.activity);
         RelativeLayout.LayoutParams crossLayout = new RelativeLayout.LayoutParams(crossSize, crossSize);
-        crossLayout.setMargins(0, imageMargin, imageMargin2, 0);
+        crossLayout.setMargins(0, imageMargin, chipInset, 0);
         // 11 is RelativeLayout.ALIGN_PARENT_RIGHT, which puts the cross in the top-right corner.
         crossLayout.addRule(11);
         cross.setLayoutParams(crossLayout);
@@ -240,9 +239,9 @@ public final class CursorContactAdapter extends RecyclerView.Adapter<CursorConta
             id = ViewIdGenerator.generateId();
         }
         selectedPersonLayout.setId(id);
-        LinearLayout sp = (LinearLayout)this.activity.findViewById(R.id.group_selected_person_layout);
-        sp.addView(selectedPersonLayout);
-        this.selectedViewIds.put(s, new Integer(id));
+        LinearLayout selectedStrip = (LinearLayout)this.activity.findViewById(R.id.group_selected_person_layout);
+        selectedStrip.addView(selectedPersonLayout);
+        this.selectedViewIds.put(processedNumber, new Integer(id));
         if(this.scrollHandler == null) {
             this.scrollHandler = new Handler();
         }
@@ -275,7 +274,7 @@ public final class CursorContactAdapter extends RecyclerView.Adapter<CursorConta
 
     @Override
     public final void onBindViewHolder(ContactViewHolder holder, int position) {
-        Bitmap bitmap0;
+        Bitmap profilePicture;
         this.cursor.moveToPosition(position);
         String name = this.cursor.getString(this.cursor.getColumnIndex("name"));
         String phoneNumber = this.cursor.getString(this.cursor.getColumnIndex("number"));
@@ -297,10 +296,10 @@ public final class CursorContactAdapter extends RecyclerView.Adapter<CursorConta
         holder.numberText.setText(phoneNumber);
         this.cursor.getString(this.cursor.getColumnIndex("photo_uri"));
 
-        bitmap0 = ProfileManager.loadProfilePicture(this.activity, phoneNumber, 96, 96);
-        if(bitmap0 != null) {
-            RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(this.activity.getResources(), bitmap0);
-            roundedDrawable.setCornerRadius(((float)Math.max(bitmap0.getWidth(), bitmap0.getHeight())) / 2.0f);
+        profilePicture = ProfileManager.loadProfilePicture(this.activity, phoneNumber, 96, 96);
+        if(profilePicture != null) {
+            RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(this.activity.getResources(), profilePicture);
+            roundedDrawable.setCornerRadius(((float)Math.max(profilePicture.getWidth(), profilePicture.getHeight())) / 2.0f);
             holder.photoView.setImageDrawable(roundedDrawable);
         }
         else {
