@@ -104,8 +104,7 @@ public final class CursorContactAdapter extends RecyclerView.Adapter<CursorConta
         this.selectedScroll = (HorizontalScrollView)this.activity.findViewById(R.id.group_scroll);
         this.countText = (TextView)this.activity.findViewById(R.id.group_number_text);
         if(processedSelectedNumbers != null) {
-            // 0 is View.VISIBLE.
-            this.selectedScroll.setVisibility(0);
+            this.selectedScroll.setVisibility(View.VISIBLE);
             for(int i = 0; i < processedSelectedNumbers.size(); ++i) {
                 String subscribedNumber = processedSelectedNumbers.get(i);
                 this.addSelectedChip(subscribedNumber);
@@ -135,10 +134,9 @@ public final class CursorContactAdapter extends RecyclerView.Adapter<CursorConta
     }
 
     public final void setItemSelected(int position, boolean isChecked) {
-        // 8 is View.GONE. The strip is shown again when the first item is selected after it was
-        // hidden.
-        if(selectedViewIds.size() == 0 && selectedScroll.getVisibility() == 8) {
-            selectedScroll.setVisibility(0);
+        // The strip is shown again when the first item is selected after it was hidden.
+        if(selectedViewIds.size() == 0 && selectedScroll.getVisibility() == View.GONE) {
+            selectedScroll.setVisibility(View.VISIBLE);
         }
         // Requires a non-null cursor; the number is read from processed_number, the same key the
         // chips use.
@@ -171,13 +169,13 @@ public final class CursorContactAdapter extends RecyclerView.Adapter<CursorConta
      */
     private void addSelectedChip(String processedNumber) {
         Resources resources = this.activity.getResources();
-        // Unit 1 is COMPLEX_UNIT_DIP; at density 3.0 the 60 dp container becomes 180 px.
-        int imageSize = (int)TypedValue.applyDimension(1, 45.0f, resources.getDisplayMetrics());
-        TypedValue.applyDimension(1, 50.0f, resources.getDisplayMetrics());
-        int containerSize = (int)TypedValue.applyDimension(1, 60.0f, resources.getDisplayMetrics());
-        int imageMargin = (int)TypedValue.applyDimension(1, 5.0f, resources.getDisplayMetrics());
-        int crossSize = (int)TypedValue.applyDimension(1, 20.0f, resources.getDisplayMetrics());
-        int chipInset = (int)TypedValue.applyDimension(1, 10.0f, resources.getDisplayMetrics());
+        // At density 3.0 the 60 dp container becomes 180 px.
+        int imageSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45.0f, resources.getDisplayMetrics());
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50.0f, resources.getDisplayMetrics());
+        int containerSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60.0f, resources.getDisplayMetrics());
+        int imageMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.0f, resources.getDisplayMetrics());
+        int crossSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20.0f, resources.getDisplayMetrics());
+        int chipInset = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0f, resources.getDisplayMetrics());
         RelativeLayout selectedPersonLayout = new RelativeLayout(this.activity);
         selectedPersonLayout.setLayoutParams(new RelativeLayout.LayoutParams(containerSize, containerSize));
         RoundedImageView roundedPersonImage = new RoundedImageView(this.activity);
@@ -198,8 +196,8 @@ public final class CursorContactAdapter extends RecyclerView.Adapter<CursorConta
         ImageView cross = new ImageView(this.activity);
         RelativeLayout.LayoutParams crossLayout = new RelativeLayout.LayoutParams(crossSize, crossSize);
         crossLayout.setMargins(0, imageMargin, chipInset, 0);
-        // 11 is RelativeLayout.ALIGN_PARENT_RIGHT, which puts the cross in the top-right corner.
-        crossLayout.addRule(11);
+        // ALIGN_PARENT_RIGHT puts the cross in the top-right corner.
+        crossLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         cross.setLayoutParams(crossLayout);
         cross.setImageResource(R.drawable.cross_icon);
         cross.setClickable(true);
@@ -232,7 +230,7 @@ public final class CursorContactAdapter extends RecyclerView.Adapter<CursorConta
         int id;
         // generateViewId exists from API 17; ViewIdGenerator covers older devices with the same id
         // range.
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             id = View.generateViewId();
         }
         else {
@@ -245,12 +243,12 @@ public final class CursorContactAdapter extends RecyclerView.Adapter<CursorConta
         if(this.scrollHandler == null) {
             this.scrollHandler = new Handler();
         }
-        // Posted so the scroll runs after the new chip is laid out. 66 is View.FOCUS_RIGHT, which
-        // brings the newest chip into view.
+        // Posted so the scroll runs after the new chip is laid out. FOCUS_RIGHT brings the newest
+        // chip into view.
         this.scrollHandler.post(new Runnable() {
             @Override
             public final void run() {
-                selectedScroll.fullScroll(66);
+                selectedScroll.fullScroll(View.FOCUS_RIGHT);
             }
         });
     }
