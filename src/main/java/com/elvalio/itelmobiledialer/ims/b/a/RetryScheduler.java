@@ -109,19 +109,13 @@ public final class RetryScheduler {
             }
         };
         // Keeping the application context stops the singleton from holding on to an Activity.
-        Context appContext = context.getApplicationContext();
-        this.context = appContext;
-        Handler h = new Handler();
-        this.handler = h;
+        this.context = context.getApplicationContext();
+        this.handler = new Handler();
         // Starts at high priority, so the first rescheduling uses the 10 s delay before any counts
         // are known.
-        AtomicInteger ai = new AtomicInteger(1);
-        this.retryPriority = ai;
-        AtomicInteger ai2 = new AtomicInteger(0);
-        this.groupFailedCount = ai2;
-        AtomicInteger ai3 = new AtomicInteger(0);
-        this.pendingCount = ai3;
-        AtomicInteger ai4 = new AtomicInteger(0);
-        this.confideFailedCount = ai4;
+        this.retryPriority = new AtomicInteger(1);
+        this.groupFailedCount = new AtomicInteger(0);
+        this.pendingCount = new AtomicInteger(0);
+        this.confideFailedCount = new AtomicInteger(0);
     }
 }
