@@ -49,10 +49,8 @@ public final class RetryScheduler {
      * to 3 s after the last call.
      */
     public final void scheduleRetry() {
-        Runnable runnable = this.retryRunnable;
-        this.handler.removeCallbacks(runnable);
-        Runnable delayedRunnable = this.retryRunnable;
-        this.handler.postDelayed(delayedRunnable, 3000L);
+        this.handler.removeCallbacks(this.retryRunnable);
+        this.handler.postDelayed(this.retryRunnable, 3000L);
     }
 
     final void updateRetryPriority() {
@@ -72,8 +70,7 @@ public final class RetryScheduler {
         // instead of up to 60 s.
         if (previousPriority == 0 && this.retryPriority.get() == 1) {
             this.handler.removeCallbacks(this.retryRunnable);
-            Runnable runnable = this.retryRunnable;
-            this.handler.postDelayed(runnable,5000L);
+            this.handler.postDelayed(this.retryRunnable,5000L);
         }
     }
 
