@@ -61,11 +61,11 @@ public final class RetryScheduler {
                 (this.pendingCount.get() != 0) || (this.confideFailedCount.get() != 0)) {
             check = true;
         }
-        int listSize = 0;
+        int newPriority = 0;
         if (check) {
-            listSize = 1;
+            newPriority = 1;
         }
-        this.setRetryPriority(listSize);
+        this.setRetryPriority(newPriority);
         // Only a rise from normal to high restarts the cycle, so the next run comes after 5 s
         // instead of up to 60 s.
         if (previousPriority == 0 && this.retryPriority.get() == 1) {
