@@ -22,8 +22,7 @@ public final class FileUploadRetryTask extends AsyncTask {
      * onPostExecute.
      */
     protected final Object doInBackground(Object[] params) {
-        DataHelper instance = DataHelper.getInstance(this.context);
-        return instance.getFailedGroupLongMessages();
+        return DataHelper.getInstance(this.context).getFailedGroupLongMessages();
     }
 
     protected final void onPostExecute(Object data) {
