@@ -10,21 +10,21 @@ public final class ItemCache {
     /**
      * Null for unknown keys and for keys mapped to null.
      */
-    public static ContactMessage getItem(String str) {
-        return entries.containsKey(str) ? entries.get(str) : null;
+    public static ContactMessage getItem(String path) {
+        return entries.containsKey(path) ? entries.get(path) : null;
     }
 
-    public static boolean containsItem(String str) {
-        return entries.containsKey(str);
+    public static boolean containsItem(String path) {
+        return entries.containsKey(path);
     }
 
     /**
      * Holds at most 2048 entries. Once full, every put is refused with false, even for a key
      * already present.
      */
-    public static boolean putItem(String str, ContactMessage contact) {
+    public static boolean putItem(String path, ContactMessage contact) {
         if (entries.size() < 2048) {
-            entries.put(str, contact);
+            entries.put(path, contact);
             return true;
         }
         return false;
