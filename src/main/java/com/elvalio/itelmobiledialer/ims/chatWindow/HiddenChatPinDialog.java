@@ -277,8 +277,8 @@ public final class HiddenChatPinDialog {
         TypeYourPinLayout pinLayout = (TypeYourPinLayout) dialog.findViewById(R.id.type_your_pin_layout);
         pinLayout.setTypeYourPinInterface(new TypeYourPinLayout.PinTypedListener() {
             @Override
-            public void onPinTyped(String str) {
-                pinInput = str;
+            public void onPinTyped(String pin) {
+                pinInput = pin;
             }
         });
         // No PIN entry here; the reset is confirmed by the button alone.
