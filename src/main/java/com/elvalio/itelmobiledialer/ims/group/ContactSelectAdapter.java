@@ -155,8 +155,8 @@ public final class ContactSelectAdapter extends RecyclerView.Adapter<ContactSele
         }
         totalCount = count;
         notifyDataSetChanged();
-        String s = countText.getText().toString();
-        String[] parts = s.split("/");
+        String countString = countText.getText().toString();
+        String[] parts = countString.split("/");
         countText.setText(parts[0] + "/" + totalCount);
     }
 
@@ -164,7 +164,7 @@ public final class ContactSelectAdapter extends RecyclerView.Adapter<ContactSele
      * Selects or deselects the row at position and needs a non-null cursor. When includeExisting
      * is false, numbers in existingNumbers are ignored.
      */
-    public final void setItemSelected(int position, boolean flag) {
+    public final void setItemSelected(int position, boolean isChecked) {
         if ((selectedViewIds.size() == 0) && selectedScroll.getVisibility() == View.GONE) {
             selectedScroll.setVisibility(View.VISIBLE);
         }
@@ -177,7 +177,7 @@ public final class ContactSelectAdapter extends RecyclerView.Adapter<ContactSele
             // selectedViewIds has changed below, so the checkbox shows the new state.
             notifyItemChanged(position);
         }
-        if (flag) {
+        if (isChecked) {
             addSelectedChip(number, includeExisting);
         } else if (selectedViewIds != null && number != null && (selectedViewIds.size() != 0)) {
             Integer viewId = selectedViewIds.get(number);
@@ -197,10 +197,10 @@ public final class ContactSelectAdapter extends RecyclerView.Adapter<ContactSele
     }
 
     /**
-     * Builds a chip for number: a photo, plus a cross icon when flag is true. It appends the chip
-     * to the selected strip and records its view id under number.
+     * Builds a chip for number: a photo, plus a cross icon when removable is true. It appends the
+     * chip to the selected strip and records its view id under number.
      */
-    private void addSelectedChip(String number, boolean flag) {
+    private void addSelectedChip(String number, boolean removable) {
         int viewId;
         Resources resources = activity.getResources();
         // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the sizes are in dp; at density 2.0 the 45 dp
@@ -223,17 +223,17 @@ public final class ContactSelectAdapter extends RecyclerView.Adapter<ContactSele
             dr.setCornerRadius(Math.max(bitmap.getWidth(), bitmap.getHeight()) / 2.0f);
             photoView.setImageDrawable(dr);
         } else {
-            Bitmap bitmap1 = ConfigUtil.getContactPhoto(activity, number);
-            if (bitmap1 != null) {
-                RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(activity.getResources(), bitmap1);
-                dr.setCornerRadius(Math.max(bitmap1.getWidth(), bitmap1.getHeight()) / 2.0f);
+            Bitmap contactPhoto = ConfigUtil.getContactPhoto(activity, number);
+            if (contactPhoto != null) {
+                RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(activity.getResources(), contactPhoto);
+                dr.setCornerRadius(Math.max(contactPhoto.getWidth(), contactPhoto.getHeight()) / 2.0f);
                 photoView.setImageDrawable(dr);
             } else {
                 photoView.setImageResource(R.drawable.person_icon);
             }
         }
         selectedPersonLayout.addView(photoView);
-        if (flag) {
+        if (removable) {
             ImageView crossIcon = new ImageView(activity);
             RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(crossIconDim, crossIconDim);
             lParams.setMargins(0, crossIconMargin, margin, 0);
