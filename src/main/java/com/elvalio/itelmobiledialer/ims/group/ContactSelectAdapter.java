@@ -203,14 +203,13 @@ public final class ContactSelectAdapter extends RecyclerView.Adapter<ContactSele
     private void addSelectedChip(String number, boolean removable) {
         int viewId;
         Resources resources = activity.getResources();
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the sizes are in dp; at density 2.0 the 45 dp
-        // photo becomes 90 px.
-        int selectedImageDim = (int) TypedValue.applyDimension(1, 45.0f, resources.getDisplayMetrics());
-        TypedValue.applyDimension(1, 50.0f, resources.getDisplayMetrics());
-        int layoutDim = (int) TypedValue.applyDimension(1, 60.0f, resources.getDisplayMetrics());
-        int crossIconMargin = (int) TypedValue.applyDimension(1, 5.0f, resources.getDisplayMetrics());
-        int crossIconDim = (int) TypedValue.applyDimension(1, 20.0f, resources.getDisplayMetrics());
-        int margin = (int) TypedValue.applyDimension(1, 10.0f, resources.getDisplayMetrics());
+        // The sizes are in dp; at density 2.0 the 45 dp photo becomes 90 px.
+        int selectedImageDim = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45.0f, resources.getDisplayMetrics());
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50.0f, resources.getDisplayMetrics());
+        int layoutDim = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60.0f, resources.getDisplayMetrics());
+        int crossIconMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.0f, resources.getDisplayMetrics());
+        int crossIconDim = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20.0f, resources.getDisplayMetrics());
+        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0f, resources.getDisplayMetrics());
         RelativeLayout selectedPersonLayout = new RelativeLayout(activity);
         selectedPersonLayout.setLayoutParams(new RelativeLayout.LayoutParams(layoutDim, layoutDim));
         RoundedImageView photoView = new RoundedImageView(activity);
@@ -237,9 +236,8 @@ public final class ContactSelectAdapter extends RecyclerView.Adapter<ContactSele
             ImageView crossIcon = new ImageView(activity);
             RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(crossIconDim, crossIconDim);
             lParams.setMargins(0, crossIconMargin, margin, 0);
-            // Rule 11 is RelativeLayout.ALIGN_PARENT_RIGHT, which puts the cross in the chip's
-            // top-right corner.
-            lParams.addRule(11);
+            // ALIGN_PARENT_RIGHT puts the cross in the chip's top-right corner.
+            lParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             crossIcon.setLayoutParams(lParams);
             crossIcon.setImageResource(R.drawable.cross_icon);
             crossIcon.setClickable(true);
@@ -248,7 +246,7 @@ public final class ContactSelectAdapter extends RecyclerView.Adapter<ContactSele
         }
         // View.generateViewId exists only from API 17. Older devices use ViewIdGenerator, which
         // hands out ids in the same 1..0xFFFFFF range.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             viewId = View.generateViewId();
         } else {
             viewId = ViewIdGenerator.generateId();
@@ -262,12 +260,12 @@ public final class ContactSelectAdapter extends RecyclerView.Adapter<ContactSele
         if (scrollHandler == null) {
             scrollHandler = new Handler();
         }
-        // Posted rather than run inline, so the scroll happens after the new chip is laid out. 66
-        // is View.FOCUS_RIGHT, which scrolls to the newest chip at the end.
+        // Posted rather than run inline, so the scroll happens after the new chip is laid out.
+        // FOCUS_RIGHT scrolls to the newest chip at the end.
         scrollHandler.post(new Runnable() {
             @Override
             public final void run() {
-                selectedScroll.fullScroll(66);
+                selectedScroll.fullScroll(View.FOCUS_RIGHT);
             }
         });
     }
