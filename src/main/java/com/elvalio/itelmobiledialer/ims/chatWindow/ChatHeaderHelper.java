@@ -110,7 +110,7 @@ public final class ChatHeaderHelper {
         view.setVisibility(View.VISIBLE);
         hideTimer = new CountDownTimer(1500, 500) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
             }
 
             @Override
