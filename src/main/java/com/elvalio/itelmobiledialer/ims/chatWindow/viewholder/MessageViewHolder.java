@@ -501,13 +501,13 @@ public class MessageViewHolder extends RecyclerView.ViewHolder{
 
                             break;
                         case Location:
-                            int thumbSize1 = (int) AppContextHolder.resources.getDimensionPixelSize(R.dimen.messageQuoteThumbSize);
+                            int mapThumbSize = (int) AppContextHolder.resources.getDimensionPixelSize(R.dimen.messageQuoteThumbSize);
 
                             com.bumptech.glide.Glide.with(AppContextHolder.getInstance().context)
                                     .load(R.drawable.quote_map)
                                     .crossFade()
                                     .centerCrop()
-                                    .override(thumbSize1, thumbSize1)
+                                    .override(mapThumbSize, mapThumbSize)
                                     .placeholder(R.drawable.quote_map)
                                     .into(quoteFilePreviewView);
                             break;
@@ -524,12 +524,12 @@ public class MessageViewHolder extends RecyclerView.ViewHolder{
                             } else if (message.quotedMimeType == MimeType.CallRejectSticker) {
                                 StickerLoader.loadCallRejectSticker(message.quotedContent, quoteFilePreviewView);
                             } else if (message.quotedMimeType == MimeType.GIF) {
-                                int thumbSize2 = (int) AppContextHolder.resources.getDimensionPixelSize(R.dimen.messageQuoteThumbSize);
+                                int gifThumbSize = (int) AppContextHolder.resources.getDimensionPixelSize(R.dimen.messageQuoteThumbSize);
 
                                 com.bumptech.glide.Glide.with(AppContextHolder.getInstance().context)
                                         .load(message.quotedFilePath)
                                         .centerCrop()
-                                        .override(thumbSize2, thumbSize2)
+                                        .override(gifThumbSize, gifThumbSize)
                                         .crossFade()
                                         .placeholder(R.drawable.ic_broken_file)
                                         .into(quoteFilePreviewView);
