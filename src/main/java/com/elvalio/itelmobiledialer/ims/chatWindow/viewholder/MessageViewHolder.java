@@ -489,7 +489,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder{
 
                             // The quote thumbnail is decoded as a square of messageQuoteThumbSize
                             // pixels.
-                            int thumbSize = (int) AppContextHolder.resources.getDimensionPixelSize(R.dimen.messageQuoteThumbSize);
+                            int thumbSize = AppContextHolder.resources.getDimensionPixelSize(R.dimen.messageQuoteThumbSize);
 
                             com.bumptech.glide.Glide.with(AppContextHolder.getInstance().context)
                                     .load(thumbPath)
@@ -501,7 +501,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder{
 
                             break;
                         case Location:
-                            int mapThumbSize = (int) AppContextHolder.resources.getDimensionPixelSize(R.dimen.messageQuoteThumbSize);
+                            int mapThumbSize = AppContextHolder.resources.getDimensionPixelSize(R.dimen.messageQuoteThumbSize);
 
                             com.bumptech.glide.Glide.with(AppContextHolder.getInstance().context)
                                     .load(R.drawable.quote_map)
@@ -524,7 +524,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder{
                             } else if (message.quotedMimeType == MimeType.CallRejectSticker) {
                                 StickerLoader.loadCallRejectSticker(message.quotedContent, quoteFilePreviewView);
                             } else if (message.quotedMimeType == MimeType.GIF) {
-                                int gifThumbSize = (int) AppContextHolder.resources.getDimensionPixelSize(R.dimen.messageQuoteThumbSize);
+                                int gifThumbSize = AppContextHolder.resources.getDimensionPixelSize(R.dimen.messageQuoteThumbSize);
 
                                 com.bumptech.glide.Glide.with(AppContextHolder.getInstance().context)
                                         .load(message.quotedFilePath)
