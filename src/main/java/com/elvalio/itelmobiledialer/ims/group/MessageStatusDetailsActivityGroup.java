@@ -201,7 +201,7 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
         seenEntries.clear();
         deliveredEntries.clear();
         String mcallId = this.callId;
-        Cursor statusCursor = MessageStatusDatabase.readDb.query("message_status_table", (String[]) null, "callerid=?", new String[]{mcallId}, (String) null, (String) null, (String) null);
+        Cursor statusCursor = MessageStatusDatabase.readDb.query("message_status_table", null, "callerid=?", new String[]{mcallId}, null, null, null);
         // An empty result is treated the same as a null cursor.
         Cursor cursor = statusCursor == null || statusCursor.getCount() <= 0 || !statusCursor.moveToFirst() ? null : statusCursor;
 
@@ -237,7 +237,7 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
             String eligibleCallId = callId;
             // Stays -1 when there is no eligibility row for this message.
             int eligibleCount = -1;
-            Cursor eligibilityCursor = GroupMessageEligibilityDatabase.readDatabase.query("group_message_eligible_table", new String[]{"eligibleCount"}, "callerid=?", new String[]{eligibleCallId}, (String) null, (String) null, (String) null);
+            Cursor eligibilityCursor = GroupMessageEligibilityDatabase.readDatabase.query("group_message_eligible_table", new String[]{"eligibleCount"}, "callerid=?", new String[]{eligibleCallId}, null, null, null);
             if (eligibilityCursor != null && eligibilityCursor.moveToFirst() && eligibilityCursor.getCount() != 0) {
                 eligibleCount = eligibilityCursor.getInt(eligibilityCursor.getColumnIndex("eligibleCount"));
             }
@@ -317,7 +317,7 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
         StatusAdapter(Context context, List<MessageStatusDetailsActivityGroup.StatusEntry> list, ListType listType) {
             // The resource id is 0 because getView inflates its own row layout.
             super(context, 0, list);
-            this.context = (Context) context;
+            this.context = context;
             // The context must be an Activity, or this cast fails.
             this.inflater = ((Activity) context).getLayoutInflater();
             this.listType = listType;
@@ -361,7 +361,7 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
             }
             ImageUtil.loadImage(MessageStatusDetailsActivityGroup.this, path, viewHolder.profileImage, R.drawable.person_icon);
 
-            viewHolder.nameView.setText((CharSequence)contactName);
+            viewHolder.nameView.setText(contactName);
             // Delivered rows show only the delivery time, with no labels.
             if (this.listType == ListType.DELIVERED) {
                 viewHolder.readTimeView.setVisibility(View.GONE);
@@ -387,8 +387,8 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
             if (entry != null) {
                 // A time of 0 shows as "pending". DateFormat.format accepts the long as epoch
                 // milliseconds.
-                viewHolder.readTimeView.setText((CharSequence) (entry.seenTime == 0L ? AppContextHolder.appContext.getString(R.string.pending) : MessageStatusDetailsActivityGroup.this.dateFormat.format(entry.seenTime)));
-                viewHolder.deliveredTimeView.setText((CharSequence) (entry.deliveredTime == 0L ? AppContextHolder.appContext.getString(R.string.pending) : MessageStatusDetailsActivityGroup.this.dateFormat.format(entry.deliveredTime)));
+                viewHolder.readTimeView.setText(entry.seenTime == 0L ? AppContextHolder.appContext.getString(R.string.pending) : MessageStatusDetailsActivityGroup.this.dateFormat.format(entry.seenTime));
+                viewHolder.deliveredTimeView.setText(entry.deliveredTime == 0L ? AppContextHolder.appContext.getString(R.string.pending) : MessageStatusDetailsActivityGroup.this.dateFormat.format(entry.deliveredTime));
             }
 
             return itemView;
