@@ -342,8 +342,8 @@ public class CreateGroupFinalizeActivity extends BaseActivity
         });
 
         originalGroupName = groupName;
-        // True only when the stored member count for groupId is exactly 1. showProgress reads this
-        // to decide whether the screen is editable at all.
+        // True only when the stored member count for groupId is exactly 1. updateEditableControls
+        // reads this to decide whether the screen is editable at all.
         encryptedGroup = DataHelper.getDefaultInstance().getGroupMemberCount(groupId) == 1;
         adminNumber = DataHelper.getInstance(CreateGroupFinalizeActivity.this).getGroupCreatorNumber(groupId);
 
@@ -360,7 +360,7 @@ public class CreateGroupFinalizeActivity extends BaseActivity
         // Must run after isAdmin and encryptedGroup are computed above and before resetState. When
         // creating, it forces isAdmin to true, and the adapter reads that flag to decide whether
         // to show remove buttons.
-        showProgress();
+        updateEditableControls();
 
         if (groupName != null) {
             groupNameField.setText(groupName);
@@ -541,12 +541,12 @@ public class CreateGroupFinalizeActivity extends BaseActivity
     }
 
     /**
-     * Despite the name, this sets which controls are visible and editable. While creating, the
-     * leave button is hidden and the user counts as admin. When encryptedGroup is false, the whole
-     * screen is read-only. For groupType 0 with no encryption, only the admin may edit. This runs
-     * again whenever a member leaves or joins.
+     * Sets which controls are visible and editable. While creating, the leave button is hidden
+     * and the user counts as admin. When encryptedGroup is false, the whole screen is read-only.
+     * For groupType 0 with no encryption, only the admin may edit. This runs again whenever a
+     * member leaves or joins.
      */
-    private void showProgress() {
+    private void updateEditableControls() {
 
         if (createMode != 0) {
             leaveGroupButton.setVisibility(View.GONE);
@@ -1092,8 +1092,8 @@ public class CreateGroupFinalizeActivity extends BaseActivity
                         public void onQueryFinished(Cursor cursor) {
                             if (cursor != null && cursor.moveToFirst()) {
                                 Group group = new Group(cursor);
-                                // Updated here, but showProgress does not run again until a
-                                // GroupLeftOrJoined event.
+                                // Updated here, but updateEditableControls does not run again
+                                // until a GroupLeftOrJoined event.
                                 encryptedGroup = DataHelper.getDefaultInstance().getGroupMemberCount(groupId) == 1;
 
                                 groupNameField.setText(group.name);
@@ -1103,7 +1103,7 @@ public class CreateGroupFinalizeActivity extends BaseActivity
                         }
                     });
         } else if (event == DialerServiceEvent.GroupLeftOrJoined) {
-            showProgress();
+            updateEditableControls();
         }
     }
 
