@@ -116,7 +116,7 @@ public class CreateGroupFinalizeActivity extends BaseActivity
     int groupType, encryptionMode = 0;
 
     public boolean secretChat;
-    boolean isAdmin, encryptedGroup = false;
+    boolean isAdmin, isMember = false;
     String groupId, adminNumber;
 
     private String ownNumber;
@@ -342,9 +342,9 @@ public class CreateGroupFinalizeActivity extends BaseActivity
         });
 
         originalGroupName = groupName;
-        // True only when the stored member count for groupId is exactly 1. updateEditableControls
-        // reads this to decide whether the screen is editable at all.
-        encryptedGroup = DataHelper.getDefaultInstance().getGroupMemberCount(groupId) == 1;
+        // True only when group_table marks the user as a member (member = 1) of groupId.
+        // updateEditableControls reads this to decide whether the screen is editable at all.
+        isMember = DataHelper.getDefaultInstance().getGroupMemberCount(groupId) == 1;
         adminNumber = DataHelper.getInstance(CreateGroupFinalizeActivity.this).getGroupCreatorNumber(groupId);
 
         // Replaces the IS_GROUP_CHAT_CREATOR value read from the intent. From here on, admin
@@ -353,11 +353,11 @@ public class CreateGroupFinalizeActivity extends BaseActivity
 
         // Adds the own number when it is missing. resetState still leaves out whichever number is
         // the admin.
-        if (encryptedGroup && !selectedMembers.contains(AppPrefs.getUsername())) {
+        if (isMember && !selectedMembers.contains(AppPrefs.getUsername())) {
             selectedMembers.add(AppPrefs.getUsername());
         }
 
-        // Must run after isAdmin and encryptedGroup are computed above and before resetState. When
+        // Must run after isAdmin and isMember are computed above and before resetState. When
         // creating, it forces isAdmin to true, and the adapter reads that flag to decide whether
         // to show remove buttons.
         updateEditableControls();
@@ -542,7 +542,7 @@ public class CreateGroupFinalizeActivity extends BaseActivity
 
     /**
      * Sets which controls are visible and editable. While creating, the leave button is hidden
-     * and the user counts as admin. When encryptedGroup is false, the whole screen is read-only.
+     * and the user counts as admin. When isMember is false, the whole screen is read-only.
      * For groupType 0 with no encryption, only the admin may edit. This runs again whenever a
      * member leaves or joins.
      */
@@ -555,7 +555,7 @@ public class CreateGroupFinalizeActivity extends BaseActivity
             return;
         }
 
-        if (!encryptedGroup) {
+        if (!isMember) {
             doneField.setVisibility(View.GONE);
             leaveGroupButton.setVisibility(View.GONE);
             addMoreField.setVisibility(View.GONE);
@@ -1094,7 +1094,7 @@ public class CreateGroupFinalizeActivity extends BaseActivity
                                 Group group = new Group(cursor);
                                 // Updated here, but updateEditableControls does not run again
                                 // until a GroupLeftOrJoined event.
-                                encryptedGroup = DataHelper.getDefaultInstance().getGroupMemberCount(groupId) == 1;
+                                isMember = DataHelper.getDefaultInstance().getGroupMemberCount(groupId) == 1;
 
                                 groupNameField.setText(group.name);
 
