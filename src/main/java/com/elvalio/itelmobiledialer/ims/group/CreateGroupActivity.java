@@ -150,11 +150,11 @@ public class CreateGroupActivity extends BaseActivity implements LoaderManager.L
             isSmsChat = getIntent().getBooleanExtra("IS_SMS_CHAT", false);
             encrypted = getIntent().getIntExtra("is_encrypted", 0);
 
-            // When the group counts a single member, the current user is added to the selection,
-            // never twice.
+            // While the user is still a member of the group (member flag 1), the own number is
+            // added to the selection, never twice.
             if (!TextUtils.isEmpty(groupId)) {
-                int memberCount = DataHelper.getDefaultInstance().getGroupMemberCount(groupId);
-                if (memberCount == 1 && !selectedList.contains(AppPrefs.getUsername())) {
+                int memberFlag = DataHelper.getDefaultInstance().getGroupMemberCount(groupId);
+                if (memberFlag == 1 && !selectedList.contains(AppPrefs.getUsername())) {
                     selectedList.add(AppPrefs.getUsername());
                 }
             }
