@@ -874,9 +874,9 @@ public class CreateGroupFinalizeActivity extends BaseActivity
                     } else if (resultCode == RESULT_CANCELED) {
                         Log.d("groupcreatefinalize", "Cropping was canceled ");
                         Toast.makeText(this, R.string.error_no_image_selected, Toast.LENGTH_SHORT).show();
-                        deleteFile3(imageUri.getPath());
+                        deleteFileAtPath(imageUri.getPath());
                     }
-                    deleteFile3(selectedImageUri.getPath());
+                    deleteFileAtPath(selectedImageUri.getPath());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -910,7 +910,7 @@ public class CreateGroupFinalizeActivity extends BaseActivity
                         }
                     } else if (resultCode == RESULT_CANCELED) {
                         ToastUtil.showToast(AppContextHolder.appContext.getString(R.string.error_no_image_selected));
-                        deleteFile3(FileChooserUtils.getPath(CreateGroupFinalizeActivity.this, imageUri));
+                        deleteFileAtPath(FileChooserUtils.getPath(CreateGroupFinalizeActivity.this, imageUri));
                     }
                 } else if (requestCode == 101) {
 
@@ -937,7 +937,7 @@ public class CreateGroupFinalizeActivity extends BaseActivity
                         }
                     } else if (resultCode == RESULT_CANCELED) {
                         ToastUtil.showToast(AppContextHolder.appContext.getString(R.string.error_no_image_selected));
-                        deleteFile3(FileChooserUtils.getPath(CreateGroupFinalizeActivity.this, imageUri));
+                        deleteFileAtPath(FileChooserUtils.getPath(CreateGroupFinalizeActivity.this, imageUri));
                     }
                 }
 
@@ -994,7 +994,7 @@ public class CreateGroupFinalizeActivity extends BaseActivity
                         } else if (resultCode == RESULT_CANCELED) {
                             Log.d("groupcreatefinalize", "Cropping was canceled ");
                             ToastUtil.showToast(AppContextHolder.appContext.getString(R.string.error_no_image_selected));
-                            deleteFile3(FileChooserUtils.getPath(CreateGroupFinalizeActivity.this, imageUri));
+                            deleteFileAtPath(FileChooserUtils.getPath(CreateGroupFinalizeActivity.this, imageUri));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1012,7 +1012,7 @@ public class CreateGroupFinalizeActivity extends BaseActivity
     /**
      * Returns the result of File.delete; every caller ignores it.
      */
-    private static boolean deleteFile3(String path) {
+    private static boolean deleteFileAtPath(String path) {
         File file = new File(path);
         return file.delete();
     }
