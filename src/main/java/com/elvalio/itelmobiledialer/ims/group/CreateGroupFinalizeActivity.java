@@ -686,16 +686,16 @@ public class CreateGroupFinalizeActivity extends BaseActivity
     private BroadcastReceiver progressReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Bundle extrass = intent.getExtras();
-            if (extrass == null)
+            Bundle extras = intent.getExtras();
+            if (extras == null)
                 return;
 
             // A PROGRESS message without CALLER_ID is ignored. Any value other than "done" only
             // updates the text and keeps the screen open.
-            if (extrass.containsKey("PROGRESS")) {
-                String progress = extrass.getString("PROGRESS");
-                String SENDER = extrass.getString("CALLER_ID");
-                if (SENDER == null || progress == null)
+            if (extras.containsKey("PROGRESS")) {
+                String progress = extras.getString("PROGRESS");
+                String callerId = extras.getString("CALLER_ID");
+                if (callerId == null || progress == null)
                     return;
 
                 if (progress.equals("done")) {
@@ -704,10 +704,10 @@ public class CreateGroupFinalizeActivity extends BaseActivity
                     progressText.setText(progress + "");
                     return;
                 }
-            } else if (extrass.containsKey("com.elvalio.itelmobiledialer.message.group_created")) {
+            } else if (extras.containsKey("com.elvalio.itelmobiledialer.message.group_created")) {
                 // The group id is only known from this reply, so the chat window and the photo
                 // upload both have to wait for it.
-                groupId = extrass.getString("com.elvalio.itelmobiledialer.message.group_created");
+                groupId = extras.getString("com.elvalio.itelmobiledialer.message.group_created");
                 boolean e2e = encryptionMode == 1;
                 Log.e("creategroup", "receive broadcast, e2e:" + e2e + ", group id:" + groupId + ", group name:" + groupName + ", group type:" + groupType);
 
@@ -1045,10 +1045,10 @@ public class CreateGroupFinalizeActivity extends BaseActivity
         boolean cropSupported;
         try {
 
-            Uri imageUrinew = null;
+            Uri outputUri = null;
             try {
                 // If the output file can't be created, a null output Uri is passed on.
-                imageUrinew = Uri.fromFile(NetworkUtil.createImageFile());
+                outputUri = Uri.fromFile(NetworkUtil.createImageFile());
             } catch (IOException e) {
                 Log.e("groupcreatefinalize", "Exception creating Image File in performCrop - " + e);
                 e.printStackTrace();
@@ -1056,7 +1056,7 @@ public class CreateGroupFinalizeActivity extends BaseActivity
 
             CropImage.activity(uri)
                     .setGuidelines(CropImageView.Guidelines.ON)
-                    .setOutputUri(imageUrinew).c()
+                    .setOutputUri(outputUri).c()
                     .setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
                     .a(CropImageView.RequestSizeOptions.RESIZE_INSIDE).b()
                     .a()
