@@ -645,8 +645,8 @@ public final class MessageSelection {
         MessageSelection.clear();
     }
 
-    // Types 1 and 4 are received messages; hasUnsent checks the same condition.
-    public static boolean hasPending() {
+    // Types 1 and 4 are received messages; hasIncoming checks the same condition.
+    public static boolean hasReceived() {
         for (ChatMessage message : MessageSelection.selectedMessages) {
             if (message.messageType == 1 || message.messageType == 4) {
                 return true;
@@ -655,7 +655,7 @@ public final class MessageSelection {
         return false;
     }
 
-    public static boolean hasLinkedField() {
+    public static boolean hasQuote() {
         for (ChatMessage message : MessageSelection.selectedMessages) {
             if (!TextUtils.isEmpty(message.quotedOcid) && !"null".equals(message.quotedOcid)) {
                 return true;
@@ -673,7 +673,7 @@ public final class MessageSelection {
         return false;
     }
 
-    public static boolean hasFlagged() {
+    public static boolean hasPendingFile() {
         for (ChatMessage message : MessageSelection.selectedMessages) {
             if (message.pendingFile) {
                 return true;
@@ -692,7 +692,7 @@ public final class MessageSelection {
         return false;
     }
 
-    public static boolean hasUnsent() {
+    public static boolean hasIncoming() {
         for (ChatMessage message : MessageSelection.selectedMessages) {
             if (message.messageType == 1 || message.messageType == 4) {
                 return true;
