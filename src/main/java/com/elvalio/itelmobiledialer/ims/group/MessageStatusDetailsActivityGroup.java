@@ -86,7 +86,7 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
                 // fresh data.
                 if (intent.hasExtra("SEEN_DELIVERED_STATUS_UPDATED")) {
                     loadStatusData();
-                    showProgress();
+                    showStatusLists();
                 }
             }
         });
@@ -153,7 +153,7 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
         this.messagesView.setAdapter(chatAdapter);
         this.scrollView = this.findViewById(R.id.sv);
         this.loadStatusData();
-        this.showProgress();
+        this.showStatusLists();
         // Posted so the views are laid out first. Before layout getTop() returns 0 and the scroll
         // would go nowhere.
         scrollView.post(() -> scrollToFirstPosition());
@@ -168,7 +168,7 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
         LocalBroadcastManager.getInstance(this.getApplicationContext()).unregisterReceiver(this.statusReceiver);
     }
 
-    private void showProgress() {
+    private void showStatusLists() {
         MessageStatusDetailsActivityGroup.StatusAdapter seenAdapter = new MessageStatusDetailsActivityGroup.StatusAdapter(this, seenEntries, ListType.SEEN);
         seenListView.setAdapter(seenAdapter);
         seenListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -182,7 +182,7 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
                     selectedPosition = i;
                 }
 
-                showProgress();
+                showStatusLists();
             }
         });
 
