@@ -173,13 +173,13 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
         seenListView.setAdapter(seenAdapter);
         seenListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Tapping the expanded row collapses it. Tapping another row moves the expansion
                 // there. The adapters are rebuilt to redraw.
-                if(i == selectedPosition) {
+                if(position == selectedPosition) {
                     selectedPosition = -1;
                 } else {
-                    selectedPosition = i;
+                    selectedPosition = position;
                 }
 
                 showStatusLists();
