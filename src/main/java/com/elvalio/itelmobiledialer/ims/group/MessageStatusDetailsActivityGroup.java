@@ -80,7 +80,7 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
         this.useDarkTheme = false;
         this.seenEntries = new ArrayList();
         this.deliveredEntries = new ArrayList();
-        this.statusReceiver = (BroadcastReceiver)(new BroadcastReceiver() {
+        this.statusReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 // Reload first, then rebuild the adapters, so the lists and "remaining" counts use
                 // fresh data.
@@ -89,7 +89,7 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
                     showStatusLists();
                 }
             }
-        });
+        };
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -228,11 +228,11 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
         Cursor vCursor;
         // "-100" marks a one-to-one chat rather than a group
         if(groupId.compareTo("-100") == 0) {
-            vCursor = ((MessageDatabase.MessageQuery) null).getMessagesByCaller(callId);
+            vCursor = MessageDatabase.MessageQuery.getMessagesByCaller(callId);
             // A one-to-one message has exactly one recipient.
             totalCount = 1;
         } else {
-            vCursor = ((GroupMessageDatabase.GroupMessageQuery) null).searchGroupMessagesByCaller(groupId, "", callId);
+            vCursor = GroupMessageDatabase.GroupMessageQuery.searchGroupMessagesByCaller(groupId, "", callId);
 
             String eligibleCallId = callId;
             // Stays -1 when there is no eligibility row for this message.
