@@ -200,8 +200,7 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
         // Cleared first so repeated broadcasts do not append duplicate entries.
         seenEntries.clear();
         deliveredEntries.clear();
-        String mcallId = this.callId;
-        Cursor statusCursor = MessageStatusDatabase.readDb.query("message_status_table", null, "callerid=?", new String[]{mcallId}, null, null, null);
+        Cursor statusCursor = MessageStatusDatabase.readDb.query("message_status_table", null, "callerid=?", new String[]{this.callId}, null, null, null);
         // An empty result is treated the same as a null cursor.
         Cursor cursor = statusCursor == null || statusCursor.getCount() <= 0 || !statusCursor.moveToFirst() ? null : statusCursor;
 
@@ -234,10 +233,9 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
         } else {
             vCursor = GroupMessageDatabase.GroupMessageQuery.searchGroupMessagesByCaller(groupId, "", callId);
 
-            String eligibleCallId = callId;
             // Stays -1 when there is no eligibility row for this message.
             int eligibleCount = -1;
-            Cursor eligibilityCursor = GroupMessageEligibilityDatabase.readDatabase.query("group_message_eligible_table", new String[]{"eligibleCount"}, "callerid=?", new String[]{eligibleCallId}, null, null, null);
+            Cursor eligibilityCursor = GroupMessageEligibilityDatabase.readDatabase.query("group_message_eligible_table", new String[]{"eligibleCount"}, "callerid=?", new String[]{callId}, null, null, null);
             if (eligibilityCursor != null && eligibilityCursor.moveToFirst() && eligibilityCursor.getCount() != 0) {
                 eligibleCount = eligibilityCursor.getInt(eligibilityCursor.getColumnIndex("eligibleCount"));
             }
@@ -248,10 +246,9 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
             totalCount = eligibleCount;
         }
 
-        Cursor chatCursor = vCursor;
         // The adapter keeps its previous cursor when the new query returns no rows.
         if (vCursor != null && vCursor.moveToFirst()) {
-            this.chatAdapter.swapCursor(chatCursor);
+            this.chatAdapter.swapCursor(vCursor);
             this.chatAdapter.notifyDataSetChanged();
         } else if (vCursor != null) {
             vCursor.close();
