@@ -224,14 +224,14 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
             statusCursor.close();
         }
 
-        Cursor vCursor;
+        Cursor messageCursor;
         // "-100" marks a one-to-one chat rather than a group
         if(groupId.compareTo("-100") == 0) {
-            vCursor = MessageDatabase.MessageQuery.getMessagesByCaller(callId);
+            messageCursor = MessageDatabase.MessageQuery.getMessagesByCaller(callId);
             // A one-to-one message has exactly one recipient.
             totalCount = 1;
         } else {
-            vCursor = GroupMessageDatabase.GroupMessageQuery.searchGroupMessagesByCaller(groupId, "", callId);
+            messageCursor = GroupMessageDatabase.GroupMessageQuery.searchGroupMessagesByCaller(groupId, "", callId);
 
             // Stays -1 when there is no eligibility row for this message.
             int eligibleCount = -1;
@@ -247,11 +247,11 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
         }
 
         // The adapter keeps its previous cursor when the new query returns no rows.
-        if (vCursor != null && vCursor.moveToFirst()) {
-            this.chatAdapter.swapCursor(vCursor);
+        if (messageCursor != null && messageCursor.moveToFirst()) {
+            this.chatAdapter.swapCursor(messageCursor);
             this.chatAdapter.notifyDataSetChanged();
-        } else if (vCursor != null) {
-            vCursor.close();
+        } else if (messageCursor != null) {
+            messageCursor.close();
         }
 
     }
