@@ -282,7 +282,7 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
         String langCode = LanguageSettings.getLanguage();
         // The language override is applied only on API 24 and above. Older versions get the base
         // context unchanged.
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             super.attachBaseContext(LocaleContextWrapper.wrap(newBase, langCode));
         } else {
             super.attachBaseContext(newBase);
