@@ -334,7 +334,7 @@ public final class MessageSelection {
                 }
 
                 if (lFile != null && lFile.exists()) {
-                    if (Build.VERSION.SDK_INT > 23) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                         AppContextHolder lAppContextHolder = AppContextHolder.getInstance();
                         String lAuthority = lAppContextHolder.context.getPackageName()
                                 + ".my.package.name.provider";
@@ -366,7 +366,7 @@ public final class MessageSelection {
                 type = message.mimeType;
                 lFile = new File(message.filePath);
                 if (lFile.exists()) {
-                    if (Build.VERSION.SDK_INT > 23) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                         AppContextHolder lAppContextHolder = AppContextHolder.getInstance();
                         String lAuthority = lAppContextHolder.context.getPackageName()
                                 + ".my.package.name.provider";
