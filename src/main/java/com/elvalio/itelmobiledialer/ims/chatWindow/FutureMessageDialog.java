@@ -50,7 +50,7 @@ public final class FutureMessageDialog {
 
         // setHour and setMinute exist only from API 23. Older levels have only setCurrentHour and
         // setCurrentMinute.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             timePicker.setMinute(calendar.get(Calendar.MINUTE));
             timePicker.setHour(calendar.get(Calendar.HOUR_OF_DAY));
         } else {
