@@ -251,7 +251,7 @@ public final class ChatWindowLauncher {
 
         Intent i;
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             i = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             i.setDataAndType(uri, "application/vnd.android.package-archive");
             i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
