@@ -88,13 +88,13 @@ public class TypeYourPinLayout extends LinearLayout {
                 // setSize always installs LinearLayout params, so this check passes. Every view
                 // gets a left margin and only the last also gets a right one, so n views have n +
                 // 1 equal gaps.
-                setMargins2(pinView, pinViewMargin, mlp.topMargin, mlp.rightMargin, mlp.bottomMargin);
+                setMargins(pinView, pinViewMargin, mlp.topMargin, mlp.rightMargin, mlp.bottomMargin);
             }
             boolean isLast = (i == pinLength);
             if (isLast) {
                 if(pinView.getLayoutParams() instanceof MarginLayoutParams){
                     MarginLayoutParams mlp = (MarginLayoutParams) pinView.getLayoutParams();
-                    setMargins2(pinView, mlp.leftMargin, mlp.topMargin, pinViewMargin, mlp.bottomMargin);
+                    setMargins(pinView, mlp.leftMargin, mlp.topMargin, pinViewMargin, mlp.bottomMargin);
                 }
             }
             pinViews.add(pinView);
@@ -123,7 +123,7 @@ public class TypeYourPinLayout extends LinearLayout {
         pView.setLayoutParams(params);
     }
 
-    private static void setMargins2(final View pView, final int pLeft, final int pTop, final int pRight, final int pBottom) {
+    private static void setMargins(final View pView, final int pLeft, final int pTop, final int pRight, final int pBottom) {
         if(pView.getLayoutParams() instanceof MarginLayoutParams){
             MarginLayoutParams p = (MarginLayoutParams) pView.getLayoutParams();
             p.setMargins(pLeft, pTop, pRight, pBottom);
