@@ -54,7 +54,7 @@ import java.io.File;
  */
 public class AttachmentViewHolder extends StatusViewHolder {
 	private ImageView previewImage, retryImage, playButton, smokeIndicator;
-	private TextView progressLabel2;
+	private TextView progressLabel;
 	private ProgressBar attachProgress;
 	private Space confideSpace;
 	private Activity activity = null;
@@ -63,7 +63,7 @@ public class AttachmentViewHolder extends StatusViewHolder {
 		super(itemView);
 		previewImage = itemView.findViewById(R.id.ivPreview);
 		attachProgress = itemView.findViewById(R.id.pb);
-		progressLabel2 = itemView.findViewById(R.id.tvProgress);
+		progressLabel = itemView.findViewById(R.id.tvProgress);
 		retryImage = itemView.findViewById(R.id.ivRetry);
 		playButton = itemView.findViewById(R.id.ivPlayButton);
 		smokeIndicator = itemView.findViewById(R.id.ivSmokeIndicator);
@@ -79,7 +79,7 @@ public class AttachmentViewHolder extends StatusViewHolder {
 		this.activity = activity;
 		previewImage = itemView.findViewById(R.id.ivPreview);
 		attachProgress = itemView.findViewById(R.id.pb);
-		progressLabel2 = itemView.findViewById(R.id.tvProgress);
+		progressLabel = itemView.findViewById(R.id.tvProgress);
 		retryImage = itemView.findViewById(R.id.ivRetry);
 		playButton = itemView.findViewById(R.id.ivPlayButton);
 		smokeIndicator = itemView.findViewById(R.id.ivSmokeIndicator);
