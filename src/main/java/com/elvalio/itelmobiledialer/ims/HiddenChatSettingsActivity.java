@@ -72,7 +72,7 @@ public class HiddenChatSettingsActivity extends BaseActivity implements View.OnC
                     // is not carried over.
                     pinDialog.pinInput = "";
                     ((TypeYourPinLayout) dialog.findViewById(R.id.type_your_pin_layout))
-                            .setTypeYourPinInterface(pin -> pinDialog.pinInput = pin);
+                            .setPinTypedListener(pin -> pinDialog.pinInput = pin);
                     // Read again at click time, so savedPin can differ from the cached pinCode
                     // checked above.
                     String savedPin = pinDialog.context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE).getString("pin_code_for_hide_chat", "");

@@ -41,7 +41,7 @@ public class TypeYourPinLayout extends LinearLayout {
         setupViews();
     }
 
-    public void setTypeYourPinInterface(PinTypedListener listener) {
+    public void setPinTypedListener(PinTypedListener listener) {
         pinListener = listener;
     }
 

@@ -56,7 +56,7 @@ public final class HiddenChatPinDialog {
         // Cleared before each dialog so characters typed into an earlier dialog never count.
         pinInput = "";
         ((TypeYourPinLayout) dialog.findViewById(R.id.type_your_pin_layout))
-                .setTypeYourPinInterface(pin -> HiddenChatPinDialog.this.setPinInput(pin));
+                .setPinTypedListener(pin -> HiddenChatPinDialog.this.setPinInput(pin));
 
         SharedPreferences preferences = context.getSharedPreferences("DialerPref", 0);
         String pinCode = preferences.getString("pin_code_for_hide_chat", "");
@@ -149,7 +149,7 @@ public final class HiddenChatPinDialog {
 
         pinInput = "";
         ((TypeYourPinLayout) dialog.findViewById(R.id.type_your_pin_layout))
-                .setTypeYourPinInterface(new TypeYourPinLayout.PinTypedListener() {
+                .setPinTypedListener(new TypeYourPinLayout.PinTypedListener() {
                     @Override
                     public void onPinTyped(String pin) {
                         pinInput = pin;
@@ -216,7 +216,7 @@ public final class HiddenChatPinDialog {
                 // Cleared so the matched old PIN is not submitted as the new one if nothing is
                 // typed.
                 pinInput = "";
-                ((TypeYourPinLayout) pinDialog.findViewById(R.id.type_your_pin_layout)).setTypeYourPinInterface(pin -> pinInput = pin);
+                ((TypeYourPinLayout) pinDialog.findViewById(R.id.type_your_pin_layout)).setPinTypedListener(pin -> pinInput = pin);
                 setPinButton.setOnClickListener(v -> onNewPinSubmitted(pinDialog));
                 ((Button) pinDialog.findViewById(R.id.cancel_button)).setOnClickListener(v -> pinDialog.dismiss());
                 pinDialog.setCancelable(false);
@@ -275,7 +275,7 @@ public final class HiddenChatPinDialog {
 
         pinInput = "";
         TypeYourPinLayout pinLayout = (TypeYourPinLayout) dialog.findViewById(R.id.type_your_pin_layout);
-        pinLayout.setTypeYourPinInterface(new TypeYourPinLayout.PinTypedListener() {
+        pinLayout.setPinTypedListener(new TypeYourPinLayout.PinTypedListener() {
             @Override
             public void onPinTyped(String pin) {
                 pinInput = pin;
