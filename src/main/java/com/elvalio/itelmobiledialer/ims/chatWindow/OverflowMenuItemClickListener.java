@@ -48,34 +48,34 @@ final class OverflowMenuItemClickListener implements View.OnClickListener {
                 break;
             case R.id.addChatParty:
                 Context context = activity;
-                Intent intent1 = new Intent(context, CreateGroupActivity.class);
+                Intent groupIntent = new Intent(context, CreateGroupActivity.class);
                 // In a one-to-one chat, group creation opens with the current contact as the only
                 // entry in both the selected and previous lists.
                 if (!ChatWindowHelper.isGroupChat) {
-                    intent1.putExtra("SELECTED_LIST", new ArrayList(Arrays.asList(new String[]{SmsGroupState.currentNumber})));
-                    intent1.putExtra("PREVIOUS_LIST", new ArrayList(Arrays.asList(new String[]{SmsGroupState.currentNumber})));
-                    intent1.putExtra("CREATE", 1);
-                    intent1.putExtra("IS_GROUP_CHAT_CREATOR", true);
-                    intent1.putExtra("is_encrypted", ChatWindowHelper.isSecret ? 1 : 0);
-                    intent1.putExtra("SECRET_CHAT", ChatWindowHelper.isSecret);
+                    groupIntent.putExtra("SELECTED_LIST", new ArrayList(Arrays.asList(new String[]{SmsGroupState.currentNumber})));
+                    groupIntent.putExtra("PREVIOUS_LIST", new ArrayList(Arrays.asList(new String[]{SmsGroupState.currentNumber})));
+                    groupIntent.putExtra("CREATE", 1);
+                    groupIntent.putExtra("IS_GROUP_CHAT_CREATOR", true);
+                    groupIntent.putExtra("is_encrypted", ChatWindowHelper.isSecret ? 1 : 0);
+                    groupIntent.putExtra("SECRET_CHAT", ChatWindowHelper.isSecret);
                     // group_type is 0 for a secret chat and 1 otherwise. In the group branch it is
                     // 1 for an open group and 0 otherwise.
-                    intent1.putExtra("group_type", ChatWindowHelper.isSecret ? 0 : 1);
+                    groupIntent.putExtra("group_type", ChatWindowHelper.isSecret ? 0 : 1);
                 } else {
                     // CREATE 0 opens the existing group. Its current member list is passed as both
                     // the selected and the previous list.
-                    intent1.putExtra("CREATE", 0);
-                    intent1.putExtra("GROUP_ID", SmsGroupState.currentGroup.id);
-                    intent1.putExtra("GROUP_NAME", SmsGroupState.currentGroup.name);
-                    intent1.putExtra("SELECTED_LIST", new ArrayList(Arrays.asList(SmsGroupState.currentGroup.numberOfGroupMembersIncludingMyNumberAndCreatorsNumber)));
-                    intent1.putExtra("PREVIOUS_LIST", new ArrayList(Arrays.asList(SmsGroupState.currentGroup.numberOfGroupMembersIncludingMyNumberAndCreatorsNumber)));
-                    intent1.putExtra("IS_GROUP_CHAT_CREATOR", SmsGroupState.currentGroup.isCreator);
+                    groupIntent.putExtra("CREATE", 0);
+                    groupIntent.putExtra("GROUP_ID", SmsGroupState.currentGroup.id);
+                    groupIntent.putExtra("GROUP_NAME", SmsGroupState.currentGroup.name);
+                    groupIntent.putExtra("SELECTED_LIST", new ArrayList(Arrays.asList(SmsGroupState.currentGroup.numberOfGroupMembersIncludingMyNumberAndCreatorsNumber)));
+                    groupIntent.putExtra("PREVIOUS_LIST", new ArrayList(Arrays.asList(SmsGroupState.currentGroup.numberOfGroupMembersIncludingMyNumberAndCreatorsNumber)));
+                    groupIntent.putExtra("IS_GROUP_CHAT_CREATOR", SmsGroupState.currentGroup.isCreator);
 
                     // is_encrypted is passed here as a boolean.
-                    intent1.putExtra("is_encrypted", ChatWindowHelper.isSecret);
-                    intent1.putExtra("group_type", SmsGroupState.currentGroup.isOpenGroup ? 1 : 0);
+                    groupIntent.putExtra("is_encrypted", ChatWindowHelper.isSecret);
+                    groupIntent.putExtra("group_type", SmsGroupState.currentGroup.isOpenGroup ? 1 : 0);
                 }
-                context.startActivity(intent1);
+                context.startActivity(groupIntent);
 
                 break;
             case R.id.sendSMS:
