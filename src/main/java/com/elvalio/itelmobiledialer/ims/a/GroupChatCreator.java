@@ -28,23 +28,19 @@ public final class GroupChatCreator {
         // All members go into the single number column, joined with semicolons.
         String membersStr = NetworkUtil.join(";", members);
         try {
-            try {
-                ContentValues values = new ContentValues();
-                values.put("groupname", groupName);
-                values.put("number", membersStr);
-                values.put("groupid", groupId);
-                values.put("member", 1);
-                values.put("group_type", 2);
-                dataHelper.dbHelper.getWritableDatabase().insert("group_table", null, values);
-                ContentResolver resolver = dataHelper.context.getContentResolver();
-                Uri groupsUri = DataHelper.groupsUri;
-                resolver.notifyChange(groupsUri, null);
-                Log.i("datahelper", "group added " + groupName);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        } catch (Throwable e) {
-            throw e;
+            ContentValues values = new ContentValues();
+            values.put("groupname", groupName);
+            values.put("number", membersStr);
+            values.put("groupid", groupId);
+            values.put("member", 1);
+            values.put("group_type", 2);
+            dataHelper.dbHelper.getWritableDatabase().insert("group_table", null, values);
+            ContentResolver resolver = dataHelper.context.getContentResolver();
+            Uri groupsUri = DataHelper.groupsUri;
+            resolver.notifyChange(groupsUri, null);
+            Log.i("datahelper", "group added " + groupName);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // The message text comes from the group numbers read back from the database, so this must
         // stay after the insert.
