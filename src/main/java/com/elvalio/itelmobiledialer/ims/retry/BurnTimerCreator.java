@@ -29,30 +29,30 @@ public final class BurnTimerCreator
         burnEntry.burnEntryTime = System.currentTimeMillis() + (burnTime * 1000);
         burnEntry.messageType = messageType;
 
-        // This is 2^30 - 1, the midpoint of a list that repeats strArr. The stored index is a
-        // position in that repeated list, not in strArr.
+        // This is 2^30 - 1, the midpoint of a list that repeats burnTimeValues. The stored index is
+        // a position in that repeated list, not in burnTimeValues.
         int arrayMid = 1073741823;
-        String[] strArr = context.getResources().getStringArray(R.array.burn_time_display_value);
+        String[] burnTimeValues = context.getResources().getStringArray(R.array.burn_time_display_value);
         // Search outward from the middle of a virtually repeated list for the matching value
-        int iDisplayValue = 0;
+        int step = 0;
         // Each step checks backward before forward, so the nearest match wins and ties go
         // backward. With 5 values and the match at 2, the midpoint maps to 3 (1073741823 % 5), and
         // step 1 backward finds 1073741822. With no match, burnTimerIndex is left unset.
-        while (iDisplayValue < strArr.length)
+        while (step < burnTimeValues.length)
         {
-            int indexBack = arrayMid - iDisplayValue;
-            if (strArr[indexBack % strArr.length].equals(burnTimeString))
+            int indexBack = arrayMid - step;
+            if (burnTimeValues[indexBack % burnTimeValues.length].equals(burnTimeString))
             {
                 burnEntry.burnTimerIndex = indexBack;
                 break;
             }
-            int indexForward = arrayMid + iDisplayValue;
-            if (strArr[indexForward % strArr.length].equals(burnTimeString))
+            int indexForward = arrayMid + step;
+            if (burnTimeValues[indexForward % burnTimeValues.length].equals(burnTimeString))
             {
                 burnEntry.burnTimerIndex = indexForward;
                 break;
             }
-            iDisplayValue++;
+            step++;
         }
 
         burnEntry.burnTime = Integer.parseInt(burnTimeString);
