@@ -100,7 +100,7 @@ public final class HiddenChatPinDialog {
             ToastUtil.show(AppContextHolder.resources.getString(R.string.hide_pin_must_be_4digit));
         } else if (noPinSet) {
             // Pin not set yet. Set it now.
-            PreferenceStore.putString2("pin_code_for_hide_chat", pin);
+            PreferenceStore.putString("pin_code_for_hide_chat", pin);
             // The first PIN is written both to preferences and to the database settings. Setting
             // it always hides the chat rather than toggling.
             DataHelper.getDefaultInstance().saveSetting("pin_code_for_hide_chat", pin);
