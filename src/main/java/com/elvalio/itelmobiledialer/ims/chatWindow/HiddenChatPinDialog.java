@@ -39,7 +39,7 @@ public final class HiddenChatPinDialog {
      * One layout serves both first-time setup and later toggling. The saved PIN is read once when
      * the dialog opens, so the click handler compares against that snapshot.
      */
-    public final void showPinDialog(final String contactId, final String groupId, final int isGroup) {
+    public final void showPinDialog(final String contactId, final String groupId, final int isEncrypted) {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // A transparent window background lets the layout's own shape show through.
@@ -69,7 +69,7 @@ public final class HiddenChatPinDialog {
         } else {
             setPinButton.setText(R.string.enter_pin);
         }
-        setPinButton.setOnClickListener(v -> onPinSubmitted(contactId, isGroup, groupId, noPinSet, pinCode, dialog, v));
+        setPinButton.setOnClickListener(v -> onPinSubmitted(contactId, isEncrypted, groupId, noPinSet, pinCode, dialog, v));
 
         Button exitButton = (Button) dialog.findViewById(R.id.cancel_button);
         exitButton.setOnClickListener(new View.OnClickListener() {
@@ -90,11 +90,11 @@ public final class HiddenChatPinDialog {
      * Every path dismisses the dialog, including the too-short and mismatch cases, so a retry
      * needs a fresh dialog.
      */
-    private void onPinSubmitted(String contactId, int isGroup, String groupId, boolean noPinSet, String pinCode, Dialog dialog, View v) {
+    private void onPinSubmitted(String contactId, int isEncrypted, String groupId, boolean noPinSet, String pinCode, Dialog dialog, View v) {
         String pin = this.pinInput;
         // The target state is the opposite of the current one. A non-empty groupId selects the
         // group lookup.
-        final boolean hide = !DataHelper.getDefaultInstance().isChatHidden(contactId, isGroup, groupId, !TextUtils.isEmpty(groupId));
+        final boolean hide = !DataHelper.getDefaultInstance().isChatHidden(contactId, isEncrypted, groupId, !TextUtils.isEmpty(groupId));
         // Exactly four characters are required; nothing here checks that they are digits.
         if (pin.length() != 4) {
             ToastUtil.show(AppContextHolder.resources.getString(R.string.hide_pin_must_be_4digit));
@@ -106,7 +106,7 @@ public final class HiddenChatPinDialog {
             DataHelper.getDefaultInstance().saveSetting("pin_code_for_hide_chat", pin);
             // If the Group then hide the group. Else hide the contact.
             if (groupId == null || groupId.isEmpty()) {
-                DataHelper.getInstance(context).setChatHidden(contactId, isGroup, true);
+                DataHelper.getInstance(context).setChatHidden(contactId, isEncrypted, true);
             } else {
                 DataHelper.getInstance(context).setGroupChatHidden(groupId, true);
             }
@@ -114,7 +114,7 @@ public final class HiddenChatPinDialog {
             if (pin.equals(pinCode)) {
                 // Correct PIN. Toggle hide. If the Group then toggle group hide. Else toggle contact hide.
                 if (groupId == null || groupId.isEmpty()) {
-                    DataHelper.getInstance(context).setChatHidden(contactId, isGroup, hide);
+                    DataHelper.getInstance(context).setChatHidden(contactId, isEncrypted, hide);
                 } else {
                     DataHelper.getInstance(context).setGroupChatHidden(groupId, hide);
                 }
