@@ -21,13 +21,13 @@ import com.elvalio.itelmobiledialer.util.ToastUtil;
  */
 public class HiddenChatSettingsActivity extends BaseActivity implements View.OnClickListener {
     private String pinCode;
-    private HiddenChatPinDialog chatHelper;
+    private HiddenChatPinDialog pinDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.hiddenchat_settings);
-        chatHelper = new HiddenChatPinDialog(this);
+        pinDialog = new HiddenChatPinDialog(this);
         // Read once in onCreate. A pin set while this screen stays open is not seen here until the
         // activity is recreated.
         pinCode = getSharedPreferences("DialerPref", Context.MODE_PRIVATE).getString("pin_code_for_hide_chat", "");
@@ -55,7 +55,6 @@ public class HiddenChatSettingsActivity extends BaseActivity implements View.OnC
                     ToastUtil.showToast(AppContextHolder.context.getString(R.string.hide_pin_not_set_yet));
                 } else {
                     // Dialog asking for the current pin before it can be changed
-                    HiddenChatPinDialog pinDialog = chatHelper;
                     Dialog dialog = new Dialog(pinDialog.context, R.style.FullScreenDialog);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     // ColorDrawable(0) is fully transparent, so only the inflated layout is
@@ -89,7 +88,7 @@ public class HiddenChatSettingsActivity extends BaseActivity implements View.OnC
                     ToastUtil.showToast(AppContextHolder.context.getString(R.string.hide_pin_not_set_yet));
                 } else {
                     // Uses the same 4-character check as changing the pin.
-                    chatHelper.showResetPinDialog();
+                    pinDialog.showResetPinDialog();
                 }
                 break;
         }
