@@ -94,23 +94,23 @@ public class MessageForwardActivity extends BaseActivity implements StatusListen
      * deliberately shares the recent-chats header.
      */
     public void changeTab(View view) {
-        int i = view.getId();
+        int viewId = view.getId();
 
-        if (i == R.id.cancel) {
+        if (viewId == R.id.cancel) {
             finish();
-        } else if (i == R.id.civContact) {
+        } else if (viewId == R.id.civContact) {
             headerView.setText(R.string.bubbletone);
             recentButton.setChecked(false);
             groupButton.setChecked(false);
             contactButton.setChecked(true);
             viewPager.setCurrentItem(2);
-        } else if (i == R.id.civGroup) {
+        } else if (viewId == R.id.civGroup) {
             headerView.setText(R.string.recent_chats);
             recentButton.setChecked(false);
             groupButton.setChecked(true);
             contactButton.setChecked(false);
             viewPager.setCurrentItem(1);
-        } else if (i == R.id.civRecent) {
+        } else if (viewId == R.id.civRecent) {
             headerView.setText(R.string.recent_chats);
             recentButton.setChecked(true);
             groupButton.setChecked(false);
