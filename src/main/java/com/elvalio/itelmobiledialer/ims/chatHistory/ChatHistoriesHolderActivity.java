@@ -53,7 +53,7 @@ public class ChatHistoriesHolderActivity extends BaseActivity implements Control
     Fragment allFragment , appFragment , futureFragment;
     EditText searchBox;
     Fragment currentFragment;
-    UsernameTarget historyAdapter;
+    UsernameTarget historyTarget;
 
     /**
      * The list starts empty. onCreate adds exactly three fragments in tab order.
@@ -70,7 +70,7 @@ public class ChatHistoriesHolderActivity extends BaseActivity implements Control
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_histories);
-        historyAdapter = new UsernameTarget(AppPrefs.getUsername(), "-1");
+        historyTarget = new UsernameTarget(AppPrefs.getUsername(), "-1");
 
         allChatsTab = (TextView) findViewById(R.id.allChats);
         bubbleChatsTab = (TextView) findViewById(R.id.bubbleChats);
