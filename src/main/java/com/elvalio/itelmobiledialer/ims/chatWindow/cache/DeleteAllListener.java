@@ -22,8 +22,8 @@ import java.util.ArrayList;
  */
 final class DeleteAllListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
-        ArrayList<String> lTemporaryCallerIds = new ArrayList();
-        ArrayList<String> lUnknownCallerIds = new ArrayList();
+        ArrayList<String> markDeletedCallerIds = new ArrayList();
+        ArrayList<String> alreadyDeletedCallerIds = new ArrayList();
         for (ChatMessage message : MessageSelection.selectedMessages) {
             MessageDatabase.DeletedCallerStore.insertDeletedCaller(message);
             ChatController.getInstance().deleteMessage(message);
@@ -33,15 +33,15 @@ final class DeleteAllListener implements DialogInterface.OnClickListener {
         // empty content and the Deleted type.
         for (ChatMessage message : MessageSelection.selectedMessages) {
             if (message.mimeType == MimeType.Deleted) {
-                lUnknownCallerIds.add(message.callerId);
+                alreadyDeletedCallerIds.add(message.callerId);
             } else {
-                lTemporaryCallerIds.add(message.callerId);
+                markDeletedCallerIds.add(message.callerId);
             }
         }
         if (ChatWindowHelper.isGroupChat) {
             // The formatter's output is appended right after the column name, so it must carry the
             // comparison as well as the id list.
-            String callerIds = SqlListFormatter.format(lTemporaryCallerIds);
+            String callerIds = SqlListFormatter.format(markDeletedCallerIds);
             ContentValues lContentValue = new ContentValues();
             lContentValue.put("messagecontent", "");
             lContentValue.put("mime_type", MimeType.Deleted
@@ -53,9 +53,9 @@ final class DeleteAllListener implements DialogInterface.OnClickListener {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            GroupMessageDatabase.GroupMessageDeleter.deleteMessagesByCallerIds(lUnknownCallerIds);
+            GroupMessageDatabase.GroupMessageDeleter.deleteMessagesByCallerIds(alreadyDeletedCallerIds);
         } else {
-            String callerIds = SqlListFormatter.format(lTemporaryCallerIds);
+            String callerIds = SqlListFormatter.format(markDeletedCallerIds);
             ContentValues lContentValue = new ContentValues();
             lContentValue.put("messagecontent", "");
             lContentValue.put("mime_type", MimeType.Deleted
@@ -69,7 +69,7 @@ final class DeleteAllListener implements DialogInterface.OnClickListener {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            MessageDatabase.MessageDeleter.deleteByCallerIds(lUnknownCallerIds);
+            MessageDatabase.MessageDeleter.deleteByCallerIds(alreadyDeletedCallerIds);
         }
 
         ToastUtil.show(AppContextHolder.context.getString(R.string.deleted));
