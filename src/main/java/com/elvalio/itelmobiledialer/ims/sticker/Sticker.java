@@ -44,8 +44,8 @@ public final class Sticker {
       this.height = data.getInt("height");
       // Longer side over shorter side, in whole numbers: 428x438 gives 1 and is kept, 800x200
       // gives 4 and is dropped.
-      float ration = (this.width > this.height)?(this.width/this.height): (this.height/this.width);
-      if (ration < 4) {
+      float ratio = (this.width > this.height)?(this.width/this.height): (this.height/this.width);
+      if (ratio < 4) {
         this.valid = true;
       }
       else {
