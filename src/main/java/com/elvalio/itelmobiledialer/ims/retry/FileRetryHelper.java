@@ -2,9 +2,11 @@ package com.elvalio.itelmobiledialer.ims.retry;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -62,8 +64,8 @@ public final class FileRetryHelper
 			{
 				String sMessage = intentSender.context.getString(R.string.too_big_file);
 				final Dialog dialog = new Dialog(intentSender.context);
-				dialog.requestWindowFeature(1);
-				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				dialog.setContentView(R.layout.alert_message_max_length);
 				((TextView) dialog.findViewById(R.id.tv_text)).setText(sMessage);
 				((Button) dialog.findViewById(R.id.dialog_ok_button)).setOnClickListener(new View.OnClickListener()
