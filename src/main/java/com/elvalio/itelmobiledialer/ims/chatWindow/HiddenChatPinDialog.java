@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.util.Log;
@@ -43,7 +44,7 @@ public final class HiddenChatPinDialog {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // A transparent window background lets the layout's own shape show through.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_input_password);
 
         TextView msgTextView = (TextView) dialog.findViewById(R.id.tv_hidden_chat_body);
@@ -134,7 +135,7 @@ public final class HiddenChatPinDialog {
     public final void showEnterPinDialog(final String target) {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_input_password);
 
         TextView msgTextView = (TextView) dialog.findViewById(R.id.tv_hidden_chat_body);
@@ -205,7 +206,7 @@ public final class HiddenChatPinDialog {
             } else if (typedPin.equals(savedPin)) {
                 final Dialog pinDialog = new Dialog(context);
                 pinDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                pinDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                pinDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 pinDialog.setContentView(R.layout.dialog_input_password);
                 TextView msgView = (TextView) pinDialog.findViewById(R.id.tv_hidden_chat_body);
                 msgView.setText(R.string.hide_pin_remember_alert);
@@ -250,7 +251,7 @@ public final class HiddenChatPinDialog {
     public final void showResetPinDialog() {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The cast means this dialog needs an Activity context, unlike the other two.
         LayoutInflater inflater = ((Activity) context).getLayoutInflater();
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.dialog_input_password, null);
