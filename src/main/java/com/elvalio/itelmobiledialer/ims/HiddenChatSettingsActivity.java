@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -57,9 +58,8 @@ public class HiddenChatSettingsActivity extends BaseActivity implements View.OnC
                     // Dialog asking for the current pin before it can be changed
                     Dialog dialog = new Dialog(pinDialog.context, R.style.FullScreenDialog);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    // ColorDrawable(0) is fully transparent, so only the inflated layout is
-                    // visible.
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    // A transparent window background leaves only the inflated layout visible.
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialog.setContentView(R.layout.dialog_input_password);
                     ((TextView) dialog.findViewById(R.id.tv_hidden_chat_body)).setText(R.string.hide_pin_enter_current);
                     TextView titleView = (TextView) dialog.findViewById(R.id.dialog_input_password_title);
