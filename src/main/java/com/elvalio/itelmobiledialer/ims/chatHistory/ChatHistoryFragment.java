@@ -715,7 +715,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                 if (GroupLookup.findGroup(chatHistoryItem.groupId).numberOfGroupMembersIncludingMyNumberAndCreatorsNumber.length <= SIPProvider.getInstance().maxConferenceCallParticipants) {
                     JoinConferenceAsDialogActivity.start(getFragment().getActivity(), chatHistoryItem.groupId);
                 } else {
-                    Toast.makeText(getFragment().getActivity(), String.format("Group video calling with more than %d member is not supported", new Object[]{Integer.valueOf(SIPProvider.getInstance().maxConferenceCallParticipants)}), 1).show();
+                    Toast.makeText(getFragment().getActivity(), String.format("Group video calling with more than %d member is not supported", new Object[]{Integer.valueOf(SIPProvider.getInstance().maxConferenceCallParticipants)}), Toast.LENGTH_LONG).show();
                 }
             }
 
