@@ -64,8 +64,7 @@ public class CreateSMSGroupActivity extends BaseActivity implements LoaderManage
     }
 
     public void onLoadFinished(Loader loader, Object data) {
-        Cursor cursor = (Cursor)data;
-        this.contactsAdapter.setCursor(cursor);
+        this.contactsAdapter.setCursor((Cursor)data);
     }
 
     public void onCreate(Bundle savedInstanceState) {
