@@ -143,9 +143,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder{
         }
 
         else if (!MessageTypeChecker.isDownloading(message)) {
-            String number = message.ocid;
             intent = new Intent(AppContextHolder.getInstance().context, ConfidePreviewActivity.class);
-            intent.putExtra("KEY_CALLER_ID", number);
+            intent.putExtra("KEY_CALLER_ID", message.ocid);
         } else {
             ToastUtil.showToast(AppContextHolder.resources.getString(R.string.please_wait_attachment_is_downloading));
             return;
