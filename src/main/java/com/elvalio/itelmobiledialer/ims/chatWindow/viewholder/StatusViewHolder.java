@@ -99,8 +99,8 @@ public class StatusViewHolder extends MessageViewHolder {
                         }
                         else
                         {
-	                        String length = MessageTextHelper.getFileInfo(message.content);
-	                        ChatController.getInstance().sendAudio(message.filePath, length, message.duration, message.audioFlag == 1);
+	                        String fileInfo = MessageTextHelper.getFileInfo(message.content);
+	                        ChatController.getInstance().sendAudio(message.filePath, fileInfo, message.duration, message.audioFlag == 1);
                         }
                     }
                 }
