@@ -209,9 +209,9 @@ public final class AudioPlayer {
                 }
 
                 // Takes elapsed milliseconds. DateFormatter builds the shown text.
-                private void showDuration(int i) {
+                private void showDuration(int elapsedMillis) {
                     if (currentMessage != null)
-                        currentMessage.durationText.setText(DateFormatter.formatDuration(i));
+                        currentMessage.durationText.setText(DateFormatter.formatDuration(elapsedMillis));
                 }
             }, 0, 1000);
         } catch (Exception e) {
