@@ -27,8 +27,8 @@ public final class RetryScheduler {
         String logTag = "MultipartViaFileRetry";
         StringBuilder priStr = new StringBuilder();
         priStr.append("Retry priority hase set to: ");
-        boolean check = priority == 1;
-        priStr = check ? priStr.append("High") : priStr.append("Normal");
+        boolean isHigh = priority == 1;
+        priStr = isHigh ? priStr.append("High") : priStr.append("Normal");
         String priStrClosed = priStr.toString();
         TagLogger.debug(logTag, priStrClosed);
     }
@@ -56,13 +56,13 @@ public final class RetryScheduler {
     final void updateRetryPriority() {
         int previousPriority = this.retryPriority.get();
         // High priority (1) while any failed messages are pending, else normal (0)
-        boolean check = false;
+        boolean hasFailures = false;
         if ((this.groupFailedCount.get() != 0) ||
                 (this.pendingCount.get() != 0) || (this.confideFailedCount.get() != 0)) {
-            check = true;
+            hasFailures = true;
         }
         int newPriority = 0;
-        if (check) {
+        if (hasFailures) {
             newPriority = 1;
         }
         this.setRetryPriority(newPriority);
