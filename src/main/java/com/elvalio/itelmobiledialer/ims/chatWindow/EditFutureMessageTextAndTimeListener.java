@@ -17,13 +17,13 @@ import java.util.Date;
  * Opens the scheduling dialog in mode 2. FutureMessageDialog disables nothing for this mode, so
  * the text, date and time are all editable.
  */
-public final class SendFutureMessageOnDateListener implements View.OnClickListener {
+public final class EditFutureMessageTextAndTimeListener implements View.OnClickListener {
 
     private final ChatMessage message;
     private final Activity activity;
     private final Dialog dialog;
 
-    public SendFutureMessageOnDateListener(Activity activity,
+    public EditFutureMessageTextAndTimeListener(Activity activity,
                                     ChatMessage message,
                                     Dialog dialog) {
         this.activity = activity;
