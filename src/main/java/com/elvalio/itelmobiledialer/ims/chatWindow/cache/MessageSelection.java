@@ -612,15 +612,15 @@ public final class MessageSelection {
                 lDialog.setContentView(R.layout.dialog_options_edit_future_message);
                 lDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 lDialog.show();
-                LinearLayout editMessageAtTime = (LinearLayout) lDialog.findViewById(R
+                LinearLayout editTimeOnly = (LinearLayout) lDialog.findViewById(R
                         .id.edit_future_message_time_only);
-                editMessageAtTime.setOnClickListener(new EditFutureMessageTimeListener(activity, message, lDialog));
-                LinearLayout editMessageOnTime = (LinearLayout) lDialog.findViewById(R.id
+                editTimeOnly.setOnClickListener(new EditFutureMessageTimeListener(activity, message, lDialog));
+                LinearLayout editTextOnly = (LinearLayout) lDialog.findViewById(R.id
                         .edit_future_message_only);
-                editMessageOnTime.setOnClickListener(new EditFutureMessageTextListener(activity, message, lDialog));
-                LinearLayout editMessageOnDate = (LinearLayout) lDialog.findViewById(R
+                editTextOnly.setOnClickListener(new EditFutureMessageTextListener(activity, message, lDialog));
+                LinearLayout editTextAndTime = (LinearLayout) lDialog.findViewById(R
                         .id.edit_future_message_time_both);
-                editMessageOnDate.setOnClickListener(new EditFutureMessageTextAndTimeListener(activity, message, lDialog));
+                editTextAndTime.setOnClickListener(new EditFutureMessageTextAndTimeListener(activity, message, lDialog));
                 LinearLayout cancel = (LinearLayout) lDialog.findViewById(R.id.close);
                 cancel.setOnClickListener(new CancelDialogListener(lDialog));
             } else {
