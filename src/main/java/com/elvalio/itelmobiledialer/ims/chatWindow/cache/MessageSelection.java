@@ -112,7 +112,7 @@ public final class MessageSelection {
 
     @SuppressWarnings("StringBufferMayBeStringBuilder")
     public static void copyText(Activity activity) {
-        ClipboardManager lCopy = (ClipboardManager) activity.getSystemService(Context
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context
                 .CLIPBOARD_SERVICE);
         StringBuilder copiedText = new StringBuilder();
         for (ChatMessage message : MessageSelection.selectedMessages) {
@@ -135,8 +135,8 @@ public final class MessageSelection {
         // so trimming is needed to tell.
         if (copiedText.toString().trim().length() > 0) {
             ClipData clip = ClipData.newPlainText("ChatWindowClipData", copiedText.toString());
-            if (lCopy != null && clip != null) {
-                lCopy.setPrimaryClip(clip);
+            if (clipboard != null && clip != null) {
+                clipboard.setPrimaryClip(clip);
                 ToastUtil.show(AppContextHolder.context.getString(R.string.text_copied_to_clipboard));
                 // The selection is cleared only after the clip has been set.
                 clear();
