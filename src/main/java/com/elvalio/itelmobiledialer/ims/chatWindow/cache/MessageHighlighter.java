@@ -16,7 +16,7 @@ public final class MessageHighlighter { // Maps message ids to list positions an
     /**
      * Id of the one highlighted message. It is cleared when the one-second timer fires.
      */
-    private static String highlightedText;
+    private static String highlightedOcid;
 
     /**
      * Message id to list position, rebuilt by buildPositions.
@@ -33,17 +33,17 @@ public final class MessageHighlighter { // Maps message ids to list positions an
      * A new call cancels any pending timer, so the earlier row gets no UnHighlight. The new
      * message stays highlighted for 1000 ms.
      */
-    public static synchronized void highlight(String text) {
-        if (text == null) return;
-        highlightedText = text;
+    public static synchronized void highlight(String ocid) {
+        if (ocid == null) return;
+        highlightedOcid = ocid;
 
         if (highlightTimer != null) {
             highlightTimer.cancel();
             highlightTimer = null;
         }
-        final int position = getPosition(text);
+        final int position = getPosition(ocid);
         // Unknown ids post nothing and start no timer.
-        if (position == -1) { highlightedText = null; return; }
+        if (position == -1) { highlightedOcid = null; return; }
         ChatWindowBridge.postEvent(ChatWindowEvent.Highlight, position);
 
         final Timer timer = new Timer();
@@ -54,7 +54,7 @@ public final class MessageHighlighter { // Maps message ids to list positions an
             public final void run() {
                 synchronized (MessageHighlighter.class) {
                     if (highlightTimer != timer) return;
-                    highlightedText = null;
+                    highlightedOcid = null;
                     ChatWindowBridge.postEvent(ChatWindowEvent.UnHighlight, position);
                     highlightTimer.cancel();
                     highlightTimer = null;
@@ -63,8 +63,8 @@ public final class MessageHighlighter { // Maps message ids to list positions an
         }, 1000);
     }
 
-    public static boolean isHighlighted(String text) {
-        return highlightedText != null && highlightedText.equals(text);
+    public static boolean isHighlighted(String ocid) {
+        return highlightedOcid != null && highlightedOcid.equals(ocid);
     }
 
     public static void clearHighlights() {
@@ -74,8 +74,8 @@ public final class MessageHighlighter { // Maps message ids to list positions an
     /**
      * Returns -1 for ids not in the map.
      */
-    public static int getPosition(String data) {
-        return positions.containsKey(data) ? positions.get(data) : -1;
+    public static int getPosition(String ocid) {
+        return positions.containsKey(ocid) ? positions.get(ocid) : -1;
     }
 
     /**
