@@ -51,7 +51,7 @@ public final class ChatHeaderHelper {
         }
     }
 
-    public static void setDefaultAvatar(final ImageView imageView) {
+    public static void setOfferAvatar(final ImageView imageView) {
         imageView.setImageDrawable(AppContextHolder.resources.getDrawable(R.drawable.bubble_tone_offer));
     }
 
