@@ -39,7 +39,7 @@ final class LocationAcceptedListener implements View.OnClickListener {
             String locationMessage = this.locationMessage.replace("askLocation", "askLocationAccepted");
 
             // The pending request is cleared only when GPS is on. With GPS off, it stays pending.
-            ChatController.getInstance().clearRequest();
+            ChatController.getInstance().answerLocationRequest();
 
             if (ChatWindowHelper.isGroupChat)
                 DataHelper.getDefaultInstance().updateGroupMessageContent(recipient, locationMessage);

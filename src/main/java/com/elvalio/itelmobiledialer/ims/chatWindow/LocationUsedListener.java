@@ -34,7 +34,7 @@ final class LocationUsedListener implements View.OnClickListener {
         boolean isGpsEnabled = NetworkUtil.isGpsEnabled(AppContextHolder.getInstance().context);
 
         if (isGpsEnabled) {
-            ChatController.getInstance().clearRequest();
+            ChatController.getInstance().answerLocationRequest();
 
             // replace() changes every occurrence. For example, "askLocation:{{{a||1}}}" becomes
             // "askLocationUsed:{{{a||1}}}", and that rewritten content is what gets stored.

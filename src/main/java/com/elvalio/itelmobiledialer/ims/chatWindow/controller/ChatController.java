@@ -185,7 +185,7 @@ public final class ChatController {
     }
 
     /** Answers the pending location request with the current location. */
-    public void clearRequest() {
+    public void answerLocationRequest() {
         if (locationRequestPending) {
             locationRequestPending = false;
             shareLocation();
