@@ -604,11 +604,11 @@ public class CreateGroupFinalizeActivity extends BaseActivity
      * only the three actions tested below have any effect. For other types, the action name
      * becomes the broadcast extra key.
      */
-    static void sendGroupCommand(CreateGroupFinalizeActivity context, String action, String groupId, String newName) {
+    static void sendGroupCommand(CreateGroupFinalizeActivity context, String action, String groupId, String argument) {
 
         Log.e("members", "" + action + " " + groupId + "  " + context.groupType);
 
-        // The add and remove branches ignore newName and read context.addedMembers or
+        // The add and remove branches ignore argument and read context.addedMembers or
         // context.removedMembers instead. Those lists must be filled before this is called.
         if (context.groupType == 2) {
 
@@ -647,13 +647,13 @@ public class CreateGroupFinalizeActivity extends BaseActivity
 
                 }
             } else if (action.equals("changegroupname")) {
-                DataHelper.getInstance(context).updateGroupName(groupId, newName);
+                DataHelper.getInstance(context).updateGroupName(groupId, argument);
             }
         } else {
             // Payload order is [groupId, argument, groupType, encryptionMode], with both numbers
             // sent as strings, e.g. [id, "A;B", "1", "0"].
             Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-            intent.putExtra(action, new String[]{groupId, newName, context.groupType + "", context.encryptionMode + ""});
+            intent.putExtra(action, new String[]{groupId, argument, context.groupType + "", context.encryptionMode + ""});
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
