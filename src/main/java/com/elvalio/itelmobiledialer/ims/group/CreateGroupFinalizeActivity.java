@@ -613,35 +613,35 @@ public class CreateGroupFinalizeActivity extends BaseActivity
         if (context.groupType == 2) {
 
             if (action.equals("addgroupmember")) {
-                String[] s = DataHelper.getInstance(context).getGroupNumbers(groupId);
+                String[] storedNumbers = DataHelper.getInstance(context).getGroupNumbers(groupId);
                 Log.e("members", "placing");
-                if (s != null) {
+                if (storedNumbers != null) {
                     Log.e("members", "not null");
-                    ArrayList<String> arr = new ArrayList<String>();
-                    for (int i = 0; i < s.length; ++i)
-                        arr.add(s[i]);
+                    ArrayList<String> numberList = new ArrayList<String>();
+                    for (int i = 0; i < storedNumbers.length; ++i)
+                        numberList.add(storedNumbers[i]);
                     for (int i = 0; i < context.addedMembers.size(); ++i)
-                        arr.add(context.addedMembers.get(i));
-                    String[] numbers = arr.toArray(new String[arr.size()]);
+                        numberList.add(context.addedMembers.get(i));
+                    String[] numbers = numberList.toArray(new String[numberList.size()]);
 
-                    // Nothing is written when the group has no stored numbers (s is null).
+                    // Nothing is written when the group has no stored numbers.
                     DataHelper.getInstance(context).updateGroupNumber(groupId, NetworkUtil.join(";", numbers));
 
                 }
 
             } else if (action.equals("removegroupmember")) {
 
-                String[] s = DataHelper.getInstance(context).getGroupNumbers(groupId);
-                if (s != null) {
+                String[] storedNumbers = DataHelper.getInstance(context).getGroupNumbers(groupId);
+                if (storedNumbers != null) {
 
-                    ArrayList<String> arr = new ArrayList<String>();
-                    for (int i = 0; i < s.length; ++i)
-                        arr.add(s[i]);
+                    ArrayList<String> numberList = new ArrayList<String>();
+                    for (int i = 0; i < storedNumbers.length; ++i)
+                        numberList.add(storedNumbers[i]);
                     // ArrayList.remove(Object) drops only the first match. For example, stored
                     // "A;B;C" with removed [B] is saved as "A;C".
                     for (int i = 0; i < context.removedMembers.size(); ++i)
-                        arr.remove(context.removedMembers.get(i));
-                    String[] numbers = arr.toArray(new String[arr.size()]);
+                        numberList.remove(context.removedMembers.get(i));
+                    String[] numbers = numberList.toArray(new String[numberList.size()]);
 
                     DataHelper.getInstance(context).updateGroupNumber(groupId, NetworkUtil.join(";", numbers));
 
