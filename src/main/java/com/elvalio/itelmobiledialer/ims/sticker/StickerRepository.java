@@ -36,11 +36,11 @@ public final class StickerRepository {
   }
 
   public void fetchStickers(
-      String sessionId,
+      String query,
       final StickerLoadListener listener) {
     // One list per request, shared by both callbacks.
     final ArrayList<Sticker> stickers = new ArrayList<>();
-    String url = StickerCatalog.buildUrl(sessionId);
+    String url = StickerCatalog.buildUrl(query);
     logger.info(url);
 
     // Volley's two-argument StringRequest sends a GET.
