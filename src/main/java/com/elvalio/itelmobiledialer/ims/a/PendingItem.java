@@ -2,15 +2,16 @@ package com.elvalio.itelmobiledialer.ims.a;
 
 public final class PendingItem {
     public long timestamp;
-    public String name;
-    public int retryCount;
+    public String content;
+    public int messageType;
 
     /**
-     * The constructor takes the name, the retry count, then the timestamp, in that order.
+     * The constructor takes the message content, the message type, then the timestamp, in that
+     * order.
      */
-    public PendingItem(String name, int retryCount, long timestamp) {
-        this.name = name;
-        this.retryCount = retryCount;
+    public PendingItem(String content, int messageType, long timestamp) {
+        this.content = content;
+        this.messageType = messageType;
         this.timestamp = timestamp;
     }
 }

@@ -41,20 +41,20 @@ public final class FileRetryHelper
 	{
 		PendingItem pendingItem = dataHelper.getMessage(messageId, isGroup);
 		
-		// Only an item with exactly three retries is resent through MediaSender. Any other
-		// count re-uploads through a fileuploadretry intent.
-		if (pendingItem != null && pendingItem.retryCount == 3)
+		// Only an item of message type 3 is resent through MediaSender. Any other type
+		// re-uploads through a fileuploadretry intent.
+		if (pendingItem != null && pendingItem.messageType == 3)
 		{
 			// A future timestamp keeps the send scheduled. Zero or a past time sends at once.
 			if (pendingItem.timestamp > 0 && pendingItem.timestamp > System.currentTimeMillis())
-				MediaSender.sendScheduledFile(context, pendingItem.name, recipient, isGroup, pendingItem.timestamp, messageId);
+				MediaSender.sendScheduledFile(context, pendingItem.content, recipient, isGroup, pendingItem.timestamp, messageId);
 			else
-				MediaSender.sendFile(context, pendingItem.name, recipient, isGroup, messageId);
+				MediaSender.sendFile(context, pendingItem.content, recipient, isGroup, messageId);
 		}
 		else if (pendingItem != null)
 		{
 			DialerIntentSender intentSender = new DialerIntentSender(context);
-			String sFilePath = pendingItem.name;
+			String sFilePath = pendingItem.content;
 			File file = new File(sFilePath.replace("sendFILE:{{{", "").replace("}}}", ""));
 			Log.e("HTTP", " file size: " + file.length());
 
