@@ -211,8 +211,8 @@ public class CreateGroupFinalizeActivity extends BaseActivity
             public void onClick(View v) {
                 // Drops duplicates before handing the list to the picker. Order is not kept: a
                 // HashSet is unordered.
-                HashSet<String> temp = new HashSet<String>(selectedMembers);
-                ArrayList tempArray = new ArrayList<String>(temp);
+                HashSet<String> uniqueMembers = new HashSet<String>(selectedMembers);
+                ArrayList uniqueMemberList = new ArrayList<String>(uniqueMembers);
 
                 Intent intent;
                 if (isSmsChat) {
@@ -220,7 +220,7 @@ public class CreateGroupFinalizeActivity extends BaseActivity
                 } else {
                     intent = new Intent(CreateGroupFinalizeActivity.this, CreateGroupActivity.class);
                 }
-                intent.putExtra("SELECTED_LIST", tempArray);
+                intent.putExtra("SELECTED_LIST", uniqueMemberList);
                 intent.putExtra("PREVIOUS_LIST", previousMembers);
                 intent.putExtra("GROUP_NAME", groupNameField.getText().toString());
                 intent.putExtra("CREATE", createMode);
