@@ -259,22 +259,22 @@ public class DataHelper {
      * value also falls back to 100. Codes 0 and 1 also zero futuresendtime, ending a scheduled
      * send. Every row with this callerid is updated.
      */
-    public final void updateDeliveryStatus(String str, int i) {
-        Log.e(" fut update", " " + str + "  " + i);
-        int i2 = 100;
+    public final void updateDeliveryStatus(String callerId, int statusCode) {
+        Log.e(" fut update", " " + callerId + "  " + statusCode);
+        int deliveryStatus = 100;
         try {
             ContentValues contentValues = new ContentValues();
-            if (i == 2) {
-                i2 = 100;
-            } else if (i == 0) {
-                i2 = 404;
+            if (statusCode == 2) {
+                deliveryStatus = 100;
+            } else if (statusCode == 0) {
+                deliveryStatus = 404;
                 contentValues.put("futuresendtime", 0);
-            } else if (i == 1) {
-                i2 = 200;
+            } else if (statusCode == 1) {
+                deliveryStatus = 200;
                 contentValues.put("futuresendtime", 0);
             }
-            contentValues.put("deliverystatus", i2);
-            this.dbHelper.getWritableDatabase().update("messages", contentValues, "callerid=?", new String[]{str});
+            contentValues.put("deliverystatus", deliveryStatus);
+            this.dbHelper.getWritableDatabase().update("messages", contentValues, "callerid=?", new String[]{callerId});
             this.context.getContentResolver().notifyChange(smsLogUri, null);
             this.context.getContentResolver().notifyChange(MESSAGES_URI, null);
         } catch (Exception e) {
