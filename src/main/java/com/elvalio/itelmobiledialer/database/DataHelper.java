@@ -286,12 +286,12 @@ public class DataHelper {
      * The row is matched by query_id, in group_messages when groupId is non-empty and in messages
      * otherwise. Delivery status goes back to 100 and editcount is set to the given value.
      */
-    public final void updateMessage(Conversation conversation, int i) {
+    public final void updateMessage(Conversation conversation, int editCount) {
         try {
             ContentValues contentValues = new ContentValues();
             contentValues.put("messagecontent", conversation.content);
             contentValues.put("deliverystatus", (short) 100);
-            contentValues.put("editcount", i);
+            contentValues.put("editcount", editCount);
             contentValues.put("query_id", conversation.queryId);
             contentValues.put("futuresendtime", Long.valueOf(conversation.futureSendTime));
             SQLiteDatabase writableDatabase = this.dbHelper.getWritableDatabase();
@@ -341,9 +341,9 @@ public class DataHelper {
     /**
      * Only the first matching row is read. Returns null when nothing matches or the query fails.
      */
-    public final Conversation getMessageByCallerId(String str) {
+    public final Conversation getMessageByCallerId(String callerId) {
         try {
-            Cursor query = this.dbHelper.getReadableDatabase().query("messages", null, "callerid=?", new String[]{str}, null, null, null);
+            Cursor query = this.dbHelper.getReadableDatabase().query("messages", null, "callerid=?", new String[]{callerId}, null, null, null);
             if (query == null || !query.moveToFirst()) {
                 return null;
             }
