@@ -361,23 +361,23 @@ public class DataHelper {
     }
 
     /**
-     * args holds the search pattern twice, followed by the excluded numbers. For strArr = {"11",
+     * args holds the search pattern twice, followed by the excluded numbers. For excludedNumbers = {"11",
      * "22"} the list becomes "(?, ?)" and args has 4 entries, with the numbers at index 2 and 3.
      */
-    public final Cursor searchSubscribersExcluding(String[] strArr, String str) {
+    public final Cursor searchSubscribersExcluding(String[] excludedNumbers, String keyword) {
         try {
             // one placeholder per excluded number
             StringBuilder sb = new StringBuilder("(");
-            String[] args = new String[strArr.length + 2];
-            args[0] = "%" + str + "%";
-            args[1] = "%" + str + "%";
-            for (int i = 0; i < strArr.length; i++) {
+            String[] args = new String[excludedNumbers.length + 2];
+            args[0] = "%" + keyword + "%";
+            args[1] = "%" + keyword + "%";
+            for (int i = 0; i < excludedNumbers.length; i++) {
                 if (i == 0) {
                     sb.append("?");
                 } else {
                     sb.append(", ?");
                 }
-                args[i + 2] = String.valueOf(strArr[i]);
+                args[i + 2] = String.valueOf(excludedNumbers[i]);
             }
             sb.append(")");
             return this.dbHelper.getReadableDatabase().rawQuery("SELECT _id,  number, name, lookup_key,  presencestate, presencenote, subscriberimagehash from subscriber where subscriber.number like ? OR subscriber.name like ? AND subscriber.number NOT IN " + sb.toString() + " ORDER BY presencestate ASC, name COLLATE NOCASE ASC", args);
