@@ -437,37 +437,37 @@ public class DataHelper {
         }
     }
 
-    public final void addSubscriber(String str) {
-        Log.d("DataHelper", "createSubscriber: " + str);
+    public final void addSubscriber(String number) {
+        Log.d("DataHelper", "createSubscriber: " + number);
         // An existing subscriber is left untouched, so its name and lookup key are not refreshed
         // here.
-        if (hasSubscriber(str)) {
+        if (hasSubscriber(number)) {
             return;
         }
         // the user's own number is never stored as a subscriber
-        if (this.context.getSharedPreferences("DialerPref", 0).getString("username", "").equals(str)) {
+        if (this.context.getSharedPreferences("DialerPref", 0).getString("username", "").equals(number)) {
             return;
         }
         try {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("number", str);
-            contentValues.put("_id", Long.valueOf(ConfigUtil.getContactId(this.context, str)));
-            String name = ConfigUtil.getContactName(this.context, str);
+            contentValues.put("number", number);
+            contentValues.put("_id", Long.valueOf(ConfigUtil.getContactId(this.context, number)));
+            String name = ConfigUtil.getContactName(this.context, number);
             // A number with no contact name is stored with an empty name rather than null.
             contentValues.put("name", name != null ? name : "");
             contentValues.put("presencenote", " ");
-            String lookupKey = ConfigUtil.getLookupKey(this.context, str);
+            String lookupKey = ConfigUtil.getLookupKey(this.context, number);
             contentValues.put("lookup_key", lookupKey);
             // 5 is SQLiteDatabase.CONFLICT_REPLACE, so a row that clashes on a unique key is
             // replaced.
             this.dbHelper.getWritableDatabase().insertWithOnConflict("subscriber", null, contentValues, 5);
             // The lookup key is cached only after the insert call; if the insert throws, the cache
             // is not touched.
-            CommonData.lookupKeyCache.put(str, lookupKey);
+            CommonData.lookupKeyCache.put(number, lookupKey);
             this.context.getContentResolver().notifyChange(subscriberUri, null);
-            Log.i("datahelper", "subsciber added " + str + " name: " + name);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+            Log.i("datahelper", "subsciber added " + number + " name: " + name);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
