@@ -475,26 +475,26 @@ public class DataHelper {
      * An empty name is stored as "Group". replace() overwrites a row with the same key, and the
      * caller is always recorded as a member, so recreating a group also rejoins it.
      */
-    public final void createGroup(String str, String str2, String str3, int i, String str4, int i2) {
+    public final void createGroup(String groupId, String groupName, String numbers, int creator, String groupType, int isEncrypted) {
         Log.v("DataHelper", "createGroup");
-        if (str2.length() == 0) {
-            str2 = "Group";
+        if (groupName.length() == 0) {
+            groupName = "Group";
         }
         try {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("number", str3);
-            contentValues.put("groupid", str);
-            contentValues.put("groupname", str2);
-            contentValues.put("creator", i);
+            contentValues.put("number", numbers);
+            contentValues.put("groupid", groupId);
+            contentValues.put("groupname", groupName);
+            contentValues.put("creator", creator);
             contentValues.put("member", 1);
-            if (str4 != null && str4.length() > 0) {
-                contentValues.put("group_type", str4);
+            if (groupType != null && groupType.length() > 0) {
+                contentValues.put("group_type", groupType);
             }
-            contentValues.put("is_encrypted_group", i2);
+            contentValues.put("is_encrypted_group", isEncrypted);
             this.dbHelper.getWritableDatabase().replace("group_table", null, contentValues);
             this.context.getContentResolver().notifyChange(MESSAGES_URI, null);
             this.context.getContentResolver().notifyChange(groupsUri, null);
-            Log.i("datahelper", "group added " + str2);
+            Log.i("datahelper", "group added " + groupName);
         } catch (Exception e) {
             e.printStackTrace();
         }
