@@ -539,31 +539,31 @@ public class DataHelper {
     /**
      * Differs from createSystemNotification only in notification being 0 instead of 1.
      */
-    public final void createSystemMessage(String str, String str2, String str3, int i, long j) {
-        Log.v("createSystemMessage", str3);
+    public final void createSystemMessage(String callerId, String groupId, String content, int isEncrypted, long time) {
+        Log.v("createSystemMessage", content);
         MessageEntry messageEntry = new MessageEntry();
         messageEntry.type = (short) 2;
-        messageEntry.time = j;
-        messageEntry.content = str3;
-        messageEntry.callerId = str;
+        messageEntry.time = time;
+        messageEntry.content = content;
+        messageEntry.callerId = callerId;
         messageEntry.status = 0;
         messageEntry.number = "system";
-        messageEntry.groupId = str2;
-        messageEntry.isEncrypted = i;
+        messageEntry.groupId = groupId;
+        messageEntry.isEncrypted = isEncrypted;
         insertMessage(messageEntry);
     }
 
-    public final void createSystemNotification(String str, String str2, String str3, int i, long j) {
-        Log.v("createSystemMessage", str3);
+    public final void createSystemNotification(String callerId, String groupId, String content, int isEncrypted, long time) {
+        Log.v("createSystemMessage", content);
         MessageEntry messageEntry = new MessageEntry();
         messageEntry.type = (short) 2;
-        messageEntry.time = j;
-        messageEntry.content = str3;
-        messageEntry.callerId = str;
+        messageEntry.time = time;
+        messageEntry.content = content;
+        messageEntry.callerId = callerId;
         messageEntry.status = 1;
         messageEntry.number = "system";
-        messageEntry.groupId = str2;
-        messageEntry.isEncrypted = i;
+        messageEntry.groupId = groupId;
+        messageEntry.isEncrypted = isEncrypted;
         insertMessage(messageEntry);
     }
 
