@@ -504,9 +504,9 @@ public class DataHelper {
      * Returns 0 when the group is missing, when the query fails, or when more than one row has
      * this groupid.
      */
-    public final int getGroupType(String str) {
+    public final int getGroupType(String groupId) {
         try {
-            Cursor rawQuery = this.dbHelper.getReadableDatabase().rawQuery("SELECT group_type from group_table where groupid=?", new String[]{str});
+            Cursor rawQuery = this.dbHelper.getReadableDatabase().rawQuery("SELECT group_type from group_table where groupid=?", new String[]{groupId});
             if (rawQuery == null || !rawQuery.moveToFirst() || rawQuery.getCount() != 1) {
                 return 0;
             }
@@ -600,26 +600,26 @@ public class DataHelper {
     /**
      * Leaving keeps the group row and its messages; only member drops to 0.
      */
-    public final void leaveGroup(String str) {
+    public final void leaveGroup(String groupId) {
         Log.v("DataHelper", "changeGroupMemberShipStatus");
         try {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("groupid", str);
+            contentValues.put("groupid", groupId);
             contentValues.put("member", 0);
-            this.dbHelper.getWritableDatabase().update("group_table", contentValues, "groupid = ?", new String[]{str});
+            this.dbHelper.getWritableDatabase().update("group_table", contentValues, "groupid = ?", new String[]{groupId});
             this.context.getContentResolver().notifyChange(MESSAGES_URI, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public final void updateGroupName(String str, String str2) {
+    public final void updateGroupName(String groupId, String groupName) {
         Log.v("DataHelper", "updateGroupName");
         try {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("groupid", str);
-            contentValues.put("groupname", str2);
-            this.dbHelper.getWritableDatabase().update("group_table", contentValues, "groupid = ?", new String[]{str});
+            contentValues.put("groupid", groupId);
+            contentValues.put("groupname", groupName);
+            this.dbHelper.getWritableDatabase().update("group_table", contentValues, "groupid = ?", new String[]{groupId});
             this.context.getContentResolver().notifyChange(MESSAGES_URI, null);
             this.context.getContentResolver().notifyChange(groupsUri, null);
         } catch (Exception e) {
@@ -638,33 +638,33 @@ public class DataHelper {
         }
     }
 
-    public final void updateGroupImagePath(String str, String str2) {
-        Log.v("DataHelper", "update_Groupprofile_path  " + str2);
+    public final void updateGroupImagePath(String groupId, String imagePath) {
+        Log.v("DataHelper", "update_Groupprofile_path  " + imagePath);
         // Null is stored as an empty path.
-        if (str2 == null) {
-            str2 = "";
+        if (imagePath == null) {
+            imagePath = "";
         }
         try {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("groupid", str);
-            contentValues.put("key_group_image_path", str2);
-            this.dbHelper.getWritableDatabase().update("group_table", contentValues, "groupid = ?", new String[]{str});
+            contentValues.put("groupid", groupId);
+            contentValues.put("key_group_image_path", imagePath);
+            this.dbHelper.getWritableDatabase().update("group_table", contentValues, "groupid = ?", new String[]{groupId});
             this.context.getContentResolver().notifyChange(MESSAGES_URI, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public final void updateGroupImageName(String str, String str2) {
-        Log.v("DataHelper", "update_Groupprofile_path  " + str2);
-        if (str2 == null) {
-            str2 = "";
+    public final void updateGroupImageName(String groupId, String imageName) {
+        Log.v("DataHelper", "update_Groupprofile_path  " + imageName);
+        if (imageName == null) {
+            imageName = "";
         }
         try {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("groupid", str);
-            contentValues.put("key_group_image_name", str2);
-            this.dbHelper.getWritableDatabase().update("group_table", contentValues, "groupid = ?", new String[]{str});
+            contentValues.put("groupid", groupId);
+            contentValues.put("key_group_image_name", imageName);
+            this.dbHelper.getWritableDatabase().update("group_table", contentValues, "groupid = ?", new String[]{groupId});
             this.context.getContentResolver().notifyChange(MESSAGES_URI, null);
         } catch (Exception e) {
             e.printStackTrace();
@@ -675,103 +675,103 @@ public class DataHelper {
      * Returns "" when there is no row or the query fails. getGroupImageName returns null in the
      * same cases.
      */
-    public final String getGroupImagePath(String str) {
+    public final String getGroupImagePath(String groupId) {
         Cursor cursor;
-        String str2 = "";
+        String imagePath = "";
         try {
-            cursor = this.dbHelper.getReadableDatabase().rawQuery("SELECT key_group_image_path FROM group_table where groupid = ?", new String[]{str});
+            cursor = this.dbHelper.getReadableDatabase().rawQuery("SELECT key_group_image_path FROM group_table where groupid = ?", new String[]{groupId});
             if (cursor == null) {
-                return str2;
+                return imagePath;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return str2;
+            return imagePath;
         }
         if (cursor.moveToFirst()) {
-            str2 = cursor.getString(0);
+            imagePath = cursor.getString(0);
         }
         cursor.close();
-        return str2;
+        return imagePath;
     }
 
-    public final String getGroupImageName(String str) {
+    public final String getGroupImageName(String groupId) {
         Cursor cursor;
-        String str2 = null;
+        String imageName = null;
         try {
-            cursor = this.dbHelper.getReadableDatabase().rawQuery("SELECT key_group_image_name FROM group_table where groupid = ?", new String[]{str});
+            cursor = this.dbHelper.getReadableDatabase().rawQuery("SELECT key_group_image_name FROM group_table where groupid = ?", new String[]{groupId});
             if (cursor == null) {
-                return str2;
+                return imageName;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return str2;
+            return imageName;
         }
         if (cursor.moveToFirst()) {
-            str2 = cursor.getString(0);
+            imageName = cursor.getString(0);
         }
         cursor.close();
-        return str2;
+        return imageName;
     }
 
-    public final int updateGroupNumber(String str, String str2) {
-        int i = 0;
+    public final int updateGroupNumber(String groupId, String numbers) {
+        int rowsUpdated = 0;
         try {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("groupid", str);
-            contentValues.put("number", str2);
-            i = this.dbHelper.getWritableDatabase().update("group_table", contentValues, "groupid = ?", new String[]{str});
+            contentValues.put("groupid", groupId);
+            contentValues.put("number", numbers);
+            rowsUpdated = this.dbHelper.getWritableDatabase().update("group_table", contentValues, "groupid = ?", new String[]{groupId});
             this.context.getContentResolver().notifyChange(MESSAGES_URI, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return i;
+        return rowsUpdated;
     }
 
     /**
      * Returns null when the group is unknown or the query fails.
      */
-    public final String getGroupName(String str) {
+    public final String getGroupName(String groupId) {
         Cursor rawQuery;
-        String str2 = null;
+        String groupName = null;
         try {
-            rawQuery = this.dbHelper.getReadableDatabase().rawQuery("SELECT groupname FROM group_table where groupid = ?", new String[]{str});
+            rawQuery = this.dbHelper.getReadableDatabase().rawQuery("SELECT groupname FROM group_table where groupid = ?", new String[]{groupId});
             if (rawQuery == null) {
-                return str2;
+                return groupName;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return str2;
+            return groupName;
         }
         int count = rawQuery.getCount();
         rawQuery.moveToFirst();
         if (count > 0) {
-            str2 = rawQuery.getString(0);
+            groupName = rawQuery.getString(0);
         }
         rawQuery.close();
-        return str2;
+        return groupName;
     }
 
     /**
      * Returns null when the group is unknown or the query fails.
      */
-    public final String getGroupCreatorNumber(String str) {
+    public final String getGroupCreatorNumber(String groupId) {
         Cursor rawQuery;
-        String str2 = null;
+        String creatorNumber = null;
         try {
-            rawQuery = this.dbHelper.getReadableDatabase().rawQuery("SELECT creator_number FROM group_table where groupid = ?", new String[]{str});
+            rawQuery = this.dbHelper.getReadableDatabase().rawQuery("SELECT creator_number FROM group_table where groupid = ?", new String[]{groupId});
         } catch (Exception e) {
             e.printStackTrace();
-            return str2;
+            return creatorNumber;
         }
         if (rawQuery != null) {
             int count = rawQuery.getCount();
             rawQuery.moveToFirst();
             if (count > 0) {
-                str2 = rawQuery.getString(0);
+                creatorNumber = rawQuery.getString(0);
             }
             rawQuery.close();
         }
-        return str2;
+        return creatorNumber;
     }
 
     /*
