@@ -1101,9 +1101,9 @@ public class DataHelper {
         Cursor cursor;
         ChatMessage localMessage = null;
         if (message.isGroup) {
-            cursor = ((GroupMessageDatabase.GroupMessageQuery) null).queryMessagesByCaller(message.callerId);
+            cursor = GroupMessageDatabase.GroupMessageQuery.queryMessagesByCaller(message.callerId);
         } else {
-            cursor = ((MessageDatabase.MessageQuery) null).getMessagesByCaller(message.callerId);
+            cursor = MessageDatabase.MessageQuery.getMessagesByCaller(message.callerId);
         }
         if (cursor != null && cursor.moveToFirst()) {
             localMessage = new ChatMessage(cursor);
