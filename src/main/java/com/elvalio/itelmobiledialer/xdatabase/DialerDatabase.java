@@ -54,8 +54,7 @@ public final class DialerDatabase {
             }
 
             public static Cursor queryMessagesByCaller(String callerId) {
-                MessageDatabase.MessageQuery messageQuery = null;
-                return messageQuery.getMessagesByCaller(callerId);
+                return MessageDatabase.MessageQuery.getMessagesByCaller(callerId);
             }
         }
     }
@@ -69,8 +68,7 @@ public final class DialerDatabase {
             }
 
             public static Cursor queryMessagesByCaller(String callerId) {
-                GroupMessageDatabase.GroupMessageQuery groupMessageQuery = null;
-                return groupMessageQuery.queryMessagesByCaller(callerId);
+                return GroupMessageDatabase.GroupMessageQuery.queryMessagesByCaller(callerId);
             }
         }
     }
