@@ -215,8 +215,8 @@ public class DataHelper {
     public final void saveMessage(Conversation conversation) {
         MessageEntry messageEntry = new MessageEntry();
         SharedPreferences sharedPreferences = this.context.getSharedPreferences("DialerPref", 0);
-        String string = sharedPreferences.getString("username", "");
-        conversation.content = conversation.content.replace(string + "\n", "");
+        String username = sharedPreferences.getString("username", "");
+        conversation.content = conversation.content.replace(username + "\n", "");
         // several comma-separated recipients make it a group message
         if (conversation.number != null && conversation.number.contains(",")) {
             messageEntry.callerId = conversation.callerId;
@@ -588,8 +588,8 @@ public class DataHelper {
             contentValues.put("deliverystatus", messageEntry.deliveryStatus);
             contentValues.put("received", System.currentTimeMillis());
             contentValues.put("is_encrypted", messageEntry.isEncrypted);
-            long replace = this.dbHelper.getWritableDatabase().replace("group_messages", null, contentValues);
-            Log.d("message inserted", "" + replace);
+            long rowId = this.dbHelper.getWritableDatabase().replace("group_messages", null, contentValues);
+            Log.d("message inserted", "" + rowId);
             this.context.getContentResolver().notifyChange(MESSAGES_URI, null);
             this.context.getContentResolver().notifyChange(groupsUri, null);
         } catch (Exception e) {
