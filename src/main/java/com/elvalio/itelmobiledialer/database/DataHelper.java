@@ -2037,16 +2037,16 @@ public class DataHelper {
             }
 
             stringbuilder.append(")");
-            Cursor cursor1;
+            Cursor subscriberCursor;
             MatrixCursor cursorForSearchInFollow;
-            cursor1 = dbHelper.getReadableDatabase().rawQuery((new StringBuilder("SELECT _id,  number, name, lookup_key,  presencestate, presencenote from subscriber WHERE number IN ")).append(stringbuilder.toString()).
+            subscriberCursor = dbHelper.getReadableDatabase().rawQuery((new StringBuilder("SELECT _id,  number, name, lookup_key,  presencestate, presencenote from subscriber WHERE number IN ")).append(stringbuilder.toString()).
                     append(" ORDER BY presencestate ASC, name ASC").toString(), args);
             cursorForSearchInFollow = new MatrixCursor(new String[] {
                     "s_id", "_id", "number", "name", "lookup_key", "presencestate", "presencenote"
             });
-            if (cursor1!= null) {
-                for (boolean b = cursor1.moveToFirst(); b; b = cursor1.moveToNext()) {
-                    String num = cursor1.getString(cursor1.getColumnIndex("number"));
+            if (subscriberCursor!= null) {
+                for (boolean b = subscriberCursor.moveToFirst(); b; b = subscriberCursor.moveToNext()) {
+                    String num = subscriberCursor.getString(subscriberCursor.getColumnIndex("number"));
                     // remove drops one occurrence for each matching row, so a number passed twice
                     // with a single subscriber row still gets one placeholder.
                     if (arraylist.contains(num)) {
@@ -2056,19 +2056,19 @@ public class DataHelper {
                 // numbers without a subscriber row get a placeholder row
                 java.util.Iterator iterator = arraylist.iterator();
                 while(iterator.hasNext()) {
-                    String num2 = (String)iterator.next();
+                    String missingNumber = (String)iterator.next();
                     // Placeholder rows use 1001 for both ids, presencestate 4, an empty name and
                     // presencenote, and the number as lookup_key.
-                    cursorForSearchInFollow.addRow(new Object[] { Integer.valueOf(1001), Integer.valueOf(1001), num2, "", num2, Integer.valueOf(4), "" });
+                    cursorForSearchInFollow.addRow(new Object[] { Integer.valueOf(1001), Integer.valueOf(1001), missingNumber, "", missingNumber, Integer.valueOf(4), "" });
                 }
 
                 cursor = new MergeCursor(new Cursor[] {
-                        cursor1, cursorForSearchInFollow
+                        subscriberCursor, cursorForSearchInFollow
                 });
             } else {
-                for (int i2=0; i2<arraylist.size();i2++) {
-                    String num3 = (String)arraylist.get(i2);
-                    cursorForSearchInFollow.addRow(new Object[] { Integer.valueOf(1001), Integer.valueOf(1001), num3, "", num3, Integer.valueOf(4), "" });
+                for (int index=0; index<arraylist.size();index++) {
+                    String missingNumber = (String)arraylist.get(index);
+                    cursorForSearchInFollow.addRow(new Object[] { Integer.valueOf(1001), Integer.valueOf(1001), missingNumber, "", missingNumber, Integer.valueOf(4), "" });
                 }
 
                 cursor = new MergeCursor(new Cursor[] {
