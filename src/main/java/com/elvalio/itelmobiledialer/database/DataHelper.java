@@ -2130,15 +2130,15 @@ public class DataHelper {
      */
     public final void deleteLogEntries(String logIds)
     {
-        String logIds2[];
-        logIds2 =logIds.split(",");
-        List<String> defaultLogIdList = Arrays.asList(logIds2);
+        String logIdArray[];
+        logIdArray =logIds.split(",");
+        List<String> defaultLogIdList = Arrays.asList(logIdArray);
         try
         {
-            SQLiteDatabase db1 = dbHelper.getWritableDatabase();
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             for(int i =0;i < defaultLogIdList.size();i++)
             {
-                db1.delete("log", "_id = ?", new String[] { defaultLogIdList.get(i).trim() });
+                db.delete("log", "_id = ?", new String[] { defaultLogIdList.get(i).trim() });
             }
 
             // A single notification after all deletes, not one per row.
@@ -2164,10 +2164,10 @@ public class DataHelper {
         List<String> defaultIMDeleteList = Arrays.asList(imLogContacts);
         try
         {
-            SQLiteDatabase db1 = dbHelper.getWritableDatabase();
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             for(int i =0;i < defaultIMDeleteList.size();i++)
             {
-                db1.delete("messages", "number = ? AND is_encrypted = "+encrypted, new String[] { defaultIMDeleteList.get(i) });
+                db.delete("messages", "number = ? AND is_encrypted = "+encrypted, new String[] { defaultIMDeleteList.get(i) });
             }
             context.getContentResolver().notifyChange(MESSAGES_URI, null);
             notifyFileRetryRemovedByNumbers(numbers);
@@ -2190,10 +2190,10 @@ public class DataHelper {
         List<String> defaultIMDeleteList = Arrays.asList(imLogContacts);
         try
         {
-            SQLiteDatabase db1 = dbHelper.getWritableDatabase();
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             for(int i =0;i < defaultIMDeleteList.size();i++)
             {
-                db1.delete("group_messages", "groupid = ?", new String[] { defaultIMDeleteList.get(i).trim() });
+                db.delete("group_messages", "groupid = ?", new String[] { defaultIMDeleteList.get(i).trim() });
 
             }
             context.getContentResolver().notifyChange(MESSAGES_URI, null);
@@ -3660,8 +3660,8 @@ public class DataHelper {
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             return db.rawQuery(appendableQuery.toString(), new String[]{pattern, pattern});
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
     }
@@ -3675,8 +3675,8 @@ public class DataHelper {
             if (cursor != null) {
                 canBlock = cursor.getCount();
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return canBlock;
     }
@@ -3693,8 +3693,8 @@ public class DataHelper {
                 // replace is used rather than insert, so a row clashing on a unique constraint is
                 // swapped out instead of rejected.
                 db.replace("block", null, contentValues);
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -3732,20 +3732,20 @@ public class DataHelper {
                     context.getContentResolver().notifyChange(BLOCK_URI, null);
                     context.getContentResolver().notifyChange(contactsUri, null);
                 }
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         } else {
             // no numbers to keep: clear the whole block list
             try {
-                SQLiteDatabase db1 = dbHelper.getWritableDatabase();
+                SQLiteDatabase db = dbHelper.getWritableDatabase();
                 // "1=1" matches every row. Unlike the other branch, observers are notified here
                 // even if the table was already empty.
-                db1.delete("block", "1=1", null);
+                db.delete("block", "1=1", null);
                 context.getContentResolver().notifyChange(BLOCK_URI, null);
                 context.getContentResolver().notifyChange(contactsUri, null);
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
