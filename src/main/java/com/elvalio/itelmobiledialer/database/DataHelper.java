@@ -2391,22 +2391,22 @@ public class DataHelper {
         try
         {
             int futureTime = 0;
-            long currentTime = 0;
+            long scheduledTime = 0;
 
             ContentValues values = new ContentValues();
             cursor = dbHelper.getReadableDatabase().query("messages", null, "callerid=?", new String[]{messageCallerId}, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                currentTime = cursor.getLong( cursor.getColumnIndex("futuresendtime"));
-                Log.v("Trace-log1", "setMessageDeliveryStatus: currenttime " + currentTime);
+                scheduledTime = cursor.getLong( cursor.getColumnIndex("futuresendtime"));
+                Log.v("Trace-log1", "setMessageDeliveryStatus: currenttime " + scheduledTime);
             }
             if (cursor != null) {
                 cursor.close();
             }
 
             // a scheduled message takes its scheduled time as its date
-            if(currentTime>0){
-                values.put("date", currentTime);
-                values.put("received", currentTime);
+            if(scheduledTime>0){
+                values.put("date", scheduledTime);
+                values.put("received", scheduledTime);
             }
             values.put("futuresendtime", futureTime);
 
@@ -2415,10 +2415,10 @@ public class DataHelper {
             // seentime is wall-clock milliseconds at the moment of marking.
             values.put("seentime",System.currentTimeMillis());
 
-            int j = dbHelper.getWritableDatabase().update("messages", values, "callerid = ? ", new String[] { messageCallerId });
+            int rowsUpdated = dbHelper.getWritableDatabase().update("messages", values, "callerid = ? ", new String[] { messageCallerId });
             // Runs whether or not any row was updated, and before observers are notified.
             burnMessageIfNeeded(messageCallerId);
-            if (j > 0)
+            if (rowsUpdated > 0)
             {
                 context.getContentResolver().notifyChange(MESSAGES_URI, null);
             }
@@ -2432,35 +2432,35 @@ public class DataHelper {
 
     /**
      * True when the number of status rows with a nonzero seen_time equals eligibleCount. With no
-     * eligible row, j stays 0, so the result is true only when there are also no seen rows. If a
+     * eligible row, eligibleCount stays 0, so the result is true only when there are also no seen rows. If a
      * query throws, its count stays 0 as well.
      */
     public final boolean isFullySeen(String callerId)
     {
-        Cursor rcursor1= null;
+        Cursor seenCursor= null;
         Cursor cursor=null;
         try
         {
-            rcursor1 = dbHelper.getWritableDatabase().rawQuery("SELECT count(*) as cnt from message_status_table where callerid = ? and seen_time != 0", new String[] { callerId });
+            seenCursor = dbHelper.getWritableDatabase().rawQuery("SELECT count(*) as cnt from message_status_table where callerid = ? and seen_time != 0", new String[] { callerId });
             cursor = dbHelper.getWritableDatabase().rawQuery("SELECT eligibleCount from group_message_eligible_table where callerid = ?", new String[] { callerId });
         }
          catch (Exception exception)
         {
             exception.printStackTrace();
         }
-        int i = 0;
-        if (rcursor1 != null && rcursor1.moveToFirst()) {
-            i = rcursor1.getInt(rcursor1.getColumnIndex("cnt"));
-            rcursor1.close();
+        int seenCount = 0;
+        if (seenCursor != null && seenCursor.moveToFirst()) {
+            seenCount = seenCursor.getInt(seenCursor.getColumnIndex("cnt"));
+            seenCursor.close();
         }
-        int j = 0;
+        int eligibleCount = 0;
         if (cursor != null && cursor.moveToFirst()) {
-            j = cursor.getInt(cursor.getColumnIndex("eligibleCount"));
+            eligibleCount = cursor.getInt(cursor.getColumnIndex("eligibleCount"));
         }
         if (cursor != null) {
             cursor.close();
         }
-        if (i == j)
+        if (seenCount == eligibleCount)
         {
             return true;
         } else
@@ -2485,7 +2485,7 @@ public class DataHelper {
         int totalEligibles = 0;
         int totalCount = 0;
         Cursor cursor = null;
-        Cursor cursor2 = null;
+        Cursor eligibleCursor = null;
         try {
             String[] args = new String[]{String.valueOf(callerID)};
             String query = "SELECT * from group_messages where callerid = ? and futuresendtime != 0";
@@ -2502,7 +2502,7 @@ public class DataHelper {
             query = "SELECT count(*) as cnt from message_status_table where callerid = ?";
             cursor = dbHelper.getWritableDatabase().rawQuery(query, args);
             query = "SELECT eligibleCount from group_message_eligible_table where callerid = ?";
-            cursor2 = dbHelper.getWritableDatabase().rawQuery(query, args);
+            eligibleCursor = dbHelper.getWritableDatabase().rawQuery(query, args);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2512,9 +2512,9 @@ public class DataHelper {
             totalCount = cursor.getInt(cursor.getColumnIndex("cnt"));
             cursor.close();
         }
-        if(cursor2 != null && cursor2.moveToFirst()){
-            totalEligibles = cursor2.getInt(cursor2.getColumnIndex("eligibleCount"));
-            cursor2.close();
+        if(eligibleCursor != null && eligibleCursor.moveToFirst()){
+            totalEligibles = eligibleCursor.getInt(eligibleCursor.getColumnIndex("eligibleCount"));
+            eligibleCursor.close();
         }
         if (totalCount == totalEligibles)
             return true;
