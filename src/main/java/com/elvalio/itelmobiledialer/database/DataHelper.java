@@ -2553,14 +2553,14 @@ public class DataHelper {
             valuesToUpdate.put("deliverystatus", 3210);
             long currentTime = System.currentTimeMillis();
             valuesToUpdate.put("seentime", currentTime);
-            SQLiteDatabase rowsUpdated = dbHelper.getWritableDatabase();
+            SQLiteDatabase writableDb = dbHelper.getWritableDatabase();
             String sql = "callerid = ? ";
-            int i = rowsUpdated.update("group_messages", valuesToUpdate, sql, new String[]{String.valueOf(messageId)});
+            int rowsUpdated = writableDb.update("group_messages", valuesToUpdate, sql, new String[]{String.valueOf(messageId)});
             // This must run after the update so the burn check reads the new status 3210, which
             // starts the timer for messagetype 1. It runs even when no row was updated. The change
             // notification is sent only when one was.
             burnGroupMessageIfNeeded(messageId);
-            if (i > 0) {
+            if (rowsUpdated > 0) {
                 context.getContentResolver().notifyChange(MESSAGES_URI, null);
             }
         } catch (Exception ex) {
@@ -2606,9 +2606,9 @@ public class DataHelper {
                     valuesToUpdate.put("deliverystatus", curr_deliverystatus);
                 }
             }
-            SQLiteDatabase rowsUpdated = dbHelper.getWritableDatabase();
-            int i = rowsUpdated.update("messages", valuesToUpdate, "callerid=?", new String[]{callerId});
-            if (i > 0) {
+            SQLiteDatabase writableDb = dbHelper.getWritableDatabase();
+            int rowsUpdated = writableDb.update("messages", valuesToUpdate, "callerid=?", new String[]{callerId});
+            if (rowsUpdated > 0) {
                 context.getContentResolver().notifyChange(MESSAGES_URI, null);
             }
             // This runs after the update so the burn check sees the status just written.
@@ -2652,9 +2652,9 @@ public class DataHelper {
                     valuesToUpdate.put("deliverystatus", curr_deliverystatus);
                 }
             }
-            SQLiteDatabase rowsUpdated = dbHelper.getWritableDatabase();
-            int i = rowsUpdated.update("group_messages", valuesToUpdate, "callerid=?", new String[]{callerId});
-            if (i > 0) {
+            SQLiteDatabase writableDb = dbHelper.getWritableDatabase();
+            int rowsUpdated = writableDb.update("group_messages", valuesToUpdate, "callerid=?", new String[]{callerId});
+            if (rowsUpdated > 0) {
                 context.getContentResolver().notifyChange(MESSAGES_URI, null);
             }
             burnGroupMessageIfNeeded(callerId);
