@@ -2697,11 +2697,9 @@ public class DataHelper {
             Log.e("burnafter", "d status: " + d_status+"burn time: "+burn_time);
             if(msgtype == 0){
                 Log.e("burnafter", "setting burn after");
-                new BurnTimerCreator();
                 BurnTimerCreator.createBurnTimer(callerId, burn_time, context,number, false, msgtype);
             }else if(msgtype == 1 && (d_status == 3210 || d_status == 200)){
                 Log.e("burnafter", "setting burn after");
-                new BurnTimerCreator();
                 BurnTimerCreator.createBurnTimer(callerId, burn_time, context, number, false, msgtype);
             }
             cursor.close();
@@ -2727,11 +2725,9 @@ public class DataHelper {
             Log.e("burnafter", "d status: " + d_status);
             if(msgtype == 0 && d_status == 100){
                 Log.e("burnafter", "setting burn after");
-                new BurnTimerCreator();
                 BurnTimerCreator.createBurnTimer(callerId, burn_time, context, number, true, msgtype);
             }else if(msgtype == 1 && (d_status == 3210 || d_status == 200)){
                 Log.e("burnafter", "setting burn after");
-                new BurnTimerCreator();
                 BurnTimerCreator.createBurnTimer(callerId, burn_time, context, number, true, msgtype);
             }
             cursor.close();
