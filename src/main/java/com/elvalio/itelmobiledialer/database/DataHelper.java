@@ -3048,13 +3048,13 @@ public class DataHelper {
     }
 
     /**
-     * groupID is a long, so the concatenated value is digits only. Grouping by number yields one
+     * contactId is a long, so the concatenated value is digits only. Grouping by number yields one
      * row per number. The result is never null and is empty when nothing matches.
      */
-    public final ArrayList<Contact> getContacts(long groupID) {
+    public final ArrayList<Contact> getContacts(long contactId) {
         ArrayList<Contact> cList = new ArrayList<>();
         Cursor cursor;
-        String sql = "select name,number,is_favourite from contacts where contact_id='" + groupID + "' group by number";
+        String sql = "select name,number,is_favourite from contacts where contact_id='" + contactId + "' group by number";
         cursor = dbHelper.getWritableDatabase().rawQuery(sql, null);
         if (cursor != null && cursor.moveToFirst()) {
             do {
