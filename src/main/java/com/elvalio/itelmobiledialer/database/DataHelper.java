@@ -1917,11 +1917,11 @@ public class DataHelper {
     /**
      * Any query failure reports false, the same as no match.
      */
-    public final boolean hasLogWithNativeCallId(String s)
+    public final boolean hasLogWithNativeCallId(String nativeCallId)
     {
         try
         {
-            Cursor c = dbHelper.getWritableDatabase().rawQuery("select * from log where native_call_id == ?", new String[] { s });
+            Cursor c = dbHelper.getWritableDatabase().rawQuery("select * from log where native_call_id == ?", new String[] { nativeCallId });
             if (c != null && c.getCount() > 0)
             {
                 c.close();
@@ -3372,7 +3372,7 @@ public class DataHelper {
      * Loads the first row with this callerid from group_messages or messages and wraps it in a
      * PendingItem. Returns null when no row matches or the query fails.
      */
-    public final PendingItem getMessage(String locaID, boolean isGroup) {
+    public final PendingItem getMessage(String callerId, boolean isGroup) {
 
         PendingItem pendingItem = null;
 
@@ -3385,10 +3385,10 @@ public class DataHelper {
 
             if (isGroup) {
                 cursor = db.rawQuery("SELECT * from group_messages WHERE callerid=? ",
-                        new String[]{String.valueOf(locaID)});
+                        new String[]{String.valueOf(callerId)});
             } else {
                 cursor = db.rawQuery("SELECT * from messages WHERE callerid=? ",
-                        new String[]{String.valueOf(locaID)});
+                        new String[]{String.valueOf(callerId)});
             }
 
             if (cursor != null) {
