@@ -4401,12 +4401,12 @@ public class DataHelper {
         return groupId;
     }
 
-    public final void normalizeGroupCallerId(String cId) {
+    public final void normalizeGroupCallerId(String suffixedCallerId) {
         // Only the part before the first separator is kept as the plain caller id. For example,
         // "12aYWtSeBeHtToNsIhTx" becomes "12". The separator has no regex metacharacters, so split
-        // matches it literally. If cId holds no separator, callerId equals cId and the delete
-        // below removes the very rows the update would rename.
-        String callerId = cId.split("aYWtSeBeHtToNsIhT")[0];
+        // matches it literally. If suffixedCallerId holds no separator, callerId equals
+        // suffixedCallerId and the delete below removes the very rows the update would rename.
+        String callerId = suffixedCallerId.split("aYWtSeBeHtToNsIhT")[0];
 
         // The delete comes before the update so the renamed rows never sit beside an older row
         // with the same plain id. Reversing the steps would delete the freshly renamed rows.
@@ -4414,14 +4414,14 @@ public class DataHelper {
 
         ContentValues callerIdCv = new ContentValues();
         callerIdCv.put("callerid", callerId);
-        dbHelper.getWritableDatabase().update("group_messages", callerIdCv, "callerid=?", new String[]{cId});
+        dbHelper.getWritableDatabase().update("group_messages", callerIdCv, "callerid=?", new String[]{suffixedCallerId});
 
         context.getContentResolver().notifyChange(MESSAGES_URI, null);
     }
 
-    public final void normalizeCallerId(String cId) {
+    public final void normalizeCallerId(String suffixedCallerId) {
         // Same split as the group variant, applied to the one-to-one messages table.
-        String callerId = cId.split("aYWtSeBeHtToNsIhT")[0];
+        String callerId = suffixedCallerId.split("aYWtSeBeHtToNsIhT")[0];
 
         // Rows already holding the plain id are dropped first, so the suffixed rows become the
         // only ones left with that id.
@@ -4429,7 +4429,7 @@ public class DataHelper {
 
         ContentValues callerIdCv = new ContentValues();
         callerIdCv.put("callerid", callerId);
-        dbHelper.getWritableDatabase().update("messages", callerIdCv, "callerid=?", new String[]{cId});
+        dbHelper.getWritableDatabase().update("messages", callerIdCv, "callerid=?", new String[]{suffixedCallerId});
 
         context.getContentResolver().notifyChange(MESSAGES_URI, null);
     }
