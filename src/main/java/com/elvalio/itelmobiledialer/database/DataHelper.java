@@ -4544,7 +4544,7 @@ public class DataHelper {
 
     }
 
-    public final void updateMessageFilePath2(String callerId, String newPath) {
+    public final void updateMessageFilePathClearingLongMessage(String callerId, String newPath) {
 
         Log.v("DataHelper", "updateMessageDeliveryStatus");
         System.out.println("DataHelper updateMessageDeliveryStatus: " + callerId);
