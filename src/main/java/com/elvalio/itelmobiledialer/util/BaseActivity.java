@@ -298,10 +298,10 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         try{
-            // resetState clears the last-contacts file and showProgress clears the message queue
-            // file.
-            resetState();
-            showProgress();
+            // deleteLastContacts clears the last-contacts file and deleteMessageQueue clears the message
+            // queue file.
+            deleteLastContacts();
+            deleteMessageQueue();
             deleteFile("MSG_QUEUE.txt");
             deleteFile("LAST_CONTACT.txt");
 
@@ -333,7 +333,7 @@ public class BaseActivity extends AppCompatActivity {
             e.printStackTrace();
         }
     }
-    private void resetState()
+    private void deleteLastContacts()
     {
         try{
             Log.w("Logout", "Logging out.. deleteLastContactFromFile()");
@@ -362,7 +362,7 @@ public class BaseActivity extends AppCompatActivity {
         }
 
     }
-    private void showProgress()
+    private void deleteMessageQueue()
     {
         try{
             Log.w("Logout", "Logging out.. deleteMessageQueue()");
