@@ -151,9 +151,9 @@ public class BaseActivity extends AppCompatActivity {
      * Sizes the given view to the status bar height so it pads content drawn under a transparent
      * status bar. The view is hidden below API 19 or when no height is found.
      */
-    public void setStatusBar(View gayab) {
+    public void setStatusBar(View statusBarView) {
         if (Build.VERSION.SDK_INT < 19) {
-            gayab.setVisibility(View.GONE);
+            statusBarView.setVisibility(View.GONE);
             return;
         }
         Window w = getWindow();
@@ -195,30 +195,30 @@ public class BaseActivity extends AppCompatActivity {
 
             // LayoutParams are cast to the parent's type; any other parent type hides the view
             // instead.
-            if(gayab.getParent() instanceof LinearLayout){
-                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) gayab.getLayoutParams();
+            if(statusBarView.getParent() instanceof LinearLayout){
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) statusBarView.getLayoutParams();
                 params.height = statusBarHeight;
                 params.width = dm.widthPixels;
-                gayab.setLayoutParams(params);
+                statusBarView.setLayoutParams(params);
             }
-            else if(gayab.getParent() instanceof RelativeLayout){
-                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) gayab.getLayoutParams();
+            else if(statusBarView.getParent() instanceof RelativeLayout){
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) statusBarView.getLayoutParams();
                 params.height = statusBarHeight;
                 params.width = dm.widthPixels;
-                gayab.setLayoutParams(params);
+                statusBarView.setLayoutParams(params);
             }
-            else if(gayab.getParent() instanceof FrameLayout){
-                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) gayab.getLayoutParams();
+            else if(statusBarView.getParent() instanceof FrameLayout){
+                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) statusBarView.getLayoutParams();
                 params.height = statusBarHeight;
                 params.width = dm.widthPixels;
-                gayab.setLayoutParams(params);
+                statusBarView.setLayoutParams(params);
             }
             else{
-                gayab.setVisibility(View.GONE);
+                statusBarView.setVisibility(View.GONE);
             }
         }
         else {
-            gayab.setVisibility(View.GONE);
+            statusBarView.setVisibility(View.GONE);
         }
     }
 
