@@ -310,8 +310,8 @@ public class BaseActivity extends AppCompatActivity {
             File file = new File("MSG_QUEUE.txt");
             if (file != null && file.exists()) file.delete();
 
-            File file2 = new File("LAST_CONTACT.txt");
-            if (file2 != null && file2.exists()) file2.delete();
+            File lastContactFile = new File("LAST_CONTACT.txt");
+            if (lastContactFile != null && lastContactFile.exists()) lastContactFile.delete();
 
             Thread.sleep(500);
             Log.wtf("Logout", "Logging out.. Logout done");
@@ -340,9 +340,9 @@ public class BaseActivity extends AppCompatActivity {
             // The list is emptied and written out as an empty object before the file is deleted.
             if (LastContacts.lastContacts != null) {
                 LastContacts.lastContacts.clear();
-                ObjectOutputStream objectOut2 = new ObjectOutputStream(this.openFileOutput("LAST_CONTACT.txt", MODE_PRIVATE));
-                objectOut2.writeObject(LastContacts.lastContacts);
-                objectOut2.close();
+                ObjectOutputStream objectOut = new ObjectOutputStream(this.openFileOutput("LAST_CONTACT.txt", MODE_PRIVATE));
+                objectOut.writeObject(LastContacts.lastContacts);
+                objectOut.close();
             }
 
             deleteFile("LAST_CONTACT.txt");
@@ -368,9 +368,9 @@ public class BaseActivity extends AppCompatActivity {
             Log.w("Logout", "Logging out.. deleteMessageQueue()");
             if (MessageProcessor.messageQueue != null) {
                 MessageProcessor.messageQueue.clear();
-                ObjectOutputStream objectOut1 = new ObjectOutputStream(this.openFileOutput("MSG_QUEUE.txt", MODE_PRIVATE));
-                objectOut1.writeObject(MessageProcessor.messageQueue);
-                objectOut1.close();
+                ObjectOutputStream objectOut = new ObjectOutputStream(this.openFileOutput("MSG_QUEUE.txt", MODE_PRIVATE));
+                objectOut.writeObject(MessageProcessor.messageQueue);
+                objectOut.close();
                 // After this, readers of MessageProcessor.messageQueue see null, and a second call
                 // skips the write.
                 MessageProcessor.messageQueue = null;
