@@ -87,12 +87,12 @@ public class AllContactActivity extends BaseActivity implements LoaderManager.Lo
         getSupportLoaderManager().initLoader(0, null, AllContactActivity.this);
     }
 
-    @Override public void onLoadFinished(androidx.loader.content.Loader arg0, Object arg1)
+    @Override public void onLoadFinished(androidx.loader.content.Loader loader, Object data)
     {
-        Cursor cursor = (Cursor) arg1;
+        Cursor cursor = (Cursor) data;
 
         // Results from any other loader id are ignored.
-        if (arg0.getId() == 0)
+        if (loader.getId() == 0)
         {
             adapter.swapCursor(cursor);
         }
@@ -111,7 +111,7 @@ public class AllContactActivity extends BaseActivity implements LoaderManager.Lo
         resetState();
     }
 
-    @Override public androidx.loader.content.Loader<Cursor> onCreateLoader(int arg0, Bundle arg1)
+    @Override public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
 
         return new ContactCursorLoader(AllContactActivity.this)
@@ -165,9 +165,9 @@ public class AllContactActivity extends BaseActivity implements LoaderManager.Lo
         };
     }
 
-    @Override public void onLoaderReset(androidx.loader.content.Loader arg0)
+    @Override public void onLoaderReset(androidx.loader.content.Loader loader)
     {
-        if (arg0.getId() == 0)
+        if (loader.getId() == 0)
         {
             // The adapter must not keep reading a cursor after its loader is reset.
             adapter.swapCursor(null);
