@@ -102,13 +102,13 @@ public class AllContactActivity extends BaseActivity implements LoaderManager.Lo
     {
         super.onResume();
         // The keyboard is hidden both on resume and on pause.
-        resetState();
+        hideKeyboard();
     }
 
     @Override public void onPause()
     {
         super.onPause();
-        resetState();
+        hideKeyboard();
     }
 
     @Override public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
@@ -179,7 +179,7 @@ public class AllContactActivity extends BaseActivity implements LoaderManager.Lo
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void resetState()
+    private void hideKeyboard()
     {
         InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
