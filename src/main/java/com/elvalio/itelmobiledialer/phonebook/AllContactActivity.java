@@ -194,19 +194,19 @@ public class AllContactActivity extends BaseActivity implements LoaderManager.Lo
     {
         @Override public void onTextChanged(CharSequence s, int start, int before, int count)
         {
-           String str = searchText.getText().toString();
-            if (TextUtils.isEmpty(str))
+           String newQuery = searchText.getText().toString();
+            if (TextUtils.isEmpty(newQuery))
             {
-                str = null;
+                newQuery = null;
             }
 
-            if (searchQuery != null || str != null)
+            if (searchQuery != null || newQuery != null)
             {
-               // equals tolerates a null str, so clearing a non-null query still counts as a
+               // equals tolerates a null newQuery, so clearing a non-null query still counts as a
                // change.
-               if (searchQuery == null || !searchQuery.equals(str))
+               if (searchQuery == null || !searchQuery.equals(newQuery))
                 {
-                    searchQuery = str;
+                    searchQuery = newQuery;
                     getSupportLoaderManager().restartLoader(0, null, AllContactActivity.this);
                 }
             }
