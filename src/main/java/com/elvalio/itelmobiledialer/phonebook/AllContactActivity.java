@@ -619,7 +619,7 @@ public class AllContactActivity extends BaseActivity implements LoaderManager.Lo
                 nameView = (TextView) itemView.findViewById(R.id.person_name);
                 numberView = (TextView) itemView.findViewById(R.id.mobile_no);
                 photoView = (ImageView) itemView.findViewById(R.id.contact_person_image);
-                contentView = (View) itemView.findViewById(R.id.content);
+                contentView = itemView.findViewById(R.id.content);
                 headerView = (TextView) itemView.findViewById(R.id.header);
                 statusIcon = (ImageView) itemView.findViewById(R.id.contact_person_status_icon);
                 bubbleIcon = (ImageView) itemView.findViewById(R.id.contact_row_bubble_icon);
