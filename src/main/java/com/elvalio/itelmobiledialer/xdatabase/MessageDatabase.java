@@ -233,8 +233,8 @@ public final class MessageDatabase {
                 initialValues.put("callerid", chatMessage.callerId);
                 // replace() inserts, or overwrites a row that violates a uniqueness constraint. It
                 // returns the row id, or -1 on failure.
-                long i = writeDb.replace("deleted_CallerId", null, initialValues);
-                logger.log("message inserted " + i);
+                long rowId = writeDb.replace("deleted_CallerId", null, initialValues);
+                logger.log("message inserted " + rowId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -244,7 +244,7 @@ public final class MessageDatabase {
          * True when at least one row matches. A query error also yields false.
          */
         public static boolean hasDeletedCaller(String callerId) {
-            int ret = 0;
+            int matchCount = 0;
             Cursor cursor;
             try {
                 String queryString = "SELECT * from deleted_CallerId where " + "callerid" + " = ?";
@@ -255,13 +255,13 @@ public final class MessageDatabase {
             }
 
             if (cursor != null && cursor.moveToFirst()) {
-                ret = cursor.getCount();
+                matchCount = cursor.getCount();
             }
             if (cursor != null) {
                 cursor.close();
             }
 
-            return ret > 0;
+            return matchCount > 0;
         }
     }
 
@@ -276,8 +276,8 @@ public final class MessageDatabase {
 
                 // Any uniqueness constraint on deleted_time makes this overwrite the stored time
                 // instead of adding a second row.
-                long i = writeDb.replace("deleted_time", null, initialValues);
-                logger.log("message inserted " + i);
+                long rowId = writeDb.replace("deleted_time", null, initialValues);
+                logger.log("message inserted " + rowId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
