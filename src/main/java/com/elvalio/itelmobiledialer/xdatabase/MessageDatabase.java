@@ -105,7 +105,7 @@ public final class MessageDatabase {
          * argument. Returns the updated count, or 0 if the update throws. No change notification
          * is sent.
          */
-        public static int clearNotificationFlags(String callerId) {
+        public static int clearNotificationFlags(String number) {
             final ContentValues contentValues = new ContentValues();
             contentValues.put("notification", (short) 0);
 
@@ -114,7 +114,7 @@ public final class MessageDatabase {
                 affectedRowCount = writeDb.update("messages", contentValues,
                         "number" + "=?" + " AND "
                                 + "is_encrypted" + "=1 and " + "is_confide" + "=0",
-                        new String[]{String.valueOf(callerId)});
+                        new String[]{String.valueOf(number)});
             } catch (Exception e) {
                 e.printStackTrace();
             }
