@@ -439,11 +439,11 @@ public final class ContactDatabase {
 
         /**
          * Only buffers rows, creating both buffers on the first call. It keeps only non-empty
-         * values that NetworkUtil.isEmail accepts. j counts every row read, so skipped rows still
+         * values that NetworkUtil.isEmail accepts. rowCount counts every row read, so skipped rows still
          * advance the caller.
          */
         private static int collectEmailChunk(Cursor _cursor, int startFrom, int endAt) {
-            int j = 0;
+            int rowCount = 0;
             logger.log("processContactChunk: startFrom = " + startFrom + " endAt = " + endAt);
 
             ContactModel xContactModel = new ContactModel();
@@ -485,12 +485,12 @@ public final class ContactDatabase {
                     } catch (Exception ex) {
                         logger.error(ex.getLocalizedMessage());
                     }
-                    j++;
-                } while (_cursor.moveToNext() && j < endAt);
+                    rowCount++;
+                } while (_cursor.moveToNext() && rowCount < endAt);
             } else {
                 logger.error("moving to " + startFrom + " has been failed");
             }
-            return j;
+            return rowCount;
         }
     }
 }
