@@ -284,11 +284,11 @@ public class CallHistoryDetailsActivity extends BaseActivity implements View.OnC
 
         audioState.progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                Log.d("AudioVisualization", "i :" + i + " b :" + b);
-                // Only drags by the user (b true) are handled here. The progress updates from the
-                // timer arrive with b false.
-                if (b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                Log.d("AudioVisualization", "i :" + progress + " b :" + fromUser);
+                // Only drags by the user (fromUser true) are handled here. The progress updates from the
+                // timer arrive with fromUser false.
+                if (fromUser) {
                     if(audioPlayer.isPlaying()) audioPlayer.seekTo(seekBar.getProgress());
                     else {
                         seekBar.setProgress(0);
