@@ -197,8 +197,7 @@ public class CallHistoryDetailsActivity extends BaseActivity implements View.OnC
         emailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String f = filePath;
-                File file = new File(f);
+                File file = new File(filePath);
                 Uri uri = Uri.fromFile(file);
 
                 String PROVIDER = AppContextHolder.getInstance().context.getPackageName() + ".my.package.name.provider";
@@ -239,9 +238,8 @@ public class CallHistoryDetailsActivity extends BaseActivity implements View.OnC
         othersButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String f = filePath;
 
-                File file = new File(f);
+                File file = new File(filePath);
                 Uri uri = Uri.fromFile(file);
                 ArrayList<Uri> uris = new ArrayList<>();
                 if (Build.VERSION.SDK_INT > 23) {
