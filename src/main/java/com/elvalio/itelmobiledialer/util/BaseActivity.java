@@ -126,11 +126,11 @@ public class BaseActivity extends AppCompatActivity {
             });
             dont_ask_again.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                     // Stored inverted: checking the box writes false. commit() writes
                     // synchronously.
-                    prefs.edit().putBoolean("check_update_automatically", !b).commit();
+                    prefs.edit().putBoolean("check_update_automatically", !isChecked).commit();
 
                 }
             });
