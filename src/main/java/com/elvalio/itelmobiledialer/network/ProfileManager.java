@@ -920,19 +920,19 @@ public final class ProfileManager {
                         break;
                     case 0:
                         ProfileManager.this.context.getSharedPreferences("DialerPref", 0).edit().putString("mypichash", this.pictureHash).commit();
-                        File paroF = ProfileManager.getProfilePictureFile(ProfileManager.this.context, (String) null);
-                        File sourceF;
+                        File profilePictureFile = ProfileManager.getProfilePictureFile(ProfileManager.this.context, null);
+                        File sourceFile;
 
                         try {
-                            sourceF = new File(this.sourceFilePath);
-                            NetworkUtil.copyFile(sourceF, paroF);
-                            sourceF.delete();
+                            sourceFile = new File(this.sourceFilePath);
+                            NetworkUtil.copyFile(sourceFile, profilePictureFile);
+                            sourceFile.delete();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
 
-                        if (paroF.exists() && this.imageView != null) {
-                            Bitmap bitmap = ProfileManager.decodeSampledBitmap(paroF.getAbsolutePath(), this.imageView.getHeight(), this.imageView.getWidth());
+                        if (profilePictureFile.exists() && this.imageView != null) {
+                            Bitmap bitmap = ProfileManager.decodeSampledBitmap(profilePictureFile.getAbsolutePath(), this.imageView.getHeight(), this.imageView.getWidth());
                             RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(ProfileManager.this.context.getResources(), bitmap);
                             roundedDrawable.setCornerRadius(Math.max(bitmap.getWidth(), bitmap.getHeight()) / 2.5F);
                             this.imageView.setImageDrawable(roundedDrawable);
