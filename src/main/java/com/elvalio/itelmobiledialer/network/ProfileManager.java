@@ -527,7 +527,7 @@ public final class ProfileManager {
 
     /** Uploads the picture at path as the user's own; on success it becomes the profile picture shown in imageView. */
     public final void updateProfilePicture(String address, ImageView imageView, String userName, String password, String path) {
-        (new ProfileManager.PictureUploadTask(imageView, (byte) 0)).execute(address, userName, password, path);
+        (new ProfileManager.PictureUploadTask(imageView)).execute(address, userName, password, path);
     }
 
     /** The picture at uri, scaled down to a JPEG file first, then uploaded as updateProfilePicture does. */
@@ -840,10 +840,6 @@ public final class ProfileManager {
         private String sourceFilePath;
         private boolean updateName = false;
         private ProfileManager.ProfileListener listener;
-
-        public PictureUploadTask(ImageView imageView, byte flag) {
-            this(imageView);
-        }
 
         private PictureUploadTask(ImageView imageView) {
             this.imageView = imageView;
