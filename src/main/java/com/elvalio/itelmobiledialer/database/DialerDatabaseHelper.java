@@ -532,35 +532,35 @@ public final class DialerDatabaseHelper extends SQLiteOpenHelper {
      */
     private void recreateTableWithColumnAt(SQLiteDatabase database, String tableName, ArrayList<String> ColumnList, ArrayList<String> ColumnTypeList, int columnNo, String columnName) {
         String TempTableName = tableName + "_temp";
-        String ParamList1 = "";
-        String ParamList2 = "";
-        String ParamList3 = "";
+        String columnDefs = "";
+        String insertColumns = "";
+        String selectColumns = "";
         for (int i = 0; i < ColumnList.size(); i++) {
 
             if (i != 0) {
-                ParamList1 += ",";
-                ParamList2 += ", ";
-                ParamList3 += ", ";
+                columnDefs += ",";
+                insertColumns += ", ";
+                selectColumns += ", ";
             }
             // The new table uses columnName at this position, while the SELECT still reads the old
             // name from ColumnList. That pairing is what moves the values across under the new
             // name.
             if (i == columnNo) {
-                ParamList1 += columnName + " " + ColumnTypeList.get(i);
-                ParamList2 += columnName;
-                ParamList3 += ColumnList.get(i);
+                columnDefs += columnName + " " + ColumnTypeList.get(i);
+                insertColumns += columnName;
+                selectColumns += ColumnList.get(i);
             } else {
-                ParamList1 += ColumnList.get(i) + " " + ColumnTypeList.get(i);
-                ParamList2 += ColumnList.get(i);
-                ParamList3 += ColumnList.get(i);
+                columnDefs += ColumnList.get(i) + " " + ColumnTypeList.get(i);
+                insertColumns += ColumnList.get(i);
+                selectColumns += ColumnList.get(i);
             }
         }
         try {
             // The old table is renamed out of the way first so the new one can take the original
             // name.
             database.execSQL("ALTER TABLE " + tableName + " RENAME TO " + TempTableName + ";");
-            database.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + " (" + ParamList1 + ");");
-            database.execSQL("INSERT INTO " + tableName + "(" + ParamList2 + ") SELECT " + ParamList3 + " FROM " + TempTableName + ";");
+            database.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + " (" + columnDefs + ");");
+            database.execSQL("INSERT INTO " + tableName + "(" + insertColumns + ") SELECT " + selectColumns + " FROM " + TempTableName + ";");
         } catch (SQLiteException e) {
             Log.e(logTag, "Could not create or Open the database");
         } finally {
@@ -581,29 +581,29 @@ public final class DialerDatabaseHelper extends SQLiteOpenHelper {
      */
     private void recreateTable(SQLiteDatabase database, String tableName, ArrayList<String> ColumnList, ArrayList<String> ColumnTypeList) {
         String TempTableName = tableName + "_temp";
-        String ParamList = "";
-        String ParamList2 = "";
+        String columnDefs = "";
+        String columnNames = "";
         for (int i = 0; i < ColumnList.size(); i++) {
 
             if (i != 0) {
-                ParamList += ",";
-                ParamList2 += ", ";
+                columnDefs += ",";
+                columnNames += ", ";
             }
             // Each entry becomes "name type". ColumnTypeList must have at least as many entries as
             // ColumnList.
-            ParamList += ColumnList.get(i) + " " + ColumnTypeList.get(i);
-            ParamList2 += ColumnList.get(i);
+            columnDefs += ColumnList.get(i) + " " + ColumnTypeList.get(i);
+            columnNames += ColumnList.get(i);
         }
         try {
             String sql = "ALTER TABLE " + tableName + " RENAME TO " + TempTableName + ";";
             Log.i(logTag, "recreateTable- SQl: " + sql);
             database.execSQL(sql);
-            sql = "CREATE TABLE IF NOT EXISTS " + tableName + " (" + ParamList + ");";
+            sql = "CREATE TABLE IF NOT EXISTS " + tableName + " (" + columnDefs + ");";
             Log.i(logTag, "recreateTable- SQl: " + sql);
             database.execSQL(sql);
             // The same name list is used on both sides, so values only move between columns of the
             // same name.
-            sql = "INSERT INTO " + tableName + "(" + ParamList2 + ") SELECT " + ParamList2 + " FROM " + TempTableName + ";";
+            sql = "INSERT INTO " + tableName + "(" + columnNames + ") SELECT " + columnNames + " FROM " + TempTableName + ";";
             Log.i(logTag, "recreateTable- SQl: " + sql);
             database.execSQL(sql);
         } catch (SQLiteException e) {
