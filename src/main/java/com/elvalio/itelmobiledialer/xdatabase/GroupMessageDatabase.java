@@ -22,16 +22,16 @@ public final class GroupMessageDatabase {
 
     public final static class GroupMessageUpdater {
         /**
-         * Blanks the text and marks mime_type Deleted instead of removing the row. ocid is matched
+         * Blanks the text and marks mime_type Deleted instead of removing the row. callerId is matched
          * against callerid, so every row with that callerid changes. Listeners are notified
          * whenever the update does not throw, even if no row matched.
          */
-        public static void clearMessageContent(String ocid) {
+        public static void clearMessageContent(String callerId) {
             ContentValues values = new ContentValues();
             values.put("messagecontent", "");
             values.put("mime_type", MimeType.Deleted.toString());
             try {
-                writeDatabase.update("group_messages", values, "callerid=?", new String[]{ocid});
+                writeDatabase.update("group_messages", values, "callerid=?", new String[]{callerId});
                 XUriChangeNotifier.notifyChange(XUriChangeNotifier.UriType.GROUP_MESSAGE);
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -41,11 +41,11 @@ public final class GroupMessageDatabase {
         /**
          * Same callerid match as clearMessageContent; every matching row gets the status.
          */
-        public static void updateDeliveryStatus(String ocid, short status) {
+        public static void updateDeliveryStatus(String callerId, short status) {
             ContentValues values = new ContentValues();
             values.put("deliverystatus", status);
             try {
-                writeDatabase.update("group_messages", values, "callerid=?", new String[]{ocid});
+                writeDatabase.update("group_messages", values, "callerid=?", new String[]{callerId});
                 XUriChangeNotifier.notifyChange(XUriChangeNotifier.UriType.GROUP_MESSAGE);
             } catch (Exception exception) {
                 exception.printStackTrace();
