@@ -21,9 +21,9 @@ public final class XBroadcaster {
      * The argument is the extra key with value true, not the intent action. Every broadcast uses
      * the same action. init must run first.
      */
-    public static void broadcastChange(String action) {
+    public static void broadcastChange(String extraKey) {
         Intent broadcastIntent = new Intent("com.elvalio.itelmobiledialer.xdatabase");
-        broadcastIntent.putExtra(action, true);
+        broadcastIntent.putExtra(extraKey, true);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 }
