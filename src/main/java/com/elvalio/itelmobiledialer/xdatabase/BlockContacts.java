@@ -23,21 +23,21 @@ public final class BlockContacts {
     }
 
     /**
-     * Checks if the callerId is blocked
+     * Checks if the number is blocked
      *
-     * @param callerId to check
+     * @param number to check
      * @return {@code true} if caller id is blocked, {@code false} otherwise.
      */
-    public static boolean isBlocked(String callerId) {
+    public static boolean isBlocked(String number) {
         // Stays false when the query throws, so a failed lookup reads as not blocked.
         boolean exists = false;
         Cursor cursor = null;
 
         try {
             String query = "SELECT _id from block where number=?";
-            // The number must match block.number exactly. String.valueOf turns a null callerId
+            // The number must match block.number exactly. String.valueOf turns a null number
             // into the text "null", not a SQL NULL.
-            cursor = readDb.rawQuery(query, new String[]{String.valueOf(callerId)});
+            cursor = readDb.rawQuery(query, new String[]{String.valueOf(number)});
 
             /* count > 0 means the entry exists=true */
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
