@@ -458,9 +458,9 @@ public class DataHelper {
             contentValues.put("presencenote", " ");
             String lookupKey = ConfigUtil.getLookupKey(this.context, number);
             contentValues.put("lookup_key", lookupKey);
-            // 5 is SQLiteDatabase.CONFLICT_REPLACE, so a row that clashes on a unique key is
+            // With CONFLICT_REPLACE a row that clashes on a unique key is
             // replaced.
-            this.dbHelper.getWritableDatabase().insertWithOnConflict("subscriber", null, contentValues, 5);
+            this.dbHelper.getWritableDatabase().insertWithOnConflict("subscriber", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
             // The lookup key is cached only after the insert call; if the insert throws, the cache
             // is not touched.
             CommonData.lookupKeyCache.put(number, lookupKey);
