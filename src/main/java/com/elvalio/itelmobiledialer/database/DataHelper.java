@@ -214,7 +214,7 @@ public class DataHelper {
      */
     public final void saveMessage(Conversation conversation) {
         MessageEntry messageEntry = new MessageEntry();
-        SharedPreferences sharedPreferences = this.context.getSharedPreferences("DialerPref", 0);
+        SharedPreferences sharedPreferences = this.context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE);
         String username = sharedPreferences.getString("username", "");
         conversation.content = conversation.content.replace(username + "\n", "");
         // several comma-separated recipients make it a group message
@@ -445,7 +445,7 @@ public class DataHelper {
             return;
         }
         // the user's own number is never stored as a subscriber
-        if (this.context.getSharedPreferences("DialerPref", 0).getString("username", "").equals(number)) {
+        if (this.context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE).getString("username", "").equals(number)) {
             return;
         }
         try {
@@ -1415,7 +1415,7 @@ public class DataHelper {
             // Rows are sorted newest first, so the last row holds the oldest conversation date. An
             // empty result leaves the stored timestamp unchanged.
             if (loadMainHistoryCursor.moveToLast()) {
-                context.getSharedPreferences("DialerPref", 0).edit().putLong("MAIN_HISTORY_OLDEST_TIMESTAMP", loadMainHistoryCursor.getLong(loadMainHistoryCursor.getColumnIndex("date"))).commit();
+                context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE).edit().putLong("MAIN_HISTORY_OLDEST_TIMESTAMP", loadMainHistoryCursor.getLong(loadMainHistoryCursor.getColumnIndex("date"))).commit();
             }
         }
         return loadMainHistoryCursor;
