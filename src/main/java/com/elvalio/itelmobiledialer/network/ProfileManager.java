@@ -915,7 +915,7 @@ public final class ProfileManager {
                         success = false;
                         break;
                     case 0:
-                        ProfileManager.this.context.getSharedPreferences("DialerPref", 0).edit().putString("mypichash", this.pictureHash).commit();
+                        ProfileManager.this.context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE).edit().putString("mypichash", this.pictureHash).commit();
                         File profilePictureFile = ProfileManager.getProfilePictureFile(ProfileManager.this.context, null);
                         File sourceFile;
 
@@ -976,7 +976,7 @@ public final class ProfileManager {
 
                 ProfileManager.this.broadcastUpdateStatus(success);
                 if (success && this.updateName) {
-                    ProfileManager.this.context.getSharedPreferences("DialerPref", 0).edit().putString("FULL_NAME", ProfileManager.this.fullName).commit();
+                    ProfileManager.this.context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE).edit().putString("FULL_NAME", ProfileManager.this.fullName).commit();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1225,7 +1225,7 @@ public final class ProfileManager {
                             if (this.mode == 1002 && this.callback != null) {
                                 this.callback.onProfileInfo(profileInfo);
                             } else if (this.mode == 1002 && this.callback == null && profileInfo != null) {
-                                SharedPreferences sharedPreferences = ProfileManager.this.context.getSharedPreferences("DialerPref", 0);
+                                SharedPreferences sharedPreferences = ProfileManager.this.context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE);
                                 String name = "";
                                 String email = "";
                                 if (profileInfo.name != null && !profileInfo.name.equalsIgnoreCase("null")) {
@@ -1442,7 +1442,7 @@ public final class ProfileManager {
                         Log.i("ProfileNet", "Profile Info parsed");
                         Log.i("ProfileNet", "Name :" + profileInfo.name + "\nEmail :" + profileInfo.email + "\nCountryId :" + profileInfo.nationality + "\nDate Of Birth :" + profileInfo.dateOfBirth + "\nState :" + profileInfo.state);
                         Log.i("ProfileNet", "Status code :" + profileInfo.statusCode + " Description :" + ProfileManager.getResponseDescription(profileInfo.statusCode));
-                        SharedPreferences sharedPreferences = ProfileManager.this.context.getSharedPreferences("DialerPref", 0);
+                        SharedPreferences sharedPreferences = ProfileManager.this.context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE);
                         String name = "";
                         String email = "";
                         if (profileInfo.name != null && !profileInfo.name.equalsIgnoreCase("null")) {
@@ -1461,11 +1461,11 @@ public final class ProfileManager {
                         if (!TextUtils.isEmpty(email)) {
                             String[] emailAddress = email.split(",", -1);
                             if (emailAddress.length == 1) {
-                                ProfileManager.this.context.getSharedPreferences("DialerPref", 0).edit().putString("emailaddress", emailAddress[0]).putInt("emailaddress_status", 1).apply();
+                                ProfileManager.this.context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE).edit().putString("emailaddress", emailAddress[0]).putInt("emailaddress_status", 1).apply();
                             } else if (emailAddress.length == 2) {
-                                ProfileManager.this.context.getSharedPreferences("DialerPref", 0).edit().putString("emailaddress", emailAddress[0]).putInt("emailaddress_status", 1).putString("emailaddress_alternative", emailAddress[1]).putInt("emailaddress_alternative_status", 1).apply();
+                                ProfileManager.this.context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE).edit().putString("emailaddress", emailAddress[0]).putInt("emailaddress_status", 1).putString("emailaddress_alternative", emailAddress[1]).putInt("emailaddress_alternative_status", 1).apply();
                             } else if (emailAddress.length > 2) {
-                                ProfileManager.this.context.getSharedPreferences("DialerPref", 0).edit().putString("emailaddress", emailAddress[0]).putInt("emailaddress_status", 1).putString("emailaddress_alternative", emailAddress[1]).putInt("emailaddress_alternative_status", 1).putString("phone_number", emailAddress[2]).putInt("phone_number_status", 1).apply();
+                                ProfileManager.this.context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE).edit().putString("emailaddress", emailAddress[0]).putInt("emailaddress_status", 1).putString("emailaddress_alternative", emailAddress[1]).putInt("emailaddress_alternative_status", 1).putString("phone_number", emailAddress[2]).putInt("phone_number_status", 1).apply();
                             }
 
                             ProfileManager.this.broadcastUpdateStatus(true);
