@@ -314,9 +314,9 @@ public class DataHelper {
      */
     public final Cursor getFailedMessages() {
         try {
-            Cursor query = this.dbHelper.getReadableDatabase().query("messages", new String[]{"messagecontent", "callerid", "number"}, "deliverystatus='404' AND messagetype='3'", null, null, null, null);
-            if (query != null) {
-                return query;
+            Cursor cursor = this.dbHelper.getReadableDatabase().query("messages", new String[]{"messagecontent", "callerid", "number"}, "deliverystatus='404' AND messagetype='3'", null, null, null, null);
+            if (cursor != null) {
+                return cursor;
             }
             return null;
         } catch (Exception e) {
@@ -327,9 +327,9 @@ public class DataHelper {
 
     public final Cursor getFailedGroupMessages() {
         try {
-            Cursor query = this.dbHelper.getReadableDatabase().query("group_messages", new String[]{"messagecontent", "callerid", "number", "groupid"}, "deliverystatus='404' AND messagetype='3'", null, null, null, null);
-            if (query != null) {
-                return query;
+            Cursor cursor = this.dbHelper.getReadableDatabase().query("group_messages", new String[]{"messagecontent", "callerid", "number", "groupid"}, "deliverystatus='404' AND messagetype='3'", null, null, null, null);
+            if (cursor != null) {
+                return cursor;
             }
             return null;
         } catch (Exception e) {
@@ -343,16 +343,16 @@ public class DataHelper {
      */
     public final Conversation getMessageByCallerId(String callerId) {
         try {
-            Cursor query = this.dbHelper.getReadableDatabase().query("messages", null, "callerid=?", new String[]{callerId}, null, null, null);
-            if (query == null || !query.moveToFirst()) {
+            Cursor cursor = this.dbHelper.getReadableDatabase().query("messages", null, "callerid=?", new String[]{callerId}, null, null, null);
+            if (cursor == null || !cursor.moveToFirst()) {
                 return null;
             }
             Conversation conversation = new Conversation();
-            conversation.content = query.getString(query.getColumnIndex("messagecontent"));
-            conversation.number = query.getString(query.getColumnIndex("number"));
-            conversation.callerId = query.getString(query.getColumnIndex("callerid"));
-            conversation.groupId = query.getString(query.getColumnIndex("groupid"));
-            query.close();
+            conversation.content = cursor.getString(cursor.getColumnIndex("messagecontent"));
+            conversation.number = cursor.getString(cursor.getColumnIndex("number"));
+            conversation.callerId = cursor.getString(cursor.getColumnIndex("callerid"));
+            conversation.groupId = cursor.getString(cursor.getColumnIndex("groupid"));
+            cursor.close();
             return conversation;
         } catch (Exception e) {
             e.printStackTrace();
@@ -506,11 +506,11 @@ public class DataHelper {
      */
     public final int getGroupType(String groupId) {
         try {
-            Cursor rawQuery = this.dbHelper.getReadableDatabase().rawQuery("SELECT group_type from group_table where groupid=?", new String[]{groupId});
-            if (rawQuery == null || !rawQuery.moveToFirst() || rawQuery.getCount() != 1) {
+            Cursor cursor = this.dbHelper.getReadableDatabase().rawQuery("SELECT group_type from group_table where groupid=?", new String[]{groupId});
+            if (cursor == null || !cursor.moveToFirst() || cursor.getCount() != 1) {
                 return 0;
             }
-            return rawQuery.getInt(0);
+            return cursor.getInt(0);
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
@@ -731,23 +731,23 @@ public class DataHelper {
      * Returns null when the group is unknown or the query fails.
      */
     public final String getGroupName(String groupId) {
-        Cursor rawQuery;
+        Cursor cursor;
         String groupName = null;
         try {
-            rawQuery = this.dbHelper.getReadableDatabase().rawQuery("SELECT groupname FROM group_table where groupid = ?", new String[]{groupId});
-            if (rawQuery == null) {
+            cursor = this.dbHelper.getReadableDatabase().rawQuery("SELECT groupname FROM group_table where groupid = ?", new String[]{groupId});
+            if (cursor == null) {
                 return groupName;
             }
         } catch (Exception e) {
             e.printStackTrace();
             return groupName;
         }
-        int count = rawQuery.getCount();
-        rawQuery.moveToFirst();
+        int count = cursor.getCount();
+        cursor.moveToFirst();
         if (count > 0) {
-            groupName = rawQuery.getString(0);
+            groupName = cursor.getString(0);
         }
-        rawQuery.close();
+        cursor.close();
         return groupName;
     }
 
@@ -755,21 +755,21 @@ public class DataHelper {
      * Returns null when the group is unknown or the query fails.
      */
     public final String getGroupCreatorNumber(String groupId) {
-        Cursor rawQuery;
+        Cursor cursor;
         String creatorNumber = null;
         try {
-            rawQuery = this.dbHelper.getReadableDatabase().rawQuery("SELECT creator_number FROM group_table where groupid = ?", new String[]{groupId});
+            cursor = this.dbHelper.getReadableDatabase().rawQuery("SELECT creator_number FROM group_table where groupid = ?", new String[]{groupId});
         } catch (Exception e) {
             e.printStackTrace();
             return creatorNumber;
         }
-        if (rawQuery != null) {
-            int count = rawQuery.getCount();
-            rawQuery.moveToFirst();
+        if (cursor != null) {
+            int count = cursor.getCount();
+            cursor.moveToFirst();
             if (count > 0) {
-                creatorNumber = rawQuery.getString(0);
+                creatorNumber = cursor.getString(0);
             }
-            rawQuery.close();
+            cursor.close();
         }
         return creatorNumber;
     }
