@@ -4023,21 +4023,21 @@ public class DataHelper {
     }
 
     public final int getGroupEncryptedFlag(String groupId) {
-        Cursor groupKeys = null;
+        Cursor cursor = null;
         String where = "groupid=?";
         try {
-            groupKeys = dbHelper.getReadableDatabase().query("group_table", null, where, new String[]{groupId}, null, null, null);
+            cursor = dbHelper.getReadableDatabase().query("group_table", null, where, new String[]{groupId}, null, null, null);
             // A value is read only when exactly one row matches. Zero or several rows with this
             // groupid yield 0.
-            if (groupKeys != null && groupKeys.getCount() == 1 && groupKeys.moveToFirst()) {
-                return groupKeys.getInt(groupKeys.getColumnIndex("is_encrypted_group"));
+            if (cursor != null && cursor.getCount() == 1 && cursor.moveToFirst()) {
+                return cursor.getInt(cursor.getColumnIndex("is_encrypted_group"));
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (groupKeys != null) {
-                groupKeys.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return 0;
