@@ -2964,7 +2964,7 @@ public class DataHelper {
         Cursor cursor = null;
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            int res = 0;
+            int acceptedCount = 0;
             long currentTime = System.currentTimeMillis();
             String query = "SELECT * FROM messages where " + currentTime + "-received <= 3600000 and " + "number=? and messagetype=1 and messagecontent LIKE 'askLocationAccepted:{{{%'";
             cursor = db.rawQuery(query, new String[]{String.valueOf(address_number)});
@@ -2985,15 +2985,15 @@ public class DataHelper {
                         Float utc_time = Float.parseFloat(content[1]);
                         // Milliseconds are divided by 1000 to compare in seconds. For example, an
                         // acceptance 1800 s before now passes the 3600 s test.
-                        float c = (float) currentTime / 1000;
-                        Log.v("AskLocation", "messageContent: " + messageContent + "  curr time: " + c + " utc:" + content[1]);
-                        if (c - utc_time <= 3600.0F) {
-                            res++;
+                        float nowSeconds = (float) currentTime / 1000;
+                        Log.v("AskLocation", "messageContent: " + messageContent + "  curr time: " + nowSeconds + " utc:" + content[1]);
+                        if (nowSeconds - utc_time <= 3600.0F) {
+                            acceptedCount++;
                         }
                     }
                 } while (cursor.moveToNext());
-                Log.v("AskLocation", "Accepted count: " + res);
-                if (res > 0)
+                Log.v("AskLocation", "Accepted count: " + acceptedCount);
+                if (acceptedCount > 0)
                     return true;
             }
 
@@ -3014,7 +3014,7 @@ public class DataHelper {
         Cursor cursor = null;
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            int res = 0;
+            int acceptedCount = 0;
             float currentTime = (float) System.currentTimeMillis() / 1000;
             String query = "SELECT * FROM group_messages where " + currentTime + "-received <= 3600000 and " + "groupid=? and messagetype=1 and messagecontent LIKE 'askLocationAccepted:{{{%'";
             cursor = db.rawQuery(query, new String[]{String.valueOf(groupid)});
@@ -3026,15 +3026,15 @@ public class DataHelper {
                     String[] content = messageContent.split("\\|\\|");
                     if (content.length > 1) {
                         Float utc_time = Float.parseFloat(content[1]);
-                        float c = currentTime;
-                        Log.v("AskLocation", "messageContent: " + messageContent + "  curr time: " + c + " utc:" + content[1]);
-                        if (c - utc_time <= 3600.0F) {
-                            res++;
+                        float nowSeconds = currentTime;
+                        Log.v("AskLocation", "messageContent: " + messageContent + "  curr time: " + nowSeconds + " utc:" + content[1]);
+                        if (nowSeconds - utc_time <= 3600.0F) {
+                            acceptedCount++;
                         }
                     }
                 } while (cursor.moveToNext());
-                Log.v("AskLocation", "Accepted count: " + res);
-                if (res > 0)
+                Log.v("AskLocation", "Accepted count: " + acceptedCount);
+                if (acceptedCount > 0)
                     return true;
             }
 
