@@ -46,8 +46,8 @@ public final class MessageStatusDatabase {
             Log.i("status", "CallID: " + callerId + " number : " + number + " seen time: " + seentime + " rowAffected: " + rowAffected);
             // Row already exists: update its seen time instead
             if (rowAffected == -1) {
-                ContentValues values2 = new ContentValues();
-                values2.put(
+                ContentValues seenTimeValues = new ContentValues();
+                seenTimeValues.put(
                         "seen_time",
                         seentime);
 
@@ -55,7 +55,7 @@ public final class MessageStatusDatabase {
                 // -1 check below, so the broadcast fires even then.
                 rowAffected = writeDb.updateWithOnConflict(
                         "message_status_table",
-                        values2,
+                        seenTimeValues,
                         "callerid" + "=?" + " and " + "number" + "=?",
                         new String[]{callerId, number},
                         SQLiteDatabase.CONFLICT_REPLACE
