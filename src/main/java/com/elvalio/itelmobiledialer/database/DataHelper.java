@@ -917,8 +917,7 @@ public class DataHelper {
         double lattitude = 0.0;
         double longitude = 0.0;
         String lctnBody = messageContent.replace("location:{{", "");
-        String lctnBody2 = lctnBody.replace("}}", "");
-        String latlong = lctnBody2;
+        String latlong = lctnBody.replace("}}", "");
         String[] latlongArr = latlong.split(",");
 
         try {
