@@ -2222,12 +2222,12 @@ public class DataHelper {
      * Unlike deleteMessage, the file-retry cleanup and broadcast run even when no row was deleted;
      * only the content notification depends on a deletion.
      */
-    public final void deleteGroupMessage(String number, String callerId)
+    public final void deleteGroupMessage(String groupId, String callerId)
     {
         Log.v("DataHelper", "deleteGroupMessage");
         try
         {
-            if (dbHelper.getWritableDatabase().delete("group_messages", "groupid = ? and callerid=?", new String[] { number, callerId }) > 0)
+            if (dbHelper.getWritableDatabase().delete("group_messages", "groupid = ? and callerid=?", new String[] { groupId, callerId }) > 0)
             {
                 context.getContentResolver().notifyChange(MESSAGES_URI, null);
             }
