@@ -4121,17 +4121,17 @@ public class DataHelper {
      */
     public final int getMessageEditCount(String callerId) {
         int messageEditCount = 0;
-        Cursor editCount = null;
+        Cursor cursor = null;
         try {
-            editCount = dbHelper.getReadableDatabase().query("messages", new String[]{"editcount"}, "callerid= ?", new String[]{callerId}, null, null, null);
-            if (editCount != null && editCount.moveToFirst()) {
-                messageEditCount = editCount.getInt(editCount.getColumnIndex("editcount"));
+            cursor = dbHelper.getReadableDatabase().query("messages", new String[]{"editcount"}, "callerid= ?", new String[]{callerId}, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                messageEditCount = cursor.getInt(cursor.getColumnIndex("editcount"));
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (editCount != null) {
-                editCount.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return messageEditCount;
@@ -4139,17 +4139,17 @@ public class DataHelper {
 
     public final int getGroupEditCount(String callerId) {
         int messageEditCount = 0;
-        Cursor editCount = null;
+        Cursor cursor = null;
         try {
-            editCount = dbHelper.getReadableDatabase().query("group_messages", new String[]{"editcount"}, "callerid= ?", new String[]{callerId}, null, null, null);
-            if (editCount != null && editCount.moveToFirst()) {
-                messageEditCount = editCount.getInt(editCount.getColumnIndex("editcount"));
+            cursor = dbHelper.getReadableDatabase().query("group_messages", new String[]{"editcount"}, "callerid= ?", new String[]{callerId}, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                messageEditCount = cursor.getInt(cursor.getColumnIndex("editcount"));
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (editCount != null) {
-                editCount.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return messageEditCount;
