@@ -4255,13 +4255,13 @@ public class DataHelper {
         return cursor;
     }
 
-    public final Cursor getFailedGroupLongMessagesById(String id) {
+    public final Cursor getFailedGroupLongMessagesById(String groupId) {
         Cursor cursor = null;
         try {
             // Limited to one group. The caller closes the returned cursor.
             cursor = dbHelper.getReadableDatabase().rawQuery("select * from group_messages where groupid=? and " +
                     "   LENGTH(long_message) > 0 and  deliverystatus = 404  " +
-                    "  order by date asc ", new String[]{id});
+                    "  order by date asc ", new String[]{groupId});
         } catch (Exception e) {
             e.printStackTrace();
         }
