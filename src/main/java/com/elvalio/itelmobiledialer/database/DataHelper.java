@@ -4433,12 +4433,12 @@ public class DataHelper {
         context.getContentResolver().notifyChange(MESSAGES_URI, null);
     }
 
-    public final void updateGroupMessageContent(String callerId, String number, MimeType mimeType) {
+    public final void updateGroupMessageContent(String callerId, String messageContent, MimeType mimeType) {
         Log.v("DataHelper", "updateGroupMessageContent");
         try {
 
             ContentValues values = new ContentValues();
-            values.put("messagecontent", number);
+            values.put("messagecontent", messageContent);
             values.put("mime_type", mimeType.toString());
 
             dbHelper.getWritableDatabase().update("group_messages", values, "callerid=?", new String[]{callerId});
