@@ -515,7 +515,7 @@ public class CallHistoryDetailsActivity extends BaseActivity implements View.OnC
             try {
                 String duration = "00:00";
                 long durMsec = 0;
-                int s = 0;
+                int seconds = 0;
 
                 if (Build.VERSION.SDK_INT > 9) {
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
@@ -531,9 +531,9 @@ public class CallHistoryDetailsActivity extends BaseActivity implements View.OnC
                     Log.d("Milo", "Duration before parsing - " + duration);
 
                     durMsec = Long.parseLong(duration);
-                    s = (int) (durMsec / 1000) % 60;
-                    long m = (int) (durMsec / 1000) / 60;
-                    duration = m + ":" + (s < 10 ? "0" + s : s);
+                    seconds = (int) (durMsec / 1000) % 60;
+                    long minutes = (int) (durMsec / 1000) / 60;
+                    duration = minutes + ":" + (seconds < 10 ? "0" + seconds : seconds);
                     Log.d("Milo", "Duration after parsing - " + duration);
                     return duration;
                 } else {
