@@ -1336,17 +1336,17 @@ public class DataHelper {
     }
 
     /**
-     * When isReadStatus is true, hidden conversations are also searched. When false, they are
+     * When showHidden is true, hidden conversations are also searched. When false, they are
      * filtered out inside the subqueries.
      */
-    public final Cursor searchConversations(String searchString, boolean isReadStatus) {
-        String andIsReadStatus = isReadStatus ? "" : " WHERE messages.number NOT IN (SELECT number FROM hidden_messages WHERE messages.is_encrypted =" +
+    public final Cursor searchConversations(String searchString, boolean showHidden) {
+        String andIsReadStatus = showHidden ? "" : " WHERE messages.number NOT IN (SELECT number FROM hidden_messages WHERE messages.is_encrypted =" +
                 " hidden_messages.is_encrypted)";
-        String singleMsgIsReadStatus = isReadStatus ? " OR number IN (SELECT number FROM hidden_messages)" :
+        String singleMsgIsReadStatus = showHidden ? " OR number IN (SELECT number FROM hidden_messages)" :
                 "";
-        String groupMsgIsReadStatus = isReadStatus ? "" : " WHERE group_messages.groupid NOT IN (SELECT groupid" +
+        String groupMsgIsReadStatus = showHidden ? "" : " WHERE group_messages.groupid NOT IN (SELECT groupid" +
                 " FROM hidden_messages WHERE is_group_chat = 1)";
-        String groupMsgUnionDistinct = isReadStatus ? " OR groupid IN (SELECT groupid FROM hidden_messages WHERE is_group_chat = 1)" : "";
+        String groupMsgUnionDistinct = showHidden ? " OR groupid IN (SELECT groupid FROM hidden_messages WHERE is_group_chat = 1)" : "";
         // Characters such as % or _ in the search text also act as LIKE wildcards.
         String likePattern = "%" + searchString + "%";
         Cursor cursor = null;
@@ -1434,13 +1434,13 @@ public class DataHelper {
         return cursor;
     }
 
-    public final Cursor searchHistory(String keyword, boolean isImQueue) {
-        // When isImQueue is true, hidden conversations are not excluded, and the OR clauses below
+    public final Cursor searchHistory(String keyword, boolean showHidden) {
+        // When showHidden is true, hidden conversations are not excluded, and the OR clauses below
         // make every hidden conversation match whatever the keyword is.
-        String messageHiddenQuery = isImQueue ? "" : " WHERE messages.number NOT IN (SELECT number FROM hidden_messages WHERE messages.is_encrypted = hidden_messages.is_encrypted)";
-        String messageHiddenQueryOR = isImQueue ? " OR number IN (SELECT number FROM hidden_messages)" : "";
-        String groupHiddenQuery = isImQueue ? "" : " AND group_messages.groupid NOT IN (SELECT groupid FROM hidden_messages WHERE is_group_chat = 1)";
-        String groupHiddenQueryOR = isImQueue ? " OR groupid IN (SELECT groupid FROM hidden_messages WHERE is_group_chat = 1)" : "";
+        String messageHiddenQuery = showHidden ? "" : " WHERE messages.number NOT IN (SELECT number FROM hidden_messages WHERE messages.is_encrypted = hidden_messages.is_encrypted)";
+        String messageHiddenQueryOR = showHidden ? " OR number IN (SELECT number FROM hidden_messages)" : "";
+        String groupHiddenQuery = showHidden ? "" : " AND group_messages.groupid NOT IN (SELECT groupid FROM hidden_messages WHERE is_group_chat = 1)";
+        String groupHiddenQueryOR = showHidden ? " OR groupid IN (SELECT groupid FROM hidden_messages WHERE is_group_chat = 1)" : "";
         // The keyword becomes a substring pattern, e.g. "ab" gives "%ab%". A % or _ typed in the
         // keyword acts as a wildcard, and a null keyword searches for the text "null".
         String pattern = "%" + keyword + "%";
@@ -4287,14 +4287,14 @@ public class DataHelper {
         return cursor;
     }
 
-    public final Cursor searchConversations2(String key, boolean isGroup) {
+    public final Cursor searchConversations2(String key, boolean showHidden) {
         Cursor cursor = null;
-        // In non-group mode, groups listed as hidden group chats are removed inside the subquery
+        // Without showHidden, groups listed as hidden group chats are removed inside the subquery
         // before any text matching.
-        String joinFilter = isGroup ? "" : " WHERE group_messages.groupid NOT IN (SELECT groupid FROM hidden_messages WHERE is_group_chat = 1)";
-        // In group mode, hidden groups are added through an OR, so they match even when no field
+        String joinFilter = showHidden ? "" : " WHERE group_messages.groupid NOT IN (SELECT groupid FROM hidden_messages WHERE is_group_chat = 1)";
+        // With showHidden, hidden groups are added through an OR, so they match even when no field
         // contains the key.
-        String groupIdFilter = isGroup ? " OR groupid IN (SELECT groupid FROM hidden_messages WHERE is_group_chat = 1)" : "";
+        String groupIdFilter = showHidden ? " OR groupid IN (SELECT groupid FROM hidden_messages WHERE is_group_chat = 1)" : "";
         // Wrapping the key in % gives a substring match. Any % or _ in the key also acts as a
         // wildcard. The key is bound as an argument, so quotes in it need no escaping.
         String likeKey = "%" + key + "%";
