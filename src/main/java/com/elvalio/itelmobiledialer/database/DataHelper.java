@@ -1340,13 +1340,13 @@ public class DataHelper {
      * filtered out inside the subqueries.
      */
     public final Cursor searchConversations(String searchString, boolean showHidden) {
-        String andIsReadStatus = showHidden ? "" : " WHERE messages.number NOT IN (SELECT number FROM hidden_messages WHERE messages.is_encrypted =" +
+        String messageHiddenQuery = showHidden ? "" : " WHERE messages.number NOT IN (SELECT number FROM hidden_messages WHERE messages.is_encrypted =" +
                 " hidden_messages.is_encrypted)";
-        String singleMsgIsReadStatus = showHidden ? " OR number IN (SELECT number FROM hidden_messages)" :
+        String messageHiddenQueryOR = showHidden ? " OR number IN (SELECT number FROM hidden_messages)" :
                 "";
-        String groupMsgIsReadStatus = showHidden ? "" : " WHERE group_messages.groupid NOT IN (SELECT groupid" +
+        String groupHiddenQuery = showHidden ? "" : " WHERE group_messages.groupid NOT IN (SELECT groupid" +
                 " FROM hidden_messages WHERE is_group_chat = 1)";
-        String groupMsgUnionDistinct = showHidden ? " OR groupid IN (SELECT groupid FROM hidden_messages WHERE is_group_chat = 1)" : "";
+        String groupHiddenQueryOR = showHidden ? " OR groupid IN (SELECT groupid FROM hidden_messages WHERE is_group_chat = 1)" : "";
         // Characters such as % or _ in the search text also act as LIKE wildcards.
         String likePattern = "%" + searchString + "%";
         Cursor cursor = null;
@@ -1360,22 +1360,22 @@ public class DataHelper {
                             + "number,sum(notification) as unread, "
                             + "messagecontent, is_encrypted, messagetype, deliverystatus,"
                             + "name, broadcast_id, Max(date) as date FROM (SELECT * FROM messages LEFT JOIN contacts ON messages.number=contacts.processed_number"
-                            + andIsReadStatus
+                            + messageHiddenQuery
                             + ") WHERE ( ( name like ?"
                             + " OR messagecontent like ?"
                             + " OR number like ? )"
-                            + imReadyFilter + singleMsgIsReadStatus + ") GROUP BY number,is_encrypted HAVING date =" +
+                            + imReadyFilter + messageHiddenQueryOR + ") GROUP BY number,is_encrypted HAVING date =" +
                             " max(date) UNION SELECT ocid, mime_type, is_confide" +
                             ", Max(_id) as _id, key_thread_id, "
                             + "groupid, number,sum(notification) as unread ,messagecontent,"
                             + " is_encrypted_group as is_encrypted, messagetype, deliverystatus,"
                             + "groupname as name, broadcast_id, Max(date) as date FROM ( SELECT * from group_messages " +
                             "LEFT JOIN  group_table ON group_messages.groupid = group_table.groupid"
-                            + groupMsgIsReadStatus +
+                            + groupHiddenQuery +
                             " ) WHERE ( ( " +
                             "number like ?"
                             + " OR messagecontent like ?"
-                            + " OR name like ? )" + imReadyFilter + groupMsgUnionDistinct + ") GROUP BY " +
+                            + " OR name like ? )" + imReadyFilter + groupHiddenQueryOR + ") GROUP BY " +
                             "groupid HAVING date = max(date) "
                             + " ORDER BY date DESC",
                     new String[] { likePattern, likePattern, likePattern, likePattern, likePattern, likePattern });
