@@ -2037,10 +2037,10 @@ public class DataHelper {
 
             stringbuilder.append(")");
             Cursor subscriberCursor;
-            MatrixCursor cursorForSearchInFollow;
+            MatrixCursor placeholderCursor;
             subscriberCursor = dbHelper.getReadableDatabase().rawQuery((new StringBuilder("SELECT _id,  number, name, lookup_key,  presencestate, presencenote from subscriber WHERE number IN ")).append(stringbuilder.toString()).
                     append(" ORDER BY presencestate ASC, name ASC").toString(), args);
-            cursorForSearchInFollow = new MatrixCursor(new String[] {
+            placeholderCursor = new MatrixCursor(new String[] {
                     "s_id", "_id", "number", "name", "lookup_key", "presencestate", "presencenote"
             });
             if (subscriberCursor!= null) {
@@ -2058,20 +2058,20 @@ public class DataHelper {
                     String missingNumber = (String)iterator.next();
                     // Placeholder rows use 1001 for both ids, presencestate 4, an empty name and
                     // presencenote, and the number as lookup_key.
-                    cursorForSearchInFollow.addRow(new Object[] { Integer.valueOf(1001), Integer.valueOf(1001), missingNumber, "", missingNumber, Integer.valueOf(4), "" });
+                    placeholderCursor.addRow(new Object[] { Integer.valueOf(1001), Integer.valueOf(1001), missingNumber, "", missingNumber, Integer.valueOf(4), "" });
                 }
 
                 cursor = new MergeCursor(new Cursor[] {
-                        subscriberCursor, cursorForSearchInFollow
+                        subscriberCursor, placeholderCursor
                 });
             } else {
                 for (int index=0; index<arraylist.size();index++) {
                     String missingNumber = (String)arraylist.get(index);
-                    cursorForSearchInFollow.addRow(new Object[] { Integer.valueOf(1001), Integer.valueOf(1001), missingNumber, "", missingNumber, Integer.valueOf(4), "" });
+                    placeholderCursor.addRow(new Object[] { Integer.valueOf(1001), Integer.valueOf(1001), missingNumber, "", missingNumber, Integer.valueOf(4), "" });
                 }
 
                 cursor = new MergeCursor(new Cursor[] {
-                        cursorForSearchInFollow
+                        placeholderCursor
                 });
             }
         }
