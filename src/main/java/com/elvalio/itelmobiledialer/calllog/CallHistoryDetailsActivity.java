@@ -54,7 +54,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.math.BigDecimal;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -172,7 +171,6 @@ public class CallHistoryDetailsActivity extends BaseActivity implements View.OnC
         callDateTime = intent.getLongExtra("call_date_time", 0);
         SimpleDateFormat dateFormatConverter = new SimpleDateFormat("MMM dd, yyyy HH:mm", Locale.getDefault());
         dateTimeText.setText(dateFormatConverter.format(callDateTime));
-        DecimalFormat df2 = new DecimalFormat("#.##");
 
         filePath = intent.getExtras().getString("file_path");
         Log.e("file_path", " " + filePath);
@@ -360,12 +358,11 @@ public class CallHistoryDetailsActivity extends BaseActivity implements View.OnC
                                 // are notified so the list reloads. The buttons are hidden even if
                                 // the update throws.
                                 DataHelper dataHelper = DataHelper.getInstance(CallHistoryDetailsActivity.this);
-                                long recordId = callLogId;
                                 // Clear the stored recording path of this call log entry
                                 try {
                                     ContentValues values = new ContentValues();
                                     values.put("call_recorded_file_path", "");
-                                    dataHelper.dbHelper.getWritableDatabase().update("log", values, "_id= " + recordId, null);
+                                    dataHelper.dbHelper.getWritableDatabase().update("log", values, "_id= " + callLogId, null);
                                     dataHelper.context.getContentResolver().notifyChange(DataHelper.logUri, null);
                                 } catch (Exception e) {
                                     e.printStackTrace();
