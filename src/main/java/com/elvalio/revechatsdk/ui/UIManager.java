@@ -144,11 +144,10 @@ public enum UIManager
 		Message.obtain(ReveChatActivity.messageHandler, 7, message).sendToTarget();
 	}
 
-	public final void appendMessageFromAgentToChatArea(Context context, final ChatMessage message)
+	public final void appendMessageFromAgentToChatArea(final Context context, final ChatMessage message)
 	{
 		AppLogger.logInfo("UIManager", ChatAgent.INSTANCE.getAgentName() + " : " + message.body + " <UI>");
 
-		final Context context2 = context;
 		final ChatFileInfo chatFileInfo = ChatUtils.toChatItemWithType(message);
 
 		ChatFragment.shouldScrollToBottom = true;
@@ -200,12 +199,12 @@ public enum UIManager
                                 HttpResponse response = httpClient.execute(httpGet);
                                 is = response.getEntity().getContent();
 
-                                String directory = AppUtils.getStorageDirectory(context2);
-                                File dir = new File(directory + "/" + context2.getString(Strings.revechatsdk_location_folder));
+                                String directory = AppUtils.getStorageDirectory(context);
+                                File dir = new File(directory + "/" + context.getString(Strings.revechatsdk_location_folder));
                                 dir.mkdir();
 
                                 String fName = "Loc_" + latitude + "_" + longitude + ".jpg";
-                                File file = new File(directory + "/" + context2.getString(Strings.revechatsdk_location_folder) + "/" + fName);
+                                File file = new File(directory + "/" + context.getString(Strings.revechatsdk_location_folder) + "/" + fName);
                                 AppLogger.logDebug("UIManager", "Image file being saved at : " + file);
                                 os = new FileOutputStream(file);
                                 byte[] buffer = new byte[1024];
@@ -230,7 +229,7 @@ public enum UIManager
                         @Override
                         protected void onPostExecute(Bitmap bitmap)
                         {
-                            saveAndShow(context2, chatFileInfo, context2.getString(Strings.revechatsdk_location_received));
+                            saveAndShow(context, chatFileInfo, context.getString(Strings.revechatsdk_location_received));
                         }
                     };
 
@@ -243,7 +242,7 @@ public enum UIManager
             }
             else
             {
-                saveAndShow(context2, chatFileInfo, context2.getString(Strings.revechatsdk_location_received));
+                saveAndShow(context, chatFileInfo, context.getString(Strings.revechatsdk_location_received));
             }
         }
         // 7: media whose thumbnail still has to be downloaded
@@ -262,11 +261,11 @@ public enum UIManager
                 AppLogger.logWarning("UIManager", e);
             }
 
-            String absolutePath = FileUtils.getThumbDirectory(context2) + "/" + thumbName;
+            String absolutePath = FileUtils.getThumbDirectory(context) + "/" + thumbName;
             final String sourceUrl = SdkConfig.thumbsUrl + thumbName;
             final String destPath = absolutePath;
 
-            if (!isInsideDirectory(String.valueOf(FileUtils.getThumbDirectory(context2)), destPath))
+            if (!isInsideDirectory(String.valueOf(FileUtils.getThumbDirectory(context)), destPath))
 			{
                 AppLogger.logDebug("UIManager", "invalid thumb name: " + thumbName);
                 return;
@@ -275,12 +274,12 @@ public enum UIManager
             AppLogger.logDebug("UIManager", "sourceUrl:" + sourceUrl);
             AppLogger.logDebug("UIManager", "destPath:" + destPath);
 
-            ((Activity) context2).runOnUiThread(new Runnable()
+            ((Activity) context).runOnUiThread(new Runnable()
 			{
                 @Override
                 public void run()
 				{
-					DownloadFileTask.execute(context2, sourceUrl, destPath, new DownloadFileTask.Callback()
+					DownloadFileTask.execute(context, sourceUrl, destPath, new DownloadFileTask.Callback()
 					{
 						@Override
 						public void onResult(boolean isServerError)
@@ -288,11 +287,11 @@ public enum UIManager
 							if(!isServerError)
 							{
 								AppLogger.logDebug("UIManager", "Download Success");
-								ChatUtils.saveChatItem(context2,chatFileInfo);
+								ChatUtils.saveChatItem(context,chatFileInfo);
 								if(!ReveChatActivity.inForeground)
 								{
-									String notificationMessage = context2.getString(Strings.revechatsdk_images_receive);
-									ChatUtils.showNotification(context2, chatFileInfo.thumbPath, notificationMessage, ChatUtils.NOTIFICATION_ID);
+									String notificationMessage = context.getString(Strings.revechatsdk_images_receive);
+									ChatUtils.showNotification(context, chatFileInfo.thumbPath, notificationMessage, ChatUtils.NOTIFICATION_ID);
 								}
 							}
 							else
@@ -308,18 +307,18 @@ public enum UIManager
 		// 8: document message
 		else if(chatFileInfo.fileType == 8)
 		{
-			ChatUtils.saveChatItem(context2, chatFileInfo);
+			ChatUtils.saveChatItem(context, chatFileInfo);
 
 			if (!ReveChatActivity.inForeground)
 			{
-				String notificationMessage = context2.getString(Strings.revechatsdk_doc_received);
-				ChatUtils.showNotification(context2, chatFileInfo.thumbPath, notificationMessage, ChatUtils.NOTIFICATION_ID);
+				String notificationMessage = context.getString(Strings.revechatsdk_doc_received);
+				ChatUtils.showNotification(context, chatFileInfo.thumbPath, notificationMessage, ChatUtils.NOTIFICATION_ID);
 			}
 
 		}
 		else
 		{
-			saveAndShow(context2, chatFileInfo, chatFileInfo.fileName);
+			saveAndShow(context, chatFileInfo, chatFileInfo.fileName);
 		}
 	}
 
