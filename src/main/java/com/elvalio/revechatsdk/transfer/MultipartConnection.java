@@ -31,8 +31,7 @@ public final class MultipartConnection {
     public MultipartConnection(Context context, String url) throws Exception {
         this.url = url;
         this.context = context;
-        URL url2 = new URL(url);
-        URLConnection conn = url2.openConnection();
+        URLConnection conn = new URL(url).openConnection();
         connection = HttpUtils.openHttpsConnection(conn);
         connection.setReadTimeout(60000);
         connection.setConnectTimeout(60000);
