@@ -288,7 +288,7 @@ public final class WebRtcManager {
      * initialize, because its observer is passed in, and initialize must precede startCapture.
      */
     public final VideoTrack createVideoTrack(VideoCapturer capturer) {
-        if (isVideoCallEnabled2()) {
+        if (isVideoCallEnabled()) {
             surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", this.rootEglBase.getEglBaseContext());
             videoSource = peerConnectionFactory.createVideoSource(capturer.isScreencast());
             capturer.initialize(surfaceTextureHelper, context, videoSource.getCapturerObserver());
@@ -315,13 +315,13 @@ public final class WebRtcManager {
         }
     }
 
-    public final void switchCamera2() {
+    public final void switchCamera() {
         ExecutorHolder.execute(this::switchCameraInternal);
     }
     /**
      * After release the capturer is null, so this returns false from then on.
      */
-    private boolean isVideoCallEnabled2() {
+    private boolean isVideoCallEnabled() {
         Log.i("LibRTCManager", "isVideoCallEnabled(): peerConnectionParameters.videoCallEnabled: " + parameters.videoCallEnabled + " manager.videoCapturer: " + videoCapturer);
         return parameters.videoCallEnabled && videoCapturer != null;
     }
@@ -412,7 +412,7 @@ public final class WebRtcManager {
             builder.setAudioDeviceModule(adm);
         }
 
-        if (isVideoCallEnabled2()) {
+        if (isVideoCallEnabled()) {
             VideoEncoderFactory encoderFactory;
             VideoDecoderFactory decoderFactory;
 
@@ -444,7 +444,7 @@ public final class WebRtcManager {
         }
 
         // Video is created before audio; both require the factory assigned just above.
-        if (isVideoCallEnabled2()) {
+        if (isVideoCallEnabled()) {
             createVideoTrack(videoCapturer);
         }
         if (this.parameters.audioEnabled) {
