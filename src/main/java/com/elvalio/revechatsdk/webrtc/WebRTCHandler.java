@@ -361,17 +361,17 @@ public enum WebRTCHandler {
 
     public PeerConnection.Observer peerConnectionObserver = new PeerConnection.Observer() {
         @Override
-        public void onDataChannel(DataChannel arg0) {
+        public void onDataChannel(DataChannel dataChannel) {
             Log.d("TAG", "onDataChannel called");
         }
 
         @Override
-        public void onAddStream(MediaStream arg0) {
+        public void onAddStream(MediaStream mediaStream) {
             Log.d("TAG", "onAddStream called");
             // callStatus is cleared once remote media arrives. Only video calls hand the stream to
             // the fragment, and they do it on a new single-thread executor.
             remoteMediaStream = null;
-            remoteMediaStream = arg0;
+            remoteMediaStream = mediaStream;
             callStatus = "";
             if (callType.equals("video")) {
                 VideoCallFragment videoCallFragment = (VideoCallFragment) currentFragment;
@@ -386,21 +386,21 @@ public enum WebRTCHandler {
         }
 
         @Override
-        public void onIceCandidate(IceCandidate arg0) {
+        public void onIceCandidate(IceCandidate candidate) {
             Log.d("TAG", "onIceCandidate called");
             ConversationMessage conversationMessage;
-            IceCandidate2 iceCandidate2 = new IceCandidate2();
-            iceCandidate2.candidate = arg0.sdp;
-            iceCandidate2.sdpMid = arg0.sdpMid;
-            iceCandidate2.sdpMLineIndex = arg0.sdpMLineIndex;
+            IceCandidate2 candidateJson = new IceCandidate2();
+            candidateJson.candidate = candidate.sdp;
+            candidateJson.sdpMid = candidate.sdpMid;
+            candidateJson.sdpMLineIndex = candidate.sdpMLineIndex;
             // An empty conversationId means the server has not yet confirmed the call. The
             // candidate is built with "none" and is patched when "100 trying" arrives.
             if (conversationId.equalsIgnoreCase("")) {
                 // No conversation id yet: queue the candidate until "100 trying" arrives
-                conversationMessage = MessageFactory.INSTANCE.createCandidateRequest(caller, "none", iceCandidate2);
+                conversationMessage = MessageFactory.INSTANCE.createCandidateRequest(caller, "none", candidateJson);
                 INSTANCE.getCandidateList().add(conversationMessage);
             } else {
-                conversationMessage = MessageFactory.INSTANCE.createCandidateRequest(caller, conversationId, iceCandidate2);
+                conversationMessage = MessageFactory.INSTANCE.createCandidateRequest(caller, conversationId, candidateJson);
                 MessageSender.INSTANCE.send(conversationMessage);
             }
         }
@@ -436,7 +436,7 @@ public enum WebRTCHandler {
         }
 
         @Override
-        public void onIceConnectionReceivingChange(boolean arg0) {
+        public void onIceConnectionReceivingChange(boolean receiving) {
         }
 
         @Override
@@ -473,7 +473,7 @@ public enum WebRTCHandler {
         }
 
         @Override
-        public void onRemoveStream(MediaStream arg0) {
+        public void onRemoveStream(MediaStream mediaStream) {
             Log.d("TAG", "onRemoveStream called");
         }
 
