@@ -379,14 +379,14 @@ public final class MessageProcessor {
 
 			m.setFromUser(sipProvider.username.toString());
 
-			String m_4 = DataHelper.getDefaultInstance()
+			String fromTag = DataHelper.getDefaultInstance()
 					.getFromTag(m.getCallID());
-			if (TextUtils.isEmpty(m_4)) {
-				m_4 = "" + m.getCallID().hashCode();
-				m_4 = m_4.substring(1);
-				m.setFromTag(m_4);
+			if (TextUtils.isEmpty(fromTag)) {
+				fromTag = "" + m.getCallID().hashCode();
+				fromTag = fromTag.substring(1);
+				m.setFromTag(fromTag);
 			} else {
-				m.setFromTag(m_4);
+				m.setFromTag(fromTag);
 			}
 			m.setMsgContent(new ByteArray(str));
 			m.setMsgStatus(MessageStatus.IM_SEND_TRYING);
@@ -638,14 +638,14 @@ public final class MessageProcessor {
 
 			m.setFromUser(sipProvider.username.toString());
 
-			String m_4 = DataHelper.getDefaultInstance()
+			String fromTag = DataHelper.getDefaultInstance()
 					.getFromTag(m.getCallID());
-			if (TextUtils.isEmpty(m_4)) {
-				m_4 = "" + m.getCallID().hashCode();
-				m_4 = m_4.substring(1);
-				m.setFromTag(m_4);
+			if (TextUtils.isEmpty(fromTag)) {
+				fromTag = "" + m.getCallID().hashCode();
+				fromTag = fromTag.substring(1);
+				m.setFromTag(fromTag);
 			} else {
-				m.setFromTag(m_4);
+				m.setFromTag(fromTag);
 			}
 			m.setMsgContent(parts.get(j));
 			m.setMsgStatus(MessageStatus.IM_SEND_TRYING);
@@ -746,14 +746,14 @@ public final class MessageProcessor {
 			String str = parts.get(j).toString();
 			m.setFromUser(sipProvider.username.toString());
 
-			String m_4 = DataHelper.getDefaultInstance()
+			String fromTag = DataHelper.getDefaultInstance()
 					.getFromTag(m.getCallID());
-			if (TextUtils.isEmpty(m_4)) {
-				m_4 = "" + m.getCallID().hashCode();
-				m_4 = m_4.substring(1);
-				m.setFromTag(m_4);
+			if (TextUtils.isEmpty(fromTag)) {
+				fromTag = "" + m.getCallID().hashCode();
+				fromTag = fromTag.substring(1);
+				m.setFromTag(fromTag);
 			} else {
-				m.setFromTag(m_4);
+				m.setFromTag(fromTag);
 			}
 			m.setMsgContent(new ByteArray(str));
 			m.setMsgStatus(MessageStatus.IM_SEND_TRYING);
@@ -867,14 +867,14 @@ public final class MessageProcessor {
 
 			m.setFromUser(sipProvider.username.toString());
 
-			String m_4 = DataHelper.getDefaultInstance()
+			String fromTag = DataHelper.getDefaultInstance()
 					.getFromTag(m.getCallID());
-			if (TextUtils.isEmpty(m_4)) {
-				m_4 = "" + m.getCallID().hashCode();
-				m_4 = m_4.substring(1);
-				m.setFromTag(m_4);
+			if (TextUtils.isEmpty(fromTag)) {
+				fromTag = "" + m.getCallID().hashCode();
+				fromTag = fromTag.substring(1);
+				m.setFromTag(fromTag);
 			} else {
-				m.setFromTag(m_4);
+				m.setFromTag(fromTag);
 			}
 			m.setMsgContent(parts.get(j));
 			m.setMsgStatus(MessageStatus.IM_SEND_TRYING);
@@ -978,14 +978,14 @@ public final class MessageProcessor {
 			
 			m.setFromUser(sipProvider.username.toString());
 
-			String m_4 = DataHelper.getDefaultInstance()
+			String fromTag = DataHelper.getDefaultInstance()
 					.getFromTag(m.getCallID());
-			if (TextUtils.isEmpty(m_4)) {
-				m_4 = "" + m.getCallID().hashCode();
-				m_4 = m_4.substring(1);
-				m.setFromTag(m_4);
+			if (TextUtils.isEmpty(fromTag)) {
+				fromTag = "" + m.getCallID().hashCode();
+				fromTag = fromTag.substring(1);
+				m.setFromTag(fromTag);
 			} else {
-				m.setFromTag(m_4);
+				m.setFromTag(fromTag);
 			}
 			m.setMsgContent(ba);
 			m.setMsgStatus(MessageStatus.IM_SEND_TRYING);
@@ -1055,14 +1055,14 @@ public final class MessageProcessor {
 			else
 				m.setFromUser(sipProvider.username.toString());
 
-			String m_4 = DataHelper.getDefaultInstance()
+			String fromTag = DataHelper.getDefaultInstance()
 					.getFromTag(m.getCallID());
-			if (TextUtils.isEmpty(m_4)) {
-				m_4 = "" + m.getCallID().hashCode();
-				m_4 = m_4.substring(1);
-				m.setFromTag(m_4);
+			if (TextUtils.isEmpty(fromTag)) {
+				fromTag = "" + m.getCallID().hashCode();
+				fromTag = fromTag.substring(1);
+				m.setFromTag(fromTag);
 			} else {
-				m.setFromTag(m_4);
+				m.setFromTag(fromTag);
 			}
 			m.setMsgContent(parts.get(i));
 			m.setMsgStatus(MessageStatus.IM_SEND_TRYING);
