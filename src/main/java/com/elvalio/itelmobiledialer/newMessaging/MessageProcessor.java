@@ -959,22 +959,22 @@ public final class MessageProcessor {
 		ensureProcessorRunning();
 	}
 
-	private List<Message> buildBigMessageObjects(List<ByteArray> parts2,
+	private List<Message> buildBigMessageObjects(List<ByteArray> parts,
 			List<Message> ml, String to, String callerId, long time,
 			boolean isGroup, int e2eMessage, int confidentialMessage,
-			ByteArray orgmessage, int i, String fileName) {
+			ByteArray orgmessage, int partNumber, String fileName) {
 		Message m;
 		
 		String callIdMessage = callerId.substring(0,
 				callerId.length() - 2);
-		for (int j = i - 1; j < parts2.size() - 1; j++) {
-			ByteArray ba = parts2.get(j);
+		for (int j = partNumber - 1; j < parts.size() - 1; j++) {
+			ByteArray ba = parts.get(j);
 			m = new Message();
 			
-			if (i <= 9)
-				m.setCallID(callIdMessage + "0" + i);
+			if (partNumber <= 9)
+				m.setCallID(callIdMessage + "0" + partNumber);
 			else
-				m.setCallID(callIdMessage + i);
+				m.setCallID(callIdMessage + partNumber);
 			
 			m.setFromUser(sipProvider.username.toString());
 
@@ -1026,10 +1026,10 @@ public final class MessageProcessor {
 			SIPProvider.appendRandomDigits(bb);
 			m.setBranch(bb.toString());
 
-			if (parts2.size() > 1) {
+			if (parts.size() > 1) {
 				m.multiPart = true;
-				i++;
-				m.multiPartNumber = (i + "/" + parts2.size());
+				partNumber++;
+				m.multiPartNumber = (partNumber + "/" + parts.size());
 			}
 			ml.add(m);
 		}
