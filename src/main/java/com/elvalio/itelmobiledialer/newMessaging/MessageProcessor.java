@@ -1674,16 +1674,16 @@ public final class MessageProcessor {
 		sip.getStrValueUptoSlashR("From: <sip:", headerBuffer, 150);
 		n = headerBuffer.iTelStrstr("@");
 		bodyBuffer.append(headerBuffer, n);
-		String userId2 = bodyBuffer.toString();
+		String fromUser = bodyBuffer.toString();
 
 		headerBuffer.reset();
 		sip.getStrValueUptoSlashR("Subject: ", headerBuffer, 300);
 
-		String[] _temp = headerBuffer.toString().split("_:::\\*:::_");
-		groupName = _temp[0];
+		String[] subjectParts = headerBuffer.toString().split("_:::\\*:::_");
+		groupName = subjectParts[0];
 		String pictureName = null;
-		if (_temp.length > 1) {
-			pictureName = _temp[1];
+		if (subjectParts.length > 1) {
+			pictureName = subjectParts[1];
 		}
 
 		headerBuffer.reset();
@@ -1737,11 +1737,11 @@ public final class MessageProcessor {
 					byte[] encryptedMsg = packet.getBytes();
 					packet.reset();
 
-					byte[] message2 = End2EndEncryption.decrypt(
+					byte[] decryptedMsg = End2EndEncryption.decrypt(
 							encryptedMsg,
 							E2EKeyStore.decryptKey,
 							E2EKeyStore.secretKey);
-					packet.append(message2);
+					packet.append(decryptedMsg);
 
 					isDecrypted = true;
 				} else {
@@ -1766,11 +1766,11 @@ public final class MessageProcessor {
 					byte[] encryptedMsg = packet.getBytes();
 					packet.reset();
 
-					byte[] b = End2EndEncryption.decrypt(
+					byte[] decryptedMsg = End2EndEncryption.decrypt(
 							encryptedMsg,
 							keys.groupPrivateKey,
 							keys.buddySeed);
-					packet.append(b);
+					packet.append(decryptedMsg);
 
 					isDecrypted = true;
 				}
@@ -1791,7 +1791,7 @@ public final class MessageProcessor {
 			alreadyPresent = true;
 		}
 
-		Message mForReceive = createMessageForReceive(userId2, userId, fTag, toTag, branch, remoteId, packet,
+		Message mForReceive = createMessageForReceive(fromUser, userId, fTag, toTag, branch, remoteId, packet,
 				timestamp, sequenceNo, messageType, messageStatus, groupId,
 				groupName, groupMembers, groupType, editCount,
 				ITelBurnAfterInSecond, sendOriginalTimeStampFlag,
@@ -2099,7 +2099,7 @@ public final class MessageProcessor {
 										.getOriginalFilePath(remoteId));
 						DataHelper.getInstance(
 								sipProvider.dialerService)
-								.deleteMessage(userId2, remoteId);
+								.deleteMessage(fromUser, remoteId);
 					}
 				}
 				Log.i("arefin", "arefin noob got message"
@@ -2114,12 +2114,12 @@ public final class MessageProcessor {
 					Log.w("SIPProvider IMProcessor", "Dialer service >  deliveryTime: "
 							+ deliveryTime + " callID: " + remoteId
 							+ " from: "
-							+ (TextUtils.isEmpty(className) ? userId2 : className));
+							+ (TextUtils.isEmpty(className) ? fromUser : className));
 					if (!deliveryNotifiedKeys.contains(remoteId
 							+ (TextUtils.isEmpty(className) ? userId : className)
 							+ deliveryTime)) {
 						DialerService.storeDeliveryStatus(remoteId,
-								TextUtils.isEmpty(className) ? userId2
+								TextUtils.isEmpty(className) ? fromUser
 										: className, deliveryTime);
 						deliveryNotifiedKeys.add(remoteId
 								+ (TextUtils.isEmpty(className) ? userId : className)
@@ -2133,12 +2133,12 @@ public final class MessageProcessor {
 									+ seenTimeTemp
 									+ " callID: " + remoteId
 									+ " from: "
-									+ (TextUtils.isEmpty(className) ? userId2 : className));
+									+ (TextUtils.isEmpty(className) ? fromUser : className));
 					if (!seenTimeNotifiedKeys.contains(remoteId
 							+ (TextUtils.isEmpty(className) ? userId : className)
 							+ deliveryTime)) {
 						sipProvider.dialerService.onMessageSeenReceived(remoteId,
-								TextUtils.isEmpty(className) ? userId2
+								TextUtils.isEmpty(className) ? fromUser
 										: className, seenTimeTemp);
 						seenTimeNotifiedKeys.add(remoteId
 								+ (TextUtils.isEmpty(className) ? userId : className)
@@ -2154,10 +2154,10 @@ public final class MessageProcessor {
 					groupIdSeen = headerBuffer.toString();
 				}
 
-				if (!seenNotifiedKeys.contains((mForReceive.getCallID().trim()) + editCount + userId2)) {
-					Log.w("SIPProvider IMProcessor", "Dialer service > callID: " + (mForReceive.getCallID().trim()) + " editCount: " + editCount + " from: " + userId2);
+				if (!seenNotifiedKeys.contains((mForReceive.getCallID().trim()) + editCount + fromUser)) {
+					Log.w("SIPProvider IMProcessor", "Dialer service > callID: " + (mForReceive.getCallID().trim()) + " editCount: " + editCount + " from: " + fromUser);
 					sipProvider.dialerService.updateMessageSeenStatus(groupIdSeen, (mForReceive.getCallID().trim()));
-					seenNotifiedKeys.add((mForReceive.getCallID().trim()) + mForReceive.getEditCount() + userId2);
+					seenNotifiedKeys.add((mForReceive.getCallID().trim()) + mForReceive.getEditCount() + fromUser);
 				}
 				break;
 			case IM_GROUP_SUBSCRIBE_RECV:
