@@ -2167,11 +2167,11 @@ public final class MessageProcessor {
 
 				if (mForReceive.getMsgStatus() == MessageStatus.IM_GROUP_LEAVE) {
 					DialerService dialerService = sipProvider.dialerService;
-					int membercount2 = DataHelper.getInstance(
+					int memberCount = DataHelper.getInstance(
 							DialerService.instance).getGroupMemberCount(mForReceive
 							.getGroupId());
 
-					if (membercount2 == 1) {
+					if (memberCount == 1) {
 						if (mForReceive.getFromUser().equals(
 								dialerService.getCallerId())) {
 							DataHelper.getInstance(DialerService.instance)
