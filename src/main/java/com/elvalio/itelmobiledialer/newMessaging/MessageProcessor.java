@@ -1315,7 +1315,7 @@ public final class MessageProcessor {
 		ByteArray orgmessage = new ByteArray(1024);
 		String msgoriginator = "", ocid = "", QCID = "", MIMEType = "";
 		String confide_filename = "";
-		String reseiverNumber;
+		String receiverNumber;
 		long sendInFutureTimeStamp = 0l, oldTimeStamp = 0l;
 
 		long originalTimestamp = 0l;
@@ -1395,7 +1395,7 @@ public final class MessageProcessor {
 		groupId = headerBuffer.toString();
 		headerBuffer.reset();
 		sip.getStrValueUptoSlashR("X-Receiver: ", headerBuffer, 150);
-		reseiverNumber = headerBuffer.toString();
+		receiverNumber = headerBuffer.toString();
 		bodyBuffer.reset();
 		bodyBuffer.copy(sip);
 		try {
@@ -1797,7 +1797,7 @@ public final class MessageProcessor {
 				ITelBurnAfterInSecond, sendOriginalTimeStampFlag,
 				pictureName, e2eMessage, isDecrypted, broadCastID,
 				confideChat, ocid, orgmessage, msgoriginator, QCID,
-				MIMEType, confide_filename, reseiverNumber,
+				MIMEType, confide_filename, receiverNumber,
 				sendInFutureTimeStamp, oldTimeStamp, originalTimestamp);
 
 		Log.d("sendOriginalTimesta",
