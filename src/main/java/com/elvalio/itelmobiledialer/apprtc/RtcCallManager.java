@@ -63,7 +63,7 @@ public final class RtcCallManager implements SignalingEvents {
         this.roomId = roomId;
         this.roomUrl = roomUrl;
         this.userId = userId;
-        this.context = (Context) context;
+        this.context = context;
         this.config = config;
         this.localRenderer = localRenderer;
         this.iceServerConfig = iceServerConfig;
