@@ -49,7 +49,7 @@ public enum ResponseProcessor {
                     // nextValue only reveals the top-level kind. A bare string, number or null is
                     // neither object nor array and is dropped without a log entry.
                     Object json = (new JSONTokener(message)).nextValue();
-                    int i;
+                    int count;
                     if (json instanceof JSONObject) {
                         // The object path and the array path hold the same cases, so a type added
                         // or changed in one must be mirrored in the other.
@@ -115,12 +115,12 @@ public enum ResponseProcessor {
                                 Log.d(TAG, "WIDGET: " + msg);
 
                                 try {
-                                    JSONObject teste = new JSONObject(msg);
+                                    JSONObject widgetJson = new JSONObject(msg);
                                     // attr_chat_window holds JSON as a string, so it is parsed a
                                     // second time before mapping. Any failure stays inside this
                                     // case's own catch.
-                                    String a = teste.getString("attr_chat_window");
-                                    JSONObject result = new JSONObject(a);
+                                    String chatWindowJson = widgetJson.getString("attr_chat_window");
+                                    JSONObject result = new JSONObject(chatWindowJson);
                                     WidgetAttributeMessage widgetAttributeMessage = MessageFormatter.INSTANCE.fromJson(result.toString(), WidgetAttributeMessage.class);
                                     WidgetInformationProcessor.INSTANCE.processResponse(widgetAttributeMessage);
                                     Log.d(TAG, "WidgetAttributeMessage: " + widgetAttributeMessage.toString());
@@ -135,12 +135,12 @@ public enum ResponseProcessor {
                         StateLogger.INSTANCE.logCurrentStates();
                     } else if (json instanceof JSONArray) {
                         JSONArray jsonArray = new JSONArray(message);
-                        i = jsonArray.length();
+                        count = jsonArray.length();
 
                         // The outer catch sits outside this loop. An exception in one element
                         // skips every element after it, except in the 256 and 768 cases, which
                         // catch their own errors.
-                        for (int index = 0; index < i; ++index) {
+                        for (int index = 0; index < count; ++index) {
                             // getJSONObject throws if an element is not an object, which ends the
                             // loop.
                             JSONObject packageData = jsonArray.getJSONObject(index);
@@ -203,11 +203,11 @@ public enum ResponseProcessor {
                                     Log.d(TAG, "WIDGET: " + msg);
 
                                     try {
-                                        JSONObject teste = new JSONObject(msg);
+                                        JSONObject widgetJson = new JSONObject(msg);
                                         // attr_chat_window is a JSON string that needs a second
                                         // parse, as in the object path.
-                                        String a = teste.getString("attr_chat_window");
-                                        JSONObject result = new JSONObject(a);
+                                        String chatWindowJson = widgetJson.getString("attr_chat_window");
+                                        JSONObject result = new JSONObject(chatWindowJson);
                                         WidgetAttributeMessage widgetAttributeMessage = MessageFormatter.INSTANCE.fromJson(result.toString(), WidgetAttributeMessage.class);
                                         WidgetInformationProcessor.INSTANCE.processResponse(widgetAttributeMessage);
                                         Log.d(TAG, "WidgetAttributeMessage: " + widgetAttributeMessage.toString());
@@ -230,8 +230,8 @@ public enum ResponseProcessor {
         }).execute();
     }
 
-    public final String decodeChatMessage(String str) {
-        return str;
+    public final String decodeChatMessage(String body) {
+        return body;
     }
 
 }
