@@ -267,8 +267,8 @@ public final class ChatListCursorAdapter extends RecyclerView.Adapter {
 				thumb = thumbDir + "/" + thumbName;
 				File thumFile = new File(thumb);
 				if (isWithinDirectory(thumbDir, thumFile) && thumFile.exists()) {
-					Bitmap bm1 = BitmapFactory.decodeFile(thumb);
-					holder.imageView.setImageBitmap(bm1);
+					Bitmap thumbBitmap = BitmapFactory.decodeFile(thumb);
+					holder.imageView.setImageBitmap(thumbBitmap);
 					holder.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
 					final String url = SdkConfig.downloadUrl + file_name;
@@ -334,26 +334,26 @@ public final class ChatListCursorAdapter extends RecyclerView.Adapter {
 				size = 0;
 			}
 			String docsDir = String.valueOf(FileUtils.getDocsReceiveDirectory(activity));
-			String path1 = docsDir + "/" + file_name;
-			AppLogger.logDebug(logTag, "receive doc path:" + path1);
-			File previousFile1 = new File(path1);
+			String path = docsDir + "/" + file_name;
+			AppLogger.logDebug(logTag, "receive doc path:" + path);
+			File previousFile = new File(path);
 			// A document path that resolves outside the docs directory gets no tap action, and its
 			// download controls are hidden.
-			if (!isWithinDirectory(docsDir, previousFile1)) {
+			if (!isWithinDirectory(docsDir, previousFile)) {
 				holder.downloadLayout.setVisibility(View.GONE);
 				holder.progressBar.setVisibility(View.GONE);
 				break;
 			}
-			if (previousFile1.exists()) {
-				Bitmap bm1 = BitmapFactory.decodeFile(path1);
-				holder.imageView.setImageBitmap(bm1);
+			if (previousFile.exists()) {
+				Bitmap bm = BitmapFactory.decodeFile(path);
+				holder.imageView.setImageBitmap(bm);
 				holder.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 				ViewCompat.setTransitionName(holder.imageView, "myImage_" + id);
-				final String finalPath1 = path1;
+				final String finalPath = path;
 				holder.imageView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						ChatFragment.openDocument(finalPath1);
+						ChatFragment.openDocument(finalPath);
 					}
 				});
 				holder.downloadLayout.setVisibility(View.GONE);
@@ -361,7 +361,7 @@ public final class ChatListCursorAdapter extends RecyclerView.Adapter {
 			} else {
 				// Download file
 				final String url = SdkConfig.downloadUrl + file_name;
-				final String finalPath = path1;
+				final String finalPath = path;
 				holder.imageView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -590,13 +590,13 @@ public final class ChatListCursorAdapter extends RecyclerView.Adapter {
 				cursor.moveToPosition(position - 1);
 
 				int column = cursor.getInt(cursor.getColumnIndex("message_type"));
-				String name1 = cursor.getString(cursor.getColumnIndex("pear_name"));
+				String previousName = cursor.getString(cursor.getColumnIndex("pear_name"));
 				long time2 = cursor.getLong(cursor.getColumnIndex("time"));
 				DateParts dateParts2 = new DateParts(time2);
 				// check for repetitions
 				if (dateParts1.year == dateParts2.year && dateParts1.month == dateParts2.month && dateParts1.day == dateParts2.day) {
 					if (type == column) {
-						if (name != null && name.equalsIgnoreCase(name1) && type == 2) {
+						if (name != null && name.equalsIgnoreCase(previousName) && type == 2) {
 							viewType = VIEW_TYPE_MESSAGE_RE_INCOMING;
 						} else if (type == 1) {
 							viewType = VIEW_TYPE_REPEATED_MESSAGE;
