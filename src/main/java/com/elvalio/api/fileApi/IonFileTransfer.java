@@ -165,8 +165,7 @@ class IonFileTransfer {
         // A cached length replaces the total passed in. For example, 512 bytes of a cached 2048
         // reports 25. A cached -1 suppresses progress even when the total is known.
         if (contentLengths.containsKey(destinationFile) && contentLengths.get(destinationFile) != null) {
-            long l = contentLengths.get(destinationFile);
-            total = l;
+            total = contentLengths.get(destinationFile);
         }
         if (total != -1)
             callback.onProgress((int) ((downloaded * 100) / total));
