@@ -220,11 +220,11 @@ class IonFileTransfer {
             }
         }
         if (files != null) {
-            for (String s : files.keySet()) {
-                File obj = files.get(s);
+            for (String partName : files.keySet()) {
+                File file = files.get(partName);
                 // getMimeType yields null for an unrecognized extension or on failure, and that
                 // null is passed on as the part's type.
-                builder.setMultipartFile(s, getMimeType(obj), obj);
+                builder.setMultipartFile(partName, getMimeType(file), file);
             }
         }
         builder.uploadProgress((uploaded, total) -> notifyProgress(callback, uploaded, total));
@@ -328,9 +328,9 @@ class IonFileTransfer {
                 } else {
                     Integer occurance = keyOccurrenceMap.get(key);
                     if (occurance == 1) {
-                        String obj = jsonResponse.getString(key);
+                        String firstValue = jsonResponse.getString(key);
                         JSONArray valueArray = new JSONArray();
-                        valueArray.put(obj);
+                        valueArray.put(firstValue);
                         valueArray.put(value);
                         jsonResponse.put(key, valueArray);
                     } else {
