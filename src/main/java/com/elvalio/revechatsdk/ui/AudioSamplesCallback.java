@@ -6,10 +6,10 @@ import org.webrtc.audio.JavaAudioDeviceModule;
  * Recorded-samples hook required by the audio module builder. The samples are ignored.
  */
 final class AudioSamplesCallback implements JavaAudioDeviceModule.SamplesReadyCallback {
-    final VideoCallFragment fragPtr;
+    final VideoCallFragment fragment;
 
     AudioSamplesCallback(VideoCallFragment fragment) {
-        this.fragPtr = fragment;
+        this.fragment = fragment;
     }
 
     @Override

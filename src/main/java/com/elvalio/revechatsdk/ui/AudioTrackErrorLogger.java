@@ -9,10 +9,10 @@ import org.webrtc.audio.JavaAudioDeviceModule;
  * stored fragment is not used.
  */
 final class AudioTrackErrorLogger implements JavaAudioDeviceModule.AudioTrackErrorCallback {
-    final VideoCallFragment fragPtr;
+    final VideoCallFragment fragment;
 
     AudioTrackErrorLogger(VideoCallFragment fragment) {
-        this.fragPtr = fragment;
+        this.fragment = fragment;
     }
 
     @Override

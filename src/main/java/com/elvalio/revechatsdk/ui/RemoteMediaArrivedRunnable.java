@@ -9,11 +9,11 @@ import org.webrtc.MediaStream;
  * main view and the local camera goes to pipView.
  */
 public final class RemoteMediaArrivedRunnable implements Runnable {
-    final VideoCallFragment fragPtr;
+    final VideoCallFragment fragment;
     final MediaStream stream;
 
     public RemoteMediaArrivedRunnable(VideoCallFragment fragment, MediaStream stream) {
-        this.fragPtr = fragment;
+        this.fragment = fragment;
         this.stream = stream;
     }
 
@@ -23,10 +23,10 @@ public final class RemoteMediaArrivedRunnable implements Runnable {
         VideoCallFragment.remoteMediaArrived = true;
         // The local preview is removed first, so a stream without video leaves the local camera
         // shown nowhere.
-        fragPtr.webRtcHandler.localVideoTrack.removeSink(fragPtr.localPreviewSink);
+        fragment.webRtcHandler.localVideoTrack.removeSink(fragment.localPreviewSink);
         if (stream.videoTracks.size() > 0) {
-            stream.videoTracks.get(0).addSink(fragPtr.localRenderer);
-            fragPtr.webRtcHandler.localVideoTrack.addSink(fragPtr.pipRenderer);
+            stream.videoTracks.get(0).addSink(fragment.localRenderer);
+            fragment.webRtcHandler.localVideoTrack.addSink(fragment.pipRenderer);
         }
     }
 }
