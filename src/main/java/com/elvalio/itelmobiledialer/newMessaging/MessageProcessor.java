@@ -1350,8 +1350,7 @@ public final class MessageProcessor {
 		sip.getStrValueUptoSlashR("\nTimestamp: ", headerBuffer, 150);
 		if (headerBuffer.isEmpty() == false) {
 			try {
-				String temp = headerBuffer.toString();
-				timestamp = Long.parseLong(temp.trim());
+				timestamp = Long.parseLong(headerBuffer.toString().trim());
 			} catch (NumberFormatException ex) {
 				timestamp = System.currentTimeMillis();
 			}
@@ -1363,8 +1362,7 @@ public final class MessageProcessor {
 		sip.getStrValueUptoSlashR("X-iTelSendTimestamp: ", headerBuffer, 150);
 		if (headerBuffer.isEmpty() == false) {
 			try {
-				String temp = headerBuffer.toString();
-				sendInFutureTimeStamp = Long.parseLong(temp.trim());
+				sendInFutureTimeStamp = Long.parseLong(headerBuffer.toString().trim());
 			} catch (NumberFormatException ex) {
 				sendInFutureTimeStamp = 0l;
 			}
@@ -1376,8 +1374,7 @@ public final class MessageProcessor {
 		sip.getStrValueUptoSlashR("X-iTelOldTimestamp: ", headerBuffer, 150);
 		if (headerBuffer.isEmpty() == false) {
 			try {
-				String temp = headerBuffer.toString();
-				oldTimeStamp = Long.parseLong(temp.trim());
+				oldTimeStamp = Long.parseLong(headerBuffer.toString().trim());
 			} catch (NumberFormatException ex) {
 				oldTimeStamp = 0l;
 			}
