@@ -1142,7 +1142,7 @@ public final class MessageProcessor {
 			partSize = 200;
 		else
 			partSize = 500;
-		boolean fail;
+		boolean decoded;
 		byte[] array = s.getBytes();
 		List<ByteArray> holder = new ArrayList<ByteArray>();
 		int start = 0;
@@ -1164,13 +1164,13 @@ public final class MessageProcessor {
 			if (complete == false && part.length() > 25) {
 				int undecodable = 20;
 				ByteArray newPartArray = new ByteArray(partArray);
-				fail = false;
+				decoded = false;
 				CharBuffer parsed = null;
 				// drop trailing bytes until the part ends on a whole UTF-8 character
-				while (fail == false && undecodable >= 0) {
+				while (decoded == false && undecodable >= 0) {
 					try {
 						parsed = dec.decode(ByteBuffer.wrap(newPartArray.getBytes()));
-						fail = true;
+						decoded = true;
 					} catch (Exception ex) {
 						undecodable--;
 						newPartArray.length--;
