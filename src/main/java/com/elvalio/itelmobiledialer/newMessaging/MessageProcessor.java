@@ -1136,14 +1136,14 @@ public final class MessageProcessor {
 		return temp + fromUser + (NetworkUtil.uniqueSuffix() / 10000);
 	}
 
-	private static List<ByteArray> splitIntoParts(ByteArray s, int e2eMessage) {
+	private static List<ByteArray> splitIntoParts(ByteArray message, int e2eMessage) {
 		int partSize;
 		if (e2eMessage == 1)
 			partSize = 200;
 		else
 			partSize = 500;
 		boolean decoded;
-		byte[] array = s.getBytes();
+		byte[] array = message.getBytes();
 		List<ByteArray> holder = new ArrayList<ByteArray>();
 		int start = 0;
 		boolean complete;
