@@ -1879,7 +1879,7 @@ public final class MessageProcessor {
 					}
 				} else if (mForReceive.getMsgStatus() == MessageStatus.IM_GROUP_QUERY) {
 					headerBuffer.reset();
-					int _admin = 0;
+					int isAdmin = 0;
 					String adminId = "";
 					headerBuffer.reset();
 					if (sip.getStrUptoSlashR("X-GroupCreator: ", headerBuffer,
@@ -1887,12 +1887,12 @@ public final class MessageProcessor {
 						headerBuffer.forward("X-GroupCreator: ".length());
 						adminId = headerBuffer.toString();
 						if (adminId.equals(sipProvider.username.toString())) {
-							_admin = 1;
+							isAdmin = 1;
 						}
 					}
 					mForReceive.getCallID();
 					sipProvider.onGroupInfoReceived(mForReceive.getGroupId(),
-							groupName, groupMembers, adminId, _admin,
+							groupName, groupMembers, adminId, isAdmin,
 							groupType, pictureName, mForReceive.getE2E());
 					mForReceive.isSuccessful = true;
 				} else if (mForReceive.getMsgStatus() == MessageStatus.IM_SEND_SEEN) {
