@@ -121,7 +121,7 @@ public class WebSocketSignallingManager {
 
         this.httpClient.getSSLSocketMiddleware().setTrustManagers(createTrustManagers());
         // Delegates to the default HttpsURLConnection hostname verifier.
-        this.httpClient.getSSLSocketMiddleware().setHostnameVerifier((hostname, session) -> allowAllHostnames(hostname, session));
+        this.httpClient.getSSLSocketMiddleware().setHostnameVerifier((hostname, session) -> verifyWithDefaultVerifier(hostname, session));
         this.httpClient.getSSLSocketMiddleware().setSSLContext(sc);
 
         try {
@@ -372,7 +372,7 @@ public class WebSocketSignallingManager {
         void onError();
     }
 
-    private static boolean allowAllHostnames(String hostname, SSLSession session) {
+    private static boolean verifyWithDefaultVerifier(String hostname, SSLSession session) {
         return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }
 
