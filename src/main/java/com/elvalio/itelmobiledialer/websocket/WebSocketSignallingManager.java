@@ -146,8 +146,8 @@ public class WebSocketSignallingManager {
             // Registration is posted after the state becomes CONNECTED, which login requires.
             socket = ws;
             ws.setStringCallback(message -> onRawMessage(ws, message));
-            socket.setClosedCallback((CompletedCallback) ex1 -> {
-                if (socket == ws) onClosed(ex1);
+            socket.setClosedCallback((CompletedCallback) closeError -> {
+                if (socket == ws) onClosed(closeError);
             });
             // Register with the stored credentials
             handler.post(() -> registerStoredUser());
