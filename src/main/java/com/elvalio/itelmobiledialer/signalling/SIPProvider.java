@@ -170,10 +170,10 @@ public final class SIPProvider {
         username = sipUsername;
         password = sipPassword;
         SWITCH_IP = prefs.getString("switch_ip", service.getString(R.string.switch_ip));
-        SWITCH_PORT = parsePort(prefs.getString("switch_port", service.getString(R.string.switch_port)));
+        SWITCH_PORT = parseIntOrZero(prefs.getString("switch_port", service.getString(R.string.switch_port)));
         imServerInfo = prefs.getString("im_server", service.getString(R.string.im_server));
         serverAddress = new InetSocketAddress(SWITCH_IP, SWITCH_PORT);
-        smsServerAddress = new InetSocketAddress(SWITCH_IP, parsePort(prefs.getString("sms_server_port", "" + SWITCH_PORT)));
+        smsServerAddress = new InetSocketAddress(SWITCH_IP, parseIntOrZero(prefs.getString("sms_server_port", "" + SWITCH_PORT)));
         displayName = prefs.getString("FULL_NAME", "");
         recordAllCalls = prefs.getBoolean("recording_of_all_calls", false);
         imei = NetworkUtil.getImei(service);
@@ -188,7 +188,7 @@ public final class SIPProvider {
         retransmissionThread = new InCallRetransmissionThread(this);
     }
 
-    private static int parsePort(String value) {
+    private static int parseIntOrZero(String value) {
         try {
             return Integer.parseInt(value.trim());
         } catch (Exception e) {
@@ -230,7 +230,7 @@ public final class SIPProvider {
                 case "turn": {
                     String[] t = value.split(",", -1);
                     turnServerIP = t[0];
-                    if (t.length > 1) turnServerPort = parsePort(t[1]);
+                    if (t.length > 1) turnServerPort = parseIntOrZero(t[1]);
                     if (t.length > 2) turnServerUserName = t[2];
                     if (t.length > 3) turnServerPassword = t[3];
                     break;
@@ -238,7 +238,7 @@ public final class SIPProvider {
                 case "ivr": IVR_EXTENSION = value.getBytes(); break;
                 case "support": SUPPORT_EXTENSION = value.getBytes(); break;
                 case "voicemail": VOICE_MAIL_EXTENSION = value.getBytes(); break;
-                case "maxconference": maxConferenceCallParticipants = parsePort(value); break;
+                case "maxconference": maxConferenceCallParticipants = parseIntOrZero(value); break;
                 case "callthrough": CALLTHROUGH = value.equals("1"); break;
                 case "apprtc": appRTCVideoEnabled = value.equals("1"); break;
                 default: break;
@@ -312,7 +312,7 @@ public final class SIPProvider {
         if (at < 0) return "";
         String body = message.substring(at + 4);
         String lengthHeader = header(message, "Content-Length");
-        int length = lengthHeader.isEmpty() ? -1 : parsePort(lengthHeader);
+        int length = lengthHeader.isEmpty() ? -1 : parseIntOrZero(lengthHeader);
         return length >= 0 && length <= body.length() ? body.substring(0, length) : body;
     }
 
@@ -495,7 +495,7 @@ public final class SIPProvider {
             answerChallenge(message, code, username, password, sentExpires);
         } else if (code == 200) {
             String granted = header(message, "Expires");
-            int expires = granted.isEmpty() ? sentExpires : parsePort(granted);
+            int expires = granted.isEmpty() ? sentExpires : parseIntOrZero(granted);
             if (expires > 0) registrationHandler.interval = Math.max(5, expires * 3 / 4) * 1000L;
             applySettings(header(message, "X-iTelSettings"));
             boolean wasRegistered = isRegistered;
@@ -664,7 +664,7 @@ public final class SIPProvider {
         String first = message.substring(0, eol);
         try {
             if (first.startsWith("SIP/2.0")) {
-                int code = parsePort(first.substring(8, Math.min(first.length(), 11)));
+                int code = parseIntOrZero(first.substring(8, Math.min(first.length(), 11)));
                 onResponse(code, message, data);
             } else {
                 onRequest(first.substring(0, first.indexOf(' ')), first, message, data);
@@ -677,7 +677,7 @@ public final class SIPProvider {
     private static int cseqNumber(String message) {
         String cseq = header(message, "CSeq");
         int space = cseq.indexOf(' ');
-        return parsePort(space < 0 ? cseq : cseq.substring(0, space));
+        return parseIntOrZero(space < 0 ? cseq : cseq.substring(0, space));
     }
 
     private static String cseqMethod(String message) {
@@ -987,11 +987,11 @@ public final class SIPProvider {
         session.rtp.receivingVideo = false;
         for (String line : sdp.split("\r?\n")) {
             if (line.startsWith("c=IN IP4 ")) host = line.substring(9).trim();
-            else if (line.startsWith("m=video ")) session.rtp.receivingVideo = parsePort(line.split(" ")[1]) > 0;
+            else if (line.startsWith("m=video ")) session.rtp.receivingVideo = parseIntOrZero(line.split(" ")[1]) > 0;
             else if (line.startsWith("m=audio ")) {
                 String[] f = line.split(" ");
-                port = parsePort(f[1]);
-                if (f.length > 3) payload = parsePort(f[3]);
+                port = parseIntOrZero(f[1]);
+                if (f.length > 3) payload = parseIntOrZero(f[3]);
             }
         }
         if (host == null || port <= 0 || host.equals("0.0.0.0")) return;
@@ -1062,7 +1062,7 @@ public final class SIPProvider {
         if (fileReceiveManager == null) fileReceiveManager = new FileReceiveManager(this);
         respond(message, 200, "OK", null, null);
         int colon = address.lastIndexOf(':');
-        fileReceiveManager.startReceiving(info, localPort, new InetSocketAddress(address.substring(0, colon), parsePort(address.substring(colon + 1))),
+        fileReceiveManager.startReceiving(info, localPort, new InetSocketAddress(address.substring(0, colon), parseIntOrZero(address.substring(colon + 1))),
                 sipUser(header(message, "From")), callId, header(message, "Subject"));
     }
 
@@ -1191,7 +1191,7 @@ public final class SIPProvider {
         String content = body(message);
         if (!video.isEmpty()) {
             session.rtp.callType = video.equals("1") ? 1 : 0;
-            dialerService.broadcastVideoStatus(session.answerBuffer.toString(), name, parsePort(video));
+            dialerService.broadcastVideoStatus(session.answerBuffer.toString(), name, parseIntOrZero(video));
         }
         if (!content.isEmpty()) {
             session.bodyBuffer.reset();
