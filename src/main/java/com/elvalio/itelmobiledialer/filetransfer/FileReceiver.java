@@ -85,12 +85,12 @@ public final class FileReceiver extends FileTransfer
 
     public final void updateProgress()
     {
-        double d= Math.ceil(100.0 * (this.receivedChunks / FileTransfer.chunkCount(fileSize)));
-        Log.d("FileReceiver", "progress percentage "+d);
+        double percent= Math.ceil(100.0 * (this.receivedChunks / FileTransfer.chunkCount(fileSize)));
+        Log.d("FileReceiver", "progress percentage "+percent);
 
-        if(d-lastProgress>5 || d==100)
+        if(percent-lastProgress>5 || percent==100)
         {
-            lastProgress = (int) d;
+            lastProgress = (int) percent;
         }
     }
 

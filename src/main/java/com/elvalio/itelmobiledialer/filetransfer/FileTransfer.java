@@ -26,25 +26,25 @@ abstract public class FileTransfer
 
 	protected static double chunkCount(long totalBytes)
 	{
-		double d = Math.ceil((double) totalBytes / MAX_DATA_SIZE);
-		if(d == 0.0) d = 1.0;
-		return d;
+		double chunks = Math.ceil((double) totalBytes / MAX_DATA_SIZE);
+		if(chunks == 0.0) chunks = 1.0;
+		return chunks;
 	}
 	
 	protected static int[] computeSegments(long totalBytes)
 	{
 		Log.d("FileProcessor", "Length "+totalBytes);
-		double d = chunkCount(totalBytes);
+		double chunks = chunkCount(totalBytes);
 
-		Log.d("FileProcessor", "Number of total chunks "+d);
-		double segments = Math.ceil(d / MAX_FRAGMENT);
+		Log.d("FileProcessor", "Number of total chunks "+chunks);
+		double segments = Math.ceil(chunks / MAX_FRAGMENT);
 		if(segments == 0.0) segments = 1.0;
 		
 		int[] segLength = new int[(int) segments];
 
 		for(int i=0; i<segments; i++)
 		{
-			if(i==segments-1) segLength[i] = (int) (d - (segments-1)*MAX_FRAGMENT);
+			if(i==segments-1) segLength[i] = (int) (chunks - (segments-1)*MAX_FRAGMENT);
 			else segLength[i] = MAX_FRAGMENT;
 			Log.d("FileProcessor","segment number : "+i+"  segment size : "+segLength[i]);
 		}
