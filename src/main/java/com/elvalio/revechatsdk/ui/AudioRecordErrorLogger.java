@@ -16,17 +16,17 @@ final class AudioRecordErrorLogger implements JavaAudioDeviceModule.AudioRecordE
     }
 
     @Override
-    public void onWebRtcAudioRecordInitError(String s) {
-        Log.e("PeerConnectionManager", "onWebRtcAudioRecordInitError: " + s);
+    public void onWebRtcAudioRecordInitError(String errorMessage) {
+        Log.e("PeerConnectionManager", "onWebRtcAudioRecordInitError: " + errorMessage);
     }
 
     @Override
-    public void onWebRtcAudioRecordStartError(JavaAudioDeviceModule.AudioRecordStartErrorCode audioRecordStartErrorCode, String s) {
-        Log.e("PeerConnectionManager", "onWebRtcAudioRecordStartError: " + audioRecordStartErrorCode + ". " + s);
+    public void onWebRtcAudioRecordStartError(JavaAudioDeviceModule.AudioRecordStartErrorCode audioRecordStartErrorCode, String errorMessage) {
+        Log.e("PeerConnectionManager", "onWebRtcAudioRecordStartError: " + audioRecordStartErrorCode + ". " + errorMessage);
     }
 
     @Override
-    public void onWebRtcAudioRecordError(String s) {
-        Log.e("PeerConnectionManager", "onWebRtcAudioRecordError: " + s);
+    public void onWebRtcAudioRecordError(String errorMessage) {
+        Log.e("PeerConnectionManager", "onWebRtcAudioRecordError: " + errorMessage);
     }
 }

@@ -16,17 +16,17 @@ final class AudioTrackErrorLogger implements JavaAudioDeviceModule.AudioTrackErr
     }
 
     @Override
-    public void onWebRtcAudioTrackInitError(String s) {
-        Log.e("PeerConnectionManager", "onWebRtcAudioTrackInitError: " + s);
+    public void onWebRtcAudioTrackInitError(String errorMessage) {
+        Log.e("PeerConnectionManager", "onWebRtcAudioTrackInitError: " + errorMessage);
     }
 
     @Override
-    public void onWebRtcAudioTrackStartError(JavaAudioDeviceModule.AudioTrackStartErrorCode audioTrackStartErrorCode, String s) {
-        Log.e("PeerConnectionManager", "onWebRtcAudioTrackStartError: " + audioTrackStartErrorCode + ". " + s);
+    public void onWebRtcAudioTrackStartError(JavaAudioDeviceModule.AudioTrackStartErrorCode audioTrackStartErrorCode, String errorMessage) {
+        Log.e("PeerConnectionManager", "onWebRtcAudioTrackStartError: " + audioTrackStartErrorCode + ". " + errorMessage);
     }
 
     @Override
-    public void onWebRtcAudioTrackError(String s) {
-        Log.e("PeerConnectionManager", "onWebRtcAudioTrackError: " + s);
+    public void onWebRtcAudioTrackError(String errorMessage) {
+        Log.e("PeerConnectionManager", "onWebRtcAudioTrackError: " + errorMessage);
     }
 }

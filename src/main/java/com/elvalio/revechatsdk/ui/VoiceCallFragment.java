@@ -165,34 +165,34 @@ public final class VoiceCallFragment extends Fragment implements View.OnClickLis
                     // the call or change the UI.
                     JavaAudioDeviceModule.AudioRecordErrorCallback audioRecordErrorCallback = new JavaAudioDeviceModule.AudioRecordErrorCallback() {
                         @Override
-                        public void onWebRtcAudioRecordInitError(String s) {
-                            Log.e("PeerConnectionManager", "onWebRtcAudioRecordInitError: " + s);
+                        public void onWebRtcAudioRecordInitError(String errorMessage) {
+                            Log.e("PeerConnectionManager", "onWebRtcAudioRecordInitError: " + errorMessage);
                         }
 
                         @Override
-                        public void onWebRtcAudioRecordStartError(JavaAudioDeviceModule.AudioRecordStartErrorCode audioRecordStartErrorCode, String s) {
-                            Log.e("PeerConnectionManager", "onWebRtcAudioRecordStartError: " + audioRecordStartErrorCode + ". " + s);
+                        public void onWebRtcAudioRecordStartError(JavaAudioDeviceModule.AudioRecordStartErrorCode audioRecordStartErrorCode, String errorMessage) {
+                            Log.e("PeerConnectionManager", "onWebRtcAudioRecordStartError: " + audioRecordStartErrorCode + ". " + errorMessage);
                         }
 
                         @Override
-                        public void onWebRtcAudioRecordError(String s) {
-                            Log.e("PeerConnectionManager", "onWebRtcAudioRecordError: " + s);
+                        public void onWebRtcAudioRecordError(String errorMessage) {
+                            Log.e("PeerConnectionManager", "onWebRtcAudioRecordError: " + errorMessage);
                         }
                     };
                     JavaAudioDeviceModule.AudioTrackErrorCallback audioTrackErrorCallback = new JavaAudioDeviceModule.AudioTrackErrorCallback() {
                         @Override
-                        public void onWebRtcAudioTrackInitError(String s) {
-                            Log.e("PeerConnectionManager", "onWebRtcAudioTrackInitError: " + s);
+                        public void onWebRtcAudioTrackInitError(String errorMessage) {
+                            Log.e("PeerConnectionManager", "onWebRtcAudioTrackInitError: " + errorMessage);
                         }
 
                         @Override
-                        public void onWebRtcAudioTrackStartError(JavaAudioDeviceModule.AudioTrackStartErrorCode audioTrackStartErrorCode, String s) {
-                            Log.e("PeerConnectionManager", "onWebRtcAudioTrackStartError: " + audioTrackStartErrorCode + ". " + s);
+                        public void onWebRtcAudioTrackStartError(JavaAudioDeviceModule.AudioTrackStartErrorCode audioTrackStartErrorCode, String errorMessage) {
+                            Log.e("PeerConnectionManager", "onWebRtcAudioTrackStartError: " + audioTrackStartErrorCode + ". " + errorMessage);
                         }
 
                         @Override
-                        public void onWebRtcAudioTrackError(String s) {
-                            Log.e("PeerConnectionManager", "onWebRtcAudioTrackError: " + s);
+                        public void onWebRtcAudioTrackError(String errorMessage) {
+                            Log.e("PeerConnectionManager", "onWebRtcAudioTrackError: " + errorMessage);
                         }
                     };
 
