@@ -72,9 +72,9 @@ public final class WebSocketClient {
 
     WebSocket.StringCallback stringCallback = new WebSocket.StringCallback() {
         @Override
-        public void onStringAvailable(String s) {
-            AppLogger.logDebug("KoushWebSocketClient", "onMessage:" + s);
-            listener.onMessage(s);
+        public void onStringAvailable(String message) {
+            AppLogger.logDebug("KoushWebSocketClient", "onMessage:" + message);
+            listener.onMessage(message);
         }
     };
     CompletedCallback completedCallback = new CompletedCallback() {
