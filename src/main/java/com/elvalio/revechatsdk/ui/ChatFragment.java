@@ -270,7 +270,7 @@ public final class ChatFragment extends Fragment implements TextWatcher, View.On
   }
 
   @Override
-  public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+  public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     return new CursorLoader(ReveChatActivity.instance.context, ChatContract.getChatUri(), null, null, null, "time asc");
   }
 

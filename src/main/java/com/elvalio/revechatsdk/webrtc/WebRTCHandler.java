@@ -351,11 +351,11 @@ public enum WebRTCHandler {
         }
 
         @Override
-        public void onCreateFailure(String s) {
+        public void onCreateFailure(String error) {
         }
 
         @Override
-        public void onSetFailure(String s) {
+        public void onSetFailure(String error) {
         }
     };
 
