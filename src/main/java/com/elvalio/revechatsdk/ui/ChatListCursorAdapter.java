@@ -116,8 +116,8 @@ public final class ChatListCursorAdapter extends RecyclerView.Adapter {
 		final String message = cursor.getString(cursor.getColumnIndex("message"));
 		int messageType = cursor.getInt(cursor.getColumnIndex("message_type"));
 		long time = cursor.getLong(cursor.getColumnIndex("time"));
-		final String pearName = cursor.getString(cursor.getColumnIndex("pear_name"));
-		AppLogger.logDebug(logTag, "pearName:" + pearName);
+		final String peerName = cursor.getString(cursor.getColumnIndex("pear_name"));
+		AppLogger.logDebug(logTag, "pearName:" + peerName);
 		AppLogger.logDebug(logTag, "messageType:" + messageType);
 		final long id = cursor.getLong(cursor.getColumnIndex("_id"));
 
@@ -144,7 +144,7 @@ public final class ChatListCursorAdapter extends RecyclerView.Adapter {
 			break;
 		case VIEW_TYPE_MESSAGE_RECEIVED:
 			holder.nameView.setVisibility(View.VISIBLE);
-			holder.nameView.setText(pearName);
+			holder.nameView.setText(peerName);
 			break;
 		case VIEW_TYPE_IMAGE_SENT: {
 			// the message holds the local path of the sent image
@@ -208,7 +208,7 @@ public final class ChatListCursorAdapter extends RecyclerView.Adapter {
 				public void onClick(View v) {
 					Intent intent = new Intent(
 							Intent.ACTION_VIEW,
-							Uri.parse("http://maps.google.com/maps?z=12&t=m&q=loc:" + latitude + "+" + longitude + " (" + pearName + ")"));
+							Uri.parse("http://maps.google.com/maps?z=12&t=m&q=loc:" + latitude + "+" + longitude + " (" + peerName + ")"));
 					intent.setPackage("com.google.android.apps.maps");
 					chatFragment.startActivity(intent);
 				}
@@ -265,8 +265,8 @@ public final class ChatListCursorAdapter extends RecyclerView.Adapter {
 				// download tap handler.
 				String thumbDir = String.valueOf(FileUtils.getThumbDirectory(activity));
 				thumb = thumbDir + "/" + thumbName;
-				File thumFile = new File(thumb);
-				if (isWithinDirectory(thumbDir, thumFile) && thumFile.exists()) {
+				File thumbFile = new File(thumb);
+				if (isWithinDirectory(thumbDir, thumbFile) && thumbFile.exists()) {
 					Bitmap thumbBitmap = BitmapFactory.decodeFile(thumb);
 					holder.imageView.setImageBitmap(thumbBitmap);
 					holder.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
