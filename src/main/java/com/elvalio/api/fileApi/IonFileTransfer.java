@@ -326,8 +326,8 @@ class IonFileTransfer {
                     jsonResponse.put(key, value);
                     keyOccurrenceMap.put(key, 1);
                 } else {
-                    Integer occurance = keyOccurrenceMap.get(key);
-                    if (occurance == 1) {
+                    Integer occurrences = keyOccurrenceMap.get(key);
+                    if (occurrences == 1) {
                         String firstValue = jsonResponse.getString(key);
                         JSONArray valueArray = new JSONArray();
                         valueArray.put(firstValue);
@@ -338,8 +338,8 @@ class IonFileTransfer {
                         arrayObject.put(value);
                         jsonResponse.put(key, arrayObject);
                     }
-                    if (occurance != null)
-                        keyOccurrenceMap.put(key, occurance + 1);
+                    if (occurrences != null)
+                        keyOccurrenceMap.put(key, occurrences + 1);
                 }
             }
         }
