@@ -329,11 +329,11 @@ public class FileApi {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             messageDigest.update(hash.getBytes("UTF-8"));
             byte[] mdbytes = messageDigest.digest();
-            StringBuilder string_buffer = new StringBuilder();
+            StringBuilder hexString = new StringBuilder();
             for (int i = 0; i < mdbytes.length; i++) {
-                string_buffer.append(Integer.toString((mdbytes[i] & 0xff) + 0x100, 16).substring(1));
+                hexString.append(Integer.toString((mdbytes[i] & 0xff) + 0x100, 16).substring(1));
             }
-            return string_buffer.toString();
+            return hexString.toString();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
