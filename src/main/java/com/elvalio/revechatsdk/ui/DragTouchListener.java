@@ -44,8 +44,7 @@ public final class DragTouchListener implements View.OnTouchListener {
         // Every event reaches the gesture detector first, even while dragging is off.
         gestureDetector.onTouchEvent(motionEvent);
 
-        boolean switchFlag = dragEnabled;
-        if (switchFlag) {
+        if (dragEnabled) {
 
             switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
