@@ -186,8 +186,7 @@ public final class ChatUtils {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMMM yyyy", Locale.US);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timeStamp);
-        String dateString = simpleDateFormat.format(calendar.getTime());
-        return dateString;
+        return simpleDateFormat.format(calendar.getTime());
     }
 
     /**
