@@ -22,9 +22,9 @@ public final class FileReceiveManager
 	boolean receiving = false;
 	WifiManager.WifiLock wifiLock;
 
-	public FileReceiveManager(SIPProvider mainService) 
+	public FileReceiveManager(SIPProvider sipProvider) 
 	{
-		sipProvider = mainService;
+		this.sipProvider = sipProvider;
 		wifiLock=((WifiManager)sipProvider.dialerService.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "DialerPref");
 	}
 	
