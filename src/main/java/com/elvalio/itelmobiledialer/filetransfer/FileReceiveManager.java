@@ -131,14 +131,14 @@ public final class FileReceiveManager
                         {
                             Log.d("FileReceiver", "Creating and connecting socket");
                             receiver.socket = null;
-                            int j = 0;
-                            int baseSocket = NetworkUtil.getPortSeed() % 1000 + 30000;
+                            int portOffset = 0;
+                            int basePort = NetworkUtil.getPortSeed() % 1000 + 30000;
                             // Tries consecutive ports until one can be bound
                             while (receiver.socket == null)
                             {
                                 try
                                 {
-                                    receiver.socket = new DatagramSocket(baseSocket + j++);
+                                    receiver.socket = new DatagramSocket(basePort + portOffset++);
                                     receiver.socket.setSoTimeout(1000);
                                 } catch (Exception e)
                                 {
