@@ -19,12 +19,12 @@ public final class PacketParser
 
         int pyloadType = 0xFF & data[0];
 
-        // isValid is true exactly for unknown types, which take the -101 branch.
-        boolean isValid = !(pyloadType == 1 || pyloadType == 2 ||
+        // isInvalid is true exactly for unknown types, which take the -101 branch.
+        boolean isInvalid = !(pyloadType == 1 || pyloadType == 2 ||
             pyloadType == 3 || pyloadType == 4 ||
             pyloadType == 5 || pyloadType == 6);
 
-        if (isValid)
+        if (isInvalid)
         {
             if (logEnabled)
             {
