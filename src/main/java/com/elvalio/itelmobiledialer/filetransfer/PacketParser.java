@@ -17,12 +17,12 @@ public final class PacketParser
             return -101;
         }
 
-        int pyloadType = 0xFF & data[0];
+        int payloadType = 0xFF & data[0];
 
         // isInvalid is true exactly for unknown types, which take the -101 branch.
-        boolean isInvalid = !(pyloadType == 1 || pyloadType == 2 ||
-            pyloadType == 3 || pyloadType == 4 ||
-            pyloadType == 5 || pyloadType == 6);
+        boolean isInvalid = !(payloadType == 1 || payloadType == 2 ||
+            payloadType == 3 || payloadType == 4 ||
+            payloadType == 5 || payloadType == 6);
 
         if (isInvalid)
         {
@@ -36,7 +36,7 @@ public final class PacketParser
         if (logEnabled)
         {
             String payload = null;
-            switch (pyloadType)
+            switch (payloadType)
             {
                 case 1:
                     payload = "PAYLOAD_TYPE_DATA";
@@ -62,7 +62,7 @@ public final class PacketParser
             Log.d("Rlee", "Payload type :" + payload);
         }
 
-        return pyloadType;
+        return payloadType;
     }
 
     /**
