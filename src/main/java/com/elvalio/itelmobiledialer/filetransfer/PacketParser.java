@@ -304,10 +304,10 @@ public final class PacketParser
 		return seqId;
 	}
 
-	// reads a big-endian 4-byte sequence id, dropping the high-bit marker when isSigned is set
-	private static int readSequenceId(boolean isSigned, byte[] data, int i) {
+	// reads a big-endian 4-byte sequence id, dropping the high-bit marker when hasMarker is set
+	private static int readSequenceId(boolean hasMarker, byte[] data, int i) {
 		int result;
-		if (isSigned) {
+		if (hasMarker) {
 			// Masking the first byte with 0x7F clears the marker, giving 0 to 2^31-1. Example: 80
 			// 01 00 00 reads as 65536. The other branch keeps bit 31, so it can yield a negative
 			// id.
