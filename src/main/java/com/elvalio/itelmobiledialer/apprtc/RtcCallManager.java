@@ -25,7 +25,7 @@ public final class RtcCallManager implements SignalingEvents {
     public final PeerTag peerTag = new PeerTag();
 
     private PeerConnectionClient peerConnectionClient;
-    private WebRtcManager config;
+    private WebRtcManager manager;
     public String roomId;
     final private List<VideoSink> videoSinks = new ArrayList<>();
 
@@ -57,14 +57,14 @@ public final class RtcCallManager implements SignalingEvents {
     private HostAddress iceServerConfig;
 
 
-    public RtcCallManager(Context context, String userId, String roomId, String roomUrl, final VideoSinkProxy localRenderer, WebRtcManager config, HostAddress iceServerConfig) {
+    public RtcCallManager(Context context, String userId, String roomId, String roomUrl, final VideoSinkProxy localRenderer, WebRtcManager manager, HostAddress iceServerConfig) {
         peerConnectionClient = null;
         signalingParams = null;
         this.roomId = roomId;
         this.roomUrl = roomUrl;
         this.userId = userId;
         this.context = context;
-        this.config = config;
+        this.manager = manager;
         this.localRenderer = localRenderer;
         this.iceServerConfig = iceServerConfig;
 
@@ -72,7 +72,7 @@ public final class RtcCallManager implements SignalingEvents {
             this.videoSinks.add(localRenderer);
         }
 
-        this.peerConnectionClient = new PeerConnectionClient(config, this, "LibRTCPCC_" + roomId);
+        this.peerConnectionClient = new PeerConnectionClient(manager, this, "LibRTCPCC_" + roomId);
         this.initialized = true;
         // Timers post to the main looper, so restartNegotiation and onCallDropped run there.
         handler = new Handler(Looper.getMainLooper());
@@ -188,7 +188,7 @@ public final class RtcCallManager implements SignalingEvents {
 
                 if (closed) return;
 
-                this.peerConnectionClient = new PeerConnectionClient(config, this, "LibRTCPCC_" + roomId);
+                this.peerConnectionClient = new PeerConnectionClient(manager, this, "LibRTCPCC_" + roomId);
                 prepareConnection(remoteSDP, false);
             }
         }
@@ -268,9 +268,9 @@ public final class RtcCallManager implements SignalingEvents {
 
     @Override
     public void onLocalDescription(SessionDescription sdp) {
-        if (this.config.parameters.maxVideoBitrate > 0) {
-            Log.i(logTag, "Set video maximum bitrate: " + this.config.parameters.maxVideoBitrate);
-            config.setMaxVideoBitrate(this.config.parameters.maxVideoBitrate);
+        if (this.manager.parameters.maxVideoBitrate > 0) {
+            Log.i(logTag, "Set video maximum bitrate: " + this.manager.parameters.maxVideoBitrate);
+            manager.setMaxVideoBitrate(this.manager.parameters.maxVideoBitrate);
         }
 
         Log.v(logTag, "SDP Type " + sdp.type + " len: " + sdp.description.length() + " description: \n" + sdp.description);
@@ -364,7 +364,7 @@ public final class RtcCallManager implements SignalingEvents {
 
             if (closed) return;
 
-            this.peerConnectionClient = new PeerConnectionClient(config, this, "LibRTCPCC_" + roomId);
+            this.peerConnectionClient = new PeerConnectionClient(manager, this, "LibRTCPCC_" + roomId);
             prepareConnection(remoteSdp, this.initiator);
         }
     }
@@ -423,7 +423,7 @@ public final class RtcCallManager implements SignalingEvents {
 
                 handler.postDelayed(() -> {
                     if (!closed) {
-                        this.peerConnectionClient = new PeerConnectionClient(config, this, "LibRTCPCC_" + roomId);
+                        this.peerConnectionClient = new PeerConnectionClient(manager, this, "LibRTCPCC_" + roomId);
                         prepareConnection(null, true);
                     }
                 }, 1000);
