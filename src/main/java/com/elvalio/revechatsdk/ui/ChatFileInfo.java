@@ -1,18 +1,19 @@
 package com.elvalio.revechatsdk.ui;
 
 /**
- * One chat file: name, time and type are fixed; paths are set later.
+ * One row of the chat table: message (text or file path), time and message type are fixed; the
+ * peer's name and id are set later.
  */
 public final class ChatFileInfo {
-	final String fileName;
+	final String message;
 	final long timestamp;
-	final int fileType;
-	String thumbPath;
-	String filePath;
+	final int messageType;
+	String peerName;
+	String peerId;
 
-	public ChatFileInfo(String fileName, long timestamp, int fileType) {
-		this.fileName = fileName;
+	public ChatFileInfo(String message, long timestamp, int messageType) {
+		this.message = message;
 		this.timestamp = timestamp;
-		this.fileType = fileType;
+		this.messageType = messageType;
 	}
 }

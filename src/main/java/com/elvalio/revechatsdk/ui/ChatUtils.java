@@ -48,19 +48,19 @@ public final class ChatUtils {
     public static final int CALL_NOTIFICATION_ID = 2;
 
     /**
-     * Builds a row item for an outgoing message, stamped with the current time and file type 1.
-     * The recipient goes into filePath and the agent name into thumbPath. A null recipient or name
+     * Builds a row item for an outgoing message, stamped with the current time and message type 1.
+     * The recipient goes into peerId and the agent name into peerName. A null recipient or name
      * leaves the ChatFileInfo default in place. body must be non-null, or toString throws.
      */
     public static ChatFileInfo toChatItem(ChatMessage chatMessage) {
-        String fileName = chatMessage.to;
-        String thumbName = chatMessage.aname;
-        AppLogger.logDebug("ChatUtils", "Agent Name:" + thumbName);
-        String fileId = chatMessage.body.toString();
+        String peerId = chatMessage.to;
+        String agentName = chatMessage.aname;
+        AppLogger.logDebug("ChatUtils", "Agent Name:" + agentName);
+        String body = chatMessage.body.toString();
         long timeStamp = System.currentTimeMillis();
-        ChatFileInfo chatItem = new ChatFileInfo(fileId, timeStamp, 1);
-        if (fileName != null) chatItem.filePath = fileName;
-        if (thumbName != null) chatItem.thumbPath = thumbName;
+        ChatFileInfo chatItem = new ChatFileInfo(body, timeStamp, 1);
+        if (peerId != null) chatItem.peerId = peerId;
+        if (agentName != null) chatItem.peerName = agentName;
         return chatItem;
     }
 
@@ -69,10 +69,10 @@ public final class ChatUtils {
      * The timestamp must parse as a long, or NumberFormatException reaches the caller.
      */
     public static ChatFileInfo toChatItemWithType(ChatMessage chatMessage) {
-        String fileName = chatMessage.from;
-        String thumbName = chatMessage.aname;
-        AppLogger.logDebug("ChatUtils", "Agent Name:" + thumbName);
-        String fileId = chatMessage.body.toString();
+        String peerId = chatMessage.from;
+        String agentName = chatMessage.aname;
+        AppLogger.logDebug("ChatUtils", "Agent Name:" + agentName);
+        String body = chatMessage.body.toString();
         long timeStamp = Long.parseLong(chatMessage.timestamp);
 
         int type = chatMessage.type;
@@ -83,7 +83,7 @@ public final class ChatUtils {
             case 117:
                 AppLogger.logDebug("ChatUtils", "AGENT FILE RECEIVED");
                 try {
-                    JSONObject jsonObject = new JSONObject(fileId);
+                    JSONObject jsonObject = new JSONObject(body);
                     if (jsonObject.has("thumb")) {
                         AppLogger.logDebug("ChatUtils", "Image");
                         fileType = 7;
@@ -104,9 +104,9 @@ public final class ChatUtils {
                 fileType = 2;
                 break;
         }
-        ChatFileInfo chatItem = new ChatFileInfo(fileId, timeStamp, fileType);
-        if (fileName != null) chatItem.filePath = fileName;
-        if (thumbName != null) chatItem.thumbPath = thumbName;
+        ChatFileInfo chatItem = new ChatFileInfo(body, timeStamp, fileType);
+        if (peerId != null) chatItem.peerId = peerId;
+        if (agentName != null) chatItem.peerName = agentName;
         return chatItem;
     }
 
@@ -118,15 +118,15 @@ public final class ChatUtils {
         int deleted = context.getContentResolver().delete(ChatContract.getChatUri(), "message_type=?" , new String[]{"9"});
         AppLogger.logDebug("ChatUtils", "deleted:" + deleted);
         ContentValues values = new ContentValues();
-        values.put("pear_id", chatItem.filePath);
-        AppLogger.logDebug("ChatUtils", "Pear Name:" + chatItem.thumbPath);
-        values.put("pear_name", chatItem.thumbPath);
-        values.put("message", chatItem.fileName);
+        values.put("pear_id", chatItem.peerId);
+        AppLogger.logDebug("ChatUtils", "Pear Name:" + chatItem.peerName);
+        values.put("pear_name", chatItem.peerName);
+        values.put("message", chatItem.message);
         values.put("time", chatItem.timestamp);
-        values.put("message_type", Long.valueOf(chatItem.fileType));
+        values.put("message_type", Long.valueOf(chatItem.messageType));
         // Only type 2 items saved while ReveChatActivity is in the foreground are stored as seen.
         // Every other item starts unseen.
-        if (ReveChatActivity.inForeground && chatItem.fileType == 2) {
+        if (ReveChatActivity.inForeground && chatItem.messageType == 2) {
             values.put("is_seen", 1);
         } else {
             values.put("is_seen", 0);

@@ -152,10 +152,10 @@ public enum UIManager
 
 		ChatFragment.shouldScrollToBottom = true;
 
-		AppLogger.logDebug("UIManager", "chat message is " + chatFileInfo.fileType);
+		AppLogger.logDebug("UIManager", "chat message is " + chatFileInfo.messageType);
 
 		// 6: location message
-		if (chatFileInfo.fileType == 6)
+		if (chatFileInfo.messageType == 6)
 		{
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 			{
@@ -163,7 +163,7 @@ public enum UIManager
 
                 try
 				{
-                    JSONObject json = new JSONObject(chatFileInfo.fileName);
+                    JSONObject json = new JSONObject(chatFileInfo.message);
                     lat = json.getString("lat");
                     lon = json.getString("lon");
                 }
@@ -246,14 +246,14 @@ public enum UIManager
             }
         }
         // 7: media whose thumbnail still has to be downloaded
-        else if (chatFileInfo.fileType == 7)
+        else if (chatFileInfo.messageType == 7)
 		{
             AppLogger.logDebug("UIManager", "download");
 
             String thumbName = null;
             try
 			{
-                JSONObject json = new JSONObject(chatFileInfo.fileName);
+                JSONObject json = new JSONObject(chatFileInfo.message);
                 thumbName = json.getString("thumb");
             }
 			catch (Exception e)
@@ -291,7 +291,7 @@ public enum UIManager
 								if(!ReveChatActivity.inForeground)
 								{
 									String notificationMessage = context.getString(Strings.revechatsdk_images_receive);
-									ChatUtils.showNotification(context, chatFileInfo.thumbPath, notificationMessage, ChatUtils.NOTIFICATION_ID);
+									ChatUtils.showNotification(context, chatFileInfo.peerName, notificationMessage, ChatUtils.NOTIFICATION_ID);
 								}
 							}
 							else
@@ -305,20 +305,20 @@ public enum UIManager
             return;
         }
 		// 8: document message
-		else if(chatFileInfo.fileType == 8)
+		else if(chatFileInfo.messageType == 8)
 		{
 			ChatUtils.saveChatItem(context, chatFileInfo);
 
 			if (!ReveChatActivity.inForeground)
 			{
 				String notificationMessage = context.getString(Strings.revechatsdk_doc_received);
-				ChatUtils.showNotification(context, chatFileInfo.thumbPath, notificationMessage, ChatUtils.NOTIFICATION_ID);
+				ChatUtils.showNotification(context, chatFileInfo.peerName, notificationMessage, ChatUtils.NOTIFICATION_ID);
 			}
 
 		}
 		else
 		{
-			saveAndShow(context, chatFileInfo, chatFileInfo.fileName);
+			saveAndShow(context, chatFileInfo, chatFileInfo.message);
 		}
 	}
 
@@ -332,7 +332,7 @@ public enum UIManager
 
 		if (!ReveChatActivity.inForeground)
 		{
-			ChatUtils.showNotification(context, chatFileInfo.thumbPath, notificationMessage, ChatUtils.NOTIFICATION_ID);
+			ChatUtils.showNotification(context, chatFileInfo.peerName, notificationMessage, ChatUtils.NOTIFICATION_ID);
 		}
 		else if (ReveChatActivity.messageHandler == null)
 		{
