@@ -1424,7 +1424,7 @@ public final class MessageProcessor {
 		short sendOriginalTimeStampFlag = 0;
 		int confideChat = 0;
 
-		long deliveryTime = 0, seenTimeTemp = 0;
+		long deliveryTime = 0, seenTime = 0;
 
 		headerBuffer.reset();
 		sip.getStrValueUptoSlashR("X-iTelInfo: ", headerBuffer, 1000);
@@ -1516,9 +1516,9 @@ public final class MessageProcessor {
 					}
 				}
 				try {
-					seenTimeTemp = Long.parseLong(scratchBuffer.toString()
+					seenTime = Long.parseLong(scratchBuffer.toString()
 							.trim());
-					Log.w("SIPProvider IMProcessor", "seenTime: " + seenTimeTemp + " callID: " + remoteId + " Type: " + messageType);
+					Log.w("SIPProvider IMProcessor", "seenTime: " + seenTime + " callID: " + remoteId + " Type: " + messageType);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -1638,7 +1638,7 @@ public final class MessageProcessor {
 				int length = 0;
 				try {
 					length = Integer.parseInt(scratchBuffer.toString().trim());
-					Log.w("SIPProvider IMProcessor", "seenTime: " + seenTimeTemp
+					Log.w("SIPProvider IMProcessor", "seenTime: " + seenTime
 							+ " callID: " + remoteId + " Type: " + messageType);
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -2124,10 +2124,10 @@ public final class MessageProcessor {
 					}
 				}
 
-				if (seenTimeTemp > 0) {
+				if (seenTime > 0) {
 					Log.w("SIPProvider IMProcessor",
 							"Dialer service > seenTime: "
-									+ seenTimeTemp
+									+ seenTime
 									+ " callID: " + remoteId
 									+ " from: "
 									+ (TextUtils.isEmpty(className) ? fromUser : className));
@@ -2136,7 +2136,7 @@ public final class MessageProcessor {
 							+ deliveryTime)) {
 						sipProvider.dialerService.onMessageSeenReceived(remoteId,
 								TextUtils.isEmpty(className) ? fromUser
-										: className, seenTimeTemp);
+										: className, seenTime);
 						seenTimeNotifiedKeys.add(remoteId
 								+ (TextUtils.isEmpty(className) ? userId : className)
 								+ deliveryTime);
