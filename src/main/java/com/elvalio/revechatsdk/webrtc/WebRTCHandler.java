@@ -606,10 +606,10 @@ public enum WebRTCHandler {
                     // Queued candidates get the real conversation id and are sent in the order
                     // they were gathered.
                     for (int i = 0; i < getCandidateList().size(); i++) {
-                        ConversationMessage tempConversationMessage = getCandidateList().get(i);
+                        ConversationMessage queuedMessage = getCandidateList().get(i);
                         getCandidateList().get(i).stanza.conversationId = conversationMessage.stanza.conversationId;
-                        tempConversationMessage.stanza.conversationId = conversationMessage.stanza.conversationId;
-                        MessageSender.INSTANCE.send(tempConversationMessage);
+                        queuedMessage.stanza.conversationId = conversationMessage.stanza.conversationId;
+                        MessageSender.INSTANCE.send(queuedMessage);
                     }
                     // The queue is cleared only if every queued send finished without an
                     // exception.
