@@ -184,9 +184,9 @@ public final class MessageProcessor {
 						if (m.msgType == MessageType.IM_100_TRYING
 								|| m.msgType == MessageType.IM_ACK_RECV) {
 							try {
-								Message tempM = messageQueue.get(m.callID);
-								tempM.isSuccessful = true;
-								addToQueue(tempM);
+								Message queued = messageQueue.get(m.callID);
+								queued.isSuccessful = true;
+								addToQueue(queued);
 								continue;
 							} catch (Exception ex) {
 								ex.printStackTrace();
