@@ -68,7 +68,7 @@ final class CompressorThread extends Thread {
 
                 if (config != null) {
                     mImageVideoCompressUtil.maxWidth = config.maxWidth;
-                    mImageVideoCompressUtil.scaledHeight = config.maxHeight;
+                    mImageVideoCompressUtil.maxHeight = config.maxHeight;
                     mImageVideoCompressUtil.maxPixels = config.quality;
                 }
 

@@ -13,7 +13,7 @@ import java.io.FileOutputStream;
  */
 public final class ImageVideoCompressUtil {
     public int maxWidth;
-    public int scaledHeight;
+    public int maxHeight;
     public int maxPixels;
 
     private static ImageVideoCompressUtil instance;
@@ -37,8 +37,8 @@ public final class ImageVideoCompressUtil {
         float scale = 1f;
         if (maxWidth > 0 && bounds.outWidth * scale > maxWidth)
             scale = maxWidth / (float) bounds.outWidth;
-        if (scaledHeight > 0 && bounds.outHeight * scale > scaledHeight)
-            scale = scaledHeight / (float) bounds.outHeight;
+        if (maxHeight > 0 && bounds.outHeight * scale > maxHeight)
+            scale = maxHeight / (float) bounds.outHeight;
         long pixels = (long) (bounds.outWidth * scale) * (long) (bounds.outHeight * scale);
         if (maxPixels > 0 && pixels > maxPixels)
             scale *= (float) Math.sqrt(maxPixels / (double) pixels);
