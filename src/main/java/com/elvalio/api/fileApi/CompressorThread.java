@@ -64,15 +64,15 @@ final class CompressorThread extends Thread {
                 File compressed;
                 File outputDir = new File(config.tempDirectory);
 
-                ImageVideoCompressUtil mImageVideoCompressUtil = ImageVideoCompressUtil.getInstance();
+                ImageVideoCompressUtil compressUtil = ImageVideoCompressUtil.getInstance();
 
                 if (config != null) {
-                    mImageVideoCompressUtil.maxWidth = config.maxWidth;
-                    mImageVideoCompressUtil.maxHeight = config.maxHeight;
-                    mImageVideoCompressUtil.maxPixels = config.quality;
+                    compressUtil.maxWidth = config.maxWidth;
+                    compressUtil.maxHeight = config.maxHeight;
+                    compressUtil.maxPixels = config.quality;
                 }
 
-                compressed = mImageVideoCompressUtil.compress(context, image, outputDir);
+                compressed = compressUtil.compress(context, image, outputDir);
 
                 files.put(name, compressed);
             }
