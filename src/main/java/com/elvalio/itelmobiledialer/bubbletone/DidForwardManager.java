@@ -112,22 +112,22 @@ public final class DidForwardManager {
     /**
      * Posts the dialog to the UI thread, so it can be called from a network callback.
      */
-    public final void showActivationDialog(final String str) {
-        activity.runOnUiThread(() -> buildActivationDialog(str));
+    public final void showActivationDialog(final String didNumber) {
+        activity.runOnUiThread(() -> buildActivationDialog(didNumber));
     }
 
-    private void buildActivationDialog(final String str) {
+    private void buildActivationDialog(final String didNumber) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.request_this_number);
         builder.setCancelable(false);
 
         // MMI code that forwards all calls to the given number
-        final String s = "**21*+" + str + "#";
+        final String mmiCode = "**21*+" + didNumber + "#";
         // The MMI code is copied to the clipboard as well as shown in the dialog. For DID "12345"
         // it is "**21*+12345#".
-        copyToClipboard(s);
+        copyToClipboard(mmiCode);
 
-        String getCallMsg = s + " " + AppContextHolder.context.getString(R.string.ussd_command_successful);
+        String getCallMsg = mmiCode + " " + AppContextHolder.context.getString(R.string.ussd_command_successful);
         builder.setMessage(getCallMsg);
         builder.setPositiveButton(R.string.yes_button, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialogInterface, int i) {
@@ -135,7 +135,7 @@ public final class DidForwardManager {
                 // Both buttons mark the view activated. Only Yes goes on to dial the code, and
                 // only once Phone permission is granted.
                 DidForwardManager.this.view.updateForwardUi(true);
-                PermissionDialogActivity.requestPermission(PermissionDialogActivity.PermissionType.Phone, new CallPermissionCallback(DidForwardManager.this, s));
+                PermissionDialogActivity.requestPermission(PermissionDialogActivity.PermissionType.Phone, new CallPermissionCallback(DidForwardManager.this, mmiCode));
                 // The dialer service asks the switch for the DID forward call; its answer marks the number activated.
                 LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("requesttype", "didForwardCallRunnable"));
                 view.showProgress();
@@ -160,18 +160,17 @@ public final class DidForwardManager {
         builder.setTitle(R.string.request_this_number);
 
         // MMI code that cancels all call forwarding
-        String str = "##002#";
-        copyToClipboard(str);
-        final String s = str;
+        final String mmiCode = "##002#";
+        copyToClipboard(mmiCode);
 
         builder.setCancelable(false);
-        builder.setMessage(str + " " + AppContextHolder.context.getString(R.string.ussd_command_unsuccessful));
+        builder.setMessage(mmiCode + " " + AppContextHolder.context.getString(R.string.ussd_command_unsuccessful));
         builder.setPositiveButton(R.string.yes_button, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 // Yes resets the view before dialing "##002#". No leaves the view as it is.
                 DidForwardManager.this.view.resetState();
-                PermissionDialogActivity.requestPermission(PermissionDialogActivity.PermissionType.Phone, new CallPermissionCallback(DidForwardManager.this, s));
+                PermissionDialogActivity.requestPermission(PermissionDialogActivity.PermissionType.Phone, new CallPermissionCallback(DidForwardManager.this, mmiCode));
             }
         });
         builder.setNegativeButton(R.string.no_button, new DialogInterface.OnClickListener() {
@@ -186,12 +185,12 @@ public final class DidForwardManager {
      * Below API 11 only the text clipboard exists. From API 11 a plain-text ClipData labelled
      * "MMICODE" is used.
      */
-    private void copyToClipboard(final String str) {
+    private void copyToClipboard(final String text) {
         if (Build.VERSION.SDK_INT < 11) {
-            ((ClipboardManager) activity.getSystemService("clipboard")).setText(str);
+            ((ClipboardManager) activity.getSystemService("clipboard")).setText(text);
             return;
         }
-        ((android.content.ClipboardManager) activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("MMICODE", str));
+        ((android.content.ClipboardManager) activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("MMICODE", text));
     }
 
     /**
