@@ -29,15 +29,15 @@ public final class GetSubscribedDidCallback implements ResponseCallback {
         PreferenceStore.putBoolean("FIRST_REQUEST_MADE_FOR_DID", false);
 
         try {
-            JSONObject jSONObject = new JSONObject(response);
-            String statusCode = jSONObject.getString("statusCode");
+            JSONObject json = new JSONObject(response);
+            String statusCode = json.getString("statusCode");
             if (statusCode.equals("0")) {
-                JSONArray jSONArray = jSONObject.getJSONArray("didInfo");
+                JSONArray didInfo = json.getJSONArray("didInfo");
                 // Only the first entry is used. An empty array or a non-"0" status leaves the
                 // stored DID and the view untouched.
-                if (jSONArray.length() > 0) {
-                    JSONObject jSONObject2 = jSONArray.getJSONObject(0);
-                    PreferenceStore.putString("KEY_DID_NUMBER", jSONObject2.getString("didNo"));
+                if (didInfo.length() > 0) {
+                    JSONObject firstDid = didInfo.getJSONObject(0);
+                    PreferenceStore.putString("KEY_DID_NUMBER", firstDid.getString("didNo"));
                     // The view is shown as activated while the stored activated flag stays false.
                     PreferenceStore.putBoolean("KEY_DID_NUMBER_ACTIVATED", false);
                     manager.view.updateForwardUi(true);
