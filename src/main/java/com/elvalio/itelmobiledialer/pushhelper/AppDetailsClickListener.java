@@ -9,12 +9,12 @@ import android.provider.Settings;
 /**
  * Opens this app's system details screen, where the user can change its permissions.
  */
-public final class PushPermissionHelper$1 implements DialogInterface.OnClickListener {
+public final class AppDetailsClickListener implements DialogInterface.OnClickListener {
 
     final PushPermissionHelper helper;
     final Context context;
 
-    public PushPermissionHelper$1(PushPermissionHelper helper, Context context) {
+    public AppDetailsClickListener(PushPermissionHelper helper, Context context) {
         this.helper = helper;
         this.context = context;
     }
