@@ -79,17 +79,15 @@ public final class ProtectedAppDialog {
                 // writing before another app's screen opens.
                 context.getSharedPreferences("DialerPref", 0).edit().putBoolean("key_is_first_run_protected", false).commit();
 
-                Context context1 = context;
-                BrandInfo protectedBrand = brandInfo;
-                String MANUFACTURER = Build.MODEL;
+                String model = Build.MODEL;
                 try {
-                    Log.e("device: ", MANUFACTURER);
+                    Log.e("device: ", model);
                     Intent intent = new Intent();
-                    intent.setComponent(new ComponentName(protectedBrand.packageName, protectedBrand.activityName));
+                    intent.setComponent(new ComponentName(brandInfo.packageName, brandInfo.activityName));
                     // Resolves again because the vendor screen may have gone since the dialog was
                     // shown. The catch covers any remaining failure.
-                    if (intent.resolveActivity(context1.getPackageManager()) != null) {
-                        context1.startActivity(intent);
+                    if (intent.resolveActivity(context.getPackageManager()) != null) {
+                        context.startActivity(intent);
                     }
                 } catch (ActivityNotFoundException e) {
                     Log.e("activity couldn't ", "be started");
