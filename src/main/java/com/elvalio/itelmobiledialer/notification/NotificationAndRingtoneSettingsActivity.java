@@ -211,7 +211,7 @@ public class NotificationAndRingtoneSettingsActivity extends BaseActivity {
     }
 
     private void onVibrateTypeChosen(DialogInterface dialog, int which) {
-        PreferenceStore.putInt3(targetKeys.vibrateChatKey, which);
+        PreferenceStore.putInt(targetKeys.vibrateChatKey, which);
         resetState();
         dialog.dismiss();
     }
@@ -228,7 +228,7 @@ public class NotificationAndRingtoneSettingsActivity extends BaseActivity {
     }
 
     private void onHeadsUpChosen(DialogInterface dialog, int which) {
-        PreferenceStore.putBoolean3(targetKeys.headsUpKey, which == 0);
+        PreferenceStore.putBoolean(targetKeys.headsUpKey, which == 0);
         resetState();
         dialog.dismiss();
     }
@@ -294,7 +294,7 @@ public class NotificationAndRingtoneSettingsActivity extends BaseActivity {
         if (selectedRingtones.size() > 0) {
             // Written in the same URI form as RAW_URI_PREFIX so showRingtoneName recognises it as
             // a bundled tone.
-            PreferenceStore.putString3(targetKeys.ringtoneKey, "android.resource://" + getPackageName() + "/raw/" + this.ringtoneNames.get(selectedRingtones.get(selectedRingtones.size() - 1)));
+            PreferenceStore.putString(targetKeys.ringtoneKey, "android.resource://" + getPackageName() + "/raw/" + this.ringtoneNames.get(selectedRingtones.get(selectedRingtones.size() - 1)));
         }
         resetState();
     }
@@ -327,7 +327,7 @@ public class NotificationAndRingtoneSettingsActivity extends BaseActivity {
     }
 
     private void onVibrateCallChosen(DialogInterface dialog, int which) {
-        PreferenceStore.putInt3(targetKeys.vibrateCallKey, which);
+        PreferenceStore.putInt(targetKeys.vibrateCallKey, which);
         resetState();
         dialog.dismiss();
     }
@@ -345,7 +345,7 @@ public class NotificationAndRingtoneSettingsActivity extends BaseActivity {
                 Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                 if (uri != null) {
                     String ringtone = uri.toString();
-                    PreferenceStore.putString3(targetKeys.ringtoneKey, ringtone);
+                    PreferenceStore.putString(targetKeys.ringtoneKey, ringtone);
                     resetState();
                 }
             }
@@ -354,7 +354,7 @@ public class NotificationAndRingtoneSettingsActivity extends BaseActivity {
                 Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                 if (uri != null) {
                     String ringtone = uri.toString();
-                    PreferenceStore.putString3(targetKeys.notificationToneKey, ringtone);
+                    PreferenceStore.putString(targetKeys.notificationToneKey, ringtone);
                     resetState();
                 }
             }

@@ -30,11 +30,11 @@ public final class PreferenceStore {
      * Int and boolean writes use commit and finish synchronously. String writes use apply, which
      * updates memory at once and persists later, so reads in this process still see the new value.
      */
-    public static void putInt3(String key, int value) {
+    public static void putInt(String key, int value) {
         preferences.edit().putInt(key, value).commit();
     }
 
-    public static void putBoolean3(String key, boolean value) {
+    public static void putBoolean(String key, boolean value) {
         preferences.edit().putBoolean(key, value).commit();
     }
 
@@ -45,12 +45,12 @@ public final class PreferenceStore {
         if (preferences.getBoolean("NK_FIRST_LAUNCH", true)) {
             preferences.edit().putBoolean("NK_FIRST_LAUNCH", false).apply();
             NotificationKeys keys = new NotificationKeys("", "");
-            putString3(keys.ringtoneKey, AudioHelper.getDefaultRingtone());
-            putString3(keys.notificationToneKey, NotificationHelper.getDefaultNotificationToneUri());
+            putString(keys.ringtoneKey, AudioHelper.getDefaultRingtone());
+            putString(keys.notificationToneKey, NotificationHelper.getDefaultNotificationToneUri());
         }
     }
 
-    public static void putString3(String key, String value) {
+    public static void putString(String key, String value) {
         preferences.edit().putString(key, value).apply();
     }
 }
