@@ -120,7 +120,7 @@ public class NotificationAndRingtoneSettingsActivity extends BaseActivity {
         // on the id only.
         findViewById(R.id.callRingToneSettingsLayout).setVisibility(isGroup ? View.GONE : View.VISIBLE);
 
-        resetState();
+        refreshLabels();
     }
 
     /**
@@ -128,8 +128,8 @@ public class NotificationAndRingtoneSettingsActivity extends BaseActivity {
      * afterwards. A missing chat or call vibration code falls back to 1 (Default), and a missing
      * heads-up flag falls back to true.
      */
-    private void resetState() {
-        showProgress();
+    private void refreshLabels() {
+        showNotificationToneName();
         showRingtoneName();
         boolean popupVisible = PreferenceStore.getBoolean(targetKeys.headsUpKey, PreferenceStore.getBoolean(defaultKeys.headsUpKey, true));
         headsUpView.setText(getString(popupVisible ? R.string.always_show_heads_up : R.string.no_heads_up));
@@ -161,7 +161,7 @@ public class NotificationAndRingtoneSettingsActivity extends BaseActivity {
      * Shows the title of the effective notification tone, resolved through the same
      * target-then-default chain.
      */
-    private void showProgress() {
+    private void showNotificationToneName() {
         String newStr = PreferenceStore.getString(targetKeys.notificationToneKey, PreferenceStore.getString(defaultKeys.notificationToneKey, NotificationHelper.getDefaultNotificationToneUri()));
         Uri notification = Uri.parse(newStr);
         Ringtone r = RingtoneManager.getRingtone(context, notification);
@@ -212,7 +212,7 @@ public class NotificationAndRingtoneSettingsActivity extends BaseActivity {
 
     private void onVibrateTypeChosen(DialogInterface dialog, int which) {
         PreferenceStore.putInt(targetKeys.vibrateChatKey, which);
-        resetState();
+        refreshLabels();
         dialog.dismiss();
     }
 
@@ -229,7 +229,7 @@ public class NotificationAndRingtoneSettingsActivity extends BaseActivity {
 
     private void onHeadsUpChosen(DialogInterface dialog, int which) {
         PreferenceStore.putBoolean(targetKeys.headsUpKey, which == 0);
-        resetState();
+        refreshLabels();
         dialog.dismiss();
     }
 
@@ -296,7 +296,7 @@ public class NotificationAndRingtoneSettingsActivity extends BaseActivity {
             // a bundled tone.
             PreferenceStore.putString(targetKeys.ringtoneKey, "android.resource://" + getPackageName() + "/raw/" + this.ringtoneNames.get(selectedRingtones.get(selectedRingtones.size() - 1)));
         }
-        resetState();
+        refreshLabels();
     }
 
     private void onPreviewDismissed(DialogInterface dialog) {
@@ -328,7 +328,7 @@ public class NotificationAndRingtoneSettingsActivity extends BaseActivity {
 
     private void onVibrateCallChosen(DialogInterface dialog, int which) {
         PreferenceStore.putInt(targetKeys.vibrateCallKey, which);
-        resetState();
+        refreshLabels();
         dialog.dismiss();
     }
 
@@ -346,7 +346,7 @@ public class NotificationAndRingtoneSettingsActivity extends BaseActivity {
                 if (uri != null) {
                     String ringtone = uri.toString();
                     PreferenceStore.putString(targetKeys.ringtoneKey, ringtone);
-                    resetState();
+                    refreshLabels();
                 }
             }
         } else if (requestCode == 18) {
@@ -355,7 +355,7 @@ public class NotificationAndRingtoneSettingsActivity extends BaseActivity {
                 if (uri != null) {
                     String ringtone = uri.toString();
                     PreferenceStore.putString(targetKeys.notificationToneKey, ringtone);
-                    resetState();
+                    refreshLabels();
                 }
             }
         }
