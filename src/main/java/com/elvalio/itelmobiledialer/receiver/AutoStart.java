@@ -25,12 +25,12 @@ public class AutoStart extends BroadcastReceiver{
 
 		}
 		if (1 == reboot) {
-			Intent intent1 = new Intent(context, RootActivity.class);
-			intent1.setAction(Intent.ACTION_MAIN);
-			intent1.addCategory(Intent.CATEGORY_LAUNCHER);
+			Intent launchIntent = new Intent(context, RootActivity.class);
+			launchIntent.setAction(Intent.ACTION_MAIN);
+			launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 			// Required to start an activity from a receiver context.
-			intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(intent1);
+			launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(launchIntent);
 		}
 	}
 
