@@ -78,20 +78,20 @@ public class OutgoingCallReceiver extends BroadcastReceiver{
 									try {
 										// End the current call through the hidden ITelephony interface
 
-										Class<?> c = Class.forName("com.android.internal.telephony.ITelephony");
+										Class<?> telephonyClass = Class.forName("com.android.internal.telephony.ITelephony");
 										// Takes the first nested class of ITelephony and calls its
 										// asInterface to wrap the phone binder.
-										Class<?> c1 = c.getClasses()[0];
-										Class<?> c2 = Class.forName("android.os.ServiceManager");
-										Class<?> c3 = Class.forName("android.os.ServiceManagerNative");
-										Method m = c2.getMethod("getService", String.class);
-										Method m1 = c3.getMethod("asInterface", IBinder.class);
+										Class<?> telephonyStubClass = telephonyClass.getClasses()[0];
+										Class<?> serviceManagerClass = Class.forName("android.os.ServiceManager");
+										Class<?> serviceManagerNativeClass = Class.forName("android.os.ServiceManagerNative");
+										Method getService = serviceManagerClass.getMethod("getService", String.class);
+										Method serviceManagerAsInterface = serviceManagerNativeClass.getMethod("asInterface", IBinder.class);
 										Binder tmpBinder = new Binder();
 										tmpBinder.attachInterface(null, "fake");
-										IBinder retbinder = (IBinder) m.invoke(m1.invoke(null, tmpBinder), "phone");
-										Method serviceMethod = c1.getMethod("asInterface", IBinder.class);
+										IBinder retbinder = (IBinder) getService.invoke(serviceManagerAsInterface.invoke(null, tmpBinder), "phone");
+										Method serviceMethod = telephonyStubClass.getMethod("asInterface", IBinder.class);
 										Object anITelephonyObj = serviceMethod.invoke(null, retbinder);
-										Method endCall = c.getMethod("endCall");
+										Method endCall = telephonyClass.getMethod("endCall");
 										endCall.invoke(anITelephonyObj);
 									} catch (Exception e) {
 										e.printStackTrace();
