@@ -66,27 +66,25 @@ public class SMSReceiver extends BroadcastReceiver {
                 long smsId = -1;
                 if (!exists) {
                     try {
-                        ContentValues contentValues1 = new ContentValues();
+                        ContentValues values = new ContentValues();
                         // Plus signs are stripped, and a null sender is stored as "Text Number".
-                        contentValues1
+                        values
                                 .put("number", address != null ? address.replaceAll("[+]", "")
                                         : "Text Number");
-                        contentValues1.put("date", messageTime);
-                        contentValues1.put("notification", numbers);
-                        StringBuffer buffer = new StringBuffer();
-                        buffer.toString();
-                        contentValues1.put("messagecontent", messageCotent.toString());
-                        contentValues1.put("messagetype", Short.valueOf((short) 4));
+                        values.put("date", messageTime);
+                        values.put("notification", numbers);
+                        values.put("messagecontent", messageCotent.toString());
+                        values.put("messagetype", Short.valueOf((short) 4));
                         // Sender plus insert time forms the caller id. With a null sender the
                         // prefix is "null".
-                        contentValues1.put("callerid", address + System.currentTimeMillis());
-                        contentValues1.put("deliverystatus", Short.valueOf((short) 200));
-                        contentValues1.put("received", System.currentTimeMillis());
+                        values.put("callerid", address + System.currentTimeMillis());
+                        values.put("deliverystatus", Short.valueOf((short) 200));
+                        values.put("received", System.currentTimeMillis());
                         SQLiteDatabase sqLiteDatabaseObj = dataHelper.dbHelper.getWritableDatabase();
                         // replace overwrites a row with a conflicting unique key instead of
                         // failing, and returns -1 on error.
                         smsId = sqLiteDatabaseObj.replace("messages", null,
-                                contentValues1);
+                                values);
                         Log.d("message inserted", smsId + "");
                         dataHelper.context.getContentResolver()
                                 .notifyChange(DataHelper.MESSAGES_URI, null);
