@@ -34,7 +34,7 @@ public class SMSReceiver extends BroadcastReceiver {
                 // timestamp are taken from the first.
                 Object[] pdus = (Object[]) bundle.get("pdus");
                 SmsMessage messages[] = new SmsMessage[pdus.length];
-                int numbers = 0;
+                int notificationFlag = 0;
                 for (int i = 0; i < pdus.length; i++) {
                     messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
                 }
@@ -45,9 +45,9 @@ public class SMSReceiver extends BroadcastReceiver {
                         displayOriginatingAddress.replaceAll("[+]", ""), 0,
                         displayOriginatingAddress, false)) {
                     // Stored in the notification column: 0 for a muted sender, 1 otherwise.
-                    numbers = 0;
+                    notificationFlag = 0;
                 } else {
-                    numbers = 1;
+                    notificationFlag = 1;
                 }
 
                 String address = messages[0].getOriginatingAddress();
@@ -72,7 +72,7 @@ public class SMSReceiver extends BroadcastReceiver {
                                 .put("number", address != null ? address.replaceAll("[+]", "")
                                         : "Text Number");
                         values.put("date", messageTime);
-                        values.put("notification", numbers);
+                        values.put("notification", notificationFlag);
                         values.put("messagecontent", messageCotent.toString());
                         values.put("messagetype", Short.valueOf((short) 4));
                         // Sender plus insert time forms the caller id. With a null sender the
