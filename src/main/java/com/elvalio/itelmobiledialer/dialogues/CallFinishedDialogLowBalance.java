@@ -27,7 +27,7 @@ public class CallFinishedDialogLowBalance extends BaseActivity {
 	private static String smsDeliveredAction = "sms_delivered";
 	private static int maxSmsLength = 160;
 	private String number;
-	private SharedPreferences prefs5;
+	private SharedPreferences prefs;
 	private static short smsPort = 8901;
 	private String title;
 	private String message;
@@ -45,7 +45,7 @@ public class CallFinishedDialogLowBalance extends BaseActivity {
 		LocalBroadcastManager.getInstance(this).registerReceiver(callStartReceiver, new IntentFilter(
 				"com.elvalio.itelmobiledialer.dialerguiintent"));
 
-		prefs5 = getSharedPreferences("DialerPref", MODE_PRIVATE);
+		prefs = getSharedPreferences("DialerPref", MODE_PRIVATE);
 
 		number = getIntent().getStringExtra("number");
 		// A missing number falls back to "Text".
