@@ -90,7 +90,7 @@ public class AlertDialogActivity extends BaseActivity {
 	private void onPositiveClick(DialogInterface dialog, int which) {
 		if(sendLogoutEvent){
 			ProfileManager.deleteProfilePicture(AlertDialogActivity.this);
-			PreferenceStore.putBoolean2("USER_READY_FOR_NOTIFICATION", false);
+			PreferenceStore.putBoolean("USER_READY_FOR_NOTIFICATION", false);
 			clearDidNumber();
 			// Running on the thread pool keeps the task from queuing behind other serial
 			// AsyncTasks.

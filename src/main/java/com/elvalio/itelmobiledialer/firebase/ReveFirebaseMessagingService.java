@@ -189,7 +189,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
     public final void onNewToken(String token) {
         super.onNewToken(token);
         // The same key that FCMRegistrationIntentService writes into DialerPref directly.
-        PreferenceStore.putString2("gcm_registration_id", token);
+        PreferenceStore.putString("gcm_registration_id", token);
     }
 
     private static void showSignupNotification(Context context, int notificationIdx, String name, String number, String message) {
