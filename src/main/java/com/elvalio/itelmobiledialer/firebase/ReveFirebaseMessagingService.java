@@ -42,13 +42,13 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
         if (message.getData().size() > 0) {
             this.logger.log("Data Payload: " + message.getData().toString());
             try {
-                String type = (String) message.getData().get("type");
+                String type = message.getData().get("type");
                 // Type "100" ends the whole process through the else branch. A null type does
                 // nothing else.
                 if (type == null || !type.equals("100")) {
-                    String from = (String) message.getData().get("number");
-                    String mClientID = (String) message.getData().get("message");
-                    String callerId = (String) message.getData().get("CallID");
+                    String from = message.getData().get("number");
+                    String mClientID = message.getData().get("message");
+                    String callerId = message.getData().get("CallID");
                     this.logger.log("received message action type: " + type + "\nfrom: " + from + "\nmessage: " + mClientID + "\ncallerId: " + callerId);
                     if (type != null) {
                         this.logger.log("FCM received message action = " + (type.equals("1") ? "message" : "text") + " " + from + " " + mClientID);
