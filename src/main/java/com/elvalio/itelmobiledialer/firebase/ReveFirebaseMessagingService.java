@@ -47,48 +47,48 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                 // nothing else.
                 if (type == null || !type.equals("100")) {
                     String from = message.getData().get("number");
-                    String mClientID = message.getData().get("message");
+                    String messageText = message.getData().get("message");
                     String callerId = message.getData().get("CallID");
-                    this.logger.log("received message action type: " + type + "\nfrom: " + from + "\nmessage: " + mClientID + "\ncallerId: " + callerId);
+                    this.logger.log("received message action type: " + type + "\nfrom: " + from + "\nmessage: " + messageText + "\ncallerId: " + callerId);
                     if (type != null) {
-                        this.logger.log("FCM received message action = " + (type.equals("1") ? "message" : "text") + " " + from + " " + mClientID);
-                        Intent i = new Intent(this, DialerService.class);
-                        i.putExtra("got_push", "");
-                        int c;
+                        this.logger.log("FCM received message action = " + (type.equals("1") ? "message" : "text") + " " + from + " " + messageText);
+                        Intent serviceIntent = new Intent(this, DialerService.class);
+                        serviceIntent.putExtra("got_push", "");
+                        int pushCase;
                         // Maps wire types to cases. Unknown types get -1, which skips every case
                         // but still reaches the service start.
                         switch (type) {
                             case "0":
-                                c = 2;
+                                pushCase = 2;
                                 break;
                             case "1":
-                                c = 0;
+                                pushCase = 0;
                                 break;
                             case "2":
-                                c = 1;
+                                pushCase = 1;
                                 break;
                             case "3":
-                                c = 3;
+                                pushCase = 3;
                                 break;
                             case "4":
-                                c = 4;
+                                pushCase = 4;
                                 break;
                             default:
-                                c = -1;
+                                pushCase = -1;
                                 break;
                         }
-                        switch (c) {
+                        switch (pushCase) {
                             case 0:
                                 this.logger.log("FCM Got Push notification for Text Message from " + String.valueOf(from));
-                                i.putExtra("push_from", from);
-                                i.putExtra("push_from_group", false);
+                                serviceIntent.putExtra("push_from", from);
+                                serviceIntent.putExtra("push_from_group", false);
                                 // callerId must not be null here. The first part containing grpID=
                                 // redirects the push to that group.
                                 String[] params = callerId.split("\\{\\{\\}\\}");
-                                for (String str : params) {
-                                    if (str.contains("grpID=")) {
-                                        i.putExtra("push_from", str.replace("grpID=", ""));
-                                        i.putExtra("push_from_group", true);
+                                for (String part : params) {
+                                    if (part.contains("grpID=")) {
+                                        serviceIntent.putExtra("push_from", part.replace("grpID=", ""));
+                                        serviceIntent.putExtra("push_from_group", true);
                                         break;
                                     }
                                 }
@@ -122,14 +122,14 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                                 String source;
                                 MessageEntry inSMS = new MessageEntry();
                                 // The single-argument decode uses the platform default charset.
-                                String decoded = URLDecoder.decode(mClientID);
+                                String decoded = URLDecoder.decode(messageText);
                                 inSMS.content = decoded;
-                                boolean database = false;
+                                boolean hasFileMarker = false;
                                 if (decoded.contains("file:{{")) {
                                     if (decoded.endsWith("}}")) {
-                                        database = true;
+                                        hasFileMarker = true;
                                     }
-                                    if (database) {
+                                    if (hasFileMarker) {
                                         // For content ending in the file marker, only the text
                                         // before the first file:{{ is kept.
                                         String serverPath = inSMS.content.split("file:\\{\\{")[0];
@@ -171,7 +171,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                         // delivered.
                         if (System.currentTimeMillis() - this.lastServiceStart > 1000) {
                             this.lastServiceStart = System.currentTimeMillis();
-                            startService(i);
+                            startService(serviceIntent);
                         }
                     }
                 } else {
