@@ -109,7 +109,7 @@ public final class AllCallsRoutingManager {
         }
 
         @Override
-        protected final void onPostExecute(String string) {
+        protected final void onPostExecute(String response) {
             // Stays null unless text is found after a ResultCode start tag.
             String text = null;
             try {
@@ -120,24 +120,24 @@ public final class AllCallsRoutingManager {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            super.onPostExecute(string);
-            System.out.println("soapresponse: " + string);
+            super.onPostExecute(response);
+            System.out.println("soapresponse: " + response);
             // postRequest returns "" for a non-200 status or an I/O failure. That case is handled
             // like null: the listener gets the unchanged stored state and the invalid-response
             // toast is shown.
-            if (string != null && string.length() != 0) {
+            if (response != null && response.length() != 0) {
                 try {
-                    XmlPullParserFactory newInstance = XmlPullParserFactory.newInstance();
-                    newInstance.setNamespaceAware(true);
-                    XmlPullParser newPullParser = newInstance.newPullParser();
-                    newPullParser.setInput(new StringReader(string));
-                    int eventType = newPullParser.getEventType();
+                    XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+                    factory.setNamespaceAware(true);
+                    XmlPullParser parser = factory.newPullParser();
+                    parser.setInput(new StringReader(response));
+                    int eventType = parser.getEventType();
                     boolean hasResultCode = false;
                     // Event 1 is END_DOCUMENT, 2 is START_TAG, 3 is END_TAG and 4 is TEXT. The flag
                     // is reset at every start and end tag, so text keeps the last TEXT event seen
                     // directly inside a ResultCode element.
                     while (eventType != 1) {
-                        String name = newPullParser.getName();
+                        String name = parser.getName();
                         switch (eventType) {
                             case 2:
                                 hasResultCode = name.equalsIgnoreCase("ResultCode");
@@ -147,13 +147,13 @@ public final class AllCallsRoutingManager {
                                 break;
                             case 4:
                                 if (hasResultCode) {
-                                    text = newPullParser.getText();
+                                    text = parser.getText();
                                     break;
                                 } else {
                                     break;
                                 }
                         }
-                        eventType = newPullParser.next();
+                        eventType = parser.next();
                     }
                     // No result code was found, so the stored state is reported unchanged.
                     if (text == null) {
@@ -214,10 +214,10 @@ public final class AllCallsRoutingManager {
                 });
                 httpsURLConnection = (HttpsURLConnection) new URL(ServiceCommandClient.operatorUrl(AllCallsRoutingManager.this.context) + "/CommandService.svc").openConnection();
                 SslHelper sslHelper = new SslHelper();
-                SSLContext createSslContext = SslHelper.createSslContext(AllCallsRoutingManager.this.context);
+                SSLContext sslContext = SslHelper.createSslContext(AllCallsRoutingManager.this.context);
                 // Without an SSL context the connection keeps the platform default socket factory.
-                if (createSslContext != null) {
-                    httpsURLConnection.setSSLSocketFactory(createSslContext.getSocketFactory());
+                if (sslContext != null) {
+                    httpsURLConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                 }
                 httpsURLConnection.setHostnameVerifier(sslHelper.getHostnameVerifier());
                 httpsURLConnection.setRequestMethod("POST");
@@ -252,11 +252,11 @@ public final class AllCallsRoutingManager {
                     }
                     bufferedReader.close();
                     ToastUtil.logDebug("response = " + stringBuilder.toString());
-                    String trim = stringBuilder.toString().trim();
+                    String trimmed = stringBuilder.toString().trim();
                     if (httpsURLConnection != null) {
                         httpsURLConnection.disconnect();
                     }
-                    return trim;
+                    return trimmed;
                 }
                 if (httpsURLConnection != null) {
                     httpsURLConnection.disconnect();
