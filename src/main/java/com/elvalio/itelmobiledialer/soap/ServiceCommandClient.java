@@ -159,9 +159,9 @@ public final class ServiceCommandClient {
                 });
                 httpsURLConnection = (HttpsURLConnection) new URL(operatorUrl(ServiceCommandClient.this.context) + "/CommandService.svc").openConnection();
                 SslHelper sslHelper = new SslHelper();
-                SSLContext createSslContext = SslHelper.createSslContext(ServiceCommandClient.this.context);
-                if (createSslContext != null) {
-                    httpsURLConnection.setSSLSocketFactory(createSslContext.getSocketFactory());
+                SSLContext sslContext = SslHelper.createSslContext(ServiceCommandClient.this.context);
+                if (sslContext != null) {
+                    httpsURLConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                 }
                 httpsURLConnection.setHostnameVerifier(sslHelper.getHostnameVerifier());
                 httpsURLConnection.setRequestMethod("POST");
@@ -193,11 +193,11 @@ public final class ServiceCommandClient {
                         stringBuilder.append(readLine).append("\n");
                     }
                     bufferedReader.close();
-                    String trim = stringBuilder.toString().trim();
+                    String trimmed = stringBuilder.toString().trim();
                     if (httpsURLConnection != null) {
                         httpsURLConnection.disconnect();
                     }
-                    return trim;
+                    return trimmed;
                 }
                 if (httpsURLConnection != null) {
                     httpsURLConnection.disconnect();
