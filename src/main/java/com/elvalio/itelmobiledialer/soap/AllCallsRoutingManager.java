@@ -136,16 +136,16 @@ public final class AllCallsRoutingManager {
                     // Event 1 is END_DOCUMENT, 2 is START_TAG, 3 is END_TAG and 4 is TEXT. The flag
                     // is reset at every start and end tag, so text keeps the last TEXT event seen
                     // directly inside a ResultCode element.
-                    while (eventType != 1) {
+                    while (eventType != XmlPullParser.END_DOCUMENT) {
                         String name = parser.getName();
                         switch (eventType) {
-                            case 2:
+                            case XmlPullParser.START_TAG:
                                 hasResultCode = name.equalsIgnoreCase("ResultCode");
                                 break;
-                            case 3:
+                            case XmlPullParser.END_TAG:
                                 hasResultCode = false;
                                 break;
-                            case 4:
+                            case XmlPullParser.TEXT:
                                 if (hasResultCode) {
                                     text = parser.getText();
                                     break;

@@ -237,16 +237,16 @@ public final class ServiceCommandClient {
                 String resultCode = null;
                 // Event 1 is END_DOCUMENT, 2 is START_TAG, 3 is END_TAG and 4 is TEXT. resultCode
                 // keeps the last text seen inside a ResultCode element.
-                while (eventType != 1) {
+                while (eventType != XmlPullParser.END_DOCUMENT) {
                     String name = parser.getName();
                     switch (eventType) {
-                        case 2:
+                        case XmlPullParser.START_TAG:
                             hasResultCode = name.equalsIgnoreCase("ResultCode");
                             break;
-                        case 3:
+                        case XmlPullParser.END_TAG:
                             hasResultCode = false;
                             break;
-                        case 4:
+                        case XmlPullParser.TEXT:
                             if (hasResultCode) {
                                 resultCode = parser.getText();
                             }
