@@ -47,12 +47,12 @@ public final class E2ERequestSender {
         buffer[at++] = 0;
         buffer[at++] = ((byte) MessageClass.BUDDY_USER_NAME); // 160
 
-        byte[] adapterId = buddyNumber.getBytes();
+        byte[] buddyNumberBytes = buddyNumber.getBytes();
 
         buffer[at++] = 0;
-        buffer[at++] = ((byte) adapterId.length);
-        for (int i = 0; i < adapterId.length; i++) {
-            buffer[at++] = adapterId[i];
+        buffer[at++] = ((byte) buddyNumberBytes.length);
+        for (int i = 0; i < buddyNumberBytes.length; i++) {
+            buffer[at++] = buddyNumberBytes[i];
         }
 
         buffer[2] = (byte) ((at >> 8) & 0xff);
@@ -101,12 +101,12 @@ public final class E2ERequestSender {
 
         buffer[at++] = 0;
         buffer[at++] = (byte) MessageClass.PASSWORD_NONCE;
-        byte[] rndVal = nonce.getBytes();
+        byte[] nonceBytes = nonce.getBytes();
 
         buffer[at++] = 0;
-        buffer[at++] = (byte) rndVal.length;
-        for (count = 0; count < rndVal.length; count++) {
-            buffer[at++] = rndVal[count];
+        buffer[at++] = (byte) nonceBytes.length;
+        for (count = 0; count < nonceBytes.length; count++) {
+            buffer[at++] = nonceBytes[count];
         }
 
         buffer[at++] = 0;
@@ -131,12 +131,12 @@ public final class E2ERequestSender {
         buffer[at++] = 0;
         buffer[at++] = ((byte) MessageClass.BUDDY_USER_NAME); // 160
 
-        byte[] adapterId = buddyNumber.getBytes();
+        byte[] buddyNumberBytes = buddyNumber.getBytes();
 
         buffer[at++] = 0;
-        buffer[at++] = ((byte) adapterId.length);
-        for (count = 0; count < adapterId.length; count++) {
-            buffer[at++] = adapterId[count];
+        buffer[at++] = ((byte) buddyNumberBytes.length);
+        for (count = 0; count < buddyNumberBytes.length; count++) {
+            buffer[at++] = buddyNumberBytes[count];
         }
 
         buffer[2] = (byte) ((at >> 8) & 0xff);
@@ -185,12 +185,12 @@ public final class E2ERequestSender {
 
         buffer[at++] = 0;
         buffer[at++] = (byte) MessageClass.GROUP_ID;
-        byte[] rndVal = groupId.getBytes();
+        byte[] groupIdBytes = groupId.getBytes();
 
         buffer[at++] = 0;
-        buffer[at++] = (byte) rndVal.length;
-        for (count = 0; count < rndVal.length; count++) {
-            buffer[at++] = rndVal[count];
+        buffer[at++] = (byte) groupIdBytes.length;
+        for (count = 0; count < groupIdBytes.length; count++) {
+            buffer[at++] = groupIdBytes[count];
         }
 
 
@@ -240,12 +240,12 @@ public final class E2ERequestSender {
 
         buffer[at++] = 0;
         buffer[at++] = (byte) MessageClass.PASSWORD_NONCE;
-        byte[] rndVal = nonce.getBytes();
+        byte[] nonceBytes = nonce.getBytes();
 
         buffer[at++] = 0;
-        buffer[at++] = (byte) rndVal.length;
-        for (count = 0; count < rndVal.length; count++) {
-            buffer[at++] = rndVal[count];
+        buffer[at++] = (byte) nonceBytes.length;
+        for (count = 0; count < nonceBytes.length; count++) {
+            buffer[at++] = nonceBytes[count];
         }
 
         buffer[at++] = 0;
@@ -269,12 +269,12 @@ public final class E2ERequestSender {
 
         buffer[at++] = 0;
         buffer[at++] = (byte) MessageClass.GROUP_ID;
-        byte[] rndVal1 = groupId.getBytes();
+        byte[] groupIdBytes = groupId.getBytes();
 
         buffer[at++] = 0;
-        buffer[at++] = (byte) rndVal1.length;
-        for (count = 0; count < rndVal1.length; count++) {
-            buffer[at++] = rndVal1[count];
+        buffer[at++] = (byte) groupIdBytes.length;
+        for (count = 0; count < groupIdBytes.length; count++) {
+            buffer[at++] = groupIdBytes[count];
         }
 
         buffer[2] = (byte) ((at >> 8) & 0xff);
