@@ -33,7 +33,7 @@ public class StartupPermissionsActivity extends BaseActivity {
 		
 		((Button)findViewById(R.id.grant_button)).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Below API 23 permissions are granted at install, so the tap goes straight to the
 				// success path.
 				if(Build.VERSION.SDK_INT >= 23 && PermissionUtil.getUngrantedStartupPermissions(StartupPermissionsActivity.this).length > 0) {

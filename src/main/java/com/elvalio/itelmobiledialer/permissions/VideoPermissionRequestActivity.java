@@ -34,7 +34,7 @@ public class VideoPermissionRequestActivity extends BaseActivity {
 		
 		findViewById(R.id.grant_button).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// The check runs again at each tap, so permissions granted elsewhere in the
 				// meantime lead straight to RESULT_OK.
 				if(Build.VERSION.SDK_INT >= 23 && PermissionUtil.getUngrantedVideoPermissions(VideoPermissionRequestActivity.this).length > 0) {
