@@ -17,7 +17,7 @@ import java.util.concurrent.BlockingQueue;
  */
 public final class H264Packetizer extends VideoPacketizer {
 
-    private final String logTag2 = "H264Packetizer";
+    private final String logTag = "H264Packetizer";
 
     public byte[] sps = null, pps = null;
     private byte[] startCode = {0, 0, 0, 1};
@@ -33,7 +33,7 @@ public final class H264Packetizer extends VideoPacketizer {
 
     // Splits a NAL unit into FU-A fragments
     private void sendFragmented(byte[] data, long timestamp) throws IOException {
-        Log.d(logTag2, "Sending single FragmentedNALU " + String.format("%02X ", data[0]) + " length: " + data.length);
+        Log.d(logTag, "Sending single FragmentedNALU " + String.format("%02X ", data[0]) + " length: " + data.length);
         byte headerByte = data[0];
         // The NAL header byte is not sent as payload, because its bits travel in the FU indicator
         // and header. This reads this.frameLength, so run must set it for this frame before
@@ -78,7 +78,7 @@ public final class H264Packetizer extends VideoPacketizer {
                 this.startTime = System.currentTimeMillis();
             }
 
-            Log.i(logTag2, "setting startTime starting packetizer with new timetamp: " + this.startTime);
+            Log.i(logTag, "setting startTime starting packetizer with new timetamp: " + this.startTime);
 
             ActivityHelper.videoStartTime = this.startTime;
 
@@ -103,7 +103,7 @@ public final class H264Packetizer extends VideoPacketizer {
                     long timestamp = frame.timestamp;
                     boolean isPacketMarked = frame.isPacketMarked;
 
-                    Log.d(logTag2, "Sending single FFMPEGSingleNALU " + String.format("%02X ", data[0]) + " length: " + data.length);
+                    Log.d(logTag, "Sending single FFMPEGSingleNALU " + String.format("%02X ", data[0]) + " length: " + data.length);
 
                     System.arraycopy(data, 0, this.rtpBuffer, this.headerSize, this.frameLength);
                     if (isPacketMarked)
@@ -128,7 +128,7 @@ public final class H264Packetizer extends VideoPacketizer {
                             rtpSender.writeSequenceNumber();
                             rtpSender.sendPacket(this.headerSize + pps.length - 4);
 
-                            Log.d(logTag2, "SPS-PPS sending SPS: " + String.format("%02X ", sps[0]) + " PPS: " + String.format("%02X ", pps[0]));
+                            Log.d(logTag, "SPS-PPS sending SPS: " + String.format("%02X ", sps[0]) + " PPS: " + String.format("%02X ", pps[0]));
                         }
                     }
                     // A frame that fits in one payload is sent as a single NAL unit with the
@@ -137,7 +137,7 @@ public final class H264Packetizer extends VideoPacketizer {
                         byte[] data = frame.data;
                         long timestamp = frame.timestamp;
 
-                        Log.d(logTag2, "Sending single NALU " + String.format("%02X ", data[0]) + " length: " + data.length);
+                        Log.d(logTag, "Sending single NALU " + String.format("%02X ", data[0]) + " length: " + data.length);
 
                         System.arraycopy(data, 0, this.rtpBuffer, this.headerSize, this.frameLength);
                         rtpSender.setMarker();
