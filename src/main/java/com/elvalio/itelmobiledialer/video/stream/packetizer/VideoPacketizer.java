@@ -16,13 +16,13 @@ public abstract class VideoPacketizer implements Runnable {
     protected int headerSize = 12; // 12 : rtp header size
     protected int maxPacketSize = 1100; // bytes
     protected volatile boolean running;
-    protected RtpSender2 rtpSender;
+    protected RtpSender rtpSender;
     protected byte[] rtpBuffer;
     protected long startTime = 0;
     protected BlockingQueue<VideoFrame> frameQueue = null;
 
     public VideoPacketizer(BlockingQueue<VideoFrame> frameQueue) throws SocketException {
-        rtpSender = new RtpSender2();
+        rtpSender = new RtpSender();
         this.frameQueue = frameQueue;
         rtpBuffer = rtpSender.packetBuffer;
     }

@@ -15,7 +15,7 @@ import java.util.Random;
  * Builds RTP headers in place in one shared 1120-byte buffer. Packetizers write their payload from
  * byte 12 of this same array.
  */
-public final class RtpSender2 {
+public final class RtpSender {
     private final byte[] magicBytes = {'e', 'o', 'p'};
     private String logTag = "RTPSocket";
 
@@ -27,7 +27,7 @@ public final class RtpSender2 {
     private int ssrc;
     int timestamp;
 
-    public RtpSender2() throws SocketException {
+    public RtpSender() throws SocketException {
         ssrc = new Random().nextInt();
 
         // 0x80 means version 2, with no padding, no extension and no CSRCs.
