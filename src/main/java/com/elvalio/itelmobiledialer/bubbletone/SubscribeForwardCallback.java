@@ -24,10 +24,10 @@ public final class SubscribeForwardCallback implements ResponseCallback {
         ToastUtil.logDebug("subscribeForwardDID onSuccess");
         manager.view.hideProgress();
         try {
-            JSONObject jSONObject = new JSONObject(response);
+            JSONObject json = new JSONObject(response);
             // statusCode is not checked here, so any body with didNo counts as success. A body
             // without didNo throws and shows the failure toast.
-            String didNo = jSONObject.getString("didNo");
+            String didNo = json.getString("didNo");
 
             ToastUtil.logDebug("subscribeForwardDID didNo: " + didNo);
             PreferenceStore.putString("KEY_DID_NUMBER", didNo);
