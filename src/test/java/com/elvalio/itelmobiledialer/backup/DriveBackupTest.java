@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import standin.Accounts;
 import standin.GoogleSignInStandIn;
 
-/** The chats backed up to Drive and restored on a new install (J42), and a call recording uploaded (J15), from the app's start. */
+/** The chats backed up to Drive and restored on a new install, and a call recording uploaded, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveBackupTest extends AppOnSwitch {
 

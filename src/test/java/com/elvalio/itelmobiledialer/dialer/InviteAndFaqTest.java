@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Accounts;
 
-/** Invites, the FAQ, web pages and About (J40, J41), from the main screen of a signed-up user. */
+/** Invites, the FAQ, web pages and About, from the main screen of a signed-up user. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteAndFaqTest {
     private AppHost host;

@@ -36,7 +36,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import standin.Accounts;
 import standin.HttpApiServer;
 
-/** The profile tab (J39) and the number services it holds (J18), from the app's start against the stand-ins. */
+/** The profile tab and the number services it holds, from the app's start against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
     private static final String USER = "79001113344", PASSWORD = "7777", DID = "0079005551111";

@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import standin.Accounts;
 
-/** A chosen chat wallpaper, ringtone (J33) and theme (J43) are kept, from the app's start. */
+/** A chosen chat wallpaper, ringtone and theme are kept, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     private static final String USER = "79001115566", PASSWORD = "8888";

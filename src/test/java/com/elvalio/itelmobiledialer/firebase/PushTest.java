@@ -34,7 +34,7 @@ import standin.Accounts;
 import standin.Nonces;
 
 /**
- * Push (J45). Push delivery is not rebuilt: the test hands each push to
+ * Push messages. Their delivery is not rebuilt: the test hands each push to
  * ReveFirebaseMessagingService as the host does. The app's user is 2001, the sender 2002.
  */
 @RunWith(RobolectricTestRunner.class)

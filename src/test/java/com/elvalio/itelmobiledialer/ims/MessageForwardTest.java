@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 /**
- * J29 from the app's start: a message of Bob's chat, long-pressed and forwarded to Carol on the
+ * Forwarding, from the app's start: a message of Bob's chat, long-pressed and forwarded to Carol on the
  * forward screen, reaches Carol through the switch.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * DialerService as the splash screen starts it for a signed-up user (J44): it registers, registers
+ * DialerService as the splash screen starts it for a signed-up user: it registers, registers
  * anew when the network changes, keeps the registration alive, sends what a screen hands it and
  * saves and notifies what comes in.
  */

@@ -38,7 +38,7 @@ import java.nio.charset.StandardCharsets;
 import standin.Accounts;
 import standin.Nonces;
 
-/** The start and the account (J1-J7), each from the launcher against the stand-ins. */
+/** The start and the account, each from the launcher against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndAccountTest {
     private AppHost host;

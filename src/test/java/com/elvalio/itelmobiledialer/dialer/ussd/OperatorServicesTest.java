@@ -24,7 +24,7 @@ import standin.Accounts;
 import standin.HttpApiServer;
 
 /**
- * The operator's self-service screen (J19) from the app's start against the operator stand-in:
+ * The operator's self-service screen from the app's start against the operator stand-in:
  * the menu of a subscriber with a number, a command carried out, and no menu without a number.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,8 +36,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The chat window with Bob, opened from the chat list after the app's start: text (J21), messages
- * scheduled for later (J22), burning and confide messages (J23).
+ * The chat window with Bob, opened from the chat list after the app's start: text, messages
+ * scheduled for later, burning and confide messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatWindowTextTest extends AppOnSwitch {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J28 from the app's start: the sticker Bob sends shows in his chat, and there a sticker of the
+ * Stickers and GIFs, from the app's start: the sticker Bob sends shows in his chat, and there a sticker of the
  * sticker panel and a GIF that the GIF search (the HTTP stand-in's) found reach Bob.
  */
 @RunWith(RobolectricTestRunner.class)
