@@ -41,8 +41,8 @@ public class FCMRegistrationIntentService extends IntentService {
                 String mToken = ((InstanceIdResult) task.getResult()).getToken();
                 Log.i("FCM_PUSH", "FCM Registration Token: " + mToken);
                 if (mToken != null) {
-                    if (!mToken.equals(getSharedPreferences("DialerPref", 0).getString("gcm_registration_id", ""))) {
-                        getSharedPreferences("DialerPref", 0).edit().putString("gcm_registration_id", mToken).commit();
+                    if (!mToken.equals(getSharedPreferences("DialerPref", MODE_PRIVATE).getString("gcm_registration_id", ""))) {
+                        getSharedPreferences("DialerPref", MODE_PRIVATE).edit().putString("gcm_registration_id", mToken).commit();
                     }
                 }
             }

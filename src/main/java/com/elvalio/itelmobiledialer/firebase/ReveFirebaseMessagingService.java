@@ -193,7 +193,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private static void showSignupNotification(Context context, int notificationIdx, String name, String number, String message) {
-        context.getSharedPreferences("DialerPref", 0);
+        context.getSharedPreferences("DialerPref", MODE_PRIVATE);
         // Only numbers found in ContactDatabase are added as subscribers and notified.
         Cursor cursor = ContactDatabase.queryByProcessedNumbers(new String[]{number});
         try {

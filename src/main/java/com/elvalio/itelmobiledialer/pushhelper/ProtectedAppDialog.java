@@ -77,7 +77,7 @@ public final class ProtectedAppDialog {
 
                 // Cleared only on OK. Closing with No or back leaves the flag set. commit finishes
                 // writing before another app's screen opens.
-                context.getSharedPreferences("DialerPref", 0).edit().putBoolean("key_is_first_run_protected", false).commit();
+                context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE).edit().putBoolean("key_is_first_run_protected", false).commit();
 
                 String model = Build.MODEL;
                 try {

@@ -43,7 +43,7 @@ public class PushStickyService extends Service {
      */
     private void scheduleRestartAlarm() {
         long currentTimeMillis = System.currentTimeMillis();
-        long alarmTime = getSharedPreferences("DialerPref", 0).getLong("key_alarm_time", currentTimeMillis);
+        long alarmTime = getSharedPreferences("DialerPref", MODE_PRIVATE).getLong("key_alarm_time", currentTimeMillis);
 
         if (currentTimeMillis >= alarmTime) {
             // Request code 1001 with this intent is also used in onTaskRemoved, so both refer to
@@ -52,7 +52,7 @@ public class PushStickyService extends Service {
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 15 * 60_000, pendingIntent);
             // Stores the time after which the next call may schedule again.
-            getSharedPreferences("DialerPref", 0).edit().putLong("key_alarm_time", currentTimeMillis + 15 * 60_000).apply();
+            getSharedPreferences("DialerPref", MODE_PRIVATE).edit().putLong("key_alarm_time", currentTimeMillis + 15 * 60_000).apply();
         } else {
             Log.e("alarm", " time not expired yet");
         }
@@ -87,7 +87,7 @@ public class PushStickyService extends Service {
         super.onTaskRemoved(rootIntent);
         Log.e("push", " on task removed  called");
         // commit writes synchronously because the process may end right after the task is removed.
-        getSharedPreferences("DialerPref", 0).edit().putInt("key_protected_apps_flag", 100).commit();
+        getSharedPreferences("DialerPref", MODE_PRIVATE).edit().putInt("key_protected_apps_flag", 100).commit();
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1001, new Intent(getApplicationContext(), PushStickyService.class), PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         // The trigger time is on the since-boot clock, and the alarm wakes the device.

@@ -20,7 +20,7 @@ public class AutoStart extends BroadcastReceiver{
 		try {
 			// A value of another type under this key throws ClassCastException and leaves reboot
 			// at 0, so nothing starts.
-			reboot = context.getSharedPreferences("DialerPref", 0).getInt("autostart", 0);
+			reboot = context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE).getInt("autostart", 0);
 		}catch (ClassCastException ee){
 
 		}

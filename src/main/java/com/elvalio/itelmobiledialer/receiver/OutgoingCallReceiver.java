@@ -32,7 +32,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver{
 		Log.v("Outgoing-onReceive", "android.os.Build.VERSION.SDK_INT  :" + android.os.Build.VERSION.SDK_INT);
 		// Runs only on API 27 and lower.
 		if (android.os.Build.VERSION.SDK_INT <= 27) {
-			if (context.getSharedPreferences("DialerPref", 0).getInt("integratewithdialer", 0) == 1) {
+			if (context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE).getInt("integratewithdialer", 0) == 1) {
 				String state;
 				Log.v("Outgoing-onReceive", "ITEL_CALLTHROUGH_CALL_MADE :" + DialerService.callThroughActive);
 				// A pending call-through uses up this one broadcast and is cleared.

@@ -24,7 +24,7 @@ public class SMSReceiver extends BroadcastReceiver {
         try {
             Context applicationContext = context.getApplicationContext();
             SharedPreferences sharedPreferences = applicationContext
-                    .getSharedPreferences("DialerPref", 0);
+                    .getSharedPreferences("DialerPref", Context.MODE_PRIVATE);
 
             DataHelper dataHelper = DataHelper.getInstance(context);
 
