@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer.bubbletone;
 
+import android.widget.Toast;
+
 import com.elvalio.itelmobiledialer.customview.CustomToast;
 
 /**
@@ -19,7 +21,7 @@ final class ShowToastRunnable implements Runnable {
         manager.view.resetState();
 
         if (manager.activity != null) {
-            CustomToast.makeText(manager.activity, message, 0).show();
+            CustomToast.makeText(manager.activity, message, Toast.LENGTH_SHORT).show();
         }
     }
 }
