@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.dialogues;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -40,7 +41,7 @@ public class DialogSingleSMSActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Has to precede setContentView, or the window feature request fails.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.layout_single_sms_alert_dialog);
 
         // Absent extras return null and overwrite the "" defaults. Null then appears as "null"
