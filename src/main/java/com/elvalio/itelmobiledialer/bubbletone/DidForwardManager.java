@@ -186,7 +186,7 @@ public final class DidForwardManager {
      * "MMICODE" is used.
      */
     private void copyToClipboard(final String text) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ((ClipboardManager) activity.getSystemService("clipboard")).setText(text);
             return;
         }

@@ -36,7 +36,7 @@ public abstract class PermissionUtil {
 		ArrayList<String> list = new ArrayList<String>();
 
 		// READ_EXTERNAL_STORAGE exists only from API 16, so older versions skip it.
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			if (ActivityCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 				list.add("android.permission.READ_EXTERNAL_STORAGE");
 			}

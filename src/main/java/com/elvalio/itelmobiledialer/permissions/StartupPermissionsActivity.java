@@ -36,7 +36,7 @@ public class StartupPermissionsActivity extends BaseActivity {
 			public void onClick(View view) {
 				// Below API 23 permissions are granted at install, so the tap goes straight to the
 				// success path.
-				if(Build.VERSION.SDK_INT >= 23 && PermissionUtil.getUngrantedStartupPermissions(StartupPermissionsActivity.this).length > 0) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionUtil.getUngrantedStartupPermissions(StartupPermissionsActivity.this).length > 0) {
 					Log.i("StartupPermissions", "Required permissions not granted. Requesting permissions.");
 					
 					// The list is recomputed here, so only the permissions still missing are
@@ -89,7 +89,7 @@ public class StartupPermissionsActivity extends BaseActivity {
 				else {
 					Log.i("StartupPermissions", "Permissions were NOT granted. Showing exit dialog");
 					// Permission has not been granted and must be requested.
-		            if(android.os.Build.VERSION.SDK_INT >= 23) {
+		            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			            try {
 							AlertDialog.Builder builder = new AlertDialog.Builder(StartupPermissionsActivity.this);
 							builder.setMessage("You did not grant required permissions. Do you want to exit?");

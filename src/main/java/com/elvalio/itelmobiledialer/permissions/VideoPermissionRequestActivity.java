@@ -37,7 +37,7 @@ public class VideoPermissionRequestActivity extends BaseActivity {
 			public void onClick(View view) {
 				// The check runs again at each tap, so permissions granted elsewhere in the
 				// meantime lead straight to RESULT_OK.
-				if(Build.VERSION.SDK_INT >= 23 && PermissionUtil.getUngrantedVideoPermissions(VideoPermissionRequestActivity.this).length > 0) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionUtil.getUngrantedVideoPermissions(VideoPermissionRequestActivity.this).length > 0) {
 					Log.i("StartupPermissions", "Required permissions not granted. Requesting permissions.");
 					
 					ActivityCompat.requestPermissions(VideoPermissionRequestActivity.this, PermissionUtil.getUngrantedVideoPermissions(VideoPermissionRequestActivity.this), 111);
@@ -89,7 +89,7 @@ public class VideoPermissionRequestActivity extends BaseActivity {
 				else {
 					Log.i("StartupPermissions", "Permissions were NOT granted. Showing exit dialog");
 					// Permission has not been granted and must be requested.
-		            if(android.os.Build.VERSION.SDK_INT >= 23) {
+		            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			            try {
 							AlertDialog.Builder builder = new AlertDialog.Builder(VideoPermissionRequestActivity.this);
 							builder.setMessage("You did not grant required permissions. Do you want to exitSelection?");

@@ -31,7 +31,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver{
 	public void onReceive(final Context context, final Intent intent) {
 		Log.v("Outgoing-onReceive", "android.os.Build.VERSION.SDK_INT  :" + android.os.Build.VERSION.SDK_INT);
 		// Runs only on API 27 and lower.
-		if (android.os.Build.VERSION.SDK_INT <= 27) {
+		if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.O_MR1) {
 			if (context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE).getInt("integratewithdialer", 0) == 1) {
 				String state;
 				Log.v("Outgoing-onReceive", "ITEL_CALLTHROUGH_CALL_MADE :" + DialerService.callThroughActive);
