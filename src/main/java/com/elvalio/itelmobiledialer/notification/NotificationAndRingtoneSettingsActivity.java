@@ -94,12 +94,12 @@ public class NotificationAndRingtoneSettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification_and_ringtone_settings);
         if (getIntent().hasExtra("KEY_TARGET") && getIntent().hasExtra("KEY_E2E")) {
-            String KEY_TARGET = getIntent().getStringExtra("KEY_TARGET");
-            String KEY_E2E = getIntent().getStringExtra("KEY_E2E");
+            String targetId = getIntent().getStringExtra("KEY_TARGET");
+            String targetDomain = getIntent().getStringExtra("KEY_E2E");
 
             isGroup = getIntent().getBooleanExtra("KEY_IS_GROUP", false);
 
-            targetKeys = new NotificationKeys(KEY_TARGET, KEY_E2E); // for selected user or group that to-be-customized notification
+            targetKeys = new NotificationKeys(targetId, targetDomain); // for selected user or group that to-be-customized notification
             // Default keys carry the bare prefixes with no suffix. These are the same keys
             // PreferenceStore.init seeds on first launch.
             defaultKeys = new NotificationKeys("", "");             // for default notification
@@ -161,10 +161,10 @@ public class NotificationAndRingtoneSettingsActivity extends BaseActivity {
      * target-then-default chain.
      */
     private void showNotificationToneName() {
-        String newStr = PreferenceStore.getString(targetKeys.notificationToneKey, PreferenceStore.getString(defaultKeys.notificationToneKey, NotificationHelper.getDefaultNotificationToneUri()));
-        Uri notification = Uri.parse(newStr);
-        Ringtone r = RingtoneManager.getRingtone(context, notification);
-        notificationToneView.setText(r.getTitle(context));
+        String toneUri = PreferenceStore.getString(targetKeys.notificationToneKey, PreferenceStore.getString(defaultKeys.notificationToneKey, NotificationHelper.getDefaultNotificationToneUri()));
+        Uri notification = Uri.parse(toneUri);
+        Ringtone tone = RingtoneManager.getRingtone(context, notification);
+        notificationToneView.setText(tone.getTitle(context));
     }
 
     private void showRingtoneName() {
