@@ -38,11 +38,11 @@ public class FCMRegistrationIntentService extends IntentService {
         try {
             // Get new Instance ID token
             if (task.getResult() != null) {
-                String mToken = ((InstanceIdResult) task.getResult()).getToken();
-                Log.i("FCM_PUSH", "FCM Registration Token: " + mToken);
-                if (mToken != null) {
-                    if (!mToken.equals(getSharedPreferences("DialerPref", MODE_PRIVATE).getString("gcm_registration_id", ""))) {
-                        getSharedPreferences("DialerPref", MODE_PRIVATE).edit().putString("gcm_registration_id", mToken).commit();
+                String token = ((InstanceIdResult) task.getResult()).getToken();
+                Log.i("FCM_PUSH", "FCM Registration Token: " + token);
+                if (token != null) {
+                    if (!token.equals(getSharedPreferences("DialerPref", MODE_PRIVATE).getString("gcm_registration_id", ""))) {
+                        getSharedPreferences("DialerPref", MODE_PRIVATE).edit().putString("gcm_registration_id", token).commit();
                     }
                 }
             }
