@@ -81,7 +81,7 @@ public final class ServiceCommandClient {
         // Without a network, no task starts and no listener is called; only a toast is shown.
         if (NetworkUtil.isNetworkAvailable(AppContextHolder.getInstance().context)) {
             String soapBody = buildSoapBody(msisdn, operation, userData, userDataPresent);
-            new SoapTask((byte) 0).execute(soapBody);
+            new SoapTask().execute(soapBody);
         } else {
             ToastUtil.showToast(AppContextHolder.context.getString(R.string.noInternet));
         }
@@ -90,10 +90,6 @@ public final class ServiceCommandClient {
     public final class SoapTask extends AsyncTask<String, Void, String> {
 
         private SoapTask() {
-        }
-
-        public SoapTask(byte b) {
-            this();
         }
 
         @Override
