@@ -10,7 +10,7 @@ import java.util.concurrent.ArrayBlockingQueue;
  * Companion.init.
  */
 public final class SipSessionManager {
-    public static final Companion Companion = new Companion((byte) 0);
+    public static final Companion Companion = new Companion();
     /**
      * Bounded to 1000 entries. Once it is full, offer returns false and put blocks until space
      * frees up.
@@ -24,10 +24,6 @@ public final class SipSessionManager {
         // Every construction replaces the static dispatcher, so creating a second instance would
         // swap it out for all callers.
         dispatcher = new RequestQueue();
-    }
-
-    public SipSessionManager(byte b) {
-        this();
     }
 
     /**
@@ -49,10 +45,6 @@ public final class SipSessionManager {
         private Companion() {
         }
 
-        public Companion(byte b) {
-            this();
-        }
-
         // Lazily creates the shared instance with double-checked locking
         public final SipSessionManager init() {
             if (SipSessionManager.getInstance() == null) {
@@ -60,7 +52,7 @@ public final class SipSessionManager {
                     // Checked again under the lock so that threads racing past the first null test
                     // still create only one instance.
                     if (SipSessionManager.getInstance() == null) {
-                        SipSessionManager.setInstance(new SipSessionManager((byte) 0));
+                        SipSessionManager.setInstance(new SipSessionManager());
                     }
                 }
             }
