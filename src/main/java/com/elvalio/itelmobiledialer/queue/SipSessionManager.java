@@ -37,8 +37,8 @@ public final class SipSessionManager {
         instance = sipSessionManager;
     }
 
-    public static void setSipProvider(SIPProvider sIPProvider) {
-        sipProvider = sIPProvider;
+    public static void setSipProvider(SIPProvider provider) {
+        sipProvider = provider;
     }
 
     public static final class Companion {
