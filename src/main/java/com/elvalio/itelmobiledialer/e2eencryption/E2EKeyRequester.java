@@ -12,8 +12,8 @@ public final class E2EKeyRequester {
             return;
         }
 
-        DataHelper tmpDataHelper = DataHelper.getInstance(context);
-        boolean hasSubscriberKeys = tmpDataHelper.hasSubscriberKeys(buddyNumber);
+        DataHelper dataHelper = DataHelper.getInstance(context);
+        boolean hasSubscriberKeys = dataHelper.hasSubscriberKeys(buddyNumber);
 
         if (hasSubscriberKeys == false) {
 
@@ -28,8 +28,8 @@ public final class E2EKeyRequester {
             return;
         }
 
-        DataHelper tmpDataHelper = DataHelper.getInstance(context);
-        boolean hasGroupKeys = tmpDataHelper.hasGroupKeys(groupId);
+        DataHelper dataHelper = DataHelper.getInstance(context);
+        boolean hasGroupKeys = dataHelper.hasGroupKeys(groupId);
 
         if (hasGroupKeys == false) {
 

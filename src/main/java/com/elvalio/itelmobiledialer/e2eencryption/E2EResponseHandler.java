@@ -117,13 +117,13 @@ public final class E2EResponseHandler {
         } else if (buddyPublicKey != null && buddySeed != null && buddyName != null) {
             //public key and buddy seed and buddy name response
 
-            DataHelper tmpDataHelper = DataHelper.getInstance(E2ERequestSender.provider.dialerService);
+            DataHelper dataHelper = DataHelper.getInstance(E2ERequestSender.provider.dialerService);
             try {
                 ContentValues values = new ContentValues();
                 values.put("buddy_public_key", buddyPublicKey);
                 values.put("buddy_seed", buddySeed);
                 String whereClause = "number=?";
-                SQLiteDatabase db = tmpDataHelper.dbHelper.getWritableDatabase();
+                SQLiteDatabase db = dataHelper.dbHelper.getWritableDatabase();
                 db.update("subscriber", values, whereClause, new String[]{buddyName});
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -146,7 +146,7 @@ public final class E2EResponseHandler {
         } else if (buddyPublicKey != null && buddySeed != null && groupId != null && groupPrivateKey != null) {
             //public key and private key and group id
 
-            DataHelper tmpDataHelper = DataHelper.getInstance(E2ERequestSender.provider.dialerService);
+            DataHelper dataHelper = DataHelper.getInstance(E2ERequestSender.provider.dialerService);
             try {
                 ContentValues values = new ContentValues();
                 values.put("buddy_public_key", buddyPublicKey);
@@ -154,7 +154,7 @@ public final class E2EResponseHandler {
                 values.put("group_private_key", groupPrivateKey);
                 values.put("is_encrypted_group", 1);
                 String whereClause = "groupid=?";
-                SQLiteDatabase db = tmpDataHelper.dbHelper.getWritableDatabase();
+                SQLiteDatabase db = dataHelper.dbHelper.getWritableDatabase();
                 db.update("group_table", values, whereClause, new String[]{groupId});
             } catch (Exception ex) {
                 ex.printStackTrace();
