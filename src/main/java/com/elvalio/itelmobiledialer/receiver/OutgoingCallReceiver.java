@@ -88,11 +88,11 @@ public class OutgoingCallReceiver extends BroadcastReceiver{
 										Method serviceManagerAsInterface = serviceManagerNativeClass.getMethod("asInterface", IBinder.class);
 										Binder tmpBinder = new Binder();
 										tmpBinder.attachInterface(null, "fake");
-										IBinder retbinder = (IBinder) getService.invoke(serviceManagerAsInterface.invoke(null, tmpBinder), "phone");
+										IBinder phoneBinder = (IBinder) getService.invoke(serviceManagerAsInterface.invoke(null, tmpBinder), "phone");
 										Method serviceMethod = telephonyStubClass.getMethod("asInterface", IBinder.class);
-										Object anITelephonyObj = serviceMethod.invoke(null, retbinder);
+										Object telephony = serviceMethod.invoke(null, phoneBinder);
 										Method endCall = telephonyClass.getMethod("endCall");
-										endCall.invoke(anITelephonyObj);
+										endCall.invoke(telephony);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
