@@ -21,19 +21,19 @@ public final class PreferenceStore {
         prefs = context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE);
     }
 
-    public static void putString2(String key, String value) {
+    public static void putString(String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
 
-    public static void putBoolean2(String key, boolean value) {
+    public static void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }
 
-    public static void putInt2(String key, int value) {
+    public static void putInt(String key, int value) {
         prefs.edit().putInt(key, value).apply();
     }
 
-    public static void putLong2(String key, long value) {
+    public static void putLong(String key, long value) {
         prefs.edit().putLong(key, value).apply();
     }
 
@@ -53,25 +53,12 @@ public final class PreferenceStore {
         return prefs.getLong(key, defaultValue);
     }
 
-    public static void remove2(String key) {
+    public static void remove(String key) {
         prefs.edit().remove(key).apply();
     }
 
-    public static void clear2() {
+    public static void clear() {
         // Removes every key in the file, including the username and password that AppPrefs reads.
         prefs.edit().clear().apply();
-    }
-
-    // The same writes under the names most callers use.
-    public static void putString(String key, String value) {
-        putString2(key, value);
-    }
-
-    public static void putBoolean(String key, boolean value) {
-        putBoolean2(key, value);
-    }
-
-    public static void putLong(String key, long value) {
-        putLong2(key, value);
     }
 }

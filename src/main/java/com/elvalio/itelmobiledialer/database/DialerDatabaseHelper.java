@@ -375,7 +375,7 @@ public final class DialerDatabaseHelper extends SQLiteOpenHelper {
 
                                 // Rows that exist before this step get a null mime_type. The flag
                                 // is stored in PreferenceStore under NEED_MIME_TYPE_UPDATE.
-                                PreferenceStore.putBoolean2("NEED_MIME_TYPE_UPDATE", true);
+                                PreferenceStore.putBoolean("NEED_MIME_TYPE_UPDATE", true);
 
                                 break;
                             case 28:

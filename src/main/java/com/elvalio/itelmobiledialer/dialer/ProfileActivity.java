@@ -170,7 +170,7 @@ public class ProfileActivity extends BaseActivity
 							Log.d("DIDTEST", "intent.hasExtra(Constants.DID_FORWARD_SUCCESS_FAILURE if success :" + success);
 							// The activated flag is written before updateForwardUi, so its
 							// refreshAllCallsToggle call sees it and forces the toggle on.
-							PreferenceStore.putBoolean2("KEY_DID_NUMBER_ACTIVATED", true);
+							PreferenceStore.putBoolean("KEY_DID_NUMBER_ACTIVATED", true);
 							updateForwardUi(false);
 							resetState();
 							ToastUtil.show(getString(R.string.all_calls_in_bubbletone_activation_successful));
@@ -1494,7 +1494,7 @@ public class ProfileActivity extends BaseActivity
 				// The order is: drop the local picture, clear the notification flag, run
 				// clear the forwarding DID, and only then start the background logout.
 				ProfileManager.deleteProfilePicture(ProfileActivity.this);
-				PreferenceStore.putBoolean2("USER_READY_FOR_NOTIFICATION", false);
+				PreferenceStore.putBoolean("USER_READY_FOR_NOTIFICATION", false);
 				ProfileActivity.clearDidNumber();
 				// executeOnExecutor runs this on the thread pool, so it does not wait behind
 				// SmsRateTask instances, which execute() queues on the shared serial executor.

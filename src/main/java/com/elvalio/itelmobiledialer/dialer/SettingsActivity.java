@@ -53,7 +53,7 @@ public class SettingsActivity extends BaseActivity {
                 .setSingleChoiceItems(names, ThemeManager.getThemeIndex(), (dialog, which) -> {
                     dialog.dismiss();
                     if (which != PreferenceStore.getInt("APPLICATION_THEME_INDEX", 0)) {
-                        PreferenceStore.putInt2("APPLICATION_THEME_INDEX", which);
+                        PreferenceStore.putInt("APPLICATION_THEME_INDEX", which);
                         ExitActivity.restartApp();
                     }
                 })

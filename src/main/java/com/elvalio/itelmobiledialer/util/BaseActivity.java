@@ -244,8 +244,8 @@ public class BaseActivity extends AppCompatActivity {
 
     public static void clearDidNumber()
     {
-        PreferenceStore.putString2("KEY_DID_NUMBER","");
-        PreferenceStore.putBoolean2("KEY_DID_NUMBER_ACTIVATED", false);
+        PreferenceStore.putString("KEY_DID_NUMBER","");
+        PreferenceStore.putBoolean("KEY_DID_NUMBER_ACTIVATED", false);
     }
 
     BroadcastReceiver exitReceiver;
@@ -266,7 +266,7 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         AppPrefs.clearAll();
-        PreferenceStore.clear2();
+        PreferenceStore.clear();
 
         stopService(new Intent(this, CommonDataLoaderService.class));
 
