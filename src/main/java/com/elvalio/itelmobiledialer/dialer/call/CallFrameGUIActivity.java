@@ -439,7 +439,7 @@ public class CallFrameGUIActivity extends BaseActivity implements RateListener {
             }
             LinkedBlockingQueue<VideoFrame> frames = new LinkedBlockingQueue<>();
             packetizer = new H264Packetizer(frames);
-            packetizer.start3();
+            packetizer.start();
             // DialerService stops the signalling client's video handler when video goes off.
             SIPProvider.getInstance().videoHandler = packetizer;
             encoder = new H264Encoder(frames, packetizer);

@@ -27,7 +27,7 @@ public abstract class VideoPacketizer implements Runnable {
         rtpBuffer = rtpSender.packetBuffer;
     }
 
-    public final void start3() {
+    public final void start() {
         new Thread(this).start();
     }
 
