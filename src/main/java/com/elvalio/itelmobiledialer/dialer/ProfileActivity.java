@@ -2102,14 +2102,14 @@ public class ProfileActivity extends BaseActivity
 			}
 		}
 
-		private Boolean logout() {
-			logout2();
+		private Boolean performLogout() {
+			logout();
 			return Boolean.TRUE;
 		}
 
 		@Override
 		protected Object doInBackground(Object[] params) {
-			return logout();
+			return performLogout();
 		}
 
 		@Override

@@ -128,7 +128,7 @@ public class AlertDialogActivity extends BaseActivity {
 		}
 
 		private Boolean performLogout() {
-			logout2();
+			logout();
 			// Always reports true, and onPostExecute ignores the status.
 			return true;
 		}

@@ -253,7 +253,7 @@ public class BaseActivity extends AppCompatActivity {
      * Blocks the calling thread for at least 5 seconds in sleeps (3000 + 500 + 1000 + 500 ms).
      * Each step catches and logs its own exceptions, so the later steps still run.
      */
-    public final void logout2()
+    public final void logout()
     {
         Log.w("Logout", "Logging out.. logout()");
 
