@@ -4287,7 +4287,7 @@ public class DataHelper {
         return cursor;
     }
 
-    public final Cursor searchConversations2(String key, boolean showHidden) {
+    public final Cursor searchGroupConversations(String key, boolean showHidden) {
         Cursor cursor = null;
         // Without showHidden, groups listed as hidden group chats are removed inside the subquery
         // before any text matching.

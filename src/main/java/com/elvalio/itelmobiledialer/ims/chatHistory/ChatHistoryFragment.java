@@ -266,7 +266,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                                 cursor = DataHelper.getInstance(getActivity()).searchHistory(searchQuery, equals);
                                 break;
                             case FORWARD_GROUP:
-                                cursor = DataHelper.getInstance(getActivity()).searchConversations2(searchQuery, equals);
+                                cursor = DataHelper.getInstance(getActivity()).searchGroupConversations(searchQuery, equals);
                                 break;
                         }
                     }
