@@ -3108,7 +3108,7 @@ public class DataHelper {
      * Same shape as getAllContacts, but the subscriber half leaves out numbers containing '@', and
      * the exclusion subquery also matches them.
      */
-    public final Cursor getContactNumbersOnly2() {
+    public final Cursor getContactNumbersOnly() {
         Log.d("tarique", "getContactNumbersOnly()");
         Cursor cursor = null;
         SQLiteDatabase db = null;

@@ -141,7 +141,7 @@ public class AllContactActivity extends BaseActivity implements LoaderManager.Lo
                         Log.e("SEND_SMS_FLAG ","in all contacts activity");
                         if(searchQuery==null || searchQuery.length() == 0)
                         {
-                            c = DataHelper.getInstance(AllContactActivity.this).getContactNumbersOnly2();
+                            c = DataHelper.getInstance(AllContactActivity.this).getContactNumbersOnly();
                         }
                         else
                         {

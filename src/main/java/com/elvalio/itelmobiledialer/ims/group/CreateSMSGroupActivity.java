@@ -178,7 +178,7 @@ public class CreateSMSGroupActivity extends BaseActivity implements LoaderManage
                             cursor = DataHelper.getInstance(CreateSMSGroupActivity.this).searchContactsWithoutEmail(searchText);
                         }
                     } else {
-                        cursor = DataHelper.getInstance(CreateSMSGroupActivity.this).getContactNumbersOnly2();
+                        cursor = DataHelper.getInstance(CreateSMSGroupActivity.this).getContactNumbersOnly();
                     }
                 } catch (SQLException e) {
                     e.printStackTrace();
