@@ -617,12 +617,12 @@ public class CallProgressingContactPickerActivity extends BaseActivity implement
                 appendDigit("#");
                 break;
             case R.id.delete:
-                resetState();
+                deleteDigit();
                 break;
             case R.id.call:
                 if (numberView.getText() != null && numberView.getText().toString().length() > 0) {
                     // A call from the dialpad uses the typed text and is flagged as paid.
-                    placeCall(showProgress(), true);
+                    placeCall(getNumber(), true);
                 }
                 break;
             default:
@@ -645,14 +645,14 @@ public class CallProgressingContactPickerActivity extends BaseActivity implement
     /**
      * This removes one character and hides the delete button once the field is empty.
      */
-    private synchronized void resetState() {
+    private synchronized void deleteDigit() {
         numberView.deleteChar();
         if (numberView.length() == 0) {
             deleteButton.setVisibility(View.GONE);
         }
     }
 
-    private synchronized String showProgress() {
+    private synchronized String getNumber() {
         return numberView.getText().toString();
     }
 

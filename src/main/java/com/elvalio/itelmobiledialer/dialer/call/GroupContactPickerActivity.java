@@ -638,14 +638,14 @@ public class GroupContactPickerActivity extends BaseActivity implements LoaderMa
                 appendDigit("#");
                 break;
             case R.id.delete:
-                resetState();
+                deleteDigit();
                 break;
             case R.id.call:
                 // Call adds the typed number as a group member and closes the picker. An empty
                 // field does nothing.
                 if ((numberView.getText() != null) && (numberView.getText().toString().length() > 0))
                 {
-                    final String numberString = showProgress();
+                    final String numberString = getNumber();
                     addGroupMember(numberString);
                 }
                 break;
@@ -975,7 +975,7 @@ public class GroupContactPickerActivity extends BaseActivity implements LoaderMa
         numberView.setSelection(number.length());
     }
 
-    private synchronized void resetState()
+    private synchronized void deleteDigit()
     {
         // Removes one character. The delete button hides once the field is empty.
         numberView.deleteCharacter();
@@ -983,7 +983,7 @@ public class GroupContactPickerActivity extends BaseActivity implements LoaderMa
             deleteButton.setVisibility(View.GONE);
     }
 
-    private synchronized String showProgress()
+    private synchronized String getNumber()
     {
         String number = numberView.getText().toString();
         return number;
