@@ -74,7 +74,7 @@ public class StartUpActivity extends BaseActivity {
     /**
      * Asks the dialer side to start registration. The empty extra's key is the signal.
      */
-    private synchronized void resetState() {
+    private synchronized void startRegistration() {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra("start_registration", "");
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -89,7 +89,7 @@ public class StartUpActivity extends BaseActivity {
         // on success, an unfinished login keeps this screen open.
         if (!(preferences.getString("username", "").length() > 0 && preferences.getString("password", "").length() > 0))
             return;
-        resetState();
+        startRegistration();
 
         // Either stored value being non-zero triggers the scan. Both default to 0 when absent,
         // which skips it.

@@ -123,7 +123,7 @@ public class TimeWasteActivity extends BaseActivity {
         SharedPreferences preferences = getSharedPreferences("DialerPref", MODE_PRIVATE);
         if (!(preferences.getString("username", "").length() > 0 && preferences.getString("password", "").length() > 0))
             return;
-        resetState();
+        startRegistration();
 
         long backup_date = getSharedPreferences("DialerPref", MODE_PRIVATE).getLong("last_backup_date", 0);
         long backup_size = getSharedPreferences("DialerPref", MODE_PRIVATE).getLong("last_backup_size", 0);
@@ -171,7 +171,7 @@ public class TimeWasteActivity extends BaseActivity {
     }
 
 
-    private synchronized void resetState() {
+    private synchronized void startRegistration() {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra("start_registration", "");
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
