@@ -351,13 +351,13 @@ public class CreateGroupFinalizeActivity extends BaseActivity
         // status means the own username equals the stored creator number.
         isAdmin = AppPrefs.getUsername().equals(adminNumber);
 
-        // Adds the own number when it is missing. resetState still leaves out whichever number is
+        // Adds the own number when it is missing. showMembers still leaves out whichever number is
         // the admin.
         if (isMember && !selectedMembers.contains(AppPrefs.getUsername())) {
             selectedMembers.add(AppPrefs.getUsername());
         }
 
-        // Must run after isAdmin and isMember are computed above and before resetState. When
+        // Must run after isAdmin and isMember are computed above and before showMembers. When
         // creating, it forces isAdmin to true, and the adapter reads that flag to decide whether
         // to show remove buttons.
         updateEditableControls();
@@ -392,7 +392,7 @@ public class CreateGroupFinalizeActivity extends BaseActivity
 
         // Runs after adminNumber is final, so the admin is not shown both in the admin row and in
         // the member list.
-        resetState();
+        showMembers();
 
         // Registered here and unregistered in onDestroy, so broadcasts are handled only while this
         // instance exists.
@@ -477,7 +477,7 @@ public class CreateGroupFinalizeActivity extends BaseActivity
                             for (int i = 0; i < selectedMembers.size(); i++) {
                                 if (member.number.equals(NetworkUtil.normalizeNumber(selectedMembers.get(i)))) {
                                     selectedMembers.remove(i);
-                                    resetState();
+                                    showMembers();
                                     break;
                                 }
                             }
@@ -516,7 +516,7 @@ public class CreateGroupFinalizeActivity extends BaseActivity
      * Rebuilds the whole member list from selectedMembers each time. The admin number is compared
      * as stored, before Member normalizes it.
      */
-    void resetState() {
+    void showMembers() {
         List<Member> newList = new ArrayList<>();
         for (String member : selectedMembers) {
             if (adminNumber != null && adminNumber.equals(member)) {
