@@ -84,7 +84,7 @@ public final class DidForwardManager {
                         PreferenceStore.putString("KEY_DID_NUMBER", "");
                         PreferenceStore.putBoolean("KEY_DID_NUMBER_ACTIVATED", false);
 
-                        // ShowToastRunnable also calls view.resetState() before it shows the
+                        // ShowToastRunnable also calls view.refreshForwardToggle() before it shows the
                         // toast.
                         activity.runOnUiThread(new ShowToastRunnable(DidForwardManager.this, AppContextHolder.context.getString(R.string.all_calls_in_bubbletone_deactivation_successful)));
                         showDeactivationDialog();
@@ -169,7 +169,7 @@ public final class DidForwardManager {
             public final void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 // Yes resets the view before dialing "##002#". No leaves the view as it is.
-                DidForwardManager.this.view.resetState();
+                DidForwardManager.this.view.refreshForwardToggle();
                 PermissionDialogActivity.requestPermission(PermissionDialogActivity.PermissionType.Phone, new CallPermissionCallback(DidForwardManager.this, mmiCode));
             }
         });
@@ -199,7 +199,7 @@ public final class DidForwardManager {
     public interface ForwardView {
         void updateForwardUi(boolean pending);
 
-        void resetState();
+        void refreshForwardToggle();
 
         void showProgress();
 

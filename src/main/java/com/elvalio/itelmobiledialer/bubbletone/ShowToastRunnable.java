@@ -18,7 +18,7 @@ final class ShowToastRunnable implements Runnable {
 
     @Override
     public final void run() {
-        manager.view.resetState();
+        manager.view.refreshForwardToggle();
 
         if (manager.activity != null) {
             CustomToast.makeText(manager.activity, message, Toast.LENGTH_SHORT).show();

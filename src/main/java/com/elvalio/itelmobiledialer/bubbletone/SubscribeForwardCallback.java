@@ -49,8 +49,8 @@ public final class SubscribeForwardCallback implements ResponseCallback {
         manager.view.hideProgress();
         manager.activity.runOnUiThread(new ShowToastRunnable(manager, AppContextHolder.context.getString(R.string.all_calls_in_bubbletone_activation_failed)));
 
-        // resetState runs here and again when the posted ShowToastRunnable runs.
-        manager.view.resetState();
+        // refreshForwardToggle runs here and again when the posted ShowToastRunnable runs.
+        manager.view.refreshForwardToggle();
         ToastUtil.logDebug("subscribeForwardDID onFailed");
 
     }

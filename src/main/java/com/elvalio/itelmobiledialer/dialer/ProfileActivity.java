@@ -172,7 +172,7 @@ public class ProfileActivity extends BaseActivity
 							// refreshAllCallsToggle call sees it and forces the toggle on.
 							PreferenceStore.putBoolean("KEY_DID_NUMBER_ACTIVATED", true);
 							updateForwardUi(false);
-							resetState();
+							refreshForwardToggle();
 							ToastUtil.show(getString(R.string.all_calls_in_bubbletone_activation_successful));
 						} else
 						{
@@ -1547,7 +1547,7 @@ public class ProfileActivity extends BaseActivity
 	}
 
 	@Override
-	public final void resetState()
+	public final void refreshForwardToggle()
 	{
 		// Also posted to the UI thread, for the same reason as updateForwardUi.
 		ProfileActivity.this.runOnUiThread(new Runnable() {
