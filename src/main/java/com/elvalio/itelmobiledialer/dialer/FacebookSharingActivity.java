@@ -104,7 +104,7 @@ public class FacebookSharingActivity extends BaseActivity{
                 // Both branches depend on pendingAction having been set before login started.
                 // Whichever branch runs, the activity finishes at the end of this method.
                 if (pendingAction == PendingAction.POST_TIMELINE.ordinal()) {
-                    showProgress();
+                    shareLink();
                 } else if (pendingAction == PendingAction.SEND_PRIVATE_NOTIFICATION.ordinal()) {
                     if(!(AccessToken.getCurrentAccessToken() == null || AccessToken.getCurrentAccessToken().isExpired())) {
                         if (AppInviteDialog.canShow()) {
@@ -166,7 +166,7 @@ public class FacebookSharingActivity extends BaseActivity{
             @Override
             public void onClick(View v)
             {
-                showProgress();
+                shareLink();
                 pendingAction = PendingAction.POST_TIMELINE.ordinal();
                 finish();
             }
@@ -229,7 +229,7 @@ public class FacebookSharingActivity extends BaseActivity{
      * Shares the link only when the dialog reports it can show ShareLinkContent; otherwise the
      * user gets a toast.
      */
-    final void showProgress() {
+    final void shareLink() {
         if (ShareDialog.canShow(ShareLinkContent.class)) {
             shareDialog.show(shareLinkContent);
         } else {
