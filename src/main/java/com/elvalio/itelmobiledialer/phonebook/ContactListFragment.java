@@ -47,7 +47,7 @@ public class ContactListFragment extends Fragment implements LoaderManager.Loade
             Cursor c = (Cursor) adapter.getItem(position);
             String number = c.getString(c.getColumnIndex("processed_number"));
             if (getActivity() instanceof ContactSelector) {
-                ((ContactSelector) getActivity()).addContact(new PhonebookContact(c.getString(c.getColumnIndex("name")),
+                ((ContactSelector) getActivity()).toggleContact(new PhonebookContact(c.getString(c.getColumnIndex("name")),
                         c.getString(c.getColumnIndex("lookup_key")), number));
             } else if (getActivity() instanceof StatusListener) {
                 ((StatusListener) getActivity()).onChanged(number, false);

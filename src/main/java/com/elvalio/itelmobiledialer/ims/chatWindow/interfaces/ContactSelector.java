@@ -5,11 +5,11 @@ import com.elvalio.itelmobiledialer.phonebook.PhonebookContact;
 import java.util.ArrayList;
 
 /**
- * Exposes the held contacts as an ArrayList and adds one contact per call.
+ * Exposes the held contacts as an ArrayList and adds or removes one contact per call.
  */
 public interface ContactSelector {
 
     ArrayList<PhonebookContact> getContacts();
-    void addContact(PhonebookContact contact);
+    void toggleContact(PhonebookContact contact);
 
 }

@@ -179,7 +179,7 @@ public class ContactShareActivity extends BaseActivity implements ContactSelecto
      * the strip and both buttons are hidden.
      */
     @Override
-    public void addContact(PhonebookContact contact) {
+    public void toggleContact(PhonebookContact contact) {
 
         if (selectedContacts.contains(contact)) {
             selectedContacts.remove(contact);
