@@ -33,7 +33,7 @@ public final class RtcCallManager implements SignalingEvents {
     private boolean remoteSdpReceived = false;
     private SignalingParams signalingParams;
 
-    public MessageSender2 listener;
+    public RtcCallListener listener;
     private Context context;
     private boolean initiator;
 
@@ -263,7 +263,7 @@ public final class RtcCallManager implements SignalingEvents {
         iceConnected = true;
 
         // The listener is optional; every callback checks it for null.
-        if (this.listener != null) this.listener.sendMessage(roomId, userId);
+        if (this.listener != null) this.listener.onIceConnected(roomId, userId);
     }
 
     @Override
@@ -303,7 +303,7 @@ public final class RtcCallManager implements SignalingEvents {
         String message = "Poor internet connection";
         Log.e(logTag, "message : " + message);
         if (this.listener != null) {
-            this.listener.sendLeave(roomId, userId);
+            this.listener.onIceDisconnected(roomId, userId);
         }
         // A disconnect starts only the 50 s drop timer; a retry is scheduled only by onError.
         scheduleDropCheck();
@@ -314,7 +314,7 @@ public final class RtcCallManager implements SignalingEvents {
         Log.w(logTag, "Peer Connection closed");
         iceConnected = false;
         if (this.listener != null) {
-            this.listener.sendStatus(roomId, userId);
+            this.listener.onPeerConnectionClosed(roomId, userId);
         }
     }
 
@@ -326,7 +326,7 @@ public final class RtcCallManager implements SignalingEvents {
         Log.e(logTag, message);
 
         if (this.listener != null) {
-            this.listener.sendMessageTo(roomId, userId, message);
+            this.listener.onPeerConnectionError(roomId, userId, message);
         }
 
         // Retry in 5 s; report a drop in 50 s unless onConnected cancels it first.
@@ -440,7 +440,7 @@ public final class RtcCallManager implements SignalingEvents {
         if (this.listener != null) {
             // Sent without checking iceConnected; a connection before this point prevents it by
             // cancelling the timer.
-            this.listener.sendError(roomId, userId);
+            this.listener.onCallDropped(roomId, userId);
         }
     }
 

@@ -39,7 +39,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.apprtc.AppRTCAudioManager;
 import com.elvalio.itelmobiledialer.apprtc.HostAddress;
-import com.elvalio.itelmobiledialer.apprtc.MessageSender2;
+import com.elvalio.itelmobiledialer.apprtc.RtcCallListener;
 import com.elvalio.itelmobiledialer.apprtc.PeerConnectionParameters;
 import com.elvalio.itelmobiledialer.apprtc.RtcCallManager;
 import com.elvalio.itelmobiledialer.apprtc.VideoSinkProxy;
@@ -102,7 +102,7 @@ import org.webrtc.VideoSink;
  * WebSocketSignallingManager. Every gid sent is Long.parseLong(roomId), so roomId must be a
  * decimal number that fits in a long.
  */
-public class AVConferenceCallActivity extends BaseActivity implements View.OnClickListener, MessageSender2, WebSocketSignallingManager.MessageListener {
+public class AVConferenceCallActivity extends BaseActivity implements View.OnClickListener, RtcCallListener, WebSocketSignallingManager.MessageListener {
     HostAddress rtcConfig;
     boolean callEnded;
     TextView timeView;
@@ -2146,7 +2146,7 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
      * Clears the connecting label on that member's tile.
      */
     @Override
-    public final void sendMessage(String userId, String roomId) {
+    public final void onIceConnected(String userId, String roomId) {
         onRemoteConnectionChanged(roomId, userId, true);
         Log.i("RTCVideoCall", "onIceConnected : user: " + userId + " group:" + roomId);
     }
@@ -2155,13 +2155,13 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
      * Shows the connecting label on that member's tile and clears its frame.
      */
     @Override
-    public final void sendLeave(String userId, String roomId) {
+    public final void onIceDisconnected(String userId, String roomId) {
         onRemoteConnectionChanged(roomId, userId, false);
         Log.w("RTCVideoCall", "onIceDisconnected : user: " + userId + " group:" + roomId);
     }
 
     @Override
-    public final void sendStatus(String userId, String roomId) {
+    public final void onPeerConnectionClosed(String userId, String roomId) {
         Log.w("RTCVideoCall", "onPeerConnectionClosed : user: " + userId + " group:" + roomId);
     }
 
@@ -2169,7 +2169,7 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
      * Treated like a disconnect, with the error text logged.
      */
     @Override
-    public final void sendMessageTo(String userId, String roomId, String errorMsg) {
+    public final void onPeerConnectionError(String userId, String roomId, String errorMsg) {
         onRemoteConnectionChanged(roomId, userId, false);
         Log.e("RTCVideoCall", "onPeerConnectionError : user: " + userId + " group:" + roomId+" errorDescription: "+errorMsg);
     }
@@ -2178,7 +2178,7 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
      * Only members of this room are removed; removing the last one finishes the activity.
      */
     @Override
-    public final void sendError(String userId, String roomId) {
+    public final void onCallDropped(String userId, String roomId) {
         Log.e("RTCVideoCall", "onCallDropped : user: " + userId + " group:" + roomId+" removing view for user");
         if(this.roomId.equals(roomId)){
             removeParticipant(userId);

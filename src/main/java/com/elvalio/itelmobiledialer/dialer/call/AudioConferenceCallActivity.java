@@ -29,7 +29,7 @@ import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.apprtc.AppRTCAudioManager;
 import com.elvalio.itelmobiledialer.apprtc.HostAddress;
 import com.elvalio.itelmobiledialer.apprtc.MediaSettings;
-import com.elvalio.itelmobiledialer.apprtc.MessageSender2;
+import com.elvalio.itelmobiledialer.apprtc.RtcCallListener;
 import com.elvalio.itelmobiledialer.apprtc.PeerConnectionParameters;
 import com.elvalio.itelmobiledialer.apprtc.PeerTag;
 import com.elvalio.itelmobiledialer.apprtc.RtcCallManager;
@@ -77,7 +77,7 @@ import org.webrtc.SessionDescription;
  * or drop one member.
  */
 public class AudioConferenceCallActivity extends BaseActivity implements
-        View.OnClickListener, MessageSender2, WebSocketSignallingManager.MessageListener {
+        View.OnClickListener, RtcCallListener, WebSocketSignallingManager.MessageListener {
 
     private static final String TAG = "RTCVideoCall";
 private AppRTCAudioManager audioDeviceManager=null;
@@ -1149,7 +1149,7 @@ private long callStartTime=0;
     }
 
     @Override
-    public void sendMessageTo(String toNum, String roomId, String msg) { }
+    public void onPeerConnectionError(String toNum, String roomId, String msg) { }
 
     @Override
     public void sendIceCandidates(String toNum, String roomId, IceCandidate[] iceCandidates) {
@@ -1167,22 +1167,22 @@ private long callStartTime=0;
      * This callback only sets the peer's row to "Connected". sendLeave sets it to "Disconnected".
      */
     @Override
-    public void sendMessage(String peerNumber, String roomId) {
+    public void onIceConnected(String peerNumber, String roomId) {
         updatePeerStatusAsync(peerNumber, "Connected");
     }
 
     @Override
-    public void sendStatus(String peerNumber, String roomId) {
+    public void onPeerConnectionClosed(String peerNumber, String roomId) {
 
     }
 
     @Override
-    public void sendError(String peerNumber, String roomId) {
+    public void onCallDropped(String peerNumber, String roomId) {
 
     }
 
     @Override
-    public void sendLeave(String peerNumber, String roomId) {
+    public void onIceDisconnected(String peerNumber, String roomId) {
         updatePeerStatusAsync(peerNumber, "Disconnected");
     }
 

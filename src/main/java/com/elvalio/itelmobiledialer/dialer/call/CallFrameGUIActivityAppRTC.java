@@ -18,7 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.apprtc.HostAddress;
-import com.elvalio.itelmobiledialer.apprtc.MessageSender2;
+import com.elvalio.itelmobiledialer.apprtc.RtcCallListener;
 import com.elvalio.itelmobiledialer.apprtc.PeerConnectionParameters;
 import com.elvalio.itelmobiledialer.apprtc.RtcCallManager;
 import com.elvalio.itelmobiledialer.apprtc.VideoSinkProxy;
@@ -56,7 +56,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * or as messages of the video WebSocket. The listeners are the CallFrameGUIActivityAppRTC...
  * classes.
  */
-public class CallFrameGUIActivityAppRTC extends BaseActivity implements MessageSender2 {
+public class CallFrameGUIActivityAppRTC extends BaseActivity implements RtcCallListener {
     public static volatile boolean isRunning;
     /** WebSocket video messages that came before this screen was up. */
     public static final List<String> pendingWsMessages = new CopyOnWriteArrayList<>();
@@ -323,28 +323,28 @@ public class CallFrameGUIActivityAppRTC extends BaseActivity implements MessageS
 
     /** The media path is up. */
     @Override
-    public void sendMessage(String key, String key2) {
+    public void onIceConnected(String key, String key2) {
         runOnUiThread(() -> holder.statusText.setText(""));
     }
 
     @Override
-    public void sendLeave(String key, String key2) {
+    public void onIceDisconnected(String key, String key2) {
         runOnUiThread(() -> holder.statusText.setText(R.string.poor_connection));
     }
 
     @Override
-    public void sendStatus(String key, String key2) {
+    public void onPeerConnectionClosed(String key, String key2) {
         Log.i("CallFrameGUIActivityAppRTC", "peer connection closed: " + key);
     }
 
     @Override
-    public void sendMessageTo(String key, String key2, String error) {
+    public void onPeerConnectionError(String key, String key2, String error) {
         Log.e("CallFrameGUIActivityAppRTC", "peer connection error: " + error);
     }
 
     /** No media path came back in time: the call ends. */
     @Override
-    public void sendError(String key, String key2) {
+    public void onCallDropped(String key, String key2) {
         runOnUiThread(() -> onEndCallClicked(this));
     }
 
