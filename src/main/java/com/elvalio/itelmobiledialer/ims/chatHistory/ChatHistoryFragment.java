@@ -172,7 +172,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
         logger.log(sb.toString());
         // The pin is read here as well as on every search, so both paths see the current
         // preference.
-        pinCode = getActivity().getSharedPreferences("DialerPref", 0).getString("pin_code_for_hide_chat", "");
+        pinCode = getActivity().getSharedPreferences("DialerPref", Context.MODE_PRIVATE).getString("pin_code_for_hide_chat", "");
         getLoaderManager().initLoader(0, null, this);
     }
 
@@ -244,7 +244,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                                 break;
                         }
                     } else {
-                        pinCode = getActivity().getSharedPreferences("DialerPref", 0).getString("pin_code_for_hide_chat", "");
+                        pinCode = getActivity().getSharedPreferences("DialerPref", Context.MODE_PRIVATE).getString("pin_code_for_hide_chat", "");
                         // This is true only when the typed query equals the stored pin. The pin is
                         // read again on every search, so a changed pin applies without a reload.
                         // An empty pin never matches, because an empty query takes the branch

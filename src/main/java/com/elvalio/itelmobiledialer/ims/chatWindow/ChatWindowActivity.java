@@ -374,7 +374,7 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
             labels[i] = getString(R.string.burn_seconds, seconds[i]);
         }
         getAlertDialogBuilder().setTitle(R.string.burn_after)
-                .setItems(labels, (dialog, which) -> getSharedPreferences("DialerPref", 0).edit()
+                .setItems(labels, (dialog, which) -> getSharedPreferences("DialerPref", Context.MODE_PRIVATE).edit()
                         .putInt("BURN_MESSAGE_TIME", Integer.parseInt(seconds[which])).apply())
                 .show();
     }

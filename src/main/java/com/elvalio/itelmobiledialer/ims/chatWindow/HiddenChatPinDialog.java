@@ -59,7 +59,7 @@ public final class HiddenChatPinDialog {
         ((TypeYourPinLayout) dialog.findViewById(R.id.type_your_pin_layout))
                 .setPinTypedListener(pin -> HiddenChatPinDialog.this.setPinInput(pin));
 
-        SharedPreferences preferences = context.getSharedPreferences("DialerPref", 0);
+        SharedPreferences preferences = context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE);
         String pinCode = preferences.getString("pin_code_for_hide_chat", "");
         // An empty stored PIN means none has been set yet.
         boolean noPinSet = pinCode.isEmpty();
@@ -157,7 +157,7 @@ public final class HiddenChatPinDialog {
                     }
                 });
 
-        SharedPreferences preferences = context.getSharedPreferences("DialerPref", 0);
+        SharedPreferences preferences = context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE);
         final String pinCode = preferences.getString("pin_code_for_hide_chat", "");
         final boolean noPinSet = pinCode.isEmpty();
 
@@ -239,7 +239,7 @@ public final class HiddenChatPinDialog {
         if (newPin.length() != 4) {
             ToastUtil.show(AppContextHolder.resources.getString(R.string.hide_pin_must_be_4digit));
         } else {
-            SharedPreferences.Editor editor = context.getSharedPreferences("DialerPref", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE).edit();
             editor.putString("pin_code_for_hide_chat", newPin);
             // apply updates the in-memory preferences at once and writes to disk asynchronously.
             editor.apply();
@@ -285,7 +285,7 @@ public final class HiddenChatPinDialog {
         // No PIN entry here; the reset is confirmed by the button alone.
         pinLayout.setVisibility(View.GONE);
 
-        SharedPreferences preferences = context.getSharedPreferences("DialerPref", 0);
+        SharedPreferences preferences = context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE);
         String pinCode = preferences.getString("pin_code_for_hide_chat", "");
         final boolean noPinSet = pinCode.isEmpty();
 
@@ -308,7 +308,7 @@ public final class HiddenChatPinDialog {
      * the success toast still shows.
      */
     private void resetAllHiddenChats(Dialog dialog, View view) {
-        SharedPreferences preferences = context.getSharedPreferences("DialerPref", 0);
+        SharedPreferences preferences = context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE);
         preferences.edit().putString("pin_code_for_hide_chat", "").apply();
         DataHelper dataHelper = DataHelper.getInstance(context);
         Log.v("DataHelper", "deleting all chats which were hiddend");

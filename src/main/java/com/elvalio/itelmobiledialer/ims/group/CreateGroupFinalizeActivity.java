@@ -200,7 +200,7 @@ public class CreateGroupFinalizeActivity extends BaseActivity
 
                 // The leaving user is taken from the DialerPref preferences and passed in the
                 // argument slot.
-                sendGroupCommand(CreateGroupFinalizeActivity.this, "leavegroup", groupId, getSharedPreferences("DialerPref", 0).getString("username", ""));
+                sendGroupCommand(CreateGroupFinalizeActivity.this, "leavegroup", groupId, getSharedPreferences("DialerPref", Context.MODE_PRIVATE).getString("username", ""));
                 Intent intent = new Intent();
                 setResult(RESULT_OK, intent);
                 finish();
