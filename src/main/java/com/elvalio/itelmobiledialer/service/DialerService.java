@@ -2395,11 +2395,11 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
     static final class MediaButtonCallback extends MediaSession.Callback {
 
-        final DialerService this$0;
+        final DialerService service;
 
         MediaButtonCallback(DialerService service) {
             super();
-            this.this$0 = service;
+            this.service = service;
         }
 
         /**
@@ -2516,17 +2516,17 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
      */
     static final class CallForwardingQueryTask implements Runnable {
 
-        final DialerService this$0;
+        final DialerService service;
 
 
         CallForwardingQueryTask(DialerService service) {
-            this.this$0 = service;
+            this.service = service;
         }
 
         @Override
         public final void run() {
-            if(this.this$0.sipProvider != null) {
-                SIPProvider provider = this.this$0.sipProvider;
+            if(this.service.sipProvider != null) {
+                SIPProvider provider = this.service.sipProvider;
                 Log.v("callForwarding", "sendCallForwardingQueryMessage");
                 InCallRetransmissionThread thread = provider.retransmissionThread;
                 String previousCallId = provider.callForwardingCallId;
@@ -2601,19 +2601,19 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
      */
     static final class CallForwardingChangeTask implements Runnable {
 
-        final DialerService this$0;
+        final DialerService service;
         final String code;
 
 
         CallForwardingChangeTask(DialerService service, String code) {
-            this.this$0 = service;
+            this.service = service;
             this.code = code;
         }
 
         @Override
         public final void run() {
-            if(this.this$0.sipProvider != null) {
-                SIPProvider provider = this.this$0.sipProvider;
+            if(this.service.sipProvider != null) {
+                SIPProvider provider = this.service.sipProvider;
                 // Converted once and reused, so the request URI and the To header carry the same code.
                 ByteArray codeArray = new ByteArray(this.code);
                 Log.v("callForwarding", "sendCallForwardingAddOrChangeMessage");
@@ -2685,17 +2685,17 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
      */
     static final class CallForwardingDisableTask implements Runnable {
 
-        final DialerService this$0;
+        final DialerService service;
 
 
         CallForwardingDisableTask(DialerService service) {
-            this.this$0 = service;
+            this.service = service;
         }
 
         @Override
         public final void run() {
-            if(this.this$0.sipProvider != null) {
-                SIPProvider provider = this.this$0.sipProvider;
+            if(this.service.sipProvider != null) {
+                SIPProvider provider = this.service.sipProvider;
                 Log.v("callForwarding", "sendCallForwardingDisableMessage");
                 InCallRetransmissionThread thread = provider.retransmissionThread;
                 String previousCallId = provider.callForwardingCallId;
@@ -2762,12 +2762,12 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
     static final class StartActivityTask implements Runnable {
 
-        final DialerService this$0;
+        final DialerService service;
         final Intent intent;
 
 
         StartActivityTask(DialerService service, Intent intent) {
-            this.this$0 = service;
+            this.service = service;
             this.intent = intent;
         }
 
@@ -2775,7 +2775,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         public final void run() {
             // Starting an activity from a service context requires the intent to carry
             // FLAG_ACTIVITY_NEW_TASK. It is not added here.
-            this.this$0.startActivity(intent);
+            this.service.startActivity(intent);
         }
     }
 
