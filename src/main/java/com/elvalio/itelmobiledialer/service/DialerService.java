@@ -1475,9 +1475,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     sendTypingUpdate(getCallerId(), number, isGroup, type);
                 } else if (b.containsKey("seen")) {
                     String groupId = b.getString("seen");
-                    String callerId = b.getString("callID");
+                    String callId = b.getString("callID");
                     boolean isGroup = b.getBoolean("isGroup", false);
-                    sendSeenReceipt(groupId, callerId, isGroup);
+                    sendSeenReceipt(groupId, callId, isGroup);
                 } else if (b.containsKey("get_rate_duration")) {
                     String number = b.getString("get_rate_duration");
                     if (number != null) {
@@ -6128,10 +6128,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
 
     /**
-     * s is the peer, s2 the call id, and z marks a group chat, in which case s is also used as the
+     * peer is the contact, callId the call id, and isGroup marks a group chat, when peer is also the
      * group id.
      */
-    public final void sendSeenReceipt(String s,String s2,boolean z) {
+    public final void sendSeenReceipt(String peer,String callId,boolean isGroup) {
         if (sipProvider != null) {
             MessageProcessor processor = sipProvider.messageProcessor;
             com.elvalio.itelmobiledialer.newMessaging.Message.MessageType messageType= com.elvalio.itelmobiledialer.newMessaging.Message.MessageType.IM_SEEN_SEND;
@@ -6141,7 +6141,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             int sequence = ++processor.sequenceCounter;
             com.elvalio.itelmobiledialer.newMessaging.Message pendingMessage = new com.elvalio.itelmobiledialer.newMessaging.Message();
 
-            pendingMessage.setCallID(s2);
+            pendingMessage.setCallID(callId);
             pendingMessage.setFromUser(processor.sipProvider.username);
 
 
@@ -6162,9 +6162,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             // The send time is corrected by the stored clock adjustment.
             pendingMessage.setTimeStamp(System.currentTimeMillis() + AppPrefs.getTimeAdjustment());
             pendingMessage.setToTag(processor.sipProvider.localTag.toString());
-            pendingMessage.setUser(s);
-            if(z) {
-                pendingMessage.setGroupId(s);
+            pendingMessage.setUser(peer);
+            if(isGroup) {
+                pendingMessage.setGroupId(peer);
             }
 
             ByteArray byteArray = new ByteArray();
