@@ -611,11 +611,11 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     }
 
                 } else if (b.containsKey("callswitchupdate")) {
-                    String amount = b.getString("callswitchupdate");
-                    String callId = b.getString("callID");
+                    String callId = b.getString("callswitchupdate");
+                    String callInfo = b.getString("callID");
                     int callType = b.getInt("videostatus");
 
-                    resendCallInfo(getCallerId(), amount, callId, callType);
+                    resendCallInfo(getCallerId(), callId, callInfo, callType);
                 } else if (b.containsKey("sendp2pinfo")) {
                     String number = b.getString("sendp2pinfo");
                     String callId = b.getString("callid");
@@ -7004,19 +7004,19 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     }
 
     // Sends the message twice, a short while apart
-    public void sendSipMessage(final String str, final String str2, final String str3, final String str4) {
+    public void sendSipMessage(final String callerId, final String destination, final String callId, final String callInfo) {
         // The sends run on a new thread so the 320 ms pause never blocks the caller; nothing is
         // sent when sipProvider is null when the thread starts.
         new Thread(new Runnable() {
             public void run() {
                 if (sipProvider != null) {
-                    sipProvider.sendCallInfo(str2, str3, str4, 0);
+                    sipProvider.sendCallInfo(destination, callId, callInfo, 0);
                     try {
                         Thread.sleep(320);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    sipProvider.sendCallInfo(str2, str3, str4, 0);
+                    sipProvider.sendCallInfo(destination, callId, callInfo, 0);
                 }
             }
         }).start();
@@ -7031,8 +7031,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         }
     }
 
-    public void sendCandidateCallId(String str, String info) {
-        broadcastDialerArray("send_candidate_callid", new String[]{str, info});
+    public void sendCandidateCallId(String callId, String info) {
+        broadcastDialerArray("send_candidate_callid", new String[]{callId, info});
     }
 
     public void sendInterTerminalMessage(String message) {
