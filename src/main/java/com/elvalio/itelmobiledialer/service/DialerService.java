@@ -6205,7 +6205,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
      * Copies the file into the copy directory under a millisecond-based name, and starts
      * compression only if the copy, or the original when copying fails, is readable and non-empty.
      */
-    public final void sendFile(final FileSendingType fileSendingType, String chatID, String descriptionMessage, String filePath, String fileToken, String typeofmedia,String s ,String text) {
+    public final void sendFile(final FileSendingType fileSendingType, String from, String to, String filePath, String caption, String messageId,String connectionId ,String name) {
 
         Log.e("HTTP"," send file for compression");
         {
@@ -6231,9 +6231,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
             if (copied.exists() && copied.canRead() && copied.length() > 0) {
                 FileCompressorTask compressor = new FileCompressorTask(fileSendingType);
-                // Argument order matters to FileCompressorTask: chatID, description, path, token,
-                // media type, s, text. The original filePath is passed, not the copy's path.
-                compressor.execute(new String[]{chatID, descriptionMessage, filePath, fileToken, typeofmedia,s,text});
+                // Argument order matters to FileCompressorTask: from, to, path, caption,
+                // message id, connection id, name. The original filePath is passed, not the copy's path.
+                compressor.execute(new String[]{from, to, filePath, caption, messageId,connectionId,name});
             } else
                 ToastUtil.showToast("Invalid file. Can not send.");
         }
