@@ -5941,19 +5941,19 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
 
 
-    public final void queryCallForwarding(String s) {
+    public final void queryCallForwarding(String number) {
         Intent queryCallForwardingIntent = new Intent("CALL_FORWARDING_QUERY_ACTION");
-        queryCallForwardingIntent.putExtra("call_forwarding_number", s);
+        queryCallForwardingIntent.putExtra("call_forwarding_number", number);
         LocalBroadcastManager.getInstance(this).sendBroadcast(queryCallForwardingIntent);
     }
-    public final void addOrChangeCallForwarding(String s) {
+    public final void addOrChangeCallForwarding(String number) {
         Intent queryCallForwardingIntent = new Intent("CALL_FORWARDING_ADD_OR_CHANGE_ACTION");
-        queryCallForwardingIntent.putExtra("call_forwarding_number", s);
+        queryCallForwardingIntent.putExtra("call_forwarding_number", number);
         LocalBroadcastManager.getInstance(this).sendBroadcast(queryCallForwardingIntent);
     }
-    public final void disableCallForwarding(String s) {
+    public final void disableCallForwarding(String number) {
         Intent queryCallForwardingIntent = new Intent("CALL_FORWARDING_DISABLE_ACTION");
-        queryCallForwardingIntent.putExtra("call_forwarding_disable_status", s);
+        queryCallForwardingIntent.putExtra("call_forwarding_disable_status", number);
         LocalBroadcastManager.getInstance(this).sendBroadcast(queryCallForwardingIntent);
     }
 
@@ -6117,11 +6117,11 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         DialerEventBus.notifyDialerEventData(DialerServiceEvent.CallRecordInfoUpdated, extras);
     }
 
-    public final void sendSignupStatus(String s)
+    public final void sendSignupStatus(String status)
     {
 
         Intent siup = new Intent("com.elvalio.itelmobiledialer.signupintent");
-        siup.putExtra("signup_status", s);
+        siup.putExtra("signup_status", status);
         LocalBroadcastManager.getInstance(this).sendBroadcast(siup);
 
     }
