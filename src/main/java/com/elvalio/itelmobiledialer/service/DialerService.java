@@ -3160,7 +3160,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
      * swallowed.
      */
     @Override
-    public final void onPictureSelected(String to, String tocaption, String fileurl, String transferid, String caption, String requestId, boolean status, int messageType, String secureMshghel, MessageRecord x) {
+    public final void onPictureSelected(String to, String tocaption, String fileurl, String transferid, String caption, String requestId, boolean status, int messageType, String secure, MessageRecord record) {
         try {
 
             Cursor cursor = null;
@@ -3216,12 +3216,12 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             }
             // Either "isConfide" or "isCaptionConfide" marks the file confidential, and a secret
             // record forces it as well.
-            boolean isconfide = secureMshghel.equals("isConfide");
-            if (secureMshghel.equals("isCaptionConfide")){
+            boolean isconfide = secure.equals("isConfide");
+            if (secure.equals("isCaptionConfide")){
                 isconfide = true;
             }
             boolean secretmsg = false;
-            if (x!=null&&x.isGroup){
+            if (record!=null&&record.isGroup){
                 secretmsg = true;
                 isconfide = true;
             }
@@ -3295,8 +3295,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         // When a record is given, its burn time is used and the stored row is not
                         // read.
                         long burni = 0;
-                        if (x!=null)
-                             burni = x.size;
+                        if (record!=null)
+                             burni = record.size;
                         else{
                             String q_UpdateProfile2 = "Select * from group_messages WHERE callerid = ?";
                             Cursor cursor3 = db.rawQuery(q_UpdateProfile2, new String[]{String.valueOf(requestId)});
@@ -3317,10 +3317,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         // Send priority: a scheduled send (future > 0) first, then a quoted reply,
                         // then a record, then a confidential file, and last a plain group message.
                         if (future>0){
-                            if (x!=null){
+                            if (record!=null){
                                 // With a record, its own future send time and timestamp flag are
                                 // used instead of the stored ones.
-                                this.sipProvider.sendFile(tocaption, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + x.sentTime, future, true, transferid, x.flags, messageType);
+                                this.sipProvider.sendFile(tocaption, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + record.sentTime, future, true, transferid, record.flags, messageType);
                             }
                             else
                             if (caption.trim().length()!=0)
@@ -3330,23 +3330,23 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         }
                         else
                         if (isCodeQ){
-                            if(x!=null) {
-                                this.sipProvider.sendFile(tocaption, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + x.sentTime, true, transferid, messageType, isconfide ? 1 : 0, quoteid, new ByteArray(quoteMsg), qsender, qcid, "");
+                            if(record!=null) {
+                                this.sipProvider.sendFile(tocaption, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + record.sentTime, true, transferid, messageType, isconfide ? 1 : 0, quoteid, new ByteArray(quoteMsg), qsender, qcid, "");
                             }
                             else
                                 this.sipProvider.sendFile(tocaption, frep, true, transferid, messageType, 0, quoteid, new ByteArray(quoteMsg), qsender, qcid, "");
 
-                        }else if (x!=null){
+                        }else if (record!=null){
                             // A non-zero subtype is sent with the record's body, payload and
                             // metadata, and no transfer id.
-                            if(x.messageType!=0){
+                            if(record.messageType!=0){
 
-                                this.sipProvider.sendFile(tocaption, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}", x.body,x.messageType, x.payload, true, x.mimeType, isconfide ? 1 : 0, x.sender);
+                                this.sipProvider.sendFile(tocaption, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}", record.body,record.messageType, record.payload, true, record.mimeType, isconfide ? 1 : 0, record.sender);
                             }else
-                            if (!TextUtils.isEmpty(x.groupId))
-                                this.sipProvider.sendFile(tocaption, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + x.sentTime, true, transferid, burni, messageType, x.groupId,x.remoteId);
+                            if (!TextUtils.isEmpty(record.groupId))
+                                this.sipProvider.sendFile(tocaption, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + record.sentTime, true, transferid, burni, messageType, record.groupId,record.remoteId);
                             else
-                                this.sipProvider.sendFile(tocaption, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + x.sentTime, true, transferid, quoteid, burni, messageType,isconfide?1:0);
+                                this.sipProvider.sendFile(tocaption, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + record.sentTime, true, transferid, quoteid, burni, messageType,isconfide?1:0);
                         }
 
                         else if (isconfide){
@@ -3387,9 +3387,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         // A record that needs a resend is also handed to MessageSender2, after the
                         // retry has been scheduled. Its target goes in the group slot or the
                         // contact slot according to isGroup.
-                        if (x!=null&&x.hasRetriesLeft()){
+                        if (record!=null&&record.hasRetriesLeft()){
 
-                            MessageSender2.uploadFile(x.isRead ? "" : x.messageKey, x.isRead ? x.messageKey : "", x.extra, "", x.sender, messageType, "", x, this, this);
+                            MessageSender2.uploadFile(record.isRead ? "" : record.messageKey, record.isRead ? record.messageKey : "", record.extra, "", record.sender, messageType, "", record, this, this);
                         }
                     }
                 }
@@ -3437,8 +3437,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     }
                     // Here the stored burn time is always read, but a record's burn time replaces
                     // it.
-                    if (x!=null){
-                        burni = x.size;
+                    if (record!=null){
+                        burni = record.size;
                     }
                     if (burni<=0){
                         burni =-1;
@@ -3447,8 +3447,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     // must already be read.
                     DataHelper.getInstance(this.instance).deleteMessagesByCallerId(requestId);
                     if (future>0){
-                        if  (x!=null){
-                            this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + x.sentTime, future, false, transferid, x.flags, messageType);
+                        if  (record!=null){
+                            this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + record.sentTime, future, false, transferid, record.flags, messageType);
                         }
                         else
                             if (caption.trim().length()!=0)
@@ -3458,8 +3458,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     }else
                     if(isCodeQ){
                         messageQuoteLogger.log("");
-                        if (x!=null){
-                            this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + x.sentTime, false, transferid, messageType, 0, quoteid, new ByteArray(x.payload.length>=110&&!x.payload.toString().startsWith("sendFILE:{{{") ? x.payload.toString().substring(0, 100) : x.payload.toString()), qsender, qcid, "");
+                        if (record!=null){
+                            this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + record.sentTime, false, transferid, messageType, 0, quoteid, new ByteArray(record.payload.length>=110&&!record.payload.toString().startsWith("sendFILE:{{{") ? record.payload.toString().substring(0, 100) : record.payload.toString()), qsender, qcid, "");
 
                         }
                         else this.sipProvider.sendFile(to, frep, false, transferid, messageType, 0, quoteid, new ByteArray(quoteMsg),qsender, qcid, "");
@@ -3470,31 +3470,31 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                           // captioned and uncaptioned files.
                           if (caption.length()!=0)
                               if (isconfide){
-                                  if (x!=null){
-                                      this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + x.sentTime, false, transferid, burni, messageType, x.groupId,x.remoteId);
+                                  if (record!=null){
+                                      this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + record.sentTime, false, transferid, burni, messageType, record.groupId,record.remoteId);
                                   }
                                   else
                                       this.sipProvider.sendFile(to, caption, false,transferid ,burni, messageType, fileurl, transferid);
                               }else
                               {
-                                  if (x!=null){
-                                      this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + x.sentTime, false, transferid, quoteid ,burni, messageType, 0);
+                                  if (record!=null){
+                                      this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + record.sentTime, false, transferid, quoteid ,burni, messageType, 0);
                                   } else
                                         this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::" + caption + "}}}", false, transferid, quoteid, burni, messageType, 0);
                               }
                           else if (isconfide){
-                              if (x!=null){
-                                  this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + x.sentTime, false, transferid, burni, messageType, x.groupId,x.remoteId);
+                              if (record!=null){
+                                  this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + record.sentTime, false, transferid, burni, messageType, record.groupId,record.remoteId);
                               }else this.sipProvider.sendFile(to, caption, false, transferid, burni, messageType, fileurl, transferid);
                           }
                           else {
-                              if (x!=null){
-                                  if ( x.messageType!=0){
+                              if (record!=null){
+                                  if ( record.messageType!=0){
                                       // The one-to-one record path passes secretmsg, not
                                       // isconfide, as the flag.
-                                      this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}", x.body, x.messageType,x.payload, false, x.mimeType, secretmsg ? 1 : 0,x.sender);
+                                      this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}", record.body, record.messageType,record.payload, false, record.mimeType, secretmsg ? 1 : 0,record.sender);
                                   }
-                                  else this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + x.sentTime, false, transferid, quoteid, burni, messageType, secretmsg ? 1 : 0);
+                                  else this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + record.sentTime, false, transferid, quoteid, burni, messageType, secretmsg ? 1 : 0);
                               }
                               else this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl.replace(":::::","")+ "}}}", false,transferid , quoteid, burni, messageType, secretmsg ? 1 : 0);
                           }
@@ -3520,9 +3520,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                             FileRetryHelper.scheduleFileRetry(requestId, this, to, false, ++retrycount);
                         }
                     }
-                    if (x!=null&&x.hasRetriesLeft()){
+                    if (record!=null&&record.hasRetriesLeft()){
 
-                        MessageSender2.uploadFile(x.isRead ? "" : x.messageKey, x.isRead ? x.messageKey : "", x.extra, "", x.sender, messageType, "", x, this, this);
+                        MessageSender2.uploadFile(record.isRead ? "" : record.messageKey, record.isRead ? record.messageKey : "", record.extra, "", record.sender, messageType, "", record, this, this);
                     }
                 }
             }
