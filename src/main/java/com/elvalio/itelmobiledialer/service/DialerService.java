@@ -514,7 +514,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     public static volatile boolean callInProgress = false;
     FileRetryManager fileRetryManager;
 
-    public ServiceHandler handler2 = null;
+    public ServiceHandler backgroundHandler = null;
 
 
     TagLogger confideChatLogger = new TagLogger("ConfideChat");
@@ -561,7 +561,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         } else if (requestType.equalsIgnoreCase("didForwardCallRunnable")) {
                             executor.execute(didForwardTask);
                         } else if (requestType.equalsIgnoreCase("log_out_request")) {
-                            handler2.post(logoutRunnable);
+                            backgroundHandler.post(logoutRunnable);
                         }
                     }
                 } else if (b.containsKey("force_update_groups_after_backup_restore")) {
@@ -2297,7 +2297,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             if (state == TelephonyManager.CALL_STATE_IDLE) {
                 // callInProgress is cleared 2000 ms after the phone goes idle rather than at once.
                 // Any non-idle state sets it immediately.
-                handler2.postDelayed(() -> resetCallFlag(), 2000L);
+                backgroundHandler.postDelayed(() -> resetCallFlag(), 2000L);
             } else {
                 callInProgress = true;
             }
@@ -2820,11 +2820,11 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             e.printStackTrace();
         }
 
-        // Priority 10 is Process.THREAD_PRIORITY_BACKGROUND. handler2 runs on this thread, while
+        // Priority 10 is Process.THREAD_PRIORITY_BACKGROUND. backgroundHandler runs on this thread, while
         // handler is bound to the main looper that runs onCreate.
         HandlerThread handlerThread = new HandlerThread("ServiceStartArguments", 10);
         handlerThread.start();
-        this.handler2 = new ServiceHandler(handlerThread.getLooper());
+        this.backgroundHandler = new ServiceHandler(handlerThread.getLooper());
         this.handler = new Handler();
         this.prefs = this.getSharedPreferences("DialerPref", 0);
         // The file API carries this user's uploads and downloads.
@@ -3064,7 +3064,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 // Runs 500 ms later on the background handler thread, after the registration and
                 // presence steps above have been issued. It only runs when the push names a
                 // sender.
-                this.handler2.postDelayed(() -> requestPushedMessages(pushFrom, isGroup), 500L);
+                this.backgroundHandler.postDelayed(() -> requestPushedMessages(pushFrom, isGroup), 500L);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -3596,10 +3596,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             }
 
             // A non-empty number only comes from the confide path. The shared deferredCall is
-            // filled and posted to handler2 instead of updating delivery status.
+            // filled and posted to backgroundHandler instead of updating delivery status.
             if (!number.equals("")) {
                 deferredCall.setParams(number, contentName, "", 1, 0, true, -1);
-                handler2.post(deferredCall);
+                backgroundHandler.post(deferredCall);
             } else if (callerID.contains("::longMessage") || isLongMessage) {
                 // TextUtils.isEmpty also covers a null column value, so null and "" both take the
                 // plain path.
@@ -3691,9 +3691,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     }
 
     public void handleOutgoingMessage(Message msg) {
-        // Null messages are dropped instead of being sent to handler2.
+        // Null messages are dropped instead of being sent to backgroundHandler.
         if (msg != null) {
-            handler2.sendMessage(msg);
+            backgroundHandler.sendMessage(msg);
         }
     }
 
@@ -3848,7 +3848,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
      * Sends with callType 1. postOutgoingCall below is identical apart from callType 0.
      */
     private void postCallRequest(String callId, String fullNumber, boolean isVideo) {
-        handler2.post(() -> updateLocationForVideoCall());
+        backgroundHandler.post(() -> updateLocationForVideoCall());
 
         if (sipProvider != null)
             sipProvider.makeCall(callId, new ByteArray(fullNumber), isVideo, 1, false);
@@ -3859,7 +3859,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     }
 
     private void postOutgoingCall(String callId, String fullNumber, boolean isVideo) {
-        handler2.post(() -> updateLocationForAudioCall());
+        backgroundHandler.post(() -> updateLocationForAudioCall());
 
         if (sipProvider != null)
             sipProvider.makeCall(callId, new ByteArray(fullNumber), isVideo, 0, false);
@@ -3938,10 +3938,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
             CallSessionManager sessMgr = CallSessionManager.getExistingInstance();
 
-            // Merging needs exactly two sessions. Any other count posts a toast on handler2 and
+            // Merging needs exactly two sessions. Any other count posts a toast on backgroundHandler and
             // sends nothing.
             if (sessMgr.sessions.size() != 2) {
-                handler2.post(new ToastTask(this, "You can merge exactly 2 calls."));
+                backgroundHandler.post(new ToastTask(this, "You can merge exactly 2 calls."));
                 return;
             }
 
@@ -4470,11 +4470,11 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
                     // Reuses the call parameter slots for a message. The content goes in as the
                     // name, the group id as the call id, e2e as the handle type, the edit count as
-                    // the codec, and the broadcast id as burnAfter. handler2 must be set before any
+                    // the codec, and the broadcast id as burnAfter. backgroundHandler must be set before any
                     // message arrives.
                     CallRequest request = new CallRequest();
                     request.setParams(e.number, e.content, e.groupId, e.isEncrypted, e.editCount, false, e.broadcastId);
-                    handler2.post(request);
+                    backgroundHandler.post(request);
                 }
             }
             return;
@@ -4797,14 +4797,14 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     Log.d("Kestrel", "group message received ");
                     CallRequest request = new CallRequest();
                     request.setParams(imMessage.getFromUser(), e.content, e.groupId, e.isEncrypted, e.editCount, false, -1);
-                    handler2.post(request);
+                    backgroundHandler.post(request);
                     return;
                 }
                 if (!isGroupMessage) {
                     Log.d("Kestrel", "return value for number" + DataHelper.getDefaultInstance().getGroupCreator(e.groupId));
                     CallRequest request = new CallRequest();
                     request.setParams(e.number, e.content, e.groupId, e.isEncrypted, e.editCount, false, -1);
-                    handler2.post(request);
+                    backgroundHandler.post(request);
                     return;
                 }
             } else {
@@ -4815,7 +4815,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
                 CallRequest request = new CallRequest();
                 request.setParams(e.number, e.content, e.groupId, e.isEncrypted, e.editCount, true, -1);
-                handler2.post(request);
+                backgroundHandler.post(request);
 
             }
         }
@@ -5888,10 +5888,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     }
 
     /**
-     * Queues a no-op on handler2, which must already be set.
+     * Queues a no-op on backgroundHandler, which must already be set.
      */
     public final void postEmptyTask() {
-        handler2.post(new EmptyTask(this));
+        backgroundHandler.post(new EmptyTask(this));
     }
 
     public final void broadcastVideoAccept(int videoEnabled) {
@@ -7134,7 +7134,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         if (NetworkUtil.isConnected(DialerService.this)) {
             if (TextUtils.isEmpty(getCallerId()) || TextUtils.isEmpty(getPassword())) return;
 
-            webSocketManager = WebSocketSignallingManager.getInstance(handler2, webSocketListener, getCallerId(), getPassword());
+            webSocketManager = WebSocketSignallingManager.getInstance(backgroundHandler, webSocketListener, getCallerId(), getPassword());
             try {
                 // Only a NEW or CLOSED socket opens a new connection, with the IMEI stored before
                 // connect is called; any other state except CONNECTED does nothing.
@@ -7311,9 +7311,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             service.sendBroadcast(new Intent("com.elvalio.itelmobiledialer.outgoingcall"));
             intent.setData(uri);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // The dialer opens 300 ms after the outgoing-call broadcast; handler2 must be set for
+            // The dialer opens 300 ms after the outgoing-call broadcast; backgroundHandler must be set for
             // this to run.
-            service.handler2.postDelayed(new StartActivityTask(service, intent), 300L);
+            service.backgroundHandler.postDelayed(new StartActivityTask(service, intent), 300L);
         }
     }
 
