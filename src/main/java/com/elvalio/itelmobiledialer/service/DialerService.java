@@ -1584,7 +1584,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     };
 
     FileRetryManager callHandler;
-    public ArrayList<String> pendingNumbers2 = new ArrayList<>();
+    public ArrayList<String> pendingPictureDownloads = new ArrayList<>();
     /**
      * Only the contact-search action is handled. The search runs on the executor so the UDP send
      * stays off the receiver's thread.
@@ -5751,7 +5751,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
     /**
      * Returns early when the hash matches the stored one. It also returns when a download for this
-     * caller ID is already listed in pendingNumbers2. The entry is removed on both completion and
+     * caller ID is already listed in pendingPictureDownloads. The entry is removed on both completion and
      * error, so a later call can retry.
      */
     public final void downloadProfilePic(final String pictureHash) {
@@ -5759,16 +5759,16 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         String myPictureHash = preferences.getString("mypichash", "");
         if (pictureHash.equals(myPictureHash))
             return;
-        if(pendingNumbers2.contains(getCallerId()))
+        if(pendingPictureDownloads.contains(getCallerId()))
             return;
         Log.i("DialerService","in downloaing pro pic");
-        pendingNumbers2.add(getCallerId());
+        pendingPictureDownloads.add(getCallerId());
         ImageDownloader.downloadImage(this, null, new TransferListener() {
 
             @Override
             public void onComplete() {
                 Log.i("DialerService","Profile picture downloaded for "+getCallerId());
-                pendingNumbers2.remove(getCallerId());
+                pendingPictureDownloads.remove(getCallerId());
                 try{
                     // The hash is stored only after a successful download, so a failed download is
                     // attempted again on the next call.
@@ -5782,7 +5782,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             @Override
             public void onError(FileApiError error) {
                 Log.i("DialerService","Profile picture download failed for "+getCallerId());
-                pendingNumbers2.remove(getCallerId());
+                pendingPictureDownloads.remove(getCallerId());
             }
             @Override
             public void onProgress(int progress) {
