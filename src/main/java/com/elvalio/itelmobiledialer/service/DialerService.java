@@ -1561,7 +1561,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     sendInterTerminalMessage(messageBody);
                 } else if (b.containsKey("showRunningCallNotification")) {
                     String type = b.getString("showRunningCallNotification");
-                    showRunningCallNotification2(type, "", 0, runningCallIntent);
+                    showRunningCallNotification(type, "", 0, runningCallIntent);
                 }
             }
         }
@@ -4138,10 +4138,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     private void notifyAudioCall(String callType, String number, Intent intent) {
         if (callType.equals("incoming")) {
             // Audio notifications pass 0 in this slot; notifyVideoCall passes 1.
-            showIncomingCallNotification2(number, 0, intent);
+            showIncomingCallNotification(number, 0, intent);
             return;
         }
-        showRunningCallNotification2(number, "outgoing", 0, intent);
+        showRunningCallNotification(number, "outgoing", 0, intent);
     }
 
     /**
@@ -4182,10 +4182,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
     private void notifyVideoCall(String callType, String number, Intent intent) {
         if (callType.equals("incoming")) {
-            showIncomingCallNotification2(number, 1, intent);
+            showIncomingCallNotification(number, 1, intent);
             return;
         }
-        showRunningCallNotification2(number, "outgoing", 1, intent);
+        showRunningCallNotification(number, "outgoing", 1, intent);
     }
 
     private void broadcastCallStarted(String exception) {
@@ -6598,7 +6598,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
      * returns without any notification when the user is not logged in. A null activityIntent picks
      * the AppRTC or plain call screen from the SIP provider setting.
      */
-    private void showRunningCallNotification2(String phoneNumber, String callType, int callMode, Intent activityIntent) {
+    private void showRunningCallNotification(String phoneNumber, String callType, int callMode, Intent activityIntent) {
         notificationHelper = NotificationHelper.getInstance(this);
         Log.d("tarique", "CustomNotification showRunningCallNotification() begin");
         if (!AppPrefs.isLoggedIn()) {
@@ -6724,7 +6724,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
      * intentData must not be null, because it is cloned directly. Unlike the running-call variant,
      * there is no default call screen.
      */
-    private void showIncomingCallNotification2(String callnumber, int callmode, Intent intentData) {
+    private void showIncomingCallNotification(String callnumber, int callmode, Intent intentData) {
         notificationHelper = NotificationHelper.getInstance(this);
         Log.d("tarique", "CustomNotification showIncomingCallNotification() begin");
         if (!AppPrefs.isLoggedIn()) {
@@ -7456,7 +7456,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             // incoming calls also ring and show a notification
             if (!isOutgoing) {
                 service.playRingtone(roomId);
-                service.showIncomingCallNotification2(roomId, 2, intent);
+                service.showIncomingCallNotification(roomId, 2, intent);
             }
         }
     }
