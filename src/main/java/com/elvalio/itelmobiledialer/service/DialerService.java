@@ -5371,22 +5371,22 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         broadcastDialerExtra("stop_dialogue", "");
         if (contactRecords != null)
         {
-            Iterator localIterator2 = contactRecords.iterator();
-            while (localIterator2.hasNext())
+            Iterator messageIterator = contactRecords.iterator();
+            while (messageIterator.hasNext())
             {
-                PendingMessage localPendingMessage = (PendingMessage)localIterator2.next();
-                showChatHeadNotification(localPendingMessage.sender, localPendingMessage.number, localPendingMessage.callId, 0, -1);
+                PendingMessage pendingMessage = (PendingMessage)messageIterator.next();
+                showChatHeadNotification(pendingMessage.sender, pendingMessage.number, pendingMessage.callId, 0, -1);
             }
             contactRecords.clear();
         }
         if (pendingEntries != null)
         {
-            Iterator localIterator = pendingEntries.iterator();
-            while (localIterator.hasNext())
+            Iterator entryIterator = pendingEntries.iterator();
+            while (entryIterator.hasNext())
             {
-                PendingEntry localPendingEntry = (PendingEntry)localIterator.next();
+                PendingEntry pendingEntry = (PendingEntry)entryIterator.next();
                 notificationHelper = NotificationHelper.getInstance(this);
-                notificationHelper.showNotification(((DialerService.PendingEntry)localPendingEntry).sender, ((DialerService.PendingEntry)localPendingEntry).message, ((DialerService.PendingEntry)localPendingEntry).body, 0, false, -1);
+                notificationHelper.showNotification(pendingEntry.sender, pendingEntry.message, pendingEntry.body, 0, false, -1);
             }
             pendingEntries.clear();
         }
