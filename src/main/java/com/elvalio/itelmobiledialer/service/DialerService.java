@@ -4907,24 +4907,24 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         if (messageObj.getMsgContent().startsWith("_remoteFile_remoteCallID{{")
                 && messageObj.getMsgContent().toString().endsWith("}}"))
             return;
-        MessageEntry localMessageEntry = new MessageEntry();
-        fileDebugLogger.log(localMessageEntry.content);
+        MessageEntry messageEntry = new MessageEntry();
+        fileDebugLogger.log(messageEntry.content);
 
         // A confide file is wrapped as "sendFILE:{{{name:::::caption{{text}},remoteCallID{{}}}}}"
         // so it takes the same normalization path as other file messages.
         if (!TextUtils.isEmpty(messageObj.getConfideFileName())) {
-            localMessageEntry.content = "sendFILE:{{{" + messageObj.getConfideFileName() + ":::::caption{{"
+            messageEntry.content = "sendFILE:{{{" + messageObj.getConfideFileName() + ":::::caption{{"
                     + messageObj.getMsgContent().toString() + "}},remoteCallID{{}}}}}";
         } else {
-            localMessageEntry.content = messageObj.getMsgContent().toString();
+            messageEntry.content = messageObj.getMsgContent().toString();
         }
 
-        if (localMessageEntry.content.startsWith("sendFILE:{{{")
-                && localMessageEntry.content.endsWith("}}}")) {
+        if (messageEntry.content.startsWith("sendFILE:{{{")
+                && messageEntry.content.endsWith("}}}")) {
             // Strips the wrapper and the first "}}}". For
             // "sendFILE:{{{a.jpg:::::caption{{hi}},remoteCallID{{}}}}}" this leaves
             // "a.jpg:::::caption{{hi}},remoteCallID{{}}".
-            String text = localMessageEntry.content.replace("sendFILE:{{{", "").replace("}}}", "");
+            String text = messageEntry.content.replace("sendFILE:{{{", "").replace("}}}", "");
             if (text.contains(",remote")) {
                 // Cuts two characters before ",remote" to drop the caption's closing "}}". The
                 // example becomes "a.jpg:::::caption{{hi", and then "a.jpg:::::hi" once the
@@ -4934,42 +4934,42 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             }
 
             text = text.replace("caption{{", "").replace("}}", "");
-            localMessageEntry.content = "sendFILE:{{{" + text + "}}}";
+            messageEntry.content = "sendFILE:{{{" + text + "}}}";
 
             fileDebugLogger.log("handleOutGoingMessage " + text);
 
             // A matching extraMap entry replaces the normalized text and is then removed, so each
             // mapping is used for one message only.
             if (extraMap.containsKey(text)) {
-                localMessageEntry.content = "sendFILE:{{{" + extraMap.get(text) + "}}}";
+                messageEntry.content = "sendFILE:{{{" + extraMap.get(text) + "}}}";
                 extraMap.remove(text);
             }
         }
 
 
-        localMessageEntry.number = messageObj.getUser();
-        localMessageEntry.time = messageObj.getTimeStamp();
-        localMessageEntry.type = 0;
-        localMessageEntry.status = 0;
-        localMessageEntry.deliveryStatus = -1;
-        localMessageEntry.callerId = messageObj.getCallID();
-        localMessageEntry.groupId = messageObj.getGroupId();
-        localMessageEntry.filePath = messageObj.getFilePath();
-        localMessageEntry.burnTimeInSec = messageObj.getiTelBurnAfterInSecond();
-        localMessageEntry.confideFileName = messageObj.getConfideFileName();
+        messageEntry.number = messageObj.getUser();
+        messageEntry.time = messageObj.getTimeStamp();
+        messageEntry.type = 0;
+        messageEntry.status = 0;
+        messageEntry.deliveryStatus = -1;
+        messageEntry.callerId = messageObj.getCallID();
+        messageEntry.groupId = messageObj.getGroupId();
+        messageEntry.filePath = messageObj.getFilePath();
+        messageEntry.burnTimeInSec = messageObj.getiTelBurnAfterInSecond();
+        messageEntry.confideFileName = messageObj.getConfideFileName();
 
         if (messageObj.getEditCount() > 0) {
-            localMessageEntry.editCount = messageObj.getEditCount();
+            messageEntry.editCount = messageObj.getEditCount();
         }
 
         if (messageObj.getSendInFutureTimeStamp() > 0) {
-            localMessageEntry.futureSendTime = messageObj.getSendInFutureTimeStamp();
+            messageEntry.futureSendTime = messageObj.getSendInFutureTimeStamp();
         }
 
-        localMessageEntry.isEncrypted = messageObj.getE2E();
+        messageEntry.isEncrypted = messageObj.getE2E();
 
-        localMessageEntry.ocid = messageObj.getOcid(); /*OCID of the current OUTGOING message*/
-        localMessageEntry.qcid = messageObj.getQcid(); /*QCID of the current OUTGOING message*/
+        messageEntry.ocid = messageObj.getOcid(); /*OCID of the current OUTGOING message*/
+        messageEntry.qcid = messageObj.getQcid(); /*QCID of the current OUTGOING message*/
 
 
 
@@ -4986,42 +4986,42 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             }
 
             if (!TextUtils.isEmpty(localText)) {
-                localMessageEntry.quoteData = NetworkUtil.extractQuoteText(localText);
+                messageEntry.quoteData = NetworkUtil.extractQuoteText(localText);
             } else {
-                localMessageEntry.quoteData = messageObj.getOrgmessage().toString();
+                messageEntry.quoteData = messageObj.getOrgmessage().toString();
             }
         } else {
-            localMessageEntry.quoteData = "";
+            messageEntry.quoteData = "";
         }
 
-        if (!TextUtils.isEmpty(localMessageEntry.qcid)) {
-            Cursor messagesByOcid = CompositeDb.MessageQueries.queryMessagesByOcid(localMessageEntry.qcid);
+        if (!TextUtils.isEmpty(messageEntry.qcid)) {
+            Cursor messagesByOcid = CompositeDb.MessageQueries.queryMessagesByOcid(messageEntry.qcid);
 
             messageQuoteLogger.logCursor(messagesByOcid);
 
             if (messagesByOcid != null && messagesByOcid.moveToFirst()) {
-                localMessageEntry.quoteMessageFilePath = messagesByOcid.getString(messagesByOcid.getColumnIndex("file_path"));
+                messageEntry.quoteMessageFilePath = messagesByOcid.getString(messagesByOcid.getColumnIndex("file_path"));
 
             } else {
-                if (localMessageEntry.quoteData.contains("sendFILE:{{{")) {
-                    localMessageEntry.quoteMessageFilePath = FilePathUtil.fromFileMessage(localMessageEntry.quoteData);
+                if (messageEntry.quoteData.contains("sendFILE:{{{")) {
+                    messageEntry.quoteMessageFilePath = FilePathUtil.fromFileMessage(messageEntry.quoteData);
 
                     // Only a bare name is downloaded: no directory part, not "." or "..". This
                     // keeps the target inside the download directory. The name is lowercased both
                     // for this check and for the local file.
-                    if (isPlainFileName(localMessageEntry.quoteMessageFilePath.toLowerCase())) {
+                    if (isPlainFileName(messageEntry.quoteMessageFilePath.toLowerCase())) {
                         File localFile = new File(ProfileManager.getReceivedMediaDirectory(),
-                                localMessageEntry.quoteMessageFilePath.toLowerCase());
+                                messageEntry.quoteMessageFilePath.toLowerCase());
 
                         AppPrefs.getUsername();
                         AppPrefs.getPassword();
 
                         boolean isGroupMessage = !TextUtils.isEmpty(messageObj.getGroupId());
 
-                        MessageSender2.downloadFile(localMessageEntry.quoteMessageFilePath, localFile, localMessageEntry.qcid, isGroupMessage, this, this, false, 1);
+                        MessageSender2.downloadFile(messageEntry.quoteMessageFilePath, localFile, messageEntry.qcid, isGroupMessage, this, this, false, 1);
                         // Records the local target path as the quoted file path, whatever the
                         // state of the download started above.
-                        localMessageEntry.quoteMessageFilePath = localFile.getAbsolutePath();
+                        messageEntry.quoteMessageFilePath = localFile.getAbsolutePath();
                     }
                 }
             }
@@ -5030,46 +5030,46 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             }
         }
 
-        localMessageEntry.quoteFromUser = messageObj.getMsgOriginator();
+        messageEntry.quoteFromUser = messageObj.getMsgOriginator();
 
         fileDebugLogger.log("reached just before db entry");
 
         // Long multipart bodies are read from the file at filePath. When the file yields text, it
         // replaces both content and subject.
-        if (messageObj.isMultipartLong() && !TextUtils.isEmpty(localMessageEntry.filePath)) {
-            String str2 = ChatService.readMultipartContent(localMessageEntry.filePath);
+        if (messageObj.isMultipartLong() && !TextUtils.isEmpty(messageEntry.filePath)) {
+            String str2 = ChatService.readMultipartContent(messageEntry.filePath);
             if (!TextUtils.isEmpty(str2)) {
-                localMessageEntry.content = str2;
-                localMessageEntry.subject = str2;
+                messageEntry.content = str2;
+                messageEntry.subject = str2;
             }
 
             if (!TextUtils.isEmpty(messageObj.getConfideFileName())) {
 
-                localMessageEntry.content = "sendFILE:{{{" + messageObj.getConfideFileName() + ":::::caption{{"
-                        + localMessageEntry.content + "}},remoteCallID{{}}}}}";
+                messageEntry.content = "sendFILE:{{{" + messageObj.getConfideFileName() + ":::::caption{{"
+                        + messageEntry.content + "}},remoteCallID{{}}}}}";
 
                 // For confide messages the file path switches to the confide file, and the subject
                 // is cleared.
-                localMessageEntry.filePath = messageObj.getConfideFilePath();
+                messageEntry.filePath = messageObj.getConfideFilePath();
 
-                localMessageEntry.subject = "";
+                messageEntry.subject = "";
 
-                if (localMessageEntry.content.startsWith("sendFILE:{{{")
-                        && localMessageEntry.content.endsWith("}}}")) {
+                if (messageEntry.content.startsWith("sendFILE:{{{")
+                        && messageEntry.content.endsWith("}}}")) {
                     // Same normalization as above, applied to the content rebuilt from the
                     // multipart file.
-                    String text = localMessageEntry.content.replace("sendFILE:{{{", "").replace("}}}", "");
+                    String text = messageEntry.content.replace("sendFILE:{{{", "").replace("}}}", "");
                     if (text.contains(",remote")) {
                         text = text.substring(0, text.indexOf(",remote") - 2);
                     }
 
                     text = text.replace("caption{{", "").replace("}}", "");
-                    localMessageEntry.content = "sendFILE:{{{" + text + "}}}";
+                    messageEntry.content = "sendFILE:{{{" + text + "}}}";
 
                     fileDebugLogger.log("handleOutGoingMessage " + text);
 
                     if (extraMap.containsKey(text)) {
-                        localMessageEntry.content = "sendFILE:{{{" + extraMap.get(text) + "}}}";
+                        messageEntry.content = "sendFILE:{{{" + extraMap.get(text) + "}}}";
                         extraMap.remove(text);
                     }
                 }
@@ -5077,26 +5077,26 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             }
         }
         // Confide when a confide file name is set or the chat flag equals 1.
-        localMessageEntry.isConfide = !localMessageEntry.confideFileName.equals("")
+        messageEntry.isConfide = !messageEntry.confideFileName.equals("")
                 || (messageObj.getIsConfideChat() == 1);
 
-        localMessageEntry.fromTag = messageObj.getFromTag();
-        localMessageEntry.sendOriginalTimestampFlag = messageObj.getSendOriginalTimestampFlag();
-        localMessageEntry.lastUpdateTime = messageObj.getOriginalTimestamp();
+        messageEntry.fromTag = messageObj.getFromTag();
+        messageEntry.sendOriginalTimestampFlag = messageObj.getSendOriginalTimestampFlag();
+        messageEntry.lastUpdateTime = messageObj.getOriginalTimestamp();
 
         if (messageObj.getGroupId().length() != 0) {
-            DataHelper.getInstance(DialerService.instance).saveGroupMessage(localMessageEntry, true);
+            DataHelper.getInstance(DialerService.instance).saveGroupMessage(messageEntry, true);
         } else {
-            DataHelper.getInstance(DialerService.instance).saveMessage(localMessageEntry, true);
+            DataHelper.getInstance(DialerService.instance).saveMessage(messageEntry, true);
         }
 
         // Burn handling runs after the save, so the stored row exists when it is checked. The type
         // is always 0 here.
-        if (localMessageEntry.type == 0 && localMessageEntry.burnTimeInSec > 0) {
-            if(TextUtils.isEmpty(localMessageEntry.groupId)) {
-                DataHelper.getDefaultInstance().burnMessageIfNeeded(localMessageEntry.callerId);
+        if (messageEntry.type == 0 && messageEntry.burnTimeInSec > 0) {
+            if(TextUtils.isEmpty(messageEntry.groupId)) {
+                DataHelper.getDefaultInstance().burnMessageIfNeeded(messageEntry.callerId);
             } else {
-                DataHelper.getDefaultInstance().burnGroupMessageIfNeeded(localMessageEntry.callerId);
+                DataHelper.getDefaultInstance().burnGroupMessageIfNeeded(messageEntry.callerId);
             }
         }
     }
