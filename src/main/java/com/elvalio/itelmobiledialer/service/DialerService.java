@@ -4977,16 +4977,16 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         // no such row, the original message text carried by the outgoing message is used.
         if (!TextUtils.isEmpty(messageObj.getQcid())) {
             Cursor cursor = CompositeDb.MessageQueries.queryMessagesByOcid(messageObj.getQcid());
-            String localText = "";
+            String quotedContent = "";
             if (cursor != null && cursor.moveToFirst()) {
-                localText = cursor.getString(cursor.getColumnIndex("content"));
+                quotedContent = cursor.getString(cursor.getColumnIndex("content"));
             }
             if (cursor != null) {
                 cursor.close();
             }
 
-            if (!TextUtils.isEmpty(localText)) {
-                messageEntry.quoteData = NetworkUtil.extractQuoteText(localText);
+            if (!TextUtils.isEmpty(quotedContent)) {
+                messageEntry.quoteData = NetworkUtil.extractQuoteText(quotedContent);
             } else {
                 messageEntry.quoteData = messageObj.getOrgmessage().toString();
             }
@@ -5037,10 +5037,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         // Long multipart bodies are read from the file at filePath. When the file yields text, it
         // replaces both content and subject.
         if (messageObj.isMultipartLong() && !TextUtils.isEmpty(messageEntry.filePath)) {
-            String str2 = ChatService.readMultipartContent(messageEntry.filePath);
-            if (!TextUtils.isEmpty(str2)) {
-                messageEntry.content = str2;
-                messageEntry.subject = str2;
+            String multipartContent = ChatService.readMultipartContent(messageEntry.filePath);
+            if (!TextUtils.isEmpty(multipartContent)) {
+                messageEntry.content = multipartContent;
+                messageEntry.subject = multipartContent;
             }
 
             if (!TextUtils.isEmpty(messageObj.getConfideFileName())) {
@@ -5146,24 +5146,24 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
                     // The pattern writes "%20" literally between date and time, so the formatted
                     // values already carry an encoded space.
-                    SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd%20HH:mm:ss");
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd%20HH:mm:ss");
                     Date fromDate = new Date(PreferenceStore.getLong("FROM_TIME_FOR_MISSED_CALL", 0));
 
                     long nowInMillis = System.currentTimeMillis();
                     Date nowDate = new Date(nowInMillis);
 
-                    HashMap<String, String> localHashMap = new HashMap<>();
-                    localHashMap.put("service_type", "1");
-                    localHashMap.put("from_time", localSimpleDateFormat.format(fromDate));
-                    localHashMap.put("to_time", localSimpleDateFormat.format(nowDate));
-                    localHashMap.put("current_time", String.valueOf(System.currentTimeMillis() + timeZone.getOffset(15L)));
-                    localHashMap.put("callType", "INCOMING");
-                    localHashMap.put("callStatus", "FAILED");
+                    HashMap<String, String> params = new HashMap<>();
+                    params.put("service_type", "1");
+                    params.put("from_time", dateFormat.format(fromDate));
+                    params.put("to_time", dateFormat.format(nowDate));
+                    params.put("current_time", String.valueOf(System.currentTimeMillis() + timeZone.getOffset(15L)));
+                    params.put("callType", "INCOMING");
+                    params.put("callStatus", "FAILED");
 
                     AppPrefs.getTimeAdjustment();
                     System.currentTimeMillis();
 
-                    ApiClient.getInstance().sendRequest(localHashMap, new MissedCallHistoryListener(callLogger, this));
+                    ApiClient.getInstance().sendRequest(params, new MissedCallHistoryListener(callLogger, this));
 
                     new CallHistoryRequest(callLogger, call_failed_for_missed_call_url,
                             new CallHistoryResponseListener(callLogger, this, call_failed_for_missed_call_url), new CallHistoryErrorListener(callLogger));
@@ -5193,9 +5193,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     public final void onRegistrationChanged(boolean isRegistered) {
 
         System.out.println("BalanceStr - 2");
-        Intent localIntent = new Intent("com.elvalio.dialer.dialpad_intent_filter");
-        localIntent.putExtra("com.elvalio.itelmobiledialer.message.update_registration_image", isRegistered);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+        Intent intent = new Intent("com.elvalio.dialer.dialpad_intent_filter");
+        intent.putExtra("com.elvalio.itelmobiledialer.message.update_registration_image", isRegistered);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         if (isRegistered) {
             lastActivityTime = System.currentTimeMillis();
             broadcastOperatorInfo();
@@ -5351,16 +5351,16 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     }
 
     private void broadcastSplash(String key, String value) {
-        Intent localIntent = new Intent("splash_intent");
-        localIntent.putExtra(key, value);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+        Intent intent = new Intent("splash_intent");
+        intent.putExtra(key, value);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastOperatorInfo() {
-        Intent localIntent = new Intent("splash_intent");
-        localIntent.putExtra("operator_name", operatorName);
-        localIntent.putExtra("operator_website", currentNumber);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+        Intent intent = new Intent("splash_intent");
+        intent.putExtra("operator_name", operatorName);
+        intent.putExtra("operator_website", currentNumber);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -5404,16 +5404,16 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         {
             HashMap map = new HashMap();
             map.put("cup", 1);
-            JSONObject localJSONObject = new JSONObject(map);
+            JSONObject json = new JSONObject(map);
             // Tells other terminals with {"cup":1}. A failure is only logged, so the rest of the
             // teardown still runs.
-            sendInterTerminalMessage(localJSONObject.toString());
+            sendInterTerminalMessage(json.toString());
 
 
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            localException.printStackTrace();
+            e.printStackTrace();
         }
       // When the service was started for a pending push audio call, it stops itself after the call
       // ends.
