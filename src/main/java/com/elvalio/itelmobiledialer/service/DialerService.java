@@ -6017,13 +6017,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             if (sipProvider != null) {
 
                 SIPProvider sipProvider=DialerService.this.sipProvider;
-                String fromUser2=fromUser;
-                String toUser2=toUser;
                 // A fresh Call-ID for every update, e.g. toUser "1001" at millis 1234 gives
                 // "10011234" followed by the id suffix.
-                String callId = toUser2 + System.currentTimeMillis() + NetworkUtil.getIdSuffix();
-                boolean e2e2=e2e;
-                int e2eFlag2=e2eFlag;
+                String callId = toUser + System.currentTimeMillis() + NetworkUtil.getIdSuffix();
 
                 long now=System.currentTimeMillis();
                 // typing updates are sent at most once every 900 ms
@@ -6037,7 +6033,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
                 ByteArray byteArray = new ByteArray(1500);
 
-                byteArray.append("UPDATE sip:").append(toUser2).append("@");
+                byteArray.append("UPDATE sip:").append(toUser).append("@");
                 SIPProvider.appendServerDomain(byteArray);
                 byteArray.append(" SIP/2.0\r\n");
 
@@ -6046,14 +6042,14 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 SIPProvider.appendRandomDigits(byteArray);
                 byteArray.append("\r\n");
 
-                byteArray.append("From: ").append("<sip:").append(fromUser2).append("@");
+                byteArray.append("From: ").append("<sip:").append(fromUser).append("@");
                 SIPProvider.appendServerDomain(byteArray);
                 // Like the branch, the From tag is a fixed prefix followed by a unique id.
                 byteArray.append(">;tag=111");
                 SIPProvider.appendRandomDigits(byteArray);
                 byteArray.append("\r\n");
 
-                byteArray.append("To: <sip:").append(toUser2).append("@");
+                byteArray.append("To: <sip:").append(toUser).append("@");
                 SIPProvider.appendServerDomain(byteArray);
                 byteArray.append(">").append("\r\n");
 
@@ -6062,7 +6058,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
                 byteArray.append("Timestamp: ").append(now).append("\r\n");
 
-                byteArray.append("Contact: ").append("<sip:").append(fromUser2).append("@").append(SIPProvider.localIp).append(':').append(sipProvider.localPort).append(">;expires=").append(60).append("\r\n");
+                byteArray.append("Contact: ").append("<sip:").append(fromUser).append("@").append(SIPProvider.localIp).append(':').append(sipProvider.localPort).append(">;expires=").append(60).append("\r\n");
 
                 byteArray.append("Max-Forwards: 70\r\n");
                 byteArray.append("X-iTelIMEI: ").append(sipProvider.imei).append("\r\n");
@@ -6071,10 +6067,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 byteArray.append("X-Status: ").append("typing").append("\r\n");
                 // The e2e flag is always sent; X-GroupID is added only when e2e is true, and
                 // reuses toUser as the group id.
-                byteArray.append("X-iTelInfo: e2e=").append(e2eFlag2).append("\r\n");
+                byteArray.append("X-iTelInfo: e2e=").append(e2eFlag).append("\r\n");
 
-                if (e2e2 == true) {
-                    byteArray.append("X-GroupID: ").append(toUser2).append("\r\n");
+                if (e2e == true) {
+                    byteArray.append("X-GroupID: ").append(toUser).append("\r\n");
                 }
 
                 // No body, so Content-Length is 0 and the blank line ends the headers.
