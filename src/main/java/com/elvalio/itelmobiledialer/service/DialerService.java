@@ -6012,7 +6012,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     /**
      * Runs on the executor, and does nothing while sipProvider is null.
      */
-    public final void sendTypingUpdate(final String fromUser, final String toUser, final boolean e2e, final int e2eFlag) {
+    public final void sendTypingUpdate(final String fromUser, final String toUser, final boolean isGroup, final int e2eFlag) {
         executor.execute(new Runnable() {@Override public final void run() {
             if (sipProvider != null) {
 
@@ -6065,11 +6065,11 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
                 byteArray.append("Event: IM\r\n");
                 byteArray.append("X-Status: ").append("typing").append("\r\n");
-                // The e2e flag is always sent; X-GroupID is added only when e2e is true, and
+                // The e2e flag is always sent; X-GroupID is added only when isGroup is true, and
                 // reuses toUser as the group id.
                 byteArray.append("X-iTelInfo: e2e=").append(e2eFlag).append("\r\n");
 
-                if (e2e == true) {
+                if (isGroup == true) {
                     byteArray.append("X-GroupID: ").append(toUser).append("\r\n");
                 }
 
