@@ -6372,8 +6372,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         // Nothing is stored, broadcast or shown when the name is unchanged.
         if(groupName.equals(oldGroupName)==false){
             DataHelper.getInstance(instance).updateGroupName(message.getGroupId(), groupName);
-            String groupName2=message.getGroupId();
-            DialerEventBus.notifyDialerEvent(DialerServiceEvent.GroupInfoUpdate,groupName2);
+            String groupId=message.getGroupId();
+            DialerEventBus.notifyDialerEvent(DialerServiceEvent.GroupInfoUpdate,groupId);
 
             String usrName=ConfigUtil.getContactName(this, message.getFromUser());
             if(usrName == null)usrName=message.getFromUser();
