@@ -6770,11 +6770,11 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
         // Three separate clones, so each PendingIntent carries only its own extras. The content
         // intent gets none.
-        Intent rejectintent = (Intent) intentData.clone();
+        Intent contentIntent = (Intent) intentData.clone();
         Intent declineIntent = (Intent) intentData.clone();
         Intent acceptIntent = (Intent) intentData.clone();
 
-        PendingIntent intent2 = PendingIntent.getActivity(notificationHelper.context, 1008, rejectintent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentPendingIntent = PendingIntent.getActivity(notificationHelper.context, 1008, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // addFlags keeps any flags already on intentData, unlike setFlags in the running-call
         // notification.
@@ -6793,7 +6793,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         NotificationCompat.Builder notificationBuilder = builder.setSmallIcon(notificationHelper.smallIcon)
                 .setContentTitle(notificationHelper.title)
                 .setContentText(notificationHelper.text);
-        notificationBuilder.setContentIntent(intent2);
+        notificationBuilder.setContentIntent(contentPendingIntent);
 
         notificationBuilder.addAction(R.drawable.ic_call_accept, notificationHelper.context.getString(R.string.accept_button), accept);
         notificationBuilder.addAction(R.drawable.ic_call_reject, notificationHelper.context.getString(R.string.decline_button), decline);
@@ -6808,7 +6808,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             Log.d("tarique", "isCallActivityRestricted(): true");
             builder.setPriority(Notification.PRIORITY_HIGH);
             // A high-priority full-screen intent, which also sets FLAG_HIGH_PRIORITY.
-            builder.setFullScreenIntent(intent2, true);
+            builder.setFullScreenIntent(contentPendingIntent, true);
         } else {
             builder.setPriority(Notification.PRIORITY_LOW);
         }
