@@ -1846,29 +1846,29 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                                 } else {
                                     DataHelper.getInstance(dialerService).addBlockContact(body.getJSONObject("cont").getString("mem"));
                                 }
-                            } catch (Exception e2) {
-                                e2.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                             // The block-list broadcast is sent even if the block update above
                             // threw.
                             LocalBroadcastManager.getInstance(dialerService).sendBroadcast(new Intent("GET_BLOCK_CONTACT_LIST_ACTION"));
                             return;
-                        } catch (Exception e3) {
-                            e3.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                             return;
                         }
                     } else {
                         return;
                     }
                 }
-            } catch (Exception e4) {
+            } catch (Exception e) {
                 // Only exceptions not caught by the inner handlers reach here, such as a missing
                 // "sts" or "gid". These show a toast and disconnect, while errors caught inside
                 // leave the connection open.
                 ToastUtil.show("Invalid response: " + message.toString());
                 Log.e("DialerService", "Invalid response from wss: " + message.toString());
                 WebSocketSignallingManager.disconnect();
-                e4.printStackTrace();
+                e.printStackTrace();
             }
         }
     };
