@@ -1053,12 +1053,12 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     // The file path may carry a caption after the ":::::" separator
                     String caption = "";
                     if (filePath.contains(":::::")) {
-                        String[] paths1 = filePath.split(":::::");
-                        if (paths1.length > 1) {
-                            caption = paths1[1];
-                            filePath = paths1[0];
+                        String[] parts = filePath.split(":::::");
+                        if (parts.length > 1) {
+                            caption = parts[1];
+                            filePath = parts[0];
                         } else {
-                            filePath = paths1[0];
+                            filePath = parts[0];
                         }
                     }
 
@@ -2178,9 +2178,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             if (MediaTypeUtil.getMediaType(file) == 100 && !MediaTypeUtil.getMimeType(file).contains("gif")) {
                 try {
                     onValue(messageid, getString(com.countrycom.bubbletone.R.string.compressing));
-                    String filePath2 = SiliCompressor.with(DialerService.this).compress(file.getAbsolutePath(),
+                    String compressedPath = SiliCompressor.with(DialerService.this).compress(file.getAbsolutePath(),
                             ProfileManager.getCompressedDirectory(DialerService.this));
-                    File compressedFile = new File(filePath2);
+                    File compressedFile = new File(compressedPath);
                     // The compressed copy replaces the path only if it exists, is readable and is
                     // non-empty. Otherwise the original file is sent.
                     if (compressedFile.exists() && compressedFile.canRead() && compressedFile.length() > 0L) {
@@ -5977,12 +5977,12 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 int expireTime=60;
                 map.put("ex", expireTime);
 
-                Map<String,Object> map2=new HashMap<>();
-                map2.put("sts", 1);
-                map2.put("av", status);
-                map2.put("nt", text);
+                Map<String,Object> body=new HashMap<>();
+                body.put("sts", 1);
+                body.put("av", status);
+                body.put("nt", text);
 
-                map.put("body", map2);
+                map.put("body", body);
                 JSONObject json = new JSONObject(map);
 
                 ThreadHelper.runInBackground(() -> DialerService.sendSignalCopy(json));
