@@ -3272,22 +3272,22 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         messageQuoteLogger.log(caption);
                         long future=0;
                         SQLiteDatabase db = DataHelper.getInstance(this.instance).dbHelper.getWritableDatabase();
-                        String q_UpdateProfile = "Select * from group_messages WHERE callerid = ?";
-                        Cursor cursor1 = db.rawQuery(q_UpdateProfile, new String[]{String.valueOf(requestId)});
-                        if (cursor1 != null) {
-                            if (cursor1.moveToFirst()) {
-                                future = cursor1.getLong(cursor1.getColumnIndex("futuresendtime"));
-                                cursor1.close();
+                        String futureQuery = "Select * from group_messages WHERE callerid = ?";
+                        Cursor futureCursor = db.rawQuery(futureQuery, new String[]{String.valueOf(requestId)});
+                        if (futureCursor != null) {
+                            if (futureCursor.moveToFirst()) {
+                                future = futureCursor.getLong(futureCursor.getColumnIndex("futuresendtime"));
+                                futureCursor.close();
                                 Log.e("future","future"+future);
                             }
                         }
                         short send_timestamp_flag =0;
-                        String q_UpdateProfile1 = "Select * from group_messages WHERE callerid = ?";
-                        Cursor cursor2 = db.rawQuery(q_UpdateProfile1, new String[]{String.valueOf(requestId)});
-                        if (cursor2 != null) {
-                            if (cursor2.moveToFirst()) {
-                                send_timestamp_flag = cursor2.getShort(cursor2.getColumnIndex("send_original_timestamp_flag"));
-                                cursor2.close();
+                        String flagQuery = "Select * from group_messages WHERE callerid = ?";
+                        Cursor flagCursor = db.rawQuery(flagQuery, new String[]{String.valueOf(requestId)});
+                        if (flagCursor != null) {
+                            if (flagCursor.moveToFirst()) {
+                                send_timestamp_flag = flagCursor.getShort(flagCursor.getColumnIndex("send_original_timestamp_flag"));
+                                flagCursor.close();
                                 Log.e("future","KEY_SEND_ORIGINAL_TIMESTAMP_FLAG "+send_timestamp_flag);
                             }
                         }
@@ -3298,12 +3298,12 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         if (record!=null)
                              burni = record.size;
                         else{
-                            String q_UpdateProfile2 = "Select * from group_messages WHERE callerid = ?";
-                            Cursor cursor3 = db.rawQuery(q_UpdateProfile2, new String[]{String.valueOf(requestId)});
-                            if (cursor3 != null) {
-                                if (cursor3.moveToFirst()) {
-                                     burni = cursor3.getLong(cursor3.getColumnIndex("burn_time"));
-                                    cursor3.close();
+                            String burnQuery = "Select * from group_messages WHERE callerid = ?";
+                            Cursor burnCursor = db.rawQuery(burnQuery, new String[]{String.valueOf(requestId)});
+                            if (burnCursor != null) {
+                                if (burnCursor.moveToFirst()) {
+                                     burni = burnCursor.getLong(burnCursor.getColumnIndex("burn_time"));
+                                    burnCursor.close();
                                     Log.e("burntime","burn"+burni);
 
                                 }
@@ -3403,34 +3403,34 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     messageQuoteLogger.log(caption);
                     long future=0;
                     SQLiteDatabase db = DataHelper.getInstance(this.instance).dbHelper.getWritableDatabase();
-                    String q_UpdateProfile = "Select * from messages WHERE callerid = ?";
-                    Cursor cursor1 = db.rawQuery(q_UpdateProfile, new String[]{String.valueOf(requestId)});
-                    if (cursor1 != null) {
-                        if (cursor1.moveToFirst()) {
-                            future = cursor1.getLong(cursor1.getColumnIndex("futuresendtime"));
-                            cursor1.close();
+                    String messageQuery = "Select * from messages WHERE callerid = ?";
+                    Cursor futureCursor = db.rawQuery(messageQuery, new String[]{String.valueOf(requestId)});
+                    if (futureCursor != null) {
+                        if (futureCursor.moveToFirst()) {
+                            future = futureCursor.getLong(futureCursor.getColumnIndex("futuresendtime"));
+                            futureCursor.close();
                             Log.e("future","future"+future);
                         }
                     }
                     short send_timestamp_flag =0;
                     db = DataHelper.getInstance(this.instance).dbHelper.getWritableDatabase();
-                    q_UpdateProfile = "Select * from messages WHERE callerid = ?";
-                    Cursor cursor2 = db.rawQuery(q_UpdateProfile, new String[]{String.valueOf(requestId)});
-                    if (cursor2 != null) {
-                        if (cursor2.moveToFirst()) {
-                            send_timestamp_flag = cursor2.getShort(cursor2.getColumnIndex("send_original_timestamp_flag"));
-                            cursor2.close();
+                    messageQuery = "Select * from messages WHERE callerid = ?";
+                    Cursor flagCursor = db.rawQuery(messageQuery, new String[]{String.valueOf(requestId)});
+                    if (flagCursor != null) {
+                        if (flagCursor.moveToFirst()) {
+                            send_timestamp_flag = flagCursor.getShort(flagCursor.getColumnIndex("send_original_timestamp_flag"));
+                            flagCursor.close();
                             Log.e("future","KEY_SEND_ORIGINAL_TIMESTAMP_FLAG "+send_timestamp_flag);
                         }
                     }
                      db = DataHelper.getInstance(this.instance).dbHelper.getWritableDatabase();
-                    q_UpdateProfile = "Select * from messages WHERE callerid = ?";
-                    Cursor cursor3 = db.rawQuery(q_UpdateProfile, new String[]{String.valueOf(requestId)});
+                    messageQuery = "Select * from messages WHERE callerid = ?";
+                    Cursor burnCursor = db.rawQuery(messageQuery, new String[]{String.valueOf(requestId)});
                     long burni =0;
-                    if (cursor3 != null) {
-                        if (cursor3.moveToFirst()) {
-                             burni = cursor3.getLong(cursor3.getColumnIndex("burn_time"));
-                            cursor3.close();
+                    if (burnCursor != null) {
+                        if (burnCursor.moveToFirst()) {
+                             burni = burnCursor.getLong(burnCursor.getColumnIndex("burn_time"));
+                            burnCursor.close();
                             Log.e("burntime","burn"+burni);
 
                         }
