@@ -3294,23 +3294,23 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
                         // When a record is given, its burn time is used and the stored row is not
                         // read.
-                        long burni = 0;
+                        long burnTime = 0;
                         if (record!=null)
-                             burni = record.size;
+                             burnTime = record.size;
                         else{
                             String burnQuery = "Select * from group_messages WHERE callerid = ?";
                             Cursor burnCursor = db.rawQuery(burnQuery, new String[]{String.valueOf(requestId)});
                             if (burnCursor != null) {
                                 if (burnCursor.moveToFirst()) {
-                                     burni = burnCursor.getLong(burnCursor.getColumnIndex("burn_time"));
+                                     burnTime = burnCursor.getLong(burnCursor.getColumnIndex("burn_time"));
                                     burnCursor.close();
-                                    Log.e("burntime","burn"+burni);
+                                    Log.e("burntime","burn"+burnTime);
 
                                 }
                             }
                         }
                         // Any burn time of zero or less is sent as -1.
-                        if (burni<=0)burni=-1;
+                        if (burnTime<=0)burnTime=-1;
 
                         DataHelper.getInstance(this.instance).deleteGroupMessage(tocaption,requestId);
 
@@ -3344,22 +3344,22 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                                 this.sipProvider.sendFile(tocaption, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}", record.body,record.messageType, record.payload, true, record.mimeType, isconfide ? 1 : 0, record.sender);
                             }else
                             if (!TextUtils.isEmpty(record.groupId))
-                                this.sipProvider.sendFile(tocaption, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + record.sentTime, true, transferid, burni, messageType, record.groupId,record.remoteId);
+                                this.sipProvider.sendFile(tocaption, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + record.sentTime, true, transferid, burnTime, messageType, record.groupId,record.remoteId);
                             else
-                                this.sipProvider.sendFile(tocaption, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + record.sentTime, true, transferid, quoteid, burni, messageType,isconfide?1:0);
+                                this.sipProvider.sendFile(tocaption, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + record.sentTime, true, transferid, quoteid, burnTime, messageType,isconfide?1:0);
                         }
 
                         else if (isconfide){
                             // Without a record, a confidential file sends the caption as the text
                             // and the file url separately, with transferid passed twice.
-                            this.sipProvider.sendFile(tocaption, caption, true, transferid, burni, messageType, fileurl, transferid);
+                            this.sipProvider.sendFile(tocaption, caption, true, transferid, burnTime, messageType, fileurl, transferid);
                         }
                         else
                         {
                             SIPProvider provider = this.sipProvider;
                             provider.prepareMessageSender();
                             // The timestamp is the local clock plus the server offset.
-                            provider.messageProcessor.sendMessage(tocaption, frep, System.currentTimeMillis() + AppPrefs.getServerTimeOffset(), true, transferid, burni, messageType, 0, null, null, null, null, null, null);
+                            provider.messageProcessor.sendMessage(tocaption, frep, System.currentTimeMillis() + AppPrefs.getServerTimeOffset(), true, transferid, burnTime, messageType, 0, null, null, null, null, null, null);
                         }
                         Log.d("GroupFileTransfer", "sendFILE:{{{" + fileurl + ":::::" + caption + "}}} "+transferid);
                     } else {
@@ -3426,22 +3426,22 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                      db = DataHelper.getInstance(this.instance).dbHelper.getWritableDatabase();
                     messageQuery = "Select * from messages WHERE callerid = ?";
                     Cursor burnCursor = db.rawQuery(messageQuery, new String[]{String.valueOf(requestId)});
-                    long burni =0;
+                    long burnTime =0;
                     if (burnCursor != null) {
                         if (burnCursor.moveToFirst()) {
-                             burni = burnCursor.getLong(burnCursor.getColumnIndex("burn_time"));
+                             burnTime = burnCursor.getLong(burnCursor.getColumnIndex("burn_time"));
                             burnCursor.close();
-                            Log.e("burntime","burn"+burni);
+                            Log.e("burntime","burn"+burnTime);
 
                         }
                     }
                     // Here the stored burn time is always read, but a record's burn time replaces
                     // it.
                     if (record!=null){
-                        burni = record.size;
+                        burnTime = record.size;
                     }
-                    if (burni<=0){
-                        burni =-1;
+                    if (burnTime<=0){
+                        burnTime =-1;
                     }
                     // After this the row for requestId is gone, so every value that depends on it
                     // must already be read.
@@ -3471,21 +3471,21 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                           if (caption.length()!=0)
                               if (isconfide){
                                   if (record!=null){
-                                      this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + record.sentTime, false, transferid, burni, messageType, record.groupId,record.remoteId);
+                                      this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + record.sentTime, false, transferid, burnTime, messageType, record.groupId,record.remoteId);
                                   }
                                   else
-                                      this.sipProvider.sendFile(to, caption, false,transferid ,burni, messageType, fileurl, transferid);
+                                      this.sipProvider.sendFile(to, caption, false,transferid ,burnTime, messageType, fileurl, transferid);
                               }else
                               {
                                   if (record!=null){
-                                      this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + record.sentTime, false, transferid, quoteid ,burni, messageType, 0);
+                                      this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + record.sentTime, false, transferid, quoteid ,burnTime, messageType, 0);
                                   } else
-                                        this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::" + caption + "}}}", false, transferid, quoteid, burni, messageType, 0);
+                                        this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::" + caption + "}}}", false, transferid, quoteid, burnTime, messageType, 0);
                               }
                           else if (isconfide){
                               if (record!=null){
-                                  this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + record.sentTime, false, transferid, burni, messageType, record.groupId,record.remoteId);
-                              }else this.sipProvider.sendFile(to, caption, false, transferid, burni, messageType, fileurl, transferid);
+                                  this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + record.sentTime, false, transferid, burnTime, messageType, record.groupId,record.remoteId);
+                              }else this.sipProvider.sendFile(to, caption, false, transferid, burnTime, messageType, fileurl, transferid);
                           }
                           else {
                               if (record!=null){
@@ -3494,9 +3494,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                                       // isconfide, as the flag.
                                       this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}", record.body, record.messageType,record.payload, false, record.mimeType, secretmsg ? 1 : 0,record.sender);
                                   }
-                                  else this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + record.sentTime, false, transferid, quoteid, burni, messageType, secretmsg ? 1 : 0);
+                                  else this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl + ":::::caption{{}},fileType{{text/plain}},zipped{{true}}}}}MTSIMI" + record.sentTime, false, transferid, quoteid, burnTime, messageType, secretmsg ? 1 : 0);
                               }
-                              else this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl.replace(":::::","")+ "}}}", false,transferid , quoteid, burni, messageType, secretmsg ? 1 : 0);
+                              else this.sipProvider.sendFile(to, "sendFILE:{{{" + fileurl.replace(":::::","")+ "}}}", false,transferid , quoteid, burnTime, messageType, secretmsg ? 1 : 0);
                           }
 
                     }
