@@ -3687,7 +3687,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     }
 
     public void resetConnection() {
-        connectionController.start2();
+        connectionController.start();
     }
 
     public void handleOutgoingMessage(Message msg) {

@@ -21,7 +21,7 @@ public final class MainHistoryManager {
         this.context = context;
     }
 
-    public final synchronized void start2() {
+    public final synchronized void start() {
         active = true;
         responseReceived = true;
         if (listener == null) {
