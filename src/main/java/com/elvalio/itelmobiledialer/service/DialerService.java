@@ -249,7 +249,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
     private HashMap<String, String> commandParams;
     private HashMap<String, String> extraParams;
-    private MainHistoryManager connectionController;
+    private MainHistoryManager mainHistoryManager;
 
     ExecutorService executor;
     private ExecutorService backgroundExecutor;
@@ -2784,7 +2784,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         Log.d("DialerService", "Push from dialerservice :" + System.currentTimeMillis());
         // Reset to 0 while the service runs; onDestroy stores lastActivityTime in its place.
         AppPrefs.setLastOnlineTime(0L);
-        this.connectionController = new com.elvalio.itelmobiledialer.service.history.MainHistoryManager(this);
+        this.mainHistoryManager = new com.elvalio.itelmobiledialer.service.history.MainHistoryManager(this);
         // Throws NumberFormatException if the app_type string is not a plain integer.
         appType = Integer.parseInt(this.getString(com.countrycom.bubbletone.R.string.app_type));
         this.executor = Executors.newFixedThreadPool(4);
@@ -3086,8 +3086,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         AppPrefs.setLastOnlineTime(this.lastActivityTime);
         // Marks the history manager inactive and drops its listener before the receivers are
         // removed.
-        this.connectionController.active = false;
-        ListenerRegistry.removeListener(this.connectionController.listener);
+        this.mainHistoryManager.active = false;
+        ListenerRegistry.removeListener(this.mainHistoryManager.listener);
         isRunning = false;
         callActive = false;
         this.stopForeground(true);
@@ -3687,7 +3687,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     }
 
     public void resetConnection() {
-        connectionController.start();
+        mainHistoryManager.start();
     }
 
     public void handleOutgoingMessage(Message msg) {
