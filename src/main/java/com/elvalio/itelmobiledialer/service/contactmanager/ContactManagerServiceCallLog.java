@@ -19,8 +19,8 @@ public class ContactManagerServiceCallLog extends Service {
     private volatile boolean destroyed=false;
     private final ContentObserver callLogObserver=new ContentObserver(null) {
         @Override
-        public final void onChange(boolean b1) {
-            super.onChange(b1);
+        public final void onChange(boolean selfChange) {
+            super.onChange(selfChange);
             if (tryStartLoading()) {
                 new CallLogLoaderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }

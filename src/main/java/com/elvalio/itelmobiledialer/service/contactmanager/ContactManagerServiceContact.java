@@ -24,9 +24,9 @@ public class ContactManagerServiceContact extends Service {
 
     private final ContentObserver contactObserver=new ContentObserver(null) {
         @Override
-        public final void onChange(boolean b) {
+        public final void onChange(boolean selfChange) {
 
-            super.onChange(b);
+            super.onChange(selfChange);
             Log.d("ContactManagerService", "XContact contactsContentObserver onChange()");
             handler.removeCallbacks(loadRunnable);
             handler.postDelayed(loadRunnable,1000);
