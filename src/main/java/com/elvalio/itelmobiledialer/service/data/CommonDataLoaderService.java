@@ -75,7 +75,7 @@ public class CommonDataLoaderService extends Service {
 	}
 
 	private void runContactLoad() {
-		loadContactInfo2();
+		loadContactInfo();
 	}
 
 	private void runBlockedLoad() {
@@ -132,7 +132,7 @@ public class CommonDataLoaderService extends Service {
 
 	static void onContactsChanged()
 	{
-		loadContactInfo2();
+		loadContactInfo();
 	}
 	private final ContentObserver contactObserver = new ContentObserver(null) {
 		@Override
@@ -303,7 +303,7 @@ public class CommonDataLoaderService extends Service {
 		}
 	}
 
-	private static synchronized void loadContactInfo2() {
+	private static synchronized void loadContactInfo() {
 		// While a contact load is running, further change notifications are ignored, not queued.
 		if (!contactLoading) {
 			try {
