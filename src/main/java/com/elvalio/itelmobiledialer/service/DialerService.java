@@ -2039,10 +2039,6 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         private SubscribeTask() {
         }
 
-        SubscribeTask(byte instantTask) {
-            this();
-        }
-
         @Override
         protected final Object doInBackground(Object[] params) {
             return subscribe();
@@ -2830,7 +2826,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         // The file API carries this user's uploads and downloads.
         ApiUtil.configureApi(this);
         if (PermissionChecker.with(this).isGranted()) {
-            (new SubscribeTask((byte) 0)).execute(new Void[0]);
+            (new SubscribeTask()).execute(new Void[0]);
         }
 
         if (PermissionRequester.with(this).isGranted()) {
@@ -2899,7 +2895,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
         if (AppPrefs.isReadyToSendSubscribe()) {
             Log.w("Test", "Starting from dialerservice");
-            new SubscribeTask((byte) 0).execute();
+            new SubscribeTask().execute();
         }
         // Cleared last, once the SIP provider and the other components are set up.
         WebSocketSignallingManager.pendingRequests.clear();
@@ -7364,7 +7360,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     }
 
     static void loadContactsAsync(DialerService service) {
-        service.new SubscribeTask((byte) 0).executeOnExecutor(service.executor);
+        service.new SubscribeTask().executeOnExecutor(service.executor);
     }
 
     static void runSyncTask(DialerService service) {
