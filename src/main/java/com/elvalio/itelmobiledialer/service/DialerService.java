@@ -7039,19 +7039,19 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             // message must be JSON object text; otherwise the exception is caught and nothing is
             // sent.
             json.put("body", new JSONObject(message));
-            JSONObject jsonObjectp = new JSONObject(json);
+            JSONObject payload = new JSONObject(json);
 
             // The socket is checked when the task runs, so a manager that is not yet set makes the
             // send a silent no-op.
-            ThreadHelper.execute(() -> sendSignal(jsonObjectp));
+            ThreadHelper.execute(() -> sendSignal(payload));
             return;
 
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
-    private static void sendSignal(JSONObject jsonObjectp) {
-        if (webSocketManager != null) webSocketManager.send(jsonObjectp);
+    private static void sendSignal(JSONObject payload) {
+        if (webSocketManager != null) webSocketManager.send(payload);
     }
 
     private static void sendSignalCopy(JSONObject object) {
@@ -7066,9 +7066,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             json.put("type", 202);
             json.put("uid",  getCallerId());
             json.put("imei", WebSocketSignallingManager.getImei());
-            JSONObject jsonObjectp = new JSONObject(json);
+            JSONObject payload = new JSONObject(json);
 
-            ThreadHelper.execute(() -> sendCheckInPayload(jsonObjectp));
+            ThreadHelper.execute(() -> sendCheckInPayload(payload));
             return;
 
         } catch (Exception e) {
@@ -7076,8 +7076,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             return;
         }
     }
-    private static void sendCheckInPayload(JSONObject jsonObjectp) {
-        if (webSocketManager != null) webSocketManager.send(jsonObjectp);
+    private static void sendCheckInPayload(JSONObject payload) {
+        if (webSocketManager != null) webSocketManager.send(payload);
     }
 
     private static void sendGroupMembers(String number, String gidStr, ArrayList<String> members) {
@@ -7099,9 +7099,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 arr.put(memObj);
             }
             json.put("body", arr);
-            JSONObject jsonObjectp = new JSONObject(json);
+            JSONObject payload = new JSONObject(json);
 
-            ThreadHelper.execute(() -> sendGroupPayload(jsonObjectp));
+            ThreadHelper.execute(() -> sendGroupPayload(payload));
             return;
 
         } catch (Exception e) {
@@ -7109,8 +7109,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             return;
         }
     }
-    private static void sendGroupPayload(JSONObject jsonObjectp) {
-        if (webSocketManager != null) webSocketManager.send(jsonObjectp);
+    private static void sendGroupPayload(JSONObject payload) {
+        if (webSocketManager != null) webSocketManager.send(payload);
     }
 
     public void startWebSocket() {
