@@ -7381,12 +7381,12 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         service.messageExecutor.execute(() -> service.sipProvider.sendMessage(formattedNumber, message, false, 0, 0));
     }
 
-    static void sendInviteAsync(DialerService service, String number, boolean flag) {
+    static void sendInviteAsync(DialerService service, String number, boolean isVideo) {
         String formattedNumber = NetworkUtil.formatNumber(number, service.getCallerId());
         // The id is the prefix, then the login number, then System.nanoTime(). The nanoTime suffix
         // keeps repeated invites from the same login distinct.
         String requestId = NetworkUtil.getCallIdPrefix() + service.getCallerId() + System.nanoTime();
-        service.messageExecutor.execute(() -> service.sendCall(requestId, formattedNumber, flag, 0, false));
+        service.messageExecutor.execute(() -> service.sendCall(requestId, formattedNumber, isVideo, 0, false));
     }
 
     static void syncGroupsAsync(DialerService service) {
