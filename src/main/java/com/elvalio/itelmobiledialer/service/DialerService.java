@@ -362,7 +362,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             }
         }
     };
-    Runnable keepAliveTask = new Runnable() {
+    Runnable signupTask = new Runnable() {
         @Override
         public final void run() {
             // Command 100 goes out at once if the provider exists. Otherwise the provider is
@@ -388,7 +388,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     Runnable tempPinTask = new Runnable() {
         @Override
         public final void run() {
-            // Same restart-and-retry-once pattern as keepAliveTask. The PIN is read at send time,
+            // Same restart-and-retry-once pattern as signupTask. The PIN is read at send time,
             // so a change made during the 1 s delay is used, and an absent TEMP_PIN sends an empty
             // string.
             if (DialerService.this.sipProvider == null) {
@@ -553,7 +553,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     if (requestType != null) {
 
                         if (requestType.equalsIgnoreCase("signup")) {
-                            executor.execute(keepAliveTask);
+                            executor.execute(signupTask);
                         } else if (requestType.equalsIgnoreCase("voicecall")) {
                             executor.execute(voiceCallRunnable);
                         } else if (requestType.equalsIgnoreCase("pinverification")) {
