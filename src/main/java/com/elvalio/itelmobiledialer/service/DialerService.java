@@ -369,7 +369,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             // restarted and one retry follows 1000 ms later. If it is still null, the user sees an
             // error and nothing is sent.
             if (DialerService.this.sipProvider != null) {
-                DialerService.this.sipProvider.contactSearchTask.sendCommand(100, null);
+                DialerService.this.sipProvider.contactSearchTask.sendCommand(ContactSearchTask.SIGNUP, null);
                 return;
             }
             DialerService.this.restartSipProvider();
@@ -377,7 +377,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 @Override
                 public final void run() {
                     if (DialerService.this.sipProvider != null) {
-                        DialerService.this.sipProvider.contactSearchTask.sendCommand(100, null);
+                        DialerService.this.sipProvider.contactSearchTask.sendCommand(ContactSearchTask.SIGNUP, null);
                         return;
                     }
                     ToastUtil.showMessage("Sorry! Service is misbehaving.");
@@ -397,7 +397,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     @Override
                     public final void run() {
                         if (DialerService.this.sipProvider != null) {
-                            DialerService.this.sipProvider.contactSearchTask.sendCommand(101, DialerService.this.prefs.getString("TEMP_PIN", ""));
+                            DialerService.this.sipProvider.contactSearchTask.sendCommand(ContactSearchTask.PIN, DialerService.this.prefs.getString("TEMP_PIN", ""));
                             return;
                         }
                         ToastUtil.showMessage("Sorry! Service is misbehaving.");
@@ -405,7 +405,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 }, 1000L);
                 return;
             }
-            DialerService.this.sipProvider.contactSearchTask.sendCommand(101, DialerService.this.prefs.getString("TEMP_PIN", ""));
+            DialerService.this.sipProvider.contactSearchTask.sendCommand(ContactSearchTask.PIN, DialerService.this.prefs.getString("TEMP_PIN", ""));
         }
     };
     Runnable cancelTask = new Runnable() {
@@ -414,14 +414,14 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             // Unlike the keep-alive and PIN tasks, a missing provider just drops the cancel
             // command, with no restart.
             if (DialerService.this.sipProvider != null) {
-                DialerService.this.sipProvider.contactSearchTask.sendCommand(103, "");
+                DialerService.this.sipProvider.contactSearchTask.sendCommand(ContactSearchTask.CANCEL, "");
             }
         }
     };
     Runnable logoutTask = new Runnable() {
         @Override
         public final void run() {
-            DialerService.this.sipProvider.contactSearchTask.sendCommand(102, null);
+            DialerService.this.sipProvider.contactSearchTask.sendCommand(ContactSearchTask.VOICE_CALL, null);
         }
     };
     Runnable versionReportTask = new Runnable() {
@@ -523,7 +523,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         @Override
         public final void run() {
             if (sipProvider != null) {
-                sipProvider.contactSearchTask.sendCommand(103, "");
+                sipProvider.contactSearchTask.sendCommand(ContactSearchTask.CANCEL, "");
             }
         }
     };
@@ -531,7 +531,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     Runnable voiceCallRunnable = new Runnable() {
         @Override
         public final void run() {
-            sipProvider.contactSearchTask.sendCommand(102, null);
+            sipProvider.contactSearchTask.sendCommand(ContactSearchTask.VOICE_CALL, null);
         }
     };
     Intent runningCallIntent = null;
