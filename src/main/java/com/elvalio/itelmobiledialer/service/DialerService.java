@@ -319,10 +319,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                                 }
                                 if (DialerService.this.sipProvider != null) {
                                     SIPProvider provider = DialerService.this.sipProvider;
-                                    String array = NetworkUtil.getLocalAddress();
+                                    String localAddress = NetworkUtil.getLocalAddress();
                                     // Re-register only when the local address has changed
-                                    if (SIPProvider.localIp != null && !SIPProvider.localIp.equals(array)) {
-                                        SIPProvider.localIp = array;
+                                    if (SIPProvider.localIp != null && !SIPProvider.localIp.equals(localAddress)) {
+                                        SIPProvider.localIp = localAddress;
                                         provider.reRegister(1);
                                         provider.registrationHandler.restart();
                                     }
