@@ -293,10 +293,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
         private void syncTime() {
             if (NetworkUtil.isNetworkAvailable(DialerService.this)) {
-                long timerInfo = NetworkUtil.getNtpTime();
+                long ntpTime = NetworkUtil.getNtpTime();
                 // Zero or negative results are skipped and leave the previous adjustment in place.
-                if (timerInfo > 0L) {
-                    AppPrefs.setTimeAdjustment(timerInfo);
+                if (ntpTime > 0L) {
+                    AppPrefs.setTimeAdjustment(ntpTime);
                     TagLogger.debug("SntpClient", "Time difference: " + AppPrefs.getTimeAdjustment());
                 }
             }
@@ -346,11 +346,11 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
         private void updateTime() {
             if (NetworkUtil.isNetworkAvailable(DialerService.this)) {
-                long timerInfo = NetworkUtil.getNtpTime();
+                long ntpTime = NetworkUtil.getNtpTime();
                 // Any non-zero result is stored here, negative ones included, while syncTime keeps
                 // only positive values.
-                if (timerInfo != 0L) {
-                    AppPrefs.setTimeAdjustment(timerInfo);
+                if (ntpTime != 0L) {
+                    AppPrefs.setTimeAdjustment(ntpTime);
                     TagLogger.debug("SntpClient", "Time difference: " + AppPrefs.getTimeAdjustment());
                 }
                 return;
