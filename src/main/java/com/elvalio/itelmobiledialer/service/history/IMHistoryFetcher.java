@@ -231,7 +231,7 @@ final class IMHistoryFetcher
         }
     }
 
-    static void uploadFile(String filePath, File selectedFilePath, HistoryEntry imHistoryMainEntry,
+    static void downloadFile(String filePath, File selectedFilePath, HistoryEntry imHistoryMainEntry,
                                    ProfileManager.DownloadListener downloadListener, ProfileManager.ResultListener resultListener, boolean isLongMessage)
     {
         boolean isGroup = !TextUtils.isEmpty(imHistoryMainEntry.groupId) && !imHistoryMainEntry.groupId.equals("-1");
