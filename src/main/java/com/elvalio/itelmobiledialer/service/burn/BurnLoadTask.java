@@ -21,7 +21,7 @@ public final class BurnLoadTask extends AsyncTask {
         this.helper = burnMessageHelper;
     }
 
-    protected final Object doInBackground(Object[] objArr) {
+    protected final Object doInBackground(Object[] params) {
         // Replaces the map on every run, dropping any entries added before the load.
         BurnMessageHelper.burnTimerEntries = new ConcurrentHashMap<>();
         // visibleMessages is created once, before the worker can start, and kept across reloads.
