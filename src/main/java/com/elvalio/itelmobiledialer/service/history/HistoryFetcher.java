@@ -51,9 +51,9 @@ public final class HistoryFetcher {
 	{
 		IMHistoryFetcher buffer;
 		
-		public MissingDataFetcher(IMHistoryFetcher duffer)
+		public MissingDataFetcher(IMHistoryFetcher historyBuffer)
 		{
-			buffer = duffer;
+			buffer = historyBuffer;
 		}		
 
 		@Override
