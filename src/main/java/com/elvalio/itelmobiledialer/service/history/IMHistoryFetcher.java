@@ -191,8 +191,7 @@ final class IMHistoryFetcher
 				imHistoryMainEntry.filePath = selectedFilePath.getAbsolutePath();
 			} else {
 				if (!requestedFiles.contains(filePath)) {
-					final String requestedFilePath = filePath;
-					mainHandler.postDelayed(new UploadFileRunnable(requestedFilePath, selectedFilePath, imHistoryMainEntry, downloadListener, resultListener, isLongMessage), 500);
+					mainHandler.postDelayed(new UploadFileRunnable(filePath, selectedFilePath, imHistoryMainEntry, downloadListener, resultListener, isLongMessage), 500);
 					requestedFiles.add(filePath);
 				}
 				imHistoryMainEntry.filePath = selectedFilePath.getAbsolutePath();
