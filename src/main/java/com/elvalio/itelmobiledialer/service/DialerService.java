@@ -722,7 +722,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                             } while (cursor.moveToNext());
                         }
                         cursor.close();
-                        context.getSharedPreferences("DialerPref", 0).edit().remove("backup").commit();
+                        context.getSharedPreferences("DialerPref", MODE_PRIVATE).edit().remove("backup").commit();
                     }
                 } else if (b.containsKey("sendsmsretry")) {
                     String[] otherNumbersWithCountryCode = b.getStringArray("to1");
@@ -894,7 +894,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     if (messageData != null && messageData[0] != null &&
                             messageData[0].length() != 0) {
 
-                        int burnTime = DialerService.this.getSharedPreferences("DialerPref", 0)
+                        int burnTime = DialerService.this.getSharedPreferences("DialerPref", MODE_PRIVATE)
                                 .getInt("BURN_MESSAGE_TIME", 0);
                         if (isCnf == 1 || burnTime <= 0) {
                             sipProvider.sendMessage(messageData[0], messageData[1], false,
@@ -902,7 +902,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         } else {
                             sipProvider.sendBurnMessage(messageData[0], messageData[1], false,
                                     (long) burnTime, Integer.parseInt(messageData[3]));
-                            DialerService.this.getSharedPreferences("DialerPref", 0).edit()
+                            DialerService.this.getSharedPreferences("DialerPref", MODE_PRIVATE).edit()
                                     .putInt("BURN_MESSAGE_TIME", 0).commit();
                         }
                     }
@@ -931,12 +931,12 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                             messageData[0].length() != 0) {
 
                         try {
-                            int burnTime = DialerService.this.getSharedPreferences("DialerPref", 0)
+                            int burnTime = DialerService.this.getSharedPreferences("DialerPref", MODE_PRIVATE)
                                     .getInt("BURN_MESSAGE_TIME", 0);
                             if (burnTime > 0) {
                                 sipProvider.sendFutureMessage(messageData[0], messageData[1],
                                         Long.parseLong(messageData[2]), false, (short) Integer.parseInt(messageData[4]), burnTime, Integer.parseInt(messageData[3]));
-                                DialerService.this.getSharedPreferences("DialerPref", 0).edit()
+                                DialerService.this.getSharedPreferences("DialerPref", MODE_PRIVATE).edit()
                                         .putInt("BURN_MESSAGE_TIME", 0).apply();
                             } else {
                                 sipProvider.sendFutureMessage(messageData[0], messageData[1],
@@ -1106,8 +1106,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                             "ReDownloading sent file in DialerService.CallerID: " + number +
                                     " FilePath: " + filePath + " groupID: " + groupID + " number: " +
                                     callerId);
-                    getSharedPreferences("DialerPref", 0).getString("username", "");
-                    getSharedPreferences("DialerPref", 0).getString("password", "");
+                    getSharedPreferences("DialerPref", MODE_PRIVATE).getString("username", "");
+                    getSharedPreferences("DialerPref", MODE_PRIVATE).getString("password", "");
 
                     if (callerId == null || groupID == null || filePath == null ||
                             number == null) {
@@ -1275,8 +1275,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         number = messageData[4];
                     }
 
-                    getSharedPreferences("DialerPref", 0).getString("username", "");
-                    getSharedPreferences("DialerPref", 0).getString("password", "");
+                    getSharedPreferences("DialerPref", MODE_PRIVATE).getString("username", "");
+                    getSharedPreferences("DialerPref", MODE_PRIVATE).getString("password", "");
 
                     if (callerId == null || groupID == null || filePath == null ||
                             number == null) {
@@ -1331,10 +1331,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                             isCnf = 1;
                         }
 
-                        int burnTime = DialerService.this.getSharedPreferences("DialerPref", 0)
+                        int burnTime = DialerService.this.getSharedPreferences("DialerPref", MODE_PRIVATE)
                                 .getInt("BURN_MESSAGE_TIME", 0);
                         if (burnTime > 0 && isCnf != 1) {
-                            DialerService.this.getSharedPreferences("DialerPref", 0).edit()
+                            DialerService.this.getSharedPreferences("DialerPref", MODE_PRIVATE).edit()
                                     .putInt("BURN_MESSAGE_TIME", 0).commit();
                             sipProvider.sendBurnMessage(messageData[0], messageData[1], true, (long) burnTime,
                                     Integer.parseInt(messageData[3]));
@@ -1366,14 +1366,14 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                             messageData[0].length() != 0) {
 
                         try {
-                            int burnTime = DialerService.this.getSharedPreferences("DialerPref", 0)
+                            int burnTime = DialerService.this.getSharedPreferences("DialerPref", MODE_PRIVATE)
                                     .getInt("BURN_MESSAGE_TIME", 0);
                             if (burnTime > 0) {
                                 sipProvider.sendFutureMessage(messageData[0], messageData[1],
                                         Long.parseLong(messageData[2]), true,
                                         (short) Integer.parseInt(messageData[4]), burnTime,
                                         Integer.parseInt(messageData[3]));
-                                DialerService.this.getSharedPreferences("DialerPref", 0).edit()
+                                DialerService.this.getSharedPreferences("DialerPref", MODE_PRIVATE).edit()
                                         .putInt("BURN_MESSAGE_TIME", 0).apply();
                             } else {
                                 sipProvider.sendFutureMessage(messageData[0], messageData[1],
@@ -1450,7 +1450,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         String groupId = messageData[0];
                         String file_path = messageData[1];
                         Log.e("file_path", " " + groupId + "  " + file_path);
-                        getSharedPreferences("DialerPref", 0).getString("password", "");
+                        getSharedPreferences("DialerPref", MODE_PRIVATE).getString("password", "");
                         MessageSender2.uploadFile("",
                                 groupId, file_path, "", "group_profile_pic_caller_id",
                                 0, "", null, DialerService.this,
@@ -2211,8 +2211,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 sipProvider.fileSender.sendFile(from, filePath);
             } else {
                 fileDebugLogger.log("FileCompressorAsyncTask doInBackground ProfilePicUploadDownloadHelper diye sending file");
-                getSharedPreferences("DialerPref", 0).getString("username", "");
-                getSharedPreferences("DialerPref", 0).getString("password", "");
+                getSharedPreferences("DialerPref", MODE_PRIVATE).getString("username", "");
+                getSharedPreferences("DialerPref", MODE_PRIVATE).getString("password", "");
                 // A non-empty recipient records the file with flag true. With no recipient it is
                 // recorded with false, unless the name is "isCaptionConfide", in which case
                 // nothing is recorded.
@@ -2822,7 +2822,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         handlerThread.start();
         this.backgroundHandler = new ServiceHandler(handlerThread.getLooper());
         this.handler = new Handler();
-        this.prefs = this.getSharedPreferences("DialerPref", 0);
+        this.prefs = this.getSharedPreferences("DialerPref", MODE_PRIVATE);
         // The file API carries this user's uploads and downloads.
         ApiUtil.configureApi(this);
         if (PermissionChecker.with(this).isGranted()) {

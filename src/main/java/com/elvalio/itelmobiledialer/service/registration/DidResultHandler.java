@@ -13,7 +13,7 @@ public final class DidResultHandler implements NumberRegistrar.RegistrationCallb
 
     DidResultHandler(Context context) {
         this.context = context;
-        this.prefs = context.getSharedPreferences("DialerPref", 0);
+        this.prefs = context.getSharedPreferences("DialerPref", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -30,7 +30,7 @@ public final class DidResultHandler implements NumberRegistrar.RegistrationCallb
         Context loaderContext = this.context;
         SharedPreferences loaderPrefs = this.prefs;
         // The operator's service address is a setting (DialerPref operator_server).
-        String menuUrl = loaderPrefs.getString("operator_server", "https://203.0.113.10:943") + "/MenuService.aspx?Method=GET_MENU&login=YOUR_LOGIN&password=YOUR_PASSWORD&def=" + Uri.encode(loaderContext.getSharedPreferences("DialerPref", 0).getString("username", ""));
+        String menuUrl = loaderPrefs.getString("operator_server", "https://203.0.113.10:943") + "/MenuService.aspx?Method=GET_MENU&login=YOUR_LOGIN&password=YOUR_PASSWORD&def=" + Uri.encode(loaderContext.getSharedPreferences("DialerPref", Context.MODE_PRIVATE).getString("username", ""));
         loader.new MenuRequestTask(loaderContext, loaderPrefs).execute(new String[]{menuUrl});
     }
 
