@@ -29,6 +29,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.Process;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -2816,9 +2817,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             e.printStackTrace();
         }
 
-        // Priority 10 is Process.THREAD_PRIORITY_BACKGROUND. backgroundHandler runs on this thread, while
+        // backgroundHandler runs on this thread, while
         // handler is bound to the main looper that runs onCreate.
-        HandlerThread handlerThread = new HandlerThread("ServiceStartArguments", 10);
+        HandlerThread handlerThread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
         this.backgroundHandler = new ServiceHandler(handlerThread.getLooper());
         this.handler = new Handler();
