@@ -245,7 +245,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     public String pendingNumber;
 
     ArrayList<PendingEntry> pendingEntries;
-    ArrayList<PendingMessage> contactRecords;
+    ArrayList<PendingMessage> pendingChatHeads;
     private int didAttempts;
 
     private HashMap<String, String> commandParams;
@@ -2883,7 +2883,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         this.callHandler = new com.elvalio.itelmobiledialer.service.FileRetryManager(this);
         LocalBroadcastManager.getInstance(this.callHandler.context).registerReceiver(this.callHandler.retryReceiver, new IntentFilter("FILE_RETRY_CHANGE_ACTION"));
         this.callHandler.retryPendingFiles();
-        this.contactRecords = new ArrayList<>();
+        this.pendingChatHeads = new ArrayList<>();
         this.pendingEntries = new ArrayList<>();
         AppReset.reset();
         this.loadRecordingSetting();
@@ -5366,15 +5366,15 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
      */
     public final void stopDialogues() {
         broadcastDialerExtra("stop_dialogue", "");
-        if (contactRecords != null)
+        if (pendingChatHeads != null)
         {
-            Iterator messageIterator = contactRecords.iterator();
+            Iterator messageIterator = pendingChatHeads.iterator();
             while (messageIterator.hasNext())
             {
                 PendingMessage pendingMessage = (PendingMessage)messageIterator.next();
                 showChatHeadNotification(pendingMessage.sender, pendingMessage.number, pendingMessage.callId, 0, -1);
             }
-            contactRecords.clear();
+            pendingChatHeads.clear();
         }
         if (pendingEntries != null)
         {
@@ -5543,7 +5543,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     }
     /**
      * Suppressed entirely when the chat is already open or broadcastId is negative. While a SIP
-     * call is active, the chat head and the notification are queued in contactRecords and
+     * call is active, the chat head and the notification are queued in pendingChatHeads and
      * pendingEntries instead of shown, if those lists exist. If a list is null, that item is shown
      * at once.
      */
@@ -5561,10 +5561,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         if(prefs.getBoolean("visualization_of_incoming_messages", true)) {
             if(broadcastId >= 0) {
-                if (SIPProvider.isCallActive && contactRecords !=null) {
+                if (SIPProvider.isCallActive && pendingChatHeads !=null) {
 
                     PendingMessage pm = new PendingMessage(number, lastMessage, groupId, unreadCount, unreadInSession);
-                    contactRecords.add(pm);
+                    pendingChatHeads.add(pm);
                 }
                 else {
                     // unreadInSession is passed here, so it reaches the chat head as its
@@ -5594,10 +5594,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         if (prefs.getBoolean("visualization_of_incoming_messages", true)) {
-            if (SIPProvider.isCallActive && contactRecords != null) {
+            if (SIPProvider.isCallActive && pendingChatHeads != null) {
 
                 PendingMessage pm = new PendingMessage(number, lastMessage, groupId, unreadCount, -1);
-                contactRecords.add(pm);
+                pendingChatHeads.add(pm);
             } else {
                 // -1 reaches the chat head as its "broadcastId" extra.
                 showChatHeadNotification(number, lastMessage, groupId, unreadCount, -1);
