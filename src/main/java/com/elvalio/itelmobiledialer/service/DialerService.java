@@ -1972,18 +1972,18 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     }
 
     final class PendingMessage {
-        String sender;
         String number;
-        String callId;
-        int kind;
-        int flags;
+        String lastMessage;
+        String groupId;
+        int unreadCount;
+        int unreadInSession;
 
-        public PendingMessage(String sender, String number, String callId, int kind, int flags) {
-            this.sender = sender;
+        public PendingMessage(String number, String lastMessage, String groupId, int unreadCount, int unreadInSession) {
             this.number = number;
-            this.callId = callId;
-            this.kind = kind;
-            this.flags = flags;
+            this.lastMessage = lastMessage;
+            this.groupId = groupId;
+            this.unreadCount = unreadCount;
+            this.unreadInSession = unreadInSession;
         }
     }
 
@@ -5372,7 +5372,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             while (messageIterator.hasNext())
             {
                 PendingMessage pendingMessage = (PendingMessage)messageIterator.next();
-                showChatHeadNotification(pendingMessage.sender, pendingMessage.number, pendingMessage.callId, 0, -1);
+                showChatHeadNotification(pendingMessage.number, pendingMessage.lastMessage, pendingMessage.groupId, 0, -1);
             }
             pendingChatHeads.clear();
         }
