@@ -1988,18 +1988,18 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     }
 
     final class PendingEntry {
-        String sender;
-        String message;
-        String body;
-        int code;
-        int flags;
+        String number;
+        String lastMessage;
+        String groupId;
+        int unreadCount;
+        int unreadInSession;
 
-        public PendingEntry(String sender, String message, String body, int code, int flags) {
-            this.sender = sender;
-            this.message = message;
-            this.body = body;
-            this.code = code;
-            this.flags = flags;
+        public PendingEntry(String number, String lastMessage, String groupId, int unreadCount, int unreadInSession) {
+            this.number = number;
+            this.lastMessage = lastMessage;
+            this.groupId = groupId;
+            this.unreadCount = unreadCount;
+            this.unreadInSession = unreadInSession;
         }
     }
 
@@ -5383,7 +5383,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             {
                 PendingEntry pendingEntry = (PendingEntry)entryIterator.next();
                 notificationHelper = NotificationHelper.getInstance(this);
-                notificationHelper.showNotification(pendingEntry.sender, pendingEntry.message, pendingEntry.body, 0, false, -1);
+                notificationHelper.showNotification(pendingEntry.number, pendingEntry.lastMessage, pendingEntry.groupId, 0, false, -1);
             }
             pendingEntries.clear();
         }
