@@ -2004,32 +2004,32 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     }
 
     /**
-     * Holds the arguments for a deferred incoming-call notification so it can be posted as a
+     * Holds the arguments for a deferred message notification so it can be posted as a
      * Runnable. One instance is reused, so a later setParams overwrites earlier values before
      * run() reads them.
      */
     final class CallRequest implements Runnable {
-        String from;
-        String displayName;
-        String callId;
-        int callType;
-        int codec;
-        boolean isVideo;
-        int burnTime;
+        String number;
+        String lastMessage;
+        String groupId;
+        int unreadCount;
+        int broadcastId;
+        boolean isLoading;
+        int unreadInSession;
 
-        public final void setParams(String from, String displayName, String callId, int callType, int codec, boolean isVideo, int burnTime) {
-            this.from = from;
-            this.displayName = displayName;
-            this.callId = callId;
-            this.callType = callType;
-            this.codec = codec;
-            this.isVideo = isVideo;
-            this.burnTime = burnTime;
+        public final void setParams(String number, String lastMessage, String groupId, int unreadCount, int broadcastId, boolean isLoading, int unreadInSession) {
+            this.number = number;
+            this.lastMessage = lastMessage;
+            this.groupId = groupId;
+            this.unreadCount = unreadCount;
+            this.broadcastId = broadcastId;
+            this.isLoading = isLoading;
+            this.unreadInSession = unreadInSession;
         }
 
         @Override
         public final void run() {
-            showNotification(this.from, this.displayName, this.callId, this.callType, this.codec, this.isVideo, this.burnTime);
+            showNotification(this.number, this.lastMessage, this.groupId, this.unreadCount, this.broadcastId, this.isLoading, this.unreadInSession);
         }
     }
 
@@ -4465,10 +4465,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                             new String[]{fileName, getCallerId(), getPassword(), callerID, imMessage.getFromUser(),
                                     file.getAbsolutePath()});
 
-                    // Reuses the call parameter slots for a message. The content goes in as the
-                    // name, the group id as the call id, e2e as the handle type, the edit count as
-                    // the codec, and the broadcast id as burnAfter. backgroundHandler must be set before any
-                    // message arrives.
+                    // The content goes in as lastMessage, e2e as unreadCount, the edit count as
+                    // broadcastId, and the broadcast id as unreadInSession. backgroundHandler must
+                    // be set before any message arrives.
                     CallRequest request = new CallRequest();
                     request.setParams(e.number, e.content, e.groupId, e.isEncrypted, e.editCount, false, e.broadcastId);
                     backgroundHandler.post(request);
