@@ -1883,7 +1883,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
     public static int appType = 0;
 
     public static boolean isIncoming = false;
-    public CallRequest deferredCall;
+    public CallRequest deferredNotification;
     HistoryFetcher commandHandler;
     com.elvalio.itelmobiledialer.service.burn.BurnMessageHelper burnTimerManager;
     private HashMap<String, String> extraMap;
@@ -2808,7 +2808,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
         this.commandParams = new HashMap<>();
         this.extraMap = new HashMap<>();
-        this.deferredCall = new CallRequest();
+        this.deferredNotification = new CallRequest();
 
         try {
             // If the lookup fails, appVersion stays null.
@@ -3592,11 +3592,11 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 }
             }
 
-            // A non-empty number only comes from the confide path. The shared deferredCall is
+            // A non-empty number only comes from the confide path. The shared deferredNotification is
             // filled and posted to backgroundHandler instead of updating delivery status.
             if (!number.equals("")) {
-                deferredCall.setParams(number, contentName, "", 1, 0, true, -1);
-                backgroundHandler.post(deferredCall);
+                deferredNotification.setParams(number, contentName, "", 1, 0, true, -1);
+                backgroundHandler.post(deferredNotification);
             } else if (callerID.contains("::longMessage") || isLongMessage) {
                 // TextUtils.isEmpty also covers a null column value, so null and "" both take the
                 // plain path.
