@@ -36,7 +36,7 @@ public final class ContactSearchTask {
     public Thread timeoutThread;
     public BlockSyncManager blockSyncManager;
     public CallManager callManager;
-    public HistoryFetcher commandHandler;
+    public HistoryFetcher historyFetcher;
 
     public ContactSearchTask(SIPProvider transport) {
         this.transport = transport;
@@ -140,7 +140,7 @@ public final class ContactSearchTask {
                 break;
             case 0x60:
             case 0x62:
-                if (commandHandler != null) commandHandler.parseHistoryPacket(packet);
+                if (historyFetcher != null) historyFetcher.parseHistoryPacket(packet);
                 break;
             case 0x6E:
                 E2EResponseHandler.handleResponse(packet);

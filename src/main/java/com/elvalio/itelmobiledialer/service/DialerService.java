@@ -2270,7 +2270,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             // false, the signalling manager keeps whatever handler it had before.
             if (commandHandlerEnabled) {
                 commandHandler.sipProvider = sipProvider;
-                sipProvider.contactSearchTask.commandHandler = commandHandler;
+                sipProvider.contactSearchTask.historyFetcher = commandHandler;
             }
 
             // init() runs before setSipProvider() so the session manager is initialised before it
