@@ -2831,7 +2831,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         }
 
         if (PermissionRequester.with(this).isGranted()) {
-            ((TelephonyManager) this.getSystemService(TELEPHONY_SERVICE)).listen(this.phoneListener, 32);
+            ((TelephonyManager) this.getSystemService(TELEPHONY_SERVICE)).listen(this.phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
 
         LocalBroadcastManager.getInstance(this).registerReceiver(this.commandReceiver, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
@@ -3100,7 +3100,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             mediaSession.release();
         }
         if (PermissionRequester.with(this).isGranted()) {
-            ((TelephonyManager) this.getSystemService(TELEPHONY_SERVICE)).listen(this.phoneListener, 0);
+            ((TelephonyManager) this.getSystemService(TELEPHONY_SERVICE)).listen(this.phoneListener, PhoneStateListener.LISTEN_NONE);
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.commandReceiver);
         LocalBroadcastManager.getInstance(this.burnTimerManager.context).unregisterReceiver(this.burnTimerManager.burnReceiver);
