@@ -2800,9 +2800,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             Log.d("BluetoothTest", "Initiating Media Session");
             mediaSession = new MediaSession(this, "TAG");
             mediaSession.setCallback(new MediaButtonCallback(this));
-            // Flag 1 is MediaSession.FLAG_HANDLES_MEDIA_BUTTONS, so headset and Bluetooth buttons
+            // Headset and Bluetooth buttons
             // reach the callback.
-            mediaSession.setFlags(1);
+            mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS);
             mediaSession.setActive(true);
         }
 
@@ -3032,10 +3032,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
     private void handleGcmPush(String pushFrom, Intent intent) {
         try {
-            // Level 6 is PowerManager.SCREEN_DIM_WAKE_LOCK. The lock is held across the
+            // The lock is held across the
             // registration and restart calls below and released before the history request is
             // scheduled.
-            PowerManager.WakeLock wakeLock = ((PowerManager) this.getSystemService("power")).newWakeLock(6, "GCM:");
+            PowerManager.WakeLock wakeLock = ((PowerManager) this.getSystemService("power")).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "GCM:");
             wakeLock.acquire();
             if (this.sipProvider != null && !SIPProvider.getInstance().isSwitchIpIntAndPortInvalid() && !SIPProvider.isStopped) {
                 Log.i("DialerService", "GOT_PUSH sending registration");
@@ -5223,11 +5223,11 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             if (NetworkUtil.isBluetoothConnected()) {
                 audio.audioManager.setBluetoothScoOn(true);
                 audio.audioManager.startBluetoothSco();
-                // 0 and 1 are AudioManager.MODE_NORMAL and MODE_RINGTONE. With Bluetooth the sound
+                // With Bluetooth the sound
                 // goes over SCO; otherwise it plays on the speaker.
-                audio.audioManager.setMode(0);
+                audio.audioManager.setMode(AudioManager.MODE_NORMAL);
             } else {
-                audio.audioManager.setMode(1);
+                audio.audioManager.setMode(AudioManager.MODE_RINGTONE);
                 audio.audioManager.setSpeakerphoneOn(true);
             }
             audio.ringtone = RingtoneManager.getRingtone(AppContextHolder.getInstance().context, ringtoneUri);
