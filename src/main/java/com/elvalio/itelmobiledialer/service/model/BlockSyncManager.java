@@ -229,8 +229,7 @@ public final class BlockSyncManager {
 
                     map.put("cont", cont);
                     JSONObject obj = new JSONObject(map);
-                    Context context1 = this.context.getApplicationContext();
-                    IntentUtil.sendTerminalMessage(context1, obj.toString());
+                    IntentUtil.sendTerminalMessage(this.context.getApplicationContext(), obj.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -413,8 +412,7 @@ public final class BlockSyncManager {
 
                         map.put("cont", cont);
                         JSONObject obj = new JSONObject(map);
-                        Context context1 = this.context.getApplicationContext();
-                        IntentUtil.sendTerminalMessage(context1, obj.toString());
+                        IntentUtil.sendTerminalMessage(this.context.getApplicationContext(), obj.toString());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
