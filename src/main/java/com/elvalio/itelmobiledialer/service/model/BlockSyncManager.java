@@ -167,39 +167,39 @@ public final class BlockSyncManager {
             // Never trust the declared length beyond the bytes actually received.
             len = Math.min(len, packet.length);
 
-            int c1 = 4;
+            int offset = 4;
             String nonce = null;
             int MailboxSize = -1;
             // Each attribute needs at least its 4 header bytes before the value.
-            while (c1 + 4 <= len) {
-                int pType = (packet[c1++] & 0xff);
+            while (offset + 4 <= len) {
+                int pType = (packet[offset++] & 0xff);
                 pType = pType << 8;
-                pType = pType | (packet[c1++] & 0xff);
+                pType = pType | (packet[offset++] & 0xff);
 
-                int pLength = (packet[c1++] & 0xff);
+                int pLength = (packet[offset++] & 0xff);
                 pLength = pLength << 8;
-                pLength = pLength | (packet[c1++] & 0xff);
+                pLength = pLength | (packet[offset++] & 0xff);
 
                 // A value running past the end stops parsing, and attributes already read are
                 // kept.
-                if (pLength > len - c1) {
+                if (pLength > len - offset) {
                     break;
                 }
 
                 if (pType == 5 && pLength > 0) {
-                    ByteArray ba = new ByteArray(packet, c1, pLength);
-                    c1 += pLength;
+                    ByteArray ba = new ByteArray(packet, offset, pLength);
+                    offset += pLength;
                     Log.v("SignupManager", "PASSWORD_NONCE: " + ba.toString());
                     nonce = ba.toString();
                 } else if (pType == 0x03 && pLength >= 2) {
                     // Status is 2 bytes, high byte first.
-                    MailboxSize = (packet[c1++] & 0xff);
+                    MailboxSize = (packet[offset++] & 0xff);
                     MailboxSize = MailboxSize << 8;
-                    MailboxSize = MailboxSize | (packet[c1++] & 0xff);
+                    MailboxSize = MailboxSize | (packet[offset++] & 0xff);
                     // Storing any status makes BlockRetryTask stop polling.
                     blockState.position = MailboxSize;
                     Log.v("SignupManager", "Block STATUS: " + String.valueOf(MailboxSize));
-                } else c1 += pLength;
+                } else offset += pLength;
             }
             // Challenge reply. The retry thread is left running so the status request can be
             // retried.
@@ -358,35 +358,35 @@ public final class BlockSyncManager {
             len = len | (packet[3] & 0xff);
             len = Math.min(len, packet.length);
 
-            int c1 = 4;
+            int offset = 4;
             String nonce = null;
             int MailboxSize = -1;
-            while (c1 + 4 <= len) {
-                int pType = (packet[c1++] & 0xff);
+            while (offset + 4 <= len) {
+                int pType = (packet[offset++] & 0xff);
                 pType = pType << 8;
-                pType = pType | (packet[c1++] & 0xff);
+                pType = pType | (packet[offset++] & 0xff);
 
-                int pLength = (packet[c1++] & 0xff);
+                int pLength = (packet[offset++] & 0xff);
                 pLength = pLength << 8;
-                pLength = pLength | (packet[c1++] & 0xff);
+                pLength = pLength | (packet[offset++] & 0xff);
 
-                if (pLength > len - c1) {
+                if (pLength > len - offset) {
                     break;
                 }
 
                 if (pType == 5 && pLength > 0) {
-                    ByteArray ba = new ByteArray(packet, c1, pLength);
-                    c1 += pLength;
+                    ByteArray ba = new ByteArray(packet, offset, pLength);
+                    offset += pLength;
                     Log.v("SignupManager", "PASSWORD_NONCE: " + ba.toString());
                     nonce = ba.toString();
                 } else if (pType == 0x03 && pLength >= 2) {
-                    MailboxSize = (packet[c1++] & 0xff);
+                    MailboxSize = (packet[offset++] & 0xff);
                     MailboxSize = MailboxSize << 8;
-                    MailboxSize = MailboxSize | (packet[c1++] & 0xff);
+                    MailboxSize = MailboxSize | (packet[offset++] & 0xff);
                     unblockState.slot = MailboxSize;
                     Log.v("SignupManager", "Unblock STATUS: " + String.valueOf(MailboxSize));
                 } else {
-                    c1 += pLength;
+                    offset += pLength;
                 }
             }
 
@@ -653,34 +653,34 @@ public final class BlockSyncManager {
             len = len | (packet[3] & 0xff);
             len = Math.min(len, packet.length);
 
-            int c1 = 4;
+            int offset = 4;
             String nonce = null;
             int index = -1;
             int current = 0;
-            while (c1 + 4 <= len) {
-                int pType = (packet[c1++] & 0xff);
+            while (offset + 4 <= len) {
+                int pType = (packet[offset++] & 0xff);
                 pType = pType << 8;
-                pType = pType | (packet[c1++] & 0xff);
+                pType = pType | (packet[offset++] & 0xff);
 
-                int pLength = (packet[c1++] & 0xff);
+                int pLength = (packet[offset++] & 0xff);
                 pLength = pLength << 8;
-                pLength = pLength | (packet[c1++] & 0xff);
+                pLength = pLength | (packet[offset++] & 0xff);
 
-                if (pLength > len - c1) {
+                if (pLength > len - offset) {
                     break;
                 }
 
                 if (pType == 5 && pLength > 0) {
-                    ByteArray ba = new ByteArray(packet, c1, pLength);
-                    c1 += pLength;
+                    ByteArray ba = new ByteArray(packet, offset, pLength);
+                    offset += pLength;
                     Log.v("SignupManager", "PASSWORD_NONCE: " + ba.toString());
                     nonce = ba.toString();
                     // Kept on the session as its id.
                     this.blockList.id = nonce;
                 } else if (pType == 0x18 && pLength >= 2) {
-                    current = (packet[c1++] & 0xff);
+                    current = (packet[offset++] & 0xff);
                     current = current << 8;
-                    current = current | (packet[c1++] & 0xff);
+                    current = current | (packet[offset++] & 0xff);
 
                     // count only grows, so an out-of-order packet never shrinks the range checked
                     // for gaps.
@@ -690,8 +690,8 @@ public final class BlockSyncManager {
 
                     Log.v("SignupManager", "CURRENT_PACKET_SEQ: " + String.valueOf(current));
                 } else if (pType == 0x20 && pLength > 0) {
-                    ByteArray ba = new ByteArray(packet, c1, pLength);
-                    c1 += pLength;
+                    ByteArray ba = new ByteArray(packet, offset, pLength);
+                    offset += pLength;
                     // Numbers are trimmed before de-duplication, so only names not seen earlier in
                     // this session are saved.
                     String contact = ba.toString().trim();
@@ -703,11 +703,11 @@ public final class BlockSyncManager {
                     Log.v("SignupManager", "BLOCK_CONTACT: " + contact);
                 } else if (pType == 0x17 && pLength >= 2) {
                     // Kept only when the packet is a challenge; see below.
-                    index = (packet[c1++] & 0xff);
+                    index = (packet[offset++] & 0xff);
                     index = index << 8;
-                    index = index | (packet[c1++] & 0xff);
+                    index = index | (packet[offset++] & 0xff);
                 } else {
-                    c1 += pLength;
+                    offset += pLength;
                 }
             }
 
