@@ -4408,7 +4408,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 if (fileName.length() > 0) {
                     File file = ProfileManager.createFreshFile(DialerService.this, localFileName(fileName));
 
-                    MessageEntry e = new MessageEntry();
+                    MessageEntry messageEntry = new MessageEntry();
                     if (TextUtils.isEmpty(textWithFile))
                         textWithFile = "";
 
@@ -4416,49 +4416,49 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     // caption after ":::::", so it is stored like any other file message.
                     imMessage.setMsgContent(new ByteArray("sendFILE:{{{" + fileName + ":::::" + textWithFile + "}}}"));
                     imMessage.setFilePath(file.getAbsolutePath());
-                    e.content = imMessage.getMsgContent().toString();
+                    messageEntry.content = imMessage.getMsgContent().toString();
                     if (getCallerId().equals(imMessage.getFromUser())) {
-                        e.number = imMessage.getUser();
+                        messageEntry.number = imMessage.getUser();
                     } else {
-                        e.number = imMessage.getFromUser();
+                        messageEntry.number = imMessage.getFromUser();
 
                     }
 
-                    e.deliveryStatus = 150;
-                    e.time = imMessage.getTimeStamp();
-                    e.type = 1;
-                    e.groupId = imMessage.getGroupId();
+                    messageEntry.deliveryStatus = 150;
+                    messageEntry.time = imMessage.getTimeStamp();
+                    messageEntry.type = 1;
+                    messageEntry.groupId = imMessage.getGroupId();
 
-                    if (ChatWindowHelper.isChatWindowActive(e.number, e.groupId, e.isEncrypted)) {
-                        e.status = 0;
+                    if (ChatWindowHelper.isChatWindowActive(messageEntry.number, messageEntry.groupId, messageEntry.isEncrypted)) {
+                        messageEntry.status = 0;
                     } else {
-                        e.status = 1;
+                        messageEntry.status = 1;
 
                     }
 
-                    e.callerId = callerID;
-                    e.broadcastId = imMessage.getBroadcastID();
-                    e.filePath = imMessage.getFilePath();
+                    messageEntry.callerId = callerID;
+                    messageEntry.broadcastId = imMessage.getBroadcastID();
+                    messageEntry.filePath = imMessage.getFilePath();
 
-                    e.fromTag = imMessage.getFromTag();
+                    messageEntry.fromTag = imMessage.getFromTag();
 
                     // Names starting with "im_" get version 0. All others keep the default from
                     // MessageEntry.
                     if (fileName.startsWith("im_")) {
-                        e.version = 0;
+                        messageEntry.version = 0;
                     }
 
                     // Confide messages go to ConfideDb, messages without a group go to the
                     // one-to-one table, and the rest go to the group table.
                     if (imMessage.getIsConfideChat() == 1) {
-                        ConfideDb.ConfideWriter.insert(e);
+                        ConfideDb.ConfideWriter.insert(messageEntry);
 
                     } else if (imMessage.getGroupId().length() == 0
                             && imMessage.getIsConfideChat() != 1) {
-                        DataHelper.getInstance(instance).saveMessage(e, true);
+                        DataHelper.getInstance(instance).saveMessage(messageEntry, true);
 
                     } else
-                        DataHelper.getInstance(instance).saveGroupMessage(e, true);
+                        DataHelper.getInstance(instance).saveGroupMessage(messageEntry, true);
 
                     // download the broadcast file
                     new FileDownloadTask(instance).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -4469,7 +4469,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     // broadcastId, and the broadcast id as unreadInSession. backgroundHandler must
                     // be set before any message arrives.
                     CallRequest request = new CallRequest();
-                    request.setParams(e.number, e.content, e.groupId, e.isEncrypted, e.editCount, false, e.broadcastId);
+                    request.setParams(messageEntry.number, messageEntry.content, messageEntry.groupId, messageEntry.isEncrypted, messageEntry.editCount, false, messageEntry.broadcastId);
                     backgroundHandler.post(request);
                 }
             }
@@ -4496,14 +4496,14 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     GroupEncryption.setupGroupKeys(DialerService.this, imMessage.getGroupId());
             }
         }
-        MessageEntry e = new MessageEntry();
+        MessageEntry messageEntry = new MessageEntry();
         if (isFileMessage(imMessage.getMsgContent()))
         {
             // An edited zipped message gets a caller id made of the original id, a fixed token and
             // the current time. This keeps it distinct from the original entry's id.
             if (textMessageZipped && imMessage.getEditCount() > 0) {
                 callerID = callerID + "aYWtSeBeHtToNsIhT" + System.currentTimeMillis();
-                e.callerId = callerID;
+                messageEntry.callerId = callerID;
                 message = imMessage.getMsgContent().toString();
             }
 
@@ -4548,67 +4548,67 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
             // A confide file is downloaded through its own path, always unzipped and with mode 1.
             if (!imMessage.getConfideFileName().equals("")) {
-                e.confideFileName = imMessage.getConfideFileName();
+                messageEntry.confideFileName = imMessage.getConfideFileName();
 
-                File file = prepareFile(callerID, textMessageZipped, isGroupMessage, e.confideFileName, true);
+                File file = prepareFile(callerID, textMessageZipped, isGroupMessage, messageEntry.confideFileName, true);
                 imMessage.setFilePath(file.getAbsolutePath());
             }
         }
 
         if (!TextUtils.isEmpty(imMessage.getConfideFileName())) {
-            e.confideFileName = imMessage.getConfideFileName();
+            messageEntry.confideFileName = imMessage.getConfideFileName();
             // For a confide file, the text sent with it becomes the caption of a synthetic file
             // message.
-            e.content = "sendFILE:{{{" + imMessage.getConfideFileName() + ":::::caption{{"
+            messageEntry.content = "sendFILE:{{{" + imMessage.getConfideFileName() + ":::::caption{{"
                     + imMessage.getMsgContent().toString() + "}},remoteCallID{{}}}}}";
         } else
-            e.content = imMessage.getMsgContent().toString();
+            messageEntry.content = imMessage.getMsgContent().toString();
 
-        e.futureSendTime = imMessage.getSendInFutureTimeStamp();
-        e.sendOriginalTimestampFlag = imMessage.getSendOriginalTimestampFlag();
-        e.lastUpdateTime = imMessage.getOriginalTimestamp();
+        messageEntry.futureSendTime = imMessage.getSendInFutureTimeStamp();
+        messageEntry.sendOriginalTimestampFlag = imMessage.getSendOriginalTimestampFlag();
+        messageEntry.lastUpdateTime = imMessage.getOriginalTimestamp();
 
         // A message from this account's own caller id is stored as outgoing (type 0) under the
         // recipient. Everything else is incoming (type 1) under the sender.
         if (getCallerId().equals(imMessage.getFromUser())) {
-            e.number = imMessage.getUser();
-            e.type = 0;
+            messageEntry.number = imMessage.getUser();
+            messageEntry.type = 0;
         } else {
-            e.number = imMessage.getFromUser();
-            e.type = 1;
+            messageEntry.number = imMessage.getFromUser();
+            messageEntry.type = 1;
 
         }
         // Status is 150 for file and confide file entries. Text is 100 when sent by this account
         // and 200 otherwise.
         if (isFileMessage(imMessage.getMsgContent())) {
 
-            e.deliveryStatus = 150;
+            messageEntry.deliveryStatus = 150;
         } else {
 
             if (getCallerId().equals(imMessage.getFromUser())) {
 
-                e.deliveryStatus = 100;
+                messageEntry.deliveryStatus = 100;
             } else {
 
-                e.deliveryStatus = 200;
+                messageEntry.deliveryStatus = 200;
             }
 
         }
 
         if (!imMessage.getConfideFileName().isEmpty())
-            e.deliveryStatus = 150;
+            messageEntry.deliveryStatus = 150;
 
-        e.groupId = imMessage.getGroupId();
-        e.callerId = callerID;
-        e.broadcastId = imMessage.getBroadcastID();
-        e.editCount = imMessage.getEditCount();
+        messageEntry.groupId = imMessage.getGroupId();
+        messageEntry.callerId = callerID;
+        messageEntry.broadcastId = imMessage.getBroadcastID();
+        messageEntry.editCount = imMessage.getEditCount();
 
-        e.filePath = imMessage.getFilePath();
+        messageEntry.filePath = imMessage.getFilePath();
 
         // Only zipped entries keep a copy in zippedContent. Their version is 0, and 1 for all
         // others.
-        e.subject = textMessageZipped ? e.content : "";
-        e.version = textMessageZipped ? 0 : 1;
+        messageEntry.subject = textMessageZipped ? messageEntry.content : "";
+        messageEntry.version = textMessageZipped ? 0 : 1;
 
         // A "_remoteFile_remoteCallID{{id}}" message is a receipt for a file already stored under
         // that id. It updates that row and returns, so the receipt itself is never saved.
@@ -4685,20 +4685,20 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             return;
         }
 
-        e.burnTimeInSec = imMessage.getiTelBurnAfterInSecond();
-        e.isEncrypted = imMessage.getE2E();
-        e.isDecrypted = imMessage.getIsDecrypted() ? 1 : 0;
-        e.isConfide = (imMessage.getIsConfideChat() == 1);
+        messageEntry.burnTimeInSec = imMessage.getiTelBurnAfterInSecond();
+        messageEntry.isEncrypted = imMessage.getE2E();
+        messageEntry.isDecrypted = imMessage.getIsDecrypted() ? 1 : 0;
+        messageEntry.isConfide = (imMessage.getIsConfideChat() == 1);
 
-        if (e.type == 1
-                && !ChatWindowHelper.isChatWindowActive(e.number, e.groupId, e.isEncrypted)) {
-            e.status = 1;
+        if (messageEntry.type == 1
+                && !ChatWindowHelper.isChatWindowActive(messageEntry.number, messageEntry.groupId, messageEntry.isEncrypted)) {
+            messageEntry.status = 1;
         } else {
-            e.status = 0;
+            messageEntry.status = 0;
         }
 
-        e.ocid = imMessage.getOcid();
-        e.qcid = imMessage.getQcid();
+        messageEntry.ocid = imMessage.getOcid();
+        messageEntry.qcid = imMessage.getQcid();
 
         String contentToUse = "";
 
@@ -4722,46 +4722,46 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
         }
 
-        e.quoteData = contentToUse;
+        messageEntry.quoteData = contentToUse;
 
-        e.quoteFromUser = imMessage.getMsgOriginator(); //original message originator
+        messageEntry.quoteFromUser = imMessage.getMsgOriginator(); //original message originator
 
-        e.time = imMessage.getTimeStamp();
+        messageEntry.time = imMessage.getTimeStamp();
 
         // The quoted file path comes from the stored original. If there is none, it is parsed from
         // quoted content that is itself a file message.
-        if (!TextUtils.isEmpty(e.qcid)) {
+        if (!TextUtils.isEmpty(messageEntry.qcid)) {
             //get File Path from database
-            Cursor c = CompositeDb.MessageQueries.queryMessagesByOcid(e.qcid);
+            Cursor c = CompositeDb.MessageQueries.queryMessagesByOcid(messageEntry.qcid);
             if (c != null && c.moveToFirst()) {
-                e.quoteMessageFilePath = c.getString(c.getColumnIndex("file_path"));
+                messageEntry.quoteMessageFilePath = c.getString(c.getColumnIndex("file_path"));
             } else {
-                if (e.quoteData.contains("sendFILE:{{{"))
-                    e.quoteMessageFilePath = FilePathUtil.fromFileMessage(e.quoteData);
+                if (messageEntry.quoteData.contains("sendFILE:{{{"))
+                    messageEntry.quoteMessageFilePath = FilePathUtil.fromFileMessage(messageEntry.quoteData);
             }
             if (c != null) c.close();
 
         }
 
-        e.fromTag = imMessage.getFromTag();
+        messageEntry.fromTag = imMessage.getFromTag();
 
         if (!isGroupMessage) {
-            DataHelper.getInstance(instance).saveMessage(e, true);
+            DataHelper.getInstance(instance).saveMessage(messageEntry, true);
         } else {
-            DataHelper.getInstance(instance).saveGroupMessage(e, true);
+            DataHelper.getInstance(instance).saveGroupMessage(messageEntry, true);
         }
 
         // The burn check for an outgoing message needs the row saved first, so it must stay after
         // the save above.
-        if (e.type == 0 && e.burnTimeInSec > 0) {
+        if (messageEntry.type == 0 && messageEntry.burnTimeInSec > 0) {
 
-            if (TextUtils.isEmpty(e.groupId))
-                DataHelper.getDefaultInstance().burnMessageIfNeeded(e.callerId);
+            if (TextUtils.isEmpty(messageEntry.groupId))
+                DataHelper.getDefaultInstance().burnMessageIfNeeded(messageEntry.callerId);
             else
-                DataHelper.getDefaultInstance().burnGroupMessageIfNeeded(e.callerId);
+                DataHelper.getDefaultInstance().burnGroupMessageIfNeeded(messageEntry.callerId);
         }
 
-        addSubscriber(e.number);
+        addSubscriber(messageEntry.number);
         String contact = imMessage.getFromUser();
         String groupID = imMessage.getGroupId();
         String importedMessage = imMessage.getMsgContent().toString();
@@ -4786,31 +4786,31 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         // Only incoming, non-zipped messages trigger the deferred post, with burnAfter set to -1.
         // Group messages post only when the group has exactly one member. Confide messages post
         // the contact name in place of the content, with the video flag set.
-        if (!textMessageZipped && e.type != 0) {
+        if (!textMessageZipped && messageEntry.type != 0) {
             if (imMessage.getIsConfideChat() != 1) {
                 if (isGroupMessage
                         && DataHelper.getDefaultInstance().getGroupMemberCount(imMessage.getGroupId()) == 1) {
                     Log.d("Kestrel", "group message received ");
                     CallRequest request = new CallRequest();
-                    request.setParams(imMessage.getFromUser(), e.content, e.groupId, e.isEncrypted, e.editCount, false, -1);
+                    request.setParams(imMessage.getFromUser(), messageEntry.content, messageEntry.groupId, messageEntry.isEncrypted, messageEntry.editCount, false, -1);
                     backgroundHandler.post(request);
                     return;
                 }
                 if (!isGroupMessage) {
-                    Log.d("Kestrel", "return value for number" + DataHelper.getDefaultInstance().getGroupCreator(e.groupId));
+                    Log.d("Kestrel", "return value for number" + DataHelper.getDefaultInstance().getGroupCreator(messageEntry.groupId));
                     CallRequest request = new CallRequest();
-                    request.setParams(e.number, e.content, e.groupId, e.isEncrypted, e.editCount, false, -1);
+                    request.setParams(messageEntry.number, messageEntry.content, messageEntry.groupId, messageEntry.isEncrypted, messageEntry.editCount, false, -1);
                     backgroundHandler.post(request);
                     return;
                 }
             } else {
 
-                Log.d("Kestrel", "return value for confide" + DataHelper.getDefaultInstance().getGroupCreator(e.groupId));
+                Log.d("Kestrel", "return value for confide" + DataHelper.getDefaultInstance().getGroupCreator(messageEntry.groupId));
 
-                e.content = ContactDataHelper.getContactName(e.number);
+                messageEntry.content = ContactDataHelper.getContactName(messageEntry.number);
 
                 CallRequest request = new CallRequest();
-                request.setParams(e.number, e.content, e.groupId, e.isEncrypted, e.editCount, true, -1);
+                request.setParams(messageEntry.number, messageEntry.content, messageEntry.groupId, messageEntry.isEncrypted, messageEntry.editCount, true, -1);
                 backgroundHandler.post(request);
 
             }
