@@ -97,11 +97,11 @@ public final class HistoryFetcher {
 								pdu[length++] = subjectInB[k];
 							pdu[length++] = 0;
 							pdu[length++] = (byte) 2;
-							ByteArray b = new ByteArray(100);
-							ByteArray b2 = new ByteArray(100);
-							b2.append(subject).append(userID).append(password);
-							ByteDigest.digest(b, b2);
-							byte[] passB = b.getBytes();
+							ByteArray digest = new ByteArray(100);
+							ByteArray digestInput = new ByteArray(100);
+							digestInput.append(subject).append(userID).append(password);
+							ByteDigest.digest(digest, digestInput);
+							byte[] passB = digest.getBytes();
 							pdu[length++] = 0;
 							pdu[length++] = (byte) (passB.length & 0x000000FF);
 							for (int k = 0; k < passB.length; k++)
