@@ -7054,8 +7054,8 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         if (webSocketManager != null) webSocketManager.send(payload);
     }
 
-    private static void sendSignalCopy(JSONObject object) {
-        if (webSocketManager != null) webSocketManager.send(object);
+    private static void sendSignalCopy(JSONObject payload) {
+        if (webSocketManager != null) webSocketManager.send(payload);
     }
 
     public void fetchRunningGroupCalls() {
