@@ -3025,9 +3025,9 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             }
         }
 
-        // 1 is START_STICKY: the system recreates the service after a kill and redelivers no
+        // The system recreates the service after a kill and redelivers no
         // intent.
-        return 1;
+        return START_STICKY;
     }
 
     private void handleGcmPush(String pushFrom, Intent intent) {
