@@ -6613,7 +6613,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
 
 
-        Intent saveActivity;
+        Intent acceptIntent;
         Intent rejectIntent;
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(notificationHelper.context, "CHANNEL_LP");
@@ -6622,31 +6622,31 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
         if (activityIntent == null) {
             if (SIPProvider.getInstance().isAppRTCVideoEnabled()) {
-                saveActivity = new Intent(notificationHelper.context, CallFrameGUIActivityAppRTC.class);
+                acceptIntent = new Intent(notificationHelper.context, CallFrameGUIActivityAppRTC.class);
                 rejectIntent = new Intent(notificationHelper.context, CallFrameGUIActivityAppRTC.class);
-                saveActivity.putExtra("from_dialer", "outgoing");
+                acceptIntent.putExtra("from_dialer", "outgoing");
                 rejectIntent.putExtra("from_dialer", "outgoing");
             } else {
-                saveActivity = new Intent(notificationHelper.context, CallFrameGUIActivity.class);
+                acceptIntent = new Intent(notificationHelper.context, CallFrameGUIActivity.class);
                 rejectIntent = new Intent(notificationHelper.context, CallFrameGUIActivity.class);
-                saveActivity.putExtra("from_dialer", "outgoing");
+                acceptIntent.putExtra("from_dialer", "outgoing");
                 rejectIntent.putExtra("from_dialer", "outgoing");
             }
         } else {
             // The clones keep the extras and flags set below off the caller's intent.
-            saveActivity = (Intent) activityIntent.clone();
+            acceptIntent = (Intent) activityIntent.clone();
             rejectIntent = (Intent) activityIntent.clone();
-            saveActivity.putExtra("from_dialer", "outgoing");
+            acceptIntent.putExtra("from_dialer", "outgoing");
             rejectIntent.putExtra("from_dialer", "outgoing");
         }
 
         // setFlags replaces any flags the source intent carried.
-        saveActivity.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        saveActivity.putExtra("app.intent.running_call", "accept");
+        acceptIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        acceptIntent.putExtra("app.intent.running_call", "accept");
         // Accept and dismiss use different request codes. PendingIntent matching ignores extras,
         // so with one shared code FLAG_UPDATE_CURRENT would let the second overwrite the first's
         // action extra.
-        PendingIntent intent = PendingIntent.getActivity(notificationHelper.context, 1008, saveActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent intent = PendingIntent.getActivity(notificationHelper.context, 1008, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         rejectIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         rejectIntent.putExtra("app.intent.running_call", "dismiss");
