@@ -1808,10 +1808,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                             int video = message.has("video") ? message.getInt("video") : 1;
                             WebSocketSignallingManager.numberSet.add(groupId);
                             broadcastMessage(DialerService.this, "fetchRunningGroupCalls", "");
-                            // A call is placed only when resetState returns false and the call
+                            // A call is placed only when isRunning returns false and the call
                             // state is READY or INITIATING. Otherwise the group is just recorded
                             // and the chat list told.
-                            if (!AVConferenceCallActivity.resetState() && (SIPProvider.callState == CallState.READY || SIPProvider.callState == CallState.INITIATING)) {
+                            if (!AVConferenceCallActivity.isRunning() && (SIPProvider.callState == CallState.READY || SIPProvider.callState == CallState.INITIATING)) {
                                 openConferenceCall(DialerService.this, "makecall", groupId, "", false, video);
                             }
                             return;

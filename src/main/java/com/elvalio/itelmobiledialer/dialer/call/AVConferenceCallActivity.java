@@ -180,7 +180,7 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
      * Returns the static flag set in onCreate and cleared in onDestroy. It is shared by all
      * instances and tells whether some instance is between those two calls.
      */
-    public static boolean resetState() {
+    public static boolean isRunning() {
         return activityRunning;
     }
 
