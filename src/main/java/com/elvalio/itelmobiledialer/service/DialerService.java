@@ -1613,7 +1613,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
 
         @Override
-        public final void showProgress() {
+        public final void onClosed() {
             Log.e("DialerService", "Connection error");
         }
 

@@ -234,11 +234,11 @@ public class WebSocketSignallingManager {
     }
 
     private void notifyDisconnected() {
-        // Listeners get showProgress only once per change to CLOSED.
+        // Listeners get onClosed only once per change to CLOSED.
         if (connectionState == WebSocketConnectionState.CLOSED) return;
         connectionState = WebSocketConnectionState.CLOSED;
         synchronized (listeners) {
-            for (MessageListener l : listeners) l.showProgress();
+            for (MessageListener l : listeners) l.onClosed();
         }
     }
 
@@ -367,7 +367,7 @@ public class WebSocketSignallingManager {
     public interface MessageListener {
         void onMessage(JSONObject msg);
 
-        void showProgress();
+        void onClosed();
 
         void onError();
     }

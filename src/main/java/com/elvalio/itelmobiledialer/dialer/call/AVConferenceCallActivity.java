@@ -2029,7 +2029,7 @@ public class AVConferenceCallActivity extends BaseActivity implements View.OnCli
      * not ended.
      */
     @Override
-    public final void showProgress() {
+    public final void onClosed() {
         CallStateManager.getInstance().onConnectionError();
         ToastUtil.show("Connection error!!!");
     }

@@ -1052,7 +1052,7 @@ private long callStartTime=0;
     }
 
     @Override
-    public void showProgress() {
+    public void onClosed() {
         sendDialerIntent("stop_ringing", "1");
 
         ToastUtil.show("Connection error!!!");
