@@ -6947,10 +6947,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     new Timer().schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            CompositeDb.UnreadCounter.getUnreadCount(callId);
+                            CompositeDb.UnreadCounter.deleteConfidentialMessages(callId);
                         }
                     }, 2800);
-                } else if (CompositeDb.UnreadCounter.getUnreadCount(callId) > 0) {
+                } else if (CompositeDb.UnreadCounter.deleteConfidentialMessages(callId) > 0) {
                     NotificationHelper.getInstance(this)
                             .showNotification(number, ContactDataHelper.getName(number) + " " + DialerService.this.getString(R.string.hasSeenYourMessage), null, encType, false, -1);
                 }

@@ -29,12 +29,13 @@ public final class CompositeDb {
         }
 
         /**
-         * Gives the count from single messages, or from group messages when the former is zero.
+         * Deletes the confide messages with this caller id from single messages, or from group
+         * messages when none was deleted there.
          *
          * @param callerIdOrPhoneNumber Caller id or phone number
-         * @return count of unread messages
+         * @return count of deleted messages
          */
-        public static long getUnreadCount(String callerIdOrPhoneNumber) {
+        public static long deleteConfidentialMessages(String callerIdOrPhoneNumber) {
             // The group result is used only when the first call returns 0. The two are never
             // summed, so results of 3 and 5 give 3.
             long count = MessageDatabase.MessageDeleter.deleteConfidentialByCallerId(callerIdOrPhoneNumber);
