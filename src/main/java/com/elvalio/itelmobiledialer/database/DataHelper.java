@@ -810,9 +810,10 @@ public class DataHelper {
     }
 
     /**
-     * Returns 0 when the group has no row in group_table.
+     * The group row's member flag, 1 while this user is a member; 0 when the group has no row in
+     * group_table.
      */
-    public final int getGroupMemberCount(String groupId) {
+    public final int getMemberFlag(String groupId) {
         int count = 0;
         Cursor cur = null;
         try {

@@ -2165,7 +2165,7 @@ public final class MessageProcessor {
 				if (mForReceive.getMsgStatus() == MessageStatus.IM_GROUP_LEAVE) {
 					DialerService dialerService = sipProvider.dialerService;
 					int memberCount = DataHelper.getInstance(
-							DialerService.instance).getGroupMemberCount(mForReceive
+							DialerService.instance).getMemberFlag(mForReceive
 							.getGroupId());
 
 					if (memberCount == 1) {

@@ -1682,7 +1682,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                                     JSONArray groups = message.getJSONArray("body");
                                     for (int index = 0; index < groups.length(); index++) {
                                         String groupId = ((JSONObject) groups.get(index)).getString("gid");
-                                        if (DataHelper.getDefaultInstance().getGroupMemberCount(groupId) == 1) {
+                                        if (DataHelper.getDefaultInstance().getMemberFlag(groupId) == 1) {
                                             WebSocketSignallingManager.numberSet.add(groupId);
                                         }
                                     }
@@ -1771,7 +1771,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                                         String groupId = message.getString("gid");
                                         // Only groups with a member count of exactly 1 are added
                                         // to the set, and the chat list is told.
-                                        if (DataHelper.getDefaultInstance().getGroupMemberCount(groupId) == 1) {
+                                        if (DataHelper.getDefaultInstance().getMemberFlag(groupId) == 1) {
                                             WebSocketSignallingManager.numberSet.add(groupId);
                                             broadcastMessage(DialerService.this, "fetchRunningGroupCalls", "");
                                             return;
@@ -4789,7 +4789,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         if (!textMessageZipped && messageEntry.type != 0) {
             if (imMessage.getIsConfideChat() != 1) {
                 if (isGroupMessage
-                        && DataHelper.getDefaultInstance().getGroupMemberCount(imMessage.getGroupId()) == 1) {
+                        && DataHelper.getDefaultInstance().getMemberFlag(imMessage.getGroupId()) == 1) {
                     Log.d("Kestrel", "group message received ");
                     CallRequest request = new CallRequest();
                     request.setParams(imMessage.getFromUser(), messageEntry.content, messageEntry.groupId, messageEntry.isEncrypted, messageEntry.editCount, false, -1);
@@ -6513,7 +6513,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
         // Taken only when our own number is among those removed and the stored group reports
         // exactly one member.
-        if(removedMembers.contains(getCallerId()) && DataHelper.getInstance(instance).getGroupMemberCount(message.getGroupId()) == 1) {
+        if(removedMembers.contains(getCallerId()) && DataHelper.getInstance(instance).getMemberFlag(message.getGroupId()) == 1) {
 
             //self removed
             String displayName = ConfigUtil.getDisplayName(this, message.getFromUser());

@@ -239,10 +239,10 @@ public class DatabaseTest {
 
         // leaving keeps the group and its messages; being added again makes the user a member
         db.leaveGroup("g2");
-        assertEquals(0, db.getGroupMemberCount("g2"));
+        assertEquals(0, db.getMemberFlag("g2"));
         assertTrue(CompositeDb.MessageQueries.queryMessagesByCaller("gm1").moveToFirst());
         db.createGroup("g2", "Team", ME + ";" + BOB, 1, null, 0);
-        assertEquals(1, db.getGroupMemberCount("g2"));
+        assertEquals(1, db.getMemberFlag("g2"));
         assertEquals(1, GroupLookup.findGroup("g2").memberCountButMe);
     }
 }

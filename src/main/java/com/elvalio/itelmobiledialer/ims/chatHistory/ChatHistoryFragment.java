@@ -652,7 +652,7 @@ public final class ChatHistoryFragment extends BaseFragment implements LoaderMan
                     // below.
                     if (fragment.historyType != ChatHistoryType.FORWARD_GROUP
                             && fragment.historyType != ChatHistoryType.FORWARD || item.groupId == null
-                            || DataHelper.getDefaultInstance().getGroupMemberCount(item.groupId) != 0) {
+                            || DataHelper.getDefaultInstance().getMemberFlag(item.groupId) != 0) {
                         if (fragment.historyType != ChatHistoryType.FORWARD_GROUP
                                 && fragment.historyType != ChatHistoryType.FORWARD) {
                             FragmentActivity activity = fragment.getActivity();

@@ -153,7 +153,7 @@ public class CreateGroupActivity extends BaseActivity implements LoaderManager.L
             // While the user is still a member of the group (member flag 1), the own number is
             // added to the selection, never twice.
             if (!TextUtils.isEmpty(groupId)) {
-                int memberFlag = DataHelper.getDefaultInstance().getGroupMemberCount(groupId);
+                int memberFlag = DataHelper.getDefaultInstance().getMemberFlag(groupId);
                 if (memberFlag == 1 && !selectedList.contains(AppPrefs.getUsername())) {
                     selectedList.add(AppPrefs.getUsername());
                 }

@@ -344,7 +344,7 @@ public class CreateGroupFinalizeActivity extends BaseActivity
         originalGroupName = groupName;
         // True only when group_table marks the user as a member (member = 1) of groupId.
         // updateEditableControls reads this to decide whether the screen is editable at all.
-        isMember = DataHelper.getDefaultInstance().getGroupMemberCount(groupId) == 1;
+        isMember = DataHelper.getDefaultInstance().getMemberFlag(groupId) == 1;
         adminNumber = DataHelper.getInstance(CreateGroupFinalizeActivity.this).getGroupCreatorNumber(groupId);
 
         // Replaces the IS_GROUP_CHAT_CREATOR value read from the intent. From here on, admin
@@ -1094,7 +1094,7 @@ public class CreateGroupFinalizeActivity extends BaseActivity
                                 Group group = new Group(cursor);
                                 // Updated here, but updateEditableControls does not run again
                                 // until a GroupLeftOrJoined event.
-                                isMember = DataHelper.getDefaultInstance().getGroupMemberCount(groupId) == 1;
+                                isMember = DataHelper.getDefaultInstance().getMemberFlag(groupId) == 1;
 
                                 groupNameField.setText(group.name);
 
