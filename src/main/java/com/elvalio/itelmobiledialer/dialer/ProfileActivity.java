@@ -1193,7 +1193,7 @@ public class ProfileActivity extends BaseActivity
 	}
 
 	final void pickProfileImage(final String type) {
-		PermissionHelper.MEDIA.with(this)
+		PermissionHelper.storage.with(this)
 				.request(ProfileActivity.this, new PermissionCallback() {
 					@Override
 					public void onGranted() {
@@ -1845,7 +1845,7 @@ public class ProfileActivity extends BaseActivity
 	}
 
 	private void requestCameraPermission() {
-		PermissionHelper.CAMERA.with(this).request(this, new PermissionCallback() {
+		PermissionHelper.camera.with(this).request(this, new PermissionCallback() {
 			@Override
 			public void onGranted() {
 				// The camera route needs the camera permission first and then the media permission

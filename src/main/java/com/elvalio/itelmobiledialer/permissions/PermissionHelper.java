@@ -17,8 +17,7 @@ public class PermissionHelper {
     static final String[] LOCATION = {"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"};
 
     /**
-     * A named permission set; callers bind it to their context under the names with, forActivity,
-     * getInstance and get.
+     * A named permission set; callers bind it to their context with with.
      */
     public static final class Group {
         final String[] permissions;
@@ -30,32 +29,15 @@ public class PermissionHelper {
         public PermissionHelper with(Context context) {
             return new PermissionHelper(context, permissions);
         }
-
-        public PermissionHelper forActivity(Activity activity) {
-            return with(activity);
-        }
-
-        public PermissionHelper getInstance(Context context) {
-            return with(context);
-        }
-
-        public PermissionHelper get(Context context) {
-            return with(context);
-        }
     }
 
-    // Media picking and file messages need storage; the same set goes by four names.
+    // Media picking and file messages need storage.
     public static final Group storage = new Group(STORAGE);
-    public static final Group storagePermission = storage;
-    public static final Group INSTANCE = storage;
-    public static final Group MEDIA = storage;
     public static final Group camera = new Group("android.permission.CAMERA");
-    public static final Group cameraPermission = camera;
-    public static final Group CAMERA = camera;
     public static final Group microphone = new Group("android.permission.RECORD_AUDIO");
     public static final Group CONTACTS = new Group(CONTACTS_PERMISSIONS);
-    // Sending a location asks factory.get(context).hasLocationPermission().
-    public static final Group factory = new Group(LOCATION);
+    // Sending a location asks location.with(context).hasLocationPermission().
+    public static final Group location = new Group(LOCATION);
 
     final Context context;
     final String[] permissions;

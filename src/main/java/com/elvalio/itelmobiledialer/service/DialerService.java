@@ -4866,7 +4866,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
      * like "location:{{23.7,90.4}}".
      */
     private void sendLocation(final String contact, final boolean group, final int e2E, final int isConfideChat) {
-        PermissionHelper permissionHelper = PermissionHelper.factory.get(DialerService.this);
+        PermissionHelper permissionHelper = PermissionHelper.location.with(DialerService.this);
         if (permissionHelper.hasLocationPermission())
         {
 

@@ -667,7 +667,7 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
     /** An incoming location request was tapped: the user may answer it with the location. */
     @Override
     public void onEventMessage(ChatWindowEvent event, ChatMessage message) {
-        PermissionHelper.factory.with(this).request(this, new PermissionAnswer(() -> {
+        PermissionHelper.location.with(this).request(this, new PermissionAnswer(() -> {
             ChatController.getInstance().setLocationRequestPending();
             Dialog dialog = new Dialog(this);
             dialog.setContentView(R.layout.dialog_location_request);

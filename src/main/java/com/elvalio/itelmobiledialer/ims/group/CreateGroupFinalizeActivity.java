@@ -759,7 +759,7 @@ public class CreateGroupFinalizeActivity extends BaseActivity
      * denied, nothing happens.
      */
     final void pickImageSource(final String source) {
-        PermissionHelper.storagePermission.forActivity(this).request(this, new PermissionCallback() {
+        PermissionHelper.storage.with(this).request(this, new PermissionCallback() {
             @Override
             public void onGranted() {
                 if (source.compareTo("camera") == 0) {
@@ -1150,7 +1150,7 @@ public class CreateGroupFinalizeActivity extends BaseActivity
     }
 
     static void requestCameraPermission(final CreateGroupFinalizeActivity activity) {
-        PermissionHelper.cameraPermission.forActivity(activity).request(activity, new PermissionCallback() {
+        PermissionHelper.camera.with(activity).request(activity, new PermissionCallback() {
             @Override
             public void onGranted() {
                 // The camera permission is granted before pickImageSource then asks for storage,

@@ -9,6 +9,6 @@ import com.elvalio.itelmobiledialer.permissions.PermissionHelper;
  */
 public final class LocationPermissionChecker {
     public static PermissionHelper with(Context context) {
-        return PermissionHelper.factory.with(context);
+        return PermissionHelper.location.with(context);
     }
 }

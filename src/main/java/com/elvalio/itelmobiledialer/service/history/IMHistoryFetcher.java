@@ -187,7 +187,7 @@ final class IMHistoryFetcher
 			if (previousChatMessage != null && (previousChatMessage.deliveryStatus == 200 || previousChatMessage.deliveryStatus == 3210)) {
 				imHistoryMainEntry.filePath = previousChatMessage.filePath;
                 Log.d(LOG_TAG, "getModifiedMessageForfiles existing message: imHistoryMainEntry.filePath: " +imHistoryMainEntry.filePath);
-            } else if (!PermissionHelper.storage.getInstance(context).isGranted() && !isLongMessage) {
+            } else if (!PermissionHelper.storage.with(context).isGranted() && !isLongMessage) {
 				imHistoryMainEntry.filePath = selectedFilePath.getAbsolutePath();
 			} else {
 				if (!requestedFiles.contains(filePath)) {

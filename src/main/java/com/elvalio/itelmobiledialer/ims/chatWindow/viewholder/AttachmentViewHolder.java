@@ -151,7 +151,7 @@ public class AttachmentViewHolder extends StatusViewHolder {
 
 			String fileName;
 
-			if (PermissionHelper.INSTANCE.with(AppContextHolder.getInstance().context).isGranted()) {
+			if (PermissionHelper.storage.with(AppContextHolder.getInstance().context).isGranted()) {
 				fileName = FileTypeHelper.getExtension(message.content);
 				size = 48;
 			} else
@@ -228,7 +228,7 @@ public class AttachmentViewHolder extends StatusViewHolder {
 
 					// Restricted to the Google Maps package. If no activity resolves, a toast
 					// appears instead of a chooser.
-					if (PermissionHelper.INSTANCE.with(AppContextHolder.getInstance().context).isGranted()) {
+					if (PermissionHelper.storage.with(AppContextHolder.getInstance().context).isGranted()) {
 						try {
 							String label = AppContextHolder.context.getString(R.string.selected_location);
 							String uriBegin = "geo:" + latLng.latitude + "," + latLng.longitude;
@@ -271,7 +271,7 @@ public class AttachmentViewHolder extends StatusViewHolder {
 						return;
 					}
 
-					if (PermissionHelper.INSTANCE.with(AppContextHolder.getInstance().context).isGranted()) {
+					if (PermissionHelper.storage.with(AppContextHolder.getInstance().context).isGranted()) {
 						File file = new File(message.filePath);
 						if (file.exists()) {
 							try {
@@ -380,7 +380,7 @@ public class AttachmentViewHolder extends StatusViewHolder {
 	 * the file is gone.
 	 */
 	private static void handleImagePreview(ChatMessage message, ImageView imageView) {
-		if (PermissionHelper.INSTANCE.with(AppContextHolder.getInstance().context).isGranted()) {
+		if (PermissionHelper.storage.with(AppContextHolder.getInstance().context).isGranted()) {
 			if (message.isConfide) {
 				imageView.setVisibility(View.GONE);
 			} else {

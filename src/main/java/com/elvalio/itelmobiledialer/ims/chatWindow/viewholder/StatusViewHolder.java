@@ -111,7 +111,7 @@ public class StatusViewHolder extends MessageViewHolder {
         // Retry shows for incoming messages with status 404, or undelivered with no local file.
         // For outgoing messages not in uploadingIds, it shows when a pending file has status 404
         // or a non-pending file is missing. Without storage permission it stays hidden.
-        if (PermissionHelper.INSTANCE.with(AppContextHolder.getInstance().context).isGranted()) {
+        if (PermissionHelper.storage.with(AppContextHolder.getInstance().context).isGranted()) {
             if (message.mimeType == MimeType.Deleted) {
                 retryButton.setVisibility(View.GONE);
             } else if (message.messageType == 1 && message.deliveryStatus == 404) {
