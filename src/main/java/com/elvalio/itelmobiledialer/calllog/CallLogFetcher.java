@@ -23,8 +23,8 @@ public final class CallLogFetcher {
             String[] call = line.substring(5).split("\\|");
             SubscriberEntry entry = new SubscriberEntry();
             entry.number = call[0];
-            entry.lastSeenTime = Long.parseLong(call[1]);
-            entry.startTime = call.length > 2 ? Long.parseLong(call[2]) : 0;
+            entry.date = Long.parseLong(call[1]);
+            entry.duration = call.length > 2 ? Long.parseLong(call[2]) : 0;
             // type 2 is a missed call in the log table
             entry.type = 2;
             DataHelper.getInstance(AppContextHolder.context).insertCallLog(entry);

@@ -166,22 +166,22 @@ public class DataHelper {
         try {
             ContentValues contentValues = new ContentValues();
 
-            contentValues.put("native_call_id", subscriberEntry.name);
+            contentValues.put("native_call_id", subscriberEntry.nativeCallId);
             contentValues.put("number", subscriberEntry.number);
             contentValues.put("type", subscriberEntry.type);
-            contentValues.put("date", Long.valueOf(subscriberEntry.lastSeenTime));
-            contentValues.put("duration", Long.valueOf(subscriberEntry.startTime));
-            contentValues.put("calltype", Long.valueOf(subscriberEntry.endTime));
+            contentValues.put("date", Long.valueOf(subscriberEntry.date));
+            contentValues.put("duration", Long.valueOf(subscriberEntry.duration));
+            contentValues.put("calltype", Long.valueOf(subscriberEntry.callType));
             contentValues.put("callRate", Double.valueOf(subscriberEntry.rate));
-            contentValues.put("is_video_call", subscriberEntry.isVerified ? 1 : 0);
+            contentValues.put("is_video_call", subscriberEntry.isVideoCall ? 1 : 0);
 
-            // groupid is written only when accountId is non-null, and the file path only when
-            // countryCode is non-empty. Otherwise those columns keep their defaults.
-            if (subscriberEntry.accountId != null) {
-                contentValues.put("groupid", subscriberEntry.accountId);
+            // groupid is written only when groupId is non-null, and the file path only when
+            // recordingPath is non-empty. Otherwise those columns keep their defaults.
+            if (subscriberEntry.groupId != null) {
+                contentValues.put("groupid", subscriberEntry.groupId);
             }
-            if (subscriberEntry.countryCode != null && subscriberEntry.countryCode.length() > 0) {
-                contentValues.put("call_recorded_file_path", subscriberEntry.countryCode);
+            if (subscriberEntry.recordingPath != null && subscriberEntry.recordingPath.length() > 0) {
+                contentValues.put("call_recorded_file_path", subscriberEntry.recordingPath);
             }
             this.dbHelper.getWritableDatabase().insert("log", null, contentValues);
             this.context.getContentResolver().notifyChange(logUri, null);
@@ -526,10 +526,10 @@ public class DataHelper {
         Log.v("MissedCallMessage", "here");
         MessageEntry messageEntry = new MessageEntry();
         messageEntry.type = (short) 2;
-        messageEntry.time = subscriberEntry.lastSeenTime;
+        messageEntry.time = subscriberEntry.date;
         // "v" marks a video call, "a" an audio call
-        messageEntry.content = "MISSED_CALL:{{{" + (subscriberEntry.isVerified ? "v" : "a") + ":::" + subscriberEntry.number + "}}}";
-        messageEntry.callerId = Long.toHexString(subscriberEntry.lastSeenTime);
+        messageEntry.content = "MISSED_CALL:{{{" + (subscriberEntry.isVideoCall ? "v" : "a") + ":::" + subscriberEntry.number + "}}}";
+        messageEntry.callerId = Long.toHexString(subscriberEntry.date);
         messageEntry.status = (short) 0;
         messageEntry.number = subscriberEntry.number;
         messageEntry.groupId = "";

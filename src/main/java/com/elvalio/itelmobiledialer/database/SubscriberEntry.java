@@ -1,13 +1,13 @@
 package com.elvalio.itelmobiledialer.database;
 
 public final class SubscriberEntry {
-	public long lastSeenTime;
-	public boolean isVerified;
-	public String number, name, countryCode;
-	public String accountId;
+	public long date;
+	public boolean isVideoCall;
+	public String number, nativeCallId, recordingPath;
+	public String groupId;
 	public double rate;
 	public short type = 0;
-	public long startTime = 0;
-	public long endTime = 0;
+	public long duration = 0;
+	public long callType = 0;
 	public boolean isActive = false;
 }

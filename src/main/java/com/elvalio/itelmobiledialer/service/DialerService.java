@@ -1728,14 +1728,14 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                                     query.close();
                                 }
                                 subscriberEntry.number = groupName;
-                                subscriberEntry.name = "" + System.currentTimeMillis();
+                                subscriberEntry.nativeCallId = "" + System.currentTimeMillis();
                                 subscriberEntry.rate = 0.0d;
-                                subscriberEntry.startTime = 1000 * duration;
-                                subscriberEntry.isVerified = true;
-                                subscriberEntry.lastSeenTime = System.currentTimeMillis();
-                                subscriberEntry.endTime = 0L;
+                                subscriberEntry.duration = 1000 * duration;
+                                subscriberEntry.isVideoCall = true;
+                                subscriberEntry.date = System.currentTimeMillis();
+                                subscriberEntry.callType = 0L;
                                 subscriberEntry.type = 4;
-                                subscriberEntry.accountId = groupId;
+                                subscriberEntry.groupId = groupId;
                                 DataHelper.getDefaultInstance().insertCallLog(subscriberEntry);
                                 DialerService.this.audioHelper.reset();
                                 return;

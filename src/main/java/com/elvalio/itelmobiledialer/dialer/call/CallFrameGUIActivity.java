@@ -307,11 +307,11 @@ public class CallFrameGUIActivity extends BaseActivity implements RateListener {
     private void saveCallLog() {
         SubscriberEntry entry = new SubscriberEntry();
         entry.number = number;
-        entry.name = callId;
+        entry.nativeCallId = callId;
         entry.type = (short) (!incomingCall ? 0 : connectedAt > 0 ? 1 : 2);
-        entry.lastSeenTime = createdAt;
-        entry.startTime = connectedAt > 0 ? System.currentTimeMillis() - connectedAt : 0;
-        entry.isVerified = videoToggle.isChecked();
+        entry.date = createdAt;
+        entry.duration = connectedAt > 0 ? System.currentTimeMillis() - connectedAt : 0;
+        entry.isVideoCall = videoToggle.isChecked();
         DataHelper.getInstance(this).insertCallLog(entry);
     }
 
