@@ -6,7 +6,7 @@ import com.elvalio.api.fileApi.ApiConfig;
 import com.elvalio.api.fileApi.FileApi;
 import com.elvalio.itelmobiledialer.network.ProfileManager;
 
-/** Points the file API (which MessageSender2 uploads and downloads through) at the server, as this user. */
+/** Points the file API (which MessageSender uploads and downloads through) at the server, as this user. */
 public final class ApiUtil {
     private static Context context;
 

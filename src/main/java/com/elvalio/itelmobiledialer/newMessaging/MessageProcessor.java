@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.countrycom.bubbletone.R;
-import com.elvalio.itelmobiledialer.api.MessageSender2;
+import com.elvalio.itelmobiledialer.api.MessageSender;
 import com.elvalio.itelmobiledialer.data.AppPrefs;
 import com.elvalio.itelmobiledialer.data.ContactDataHelper;
 import com.elvalio.itelmobiledialer.database.DataHelper;
@@ -314,7 +314,7 @@ public final class MessageProcessor {
 			msgrecord.remoteId = confide_filepath;
 			msgrecord.isGroup = confidentialMessage == 1;
 
-			MessageSender2.uploadFile(isGroup ? "" : to, isGroup ? to : "",
+			MessageSender.uploadFile(isGroup ? "" : to, isGroup ? to : "",
 					extra, "", callerID, e2eMessage, "",
 					msgrecord, sipProvider.dialerService, sipProvider.dialerService);
 
@@ -480,7 +480,7 @@ public final class MessageProcessor {
 			msgrecord.messageType = editCount;
 			msgrecord.isGroup = confidentialMessage == 1;
 
-			MessageSender2.uploadFile(isGroup ? "" : to, isGroup ? to : "",
+			MessageSender.uploadFile(isGroup ? "" : to, isGroup ? to : "",
 					extra, "", callerId, e2eMessage, "",
 					msgrecord, sipProvider.dialerService, sipProvider.dialerService);
 
@@ -602,7 +602,7 @@ public final class MessageProcessor {
 			msgrecord.sender = callerID;
 			msgrecord.groupId = null;
 
-			MessageSender2.uploadFile(isGroup ? "" : to, isGroup ? to : "",
+			MessageSender.uploadFile(isGroup ? "" : to, isGroup ? to : "",
 					extra, "", callerID, e2eMessage, "",
 					msgrecord, sipProvider.dialerService, sipProvider.dialerService);
 
@@ -830,7 +830,7 @@ public final class MessageProcessor {
 			msgrecord.sender = callerId;
 			msgrecord.messageType = editCount;
 
-			MessageSender2.uploadFile(isGroup ? "" : to, isGroup ? to : "",
+			MessageSender.uploadFile(isGroup ? "" : to, isGroup ? to : "",
 					extra, "", callerId, e2eMessage, "",
 					msgrecord, sipProvider.dialerService, sipProvider.dialerService);
 

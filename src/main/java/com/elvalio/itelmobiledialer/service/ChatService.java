@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.elvalio.itelmobiledialer.api.MessageSender2;
+import com.elvalio.itelmobiledialer.api.MessageSender;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.database.MessageEntry;
 import com.elvalio.itelmobiledialer.ims.b.MessageRecord;
@@ -183,7 +183,7 @@ public final class ChatService {
         while (cursor.moveToNext()) {
             String callerId = cursor.getString(cursor.getColumnIndex("callerid"));
             String path = cursor.getString(cursor.getColumnIndex("file_path"));
-            if (TextUtils.isEmpty(path) || !new File(path).exists() || MessageSender2.uploadingIds.contains(callerId)) {
+            if (TextUtils.isEmpty(path) || !new File(path).exists() || MessageSender.uploadingIds.contains(callerId)) {
                 continue;
             }
             String target = cursor.getString(cursor.getColumnIndex(isGroup ? "groupid" : "number"));
@@ -194,7 +194,7 @@ public final class ChatService {
             // isGroup carries the confide flag here: onPictureSelected reads it as one, as MessageProcessor sets it
             record.isGroup = cursor.getInt(cursor.getColumnIndex("is_confide")) == 1;
             int e2e = cursor.getInt(cursor.getColumnIndex("is_encrypted"));
-            MessageSender2.uploadFile(isGroup ? "" : target, isGroup ? target : "", path, "", callerId, e2e, "", record,
+            MessageSender.uploadFile(isGroup ? "" : target, isGroup ? target : "", path, "", callerId, e2e, "", record,
                     sipProvider.dialerService, sipProvider.dialerService);
         }
         cursor.close();

@@ -43,7 +43,7 @@ import com.elvalio.api.fileApi.listener.TransferListener;
 import com.elvalio.itelmobiledialer.api.ApiClient;
 import com.elvalio.itelmobiledialer.api.ApiUtil;
 import com.elvalio.itelmobiledialer.api.ImageDownloader;
-import com.elvalio.itelmobiledialer.api.MessageSender2;
+import com.elvalio.itelmobiledialer.api.MessageSender;
 import com.elvalio.itelmobiledialer.asyncloading.FileDownloadTask;
 import com.elvalio.itelmobiledialer.braodcast.LocalBroadcaster;
 import com.elvalio.itelmobiledialer.braodcast.SignalBroadcaster;
@@ -878,12 +878,12 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     Log.d("messageQuote",
                             "broad case onReceive: OUT_GOING_QUOTE_TEXT_MESSAGE_SINGLE");
                     String[] messageData = b.getStringArray("outgoingmessagequote");
-                    MessageSender2.getInstance().sendQuotedMessage(messageData, false);
+                    MessageSender.getInstance().sendQuotedMessage(messageData, false);
                 } else if (b.containsKey("outgoinggroupmessagequote")) {
                     Log.d("messageQuote",
                             "broad case onReceive: OUT_GOING_QUOTE_TEXT_MESSAGE_GROUP");
                     String[] messageData = b.getStringArray("outgoinggroupmessagequote");
-                    MessageSender2.getInstance().sendQuotedMessage(messageData, true);
+                    MessageSender.getInstance().sendQuotedMessage(messageData, true);
                 } else if (b.containsKey("outgoingmessage")) {
                     int isCnf = 0;
                     String[] messageData = b.getStringArray("outgoingmessage");
@@ -1125,7 +1125,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                                 .updateGroupMessageFilePath(number, newFile.getAbsolutePath());
                     }
 
-                    MessageSender2.downloadFile(filePath, newFile, number, isGroup,
+                    MessageSender.downloadFile(filePath, newFile, number, isGroup,
                             new ProfileManager.DownloadListener() {
                                 @Override
                                 public void OnDownloadFinished(String CallerID,
@@ -1228,7 +1228,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     String url = MessageTextHelper.getServerFilePath(number).split(":::::")[0];
                     File newFile = ProfileManager.createFreshFile(DialerService.this, url);
                     boolean isGroup = !TextUtils.isEmpty(groupID);
-                    MessageSender2.downloadFile(url,
+                    MessageSender.downloadFile(url,
                             newFile, fileUniqueId, isGroup,
                             DialerService.this,
                             DialerService.this, isVideocall, isVideocall ? 3 : 1);
@@ -1294,7 +1294,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     Log.d("OrinHTTPFileMessage: ",
                             "Retry: caption: " + caption + "  filepath:" + filePath);
                     int index = Integer.parseInt("0");
-                    MessageSender2.uploadFile(callerId, groupID, filePath,
+                    MessageSender.uploadFile(callerId, groupID, filePath,
                             caption, number, index, "", null,
                             DialerService.this, DialerService.this);
 
@@ -1452,7 +1452,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                         String file_path = messageData[1];
                         Log.e("file_path", " " + groupId + "  " + file_path);
                         getSharedPreferences("DialerPref", MODE_PRIVATE).getString("password", "");
-                        MessageSender2.uploadFile("",
+                        MessageSender.uploadFile("",
                                 groupId, file_path, "", "group_profile_pic_caller_id",
                                 0, "", null, DialerService.this,
                                 DialerService.this);
@@ -2227,7 +2227,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 onValue(messageid, "0%");
                 int typeFile = Integer.parseInt(connectionid);
                 DialerService service = DialerService.this;
-                MessageSender2.uploadFile(from, to, filePath, caption, messageid, typeFile, name, null, service, service);
+                MessageSender.uploadFile(from, to, filePath, caption, messageid, typeFile, name, null, service, service);
             }
             return filePath;
         }
@@ -3381,12 +3381,12 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                                 FileRetryHelper.scheduleFileRetry(requestId, this, tocaption, true, ++retrycount);
                             }
                         }
-                        // A record that needs a resend is also handed to MessageSender2, after the
+                        // A record that needs a resend is also handed to MessageSender, after the
                         // retry has been scheduled. Its target goes in the group slot or the
                         // contact slot according to isGroup.
                         if (record!=null&&record.hasRetriesLeft()){
 
-                            MessageSender2.uploadFile(record.isRead ? "" : record.messageKey, record.isRead ? record.messageKey : "", record.extra, "", record.sender, messageType, "", record, this, this);
+                            MessageSender.uploadFile(record.isRead ? "" : record.messageKey, record.isRead ? record.messageKey : "", record.extra, "", record.sender, messageType, "", record, this, this);
                         }
                     }
                 }
@@ -3519,7 +3519,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                     }
                     if (record!=null&&record.hasRetriesLeft()){
 
-                        MessageSender2.uploadFile(record.isRead ? "" : record.messageKey, record.isRead ? record.messageKey : "", record.extra, "", record.sender, messageType, "", record, this, this);
+                        MessageSender.uploadFile(record.isRead ? "" : record.messageKey, record.isRead ? record.messageKey : "", record.extra, "", record.sender, messageType, "", record, this, this);
                     }
                 }
             }
@@ -4838,10 +4838,10 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
         if (!isConfideMessage) {
             // The last argument is 3 for zipped text and 1 otherwise.
-            MessageSender2.downloadFile(fileName, file, callerID, isGroupMessage, DialerService.this,
+            MessageSender.downloadFile(fileName, file, callerID, isGroupMessage, DialerService.this,
                     DialerService.this, textMessageZipped, textMessageZipped ? 3 : 1);
         } else {
-            MessageSender2.downloadFile(fileName, file, callerID, isGroupMessage, DialerService.this,
+            MessageSender.downloadFile(fileName, file, callerID, isGroupMessage, DialerService.this,
                     DialerService.this, false, 1);
         }
 
@@ -5014,7 +5014,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
 
                         boolean isGroupMessage = !TextUtils.isEmpty(messageObj.getGroupId());
 
-                        MessageSender2.downloadFile(messageEntry.quoteMessageFilePath, localFile, messageEntry.qcid, isGroupMessage, this, this, false, 1);
+                        MessageSender.downloadFile(messageEntry.quoteMessageFilePath, localFile, messageEntry.qcid, isGroupMessage, this, this, false, 1);
                         // Records the local target path as the quoted file path, whatever the
                         // state of the download started above.
                         messageEntry.quoteMessageFilePath = localFile.getAbsolutePath();
@@ -5857,7 +5857,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
             DataHelper.getInstance(instance).updateGroupImagePath(groupId, file.getPath());
             DataHelper.getInstance(instance).updateGroupImageName(groupId,hash);
 
-            MessageSender2.downloadFile(hash, file, "group_profile_pic_caller_id", true,
+            MessageSender.downloadFile(hash, file, "group_profile_pic_caller_id", true,
                     this, this, false, 1);
         }
     }
@@ -6295,7 +6295,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
                 File outFile = ProfileManager.getFilesJpgFile(this, message.getGroupId());
                 DataHelper.getInstance(instance).updateGroupImagePath(message.getGroupId(), outFile.getPath());
 
-                MessageSender2.downloadFile(picName, outFile, "group_profile_pic_caller_id", true, this,this,false,1);
+                MessageSender.downloadFile(picName, outFile, "group_profile_pic_caller_id", true, this,this,false,1);
 
                 String usrName=ConfigUtil.getContactName(this, message.getFromUser());
                 if(usrName==null)usrName=message.getFromUser();
@@ -6329,7 +6329,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         File outFile = ProfileManager.getFilesJpgFile(this, groupId);
         DataHelper.getInstance(instance).updateGroupImagePath(groupId, outFile.getPath());
 
-        MessageSender2.downloadFile(url, outFile, "group_profile_pic_caller_id", true,
+        MessageSender.downloadFile(url, outFile, "group_profile_pic_caller_id", true,
                 (name, successful, flag, secondFlag) -> onGroupPictureDownloaded(name, successful, flag, secondFlag),
                 new ProfileManager.ResultListener() {
             @Override

@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.elvalio.itelmobiledialer.api.MessageSender2;
+import com.elvalio.itelmobiledialer.api.MessageSender;
 import com.elvalio.itelmobiledialer.data.AppPrefs;
 import com.elvalio.itelmobiledialer.database.DataHelper;
 import com.elvalio.itelmobiledialer.ims.chatWindow.ChatMessage;
@@ -234,7 +234,7 @@ final class IMHistoryFetcher
                                    ProfileManager.DownloadListener downloadListener, ProfileManager.ResultListener resultListener, boolean isLongMessage)
     {
         boolean isGroup = !TextUtils.isEmpty(imHistoryMainEntry.groupId) && !imHistoryMainEntry.groupId.equals("-1");
-        MessageSender2.downloadFile(filePath, selectedFilePath, imHistoryMainEntry.messageId, isGroup, downloadListener, resultListener, isLongMessage, 1);
+        MessageSender.downloadFile(filePath, selectedFilePath, imHistoryMainEntry.messageId, isGroup, downloadListener, resultListener, isLongMessage, 1);
     }
 
 	

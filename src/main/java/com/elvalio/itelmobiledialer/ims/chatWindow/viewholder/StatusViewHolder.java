@@ -6,7 +6,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.countrycom.bubbletone.R;
-import com.elvalio.itelmobiledialer.api.MessageSender2;
+import com.elvalio.itelmobiledialer.api.MessageSender;
 import com.elvalio.itelmobiledialer.ims.chatWindow.ChatMessage;
 import com.elvalio.itelmobiledialer.ims.chatWindow.MessageTypeChecker;
 import com.elvalio.itelmobiledialer.ims.chatWindow.controller.ChatController;
@@ -122,7 +122,7 @@ public class StatusViewHolder extends MessageViewHolder {
                 }
             } else if (message.messageType != 0) {
                 retryButton.setVisibility(View.GONE);
-            } else if (!MessageSender2.uploadingIds.contains(message.callerId)) {
+            } else if (!MessageSender.uploadingIds.contains(message.callerId)) {
                 if (MessageTypeChecker.isPendingFile(message)) {
                     if (message.deliveryStatus == 404) {
                         retryButton.setVisibility(View.VISIBLE);
@@ -149,7 +149,7 @@ public class StatusViewHolder extends MessageViewHolder {
                     progressBar.setVisibility(View.VISIBLE);
                     progressLabel.setVisibility(View.VISIBLE);
                     ProgressDisplay.bindView(progressLabel, message.callerId);
-                } else if (MessageSender2.uploadingIds.contains(message.callerId)) {
+                } else if (MessageSender.uploadingIds.contains(message.callerId)) {
                     progressBar.setVisibility(View.VISIBLE);
                     progressLabel.setVisibility(View.VISIBLE);
                 } else if (message.deliveryStatus == 200 || message.deliveryStatus == 404) {

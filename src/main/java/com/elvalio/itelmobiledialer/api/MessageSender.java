@@ -22,15 +22,15 @@ import java.util.concurrent.ConcurrentHashMap;
  * an upload ends in onPictureSelected, which sends the file message; a download ends in
  * OnDownloadFinished. Also sends quoted text messages.
  */
-public final class MessageSender2 {
-    private static final MessageSender2 instance = new MessageSender2();
+public final class MessageSender {
+    private static final MessageSender instance = new MessageSender();
     /** Message ids whose file is being uploaded. */
     public static final Set<String> uploadingIds = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
-    private MessageSender2() {
+    private MessageSender() {
     }
 
-    public static MessageSender2 getInstance() {
+    public static MessageSender getInstance() {
         return instance;
     }
 
