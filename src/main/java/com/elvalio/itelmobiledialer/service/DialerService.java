@@ -6706,7 +6706,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         // whatever the builder set.
         notification.defaults |= Notification.DEFAULT_LIGHTS;
 
-        startForeground(40007, notification);
+        startForeground(NotificationHelper.RUNNING_CALL_ID, notification);
 
         Log.d("tarique", "CustomNotification showRunningCallNotification() end");
     }
@@ -6824,7 +6824,7 @@ public class DialerService extends Service implements ProfileManager.DownloadLis
         Log.d("tarique", "buildIncomingCallNotification() finish");
         // Posted with notify rather than startForeground, so an incoming call alone does not make
         // this a foreground service.
-        notificationManager.notify(40006, notification);
+        notificationManager.notify(NotificationHelper.INCOMING_CALL_ID, notification);
         Log.d("tarique", "CustomNotification showIncomingCallNotification() end");
     }
 

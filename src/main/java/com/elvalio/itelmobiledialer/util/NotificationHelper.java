@@ -25,8 +25,8 @@ import com.elvalio.itelmobiledialer.notification.PreferenceStore;
  */
 public final class NotificationHelper {
     private static final int MESSAGE_ID = 10002; // the chat list clears it when it opens
-    private static final int INCOMING_CALL_ID = 40006;
-    private static final int RUNNING_CALL_ID = 40007;
+    public static final int INCOMING_CALL_ID = 40006;
+    public static final int RUNNING_CALL_ID = 40007;
     private static NotificationHelper instance;
 
     public final Context context;
