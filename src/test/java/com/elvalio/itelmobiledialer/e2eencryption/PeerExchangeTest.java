@@ -46,7 +46,7 @@ import standin.SwitchServer;
  * second user (2002, a plain SIP endpoint) through the switch stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PeerJobsTest {
+public class PeerExchangeTest {
     static final String CRLF = "\r\n", A = "2001", B = "2002";
     private SwitchServer switchServer;
     private Application app;

@@ -41,7 +41,7 @@ import standin.Accounts;
 
 /** A chosen chat wallpaper, ringtone and theme are kept, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
+public class SettingsTest {
     private static final String USER = "79001115566", PASSWORD = "8888";
     private AppHost host;
 

@@ -38,7 +38,7 @@ import standin.HttpApiServer;
 
 /** The profile tab and the number services it holds, from the app's start against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileJobsTest {
+public class ProfileTest {
     private static final String USER = "79001113344", PASSWORD = "7777", DID = "0079005551111";
     private AppHost host;
     private SharedPreferences prefs;
