@@ -19,7 +19,7 @@ import com.elvalio.revechatsdk.message.ChatMessage;
 import com.elvalio.revechatsdk.message.factory.MessageFactory;
 import com.elvalio.revechatsdk.message.sender.MessageSender;
 import com.elvalio.revechatsdk.state.ChatState;
-import com.elvalio.revechatsdk.ui.ChatItem;
+import com.elvalio.revechatsdk.ui.ChatFileInfo;
 import com.elvalio.revechatsdk.ui.ChatFragment;
 import com.elvalio.revechatsdk.ui.ChatUtils;
 
@@ -272,7 +272,7 @@ public final class UploadFileTask extends AsyncTask<String, Integer, String> {
             // <ms>.pdf.
             path = storageDir + "/" + context.getString(AppResources.Strings.revechatsdk_doc) + "/" + time + "." + extension;
             FileUtils.copyUriToFile(context, uri, path);
-            ChatItem info = new ChatItem(path, time, 5);
+            ChatFileInfo info = new ChatFileInfo(path, time, 5);
             ChatUtils.saveChatItem(context, info);
         } catch (Exception e) {
             AppLogger.logWarning("UploadFileTask", e);
@@ -291,7 +291,7 @@ public final class UploadFileTask extends AsyncTask<String, Integer, String> {
             // Same naming rule as documents, using the extension taken from filePath.
             path = storageDir + "/" + context.getString(AppResources.Strings.revechatsdk_images) + "/" + time + "." + FileUtils.getFileExtension(filePath);
             FileUtils.copyFile(filePath, path);
-            ChatItem info = new ChatItem(path, time, 3);
+            ChatFileInfo info = new ChatFileInfo(path, time, 3);
             ChatUtils.saveChatItem(context, info);
         } catch (Exception e) {
             AppLogger.logWarning("UploadFileTask", e);

@@ -475,9 +475,9 @@ public final class ChatFragment extends Fragment implements TextWatcher, View.On
           AppLogger.logDebug("ChatFragment", "yes click,chat state:" + ChatSession.INSTANCE.getChatState());
           try {
             // A failure to save the leave notice is logged, and the close still goes ahead.
-            ChatItem chatItem = new ChatItem(getString(Strings.revechatsdk_you_left_chat),
+            ChatFileInfo chatFileInfo = new ChatFileInfo(getString(Strings.revechatsdk_you_left_chat),
                 System.currentTimeMillis(), 4);
-            ChatUtils.saveChatItem(ReveChatActivity.instance.context, chatItem);
+            ChatUtils.saveChatItem(ReveChatActivity.instance.context, chatFileInfo);
           } catch (Exception e) {
             AppLogger.logWarning("ChatFragment", e);
           }

@@ -50,15 +50,15 @@ public final class ChatUtils {
     /**
      * Builds a row item for an outgoing message, stamped with the current time and message type 1.
      * The recipient goes into peerId and the agent name into peerName. A null recipient or name
-     * leaves the ChatItem default in place. body must be non-null, or toString throws.
+     * leaves the ChatFileInfo default in place. body must be non-null, or toString throws.
      */
-    public static ChatItem toChatItem(ChatMessage chatMessage) {
+    public static ChatFileInfo toChatItem(ChatMessage chatMessage) {
         String peerId = chatMessage.to;
         String agentName = chatMessage.aname;
         AppLogger.logDebug("ChatUtils", "Agent Name:" + agentName);
         String body = chatMessage.body.toString();
         long timeStamp = System.currentTimeMillis();
-        ChatItem chatItem = new ChatItem(body, timeStamp, 1);
+        ChatFileInfo chatItem = new ChatFileInfo(body, timeStamp, 1);
         if (peerId != null) chatItem.peerId = peerId;
         if (agentName != null) chatItem.peerName = agentName;
         return chatItem;
@@ -68,7 +68,7 @@ public final class ChatUtils {
      * Builds a row item for an incoming message from the sender and the message's own timestamp.
      * The timestamp must parse as a long, or NumberFormatException reaches the caller.
      */
-    public static ChatItem toChatItemWithType(ChatMessage chatMessage) {
+    public static ChatFileInfo toChatItemWithType(ChatMessage chatMessage) {
         String peerId = chatMessage.from;
         String agentName = chatMessage.aname;
         AppLogger.logDebug("ChatUtils", "Agent Name:" + agentName);
@@ -104,7 +104,7 @@ public final class ChatUtils {
                 fileType = 2;
                 break;
         }
-        ChatItem chatItem = new ChatItem(body, timeStamp, fileType);
+        ChatFileInfo chatItem = new ChatFileInfo(body, timeStamp, fileType);
         if (peerId != null) chatItem.peerId = peerId;
         if (agentName != null) chatItem.peerName = agentName;
         return chatItem;
@@ -114,7 +114,7 @@ public final class ChatUtils {
      * Writes one item to the chat table. Every save first deletes all rows with message_type 9,
      * whatever the new item's type.
      */
-    public static void saveChatItem(Context context, ChatItem chatItem) {
+    public static void saveChatItem(Context context, ChatFileInfo chatItem) {
         int deleted = context.getContentResolver().delete(ChatContract.getChatUri(), "message_type=?" , new String[]{"9"});
         AppLogger.logDebug("ChatUtils", "deleted:" + deleted);
         ContentValues values = new ContentValues();

@@ -187,7 +187,7 @@ public final class IncomingCallFragment extends Fragment implements View.OnClick
 			@Override
 			public void run()
 			{
-				ChatItem chatInfo = new ChatItem(callMessage,System.currentTimeMillis(),4);
+				ChatFileInfo chatInfo = new ChatFileInfo(callMessage,System.currentTimeMillis(),4);
 				ChatUtils.saveChatItem(context,chatInfo);
 			}
 		});

@@ -147,7 +147,7 @@ public final class OfflineMessageFragment extends Fragment implements View.OnCli
             messageField.setText("");
             Toast.makeText(getActivity(),
                     getString(AppResources.Strings.revechatsdk_msg_sent), Toast.LENGTH_SHORT).show();
-            ChatItem msgModel = new ChatItem(msg, System.currentTimeMillis(), 1);
+            ChatFileInfo msgModel = new ChatFileInfo(msg, System.currentTimeMillis(), 1);
             ChatUtils.saveChatItem(getContext(), msgModel);
             return;
         }

@@ -215,9 +215,9 @@ public class ReveChatActivity extends AppCompatActivity implements Handler.Callb
 
             case 14:
                 AppLogger.logDebug("ReveChatActivity", "CHAT_REQUEST_ACCEPTED");
-                ChatItem chatItem = new ChatItem(getString(AppResources.Strings.revechatsdk_agent_join_chat), System.currentTimeMillis(), 4);
+                ChatFileInfo chatFileInfo = new ChatFileInfo(getString(AppResources.Strings.revechatsdk_agent_join_chat), System.currentTimeMillis(), 4);
                 ChatFragment.shouldScrollToBottom = true;
-                ChatUtils.saveChatItem(this, chatItem);
+                ChatUtils.saveChatItem(this, chatFileInfo);
                 ChatFragment.shouldScrollToBottom = true;
                 bundle = new Bundle();
                 msg = new Message();
@@ -228,7 +228,7 @@ public class ReveChatActivity extends AppCompatActivity implements Handler.Callb
 
             case 7:
                 AppLogger.logDebug("ReveChatActivity", "VISITOR_MESSAGE");
-                ChatItem receivedMessageInfo = ChatUtils.toChatItem((ChatMessage) message.obj);
+                ChatFileInfo receivedMessageInfo = ChatUtils.toChatItem((ChatMessage) message.obj);
                 ChatUtils.saveChatItem(this, receivedMessageInfo);
                 ChatFragment.shouldScrollToBottom = true;
                 supportInvalidateOptionsMenu();
@@ -343,7 +343,7 @@ public class ReveChatActivity extends AppCompatActivity implements Handler.Callb
 
             case 10:
                 AppLogger.logDebug("ReveChatActivity", "SHOW_AGENT_TYPING");
-                ChatItem info = new ChatItem(getString(AppResources.Strings.revechatsdk_agent_typing), System.currentTimeMillis(), 9);
+                ChatFileInfo info = new ChatFileInfo(getString(AppResources.Strings.revechatsdk_agent_typing), System.currentTimeMillis(), 9);
                 ChatUtils.saveChatItem(this, info);
                 ChatFragment.shouldScrollToBottom = true;
                 return true;
@@ -352,7 +352,7 @@ public class ReveChatActivity extends AppCompatActivity implements Handler.Callb
                 AppLogger.logDebug("ReveChatActivity", "HIDE_AGENT_TYPING");
                 // Uses the same text as SHOW_AGENT_TYPING. Only the item type differs: 10 here, 9
                 // there.
-                info = new ChatItem(getString(AppResources.Strings.revechatsdk_agent_typing), System.currentTimeMillis(), 10);
+                info = new ChatFileInfo(getString(AppResources.Strings.revechatsdk_agent_typing), System.currentTimeMillis(), 10);
                 ChatUtils.saveChatItem(this, info);
                 ChatFragment.shouldScrollToBottom = true;
                 return true;

@@ -148,14 +148,14 @@ public enum UIManager
 	{
 		AppLogger.logInfo("UIManager", ChatAgent.INSTANCE.getAgentName() + " : " + message.body + " <UI>");
 
-		final ChatItem chatItem = ChatUtils.toChatItemWithType(message);
+		final ChatFileInfo chatFileInfo = ChatUtils.toChatItemWithType(message);
 
 		ChatFragment.shouldScrollToBottom = true;
 
-		AppLogger.logDebug("UIManager", "chat message is " + chatItem.messageType);
+		AppLogger.logDebug("UIManager", "chat message is " + chatFileInfo.messageType);
 
 		// 6: location message
-		if (chatItem.messageType == 6)
+		if (chatFileInfo.messageType == 6)
 		{
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 			{
@@ -163,7 +163,7 @@ public enum UIManager
 
                 try
 				{
-                    JSONObject json = new JSONObject(chatItem.message);
+                    JSONObject json = new JSONObject(chatFileInfo.message);
                     lat = json.getString("lat");
                     lon = json.getString("lon");
                 }
@@ -229,7 +229,7 @@ public enum UIManager
                         @Override
                         protected void onPostExecute(Bitmap bitmap)
                         {
-                            saveAndShow(context, chatItem, context.getString(Strings.revechatsdk_location_received));
+                            saveAndShow(context, chatFileInfo, context.getString(Strings.revechatsdk_location_received));
                         }
                     };
 
@@ -242,18 +242,18 @@ public enum UIManager
             }
             else
             {
-                saveAndShow(context, chatItem, context.getString(Strings.revechatsdk_location_received));
+                saveAndShow(context, chatFileInfo, context.getString(Strings.revechatsdk_location_received));
             }
         }
         // 7: media whose thumbnail still has to be downloaded
-        else if (chatItem.messageType == 7)
+        else if (chatFileInfo.messageType == 7)
 		{
             AppLogger.logDebug("UIManager", "download");
 
             String thumbName = null;
             try
 			{
-                JSONObject json = new JSONObject(chatItem.message);
+                JSONObject json = new JSONObject(chatFileInfo.message);
                 thumbName = json.getString("thumb");
             }
 			catch (Exception e)
@@ -287,11 +287,11 @@ public enum UIManager
 							if(!isServerError)
 							{
 								AppLogger.logDebug("UIManager", "Download Success");
-								ChatUtils.saveChatItem(context,chatItem);
+								ChatUtils.saveChatItem(context,chatFileInfo);
 								if(!ReveChatActivity.inForeground)
 								{
 									String notificationMessage = context.getString(Strings.revechatsdk_images_receive);
-									ChatUtils.showNotification(context, chatItem.peerName, notificationMessage, ChatUtils.NOTIFICATION_ID);
+									ChatUtils.showNotification(context, chatFileInfo.peerName, notificationMessage, ChatUtils.NOTIFICATION_ID);
 								}
 							}
 							else
@@ -305,20 +305,20 @@ public enum UIManager
             return;
         }
 		// 8: document message
-		else if(chatItem.messageType == 8)
+		else if(chatFileInfo.messageType == 8)
 		{
-			ChatUtils.saveChatItem(context, chatItem);
+			ChatUtils.saveChatItem(context, chatFileInfo);
 
 			if (!ReveChatActivity.inForeground)
 			{
 				String notificationMessage = context.getString(Strings.revechatsdk_doc_received);
-				ChatUtils.showNotification(context, chatItem.peerName, notificationMessage, ChatUtils.NOTIFICATION_ID);
+				ChatUtils.showNotification(context, chatFileInfo.peerName, notificationMessage, ChatUtils.NOTIFICATION_ID);
 			}
 
 		}
 		else
 		{
-			saveAndShow(context, chatItem, chatItem.message);
+			saveAndShow(context, chatFileInfo, chatFileInfo.message);
 		}
 	}
 
@@ -326,13 +326,13 @@ public enum UIManager
 	 * Stores the item, then notifies with the given text while the chat is in the background, or
 	 * has the open chat show it.
 	 */
-	private static void saveAndShow(Context context, ChatItem chatItem, String notificationMessage)
+	private static void saveAndShow(Context context, ChatFileInfo chatFileInfo, String notificationMessage)
 	{
-		ChatUtils.saveChatItem(context, chatItem);
+		ChatUtils.saveChatItem(context, chatFileInfo);
 
 		if (!ReveChatActivity.inForeground)
 		{
-			ChatUtils.showNotification(context, chatItem.peerName, notificationMessage, ChatUtils.NOTIFICATION_ID);
+			ChatUtils.showNotification(context, chatFileInfo.peerName, notificationMessage, ChatUtils.NOTIFICATION_ID);
 		}
 		else if (ReveChatActivity.messageHandler == null)
 		{
@@ -340,7 +340,7 @@ public enum UIManager
 		}
 		else
 		{
-			Message.obtain(ReveChatActivity.messageHandler, 8, chatItem).sendToTarget();
+			Message.obtain(ReveChatActivity.messageHandler, 8, chatFileInfo).sendToTarget();
 		}
 	}
 

@@ -177,7 +177,7 @@ public final class VideoCallFragment extends Fragment implements View.OnClickLis
         AsyncTask setStatusTask = new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] objects) {
-                ChatItem item = new ChatItem(message, System.currentTimeMillis(), 4);
+                ChatFileInfo item = new ChatFileInfo(message, System.currentTimeMillis(), 4);
                 ChatUtils.saveChatItem(context, item);
                 return null;
             }

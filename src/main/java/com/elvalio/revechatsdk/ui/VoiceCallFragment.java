@@ -337,7 +337,7 @@ public final class VoiceCallFragment extends Fragment implements View.OnClickLis
     public void showCallEndedNotice(final String status) {
 
 
-        ChatItem chatItem = new ChatItem(status, System.currentTimeMillis(), 4);
-        ChatUtils.saveChatItem(context, chatItem);
+        ChatFileInfo chatFileInfo = new ChatFileInfo(status, System.currentTimeMillis(), 4);
+        ChatUtils.saveChatItem(context, chatFileInfo);
     }
 }
