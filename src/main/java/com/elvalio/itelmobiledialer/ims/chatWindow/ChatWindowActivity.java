@@ -40,7 +40,7 @@ import com.elvalio.itelmobiledialer.ims.chatWindow.datetimepicker.DateTimePicker
 import com.elvalio.itelmobiledialer.ims.chatWindow.group.Group;
 import com.elvalio.itelmobiledialer.ims.chatWindow.group.GroupLookup;
 import com.elvalio.itelmobiledialer.ims.chatWindow.helper.ChatWindowHelper;
-import com.elvalio.itelmobiledialer.ims.chatWindow.helper.OpenChatState;
+import com.elvalio.itelmobiledialer.ims.chatWindow.helper.SmsGroupState;
 import com.elvalio.itelmobiledialer.ims.chatWindow.interfaces.Controllable;
 import com.elvalio.itelmobiledialer.ims.chatWindow.interfaces.OverFlowMenuOptionSelectListener;
 import com.elvalio.itelmobiledialer.ims.chatWindow.interfaces.RefreshCallback;
@@ -187,7 +187,7 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
         Group group = isGroup ? GroupLookup.findGroup(contactNumber) : null;
         isReadOnly = intent.getBooleanExtra("KEY_IS_BROADCAST", false) || (isGroup && group == null);
 
-        OpenChatState.currentGroup = group;
+        SmsGroupState.currentGroup = group;
 
         headerHelper = new ChatHeaderHelper(this, contactNumber, isGroup);
         headerHelper.updateAvatar((ImageView) findViewById(R.id.ivAvatar));
@@ -232,10 +232,10 @@ public final class ChatWindowActivity extends BaseActivity implements ChatWindow
         super.onResume();
         instance = this;
         // The chat in front is the one messages go to and the rows and menus read.
-        OpenChatState.currentNumber = contactNumber;
-        OpenChatState.chatId = contactNumber;
-        OpenChatState.recipientNumber = isGroup ? null : contactNumber;
-        OpenChatState.currentGroup = isGroup ? GroupLookup.findGroup(contactNumber) : null;
+        SmsGroupState.currentNumber = contactNumber;
+        SmsGroupState.chatId = contactNumber;
+        SmsGroupState.recipientNumber = isGroup ? null : contactNumber;
+        SmsGroupState.currentGroup = isGroup ? GroupLookup.findGroup(contactNumber) : null;
         ChatController.getInstance().open(contactNumber, isGroup, isEncrypted);
         ChatWindowHelper.openChat = contactNumber;
         ChatWindowHelper.isGroupChat = isGroup;

@@ -10,7 +10,7 @@ import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.braodcast.LocalBroadcaster;
 import com.elvalio.itelmobiledialer.ims.IMSBackgroundSelector;
 import com.elvalio.itelmobiledialer.ims.chatWindow.helper.ChatWindowHelper;
-import com.elvalio.itelmobiledialer.ims.chatWindow.helper.OpenChatState;
+import com.elvalio.itelmobiledialer.ims.chatWindow.helper.SmsGroupState;
 import com.elvalio.itelmobiledialer.ims.chatWindow.interfaces.OverFlowMenuOptionSelectListener;
 import com.elvalio.itelmobiledialer.ims.group.CreateGroupActivity;
 import com.elvalio.itelmobiledialer.util.ContactUtil;
@@ -41,7 +41,7 @@ final class OverflowMenuItemClickListener implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.changeBackground:
                 Intent intent = new Intent(activity, IMSBackgroundSelector.class);
-                intent.putExtra("_id", OpenChatState.currentNumber);
+                intent.putExtra("_id", SmsGroupState.currentNumber);
                 // is_encrypted is passed here as the int 1 or 0.
                 intent.putExtra("is_encrypted", ChatWindowHelper.isSecret ? 1 : 0);
                 activity.startActivity(intent);
@@ -52,8 +52,8 @@ final class OverflowMenuItemClickListener implements View.OnClickListener {
                 // In a one-to-one chat, group creation opens with the current contact as the only
                 // entry in both the selected and previous lists.
                 if (!ChatWindowHelper.isGroupChat) {
-                    groupIntent.putExtra("SELECTED_LIST", new ArrayList(Arrays.asList(new String[]{OpenChatState.currentNumber})));
-                    groupIntent.putExtra("PREVIOUS_LIST", new ArrayList(Arrays.asList(new String[]{OpenChatState.currentNumber})));
+                    groupIntent.putExtra("SELECTED_LIST", new ArrayList(Arrays.asList(new String[]{SmsGroupState.currentNumber})));
+                    groupIntent.putExtra("PREVIOUS_LIST", new ArrayList(Arrays.asList(new String[]{SmsGroupState.currentNumber})));
                     groupIntent.putExtra("CREATE", 1);
                     groupIntent.putExtra("IS_GROUP_CHAT_CREATOR", true);
                     groupIntent.putExtra("is_encrypted", ChatWindowHelper.isSecret ? 1 : 0);
@@ -65,15 +65,15 @@ final class OverflowMenuItemClickListener implements View.OnClickListener {
                     // CREATE 0 opens the existing group. Its current member list is passed as both
                     // the selected and the previous list.
                     groupIntent.putExtra("CREATE", 0);
-                    groupIntent.putExtra("GROUP_ID", OpenChatState.currentGroup.id);
-                    groupIntent.putExtra("GROUP_NAME", OpenChatState.currentGroup.name);
-                    groupIntent.putExtra("SELECTED_LIST", new ArrayList(Arrays.asList(OpenChatState.currentGroup.numberOfGroupMembersIncludingMyNumberAndCreatorsNumber)));
-                    groupIntent.putExtra("PREVIOUS_LIST", new ArrayList(Arrays.asList(OpenChatState.currentGroup.numberOfGroupMembersIncludingMyNumberAndCreatorsNumber)));
-                    groupIntent.putExtra("IS_GROUP_CHAT_CREATOR", OpenChatState.currentGroup.isCreator);
+                    groupIntent.putExtra("GROUP_ID", SmsGroupState.currentGroup.id);
+                    groupIntent.putExtra("GROUP_NAME", SmsGroupState.currentGroup.name);
+                    groupIntent.putExtra("SELECTED_LIST", new ArrayList(Arrays.asList(SmsGroupState.currentGroup.numberOfGroupMembersIncludingMyNumberAndCreatorsNumber)));
+                    groupIntent.putExtra("PREVIOUS_LIST", new ArrayList(Arrays.asList(SmsGroupState.currentGroup.numberOfGroupMembersIncludingMyNumberAndCreatorsNumber)));
+                    groupIntent.putExtra("IS_GROUP_CHAT_CREATOR", SmsGroupState.currentGroup.isCreator);
 
                     // is_encrypted is passed here as a boolean.
                     groupIntent.putExtra("is_encrypted", ChatWindowHelper.isSecret);
-                    groupIntent.putExtra("group_type", OpenChatState.currentGroup.isOpenGroup ? 1 : 0);
+                    groupIntent.putExtra("group_type", SmsGroupState.currentGroup.isOpenGroup ? 1 : 0);
                 }
                 context.startActivity(groupIntent);
 
@@ -84,18 +84,18 @@ final class OverflowMenuItemClickListener implements View.OnClickListener {
                 else {
                     // If the subscriber id is an email address, SMS is not offered and only a
                     // toast is shown.
-                    String filteredNumber = NetworkUtil.toSubscriberId(OpenChatState.currentNumber);
+                    String filteredNumber = NetworkUtil.toSubscriberId(SmsGroupState.currentNumber);
                     if (!NetworkUtil.isEmailAddress(filteredNumber))
-                        ChatWindowLauncher.openChatWindow(dialog.getContext(), OpenChatState.currentNumber, ChatWindowHelper.isGroupChat, true, false);
+                        ChatWindowLauncher.openChatWindow(dialog.getContext(), SmsGroupState.currentNumber, ChatWindowHelper.isGroupChat, true, false);
                     else
                         ToastUtil.show("You can't send sms to a person who has subscribed with e-mail");
                 }
                 break;
             case R.id.addToContacts:
-                ContactUtil.addToContacts(dialog.getContext(), OpenChatState.currentNumber);
+                ContactUtil.addToContacts(dialog.getContext(), SmsGroupState.currentNumber);
                 break;
             case R.id.block:
-                String number2block = OpenChatState.currentNumber;
+                String number2block = SmsGroupState.currentNumber;
                 Intent intent4block = new Intent("CONTACT_BLOCK_ACTION");
                 if (!NetworkUtil.isEmailAddress(NetworkUtil.toSubscriberId(number2block))) {
                     // Phone numbers are cut to digits before the broadcast, e.g. "+1 (555)
@@ -106,7 +106,7 @@ final class OverflowMenuItemClickListener implements View.OnClickListener {
                 LocalBroadcaster.send(intent4block);
                 break;
             case R.id.unblock:
-                String number2unblock = OpenChatState.currentNumber;
+                String number2unblock = SmsGroupState.currentNumber;
                 Intent intent4unblock = new Intent("CONTACT_UNBLOCK_ACTION");
                 if (!NetworkUtil.isEmailAddress(NetworkUtil.toSubscriberId(number2unblock))) {
                     // Uses the same digits-only rule as blocking, so the unblock broadcast carries
@@ -119,10 +119,10 @@ final class OverflowMenuItemClickListener implements View.OnClickListener {
             case R.id.openRegularChat:
                 // sendSMS, openRegularChat and openSecretChat differ only in the two trailing
                 // flags: true,false then false,false then false,true.
-                ChatWindowLauncher.openChatWindow(dialog.getContext(), OpenChatState.currentNumber, ChatWindowHelper.isGroupChat, false, false);
+                ChatWindowLauncher.openChatWindow(dialog.getContext(), SmsGroupState.currentNumber, ChatWindowHelper.isGroupChat, false, false);
                 break;
             case R.id.openSecretChat:
-                ChatWindowLauncher.openChatWindow(dialog.getContext(), OpenChatState.currentNumber, ChatWindowHelper.isGroupChat, false, true);
+                ChatWindowLauncher.openChatWindow(dialog.getContext(), SmsGroupState.currentNumber, ChatWindowHelper.isGroupChat, false, true);
                 break;
 
         }

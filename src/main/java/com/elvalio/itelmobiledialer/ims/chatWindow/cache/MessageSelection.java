@@ -37,7 +37,7 @@ import com.elvalio.itelmobiledialer.ims.chatWindow.group.GroupLookup;
 import com.elvalio.itelmobiledialer.ims.chatWindow.helper.ChatWindowHelper;
 import com.elvalio.itelmobiledialer.ims.chatWindow.helper.MessageTextHelper;
 import com.elvalio.itelmobiledialer.ims.chatWindow.helper.PendingMessageHelper;
-import com.elvalio.itelmobiledialer.ims.chatWindow.helper.OpenChatState;
+import com.elvalio.itelmobiledialer.ims.chatWindow.helper.SmsGroupState;
 import com.elvalio.itelmobiledialer.ims.chatWindow.interfaces.RefreshCallback;
 import com.elvalio.itelmobiledialer.ims.chatWindow.controller.ChatController;
 import com.elvalio.itelmobiledialer.ims.chatWindow.sender.MediaSender;
@@ -521,7 +521,7 @@ public final class MessageSelection {
                 String msgBody = message.content;//send text message
                 Intent smsIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
                 // In a group the recipients are all other members plus the group id. Otherwise the
-                // number comes from OpenChatState.recipientNumber and person is not used.
+                // number comes from SmsGroupState.recipientNumber and person is not used.
                 if (isGroup) {
                     smsIntent.putExtra("sendsmsfromgroup", true);
 
@@ -553,7 +553,7 @@ public final class MessageSelection {
                         if (size_of_sms <= 1000) {
                             smsIntent.putExtra("compose", msgBody);
                             if (!isGroup) {
-                                smsIntent.putExtra("to1", new String[]{OpenChatState.recipientNumber});
+                                smsIntent.putExtra("to1", new String[]{SmsGroupState.recipientNumber});
                             } else {
                                 Group group = GroupLookup.findGroup(person);
                                 smsIntent.putExtra("to1", group.allOtherMembersNumberButMe);

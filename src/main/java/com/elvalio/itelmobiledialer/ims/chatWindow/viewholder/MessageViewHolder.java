@@ -28,7 +28,7 @@ import com.elvalio.itelmobiledialer.ims.chatWindow.cache.MessageHighlighter;
 import com.elvalio.itelmobiledialer.ims.chatWindow.cache.MessageSelection;
 import com.elvalio.itelmobiledialer.ims.chatWindow.helper.ChatWindowHelper;
 import com.elvalio.itelmobiledialer.ims.chatWindow.helper.MessageTextHelper;
-import com.elvalio.itelmobiledialer.ims.chatWindow.helper.OpenChatState;
+import com.elvalio.itelmobiledialer.ims.chatWindow.helper.SmsGroupState;
 import com.elvalio.itelmobiledialer.ims.chatWindow.helper.media.StickerLoader;
 import com.elvalio.itelmobiledialer.ims.chatWindow.interfaces.ActionCallback;
 import com.elvalio.itelmobiledialer.ims.confide.ConfidePreviewActivity;
@@ -175,9 +175,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder{
 
                 // In a group chat that has a chat id, the group name is shown instead of the
                 // destination number.
-                if (ChatWindowHelper.isGroupChat && !TextUtils.isEmpty(OpenChatState.chatId)) {
+                if (ChatWindowHelper.isGroupChat && !TextUtils.isEmpty(SmsGroupState.chatId)) {
                     text = message_content + "\n" + AppContextHolder.resources.getString(R.string.sms_to_group) +
-                            ": " + ContactDataHelper.getGroupName(OpenChatState.chatId);
+                            ": " + ContactDataHelper.getGroupName(SmsGroupState.chatId);
                 } else {
                     text = message_content + "\n" + AppContextHolder.resources.getString(R.string.sms_to_number) +
                             ": " + destination_number;
@@ -425,10 +425,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder{
                     //burning finished, update database
                     if(ChatWindowHelper.isGroupChat) {
                         DataHelper.getDefaultInstance()
-                                .deleteGroupMessage(OpenChatState.chatId, message.ocid);
+                                .deleteGroupMessage(SmsGroupState.chatId, message.ocid);
                     } else {
                         DataHelper.getDefaultInstance()
-                                .deleteMessage(OpenChatState.chatId, message.ocid);
+                                .deleteMessage(SmsGroupState.chatId, message.ocid);
                     }
                     BurnMessageHelper.visibleMessages.remove(message.ocid);
                     burnInProgress = false;

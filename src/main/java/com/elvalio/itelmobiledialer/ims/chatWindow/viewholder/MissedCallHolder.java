@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.countrycom.bubbletone.R;
 import com.elvalio.itelmobiledialer.braodcast.LocalBroadcaster;
-import com.elvalio.itelmobiledialer.ims.chatWindow.helper.OpenChatState;
+import com.elvalio.itelmobiledialer.ims.chatWindow.helper.SmsGroupState;
 
 /**
  * A missed call entry; ChatAdapter fills it and a tap calls back.
@@ -30,7 +30,7 @@ public final class MissedCallHolder extends RecyclerView.ViewHolder {
     /** Calls the open chat's contact back through the dialer service. */
     static void callBack(String command) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-        intent.putExtra(command, OpenChatState.currentNumber);
+        intent.putExtra(command, SmsGroupState.currentNumber);
         LocalBroadcaster.send(intent);
     }
 }

@@ -6,7 +6,7 @@ import com.elvalio.itelmobiledialer.ims.chatWindow.group.Group;
  * The conversation the chat window shows, as the rows and menus read it. The chat window sets it
  * when it opens.
  */
-public final class OpenChatState {
+public final class SmsGroupState {
     /** The contact's number, or the group id. */
     public static String currentNumber;
     /** The group id of a group chat, else the contact's number; message rows are deleted under it. */
