@@ -29,9 +29,9 @@ import com.elvalio.itelmobiledialer.ims.chatWindow.CancelDialogListener;
 import com.elvalio.itelmobiledialer.ims.chatWindow.CloseDialogListener;
 import com.elvalio.itelmobiledialer.ims.chatWindow.MessageTypeChecker;
 import com.elvalio.itelmobiledialer.ims.chatWindow.SaveEditedMessageListener;
-import com.elvalio.itelmobiledialer.ims.chatWindow.EditFutureMessageTimeListener;
-import com.elvalio.itelmobiledialer.ims.chatWindow.EditFutureMessageTextAndTimeListener;
-import com.elvalio.itelmobiledialer.ims.chatWindow.EditFutureMessageTextListener;
+import com.elvalio.itelmobiledialer.ims.chatWindow.SendFutureMessageAtTimeListener;
+import com.elvalio.itelmobiledialer.ims.chatWindow.SendFutureMessageOnDateListener;
+import com.elvalio.itelmobiledialer.ims.chatWindow.SendFutureMessageOnTimeListener;
 import com.elvalio.itelmobiledialer.ims.chatWindow.group.Group;
 import com.elvalio.itelmobiledialer.ims.chatWindow.group.GroupLookup;
 import com.elvalio.itelmobiledialer.ims.chatWindow.helper.ChatWindowHelper;
@@ -614,13 +614,13 @@ public final class MessageSelection {
                 lDialog.show();
                 LinearLayout editTimeOnly = (LinearLayout) lDialog.findViewById(R
                         .id.edit_future_message_time_only);
-                editTimeOnly.setOnClickListener(new EditFutureMessageTimeListener(activity, message, lDialog));
+                editTimeOnly.setOnClickListener(new SendFutureMessageAtTimeListener(activity, message, lDialog));
                 LinearLayout editTextOnly = (LinearLayout) lDialog.findViewById(R.id
                         .edit_future_message_only);
-                editTextOnly.setOnClickListener(new EditFutureMessageTextListener(activity, message, lDialog));
+                editTextOnly.setOnClickListener(new SendFutureMessageOnTimeListener(activity, message, lDialog));
                 LinearLayout editTextAndTime = (LinearLayout) lDialog.findViewById(R
                         .id.edit_future_message_time_both);
-                editTextAndTime.setOnClickListener(new EditFutureMessageTextAndTimeListener(activity, message, lDialog));
+                editTextAndTime.setOnClickListener(new SendFutureMessageOnDateListener(activity, message, lDialog));
                 LinearLayout cancel = (LinearLayout) lDialog.findViewById(R.id.close);
                 cancel.setOnClickListener(new CancelDialogListener(lDialog));
             } else {

@@ -17,13 +17,13 @@ import java.util.Date;
  * Opens the scheduling dialog in mode 1, where the date and time stay fixed at the message's
  * timestamp and only the text can be edited.
  */
-public final class EditFutureMessageTextListener implements View.OnClickListener {
+public final class SendFutureMessageOnTimeListener implements View.OnClickListener {
 
     private final Activity activity;
     private final ChatMessage message;
     private final Dialog dialog;
 
-    public EditFutureMessageTextListener(Activity activity,
+    public SendFutureMessageOnTimeListener(Activity activity,
                                     ChatMessage message,
                                     Dialog dialog) {
         this.activity = activity;

@@ -13,13 +13,13 @@ import java.util.Date;
  * Opens the scheduling dialog in mode 0, where the text is locked and the date and time can be
  * changed. It then closes the current dialog.
  */
-public final class EditFutureMessageTimeListener implements View.OnClickListener {
+public final class SendFutureMessageAtTimeListener implements View.OnClickListener {
 
     private final Activity activity;
     private final ChatMessage message;
     private final Dialog dialog;
 
-    public EditFutureMessageTimeListener(Activity activity,
+    public SendFutureMessageAtTimeListener(Activity activity,
                                     ChatMessage message,
                                     Dialog dialog) {
         this.activity = activity;

@@ -17,13 +17,13 @@ import java.util.Date;
  * Opens the scheduling dialog in mode 2. FutureMessageDialog disables nothing for this mode, so
  * the text, date and time are all editable.
  */
-public final class EditFutureMessageTextAndTimeListener implements View.OnClickListener {
+public final class SendFutureMessageOnDateListener implements View.OnClickListener {
 
     private final ChatMessage message;
     private final Activity activity;
     private final Dialog dialog;
 
-    public EditFutureMessageTextAndTimeListener(Activity activity,
+    public SendFutureMessageOnDateListener(Activity activity,
                                     ChatMessage message,
                                     Dialog dialog) {
         this.activity = activity;
