@@ -44,13 +44,13 @@ public final class DialerDatabase {
         }
     }
 
-    public static final class MessageQueries {
+    public static final class NumberQueries {
 
-        public MessageQueries() {
+        public NumberQueries() {
         }
 
-        public static final class MessageCursors {
-            public MessageCursors() {
+        public static final class NumberCursors {
+            public NumberCursors() {
             }
 
             public static Cursor queryMessagesByCaller(String callerId) {
@@ -59,12 +59,12 @@ public final class DialerDatabase {
         }
     }
 
-    public static final class GroupMessageQueries {
-        public GroupMessageQueries() {
+    public static final class ContactQueries {
+        public ContactQueries() {
         }
 
-        public static final class GroupMessageCursors {
-            public GroupMessageCursors() {
+        public static final class ContactCursors {
+            public ContactCursors() {
             }
 
             public static Cursor queryMessagesByCaller(String callerId) {
