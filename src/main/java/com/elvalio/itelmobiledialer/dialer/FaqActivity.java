@@ -83,8 +83,10 @@ public class FaqActivity extends BaseActivity
                     token = uniqueId;
 
                 VisitorInfo.Builder visitorBuilder = new VisitorInfo.Builder();
-                // visitorId is set to the full name, not the username.
+                // visitorId is set to the full name, not the username; name, which the offline form
+                // shows, too.
                 visitorBuilder.visitorId = name;
+                visitorBuilder.name = name;
                 visitorBuilder.groupId = gourpId;
                 visitorBuilder.token = token;
                 // Every click replaces the visitor held in the static VisitorHolder.

@@ -72,8 +72,8 @@ public final class OfflineMessageFragment extends Fragment implements View.OnCli
         // VisitorHolder.visitor must be set before this view is built, or prefilling the fields
         // throws.
         VisitorInfo visitorInfo = VisitorHolder.visitor;
-        nameField.setText(visitorInfo.visitorId);
-        emailField.setText(visitorInfo.groupId);
+        nameField.setText(visitorInfo.name);
+        emailField.setText(visitorInfo.email);
         return v;
     }
 

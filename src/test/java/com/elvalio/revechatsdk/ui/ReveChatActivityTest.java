@@ -137,11 +137,13 @@ public class ReveChatActivityTest {
         }
     }
 
-    /** Opens the chat as FaqActivity does. */
+    /** Opens the chat as FaqActivity does, with an e-mail as ProfileActivity gives. */
     private void openChat() {
         ClientInfo.INSTANCE.setAccountId("YOUR_REVECHAT_ACCOUNT_ID");
         VisitorInfo.Builder visitorBuilder = new VisitorInfo.Builder();
         visitorBuilder.visitorId = "Test Visitor";
+        visitorBuilder.name = "Test Visitor";
+        visitorBuilder.email = "visitor@example.com";
         visitorBuilder.groupId = "";
         visitorBuilder.token = "8801711000001";
         VisitorHolder.visitor = visitorBuilder.build();
@@ -269,7 +271,6 @@ public class ReveChatActivityTest {
     public void withNoAgentOnlineTheVisitorLeavesAnOfflineMessage() throws Exception {
         openChat();
         waitFor("the offline form", () -> activity.getCurrentFragment() instanceof OfflineMessageFragment);
-        ((EditText) activity.findViewById(AppResources.Ids.editTextEmail)).setText("visitor@example.com");
         ((EditText) activity.findViewById(AppResources.Ids.editTextSubject)).setText("Billing");
         ((EditText) activity.findViewById(AppResources.Ids.editTextMessage)).setText("Please call me back");
         activity.findViewById(AppResources.Ids.buttonSend).performClick();
