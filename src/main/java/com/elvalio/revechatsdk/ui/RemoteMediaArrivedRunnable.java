@@ -21,10 +21,9 @@ public final class RemoteMediaArrivedRunnable implements Runnable {
     public void run() {
         Log.d("TAG", "remote media arrived");
         VideoCallFragment.remoteMediaArrived = true;
-        // The local preview is removed first, so a stream without video leaves the local camera
-        // shown nowhere.
-        fragment.webRtcHandler.localVideoTrack.removeSink(fragment.localPreviewSink);
+        // A stream without video leaves the local camera in the main view.
         if (stream.videoTracks.size() > 0) {
+            fragment.webRtcHandler.localVideoTrack.removeSink(fragment.localPreviewSink);
             stream.videoTracks.get(0).addSink(fragment.localRenderer);
             fragment.webRtcHandler.localVideoTrack.addSink(fragment.pipRenderer);
         }
