@@ -51,6 +51,7 @@ import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 import com.elvalio.itelmobiledialer.wrappres.CallHelper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -130,6 +131,10 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
 
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        // A recreated activity rebuilds an open dialog 4 from the numbers it saved.
+        if (bundle != null) {
+            this.contactNumbers = bundle.getStringArrayList("contactNumbers");
+        }
         // Bound to the main looper so any posted work runs on the UI thread.
         this.handler = new Handler(getMainLooper());
         this.dtmfPlayer = new DtmfTonePlayer();
@@ -271,6 +276,13 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
     public void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.messageReceiver);
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (this.contactNumbers != null) {
+            outState.putStringArrayList("contactNumbers", new ArrayList<>(this.contactNumbers));
+        }
     }
 
     /**
@@ -527,15 +539,14 @@ public class DialPadActivity extends BaseActivity implements View.OnLongClickLis
                 dialog.setView(editText);
                 return dialog;
             case 4:
-                // Taking the title out of the list aligns the item positions with the indexes used
-                // in the click handler. Because the list is mutated, every build of dialog 4
-                // removes one more element.
-                String title = this.contactNumbers.remove(0);
-                return new AlertDialog.Builder(this).setTitle(title).setIcon(R.mipmap.ic_launcher).setItems(this.contactNumbers.toArray(new String[0]), new DialogInterface.OnClickListener() {
+                // Element 0 is the title and the rest are the items, so item "which" is element
+                // which + 1. The list is left whole, so a rebuild of dialog 4 shows the same items.
+                String title = this.contactNumbers.get(0);
+                return new AlertDialog.Builder(this).setTitle(title).setIcon(R.mipmap.ic_launcher).setItems(this.contactNumbers.subList(1, this.contactNumbers.size()).toArray(new String[0]), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Cleared first, then the chosen number is set with non-digits stripped.
                         DialPadActivity.this.setDialedNumber("");
-                        DialPadActivity.this.setDialedNumber(DialPadActivity.this.contactNumbers.get(which).replaceAll("\\D", ""));
+                        DialPadActivity.this.setDialedNumber(DialPadActivity.this.contactNumbers.get(which + 1).replaceAll("\\D", ""));
                     }
                 }).create();
             case 7:
