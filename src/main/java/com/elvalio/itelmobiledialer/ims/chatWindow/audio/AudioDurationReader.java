@@ -15,11 +15,12 @@ public final class AudioDurationReader {
         try {
             final String UNKNOWN_DURATION = "--:--";
             MediaMetadataRetriever m = new MediaMetadataRetriever();
-            try {
-                FileInputStream inputStream = new FileInputStream(new File(path));
+            // The stream may be closed as soon as setDataSource returns.
+            try (FileInputStream inputStream = new FileInputStream(new File(path))) {
                 m.setDataSource(inputStream.getFD());
             } catch (Exception e) {
                 e.printStackTrace();
+                m.release();
                 return UNKNOWN_DURATION;
             }
             // Duration metadata is in milliseconds, e.g. "125000" for 125 seconds.
