@@ -12,6 +12,7 @@ import com.koushikdutta.ion.Response;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.util.HashMap;
@@ -112,8 +113,8 @@ class IonFileTransfer {
                     callback.onError(new Exception("Unknown exception with status code = " + status));
                 }
             } else {
-                // saveToFile returns null when downloadDest is null or writing fails, and that
-                // null is passed to onSuccess as is.
+                // saveToFile returns null when downloadDest is null, and that null is passed to
+                // onSuccess as is; a failed write goes to onError below.
                 String downloadedFilePath = saveToFile(downloadDest, response.getResult());
                 callback.onSuccess(downloadedFilePath);
                 Log.i(tag, "File saved to :" + downloadedFilePath);
@@ -179,8 +180,8 @@ class IonFileTransfer {
      * @param responseBytes   downloaded file bytes. can also be raw json response
      * @return absolute file path of cached file
      */
-    private static String saveToFile(File destinationFile, byte[] responseBytes) {
-        // Overwrites destinationFile. Returns null when it is null or when any read or write
+    private static String saveToFile(File destinationFile, byte[] responseBytes) throws IOException {
+        // Overwrites destinationFile. Returns null when it is null, and throws when the write
         // fails.
         try {
             InputStream inputStream = new ByteArrayInputStream(responseBytes);
@@ -198,10 +199,10 @@ class IonFileTransfer {
                 return destinationFile.getAbsolutePath();
             } else
                 return null;
-        } catch (Exception e) {
+        } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
-        return null;
     }
 
     /* Uploads files to server */

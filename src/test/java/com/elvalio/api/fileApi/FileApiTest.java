@@ -102,6 +102,16 @@ public class FileApiTest {
         await(result);
         assertEquals("done", result.get());
         assertArrayEquals(Files.readAllBytes(original.toPath()), Files.readAllBytes(copy.toPath()));
+
+        // a copy that cannot be written is an error, not a finished download
+        AtomicReference<String> failed = new AtomicReference<>();
+        FileApi.Downloader.download("/UploadDownloadFile.do", new File(copy, "copy.bin"), form, null, new TransferListener() {
+            public void onComplete() { failed.set("done"); }
+            public void onProgress(int progress) { }
+            public void onError(FileApiError error) { failed.set("error"); }
+        });
+        await(failed);
+        assertEquals("error", failed.get());
     }
 
     /** The signalling thread asks for a download while the main thread waits for it: the nonce is fetched elsewhere. */
