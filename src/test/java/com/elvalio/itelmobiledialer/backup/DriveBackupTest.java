@@ -2,7 +2,10 @@ package com.elvalio.itelmobiledialer.backup;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
@@ -18,9 +21,11 @@ import com.elvalio.itelmobiledialer.dialer.starter.LoginActivity;
 import com.elvalio.itelmobiledialer.dialer.starter.SignupActivity;
 import com.elvalio.itelmobiledialer.dialer.starter.StartUpActivity;
 import com.elvalio.itelmobiledialer.ims.chatHistory.ChatListTest;
+import com.elvalio.itelmobiledialer.service.jobs.CallRecordUploaderJob;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,6 +108,15 @@ public class DriveBackupTest extends AppOnSwitch {
         File recording = recordings.listFiles()[0];
         host.waitUntil("the upload", () -> uploaded(recording) != null, 20000);
         assertArrayEquals(Files.readAllBytes(recording.toPath()), uploaded(recording));
+    }
+
+    /** Without a Google account a recording's upload job has nothing to do, and ends. */
+    @Test
+    public void withNoAccountTheUploadJobEnds() throws Exception {
+        host = new AppHost();
+        CallRecordUploaderJob job = Robolectric.buildService(CallRecordUploaderJob.class,
+                new Intent().putExtra("KEY_RECORDER_FILE_PATH", "call.wav")).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(job).isStoppedBySelf());
     }
 
     @Test

@@ -33,24 +33,26 @@ public class CallRecordUploaderJob extends JobService {
             // Throws when the job has no extras, and the catch below then returns false.
             bundle.getClass();
             recordFilePath = bundle.getString("KEY_RECORDER_FILE_PATH");
-            // Without a signed-in account nothing is uploaded, yet the job still returns true.
+            // Without a signed-in account nothing is uploaded, and the job has no work left.
             if(driveHelper!=null) {
                 // each job uploads its own file, even when another job starts before its lookup ends
                 String path = recordFilePath;
-                driveHelper.getFolderIdAsync().addOnCompleteListener(task -> onUploadComplete(task, path));
+                driveHelper.getFolderIdAsync().addOnCompleteListener(task -> onUploadComplete(task, path, params));
             }
-            return true;
+            return driveHelper != null;
         } catch (Exception e) {
             return false;
         }
     }
 
-    private void onUploadComplete(Task task, String path) {
+    private void onUploadComplete(Task task, String path, JobParameters params) {
         // findOrCreateFolder turns every error into a null result, so getResult does not throw
-        // here. A null result skips the upload.
+        // here. A null result skips the upload. The job is finished when its upload ends.
         String folderId = (String)task.getResult();
         if(folderId!=null) {
-            driveHelper.uploadCallRecord(path, folderId);
+            driveHelper.uploadCallRecord(path, folderId).addOnCompleteListener(upload -> jobFinished(params, false));
+        } else {
+            jobFinished(params, false);
         }
     }
 }

@@ -64,8 +64,8 @@ public final class DriveCallRecordHelper {
     /**
      * The task is not returned, so the caller never sees its outcome or errors.
      */
-    public final void uploadCallRecord(String oldPath, String folderId) {
-        Tasks.call(executor, () -> uploadFile(oldPath, folderId) );
+    public final Task<Object> uploadCallRecord(String oldPath, String folderId) {
+        return Tasks.call(executor, () -> uploadFile(oldPath, folderId) );
     }
 
     private Object uploadFile(String oldPath, String folderId) throws Exception {
