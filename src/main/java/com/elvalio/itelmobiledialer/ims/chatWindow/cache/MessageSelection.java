@@ -46,6 +46,7 @@ import com.elvalio.itelmobiledialer.network.ProfileManager;
 import com.elvalio.itelmobiledialer.util.AppContextHolder;
 import com.elvalio.itelmobiledialer.util.GenericFileProvider;
 import com.elvalio.itelmobiledialer.util.TagLogger;
+import com.elvalio.itelmobiledialer.util.ThreadHelper;
 import com.elvalio.itelmobiledialer.util.ToastUtil;
 import com.elvalio.itelmobiledialer.xdatabase.GroupMessageDatabase;
 import com.elvalio.itelmobiledialer.xdatabase.MessageDatabase;
@@ -58,6 +59,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.concurrent.FutureTask;
 
 /**
  * Selection state is static and shared by the whole chat window; the listener classes in this
@@ -318,7 +320,8 @@ public final class MessageSelection {
                 type = message.mimeType;
                 lFile = null;
                 // A GIF with no local file is downloaded from the URL after the last "LINK=", cut
-                // at the last "}}". The download runs on the calling thread.
+                // at the last "}}". The calling thread waits while the download runs on another,
+                // as the main thread may not use the network.
                 if (TextUtils.isEmpty(message.filePath) && message.content.startsWith("animated_gif:{{")) {
                     String lUrl;
                     if (message.content.contains("LINK=")) {
@@ -326,7 +329,14 @@ public final class MessageSelection {
                         if (lUrl.contains("}}")) {
                             lUrl = lUrl.substring(0, lUrl.lastIndexOf("}}"));
                         }
-                        lFile = downloadToFile(lUrl);
+                        final String lGifUrl = lUrl;
+                        FutureTask<File> lDownload = new FutureTask<>(() -> downloadToFile(lGifUrl));
+                        ThreadHelper.execute(lDownload);
+                        try {
+                            lFile = lDownload.get();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 } else {
                     lFile = new File(message.filePath);
