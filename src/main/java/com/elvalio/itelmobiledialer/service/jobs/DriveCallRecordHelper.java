@@ -62,7 +62,7 @@ public final class DriveCallRecordHelper {
     }
 
     /**
-     * The task is not returned, so the caller never sees its outcome or errors.
+     * The returned task completes when the upload ends, with or without an error.
      */
     public final Task<Object> uploadCallRecord(String oldPath, String folderId) {
         return Tasks.call(executor, () -> uploadFile(oldPath, folderId) );
