@@ -707,6 +707,12 @@ public final class AppHost {
         run(100);
     }
 
+    /** The phone turned: Android makes the top screen again (a configuration change). */
+    public void rotate() {
+        topScreen().controller.recreate();
+        run(100);
+    }
+
     /** The app removed and installed again: its process ends and its data (database, settings, Google account, permissions asked for) goes. */
     public void reinstall() throws Exception {
         for (Screen s : screens) s.controller.get().finish();

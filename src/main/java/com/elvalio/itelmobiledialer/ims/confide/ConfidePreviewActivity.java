@@ -21,7 +21,8 @@ import java.io.File;
 
 /**
  * Opens a confide message. The sender sees its own text (KEY_TEXT, KEY_FILE_PATH); a received one
- * (KEY_CALLER_ID) is shown once: the sender is told it was seen, and it is gone from the chat.
+ * (KEY_CALLER_ID) is shown once: the sender is told it was seen, and it is gone from the chat once
+ * the screen closes (a rotation, which only rebuilds the screen, keeps it).
  */
 public class ConfidePreviewActivity extends BaseActivity {
     private String callerId;
@@ -68,7 +69,7 @@ public class ConfidePreviewActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        if (callerId != null && number != null) {
+        if (callerId != null && number != null && !isChangingConfigurations()) {
             if (TextUtils.isEmpty(groupId)) {
                 DataHelper.getDefaultInstance().deleteMessage(number, callerId);
             } else {

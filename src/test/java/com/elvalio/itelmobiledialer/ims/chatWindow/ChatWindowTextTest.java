@@ -252,7 +252,8 @@ public class ChatWindowTextTest extends AppOnSwitch {
         host.waitUntil("the burnt message gone", () -> row("burns soon") == null, 20000);
         assertTrue(System.currentTimeMillis() - sent >= 5000);
 
-        // Bob's confide message hides its text in the chat; opened, it shows once, is reported read and goes
+        // Bob's confide message hides its text in the chat; opened, it shows once (a rotation keeps
+        // it), is reported read and goes
         String confide = chat.getString(R.string.confide);
         message(bob, "c1@127.0.0.1", "CC=1;", "", "for your eyes only");
         host.waitUntil("the confide message", () -> host.screen().contains(confide), 20000);
@@ -261,6 +262,8 @@ public class ChatWindowTextTest extends AppOnSwitch {
         host.waitFor(ConfidePreviewActivity.class, 20000);
         host.view("for your eyes only");
         bob.await("UPDATE", "Call-ID: c1@127.0.0.1");
+        host.rotate();
+        host.view("for your eyes only");
         host.tap("close");
         host.waitFor(ChatWindowActivity.class, 20000);
         host.waitUntil("the confide message gone", () -> !host.screen().contains(confide), 20000);
