@@ -250,7 +250,10 @@ public class CallFrameGUIActivityAppRTC extends BaseActivity implements RtcCallL
         return names.length > 0 ? enumerator.createCapturer(names[0], null) : null;
     }
 
-    /** The screen instead of the camera: the peer connection is made again with it. */
+    /**
+     * The screen instead of the camera: the peer connection is made again with it, and this side
+     * offers it, whichever side called (the peer takes a new offer as a restart).
+     */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -258,6 +261,7 @@ public class CallFrameGUIActivityAppRTC extends BaseActivity implements RtcCallL
             callManager.close();
             manager.release();
             videoCall = true;
+            initiator = true;
             startManager(new ScreenCapturerAndroid(data, new CallFrameGUIActivityAppRTCScreenCaptureStopCallback(this)));
         }
     }
