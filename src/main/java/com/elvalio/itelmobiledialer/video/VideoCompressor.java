@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.video;
 
+import android.media.Image;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
@@ -61,6 +62,7 @@ public final class VideoCompressor {
             throw e;
         }
         try {
+            input.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
             decoder.configure(input, null, null, 0);
             encoder.configure(output, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             decoder.start();
@@ -77,7 +79,10 @@ public final class VideoCompressor {
         return out.getPath();
     }
 
-    /** Decoded frames go into the encoder; the muxer starts once the encoder knows its format. */
+    /**
+     * Decoded frames go into the encoder, plane by plane (see copy); the muxer starts once the
+     * encoder knows its format.
+     */
     private static void transcode(MediaExtractor extractor, int videoTrack, MediaCodec decoder, MediaCodec encoder,
                                   MediaMuxer muxer, int audioTrack, int audioOut) {
         extractor.selectTrack(videoTrack);
@@ -101,10 +106,14 @@ public final class VideoCompressor {
                 if (decoded >= 0) {
                     int in = encoder.dequeueInputBuffer(10000);
                     if (in >= 0) {
-                        ByteBuffer frame = decoder.getOutputBuffer(decoded);
-                        encoder.getInputBuffer(in).put(frame);
+                        Image picture = encoder.getInputImage(in);
+                        int size = 0;
+                        if (decInfo.size > 0) {
+                            copy(decoder.getOutputImage(decoded), picture);
+                            size = picture.getWidth() * picture.getHeight() * 3 / 2;
+                        }
                         decodeDone = (decInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
-                        encoder.queueInputBuffer(in, 0, decInfo.size, decInfo.presentationTimeUs, decInfo.flags);
+                        encoder.queueInputBuffer(in, 0, size, decInfo.presentationTimeUs, decInfo.flags);
                         decoder.releaseOutputBuffer(decoded, false);
                     } else pending = decoded;
                 }
@@ -131,6 +140,25 @@ public final class VideoCompressor {
             info.flags = extractor.getSampleFlags() & MediaCodec.BUFFER_FLAG_KEY_FRAME;
             muxer.writeSampleData(audioOut, sample, info);
             extractor.advance();
+        }
+    }
+
+    /**
+     * A decoded picture into the encoder's input picture. The two codecs may pad their rows and
+     * lay out their YUV 4:2:0 differently (planar or interleaved), so each sample of the Y, U and
+     * V planes is read and written at its own row and pixel stride.
+     */
+    private static void copy(Image from, Image to) {
+        for (int p = 0; p < 3; p++) {
+            Image.Plane source = from.getPlanes()[p], target = to.getPlanes()[p];
+            ByteBuffer in = source.getBuffer(), out = target.getBuffer();
+            int width = p == 0 ? to.getWidth() : to.getWidth() / 2, height = p == 0 ? to.getHeight() : to.getHeight() / 2;
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    out.put(y * target.getRowStride() + x * target.getPixelStride(),
+                            in.get(y * source.getRowStride() + x * source.getPixelStride()));
+                }
+            }
         }
     }
 }
